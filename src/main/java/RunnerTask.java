@@ -1,0 +1,12 @@
+import java.util.TimerTask;
+
+/**
+ * Calls target's run() directly on the timer thread instead of starting target.
+ */
+public final class RunnerTask extends TimerTask {
+    private Thread target;
+
+    public final void run() {
+        target.run();
+    }
+}
