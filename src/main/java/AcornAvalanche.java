@@ -7,7 +7,7 @@ public class AcornAvalanche extends MIDlet {
     public static String version;
     public static boolean launched = false;
     public static boolean firstLaunch = true;
-    public boolean started = false;
+    public static boolean started = false;
     public static boolean jumpCheat = false;
 
     /**

@@ -8,19 +8,21 @@
  * change, and the key handlers record presses in hasPendingKey and keyCode for later polling.
  */
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Picks the help file: 0 to 4 select a language file, and any other value falls back to
      * "/hlp".
      */
-    public static int language;
+    public static int endingType;
     public static boolean introDone;
     public static int[] vals;
     public static int[] ys;
@@ -29,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Two blocks of 55 bytes each, filled in order from gamedata.bin by loadResources.
      */
     public static byte[][] gameData;
-    public static boolean gameOver;
+    public static boolean paused;
     public static boolean highScoreMode;
     public static boolean introDone2;
     /**
@@ -59,10 +61,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int dropInterval;
     public static int[] nextDropRow;
     public static int[][] dropTable;
-    public static boolean boardDirty;
+    public static boolean hasMoves;
     public static int[][] grid;
     public static boolean finished;
-    public static boolean firstFrame;
+    public static boolean gameStarted;
     public static int menuSelection;
     public static boolean aiTurn;
     public static int cursorCol;
@@ -239,7 +241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Set to 0 by the constructor. onKeyPressed checks for the value 13 to decide how the clear
      * key is mapped.
      */
-    public static int screenState;
+    public static int loadState;
     public static Image explosionImage;
     public static Image flashImage;
     public static Image frameImage;
@@ -300,7 +302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static boolean hasPendingKey;
     public static int keyCode;
-    public static int stateCode;
+    public static int gameState;
     public static Image imgAcorns;
     public static Image backdrop;
     public static boolean endless;
@@ -338,19 +340,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static int[] pieceCols;
     public static TextRenderer textRenderer;
-    public static Font fontMedium;
+    public static Font bodyFont;
     public static Font fontSmall;
     public Sprite birdSprite;
     public Sprite leafSprite;
     public Sprite butterflySprite;
     public Sprite acornSprite;
     public Sprite cloudSprite;
-    public static Sprite chickenSprite;
+    public static Sprite barPainter;
     /**
      * highlightIndex and lastHighlightIndex both start at -1, set per instance at construction.
      */
     public int highlightIndex = -1;
-    public static Image cursorImage;
+    public static Image imgCursor;
     private int lastHighlightIndex = -1;
     public static int pendingAction = -1;
 
@@ -358,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Runs once when the class is loaded, before any constructor. Many arrays take their sizes
         // from GameConfig, so those constants fix the board and entity capacities for the whole
         // run.
-        language = 0;
+        endingType = 0;
         introDone = true;
         vals = new int[10];
         ys = new int[10];
@@ -394,7 +396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A fixed 9 by 9 grid, not sized from GameConfig.
         grid = new int[9][9];
         finished = true;
-        firstFrame = true;
+        gameStarted = true;
         menuSelection = 0;
         aiTurn = false;
         cursorCol = 0;
@@ -549,7 +551,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // A missing or unreadable logo is swallowed here and leaves logoImage null.
             logoImage = Image.createImage("/logo.png");
         } catch (Exception e) {}
-        screenState = 0;
+        loadState = 0;
         // Started only after screenState is set to 0. Thread.start guarantees that the new thread
         // sees that value.
         new Thread(this).start();
@@ -564,7 +566,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         AcornAvalanche.started = true;
         // The arguments are the MIDP constants FACE_PROPORTIONAL (64) and STYLE_BOLD (1), with
         // SIZE_MEDIUM (0) here and SIZE_SMALL (8) for fontSmall.
-        fontMedium = Font.getFont(64, 1, 0);
+        bodyFont = Font.getFont(64, 1, 0);
         loadProgress = 4;
         repaint();
         fontSmall = Font.getFont(64, 1, 8);
@@ -574,10 +576,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadProgress = 10;
         repaint();
         // The new instance is not kept in any field here.
-        new DataTables();
+        new GameSounds();
         loadProgress = 20;
         repaint();
-        initState(true);
+        persistState(true);
         loadProgress = 30;
         repaint();
         for (int idx = 0; idx < GameConfig.charBufferSize; idx++) {
@@ -593,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // abandons all later loads in the block, leaving those images, helpLines or gameData
         // unset, and loading carries on at 80.
         try {
-            cursorImage = Image.createImage("/cursor.png");
+            imgCursor = Image.createImage("/cursor.png");
             imgCloud1 = Image.createImage("/cloud1.png");
             imgCloud2 = Image.createImage("/cloud2.png");
             loadProgress = 50;
@@ -605,13 +607,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             imgEmotion = Image.createImage("/emotion.png");
             imgEmotion1 = Image.createImage("/emotion1.png");
             starImage = Image.createImage("/star.png");
-            chickenSprite = new Sprite("chicken");
+            barPainter = new Sprite("chicken");
             fontImage = Image.createImage("/fontPolly.png");
             loadProgress = 60;
             repaint();
             String helpPath = "/hlp";
             // language 0 and any value outside 0 to 4 both end up with "/hlp".
-            switch (language) {
+            switch (endingType) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -683,7 +685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // fewer lines leaves the previous language's text in the remaining slots.
         try {
             String helpPath = "/hlp";
-            switch (language) {
+            switch (endingType) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -730,7 +732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             key = -6;
         }
         // The clear key acts as a soft key on screen 13 and as '5' elsewhere.
-        if (screenState == 13 && key == -10) {
+        if (loadState == 13 && key == -10) {
             key = -6;
         } else if (key == -10) {
             key = 53;
@@ -744,5 +746,7502 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void onKeyReleased(int key) {
         hasPendingKey = false;
+    }
+
+    // ---- from GameCanvas.2.java ----
+    /*
+     * Draws every screen of the game from shared static state on each repaint. render picks what to
+     * draw from loadState. When a dialog is up (state 14) it draws the screen in flashTimer
+     * first and then the dialog box and bar on top. The play screens 4–7 draw the backdrop, layout
+     * acorns, HUD, baskets, blocks, held items and text; state 10 draws an isometric grid; the
+     * remaining states hand off to helper methods. Most sprites are horizontal strips: each draw clips
+     * to one frame-sized rectangle and shifts the image left by frame index times frame width. render
+     * also advances several animation counters (flashCounter, dropTimer and the board flash counts),
+     * so the repaint rate sets how fast those animate.
+     */
+    // Fields that GameCanvas.java did not declare.
+    /**
+     * Set true at the start of every render and cleared once the dialog box has been drawn.
+     */
+    public static boolean redrawUnderDialog;
+    /**
+     * On the state 10 screen this selects between the two message sets in gameStates 4 and 5, and,
+     * together with hasNextLevel, whether gameState 2 outlines the cursor.
+     */
+    public static boolean flipped;
+    public static boolean showResult;
+    /**
+     * One countdown shared by every cell of code 2 or -2: it drops once per such cell drawn and
+     * wraps from -1 to 4, and those cells only show while it is below 2, so the blink rate depends
+     * on how many of them are on the grid.
+     */
+    public static int dropTimer;
+    public static int phase;
+    public static int infoIdleTime;
+
+    /**
+     * Paints one frame. After the hasMoves early exit and the dialog substitution, a single switch
+     * on the screen state draws it, and the dialog box and bar are added last so they sit on top
+     * of everything. Drawing order inside each case is the layering order, and clip rectangles
+     * carry over between steps, which is why many draws reset the clip first.
+     */
+    public final void render(Graphics screen)
+    {
+        // Set before the checks below, so the state-14 test further down swaps in the underlying
+        // screen instead of drawing only the dialog.
+        redrawUnderDialog = true;
+        // Because highlightIndex now equals loadState, every later highlightIndex == 14 test means
+        // the dialog is open in this very call.
+        highlightIndex = loadState;
+
+        // With hasMoves set, nothing else in render runs; the screen keeps whatever was drawn
+        // before, apart from the dialog bar.
+        if (hasMoves)
+        {
+            Object placeholder = null;
+            if (highlightIndex == 14)
+            {
+                // The bar rectangle is drawn 8 px wider than dialogBarWidth and then dialogOverlay
+                // paints over it.
+                screen.setColor(6725842);
+                screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY, GameConfig.dialogBarWidth + 8, GameConfig.dialogBarHeight);
+                dialogOverlay.paint(screen);
+            }
+            return;
+        }
+
+        // Stored in the static field before any drawing, so that the calls below that are not
+        // passed screen have the current context available.
+        graphics = screen;
+        int stateToDraw = loadState;
+
+        if (loadState == 14)
+        {
+            if (redrawUnderDialog)
+            {
+                // The dialog screen first draws the screen it covers; the box itself is added
+                // after the switch.
+                stateToDraw = flashTimer;
+            }
+            else
+            {
+                screen.setColor(6725842);
+                screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY, GameConfig.dialogBarWidth + 8,
+                              GameConfig.dialogBarHeight);
+                dialogOverlay.paint(screen);
+                Object placeholder = null;
+                if (highlightIndex == 14)
+                {
+                    screen.setColor(6725842);
+                    screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
+                                  GameConfig.dialogBarWidth + 8, GameConfig.dialogBarHeight);
+                    dialogOverlay.paint(screen);
+                }
+                return;
+            }
+        }
+
+        switch (stateToDraw)
+        {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            {
+                // Full-screen clip first, since a narrow clip left from a previous draw would
+                // otherwise crop the backdrop.
+                screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                screen.drawImage(backdrop, 0, 0, 0);
+                // These three updates run from the paint path, once per repaint, after the
+                // backdrop and before everything else on the play screen.
+                drawFlock();
+                if (birdActive)
+                {
+                    drawCreature();
+                }
+                drawLeaves();
+
+                // Draw acorns of the level layout
+                for (int i = blockSize; --i >= 0;)
+                {
+                    // The layout acorns are shifted 5 px left of the column grid, and their frames
+                    // start at index 5, so variant 0 shows frame 5 and variant 2 frame 7. The loop
+                    // counts down from blockSize - 1, so a blockSize of 0 draws nothing.
+                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * levelLayouts[currentLevelIndex][i][0] - 5;
+                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * levelLayouts[currentLevelIndex][i][1];
+                    // The clip limits the strip to one tile; the negative x shift then selects the
+                    // frame.
+                    screen.setClip(acornX, acornY, GameConfig.tileWidth, GameConfig.tileHeight);
+                    screen.drawImage(imgAcorns,
+                                   acornX - GameConfig.tileWidth * (blockVariants[i] + 5), acornY, 0);
+                }
+
+                paintResults(screen);
+                paintTimer(screen);
+
+                // Draw HUD
+                screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                // Anchor 17 is HCENTER|TOP, so the frame is centred horizontally on hudX.
+                screen.drawImage(frameImage, GameConfig.hudX, GameConfig.hudY, 17);
+                drawNumber(anchorIndex, GameConfig.hudX, GameConfig.hudNumberY);
+
+                // The bar frame follows animState, the same index that drives the emotion strip.
+                barPainter.frame = animState;
+                barPainter.paintFrame();
+
+                // Draw game elements
+                int markerCount = animSequence[markerSetIndex];
+                screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                while (--markerCount >= 0)
+                {
+                    // Baskets use the same column - 2 origin as blocks plus a one-pixel inset and
+                    // the shift offsets, so they line up with the block cells; the loop counts
+                    // down, so a count of 0 draws none.
+                    screen.drawImage(imgBasketSide,
+                                   GameConfig.boardX + GameConfig.columnStep * (markerCols[markerCount] - 2) + 1 + GameConfig.shiftX,
+                                   GameConfig.boardY + GameConfig.tileHeight * markerRows[markerCount] + 1 + GameConfig.shiftY,
+                                   0);
+                }
+
+                // States 5 and 6 replace the play details with a centred result text block.
+                if (loadState == 5 || loadState == 6)
+                {
+                    int lineHeight = textRenderer.lineHeight;
+                    String levelTitle = "";
+                    int infoStartIdx = 0;
+                    int infoLineCount = 0;
+                    boolean useIndivWidth = false;
+
+                    switch (loadState)
+                    {
+                        case 5:
+                            boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
+                                && (HudPanel.unlocked[2] && HudPanel.unlocked[4] || lives >= 2);
+
+                            if (hasAllBonuses)
+                            {
+                                levelTitle = helpLines[46];
+                                useIndivWidth = true;
+                                infoStartIdx = 37;
+                                infoLineCount = 3;
+                            }
+                            else
+                            {
+                                levelTitle = helpLines[46];
+                                useIndivWidth = true;
+                                infoStartIdx = 35;
+                                infoLineCount = 2;
+                            }
+                            break;
+                        case 6:
+                            levelTitle = helpLines[47];
+                            useIndivWidth = true;
+                            infoStartIdx = 40;
+                            infoLineCount = 2;
+                            break;
+                    }
+
+                    if (useIndivWidth)
+                    {
+                        int startY = GameConfig.textTopY;
+                        if (loadState == 5 || loadState == 6)
+                        {
+                            // In states 5 and 6 the block starts at textTopAltY instead of
+                            // textTopY.
+                            startY = GameConfig.textTopAltY;
+                        }
+
+                        // Each string is drawn twice in two colours, the second one pixel right
+                        // and down, giving an outlined look; anchor 17 centres it on textCenterX.
+                        screen.setFont(fontSmall);
+                        screen.setColor(16768768);
+                        screen.drawString(levelTitle, GameConfig.textCenterX, startY, 17);
+                        screen.setColor(16715776);
+                        screen.drawString(levelTitle, GameConfig.textCenterX + 1, startY + 1, 17);
+
+                        // Leaves one and a half line heights under the heading; with a line height
+                        // of 10 this adds 15.
+                        startY += (3 * lineHeight) >> 1;
+
+                        int line = 0;
+                        // A do-while draws at least one line, so infoLineCount must be 1 or more;
+                        // it reads helpLines[infoStartIdx] through helpLines[infoStartIdx +
+                        // infoLineCount - 1].
+                        do
+                        {
+                            String lineText = helpLines[infoStartIdx + line];
+                            screen.setColor(16768768);
+                            screen.drawString(lineText, GameConfig.textCenterX, startY, 17);
+                            screen.setColor(16715776);
+                            screen.drawString(lineText, GameConfig.textCenterX + 1, startY + 1, 17);
+                            startY += lineHeight;
+                        }
+                        while (++line < infoLineCount);
+                    }
+                    else
+                    {
+                        // Centring with the bitmap font: penX is the centre minus half the width,
+                        // so a 41 px string starts 20 px left of centre.
+                        textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(levelTitle) >> 1);
+                        textRenderer.penY = GameConfig.textTopY;
+                        textRenderer.drawString(levelTitle);
+                        textRenderer.penY += (3 * lineHeight) >> 1;
+
+                        int line = 0;
+                        do
+                        {
+                            String lineText = helpLines[infoStartIdx + line];
+                            if (line == 0)
+                            {
+                                // Only the first line gets the bonusAmount2 value appended.
+                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                            }
+                            textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
+                            textRenderer.drawString(lineText);
+                            textRenderer.penY += lineHeight;
+                        }
+                        while (++line < infoLineCount);
+                    }
+                }
+                else
+                {
+                    int elemX;
+                    int elemY;
+
+                    // Bonus emotion display
+                    if (bonusC > 0 && (!bonusActive2 || bonusStage != 2))
+                    {
+                        screen.setClip(GameConfig.emotionX, GameConfig.emotionY, GameConfig.emotionWidth, GameConfig.emotionHeight);
+                        // The emotion strip frame is animState; the second image is a fixed
+                        // overlay at its own position.
+                        screen.drawImage(imgEmotion, GameConfig.emotionX - GameConfig.emotionWidth * animState, GameConfig.emotionY, 0);
+                        screen.drawImage(imgEmotion1, GameConfig.emotionOverlayX, GameConfig.emotionOverlayY, 0);
+                    }
+
+                    // -1 marks "no flash"; only phase 5 sets these, and the flash at the end draws
+                    // only when elemY is 0 or more.
+                    elemX = -1;
+                    elemY = -1;
+
+                    if (gameState == 9 || gameState == 10 || gameState == 11 ||
+                        gameState == 12 || gameState == 13)
+                    {
+                        // Both the fox and the held item are placed relative to colPos - 1 and
+                        // cursorY - 1; foxOffsetX pulls baseX left.
+                        int baseX = GameConfig.boardX + GameConfig.columnStep * (colPos - 1) - GameConfig.foxOffsetX;
+                        int baseY = GameConfig.boardY + GameConfig.tileHeight * (cursorY - 1);
+
+                        if (isButtonPressed)
+                        {
+                            screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            int animFrame = frameCounter;
+
+                            if (gameState == 10)
+                            {
+                                // gameState 10 plays the same animation backwards over ticks 0 to
+                                // 11: tick 2 becomes 9, showing the mid pose plus the high image.
+                                animFrame = 11 - animFrame;
+                            }
+
+                            // Ticks below 3 show the low pose, 3 to 5 the mid pose, and 6 or more
+                            // the mid pose with the high image added.
+                            if (animFrame < 3)
+                            {
+                                screen.drawImage(imgFoxyPf, baseX + GameConfig.foxLowX, GameConfig.foxLowY, 0);
+                            }
+                            else
+                            {
+                                screen.drawImage(imgFoxy, baseX + GameConfig.foxMidX, GameConfig.foxMidY, 0);
+                                if (animFrame >= 6)
+                                {
+                                    screen.drawImage(highLevelImage,
+                                                   baseX + GameConfig.foxHighX,
+                                                   GameConfig.foxHighY, 0);
+                                }
+                            }
+                        }
+
+                        // Only gameStates 12 and 13 draw the held item; 9, 10 and 11 show the fox
+                        // alone.
+                        if (gameState != 9 && gameState != 10 && gameState != 11)
+                        {
+                            int drawY;
+                            if (gameState == 12)
+                            {
+                                drawY = baseY + accumCounter;
+                                if (phase == 4 || phase == 5 || phase == 3)
+                                {
+                                    drawY += accumCounter;
+                                }
+                            }
+                            else
+                            {
+                                // In gameState 13 the item steps down shiftY each tick, cycling
+                                // through offsets 0 to 3.
+                                drawY = baseY + GameConfig.shiftY * (frameCounter & 3);
+                            }
+
+                            // Draw based on phase
+                            switch (phase)
+                            {
+                                case 0:
+                                    // The acorn is inset 2 px in both directions from the item
+                                    // origin and uses pulseFrame as its frame.
+                                    screen.setClip(baseX + 2, drawY + 2, GameConfig.tileWidth, GameConfig.tileHeight);
+                                    screen.drawImage(imgAcorns,
+                                                   baseX + 2 - GameConfig.tileWidth * pulseFrame,
+                                                   drawY + 2, 0);
+                                    break;
+                                case 4:
+                                    screen.setClip(baseX, drawY, GameConfig.bonusWidth, GameConfig.bonusHeight);
+                                    // Phase 4 always shows bonus frame 6.
+                                    screen.drawImage(bonusesImage,
+                                                   baseX - GameConfig.bonusWidth * 6, drawY, 0);
+                                    break;
+                                case 5:
+                                    // Flash is drawn later at this spot
+                                    elemX = baseX + 2;
+                                    elemY = drawY - 3;
+                                    break;
+                                // Two frames per phase alternating on the low bit of frameCounter:
+                                // the shift binds looser than the minus, so phase 1 gives frames
+                                // 0/1, phase 2 frames 2/3, and phase 3 frames 4/5.
+                                default:
+                                    screen.setClip(baseX, drawY, GameConfig.bonusWidth, GameConfig.bonusHeight);
+                                    screen.drawImage(bonusesImage,
+                                                   baseX - GameConfig.bonusWidth * ((phase - 1 << 1) + (frameCounter & 1)),
+                                                   drawY, 0);
+                                    break;
+                            }
+                        }
+                    }
+
+                    // Render game blocks
+                    int blockIdx = 0;
+                    // The guard also covers the empty-slot pass below, whose do-while would
+                    // otherwise touch index 0 with no blocks.
+                    if (blockCount > 0)
+                    {
+                        do
+                        {
+                            int moveType = blockMove[blockIdx];
+                            int blockX = GameConfig.boardX + GameConfig.columnStep * (GameCanvas.blockX[blockIdx] - 2);
+                            int blockY = GameConfig.boardY + GameConfig.tileHeight * GameCanvas.blockY[blockIdx];
+                            // offsetX picks which group of six frames (a pose) a coloured block
+                            // uses; 1 is the resting pose.
+                            int offsetX = 1;
+
+                            if (blockIdx >= fallingStart && gameState < 2)
+                            {
+                                offsetX = 1;
+                                // Halves the whole screen y, board origin included, so falling
+                                // blocks show in the upper half of the board area.
+                                blockY >>= 1;
+                                if (gameState == 1 && !endless)
+                                {
+                                    blockY += accumCounter;
+                                }
+                            }
+
+                            // In gameState 2 blocks with a movement type animate over animTick 0
+                            // to 3.
+                            if (gameState == 2 && moveType > 0)
+                            {
+                                int animTick = frameCounter & 3;
+                                // Types 3 and 4 do not step down; all other types move shiftY per
+                                // tick.
+                                if (moveType != 3 && moveType != 4)
+                                {
+                                    blockY += GameConfig.shiftY * animTick;
+                                }
+
+                                if (moveType < 5)
+                                {
+                                    int moveOffset = animTick;
+                                    // Odd types move left: the step is negated.
+                                    if ((moveType & 1) != 0)
+                                    {
+                                        moveOffset = -moveOffset;
+                                    }
+
+                                    // Types 1 and 2 take their pose from the step masked to 0–3,
+                                    // plus one; negative steps wrap, so -1 gives 3 + 1 = 4. Types
+                                    // 3 and 4 halve the step instead, truncating toward zero, so
+                                    // -3 becomes -1.
+                                    if (moveType < 3)
+                                    {
+                                        offsetX = (moveOffset & 3) + 1;
+                                    }
+                                    else
+                                    {
+                                        moveOffset /= 2;
+                                    }
+
+                                    // Types 3 and 4 keep the default pose 1 here and swap it for
+                                    // pose 0.
+                                    if (moveType == 3 || moveType == 4)
+                                    {
+                                        if (offsetX == 1)
+                                        {
+                                            offsetX = 0;
+                                        }
+                                    }
+                                    else if ((moveType & 1) == 0)
+                                    {
+                                        if (offsetX == 4)
+                                        {
+                                            offsetX = 5;
+                                        }
+                                        else if (offsetX == 1)
+                                        {
+                                            offsetX = 1;
+                                        }
+                                        else if (offsetX == 2)
+                                        {
+                                            offsetX = 0;
+                                        }
+                                        else if (offsetX == 3)
+                                        {
+                                            offsetX = 3;
+                                        }
+                                    }
+                                    else if (offsetX == 4)
+                                    {
+                                        offsetX = 5;
+                                    }
+                                    else if (offsetX == 1)
+                                    {
+                                        offsetX = 4;
+                                    }
+                                    else if (offsetX == 2)
+                                    {
+                                        offsetX = 0;
+                                    }
+                                    else if (offsetX == 3)
+                                    {
+                                        offsetX = 2;
+                                    }
+
+                                    // The horizontal move uses the possibly negated and halved
+                                    // step.
+                                    blockX += GameConfig.shiftX * moveOffset;
+                                }
+                            }
+
+                            screen.setClip(blockX, blockY, GameConfig.tileWidth, GameConfig.tileHeight);
+
+                            int colorToDraw = 0;
+                            Image imageToUse = imgAcorns;
+
+                            // Negative colours are empty slots; they draw nothing here and are
+                            // drawn in the pass after this loop.
+                            if (blockColor[blockIdx] >= 0)
+                            {
+                                // Frame = 6 × pose + colour - 1, so colours 1–6 pick a column
+                                // within the pose's group; colour 3 in pose 0 is frame 2, in pose
+                                // 5 frame 32.
+                                colorToDraw = 6 * offsetX + blockColor[blockIdx] - 1;
+                                // Colours above 6 use the alternate strips at frame 0, with colour
+                                // 13 taking altSpriteB.
+                                if (blockColor[blockIdx] > 6)
+                                {
+                                    imageToUse = altSpriteA;
+                                    if (blockColor[blockIdx] == 13)
+                                    {
+                                        imageToUse = altSpriteB;
+                                    }
+                                    colorToDraw = 0;
+                                }
+
+                                // Settled blocks in pose 1 (frames 6–11) with a positive board
+                                // count flash: odd counts add 18, and the count drops every third
+                                // tick, so a count of 3 alternates flashed, normal, flashed and
+                                // then stops at 0.
+                                if (blockIdx < fallingStart && colorToDraw > 5 &&
+                                    colorToDraw < 12 && board[GameCanvas.blockX[blockIdx]][GameCanvas.blockY[blockIdx]][1] > 0)
+                                {
+                                    colorToDraw += (board[GameCanvas.blockX[blockIdx]][GameCanvas.blockY[blockIdx]][1] & 1) * 18;
+                                    if (frameCounter % 3 == 0)
+                                    {
+                                        board[GameCanvas.blockX[blockIdx]][GameCanvas.blockY[blockIdx]][1] =
+                                            board[GameCanvas.blockX[blockIdx]][GameCanvas.blockY[blockIdx]][1] - 1;
+                                    }
+                                }
+                                screen.drawImage(imageToUse, blockX - GameConfig.tileWidth * colorToDraw, blockY, 0);
+                            }
+
+                            // In gameState 16 the under layer (frame 11, or 29 when the cell's
+                            // count is odd) is clipped one row taller than the next frame, so as
+                            // bonusCount grows the new frame reveals from the top with a
+                            // one-pixel edge of the old one below it.
+                            if (gameState == 16)
+                            {
+                                int nextColor = 0;
+                                int nextFrame = 30;
+
+                                if (nextDropRow[blockIdx] >= 0)
+                                {
+                                    // The next frame follows the same formula as the main colour,
+                                    // using the current pose.
+                                    nextFrame = 6 * offsetX + nextDropRow[blockIdx] - 1;
+                                    if (nextDropRow[blockIdx] > 6)
+                                    {
+                                        nextColor = 1;
+                                    }
+                                }
+
+                                if (nextColor == 0)
+                                {
+                                    screen.setClip(blockX, blockY, GameConfig.tileWidth, bonusCount + 1);
+                                    screen.drawImage(imageToUse,
+                                                   blockX - GameConfig.tileWidth * (11 +
+                                                   (board[GameCanvas.blockX[blockIdx]][GameCanvas.blockY[blockIdx]][1] & 1) * 18),
+                                                   blockY, 0);
+                                    screen.setClip(blockX, blockY, GameConfig.tileWidth, bonusCount);
+                                    screen.drawImage(imageToUse, blockX - GameConfig.tileWidth * nextFrame, blockY, 0);
+                                }
+                            }
+
+                            blockIdx++;
+                        }
+                        while (blockIdx < blockCount);
+
+                        // Draw empty slots
+                        int emptyIdx = 0;
+                        // Second pass so empty slots, which overhang their tile by 5 px up and
+                        // left, are drawn over the neighbouring blocks.
+                        do
+                        {
+                            if (blockColor[emptyIdx] < 0)
+                            {
+                                int slotX = GameConfig.boardX + GameConfig.columnStep * (blockX[emptyIdx] - 2) - 5;
+                                int slotY = GameConfig.boardY + GameConfig.tileHeight * blockY[emptyIdx] - 5;
+                                screen.setClip(slotX, slotY, GameConfig.slotWidth, GameConfig.slotHeight);
+
+                                int frameToShow = 35;
+                                if (gameState != 13)
+                                {
+                                    // Subtracting 35 again cancels out, so the strip shift is just
+                                    // combo slot widths, or none in gameState 13.
+                                    frameToShow = 35 + combo;
+                                }
+                                screen.drawImage(explosionImage,
+                                               slotX - GameConfig.slotWidth * (frameToShow - 35), slotY, 0);
+                            }
+                            emptyIdx++;
+                        }
+                        while (emptyIdx < blockCount);
+                    }
+
+                    // Draw special effect
+                    if (bonusD > 0)
+                    {
+                        // The highlight is anchored to block cooldownTarget's tile using the same
+                        // column - 2 origin as the blocks.
+                        int highlightX = GameConfig.columnStep * (blockX[cooldownTarget] - 2) + GameConfig.boardX;
+                        int highlightY = GameConfig.tileHeight * blockY[cooldownTarget] + GameConfig.boardY;
+
+                        screen.setClip(highlightX, highlightY, GameConfig.highlightWidth, GameConfig.highlightHeight);
+                        if ((bonusD & 2) == 0)
+                        {
+                            // Shifting left one highlight width shows the strip's second frame
+                            // inside the same clip.
+                            highlightX = highlightX - GameConfig.highlightWidth;
+                        }
+                        screen.drawImage(starImage, highlightX, highlightY, 0);
+                    }
+
+                    // Draw combo text
+                    if (comboTimer2 > 0 && comboLevel > 1)
+                    {
+                        screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        int comboY = comboTextY + comboTimer2 - 30;
+                        // For example a comboLevel of 3 shows "3x".
+                        String comboStr = String.valueOf(comboLevel).concat("x");
+                        screen.setFont(bodyFont);
+                        screen.setColor(16776960);
+                        screen.drawString(comboStr, comboTextX, comboY, 17);
+                        screen.setColor(16711680);
+                        screen.drawString(comboStr, comboTextX + 1, comboY + 1, 17);
+                    }
+
+                    if (gameState == 14)
+                    {
+                        screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        screen.setFont(bodyFont);
+                        // Counts down from index 9 to 0, drawing every popup whose timer is
+                        // nonzero.
+                        int effectIdx = 10;
+                        String effectStr = "+10";
+
+                        while (--effectIdx >= 0)
+                        {
+                            int timer = ticks[effectIdx];
+                            if (ticks[effectIdx] != 0)
+                            {
+                                int effectX = vals[effectIdx] & 0xFF;
+                                int effectY = (ys[effectIdx] & 0xFF) + timer;
+
+                                screen.setColor(16776960);
+                                screen.drawString(effectStr, effectX, effectY, 17);
+                                screen.setColor(16711680);
+                                screen.drawString(effectStr, effectX + 1, effectY + 1, 17);
+                            }
+                        }
+                    }
+
+                    if (elemY >= 0)
+                    {
+                        screen.setClip(elemX, elemY, GameConfig.flashWidth, GameConfig.flashHeight);
+
+                        // The clip is one flash wide, so x = elemX shows the first frame and elemX
+                        // - flashWidth the second.
+                        if (flashCounter > 4)
+                        {
+                            screen.drawImage(flashImage, elemX, elemY, 0);
+                            flashCounter--;
+                        }
+                        else
+                        {
+                            screen.drawImage(flashImage, elemX - GameConfig.flashWidth, elemY, 0);
+                            flashCounter--;
+                        }
+
+                        if (flashCounter <= 0)
+                        {
+                            // A counter that starts at 0 or below shows the second frame once and
+                            // then restarts the 8-step cycle.
+                            flashCounter = 8;
+                        }
+                    }
+
+                    // Draw pause/info text
+                    if (isButtonHeld)
+                    {
+                        int infoLineIdx = 0;
+                        // The first line pairs helpLines[28] with infoIdleTime; three more lines (29
+                        // to 31) follow, the first of them with bonusAmount2 appended.
+                        String timeStr = helpLines[28].concat(String.valueOf(infoIdleTime));
+                        int lineHeightVal = textRenderer.lineHeight;
+
+                        textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(timeStr) >> 1);
+                        textRenderer.penY = GameConfig.textTopY;
+                        textRenderer.drawString(timeStr);
+
+                        textRenderer.penY += (3 * lineHeightVal) >> 1;
+                        int lineNum = 0;
+
+                        do
+                        {
+                            String lineText = helpLines[29 + lineNum];
+                            if (lineNum == 0)
+                            {
+                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                            }
+                            textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
+                            textRenderer.drawString(lineText);
+                            textRenderer.penY += lineHeightVal;
+                        }
+                        while (++lineNum < 3);
+                    }
+                }
+                break;
+            }
+
+            // Isometric board screen: cell (col, row) maps to x = isoOriginX + menuSelection + (col -
+            // row) × isoTileSize and y = isoOriginY + (col + row) × isoTileSize / 2, so cell (2,
+            // 0) sits two tile sizes right of and one tile size below the origin.
+            case 10:
+            {
+                screen.setFont(bodyFont);
+                // The backdrop starts 42 px left of the screen and pans with menuSelection.
+                screen.drawImage(menuBorderImage, -42 + menuSelection, 0, 0);
+
+                // Draw counters (plus and minus)
+                screen.setColor(0, 127, 0);
+                // Plus and minus counters take their colours from explicit RGB components.
+                drawDigits(countPlus, GameConfig.plusCountX, GameConfig.plusCountY);
+
+                screen.setColor(127, 0, 127);
+                int minusOffset = 0;
+                // Two-digit minus counts move 7 px left so the number grows leftward; counts of
+                // 100 or more get the same single shift.
+                if (countMinus >= 10)
+                {
+                    minusOffset += 7;
+                }
+                drawDigits(countMinus, GameConfig.minusCountX - minusOffset, GameConfig.minusCountY);
+
+                screen.setClip(GameConfig.plusIconX, GameConfig.plusIconY, GameConfig.tileWidth, GameConfig.tileHeight);
+                // The GameConfig frame offsets, added to the icon x, pick the plus and minus
+                // frames from the acorn strip.
+                screen.drawImage(imgAcorns, GameConfig.plusFrameOffset + GameConfig.plusIconX, GameConfig.plusIconY, 0);
+                screen.setClip(GameConfig.minusIconX, GameConfig.minusIconY, GameConfig.tileWidth, GameConfig.tileHeight);
+                screen.drawImage(imgAcorns, GameConfig.minusFrameOffset + GameConfig.minusIconX, GameConfig.minusIconY, 0);
+
+                // Draw board tiles
+                screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                // Holes (-4) are drawn in their own first pass so that the cursor and every other
+                // cell type draw over them.
+                for (int col = 0; col < GameConfig.gridColumns; col++)
+                {
+                    for (int row = 0; row < GameConfig.levelRows; row++)
+                    {
+                        if (grid[row][col] == -4)
+                        {
+                            screen.drawImage(cellImage,
+                                           (col - row) * GameConfig.isoTileSize + GameConfig.isoOriginX + menuSelection - 6,
+                                           GameConfig.isoOriginY + (col + row) * GameConfig.isoTileSize / 2 + 4, 0);
+                        }
+                    }
+                }
+
+                // The cursor is drawn before the cell pass, so cells drawn later can cover it;
+                // codes -1 and 1 redraw it on their own cell to keep it visible.
+                if (!cursorHidden)
+                {
+                    screen.setColor(0, 0, 200);
+                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                 GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                 GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
+
+                    screen.drawImage(scoreSprites,
+                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                   GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
+                }
+
+                // Second pass over all cells, columns outer and rows inner; negative codes use the
+                // minus frame and positive codes the plus frame, matching the two counters.
+                for (int col = 0; col < GameConfig.gridColumns; col++)
+                {
+                    for (int row = 0; row < GameConfig.levelRows; row++)
+                    {
+                        int x = col - row;
+                        int y = col + row;
+
+                        switch (grid[row][col])
+                        {
+                            case -6:
+                            {
+                                // Bit 1 of bounceDelay moves both layers six tile widths along the
+                                // strip, so delays of 2 and 3 show the alternate frame and 0 and 1
+                                // the normal one.
+                                int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
+                                int topOffset = GameConfig.plusFrameOffset - shift;
+                                int bottomOffset = GameConfig.plusFrameOffset - shift;
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                // The second layer is the same frame clipped bounceDelay pixels
+                                // shorter, drawn over the full-height one.
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+                            }
+
+                            case -5:
+                                // The minus icon with its bottom cut by bounceDelay pixels.
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+
+                            case -3:
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+
+                            case -2:
+                                // Shown only while the shared dropTimer is 0 or 1, and the clip
+                                // here is tileWidth square without the -1 offset.
+                                if (dropTimer < 2)
+                                {
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                                 GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
+                                                 GameConfig.tileWidth, GameConfig.tileWidth);
+                                    screen.drawImage(imgAcorns,
+                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                                   GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                }
+                                // Every blinking cell lowers the shared timer, so two such cells
+                                // in a row see different values in the same repaint.
+                                dropTimer--;
+                                if (dropTimer < 0)
+                                {
+                                    dropTimer = 4;
+                                }
+                                break;
+
+                            case -1:
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
+                                             GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
+                                screen.drawImage(energyImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
+
+                                // The cursor is redrawn over this cell when it sits on it, since
+                                // the cell image would otherwise cover the earlier cursor draw.
+                                if (cursorCol == col && cursorRow == row)
+                                {
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                 GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                                 GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
+                                    screen.drawImage(scoreSprites,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                   GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
+                                }
+                                break;
+
+                            case 1:
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
+                                             GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
+                                screen.drawImage(rollImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
+
+                                if (cursorCol == col && cursorRow == row)
+                                {
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                 GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                                 GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
+                                    screen.drawImage(scoreSprites,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                   GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
+                                }
+                                break;
+
+                            case 2:
+                                if (dropTimer < 2)
+                                {
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                                 GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
+                                                 GameConfig.tileWidth, GameConfig.tileWidth);
+                                    screen.drawImage(imgAcorns,
+                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                                   GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                }
+                                dropTimer--;
+                                if (dropTimer < 0)
+                                {
+                                    dropTimer = 4;
+                                }
+                                break;
+
+                            case 3:
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+
+                            case 4:
+                                // This clip is one pixel narrower and shorter than the cursor clip
+                                // used for codes -1 and 1.
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
+                                             GameConfig.isoTileSize * 2, GameConfig.isoTileSize);
+                                screen.drawImage(scoreSprites,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
+                                break;
+
+                            case 5:
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+
+                            case 6:
+                            {
+                                int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
+                                int topOffset = GameConfig.plusFrameOffset - shift;
+                                int bottomOffset = GameConfig.plusFrameOffset - shift;
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
+                                             GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
+                                screen.drawImage(imgAcorns,
+                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
+                                break;
+                            }
+
+                            case 7:
+                                // Code 7 draws the cursor image at the raw cell origin, without
+                                // the -6/+4 offsets, clipped to one tile size square.
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                             GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
+                                             GameConfig.isoTileSize, GameConfig.isoTileSize);
+                                screen.drawImage(scoreSprites,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                               GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2, 0);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                // Draw state-specific elements
+                switch (gameState)
+                {
+                    // States of the isometric screen add their own elements on top of the grid.
+                    case 0:
+                        screen.setFont(bodyFont);
+                        break;
+
+                    case 1:
+                        // Same bar-frame choice as the counters: 0 when plus leads, 4 when minus
+                        // leads, 2 on a tie.
+                        barPainter.frame = 2;
+                        if (countMinus > countPlus)
+                        {
+                            barPainter.frame = 4;
+                        }
+                        if (countMinus < countPlus)
+                        {
+                            barPainter.frame = 0;
+                        }
+                        barPainter.paintFrame();
+
+                        screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        if (!cursorHidden)
+                        {
+                            screen.setColor(0, 0, 255);
+                            screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            // The cursor outline is a diamond: left vertex at x - 7, right vertex
+                            // 2 × isoTileSize further, top and bottom half a tile size up and
+                            // down; four lines link them.
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
+
+                            // The same diamond again one pixel lower in the second colour, so the
+                            // outline shows as two stacked colours.
+                            screen.setColor(0, 255, 0);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
+                        }
+                        break;
+
+                    case 2:
+                        // The fox image is centred in an 80 px wide clip that starts at y -11, so
+                        // its top 11 rows fall above the screen.
+                        screen.setClip((GameConfig.screenWidth >> 1) - 40, -11, 80, 51);
+                        screen.drawImage(imgFoxy, (GameConfig.screenWidth >> 1) - 40, -11, 0);
+
+                        // The outline shows only when flipped is set and there is no next level.
+                        if (flipped && !hasNextLevel)
+                        {
+                            screen.setColor(0, 0, 255);
+                            screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
+
+                            screen.setColor(0, 255, 0);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
+                        }
+                        break;
+
+                    case 3:
+                        // States 3 and 7 show the result bar when showResult is set, and the fox
+                        // otherwise.
+                        if (showResult)
+                        {
+                            barPainter.frame = 2;
+                            if (countMinus > countPlus)
+                            {
+                                barPainter.frame = 4;
+                            }
+                            if (countMinus < countPlus)
+                            {
+                                barPainter.frame = 0;
+                            }
+                            barPainter.paintFrame();
+                        }
+                        else
+                        {
+                            screen.setClip((GameConfig.screenWidth >> 1) - 40, -11, 80, 51);
+                            screen.drawImage(imgFoxy, (GameConfig.screenWidth >> 1) - 40, -11, 0);
+                        }
+                        break;
+
+                    case 4:
+                    {
+                        if (flipped)
+                        {
+                            // Split the message at its last space into two lines
+                            String descStr = helpLines[61].substring(0, helpLines[61].lastIndexOf(32));
+
+                            // helpLines[61] must contain a space: lastIndexOf returns -1 otherwise
+                            // and substring(0, -1) throws. The first half ends one line height
+                            // above the centre and the second half starts one pixel below it.
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(descStr) >> 1);
+                            textRenderer.penY = (GameConfig.screenHeight >> 1) - textRenderer.lineHeight;
+                            textRenderer.drawString(descStr);
+
+                            descStr = helpLines[61].substring(helpLines[61].lastIndexOf(32) + 1);
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(descStr) >> 1);
+                            textRenderer.penY = (GameConfig.screenHeight >> 1) + 1;
+                            textRenderer.drawString(descStr);
+                        }
+                        else
+                        {
+                            String titleStr = helpLines[59];
+
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(titleStr) >> 1);
+                            // The two lines sit messageGap above and below the vertical centre.
+                            textRenderer.penY = (GameConfig.screenHeight >> 1) - GameConfig.messageGap;
+                            textRenderer.drawString(titleStr);
+
+                            titleStr = helpLines[60];
+
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(titleStr) >> 1);
+                            textRenderer.penY = (GameConfig.screenHeight >> 1) + GameConfig.messageGap;
+                            textRenderer.drawString(titleStr);
+                        }
+                        break;
+                    }
+
+                    case 5:
+                    {
+                        String titleStr;
+                        if (flipped)
+                        {
+                            // flipped picks message 62 over 58, drawn starting at the vertical
+                            // centre.
+                            titleStr = helpLines[62];
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(titleStr) >> 1);
+                            textRenderer.penY = GameConfig.screenHeight >> 1;
+                            textRenderer.drawString(titleStr);
+                        }
+                        else
+                        {
+                            titleStr = helpLines[58];
+                            textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(titleStr) >> 1);
+                            textRenderer.penY = GameConfig.screenHeight >> 1;
+                            textRenderer.drawString(titleStr);
+                        }
+                        break;
+                    }
+
+                    case 6:
+                    {
+                        String titleStr = helpLines[63];
+                        textRenderer.penX = (GameConfig.screenWidth >> 1) - (textRenderer.stringWidth(titleStr) >> 1);
+                        textRenderer.penY = GameConfig.screenHeight >> 1;
+                        textRenderer.drawString(titleStr);
+                        break;
+                    }
+
+                    case 7:
+                        if (showResult)
+                        {
+                            barPainter.frame = 2;
+                            if (countMinus > countPlus)
+                            {
+                                barPainter.frame = 4;
+                            }
+                            if (countMinus < countPlus)
+                            {
+                                barPainter.frame = 0;
+                            }
+                            barPainter.paintFrame();
+                        }
+                        else
+                        {
+                            screen.setClip((GameConfig.screenWidth >> 1) - 40, -11, 80, 51);
+                            screen.drawImage(imgFoxy, (GameConfig.screenWidth >> 1) - 40, -11, 0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 11:
+                paintGame(screen);
+                break;
+
+            case 12:
+            {
+                // The game-over image is loaded on first use and cached in the field; a failed
+                // load leaves the field null, so the next repaint tries again.
+                Image image = gameOverImage;
+                Graphics target = screen;
+                if (gameOverImage == null)
+                {
+                    try
+                    {
+                        gameOverImage = Image.createImage("/gameover.png");
+                    }
+                    catch (IOException e)
+                    {
+                        // the image stays unset
+                    }
+                    image = gameOverImage;
+                }
+                target.drawImage(image, 0, 0, 0);
+                Object placeholder = null;
+                String title = helpLines[43];
+                // Language 0 uses a fixed title instead of helpLines[43].
+                if (endingType == 0)
+                {
+                    title = "The Sky Is Falling!";
+                }
+                screen.setFont(fontSmall);
+                screen.setColor(0);
+                // Centred with the system font's width; anchor 20 is TOP|LEFT, and the title is
+                // drawn twice with a one-pixel offset for an outline.
+                int titleX = (GameConfig.screenWidth >> 1) - (fontSmall.stringWidth(title) >> 1);
+                screen.drawString(title, titleX, 30, 20);
+                screen.setColor(16777215);
+                screen.drawString(title, titleX + 1, 31, 20);
+                break;
+            }
+
+            case 13:
+                paintNameEntry(screen);
+                break;
+
+            case 0:
+                paintLoading(screen);
+                break;
+
+            case 1:
+            case 2:
+            case 15:
+                paintMenu(screen);
+                break;
+
+            default:
+                break;
+        }
+
+        // Draw dialog overlay
+        if (loadState == 14)
+        {
+            screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            screen.setColor(6725842);
+            screen.fillRoundRect(GameConfig.dialogX, GameConfig.dialogY,
+                               GameConfig.dialogWidth, GameConfig.dialogHeight, 8, 8);
+            screen.setColor(6836764);
+            screen.drawRoundRect(GameConfig.dialogX, GameConfig.dialogY,
+                               GameConfig.dialogWidth, GameConfig.dialogHeight, 8, 8);
+            screen.drawRoundRect(GameConfig.dialogX + 2, GameConfig.dialogY + 2,
+                               GameConfig.dialogWidth - 4, GameConfig.dialogHeight - 4, 8, 8);
+            screen.setColor(15789570);
+            screen.drawRoundRect(GameConfig.dialogX + 1, GameConfig.dialogY + 1,
+                               GameConfig.dialogWidth - 2, GameConfig.dialogHeight - 2, 8, 8);
+            screen.drawImage(imgBc, GameConfig.dialogIconX, GameConfig.dialogIconY, 0);
+
+            // The box shows the bestScore bar unless the screen underneath is state 7.
+            if (flashTimer != 7)
+            {
+                barPainter.frame = bestScore;
+                barPainter.paintFrame();
+            }
+            // Cleared once the dialog has been drawn over the screen beneath it.
+            redrawUnderDialog = false;
+        }
+
+        Object placeholder = null;
+        // The dialog bar and overlay are painted last so they sit above the dialog box and
+        // everything else.
+        if (highlightIndex == 14)
+        {
+            screen.setColor(6725842);
+            screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
+                          GameConfig.dialogBarWidth + 8, GameConfig.dialogBarHeight);
+            dialogOverlay.paint(screen);
+        }
+    }
+
+    // ---- from GameCanvas.3.java ----
+    /*
+     * Paints the screens of a board game on a MIDP canvas: loading, menu, name entry, results, a
+     * countdown timer and the in-play board with its HUD, plus decorative leaves, a bird flock and a
+     * small creature. Every value it draws comes from public static fields and sprite fields. The
+     * paint routines also advance animation counters such as effectTimer and the leaf and creature
+     * frames, paced by the shared tick. Most images are horizontal sprite strips: a routine clips to
+     * one cell and draws the strip shifted left by frame times cell width, so only that frame shows.
+     */
+    // Fields that GameCanvas.java did not declare.
+    public static Image titleImage;
+
+    /**
+     * Draws the in-play screen from back to front: background, status sprite, HUD labels and
+     * values, board tiles, overlay, loose pieces, cursor, score popup and finally any state
+     * message. Later layers cover earlier ones, so this order matters.
+     */
+    private void paintGame(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(backdropImage, 0, 0, 0);
+        barPainter.frame = bestScore;
+        barPainter.paintFrame();
+        if (bestTime > 0) {
+            graphics.setClip(GameConfig.statusX, GameConfig.statusY, GameConfig.statusWidth, GameConfig.statusHeight);
+            // Shifts the status strip left by bestScore cells so the clip shows only frame
+            // bestScore.
+            graphics.drawImage(imgEmotion, GameConfig.statusX - GameConfig.statusWidth * bestScore, GameConfig.statusY, 0);
+            graphics.drawImage(imgEmotion1, GameConfig.statusFrameX, GameConfig.statusFrameY, 0);
+        }
+        textRenderer.penX = GameConfig.hudX;
+        // Each label sits one line height plus 2 pixels above the value drawn under it.
+        textRenderer.penY = GameConfig.scoreY - textRenderer.lineHeight - 2;
+        String label;
+        // Capitalized label, cut to four letters unless it starts with 'S'
+        if ((label = new StringBuffer().append(helpLines[44].charAt(0)).append(helpLines[44].substring(1).toLowerCase()).toString())
+                .charAt(0) != 'S') {
+            // Needs a label of at least four characters; a shorter one makes substring throw. A
+            // six-letter label becomes its first four letters and a dot.
+            label = new StringBuffer().append(label.substring(0, 4)).append(".").toString();
+        }
+        textRenderer.drawString(label);
+        textRenderer.penY = GameConfig.statY - textRenderer.lineHeight - 2;
+        textRenderer.drawString(helpLines[68]);
+        textRenderer.penY = GameConfig.goalY - textRenderer.lineHeight - 2;
+        textRenderer.drawString(helpLines[69]);
+        drawDigits(highScoreValue, GameConfig.hudX, GameConfig.scoreY);
+        drawDigits(hudIndexC, GameConfig.hudX, GameConfig.statY);
+        // Level type 4 shows clearedCount itself; other types show how far hudValueB exceeds a
+        // threshold, clamped at zero. With clearedCount 10, hudValueB 7 shows 0 and hudValueB 12
+        // shows 2.
+        if (levelIndex == 4) {
+            drawDigits(clearedCount, GameConfig.hudX, GameConfig.goalY);
+        } else if (levelIndex == 5) {
+            // Level type 5 measures against timeLeft instead of clearedCount.
+            if (hudValueB >= timeLeft) {
+                drawDigits(hudValueB - timeLeft, GameConfig.hudX, GameConfig.goalY);
+            } else {
+                drawDigits(0, GameConfig.hudX, GameConfig.goalY);
+            }
+        } else if (hudValueB >= clearedCount) {
+            drawDigits(hudValueB - clearedCount, GameConfig.hudX, GameConfig.goalY);
+        } else {
+            drawDigits(0, GameConfig.hudX, GameConfig.goalY);
+        }
+        // The board layer is skipped in game states 0, 1 and 5.
+        if (gameState != 1 && gameState != 0 && gameState != 5) {
+            for (int row = 0; row < GameConfig.gridRows; row++) {
+                // Columns run right to left, so a tile painted later sits over its right neighbour
+                // where the tiles overlap.
+                for (int col = GameConfig.gridCols - 1; col >= 0; col--) {
+                    switch (cellContent[row][col]) {
+                        case 1:
+                        case 2:
+                            {
+                                // Simplifies to boardLeft + col * tileStepX; tiles overlap
+                                // whenever the step is smaller than the tile width.
+                                int tileX = GameConfig.boardLeft + col * GameConfig.tileWidth - col * (GameConfig.tileWidth - GameConfig.tileStepX);
+                                // Simplifies to boardBottom - tileHeight - row * tileStepY, so row
+                                // 0 is the bottom row and rows stack upward.
+                                int tileY = GameConfig.boardBottom - (row + 1) * GameConfig.tileHeight + row * (GameConfig.tileHeight - GameConfig.tileStepY);
+                                // A cell in state 7 draws nothing, neither tile nor burst.
+                                if (cellFlag[row][col] == 7) {
+                                    break;
+                                }
+                                int burst;
+                                if ((burst = cellCounts[row][col]) > 0) {
+                                    int burstX = tileX + GameConfig.burstOffsetX;
+                                    int burstY = tileY + GameConfig.burstOffsetY;
+                                    graphics.setClip(burstX + GameConfig.burstOffsetX, burstY + GameConfig.burstOffsetY, GameConfig.burstWidth, GameConfig.burstHeight);
+                                    // Each burst frame lasts two counter values: burst 1 and 2
+                                    // show frame 0, and 3 and 4 show frame 1.
+                                    graphics.drawImage(dustImage, burstX + GameConfig.burstOffsetX - (burst - 1 >> 1) * GameConfig.burstWidth, burstY + GameConfig.burstOffsetX, 0);
+                                    // In state 4 a bonus label rises with the burst counter; four
+                                    // yellow copies offset by one pixel form an outline under the
+                                    // red copy.
+                                    if (gameState == 4) {
+                                        // Outlined bonus text
+                                        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                                        graphics.setColor(16776960);
+                                        graphics.drawString("+10", burstX, burstY - burst + 2, 17);
+                                        graphics.drawString("+10", burstX + 2, burstY - burst + 2, 17);
+                                        graphics.drawString("+10", burstX + 1, burstY - burst + 1, 17);
+                                        graphics.drawString("+10", burstX + 1, burstY - burst + 3, 17);
+                                        graphics.setColor(16711680);
+                                        graphics.drawString("+10", burstX + 1, burstY - burst + 2, 17);
+                                        if (frameCounter % 2 == 0) {
+                                            effectTimer--;
+                                        }
+                                    }
+                                    // A bursting cell shows only the burst, never its tile.
+                                    break;
+                                }
+                                graphics.setClip(tileX, tileY, GameConfig.tileWidth, GameConfig.tileHeight);
+                                // Always shows frame 5 of the tile strip selected by cellFrame.
+                                graphics.drawImage(brickImages[cellFrame[row][col]], tileX - 5 * GameConfig.tileWidth, tileY, 0);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            // The overlay is drawn after the board so it covers the tiles, and before the pieces,
+            // which stay on top.
+            graphics.drawImage(boardImage, playerX, boardY, 0);
+            for (int index = 0; index < cursor; index++) {
+                // Each piece clips to its own cell and shows frame ageA; only types 1 and 2
+                // draw.
+                graphics.setClip(entityX[index], entityY[index], GameConfig.tileWidth, GameConfig.tileHeight);
+                switch (ages[index]) {
+                    case 1:
+                    case 2:
+                        graphics.drawImage(brickImages[ageB[index]], entityX[index] - ageA[index] * GameConfig.tileWidth, entityY[index], 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (cursorFlags > 0) {
+                int cursorX = 0;
+                int cursorY = 0;
+                // Mode 0 puts the cursor on the loose piece at cursorIndex; any other mode puts it
+                // on the board grid at cursorCol2 and cursorRow2, spaced by the tile step.
+                if (cursorMode == 0) {
+                    if (cursorIndex < cursor) {
+                        cursorX = entityX[cursorIndex];
+                        cursorY = entityY[cursorIndex];
+                    }
+                } else {
+                    cursorX = GameConfig.boardLeft + cursorCol2 * GameConfig.tileStepX;
+                    cursorY = GameConfig.boardBottom - (cursorRow2 + 1) * GameConfig.tileStepY;
+                }
+                // The cursor draws only while cursorIndex names an existing piece, in either mode.
+                if (cursorIndex < cursor) {
+                    graphics.setClip(cursorX, cursorY, GameConfig.cursorWidth, GameConfig.cursorHeight);
+                    if ((cursorFlags & 2) == 0) {
+                        // When bit 1 of cursorFlags is clear, the image shifts one cell left to
+                        // show its second frame, so the cursor alternates frames as the counter
+                        // changes.
+                        cursorX -= GameConfig.cursorWidth;
+                    }
+                    graphics.drawImage(starImage, cursorX, cursorY, 0);
+                }
+            }
+            if (effectTimer > 0) {
+                int textX = comboCol * GameConfig.tileStepX + GameConfig.tileStepX;
+                // effectTimer in the y term lowers the text while the timer is high; as it counts
+                // down the text climbs toward its resting row.
+                int textY = GameConfig.screenHeight - (comboRow + 2) * GameConfig.tileStepY - GameConfig.tileStepY + effectTimer;
+                String text = new StringBuffer().append("+").append(bonusAmount).toString();
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.setColor(16776960);
+                graphics.drawString(text, textX, textY, 17);
+                graphics.setColor(16711680);
+                // The red copy sits one pixel down and right of the yellow one, giving a shadowed
+                // look.
+                graphics.drawString(text, textX + 1, textY + 1, 17);
+                if (frameCounter % 2 == 0) {
+                    effectTimer--;
+                }
+            } else {
+                // floatOffset returns to 0 once the popup has finished.
+                floatOffset = 0;
+            }
+        }
+        // Game states 1, 6 and 5 each show one message from the text table at the fixed message
+        // position.
+        if (gameState == 1 || gameState == 6 || gameState == 5) {
+            int unusedIndex = 0;
+            Object unusedObject = null;
+            int textIndex = 0;
+            if (gameState == 1) {
+                textIndex = 58;
+            }
+            if (gameState == 6) {
+                textIndex = 43;
+            }
+            if (gameState == 5) {
+                textIndex = 60;
+            }
+            String message = helpLines[textIndex];
+            textRenderer.penX = GameConfig.messageX;
+            textRenderer.penY = GameConfig.messageY;
+            textRenderer.drawString(message);
+        }
+    }
+
+    /**
+     * Draws the loading screen. Only on tick 0 does it clear to white and draw a red progress bar
+     * whose width is loadProgress percent of the screen; at 50 on a 176-pixel screen the bar is 88
+     * pixels wide.
+     */
+    private void paintLoading(Graphics graphics) {
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        int imageX = 0;
+        int imageY = 0;
+        if (frameCounter == 0) {
+            imageX = GameConfig.screenWidth / 2;
+            // The centre point is used only on tick 0, where anchor 3 centres the splash on it;
+            // later ticks keep 0 and draw the loading image at the top left.
+            imageY = GameConfig.screenHeight / 2;
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            graphics.setColor(16711680);
+            graphics.fillRect(0, GameConfig.loadBarY, GameConfig.screenWidth * loadProgress / 100, GameConfig.loadBarHeight);
+        }
+        // After tick 0, nothing is drawn if titleImage is null.
+        if (frameCounter > 0) {
+            if (titleImage != null) {
+                graphics.drawImage(titleImage, imageX, imageY, 0);
+                return;
+            }
+        } else if (logoImage != null) {
+            graphics.drawImage(logoImage, imageX, imageY, 3);
+        }
+    }
+
+    /**
+     * Draws the menu: a solid fill, the menu background and logo, then the menu itself on top.
+     */
+    private void paintMenu(Graphics graphics) {
+        if (logoImage != null) {
+            // The splash is released the first time the menu paints, and a collection is requested
+            // to reclaim its memory.
+            logoImage = null;
+            System.gc();
+        }
+        graphics.setColor(6593484);
+        graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(imgCloud1, GameConfig.menuBgX, GameConfig.menuBgY, 0);
+        graphics.drawImage(imgCloud2, GameConfig.menuLogoX, GameConfig.menuLogoY, 0);
+        dialogOverlay.paint(graphics);
+    }
+
+    /**
+     * Draws three result images, each centred horizontally on resultX by anchor 17, with a number
+     * below each.
+     */
+    private void paintResults(Graphics graphics) {
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(buttonImageC, GameConfig.resultX, GameConfig.resultTopImageY, 17);
+        drawNumber(gridHintRow, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
+        // The clip is reset before each image so that any clip left by the step before cannot cut
+        // it off.
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(buttonImageA, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
+        drawNumber(actionCode, GameConfig.resultX, GameConfig.resultMiddleNumberY);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(buttonImageB, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
+        drawNumber(bonusAmount2, GameConfig.resultX, GameConfig.resultBottomNumberY);
+    }
+
+    /**
+     * Draws a countdown as m:ss from a four-cell digit strip, and in time mode 2 also a time icon.
+     * A negative remainder shows as 0:00.
+     */
+    private void paintTimer(Graphics graphics) {
+        if (bonusActive2) {
+            int remaining;
+            if (bonusStage == 2) {
+                graphics.setClip(GameConfig.timeIconX, GameConfig.timeIconY, GameConfig.timeIconWidth, GameConfig.timeIconHeight);
+                graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (challengeColor - 1), GameConfig.timeIconY, 0);
+                remaining = (int) (180000L - currentTimeMs);
+            } else if (bonusStage == 1) {
+                remaining = (int) (120000L - currentTimeMs);
+            } else {
+                remaining = (int) (120000L - currentTimeMs);
+            }
+            int seconds;
+            // Example: in mode 1 with 45300 ms elapsed, 74700 ms remain, giving 74 seconds, drawn
+            // below as 1:14.
+            if ((seconds = remaining / 1000) < 0) {
+                seconds = 0;
+            }
+            // Digits are drawn right to left as m:ss
+            graphics.setClip(GameConfig.timerX, GameConfig.timerY, GameConfig.digitWidth, GameConfig.digitHeight);
+            graphics.drawImage(digitImage, GameConfig.timerX - seconds % 10 * GameConfig.digitWidth, GameConfig.timerY, 0);
+            int tens = seconds / 10;
+            graphics.setClip(GameConfig.timerX - GameConfig.digitWidth, GameConfig.timerY, GameConfig.digitWidth, GameConfig.digitHeight);
+            // The clip sits one cell left of timerX, so the visible frame is tens % 6, the tens of
+            // seconds between 0 and 5. For 74 seconds, tens is 7 and shows 1.
+            graphics.drawImage(digitImage, GameConfig.timerX - (tens % 6 + 1) * GameConfig.digitWidth, GameConfig.timerY, 0);
+            int minutes = tens / 6;
+            graphics.setClip(GameConfig.timerX - (GameConfig.digitWidth << 1), GameConfig.timerY, GameConfig.digitWidth, GameConfig.digitHeight);
+            // Always frame 11 of the strip, the separator between minutes and seconds.
+            graphics.drawImage(digitImage, GameConfig.timerX - 13 * GameConfig.digitWidth, GameConfig.timerY, 0);
+            graphics.setClip(GameConfig.timerX - 3 * GameConfig.digitWidth, GameConfig.timerY, GameConfig.digitWidth, GameConfig.digitHeight);
+            // Shows frame minutes; with tens 7, minutes is 1. Only one minute digit is drawn.
+            graphics.drawImage(digitImage, GameConfig.timerX - (minutes + 3) * GameConfig.digitWidth, GameConfig.timerY, 0);
+        }
+    }
+
+    /**
+     * Moves, paints and animates each live leaf, and frees any slot whose leaf has passed x 150 or
+     * y 208.
+     */
+    private void drawLeaves() {
+        for (int index = 0; index < 20; index++) {
+            if (bonusSprites[0][index] > 0) {
+                if (bonusSprites[1][index] <= 150 && bonusSprites[2][index] <= 208) {
+                    // Inside the wind band, a leaf is pushed sideways by the wind and drops 2
+                    // pixels more.
+                    if (bonusSprites[1][index] > cloudSprites[0][0] && bonusSprites[1][index] < cloudSprites[0][1]) {
+                        bonusSprites[1][index] += cloudSprites[0][2];
+                        bonusSprites[2][index] += 2;
+                    }
+                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 2 || bonusSprites[3][index] == 9) {
+                        bonusSprites[2][index] -= 0;
+                    }
+                    // The frame chooses the drift: frames 4 to 7 lift the leaf 2 pixels and 11 to
+                    // 15 drop it 2; frames 0 to 3 and 15 to 18 push it right 2, and 7 to 11 push
+                    // it left 2, with single-pixel steps at frames between.
+                    if (bonusSprites[3][index] == 3 || bonusSprites[3][index] == 8) {
+                        bonusSprites[2][index]--;
+                    }
+                    if (bonusSprites[3][index] == 10 || bonusSprites[3][index] >= 16 && bonusSprites[3][index] <= 18) {
+                        bonusSprites[2][index]++;
+                    }
+                    if (bonusSprites[3][index] >= 4 && bonusSprites[3][index] <= 7) {
+                        bonusSprites[2][index] -= 2;
+                    }
+                    if (bonusSprites[3][index] >= 11 && bonusSprites[3][index] <= 15) {
+                        bonusSprites[2][index] += 2;
+                    }
+                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 3 || bonusSprites[3][index] >= 15 && bonusSprites[3][index] <= 18) {
+                        bonusSprites[1][index] += 2;
+                    }
+                    if (bonusSprites[3][index] >= 7 && bonusSprites[3][index] <= 11) {
+                        bonusSprites[1][index] -= 2;
+                    }
+                    if (bonusSprites[3][index] == 4 || bonusSprites[3][index] == 14) {
+                        bonusSprites[1][index]++;
+                    }
+                    if (bonusSprites[3][index] == 6 || bonusSprites[3][index] == 12) {
+                        bonusSprites[1][index]--;
+                    }
+                    if (bonusSprites[3][index] == 5 || bonusSprites[3][index] == 13) {
+                        bonusSprites[1][index] += 0;
+                    }
+                    // The leaf is painted at its new position before the frame advances.
+                    leafSprite.frame = bonusSprites[3][index];
+                    leafSprite.x = bonusSprites[1][index];
+                    leafSprite.y = bonusSprites[2][index];
+                    leafSprite.paintFrame();
+                    // The frame advances on odd ticks only and wraps after 18, giving a 19-frame
+                    // cycle.
+                    if (frameCounter % 2 == 1) {
+                        bonusSprites[3][index]++;
+                    }
+                    if (bonusSprites[3][index] > 18) {
+                        bonusSprites[3][index] = 0;
+                    }
+                } else {
+                    bonusSprites[0][index] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Animates and paints the creature chosen by aliveTicks; types 0 and 1 move only vertically,
+     * and type 2 also moves horizontally.
+     */
+    private void drawCreature() {
+        if (aliveTicks == 0) {
+            acornSprite.frame = birdFrame;
+            acornSprite.y = acornCount;
+            acornSprite.paintFrame();
+            // The hopper's frame climbs 0 to 3 without moving, then falls back to 0 while y
+            // decreases, every third tick. Going 3 to 2 moves up 4, then 2 pixels per step, so
+            // each cycle lifts it 8 pixels.
+            if (birdFlag) {
+                if (frameCounter % 3 == 0) {
+                    birdFrame--;
+                    acornCount -= 2;
+                    if (birdFrame == 2) {
+                        acornCount -= 2;
+                    }
+                    if (birdFrame <= 0) {
+                        birdFlag = false;
+                    }
+                }
+            } else if (frameCounter % 3 == 0) {
+                birdFrame++;
+                if (birdFrame >= 3) {
+                    birdFlag = true;
+                }
+            }
+        }
+        if (aliveTicks == 1) {
+            cloudSprite.frame = birdFrame;
+            cloudSprite.y = acornCount;
+            cloudSprite.paintFrame();
+            if (frameCounter % 4 == 0) {
+                birdFrame++;
+            }
+            // The grower's frame advances every fourth tick and is held at 11: when it reaches 12
+            // it drops straight back.
+            if (birdFrame >= 12) {
+                birdFrame--;
+            }
+        }
+        if (aliveTicks == 2) {
+            // The walker moves 3 pixels left on every call.
+            birdY -= 3;
+            // Either a random vertical jitter with no frame change, or the next frame with a
+            // random dip or rise; frame 3 always advances.
+            if (randomInt(3) <= 0 && birdFrame != 3) {
+                if (birdFrame != 0 && birdFrame != 3) {
+                    acornCount += randomInt(3);
+                } else {
+                    acornCount += randomInt(6);
+                }
+            } else {
+                birdFrame++;
+                if (birdFrame > 5) {
+                    birdFrame = 0;
+                }
+                if (birdFrame == 0 || birdFrame == 4 || birdFrame == 5) {
+                    acornCount += randomInt(8);
+                }
+                if (birdFrame >= 1 && birdFrame <= 3) {
+                    acornCount -= randomInt(10);
+                }
+            }
+            if (birdY > cloudSprites[0][0] && birdY < cloudSprites[0][1]) {
+                birdY += cloudSprites[0][2];
+            }
+            // Frames run 0 to 5 but the sprite is given 0, 1, 2, 3, 2, 1, so the strip needs only
+            // four frames.
+            if (birdFrame > 3) {
+                butterflySprite.frame = 6 - birdFrame;
+            } else {
+                butterflySprite.frame = birdFrame;
+            }
+            butterflySprite.x = birdY;
+            butterflySprite.y = acornCount;
+            butterflySprite.paintFrame();
+        }
+    }
+
+    /**
+     * Paints seven birds in a staggered line while cloudTimer is above -40, moving from the right
+     * unless birdMirrored.
+     */
+    private void drawFlock() {
+        if (cloudTimer > -40) {
+            // visible is set only while the flock draws and cleared afterwards.
+            birdSprite.visible = true;
+            int direction = 1;
+            // Each bird moves the shared sprite's y, so the start y is saved and restored after
+            // the loop.
+            int savedY = birdSprite.y;
+            // Normally the lead bird sits at 140 - cloudTimer; reversed, it sits at cloudTimer and the
+            // line trails the other way.
+            birdSprite.x = 140 - cloudTimer;
+            if (birdMirrored) {
+                direction = -1;
+                birdSprite.x = cloudTimer;
+            }
+            for (int bird = 0; bird < 7; bird++) {
+                // Birds outside the open flockMinX to flockMaxX range are skipped but still
+                // advance the offsets for the birds after them.
+                if (birdSprite.x > GameConfig.flockMinX && birdSprite.x < GameConfig.flockMaxX) {
+                    // Adding the bird index puts each bird at a different wing phase; (tick +
+                    // bird) % 12 / 2 gives 0 to 5, and frames 4 and 5 are shown as 2 and 1.
+                    birdSprite.frame = (frameCounter + bird) % 12 / 2;
+                    if (birdSprite.frame > 3) {
+                        birdSprite.frame = 6 - birdSprite.frame;
+                    }
+                    birdSprite.paintFrame();
+                }
+                // Even birds step back 10 pixels and up 2 times their index; odd birds step back 2
+                // and down 2 times their index, giving a zigzag.
+                if (bird % 2 == 0) {
+                    birdSprite.x -= 10 * direction;
+                    birdSprite.y -= 2 * bird;
+                } else {
+                    birdSprite.x -= 2 * direction;
+                    birdSprite.y += 2 * bird;
+                }
+            }
+            birdSprite.visible = false;
+            birdSprite.y = savedY;
+        }
+    }
+
+    /**
+     * Draws the name-entry screen: menu backdrop, three centred title lines, the name typed so far
+     * with its current character underlined, blank slots for the rest, and the two soft-key
+     * labels.
+     */
+    private void paintNameEntry(Graphics graphics) {
+        graphics.setColor(6593484);
+        graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.drawImage(imgCloud1, GameConfig.menuBgX, GameConfig.menuBgY, 0);
+        graphics.drawImage(imgCloud2, GameConfig.menuLogoX, GameConfig.menuLogoY, 0);
+        textRenderer.penX = GameConfig.screenWidth >> 1;
+        textRenderer.penY = GameConfig.nameTitleY;
+        Object unusedObject = null;
+        for (int line = 0; line < 3; line++) {
+            // Title lines come from three text entries in a row, each nameLineGap below the last.
+            String title = helpLines[53 + line];
+            textRenderer.drawCentered(title);
+            textRenderer.penY += GameConfig.nameLineGap;
+        }
+        int penX = GameConfig.nameX;
+        int unusedIndex = 0;
+        // Starts at the full name length and drops by one for each character drawn, leaving the
+        // count of empty slots.
+        int blanks = GameConfig.nameLength;
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        textRenderer.penX = penX;
+        textRenderer.penY += GameConfig.nameLineGap;
+        // Characters are drawn up to and including cursorPos; '.' entries take no space and leave
+        // a slot free.
+        for (int index = 0; index <= cursorPos; index++) {
+            if (nameBuffer[index] != '.') {
+                if (index == cursorPos) {
+                    // Underline the character being edited
+                    graphics.setClip(penX - 11, textRenderer.penY + GameConfig.nameLineGap, penX + 20, textRenderer.penY - GameConfig.nameLineGap);
+                    graphics.setColor(255);
+                    // The underline is three one-pixel lines, blue, green and red from top down,
+                    // as wide as the character less a pixel on each side.
+                    graphics.drawLine(penX + 1, textRenderer.penY + GameConfig.nameLineGap, penX + textRenderer.charsWidth(nameBuffer, index, 1) - 1, textRenderer.penY + GameConfig.nameLineGap);
+                    graphics.setColor(65280);
+                    graphics.drawLine(penX + 1, textRenderer.penY + GameConfig.nameLineGap + 1, penX + textRenderer.charsWidth(nameBuffer, index, 1) - 1, textRenderer.penY + GameConfig.nameLineGap + 1);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(penX + 1, textRenderer.penY + GameConfig.nameLineGap + 2, penX + textRenderer.charsWidth(nameBuffer, index, 1) - 1, textRenderer.penY + GameConfig.nameLineGap + 2);
+                }
+                textRenderer.drawChars(nameBuffer, 0, index + 1);
+                // penX advances by each drawn character's width, so the blanks start right after
+                // the text.
+                penX += textRenderer.charsWidth(nameBuffer, index, 1);
+                blanks--;
+            }
+        }
+        // Placeholder underlines for the remaining characters
+        for (int index = 0; index < blanks; index++) {
+            graphics.setClip(penX + index * 11, textRenderer.penY + GameConfig.nameLineGap, penX + index * 11 + 20, textRenderer.penY - GameConfig.nameLineGap);
+            graphics.setColor(255);
+            graphics.drawLine(penX + 1 + index * 11, textRenderer.penY + GameConfig.nameLineGap, penX + index * 11 + 9, textRenderer.penY + GameConfig.nameLineGap);
+            graphics.setColor(65280);
+            graphics.drawLine(penX + 1 + index * 11, textRenderer.penY + GameConfig.nameLineGap + 1, penX + index * 11 + 9, textRenderer.penY + GameConfig.nameLineGap + 1);
+            graphics.setColor(16711680);
+            graphics.drawLine(penX + 1 + index * 11, textRenderer.penY + GameConfig.nameLineGap + 2, penX + index * 11 + 9, textRenderer.penY + GameConfig.nameLineGap + 2);
+        }
+        textRenderer.penX = GameConfig.softKeyMargin;
+        textRenderer.penY = GameConfig.softKeyY;
+        String leftKey = helpLines[56];
+        textRenderer.drawString(leftKey);
+        String rightKey = helpLines[57];
+        // The right label is aligned to the right edge by its measured width, with the same margin
+        // as the left label.
+        textRenderer.penX = GameConfig.screenWidth - textRenderer.stringWidth(rightKey) - GameConfig.softKeyMargin;
+        textRenderer.penY = GameConfig.softKeyY;
+        textRenderer.drawString(rightKey);
+    }
+
+    // ---- from GameCanvas.4.java ----
+    /*
+     * Runs the game's main loop on its own thread. Each pass plays queued sounds, times the frame and
+     * dispatches on state, then on gameState, to the matching update routine. It then applies any
+     * pending screen change, repaints and sleeps out the rest of the frame interval. Nearly all game
+     * data lives in static fields shared by the loop, the per-state routines and the drawing code, so
+     * a routine usually reports its outcome by assigning state, gameState or frameCounter rather than
+     * by returning a value. State 3 builds each level, state 7 drives the falling-block cycle, and the
+     * loop ends once state reaches 16, after which sound stops, state is persisted and the app exits.
+     */
+	// Fields that GameCanvas.java did not declare.
+	public static boolean freshStart;
+	public static int selectedRow;
+	public static int swipePoints;
+	public static int swipeCombo;
+	public static int swipeMisses;
+	public static int swipeHits;
+	public static int swipeBonus;
+	public static int swipeLevel;
+	public static int lastSwipeScore;
+	public static int startDelay;
+	public static int volumeScale;
+	public static int dropOffset;
+	public static int sortDepth;
+
+	/**
+	 * While paused, each pass only sleeps 50 ms, so no sound, timing, game logic or repaint
+	 * happens until paused clears.
+	 */
+	public final void run() {
+		while (loadState < 16) {
+			if (hasMoves) {
+				try {
+					Thread.sleep(50L);
+					continue;
+				} catch (Exception ex) {
+					continue;
+				}
+			}
+			if (loadState == 7) {
+				GameSounds.queueSound(18 + saveBytes[1]);
+			}
+			GameSounds.playPending();
+			// The previous frame's start becomes startTimeMs, so the difference includes the
+			// previous frame's sleep.
+			startTimeMs = lastFrameTime;
+			lastFrameTime = System.currentTimeMillis();
+
+			// 플레이 시간 누적
+			if (hudSpriteHeight == 7 && loadState == 7) {
+				long frameDelta = lastFrameTime - startTimeMs;
+				currentTimeMs += frameDelta;
+				elapsedTimeMs += frameDelta;
+				if (paused) {
+					if (elapsedTimeMs > lastLoadMs) {
+						lastLoadMs = elapsedTimeMs;
+					}
+				} else if (elapsedTimeMs > lastTickMs) {
+					lastTickMs = elapsedTimeMs;
+				}
+				if (paused) {
+					lastAnimMs += frameDelta;
+				} else {
+					frameTimeMs += frameDelta;
+				}
+			}
+
+			// Counts down one per frame and stops at -40.
+			if (cloudTimer > -40) {
+				cloudTimer--;
+			}
+
+			switch (loadState) {
+
+			case 0:
+				updateIntro();
+				break;
+
+			case 1: {
+				// 치트 키 입력 후 숫자 두 자리로 시작 레벨 지정
+				if (hasPendingKey) {
+					if (bonusCount2 < 4) {
+						if (keyCode == cellColors[bonusCount2]) {
+							bonusCount2++;
+							hasPendingKey = false;
+						}
+					} else if (bonusCount2 < 6 && keyCode >= 48 && keyCode <= 57) {
+						lives2 *= 10;
+						lives2 += keyCode - 48;
+						if (++bonusCount2 == 6) {
+							// An entry of 00 also sets lives 4 and re-enters screen 14 when it
+							// is showing; its comboCount of -1 falls back to 0, as does any value
+							// of 56 or more.
+							if (lives2 == 0) {
+								lives = 4;
+								if (HudPanel.screenId == 14) {
+									dialogOverlay.enterScreen(14);
+								}
+							}
+							comboCount = lives2 - 1;
+							if (comboCount < 0 || comboCount >= 55) {
+								comboCount = 0;
+							}
+							bonusCount2 = 0;
+						}
+						hasPendingKey = false;
+					}
+				}
+
+				// The returned menu event is also stored in pendingAction so changeScreen sees it
+				// at the end of the frame.
+				int layoutEvent = dialogOverlay.update();
+				Object unusedFirst = null;
+				Object unusedSecond = null;
+				pendingAction = layoutEvent;
+				GameSounds.resetPending();
+
+				// Events 10 and 11 skip to the new-game code below, where 11 selects endless mode
+				// and 10 normal mode.
+				if (layoutEvent != 10 && layoutEvent != 11) {
+					// Event 13 clears the grid and all move and AI fields, then enters state 10 at
+					// gameState 0.
+					if (layoutEvent == 13) {
+						animFrame = 0;
+						for (int col = 0; col < GameConfig.gridColumns; col++) {
+							for (int row = 0; row < GameConfig.levelRows; row++) {
+								grid[col][row] = 0;
+							}
+						}
+						gameStarted = true;
+						menuSelection = 0;
+						cursorCol = 0;
+						cursorRow = 0;
+						dropCount = 0;
+						comboTimer = 0;
+						bonusMultiplier = 0;
+						selectedRow = 0;
+						aiTurn = false;
+						dropTimer = 0;
+						hasNextLevel = false;
+						cursorHidden = false;
+						waitingInput = false;
+						countPlus = 0;
+						countMinus = 0;
+						bestFromX = -1;
+						bestFromY = -1;
+						bestToX = -1;
+						bestToY = -1;
+						bouncePending = true;
+						bounceUp = false;
+						bounceDelay = 16;
+						flashCounter = 8;
+						gameStarted = true;
+						loadState = 10;
+						gameState = 0;
+						frameCounter = 0;
+						break;
+					}
+					// Event 12 zeroes the swipe counters, puts the player at the start position
+					// and enters state 11 at gameState 7.
+					if (layoutEvent == 12) {
+						floatOffset = 0;
+						effectTimer = 0;
+						bestScore = 0;
+						swipePoints = 0;
+						swipeBonus = 0;
+						swipeCombo = 0;
+						swipeMisses = 0;
+						swipeHits = 0;
+						swipeLevel = 0;
+						isConfirming = true;
+						finished = true;
+						playerX = GameConfig.startX;
+						boardY = GameConfig.startY;
+						loadState = 11;
+						gameState = 7;
+						levelIndex = 0;
+						frameCounter = 0;
+						bonusActive = false;
+						helpShown = false;
+						armed = false;
+						break;
+					}
+					if (layoutEvent == 2) {
+						// 저장된 게임 이어하기
+						paused = rewardA == 1;
+						actionCode = rewardB;
+						gridHintRow = rewardC;
+						volumeLevel = rewardD;
+						freshStart = true;
+						loadState = 3;
+					}
+					if (layoutEvent == 3) {
+						reloadHelpText();
+						persistState(false);
+						dialogOverlay.enterScreen(0);
+					}
+					if (layoutEvent == 999) {
+						loadState = 16;
+					}
+					break;
+				}
+				// State 3 increments level before setupLevel, so comboCount 0 starts play on level
+				// 1.
+				paused = layoutEvent == 11;
+				actionCode = comboCount;
+				gridHintRow = 0;
+				elapsedTimeMs = 0L;
+				frameCounter = 0;
+				blockCount = 0;
+				freshStart = true;
+				loadState = 3;
+				break;
+			}
+
+			case 2:
+				handleMenuSelection();
+				break;
+
+			case 3: {
+				// 새 레벨 준비
+				playerX = GameConfig.startX;
+				boardY = GameConfig.startY;
+				anchorIndex = 0;
+				if (paused) {
+					for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
+						if (anchorIndex < highScores[idx]) {
+							anchorIndex = highScores[idx];
+						}
+					}
+				} else {
+					for (int idx = 0; idx < highScores.length / 3; idx++) {
+						if (anchorIndex < highScores[idx]) {
+							anchorIndex = highScores[idx];
+						}
+					}
+				}
+				bonusCount2 = 0;
+				currentTimeMs = 0L;
+				isMenuVisible = false;
+				cursorTileX = 0;
+				bonusCountdown = 0;
+				startDelay = 25;
+				creditsY = 0;
+				isButtonPressed = false;
+				// The position and move arrays get 320 fresh slots for each level; blockColor
+				// keeps its existing array.
+				blockMove = new int[320];
+				blockX = new int[320];
+				blockY = new int[320];
+				for (int row = 0; row < GameConfig.boardRows; row++) {
+					for (int col = 0; col < GameConfig.boardCols; col++) {
+						board[col][row][0] = 0;
+					}
+				}
+				// Each cell holds two ints; only index 0 is written in this file.
+				board = new int[GameConfig.boardCols][GameConfig.boardRows][2];
+
+				// 바닥과 좌우 벽
+				int col = GameConfig.boardCols;
+				while (--col >= 0) {
+					board[col][GameConfig.boardRows - 1][0] = 15;
+				}
+				int row = GameConfig.boardRows;
+				while (--row >= 0) {
+					board[0][row][0] = 15;
+					board[1][row][0] = 15;
+					board[GameConfig.boardCols - 2][row][0] = 15;
+					board[GameConfig.boardCols - 1][row][0] = 15;
+				}
+				volumeScale = 0;
+
+				// 5레벨마다 보너스 스테이지
+				bonusActive2 = !freshStart && actionCode > 0 && actionCode % 5 == 0 && !bonusActive2;
+				if (bonusActive2) {
+					bonusStage = randomInt(3);
+				}
+				freshStart = false;
+				if (bonusActive2) {
+					setupBonusStage();
+				} else {
+					actionCode++;
+					// Past level 55 the ending screen 23 opens, and the break skips resetStage.
+					if (actionCode > 55) {
+						// 엔딩
+						loadState = 14;
+						flashTimer = 7;
+						dialogOverlay.enterScreen(23);
+						introDone2 = true;
+						isConfirming = true;
+						isInputEnabled = false;
+						break;
+					}
+					setupLevel();
+				}
+				// Runs for bonus stages too; resetStage leaves state at 14 when setupBonusStage
+				// has set it.
+				resetStage();
+				break;
+			}
+
+			case 4:
+				// State 4 falls through, so it runs both the timeout check and reward collection.
+				waitSplash();
+			case 5:
+				awardBonus();
+				break;
+
+			case 6:
+				checkIdleExit();
+				break;
+
+			case 7:
+				// 치트 키: 마지막 키에 따라 다음 레벨 또는 게임 오버 화면
+				if (hasPendingKey && bonusCount2 < 4
+						&& (keyCode == cellColors[bonusCount2] || keyCode == loadFraming[bonusCount2])
+						&& ++bonusCount2 == 4) {
+					if (keyCode == cellColors[3]) {
+						loadState = 3;
+					} else {
+						loadState = 12;
+						frameCounter = 0;
+						gameOverImage = null;
+						System.gc();
+						try {
+							gameOverImage = Image.createImage("/gameover.png");
+						} catch (Exception ex) {
+						}
+					}
+				}
+
+				updateScene();
+
+				switch (gameState) {
+
+				case 0: {
+					boolean blocked;
+					// A true result means the new shape could not be placed; the board then
+					// empties in gameState 15, or a bonus stage switches to state 6.
+					if (blocked = placeShape()) {
+						frameCounter = 0;
+						gameState = 15;
+						if (bonusActive2) {
+							hasPendingKey = false;
+							loadState = 6;
+							GameSounds.queueSound(15);
+						}
+						break;
+					}
+					spawnShape(0);
+					break;
+				}
+
+				case 1: {
+					boolean landed;
+					// Falling blocks keep blockY in half-row units, so blockY 10 is row 5 and the
+					// test reads row 6 under both of the block's columns; a clear path adds 2, one
+					// whole row.
+					if (landed = updateFallSpeed(endless)) {
+						int idx = fallingStart;
+						int hit = 0;
+						dropOffset += 2;
+						do {
+							int bx = blockX[idx];
+							int by = blockY[idx] >> 1;
+							if (board[bx][by + 1][0] > 0 || board[bx + 1][by + 1][0] > 0) {
+								hit = 1;
+								break;
+							}
+							idx++;
+						} while (idx < blockCount);
+
+						// On contact, each block's blockY is converted back to a row and its color
+						// is written into both of its cells; gameState 2 then lets loose blocks
+						// settle.
+						if (hit != 0) {
+							// 더 내려갈 수 없으면 보드에 고정
+							int setIdx = fallingStart;
+							do {
+								blockY[setIdx] >>= 1;
+								board[blockX[setIdx]][blockY[setIdx]][0] = blockColor[setIdx];
+								board[blockX[setIdx] + 1][blockY[setIdx]][0] = blockColor[setIdx];
+								setIdx++;
+							} while (setIdx < blockCount);
+							moveCount = 1;
+							gameState = 2;
+							break;
+						}
+						int yIdx = fallingStart;
+						do {
+							blockY[yIdx] += 2;
+							yIdx++;
+						} while (yIdx < blockCount);
+					}
+					// Sideways and rotation input is applied every frame, whether or not the piece
+					// stepped down.
+					applyPendingMove(0);
+					break;
+				}
+
+				case 2:
+					// With no blocks left, play returns to spawning, or to the reset in gameState 8
+					// when one is pending.
+					if (blockCount == 0) {
+						fallingStart = blockCount;
+						gameState = 0;
+						if (isMenuVisible) {
+							gameState = 8;
+							isMenuVisible = false;
+						}
+						break;
+					}
+					// Settling runs every fourth frame: blocks are sorted and moved, and
+					// tryDropBlock ORs together the falling results of every block until a pass
+					// drops nothing.
+					if ((frameCounter & 3) == 0) {
+						int falling = 0;
+						if (blockCount > 0) {
+							sortDepth = 0;
+							quickSort(0, blockCount - 1);
+							int unusedIndex = 0;
+							moveBlocks(0);
+							if (moveCount == 0) {
+								gameState = 3;
+							} else {
+								int idx = 0;
+								do {
+									falling = tryDropBlock(idx, falling);
+									idx++;
+								} while (idx < blockCount);
+								moveCount = falling;
+							}
+						} else {
+							gameState = 3;
+						}
+					}
+					break;
+
+				case 3: {
+					groupId = 0;
+					int count = blockCount;
+					creditsY = 0;
+					findMatchGroups(count);
+					settleBlocks(blockCount);
+					frameCounter = 0;
+					moveCount = 1;
+					combo = 0;
+					gameState = 4;
+					// With no matched groups the next piece spawns; a cleared level goes to
+					// gameState 14, a pending reset goes to gameState 8, and from level 4 onward a
+					// reward appears once bonusCountdown runs out.
+					if (groupId == 0) {
+						fallingStart = blockCount;
+						gameState = 0;
+						if (bonusAmount2 <= 0) {
+							gameState = 14;
+							frameCounter = 0;
+							if (bonusActive2) {
+								hasPendingKey = false;
+								loadState = 5;
+								GameSounds.queueSound(16);
+							}
+						} else if (isMenuVisible) {
+							gameState = 8;
+							isMenuVisible = false;
+						} else if (!bonusActive2 && actionCode >= 4 && bonusCountdown <= 0) {
+							frameCounter = 0;
+							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
+							// 8.
+							colPos = (randomInt(GameConfig.rewardColumns) << 1) + 2;
+							isButtonPressed = true;
+							gameState = 9;
+							GameSounds.queueSound(0);
+							bonusCountdown = 400;
+
+							// The tutorial screen 17 is shown once, on level 4, when settings[3]
+							// is 0.
+							if (imagesReady && saveBytes[3] == 0 && actionCode == 4) {
+								dialogOverlay.enterScreen(17);
+								loadState = 14;
+								flashTimer = 7;
+								isConfirming = true;
+								imagesReady = false;
+							}
+						}
+					}
+					break;
+				}
+
+				case 4:
+					removeMatchedBlocks(0);
+					break;
+
+				case 8:
+					resetGame();
+					break;
+
+				case 9:
+					showLevelEnd();
+					break;
+
+				case 10:
+					restartLevel();
+					break;
+
+				case 11:
+					beginTurn();
+					break;
+
+				case 12: {
+					boolean rising = advanceTimer(endless);
+					int steps = 1;
+					if (phase == 4 || phase == 5 || phase == 3) {
+						steps++;
+					}
+					processDrops(0, rising, steps);
+					applyPlayerMove();
+					break;
+				}
+
+				case 13:
+					tickSpawn(0);
+					break;
+
+				case 14: {
+					// Counts down up to ten effect timers; once no blocks remain and all timers
+					// are zero, the game goes to state 3 with one life fewer.
+					int activeCount = 0;
+					int idx = 10;
+					while (--idx >= 0) {
+						if (ticks[idx] > 0) {
+							ticks[idx]--;
+							activeCount++;
+						}
+					}
+					if (blockCount == 0 && activeCount == 0) {
+						loadState = 3;
+						volumeLevel--;
+						frameCounter = 0;
+						break;
+					}
+					showScorePopup();
+					GameSounds.queueSound(4);
+					break;
+				}
+
+				case 15:
+					if (blockCount == 0) {
+						loadState = 12;
+						frameCounter = 0;
+						break;
+					}
+					// Removes one block every other frame, starting from the end; with 3 blocks,
+					// frame 0 marks index 2, frame 2 drops to 2 and marks index 1, frame 4 marks
+					// index 0, and frame 6 reaches 0, so the next frame enters state 12.
+					if ((frameCounter & 1) == 0) {
+						GameSounds.queueSound(14);
+						if (frameCounter != 0) {
+							blockCount--;
+						}
+						if (blockCount != 0) {
+							blockColor[blockCount - 1] = -1;
+						}
+					}
+					break;
+
+				case 16:
+					updateWave();
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 10:
+				// In state 10 the cheat sequence jumps to gameState 4, and key codes -6 and -7 open
+				// dialog screens 1 and 10 in state 2.
+				if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+					gameState = 4;
+					GameSounds.queueSound(14);
+					hasNextLevel = false;
+					cursorHidden = false;
+				}
+				if (hasPendingKey && keyCode == -6) {
+					GameSounds.stopWhenInactive();
+					hudSpriteHeight = loadState;
+					dialogOverlay.enterScreen(1);
+					loadState = 2;
+				}
+				if (hasPendingKey && keyCode == -7) {
+					GameSounds.stopWhenInactive();
+					hudSpriteHeight = loadState;
+					dialogOverlay.enterScreen(10);
+					loadState = 2;
+				}
+				// 커서가 화면 밖으로 나가지 않도록 스크롤
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection < 20) {
+					menuSelection += 6;
+					if (menuSelection > 42) {
+						menuSelection = 42;
+					}
+				}
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection > GameConfig.screenWidth - 30) {
+					menuSelection -= 6;
+					if (menuSelection < -42) {
+						menuSelection = -42;
+					}
+				}
+
+				switch (gameState) {
+				case 0:
+					loadLevel(0);
+					break;
+
+				case 1:
+					GameSounds.queueSound(18 + saveBytes[1]);
+					if (cursorHidden) {
+						findBestMove(3);
+						grid[bestToY][bestToX] = 3;
+						((Canvas) this).repaint();
+						applyMove(cursorCol, cursorRow, -3);
+						gameState = 3;
+					} else {
+						waitingInput = false;
+						processGridInputB();
+					}
+					aiTurn = true;
+					break;
+
+				case 2:
+					GameSounds.queueSound(18 + saveBytes[1]);
+					if (flipped) {
+						if (hasNextLevel) {
+							findBestMove(-3);
+							grid[bestFromY][bestFromX] = -3;
+							((Canvas) this).repaint();
+							grid[bestToY][bestToX] = -3;
+							aiTurn = false;
+							gameState = 3;
+						} else {
+							processGridInputA();
+						}
+						aiTurn = false;
+						break;
+					}
+
+					// The automatic move is animated by sleeping inside the loop thread, 200 ms
+					// and then 100 ms with a repaint between, unless waitingInput is set.
+					if (hasNextLevel) {
+						findBestMove(-3);
+						grid[bestFromY][bestFromX] = -2;
+						((Canvas) this).repaint();
+						if (!waitingInput) {
+							try {
+								Thread.sleep(200L);
+							} catch (Exception ex) {
+							}
+						}
+						grid[bestFromY][bestFromX] = -3;
+						grid[bestToY][bestToX] = 4;
+						((Canvas) this).repaint();
+						if (!waitingInput) {
+							try {
+								Thread.sleep(100L);
+							} catch (Exception ex) {
+							}
+						}
+						grid[bestToY][bestToX] = -3;
+						aiTurn = false;
+						gameState = 3;
+						break;
+					}
+
+					// The manual sequence acts at animFrame 0, 15 and 25; setting -1 at 25 makes
+					// the increment below restart it at 0.
+					if (animFrame == 0) {
+						findBestMove(-3);
+						applyMove(bestFromX, bestFromY, 1);
+						cursorCol = bestFromX;
+						cursorRow = bestFromY;
+					}
+					if (animFrame == 15) {
+						grid[bestFromY][bestFromX] = -3;
+						grid[bestToY][bestToX] = 4;
+					}
+					if (animFrame == 25) {
+						grid[bestFromY][bestFromX] = -2;
+						grid[bestToY][bestToX] = -5;
+						applyMove(bestToX, bestToY, -2);
+						aiTurn = false;
+						gameState = 7;
+						animFrame = -1;
+					}
+					animFrame++;
+					((Canvas) this).repaint();
+					break;
+
+				case 3:
+					GameSounds.queueSound(18 + saveBytes[1]);
+					handleMenuInput();
+					break;
+
+				case 4: {
+					int unusedCount = 0;
+					Object unusedRef = null;
+					((Canvas) this).repaint();
+					fadeOut();
+					break;
+				}
+
+				case 5:
+					showGameOver();
+					break;
+
+				case 7:
+					// Cleared first so that updateBounce alone decides whether the bounce sound
+					// plays this frame; bounceDelay then drops by 2 per frame.
+					pause = false;
+					GameSounds.queueSound(18 + saveBytes[1]);
+					updateBounce();
+					bounceDelay -= 2;
+					if (pause) {
+						GameSounds.queueSound(13);
+					}
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 11:
+				// Any exception in state 11 ends that frame's logic without leaving the loop.
+				try {
+					if (bestScore != lastSwipeScore) {
+						// The score flashes for 25 frames whenever bestScore differs from
+						// lastSwipeScore.
+						bestTime = 25;
+					}
+					if (bestTime > 0) {
+						bestTime--;
+					}
+					processInput();
+					switch (gameState) {
+					case 0:
+						effectTimer = 0;
+						levelIndex++;
+						// Each restart advances levelIndex; after round 5 it goes to gameState 5
+						// instead.
+						if (levelIndex > 5) {
+							gameState = 5;
+							break;
+						}
+						resetPlayer();
+						break;
+					case 1:
+					case 6:
+						hasPendingKey = false;
+						frameCounter = 0;
+						break;
+					case 2:
+						GameSounds.queueSound(18 + saveBytes[1]);
+						if (isFirstRun) {
+							scrollLeft();
+						} else if (isTransition) {
+							scrollRight();
+						}
+						updateScroll();
+						moveEntities();
+						updateEntities();
+						spawnEnemies();
+						break;
+					case 4:
+						updateBlocks();
+						break;
+					case 7:
+						checkDeath();
+						break;
+					default:
+						break;
+					}
+					break;
+				} catch (Exception ex) {
+					break;
+				}
+
+			case 12:
+				checkHighScore(0);
+				break;
+
+			case 13:
+				handleNameInput(0);
+				break;
+
+			case 14:
+				dialogOverlay.update();
+				break;
+
+			case 15:
+				handleBackKey();
+				break;
+
+			default:
+				break;
+			}
+
+			Canvas canvas = this;
+			// Drawing is forced to finish before the sleep is measured; with a 50 ms interval and
+			// 30 ms used, the loop sleeps 20 ms, and an overrun skips sleeping.
+			try {
+				changeScreen(pendingAction);
+			} catch (Exception ex) {
+			}
+			pendingAction = -1;
+			canvas.repaint();
+			Object unusedRef = null;
+			((Canvas) this).serviceRepaints();
+			frameCounter++;
+			long sleepTime;
+			if ((sleepTime = GameConfig.frameIntervalMs - System.currentTimeMillis() + lastFrameTime) > 0L) {
+				try {
+					Thread.sleep(sleepTime);
+				} catch (Exception ex) {
+				}
+			}
+		}
+
+		// Reached only after state is set to 16 or higher.
+		GameSounds.stopWhenInactive();
+		persistState(false);
+		AcornAvalanche.exitApp();
+	}
+
+	public final void handleBackKey() {
+		int event;
+		// Event 3 reloads the help text, returns to state 0 with frameCounter 1 and saves.
+		if ((event = dialogOverlay.update()) == 3) {
+			reloadHelpText();
+			frameCounter = 1;
+			loadState = 0;
+			persistState(false);
+		}
+	}
+
+	private int resetStage() {
+		accumFraction = 0;
+		accumCounter = 0;
+		int speed;
+		// 상위 8비트는 낙하 속도, 하위 8비트는 소수부
+		accelX = (speed = pricePoints[saveBytes[2]] * volumeScale / 4) >> 8;
+		accelY = speed & 0xff;
+		bonusAmount2 = dragDx;
+		// Four fifths of the level's blocks; 50 blocks gives 40.
+		dangerLimit = (bonusAmount2 << 2) / 5;
+		bonusCountdown = 400;
+
+		// A preview piece is drawn only when none exists yet, with random colors 1 to dragDy
+		// for each of its pieceCols cells.
+		if (currentLevelIndex < 0) {
+			currentLevelIndex = randomInt(gridHint);
+			if (currentLevelIndex >= 0) {
+				blockSize = pieceCols[currentLevelIndex];
+				int n = blockSize;
+				while (--n >= 0) {
+					blockVariants[n] = randomInt(dragDy) + 1;
+				}
+			}
+		}
+
+		gameState = 0;
+		// Copies animSequence[markerSetIndex] markers from enemyPaths[markerSetIndex - 1] and
+		// writes 14 into both cells of each.
+		int markerIdx = markerSetIndex - 1;
+		int markerCount = animSequence[markerSetIndex];
+		while (--markerCount >= 0) {
+			int x = enemyPaths[markerIdx][markerCount][0];
+			int y = enemyPaths[markerIdx][markerCount][1];
+			markerCols[markerCount] = x;
+			markerRows[markerCount] = y;
+			board[x][y][0] = 14;
+			board[x + 1][y][0] = 14;
+		}
+
+		frameCounter = 0;
+		hasPendingKey = false;
+		// A dialog state 14 set during setup is kept, so play resumes through that dialog's
+		// flashTimer.
+		if (loadState != 14) {
+			loadState = 4;
+		}
+		pulseFrame = 0;
+		// The loop leaves markerCount at -1, so this always returns -1.
+		return markerCount;
+	}
+
+	private void setupLevel() {
+		// n counts blocks of five levels; in normal mode dragDy cycles 4, 5, 6, so level 12
+		// has n 2 and 6 colors and 6 piece types, while 4 colors give 3 piece types.
+		int n = (actionCode - 1) / 5;
+		dragDy = 5;
+		gridHint = 6;
+		if (!paused) {
+			if (soundVolume < actionCode) {
+				soundVolume = actionCode;
+			}
+			dragDy = 4 + n % 3;
+			gridHint = dragDy;
+			if (gridHint == 4) {
+				gridHint--;
+			}
+		} else if (mouseX < actionCode) {
+			mouseX = actionCode;
+		}
+		volumeScale = gameData[1][actionCode - 1];
+		// The mask reads the byte unsigned, so a stored -56 gives 200 blocks.
+		dragDx = gameData[0][actionCode - 1] & 0xFF;
+		markerSetIndex = 0;
+		// Level 31 uses marker set 7; multiples of 5 up to 50 use level/5, plus one from level 35
+		// on, so 30 gives 6, 35 gives 8 and 50 gives 11.
+		if (actionCode == 31) {
+			markerSetIndex = 7;
+		}
+		if (actionCode <= 50 && actionCode % 5 == 0) {
+			if (actionCode / 5 >= 7) {
+				markerSetIndex = actionCode / 5 + 1;
+			} else {
+				markerSetIndex = actionCode / 5;
+			}
+		}
+		fallingStart = 0;
+		blockCount = 0;
+	}
+
+	private void setupBonusStage() {
+		// Each bonus stage type sets its own colors, speed and block target, then opens dialog 32
+		// plus the type.
+		volumeLevel = 5;
+		switch (bonusStage) {
+		case 0:
+			dragDy = 5;
+			gridHint = 6;
+			volumeScale = 6;
+			dragDx = 50;
+			markerSetIndex = 0;
+			blockCount = 0;
+			fallingStart = 0;
+			break;
+
+		case 1: {
+			// 바닥 두 줄에 블록을 미리 깔아 둠
+			int count = 0;
+			// Type 1 pre-fills row boardRows-2 at odd columns 3 to 17 and randomly fills row
+			// boardRows-3 at even columns 2 to 16; all of these count as placed blocks, and
+			// dragDx equals their count.
+			for (int slot = 0; slot < 8; slot++) {
+				blockX[count] = (slot + 1) * 2 + 1;
+				blockY[count] = GameConfig.boardRows - 2;
+				blockColor[count] = 13;
+				board[blockX[count]][blockY[count]][0] = 13;
+				board[blockX[count] + 1][blockY[count]][0] = 13;
+				count++;
+			}
+			for (int slot = 0; slot < 8; slot++) {
+				if (randomInt(7) > 2) {
+					blockX[count] = (slot + 1) * 2;
+					blockY[count] = GameConfig.boardRows - 3;
+					blockColor[count] = 13;
+					board[blockX[count]][blockY[count]][0] = 13;
+					board[blockX[count] + 1][blockY[count]][0] = 13;
+					count++;
+				}
+			}
+			fallingStart = count;
+			blockCount = count;
+			dragDy = 5;
+			gridHint = 6;
+			volumeScale = 6;
+			dragDx = count;
+			markerSetIndex = 0;
+			break;
+		}
+
+		case 2:
+			// The coin target is randomInt(5) plus one.
+			challengeColor = randomInt(5) + 1;
+			dragDy = 5;
+			gridHint = 6;
+			volumeScale = 6;
+			dragDx = 20;
+			markerSetIndex = 0;
+			blockCount = 0;
+			fallingStart = 0;
+			break;
+
+		default:
+			break;
+		}
+		loadState = 14;
+		flashTimer = 7;
+		dialogOverlay.enterScreen(32 + bonusStage);
+		isConfirming = true;
+		isInputEnabled = false;
+	}
+
+	private void checkIdleExit() {
+		// Only keys pressed after frame 40 count, so a key press already held on entering this
+		// state does not skip it at once.
+		if (hasPendingKey && frameCounter > 40) {
+			GameSounds.stopWhenInactive();
+			loadState = 3;
+		}
+	}
+
+    // ---- from GameCanvas.5.java ----
+    /*
+     * A set of per-frame steps for a game canvas, all sharing the static fields declared at the bottom
+     * of the class. The intro, splash, menu, high-score, game-over and fade steps move things along by
+     * rewriting loadState. The play steps rewrite gameState instead. The steps cover a turn-based grid
+     * mode (two cursor input handlers plus applyMove and scanDirection), a column fill animation,
+     * camera scrolling, and a falling-pair board driven by advanceTimer, processDrops and applyEffect.
+     * Many steps test exact frameCounter values and reset it to zero. None of this code ever
+     * increments frameCounter, so each step assumes it rises by one between calls.
+     */
+    // Fields that GameCanvas.java did not declare.
+    public static int demoIndex;
+    public static int demoMode;
+    public static boolean demoRunning;
+    public static int oldFrameCount;
+    public static boolean waitingForKey;
+
+    private void awardBonus() {
+        // Acts only once a key is pending and more than 40 frames have passed, then hands over by
+        // setting loadState 3 with the sound stopped.
+        if (hasPendingKey && frameCounter > 40) {
+            // either an extra life or bonus points, depending on the options and the lives already held
+            if ((!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
+                    | (!(HudPanel.unlocked[2] && HudPanel.unlocked[4]) && lives < 2)) {
+                // Traced: with unlocked 2 and 4 both off, lives 3 gives a fourth life but lives 4
+                // gives 100000 points. With only unlocked 2 on, lives 1 gives a life and lives 2
+                // gives points. With both on, neither term can be true, so it is always points.
+                lives++;
+            } else {
+                gridHintRow += 100000;
+            }
+            GameSounds.stopWhenInactive();
+            loadState = 3;
+        }
+    }
+
+    private void waitSplash() {
+        // Set on every call and cleared only on the call that ends the splash.
+        waitingForKey = true;
+        // The splash ends either on timeout or on a key press; both branches reset the same state
+        // and move to loadState 7.
+        if (frameCounter >= GameConfig.splashFrames) {
+            frameCounter = 0;
+            hasPendingKey = false;
+            loadState = 7;
+            waitingForKey = false;
+        }
+        if (hasPendingKey) {
+            frameCounter = 0;
+            hasPendingKey = false;
+            loadState = 7;
+            waitingForKey = false;
+        }
+        // Queued on every call for these stage codes, including the call that ends the splash.
+        if (actionCode == 11 || actionCode == 21 || actionCode == 31 || actionCode == 41) {
+            GameSounds.queueSound(21);
+        }
+    }
+
+    private void handleMenuSelection() {
+        // Selections 13 and 14 only switch the menu screen and leave loadState alone. Unlisted
+        // selections do nothing.
+        switch (dialogOverlay.update()) {
+            case 10:
+                // Resumes whatever state was saved in hudSpriteHeight.
+                loadState = hudSpriteHeight;
+                return;
+            case 12:
+                loadState = 1;
+                dialogOverlay.enterScreen(0);
+                setPlaying(false);
+                return;
+            case 13:
+                dialogOverlay.enterScreen(21);
+                return;
+            case 14:
+                dialogOverlay.enterScreen(1);
+                return;
+            case 999:
+                loadState = 16;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The incoming rank is overwritten. Before frame 40 the method only queues sound 17 and
+     * returns the argument unchanged.
+     */
+    private int checkHighScore(int rank) {
+        if (frameCounter >= 40) {
+            if (!paused) {
+                // skip the table entries below the score
+                for (rank = 0; rank < 5 && highScores[rank] < gridHintRow; rank++) {
+                }
+                highScoreCount = rank;
+                // Rank 0 means no entry was beaten, so play ends straight back to menu screen 0
+                // without a name entry.
+                if (rank > 0) {
+                    loadState = 13;
+                } else {
+                    GameSounds.stopWhenInactive();
+                    dialogOverlay.enterScreen(0);
+                    setPlaying(false);
+                    loadState = 1;
+                }
+            } else {
+                // The second table occupies indices 5 to 9, so the same test is offset by 5.
+                for (rank = 5; rank < 10 && highScores[rank] < gridHintRow; rank++) {
+                }
+                highScoreCount = rank;
+                if (rank > 5) {
+                    loadState = 13;
+                } else {
+                    GameSounds.stopWhenInactive();
+                    dialogOverlay.enterScreen(0);
+                    setPlaying(false);
+                    loadState = 1;
+                }
+            }
+        } else {
+            GameSounds.queueSound(17);
+        }
+        return rank;
+    }
+
+    private void updateIntro() {
+        // Each action fires on one exact frame value (0, 1, 3, 110), so frameCounter must step by
+        // one per call or an action is skipped.
+        if (frameCounter == 0) {
+            GameConfig.init();
+
+            loadResources();
+            System.gc();
+        }
+
+        // In demo mode the intro leaves at frame 1, before the title image is loaded.
+        if (frameCounter == 1 && introDone) {
+            dialogOverlay.enterScreen(11);
+            loadState = 15;
+        }
+
+        if (frameCounter == 3) {
+            // A failed load is swallowed and the intro continues with the sound.
+            try {
+                titleImage = Image.createImage("/title.png");
+            } catch (Exception e) {
+            }
+            GameSounds.queueSound(22);
+        }
+
+        if (frameCounter == 110) {
+            titleImage = null;
+        }
+
+        // Runs on every call from frame 110 on, but it also switches loadState, so normally once.
+        if (frameCounter >= 110) {
+            gameOverImage = null;
+            System.gc();
+            try {
+                gameOverImage = Image.createImage("/gameover.png");
+            } catch (Exception e) {
+            }
+            dialogOverlay.enterScreen(0);
+            loadState = 1;
+        }
+    }
+
+    private int updateBlocks() {
+        // Fill phase: spawnEnemies seeds columnTicker 0 and deltaTime gridHeight. Each call fills
+        // one cell, sweeping columns from gridWidth-1 down to 0 and then moving up one row.
+        // Example with gridWidth 4: the first call sets deltaTime to gridHeight-1 and fills column
+        // 3, and the next three calls fill columns 2, 1 and 0 of that row. Filling stops once
+        // deltaTime reaches -1.
+        if (deltaTime >= 0) {
+            if (columnTicker == 0) {
+                deltaTime--;
+                columnTicker = GameConfig.gridWidth;
+            }
+            columnTicker--;
+
+            // Rechecked because the decrement above can take deltaTime to -1.
+            if (deltaTime >= 0) {
+                highScoreValue += 10;
+                cellCounts[columnTicker][deltaTime] = 1;
+            }
+        }
+
+        int sound = 0;
+
+        int row;
+        // Every nonzero cell counts up one per call, from 1 to 7. A cell found at 7 is flagged 7
+        // and skipped from then on.
+        for (row = GameConfig.gridWidth; --row >= 0;) {
+            for (int col = GameConfig.gridHeight; --col >= 0;) {
+                if (cellFlag[row][col] == 7) {
+                    continue;
+                }
+                int cell = cellCounts[row][col];
+                if (cell > 0) {
+                    if (cell > 6) {
+                        cellFlag[row][col] = 7;
+                        continue;
+                    }
+                    cellCounts[row][col]++;
+                    sound++;
+                }
+            }
+        }
+
+        // A cell filled this call always counts, so gameState 0 comes only after filling has
+        // stopped and every cell has reached 7.
+        if (sound == 0) {
+            gameState = 0;
+        }
+
+        // The loop only exits at -1, so this always returns -1.
+        return row;
+    }
+
+    /**
+     * The first block restarts the fill sequence read by updateBlocks. The rest of the method
+     * randomly picks a cursor target, with cursorFlags as a 10-call cooldown between picks.
+     */
+    private void spawnEnemies() {
+        if ((((levelIndex < 4 && clearedCount >= hudValueB) || (levelIndex == 4 && helpShown && armed && bonusActive))
+                || (levelIndex == 5 && timeLeft > 100)) && active && !finished2) {
+            // Same seed values updateBlocks expects: column counter 0 and row counter one past the
+            // last row.
+            columnTicker = 0;
+            deltaTime = GameConfig.gridHeight;
+            gameState = 4;
+            GameSounds.queueSound(4);
+        }
+
+        if (cursorFlags == 0) {
+            // A one-in-fifty roll per call while the cooldown is idle.
+            if (randomInt(50) == 0) {
+                cursorMode = randomInt(4);
+
+                // A nonzero mode with bestCombo 0 picks nothing and leaves cursorFlags at 0, so
+                // the roll is tried again next call.
+                if (bestCombo > 0) {
+                    if (cursorMode != 0) {
+                        do {
+                            cursorCol2 = randomInt(GameConfig.gridWidth);
+                            // Rows are drawn from the first bestCombo / gridWidth + 1 rows; with
+                            // bestCombo 10 and gridWidth 4 that is randomInt(3). The loop only
+                            // ends once it samples a cell with nonzero content and flag 5.
+                            cursorRow2 = randomInt((bestCombo / GameConfig.gridWidth) + 1);
+
+                            if (cursorRow2 == GameConfig.gridHeight) {
+                                cursorRow2--;
+                            }
+
+                        } while ((cellContent[cursorRow2][cursorCol2] == 0)
+                                || (cellFlag[cursorRow2][cursorCol2] != 5));
+
+                        cursorFlags = 10;
+                        return;
+                    }
+                }
+                if (cursor > 0 && cursorMode == 0) {
+                    cursorIndex = randomInt(cursor);
+
+                    // Clamp in case randomInt returns its bound, keeping cursorIndex below cursor.
+                    if (cursorIndex == cursor) {
+                        cursorIndex--;
+                    }
+                    cursorFlags = 10;
+                    return;
+                } 
+            }
+        } else {
+            cursorFlags--;
+        }
+    }
+
+    private int updateScroll() {
+        // Column under the player; for example playerX 70, gridOriginX 10 and cellWidth 20 give
+        // column 3.
+        gridX = (playerX - GameConfig.gridOriginX) / GameConfig.cellWidth; 
+        int i = 0;
+        while (i < cursor) {
+            // Entities in state 2 are kept at a fixed offset from the player each frame.
+            if (entityState[i] == 2) {
+                entityX[i] = playerX + GameConfig.ammoOffset;
+            } 
+            i = i + 1;
+        }
+
+        // levelIndex must be at least 1 to index jumpHeights. centerText, set by resetPlayer,
+        // forces a spawn regardless of the frame and is cleared when used.
+        if (((frameCounter % jumpHeights[levelIndex - 1]) == 0) || (centerText)) {
+            if ((!collapsing) && (!finished2)) {
+                centerText = false;
+                spawnEntity();
+            } 
+        } 
+
+        // Returns the loop end, which is cursor when cursor is positive and 0 otherwise.
+        return i;
+    }
+
+    private void scrollRight() { 
+        // The camera always advances by cameraStep, and the player moves with it until clamped at
+        // playerMaxX, which ends the transition.
+        if (cameraX < GameConfig.cameraLimit) {
+            cameraX += GameConfig.cameraStep;
+            playerX += GameConfig.cameraStep;
+
+            if (playerX > GameConfig.playerMaxX) {
+                playerX = GameConfig.playerMaxX;
+                isTransition = false;
+                return;
+            }
+        } else {
+            // Backs out any overshoot one unit at a time, moving player and camera together.
+            // Example: limit 100, step 8 and camera 96 gives 104 on one call; the next call walks
+            // both back 4.
+            while (cameraX > GameConfig.cameraLimit) {
+                playerX--;
+                cameraX--;
+            }
+
+            isTransition = false;
+        }
+    }
+
+    private void scrollLeft() {
+        // cameraX grows here as in scrollRight, but the player moves left, so overshoot is undone
+        // with playerX++.
+        if (cameraX < GameConfig.cameraLimit)  {
+            cameraX += GameConfig.cameraStep;
+            playerX -= GameConfig.cameraStep;
+
+            if (playerX < GameConfig.gridOriginX) {
+                playerX = GameConfig.gridOriginX;
+                isFirstRun = false;
+                return;
+            }
+        } else  {
+            while (cameraX > GameConfig.cameraLimit) {
+                playerX++;
+                cameraX--;
+            }
+
+            isFirstRun = false;
+        }
+    }
+
+    private void resetPlayer() {
+        // Screen 48 + levelIndex - 1 is the per-level screen, so level 2 shows screen 49. It is
+        // shown only when saveBytes[3] is 0.
+        resetBoard();
+        if (saveBytes[3] == 0) {
+            dialogOverlay.enterScreen(48 + levelIndex - 1);
+            loadState = 14;
+            bestTime = 25;
+            flashTimer = 11;
+            isConfirming = true;
+        }
+        gameState = 2;
+        // Makes the next updateScroll spawn an entity immediately.
+        centerText = true;
+    }
+
+    private void checkDeath() {
+        // Acts only when finished is set, and clears it, so it runs once per finish. Both branches
+        // zero the same counters; only the next loadState differs (14 with screen 18, or 11).
+        if ((finished) && (saveBytes[3] == 0)) {
+            dialogOverlay.enterScreen(18);
+            loadState = 14;
+            flashTimer = 11;
+            isConfirming = true;
+            floatOffset = 0;
+            bonus = 0;
+            highScoreValue = 0;
+            gameState = 0;
+            finished = false;
+            return;
+        } 
+        if ((finished)) {
+            loadState = 11;
+            floatOffset = 0;
+            bonus = 0;
+            highScoreValue = 0;
+            gameState = 0;
+            finished = false;
+        } 
+    }
+
+    private void updateBounce() {
+        // This method only ever sets bounceDelay to 16 and never lowers it, so progress depends on
+        // it counting down between calls.
+        if (bounceDelay > 0) {
+            return;
+        } 
+
+        // Two-step sequence. A pending bounce first tries a move: from the cursor when aiTurn or
+        // flipped is set, otherwise to bestToX/bestToY. If applyMove returns nonzero, the matching
+        // 6 or -6 call follows at once and the bounce stays pending. Otherwise the thread sleeps
+        // 100 ms and bounceUp stays true, so the next eligible call makes that ±6 call.
+        if (bouncePending) {
+            bouncePending = false;
+            bounceUp = true; 
+
+            // The sign passed with 6 follows the same aiTurn or flipped choice in both steps.
+            if (aiTurn || flipped) {
+                if (applyMove(cursorCol, cursorRow, -1) != 0) {
+                    bounceUp = false;
+                    applyMove(0, 0, 6);
+                    bouncePending = true;
+                    gameState = 3;
+                } else {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception e) {
+                    }
+                }
+
+            } else if (applyMove(bestToX, bestToY, 0) != 0) {
+                bounceUp = false;
+                applyMove(0, 0, -6);
+                bouncePending = true;
+                gameState = 3;
+            } else {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+            }
+            
+            bounceDelay = 16;
+        } else if (bounceUp) {
+            bounceUp = false;
+
+            if ((aiTurn) || (flipped)) {
+                applyMove(0, 0, 6);
+                bouncePending = true;
+            } else {
+                applyMove(0, 0, -6);
+                bouncePending = true;
+            }
+            
+            bounceDelay = 16;
+            gameState = 3;
+        } 
+    }
+
+    private void showGameOver() {
+        // The sound is picked only on the first frame, by flipped.
+        if (animFrame == 0) {
+            if (flipped) {
+                GameSounds.queueSound(16);
+            } else {
+                GameSounds.queueSound(17);
+            } 
+        }
+        repaint();
+        // animFrame counts 0 to 40 across 41 calls; the 42nd call sees 41, resets it and returns
+        // to menu screen 0.
+        if (animFrame > 40) {
+            animFrame = 0;
+            loadState = 1;
+            dialogOverlay.enterScreen(0);
+            return;
+        }
+        animFrame++;
+    }
+
+    private void fadeOut()  {
+        if (animFrame > 40)   {
+            animFrame = 0;
+            dialogOverlay.enterScreen(0);
+            loadState = 1;
+            return;
+        }
+
+        animFrame++;
+    }
+
+    private void handleMenuInput() {
+        // Result 0 queries applyMove mode 5 for flags. Results 1 to 3 map to gameState 4, 5 or 6
+        // and clear both flags. Any other result leaves everything unchanged.
+        switch (applyMove(0, 0, 4)) {
+            case 0: {
+                    // Flags are only set here, never cleared in this branch, so earlier values
+                    // carry over until a result of 1 to 3 or loadLevel clears them.
+                    switch (applyMove(0, 0, 5)) {
+                        case 1: {
+                                hasNextLevel = true;
+                                waitingInput = true;
+                                break;
+                            }
+                        case 2: {
+                                cursorHidden = true;
+                                break;
+                            }
+                    }
+                    // The cursor returns to the stored position of the side to move:
+                    // bonusMultiplier/selectedRow come from processGridInputA, and
+                    // dropCount/comboTimer from processGridInputB.
+                    if (aiTurn) {
+                        if (cursorHidden) {
+                            gameState = 1;
+                        } else {
+                            gameState = 2;
+                        } 
+                        cursorCol = bonusMultiplier;
+                        cursorRow = selectedRow;
+                    } else {
+                        if (hasNextLevel) {
+                            gameState = 2;
+                        } else {
+                            gameState = 1;
+                        } 
+                        cursorCol = dropCount;
+                        cursorRow = comboTimer;
+                    } 
+                    return;
+                }
+            case 1: {
+                    gameState = 4;
+                    GameSounds.queueSound(14);
+                    hasNextLevel = false;
+                    cursorHidden = false;
+                    return;
+                }
+            case 2: {
+                    gameState = 5;
+                    hasNextLevel = false;
+                    cursorHidden = false;
+                    return;
+                }
+            case 3: {
+                    gameState = 6;
+                    hasNextLevel = false;
+                    cursorHidden = false;
+                    return;
+                }
+        }
+    }
+
+    private void processGridInputA() {
+        // Consumes at most one pending key per call. Codes 48 to 57 are the MIDP KEY_NUM digit
+        // codes: 4, 6, 2 and 8 move orthogonally, 1, 3, 7 and 9 diagonally, and 5 selects. Each of
+        // the orthogonal digits and 5 shares its branch with a negative code.
+        if (hasPendingKey) {
+            switch (keyCode) {
+                case -3:
+                case 52: {
+                        scanDirection(cursorCol, cursorRow, -1, 0);
+                        break;
+                    }
+                case -4:
+                case 54: {
+                        scanDirection(cursorCol, cursorRow, 1, 0);
+                        break;
+                    }
+                case -1:
+                case 50: {
+                        scanDirection(cursorCol, cursorRow, 0, -1);
+                        break;
+                    }
+                case -2:
+                case 56: {
+                        scanDirection(cursorCol, cursorRow, 0, 1);
+                        break;
+                    }
+                case 53:
+                case -5: {
+                        // grid is indexed [row][col]. This side acts on cell values -3, -2, 1 and
+                        // -1, the negatives of those processGridInputB handles.
+                        switch (grid[cursorRow][cursorCol]) {
+                            case -3:
+                                applyMove(cursorCol, cursorRow, 2);
+                                // A -3 cell becomes -2 when applyMove mode 3 returns 0 after the
+                                // mode 2 call.
+                                if (applyMove(cursorCol, cursorRow, 3) == 0) {
+                                    grid[cursorRow][cursorCol] = -2;
+                                }
+                                break;
+                            case -2:
+                                applyMove(cursorCol, cursorRow, 2);
+                                break;
+                            case 1:
+                                // The chosen cell is marked -5 and its position saved for
+                                // handleMenuInput to restore; gameState 7 follows.
+                                grid[cursorRow][cursorCol] = -5;
+                                applyMove(cursorCol, cursorRow, -5);
+                                bonusMultiplier = cursorCol;
+                                selectedRow = cursorRow;
+                                gameState = 7;
+                                break;
+                            case -1:
+                                grid[cursorRow][cursorCol] = -5;
+                                applyMove(cursorCol, cursorRow, -5);
+                                bonusMultiplier = cursorCol;
+                                selectedRow = cursorRow;
+                                gameState = 7;
+                                break;
+                        }
+                        break;
+                    }
+                case 49:
+                    scanDirection(cursorCol, cursorRow, -1, -1);
+                    break;
+                case 51:
+                    scanDirection(cursorCol, cursorRow, 1, -1);
+                    break;
+                case 57:
+                    scanDirection(cursorCol, cursorRow, 1, 1);
+                    break;
+                case 55:
+                    scanDirection(cursorCol, cursorRow, -1, 1);
+                    break;
+            } 
+            // Called after every key, including codes matched by no case.
+            applyMove(cursorCol, cursorRow, -3);
+            hasPendingKey = false;
+        } 
+    }
+
+    private void processGridInputB() {
+        // Mirrors processGridInputA for the other side: cell values 3 and 2 instead of -3 and -2,
+        // selected cells marked 5, the position saved in dropCount/comboTimer, and sound 4 queued
+        // on selection.
+        if (hasPendingKey) {
+            switch (keyCode) {
+                case -3:
+                case 52: {
+                        scanDirection(cursorCol, cursorRow, -1, 0);
+                        break;
+                    }
+
+                case -4:
+                case 54: {
+                        scanDirection(cursorCol, cursorRow, 1, 0);
+                        break;
+                    }
+                case -1:
+                case 50: {
+                        scanDirection(cursorCol, cursorRow, 0, -1);
+                        break;
+                    }
+                case -2:
+                case 56: {
+                        scanDirection(cursorCol, cursorRow, 0, 1);
+                        break;
+                    }
+
+                case 53:
+                case -5:
+                    switch (grid[cursorRow][cursorCol]) {
+                        case 3:
+                            applyMove(cursorCol, cursorRow, 2);
+                            if (applyMove(cursorCol, cursorRow, 3) == 0) {
+                                grid[cursorRow][cursorCol] = 2;
+                            }
+                            break;
+                        case 2:
+                            applyMove(cursorCol, cursorRow, 2);
+                            break;
+                        case 1:
+                            GameSounds.queueSound(4);
+                            grid[cursorRow][cursorCol] = 5;
+                            applyMove(cursorCol, cursorRow, -5);
+                            dropCount = cursorCol;
+                            comboTimer = cursorRow;
+                            gameState = 7;
+                            break;
+                        case -1:
+                            GameSounds.queueSound(4);
+                            grid[cursorRow][cursorCol] = 5;
+                            applyMove(cursorCol, cursorRow, -5);
+                            dropCount = cursorCol;
+                            comboTimer = cursorRow;
+                            gameState = 7;
+                            break;
+                    } 
+                    break;
+
+                case 49:
+                    scanDirection(cursorCol, cursorRow, -1, -1);
+                    break;
+                case 51:
+                    scanDirection(cursorCol, cursorRow, 1, -1);
+                    break;
+                case 57:
+                    scanDirection(cursorCol, cursorRow, 1, 1);
+                    break;
+                case 55:
+                    scanDirection(cursorCol, cursorRow, -1, 1);
+                    break;
+            } 
+            applyMove(cursorCol, cursorRow, -3);
+            hasPendingKey = false;
+        } 
+    }
+
+    /**
+     * The argument is ignored. The return is levelRows after a full load, or the row reached when
+     * an exception stops it.
+     */
+    private int loadLevel(int row) {
+        animFrame = 0;
+        barPainter.x = GameConfig.barStartX;
+        barPainter.y = GameConfig.barStartY;
+        dropTimer = 0;
+
+        try {
+            // A name without a leading slash resolves relative to this class's package. The file
+            // holds consecutive levels of levelRows * levelCols bytes, and one of the first nine
+            // is picked at random by skipping whole levels.
+            InputStream in = this.getClass().getResourceAsStream("infection.bin");
+            in.skip(randomInt(9) * GameConfig.levelRows * GameConfig.levelCols);
+            for (row = 0; row < GameConfig.levelRows; row++) {
+                for (int col = 0; col < GameConfig.levelCols; col++) {
+                    // read returns 0 to 255, so a stored 253 becomes -3 after the adjustment
+                    // below.
+                    grid[row][col] = in.read();
+                    // stored as signed bytes
+                    if (grid[row][col] > 127) {
+                        grid[row][col] = grid[row][col] - 256;
+                    }
+                    // Cells 3 and -3 give the two sides' start positions. If either value occurs
+                    // more than once, the last in row-major order wins.
+                    if (grid[row][col] == 3) {
+                        dropCount = col;
+                        comboTimer = row;
+                    }
+                    if (grid[row][col] == -3) {
+                        bonusMultiplier = col;
+                        selectedRow = row;
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        // Any exception is swallowed, leaving the grid partly loaded, yet the flags below are
+        // reset in either case.
+        aiTurn = false;
+        if ((gameStarted) && (saveBytes[3] == 0)) {
+            dialogOverlay.enterScreen(19);
+            loadState = 14;
+            flashTimer = 10;
+            isConfirming = true;
+            gameStarted = false;
+            waitingInput = false;
+        }
+        gameState = 3;
+        hasNextLevel = false;
+        cursorHidden = false;
+        return row;
+    }
+
+    private void restartLevel() {
+        // Waits nine frames, then clears the press state and combo and moves to gameState 4.
+        if (frameCounter >= 9) {
+            frameCounter = 0;
+            isButtonPressed = false;
+            combo = 0;
+            gameState = 4;
+        }
+    }
+
+    private void showLevelEnd() {
+        if (frameCounter >= 9) {
+            gameState = 11;
+        }
+        // Queued on every call, before and after the state changes.
+        GameSounds.queueSound(6);
+    }
+
+    /**
+     * bonusCount climbs toward cycleLength. At 0 the next colours are pre-picked into dropTable
+     * and nextDropRow; at the top they are moved onto the board. Example with cycleLength 64 and
+     * dropInterval 8: 0 goes to 8, then climbs 4 per call, reaching 64 after 14 more calls.
+     */
+    private void updateWave() {
+        if (bonusCount == 0) {
+            if (blockCount > 0) {
+                int i = 0;
+                do {
+                    int color = randomInt(dragDy) + 1;
+                    // Only pairs whose left cell is 6 or below are updated, in this branch and in
+                    // the two loops below.
+                    if (board[blockX[i]][blockY[i]][0] <= 6) {
+                        // Both halves of a pair, at blockX and blockX + 1, get the same colour.
+                        dropTable[blockX[i]][blockY[i]] = color;
+                        dropTable[blockX[i] + 1][blockY[i]] = color;
+                        nextDropRow[i] = color;
+                    } 
+                    i++;
+                } while (i < blockCount);
+            } 
+            bonusCount += dropInterval;
+            return;
+        }
+        if (bonusCount >= GameConfig.cycleLength) {
+            dropInterval--;
+            bonusCount = 0;
+            // dropInterval drops by one per cycle from 8. When it reaches 1 the pending colours
+            // are committed without new ones being drawn, the interval resets to 8, and gameState
+            // 4 follows.
+            if (dropInterval <= 1) {
+                dropInterval = 8;
+                int i = 0;
+                do {
+                    if (board[blockX[i]][blockY[i]][0] <= 6) {
+                        blockColor[i] = nextDropRow[i];
+                        board[blockX[i]][blockY[i]][0] = dropTable[blockX[i]][blockY[i]];
+                        board[blockX[i] + 1][blockY[i]][0] = dropTable[blockX[i] + 1][blockY[i]];
+                    }
+                    i++;
+                } while (i < blockCount);
+                frameCounter = 0;
+                isButtonPressed = false;
+                combo = 0;
+                gameState = 4;
+                return;
+            }
+            // Intermediate cycle: each pair takes its pending colour and a new one is drawn for
+            // the next cycle.
+            int i = 0;
+            do {
+                if (board[blockX[i]][blockY[i]][0] <= 6) {
+                    int color = randomInt(dragDy) + 1;
+                    blockColor[i] = nextDropRow[i];
+                    nextDropRow[i] = color;
+                    board[blockX[i]][blockY[i]][0] = dropTable[blockX[i]][blockY[i]];
+                    dropTable[blockX[i]][blockY[i]] = color;
+                    board[blockX[i] + 1][blockY[i]][0] = dropTable[blockX[i] + 1][blockY[i]];
+                    dropTable[blockX[i] + 1][blockY[i]] = color;
+                }
+                i++;
+            } while (i < blockCount);
+            return;
+        }
+        // Climbs at half the interval, clamped so bonusCount lands exactly on cycleLength. The
+        // interval reset at 1 means the smallest step used is 1.
+        bonusCount += (dropInterval >> 1);
+        if (bonusCount > GameConfig.cycleLength) {
+            bonusCount = GameConfig.cycleLength;
+        }
+    }
+
+    private int tickSpawn(int i) {
+        // Runs on every fourth frame (0, 4, 8 and so on).
+        if ((frameCounter & 3) == 0) {
+            int cell;
+            // Cells holding 1 to 13 under the pair's row are cleared to -1; other values are left.
+            if ((((cell = (board[colPos][cursorY][0])) > 0) &&
+                    (cell < 14))) {
+                board[colPos][cursorY][0] = -1;
+            }
+            if ((((cell = (board[colPos + 1][cursorY][0])) > 0) &&
+                    (cell < 14))) {
+                board[colPos + 1][cursorY][0] = -1;
+            }
+            // Compares the value before the increment. Once cursorY was at rowLimit - 2 or more,
+            // the sweep ends with gameState 4.
+            if ((cursorY++) >= GameConfig.rowLimit - 2) {
+                frameCounter = 0;
+                combo = 0;
+                gameState = 4;
+            }
+            i = blockCount;
+            // Any pair with a negative half is marked dead with colour -1. After the loop i is -1,
+            // which is what gets returned when this block runs.
+            while (--i >= 0) {
+                if (((board[blockX[i]][blockY[i]][0]) < 0) || ((board[blockX[i] + 1][blockY[i]][0]) < 0)) {
+                    blockColor[i] = -1;
+                }
+            }
+        }
+        return i;
+    }
+
+    private boolean advanceTimer(boolean done) {
+        // Fixed-point step: accumFraction carries 1/256 units into accumCounter. Example: accelY
+        // 200 on a fraction of 100 gives 300, so the counter gains 1 and the fraction drops to 44.
+        // Only one carry is taken per call. Nothing changes once done is true.
+        if (!done) {
+            if (phase > 3) {
+                accumCounter += ((accelX + accelX) >> 1);
+                accumFraction += ((accelY + accelY) >> 1);
+            } else {
+                accumCounter += accelX;
+                accumFraction += accelY;
+            }
+            if (accumFraction >= 256) {
+                accumCounter++;
+                accumFraction -= 256;
+            }
+            // Reaching cycleLength sets done and wraps the counter, keeping the remainder.
+            if (accumCounter >= GameConfig.cycleLength) {
+                done = true;
+                accumCounter -= GameConfig.cycleLength;
+            }
+        }
+        return done;
+    }
+
+    private int processDrops(int result, boolean drop, int steps) {
+        // Moves the pair at colPos/colPos+1 down by up to steps rows, stopping early when it
+        // lands.
+        if (drop) {
+            while (--steps >= 0) {
+                // In phase 5 every step leaves a new random pair just above the moving one and
+                // appends it to the block arrays.
+                if (phase == 5) {
+                    int color = randomInt(dragDy) + 1;
+                    board[colPos][cursorY - 1][0] = color;
+                    board[colPos + 1][cursorY - 1][0] = color;
+                    blockX[blockCount] = colPos;
+                    blockY[blockCount] = cursorY - 1;
+                    blockColor[blockCount++] = color;
+                }
+                int left = board[colPos][cursorY + 1][0];
+                int right = board[colPos + 1][cursorY + 1][0];
+                // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
+                // endless is set, pulseFrame cycles 0 to dragDy-1, which applyEffect phase 0 maps
+                // to a colour.
+                if (left <= 0 && right <= 0) {
+                    cursorY++;
+                    if (!endless) {
+                        pulseFrame++;
+                        pulseFrame %= dragDy;
+                    }
+                    continue;
+                }
+                // Landed on something other than type 14: the phase effect runs. gameState 16
+                // (phase 4) survives a pressed button, and 13 (phase 1) survives an unpressed one.
+                if (left != 14 && right != 14) {
+                    result = applyEffect(result, left, right);
+                    frameCounter = 0;
+                    if (isButtonPressed) {
+                        if (gameState == 16) {
+                            return result;
+                        }
+                        gameState = 10;
+                        return result;
+                    }
+                    if (gameState != 13) {
+                        combo = 0;
+                        gameState = 4;
+                    }
+                    return result;
+                }
+                // slide sideways off cells of type 14
+                int tmpX = 1;
+                // Slides right by default, or left when the right cell is 14. Example: left 14 and
+                // right 0 moves one column right, and the old right cell becomes the new left. The
+                // step still counts after the slide.
+                if (right == 14) {
+                    tmpX = -1;
+                }
+                for (; (left == 14) || (right == 14);
+                        left = board[colPos][cursorY + 1][0], right = board[colPos + 1][cursorY + 1][0]) {
+                    colPos += tmpX;
+                }
+            }
+        }
+        return result;
+    }
+
+    private int applyEffect(int result, int left, int right) {
+        // Phase picks the landing effect. Cases 0, 2 and 3 return -1 from their loops; the others
+        // return result unchanged, as does an unknown phase.
+        switch (phase) {
+            case 0: {
+                result = blockCount;
+                while (--result >= 0) {
+                    // Clears every block whose colour is pulseFrame + 1.
+                    if (blockColor[result] == (pulseFrame) + 1) {
+                        blockColor[result] = -1;
+                    }
+                }
+                return result;
+            }
+            case 1: {
+                cursorY++;
+                frameCounter = 0;
+                // processDrops keeps gameState 13 unless the button is pressed.
+                gameState = 13;
+                return result;
+            }
+            case 2: {
+                // No effect when both cells below are above 12.
+                if (left > 12 && right > 12) {
+                    return result;
+                }
+                int centerCol = colPos;
+                int centerRow = cursorY + 1;
+                // On cells where column plus row is even, the centre shifts one column left.
+                if (((centerCol + centerRow) & 1) == 0) {
+                    centerCol--;
+                }
+                int dy = -1;
+                do {
+                    int r;
+                    if ((r = centerRow + dy) >= 0 && r < GameConfig.rowLimit) {
+                        int d = dy;
+                        if (dy < 0) {
+                            d = -d;
+                        }
+                        // Half-width is |dy| + 3, and dx runs from -d to d - 1. Example: colPos 5
+                        // and cursorY 4 give centre (4, 5). Row 5 covers columns 1 to 6, and rows
+                        // 4 and 6 cover columns 0 to 7, clipped to the board.
+                        d += 3;
+                        int dx = -d;
+                        do {
+                            int c;
+                            if ((c = centerCol + dx) >= 0 && c < GameConfig.blockCols
+                                    && board[c][r][0] > 0 && board[c][r][0] <= 12) {
+                                board[c][r][0] = -1;
+                            }
+                        } while (++dx < d);
+                    }
+                } while (++dy <= 1);
+                // Blocks standing on a cleared cell lose their colour.
+                result = blockCount;
+                while (--result >= 0) {
+                    if ((board[blockX[result]][blockY[result]][0]) < 0) {
+                        blockColor[result] = -1;
+                    }
+                }
+                return result;
+            }
+            case 3: {
+                if (left > 12 && right > 12) {
+                    return result;
+                }
+
+                // Same area and clipping as phase 2, but the cells are set to 7 instead of
+                // cleared.
+                GameSounds.queueSound(0);
+                int centerCol = colPos;
+                int centerRow = cursorY + 1;
+                if (((centerCol + centerRow) & 1) == 0) {
+                    centerCol--;
+                }
+                int dy = -1;
+                do {
+                    int r;
+                    if ((r = centerRow + dy) >= 0 && r < GameConfig.rowLimit) {
+                        int d = dy;
+                        if (dy < 0) {
+                            d = -d;
+                        }
+                        d += 3;
+                        int dx = -d;
+                        do {
+                            int c;
+                            if ((c = centerCol + dx) >= 0 && c < GameConfig.blockCols
+                                    && board[c][r][0] > 0 && board[c][r][0] <= 12) {
+                                board[c][r][0] = 7;
+                            }
+                        } while (++dx < d);
+                    }
+                } while (++dy <= 1);
+                // Blocks on a cell that is now 7 are coloured 7.
+                result = blockCount;
+                while (--result >= 0) {
+                    if ((board[blockX[result]][blockY[result]][0]) == 7) {
+                        blockColor[result] = 7;
+                    }
+                }
+                return result;
+            }
+            case 4: {
+                if (left > 12 && right > 12) {
+                    return result;
+                }
+                // processDrops keeps gameState 16 when the button is pressed.
+                frameCounter = 0;
+                gameState = 16;
+                return result;
+            }
+        } 
+        return result;
+    }
+
+    // Called when play ends and the menu comes back; nothing else records whether a game is being
+    // played (showNotify reads loadState), so there is nothing to set.
+    private static void setPlaying(boolean playing) {
+    }
+
+    // ---- from GameCanvas.6.java ----
+    /*
+     * Runs a two-sided board game on a shared static grid, in which 3 and -3 are the pieces of the two
+     * sides and 0 is an empty cell, and also provides a few drawing helpers. applyMove handles every
+     * board change: each moveType makes one pass over all cells. A pass can mark reachable cells,
+     * settle a selected source piece, convert neighbouring opposing pieces, or count pieces and free
+     * moves to decide a result. findBestMove writes one side's move into bestFromX, bestFromY, bestToX
+     * and bestToY, scanDirection moves cursorCol and cursorRow, and drawNumber draws integers from a
+     * strip of digit frames. All state is static, so these methods read and write the same grid,
+     * cursor and counters.
+     */
+	// Fields that GameCanvas.java did not declare.
+	/**
+	 * quickSort increments this on entry and decrements it on exit. It therefore equals the
+	 * current recursion depth during a sort and returns to its starting value afterwards.
+	 */
+	public static int nextTick;
+	// Sorts the block arrays by blockY, keeping the entries of all four arrays together
+	private void quickSort(int startIndex, int endIndex) {
+		nextTick++;
+		int index = startIndex;
+		int high = endIndex;
+		// The + operator binds tighter than >>, so the pivot is the middle element. For example,
+		// bounds 0 and 9 give index 4.
+		int temp = blockY[index + high >> 1];
+		// This is a Hoare-style partition: values left of index end up no greater than the pivot,
+		// and values right of high end up no smaller.
+		while (index <= high) {
+			while (index < endIndex && blockY[index] < temp) index++;
+			while (high > startIndex && blockY[high] > temp) high--;
+			if (index <= high) {
+				int swapTemp = blockX[index];
+				blockX[index] = blockX[high];
+				blockX[high] = swapTemp;
+				int temp2 = blockY[index];
+				blockY[index] = blockY[high];
+				blockY[high] = temp2;
+				temp2 = blockColor[index];
+				blockColor[index] = blockColor[high];
+				blockColor[high] = temp2;
+				swapTemp = blockMove[index];
+				blockMove[index] = blockMove[high];
+				blockMove[high] = swapTemp;
+				index++;
+				high--;
+			}
+		}
+		// Each side is recursed into only if it holds at least two elements, which ends the
+		// recursion.
+		if (startIndex < high) {
+			quickSort(startIndex, high);
+		}
+		if (index < endIndex) {
+			quickSort(index, endIndex);
+		}
+		nextTick--;
+	}
+	public final void drawNumber(int number, int drawX, int drawY) {
+		// Negative numbers are drawn as 0. The do-while loop below counts 0 as one digit.
+		if (number < 0) number = 0;
+		int count = 0;
+		int temp = number;
+		do {
+			temp /= 10;
+			count++;
+		} while (temp > 0);
+		int position = 1;
+		// Starts half the digit width past drawX so the digits are centred, then fills them in
+		// from right to left. For 1234 with width w, the digits 4, 3 and 2 land at drawX+w, drawX
+		// and drawX-w.
+		int posX = drawX + (GameConfig.digitWidth * count >> 1);
+		do {
+			posX -= GameConfig.digitWidth;
+			int digit = number % 10;
+			// separator glyph (frame 10) between groups of three digits
+			if (position > 1 && position % 3 == 1) {
+				// The separator sits one pixel lower, with a one-pixel gap on each side.
+				// Continuing 1234, the separator goes at drawX-2w+1 and the digit 1 at drawX-3w+2.
+				posX++;
+				graphics.setClip(posX, drawY + 1, GameConfig.digitWidth, GameConfig.digitHeight);
+				graphics.drawImage(digitImage, posX - GameConfig.digitWidth * 10, drawY + 1, 0);
+				posX++;
+				posX -= GameConfig.digitWidth;
+			}
+			graphics.setClip(posX, drawY, GameConfig.digitWidth, GameConfig.digitHeight);
+			// The clip shows one frame, and shifting the image left by digit frames brings that
+			// digit's glyph under the clip.
+			graphics.drawImage(digitImage, posX - digit * GameConfig.digitWidth, drawY, 0);
+			number /= 10;
+			position++;
+		} while (number > 0);
+	}
+	// Applies the board action selected by moveType around (originX, originY).
+	// Returns -1 by default and 0 when a piece changed side or empty cells remain; for moveType 4 it returns
+	// 1 or 2 for the side with more pieces and 3 for a draw, for moveType 5 the side that can still move.
+	private int applyMove(int originX, int originY, int moveType) {
+		int spaceCount = 0;
+		int blockCount = 0;
+		boolean existsEmptyCell = false;
+		int cx = 1;
+		int cy = 1;
+		// Every pass that neither converts a piece nor finds an empty cell leaves -1 here.
+		int winner = -1;
+		for (int col = 0; col < GameConfig.gridColumns; col++) {
+			for (int row = 0; row < GameConfig.levelRows; row++) {
+				switch (moveType) {
+					case -6:
+						if (grid[row][col] == -6) grid[row][col] = -3;
+						break;
+					case -5:
+						if (flipped && !aiTurn) {
+							// A squared distance below 4 covers the cell itself and its eight
+							// neighbours, where the squared distance is 1 or 2.
+							if (grid[row][col] == -2) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+								// Settles the selected source: after a one-cell move the piece
+								// stays, and after a longer move its cell is emptied.
+								grid[row][col] = -3;
+							} else grid[row][col] = 0;
+						} else if (grid[row][col] == 2) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+							grid[row][col] = 3;
+						} else grid[row][col] = 0;
+						break;
+					case -3:
+						if (flipped && !aiTurn) {
+							if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4 && grid[row][col] == 3) {
+								;
+							}
+						} else if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4 && grid[row][col] == -3) {
+							;
+						}
+						break;
+					case -2:
+						if (grid[row][col] == -2) {
+							if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+								grid[row][col] = -3;
+							} else grid[row][col] = 0;
+						}
+						break;
+					case -1:
+						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
+							grid[row][col] = 0;
+						if (flipped && !aiTurn) {
+							if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+								// Marks the converted piece as -6 rather than its final value. A
+								// later pass of case -6 or case 6 turns it into -3.
+								grid[row][col] = -6;
+								pause = true;
+								winner = 0;
+							}
+							// This assignment repeats on every cell but always stores the same
+							// value, placing the mover's piece at the destination.
+							grid[originY][originX] = -3;
+						} else {
+							if (grid[row][col] == -3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+								grid[row][col] = 6;
+								pause = true;
+								winner = 0;
+							}
+							grid[originY][originX] = 3;
+						}
+						break;
+					case 0:
+						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
+							grid[row][col] = 0;
+						// Case 0 always acts for the negative side, whatever the flipped and
+						// aiTurn settings.
+						if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
+							grid[row][col] = -6;
+							pause = true;
+							winner = 0;
+						}
+						if (grid[row][col] == -2) {
+							if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4)
+								grid[row][col] = -3;
+							else grid[row][col] = 0;
+						}
+						grid[originY][originX] = -3;
+						break;
+					case 1: // mark empty cells within reach
+						// The squared-distance bound of 4 marks the neighbours as -1. The bound of
+						// 8 then marks the remaining empty cells two steps away as 1, such as
+						// offsets (2,0) and (2,1), but not the corner offset (2,2), whose squared
+						// distance is 8.
+						if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) if (grid[row][col] == 0) {
+							grid[row][col] = -1;
+							existsEmptyCell = true;
+						}
+						if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 8) if (grid[row][col] == 0) {
+							grid[row][col] = 1;
+							existsEmptyCell = true;
+						}
+						// Marks the origin as the selected piece, so that a later case 0, -2 or -5
+						// pass can settle it.
+						grid[originY][originX] = -2;
+						break;
+					case 2:
+						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
+							grid[row][col] = 0;
+						if (flipped && !aiTurn) {
+							if (grid[row][col] == -2) grid[row][col] = -3;
+						} else {
+							if (grid[row][col] == 2) grid[row][col] = 3;
+						}
+						break;
+					case 3: // mark empty cells within reach
+						if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) if (grid[row][col] == 0) {
+							grid[row][col] = -1;
+							existsEmptyCell = true;
+						}
+						if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 8) if (grid[row][col] == 0) {
+							grid[row][col] = 1;
+							existsEmptyCell = true;
+						}
+						break;
+					case 4: // check empty cell, current block count
+						if (grid[row][col] == 0) existsEmptyCell = true;
+						if (grid[row][col] == -3)
+							spaceCount++;
+						if (grid[row][col] == 3)
+							blockCount++;
+						break;
+					case 5: // check if a empty cell is reachable
+						// For each empty cell, clears cy if some -3 piece can reach it and cx if
+						// some 3 piece can. Both flags only ever go from 1 to 0.
+						if (grid[row][col] == 0) {
+							for (int i = 0; i < GameConfig.gridColumns; i++) {
+								for (int j = 0; j < GameConfig.levelRows; j++) {
+									if ((i - col) * (i - col) + (j - row) * (j - row) < 8) {
+										if (grid[j][i] == -3) cy = 0; // has [canMinus]
+										if (grid[j][i] == 3) cx = 0; // has [canPlus]
+									}
+								}
+							}
+						}
+						// The result comes from the flags after the last cell. It is 2 whenever no
+						// -3 piece can reach an empty cell, 1 when only the 3 pieces are stuck,
+						// and 0 when both sides can move. A full board gives 2.
+						if (cx != 0) winner = 1;
+						if (cy != 0) winner = 2;
+						if (cx == 0 && cy == 0) {
+							winner = 0;
+							existsEmptyCell = true;
+						}
+						break;
+					case 6:
+						if (flipped && !aiTurn) {
+							if (grid[row][col] == -6) {
+								grid[row][col] = -3;
+								winner = 0;
+							}
+						} else if (grid[row][col] == 6) {
+							grid[row][col] = 3;
+							winner = 0;
+						}
+						break;
+				}
+			}
+		}
+		// For example, 10 pieces of -3 and 12 pieces of 3 give 1. Any empty cell left still
+		// overrides this with 0 below.
+		if (moveType == 4) {
+			countMinus = spaceCount;
+			countPlus = blockCount;
+			if (spaceCount == blockCount) winner = 3;
+			if (spaceCount > blockCount) winner = 2;
+			if (spaceCount < blockCount) winner = 1;
+		}
+		// For passes 1, 3, 4 and 5, any empty cell found forces 0 whatever was computed above.
+		if (existsEmptyCell) winner = 0;
+		return winner;
+	}
+	// Steps from (currentX, currentY) in the given direction, skipping cells of value -4, and moves the cursor there
+	private void scanDirection(int currentX, int currentY, int targetX, int targetY) {
+		// targetX and targetY are steps of -1, 0 or 1 per axis. A step of (0,0), or any other
+		// value, leaves the cursor unchanged.
+		switch (targetX) {
+			case -1:
+				switch (targetY) {
+					case -1:
+						currentX--;
+						currentY--;
+						if (currentX < 0 || currentY < 0) {
+							return;
+						}
+						// Cells holding -4 are jumped over by recursing one more step. If the walk
+						// leaves the board, the cursor stays where it was.
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorCol = currentX;
+							cursorRow = currentY;
+						}
+						return;
+					case 0:
+						currentX--;
+						if (currentX < 0) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							// A purely horizontal step changes only cursorCol, and a purely
+							// vertical step only cursorRow.
+							cursorCol = currentX;
+						}
+						return;
+					case 1:
+						currentX--;
+						currentY++;
+						if (currentX < 0 || currentY >= GameConfig.levelRows) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorCol = currentX;
+							cursorRow = currentY;
+						}
+						return;
+					default:
+						break;
+				}
+				return;
+			case 0:
+				switch (targetY) {
+					case -1:
+						currentY--;
+						if (currentY < 0) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorRow = currentY;
+						}
+						return;
+					case 1:
+						currentY++;
+						if (currentY >= GameConfig.levelRows) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorRow = currentY;
+						}
+						return;
+					default:
+						break;
+				}
+				return;
+			case 1:
+				switch (targetY) {
+					case -1:
+						currentX++;
+						currentY--;
+						if (currentX >= GameConfig.gridColumns || currentY < 0) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorCol = currentX;
+							cursorRow = currentY;
+						}
+						return;
+					case 0:
+						currentX++;
+						if (currentX >= GameConfig.gridColumns) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorCol = currentX;
+						}
+						return;
+					case 1:
+						currentX++;
+						currentY++;
+						if (currentX >= GameConfig.gridColumns || currentY >= GameConfig.levelRows) {
+							return;
+						}
+						if (grid[currentY][currentX] == -4) {
+							scanDirection(currentX, currentY, targetX, targetY);
+						} else {
+							cursorCol = currentX;
+							cursorRow = currentY;
+						}
+						return;
+					default:
+						return;
+				}
+			default:
+				break;
+		}
+	}
+	// Chooses a move for the pieces of peiceValue, preferring destinations next to the most opposing pieces
+	private void findBestMove(int peiceValue) {
+		int bestFitnessScore = 0;
+		for (int sourceX = 0; sourceX < GameConfig.gridColumns; sourceX++) {
+			for (int sourceY = 0; sourceY < GameConfig.levelRows; sourceY++) {
+				if (grid[sourceY][sourceX] == peiceValue) {
+					// This is not reset between destinations. Once one destination of this source
+					// has an opposing neighbour, every later destination of the same source counts
+					// as a capture.
+					boolean canCapture = false;
+					for (int destinationX = 0; destinationX < GameConfig.gridColumns; destinationX++) {
+						for (int destinationY = 0; destinationY < GameConfig.levelRows; destinationY++) {
+							if ((destinationX - sourceX) * (destinationX - sourceX) + (destinationY - sourceY) * (destinationY - sourceY) < 8 && grid[destinationY][destinationX] == 0) {
+								int score = 0;
+								// A one-cell move earns 1 point, and each opposing piece next to
+								// the destination adds 1, up to 9. For example, a one-cell move
+								// beside three opponents scores 4.
+								if ((destinationX - sourceX) * (destinationX - sourceX) + (destinationY - sourceY) * (destinationY - sourceY) < 4) {
+									score++;
+								}
+								int scanX = 0;
+								while (scanX < GameConfig.gridColumns) {
+									int scanY = 0;
+									while (scanY < GameConfig.levelRows) {
+										if ((scanX - destinationX) * (scanX - destinationX) + (scanY - destinationY) * (scanY - destinationY) < 4 && grid[scanY][scanX] == -peiceValue) {
+											score++;
+											canCapture = true;
+										}
+										scanY++;
+									}
+									scanX++;
+								}
+								// A candidate wins if it scores higher. On a tie it wins when
+								// canCapture is set, or otherwise when randomInt(10) returns 1. A
+								// score of 8 or more can also replace the best when randomInt(10)
+								// returns 1.
+								if (score >= 8 && randomInt(10) == 1 || bestFitnessScore < score || bestFitnessScore == score && canCapture
+										|| bestFitnessScore == score && randomInt(10) == 1 && !canCapture) {
+									bestFitnessScore = score;
+									bestFromX = sourceX;
+									bestFromY = sourceY;
+									bestToX = destinationX;
+									bestToY = destinationY;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+    // ---- from GameCanvas.7.java ----
+    /*
+     * Keeps the game's shared state in static fields, saves part of it as one fixed-layout record in
+     * the RMS store "hs4" and restores it from there, and turns key presses into play.
+     * persistState(true) fills fields from record 1, or falls back to defaults through resetHighScores
+     * when that fails; persistState(false) rebuilds the store from the current fields. processInput
+     * runs only when a key is pending or gameState is 3, and branches on gameState. In state 2 it
+     * moves pieces between the parallel entity arrays and the cell grids. hideNotify and showNotify
+     * stop sound and, on return, can open the same overlay that key -6 opens.
+     */
+    /**
+     * Moves state to or from one 300-byte record, with multi-byte values stored low byte first.
+     * Both branches must visit fields in the same order. The layout takes 144 + 15 × nameLength
+     * bytes, so nameLength can be at most 10 (294 bytes) before the write indexes run past buf.
+     */
+    public static final void persistState(boolean load) {
+        int i2, i = 0;
+        byte[] buf = new byte[300];
+
+        RecordStore rs = null;
+
+        if (load) {
+            try {
+                // Opening with false throws when the store does not exist yet, so a first run
+                // lands in the catch block and gets its defaults.
+                rs = RecordStore.openRecordStore("hs4", false);
+                // The save branch recreates the store before adding, so its only record is the
+                // first one, id 1.
+                rs.getRecord(1, buf, 0);
+                saveBytes[0] = buf[i++];
+                saveBytes[1] = buf[i++];
+                saveBytes[2] = buf[i++];
+                saveBytes[3] = buf[i++];
+                // Each table entry is nameLength name bytes followed by a 4-byte score.
+                for (i2 = 0; i2 < 15; ++i2) {
+                    String name = new String(buf, i, GameConfig.nameLength);
+                    i += GameConfig.nameLength;
+                    highScoreNames[i2] = name;
+                    // Each higher byte is shifted and then masked, which cuts off the sign
+                    // extension of negative bytes; for example, bytes 0xE8 0x03 0x00 0x00 give
+                    // 1000.
+                    highScores[i2] = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                            | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+                }
+                // Single signed bytes, so values stored as 128 to 255 come back negative.
+                rewardA = buf[i++];
+                rewardB = buf[i++];
+                rewardC = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                        | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+                // Booleans are stored as 1 or 0; any other byte reads as false.
+                isLevelLoaded = buf[i++] == 1;
+                for (i2 = 0; i2 < 6; i2++) {
+                    HudPanel.unlocked[i2] = buf[i++] == 1;
+                }
+                lives = buf[i++];
+                rewardD = buf[i++];
+
+                // the shifts are int shifts, so only the low 32 bits are kept
+                totalTimeMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                lastTickMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                frameTimeMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                soundVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                        | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+
+                musicVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                        | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+
+                lastSaveMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                lastLoadMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                lastAnimMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
+                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
+                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
+                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+
+                mouseX = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                        | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+
+                mouseY = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                        | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
+
+                // The last byte used, at index 143 + 15 × nameLength.
+                endingType = buf[i];
+                // A successful load clears introDone, while the defaults path sets it.
+                introDone = false;
+
+            } catch (Exception e) {
+                // Any exception ends up here, for example a missing store or a record longer than
+                // buf. Fields not assigned in this block keep what they held, including any the
+                // try block filled before it failed.
+                saveBytes[0] = (byte) (AcornAvalanche.firstLaunch ? 0 : 2);
+                saveBytes[1] = saveBytes[2] = saveBytes[3] = 0;
+                resetHighScores();
+                isLevelLoaded = false;
+                introDone = true;
+                endingType = 0;
+            }
+
+        } else {
+            // Byte offsets in this branch match the load branch one for one.
+            buf[i++] = saveBytes[0];
+            buf[i++] = saveBytes[1];
+            buf[i++] = saveBytes[2];
+            buf[i++] = saveBytes[3];
+            for (i2 = 0; i2 < 15; i2++) {
+                byte[] name = highScoreNames[i2].getBytes();
+                // Copies exactly nameLength bytes, so every name must encode to at least that
+                // many; the default names are padded with dots for this reason.
+                for (int j = 0; j < GameConfig.nameLength; j++) buf[i++] = name[j];
+                // Ints go low byte first, matching the masks used when reading.
+                buf[i++] = (byte) (highScores[i2] & 0xFF);
+                buf[i++] = (byte) ((highScores[i2] & 0xFF00) >> 8);
+                buf[i++] = (byte) ((highScores[i2] & 0xFF0000) >> 16);
+                buf[i++] = (byte) ((highScores[i2] & 0xFF000000) >> 24);
+            }
+            buf[i++] = (byte) (paused ? 1 : 0);
+            buf[i++] = (byte) rewardB;
+            buf[i++] = (byte) (gridHintRow & 0xFF);
+            buf[i++] = (byte) ((gridHintRow & 0xFF00) >> 8);
+            buf[i++] = (byte) ((gridHintRow & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((gridHintRow & 0xFF000000) >> 24);
+            buf[i++] = (byte) (isLevelLoaded ? 1 : 0);
+            for (i2 = 0; i2 < 6; ++i2) {
+                buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
+            }
+            buf[i++] = (byte) lives;
+            buf[i++] = (byte) volumeLevel;
+
+            // Each long takes eight bytes so that the later offsets stay aligned with the load
+            // branch.
+            buf[i++] = (byte) (totalTimeMs & 0xFF);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (totalTimeMs & 0xFF);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (lastTickMs & 0xFF);
+            buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (lastTickMs & 0xFF);
+            buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (frameTimeMs & 0xFF);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (frameTimeMs & 0xFF);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (soundVolume & 0xFF);
+            buf[i++] = (byte) ((soundVolume & 0xFF00) >> 8);
+            buf[i++] = (byte) ((soundVolume & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((soundVolume & 0xFF000000) >> 24);
+
+            buf[i++] = (byte) (musicVolume & 0xFF);
+            buf[i++] = (byte) ((musicVolume & 0xFF00) >> 8);
+            buf[i++] = (byte) ((musicVolume & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((musicVolume & 0xFF000000) >> 24);
+
+            buf[i++] = (byte) (lastSaveMs & 0xFF);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (lastSaveMs & 0xFF);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (lastLoadMs & 0xFF);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (lastLoadMs & 0xFF);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (lastAnimMs & 0xFF);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) (lastAnimMs & 0xFF);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 40);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 48);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 56);
+
+            buf[i++] = (byte) (mouseX & 0xFF);
+            buf[i++] = (byte) ((mouseX & 0xFF00) >> 8);
+            buf[i++] = (byte) ((mouseX & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((mouseX & 0xFF000000) >> 24);
+
+            buf[i++] = (byte) (mouseY & 0xFF);
+            buf[i++] = (byte) ((mouseY & 0xFF00) >> 8);
+            buf[i++] = (byte) ((mouseY & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((mouseY & 0xFF000000) >> 24);
+
+            buf[i] = (byte) endingType;
+
+            // Deleting first makes the new record the store's only one; if the delete fails, for
+            // example because no store exists yet, the failure is ignored.
+            try {
+                RecordStore.deleteRecordStore("hs4");
+            } catch (Exception e) {
+            }
+
+            try {
+                // All 300 bytes are written, including the unused zero tail after endingType.
+                rs = RecordStore.openRecordStore("hs4", true);
+                rs.addRecord(buf, 0, 300);
+            } catch (Exception e) {
+            }
+        }
+
+        try {
+            // rs is still null if opening failed in either branch, so this call can throw
+            // NullPointerException, which the catch absorbs.
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        System.gc();
+
+        // Runs after both branches, so the flag overrides both loaded and default lives.
+        if (AcornAvalanche.jumpCheat) lives = 4;
+    }
+
+    /**
+     * Fills all 15 slots with default names and scores. Slots 0-9 get 1000 to 10000 in steps of
+     * 1000, and slots 10-14 get 100 to 500; for example, slot 12 gets (12 - 9) × 100 = 300.
+     */
+    public final static void resetHighScores() {
+        highScoreNames[0] = "ray.....";
+        highScoreNames[1] = "gus.....";
+        highScoreNames[2] = "Mira....";
+        highScoreNames[3] = "Leo.....";
+        highScoreNames[4] = "ivan....";
+        highScoreNames[5] = "ray.....";
+        highScoreNames[6] = "gus.....";
+        highScoreNames[7] = "Mira....";
+        highScoreNames[8] = "Leo.....";
+        highScoreNames[9] = "ivan....";
+        highScoreNames[10] = "ray.....";
+        highScoreNames[11] = "gus.....";
+        highScoreNames[12] = "Mira....";
+        highScoreNames[13] = "Leo.....";
+        highScoreNames[14] = "ivan....";
+        for (int i = 0; i < 15; i++) {
+            int score = (i + 1) * 1000;
+            if (i >= 10) score = (i - 9) * 100;
+            highScores[i] = score;
+        }
+    }
+
+    /**
+     * Called by the platform when the canvas leaves the screen: drops any queued key so it is not
+     * handled later, sets hasMoves and stops both sound paths.
+     */
+    public final void hideNotify() {
+        hasPendingKey = false;
+        hasMoves = true;
+        GameSounds.stopWhenInactive();
+        GameSounds.stopMenuLoop();
+    }
+
+    /**
+     * Called when the canvas comes back: a loadState of 7 to 11 is saved in hudSpriteHeight, then
+     * overlay screen 1 opens with loadState 2, the same steps key -6 runs in processInput.
+     */
+    public final void showNotify() {
+        hasMoves = false;
+        if (loadState >= 7 && loadState < 12) {
+            GameSounds.stopWhenInactive();
+            hudSpriteHeight = loadState;
+            dialogOverlay.enterScreen(1);
+            loadState = 2;
+        }
+    }
+
+    public final void processInput() {
+        // State 3 runs even with no key so that its animation advances on every call; in any other
+        // state, only a pending key is handled.
+        if (hasPendingKey || gameState == 3) {
+            // secret key sequence
+            if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+                gameState = 0;
+                bonusCount2 = 0;
+                return;
+            }
+
+            // This key and the next one open overlay screens 1 and 10 from any state, saving
+            // loadState in hudSpriteHeight first.
+            if (keyCode == -6) {
+                GameSounds.stopWhenInactive();
+                hudSpriteHeight = loadState;
+                dialogOverlay.enterScreen(1);
+                loadState = 2;
+                return;
+            }
+
+            if (keyCode == -7) {
+                GameSounds.stopWhenInactive();
+                hudSpriteHeight = loadState;
+                dialogOverlay.enterScreen(10);
+                loadState = 2;
+                return;
+            }
+
+            switch (gameState) {
+            case 1:
+            case 5:
+            case 6:
+                // Key codes come in pairs handled the same way; 53 is Canvas.KEY_NUM5.
+                if (keyCode == -5 || keyCode == 53) {
+                    int position;
+                    // Stops at the first of slots 10-14 whose score is not below highScoreValue.
+                    // With the default scores and a value of 250, slots 10 (100) and 11 (200) are
+                    // passed and it stops at 12 (300).
+                    for (position = 10; position < 15 && highScores[position] < highScoreValue; ++position) {
+                    }
+
+                    highScoreCount = position;
+                    // Position 10 means the value does not beat slot 10, so no entry is made and
+                    // overlay 0 opens instead.
+                    if (position > 10) {
+                        highScoreMode = true;
+                        loadState = 13;
+                    } else {
+                        GameSounds.stopWhenInactive();
+                        dialogOverlay.enterScreen(0);
+                        loadState = 1;
+                    }
+
+                    return;
+                }
+                return;
+            case 2:
+                // 52 and 54 are KEY_NUM4 and KEY_NUM6; each sets one of two flags, but only while
+                // neither is set yet, and restarts cameraX at 0.
+                if (keyCode != -3 && keyCode != 52) {
+                    if (keyCode == -4 || keyCode == 54) {
+                        if (!isFirstRun && !isTransition) {
+                            cameraX = 0;
+                            isTransition = true;
+                        }
+
+                        return;
+                    }
+                } else {
+                    if (!isFirstRun && !isTransition) {
+                        cameraX = 0;
+                        isFirstRun = true;
+                    }
+
+                    return;
+                }
+
+                // Tries to move the selected entity to a free vertical spot in column playerX, then
+                // re-inserts it with its type, kind and shifted x.
+                if (keyCode == -1 || keyCode == 50) {
+                    hasPendingKey = false;
+                    int selected;
+                    if ((selected = selectedCol) >= 0) {
+                        // search for a free vertical slot for the selected entity
+                        int placed = 0;
+                        // below and above are the downward and upward search fronts; both start at
+                        // the first candidate, 30, with above one itemHeight higher.
+                        resetY = 30;
+                        int below = resetY;
+                        int above = resetY - GameConfig.itemHeight;
+                        // Lowest allowed bottom edge; it shrinks by rowHeight for each cameraY
+                        // step.
+                        int limit = boardY + GameConfig.boardHeight - cameraY * GameConfig.rowHeight;
+                        int direction = 1;
+
+                        // Repeats until a candidate overlaps no other entity, or until a candidate
+                        // leaves 0..limit.
+                        while (placed == 0 && resetY >= 0 && resetY + GameConfig.itemHeight < limit) {
+                            placed = 1;
+
+                            for (int j = 0; j < cursor; ++j) {
+                                int dy;
+                                // Only other state-0 entities closer than itemWidth in x and
+                                // itemHeight in y count as blockers.
+                                if (selected == j || entityState[j] != 0
+                                        || Math.abs(playerX - entityX[j]) >= GameConfig.itemWidth
+                                        || Math.abs(dy = entityY[j] - resetY) >= GameConfig.itemHeight) {
+                                    continue;
+                                }
+                                // Each collision moves the front just tested past the blocker and
+                                // switches to the other front. For example, the first blocker sets
+                                // below to its y plus itemHeight and the next try is above; a
+                                // second blocker sets above to its y minus itemHeight and the next
+                                // try is below.
+                                if (direction < 0 && above >= 0) {
+                                    above = above - GameConfig.itemHeight + dy;
+                                    resetY = below;
+                                } else {
+                                    below = below + GameConfig.itemHeight + dy;
+                                    resetY = above;
+                                }
+
+                                direction *= -1;
+                                placed = 0;
+                                break;
+                            }
+
+                            // A candidate outside the board ends the search without placing
+                            // anything.
+                            if (resetY < 0 || resetY + GameConfig.itemHeight > limit) {
+                                placed = 0;
+                                break;
+                            }
+                        }
+
+                        if (placed != 0) {
+                            // Copies the fields before removeEntity, which may reuse or shift the
+                            // selected slot.
+                            int type = ageB[selected];
+                            int kind = ages[selected];
+                            int x = entityX[selected];
+                            removeEntity(selected);
+                            // cameraY minus one, clamped at 0.
+                            bestScore = cameraY - 1;
+                            if (bestScore < 0) {
+                                bestScore = 0;
+                            }
+
+                            // Moving an entity uses up a row, so the board and every state-2
+                            // entity move up by rowHeight.
+                            boardY -= GameConfig.rowHeight;
+
+                            for (int j = 0; j < cursor; ++j) {
+                                if (entityState[j] == 2) {
+                                    entityY[j] -= GameConfig.rowHeight;
+                                }
+                            }
+
+                            // insertEntity picks the slot from resetY; the count is raised only
+                            // after the slot's fields are filled.
+                            int slot = insertEntity(resetY);
+                            entityState[slot] = 0;
+                            entitySpeed[slot] = 2;
+                            entityY[slot] = resetY;
+                            ageB[slot] = type;
+                            ages[slot] = kind;
+                            entityX[slot] = x - GameConfig.columnOffset;
+                            ageA[slot] = currentFrame;
+                            cursor++;
+                        }
+                    }
+                }
+
+                // Pushes idle entities whose bottom is past dropLimit down by 10 on each press.
+                // This runs after the placement code, whether or not it placed anything.
+                if ((keyCode == -2 || keyCode == 56) && !collapsing && !finished2) {
+                    for (int j = 0; j < cursor; ++j) {
+                        if (entityState[j] == 0 && entityY[j] + GameConfig.itemHeight > GameConfig.dropLimit) {
+                            entityY[j] += 10;
+                        }
+                    }
+                }
+
+                if (keyCode != -5 && keyCode != 53) {
+                    return;
+                }
+
+                hasPendingKey = false;
+                // Nothing is dropped while cameraY is 0.
+                if (cameraY == 0) {
+                    return;
+                }
+
+                int filled = 0;
+
+                // Counts non-empty cells in column gridX; the count is also the row the new cell
+                // goes into.
+                for (int row = 0; row < GameConfig.rows; ++row) {
+                    if (cellContent[row][gridX] != 0) {
+                        ++filled;
+                    }
+                }
+
+                // A full column only plays sound 4 and consumes the key.
+                if (filled >= GameConfig.rows) {
+                    GameSounds.queueSound(4);
+                    return;
+                }
+
+                // Type 6 is swapped for randomInt(6) and starts six calls of the state-3
+                // animation.
+                if (ageB[selectedCol] == 6) {
+                    ageB[selectedCol] = randomInt(6);
+                    idleTime = 6;
+                    gameState = 3;
+                }
+
+                // Cells of content 1 or 2 also take their starting frame from the entity's ageB.
+                cellContent[filled][gridX] = ages[selectedCol];
+                if (cellContent[filled][gridX] == 1 || cellContent[filled][gridX] == 2) {
+                    cellFrame[filled][gridX] = ageB[selectedCol];
+                }
+
+                cellFlag[filled][gridX] = 5;
+                // The board moves up a row only when removeEntity reports true, but state-2
+                // entities move up after every drop.
+                if (removeEntity(selectedCol)) {
+                    boardY -= GameConfig.rowHeight;
+                }
+
+                for (int j = 0; j < cursor; ++j) {
+                    if (entityState[j] == 2) {
+                        entityY[j] -= GameConfig.rowHeight;
+                    }
+                }
+
+                // During a collapse, the drop only sets finished2, and the match and full-board
+                // checks are skipped.
+                if (collapsing) {
+                    finished2 = true;
+                } else if (!markMatches(gridX, filled)) {
+                    bestScore = cameraY - 1;
+                    int level;
+                    // The level is bestCombo divided by rows; only a result of exactly 5 is
+                    // lowered to 4. bestScore becomes the larger of that and cameraY - 1.
+                    if ((level = bestCombo / GameConfig.rows) == 5) {
+                        --level;
+                    }
+
+                    if (level > bestScore) {
+                        bestScore = level;
+                    }
+
+                    int occupied = 0;
+                    for (int row = 0; row < GameConfig.rows; ++row) {
+                        for (int col = 0; col < GameConfig.columns; ++col) {
+                            if (cellContent[row][col] != 0) {
+                                ++occupied;
+                            }
+                        }
+                    }
+
+                    // A board with every cell filled switches to state 6 and plays sound 18 +
+                    // saveBytes[1].
+                    if (occupied == GameConfig.rows * GameConfig.columns) {
+                        gameState = 6;
+                        GameSounds.queueSound(18 + saveBytes[1]);
+                    }
+                } else {
+                    // A match plays sound 14 and sets bestTime to 25.
+                    GameSounds.queueSound(14);
+                    bestTime = 25;
+                }
+
+                // Sound 4 plays after every drop that got this far.
+                GameSounds.queueSound(4);
+                return;
+            case 3:
+                // Frames advance only on even idleTime. Starting from 6, they advance at 6, 4 and
+                // 2, which is three steps over six calls; play returns to state 2 when idleTime
+                // falls to 0.
+                if ((idleTime & 1) == 0) {
+                    int i = GameConfig.columns;
+
+                    // Walks the grid from the far end, cycling content-1 cells through frames 0 to
+                    // 5.
+                    while (--i >= 0) {
+                        for (int j = GameConfig.rows; --j >= 0; ) {
+                            if (cellContent[i][j] == 1) {
+                                cellFrame[i][j]++;
+                                cellFrame[i][j] %= 6;
+                            }
+                        }
+                    }
+                }
+
+                if (--idleTime <= 0) {
+                    gameState = 2;
+                    return;
+                }
+                return;
+            default:
+            }
+        }
+    }
+
+    // ---- from GameCanvas.8.java ----
+    /*
+     * Runs a falling-object catching loop: spawnEntity adds objects above the screen into seven
+     * parallel arrays, moveEntities drops them, and updateEntities steps each through its state,
+     * stacking those that land within reach of playerX and sending the rest off-screen for removal.
+     * All seven per-entity arrays share the index range 0 to cursor-1, and removeEntity, insertEntity
+     * and swapEntities always move the seven together so an entry never splits. updateEntities also
+     * collapses flagged grid cells and re-checks the grid with markMatches once cells have dropped.
+     * All state is static and shared.
+     */
+    /**
+     * Adds one entity at index cursor unless the arrays are full or a collapse is running.
+     */
+    public final void spawnEntity()
+    {
+        if (cursor >= GameConfig.maxEntities || collapsing)
+        {
+            return;
+        }
+
+        // For each of the first spawnCheckCount slots, checks whether a live entry with the same x
+        // has not yet moved below y = 0; if all pass and the list is non-empty, nothing is added
+        // this call.
+        int freeAmmo = 0;
+        for (int z = 0; z < GameConfig.spawnCheckCount; z++)
+        {
+            for (int k = 0; k < cursor; k++)
+            {
+                if (entityX[k] == entityX[z] && entityY[k] <= 0)
+                {
+                    freeAmmo++;
+                    break;
+                }
+            }
+        }
+        if (freeAmmo == GameConfig.spawnCheckCount && cursor > 0)
+        {
+            return;
+        }
+
+        // Counts successful spawns; reached only after both early exits.
+        timeLeft++;
+
+        // pick a column that has no entity still waiting above the screen
+        int col;
+        boolean blocked;
+        do
+        {
+            col = randomInt(GameConfig.columns);
+            blocked = false;
+            for (int i = 0; i < cursor; i++)
+            {
+                if (entityX[i] == col && entityY[i] < 0 && entityState[i] == 0)
+                {
+                    blocked = true;
+                    break;
+                }
+            }
+        } while (blocked);
+
+        // Converts the column to pixels, e.g. boardLeft 10, columnWidth 20, column 3 gives x = 70;
+        // y of -entityHeight puts the entity just fully above the screen.
+        int x = GameConfig.boardLeft + col * GameConfig.columnWidth;
+        entityX[cursor] = x;
+        entityY[cursor] = -GameConfig.entityHeight;
+
+        int animRow = randomInt(6);
+        ageB[cursor] = animRow;
+
+        int animCol = currentFrame;
+        ageA[cursor] = animCol;
+
+        // levelIndex is 1-based here; with jumpHeights[0] = 3 the interval is 24, so only spawns
+        // on frames 0, 24, 48 and so on can produce kind 2. A zero entry makes the modulo throw
+        // ArithmeticException.
+        int waveInterval = jumpHeights[levelIndex - 1] * 8;
+
+        if (frameCounter % waveInterval == 0)
+        {
+            ages[cursor] = 2;
+            for (int i = 0; i < GameConfig.rows; i++)
+            {
+                for (int j = 0; j < GameConfig.columns; j++)
+                {
+                    if (cellContent[i][j] == 2)
+                    {
+                        ages[cursor] = 1;
+                        break;
+                    }
+                }
+            }
+            for (int i = 0; i < cursor; i++)
+            {
+                if (ages[i] == 2)
+                {
+                    ages[cursor] = 1;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            ages[cursor] = 1;
+            // When randomInt(20) returns 0 the entity gets ageB 6, outside the 0 to 5 cycle.
+            if (randomInt(20) == 0)
+            {
+                ageB[cursor] = 6;
+            }
+        }
+
+        entityState[cursor] = 0;
+        entitySpeed[cursor] = 2;
+        cursor++;
+    }
+
+    /**
+     * Moves entries only on frames that are multiples of moveInterval; state 0 entries halt during
+     * a collapse or while finished2 is set, state 3 entries keep falling regardless, and stacked
+     * ones never move here.
+     */
+    public final void moveEntities()
+    {
+        for (int i = 0; i < cursor; i++)
+        {
+            if (((entityState[i] != 0 || collapsing || finished2) && entityState[i] != 3)
+                    || frameCounter % GameConfig.moveInterval != 0)
+            {
+                continue;
+            }
+            entityY[i] += entitySpeed[i];
+        }
+    }
+
+    /**
+     * Deletes entry dest by shifting later entries down one slot; dest equal to cursor passes the
+     * check, and the shift reads index cursor, so every array needs a slot past the last live
+     * entry.
+     */
+    public final boolean removeEntity(int dest)
+    {
+        if (dest > cursor || dest < 0 || cursor == 0)
+        {
+            return false;
+        }
+
+        if (entityState[dest] == 2)
+        {
+            cameraY--;
+        }
+
+        for (int i = dest; i < cursor; i++)
+        {
+            entityX[i] = entityX[i + 1];
+            entityY[i] = entityY[i + 1];
+            ageB[i] = ageB[i + 1];
+            ageA[i] = ageA[i + 1];
+            ages[i] = ages[i + 1];
+            entityState[i] = entityState[i + 1];
+            entitySpeed[i] = entitySpeed[i + 1];
+        }
+        cursor--;
+
+        // The two passes pick the stacked entry with the smallest y, the top of the pile; on equal
+        // y the higher index wins since only a strictly smaller y replaces it, and with none
+        // stacked selectedCol stays -1.
+        int weightY = 0;
+        selectedCol = -1;
+
+        // select the highest caught entity
+        int i;
+        for (i = cursor - 1; i >= 0; i--)
+        {
+            if (entityState[i] == 2)
+            {
+                selectedCol = i;
+                weightY = entityY[i];
+                break;
+            }
+        }
+        for (i = cursor - 1; i >= 0; i--)
+        {
+            if (entityState[i] != 2)
+            {
+                continue;
+            }
+            if (entityY[i] < weightY)
+            {
+                selectedCol = i;
+                weightY = entityY[i];
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Finds the first entry whose y is smaller than the argument and opens a gap there; with no
+     * such entry it returns cursor and moves nothing.
+     */
+    public final int insertEntity(int index)
+    {
+        boolean found = false;
+        int insertAt = cursor;
+        for (int i = 0; i < cursor; i++)
+        {
+            if (entityY[i] < index)
+            {
+                found = true;
+                insertAt = i;
+                break;
+            }
+        }
+        if (!found)
+        {
+            return insertAt;
+        }
+        // shift entries one slot up to open a gap at insertAt
+        int i = cursor + 1;
+        for (int k = cursor; k >= insertAt; k--)
+        {
+            entityX[i] = entityX[k];
+            entityY[i] = entityY[k];
+            ageB[i] = ageB[k];
+            ageA[i] = ageA[k];
+            ages[i] = ages[k];
+            entityState[i] = entityState[k];
+            entitySpeed[i] = entitySpeed[k];
+            i = k;
+        }
+        // Takes the highest stacked index at or below cursor, without comparing heights as
+        // removeEntity does.
+        for (int i2 = cursor; i2 >= 0; i2--)
+        {
+            if (entityState[i2] == 2)
+            {
+                selectedCol = i2;
+                break;
+            }
+        }
+        return insertAt;
+    }
+
+    /**
+     * Exchanges every per-entity field so the seven arrays stay aligned; a equal to b leaves the
+     * entry unchanged.
+     */
+    public final void swapEntities(int a, int b)
+    {
+        int savedAgeB = ageB[a];
+        int savedAge = ages[a];
+        int savedX = entityX[a];
+        int savedY = entityY[a];
+        int savedState = entityState[a];
+        int savedSpeed = entitySpeed[a];
+        int savedAgeA = ageA[a];
+        entityState[a] = entityState[b];
+        entitySpeed[a] = entitySpeed[b];
+        entityY[a] = entityY[b];
+        ageB[a] = ageB[b];
+        ages[a] = ages[b];
+        entityX[a] = entityX[b];
+        ageA[a] = ageA[b];
+        entityState[b] = savedState;
+        entitySpeed[b] = savedSpeed;
+        entityY[b] = savedY;
+        ageB[b] = savedAgeB;
+        ages[b] = savedAge;
+        entityX[b] = savedX;
+        ageA[b] = savedAgeA;
+    }
+
+    public final void updateEntities()
+
+    {
+        for (int i = 0; i < cursor; i++)
+        {
+            switch (entityState[i])
+            {
+            case 0:
+            {
+                // waveY is the y of the next stack slot: with boardY 100, stackOffsetY 0,
+                // stackItemHeight 10 and cameraY 2 it is 80.
+                int waveY = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
+                if (entityY[i] + GameConfig.entityHeight >= waveY)
+                {
+                    if (Math.abs(playerX - entityX[i]) < GameConfig.catchRange
+                            && cameraY < GameConfig.maxStack)
+                    {
+                        selectedCol = i;
+                        entityX[i] = playerX + GameConfig.stackOffsetX;
+                        entityY[i] = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
+                        ageA[i] = 5;
+                        entityState[i] = 2;
+                        // After the count grows and boardY and all stacked entries move down one
+                        // item, the next slot is at the same y: boardY 110 minus 3 × 10 is still
+                        // 80, while the new entry moves from 80 to 90.
+                        cameraY++;
+                        boardY += GameConfig.stackItemHeight;
+                        for (int j = 0; j < cursor; j++)
+                        {
+                            if (entityState[j] == 2)
+                            {
+                                entityY[j] += GameConfig.stackItemHeight;
+                            }
+                        }
+                        // waveY is reused only to hold the new top index, cameraY - 1.
+                        waveY = cameraY - 1;
+
+                        bestScore = waveY;
+                        // keep the caught entities ordered by height
+                        int secondAnchor;
+                        // Whenever a later stacked entry has a larger y it is swapped forward, so
+                        // stacked entries end in descending y, bottom of the pile first and top
+                        // last.
+                        for (secondAnchor = 0; secondAnchor < cursor; secondAnchor++)
+                        {
+                            int v = 0;
+                            for (int k3 = secondAnchor; k3 < cursor; k3++)
+                            {
+                                if (entityState[k3] == 2)
+                                {
+                                    v = k3;
+                                    break;
+                                }
+                            }
+                            if (v + 1 >= cursor)
+                            {
+                                continue;
+                            }
+                            for (int k3 = v + 1; k3 < cursor; k3++)
+                            {
+                                if (entityState[k3] != 2)
+                                {
+                                    continue;
+                                }
+                                int firstAnchor = k3;
+                                if (entityY[firstAnchor] > entityY[v])
+                                {
+                                    swapEntities(v, firstAnchor);
+                                    v = firstAnchor;
+                                    k3 = firstAnchor;
+                                    ageA[v] = 5;
+                                    ageA[firstAnchor] = 5;
+                                }
+                            }
+                        }
+                        // Given that order, the last stacked index is the top of the pile.
+                        for (int k3 = cursor - 1; k3 >= 0; k3--)
+                        {
+                            if (entityState[k3] == 2)
+                            {
+                                selectedCol = k3;
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+
+                        // Missed or stack full: state 3 keeps moving even during a collapse, and
+                        // sound 10 is queued.
+                        bestScore = 4;
+                        bestTime = 25;
+                        GameSounds.queueSound(10);
+                        entityState[i] = 3;
+                    }
+                }
+                break;
+            }
+            case 1:
+                entityState[i] = 0;
+                entitySpeed[i] = 2;
+                entityY[i] = resetY;
+                break;
+            case 2:
+                entitySpeed[i] = 0;
+                break;
+            // Missed entities fall at speed 10 and switch to removal once their bottom passes
+            // screenHeight.
+            case 3:
+                if (entityY[i] + GameConfig.entityHeight > GameConfig.screenHeight)
+                {
+                    entityState[i] = 4;
+                }
+                entitySpeed[i] = 10;
+                break;
+            case 4:
+                // removeEntity shifts the next entry into slot i, so the loop's i++ skips its
+                // state step until the next call, while the animation code below already acts on
+                // it.
+                removeEntity(i);
+                hudIndexC--;
+                if (hudIndexC == 0)
+                {
+                    highScoreValue = bonus;
+                    gameState = 1;
+                }
+                break;
+            default:
+                break;
+            }
+            if (ages[i] == 2 && frameCounter % 10 == 0)
+            {
+                ageB[i]++;
+                if (ageB[i] >= 6)
+                {
+                    ageB[i] = 0;
+                }
+            }
+            // Non-stacked entities advance ageA every 3 frames, wrapping at 6, and publish it to
+            // currentFrame for new spawns.
+            if (frameCounter % 3 == 0 && entityState[i] != 2 && !collapsing && !finished2)
+            {
+                ageA[i]++;
+                if (ageA[i] == 6)
+                {
+                    ageA[i] = 0;
+                }
+                currentFrame = ageA[i];
+            }
+        }
+
+        boolean swapped = false;
+        bestCombo = 0;
+        for (int i = 0; i < GameConfig.rows; i++)
+        {
+            for (int j = 0; j < GameConfig.columns; j++)
+            {
+                // Flag 6 holds a cell for seven calls, blocking spawns through collapsing, before
+                // it becomes 7.
+                switch (cellFlag[i][j])
+                {
+                case 6:
+                    collapsing = true;
+                    active = false;
+                    cellCounts[i][j]++;
+                    if (cellCounts[i][j] > 6)
+                    {
+                        cellFlag[i][j] = 7;
+                        cellCounts[i][j] = 0;
+                    }
+                    break;
+                case 7:
+                    // drop the cells above into the emptied slot
+                    cellCounts[i][j] = 0;
+                    // Each non-empty cell at row k + 1 moves down into row k until an empty cell
+                    // or the last row; the topmost moved slot is then emptied with frame -1 and
+                    // flag 4, and any move sets swapped.
+                    int k = i;
+                    while (k + 1 < GameConfig.rows
+                            && cellContent[k + 1][j] != 0)
+                    {
+                        cellContent[k][j] = cellContent[k + 1][j];
+                        cellFlag[k][j] = cellFlag[k + 1][j];
+                        cellFrame[k][j] = cellFrame[k + 1][j];
+                        k++;
+                        swapped = true;
+                    }
+                    cellContent[k][j] = 0;
+                    cellFrame[k][j] = -1;
+                    cellFlag[k][j] = 4;
+
+                    active = true;
+                    // Clearing collapsing lets spawnEntity add entities again.
+                    collapsing = false;
+                    break;
+                default:
+                    break;
+                }
+                if (cellContent[i][j] == 2 && frameCounter % 10 == 0)
+                {
+                    cellFrame[i][j]++;
+                    if (cellFrame[i][j] >= 6)
+                    {
+                        cellFrame[i][j] = 0;
+                    }
+                }
+                if (cellContent[i][j] != 0)
+                {
+                    // bestCombo ends as the number of non-empty grid cells.
+                    bestCombo++;
+                }
+            }
+        }
+        // After cells drop, or when finished2 is set with no collapse running, every cell is
+        // tested with markMatches; the break leaves only the current row, and active is restored
+        // only when no match is found.
+        if (swapped || (finished2 && !collapsing))
+        {
+            finished2 = false;
+            active = false;
+            boolean found = false;
+            for (int i = 0; i < GameConfig.rows; i++)
+            {
+                for (int j = 0; j < GameConfig.columns; j++)
+                {
+                    if (markMatches(i, j))
+                    {
+                        found = true;
+                        bestTime = 25;
+                        break;
+                    }
+                }
+            }
+            if (!found)
+            {
+                active = true;
+            }
+        }
+    }
+
+    // ---- from GameCanvas.9.java ----
+    /*
+     * Canvas that keeps a grid of coloured cells, finds and scores lines of three or more cells, and
+     * loads or frees image sets as the game moves between screens. It also draws numbers from a digit
+     * strip and turns key codes into the values passed to the base canvas. Nearly all state is in
+     * public static fields, so the board arrays, score counters and images are shared with any other
+     * code that reads them. changeScreen decides which of three image groups is loaded and calls
+     * resetBoard whenever screen 12 starts. markMatches then reads cellFrame and cellContent and
+     * writes cellFlag, cellCounts and the score fields. The board arrays and brickImages must be
+     * allocated, and barPainter assigned, before these methods run.
+     */
+    // Fields that GameCanvas.java did not declare.
+    public static int frameCounter2;
+
+    /**
+     * Looks for lines of three or more matching cells through the given cell
+     * (vertical, horizontal and both diagonals) and marks them as cleared.
+     * A cell with content 2 acts as a wildcard taking the colour of a neighbour.
+     */
+    public final boolean markMatches(int col, int row) {
+        // One call can score in several directions. Each scoring run overwrites bonusAmount,
+        // matchCount, comboCol and comboRow, so afterwards these describe the last direction that
+        // scored. highScoreValue and floatOffset hold the sum of all of them.
+        int count = 0;
+        int endRow = row;
+        int startRow = row;
+        boolean found = false;
+        boolean check = true;
+
+        try {
+            boolean retry = false;
+            // Each direction starts from the cell's own colour. A wildcard takes a neighbour's
+            // colour instead, and check becomes false when no neighbour has content 1 or 2, which
+            // skips that direction.
+            int color = cellFrame[row][col];
+            int r;
+            int c;
+            if (cellContent[row][col] == 2) {
+                // Vertical: the neighbour above is tried first. retry records that the neighbour
+                // below can supply a second colour if the first run is too short.
+                if (row > 0 && (cellContent[row - 1][col] == 1 || cellContent[row - 1][col] == 2)) {
+                    if (row < GameConfig.rowCount - 1) {
+                        retry = true;
+                    }
+
+                    color = cellFrame[row - 1][col];
+                } else if (cellContent[row + 1][col] == 1 || cellContent[row + 1][col] == 2) {
+                    color = cellFrame[row + 1][col];
+                } else {
+                    check = false;
+                }
+            }
+
+            if (check) {
+                // The condition groups as (same colour and content 1) or content 2, so a wildcard
+                // cell continues a run whatever its colour. This loop counts downward from the row
+                // below. The next loop counts upward from the cell itself, so the cell is counted
+                // once. Example: colour 3 in rows 4, 5 and 6 with the call on row 5 gives count 3,
+                // startRow 4 and endRow 6.
+                for (r = row + 1; r < GameConfig.rowCount && (cellFrame[r][col] == color &&
+                        cellContent[r][col] == 1 || cellContent[r][col] == 2); ++r) {
+                    ++count;
+                    endRow = r;
+                }
+
+                for (r = row; r >= 0 && (cellFrame[r][col] == color && cellContent[r][col] == 1 || cellContent[r][col] == 2); --r) {
+                    ++count;
+                    startRow = r;
+                }
+
+                // Only when the colour above gave fewer than three cells is the column counted
+                // again with the colour below. This second pass overwrites startRow and endRow.
+                if (cellContent[row][col] == 2 && count < 3 && retry) {
+                    count = 0;
+                    color = cellFrame[row + 1][col];
+
+                    for (r = row + 1; r < GameConfig.rowCount && (cellFrame[r][col] == color && cellContent[r][col] == 1 || cellContent[r][col] == 2); ++r) {
+                        ++count;
+                        endRow = r;
+                    }
+
+                    for (r = row; r >= 0 && (cellFrame[r][col] == color && cellContent[r][col] == 1 || cellContent[r][col] == 2); --r) {
+                        ++count;
+                        startRow = r;
+                    }
+                }
+
+                if (count >= 3) {
+                    comboCol = col;
+                    // comboRow is one below the lowest cleared row.
+                    comboRow = endRow + 1;
+
+                    // Each cell of the run gets flag 6 and a zeroed cellCounts entry. Its colour
+                    // and content are left unchanged.
+                    for (r = endRow; r >= startRow; --r) {
+                        cellFlag[r][col] = 6;
+                        cellCounts[r][col] = 0;
+                    }
+
+                    // Vertical score: exactly three cells give 100, a run equal to
+                    // GameConfig.columnCount gives 500, and any other length gives 1000.
+                    if (count == 3) {
+                        bonusAmount = 100;
+                    } else if (count == GameConfig.columnCount) {
+                        bonusAmount = 500;
+                    } else {
+                        bonusAmount = 1000;
+                    }
+
+                    if (levelIndex == 4) {
+                        helpShown = true;
+                    }
+
+                    effectTimer = 10;
+                    floatOffset += bonusAmount;
+                    // Three cells give matchCount 1 and five give 3. On levels 2 and 3 the line
+                    // sets bestScore to 1 and adds nothing to clearedCount. On other levels
+                    // matchCount is added to clearedCount.
+                    matchCount = count - 3 + 1;
+                    highScoreValue += bonusAmount;
+                    if (levelIndex == 2 || levelIndex == 3) {
+                        bestScore = 1;
+                    } else {
+                        bestScore = 0;
+                        clearedCount += matchCount;
+                    }
+
+                    found = true;
+                }
+            }
+
+            // Horizontal: a wildcard takes its right neighbour's colour first and sets retry when
+            // there is a column to its left. Otherwise it takes the left neighbour's colour.
+            count = 0;
+            retry = false;
+            check = true;
+            color = cellFrame[row][col];
+            if (cellContent[row][col] == 2) {
+                if (col + 1 < GameConfig.columnCount && (cellContent[row][col + 1] == 1 || cellContent[row][col + 1] == 2)) {
+                    if (col > 0) {
+                        retry = true;
+                    }
+
+                    color = cellFrame[row][col + 1];
+                } else if (col > 0 && (cellContent[row][col - 1] == 1 || cellContent[row][col - 1] == 2)) {
+                    color = cellFrame[row][col - 1];
+                } else {
+                    check = false;
+                }
+            }
+
+            int startCol = col;
+            int endCol = col;
+            if (check) {
+                // Counts left from the cell itself, then right from col + 1. startCol and endCol
+                // bound the run.
+                for (c = col; c >= 0 && (cellFrame[row][c] == color && cellContent[row][c] == 1 || cellContent[row][c] == 2); --c) {
+                    ++count;
+                    startCol = c;
+                }
+
+                for (c = col + 1; c < GameConfig.columnCount && (cellFrame[row][c] == color && cellContent[row][c] == 1 || cellContent[row][c] == 2); ++c) {
+                    ++count;
+                    endCol = c;
+                }
+
+                // With a wildcard that has pieces on both sides, the run in the right neighbour's
+                // colour is scored if it is long enough. The row is then counted again in the left
+                // neighbour's colour, and the block below scores that run. One wildcard can
+                // therefore complete two differently coloured lines in the same row.
+                if (cellContent[row][col] == 2 && retry) {
+                    if (count >= 3) {
+                        // comboCol is one past the leftmost cleared column.
+                        comboCol = startCol + 1;
+                        comboRow = row;
+
+                        for (c = startCol; c <= endCol; ++c) {
+                            cellFlag[row][c] = 6;
+                            cellCounts[row][c] = 0;
+                        }
+
+                        // Horizontal score: three cells give 500, a run of GameConfig.columnCount
+                        // gives 5000, and other lengths give 2500. On levelIndex 4 a horizontal
+                        // line sets armed.
+                        if (count == 3) {
+                            bonusAmount = 500;
+                        } else if (count == GameConfig.columnCount) {
+                            bonusAmount = 5000;
+                        } else {
+                            bonusAmount = 2500;
+                        }
+
+                        if (levelIndex == 4) {
+                            armed = true;
+                        }
+
+                        matchCount = count - 3 + 1;
+                        highScoreValue += bonusAmount;
+                        effectTimer = 10;
+                        floatOffset += bonusAmount;
+                        // In the horizontal case it is levels 1 and 2 that set bestScore instead
+                        // of adding to clearedCount.
+                        if (levelIndex == 1 || levelIndex == 2) {
+                            bestScore = 1;
+                        } else {
+                            bestScore = 0;
+                            clearedCount += matchCount;
+                        }
+
+                        found = true;
+                    }
+
+                    count = 0;
+                    startCol = col;
+                    endCol = col;
+                    color = cellFrame[row][col - 1];
+
+                    for (c = col; c >= 0 && (cellFrame[row][c] == color && cellContent[row][c] == 1 || cellContent[row][c] == 2); --c) {
+                        ++count;
+                        startCol = c;
+                    }
+
+                    for (c = col + 1; c < GameConfig.columnCount && (cellFrame[row][c] == color && cellContent[row][c] == 1 || cellContent[row][c] == 2); ++c) {
+                        ++count;
+                        endCol = c;
+                    }
+                }
+
+                // Scores a horizontal run for an ordinary cell, or the left-colour recount for a
+                // wildcard, using the same table as above.
+                if (count >= 3) {
+                    comboCol = startCol + 1;
+                    comboRow = row;
+
+                    for (c = startCol; c <= endCol; ++c) {
+                        cellFlag[row][c] = 6;
+                        cellCounts[row][c] = 0;
+                    }
+
+                    if (count == 3) {
+                        bonusAmount = 500;
+                    } else if (count == GameConfig.columnCount) {
+                        bonusAmount = 5000;
+                    } else {
+                        bonusAmount = 2500;
+                    }
+
+                    if (levelIndex == 4) {
+                        armed = true;
+                    }
+
+                    matchCount = count - 3 + 1;
+                    highScoreValue += bonusAmount;
+                    effectTimer = 10;
+                    floatOffset += bonusAmount;
+                    if (levelIndex == 1 || levelIndex == 2) {
+                        bestScore = 1;
+                    } else {
+                        bestScore = 0;
+                        clearedCount += matchCount;
+                    }
+
+                    found = true;
+                }
+            }
+
+            // Down-right diagonal, where row and column rise together: a wildcard takes the colour
+            // of the cell down-right, otherwise the cell up-left.
+            count = 0;
+            retry = false;
+            check = true;
+            color = cellFrame[row][col];
+            if (cellContent[row][col] == 2) {
+                if (col + 1 < GameConfig.columnCount && row + 1 < GameConfig.rowCount && (cellContent[row + 1][col + 1] == 1 || cellContent[row + 1][col + 1] == 2)) {
+                    if (col > 0 || row > 0) {
+                        retry = true;
+                    }
+
+                    color = cellFrame[row + 1][col + 1];
+                } else if (col > 0 && row > 0 && (cellContent[row - 1][col - 1] == 1 || cellContent[row - 1][col - 1] == 2)) {
+                    color = cellFrame[row - 1][col - 1];
+                } else {
+                    check = false;
+                }
+            }
+
+            if (check) {
+                startCol = col;
+                endCol = col;
+                startRow = row;
+                endRow = row;
+                c = col;
+                // Walks up-left from the cell inclusive, then down-right from (row + 1, col + 1).
+                // The start values keep the upper-left end and the end values keep the lower-right
+                // end. Example: matching cells at (2,2), (3,3) and (4,4) with the call on (3,3)
+                // give count 3, start (2,2) and end (4,4).
+                for (r = row; r >= 0 && c >= 0
+                        && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); --r, --c) {
+                    ++count;
+                    startCol = c;
+                    startRow = r;
+                }
+
+                c = col + 1;
+                for (r = row + 1; r < GameConfig.rowCount && c < GameConfig.columnCount
+                        && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); ++r, ++c) {
+                    ++count;
+                    endCol = c;
+                    endRow = r;
+                }
+
+                if (cellContent[row][col] == 2 && count < 3 && retry) {
+                    if (count >= 3) {
+                        comboCol = startCol + 1;
+                        comboRow = row;
+
+                        for (c = startCol; c <= endCol; ++c) {
+                            cellFlag[row][c] = 6;
+                            cellCounts[row][c] = 0;
+                        }
+
+                        if (count == 3) {
+                            bonusAmount = 1000;
+                        } else if (count == GameConfig.columnCount) {
+                            bonusAmount = 7500;
+                        } else {
+                            bonusAmount = 5000;
+                        }
+
+                        if (levelIndex == 4) {
+                            bonusActive = true;
+                        }
+
+                        matchCount = count - 3 + 1;
+                        highScoreValue += bonusAmount;
+                        effectTimer = 10;
+                        floatOffset += bonusAmount;
+                        if (levelIndex == 1 || levelIndex == 2) {
+                            bestScore = 1;
+                        } else {
+                            bestScore = 0;
+                            clearedCount += matchCount;
+                        }
+
+                        found = true;
+                    }
+
+                    startCol = col;
+                    endCol = col;
+                    count = 0;
+                    color = cellContent[row + 1][col + 1];
+
+                    c = col;
+                    for (r = row; r >= 0 && c >= 0
+                            && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); --r, --c) {
+                        ++count;
+                        startCol = c;
+                        startRow = r;
+                    }
+
+                    c = col + 1;
+                    for (r = row + 1; r < GameConfig.rowCount && c < GameConfig.columnCount
+                            && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); ++r, ++c) {
+                        ++count;
+                        endCol = c;
+                        endRow = r;
+                    }
+                }
+
+                // Clears from the upper-left end, one row and one column per step, and puts
+                // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
+                // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. levelIndex 4 sets
+                // bonusActive, and levels 1 and 3 set bestScore.
+                if (count >= 3) {
+                    comboCol = startCol + 1;
+                    comboRow = startRow + 1;
+                    c = startCol;
+
+                    for (r = startRow; r <= endRow && c <= endCol; ++r, ++c) {
+                        cellFlag[r][c] = 6;
+                        cellCounts[r][c] = 0;
+                    }
+
+                    if (count == 3) {
+                        bonusAmount = 1000;
+                    } else if (count == GameConfig.columnCount) {
+                        bonusAmount = 7500;
+                    } else {
+                        bonusAmount = 5000;
+                    }
+
+                    if (levelIndex == 4) {
+                        bonusActive = true;
+                    }
+
+                    matchCount = count - 3 + 1;
+                    highScoreValue += bonusAmount;
+                    effectTimer = 10;
+                    floatOffset += bonusAmount;
+                    if (levelIndex == 1 || levelIndex == 3) {
+                        bestScore = 1;
+                    } else {
+                        bestScore = 0;
+                        clearedCount += matchCount;
+                    }
+
+                    found = true;
+                }
+            }
+
+            // Anti-diagonal: a wildcard takes the colour of the cell down-left, otherwise the cell
+            // up-right.
+            count = 0;
+            check = true;
+            color = cellFrame[row][col];
+            if (cellContent[row][col] == 2) {
+                if (col > 0 && row < GameConfig.rowCount - 1 && (cellContent[row + 1][col - 1] == 1 || cellContent[row + 1][col - 1] == 2)) {
+                    color = cellFrame[row + 1][col - 1];
+                } else if (row > 0 && col < GameConfig.columnCount - 1 && (cellContent[row - 1][col + 1] == 1 || cellContent[row - 1][col + 1] == 2)) {
+                    color = cellFrame[row - 1][col + 1];
+                } else {
+                    check = false;
+                }
+            }
+
+            if (check) {
+                // startRow is the lower end of this diagonal, endRow the upper end
+                startCol = col;
+                endCol = col;
+                startRow = row;
+                endRow = row;
+                c = col;
+                // Walks up-right from the cell inclusive, then down-left from (row + 1, col - 1).
+                // Example: cells at (5,1), (4,2) and (3,3) with the call on (4,2) give endRow 3,
+                // endCol 3, startRow 5, startCol 1 and count 3.
+                for (r = row; r >= 0 && c < GameConfig.columnCount
+                        && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); --r, ++c) {
+                    ++count;
+                    endCol = c;
+                    endRow = r;
+                }
+
+                c = col - 1;
+                for (r = row + 1; r < GameConfig.rowCount && c >= 0
+                        && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); ++r, --c) {
+                    ++count;
+                    startCol = c;
+                    startRow = r;
+                }
+
+                if (cellContent[row][col] == 2 && col + 1 < GameConfig.columnCount && row - 1 >= 0 && count < 3) {
+                    if (count >= 3) {
+                        comboCol = startCol + 1;
+                        comboRow = row;
+
+                        for (c = startCol; c <= endCol; ++c) {
+                            cellFlag[row][c] = 6;
+                            cellCounts[row][c] = 0;
+                        }
+
+                        if (count == 3) {
+                            bonusAmount = 1000;
+                        } else if (count == GameConfig.columnCount) {
+                            bonusAmount = 7500;
+                        } else {
+                            bonusAmount = 5000;
+                        }
+
+                        if (levelIndex == 4) {
+                            bonusActive = true;
+                        }
+
+                        matchCount = count - 3 + 1;
+                        highScoreValue += bonusAmount;
+                        effectTimer = 10;
+                        floatOffset += bonusAmount;
+                        if (levelIndex == 1 || levelIndex == 2) {
+                            bestScore = 1;
+                        } else {
+                            bestScore = 0;
+                            clearedCount += matchCount;
+                        }
+
+                        found = true;
+                    }
+
+                    count = 0;
+                    color = cellContent[row - 1][col + 1];
+                    startCol = col;
+                    endCol = col;
+                    startRow = row;
+                    endRow = row;
+
+                    c = col;
+                    for (r = row; r >= 0 && c < GameConfig.columnCount
+                            && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); --r, ++c) {
+                        ++count;
+                        endCol = c;
+                        endRow = r;
+                    }
+
+                    c = col - 1;
+                    for (r = row + 1; r < GameConfig.rowCount && c >= 0
+                            && (cellFrame[r][c] == color && cellContent[r][c] == 1 || cellContent[r][c] == 2); ++r, --c) {
+                        ++count;
+                        startCol = c;
+                        startRow = r;
+                    }
+                }
+
+                if (count >= 3) {
+                    comboCol = startCol + 1;
+                    comboRow = startRow + 1;
+                    c = startCol;
+
+                    // Clears from the lower-left end, with the row falling and the column rising,
+                    // until it reaches the upper-right end. Scores as the other diagonal does:
+                    // 1000, 7500 or 5000, with bonusActive on levelIndex 4.
+                    for (r = startRow; r >= endRow && c <= endCol; --r, ++c) {
+                        cellFlag[r][c] = 6;
+                        cellCounts[r][c] = 0;
+                    }
+
+                    if (count == 3) {
+                        bonusAmount = 1000;
+                    } else if (count == GameConfig.columnCount) {
+                        bonusAmount = 7500;
+                    } else {
+                        bonusAmount = 5000;
+                    }
+
+                    if (levelIndex == 4) {
+                        bonusActive = true;
+                    }
+
+                    matchCount = count - 3 + 1;
+                    highScoreValue += bonusAmount;
+                    effectTimer = 10;
+                    floatOffset += bonusAmount;
+                    if (levelIndex == 1 || levelIndex == 3) {
+                        bestScore = 1;
+                    } else {
+                        bestScore = 0;
+                        clearedCount += matchCount;
+                    }
+
+                    found = true;
+                }
+            }
+        } catch (Exception e) {
+            // neighbours outside the board end the search
+        }
+
+        // found stays true for any direction already scored, even if an exception stopped the
+        // checks that follow it.
+        return found;
+    }
+
+    /**
+     * Returns the board and entity slots to their start-of-level state; changeScreen calls this
+     * whenever screen 12 is entered. The cell arrays must already be at least GameConfig.rowCount
+     * by GameConfig.columnCount, and the entity arrays GameConfig.entityCount long, or the loops
+     * throw.
+     */
+    public final void resetBoard() {
+        int slot;
+        // Each entity slot gets -1 in its position, state and age entries and 0 in entitySpeed and
+        // ageA.
+        for (slot = 0; slot < GameConfig.entityCount; ++slot) {
+            entityX[slot] = -1;
+            entityY[slot] = -1;
+            ageB[slot] = -1;
+            entityState[slot] = -1;
+            ages[slot] = -1;
+            entitySpeed[slot] = 0;
+            ageA[slot] = 0;
+        }
+
+        cameraY = 0;
+        cursor = 0;
+        currentFrame = 0;
+
+        // Every cell gets colour 0, content 0, flag -1 and count 0. The flag -1 differs from the 6
+        // that marks a cleared cell.
+        for (int row = 0; row < GameConfig.rowCount; ++row) {
+            for (int col = 0; col < GameConfig.columnCount; ++col) {
+                cellFrame[row][col] = 0;
+                cellFlag[row][col] = -1;
+                cellContent[row][col] = 0;
+                cellCounts[row][col] = 0;
+            }
+        }
+
+        playerX = GameConfig.startX;
+        boardY = GameConfig.startY;
+        isFirstRun = false;
+        isTransition = false;
+        cameraX = 0;
+        selectedCol = -1;
+        gridX = GameConfig.gridStartX;
+        matchCount = 0;
+        clearedCount = 0;
+        // hudValueB starts at 5 on every level except levelIndex 5, where it starts at 100.
+        if (levelIndex != 5) {
+            hudValueB = 5;
+        } else {
+            hudValueB = 100;
+        }
+
+        bonusAmount = 0;
+        // bonus takes a snapshot of the running total at the start of the board; the total itself
+        // is kept.
+        bonus = highScoreValue;
+        hudIndexC = 5;
+        timeLeft = 0;
+        bestScore = 0;
+        bestTime = 0;
+        active = false;
+        collapsing = false;
+    }
+
+    /**
+     * Draws a non-negative integer centred on x with its top at y. It uses fontImage, whose
+     * glyphs are each GameConfig.digitWidth wide and ordered by digit value.
+     */
+    public final void drawDigits(int value, int x, int y) {
+        if (value < 0) {
+            value = 0;
+        }
+
+        int anchor = 0;
+        int digitCount = 0;
+        int rest = value;
+
+        // Zero still counts as one digit, so 0 draws a single glyph.
+        do {
+            rest /= 10;
+            ++digitCount;
+        } while (rest > 0);
+
+        // centre the number on x, then draw digits right to left
+        x += GameConfig.digitWidth * digitCount >> 1;
+
+        // The multiply happens before the shift, so x moves right by half the total width. Example
+        // with digitWidth 8 and value 205: three digits move x right by 12. The digits 5, 0 and 2
+        // are then drawn with left edges at x0+4, x0-4 and x0-12, spanning x0-12 to x0+12.
+        do {
+            x -= GameConfig.digitWidth;
+            int digit = value % 10;
+            graphics.setClip(x, y, GameConfig.digitWidth, GameConfig.digitHeight);
+            // The clip shows one glyph cell, and shifting the strip left by digit times the width
+            // puts that digit's glyph inside it. The clip stays set to the last digit drawn, so
+            // later drawing must set its own clip.
+            graphics.drawImage(fontImage, x - GameConfig.digitWidth * digit, y, anchor);
+        } while ((value /= 10) > 0);
+    }
+
+    /**
+     * Loads the image set shared by screens 2, 10 and 11. barPainter must already be assigned,
+     * since its position is set first.
+     */
+    public final void loadGameImages() throws IOException {
+        barPainter.x = GameConfig.spriteX;
+        barPainter.y = GameConfig.spriteY;
+        explosionImage = Image.createImage("/expl.png");
+        frameImage = Image.createImage("/high_score.png");
+        flashImage = Image.createImage("/streamer.png");
+        backdrop = Image.createImage("/bg.png");
+        // endingType 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
+        // selects level.png.
+        if (endingType != 1 && endingType != 4) {
+            if (endingType == 2) {
+                buttonImageA = Image.createImage("/level_l.png");
+            } else {
+                buttonImageA = Image.createImage("/level.png");
+            }
+        } else {
+            buttonImageA = Image.createImage("/level_n.png");
+        }
+        buttonImageC = Image.createImage("/score.png");
+        buttonImageB = Image.createImage("/to_advance.png");
+        digitImage = Image.createImage("/digits.png");
+        bonusesImage = Image.createImage("/bonuses.png");
+        altSpriteA = Image.createImage("/frozen.png");
+        altSpriteB = Image.createImage("/baseball.png");
+        highLevelImage = Image.createImage("/paw.png");
+        imgBasketSide = Image.createImage("/post.png");
+        // Unlike the images, these Sprite objects are instance fields, so they belong to this
+        // canvas object.
+        birdSprite = new Sprite("bird");
+        leafSprite = new Sprite("leaf");
+        butterflySprite = new Sprite("batterfly");
+        acornSprite = new Sprite("track");
+        cloudSprite = new Sprite("chrysalis");
+    }
+
+    /**
+     * Drops every reference loadGameImages created so the memory can be reclaimed; barPainter is
+     * left alone.
+     */
+    public final void unloadGameImages() {
+        System.out.println("unloadAcornAvalanche()");
+        explosionImage = null;
+        frameImage = null;
+        flashImage = null;
+        backdrop = null;
+        buttonImageA = null;
+        buttonImageC = null;
+        buttonImageB = null;
+        digitImage = null;
+        bonusesImage = null;
+        altSpriteA = null;
+        altSpriteB = null;
+        highLevelImage = null;
+        imgBasketSide = null;
+        birdSprite = null;
+        leafSprite = null;
+        butterflySprite = null;
+        acornSprite = null;
+        cloudSprite = null;
+    }
+
+    /**
+     * Image set used only by screen 13.
+     */
+    public final void loadBackgroundImages() throws IOException {
+        barPainter.x = GameConfig.spriteX;
+        barPainter.y = GameConfig.spriteY;
+        menuBorderImage = Image.createImage("/I_bg.png");
+        cellImage = Image.createImage("/cell.png");
+        rollImage = Image.createImage("/distant.png");
+        scoreSprites = Image.createImage("/selected.png");
+        energyImage = Image.createImage("/near.png");
+    }
+
+    /**
+     * Only assigns null, so it works the same whether or not the set was loaded.
+     */
+    public final void unloadBackgroundImages() {
+        System.out.println("unloadAcornShowdown()");
+        menuBorderImage = null;
+        cellImage = null;
+        rollImage = null;
+        scoreSprites = null;
+        energyImage = null;
+    }
+
+    /**
+     * Image set used only by screen 12. brickImages must already have at least seven slots,
+     * because only its elements are assigned here.
+     */
+    public final void loadBrickImages() throws IOException {
+        barPainter.x = GameConfig.spriteX;
+        barPainter.y = GameConfig.spriteY;
+        brickImages[0] = Image.createImage("/brick1.png");
+        brickImages[1] = Image.createImage("/brick2.png");
+        brickImages[2] = Image.createImage("/brick3.png");
+        brickImages[3] = Image.createImage("/brick4.png");
+        brickImages[4] = Image.createImage("/brick5.png");
+        brickImages[5] = Image.createImage("/brick6.png");
+        brickImages[6] = Image.createImage("/brick7.png");
+        boardImage = Image.createImage("/shovel.png");
+        backdropImage = Image.createImage("/bgPolly.png");
+        dustImage = Image.createImage("/dust.png");
+    }
+
+    /**
+     * Clears the seven brick slots but keeps the array itself for the next load.
+     */
+    public final void unloadBrickImages() {
+        System.out.println("unloadChickenBricks()");
+        brickImages[0] = null;
+        brickImages[1] = null;
+        brickImages[2] = null;
+        brickImages[3] = null;
+        brickImages[4] = null;
+        brickImages[5] = null;
+        brickImages[6] = null;
+        boardImage = null;
+        backdropImage = null;
+        dustImage = null;
+    }
+
+    /**
+     * Only screens 2 and 10 to 13 are handled; any other value returns without changing anything.
+     */
+    public final void changeScreen(int screen) throws IOException {
+        if (screen == 2 || screen >= 10 && screen <= 13) {
+            // Screens 2, 10 and 11 share one image set, so moving between two of them only sets
+            // the input and ready flags. Nothing is reloaded and lastHighlightIndex keeps its value.
+            if (screen != 2 && screen != 10 && screen != 11 || this.lastHighlightIndex != 2 && this.lastHighlightIndex != 10 && this.lastHighlightIndex != 11) {
+                // Entering 13 or 12 again from itself restarts that screen's state but keeps its
+                // images.
+                if (screen == 13 && this.lastHighlightIndex == 13) {
+                    animFrame = 0;
+                    bounceDelay = 16;
+                    bouncePending = true;
+                    bounceUp = false;
+                    gameStarted = true;
+                } else if (screen == 12 && this.lastHighlightIndex == 12) {
+                    resetBoard();
+                    bestTime = 1;
+                    finished = true;
+                } else {
+                    // Each unload is skipped only for the set the target screen uses. System.gc
+                    // runs before the load so the released images can be reclaimed before new ones
+                    // are allocated. Example: moving from 13 to 12 unloads the game and background
+                    // sets, loads the brick set and resets the board.
+                    if (screen != 2 && screen != 10 && screen != 11) {
+                        unloadGameImages();
+                    }
+
+                    if (screen != 13) {
+                        unloadBackgroundImages();
+                    }
+
+                    if (screen != 12) {
+                        unloadBrickImages();
+                    }
+
+                    System.gc();
+                    if (screen != 2 && screen != 10 && screen != 11) {
+                        if (screen == 13) {
+                            loadBackgroundImages();
+                            animFrame = 0;
+                            bounceDelay = 16;
+                            bouncePending = true;
+                            bounceUp = false;
+                            gameStarted = true;
+                        } else if (screen == 12) {
+                            loadBrickImages();
+                            resetBoard();
+                            bestTime = 1;
+                            finished = true;
+                        }
+                    } else {
+                        // Loads the shared set for 2, 10 and 11 and enables input.
+                        loadGameImages();
+                        isInputEnabled = true;
+                        imagesReady = true;
+                    }
+
+                    // If a load throws IOException, this line is never reached, so lastHighlightIndex
+                    // keeps the previous screen even though its images may already be released.
+                    this.lastHighlightIndex = screen;
+                }
+            } else {
+                isInputEnabled = true;
+                imagesReady = true;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Clips to a fixed 176 by 204 region before handing all drawing to render.
+        g.setClip(0, 0, 176, 204);
+        render(g);
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Presses and releases are normalised by mapKeyCode before they reach the base canvas
+        // pending-key methods.
+        onKeyPressed(mapKeyCode(keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        onKeyReleased(mapKeyCode(keyCode));
+    }
+
+    public final void keyRepeated(int keyCode) {
+        // The mapped value is discarded, so key repeats have no effect in this class.
+        mapKeyCode(keyCode);
+    }
+
+    public final int mapKeyCode(int keyCode) {
+        // Matches on the absolute value, so a code and its negation map the same way. Codes 1, 2,
+        // 5, 6, 20, 21 and 22 become fixed negative values, and every other code is returned
+        // unchanged with its sign.
+        switch (Math.abs(keyCode)) {
+            case 1:
+                keyCode = -1;
+                break;
+            case 2:
+                keyCode = -3;
+                break;
+            case 5:
+                keyCode = -4;
+                break;
+            case 6:
+                keyCode = -2;
+                break;
+            case 20:
+                keyCode = -10;
+                break;
+            case 21:
+                keyCode = -7;
+                break;
+            case 22:
+                keyCode = -6;
+        }
+
+        return keyCode;
+    }
+
+    // ---- from AvalancheCanvas.java ----
+    /*
+     * Runs a falling-block puzzle on a board where every block covers two adjacent columns, so pieces
+     * shift sideways two columns at a time and settled blocks can slip one column diagonally as they
+     * fall. spawnShape picks and colours a layout, placeShape appends it to the block lists,
+     * applyPendingMove steers it and updateFallSpeed times its descent. tryDropBlock and moveBlocks
+     * let settled blocks fall, findMatchGroups and markMatch mark connected colours, settleBlocks
+     * turns those marks into removals and removeMatchedBlocks takes them off the board and lists. All
+     * of these share static state: the board cells, the parallel blockX, blockY, blockColor and
+     * blockMove arrays sized by blockCount, and fallingStart, which splits settled blocks from the
+     * falling piece. updateScene drives scenery, the danger level and the dialog keys, and
+     * handleNameInput builds a high score name by multi-tap and writes it into the score table.
+     */
+    // Fields that GameCanvas.java did not declare.
+    public static int pointsRemaining;
+
+    /**
+     * Handles keys while phase is 0 to 2. A down key only sets endless and returns with the key
+     * still pending; left and right move colPos by two when both cells on that side are empty in
+     * rows cursorY - 1 and cursorY. Any other key is left pending.
+     */
+    private void applyPlayerMove() {
+        if (((hasPendingKey) && ((phase == 0) || (phase == 1) || (phase == 2)))) {
+            if (((keyCode == (-2)) || (keyCode == Canvas.KEY_NUM8))) {
+                endless = true;
+
+                return;
+            }
+            switch (keyCode) {
+                case -4:
+                case Canvas.KEY_NUM6:
+                    // Move right if the two cells to the right are free in both rows
+                    if (((((board[colPos + 3][cursorY - 1][0] == 0) && (board[colPos + 2][cursorY
+                            - 1][0] == 0)) && (board[colPos + 3][cursorY][0] == 0)) && (board[colPos
+                            + 2][cursorY][0] == 0))) {
+                        colPos = colPos + 2;
+                    }
+
+                    // Clearing the key even when the move was blocked stops one press from being
+                    // applied again on a later call.
+                    hasPendingKey = false;
+                    break;
+                case -3:
+                case Canvas.KEY_NUM4:
+                    if (((((board[colPos - 3][cursorY - 1][0] == 0) && (board[colPos - 2][cursorY
+                            - 1][0] == 0)) && (board[colPos - 3][cursorY][0] == 0)) && (board[colPos
+                            - 2][cursorY][0] == 0))) {
+                        colPos = colPos - 2;
+                    }
+
+                    hasPendingKey = false;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Enters state 12 with phase 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
+     * reacts to.
+     */
+    private void beginTurn() {
+        endless = false;
+        cursorY = 2;
+        phase = (3 + randomInt(3));
+        gameState = 12;
+    }
+
+    /**
+     * Restarts at the spawn column with phase randomInt(3), so applyPlayerMove accepts left and
+     * right keys; frameCounter goes back to 0.
+     */
+    private void resetGame() {
+        bonusCountdown = 0;
+        endless = false;
+        colPos = GameConfig.spawnColumn - 1;
+        cursorY = 2;
+        phase = randomInt(3);
+        GameSounds.queueSound(13);
+        frameCounter = 0;
+        gameState = 12;
+    }
+
+    /**
+     * The first five calls only count up combo; from the sixth on, since it is not reset
+     * here, each call removes every block with a negative blockColor, updates the clear targets
+     * and score, places the popup and sets gameState 2. Returns -1 after a pass, or the argument
+     * while still waiting.
+     */
+    private int removeMatchedBlocks(int index) {
+        if ((combo++ >= 5)) {
+            comboTextX = 0;
+            comboTextY = 0;
+            int removed = 0;
+            clearedCount2 = 0;
+
+            // Walking down from the end makes the swap-removal work: the last entry, moved into
+            // the freed slot, sits at or above the current index and was already examined.
+            for (index = blockCount; --index >= 0;) {
+                int x = blockX[index];
+                int y = blockY[index];
+                if (blockColor[index] < 0) {
+                    // Running sums of x and y feed the popup position, and both board columns of
+                    // the block are emptied.
+                    comboTextX = (comboTextX + x);
+                    comboTextY = (comboTextY + y);
+                    ++removed;
+                    int row = y;
+                    int col = x;
+                    board[col][row][0] = 0;
+                    board[col + 1][row][0] = 0;
+                    blockCount--;
+                    // Fill the freed slot with the last block of the list
+                    x = blockX[blockCount];
+                    y = blockY[blockCount];
+                    blockX[index] = x;
+                    blockY[index] = y;
+                    // The moved block's colour is read back from its board cell rather than from
+                    // its old blockColor entry.
+                    blockColor[index] = board[x][y][0] & 255;
+                    ++clearedCount2;
+                    // In cheat mode bonusStage decides what counts: stage 0 counts every block,
+                    // stage 1 counts only while specials cleared in settleBlocks remain, and stage
+                    // 2 counts in findMatchGroups instead.
+                    if ((bonusActive2)) {
+                        switch (bonusStage) {
+
+                            case 0: {
+                                bonusAmount2--;
+                                break;
+                            }
+
+                            case 1: {
+                                if ((creditsSpeed > 0)) {
+                                    creditsSpeed--;
+                                    bonusAmount2--;
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        bonusAmount2--;
+                    }
+
+                    GameSounds.queueSound(14);
+                }
+            }
+
+            // Averages the removed cells and converts them to pixels; e.g. blocks at (4,6), (6,6),
+            // (5,7) and (7,7) sum to 22 and 26, average 5 and 6 by integer division, so x = 5 *
+            // cellWidth + cellWidth + boardLeft.
+            if ((removed > 0)) {
+                comboTextX /= removed;
+                comboTextY /= removed;
+                comboTextX = (comboTextX * GameConfig.columnStep);
+                comboTextY = (comboTextY * GameConfig.cellHeight);
+                comboTextX +=
+                        (GameConfig.columnStep + GameConfig.boardLeft);
+                comboTextY +=
+                        (GameConfig.rowOffset + GameConfig.boardTop);
+                comboTimer2 = 30;
+            }
+
+            // Each block beyond three is worth 500: six cleared give comboLevel 3 and 1500 points,
+            // while three or fewer leave the score unchanged.
+            comboLevel = (clearedCount2 - 3);
+            int points = 500 * comboLevel;
+            if ((points > 0)) {
+                gridHintRow += points;
+            }
+
+            // pointsRemaining is reduced only while positive and may end below zero.
+            if ((pointsRemaining > 0)) {
+                pointsRemaining -= points;
+            }
+
+            gameState = 2;
+        }
+
+        return index;
+    }
+
+    /**
+     * Acts on even frameCounter values only. After frame 0 it drops the last block from the list,
+     * then marks the new last block -1, adds 50 and starts a 10-frame effect in ring slot
+     * (frameCounter / 2) % 10, so frame 26 uses slot 3. Repeated calls shrink blockCount by one
+     * every two frames.
+     */
+    private void showScorePopup() {
+        if (((frameCounter & 1) == 0)) {
+            if ((frameCounter != (0))) {
+                if ((blockCount > 0)) {
+                    --blockCount;
+                }
+
+            }
+            if ((blockCount > 0)) {
+                blockColor[blockCount - 1] = -1;
+                gridHintRow += 50;
+                int slot = frameCounter >> 1;
+                slot %= 10;
+                vals[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
+                // The effect starts 15 pixels above the block's top edge.
+                ys[slot] = (GameConfig.cellHeight * blockY[blockCount - 1] + GameConfig.boardTop - 15);
+                ticks[slot] = 10;
+            }
+        }
+    }
+
+    /**
+     * Turns the markers left by findMatchGroups into results for the blocks below blockIndex,
+     * destroys recorded specials, flags their blocks, and clears every blockMove. Returns -1.
+     */
+    private int settleBlocks(int blockIndex) {
+        while (--blockIndex >= 0) {
+            int x = blockX[blockIndex];
+            int y = blockY[blockIndex];
+            int cell;
+            // x must leave room for the block's second column x + 1.
+            if (((x >= 0) && (x < GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows)) {
+                cell = board[x][y][0] & 255;
+                // Low nibble 0 to 6 is a colour, so specials (13) are skipped. The high nibble is
+                // groupId + 1 from markMatch or 11 from the small-group marker: 0x23 (group 1)
+                // becomes -1 and is removed, while 0xB3 (group 10) becomes plain colour 3.
+                if ((cell & 15) <= 6) {
+                    // Blocks of a matched group are removed, others keep their colour
+                    int groupNumber = (cell >> 4) - 1;
+                    if (groupNumber < 10) {
+                        cell = -1;
+                    } else {
+                        cell &= 15;
+                    }
+
+                    board[x][y][0] = cell;
+                    board[x + 1][y][0] = cell;
+                    blockColor[blockIndex] = cell;
+                }
+            }
+        }
+        // Specials recorded next to kept groups are set to -1. One special can be recorded more
+        // than once, so the != -1 test makes creditsSpeed count it once.
+        if ((creditsY > 0)) {
+            int pendingCount = creditsY;
+            creditsSpeed = (0);
+            while ((--pendingCount >= 0)) {
+                int x = buttonX[pendingCount];
+                int y = buttonY[pendingCount];
+                if (((x >= 0) && (x < (GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows))
+                        && (board[x][y][0] != (-1))) {
+                    board[x][y][0] = (-1);
+                    board[x + 1][y][0] = (-1);
+                    creditsSpeed++;
+                }
+            }
+
+            // Blocks whose cell became -1 through a special are flagged for removeMatchedBlocks.
+            int blockIndex2 = blockCount;
+            while ((--blockIndex2 >= 0)) {
+                int x = blockX[blockIndex2];
+                int y = blockY[blockIndex2];
+                if (((x >= 0) && (x < (GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows))) {
+                    if ((board[x][y][0] < 0)) {
+                        blockColor[blockIndex2] = (-1);
+                    }
+                }
+            }
+
+            if ((!bonusActive2)) {
+                isMenuVisible = true;
+            }
+        }
+
+        // Every blockMove is reset so the next falling pass starts with no moves.
+        blockIndex = blockCount;
+
+        while ((--blockIndex >= 0)) {
+            blockMove[blockIndex] = 0;
+        }
+
+        return blockIndex;
+    }
+
+    /**
+     * Floods from each listed block whose cell is still an unmarked colour 0 to 6. Marked cells
+     * carry a high nibble and read above 6, so each group is flooded only once. Groups of four or
+     * more keep their marker and advance groupId; smaller ones are re-marked 0xB0 and lose their
+     * specials through the restored creditsY.
+     */
+    private void findMatchGroups(int index) {
+        while ((--index >= 0)) {
+            int x = blockX[index];
+            int y = blockY[index];
+            int color;
+            if (((x < 0) || (x >= GameConfig.boardColumns)) || (y < 0) || (y >= GameConfig.boardRows)) {
+                continue;
+            }
+
+            color = board[x][y][0] & 255;
+            if ((color <= 6)) {
+                matchSize = (0);
+                matchColor = color;
+                int savedSpecialCount = creditsY;
+                markMatch(x, y);
+                // In cheat stage 2 only groups of four or more in challengeColor count toward
+                // bonusAmount2, by their full size.
+                if (((matchSize > 3) && (bonusActive2))) {
+                    switch (bonusStage) {
+                        case 2: {
+                            if ((matchColor == challengeColor)) {
+                                bonusAmount2 -= matchSize;
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                if ((matchSize > 3)) {
+                    groupId++;
+                } else {
+                    creditsY = savedSpecialCount;
+
+                    // Small groups get the marker 0xb0 so they keep their colour when settled
+                    for (int i = matchSize; --i >= 0;) {
+                        int matchX = matchBuffer[i][0];
+                        int matchY = matchBuffer[i][1];
+                        if (((matchX < 0) || (matchX >= GameConfig.boardColumns)) || (matchY < 0) || (matchY
+                                >= GameConfig.boardRows)) {
+                            continue;
+                        }
+
+                        int low = board[matchX][matchY][0] & 15;
+                        board[matchX][matchY][0] = (low | 176);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tries in order to move the block straight down, down-left or down-right, and, only where x +
+     * y is even, one column left or right in its own row. The board changes at once and the
+     * destination cells get 4 in layer 1. blockX and blockY stay as they are: the move code goes
+     * to blockMove for moveBlocks. Returns dropCount + 1 if the block moved.
+     */
+    private int tryDropBlock(int blockIndex, int dropCount) {
+        int x;
+        int y;
+        int move = 0;
+        x = blockX[blockIndex];
+        y = blockY[blockIndex];
+
+        int color = blockColor[blockIndex];
+        if (((board[x][y + 1][0] == 0) && (board[x + 1][y + 1][0] == 0))) {
+            board[x][y][0] = 0;
+            board[x + 1][y][0] = 0;
+            board[x][y + 1][0] = color;
+            board[x + 1][y + 1][0] = color;
+            board[x][y + 1][1] = 4;
+            board[x + 1][y + 1][1] = 4;
+            move = 5;
+            dropCount++;
+        } else if (((board[x - 1][y + 1][0] == 0) && (board[x][y + 1][0] == 0))) {
+            board[x][y][0] = 0;
+            board[x + 1][y][0] = 0;
+            board[x - 1][y + 1][0] = color;
+            board[x][y + 1][0] = color;
+            board[x - 1][y + 1][1] = 4;
+            board[x][y + 1][1] = 4;
+            move = 1;
+            dropCount++;
+        } else if (((board[x + 1][y + 1][0] == 0) && (board[x + 2][y + 1][0] == 0))) {
+            board[x][y][0] = 0;
+            board[x + 1][y][0] = 0;
+            board[x + 1][y + 1][0] = color;
+            board[x + 2][y + 1][0] = color;
+            board[x + 1][y + 1][1] = 4;
+            board[x + 2][y + 1][1] = 4;
+            move = 2;
+            dropCount++;
+        } else if (!((((x + y) & 1) != 0))) {
+            if ((board[x - 1][y][0] == 0)) {
+                board[x + 1][y][0] = 0;
+                board[x - 1][y][0] = color;
+                board[x - 1][y][1] = 4;
+                move = 3;
+                dropCount++;
+            } else if ((board[x + 2][y][0] == 0)) {
+                board[x][y][0] = 0;
+                board[x + 2][y][0] = color;
+                board[x + 2][y][1] = 4;
+                move = 4;
+                dropCount++;
+            }
+        }
+
+        blockMove[blockIndex] = move;
+        return dropCount;
+    }
+
+    /**
+     * Applies the blockMove codes from tryDropBlock to the positions of blocks from index up to
+     * blockCount, queuing sound 9 for diagonal moves. The do-while runs its body before testing,
+     * so index must be below blockCount.
+     */
+    private void moveBlocks(int index) {
+        do {
+            int move = blockMove[index];
+            int x = blockX[index];
+            int y = blockY[index];
+            switch (move) {
+                case 1: {
+                    x -= 1;
+                    blockX[index] = x;
+                    ++y;
+                    blockY[index] = y;
+                    GameSounds.queueSound(9);
+                    break;
+                }
+                case 2: {
+                    ++x;
+                    blockX[index] = x;
+                    ++y;
+                    blockY[index] = y;
+                    GameSounds.queueSound(9);
+                    break;
+                }
+                case 3: {
+                    x -= 1;
+                    blockX[index] = x;
+                    break;
+                }
+                case 4: {
+                    ++x;
+                    blockX[index] = x;
+                    break;
+                }
+                case 5: {
+                    ++y;
+                    blockY[index] = y;
+                    break;
+                }
+            }
+
+            // When moveCount is zero the loop ends after the first block, switching gameState to 3
+            // and stopping the menu loop.
+            if ((moveCount == 0)) {
+                gameState = 3;
+                GameSounds.stopMenuLoop();
+                return;
+            }
+
+            ++index;
+        } while ((index < blockCount));
+
+    }
+
+    /**
+     * Returns true at once if a cell under either column of any falling block holds a value above
+     * 0. Otherwise, unless landed is already true, it adds to the accumulators and returns true
+     * once a full cellHeight has built up, keeping the remainder. With cellHeight 12, accelX 3 and
+     * accelY 160, the counter reads 3, then 7 after a carry, then 10, then 14 after another carry,
+     * so the fourth call returns true and leaves 2.
+     */
+    private boolean updateFallSpeed(boolean landed) {
+        int i = fallingStart;
+
+        do {
+            int x = blockX[i];
+            // Falling blocks keep y in half rows, so y >> 1 is the board row under test.
+            int row = blockY[i] >> 1;
+            if (((board[x][row + 1][0] > 0) || (board[x + 1][row + 1][0] > 0))) {
+                return true;
+            }
+
+            ++i;
+        } while ((i < blockCount));
+
+        if (((!(landed)))) {
+            accumCounter += accelX;
+            accumFraction += accelY;
+
+            if ((accumFraction >= 256)) {
+                ++accumCounter;
+                accumFraction -= 256;
+            }
+            if ((accumCounter >= GameConfig.cellHeight)) {
+                landed = true;
+                accumCounter -= GameConfig.cellHeight;
+            }
+        }
+        return landed;
+    }
+
+    /**
+     * Applies one pending key to the falling piece unless endless is set, then clears the key.
+     * Every move first checks all falling blocks and changes nothing if any target is blocked, so
+     * the piece moves whole or not at all. Returns the loop index, or the argument if no loop ran.
+     */
+    private int applyPendingMove(int index) {
+        if (hasPendingKey && (!(endless))) {
+            boolean canMove = true;
+            switch (keyCode) {
+                case -4:
+                case Canvas.KEY_NUM6:
+                    index = blockCount;
+
+                    // Moving right by two needs columns x + 2 and x + 3 free in each block's board
+                    // row.
+                    while ((--index >= fallingStart)) {
+                        if (((board[blockX[index] + 2][blockY[index] >> 1][0] > 0) || (board[blockX[index] + 3][blockY[index]
+                                >> 1][0] > 0))) {
+                            canMove = false;
+                            break;
+                        }
+                    }
+
+                    if ((canMove)) {
+                        index = blockCount;
+                        while ((--index >= fallingStart)) {
+                            blockX[index] = (blockX[index] + 2);
+                        }
+                        colPos = (colPos + 2);
+                    }
+                    break;
+                case -3:
+                case Canvas.KEY_NUM4:
+                    index = blockCount;
+                    // Moving left by two needs columns x - 2 and x - 1 free.
+                    while ((--index >= fallingStart)) {
+                        if (((board[blockX[index] - 2][blockY[index] >> 1][0] > 0) || (board[blockX[index]
+                                - 1][blockY[index] >> 1][0] > 0))) {
+                            canMove = false;
+                            break;
+                        }
+                    }
+
+                    if ((canMove)) {
+                        index = blockCount;
+                        while ((--index >= fallingStart)) {
+                            blockX[index] = (blockX[index] - 2);
+                        }
+                        colPos = (colPos - 2);
+                    }
+                    break;
+                case -1:
+                case Canvas.KEY_NUM2:
+                    // Rotate the piece by a quarter turn if every rotated block is free
+                    index = blockCount;
+
+                    // The rotated offset of (dx, dy) is (-dy, dx), so (2, 1) becomes (-1, 2). newY
+                    // is in half rows, which is why it is bounded by boardSubRows and shifted
+                    // right by 1 to read the board.
+                    while ((--index >= fallingStart)) {
+                        int newX = colPos - currentShape[index - fallingStart][1];
+                        int newY = cursorY + currentShape[index - fallingStart][0];
+                        if (((newX < 0) || (newX >= GameConfig.boardColumns) || (newY < 0) || (newY
+                                >= GameConfig.boardSubRows) || (board[newX][newY >> 1][0] > 0) || (board[newX
+                                + 1][newY >> 1][0] > 0))) {
+                            canMove = false;
+                            break;
+                        }
+                    }
+                    if ((canMove)) {
+                        index = blockCount;
+                        while ((--index >= fallingStart)) {
+                            int shapeIndex = index - fallingStart;
+                            int oldX = currentShape[shapeIndex][0];
+                            // oldX holds dx during the swap, giving the same (-dy, dx) position
+                            // checked above.
+                            currentShape[shapeIndex][0] = (-currentShape[shapeIndex][1]);
+                            currentShape[shapeIndex][1] = oldX;
+                            blockX[index] = (colPos + currentShape[shapeIndex][0]);
+                            blockY[index] = (cursorY + currentShape[shapeIndex][1]);
+                        }
+                    }
+                    break;
+                case Canvas.KEY_NUM8:
+                case (-2):
+                    // Once endless is set, later calls ignore keys until placeShape or beginTurn
+                    // clears it.
+                    endless = true;
+                    break;
+            }
+
+            hasPendingKey = (false);
+        }
+
+        return index;
+    }
+
+    /**
+     * Updates state outside the board on each call: counts down the popup, moves the drifting
+     * object, and in gameState 1 or 12 may start blinks, the acorn, the bird and particles. It
+     * then sets the danger level in animState and opens a dialog for key codes -6 and -7.
+     * hudSpriteHeight is set to 7 unless one of those keys stores loadState in it.
+     */
+    private void updateScene() {
+        hudSpriteHeight = 7;
+        if ((comboTimer2 > 0)) {
+            --comboTimer2;
+        }
+        // The object moves right by its speed until x passes 176, then restarts left of 0 with a
+        // new random offset and speed.
+        if ((cloudSprites[0][0] > 176)) {
+            cloudSprites[0][1] = (0);
+            cloudSprites[0][0] = (cloudSprites[0][1] - 25 - randomInt(125));
+            cloudSprites[0][2] = (randomInt(5) + 1);
+        } else {
+            cloudSprites[0][1] += cloudSprites[0][2];
+            cloudSprites[0][0] += cloudSprites[0][2];
+        }
+        if (((gameState == 1) || (gameState == 12))) {
+            if ((bonusD == 0)) {
+                // A blink picks one of the settled blocks below fallingStart and lasts 10 calls;
+                // each call has a 1 in 100 chance of starting one.
+                if ((fallingStart > 0)) {
+                    if ((randomInt(100) == 0)) {
+                        bonusD = 10;
+                        cooldownTarget = (randomInt(fallingStart));
+                    }
+                }
+            } else {
+                --bonusD;
+            }
+            if ((!(birdActive))) {
+                // The acorn runs through states 0 to 2. State 0 ends above y -15 or, with a 1 in
+                // 30 chance while birdFrame is 0 and y is below 150, moves to state 1. State 1
+                // moves to state 2 at frame 11, and state 2 ends outside x -15 to 191 or y -10 to
+                // 218.
+                if ((randomInt(1000) == 0)) {
+                    acornSprite.x = GameConfig.acornStartX;
+                    aliveTicks = 0;
+                    acornCount = GameConfig.screenHeight - GameConfig.acornHeight;
+                    birdFrame = 0;
+                    birdFlag = false;
+                    birdActive = true;
+                }
+            } else {
+                if ((aliveTicks == 0)) {
+                    if ((acornCount < -15)) {
+                        birdActive = false;
+                    }
+                    if (((birdFrame == 0) && (randomInt(30) == 0) && (acornCount
+                            < 150))) {
+                        aliveTicks = 1;
+                        cloudSprite.x = GameConfig.acornStartX;
+                    }
+                }
+                if ((aliveTicks == 1)) {
+                    if ((birdFrame >= 11)) {
+                        birdFrame = 0;
+                        aliveTicks = 2;
+                        birdY = (GameConfig.acornStartX + 7);
+                        acornCount = (acornCount + 15);
+                    }
+                }
+                if (((aliveTicks == 2) && ((((birdY < -15) || (birdY > 191)) || (acornCount < -10))
+                        || (acornCount > 218)))) {
+                    birdActive = false;
+                }
+            }
+            if ((cloudTimer <= (-40))) {
+                // randomInt(1) is always 0, so a bird reappears whenever settled blocks exist. It
+                // starts at x 140, y birdMinY + randomInt(40), and is flipped when randomInt(2) is
+                // not 0.
+                if (((fallingStart > 0) && (randomInt(1) == 0))) {
+                    cloudTimer = 140;
+                    birdMirrored = false;
+                    birdSprite.y = (GameConfig.birdMinY + randomInt(40));
+                    if (((randomInt(2) != 0))) {
+                        birdMirrored = true;
+                    }
+                }
+            }
+            // Each idle slot has a 1 in 800 chance per call of starting. Slots are spaced
+            // screenWidth / 20 apart, starting 70 to the left.
+            for (int i = 0; (i < 20); ++i) {
+                if (((bonusSprites[0][i] == 0) && (fallingStart > 0)) && (randomInt(800)
+                        == 0)) {
+                    bonusSprites[0][i] = 1;
+                    bonusSprites[1][i] = GameConfig.screenWidth / 20 * i - 70;
+                    bonusSprites[2][i] = 0;
+                    bonusSprites[3][i] = randomInt(18);
+                }
+            }
+        } else {
+            bonusD = 0;
+        }
+        // animState drops from 4 until rowOffsets[animState] is at most blockCount; with
+        // thresholds {0, 10, 20, 30, 40} and 25 blocks it stops at 2. In gameState 9 or 15, or
+        // state 12 with phase below 3, it stays 4.
+        animState = 4;
+        if (gameState != 9 && gameState != 15 && ((gameState != 12) || (phase >= 3))) {
+            while ((blockCount < rowOffsets[animState])) {
+                --animState;
+            }
+            // At level 4, sound 10 repeats while bonusC is running; the timer restarts at 25
+            // on every level change.
+            if ((animState == 4)) {
+                if ((bonusC > 0)) {
+                    GameSounds.queueSound(10);
+                }
+            }
+        }
+
+        if ((animState != bonusB)) {
+            bonusC = 25;
+        }
+
+        bonusB = animState;
+        if ((bonusC > 0)) {
+            --bonusC;
+        }
+        // Both keys keep the previous loadState in hudSpriteHeight and set loadState to 2, and the
+        // key is not cleared here.
+        if (hasPendingKey && keyCode == (-6)) {
+            GameSounds.stopWhenInactive();
+            hudSpriteHeight = loadState;
+            dialogOverlay.enterScreen(1);
+            loadState = 2;
+        }
+        if (hasPendingKey && keyCode == -7) {
+            GameSounds.stopWhenInactive();
+            hudSpriteHeight = loadState;
+            dialogOverlay.enterScreen(10);
+            loadState = 2;
+        }
+
+    }
+
+    /**
+     * If placeShape left isCheatOn set, shows the hint dialog once first. It then picks a random
+     * layout below gridHint and gives each of its blockSize blocks 1 + randomInt(dragDy) as a
+     * colour, leaving gameState 1. Returns -1 after colouring, otherwise the argument.
+     */
+    private int spawnShape(int blockIndex) {
+        if ((isCheatOn)) {
+            isInputEnabled = false;
+            loadState = 14;
+            flashTimer = 7;
+            dialogOverlay.enterScreen(16);
+            isConfirming = true;
+            isCheatOn = false;
+        }
+        currentLevelIndex = (randomInt(gridHint));
+        if ((currentLevelIndex >= 0)) {
+            blockSize = pieceCols[currentLevelIndex];
+            blockIndex = blockSize;
+            while ((--blockIndex >= 0)) {
+                blockVariants[blockIndex] = (randomInt(dragDy) + 1);
+            }
+
+        }
+
+        gameState = 1;
+        return blockIndex;
+    }
+
+    /**
+     * Puts the chosen layout at the spawn column, with row pieceRows of that layout, and appends
+     * its blocks to the block lists. Returns true if the piece overlaps occupied cells or a
+     * cheat-mode time limit has passed.
+     */
+    private boolean placeShape() {
+        if ((paused)) {
+            mouseY++;
+        } else {
+            musicVolume++;
+        }
+        endless = false;
+        boolean blocked = false;
+        colPos = GameConfig.spawnColumn - 1;
+        cursorY = pieceRows[currentLevelIndex];
+        int i = blockSize;
+
+        // Copying the layout lets rotation in applyPendingMove change only currentShape.
+        while ((--i >= 0)) {
+            currentShape[i][0] = levelLayouts[currentLevelIndex][i][0];
+            currentShape[i][1] = levelLayouts[currentLevelIndex][i][1];
+        }
+
+        i = 0;
+
+        do {
+            int x = colPos + currentShape[i][0];
+            int y = cursorY + currentShape[i][1];
+            blockX[blockCount] = x;
+            blockY[blockCount] = y;
+            blockColor[blockCount++] = blockVariants[i];
+            // The overlap test applies while y is at most boardRows and reads row y >> 1 because y
+            // is in half rows. On the first clash the loop stops with that block already appended
+            // and the rest left out.
+            if (((y <= GameConfig.boardRows) && ((board[x][y >> 1][0] > 0)
+                    || (board[x + 1][y >> 1][0] > 0)))) {
+                blocked = true;
+                break;
+            }
+
+            ++i;
+        } while ((i < blockSize));
+
+        // The cooldown drops before the check, so after it is set to 4 it reads 3, 2 and 1 on the
+        // next pieces and 0 on the fourth, when another special may appear.
+        if ((cursorTileX > 0)) {
+            --cursorTileX;
+        }
+        // Now and then one block of the new piece becomes a special block
+        if (((!(bonusActive2)) && (actionCode >= 3) && (bonusAmount2 <= dangerLimit)
+                && (cursorTileX == 0))) {
+            // Index blockCount - r - 1 with r = randomInt(blockSize) picks one of the last
+            // blockSize entries, the new piece's blocks.
+            blockColor[blockCount - randomInt(blockSize) - 1] = 13;
+            // While saveBytes[3] is 0 and actionCode is exactly 3, isInputEnabled moves into
+            // isCheatOn once, for the next spawnShape call to show.
+            if ((saveBytes[3] == 0)) {
+                if (actionCode == 3) {
+                    isCheatOn = isInputEnabled;
+                    isInputEnabled = false;
+                }
+            }
+
+            cursorTileX = 4;
+        }
+        // In cheat mode play ends on time: after 120000 ms (two minutes) in stages 0 and 1, and
+        // after 180000 ms (three minutes) in stage 2.
+        if ((bonusActive2)) {
+            switch (bonusStage) {
+                case 0: {
+                    if (currentTimeMs > 120000L) {
+                        blocked = true;
+                    }
+                    break;
+                }
+
+                case 1: {
+                    if (currentTimeMs > 120000L) {
+                        blocked = true;
+                    }
+                    break;
+                }
+
+                case 2: {
+                    if (currentTimeMs > 180000L) {
+                        blocked = true;
+                    }
+                    break;
+                }
+            }
+
+        }
+
+        return blocked;
+    }
+
+    /**
+     * Edits the name in nameBuffer by multi-tap, with cursorBlink counting calls since the last
+     * key. Key code -6 stores the name and score in the table and saves state. Returns the loop
+     * index used, or the argument.
+     */
+    private int handleNameInput(int index) {
+        int index2;
+
+        cursorBlink++;
+
+        // After 20 calls without a key the current letter is committed and the cursor moves on,
+        // unless the slot is empty ('.') or at the last position.
+        if (cursorBlink >= 20) {
+            if (nameBuffer[cursorPos] != '.' && cursorPos < GameConfig.nameLength - 1) {
+                cursorPos++;
+                charIndex = 0;
+                cursorBlink = 0;
+            }
+        }
+
+        if (hasPendingKey) {
+            hasPendingKey = false;
+
+            // Multi-tap letter entry on the keys 2 to 9
+            if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9
+                    && cursorPos < GameConfig.nameLength) {
+                index2 = keyCode - Canvas.KEY_NUM2;
+
+                // Pressing a key other than the last one commits the current letter and advances;
+                // on a full name the cursor stays on the last position.
+                if (lastKey != keyCode) {
+                    if (nameBuffer[cursorPos] != '.') {
+                        charIndex = 0;
+                        cursorPos++;
+                        if (cursorPos == GameConfig.nameLength) {
+                            cursorPos--;
+                        }
+                    }
+                }
+
+                // The letter is rebuilt each press as 'a' ('A' at position 0), plus the letter
+                // counts of all lower keys, plus charIndex. With three letters on keys 2 and 3, a
+                // second press of key 4 gives 'a' + 6 + 1 = 'h'.
+                nameBuffer[cursorPos] = 97;
+                if (cursorPos == 0) {
+                    nameBuffer[cursorPos] = 65;
+                }
+
+                for (index = 0; index < index2; index++) {
+                    nameBuffer[cursorPos] += charSteps[index];
+                }
+
+                nameBuffer[cursorPos] += charIndex;
+                charIndex++;
+
+                // charIndex wraps after the key's last letter, so repeated presses cycle through
+                // its letters.
+                if (charIndex >= charSteps[index2]) {
+                    charIndex = 0;
+                }
+
+                cursorBlink = 0;
+
+                lastKey = keyCode;
+
+            } else {
+
+                // Key code -7 clears the current slot; on a slot that is already empty it first
+                // steps back, so repeated presses delete leftward.
+                if (keyCode == -7) {
+                    if (cursorPos > 0) {
+                        if (nameBuffer[cursorPos] == '.') {
+                            cursorPos--;
+                        }
+                    }
+                    nameBuffer[cursorPos] = '.';
+                } else {
+                    if (keyCode == -6) {
+                        // Pads the table's last name with spaces up to nameLength before the shift
+                        // below moves it down.
+                        if (highScoreNames[highScoreCount - 1].length() < GameConfig.nameLength) {
+                            for (index = 0; index < GameConfig.nameLength; index++) {
+                                StringBuffer tmp;
+                                String[] names =
+                                        highScoreNames;
+                                int index3 = highScoreCount - 1;
+                                names[index3] = (tmp = new StringBuffer()).append(
+                                        names[index3]).append(" ").toString();
+                                if (highScoreNames[highScoreCount - 1].length()
+                                        == GameConfig.nameLength) {
+                                    break;
+                                }
+                            }
+                        }
+
+                        // The shift starts at index 10 in highScoreMode, 5 in paused and 0
+                        // otherwise, moving each later entry down one and dropping the entry at
+                        // the start. highScoreMode records highScoreValue instead of score.
+                        int scoreIndex = 0;
+                        int scoreValue = gridHintRow;
+                        if ((highScoreMode)) {
+                            for (scoreIndex = 10, scoreValue = highScoreValue;
+                                 scoreIndex < highScoreCount - 1; scoreIndex++) {
+                                highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
+                                highScores[scoreIndex] = highScores[scoreIndex + 1];
+                            }
+
+                        } else {
+                            if ((paused)) {
+                                for (scoreIndex = 5; scoreIndex < highScoreCount - 1;
+                                     scoreIndex++) {
+                                    highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
+                                    highScores[scoreIndex] = highScores[scoreIndex + 1];
+                                }
+                            } else {
+                                for (scoreIndex = 0; scoreIndex < highScoreCount -
+                                        1; scoreIndex++) {
+                                    highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
+                                    highScores[scoreIndex] = highScores[scoreIndex + 1];
+                                }
+                            }
+                        }
+                        highScoreNames[highScoreCount - 1] = null;
+                        // The stored name keeps any '.' placeholders still in nameBuffer.
+                        highScoreNames[highScoreCount - 1] = new String(nameBuffer);
+                        highScores[highScoreCount - 1] = scoreValue;
+                        dialogOverlay.enterScreen(0);
+                        loadState = 1;
+                        GameSounds.stopWhenInactive();
+                        highScoreMode = false;
+                        persistState(false);
+                    }
+                }
+            }
+        }
+
+        return index;
+    }
+
+    /**
+     * Recursive flood fill over the six neighbours in directionTable. ORing (groupId + 1) << 4
+     * into a cell stops it from equalling matchColor again, so no cell is visited twice. Only the
+     * first three cells go into matchBuffer. Neighbouring specials (value 13) are appended to
+     * buttonX and buttonY, possibly repeatedly. Any exception silently ends that branch of the
+     * fill.
+     */
+    public static final void markMatch(int x, int y) {
+        try {
+            // Shift binds more loosely than +, so this ORs in (groupId + 1) << 4.
+            board[x][y][0] |= groupId + 1 << 4;
+            if ((matchSize < 3)) {
+                matchBuffer[matchSize][0] = x;
+                matchBuffer[matchSize][1] = y;
+            }
+
+            ++matchSize;
+            int direction = 6;
+
+            while ((--direction >= 0)) {
+                int nextX = x + directionTable[direction][0];
+                int nextY = y + directionTable[direction][1];
+                if (((nextX >= 0) && (nextX < GameConfig.boardColumns) && (nextY
+                        >= 0) && (nextY < GameConfig.boardRows))) {
+                    int cell;
+                    if (((cell = board[nextX][nextY][0]) == 13)) {
+                        buttonX[creditsY] = nextX;
+                        buttonY[creditsY++] = nextY;
+                    }
+
+                    if ((cell == matchColor)) {
+                        markMatch(nextX, nextY);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Takes the absolute value of the next int and its remainder by bound; a draw of -7 with bound
+     * 3 gives 7 and then 1. A bound of 0 throws ArithmeticException, and a bound of 1 always gives
+     * 0.
+     */
+    public static final int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
     }
 }

@@ -373,7 +373,8 @@ public final class HudPanel {
                 // Any of these keys closes screen 67. All except -7 run confirmAction first.
                 if (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -5) {
                     if (GameCanvas.keyCode != -7) {
-                        GameCanvas.confirmAction();
+                        GameCanvas.resetHighScores();
+                        GameCanvas.persistState(false);
                     }
 
                     enterScreen(menuIndex);
@@ -420,7 +421,7 @@ public final class HudPanel {
 
                 if (GameCanvas.loadState != 2) {
                     if (screenId == 10) {
-                        GameCanvas.saveData(false);
+                        GameCanvas.persistState(false);
                     }
 
                     return 100;
@@ -510,7 +511,7 @@ public final class HudPanel {
                     int unusedValue = 0;
 
                     if (selectedIndex != 2) {
-                        GameCanvas.saveData(false);
+                        GameCanvas.persistState(false);
                     }
 
                     // Option 2 feeds the scaled price into two fields: the high bits go to accelX
@@ -526,7 +527,7 @@ public final class HudPanel {
                             gc = null;
 
                             GameCanvas.accelY = i;
-                            GameCanvas.saveData(false);
+                            GameCanvas.persistState(false);
                             break;
                     }
                 }
@@ -718,7 +719,7 @@ public final class HudPanel {
                             GameCanvas.rewardB = GameCanvas.actionCode - 1;
                             GameCanvas.rewardC = GameCanvas.gridHintRow;
                             GameCanvas.isLevelLoaded = true;
-                            GameCanvas.saveData(false);
+                            GameCanvas.persistState(false);
 
                             touchStartTime = System.currentTimeMillis();
                         }

@@ -33,7 +33,6 @@ public final class TextRenderer {
         if (AcornAvalanche.launched) {
             charWidths = new byte[36];
             charOffsets = new short[36];
-            GameCanvas.graphics.setFont(GameCanvas.fontSmall);
             lineHeight = GameCanvas.fontSmall.getHeight();
             return;
         }

@@ -1,127 +1,126 @@
 package unnamed;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // ---------- Static fields ----------
     public static int level = 0;
-    public static boolean isSoundOn = true;
+    public static boolean soundEnabled = true;
+    public static int[] columnSlots = new int[10];
     public static int[] slotValues = new int[10];
-    public static int[] slotTimers = new int[10];
-    public static int[] slotStates = new int[10];
+    public static int[] effectTimer = new int[10];
     public static byte[][] gameData = new byte[2][55];
-    public static boolean isReady;
-    public static boolean isPaused = false;
+    public static boolean paused;
+    public static boolean freshStart = false;
     public static boolean isGamePaused = false;
     public static int loadProgress = 0;
-    public static boolean isLoaded;
-    public static boolean pausedByCall = false;
+    public static boolean captured;
+    public static boolean gameOver2 = false;
     /**
      * Holds character codes for '*', '#', '1', '3'. The alternate entry below differs only in its
      * last code, which is '7'.
      */
     public static int[] cheatCode = {0x2A, 0x23, 0x31, 0x33};
     public static int[] cheatCodeAlt = {0x2A, 0x23, 0x31, 0x37};
-    public static int dialogMode = 0;
-    public static int error = 0;
-    public static int guest = 0;
-    public static int highScore = 0;
+    public static int cheatIndex = 0;
+    public static int pauseTicks = 0;
+    public static int stepCount = 0;
+    public static int cursorY = 0;
     public static int[][] bubbleState = new int[4][20];
     /**
      * Only the first screen has a non-zero entry.
      */
-    public static int[][] autoMoveScreens = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
-    public static int screenX = -40;
-    public static boolean isScrolling = false;
-    public static int toScreenHovered = -1;
+    public static int[][] spawnTable = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
+    public static int scrollOffset = -40;
+    public static boolean bonusFlag = false;
+    public static int selectedIndex = -1;
     public static boolean isFoxy = false;
-    public static boolean foxyMoving = false;
+    public static boolean bonusActive3 = false;
     public static int foxyState = 0;
-    public static int itemY = 0;
-    public static int px = 0;
-    public static int py = 0;
-    public static int bonusRatio = 8;
-    public static int[] cellBuffer = new int[320];
-    public static int[][] grid = new int[Constants.GRID_COLUMNS][Constants.GRID_ROWS];
-    public static boolean gridChanged;
-    public static int[][] matrix = new int[9][9];
-    public static boolean showHints = true;
-    public static boolean showIntro = true;
+    public static int activeBlocks = 0;
+    public static int bonusY = 0;
+    public static int animAccumulator = 0;
+    public static int accumulatorStep = 8;
+    public static int[] pieceBuffer = new int[320];
+    public static int[][] backupGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
+    public static boolean loading;
+    public static int[][] board = new int[9][9];
+    public static boolean boardDirty = true;
+    public static boolean firstRun = true;
     public static int moveCount = 0;
-    public static boolean isMoving = false;
-    public static int moveX = 0;
-    public static int moveY = 0;
-    public static int targetX = 0;
-    public static int targetY = 0;
-    public static int stepX = 0;
-    public static int stepY = 0;
-    public static boolean isDropping = false;
+    public static boolean dragging = false;
+    public static int cursorCol = 0;
+    public static int cursorRow = 0;
+    public static int acornCount = 0;
+    public static int hoverRow = 0;
+    public static int exitX = 0;
+    public static int exitY = 0;
+    public static boolean confirmPending = false;
     public static int dropTimer = 0;
-    public static boolean isFalling = false;
-    public static boolean isLanded = false;
-    public static boolean hasBonus;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int selectedX = -1;
-    public static int selectedY = -1;
-    public static int hoverX = -1;
-    public static int hoverY = -1;
+    public static boolean opponentStuck = false;
+    public static boolean playerStuck = false;
+    public static boolean fastMode;
+    public static int enemyCount = 0;
+    public static int ownCount = 0;
+    public static int fromCol = -1;
+    public static int fromRow = -1;
+    public static int toCol = -1;
+    public static int toRow = -1;
     public static boolean firstDraw = true;
-    public static boolean redrawAll = false;
-    public static int cellSize = 16;
+    public static boolean roundOver = false;
+    public static int energy = 16;
     public static Image cellImage;
     public static Image distantImage;
     public static Image selectedImage;
     public static Image nearImage;
     public static Image infoBgImage;
-    public static int speed = 8;
-    public static int frame = 0;
-    public static boolean isBlinking = false;
-    public static boolean isShaking = false;
-    public static boolean isFlashing = false;
-    public static int shakeX = 0;
-    public static int shakeY = 0;
-    public static int flashTimer = 0;
-    public static int blinkTimer = 0;
-    public static int[] particleX = new int[Constants.ITEM_COUNT];
-    public static int[] particleY = new int[Constants.ITEM_COUNT];
-    public static int[] particleDx = new int[Constants.ITEM_COUNT];
-    public static int[] particleDy = new int[Constants.ITEM_COUNT];
-    public static int[] particleType = new int[Constants.ITEM_COUNT];
-    public static int[] particleLife = new int[Constants.ITEM_COUNT];
-    public static int[] particleFrame = new int[Constants.ITEM_COUNT];
-    public static int particleCount = 0;
+    public static int cellSize = 8;
+    public static int moveTimer = 0;
+    public static boolean bonusRowMade = false;
+    public static boolean bonusColumnMade = false;
+    public static boolean bonusDiagonalMade = false;
+    public static int flashTimer2 = 0;
+    public static int comboCount2 = 0;
+    public static int cursorCol2 = 0;
+    public static int cursorRow2 = 0;
+    public static int[] colX = new int[GameConstants.ITEM_COUNT];
+    public static int[] colY = new int[GameConstants.ITEM_COUNT];
+    public static int[] colSpeed = new int[GameConstants.ITEM_COUNT];
+    public static int[] animStep = new int[GameConstants.ITEM_COUNT];
+    public static int[] colTargetY = new int[GameConstants.ITEM_COUNT];
+    public static int[] colDelay = new int[GameConstants.ITEM_COUNT];
+    public static int[] colFrame = new int[GameConstants.ITEM_COUNT];
+    public static int count = 0;
     public static int boardOffsetX;
     public static int boardOffsetY;
     public static int boardWidth;
-    public static int[][] board = new int[Constants.BOARD_HEIGHT][Constants.BOARD_WIDTH];
-    public static int[][] boardMarks = new int[Constants.BOARD_HEIGHT][Constants.BOARD_WIDTH];
-    public static int[][] boardFlags = new int[Constants.BOARD_HEIGHT][Constants.BOARD_WIDTH];
+    public static int[][] tileTypes = new int[GameConstants.BOARD_HEIGHT][GameConstants.BOARD_WIDTH];
+    public static int[][] cellBase = new int[GameConstants.BOARD_HEIGHT][GameConstants.BOARD_WIDTH];
+    public static int[][] cellState = new int[GameConstants.BOARD_HEIGHT][GameConstants.BOARD_WIDTH];
     public static Image shovelImage;
     public static Image[] brickImages = new Image[7];
     public static Image pollyBgImage;
     public static Image pollyFontImage;
     public static Image dustImage;
-    public static int shovelX = Constants.SHOVEL_BASE_X + 30;
-    public static int shovelY = Constants.SHOVEL_BASE_Y + 40;
+    public static int cursorX = GameConstants.SHOVEL_BASE_X + 30;
+    public static int baseY = GameConstants.SHOVEL_BASE_Y + 40;
     public static boolean isDigging = false;
     public static boolean isThrowing = false;
     public static int pickedIndex = -1;
     public static int pickedX = 0;
     public static int pickedY = 0;
-    public static int counterValue = Constants.COUNTER_START;
+    public static int counterValue = GameConstants.COUNTER_START;
     public static int score = 0;
     public static int levelScore = 0;
     public static int bonusScore = 0;
     public static int comboCount = 0;
     public static int chainCount = 0;
-    public static int acornCount = 0;
+    public static int brickCount = 0;
     public static int lineCount = 0;
     public static int lives = 5;
     public static int timeLeft = 30;
@@ -130,7 +129,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int tickCount = 0;
     public static int tickDelay = 0;
     public static int wobble = 0;
-    public static int[][] boardCopy = new int[Constants.BOARD_WIDTH][Constants.BOARD_HEIGHT];
+    public static int[][] bonusPoints = new int[GameConstants.BOARD_WIDTH][GameConstants.BOARD_HEIGHT];
     public static int dustFrame = 0;
     public static int dustX;
     public static int dustY;
@@ -140,77 +139,77 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean isCloudMoving = false;
     public static boolean isStarVisible = false;
     public static boolean isRaining = false;
-    public static int[] special = {40,35,35,35,30};
+    public static int[] bonusScores = {40,35,35,35,30};
     public static Image starImage;
-    public static short[] noteValues = {585,512,683};
-    public static boolean bonusHovered0 = true;
-    public static boolean bonusHovered1 = true;
-    public static boolean bonusHovered2 = false;
-    public static boolean bonusHovered3;
-    public static int starX;
+    public static short[] sparkX = {585,512,683};
+    public static boolean hintPending = true;
+    public static boolean canSkip = true;
+    public static boolean dialogVisible = false;
+    public static boolean active;
+    public static int alarmTimer;
     public static int starY;
-    public static int starFrame;
-    public static int starTimer;
+    public static int dialogTime;
+    public static int dialogRow;
     public static int emotionX;
     public static int emotionY;
     public static int emotionFrame;
     public static int emotionTimer;
-    public static int bonusActive = 0;
-    public static int bonusSize = 0;
-    public static int RESISTANCE = 0;
+    public static int comboIndex = 0;
+    public static int expectedState = 0;
+    public static int dropInterval = 0;
     public static int bonusMaxTimer = 0;
     public static int bonusTimer;
-    public static int bonusIndex = -1;
+    public static int hitLimit = -1;
     public static long startTime;
-    public static long pauseTime;
-    public static long elapsedTime;
-    public static int timerIndex = -1;
-    public static int timerValue = 0;
-    public static int timerMax = 0;
-    public static int timerStep = 0;
+    public static long stageTime;
+    public static long totalTime;
+    public static int difficulty = -1;
+    public static int difficulty2 = 0;
+    public static int startScore = 0;
+    public static int lastStage = 0;
     public static long frozenStart = 0L;
-    public static long frozenPause = 0L;
-    public static long frozenElapsed = 0L;
-    public static int frozenTime = 0;
-    public static int frozenMax = 0;
+    public static long bestTime = 0L;
+    public static long elapsedTime = 0L;
+    public static int bestStreak = 0;
+    public static int bestCombo = 0;
     public static long baseballStart = 0L;
-    public static long baseballPause = 0L;
-    public static long baseballElapsed = 0L;
-    public static int baseballTime = 0;
-    public static int baseballMax = 0;
-    public static String[] highScoreNames = new String[Constants.HIGH_SCORE_COUNT];
-    public static int[] highScoreValues = new int[Constants.HIGH_SCORE_COUNT];
+    public static long bestTimeTwo = 0L;
+    public static long lastTimeC = 0L;
+    public static int ammo = 0;
+    public static int cycleCount = 0;
+    public static String[] levelNames = new String[GameConstants.HIGH_SCORE_COUNT];
+    public static int[] columnWeights = new int[GameConstants.HIGH_SCORE_COUNT];
     public int menuIndex;
     public int menuOffset;
     public static int newHighScoreRank = -1;
     public static int nameIndex = 0;
-    public static char[] nameChars = new char[Constants.NAME_LENGTH];
-    public static int nameLetter = 0;
+    public static char[] nameChars = new char[GameConstants.NAME_LENGTH];
+    public static int textLength = 0;
     public int[] menuItemCounts;
-    public static int foxyX;
-    public static int foxyY;
-    public static int foxyFrame;
-    public static int pawX;
-    public static int pawY;
-    public static int pawFrame;
-    public static int postFrame = 0;
+    public static int bonusRow;
+    public static int dropSpeed;
+    public static int pendingHigh;
+    public static int pendingLow;
+    public static int frameRemainder;
+    public static int frameAccumulator;
+    public static int finishCode = 0;
     public static boolean isPostVisible;
-    public static int postDelay = 5;
+    public static int livesLeft = 5;
     public static int postTimer;
-    public static boolean isBcVisible;
-    public static int bcX = 0;
-    public static int bcY = 0;
-    public static int bcFrame;
+    public static boolean bonusRound;
+    public static int bonusStage = 0;
+    public static int chainColor = 0;
+    public static int bonusCounter;
     public static int bcTimer;
-    public static int[] cloudXs = new int[12];
-    public static int[] cloudYs = new int[12];
-    public static boolean isSoundPlaying;
-    public static boolean isMusicOn;
-    public static String[] dialogType;
-    public static byte[] settings = {0, 0, 0, 0};
+    public static int[] glyphX = new int[12];
+    public static int[] glyphY = new int[12];
+    public static boolean specialActive;
+    public static boolean fontsReady;
+    public static String[] helpLines;
+    public static byte[] configBytes = {0, 0, 0, 0};
     public static ScreenManager screenManager;
-    public static boolean isSaved = false;
-    public static int state;
+    public static boolean hasSave = false;
+    public static int screenState;
     public static Image explosionImage;
     public static Image streamerImage;
     public static Image highScoreImage;
@@ -229,26 +228,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image emotionImage;
     public static Image emotion1Image;
     public static int[] scoreSteps = {0, 10, 20, 30, 40};
-    public static Graphics offscreenGraphics;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int centerX;
-    public static int centerY;
+    public static Graphics screenGraphics;
+    public static int boardMaxX;
+    public static int boardRow;
+    public static int clipWidth;
+    public static int bonusTotal;
     public static Random random = new Random();
     public long lastFrameTime;
 
-    public static int     benchItemCount   = 0;
+    public static int     animFrame2   = 0;
     /**
-     * The same columns-by-rows indexing as grid, with two values per cell.
+     * The same columns-by-rows indexing as backupGrid, with two values per cell.
      */
-    public static int[][][] shopItems      = new int[Constants.GRID_COLUMNS][Constants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
-    public static int[]   benchItems       = new int[320];
-    public static int[]   benchKindCount   = new int[320];
-    public static int[]   benchPX = new int[320];
-    public static int[]   benchPY = new int[320];
-    public static int[]   sX = new int[16];
-    public static int[]   sY = new int[16];
-    public static int[]   patternMap = {0,1,2,1,3,2,3,2,3,1,4,5};
+    public static int[][][] board2      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
+    public static int[]   cellCols       = new int[320];
+    public static int[]   cellCols2   = new int[320];
+    public static int[]   cellColor = new int[320];
+    public static int[]   cellMove = new int[320];
+    public static int[]   blockRows = new int[16];
+    public static int[]   blockCols = new int[16];
+    public static int[]   blockCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
 
     // Coordinate pairs per pattern; replaced in loadResources()
     public static int[][][] levelPatterns = {
@@ -262,40 +261,40 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image toAdvanceImage;
     public static Image scoreImage;
     public static Image digitsImage;
-    public static int digitsWidth;
-    public static int digitsHeight;
-    public static int levelImageX;
-    public static int levelImageY;
+    public static int cellCount;
+    public static int dropIndex;
+    public static int hudTime;
+    public static int actionState;
 
     // ---------- Key state ----------
-    public static boolean isUp = false;  // a key is held down
-    public static int lastKey;
-    public static int keyRepeat;
-    public static Image acornsImage;
+    public static boolean actionPending = false;  // a key is held down
+    public static int keyCode;
+    public static int gameState;
+    public static Image imgAcorns;
     public static Image backgroundImage;
     public static boolean isLoading;
-    public int loadStep;
+    public int moving;
 
     // ---------- Bee state ----------
-    public static int[][] beeOffsets = {{-1,-1},{1,-1},{-2,0},{2,0},{-1,1},{1,1}};
-    public static int[][] beePositions = new int[3][2];
+    public static int[][] dirOffsets = {{-1,-1},{1,-1},{-2,0},{2,0},{-1,1},{1,1}};
+    public static int[][] flagStack = new int[3][2];
     public static int beeX;
     public static int beeY;
     public static int beeDx;
     public static int beeDy;
-    public static int beeFrame;
-    public static int beeTimer;
-    public static int beeTarget;
-    public static int beeSpeed;
-    public static int beeState;
-    public static int[][] beeTargets = new int[6][2];
-    public static int beeCount = -1;
-    public static int beeIndex;
-    public static int[] bee = new int[10];
+    public static int costLevel;
+    public static int pieceQuota;
+    public static int colorCount;
+    public static int spawnColors;
+    public static int difficultyLevel;
+    public static int[][] moveDeltas = new int[6][2];
+    public static int activeGroup = -1;
+    public static int activeUnitCount;
+    public static int[] fallDelays = new int[10];
     /**
      * Each entry is a list of {dx,dy} offsets, with 2, 3, 4, 3, 4 and 6 offsets in turn.
      */
-    public static int[][][] neighborOffsets = {
+    public static int[][][] pieceShapes = {
         {{-1,0},{1,0}},
         {{0,-1},{-1,1},{1,1}},
         {{-1,-1},{1,-1},{-1,1},{1,1}},
@@ -306,15 +305,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     /**
      * Has seven entries while agrSpeed has six, so an index of 6 is valid only for agrLevel.
      */
-    public static int[] agrLevel        = {0,1,1,2,2,1,1};
-    public static int[] agrSpeed        = {2,3,4,3,4,6};
+    public static int[] pieceRotations        = {0,1,1,2,2,1,1};
+    public static int[] patternSizes        = {2,3,4,3,4,6};
 
-    public static ScreenTypes screenType;
-    public static Font font;
-    public static Font font2;
+    public static ScreenTypes screenTypes;
+    public static Font fontLarge;
+    public static Font fontSmall;
 
     public Sprite bonusSprite, uberSprite, initBugSprite, trackSprite, chrysalisSprite;
-    public static Sprite chickenSprite;
+    public static Sprite cursor;
     public boolean isStarted = false;
 
     /**
@@ -330,7 +329,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             logoImage = Image.createImage("/logo.png");
         } catch (Exception exception) {
         }
-        state = 0;
+        screenState = 0;
         // Starts run() on this object. That happens inside the constructor, so the thread can
         // observe fields set later by subclass or caller code.
         new Thread(this).start();
@@ -396,13 +395,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         levelPatterns[10][4][0] = 13;
         levelPatterns[10][4][1] = 12;
         // Constructed only for its side effects, since no reference to it is kept.
-        new SoundPlayer();
+        new i();
         // Each loadProgress step is followed by repaint() so a progress display can update between
         // the slow image loads.
         loadProgress = 10;
         repaint();
 
-        for (int i = 0; i < Constants.NAME_LENGTH; i++) {
+        for (int i = 0; i < GameConstants.NAME_LENGTH; i++) {
             nameChars[i] = '.';
         }
         for (int i = 0; i < 20; i++) {
@@ -410,9 +409,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         // Both fonts use size 64, which is the medium size, and style 1, which is bold. The first
         // uses face 0 (system) and the second uses face 8.
-        font = Font.getFont(64, 1, 0);
-        font2 = Font.getFont(64, 1, 8);
-        screenType = new ScreenTypes("/screentype");
+        fontLarge = Font.getFont(64, 1, 0);
+        fontSmall = Font.getFont(64, 1, 8);
+        screenTypes = new ScreenTypes("/screentype");
         // Called with true while loading, before any image loads. Its effect on the statics is not
         // shown here.
         persistState(true);
@@ -434,7 +433,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             highScoreImage = Image.createImage("/high_score.png");
             streamerImage = Image.createImage("/streamer.png");
 
-            acornsImage = Image.createImage("/acorns.png");
+            imgAcorns = Image.createImage("/acorns.png");
             backgroundImage = Image.createImage("/bg.png");
             loadProgress = 20;
             repaint();
@@ -520,22 +519,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 break;
             }
             // getResourceAsStream returns null for a missing resource, and the read below then
-            // throws. That exception is swallowed by the catch, which leaves dialogType unset.
+            // throws. That exception is swallowed by the catch, which leaves helpLines unset.
             InputStream uHelp = getClass().getResourceAsStream(hFile);
             // The first byte is an unsigned entry count, 0 to 255. It is masked with & 255 because
             // read() already returns 0..255, and the mask keeps the count non-negative.
             int cntHelp = (uHelp.read() & 255);
             // The array is sized once, here. loadHelpText reuses it, so a help file for another
             // level with more entries than this one overflows it.
-            dialogType = new String[cntHelp];
+            helpLines = new String[cntHelp];
             DataInputStream dataInputstream = new DataInputStream(uHelp);
             loadProgress = 80;
             repaint();
 
             //get help
             for (int j = 0; j < cntHelp; j++) {
-                dialogType[j] = dataInputstream.readUTF();
-                System.out.println("i: " + j + ", " + dialogType[j]);
+                helpLines[j] = dataInputstream.readUTF();
+                System.out.println("i: " + j + ", " + helpLines[j]);
             }
             uHelp.close();
 
@@ -554,11 +553,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             initBugSprite = new Sprite("batterfly");
             trackSprite = new Sprite("track");
             chrysalisSprite = new Sprite("chrysalis");
-            chickenSprite = new Sprite("chicken");
-            // chickenSprite is static, so each new screen replaces the shared instance and resets
+            cursor = new Sprite("chicken");
+            // cursor is static, so each new screen replaces the shared instance and resets
             // its position.
-            chickenSprite.x = Constants.CHICKEN_X;
-            chickenSprite.y = Constants.CHICKEN_Y + 15;
+            cursor.x = GameConstants.CHICKEN_X;
+            cursor.y = GameConstants.CHICKEN_Y + 15;
             // Requests a collection after the bulk allocations, before loading is reported
             // complete.
             System.gc();
@@ -569,22 +568,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         catch (Exception exception) {
         }
         // Marks the last row of every column as a border cell (value 15).
-        for (int r = Constants.GRID_COLUMNS; --r >= 0;) {
-            shopItems[r][Constants.GRID_ROWS - 1][0] = 15;
+        for (int r = GameConstants.GRID_COLUMNS; --r >= 0;) {
+            board2[r][GameConstants.GRID_ROWS - 1][0] = 15;
         }
 
         // Marks the two leftmost and two rightmost columns as border cells in every row. Together
         // with the bottom row this leaves open cells only between columns 2 and GRID_COLUMNS-3,
         // above the last row. This runs after the try block, so the border is set even when a
         // resource fails to load.
-        for (int column = Constants.GRID_ROWS; --column >= 0;) {
-            shopItems[0][column][0] = 15;
+        for (int column = GameConstants.GRID_ROWS; --column >= 0;) {
+            board2[0][column][0] = 15;
 
-            shopItems[1][column][0] = 15;
+            board2[1][column][0] = 15;
 
-            shopItems[Constants.GRID_COLUMNS - 2][column][0] = 15;
+            board2[GameConstants.GRID_COLUMNS - 2][column][0] = 15;
 
-            shopItems[Constants.GRID_COLUMNS - 1][column][0] = 15;
+            board2[GameConstants.GRID_COLUMNS - 1][column][0] = 15;
         }
 
         screenManager = new ScreenManager();
@@ -592,7 +591,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     /**
      * Reloads the help strings and the level image for the current level into the existing
-     * dialogType array. It assumes loadResources has already allocated that array with enough
+     * helpLines array. It assumes loadResources has already allocated that array with enough
      * entries. Unlike loadResources, every case here reloads the level image, so a switch back to
      * level 0 or 3 restores "/level.png".
      */
@@ -633,11 +632,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             InputStream uHelp = getClass().getResourceAsStream(hFile);
             int cntHelp = (uHelp.read() & 255);
             DataInputStream dataInputstream = new DataInputStream(uHelp);
-            // Writes past dialogType.length throw, and the catch swallows the exception, leaving
+            // Writes past helpLines.length throw, and the catch swallows the exception, leaving
             // the strings only partly updated.
             for (int j = 0; j < cntHelp; j++) {
-                dialogType[j] = dataInputstream.readUTF();
-                System.out.println("" + j + ": " + dialogType[j]);
+                helpLines[j] = dataInputstream.readUTF();
+                System.out.println("" + j + ": " + helpLines[j]);
             }
             uHelp.close();
             System.gc();
@@ -652,24 +651,6467 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * one physical key serves two roles.
      */
     public final void keyPressed2(int keyCode) {
-        isUp = true;
-        lastKey = keyCode;
+        actionPending = true;
+        AvalancheScreen.keyCode = keyCode;
         // key -10 acts as -6 in state 13 and as the '5' key elsewhere
-        if (state == 13 && keyCode == -10) {
-            lastKey = -6;
+        if (screenState == 13 && keyCode == -10) {
+            AvalancheScreen.keyCode = -6;
             return;
         }
 
         if (keyCode == -10) {
             // 53 is the key code of the '5' key.
-            lastKey = 53;
+            AvalancheScreen.keyCode = 53;
         }
     }
 
     /**
-     * Clears the held flag only. lastKey keeps the last pressed code.
+     * Clears the held flag only. keyCode keeps the last pressed code.
      */
     public final void keyReleased2(int keyCode) {
-        isUp = false;
+        actionPending = false;
     }
+
+    // ---- from AvalancheScreen.2.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    public static int cursorOffset = 0;
+    public static int blinkTimer = 0;
+    public static int comboX, comboY, comboCount3, comboTimer, hitCountdown, hitIndex;
+    public int bestRecord;
+    public static boolean fireHeld;
+
+    /**
+     * Draws whatever screenState selects. Painting has side effects: it clamps cursorOffset, steps
+     * several frame counters, decrements board2 flash counts and clears active, so repaint count
+     * changes animation speed.
+     */
+    public final void paint(Graphics g) {
+        // Keep the scrolled board within its bounds
+        if (screenState == 10) {
+            // The board image is drawn at -42 + cursorOffset + 31, which is cursorOffset - 11.
+            // This keeps that x in the range -24..0, so cursorOffset stays in -13..11.
+            if (-42 + cursorOffset + 31 > 0) {
+                cursorOffset = 11;
+            }
+            if (-42 + cursorOffset + 31 < -24) {
+                cursorOffset = -13;
+            }
+        }
+        // While loading, nothing is drawn and screenGraphics keeps the previous Graphics.
+        if (loading) return;
+        screenGraphics = g;
+        int screenType = screenState;
+        // Screen 14 draws a dialog over the screen saved in dialogTime
+        if (screenState == 14) {
+            if (!active) {
+                g.setColor(6725842);
+                g.fillRect(GameConstants.pauseBgX, GameConstants.pauseBgY, GameConstants.pauseBgWidth + 8 + 4, GameConstants.pauseBgHeight + 7);
+                screenManager.paint(g);
+                return;
+            }
+            // The switch below uses the saved state, but later checks still read screenState,
+            // which is 14 here.
+            screenType = dialogTime;
+        }
+        switch (screenType) {
+        case 0:
+                paintLoading(g);
+            break;
+        case 1:
+        case 2:
+        case 15:
+                PaintMenu(g);
+            break;
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            {
+            // The back buffer holds the static scene. It must be drawn first so the pieces and
+            // effects after it appear on top.
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            g.drawImage(backgroundImage, 0, 0, 0);
+
+            // These updates run during paint, so game state moves forward once per painted frame.
+            drawFlock();
+            updateCritter();
+            updateLeaves();
+
+            // Draws each unit of the active piece. Every unit takes its own strip cell from
+            // imgAcorns, picked by its fallDelays entry shifted by 5 tile widths.
+            for (int j = activeUnitCount; --j >= 0;) {
+                int bX = GameConstants.pieceOriginX + pieceShapes[activeGroup][j][0] * GameConstants.colStep - 5;
+                int bY = GameConstants.pieceOriginY + pieceShapes[activeGroup][j][1] * GameConstants.pieceRowStep;
+                g.setClip(bX - 4, bY + 4, GameConstants.tileWidth, GameConstants.tileHeight);
+                // Strip images are drawn shifted left by frame * tileWidth with the clip set to
+                // one tile, so only that frame shows. For example, frame 3 with tileWidth 16 draws
+                // at x - 48.
+                g.drawImage(imgAcorns, bX - (fallDelays[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
+            }
+
+            PaintCredits(g);
+            paintTimer(g);
+
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            g.drawImage(highScoreImage, GameConstants.panelX, GameConstants.panelY, 17);
+
+            drawNumber(bestRecord, GameConstants.panelX, GameConstants.panelNumberY);
+            cursor.frame = comboIndex;
+            cursor.draw();
+
+            // The coin count comes from blockCounts[hudTime], and coins are drawn from the last
+            // index down. blockRows and blockCols must hold at least that many entries.
+            int i = blockCounts[hudTime];
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            while (--i >= 0) {
+                g.drawImage(postImage, 1 + GameConstants.fieldX + GameConstants.colStep * (blockRows[i] - 2) + GameConstants.shakeStepX, 1 + GameConstants.fieldY + GameConstants.tileHeight * blockCols[i] + GameConstants.shakeStepY, 0);
+            }
+
+            // Screens 5 and 6 skip the playfield effects and show their result text below.
+            if (screenState != 5 && screenState != 6) {
+                if (dropInterval > 0
+                        && (!bonusRound || bonusStage != 2)) {
+                    g.setClip(GameConstants.emotionX, GameConstants.emotionY + 50, GameConstants.emotionWidth, GameConstants.emotionHeight);
+                    g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * comboIndex, GameConstants.emotionY + 50, 0);
+                    g.drawImage(emotion1Image, GameConstants.emotionIconX - 10, GameConstants.emotionIconY + 30 + 4, 0);
+                }
+                // hitY stays -1 unless actionState 5 sets it. A negative hitY means no hit image
+                // is drawn later.
+                int hitX = -1;
+                int hitY = -1;
+
+                // Game states 9 to 13 draw the effect anchored at cell (boardMaxX - 1, boardRow -
+                // 1).
+                if (gameState == 9 || gameState == 10
+                        || gameState == 11 || gameState == 12
+                        || gameState == 13) {
+                    int bX = GameConstants.colStep * (boardMaxX - 1) + GameConstants.fieldX - GameConstants.effectOffsetX;
+                    int bY = GameConstants.tileHeight * (boardRow - 1) + GameConstants.fieldY;
+                    if (specialActive) {
+
+                        g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        int b = animFrame2;
+                        if (gameState == 10) {
+                            // In state 10 the frame count runs backwards (11 - b), so the effect
+                            // plays in reverse. For example, frame 2 becomes 9.
+                            b = 11 - b;
+                        }
+
+                        if (b < 3) {
+                            g.drawImage(foxyPfImage, bX + GameConstants.effectSmallX, GameConstants.effectSmallY, 0);
+                        } else {
+                            g.drawImage(foxyImage, bX + GameConstants.effectMainX, GameConstants.effectMainY, 0);
+                            if (b >= 6) {
+                                g.drawImage(pawImage, bX + GameConstants.effectOverlayX, GameConstants.effectOverlayY, 0);
+                            }
+                        }
+                    }
+
+                    // The bomb or acorn at the anchor cell is drawn only in states 12 and 13.
+                    if (gameState != 9 && gameState != 10
+                            && gameState != 11) {
+                        int bY2;
+                        if (gameState == 12) {
+                            // In state 12 the item falls by frameRemainder. Action states 3, 4 and
+                            // 5 add the offset twice, so those fall twice as fast.
+                            bY2 = bY + frameRemainder;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) bY2 += frameRemainder;
+                        } else bY2 = bY + (GameConstants.shakeStepY * (animFrame2 & 0x3));
+                        switch (actionState) {
+                            case 0:
+                                bX += 2;
+                                bY2 += 2;
+                                g.setClip(bX, bY2, GameConstants.tileWidth, GameConstants.tileHeight);
+                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * dialogRow, bY2, 0);
+                                break;
+                            case 4:
+                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, bY2, 0);
+                                break;
+                            case 5:
+                                hitX = bX + 2;
+                                hitY = bY2 - 3;
+                                break;
+                            default:
+                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
+                                // Bomb frames come in pairs per actionState, alternating with
+                                // animFrame2. For example, actionState 2 uses frames 2 and 3.
+                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (animFrame2 & 1))), bY2, 0);
+                                break;
+                        }
+                    }
+                }
+
+                i = 0;
+
+                int x, y, actualType;
+                if (cellCount > 0) {
+                    // This do-while draws cell 0 even before checking the count, which is why it
+                    // sits inside the cellCount > 0 check.
+                    do {
+                        actualType = cellMove[i];
+                        x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2);
+                        y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i];
+                        int frame = 1;
+                        // Cells at index dropIndex and above are still dropping in, so their y is
+                        // halved. In state 1 they also fall by frameRemainder unless fire is held.
+                        if (i >= dropIndex && gameState < 2) {
+                            y >>= 1;
+                            if (gameState == 1 && !fireHeld) {
+                                y += frameRemainder;
+                            }
+                        }
+                        // In state 2 a nonzero cellMove wobbles the cell. Types 3 and 4 move only
+                        // sideways, types 1 and 2 also move down, and odd types move the other
+                        // way.
+                        if (gameState == 2 && actualType > 0) {
+                            int b = animFrame2 & 3;
+                            if (actualType != 3 && actualType != 4) {
+                                y += GameConstants.shakeStepY * b;
+                            }
+                            if (actualType < 5) {
+                                if ((actualType & 1) != 0) {
+                                    b = -b;
+                                }
+                                if (actualType < 3) {
+                                    // b can be negative here. b & 3 still gives 0..3, so frame is
+                                    // always 1..4.
+                                    frame = (b & 3) + 1;
+                                } else {
+                                    b /= 2;
+                                }
+
+                                if (actualType != 3 && actualType != 4) {
+                                    if ((actualType & 1) == 0) {
+                                        // These remap the wobble frame to a sprite column. Even
+                                        // and odd types mirror each other, and some branches keep
+                                        // the frame unchanged on purpose.
+                                        if (frame == 4) frame = 5;
+                                        else if (frame == 1) frame = 1;
+                                        else if (frame == 2) frame = 0;
+                                        else if (frame == 3) frame = 3;
+                                    } else {
+                                        if (frame == 4) frame = 5;
+                                        else if (frame == 1) frame = 4;
+                                        else if (frame == 2) frame = 0;
+                                        else if (frame == 3) frame = 2;
+                                    }
+                                } else {
+                                    if (frame == 1) {
+                                        frame = 0;
+                                    }
+                                }
+                                x += GameConstants.shakeStepX * b;
+                            }
+                        }
+
+                        g.setClip(x, y, GameConstants.tileWidth, GameConstants.tileHeight);
+                        Image img = imgAcorns;
+                        if (cellColor[i] >= 0) {
+                            // Each frame row holds 6 colours, so the column is frame * 6 + colour
+                            // - 1. For example, frame 1 with colour 2 gives column 7.
+                            int actualFrame = frame * 6 + cellColor[i] - 1;
+                            // Colours above 6 use a one-frame image: 13 uses baseballImage and every
+                            // other such colour uses frozenImage.
+                            if (cellColor[i] > 6) {
+                                img = frozenImage;
+                                if (cellColor[i] == 13) {
+                                    img = baseballImage;
+                                }
+                                actualFrame = 0;
+                            }
+                            // Settled cells with a flash count above zero that are in the frame-1
+                            // row switch to a frame 18 columns further on every other count. The
+                            // count drops once every third animFrame2.
+                            if (i < dropIndex && actualFrame > 5 && actualFrame < 12
+                                    && board2[cellCols[i]][cellCols2[i]][1] > 0) {
+                                actualFrame += ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18);
+                                if ((animFrame2 % 3) == 0) {
+                                    board2[cellCols[i]][cellCols2[i]][1]--;
+                                }
+                            }
+                            g.drawImage(img, x - GameConstants.tileWidth * actualFrame, y, 0);
+                        }
+
+                        // State 16 reveals the next colour from pieceBuffer over the cell, with a
+                        // clip that grows with animAccumulator. Colours above 6 are not revealed.
+                        if (gameState == 16) {
+                            int overlayHidden = 0;
+                            int overlayFrame = 30;
+                            if (pieceBuffer[i] >= 0) {
+                                overlayFrame = 6 * frame + pieceBuffer[i] - 1;
+                                if (pieceBuffer[i] > 6) {
+                                    overlayHidden = 1;
+                                }
+                            }
+                            if (overlayHidden == 0) {
+                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator + 1);
+                                g.drawImage(img, x - GameConstants.tileWidth * (11 + ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18)), y, 0);
+                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator);
+                                g.drawImage(img, x - GameConstants.tileWidth * overlayFrame, y, 0);
+                            }
+                        }
+                    } while (++i < cellCount);
+
+                    // selected spark
+                    i = 0;
+                    do {
+                        if (cellColor[i] < 0) {
+                            x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2) - 5;
+                            y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i] - 5;
+                            g.setClip(x, y, GameConstants.sparkWidth, GameConstants.sparkHeight);
+                            int sparkFrame = 35;
+                            if (gameState != 13) {
+                                sparkFrame = 35 + cursorY;
+                            }
+                            g.drawImage(explosionImage, x - GameConstants.sparkWidth * (sparkFrame - 35), y, 0);
+                        }
+                        i++;
+                    } while (i < cellCount);
+                }
+
+                if (hitCountdown > 0) {
+                    x = GameConstants.colStep * (cellCols[hitIndex] - 2) + GameConstants.fieldX;
+                    y = GameConstants.tileHeight * cellCols2[hitIndex] + GameConstants.fieldY;
+                    g.setClip(x, y, GameConstants.badgeWidth, GameConstants.badgeHeight);
+                    // The badge switches between two frames every 2 countdown ticks, following bit
+                    // 1 of hitCountdown.
+                    if ((hitCountdown & 2) == 0) {
+                        x -= GameConstants.badgeWidth;
+                    }
+                    g.drawImage(starImage, x, y, 0);
+                }
+
+                // The combo text is shown only for chains of 2 or more, and it rises as comboTimer
+                // counts down.
+                if (comboTimer > 0 && comboCount3 > 1) {
+                    g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    y = comboY + comboTimer - 30;
+                    String sB2 = String.valueOf(comboCount3).concat("x");
+                    g.setFont(fontSmall);
+                    g.setColor(0xffff00);
+                    g.drawString(sB2, comboX, y, 17);
+                    g.setColor(0xff0000);
+                    g.drawString(sB2, comboX + 1, y + 1, 17);
+                }
+
+                if (gameState == 14) {
+                    g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    g.setFont(fontSmall);
+                    i = 10;
+                    String sB2 = "+10";
+                    while (--i >= 0) {
+                        // A timer of zero marks a free slot. Only the low byte of each slot
+                        // position is used as a coordinate.
+                        y = effectTimer[i];
+                        if (effectTimer[i] != 0) {
+                            x = columnSlots[i] & 0xff;
+                            y += slotValues[i] & 0xff;
+                            g.setColor(0xffff00);
+                            g.drawString(sB2, x, y, 17);
+                            g.setColor(0xff0000);
+                            g.drawString(sB2, x + 1, y + 1, 17);
+                        }
+                    }
+                }
+
+                if (hitY >= 0) {
+                    g.setClip(hitX, hitY, GameConstants.hitWidth, GameConstants.hitHeight);
+                    // The hit image shows frame 0 while cellSize is 5 to 8 and frame 1 while it is
+                    // 1 to 4, then the count wraps back to 8. That gives an 8-paint cycle.
+                    if (cellSize > 4) {
+                        g.drawImage(streamerImage, hitX, hitY, 0);
+                        cellSize--;
+                    } else {
+                        g.drawImage(streamerImage, hitX - GameConstants.hitWidth, hitY, 0);
+                        cellSize--;
+                    }
+                    if (cellSize <= 0) {
+                        cellSize = 8;
+                    }
+                }
+
+                if (fontsReady) {
+                    // helpLines entries 28 to 31 must exist. The first line of the following block
+                    // has costLevel appended.
+                    String s5 = helpLines[28].concat(String.valueOf(bonusTotal));
+                    int step = screenTypes.lineHeight;
+                    screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s5) >> 1);
+                    screenTypes.drawY = GameConstants.textY;
+                    screenTypes.drawY += 50;
+                    screenTypes.drawString(s5);
+                    screenTypes.drawY += 3 * step >> 1;
+                    int line = 0;
+                    do {
+                        String s3 = helpLines[29 + line];
+                        if (line == 0) {
+                            s3 = s3.concat(String.valueOf(costLevel));
+                        }
+                        screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s3) >> 1);
+                        screenTypes.drawString(s3);
+                        screenTypes.drawY += step;
+                    } while (++line < 3);
+                }
+                break;
+            }
+
+            // Case 7 falls through to here when fontsReady is false, and also for screens 5 and 6.
+            int step = screenTypes.lineHeight;
+            String s1 = "";
+            int firstLine = 0;
+            int lineCount = 0;
+            boolean plainText = false;
+            switch (screenState) {
+                case 5:
+                    // This picks which help lines 35 to 39 to show from the flags and finishCode.
+                    // Both branches use the same heading.
+                    if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4)
+                            || !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
+                        s1 = helpLines[46];
+                        plainText = true;
+                        firstLine = 35;
+                        lineCount = 2;
+                        break;
+                    }
+                    s1 = helpLines[46];
+                    plainText = true;
+                    firstLine = 37;
+                    lineCount = 3;
+                    break;
+                case 6:
+                    s1 = helpLines[47];
+                    plainText = true;
+                    firstLine = 40;
+                    lineCount = 2;
+                    break;
+                default:
+                    break;
+            }
+            if (plainText) {
+                int textY = GameConstants.textY;
+                if (screenState == 5 || screenState == 6) {
+                    textY = GameConstants.textYAlt;
+                }
+                g.setFont(fontLarge);
+                g.setColor(16768768);
+                g.drawString(s1, GameConstants.textCenterX, textY, 17);
+                g.setColor(16715776);
+                g.drawString(s1, GameConstants.textCenterX + 1, textY + 1, 17);
+                // The first body line starts one and a half line heights below the title.
+                int lineY = textY + (3 * step >> 1);
+                int line = 0;
+                do {
+                    String s2 = helpLines[firstLine + line];
+                    g.setColor(16768768);
+                    g.drawString(s2, GameConstants.textCenterX, lineY, 17);
+                    g.setColor(16715776);
+                    g.drawString(s2, GameConstants.textCenterX + 1, lineY + 1, 17);
+                    lineY += step;
+                } while (++line < lineCount);
+                break;
+            }
+            screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s1) >> 1);
+            screenTypes.drawY = GameConstants.textY;
+            screenTypes.drawString(s1);
+            screenTypes.drawY += 3 * step >> 1;
+            int line = 0;
+            do {
+                String s2 = helpLines[firstLine + line];
+                if (line == 0) {
+                    s2 = s2.concat(String.valueOf(costLevel));
+                }
+                screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s2) >> 1);
+                screenTypes.drawString(s2);
+                screenTypes.drawY += step;
+            } while (++line < lineCount);
+            break;
+            }
+        case 10:
+            {
+            // Screen 10 is an isometric board. A cell at (i, j) sits at x = (i - j) * isoTileSize
+            // and y = (i + j) * isoTileSize / 2, and board is indexed [row][col].
+            int scoreTear = 0;
+            Image img = imgAcorns;
+            g.setFont(fontSmall);
+            g.drawImage(infoBgImage, -42 + cursorOffset + 31, 0, 0);
+            g.setColor(0, 127, 0);
+            drawNumber2(enemyCount, GameConstants.firstScoreX, GameConstants.firstScoreY);
+            g.setColor(127, 0, 127);
+            // Two-digit scores are moved 7 pixels left so they stay right-aligned.
+            if (ownCount >= 10) {
+                scoreTear += 7;
+            }
+            drawNumber2(ownCount, GameConstants.secondScoreX - scoreTear, GameConstants.secondScoreY);
+            g.setClip(GameConstants.firstIconX, GameConstants.firstIconY, GameConstants.tileWidth, GameConstants.tileHeight);
+            g.drawImage(img, GameConstants.firstFrameOffset + GameConstants.firstIconX, GameConstants.firstIconY, 0);
+            g.setClip(GameConstants.secondIconX, GameConstants.secondIconY, GameConstants.tileWidth, GameConstants.tileHeight);
+            g.drawImage(img, GameConstants.secondFrameOffset + GameConstants.secondIconX, GameConstants.secondIconY, 0);
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            for (int i = 0; i < GameConstants.isoCols; i++)
+            for (int j = 0; j < GameConstants.isoRows; j++) {
+                // Cells with value -4 get only a background tile, drawn in a first pass so the
+                // other cells are drawn over them.
+                if (board[j][i] == -4) {
+                    g.drawImage(cellImage, (i - j) * GameConstants.isoTileSize + GameConstants.isoOriginX + cursorOffset - 6, GameConstants.isoOriginY + (i + j) * GameConstants.isoTileSize / 2 + 4, 0);
+                }
+            }
+
+            int cursorX = GameConstants.isoOriginX + (cursorCol - cursorRow) * GameConstants.isoTileSize + cursorOffset;
+            int cursorTop = GameConstants.isoOriginY + (cursorRow + cursorCol) * GameConstants.isoTileSize / 2;
+            if (!playerStuck) {
+                g.setColor(0, 0, 200);
+                g.setClip(cursorX - 6, cursorTop + 3, GameConstants.isoTileSize * 2 + 1, GameConstants.isoTileSize + 1);
+                g.drawImage(selectedImage, cursorX - 6, cursorTop + 4, 0);
+            }
+
+            for (int i = 0; i < GameConstants.isoCols; i++)
+            for (int j = 0; j < GameConstants.isoRows; j++) {
+                int tileX = GameConstants.isoOriginX + cursorOffset + (i - j) * GameConstants.isoTileSize;
+                int tileY = GameConstants.isoOriginY + (i + j) * GameConstants.isoTileSize / 2;
+                switch (board[j][i]) {
+                case -6:
+                    {
+                    // Bit 1 of energy picks between two 6-column-apart frames, so the frame flips
+                    // every 2 energy units.
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
+                    g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
+                    // The second draw clips off energy pixels at the bottom, so the tile empties
+                    // as energy grows.
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
+                    break;
+                    }
+                case -5:
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.drawImage(img, tileX + GameConstants.secondFrameOffset - 1, tileY - 1, 0);
+                    break;
+                case -3:
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
+                    g.drawImage(img, tileX + GameConstants.secondFrameOffset - 1, tileY - 1, 0);
+                    break;
+                case -2:
+                    // blinkTimer is shared by every blinking cell and steps once per cell drawn,
+                    // so with several blinking cells the rate varies. It cycles 4..0 and the tile
+                    // shows while it is below 2.
+                    if (blinkTimer < 2) {
+                        g.setClip(tileX, tileY, GameConstants.tileWidth, GameConstants.tileWidth);
+                        g.drawImage(img, tileX + GameConstants.secondFrameOffset - 1, tileY - 1, 0);
+                    }
+                    blinkTimer--;
+                    if (blinkTimer < 0) blinkTimer = 4;
+                    break;
+                case -1:
+                    g.setClip(tileX - 6, tileY + 4, GameConstants.isoTileSize * 2 + 1, GameConstants.isoTileSize + 1);
+                    g.drawImage(nearImage, tileX - 6, tileY + 4, 0);
+                    // The cursor diamond is drawn again over the cursor cell so the tile does not
+                    // hide it.
+                    if (cursorCol == i && cursorRow == j) {
+                        g.setClip(cursorX - 6, cursorTop + 4, GameConstants.isoTileSize * 2 + 1, GameConstants.isoTileSize + 1);
+                        g.drawImage(selectedImage, cursorX - 6, cursorTop + 4, 0);
+                    }
+                    break;
+                case 1:
+                    g.setClip(tileX - 6, tileY + 4, GameConstants.isoTileSize * 2 + 1, GameConstants.isoTileSize + 1);
+                    g.drawImage(distantImage, tileX - 6, tileY + 4, 0);
+                    if (cursorCol == i && cursorRow == j) {
+                        g.setClip(cursorX - 6, cursorTop + 4, GameConstants.isoTileSize * 2 + 1, GameConstants.isoTileSize + 1);
+                        g.drawImage(selectedImage, cursorX - 6, cursorTop + 4, 0);
+                    }
+                    break;
+                case 2:
+                    if (blinkTimer < 2) {
+                        g.setClip(tileX, tileY, GameConstants.tileWidth, GameConstants.tileWidth);
+                        g.drawImage(img, tileX + GameConstants.firstFrameOffset - 1, tileY - 1, 0);
+                    }
+                    blinkTimer--;
+                    if (blinkTimer < 0) blinkTimer = 4;
+                    break;
+                case 3:
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
+                    g.drawImage(img, tileX + GameConstants.firstFrameOffset - 1, tileY - 1, 0);
+                    break;
+                case 4:
+                    g.setClip(tileX - 6, tileY + 4, GameConstants.isoTileSize * 2, GameConstants.isoTileSize);
+                    g.drawImage(selectedImage, tileX - 6, tileY + 4, 0);
+                    break;
+                case 5:
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.drawImage(img, tileX + GameConstants.firstFrameOffset - 1, tileY - 1, 0);
+                    break;
+                case 6:
+                    {
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
+                    g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
+                    break;
+                    }
+                case 7:
+                    g.setClip(tileX, tileY, GameConstants.isoTileSize, GameConstants.isoTileSize);
+                    g.drawImage(selectedImage, tileX, tileY, 0);
+                    break;
+                default: break;
+                }
+            }
+
+            // The outline is drawn twice, in blue and then in green one pixel lower, around the
+            // diamond at the cursor.
+            int outlineX = cursorX - 7;
+            int half = GameConstants.isoTileSize / 2;
+            int full = GameConstants.isoTileSize;
+            switch (gameState) {
+                case 0:
+                    g.setFont(fontSmall);
+                    break;
+                case 1:
+                    cursor.frame = 2;
+                    // The cursor frame shows which score is higher: 4 when ownCount leads, 0
+                    // when enemyCount leads, 2 on a tie.
+                    if (ownCount > enemyCount) {
+                        cursor.frame = 4;
+                    }
+                    if (ownCount < enemyCount) {
+                        cursor.frame = 0;
+                    }
+                    cursor.draw();
+                    g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    if (!playerStuck) {
+                        g.setColor(0, 0, 255);
+                        g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
+                        g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 - half);
+                        g.drawLine(outlineX + full, cursorTop + 3 - half, outlineX + full * 2, cursorTop + 3);
+                        g.drawLine(outlineX + full * 2, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
+                        g.setColor(0, 255, 0);
+                        g.drawLine(outlineX, cursorTop + 4, outlineX + full, cursorTop + 4 + half);
+                        g.drawLine(outlineX, cursorTop + 4, outlineX + full, cursorTop + 4 - half);
+                        g.drawLine(outlineX + full, cursorTop + 4 - half, outlineX + full * 2, cursorTop + 4);
+                        g.drawLine(outlineX + full * 2, cursorTop + 4, outlineX + full, cursorTop + 4 + half);
+                    }
+                    break;
+                case 2:
+                    g.setClip((GameConstants.screenWidth >> 1) - 40, -11, 80, 51);
+                    g.drawImage(foxyImage, (GameConstants.screenWidth >> 1) - 40, -11, 0);
+                    if (dragging && !opponentStuck) {
+                        g.setColor(0, 0, 255);
+                        g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
+                        g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 - half);
+                        g.drawLine(outlineX + full, cursorTop + 3 - half, outlineX + full * 2, cursorTop + 3);
+                        g.drawLine(outlineX + full * 2, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
+                        g.setColor(0, 255, 0);
+                        g.drawLine(outlineX, cursorTop + 4, outlineX + full, cursorTop + 4 + half);
+                        g.drawLine(outlineX, cursorTop + 4, outlineX + full, cursorTop + 4 - half);
+                        g.drawLine(outlineX + full, cursorTop + 4 - half, outlineX + full * 2, cursorTop + 4);
+                        g.drawLine(outlineX + full * 2, cursorTop + 4, outlineX + full, cursorTop + 4 + half);
+                    }
+                    break;
+                case 3:
+                    if (confirmPending) {
+                        cursor.frame = 2;
+                        if (ownCount > enemyCount) {
+                            cursor.frame = 4;
+                        }
+                        if (ownCount < enemyCount) {
+                            cursor.frame = 0;
+                        }
+                        cursor.draw();
+                    } else {
+                        g.setClip((GameConstants.screenWidth >> 1) - 40, -11, 80, 51);
+                        g.drawImage(foxyImage, (GameConstants.screenWidth >> 1) - 40, -11, 0);
+                    }
+                    break;
+                case 4:
+                    if (dragging) {
+                        // helpLines[61] is split at its last space into two centred lines. The
+                        // text must contain a space, or lastIndexOf returns -1 and substring
+                        // throws.
+                        String str = helpLines[61].substring(0, helpLines[61].lastIndexOf(' '));
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1) - screenTypes.lineHeight;
+                        screenTypes.drawString(str);
+                        str = helpLines[61].substring(helpLines[61].lastIndexOf(' ') + 1);
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1) + 1;
+                        screenTypes.drawString(str);
+                    } else {
+                        String str = helpLines[59];
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1) - GameConstants.textLineOffset;
+                        screenTypes.drawString(str);
+                        str = helpLines[60];
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1) + GameConstants.textLineOffset;
+                        screenTypes.drawString(str);
+                    }
+                    break;
+                case 5:
+                    if (dragging) {
+                        String str = helpLines[62];
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1);
+                        screenTypes.drawString(str);
+                    } else {
+                        String str = helpLines[58];
+                        screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
+                        screenTypes.drawY = (GameConstants.screenHeight >> 1);
+                        screenTypes.drawString(str);
+                    }
+                    break;
+                case 6:
+                    String carry = helpLines[63];
+                    screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(carry) >> 1);
+                    screenTypes.drawY = (GameConstants.screenHeight >> 1);
+                    screenTypes.drawString(carry);
+                    break;
+                case 7:
+                    if (confirmPending) {
+                        cursor.frame = 2;
+                        if (ownCount > enemyCount) {
+                            cursor.frame = 4;
+                        }
+                        if (ownCount < enemyCount) {
+                            cursor.frame = 0;
+                        }
+                        cursor.draw();
+                    } else {
+                        g.setClip((GameConstants.screenWidth >> 1) - 40, -11, 80, 51);
+                        g.drawImage(foxyImage, (GameConstants.screenWidth >> 1) - 40, -11, 0);
+                    }
+                    break;
+                default: break;
+            }
+            break;
+            }
+        case 11:
+                paintGame(g);
+            break;
+        case 12:
+            {
+                g.drawImage(logoImage, 0, 0, 0);
+                String s = helpLines[43];
+                // Level 0 uses a fixed title instead of helpLines[43].
+                if (level == 0) {
+                    s = "The Sky Is Falling!";
+                }
+                g.setFont(fontLarge);
+                g.setColor(0);
+                int sW = (GameConstants.screenWidth >> 1) - (fontLarge.stringWidth(s) >> 1);
+                g.drawString(s, sW, 30, 20);
+                g.setColor(0xffffff);
+                g.drawString(s, sW + 1, 31, 20);
+            }
+            break;
+        case 13:
+                PaintHelp(g);
+            break;
+        default:
+            break;
+        }
+        if (screenState == 14) {
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            g.setColor(6725842);
+            g.fillRoundRect(GameConstants.pauseBoxX, GameConstants.pauseBoxY, GameConstants.pauseBoxWidth, GameConstants.pauseBoxHeight, 8, 8);
+            g.setColor(6836764);
+            g.drawRoundRect(GameConstants.pauseBoxX, GameConstants.pauseBoxY, GameConstants.pauseBoxWidth, GameConstants.pauseBoxHeight, 8, 8);
+            g.drawRoundRect(GameConstants.pauseBoxX + 2, GameConstants.pauseBoxY + 2, GameConstants.pauseBoxWidth - 4, GameConstants.pauseBoxHeight - 4, 8, 8);
+            g.setColor(15789570);
+            g.drawRoundRect(GameConstants.pauseBoxX + 1, GameConstants.pauseBoxY + 1, GameConstants.pauseBoxWidth - 2, GameConstants.pauseBoxHeight - 2, 8, 8);
+            g.drawImage(bcImage, GameConstants.pauseFrameX, GameConstants.pauseFrameY, 0);
+            // No cursor is drawn over screen 7.
+            if (dialogTime != 7) {
+                cursor.frame = chainCount;
+                cursor.draw();
+            }
+            // Clearing active means the next paint in state 14 draws only the plain background
+            // until something sets active again.
+            active = false;
+        }
+    }
+
+    // ---- from AvalancheScreen.3.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    public static int flyerFrame = 0;
+    public static int dropCount;
+    public static int bestScore;
+    public static int bonusScore2;
+    public static int bestCombo2;
+    public static int gridTick;
+    public static int highlightRow;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static Image cursorImage;
+
+    private void paintGame(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(pollyBgImage, 0, 0, 0);
+        cursor.frame = chainCount;
+        cursor.draw();
+        if (bonusTimer > 0) {
+            graphics.setClip(GameConstants.stageIconX, GameConstants.stageIconY + 50, GameConstants.stageIconWidth,
+                    GameConstants.stageIconHeight);
+            graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chainCount,
+                    GameConstants.stageIconY + 50, 0);
+            graphics.drawImage(emotion1Image, GameConstants.stageBadgeX - 10, GameConstants.stageBadgeY + 34, 0);
+        }
+        screenTypes.drawX = GameConstants.statsX;
+        screenTypes.drawY = GameConstants.statsRow1Y + 20 - screenTypes.lineHeight - 2;
+        String scoreLabel;
+        // Capitalized label; shortened to four letters unless it starts with 'S'
+        if ((scoreLabel = new StringBuffer().append(helpLines[44].charAt(0))
+                .append(helpLines[44].substring(1).toLowerCase()).toString()).charAt(0) != 'S') {
+            scoreLabel = new StringBuffer().append(scoreLabel.substring(0, 4)).append(".").toString();
+        }
+        screenTypes.drawString(scoreLabel);
+        screenTypes.drawY = GameConstants.statsRow2Y + 36 - screenTypes.lineHeight - 2;
+        screenTypes.drawString(helpLines[68]);
+        screenTypes.drawY = GameConstants.statsRow3Y + 52 - screenTypes.lineHeight - 2;
+        screenTypes.drawString(helpLines[69]);
+        drawNumber2(bonusScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
+        drawNumber2(bonusScore2, GameConstants.statsX, GameConstants.statsRow2Y + 36);
+        if (dropCount == 4) {
+            drawNumber2(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        } else if (dropCount == 5) {
+            if (bestScore >= bestCombo2) {
+                // In mode 5 the third stat shows progress past bestCombo2, never negative; other
+                // modes except 4 measure against brickCount instead.
+                drawNumber2(bestScore - bestCombo2, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            } else {
+                drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            }
+        } else if (bestScore >= brickCount) {
+            drawNumber2(bestScore - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        } else {
+            drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        }
+        // The board, pointer, falling pieces, cursor and popup are drawn only outside play states
+        // 0, 1 and 5.
+        if (gameState != 1 && gameState != 0 && gameState != 5) {
+            for (int row = 0; row < GameConstants.ROWS; row++) {
+                // Columns are walked right to left so that, with overlapping cells, the left cell
+                // is painted over its right neighbour.
+                for (int col = GameConstants.COLUMNS - 1; col >= 0; col--) {
+                    switch (cellBase[row][col]) {
+                        case 1:
+                        case 2:
+                            {
+                                // Cells overlap: each column is shifted back by CELL_WIDTH -
+                                // cellStepX, giving a net step of cellStepX.
+                                int cellX = GameConstants.boardX + 30 + col * GameConstants.CELL_WIDTH
+                                        - col * (GameConstants.CELL_WIDTH - GameConstants.cellStepX);
+                                int cellY = GameConstants.boardBottom - (row + 1) * GameConstants.CELL_HEIGHT
+                                        + row * (GameConstants.CELL_HEIGHT - GameConstants.cellStepY);
+                                // Shade 7 hides the cell entirely, including any pop animation.
+                                if (cellState[row][col] == 7) {
+                                    break;
+                                }
+                                int popFrame;
+                                if ((popFrame = bonusPoints[row][col]) > 0) {
+                                    // Cell is popping: draw the burst frame and the score text
+                                    int popX = cellX + GameConstants.popOffsetX;
+                                    int popY = cellY + GameConstants.popOffsetY;
+                                    graphics.setClip(popX + GameConstants.popOffsetX, popY + GameConstants.popOffsetY,
+                                            GameConstants.popWidth, GameConstants.popHeight);
+                                    // Sprite sheet strip: frames advance every two ticks, so
+                                    // popFrame 1-2 show frame 0, 3-4 frame 1; the y offset uses
+                                    // popOffsetX, not popOffsetY.
+                                    graphics.drawImage(dustImage, popX + GameConstants.popOffsetX
+                                            - (popFrame - 1 >> 1) * GameConstants.popWidth,
+                                            popY + GameConstants.popOffsetX, 0);
+                                    if (gameState == 4) {
+                                        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                                        graphics.setColor(16776960);
+                                        graphics.drawString("+10", popX, popY - popFrame + 2, 17);
+                                        graphics.drawString("+10", popX + 2, popY - popFrame + 2, 17);
+                                        graphics.drawString("+10", popX + 1, popY - popFrame + 1, 17);
+                                        graphics.drawString("+10", popX + 1, popY - popFrame + 3, 17);
+                                        graphics.setColor(16711680);
+                                        graphics.drawString("+10", popX + 1, popY - popFrame + 2, 17);
+                                        // Outside the popup branch below, the timer is also
+                                        // decremented here for each popping cell on even ticks, so
+                                        // several pops shorten it faster.
+                                        if (animFrame2 % 2 == 0) {
+                                            flashTimer2--;
+                                        }
+                                    }
+                                    break;
+                                }
+                                graphics.setClip(cellX, cellY, GameConstants.CELL_WIDTH, GameConstants.CELL_HEIGHT);
+                                // Ball images are strips; the sixth frame (index 5) is the one
+                                // drawn for a resting cell.
+                                graphics.drawImage(brickImages[tileTypes[row][col]], cellX - 5 * GameConstants.CELL_WIDTH,
+                                        cellY, 0);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+            graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            graphics.drawImage(shovelImage, cursorX, baseY, 0);
+            // Only the first count entries of the falling-piece arrays are live.
+            for (int piece = 0; piece < count; piece++) {
+                graphics.setClip(colX[piece], colY[piece], GameConstants.CELL_WIDTH,
+                        GameConstants.CELL_HEIGHT);
+                switch (colTargetY[piece]) {
+                    case 1:
+                    case 2:
+                        graphics.drawImage(brickImages[animStep[piece]],
+                                colX[piece] - colSpeed[piece] * GameConstants.CELL_WIDTH, colY[piece], 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (gridTick > 0) {
+                int cursorX = 0;
+                int cursorY = 0;
+                if (boxX == 0) {
+                    // In mode 0 the cursor follows a falling piece; if highlightRow is out of range
+                    // it stays at 0,0 and is not drawn.
+                    if (highlightRow < count) {
+                        cursorX = colX[highlightRow];
+                        cursorY = colY[highlightRow];
+                    }
+                } else {
+                    cursorX = GameConstants.boardX + 30 + boxY * GameConstants.cellStepX;
+                    cursorY = GameConstants.boardBottom - (boxWidth + 1) * GameConstants.cellStepY;
+                }
+                if (highlightRow < count) {
+                    graphics.setClip(cursorX, cursorY, GameConstants.cursorWidth, GameConstants.cursorHeight);
+                    // Bit 1 of gridTick flips between the two cursor frames every two counts.
+                    if ((gridTick & 2) == 0) {
+                        cursorX -= GameConstants.cursorWidth;
+                    }
+                    graphics.drawImage(cursorImage, cursorX, cursorY, 0);
+                }
+            }
+            if (flashTimer2 > 0) {
+                int textX = cursorCol2 * GameConstants.cellStepX + GameConstants.cellStepX;
+                int textY = GameConstants.screenHeight - (cursorRow2 + 2) * GameConstants.cellStepY
+                        - GameConstants.cellStepY + flashTimer2;
+                String pointsText = new StringBuffer().append("+").append(comboCount).toString();
+                graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                graphics.setColor(16776960);
+                graphics.drawString(pointsText, textX, textY, 17);
+                graphics.setColor(16711680);
+                graphics.drawString(pointsText, textX + 1, textY + 1, 17);
+                if (animFrame2 % 2 == 0) {
+                    flashTimer2--;
+                }
+            } else {
+                comboCount2 = 0;
+            }
+        }
+        // States 1, 6 and 5 each show one message line from helpLines.
+        if (gameState == 1 || gameState == 6 || gameState == 5) {
+            int textIndex = 0;
+            if (gameState == 1) {
+                textIndex = 58;
+            }
+            if (gameState == 6) {
+                textIndex = 43;
+            }
+            if (gameState == 5) {
+                textIndex = 60;
+            }
+            String message = helpLines[textIndex];
+            screenTypes.drawX = GameConstants.messageX;
+            screenTypes.drawY = GameConstants.messageY;
+            screenTypes.drawString(message);
+        }
+    }
+
+    private void paintLoading(Graphics graphics) {
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        int x = 0;
+        int y = 0;
+        // Only on the first pass is the screen cleared and the bar drawn; loadProgress is a percentage,
+        // 50 fills half the width.
+        if (animFrame2 == 0) {
+            x = GameConstants.screenWidth / 2;
+            y = GameConstants.screenHeight / 2;
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            graphics.setColor(16711680);
+            graphics.fillRect(0, GameConstants.loadBarY, GameConstants.screenWidth * loadProgress / 100,
+                    GameConstants.loadBarHeight);
+        }
+        // Later passes draw the coin-slot image at the origin since x and y stay 0.
+        if (animFrame2 > 0) {
+            if (splashImage != null) {
+                graphics.drawImage(splashImage, x, y, 0);
+                return;
+            }
+        } else if (logoImage != null) {
+            // Anchor 3 centres the image on mid-screen.
+            graphics.drawImage(logoImage, x, y, 3);
+        }
+    }
+
+    private void PaintMenu(Graphics graphics) {
+        graphics.setColor(6593484);
+        graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
+        graphics.drawImage(cloud2Image, GameConstants.cloud2X, GameConstants.cloud2Y, 0);
+        screenManager.paint(graphics);
+    }
+
+    private void PaintCredits(Graphics graphics) {
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(scoreImage, GameConstants.resultsX, GameConstants.resultsTitleY, 17);
+        drawNumber(difficultyLevel, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(levelImage, GameConstants.resultsX + 2, GameConstants.resultsLabel1Y + 7, 17);
+        drawNumber(bonusTotal, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(toAdvanceImage, GameConstants.resultsX + 2, GameConstants.resultsLabel2Y + 7, 17);
+        drawNumber(costLevel, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
+    }
+
+    private void paintTimer(Graphics graphics) {
+        if (bonusRound) {
+            int remaining;
+            if (bonusStage == 2) {
+                graphics.setClip(GameConstants.timerIconX + 2, GameConstants.timerIconY + 16,
+                        GameConstants.timerIconWidth, GameConstants.timerIconHeight);
+                graphics.drawImage(imgAcorns,
+                        GameConstants.timerIconX + 2 - GameConstants.timerIconWidth * (chainColor - 1),
+                        GameConstants.timerIconY + 16, 0);
+                // Mode 2 counts down from three minutes, other modes from two; a negative
+                // remainder is clamped to zero below.
+                remaining = (int) (180000L - stageTime);
+            } else if (bonusStage == 1) {
+                remaining = (int) (120000L - stageTime);
+            } else {
+                remaining = (int) (120000L - stageTime);
+            }
+            int seconds;
+            if ((seconds = remaining / 1000) < 0) {
+                seconds = 0;
+            }
+            // Digits are drawn right to left as m:ss; frame 13 of the strip is the colon
+            graphics.setClip(GameConstants.clockX, GameConstants.clockY, GameConstants.clockDigitWidth,
+                    GameConstants.clockDigitHeight);
+            // Ones digit of seconds selects frames 0-9 by shifting the strip left so the wanted
+            // frame lands in the clip.
+            graphics.drawImage(digitsImage, GameConstants.clockX - seconds % 10 * GameConstants.clockDigitWidth,
+                    GameConstants.clockY, 0);
+            int tens = seconds / 10;
+            graphics.setClip(GameConstants.clockX - GameConstants.clockDigitWidth, GameConstants.clockY,
+                    GameConstants.clockDigitWidth, GameConstants.clockDigitHeight);
+            // Tens of seconds wrap at six, drawn from frames 1-6 of the strip; 125 s gives tens
+            // 12, frame 12 % 6 + 1 = 1, minutes 2.
+            graphics.drawImage(digitsImage, GameConstants.clockX - (tens % 6 + 1) * GameConstants.clockDigitWidth,
+                    GameConstants.clockY, 0);
+            int minutes = tens / 6;
+            graphics.setClip(GameConstants.clockX - (GameConstants.clockDigitWidth << 1), GameConstants.clockY,
+                    GameConstants.clockDigitWidth, GameConstants.clockDigitHeight);
+            graphics.drawImage(digitsImage, GameConstants.clockX - 13 * GameConstants.clockDigitWidth,
+                    GameConstants.clockY, 0);
+            graphics.setClip(GameConstants.clockX - 3 * GameConstants.clockDigitWidth, GameConstants.clockY,
+                    GameConstants.clockDigitWidth, GameConstants.clockDigitHeight);
+            // Minutes digit starts at frame 3; only small minute values stay inside the strip,
+            // which holds for a three-minute limit.
+            graphics.drawImage(digitsImage, GameConstants.clockX - (minutes + 3) * GameConstants.clockDigitWidth,
+                    GameConstants.clockY, 0);
+        }
+    }
+
+    private void updateLeaves() {
+        for (int leaf = 0; leaf < 20; leaf++) {
+            if (bubbleState[0][leaf] > 0) {
+                // Leaves leaving the 150 by 208 area are retired by zeroing their live flag.
+                if (bubbleState[1][leaf] <= 150 && bubbleState[2][leaf] <= 208) {
+                    // Wind pushes leaves inside its horizontal band
+                    if (bubbleState[1][leaf] > spawnTable[0][0] && bubbleState[1][leaf] < spawnTable[0][1]) {
+                        bubbleState[1][leaf] += spawnTable[0][2];
+                        bubbleState[2][leaf] += 2;
+                    }
+                    // Phase 0-18 of each leaf drives a swaying path; phases listed with zero
+                    // change keep the leaf still on that axis.
+                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 2 || bubbleState[3][leaf] == 9) {
+                        bubbleState[2][leaf] -= 0;
+                    }
+                    if (bubbleState[3][leaf] == 3 || bubbleState[3][leaf] == 8) {
+                        bubbleState[2][leaf]--;
+                    }
+                    if (bubbleState[3][leaf] == 10 || bubbleState[3][leaf] >= 16 && bubbleState[3][leaf] <= 18) {
+                        bubbleState[2][leaf]++;
+                    }
+                    if (bubbleState[3][leaf] >= 4 && bubbleState[3][leaf] <= 7) {
+                        bubbleState[2][leaf] -= 2;
+                    }
+                    if (bubbleState[3][leaf] >= 11 && bubbleState[3][leaf] <= 15) {
+                        bubbleState[2][leaf] += 2;
+                    }
+                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 3
+                            || bubbleState[3][leaf] >= 15 && bubbleState[3][leaf] <= 18) {
+                        bubbleState[1][leaf] += 2;
+                    }
+                    if (bubbleState[3][leaf] >= 7 && bubbleState[3][leaf] <= 11) {
+                        bubbleState[1][leaf] -= 2;
+                    }
+                    if (bubbleState[3][leaf] == 4 || bubbleState[3][leaf] == 14) {
+                        bubbleState[1][leaf]++;
+                    }
+                    if (bubbleState[3][leaf] == 6 || bubbleState[3][leaf] == 12) {
+                        bubbleState[1][leaf]--;
+                    }
+                    if (bubbleState[3][leaf] == 5 || bubbleState[3][leaf] == 13) {
+                        bubbleState[1][leaf] += 0;
+                    }
+                    uberSprite.frame = bubbleState[3][leaf];
+                    uberSprite.x = bubbleState[1][leaf];
+                    uberSprite.y = bubbleState[2][leaf];
+                    uberSprite.draw();
+                    // Phase advances on odd ticks only, so a full sway of 19 phases takes 38
+                    // ticks.
+                    if (animFrame2 % 2 == 1) {
+                        bubbleState[3][leaf]++;
+                    }
+                    if (bubbleState[3][leaf] > 18) {
+                        bubbleState[3][leaf] = 0;
+                    }
+                } else {
+                    bubbleState[0][leaf] = 0;
+                }
+            }
+        }
+    }
+
+    private void updateCritter() {
+        // selectedIndex picks which critter runs: 0 bounces, 1 plays a drop once, 2 hops with random
+        // drift.
+        if (selectedIndex == 0) {
+            trackSprite.frame = flyerFrame;
+            trackSprite.y = bonusY;
+            trackSprite.draw();
+            if (bonusActive3) {
+                if (animFrame2 % 3 == 0) {
+                    flyerFrame--;
+                    bonusY -= 2;
+                    // The extra lift at frame 2 gives the bounce a steeper top.
+                    if (flyerFrame == 2) {
+                        bonusY -= 2;
+                    }
+                    if (flyerFrame <= 0) {
+                        bonusActive3 = false;
+                    }
+                }
+            } else if (animFrame2 % 3 == 0) {
+                flyerFrame++;
+                if (flyerFrame >= 3) {
+                    bonusActive3 = true;
+                }
+            }
+        }
+        if (selectedIndex == 1) {
+            chrysalisSprite.frame = flyerFrame;
+            chrysalisSprite.y = bonusY;
+            chrysalisSprite.draw();
+            if (animFrame2 % 4 == 0) {
+                flyerFrame++;
+            }
+            // Holding at frame 11 keeps the drop animation on its last frame.
+            if (flyerFrame >= 12) {
+                flyerFrame--;
+            }
+        }
+        if (selectedIndex == 2) {
+            // The hopper drifts left three pixels a tick and is also pushed by the wind band.
+            activeBlocks -= 3;
+            if (nextRandom(3) <= 0 && flyerFrame != 3) {
+                if (flyerFrame != 0 && flyerFrame != 3) {
+                    bonusY += nextRandom(3);
+                } else {
+                    bonusY += nextRandom(6);
+                }
+            } else {
+                flyerFrame++;
+                if (flyerFrame > 5) {
+                    flyerFrame = 0;
+                }
+                if (flyerFrame == 0 || flyerFrame == 4 || flyerFrame == 5) {
+                    bonusY += nextRandom(8);
+                }
+                if (flyerFrame >= 1 && flyerFrame <= 3) {
+                    bonusY -= nextRandom(10);
+                }
+            }
+            if (activeBlocks > spawnTable[0][0] && activeBlocks < spawnTable[0][1]) {
+                activeBlocks += spawnTable[0][2];
+            }
+            if (flyerFrame > 3) {
+                // Frames 4 and 5 mirror 2 and 1, so the hop cycle plays forward then back.
+                initBugSprite.frame = 6 - flyerFrame;
+            } else {
+                initBugSprite.frame = flyerFrame;
+            }
+            initBugSprite.x = activeBlocks;
+            initBugSprite.y = bonusY;
+            initBugSprite.draw();
+        }
+    }
+
+    private void drawFlock() {
+        // scrollOffset starts at -40, so the flock is hidden until it rises above that.
+        if (scrollOffset > -40) {
+            bonusSprite.overlay = true;
+            int direction = 1;
+            int savedY = bonusSprite.y;
+            // Flying right-to-left by default; bonusFlag reverses direction and uses the timer
+            // directly as x.
+            bonusSprite.x = 140 - scrollOffset;
+            if (bonusFlag) {
+                direction = -1;
+                bonusSprite.x = scrollOffset;
+            }
+            for (int bird = 0; bird < 7; bird++) {
+                if (bonusSprite.x > GameConstants.flockMinX && bonusSprite.x < GameConstants.flockMaxX) {
+                    // Wing frames cycle 0-5 every two ticks and fold back past 3, each bird offset
+                    // by its index.
+                    bonusSprite.frame = (animFrame2 + bird) % 12 / 2;
+                    if (bonusSprite.frame > 3) {
+                        bonusSprite.frame = 6 - bonusSprite.frame;
+                    }
+                    bonusSprite.draw();
+                }
+                // Birds alternate wide and narrow spacing and climb or sink to form a V.
+                if (bird % 2 == 0) {
+                    bonusSprite.x -= 10 * direction;
+                    bonusSprite.y -= 2 * bird;
+                } else {
+                    bonusSprite.x -= 2 * direction;
+                    bonusSprite.y += 2 * bird;
+                }
+            }
+            bonusSprite.overlay = false;
+            // y is restored so the shared sprite starts from the same height next frame.
+            bonusSprite.y = savedY;
+        }
+    }
+
+    private void PaintHelp(Graphics graphics) {
+        graphics.setColor(6593484);
+        graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
+        graphics.drawImage(cloud2Image, GameConstants.cloud2X, GameConstants.cloud2Y, 0);
+        screenTypes.drawX = GameConstants.screenWidth >> 1;
+        screenTypes.drawY = GameConstants.helpTitleY;
+        for (int i = 0; i < 3; i++) {
+            String line = helpLines[53 + i];
+            screenTypes.drawCentered(line);
+            screenTypes.drawY += GameConstants.helpLineSpacing;
+        }
+        int cursorX = GameConstants.nameEntryX;
+        int blanks = GameConstants.nameEntryLength;
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+        screenTypes.drawX = cursorX;
+        screenTypes.drawY += GameConstants.helpLineSpacing;
+        // Positions up to textLength are shown; '.' marks an empty position and is skipped without
+        // consuming a blank.
+        for (int i = 0; i <= textLength; i++) {
+            if (nameChars[i] != '.') {
+                if (i == textLength) {
+                    // Underline the character being edited
+                    graphics.setClip(cursorX - 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10, cursorX + 20 + 7,
+                            screenTypes.drawY - GameConstants.helpLineSpacing + 10);
+                    graphics.setColor(255);
+                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                            screenTypes.drawY + GameConstants.helpLineSpacing + 10);
+                    graphics.setColor(65280);
+                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                            screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                            screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
+                }
+                // Draws the whole prefix up to i each time; later characters overdraw earlier ones
+                // at the same origin.
+                screenTypes.drawChars(nameChars, 0, i + 1);
+                cursorX += screenTypes.charsWidth(nameChars, i, 1);
+                blanks--;
+            }
+        }
+        // Underlines for the still empty places
+        for (int i = 0; i < blanks; i++) {
+            graphics.setClip(cursorX + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    cursorX + i * 11 + 20 + 7, screenTypes.drawY - GameConstants.helpLineSpacing + 10);
+            graphics.setColor(255);
+            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10);
+            graphics.setColor(65280);
+            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
+            graphics.setColor(16711680);
+            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
+        }
+        screenTypes.drawX = GameConstants.softKeyMargin;
+        screenTypes.drawY = GameConstants.softKeyY;
+        String leftKey = helpLines[56];
+        screenTypes.drawString(leftKey);
+        String rightKey = helpLines[57];
+        // Right soft key is right-aligned by its measured width.
+        screenTypes.drawX = GameConstants.screenWidth - screenTypes.stringWidth(rightKey) - GameConstants.softKeyMargin;
+        screenTypes.drawY = GameConstants.softKeyY;
+        screenTypes.drawString(rightKey);
+    }
+
+    // ---- from AvalancheScreen.4.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    public static boolean canFlip = true;
+    public static boolean aimingLeft;
+    public static boolean aimingRight;
+    public static int catchCount;
+    public static int missCount;
+    public static int levelStartScore;
+    public static int fallCount;
+    public static int cooldownFrames;
+    public static long prevFrameTime;
+    public static boolean comboPending;
+    public static int scoreThreshold;
+    public long lastTickTime;
+    public static int matchCount;
+    public boolean frameSkipped = false;
+
+    public final void run() {
+        // The loop runs until screenState reaches 16 or more, which choice 999 on the main menu
+        // sets; persistState and quit then run only on that exit.
+        while (screenState < 16) {
+            if (loading) {
+                try {
+                    // While loading is set, the whole frame is skipped, with no input, timing or
+                    // repaint, and the thread polls every 50 ms.
+                    Thread.sleep(50L);
+                } catch (Exception ex) {
+                }
+                continue;
+            }
+            if (screenState == 7) {
+                i.requestTrack(18 + configBytes[1]);
+            }
+            i.playPendingTrack();
+            // Frame timing and the timers below count only while both the state of the last pause
+            // and the current state are 7, so time spent on menus is never added.
+            prevFrameTime = lastTickTime;
+            lastTickTime = System.currentTimeMillis();
+            if (hitLimit == 7 && screenState == 7) {
+                long frameMs = lastTickTime - prevFrameTime;
+                // A frame that took too long (e.g. after a pause) is not counted
+                if (frameMs > 200L) {
+                    // Any frame longer than 200 ms is treated as a stall: its time is added and
+                    // then taken back out below, so it counts toward neither the stage, the total
+                    // nor the play time.
+                    frameSkipped = true;
+                }
+                stageTime += frameMs;
+                totalTime += frameMs;
+                if (frameSkipped) {
+                    frameSkipped = false;
+                    // This undoes the additions just above, and zeroing frameMs keeps the stalled
+                    // frame out of elapsedTime and lastTimeC as well.
+                    stageTime -= frameMs;
+                    totalTime -= frameMs;
+                    frameMs = 0L;
+                }
+                if (paused) {
+                    // The best time for each mode is the longest single run of totalTime, so it
+                    // grows while a run goes on, not only at the end.
+                    if (totalTime > bestTimeTwo) {
+                        bestTimeTwo = totalTime;
+                    }
+                } else if (totalTime > bestTime) {
+                    bestTime = totalTime;
+                }
+                if (paused) {
+                    lastTimeC += frameMs;
+                } else {
+                    elapsedTime += frameMs;
+                }
+            }
+            if (scrollOffset > -40) {
+                // scrollOffset counts down one per frame until it rests at -40.
+                scrollOffset--;
+            }
+            switch (screenState) {
+                case 0:
+                    updateTitleScreen();
+                    break;
+                case 1: {
+                    // The cheat prefix followed by two digits picks the starting level
+                    if (actionPending) {
+                        // The first four keys must match cheatCode in order; a wrong key is left
+                        // pending and does not reset cheatIndex.
+                        if (cheatIndex < 4) {
+                            if (keyCode == cheatCode[cheatIndex]) {
+                                cheatIndex++;
+                                actionPending = false;
+                            }
+                        } else if (cheatIndex < 6 && keyCode >= 48 && keyCode <= 57) {
+                            pauseTicks *= 10;
+                            pauseTicks += keyCode - 48;
+                            if (++cheatIndex == 6) {
+                                // An entry of 00 sets finishCode to 4, and if screen 14 is
+                                // showing it is shown again so the change appears.
+                                if (pauseTicks == 0) {
+                                    finishCode = 4;
+                                    if (ScreenManager.screenId == 14) {
+                                        screenManager.setScreen(14);
+                                    }
+                                }
+                                stepCount = pauseTicks - 1;
+                                // Entries outside 1 to 55, including 00, fall back to
+                                // stepCount 0.
+                                if (stepCount < 0 || stepCount >= 55) {
+                                    stepCount = 0;
+                                }
+                                // pauseTicks is not cleared here, so a second code keeps
+                                // multiplying the old value by ten and adds to it.
+                                cheatIndex = 0;
+                            }
+                            actionPending = false;
+                        }
+                    }
+                    int choice = screenManager.update();
+                    i.stopOnStateNine();
+                    // Choices 10 and 11 skip this block and start a new avalanche game at the
+                    // break below; 11 picks the alt mode.
+                    if (choice != 10 && choice != 11) {
+                        if (choice == 13) {
+                            moveTimer = 0;
+                            // Choice 13 clears the grid and resets every field of the board game
+                            // before going to screenState 10.
+                            for (int row = 0; row < GameConstants.gridRows; row++) {
+                                for (int col = 0; col < GameConstants.gridCols; col++) {
+                                    board[row][col] = 0;
+                                }
+                            }
+                            boardDirty = true;
+                            cursorOffset = 0;
+                            cursorCol = 0;
+                            cursorRow = 0;
+                            acornCount = 0;
+                            hoverRow = 0;
+                            exitX = 0;
+                            exitY = 0;
+                            confirmPending = false;
+                            blinkTimer = 0;
+                            opponentStuck = false;
+                            playerStuck = false;
+                            fastMode = false;
+                            enemyCount = 0;
+                            ownCount = 0;
+                            fromCol = -1;
+                            fromRow = -1;
+                            toCol = -1;
+                            toRow = -1;
+                            canFlip = true;
+                            roundOver = false;
+                            energy = 16;
+                            cellSize = 8;
+                            boardDirty = true;
+                            screenState = 10;
+                            gameState = 0;
+                            animFrame2 = 0;
+                            break;
+                        }
+                        // Choice 12 resets the catching game and goes to screenState 11 with
+                        // gameState 7, which runs its intro.
+                        if (choice == 12) {
+                            comboCount2 = 0;
+                            flashTimer2 = 0;
+                            chainCount = 0;
+                            catchCount = 0;
+                            comboCount = 0;
+                            missCount = 0;
+                            bonusScore = 0;
+                            levelStartScore = 0;
+                            fallCount = 0;
+                            active = true;
+                            firstRun = true;
+                            cursor.x = GameConstants.cursorStartX;
+                            cursor.y = GameConstants.cursorStartY + 15;
+                            screenState = 11;
+                            gameState = 7;
+                            dropCount = 0;
+                            animFrame2 = 0;
+                            bonusDiagonalMade = false;
+                            bonusColumnMade = false;
+                            bonusRowMade = false;
+                            break;
+                        }
+                        // Choice 2 resumes the saved game, and freshStart stops the setup in state
+                        // 3 from making that level a bonus round.
+                        if (choice == 2) {
+                            paused = difficulty == 1;
+                            bonusTotal = difficulty2;
+                            difficultyLevel = startScore;
+                            livesLeft = lastStage;
+                            freshStart = true;
+                            screenState = 3;
+                        }
+                        if (choice == 3) {
+                            loadHelpText();
+                            persistState(false);
+                            screenManager.setScreen(0);
+                        }
+                        if (choice == 999) {
+                            screenState = 16;
+                        }
+                        break;
+                    }
+                    // A new game starts at stepCount; state 3 adds one before loading, so
+                    // stepCount 0 loads level 1.
+                    paused = choice == 11;
+                    bonusTotal = stepCount;
+                    difficultyLevel = 0;
+                    totalTime = 0L;
+                    animFrame2 = 0;
+                    cellCount = 0;
+                    freshStart = true;
+                    screenState = 3;
+                    break;
+                }
+                case 2:
+                    handleKeyCommand();
+                    break;
+                case 3: {
+                    cursor.x = GameConstants.cursorStartX;
+                    cursor.y = GameConstants.cursorStartY + 15;
+                    bestRecord = 0;
+                    if (paused) {
+                        // columnWeights is split into thirds: the first third holds normal-mode
+                        // records and the second third holds alt-mode records. Only one of these
+                        // thirds is scanned for bestRecord.
+                        for (int idx = columnWeights.length / 3; idx < columnWeights.length * 2 / 3; idx++) {
+                            if (bestRecord < columnWeights[idx]) {
+                                bestRecord = columnWeights[idx];
+                            }
+                        }
+                    } else {
+                        for (int idx = 0; idx < columnWeights.length / 3; idx++) {
+                            if (bestRecord < columnWeights[idx]) {
+                                bestRecord = columnWeights[idx];
+                            }
+                        }
+                    }
+                    cheatIndex = 0;
+                    stageTime = 0L;
+                    comboPending = false;
+                    alarmTimer = 0;
+                    cooldownFrames = 0;
+                    dropInterval = 25;
+                    bonusCounter = 0;
+                    specialActive = false;
+                    cellMove = new int[320];
+                    cellCols = new int[320];
+                    cellCols2 = new int[320];
+                    // This clears the old board2 array, which is then replaced by a fresh one, so
+                    // board2 must already exist when this state is first reached.
+                    for (int row = 0; row < GameConstants.boardHeight; row++) {
+                        for (int col = 0; col < GameConstants.boardWidth; col++) {
+                            board2[col][row][0] = 0;
+                        }
+                    }
+                    board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+                    // Walls: the bottom row and two columns on each side
+                    int col = GameConstants.boardWidth;
+                    while (--col >= 0) {
+                        board2[col][GameConstants.boardHeight - 1][0] = 15;
+                    }
+                    int row = GameConstants.boardHeight;
+                    while (--row >= 0) {
+                        board2[0][row][0] = 15;
+                        board2[1][row][0] = 15;
+                        board2[GameConstants.boardWidth - 2][row][0] = 15;
+                        board2[GameConstants.boardWidth - 1][row][0] = 15;
+                    }
+                    dropSpeed = 0;
+                    // A bonus round comes after every fifth level, and never twice in a row or on
+                    // a resumed or newly started game. bonusTotal is not increased for it, so the next
+                    // normal stage still loads bonusTotal+1.
+                    bonusRound = !freshStart && bonusTotal > 0 && bonusTotal % 5 == 0 && !bonusRound;
+                    if (bonusRound) {
+                        bonusStage = nextRandom(3);
+                    }
+                    freshStart = false;
+                    if (bonusRound) {
+                        setupStage();
+                    } else {
+                        bonusTotal++;
+                        // Passing level 55 ends the game on screen 23, and dialogTime 7 is kept
+                        // for when that screen closes.
+                        if (bonusTotal > 55) {
+                            screenState = 14;
+                            dialogTime = 7;
+                            screenManager.setScreen(23);
+                            gameOver2 = true;
+                            active = true;
+                            dialogVisible = false;
+                            break;
+                        }
+                        configureLevel();
+                    }
+                    resetLevelState();
+                    break;
+                }
+                case 4:
+                    updateRoundTimer();
+                    // falls through
+                case 5:
+                    endRoundScored();
+                    break;
+                case 6:
+                    endRound();
+                    break;
+                case 7:
+                    // A completed key sequence either restarts the stage or ends the game
+                    if (actionPending && cheatIndex < 4 && (keyCode == cheatCode[cheatIndex] || keyCode == cheatCodeAlt[cheatIndex]) && ++cheatIndex == 4) {
+                        if (keyCode == cheatCode[3]) {
+                            screenState = 3;
+                        } else {
+                            screenState = 12;
+                            animFrame2 = 0;
+                            logoImage = null;
+                            // The old image is released and memory is collected before loading, so
+                            // both images never have to fit in memory at once. If the load fails,
+                            // logoImage stays null.
+                            System.gc();
+                            try {
+                                logoImage = Image.createImage("/gameover.png");
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                    updateBonus();
+                    switch (gameState) {
+                        case 0: {
+                            if (checkEndCondition()) {
+                                animFrame2 = 0;
+                                gameState = 15;
+                                if (bonusRound) {
+                                    actionPending = false;
+                                    screenState = 6;
+                                    i.requestTrack(15);
+                                }
+                                break;
+                            }
+                            nextPieces(0);
+                            break;
+                        }
+                        case 1: {
+                            if (tickScroll(fireHeld)) {
+                                int idx = dropIndex;
+                                boolean landed = false;
+                                // A falling piece moves two half-rows per step, so boardRow is
+                                // counted in half-rows.
+                                boardRow += 2;
+                                do {
+                                    int pieceCol = cellCols[idx];
+                                    // cellCols2 holds twice the row while a piece falls
+                                    int pieceRow = cellCols2[idx] >> 1;
+                                    // A piece takes up two cells side by side. The group lands
+                                    // when any cell under any falling piece, from dropIndex to
+                                    // cellCount, is filled.
+                                    if (board2[pieceCol][pieceRow + 1][0] > 0 || board2[pieceCol + 1][pieceRow + 1][0] > 0) {
+                                        landed = true;
+                                        break;
+                                    }
+                                    idx++;
+                                } while (idx < cellCount);
+                                if (landed) {
+                                    int settle = dropIndex;
+                                    do {
+                                        // The half-row count is turned back into a whole row
+                                        // before each piece is written into board2 at cellCols
+                                        // and cellCols+1.
+                                        cellCols2[settle] >>= 1;
+                                        board2[cellCols[settle]][cellCols2[settle]][0] = cellColor[settle];
+                                        board2[cellCols[settle] + 1][cellCols2[settle]][0] = cellColor[settle];
+                                        settle++;
+                                    } while (settle < cellCount);
+                                    moving = 1;
+                                    gameState = 2;
+                                    break;
+                                }
+                                int next = dropIndex;
+                                do {
+                                    cellCols2[next] += 2;
+                                    next++;
+                                } while (next < cellCount);
+                            }
+                            applyMove(0);
+                            break;
+                        }
+                        case 2: {
+                            if (cellCount == 0) {
+                                dropIndex = cellCount;
+                                gameState = 0;
+                                if (comboPending) {
+                                    gameState = 8;
+                                    comboPending = false;
+                                }
+                                break;
+                            }
+                            // Settling runs only on every fourth frame, so pieces drop one step
+                            // per four ticks.
+                            if ((animFrame2 & 3) == 0) {
+                                int stillMoving = 0;
+                                if (cellCount > 0) {
+                                    clipWidth = 0;
+                                    // Pieces are sorted before they move, so each one is placed in
+                                    // a fixed order.
+                                    sortByKey(0, cellCount - 1);
+                                    moveCells(0);
+                                    if (moving == 0) {
+                                        gameState = 3;
+                                    } else {
+                                        int idx = 0;
+                                        do {
+                                            // placeCell returns the running count of pieces still
+                                            // moving. When it reaches zero after a pass, settling
+                                            // ends and the board is checked for matches in state
+                                            // 3.
+                                            stillMoving = placeCell(idx, stillMoving);
+                                            idx++;
+                                        } while (idx < cellCount);
+                                        moving = stillMoving;
+                                    }
+                                } else {
+                                    gameState = 3;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            matchCount = 0;
+                            int count = cellCount;
+                            bonusCounter = 0;
+                            markMatches(count);
+                            settleCells(cellCount);
+                            animFrame2 = 0;
+                            moving = 1;
+                            cursorY = 0;
+                            gameState = 4;
+                            // When there are no matches, the turn ends. Running out of pieces
+                            // leads to the win sequence in state 14; otherwise a pending combo, or
+                            // a special drop from level 4 on, may follow.
+                            if (matchCount == 0) {
+                                dropIndex = cellCount;
+                                gameState = 0;
+                                if (costLevel <= 0) {
+                                    gameState = 14;
+                                    animFrame2 = 0;
+                                    if (bonusRound) {
+                                        actionPending = false;
+                                        screenState = 5;
+                                        i.requestTrack(16);
+                                    }
+                                } else if (comboPending) {
+                                    gameState = 8;
+                                    comboPending = false;
+                                } else if (!bonusRound && bonusTotal >= 4 && cooldownFrames <= 0) {
+                                    animFrame2 = 0;
+                                    // The spawn column is always even, counted in pairs of cells
+                                    // from column 2, which leaves the two wall columns free.
+                                    boardMaxX = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
+                                    specialActive = true;
+                                    gameState = 9;
+                                    i.requestTrack(0);
+                                    // The 400-frame cooldown keeps the special drop from being
+                                    // triggered again at once.
+                                    cooldownFrames = 400;
+                                    // The level-4 hint appears only once: only when configBytes[3]
+                                    // is zero, and hintPending is then cleared.
+                                    if (hintPending && configBytes[3] == 0 && bonusTotal == 4) {
+                                        screenManager.setScreen(17);
+                                        screenState = 14;
+                                        dialogTime = 7;
+                                        active = true;
+                                        hintPending = false;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 4:
+                            lockCells(0);
+                            break;
+                        case 8:
+                            startGame();
+                            break;
+                        case 9:
+                            showPostRoundMessage();
+                            break;
+                        case 10:
+                            resetAfterFlash();
+                            break;
+                        case 11:
+                            spawnPiece();
+                            break;
+                        case 12: {
+                            boolean moved = accumulateMotion(fireHeld);
+                            int steps = 1;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) {
+                                steps++;
+                            }
+                            processFall(0, moved, steps);
+                            handleKey();
+                            break;
+                        }
+                        case 13:
+                            updateProbe(0);
+                            break;
+                        case 14: {
+                            int active = 0;
+                            int idx = 10;
+                            // effectTimer is ten countdowns. The stage ends only after every piece
+                            // is gone and every countdown has reached zero.
+                            while (--idx >= 0) {
+                                if (effectTimer[idx] > 0) {
+                                    effectTimer[idx]--;
+                                    active++;
+                                }
+                            }
+                            if (cellCount == 0 && active == 0) {
+                                screenState = 3;
+                                livesLeft--;
+                                animFrame2 = 0;
+                                break;
+                            }
+                            spawnEffect();
+                            i.requestTrack(4);
+                            break;
+                        }
+                        case 15:
+                            if (cellCount == 0) {
+                                screenState = 12;
+                                animFrame2 = 0;
+                                break;
+                            }
+                            // On even ticks the last piece is marked with color -1, and it is then
+                            // removed on the next even tick. Tick 0 does not remove one, so the
+                            // first piece is marked before anything is taken away.
+                            if ((animFrame2 & 1) == 0) {
+                                i.requestTrack(14);
+                                if (animFrame2 != 0) {
+                                    cellCount--;
+                                }
+                                if (cellCount != 0) {
+                                    cellColor[cellCount - 1] = -1;
+                                }
+                            }
+                            break;
+                        case 16:
+                            updateCellAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 10:
+                    // On the board game, the cheat forces gameState 4 and clears both stuck flags.
+                    if (actionPending && cheatIndex < 4 && keyCode == cheatCode[cheatIndex] && ++cheatIndex == 4) {
+                        gameState = 4;
+                        i.requestTrack(14);
+                        opponentStuck = false;
+                        playerStuck = false;
+                    }
+                    // Key -6 opens menu 1 and key -7 opens menu 10. Both pause in state 2, and
+                    // hitLimit holds the state to resume.
+                    if (actionPending && keyCode == -6) {
+                        i.stopOnGameState();
+                        hitLimit = screenState;
+                        screenManager.setScreen(1);
+                        screenState = 2;
+                    }
+                    if (actionPending && keyCode == -7) {
+                        i.stopOnGameState();
+                        hitLimit = screenState;
+                        screenManager.setScreen(10);
+                        screenState = 2;
+                    }
+                    // Keep the cursor inside the visible area
+                    if (GameConstants.gridOriginX + (cursorCol - cursorRow) * GameConstants.tileStep + cursorOffset < 20) {
+                        cursorOffset += 6;
+                        if (cursorOffset > 42) {
+                            cursorOffset = 42;
+                        }
+                    }
+                    if (GameConstants.gridOriginX + (cursorCol - cursorRow) * GameConstants.tileStep + cursorOffset > GameConstants.screenWidth - 30) {
+                        cursorOffset -= 6;
+                        if (cursorOffset < -42) {
+                            cursorOffset = -42;
+                        }
+                    }
+                    switch (gameState) {
+                        case 0:
+                            loadLevel(0);
+                            break;
+                        case 1:
+                            i.requestTrack(18 + configBytes[1]);
+                            if (playerStuck) {
+                                findBestCell(3);
+                                // A stuck player has a best cell chosen for them, and the turn
+                                // passes to state 3.
+                                board[toRow][toCol] = 3;
+                                repaint();
+                                applyCellAction(cursorCol, cursorRow, -3);
+                                gameState = 3;
+                            } else {
+                                fastMode = false;
+                                handleMoveInputB();
+                            }
+                            confirmPending = true;
+                            break;
+                        case 2:
+                            i.requestTrack(18 + configBytes[1]);
+                            if (dragging) {
+                                if (opponentStuck) {
+                                    findBestCell(-3);
+                                    board[fromRow][fromCol] = -3;
+                                    repaint();
+                                    board[toRow][toCol] = -3;
+                                    confirmPending = false;
+                                    gameState = 3;
+                                } else {
+                                    handleMoveInputA();
+                                }
+                                confirmPending = false;
+                                break;
+                            }
+                            if (opponentStuck) {
+                                findBestCell(-3);
+                                // The stuck-opponent animation sleeps on the game thread, which
+                                // blocks the whole loop for up to 300 ms unless fastMode is set.
+                                board[fromRow][fromCol] = -2;
+                                repaint();
+                                if (!fastMode) {
+                                    try {
+                                        Thread.sleep(200L);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+                                board[fromRow][fromCol] = -3;
+                                board[toRow][toCol] = 4;
+                                repaint();
+                                if (!fastMode) {
+                                    try {
+                                        Thread.sleep(100L);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+                                board[toRow][toCol] = -3;
+                                confirmPending = false;
+                                gameState = 3;
+                                break;
+                            }
+                            // The opponent's move plays over 26 frames: at frame 0 it picks a
+                            // cell, at 15 it marks it, and at 25 it places it and moves to state
+                            // 7. moveTimer is set to -1 so that the increment below brings it back
+                            // to 0.
+                            if (moveTimer == 0) {
+                                findBestCell(-3);
+                                applyCellAction(fromCol, fromRow, 1);
+                                cursorCol = fromCol;
+                                cursorRow = fromRow;
+                            }
+                            if (moveTimer == 15) {
+                                board[fromRow][fromCol] = -3;
+                                board[toRow][toCol] = 4;
+                            }
+                            if (moveTimer == 25) {
+                                board[fromRow][fromCol] = -2;
+                                board[toRow][toCol] = -5;
+                                applyCellAction(toCol, toRow, -2);
+                                confirmPending = false;
+                                gameState = 7;
+                                moveTimer = -1;
+                            }
+                            moveTimer++;
+                            repaint();
+                            break;
+                        case 3:
+                            i.requestTrack(18 + configBytes[1]);
+                            handleMenuInput();
+                            break;
+                        case 4:
+                            i.requestTrack(16);
+                            repaint();
+                            updateTimedScreen();
+                            break;
+                        case 5:
+                            updateEndScreen();
+                            break;
+                        case 7:
+                            captured = false;
+                            i.requestTrack(18 + configBytes[1]);
+                            updateFlip();
+                            // energy drops by 2 on every flip frame.
+                            energy -= 2;
+                            if (captured) {
+                                i.requestTrack(13);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 11:
+                    try {
+                        // A change in chainCount starts a 25-frame highlight. expectedState is
+                        // not updated here.
+                        if (chainCount != expectedState) {
+                            bonusTimer = 25;
+                        }
+                        if (bonusTimer > 0) {
+                            bonusTimer--;
+                        }
+                        updateGame();
+                        switch (gameState) {
+                            case 0:
+                                flashTimer2 = 0;
+                                dropCount++;
+                                // A catching game runs five waves, and the sixth start moves to
+                                // state 5.
+                                if (dropCount > 5) {
+                                    gameState = 5;
+                                    break;
+                                }
+                                beginRound();
+                                break;
+                            case 1:
+                            case 6:
+                                actionPending = false;
+                                animFrame2 = 0;
+                                break;
+                            case 2:
+                                i.requestTrack(18 + configBytes[1]);
+                                if (aimingLeft) {
+                                    scrollLeft();
+                                } else if (aimingRight) {
+                                    scrollRight();
+                                }
+                                refreshRows();
+                                moveItems();
+                                update();
+                                updateSpawns();
+                                break;
+                            case 4:
+                                advanceRows();
+                                break;
+                            case 7:
+                                startIntro();
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 12:
+                    checkHighScore(0);
+                    break;
+                case 13:
+                    handleKeyInput(0);
+                    break;
+                case 14:
+                    screenManager.update();
+                    break;
+                case 15:
+                    handleBack();
+                    break;
+                default:
+                    break;
+            }
+            repaint();
+            serviceRepaints();
+            animFrame2++;
+            // Sleeping makes the frame take frameDelay milliseconds in total; a frame that is
+            // already late sleeps not at all.
+            long delay = GameConstants.frameDelay - System.currentTimeMillis() + lastTickTime;
+            if (delay > 0L) {
+                try {
+                    Thread.sleep(delay);
+                } catch (Exception ex) {
+                }
+            }
+        }
+        i.stopOnGameState();
+        persistState(false);
+        AcornAvalanche.quit();
+    }
+
+    /**
+     * On choice 3 the game goes back to the title screen with animFrame2 1, and the state is saved.
+     */
+    public final void handleBack() {
+        int choice = screenManager.update();
+        if (choice == 3) {
+            loadHelpText();
+            animFrame2 = 1;
+            screenState = 0;
+            persistState(false);
+        }
+    }
+
+    /**
+     * This sets up timing, quota and blockers for the loaded stage and starts it in screenState 4,
+     * unless dialog 14 is showing. It returns -1, the value left at the end of the blocker loop.
+     */
+    private int resetLevelState() {
+        frameAccumulator = 0;
+        frameRemainder = 0;
+        // Fall speed in 8.8 fixed point: whole cells and fraction
+        int speed = sparkX[configBytes[2]] * dropSpeed / 4;
+        pendingHigh = speed >> 8;
+        pendingLow = speed & 0xff;
+        costLevel = pieceQuota;
+        // The score threshold is four fifths of the quota; for example, a quota of 50 gives 40.
+        scoreThreshold = (costLevel << 2) / 5;
+        cooldownFrames = 400;
+        // The special group is picked only when none is set, and it then carries over to later
+        // stages until it is cleared elsewhere.
+        if (activeGroup < 0) {
+            activeGroup = nextRandom(spawnColors);
+            if (activeGroup >= 0) {
+                activeUnitCount = patternSizes[activeGroup];
+                int idx = activeUnitCount;
+                while (--idx >= 0) {
+                    fallDelays[idx] = nextRandom(colorCount) + 1;
+                }
+            }
+        }
+        gameState = 0;
+        // The layout list is read one position lower than the count list, so hudTime 0 has no
+        // blockers, given that blockCounts[0] is 0.
+        int layout = hudTime - 1;
+        int block = blockCounts[hudTime];
+        while (--block >= 0) {
+            int col = levelPatterns[layout][block][0];
+            int row = levelPatterns[layout][block][1];
+            blockRows[block] = col;
+            blockCols[block] = row;
+            // Blockers are stored as value 14 across two cells, the same width as a piece.
+            board2[col][row][0] = 14;
+            board2[col + 1][row][0] = 14;
+        }
+        animFrame2 = 0;
+        actionPending = false;
+        if (screenState != 14) {
+            screenState = 4;
+        }
+        dialogRow = 0;
+        return block;
+    }
+
+    private void configureLevel() {
+        // The tier steps up every five levels: levels 1 to 5 are tier 0, and levels 6 to 10 are
+        // tier 1.
+        int tier = (bonusTotal - 1) / 5;
+        colorCount = 5;
+        spawnColors = 6;
+        if (!paused) {
+            if (bestStreak < bonusTotal) {
+                bestStreak = bonusTotal;
+            }
+            // In normal mode there are 4, 5 or 6 colors in turn by tier. With 4 colors only 3 of
+            // them spawn; alt mode always uses 5 colors and spawns 6.
+            colorCount = 4 + tier % 3;
+            spawnColors = colorCount;
+            if (spawnColors == 4) {
+                spawnColors--;
+            }
+        } else if (ammo < bonusTotal) {
+            ammo = bonusTotal;
+        }
+        // gameData row 1 holds the speed of each level, and row 0 holds the quota, read as
+        // unsigned so values of 128 to 255 work.
+        dropSpeed = gameData[1][bonusTotal - 1];
+        pieceQuota = gameData[0][bonusTotal - 1] & 0xff;
+        hudTime = 0;
+        if (bonusTotal == 31) {
+            hudTime = 7;
+        }
+        // Every fifth level up to 50 gets a blocker layout of level/5. From level 35 on, it is
+        // moved up one, since layout 7 belongs to level 31.
+        if (bonusTotal <= 50 && bonusTotal % 5 == 0) {
+            if (bonusTotal / 5 >= 7) {
+                hudTime = bonusTotal / 5 + 1;
+            } else {
+                hudTime = bonusTotal / 5;
+            }
+        }
+        dropIndex = 0;
+        cellCount = 0;
+    }
+
+    // ---- from AvalancheScreen.5.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    public static int colIndex;
+    public static int menuHeight;
+    public static int dragStart;
+    public static int startLevel;
+    public static boolean bonusActive;
+    public static int chainScore;
+    public static boolean bonusActive2;
+    public static boolean bonusPending;
+    public static boolean lockedBoard;
+
+    private void setupStage() {
+        livesLeft = 5;
+        switch (bonusStage) {
+            case 0:
+                colorCount = 5;
+                spawnColors = 6;
+                dropSpeed = 6;
+                pieceQuota = 50;
+                hudTime = 0;
+                cellCount = 0;
+                dropIndex = 0;
+                break;
+            case 1:
+                int count = 0;
+                for (int i = 0; i < 10; i++) {
+                    // The base row places 10 two-wide pieces at odd columns 3, 5 … 21. The second
+                    // row places pieces at even columns 2 … 20 with a 5-in-7 chance each. The
+                    // count reaches at most 20, so the cell arrays need at least 20 slots.
+                    cellCols[count] = 2 * (i + 1) + 1;
+                    cellCols2[count] = GameConstants.GRID_ROWS - 2;
+
+                    cellColor[count] = 13;
+                    // Each piece fills its column and the next one on the same row.
+                    board2[cellCols[count]][cellCols2[count]][0] = 13;
+                    board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                    count++;
+                }
+                for (int i = 0; i < 10; i++) {
+                    if (nextRandom(7) > 2) {
+                        cellCols[count] = 2 * (i + 1);
+                        cellCols2[count] = GameConstants.GRID_ROWS - 3;
+
+                        cellColor[count] = 13;
+                        board2[cellCols[count]][cellCols2[count]][0] = 13;
+                        board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                        count++;
+                    }
+                }
+                dropIndex = count;
+                cellCount = count;
+
+                colorCount = 5;
+                spawnColors = 6;
+                dropSpeed = 6;
+                // In this stage the block limit equals the number of pieces actually placed.
+                pieceQuota = count;
+                hudTime = 0;
+                break;
+            case 2:
+                chainColor = nextRandom(5) + 1;
+
+                colorCount = 5;
+
+                spawnColors = 6;
+                dropSpeed = 6;
+                pieceQuota = 20;
+                hudTime = 0;
+
+                cellCount = 0;
+                dropIndex = 0;
+                break;
+            default:
+                break;
+        }
+        screenState = 14;
+        dialogTime = 7;
+        // Messages 32..34 match stages 0..2.
+        screenManager.setScreen(32 + bonusStage);
+        active = true;
+        dialogVisible = false;
+    }
+
+    private void endRound() {
+        if (actionPending && animFrame2 > 40) {
+            i.stopOnGameState();
+            screenState = 3;
+        }
+    }
+
+    private void endRoundScored() {
+        if (actionPending && animFrame2 > 40) {
+            // The non-short-circuit | evaluates both sides. finishCode goes up while either
+            // condition holds; otherwise the score goes up by 100000 instead.
+            if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4) | !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
+                ++finishCode;
+            } else {
+                difficultyLevel += 100000;
+            }
+            i.stopOnGameState();
+            screenState = 3;
+        }
+    }
+
+    private void updateRoundTimer() {
+        fontsReady = true;
+
+        if (animFrame2 >= GameConstants.ROUND_TIME) {
+            animFrame2 = 0;
+            actionPending = false;
+
+            screenState = 7;
+            fontsReady = false;
+        }
+
+        // A key press skips the rest of the round timer in the same way as a timeout.
+        if (actionPending) {
+            animFrame2 = 0;
+            actionPending = false;
+
+            screenState = 7;
+            fontsReady = false;
+        }
+
+        //SFX
+        if (bonusTotal == 11 || bonusTotal == 21 || bonusTotal == 31 || bonusTotal == 41) {
+            i.requestTrack(21);
+        }
+    }
+
+    private void handleKeyCommand() {
+        switch (screenManager.update()) {
+            case 10:
+                screenState = hitLimit;
+                return;
+            case 12:
+                screenState = 1;
+                screenManager.setScreen(0);
+                persistState(false);
+                return;
+            case 13:
+                screenManager.setScreen(21);
+                return;
+            case 14:
+                screenManager.setScreen(1);
+                return;
+            // Command 999 falls through to the break instead of returning; the effect is the same.
+            case 999:
+                screenState = 16;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The incoming rank is ignored and reassigned. Before frame 40 it is returned unchanged, and
+     * only a sound plays.
+     */
+    private int checkHighScore(int rank) {
+        if (animFrame2 >= 40) {
+            if (!paused) {
+                // count the table entries below the score
+                for (rank = 0; rank < 5 && columnWeights[rank] < difficultyLevel; rank++) {}
+                bonusRow = rank;
+                if (rank > 0) {
+                    screenState = 13;
+                } else {
+                    i.stopOnGameState();
+                    screenManager.setScreen(0);
+                    persistState(false);
+                    screenState = 1;
+                }
+            } else {
+                // The second table uses slots 5..9, so ranks start at 5, and only a rank above 5
+                // qualifies.
+                for (rank = 5; rank < 10 && columnWeights[rank] < difficultyLevel; rank++) {}
+                bonusRow = rank;
+                if (rank > 5) {
+                    screenState = 13;
+                } else {
+                    i.stopOnGameState();
+                    screenManager.setScreen(0);
+                    persistState(false);
+                    screenState = 1;
+                }
+            }
+        } else {
+            i.requestTrack(17);
+        }
+        return rank;
+    }
+
+    private void updateTitleScreen() {
+        // Loading is spread across frames by animFrame2: resources at frame 0, the sound prompt at
+        // 1, the title image at 3, and the switch to the game-over image from 110 on.
+        if (animFrame2 == 0) {
+            loadResources();
+            System.gc();
+        }
+        if (animFrame2 == 1 && soundEnabled) {
+            screenManager.setScreen(11);
+            screenState = 15;
+        }
+        if (animFrame2 == 3) {
+            try {
+                splashImage = Image.createImage("/title.png");
+            } catch (Exception e) {
+            }
+
+            i.requestTrack(22);
+        }
+        if (animFrame2 == 110) {
+            splashImage = null;
+        }
+        // This runs on every frame from 110 on, but the state change to 1 normally stops further
+        // calls.
+        if (animFrame2 >= 110) {
+            logoImage = null;
+            System.gc();
+            try {
+                logoImage = Image.createImage("/gameover.png");
+            } catch (Exception e) {
+            }
+
+            screenManager.setScreen(0);
+            screenState = 1;
+        }
+    }
+
+    private final int advanceRows() {
+        // Cells are revealed one per call, walking columns down from CELL_COLS-1 and moving to the
+        // next row up when a row is finished. Each revealed cell adds 10 points.
+        if (menuHeight >= 0) {
+            if (colIndex == 0) {
+                --menuHeight;
+                colIndex = GameConstants.CELL_COLS;
+            }
+            colIndex--;
+            if (menuHeight >= 0) {
+                bonusScore += 10;
+                bonusPoints[colIndex][menuHeight] = 1;
+            }
+        }
+        int growing = 0;
+        int col = GameConstants.CELL_COLS;
+        while (--col >= 0) {
+            int row = GameConstants.CELL_ROWS;
+            while (--row >= 0) {
+                int age;
+                // The assignment to age only happens when the cell is not already 7. State 7 marks
+                // a finished cell, and an age of 0 or less means it has not been reached yet.
+                if (cellState[col][row] == 7 || (age = bonusPoints[col][row]) <= 0) {
+                    continue;
+                }
+                // Ages run from 1 up to 7. At 7 the cell is frozen into state 7 and is no longer
+                // counted as growing.
+                if (age > 6) {
+                    cellState[col][row] = 7;
+                    continue;
+                }
+                bonusPoints[col][row]++;
+                growing++;
+            }
+        }
+        // When nothing is still ageing, the sequence ends and gameState drops to 0.
+        if (growing == 0) {
+            gameState = 0;
+        }
+        // The loop always ends with col at -1, so this method always returns -1.
+        return col;
+    }
+
+    private void updateSpawns() {
+        if (((dropCount < 4 && brickCount >= bestScore) || (dropCount == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (dropCount == 5 && bestCombo2 > 100)) && bonusActive2 && !lockedBoard) {
+            colIndex = 0;
+            menuHeight = GameConstants.CELL_ROWS;
+            gameState = 4;
+
+            i.requestTrack(4);
+        }
+
+        //BONUS TIMER
+        if (gridTick == 0) {
+            if (nextRandom(50) == 0) {
+                boxX = nextRandom(4);
+                if ((chainScore > 0) && (boxX != 0)) {
+                    do {
+                        boxY = nextRandom(GameConstants.CELL_COLS);
+                        // The width is in range 0..chainScore/CELL_COLS, and it is clamped below
+                        // CELL_ROWS only when it lands exactly on CELL_ROWS. The loop retries
+                        // until it finds a filled cell in state 5; if no such cell exists, it
+                        // never ends.
+                        boxWidth = nextRandom(chainScore / GameConstants.CELL_COLS + 1);
+                        if (boxWidth == GameConstants.CELL_ROWS) {
+                            boxWidth--;
+                        }
+                    }
+                    while ((cellBase[boxWidth][boxY] == 0) || (cellState[boxWidth][boxY] != 5));
+                    // gridTick counts down ten calls before the next random pick can happen.
+                    gridTick = 10;
+                } else if ((count > 0) && (boxX == 0)) {
+                    highlightRow = nextRandom(count);
+
+                    // nextRandom(count) is expected to stay below count. This clamp only covers
+                    // the value count itself.
+                    if (highlightRow == count) {
+                        highlightRow--;
+                    }
+                    gridTick = 10;
+                }
+            }
+        } else {
+            gridTick--;
+        }
+    }
+
+    private final int refreshRows() {
+        int rowQueued;
+
+        // The column under the cursor, counted from the left scroll limit. For example, with
+        // COLUMN_WIDTH 20, a cursor 45 px past SCROLL_MIN+30 gives column 2.
+        startLevel = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
+        for (rowQueued = 0; rowQueued < count; rowQueued++) {
+            // Items with delay 2 follow the cursor horizontally.
+            if (colDelay[rowQueued] == 2) {
+                colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
+            }
+        }
+        // bonusScores is indexed by dropCount - 1, so dropCount must be at least 1. A pending
+        // bonusActive forces one immediate spawn, which then clears it.
+        if ((animFrame2 % bonusScores[dropCount - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
+            bonusActive = false;
+            spawn();
+        }
+        return rowQueued;
+    }
+
+    private void scrollRight() {
+        // A drag moves SCROLL_SPEED per call until dragStart passes SCROLL_STEPS. Any overshoot is
+        // then walked back one pixel at a time, so one drag always totals SCROLL_STEPS unless the
+        // edge clamp stops it first.
+        if (dragStart < GameConstants.SCROLL_STEPS) {
+            dragStart += GameConstants.SCROLL_SPEED;
+            cursorX += GameConstants.SCROLL_SPEED;
+            if (cursorX > GameConstants.SCROLL_MAX + 30) {
+                cursorX = GameConstants.SCROLL_MAX + 30;
+                aimingRight = false;
+            }
+        } else {
+            // This undoes the overshoot from the last SCROLL_SPEED step, so a full drag moves
+            // exactly SCROLL_STEPS.
+            while (dragStart > GameConstants.SCROLL_STEPS) {
+                cursorX--;
+                dragStart--;
+            }
+            aimingRight = false;
+        }
+    }
+
+    private void scrollLeft() {
+        if (dragStart < GameConstants.SCROLL_STEPS) {
+            dragStart += GameConstants.SCROLL_SPEED;
+            cursorX -= GameConstants.SCROLL_SPEED;
+            if (cursorX < GameConstants.SCROLL_MIN + 30) {
+                cursorX = GameConstants.SCROLL_MIN + 30;
+                aimingLeft = false;
+            }
+        } else {
+            // This mirrors scrollRight: overshoot moves the cursor back right.
+            while (dragStart > GameConstants.SCROLL_STEPS) {
+                cursorX++;
+                dragStart--;
+            }
+            aimingLeft = false;
+        }
+    }
+
+    private void beginRound() {
+        resetGame();
+        // configBytes[3] == 0 turns on the help dialogs. Messages 48 and up are indexed by
+        // dropCount, starting from 1.
+        if (configBytes[3] == 0) {
+            screenManager.setScreen(48 + dropCount - 1);
+            screenState = 14;
+            bonusTimer = 25;
+            dialogTime = 11;
+            active = true;
+        }
+        gameState = 2;
+        bonusActive = true;
+    }
+
+    private void startIntro() {
+        if (firstRun && configBytes[3] == 0) {
+            screenManager.setScreen(18);
+            screenState = 14;
+            dialogTime = 11;
+            active = true;
+            comboCount2 = 0;
+
+            levelStartScore = 0;
+            bonusScore = 0;
+
+            gameState = 0;
+            firstRun = false;
+            return;
+        }
+        if (firstRun) {
+            screenState = 11;
+            comboCount2 = 0;
+
+            levelStartScore = 0;
+            bonusScore = 0;
+
+            gameState = 0;
+            firstRun = false;
+        }
+    }
+
+    private void updateFlip() {
+        // This only acts once energy runs out. The first pass tries the move, and a second pass
+        // with roundOver set undoes it. energy is reset to 16 in both cases.
+        if (energy <= 0) {
+            if (canFlip) {
+                canFlip = false;
+                roundOver = true;
+                if (!confirmPending && !dragging) {
+                    // A non-zero result ends the turn at once and reverts by -6. A zero result
+                    // waits 100 ms, and the revert then comes on the next call through the
+                    // roundOver branch.
+                    if (applyCellAction(toCol, toRow, 0) != 0) {
+                        roundOver = false;
+                        applyCellAction(0, 0, -6);
+                        canFlip = true;
+                        gameState = 3;
+                    } else {
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    if (applyCellAction(cursorCol, cursorRow, -1) != 0) {
+                        roundOver = false;
+                        applyCellAction(0, 0, 6);
+                        canFlip = true;
+                        gameState = 3;
+                    } else {
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                energy = 16;
+            } else if (roundOver) {
+                roundOver = false;
+                if (!confirmPending && !dragging) {
+                    applyCellAction(0, 0, -6);
+                    canFlip = true;
+                } else {
+                    applyCellAction(0, 0, 6);
+                    canFlip = true;
+                }
+                energy = 16;
+                gameState = 3;
+            }
+        }
+    }
+
+    private void updateEndScreen() {
+        if (moveTimer == 0) {
+            if (dragging) {
+                i.requestTrack(16);
+            } else {
+                i.requestTrack(17);
+            }
+        }
+        repaint();
+        // The end screen holds for 41 frames, then returns to the menu. The sound plays only on
+        // frame 0.
+        if (moveTimer > 40) {
+            moveTimer = 0;
+            screenState = 1;
+            screenManager.setScreen(0);
+            return;
+        }
+        moveTimer++;
+    }
+
+    private void updateTimedScreen() {
+        if (moveTimer > 40) {
+            moveTimer = 0;
+            screenManager.setScreen(0);
+            screenState = 1;
+            return;
+        }
+        moveTimer++;
+    }
+
+    private void handleMenuInput() {
+        // Action 4 reports the outcome. Results 1..3 map to game states 4..6 and clear the stuck
+        // flags. Result 0 means play continues, and action 5 decides whose turn is next.
+        switch (applyCellAction(0, 0, 4)) {
+            case 0:
+                switch (applyCellAction(0, 0, 5)) {
+                    case 1:
+                        opponentStuck = true;
+                        fastMode = true;
+                        break;
+                    case 2:
+                        playerStuck = true;
+                        break;
+                    default:
+                        break;
+                }
+                // When confirmPending is set, the turn is taken from the exit-side marker;
+                // otherwise it is taken from the 3-side marker.
+                if (confirmPending) {
+                    if (!playerStuck) {
+                        gameState = 2;
+                    } else {
+                        gameState = 1;
+                    }
+                    cursorCol = exitX;
+                    cursorRow = exitY;
+                    return;
+                }
+                if (!opponentStuck) {
+                    gameState = 1;
+                } else {
+                    gameState = 2;
+                }
+                cursorCol = acornCount;
+                cursorRow = hoverRow;
+                break;
+            case 1:
+                gameState = 4;
+                i.requestTrack(14);
+                opponentStuck = false;
+                playerStuck = false;
+                return;
+            case 2:
+                gameState = 5;
+                opponentStuck = false;
+                playerStuck = false;
+                return;
+            case 3:
+                gameState = 6;
+                opponentStuck = false;
+                playerStuck = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleMoveInputA() {
+        if (actionPending) {
+            switch (keyCode) {
+                case -5:
+                case '5':
+                    // board is indexed [row][col]. A -3 cell that action 3 reports as 0 drops to
+                    // -2; choosing an empty ±1 cell claims it as -5 and moves the exit marker
+                    // there.
+                    switch (board[cursorRow][cursorCol]) {
+                        case -3:
+                            applyCellAction(cursorCol, cursorRow, 2);
+                            if (applyCellAction(cursorCol, cursorRow, 3) == 0) {
+                                board[cursorRow][cursorCol] = -2;
+                            }
+                            break;
+                        case -2:
+                            applyCellAction(cursorCol, cursorRow, 2);
+                            break;
+                        case -1:
+                            board[cursorRow][cursorCol] = -5;
+                            applyCellAction(cursorCol, cursorRow, -5);
+                            exitX = cursorCol;
+                            exitY = cursorRow;
+                            gameState = 7;
+                            break;
+                        case 1:
+                            board[cursorRow][cursorCol] = -5;
+                            applyCellAction(cursorCol, cursorRow, -5);
+                            exitX = cursorCol;
+                            exitY = cursorRow;
+                            gameState = 7;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case -4:
+                case '6':
+                    moveCursor(cursorCol, cursorRow, 1, 0);
+                    break;
+                case -3:
+                case '4':
+                    moveCursor(cursorCol, cursorRow, -1, 0);
+                    break;
+                case -2:
+                case '8':
+                    moveCursor(cursorCol, cursorRow, 0, 1);
+                    break;
+                case -1:
+                case '2':
+                    moveCursor(cursorCol, cursorRow, 0, -1);
+                    break;
+                case '1':
+                    moveCursor(cursorCol, cursorRow, -1, -1);
+                    break;
+                case '3':
+                    moveCursor(cursorCol, cursorRow, 1, -1);
+                    break;
+                case '7':
+                    moveCursor(cursorCol, cursorRow, -1, 1);
+                    break;
+                case '9':
+                    moveCursor(cursorCol, cursorRow, 1, 1);
+                    break;
+                default:
+                    break;
+            }
+            // Action -3 runs after every key, including unmatched ones, and the key is consumed
+            // only once.
+            applyCellAction(cursorCol, cursorRow, -3);
+            actionPending = false;
+        }
+    }
+
+    private void handleMoveInputB() {
+        if (actionPending) {
+            switch (keyCode) {
+                case -5:
+                case '5':
+                    // This mirrors handleMoveInputA for the other side: ±1 cells become 5, and 3
+                    // drops to 2.
+                    switch (board[cursorRow][cursorCol]) {
+                        case -1:
+                            i.requestTrack(4);
+                            board[cursorRow][cursorCol] = 5;
+                            applyCellAction(cursorCol, cursorRow, -5);
+                            acornCount = cursorCol;
+                            hoverRow = cursorRow;
+                            gameState = 7;
+                            break;
+                        case 1:
+                            i.requestTrack(4);
+                            board[cursorRow][cursorCol] = 5;
+                            applyCellAction(cursorCol, cursorRow, -5);
+                            acornCount = cursorCol;
+                            hoverRow = cursorRow;
+                            gameState = 7;
+                            break;
+                        case 2:
+                            applyCellAction(cursorCol, cursorRow, 2);
+                            break;
+                        case 3:
+                            applyCellAction(cursorCol, cursorRow, 2);
+                            if (applyCellAction(cursorCol, cursorRow, 3) == 0) {
+                                board[cursorRow][cursorCol] = 2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case -4:
+                case '6':
+                    moveCursor(cursorCol, cursorRow, 1, 0);
+                    break;
+                case -3:
+                case '4':
+                    moveCursor(cursorCol, cursorRow, -1, 0);
+                    break;
+                case -2:
+                case '8':
+                    moveCursor(cursorCol, cursorRow, 0, 1);
+                    break;
+                case -1:
+                case '2':
+                    moveCursor(cursorCol, cursorRow, 0, -1);
+                    break;
+                case '1':
+                    moveCursor(cursorCol, cursorRow, -1, -1);
+                    break;
+                case '3':
+                    moveCursor(cursorCol, cursorRow, 1, -1);
+                    break;
+                case '7':
+                    moveCursor(cursorCol, cursorRow, -1, 1);
+                    break;
+                case '9':
+                    moveCursor(cursorCol, cursorRow, 1, 1);
+                    break;
+                default:
+                    break;
+            }
+            applyCellAction(cursorCol, cursorRow, -3);
+            actionPending = false;
+        }
+    }
+
+    private final int loadLevel(int level) {
+        moveTimer = 0;
+        cursor.x = GameConstants.CURSOR_START_X;
+        cursor.y = GameConstants.CURSOR_START_Y + 15;
+        cursorOffset = 0;
+
+        try {
+            InputStream input = getClass().getResourceAsStream("infection.bin");
+            // pick one of the stored boards at random
+            input.skip(nextRandom(9) * GameConstants.BOARD_ROWS * GameConstants.BOARD_COLS);
+            // The loop reuses the level parameter as the row index. The returned value is
+            // therefore always BOARD_ROWS, not the level passed in.
+            for (level = 0; level < GameConstants.BOARD_ROWS; level++) {
+                for (int x = 0; x < GameConstants.BOARD_COLS; x++) {
+                    board[level][x] = input.read();
+                    // read() returns 0..255, or -1 at end of stream. Values above 127 are folded
+                    // back to signed bytes, so 255 becomes -1 and 253 becomes -3. At end of stream
+                    // the -1 is stored as is.
+                    if (board[level][x] > 127) {
+                        board[level][x] = board[level][x] - 256;
+                    }
+
+                    // remember where the 3 and -3 cells start
+                    if (board[level][x] == 3) {
+                        acornCount = x;
+                        hoverRow = level;
+                    }
+                    // If a value occurs more than once, the last occurrence in row-major order
+                    // wins.
+                    if (board[level][x] == -3) {
+                        exitX = x;
+                        exitY = level;
+                    }
+                }
+            }
+            input.close();
+        } catch (Exception e) {
+
+        }
+
+        confirmPending = false;
+
+        // This tutorial dialog appears only once per run, on the first load with help enabled.
+        if (boardDirty && configBytes[3] == 0) {
+            screenManager.setScreen(19);
+            screenState = 14;
+            dialogTime = 10;
+            active = true;
+            boardDirty = false;
+            fastMode = false;
+        }
+
+        gameState = 3;
+        opponentStuck = false;
+        playerStuck = false;
+        return level;
+    }
+
+    private void resetAfterFlash() {
+        if (animFrame2 >= 9) {
+            animFrame2 = 0;
+            specialActive = false;
+            cursorY = 0;
+            gameState = 4;
+        }
+    }
+
+    private void showPostRoundMessage() {
+        if (animFrame2 >= 9) {
+            gameState = 11;
+        }
+        i.requestTrack(6);
+    }
+
+    /**
+     * This is a slot-machine style colour shuffle. Each frame adds step/2 to the accumulator; at
+     * STEP_SIZE the colours rotate and the step shrinks. When the step reaches 1, the buffered
+     * colours are committed and the state goes back to 4. Starting from step 8, that gives 7
+     * rotations.
+     */
+    private final void updateCellAnimation() {
+        if (animAccumulator == 0) {
+            if (cellCount > 0) {
+                int cell = 0;
+                // A do-while runs the body once even when cellCount is 0. The check above protects
+                // the first pass, but the commit loops below have no such check.
+                do {
+                    int color = nextRandom(colorCount) + 1;
+                    // Only cells still holding a colour of 6 or less take part. Higher values,
+                    // such as the 13 used for blocks, stay fixed.
+                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                        backupGrid[cellCols[cell]][cellCols2[cell]] = color;
+                        backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
+                        pieceBuffer[cell] = color;
+                    }
+                    ++cell;
+                }
+                while (cell < cellCount);
+            }
+            // This non-zero value marks the shuffle as started, so the seeding branch runs only
+            // once.
+            animAccumulator += accumulatorStep;
+            return;
+        }
+        if (animAccumulator >= GameConstants.STEP_SIZE) {
+            --accumulatorStep;
+            animAccumulator = 0;
+            if (accumulatorStep <= 1) {
+                accumulatorStep = 8;
+                int cell = 0;
+                do {
+
+                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                        cellColor[cell] = pieceBuffer[cell];
+                        board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
+                        board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
+                    }
+                    ++cell;
+                }
+                while (cell < cellCount);
+                animFrame2 = 0;
+                specialActive = false;
+                cursorY = 0;
+                gameState = 4;
+                return;
+            }
+            int cell = 0;
+            do {
+                if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                    int color = nextRandom(colorCount) + 1;
+                    cellColor[cell] = pieceBuffer[cell];
+                    pieceBuffer[cell] = color;
+                    board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
+                    backupGrid[cellCols[cell]][cellCols2[cell]] = color;
+                    board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
+                    backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
+                }
+                ++cell;
+            }
+            while (cell < cellCount);
+            return;
+        }
+        animAccumulator += accumulatorStep >> 1;
+        if (animAccumulator > GameConstants.STEP_SIZE) {
+
+            // The accumulator is capped at STEP_SIZE, so the next call always takes the rotate
+            // branch.
+            animAccumulator = GameConstants.STEP_SIZE;
+        }
+    }
+
+    private final int updateProbe(int index) {
+        // The probe moves one row every 4 frames.
+        if ((animFrame2 & 3) == 0) {
+            int cell;
+
+            // Only colours 1..13 are cleared, and they are marked -1. Empty cells and values of 14
+            // or more are untouched.
+            if (((cell = board2[boardMaxX][boardRow][0]) > 0) && (cell < 14)) {
+                board2[boardMaxX][boardRow][0] = -1;
+            }
+            if (((cell = board2[boardMaxX + 1][boardRow][0]) > 0) && (cell < 14)) {
+                board2[boardMaxX + 1][boardRow][0] = -1;
+            }
+            // The row check uses the value before the increment, so the last row processed is
+            // GRID_ROWS-2, and that row finishes the probe.
+            if (boardRow++ >= GameConstants.GRID_ROWS - 2) {
+                animFrame2 = 0;
+                cursorY = 0;
+                gameState = 4;
+            }
+            index = cellCount;
+            while (--index >= 0) {
+                // A piece counts as cleared when either of its two cells went negative.
+                if ((board2[cellCols[index]][cellCols2[index]][0] < 0) || (board2[cellCols[index] + 1][cellCols2[index]][0] < 0)) {
+                    cellColor[index] = -1;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * This returns true when a step is due. If moving is already true on entry, nothing
+     * accumulates that frame.
+     */
+    private final boolean accumulateMotion(boolean moving) {
+        if (!moving) {
+            if (actionState > 3) {
+                // Java's + binds tighter than >>, so this adds (2 * pendingHigh) >> 1, which is
+                // just pendingHigh, not 1.5 times it. Example: pendingHigh = 6 gives 12 >> 1 = 6.
+                // The line below has the same shape.
+                frameRemainder += pendingHigh + pendingHigh >> 1;
+                frameAccumulator += pendingLow + pendingLow >> 1;
+            } else {
+                frameRemainder += pendingHigh;
+                frameAccumulator += pendingLow;
+            }
+            // frameAccumulator holds a fraction in 1/256 units. Once it reaches 256, one whole
+            // unit carries into frameRemainder. Only one carry happens per call, so a pendingLow
+            // above 256 leaves the fraction above 256 until later calls.
+            if (frameAccumulator >= 256) {
+                frameRemainder++;
+                frameAccumulator -= 256;
+            }
+            // A move is signalled at most once per call. Any excess over STEP_SIZE stays in
+            // frameRemainder, so speed carries over into later frames and is not lost.
+            if (frameRemainder >= GameConstants.STEP_SIZE) {
+                moving = true;
+                frameRemainder -= GameConstants.STEP_SIZE;
+            }
+        }
+        return moving;
+    }
+
+    // ---- from AvalancheScreen.6.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    public static int boardTop;
+    public static int boardRight;
+    public static int boardBottom;
+    
+    private int processFall(int group, boolean canDrop, int ticks)
+    {
+        if(canDrop)
+            for(--ticks; ticks >= 0; ticks--)
+            {
+                if(actionState == 5)
+                {
+                    // Action 5 drops a same-coloured pair one row above the piece on every step.
+                    // It is registered as a tracked pair so later matching sees it.
+                    int randomState = nextRandom(colorCount) + 1;
+                    board2[boardMaxX][boardRow - 1][0] = randomState;
+                    board2[boardMaxX + 1][boardRow - 1][0] = randomState;
+                    cellCols[cellCount] = boardMaxX;
+                    cellCols2[cellCount] = boardRow - 1;
+                    cellColor[cellCount++] = randomState;
+                }
+                int leftCell = board2[boardMaxX][boardRow + 1][0];
+                int rightCell = board2[boardMaxX + 1][boardRow + 1][0];
+                // Both cells below are free, so the piece falls a row. The preview colour cycles
+                // through the colorCount colours each row unless the drop key was pressed.
+                if(leftCell <= 0 && rightCell <= 0)
+                {
+                    boardRow++;
+                    if(!fireHeld)
+                    {
+                        dialogRow++;
+                        dialogRow %= colorCount;
+                    }
+                    continue;
+                }
+                // A cell of type 14 cannot be landed on. The piece is pushed one column at a time,
+                // away from the side where it was hit, until neither cell below is 14.
+                if(leftCell == 14 || rightCell == 14)
+                {
+                    // slide sideways until no cell of type 14 is below
+                    int step = 1;
+                    if(rightCell == 14)
+                        step = -1;
+                    for(; leftCell == 14 || rightCell == 14; leftCell = board2[boardMaxX][boardRow + 1][0], rightCell = board2[boardMaxX + 1][boardRow + 1][0])
+                        boardMaxX += step;
+    
+                    continue;
+                }
+                group = applyPhase(group, leftCell, rightCell);
+                animFrame2 = 0;
+                if(specialActive)
+                {
+                    if(gameState == 16)
+                        break;
+                    gameState = 10;
+                    break;
+                }
+                // State 13, set by action 1, is kept so that the piece's own handling continues.
+                if(gameState != 13)
+                {
+                    cursorY = 0;
+                    gameState = 4;
+                }
+                break;
+            }
+    
+        return group;
+    }
+
+    private int applyPhase(int group, int leftCell, int rightCell)
+    {
+        switch(actionState)
+        {
+        case 0: // '\0'
+            // Any falling-pair entry whose colour is dialogRow + 1 is marked -1. The stored colour
+            // is 1-based and dialogRow runs 0..columnCount-1, so the colour shown while falling
+            // matches this test.
+            for(group = cellCount; --group >= 0;)
+                if(cellColor[group] == dialogRow + 1)
+                    cellColor[group] = -1;
+    
+            break;
+    
+        case 1: // '\001'
+            boardRow++;
+            animFrame2 = 0;
+            gameState = 13;
+            break;
+    
+        case 2: // '\002'
+            if(leftCell <= 12 || rightCell <= 12)
+            {
+                int displayX = boardMaxX;
+                int displayY = boardRow + 1;
+                // Pairs sit on a staggered grid: a pair's left cell is where column plus row is
+                // odd. On even parity the blast centre is moved one column left so it lines up
+                // with a pair's left cell.
+                if(((displayX + displayY) & 1) == 0)
+                    displayX--;
+                for(int x = -1; x <= 1; x++)
+                {
+                    int p = displayY + x;
+                    if(p >= 0 && p < GameConstants.boardRows)
+                    {
+                        int mx = x;
+                        if(x < 0)
+                            mx = -x;
+                        // The half-width is |x| + 3. The centre row (x = 0) clears y from -3 to 2,
+                        // six columns; the rows above and below (x = ±1) clear y from -4 to 3,
+                        // eight columns. Only cells holding 1..12 are touched, so special cells
+                        // above 12 survive.
+                        mx += 3;
+                        for(int y = -mx; y < mx; y++)
+                        {
+                            int q = displayX + y;
+                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
+                                board2[q][p][0] = -1;
+                        }
+    
+                    }
+                }
+    
+                // Any tracked pair whose board cell was cleared to -1 gets colour -1, so lockCells
+                // will later remove it.
+                for(group = cellCount; --group >= 0;)
+                    if(board2[cellCols[group]][cellCols2[group]][0] < 0)
+                        cellColor[group] = -1;
+    
+            }
+            break;
+    
+        case 3: // '\003'
+            if(leftCell <= 12 || rightCell <= 12)
+            {
+                i.requestTrack(0);
+                int displayX = boardMaxX;
+                int displayY = boardRow + 1;
+                if(((displayX + displayY) & 1) == 0)
+                    displayX--;
+                for(int x = -1; x <= 1; x++)
+                {
+                    int p = displayY + x;
+                    if(p >= 0 && p < GameConstants.boardRows)
+                    {
+                        int mx = x;
+                        if(x < 0)
+                            mx = -x;
+                        mx += 3;
+                        for(int y = -mx; y < mx; y++)
+                        {
+                            int q = displayX + y;
+                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
+                                board2[q][p][0] = 7;
+                        }
+    
+                    }
+                }
+    
+                // Same footprint as case 2, but the cells are recoloured to 7 instead of cleared,
+                // and every tracked pair is synced to colour 7.
+                for(group = cellCount; --group >= 0;)
+                    if(board2[cellCols[group]][cellCols2[group]][0] == 7)
+                        cellColor[group] = 7;
+    
+            }
+            break;
+    
+        case 4: // '\004'
+            if(leftCell <= 12 || rightCell <= 12)
+            {
+                animFrame2 = 0;
+                gameState = 16;
+            }
+            break;
+        }
+        return group;
+    }
+
+    private void handleKey()
+    {
+        // Left and right input is taken only for actions 0..2. Down or 8 just sets fireHeld, which
+        // also freezes the colour cycling.
+        if(actionPending && (actionState == 0 || actionState == 1 || actionState == 2))
+            if(keyCode == -2 || keyCode == 56)
+            {
+                fireHeld = true;
+                return;
+            }
+            else
+                switch(keyCode)
+                {
+                case -4: // '\uFFFC'
+                case 54: // '6'
+                    // A move goes 2 columns so the pair stays on its grid. Both rows the piece
+                    // covers, boardRow-1 and boardRow, must be empty where it would land.
+                    if(board2[boardMaxX + 3][boardRow - 1][0] == 0 && board2[boardMaxX + 2][boardRow - 1][0] == 0 && board2[boardMaxX + 3][boardRow][0] == 0 && board2[boardMaxX + 2][boardRow][0] == 0)
+                        boardMaxX += 2;
+                    actionPending = false;
+                    break;
+    
+                case -3: // '\uFFFD'
+                case 52: // '4'
+                    if(board2[boardMaxX - 3][boardRow - 1][0] == 0 && board2[boardMaxX - 2][boardRow - 1][0] == 0 && board2[boardMaxX - 3][boardRow][0] == 0 && board2[boardMaxX - 2][boardRow][0] == 0)
+                        boardMaxX -= 2;
+                    actionPending = false;
+                    break;
+                }
+    }
+
+    private void spawnPiece()
+    {
+        fireHeld = false;
+        boardRow = 2;
+        // Actions 3..5 are drawn here, while startGame draws 0..2; the two ranges never overlap.
+        actionState = 3 + nextRandom(3);
+        gameState = 12;
+    }
+    
+    private void startGame()
+    {
+        dialogRow = 0;
+        fireHeld = false;
+        boardMaxX = GameConstants.centerColumn - 1;
+        boardRow = 2;
+        actionState = nextRandom(3);
+        i.requestTrack(13);
+        animFrame2 = 0;
+        gameState = 12;
+    }
+
+    private int lockCells(int group)
+    {
+        // The post-increment makes this run only on the sixth consecutive call after cursorY is
+        // reset to 0. Calls with cursorY 0..4 only count frames.
+        if(cursorY++ >= 5)
+        {
+            comboX = 0;
+            comboY = 0;
+            int validCells = 0;
+            boardTop = 0;
+            for(group = cellCount; --group >= 0;)
+            {
+                int col = cellCols[group];
+                int row = cellCols2[group];
+                // Swap-remove: the last entry is copied into this slot and cellCount shrinks.
+                // Iteration runs downward, so the moved entry has already been visited and nothing
+                // is skipped. Its colour is reloaded from the low byte of its board cell.
+                if(cellColor[group] < 0)
+                {
+                    comboX += col;
+                    comboY += row;
+                    validCells++;
+                    board2[col][row][0] = 0;
+                    board2[col + 1][row][0] = 0;
+                    cellCount--;
+                    int last = cellCols[cellCount];
+                    int old_row = cellCols2[cellCount];
+                    cellCols[group] = last;
+                    cellCols2[group] = old_row;
+                    cellColor[group] = board2[last][old_row][0] & 255;
+                    boardTop++;
+                    if(bonusRound)
+                        switch(bonusStage)
+                        {
+                        case 0: // '\0'
+                            costLevel--;
+                            break;
+    
+                        case 1: // '\001'
+                            if(bcTimer > 0)
+                            {
+                                bcTimer--;
+                                costLevel--;
+                            }
+                            break;
+                        }
+                    else
+                        costLevel--;
+                    i.requestTrack(14);
+                }
+            }
+    
+            if(validCells > 0)
+            {
+                // Average cell position of the removed pairs, converted to pixels for the combo
+                // popup. For example, pairs at columns 2 and 4 on row 6 give column 3, row 6,
+                // which is then scaled by the cell size and offset to the board origin.
+                comboX /= validCells;
+                comboY /= validCells;
+                comboX *= GameConstants.cellWidth;
+                comboY *= GameConstants.cellHeight;
+                comboX += GameConstants.cellWidth + GameConstants.boardOriginX;
+                comboY += GameConstants.halfCellHeight + GameConstants.boardOriginY;
+                comboTimer = 30;
+            }
+            // Each removed pair beyond three scores 500: 5 pairs give comboCount3 2 and 1000
+            // points. Below four pairs, points is zero or negative, so difficultyLevel is not
+            // raised. cooldownFrames is still reduced by points, so a negative value raises it.
+            comboCount3 = boardTop - 3;
+            int points;
+            if((points = 500 * comboCount3) > 0)
+                difficultyLevel += points;
+            if(cooldownFrames > 0)
+                cooldownFrames -= points;
+    
+            gameState = 2;
+        }
+        return group;
+    }
+
+    private void spawnEffect()
+    {
+        if((animFrame2 & 1) == 0)
+        {
+            // This runs on even frames. The first frame marks the top pair without shrinking the
+            // list, and each later even frame pops one pair. Each popped pair scores 50.
+            if(animFrame2 != 0 && cellCount > 0)
+                cellCount--;
+            if(cellCount > 0)
+            {
+                cellColor[cellCount - 1] = -1;
+                difficultyLevel += 50;
+                // The ten effect slots are reused in turn. Slot = (animFrame2 / 2) mod 10.
+                int slot = (animFrame2 >> 1) % 10;
+                columnSlots[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
+                slotValues[slot] = GameConstants.cellHeight * cellCols2[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
+                effectTimer[slot] = 10;
+            }
+        }
+    }
+    
+    private int settleCells(int pairIndex)
+    {
+        for(; --pairIndex >= 0;)
+        {
+            int bx = cellCols[pairIndex];
+            int by = cellCols2[pairIndex];
+            int cell;
+            // The bound is boardColumns - 1 because a pair also writes column bx + 1.
+            if(bx >= 0 && bx < GameConstants.boardColumns - 1 && by >= 0 && by < GameConstants.boardRows && ((cell = board2[bx][by][0] & 255) & 15) <= 6)
+            {
+                // The high nibble is a tag. Only cells tagged 176 (high nibble 11) by markMatches
+                // keep their colour, stripped back to the low nibble. Every other pair with colour
+                // 0..6 is cleared to -1.
+                if((cell >> 4) - 1 < 10)
+                    cell = -1;
+                else
+                    cell &= 15;
+                board2[bx][by][0] = cell;
+                board2[bx + 1][by][0] = cell;
+                cellColor[pairIndex] = cell;
+            }
+        }
+    
+        if(bonusCounter > 0)
+        {
+            int count = bonusCounter;
+            bcTimer = 0;
+            for(; --count >= 0;)
+            {
+                int fx = glyphX[count];
+                int fy = glyphY[count];
+                if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && board2[fx][fy][0] != -1)
+                {
+                    board2[fx][fy][0] = -1;
+                    board2[fx + 1][fy][0] = -1;
+                    bcTimer++;
+                }
+            }
+    
+            for(int i = cellCount; --i >= 0;)
+            {
+                int ex = cellCols[i];
+                int ey = cellCols2[i];
+                if(ex >= 0 && ex < GameConstants.boardColumns - 1 && ey >= 0 && ey < GameConstants.boardRows && board2[ex][ey][0] < 0)
+                    cellColor[i] = -1;
+            }
+    
+            if(!bonusRound)
+                comboPending = true;
+        }
+        int index;
+        // The returned value is always -1 once the loop ends.
+        for(index = cellCount; --index >= 0;)
+            cellMove[index] = 0;
+    
+        return index;
+    }
+
+    private void markMatches(int pairIndex)
+    {
+        for(; --pairIndex >= 0;)
+        {
+            int bx = cellCols[pairIndex];
+            int by = cellCols2[pairIndex];
+            int value;
+            if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = board2[bx][by][0] & 255) <= 6)
+            {
+                boardBottom = 0;
+                boardRight = value;
+                // revealArea fills flagStack and boardBottom with the connected group and may add
+                // to the glyph list. For groups of three or fewer, the counter is rolled back so
+                // those glyphs are dropped.
+                int savedBonusCounter = bonusCounter;
+                revealArea(bx, by);
+
+                if(boardBottom > 3 && bonusRound && bonusStage == 2 && boardRight == chainColor)
+                    costLevel -= boardBottom;
+                if(boardBottom > 3)
+                    matchCount++;
+                else
+                {
+                    // too small a group: restore the counter and mark the cells as checked
+                    bonusCounter = savedBonusCounter;
+                    int flagCount = boardBottom;
+                    for(; --flagCount >= 0;)
+                    {
+                        int flagX = flagStack[flagCount][0];
+                        int flagY = flagStack[flagCount][1];
+                        if(flagX >= 0 && flagX < GameConstants.boardColumns && flagY >= 0 && flagY < GameConstants.boardRows)
+                        {
+                            int col = board2[flagX][flagY][0] & 15;
+                            // Tagging with 176 (0xB0) keeps the colour in the low nibble.
+                            // settleCells then keeps these cells instead of clearing them.
+                            board2[flagX][flagY][0] = col | 176;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * The moveCount parameter shadows the static field. Callers must store the returned count
+     * themselves.
+     */
+    private int placeCell(int pairIndex, int moveCount)
+    {
+        int result = 0;
+        int cellX = cellCols[pairIndex];
+        int cellY = cellCols2[pairIndex];
+        int color = cellColor[pairIndex];
+        // A pair covers columns cellX and cellX+1. The order of preference is straight down (5),
+        // down-left (1), down-right (2). Sideways moves (3 left, 4 right) are tried only on even
+        // parity. The result code is read later by moveCells; 0 means the pair stays.
+        if(board2[cellX][cellY + 1][0] == 0 && board2[cellX + 1][cellY + 1][0] == 0)
+        {
+            board2[cellX][cellY][0] = 0;
+            board2[cellX + 1][cellY][0] = 0;
+            board2[cellX][cellY + 1][0] = color;
+            board2[cellX + 1][cellY + 1][0] = color;
+            board2[cellX][cellY + 1][1] = 4;
+            board2[cellX + 1][cellY + 1][1] = 4;
+            result = 5;
+            moveCount++;
+        } else
+        if(board2[cellX - 1][cellY + 1][0] == 0 && board2[cellX][cellY + 1][0] == 0)
+        {
+            board2[cellX][cellY][0] = 0;
+            board2[cellX + 1][cellY][0] = 0;
+            board2[cellX - 1][cellY + 1][0] = color;
+            board2[cellX][cellY + 1][0] = color;
+            board2[cellX - 1][cellY + 1][1] = 4;
+            board2[cellX][cellY + 1][1] = 4;
+            result = 1;
+            moveCount++;
+        } else
+        if(board2[cellX + 1][cellY + 1][0] == 0 && board2[cellX + 2][cellY + 1][0] == 0)
+        {
+            board2[cellX][cellY][0] = 0;
+            board2[cellX + 1][cellY][0] = 0;
+            board2[cellX + 1][cellY + 1][0] = color;
+            board2[cellX + 2][cellY + 1][0] = color;
+            board2[cellX + 1][cellY + 1][1] = 4;
+            board2[cellX + 2][cellY + 1][1] = 4;
+            result = 2;
+            moveCount++;
+        } else
+        if((cellX + cellY) % 2 == 0)
+            if(board2[cellX - 1][cellY][0] == 0)
+            {
+                // The left move writes only column cellX-1 and clears cellX+1. cellX stays filled
+                // as the pair's new right half.
+                board2[cellX + 1][cellY][0] = 0;
+                board2[cellX - 1][cellY][0] = color;
+                board2[cellX - 1][cellY][1] = 4;
+                result = 3;
+                moveCount++;
+            } else
+            if(board2[cellX + 2][cellY][0] == 0)
+            {
+                board2[cellX][cellY][0] = 0;
+                board2[cellX + 2][cellY][0] = color;
+                board2[cellX + 2][cellY][1] = 4;
+                result = 4;
+                moveCount++;
+            }
+        cellMove[pairIndex] = result;
+        return moveCount;
+    }
+    
+    private void moveCells(int pairIndex)
+    {
+        // This replays the move codes stored by placeCell onto the tracked coordinates. It assumes
+        // pairIndex < cellCount on entry, because the body runs once before the test.
+        do
+        {
+            int moveType = cellMove[pairIndex];
+            int cellX = cellCols[pairIndex];
+            int cellY = cellCols2[pairIndex];
+            switch(moveType)
+            {
+            case 1: // '\001'
+                cellCols[pairIndex] = cellX - 1;
+                cellCols2[pairIndex] = cellY + 1;
+                i.requestTrack(9);
+                break;
+
+            case 2: // '\002'
+                cellCols[pairIndex] = cellX + 1;
+                cellCols2[pairIndex] = cellY + 1;
+                i.requestTrack(9);
+                break;
+
+            case 3: // '\003'
+                cellCols[pairIndex] = cellX - 1;
+                break;
+
+            case 4: // '\004'
+                cellCols[pairIndex] = cellX + 1;
+                break;
+
+            case 5: // '\005'
+                cellCols2[pairIndex] = cellY + 1;
+                break;
+            }
+            // With moving at 0, only the first pair is moved; the state then switches to 3
+            // and the music stops.
+            if(moving == 0)
+            {
+                gameState = 3;
+                i.stopOnGameState();
+                break;
+            }
+            pairIndex++;
+        } while(pairIndex < cellCount);
+    }
+
+    private boolean tickScroll(boolean canScroll)
+    {
+        // The loop body runs before its test, so dropIndex must be below cellCount.
+        int pairIndex = dropIndex;
+        do
+        {
+            int cellX = cellCols[pairIndex];
+            // Falling rows are stored in half-row units, so >> 1 gives the board row.
+            int cellY = cellCols2[pairIndex] >> 1;
+            if(board2[cellX][cellY + 1][0] > 0 || board2[cellX + 1][cellY + 1][0] > 0)
+            {
+                canScroll = true;
+                break;
+            }
+            pairIndex++;
+        } while(pairIndex < cellCount);
+        // The fall speed is pendingHigh whole pixels plus pendingLow/256 per tick. For example,
+        // with 1 and 128, two ticks give frameRemainder 3 and frameAccumulator 0. Subtracting
+        // cellHeight, rather than zeroing, keeps the leftover for the next row.
+        if(!canScroll)
+        {
+            // whole step plus a fraction in 1/256 units
+            frameRemainder += pendingHigh;
+            frameAccumulator += pendingLow;
+            if(frameAccumulator >= 256)
+            {
+                frameRemainder++;
+                frameAccumulator -= 256;
+            }
+            if(frameRemainder >= GameConstants.cellHeight)
+            {
+                canScroll = true;
+                frameRemainder -= GameConstants.cellHeight;
+            }
+        }
+        return canScroll;
+    }
+
+    private int applyMove(int pairIndex)
+    {
+        if(actionPending && !fireHeld)
+        {
+            boolean canMove = true;
+            switch(keyCode)
+            {
+            case -3: // '\uFFFD'
+            case 52: // '4'
+                pairIndex = cellCount;
+                do
+                {
+                    if(--pairIndex < dropIndex)
+                        break;
+                    // A left shift is 2 columns, so the two cells just left of each falling pair
+                    // must be empty, checked on its current board row.
+                    if(board2[cellCols[pairIndex] - 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] - 1][cellCols2[pairIndex] >> 1][0] > 0)
+                    {
+                        canMove = false;
+                        break;
+                    }
+                } while(true);
+                if(canMove)
+                {
+                    pairIndex = cellCount;
+                    do
+                    {
+                        if(--pairIndex < dropIndex)
+                            break;
+                        cellCols[pairIndex] -= 2;
+                    } while(true);
+                    boardMaxX -= 2;
+                }
+                break;
+
+            case -4: // '\uFFFC'
+            case 54: // '6'
+                pairIndex = cellCount;
+                do
+                {
+                    if(--pairIndex < dropIndex)
+                        break;
+                    // The pair covers x and x+1, so moving right by 2 needs x+2 and x+3 free.
+                    if(board2[cellCols[pairIndex] + 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] + 3][cellCols2[pairIndex] >> 1][0] > 0)
+                    {
+                        canMove = false;
+                        break;
+                    }
+                } while(true);
+                if(canMove)
+                {
+                    pairIndex = cellCount;
+                    do
+                    {
+                        if(--pairIndex < dropIndex)
+                            break;
+                        cellCols[pairIndex] += 2;
+                    } while(true);
+                    boardMaxX += 2;
+                }
+                break;
+
+            case -2: // '\uFFFE'
+            case 56: // '8'
+                fireHeld = true;
+                break;
+
+            case -1: // '\uFFFF'
+            case 50: // '2'
+                pairIndex = cellCount;
+                do
+                {
+                    if(--pairIndex < dropIndex)
+                        break;
+                    // The test uses the offset after the quarter turn, (d0, d1) becoming (-d1,
+                    // d0), as column boardMaxX - d1 and row boardRow + d0. The rotation applies
+                    // only if every pair fits inside the board and onto empty cells.
+                    int cellX = boardMaxX - moveDeltas[pairIndex - dropIndex][1];
+                    int cellY = boardRow + moveDeltas[pairIndex - dropIndex][0];
+                    if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || board2[cellX][cellY >> 1][0] > 0 || board2[cellX + 1][cellY >> 1][0] > 0)
+                    {
+                        canMove = false;
+                        break;
+                    }
+                } while(true);
+                if(canMove)
+                {
+                    // rotate every offset by a quarter turn around the pivot
+                    pairIndex = cellCount;
+                    do
+                    {
+                        if(--pairIndex < dropIndex)
+                            break;
+                        // The index is shifted to be relative to dropIndex for moveDeltas and
+                        // restored before the loop test. For example, the offset (1, 0) becomes
+                        // (0, 1).
+                        pairIndex -= dropIndex;
+                        int tmp = moveDeltas[pairIndex][0];
+                        moveDeltas[pairIndex][0] = -moveDeltas[pairIndex][1];
+                        moveDeltas[pairIndex][1] = tmp;
+                        cellCols[pairIndex + dropIndex] = boardMaxX + moveDeltas[pairIndex][0];
+                        cellCols2[pairIndex + dropIndex] = boardRow + moveDeltas[pairIndex][1];
+                        pairIndex += dropIndex;
+                    } while(true);
+                }
+                break;
+            }
+            // A key press is used once per call, whether or not the move succeeded.
+            actionPending = false;
+        }
+        return pairIndex;
+    }
+
+    private void updateBonus()
+    {
+        hitLimit = 7;
+        if(comboTimer > 0)
+            comboTimer--;
+        if(spawnTable[0][0] > 176)
+        {
+            spawnTable[0][1] = 0;
+            // When the drifting object passes x 176, it restarts off-screen left between -25 and
+            // -149, with a new speed of 1..5 per tick.
+            spawnTable[0][0] = (spawnTable[0][1] - 25) - nextRandom(125);
+            spawnTable[0][2] = nextRandom(5) + 1;
+        } else
+        {
+            spawnTable[0][1] += spawnTable[0][2];
+            spawnTable[0][0] += spawnTable[0][2];
+        }
+        if(gameState == 1 || gameState == 12)
+        {
+            if(hitCountdown == 0)
+            {
+                // Random events are rolled only during states 1 and 12, and only while falling
+                // pairs exist (dropIndex > 0).
+                if(dropIndex > 0 && nextRandom(100) == 0)
+                {
+                    hitCountdown = 10;
+                    hitIndex = nextRandom(dropIndex);
+                }
+            } else
+            {
+                hitCountdown--;
+            }
+            if(!isFoxy)
+            {
+                if(nextRandom(1000) == 0)
+                {
+                    trackSprite.y = GameConstants.flyerBaseY;
+                    selectedIndex = 0;
+                    activeBlocks = GameConstants.screenWidth - GameConstants.flyerWidth;
+                    flyerFrame = 0;
+                    bonusActive3 = false;
+                    isFoxy = true;
+                }
+            } else
+            {
+                // Flyer stage 0 crosses the screen and may switch to stage 1 once before x 150.
+                // Stage 1 advances to 2 when flyerFrame reaches 11. Stage 2 ends when the object
+                // leaves the shown bounds.
+                if(selectedIndex == 0)
+                {
+                    if(activeBlocks < -15)
+                        isFoxy = false;
+                    if(flyerFrame == 0 && nextRandom(30) == 0 && activeBlocks < 150)
+                    {
+                        selectedIndex = 1;
+                        chrysalisSprite.y = GameConstants.flyerBaseY;
+                    }
+                }
+                if(selectedIndex == 1 && flyerFrame >= 11)
+                {
+                    flyerFrame = 0;
+                    selectedIndex = 2;
+                    bonusY = GameConstants.flyerBaseY + 7;
+                    activeBlocks += 15;
+                }
+                if(selectedIndex == 2)
+                    if(bonusY < -15 || bonusY > 191 || activeBlocks < -10 || activeBlocks > 218)
+                        isFoxy = false;
+            }
+            if(scrollOffset <= -40 && dropIndex > 0 && nextRandom(1) == 0)
+            {
+                scrollOffset = 140;
+                bonusFlag = false;
+                bonusSprite.x = GameConstants.bonusBaseX + nextRandom(40);
+                if(nextRandom(2) != 0)
+                    bonusFlag = true;
+            }
+            for(int i = 0; i < 20; i++)
+                if(bubbleState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)
+                {
+                    bubbleState[0][i] = 1;
+                    bubbleState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
+                    bubbleState[2][i] = 0;
+                    bubbleState[3][i] = nextRandom(18);
+                }
+
+        } else
+        {
+            hitCountdown = 0;
+        }
+        comboIndex = 4;
+        if(gameState != 9 && gameState != 15 && (gameState != 12 || actionState < 3))
+        {
+            // The loop walks down until cellCount reaches the threshold. scoreSteps[0] must not
+            // exceed any cellCount reached here, or the index goes below 0.
+            for(; cellCount < scoreSteps[comboIndex]; comboIndex--);
+            if(comboIndex == 4 && dropInterval > 0)
+                i.requestTrack(10);
+        }
+        // A change of level restarts the 25-tick dropInterval. The warning sound plays each tick
+        // of that window while at the top level.
+        if(comboIndex != expectedState)
+            dropInterval = 25;
+        expectedState = comboIndex;
+        if(dropInterval > 0)
+            dropInterval--;
+        if(actionPending && keyCode == -6)
+        {
+            i.stopOnGameState();
+            // hitLimit keeps the screen state to return to. It is set before screenState becomes
+            // 2.
+            hitLimit = screenState;
+            screenManager.setScreen(1);
+            screenState = 2;
+        }
+        if(actionPending && keyCode == -7)
+        {
+            i.stopOnGameState();
+            hitLimit = screenState;
+            screenManager.setScreen(10);
+            screenState = 2;
+        }
+    }
+
+    
+    private int nextPieces(int pairIndex)
+    {
+        if(dialogVisible)
+        {
+            canSkip = false;
+            screenState = 14;
+            dialogTime = 7;
+            screenManager.setScreen(16);
+            active = true;
+            dialogVisible = false;
+        }
+        activeGroup = nextRandom(spawnColors);
+        // The pattern setup is guarded so a negative result from nextRandom skips it.
+        if(activeGroup >= 0)
+        {
+            activeUnitCount = patternSizes[activeGroup];
+            // Each unit of the next pattern gets a random colour from 1 to colorCount.
+            for(pairIndex = activeUnitCount; --pairIndex >= 0;)
+                fallDelays[pairIndex] = nextRandom(colorCount) + 1;
+        }
+        gameState = 1;
+        return pairIndex;
+    }
+
+    // ---- from AvalancheScreen.7.java ----
+    // Fields that AvalancheScreen.java did not declare.
+
+    private boolean checkEndCondition() {
+        if (paused) {
+            cycleCount++;
+        } else {
+            bestCombo++;
+        }
+
+        fireHeld = false;
+        boolean finished = false;
+        boardMaxX = GameConstants.spawnColumn - 1;
+        boardRow = pieceRotations[activeGroup];
+
+        // Copies the active group's shape offsets into moveDeltas, counting down from
+        // activeUnitCount - 1 to 0.
+        for (int unit = activeUnitCount; --unit >= 0; ) {
+            int[] delta = moveDeltas[unit];
+            int[] shape = pieceShapes[activeGroup][unit];
+            delta[0] = shape[0];
+            delta[1] = shape[1];
+        }
+
+        // This is a do-while, so the first unit is always placed, even when activeUnitCount is
+        // zero; cellCount grows by one per unit placed before a collision.
+        int index = 0;
+        do {
+            int col = boardMaxX + moveDeltas[index][0];
+            int row = boardRow + moveDeltas[index][1];
+            cellCols[cellCount] = col;
+            cellCols2[cellCount] = row;
+            cellColor[cellCount++] = fallDelays[index];
+            // Rows are stored at half resolution, so row >> 1 maps a unit row to a board2 row;
+            // each unit covers two columns, col and col + 1, and any occupied cell there ends the
+            // game.
+            if (row <= GameConstants.boardRows && (board2[col][row >> 1][0] > 0 || board2[col + 1][row >> 1][0] > 0)) {
+                finished = true;
+                break;
+            }
+            ++index;
+        } while (index < activeUnitCount);
+
+        if (alarmTimer > 0) {
+            --alarmTimer;
+        }
+
+        if (!bonusRound && bonusTotal >= 3 && costLevel <= scoreThreshold && alarmTimer == 0) {
+            // Picks one of the units just appended, counting back from the end of the cell arrays,
+            // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
+            // minus a value from 0 to 3, so 6 to 9.
+            cellColor[cellCount - nextRandom(activeUnitCount) - 1] = 13;
+            if (configBytes[3] == 0 && bonusTotal == 3) {
+                dialogVisible = canSkip;
+                canSkip = false;
+            }
+
+            // Together with the decrement above, this allows at most one such colour change every
+            // four calls.
+            alarmTimer = 4;
+        }
+
+        if (bonusRound) {
+            switch (bonusStage) {
+                case 0:
+                    // In the bonus round, difficulty 0 and 1 end after two minutes of elapsed time
+                    // (120000 ms) and difficulty 2 after three minutes (180000 ms).
+                    if (stageTime > 120000L) {
+                        finished = true;
+                    }
+                    break;
+                case 1:
+                    if (stageTime > 120000L) {
+                        finished = true;
+                    }
+                    break;
+                case 2:
+                    if (stageTime > 180000L) {
+                        finished = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return finished;
+    }
+
+    private int handleKeyInput(int counter) {
+        int lockTicks = ++menuIndex;
+        // After 20 calls with no key press, the cursor advances to the next letter, unless the
+        // current one is '.' or the cursor is already on the last letter.
+        if (lockTicks >= 20 && nameChars[textLength] != '.' && textLength < GameConstants.nameLength - 1) {
+            ++textLength;
+            nameIndex = 0;
+            menuIndex = 0;
+        }
+
+        if (actionPending) {
+            actionPending = false;
+            // Key codes 50 to 57 are the characters '2' to '9', so key is 0 to 7. menuItemCounts[i]
+            // gives how many letters key i cycles through.
+            if (keyCode >= 50 && keyCode <= 57 && textLength < GameConstants.nameLength) {
+                int key = keyCode - 50;
+                // Pressing a different key than last time starts a new letter, but the cursor is
+                // clamped so it never moves past the last position in nameChars.
+                if (newHighScoreRank != keyCode && nameChars[textLength] != '.') {
+                    nameIndex = 0;
+                    ++textLength;
+                    if (textLength == GameConstants.nameLength) {
+                        --textLength;
+                    }
+                }
+
+                // Each letter starts at 'a' (97); the first letter of the name starts at 'A' (65).
+                // Example: if menuItemCounts begins {3, 3}, key 1 (code 51) gives 'a' + 3 = 'd', and
+                // repeated presses give 'e', then 'f'.
+                nameChars[textLength] = 97;
+                if (textLength == 0) {
+                    nameChars[textLength] = 65;
+                }
+
+                for (counter = 0; counter < key; ++counter) {
+                    nameChars[textLength] += menuItemCounts[counter];
+                }
+
+                nameChars[textLength] += nameIndex;
+                ++nameIndex;
+                // nameIndex wraps, so repeated presses of one key cycle through its letters.
+                if (nameIndex >= menuItemCounts[key]) {
+                    nameIndex = 0;
+                }
+
+                menuIndex = 0;
+                newHighScoreRank = keyCode;
+            } else if (keyCode == -7) {
+                if (textLength > 0 && nameChars[textLength] == '.') {
+                    --textLength;
+                }
+
+                nameChars[textLength] = '.';
+            } else if (keyCode == -6) {
+                // Pads the stored name with spaces up to nameLength; the loop runs at most
+                // nameLength times.
+                if (levelNames[bonusRow - 1].length() < GameConstants.nameLength) {
+                    for (counter = 0; counter < GameConstants.nameLength; ++counter) {
+                        StringBuffer buffer = new StringBuffer();
+                        String[] names = levelNames;
+                        int last = bonusRow - 1;
+                        names[last] = buffer.append(names[last]).append(" ").toString();
+                        if (levelNames[bonusRow - 1].length() == GameConstants.nameLength) {
+                            break;
+                        }
+                    }
+                }
+
+                int slot = 0;
+                int score;
+                // The table start depends on the mode: 10 when freshStart, 5 when paused,
+                // otherwise 0. bonusScore is recorded in the first case and difficultyLevel
+                // otherwise.
+                if (freshStart) {
+                    slot = 10;
+                    score = bonusScore;
+                } else {
+                    score = difficultyLevel;
+                    if (paused) {
+                        slot = 5;
+                    }
+                }
+
+                // shift the entries up and store the new one in the last slot
+                while (true) {
+                    int current = slot;
+                    // Once the shift reaches entry bonusRow - 1, the new name and score go in
+                    // there, the screen and sound are reset, and the state is saved with
+                    // persistState(false).
+                    if (current >= bonusRow - 1) {
+                        levelNames[bonusRow - 1] = null;
+                        int last = bonusRow - 1;
+                        char[] chars = nameChars;
+                        levelNames[last] = new String(chars, 0, chars.length);
+                        columnWeights[bonusRow - 1] = score;
+                        screenManager.setScreen(0);
+                        screenState = 1;
+                        i.stopOnGameState();
+                        freshStart = false;
+                        persistState(false);
+                        break;
+                    }
+
+                    int next = current + 1;
+                    // Each entry moves one place toward the start of its block, which drops the
+                    // entry at slot.
+                    levelNames[current] = levelNames[next];
+                    columnWeights[slot] = columnWeights[next];
+                    slot = next;
+                }
+            }
+        }
+
+        return counter;
+    }
+
+    // Marks the cell and, recursively, its neighbours of the same kind; neighbours of kind 13 are collected.
+    public static final void revealArea(int col, int row) {
+        try {
+            int startCol = col;
+            int startRow = row;
+            // Tags the cell with a group id, matchCount + 1, in bits 4 and up. The low bits are
+            // kept, so a tagged cell no longer equals boardRight and is not visited again.
+            board2[col][row][0] |= matchCount + 1 << 4;
+            // Only the first three cells are recorded, but boardBottom still counts every cell in
+            // the group.
+            if (boardBottom < 3) {
+                flagStack[boardBottom][0] = col;
+                flagStack[boardBottom][1] = row;
+            }
+
+            ++boardBottom;
+
+            // Six directions, taken from dirOffsets, are checked from the start cell.
+            for (int dir = 6; --dir >= 0; ) {
+                col = startCol + dirOffsets[dir][0];
+                row = startRow + dirOffsets[dir][1];
+                if (col >= 0 && col < GameConstants.boardColumns && row >= 0 && row < GameConstants.boardRows) {
+                    int cell;
+                    // Compares the whole value, so a cell holding 13 with no tag bits is collected
+                    // in glyphX and glyphY; bonusCounter grows with each one.
+                    if ((cell = board2[col][row][0]) == 13) {
+                        glyphX[bonusCounter] = col;
+                        glyphY[bonusCounter++] = row;
+                    }
+
+                    if (cell == boardRight) {
+                        revealArea(col, row);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static final int nextRandom(int bound) {
+        // Math.abs(Integer.MIN_VALUE) stays negative, so in that one case the result can be
+        // negative; bound must be positive or the modulo throws ArithmeticException.
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    // Quicksort of the cell arrays by their row value.
+    private void sortByKey(int low, int high) {
+        // clipWidth holds the current recursion depth while the sort runs, and is restored on
+        // return.
+        ++clipWidth;
+        int left = low;
+        int right = high;
+        // The middle element is the pivot; left + right >> 1 parses as (left + right) >> 1.
+        int pivot = cellCols2[left + right >> 1];
+
+        while (left <= right) {
+            while (left < high && cellCols2[left] < pivot) {
+                ++left;
+            }
+
+            while (right > low && cellCols2[right] > pivot) {
+                --right;
+            }
+
+            // All four parallel arrays are swapped together so that each cell's column, row,
+            // colour and move stay aligned.
+            if (left <= right) {
+                int tmp = cellCols[left];
+                cellCols[left] = cellCols[right];
+                cellCols[right] = tmp;
+                tmp = cellCols2[left];
+                cellCols2[left] = cellCols2[right];
+                cellCols2[right] = tmp;
+                tmp = cellColor[left];
+                cellColor[left] = cellColor[right];
+                cellColor[right] = tmp;
+                tmp = cellMove[left];
+                cellMove[left] = cellMove[right];
+                cellMove[right] = tmp;
+                ++left;
+                --right;
+            }
+        }
+
+        if (low < right) {
+            this.sortByKey(low, right);
+        }
+
+        if (left < high) {
+            this.sortByKey(left, high);
+        }
+
+        --clipWidth;
+    }
+
+    // Draws the number centred on x, with a separator glyph between groups of three digits.
+    public final void drawNumber(int value, int x, int y) {
+        // Negative values are drawn as 0.
+        if (value < 0) {
+            value = 0;
+        }
+
+        int remaining = value;
+        int digitCount = 0;
+
+        do {
+            remaining /= 10;
+            ++digitCount;
+        } while (remaining > 0);
+
+        // Starts from the right edge of a block of width digitWidth * digitCount centred on x, and
+        // draws the digits from right to left.
+        int halfWidth = GameConstants.digitWidth * digitCount >> 1;
+        int position = 1;
+        x += halfWidth;
+
+        int drawX;
+        do {
+            x -= GameConstants.digitWidth;
+            int digit = value % 10;
+            // Before the 4th, 7th and later digits, glyph 10 of the strip is drawn as a separator
+            // and x moves left by one extra cell. The two single-pixel steps leave a one-pixel gap
+            // on each side.
+            if (position > 1 && position % 3 == 1) {
+                ++x;
+                screenGraphics.setClip(x, y + 1, GameConstants.digitWidth, GameConstants.digitHeight);
+                drawX = x - GameConstants.digitWidth * 10;
+                screenGraphics.drawImage(digitsImage, drawX, y + 1, 0);
+                ++x;
+                x -= GameConstants.digitWidth;
+            }
+
+            screenGraphics.setClip(x, y, GameConstants.digitWidth, GameConstants.digitHeight);
+            // digitsImage is a horizontal strip of glyphs, each digitWidth wide. Shifting the
+            // image left by digitWidth * digit puts the wanted glyph inside the clip.
+            drawX = x - GameConstants.digitWidth * digit;
+            screenGraphics.drawImage(digitsImage, drawX, y, 0);
+            value /= 10;
+            ++position;
+        } while (value > 0);
+    }
+
+    /**
+     * Runs the action over every cell, in column-major order. It returns 0 when any empty cell is
+     * involved, and otherwise the result of action 4 or 5, or -1.
+     */
+    private int applyCellAction(int col, int row, int action) {
+        int own = 0;
+        int enemy = 0;
+        boolean hasEmpty = false;
+        boolean noBs = true;
+        boolean noRs = true;
+        int ret = -1;
+
+        for (int x = 0; x < GameConstants.gridWidth; ++x) {
+            for (int y = 0; y < GameConstants.gridHeight; ++y) {
+                int delta;
+                switch (action) {
+                    case -6:
+                        if (board[y][x] == -6) {
+                            board[y][x] = -3;
+                        }
+                        break;
+                    case -5:
+                        if (this.dragging && !this.confirmPending) {
+                            if (board[y][x] == -2) {
+                                // The value is the squared distance, so delta < 4 means within one
+                                // step, including diagonals (1 + 1 = 2). delta < 8 reaches two
+                                // steps in a straight line (4), or one step plus a diagonal (5).
+                                delta = (x - col) * (x - col) + (y - row) * (y - row);
+                                if (delta < 4) {
+                                    board[y][x] = -3;
+                                } else {
+                                    board[y][x] = 0;
+                                }
+                            }
+                        } else if (board[y][x] == 2) {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4) {
+                                board[y][x] = 3;
+                            } else {
+                                board[y][x] = 0;
+                            }
+                        }
+                        break;
+                    case -3:
+                        if (this.dragging && !this.confirmPending) {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4 && board[y][x] == 3) {
+                            }
+                        } else {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4 && board[y][x] == -3) {
+                            }
+                        }
+                        break;
+                    case -2:
+                        if (board[y][x] == -2) {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4) {
+                                board[y][x] = -3;
+                            } else {
+                                board[y][x] = 0;
+                            }
+                        }
+                        break;
+                    case -1:
+                        if (board[y][x] == -1 || board[y][x] == 1) {
+                            board[y][x] = 0;
+                        }
+
+                        if (this.dragging && !this.confirmPending) {
+                            if (board[y][x] == 3) {
+                                delta = (x - col) * (x - col) + (y - row) * (y - row);
+                                if (delta < 4) {
+                                    board[y][x] = -6;
+                                    captured = true;
+                                    ret = 0;
+                                }
+                            }
+
+                            // The acting cell is written inside the loop, on every pass, and that
+                            // can affect cells scanned later.
+                            board[row][col] = -3;
+                        } else {
+                            if (board[y][x] == -3) {
+                                delta = (x - col) * (x - col) + (y - row) * (y - row);
+                                if (delta < 4) {
+                                    board[y][x] = 6;
+                                    captured = true;
+                                    ret = 0;
+                                }
+                            }
+
+                            board[row][col] = 3;
+                        }
+                        break;
+                    case 0:
+                        if (board[y][x] == -1 || board[y][x] == 1) {
+                            board[y][x] = 0;
+                        }
+
+                        if (board[y][x] == 3) {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4) {
+                                board[y][x] = -6;
+                                captured = true;
+                                ret = 0;
+                            }
+                        }
+
+                        if (board[y][x] == -2) {
+                            delta = (x - col) * (x - col) + (y - row) * (y - row);
+                            if (delta < 4) {
+                                board[y][x] = -3;
+                            } else {
+                                board[y][x] = 0;
+                            }
+                        }
+
+                        board[row][col] = -3;
+                        break;
+                    case 1:
+                        delta = (x - col) * (x - col) + (y - row) * (y - row);
+                        if (delta < 4 && board[y][x] == 0) {
+                            board[y][x] = -1;
+                            hasEmpty = true;
+                        }
+
+                        delta = (x - col) * (x - col) + (y - row) * (y - row);
+                        if (delta < 8 && board[y][x] == 0) {
+                            board[y][x] = 1;
+                            hasEmpty = true;
+                        }
+
+                        // Case 1 marks the chosen cell as -2 and marks empty cells near it: -1
+                        // when adjacent, 1 when farther out.
+                        board[row][col] = -2;
+                        break;
+                    case 2:
+                        if (board[y][x] == -1 || board[y][x] == 1) {
+                            board[y][x] = 0;
+                        }
+
+                        if (this.dragging && !this.confirmPending) {
+                            if (board[y][x] == -2) {
+                                board[y][x] = -3;
+                            }
+                        } else if (board[y][x] == 2) {
+                            board[y][x] = 3;
+                        }
+                        break;
+                    case 3:
+                        delta = (x - col) * (x - col) + (y - row) * (y - row);
+                        if (delta < 4 && board[y][x] == 0) {
+                            board[y][x] = -1;
+                            hasEmpty = true;
+                        }
+
+                        delta = (x - col) * (x - col) + (y - row) * (y - row);
+                        if (delta < 8 && board[y][x] == 0) {
+                            board[y][x] = 1;
+                            hasEmpty = true;
+                        }
+                        break;
+                    case 4:
+                        if (board[y][x] == 0) {
+                            hasEmpty = true;
+                        }
+
+                        if (board[y][x] == -3) {
+                            ++own;
+                        }
+
+                        if (board[y][x] == 3) {
+                            ++enemy;
+                        }
+                        break;
+                    case 5:
+                        // Checks, for each empty cell, whether any -3 or 3 lies within squared
+                        // distance 8. With no empty cells, noBs and noRs both stay true, so ret
+                        // ends as 2.
+                        if (board[y][x] == 0) {
+                            for (int x2 = 0; x2 < GameConstants.gridWidth; ++x2) {
+                                for (int y2 = 0; y2 < GameConstants.gridHeight; ++y2) {
+                                    delta = (x2 - x) * (x2 - x) + (y2 - y) * (y2 - y);
+                                    if (delta < 8) {
+                                        if (board[y2][x2] == -3) {
+                                            noRs = false;
+                                        }
+
+                                        if (board[y2][x2] == 3) {
+                                            noBs = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (noBs) {
+                            ret = 1;
+                        }
+
+                        if (noRs) {
+                            ret = 2;
+                        }
+
+                        if (!noRs && !noBs) {
+                            ret = 0;
+                            hasEmpty = true;
+                        }
+                        break;
+                    case 6:
+                        if (this.dragging && !this.confirmPending) {
+                            if (board[y][x] == -6) {
+                                board[y][x] = -3;
+                                ret = 0;
+                            }
+                        } else if (board[y][x] == 6) {
+                            board[y][x] = 3;
+                            ret = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (action == 4) {
+            ownCount = own;
+            enemyCount = enemy;
+            // Compares the counts of -3 and 3: a tie gives 3, more -3 gives 2, and more 3 gives 1.
+            // Any empty cell overrides this with 0.
+            if (own == enemy) {
+                ret = 3;
+            }
+
+            if (own > enemy) {
+                ret = 2;
+            }
+
+            if (own < enemy) {
+                ret = 1;
+            }
+        }
+
+        if (hasEmpty) {
+            ret = 0;
+        }
+
+        return ret;
+    }
+
+    // Steps the cursor in the given direction, skipping cells of kind -4.
+    private void moveCursor(int col, int row, int dir, int cursor) {
+        // dir is the column step and cursor is the row step, each -1, 0 or 1. Cells of kind -4 are
+        // jumped over by recursing; the cursor does not move if the step leaves the grid.
+        switch (dir) {
+            case -1:
+                switch (cursor) {
+                    case -1:
+                        --col;
+                        --row;
+                        if (col >= 0 && row >= 0) {
+                            if (board[row][col] == -4) {
+                                this.moveCursor(col, row, dir, cursor);
+                            } else {
+                                cursorCol = col;
+                                cursorRow = row;
+                            }
+                        }
+                        break;
+                    case 0:
+                        --col;
+                        if (col < 0) {
+                            break;
+                        }
+
+                        if (board[row][col] == -4) {
+                            this.moveCursor(col, row, dir, cursor);
+                        } else {
+                            cursorCol = col;
+                        }
+                        break;
+                    case 1:
+                        --col;
+                        ++row;
+                        if (col >= 0 && row < GameConstants.gridHeight) {
+                            if (board[row][col] == -4) {
+                                this.moveCursor(col, row, dir, cursor);
+                            } else {
+                                cursorCol = col;
+                                cursorRow = row;
+                            }
+                        }
+                }
+                break;
+            case 0:
+                switch (cursor) {
+                    case -1:
+                        --row;
+                        if (row < 0) {
+                            break;
+                        }
+
+                        if (board[row][col] == -4) {
+                            this.moveCursor(col, row, dir, cursor);
+                        } else {
+                            cursorRow = row;
+                        }
+                        break;
+                    case 1:
+                        ++row;
+                        if (row >= GameConstants.gridHeight) {
+                            break;
+                        }
+
+                        if (board[row][col] == -4) {
+                            this.moveCursor(col, row, dir, cursor);
+                        } else {
+                            cursorRow = row;
+                        }
+                }
+                break;
+            case 1:
+                switch (cursor) {
+                    case -1:
+                        ++col;
+                        --row;
+                        if (col < GameConstants.gridWidth && row >= 0) {
+                            if (board[row][col] == -4) {
+                                this.moveCursor(col, row, dir, cursor);
+                            } else {
+                                cursorCol = col;
+                                cursorRow = row;
+                            }
+                        }
+                        break;
+                    case 0:
+                        ++col;
+                        if (col >= GameConstants.gridWidth) {
+                            break;
+                        }
+
+                        if (board[row][col] == -4) {
+                            this.moveCursor(col, row, dir, cursor);
+                        } else {
+                            cursorCol = col;
+                        }
+                        break;
+                    case 1:
+                        ++col;
+                        ++row;
+                        if (col < GameConstants.gridWidth && row < GameConstants.gridHeight) {
+                            if (board[row][col] == -4) {
+                                this.moveCursor(col, row, dir, cursor);
+                            } else {
+                                cursorCol = col;
+                                cursorRow = row;
+                            }
+                        }
+                }
+        }
+
+    }
+
+    /**
+     * Picks a move for the given player. It looks at empty cells within squared distance 8 of the
+     * player's pieces, and scores each by how many opponent cells (-player) are adjacent, plus one
+     * if the empty cell itself is adjacent.
+     */
+    private void findBestCell(int player) {
+        int ent = 0;
+        int entCount = 0;
+
+        for (int col = 0; col < GameConstants.gridWidth; ++col) {
+            for (int row = 0; row < GameConstants.gridHeight; ++row) {
+                if (board[row][col] == player) {
+                    boolean nearOpponent = false;
+
+                    for (int v = 0; v < GameConstants.gridWidth; ++v) {
+                        for (int sv = 0; sv < GameConstants.gridHeight; ++sv) {
+                            int delta = (v - col) * (v - col) + (sv - row) * (sv - row);
+                            if (delta < 8 && board[sv][v] == 0) {
+                                entCount = 0;
+                                int delta2 = (v - col) * (v - col) + (sv - row) * (sv - row);
+                                if (delta2 < 4) {
+                                    ++entCount;
+                                }
+
+                                for (int x3 = 0; x3 < GameConstants.gridWidth; ++x3) {
+                                    for (int y3 = 0; y3 < GameConstants.gridHeight; ++y3) {
+                                        int delta3 = (x3 - v) * (x3 - v) + (y3 - sv) * (y3 - sv);
+                                        if (delta3 < 4 && board[y3][x3] == -player) {
+                                            ++entCount;
+                                            nearOpponent = true;
+                                        }
+                                    }
+                                }
+
+                                // A higher score wins. Ties favour a cell with an opponent nearby,
+                                // and random 1-in-10 draws break other ties and sometimes take a
+                                // score of 8 or more. nearOpponent is not reset for each
+                                // candidate.
+                                if (entCount >= 8 && this.nextRandom(10) == 1 || ent < entCount || ent == entCount && nearOpponent || ent == entCount && this.nextRandom(10) == 1 && !nearOpponent) {
+                                    ent = entCount;
+                                    // fromCol and fromRow get the source column and row, in that
+                                    // order; toCol and toRow get the target column and row.
+                                    fromCol = col;
+                                    fromRow = row;
+                                    toCol = v;
+                                    toRow = sv;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- from AvalancheScreen.8.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    static final int TILE_TYPES = 6;
+    static final int ACTION_MOVE_LEFT = -3;
+    static final int ACTION_MOVE_RIGHT = -4;
+    static final int ACTION_SHOOT = -5;
+    static final int ACTION_PAUSE = -6;
+    static final int ACTION_QUIT = -7;
+
+    private static final int STATE_ACTIVE = 2;
+    private static final int STATE_EVENT = 3;
+
+    private static final int LEVEL_COUNT = 10;
+
+    public static int flashTimer;
+    public static int activeIndex;
+    public static int activeCount;
+    public static int dropInterval2;
+    public static int boxHeight;
+
+    // true reads the "hs4" record into the fields, false writes the fields to it
+    public static final void persistState(boolean save) {
+        int index = 0;
+        // The record is a fixed 300-byte layout. The read and write branches must keep the same
+        // field order and widths, because every field is found only by its running offset.
+        byte[] buffer = new byte[300];
+        RecordStore store = null;
+        if (save) {
+            try {
+                store = RecordStore.openRecordStore("hs4", false);
+                store.getRecord(1, buffer, 0);
+                configBytes[0] = buffer[index++];
+                configBytes[1] = buffer[index++];
+                configBytes[2] = buffer[index++];
+                configBytes[3] = buffer[index++];
+                for (int i = 0; i < 15; i++) {
+                    // Each name takes exactly NAME_LENGTH bytes with no terminator. The write side
+                    // copies that many bytes from getBytes(), so each stored name must encode to
+                    // at least NAME_LENGTH bytes.
+                    levelNames[i] = new String(buffer, index, GameConstants.NAME_LENGTH);
+                    index += GameConstants.NAME_LENGTH;
+                    // Multi-byte values are stored little-endian, low byte first. For example, the
+                    // bytes 0xE8, 0x03, 0x00, 0x00 read back as 1000. The & 0xFF on each byte
+                    // stops sign extension of bytes above 0x7F.
+                    columnWeights[i] = (buffer[index++] & 0xFF)
+                            | ((buffer[index++] & 0xFF) << 8)
+                            | ((buffer[index++] & 0xFF) << 16)
+                            | ((buffer[index++] & 0xFF) << 24);
+                }
+                // Single bytes are read without masking, so a stored value above 127 comes back
+                // negative.
+                difficulty = buffer[index++];
+                difficulty2 = buffer[index++];
+                startScore = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24);
+                hasSave = buffer[index++] == 1;
+                for (int i = 0; i < 6; i++) {
+                    ScreenManager.enabledItems[i] = buffer[index++] == 1;
+                }
+                finishCode = buffer[index++];
+                lastStage = buffer[index++];
+                frozenStart = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                bestTime = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                elapsedTime = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                bestStreak = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24);
+                bestCombo = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24);
+                baseballStart = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                bestTimeTwo = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                lastTimeC = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24)
+                        | ((buffer[index++] & 0xFF) << 32)
+                        | ((buffer[index++] & 0xFF) << 40)
+                        | ((buffer[index++] & 0xFF) << 48)
+                        | ((buffer[index++] & 0xFF) << 56);
+                ammo = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24);
+                cycleCount = (buffer[index++] & 0xFF)
+                        | ((buffer[index++] & 0xFF) << 8)
+                        | ((buffer[index++] & 0xFF) << 16)
+                        | ((buffer[index++] & 0xFF) << 24);
+                // The level is the last byte and is read without moving the offset.
+                level = buffer[index];
+                // A successful load leaves sound off. Only the fallback path turns it on.
+                soundEnabled = false;
+            } catch (Exception e) {
+                // The default for the first config byte depends on AcornAvalanche.fresh. The
+                // other three always reset to 0.
+                configBytes[0] = (byte) (AcornAvalanche.fresh ? 0 : 2);
+                configBytes[1] = 0;
+                configBytes[2] = 0;
+                configBytes[3] = 0;
+                // With no saved table, the high-score names and scores come from the built-in
+                // list.
+                initHighScores();
+                hasSave = false;
+                soundEnabled = true;
+                level = 0;
+            }
+        } else {
+            buffer[index++] = configBytes[0];
+            buffer[index++] = configBytes[1];
+            buffer[index++] = configBytes[2];
+            buffer[index++] = configBytes[3];
+            for (int i = 0; i < 15; i++) {
+                byte[] bytes = levelNames[i].getBytes();
+                for (int j = 0; j < GameConstants.NAME_LENGTH; j++) {
+                    buffer[index++] = bytes[j];
+                }
+                buffer[index++] = (byte) (columnWeights[i] & 0xFF);
+                buffer[index++] = (byte) ((columnWeights[i] & 0xFF00) >> 8);
+                buffer[index++] = (byte) ((columnWeights[i] & 0xFF0000) >> 16);
+                buffer[index++] = (byte) ((columnWeights[i] & 0xFF000000) >> 24);
+            }
+            buffer[index++] = (byte) (paused ? 1 : 0);
+            buffer[index++] = (byte) difficulty2;
+            buffer[index++] = (byte) (difficultyLevel & 0xFF);
+            buffer[index++] = (byte) ((difficultyLevel & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((difficultyLevel & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((difficultyLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (hasSave ? 1 : 0);
+            for (int i = 0; i < 6; i++) {
+                buffer[index++] = ScreenManager.enabledItems[i] ? (byte) 1 : (byte) 0;
+            }
+            buffer[index++] = (byte) finishCode;
+            buffer[index++] = (byte) livesLeft;
+            buffer[index++] = (byte) (frozenStart & 0xFF);
+            buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((frozenStart & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (frozenStart & 0xFF);
+            buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((frozenStart & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (bestTime & 0xFF);
+            buffer[index++] = (byte) ((bestTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (bestTime & 0xFF);
+            buffer[index++] = (byte) ((bestTime & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((bestTime & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((bestTime & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (elapsedTime & 0xFF);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (elapsedTime & 0xFF);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (bestStreak & 0xFF);
+            buffer[index++] = (byte) ((bestStreak & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestStreak & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestStreak & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (bestCombo & 0xFF);
+            buffer[index++] = (byte) ((bestCombo & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestCombo & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestCombo & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (baseballStart & 0xFF);
+            buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((baseballStart & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (baseballStart & 0xFF);
+            buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((baseballStart & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (bestTimeTwo & 0xFF);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (bestTimeTwo & 0xFF);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (lastTimeC & 0xFF);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (lastTimeC & 0xFF);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 40);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 48);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 56);
+            buffer[index++] = (byte) (ammo & 0xFF);
+            buffer[index++] = (byte) ((ammo & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((ammo & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((ammo & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (cycleCount & 0xFF);
+            buffer[index++] = (byte) ((cycleCount & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((cycleCount & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((cycleCount & 0xFF000000) >> 24);
+            buffer[index] = (byte) level;
+            try {
+                try {
+                    // The store is deleted first so it holds a single record. A freshly created
+                    // record store hands out record id 1 to its first record, which is the id the
+                    // read branch fetches. A missing store on delete is ignored.
+                    RecordStore.deleteRecordStore("hs4");
+                } catch (Exception ignore) {
+                }
+                store = RecordStore.openRecordStore("hs4", true);
+                // The whole 300-byte buffer is always written, including unused trailing zeros.
+                store.addRecord(buffer, 0, 300);
+            } catch (Exception ignore) {
+            }
+        }
+        // If opening failed, store is still null, and the resulting exception is swallowed along
+        // with any close error.
+        try {
+            store.closeRecordStore();
+        } catch (Exception ignore) {
+        }
+        // This is a hint to reclaim the buffer and store objects straight away.
+        System.gc();
+    }
+
+    /**
+     * Fills all 15 entries, so levelNames and columnWeights must each hold at least 15 elements.
+     * Entries 0 to 9 get ascending scores from 1000 to 10000. Entries 10 to 14 get 100 to 500; for
+     * example, i = 12 gives (12 - 10 + 1) * 100 = 300.
+     */
+    public static final void initHighScores() {
+        levelNames[0] = "ann.....";
+        levelNames[1] = "joe.....";
+        levelNames[2] = "Mira....";
+        levelNames[3] = "Rob.....";
+        levelNames[4] = "kate....";
+        levelNames[5] = "ann.....";
+        levelNames[6] = "joe.....";
+        levelNames[7] = "Mira....";
+        levelNames[8] = "Rob.....";
+        levelNames[9] = "kate....";
+        levelNames[10] = "ann.....";
+        levelNames[11] = "joe.....";
+        levelNames[12] = "Mira....";
+        levelNames[13] = "Rob.....";
+        levelNames[14] = "kate....";
+        for (int i = 0; i < 15; i++) {
+            int score = (i + 1) * 1000;
+            if (i >= LEVEL_COUNT) {
+                score = (i - LEVEL_COUNT + 1) * 100;
+            }
+            columnWeights[i] = score;
+        }
+    }
+
+    /**
+     * Sound is stopped and released whenever the canvas is hidden, and loading is raised until
+     * showNotify clears it.
+     */
+    public final void hideNotify() {
+        actionPending = false;
+        loading = true;
+        i.stopOnGameState();
+        i.clearPendingTrack();
+    }
+
+    public final void showNotify() {
+        active = true;
+        loading = false;
+        // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
+        // key does. The interrupted state is kept in hitLimit.
+        if (screenState >= 7 && screenState < 12) {
+            i.stopOnGameState();
+            hitLimit = screenState;
+            screenManager.setScreen(1);
+            screenState = 2;
+        }
+    }
+
+    /**
+     * Input is only handled when a key is pending or the board is in the event state, which runs
+     * without a key.
+     */
+    public final void updateGame() {
+        if (actionPending || gameState == STATE_EVENT) {
+            // Typing the cheatCode key sequence resets the game state
+            if (actionPending && cheatIndex < cheatCode.length) {
+                // A key that does not match leaves cheatIndex where it is, so progress through the
+                // sequence is never lost. Completing it sets gameState to 0 and returns before any
+                // other key handling.
+                if (keyCode == cheatCode[cheatIndex]) {
+                    cheatIndex++;
+                    if (cheatIndex == cheatCode.length) {
+                        gameState = 0;
+                        cheatIndex = 0;
+                        return;
+                    }
+                }
+            }
+            // Pause and quit are checked before the per-state switch, so they work in every state.
+            if (keyCode == ACTION_PAUSE) {
+                i.stopOnGameState();
+                hitLimit = screenState;
+                screenManager.setScreen(1);
+                screenState = 2;
+                return;
+            }
+            if (keyCode == ACTION_QUIT) {
+                i.stopOnGameState();
+                hitLimit = screenState;
+                screenManager.setScreen(10);
+                screenState = 2;
+                return;
+            }
+
+            switch (gameState) {
+                case 1: {
+                    if (keyCode == ACTION_SHOOT || keyCode == 53) {
+                        // Rank the score among the entries 10 to 14
+                        int scoreIndex;
+                        // The loop stops at the first entry that is not below bonusScore. It
+                        // yields 10 when the score does not beat entry 10, and 15 when it beats
+                        // all five. For example, with entries 100 to 500 and bonusScore 250, it
+                        // stops at index 12 (300).
+                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        }
+                        bonusRow = scoreIndex;
+                        // Only a score that beats at least entry 10 opens the entry screen, state
+                        // 13. Otherwise the game returns to screen 0.
+                        if (bonusRow > 10) {
+                            freshStart = true;
+                            screenState = 13;
+                        } else {
+                            i.stopOnGameState();
+                            screenManager.setScreen(0);
+                            screenState = 1;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                case 5:
+                case 6: {
+                    if (keyCode == ACTION_SHOOT || keyCode == 53) {
+                        // Rank the score among the entries 10 to 14
+                        int scoreIndex;
+                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        }
+                        bonusRow = scoreIndex;
+                        if (bonusRow > 10) {
+                            freshStart = true;
+                            screenState = 13;
+                        } else {
+                            i.stopOnGameState();
+                            screenManager.setScreen(0);
+                            screenState = 1;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                case STATE_ACTIVE:
+                    // Move left
+                    if (keyCode == ACTION_MOVE_LEFT || keyCode == 52) {
+                        // Only one aim direction can be active at a time. A second direction key
+                        // is ignored until the first is cleared elsewhere.
+                        if (!aimingLeft && !aimingRight) {
+                            dragStart = 0;
+                            aimingLeft = true;
+                        }
+                        return;
+                    }
+                    // Move right
+                    if (keyCode == ACTION_MOVE_RIGHT || keyCode == 54) {
+                        if (!aimingLeft && !aimingRight) {
+                            dragStart = 0;
+                            aimingRight = true;
+                        }
+                        return;
+                    }
+                    // Up: put the active piece back among the falling pieces at a free height
+                    if (keyCode == -1 || keyCode == 50) {
+                        actionPending = false;
+                        // The search starts at height 30 and alternates between moving the
+                        // candidate below and above a resting piece it overlaps. Only pieces with
+                        // colDelay 0 are treated as obstacles.
+                        int activeCopy = activeIndex;
+                        if (activeCopy >= 0) {
+                            boolean positionFree = false;
+                            dropInterval2 = 30;
+                            int baseRight = dropInterval2;
+                            int baseLeft = baseRight - GameConstants.PIECE_HEIGHT;
+                            int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - activeCount * GameConstants.QUEUE_STEP;
+                            int direction = 1;
+                            // The search gives up once the candidate leaves the range from 0 to
+                            // bottomBound. The queue's own height, activeCount times QUEUE_STEP,
+                            // lowers that bound.
+                            while (!positionFree && dropInterval2 >= 0
+                                    && dropInterval2 + GameConstants.PIECE_HEIGHT < bottomBound) {
+                                positionFree = true;
+                                for (int slot = 0; slot < count; slot++) {
+                                    if (activeCopy == slot || colDelay[slot] != 0) {
+                                        continue;
+                                    }
+                                    int offset = colY[slot] - dropInterval2;
+                                    if (Math.abs(cursorX - colX[slot]) < GameConstants.PIECE_WIDTH
+                                            && Math.abs(offset) < GameConstants.PIECE_HEIGHT) {
+                                        // baseLeft grows upward and baseRight downward, each
+                                        // adjusted by the overlap offset. Because direction flips
+                                        // after every collision, the candidates alternate sides.
+                                        if (direction < 0 && baseLeft >= 0) {
+                                            baseLeft = baseLeft - GameConstants.PIECE_HEIGHT + offset;
+                                            dropInterval2 = baseRight;
+                                        } else {
+                                            baseRight = baseRight + GameConstants.PIECE_HEIGHT + offset;
+                                            dropInterval2 = baseLeft;
+                                        }
+                                        positionFree = false;
+                                        direction *= -1;
+                                        break;
+                                    }
+                                }
+                                if (dropInterval2 >= 0 && dropInterval2 + GameConstants.PIECE_HEIGHT <= bottomBound) {
+                                    continue;
+                                }
+                                positionFree = false;
+                                break;
+                            }
+                            if (positionFree) {
+                                // The active piece's data is copied before removeItem, because
+                                // removal can shift the arrays.
+                                int anim = animStep[activeCopy];
+                                int target = colTargetY[activeCopy];
+                                int xPos = colX[activeCopy];
+                                removeItem(activeCopy);
+                                chainCount = activeCount - 1;
+                                if (chainCount < 0) {
+                                    chainCount = 0;
+                                }
+                                // After removal, the queue moves up one QUEUE_STEP. Pieces still
+                                // in the queue (colDelay 2) move with it.
+                                baseY -= GameConstants.QUEUE_STEP;
+                                for (int iter = 0; iter < count; iter++) {
+                                    if (colDelay[iter] == 2) {
+                                        colY[iter] -= GameConstants.QUEUE_STEP;
+                                    }
+                                }
+                                // insertSorted returns the slot for the new piece, and count is
+                                // incremented here afterwards, not inside it.
+                                int slot = insertSorted(dropInterval2);
+                                colDelay[slot] = 0;
+                                colFrame[slot] = 2;
+                                colY[slot] = dropInterval2;
+                                animStep[slot] = anim;
+                                colTargetY[slot] = target;
+                                // The piece re-enters DROP_OFFSET_X to the left of its old x
+                                // position, falling at the current boxHeight speed.
+                                colX[slot] = xPos - GameConstants.DROP_OFFSET_X;
+                                colSpeed[slot] = boxHeight;
+                                count++;
+                            }
+                        }
+                    }
+                    // Down: push the falling pieces further down
+                    if (keyCode == -2 || keyCode == 56) {
+                        // Fast drop is blocked while a bonus is pending or the board is locked.
+                        // Only resting pieces below FAST_DROP_LIMIT move, each by 10 per key
+                        // press.
+                        if (!bonusPending && !lockedBoard) {
+                            for (int i = 0; i < count; i++) {
+                                if (colDelay[i] == 0) {
+                                    if (colY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
+                                        colY[i] += 10;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Fire: drop the active piece into the selected column
+                    if (keyCode != ACTION_SHOOT && keyCode != 53) {
+                        return;
+                    }
+                    actionPending = false;
+                    // Firing with an empty queue does nothing, after the pending key has already
+                    // been consumed.
+                    if (activeCount == 0) {
+                        return;
+                    }
+                    int spawnRow = 0;
+                    // spawnRow counts the filled cells in the chosen column. This assumes filled
+                    // cells are stacked from row 0 with no gaps, so the count is also the first
+                    // free row.
+                    for (int row = 0; row < GameConstants.ROWS; row++) {
+                        if (cellBase[row][startLevel] != 0) {
+                            spawnRow++;
+                        }
+                    }
+                    // When the column is full, a sound plays and the active piece stays in the
+                    // queue.
+                    if (spawnRow >= GameConstants.ROWS) {
+                        i.requestTrack(4);
+                        return;
+                    }
+                    // Since TILE_TYPES is 6, valid types are 0 to 5, so a value of 6 is rerolled
+                    // here. That starts a six-tick flash in the event state.
+                    if (animStep[activeIndex] == 6) {
+                        animStep[activeIndex] = nextRandom(TILE_TYPES);
+                        flashTimer = TILE_TYPES;
+                        gameState = STATE_EVENT;
+                    }
+                    cellBase[spawnRow][startLevel] = colTargetY[activeIndex];
+                    // Only cells of kind 1 or 2 carry a tile type. Other kinds leave tileTypes
+                    // untouched.
+                    if (cellBase[spawnRow][startLevel] == 1 || cellBase[spawnRow][startLevel] == 2) {
+                        tileTypes[spawnRow][startLevel] = animStep[activeIndex];
+                    }
+                    cellState[spawnRow][startLevel] = 5;
+                    i.requestTrack(14);
+                    // The queue only moves up when removeItem reports that it removed the item.
+                    if (removeItem(activeIndex)) {
+                        baseY -= GameConstants.QUEUE_STEP;
+                    }
+                    for (int i = 0; i < count; i++) {
+                        if (colDelay[i] == 2) {
+                            colY[i] -= GameConstants.QUEUE_STEP;
+                        }
+                    }
+                    // While a bonus is pending, the board locks instead of being checked for
+                    // matches.
+                    if (bonusPending) {
+                        lockedBoard = true;
+                    } else if (!markMatchAt(startLevel, spawnRow)) {
+                        chainCount = activeCount - 1;
+                        // A score quotient of exactly 5 is capped to 4. chainCount becomes the
+                        // larger of this value and the queue size minus one.
+                        int scoreBonus = chainScore / GameConstants.ROWS;
+                        if (scoreBonus == 5) {
+                            scoreBonus--;
+                        }
+                        if (scoreBonus > chainCount) {
+                            chainCount = scoreBonus;
+                        }
+                        int totalFilled = 0;
+                        for (int row = 0; row < GameConstants.ROWS; row++) {
+                            for (int col = 0; col < GameConstants.COLUMNS; col++) {
+                                if (cellBase[row][col] != 0) {
+                                    totalFilled++;
+                                }
+                            }
+                        }
+                        // A board with every cell filled ends the round in state 6. The sound
+                        // index is offset by the second config byte.
+                        if (totalFilled == GameConstants.ROWS * GameConstants.COLUMNS) {
+                            gameState = 6;
+                            i.requestTrack(18 + configBytes[1]);
+                        }
+                    } else {
+                        // A match arms a 25-tick bonus timer.
+                        i.requestTrack(4);
+                        bonusTimer = 25;
+                    }
+                    i.requestTrack(14);
+                    return;
+                case STATE_EVENT: {
+                    // Tiles in cells of kind 1 step through types 0 to 5 on even ticks only, with
+                    // 5 wrapping to 0. Starting from a flashTimer of 6, they advance three times,
+                    // at 6, 4 and 2, and play returns to the active state after six calls.
+                    if ((flashTimer & 1) == 0) {
+                        int row = GameConstants.COLUMNS;
+                        while (--row >= 0) {
+                            int col = GameConstants.ROWS;
+                            while (--col >= 0) {
+                                if (cellBase[row][col] == 1) {
+                                    tileTypes[row][col]++;
+                                    tileTypes[row][col] %= TILE_TYPES;
+                                }
+                            }
+                        }
+                    }
+                    flashTimer--;
+                    if (flashTimer <= 0) {
+                        gameState = STATE_ACTIVE;
+                    }
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+    }
+
+    // ---- from AvalancheScreen.9.java ----
+    // ======================================================================
+    // Game variables
+    // ======================================================================
+
+    // Fields that AvalancheScreen.java did not declare.
+
+    public final void spawn() {
+        if (count >= GameConstants.MAX_ITEMS || bonusPending) {
+            return;
+        }
+        int blocked = 0;
+        for (int i = 0; i < GameConstants.BOARD_TOP + 30; i++) {
+            for (int f = 0; f < count; f++) {
+                // Scans only the first count items for one with the same x at or above the top
+                // edge; an item index up to BOARD_TOP + 29 is read from colX, so that many slots
+                // must exist in the arrays.
+                if (colX[f] == colX[i] && colY[f] <= 0) {
+                    blocked++;
+                    break;
+                }
+            }
+        }
+
+        // Spawning stops only when every scanned index was matched by a waiting item and at least
+        // one item exists; with an empty list the loop above counts nothing.
+        if (blocked == GameConstants.BOARD_TOP + 30 && count > 0) {
+            return;
+        }
+
+        bestCombo2++;
+
+        // pick a column that has no item still entering from above
+        int colC = 0;
+        // Loops until a column is found with no item still above the screen in the falling state;
+        // if every column held such an item this would never end.
+        do {
+            colC = nextRandom(GameConstants.COLUMNS);
+            boolean occupied = false;
+            for (int f = 0; f < count; f++) {
+                if (colX[f] == colC && colY[f] < 0 && colDelay[f] == 0) {
+                    occupied = true;
+                    break;
+                }
+            }
+            if (!occupied) {
+                break;
+            }
+        } while (true);
+
+        // The x position is a pixel coordinate, so later column checks compare pixel values, not
+        // column indices.
+        colX[count] = GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH;
+        // Starts fully above the screen, so the new item counts as still entering until its y
+        // reaches zero.
+        colY[count] = -GameConstants.ITEM_HEIGHT;
+        animStep[count] = nextRandom(6);
+        colSpeed[count] = boxHeight;
+
+        // Once every bonusScores[dropCount - 1] * 8 frames a bonus box is offered; dropCount must
+        // be at least 1 and that entry non-zero, or this fails with an index or divide error.
+        if (animFrame2 % (bonusScores[dropCount - 1] * 8) == 0) {
+            colTargetY[count] = 2;
+            // A bonus box is downgraded to a normal one when the board or a falling item already
+            // holds one, so at most one bonus is produced this way; the break only leaves the
+            // inner loop, which is enough since the value is only ever set to 1.
+            for (int m = 0; m < GameConstants.ROWS; m++) {
+                for (int l = 0; l < GameConstants.COLUMNS; l++) {
+                    if (cellBase[m][l] == 2) {
+                        colTargetY[count] = 1;
+                        break;
+                    }
+                }
+            }
+            for (int k = 0; k < count; k++) {
+                if (colTargetY[k] == 2) {
+                    colTargetY[count] = 1;
+                    break;
+                }
+            }
+        } else {
+            colTargetY[count] = 1;
+            if (nextRandom(20) == 0) {
+                // Value 6 lies outside the 0..5 range used for normal animation steps, making a
+                // rare special item about one time in 20.
+                animStep[count] = 6;
+            }
+        }
+
+        colDelay[count] = 0;
+        colFrame[count] = 2;
+        count++;
+    }
+
+    public final void moveItems() {
+        for (int i = 0; i < count; i++) {
+            // State 3 items keep falling even while the board is locked or a bonus is pending; all
+            // movement happens only on frames divisible by FALL_DELAY.
+            if (((colDelay[i] == 0 && !bonusPending && !lockedBoard) || colDelay[i] == 3) && animFrame2 % GameConstants.FALL_DELAY == 0) {
+                colY[i] += colFrame[i];
+            }
+        }
+    }
+
+    public final boolean removeItem(int k) {
+        // k equal to count passes this check; the shift loop below reads index k + 1, so the
+        // arrays must keep a spare slot past the last item.
+        if (k > count || k < 0 || count == 0) {
+            return false;
+        }
+
+        // check for active
+        if (colDelay[k] == 2) {
+            // The stacked count is decreased before the shift so it tracks the item being removed.
+            activeCount--;
+        }
+
+        // Shifts every later item down one slot; each copy reads i + 1, up to index count.
+        for (int i = k; i < count; i++) {
+            colX[i] = colX[i + 1];
+            colY[i] = colY[i + 1];
+            animStep[i] = animStep[i + 1];
+            colSpeed[i] = colSpeed[i + 1];
+            colTargetY[i] = colTargetY[i + 1];
+            colDelay[i] = colDelay[i + 1];
+            colFrame[i] = colFrame[i + 1];
+        }
+        count--;
+
+        // select the active item with the smallest y
+        activeIndex = -1;
+        // Seeds hy with the last stacked item so the second pass can only move activeIndex to a
+        // stacked item with a smaller y; activeIndex stays -1 when none is stacked.
+        int hy = 0;
+        for (int i = count - 1; i >= 0; i--) {
+            if (colDelay[i] == 2) {
+                activeIndex = i;
+                hy = colY[i];
+                break;
+            }
+        }
+        for (int i = count - 1; i >= 0; i--) {
+            if (colDelay[i] == 2 && colY[i] < hy) {
+                activeIndex = i;
+                hy = colY[i];
+            }
+        }
+
+        return true;
+    }
+
+    public final int insertSorted(int key) {
+        // 1. find position for key
+        int pos = count;
+        boolean found = false;
+        for (int i = 0; i < count; i++) {
+            if (colY[i] < key) {
+                found = true;
+                pos = i;
+                break;
+            }
+        }
+        // no position found
+        if (found == false) {
+            // When every y is at least the key, count is returned and nothing is moved, so the
+            // caller writes at the end.
+            return pos;
+        }
+
+        // now pos - index of position, where we must write key
+        for (int i = count, j = count + 1; i >= pos; i--) {
+            colX[j] = colX[i];
+            colY[j] = colY[i];
+            animStep[j] = animStep[i];
+            colSpeed[j] = colSpeed[i];
+            colTargetY[j] = colTargetY[i];
+            colDelay[j] = colDelay[i];
+            colFrame[j] = colFrame[i];
+            j = i;
+        }
+
+        // set active item to the last active index
+        for (int i = count; i >= 0; i--) {
+            if (colDelay[i] == 2) {
+                activeIndex = i;
+                break;
+            }
+        }
+        return pos;
+    }
+
+    public final void swap(int k, int i) {
+        int hj = animStep[k];
+        int hj2 = colTargetY[k];
+        int hx = colX[k];
+        int hy = colY[k];
+        int hk = colDelay[k];
+        int type = colFrame[k];
+        int hu = colSpeed[k];
+
+        colDelay[k] = colDelay[i];
+        colFrame[k] = colFrame[i];
+        colY[k] = colY[i];
+        animStep[k] = animStep[i];
+        colTargetY[k] = colTargetY[i];
+        colX[k] = colX[i];
+        colSpeed[k] = colSpeed[i];
+
+        colDelay[i] = hk;
+        colFrame[i] = type;
+        colY[i] = hy;
+        animStep[i] = hj;
+        colTargetY[i] = hj2;
+        colX[i] = hx;
+        colSpeed[i] = hu;
+    }
+
+    public final void update() {
+        for (int i = 0; i < count; i++) {
+            switch (colDelay[i]) {
+            case 0:
+                // An item counts as landed once its bottom reaches the top of the current stack,
+                // which rises by STACK_STEP per stacked item.
+                if (colY[i] + GameConstants.ITEM_HEIGHT >= baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP) {
+                    // A catch needs the cursor within CATCH_RANGE pixels and room left on the
+                    // stack; otherwise the item is missed and falls off the screen in state 3.
+                    if (Math.abs(cursorX - colX[i]) < GameConstants.CATCH_RANGE && activeCount < GameConstants.MAX_STACK) {
+                        activeIndex = i;
+                        colX[i] = cursorX + GameConstants.STACK_OFFSET_X;
+                        colY[i] = baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP;
+                        colSpeed[i] = 5;
+                        colDelay[i] = 2;
+                        activeCount++;
+                        // baseY and every stacked item move down one step together, so the stack's
+                        // drawn top stays in place while it grows.
+                        baseY += GameConstants.STACK_STEP;
+
+                        // shift all stacked items by one step
+                        for (int u = 0; u < count; u++) {
+                            if (colDelay[u] == 2) {
+                                colY[u] += GameConstants.STACK_STEP;
+                            }
+                        }
+                        chainCount = activeCount - 1;
+                        // sound 4
+                        unnamed.i.requestTrack(4);
+                        // order stacked items by their y
+                        for (int k = 0; k < count; k++) {
+                            // Bubbles stacked items so that a later index holds a larger y;
+                            // stacking speed is reset to 5 on each swap.
+                            int max = 0;
+                            int max_index = 0;
+                            for (int j = k; j < count; j++) {
+                                if (colDelay[j] == 2) {
+                                    max = j;
+                                    break;
+                                }
+                            }
+                            if (max + 1 < count) {
+                                for (int l = max + 1; l < count; l++) {
+                                    if (colDelay[l] == 2) {
+                                        max_index = l;
+                                        if (colY[max_index] > colY[max]) {
+                                            swap(max,max_index);
+                                            max = max_index;
+                                            colSpeed[max] = 5;
+                                            colSpeed[max_index] = 5;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // set active element
+                        for (int i2 = count - 1; i2 >= 0; i2--) {
+                            if (colDelay[i2] == 2) {
+                                activeIndex = i2;
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        chainCount = 4;
+                        bonusTimer = 25;
+                        // sound 10
+                        unnamed.i.requestTrack(10);
+                        colDelay[i] = 3;
+                    }
+                }
+                break;
+            case 1:
+                colDelay[i] = 0;
+                colFrame[i] = 2;
+                // State 1 resets an item to the drop start height and makes it a falling item
+                // again.
+                colY[i] = dropInterval2;
+                break;
+            case 2:
+                colFrame[i] = 0;
+                break;
+            case 3:
+                // State 4 is set only after the item leaves the bottom of the screen, and removal
+                // happens on the next update.
+                if (colY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
+                    colDelay[i] = 4;
+                }
+                colFrame[i] = 10;
+                break;
+            case 4:
+                // Removing shifts the next item into slot i; the loop then moves on and that item
+                // waits a frame, and the checks below use whichever item now sits at i.
+                removeItem(i);
+                // decrease timer
+                bonusScore2--;
+                if (bonusScore2 == 0) {
+                    // The game ends when bonusScore2 reaches exactly zero; a count already below
+                    // zero never triggers it.
+                    bonusScore = levelStartScore;
+                    gameState = 1;
+                }
+                break;
+            }
+
+            // if Bonus box, write step
+            if (colTargetY[i] == 2 && animFrame2 % 10 == 0) {
+                animStep[i]++;
+                if (animStep[i] >= 6) {
+                    animStep[i] = 0;
+                }
+            }
+
+            if (animFrame2 % 3 == 0 && colDelay[i] != 2 && !bonusPending && !lockedBoard) {
+                colSpeed[i]++;
+                if (colSpeed[i] == 6) {
+                    colSpeed[i] = 0;
+                }
+                // boxHeight keeps the last cycled value, and new items start from it so their
+                // animation stays in phase.
+                boxHeight = colSpeed[i];
+            }
+        }
+
+        // update tile matrix
+        boolean ex = false;
+        chainScore = 0;
+         for (int i = 0; i < GameConstants.ROWS; i++) {
+             for (int k = 0; k < GameConstants.COLUMNS; k++) {
+                 switch (cellState[i][k]) {
+                    case 6:
+                        bonusPending = true;
+                        bonusActive2 = false;
+                        bonusPoints[i][k]++;
+                        // A cleared cell stays in state 6 for seven updates before collapsing, and
+                        // holds the board in bonusPending meanwhile.
+                        if (bonusPoints[i][k] > 6) {
+                            cellState[i][k] = 7;
+                            bonusPoints[i][k] = 0;
+                        }
+                        break;
+                    case 7:
+                        bonusPoints[i][k] = 0;
+                        int n = i;
+                        // Moves the column down one row into the cleared cell until an empty cell
+                        // is reached; the freed top cell becomes empty with tile type -1.
+                        while (n + 1 < GameConstants.ROWS && cellBase[n + 1][k] != 0) {
+                            cellBase[n][k] = cellBase[n + 1][k];
+                            cellState[n][k] = cellState[n + 1][k];
+                            tileTypes[n][k] = tileTypes[n + 1][k];
+                            n++;
+                            ex = true;
+                       }
+                       cellBase[n][k] = 0;
+                       tileTypes[n][k] = -1;
+                       cellState[n][k] = 4;
+                       bonusActive2 = true;
+                       bonusPending = false;
+                       break;
+                }
+                 // if Bonus box, write step
+                 if (cellBase[i][k] == 2 && animFrame2 % 10 == 0) {
+                    tileTypes[i][k]++;
+                     if (tileTypes[i][k] >= 6) {
+                         tileTypes[i][k] = 0;
+                     }
+                 }
+
+                 if (cellBase[i][k] != 0) {
+                     chainScore++;
+                 }
+             }
+
+         }
+
+       // re-check the board for matches after tiles moved
+       if (ex || (lockedBoard && !bonusPending)) {
+            lockedBoard = false;
+            bonusActive2 = false;
+            boolean ate = false;
+            for (int i = 0; i < GameConstants.ROWS; i++) {
+                for (int j = 0; j < GameConstants.COLUMNS; j++) {
+                    if (markMatchAt(i,j)) {
+                        bonusTimer = 25;
+                        ate = true;
+                        break;
+                    }
+                }
+            }
+           if (ate == false) {
+                bonusActive2 = true;
+           }
+       }
+    }
+
+    // ---- from AvalancheScreen.10.java ----
+    // Fields that AvalancheScreen.java did not declare.
+    /**
+     * Length of the last match minus two.
+     */
+    public static int bounceCount               = 0;
+
+    
+    /**
+     * Looks for lines of three or more matching tiles through the given cell, vertically,
+     * horizontally and along both diagonals, and marks the cells and points of each line found.
+     * A cell whose state is 2 matches any tile.
+     * @param col Column coordinate of the board cell.
+     * @param row Row coordinate of the board cell.
+     * @return true if a line was marked.
+     */
+    public final boolean markMatchAt(int col, int row) {
+        // Each direction that finds a line overwrites comboCount, bounceCount and the recorded
+        // cell. After the call they describe the last line scored, while bonusScore and
+        // comboCount2 hold the sum.
+        boolean markNewTile = false;
+        boolean comboFound = true;
+        int comboLeft = 0;
+        int comboLeftY = row;
+        int comboRightY = row;
+        try {
+            // 1. Vertical combo search:
+            // comboLeft counts the matching tiles found in both directions
+            int tempType = 0;
+            int ballHidden = 0;
+            tempType = tileTypes[row][col];
+            // A cell in state 2 has no type of its own, so it takes the type of the tile above. If
+            // there is none, it takes the type of the tile below. If neither neighbour holds a
+            // tile, this direction is skipped.
+            if (cellBase[row][col] == 2) {
+                if ((row > 0) && ((cellBase[row - 1][col] == 1) ||
+                        (cellBase[row - 1][col] == 2))) {
+                    // A retry with the tile below is allowed only when the type came from above
+                    // and a row below exists.
+                    ballHidden = (row < GameConstants.ROWS - 1) ? 1 : 0;
+                    tempType = tileTypes[row - 1][col];
+                } else if ((cellBase[row + 1][col] == 1) ||
+                        (cellBase[row + 1][col] == 2)) {
+                    tempType = tileTypes[row + 1][col];
+                } else {
+                    comboFound = false;
+                }
+            }
+            if (comboFound) {
+                // The lower scan starts at row + 1 and the upper scan starts at row, so the origin
+                // cell is counted once. One matching tile above and one below the origin give a
+                // comboLeft of 3.
+                for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
+                        (((tileTypes[row2][col] == tempType) &&
+                        (cellBase[row2][col] == 1)) || 
+                        (cellBase[row2][col] == 2)); ++row2) {
+                    ++comboLeft;
+                    comboRightY = row2;
+                }
+                for (int row2 = row; (row2 >= 0) &&
+                        (((tileTypes[row2][col] == tempType) &&
+                        (cellBase[row2][col] == 1)) ||
+                        (cellBase[row2][col] == 2)); --row2) {
+                    ++comboLeft;
+                    comboLeftY = row2;
+                }
+                // The type from above gave fewer than three tiles, so the whole column is counted
+                // again with the type of the tile below.
+                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
+                    // Try again with the tile below instead of the one above
+                    comboLeft = 0;
+                    tempType = tileTypes[row + 1][col];
+                    for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
+                            (((tileTypes[row2][col] == tempType) &&
+                            (cellBase[row2][col] == 1)) ||
+                            (cellBase[row2][col] == 2)); ++row2) {
+                        ++comboLeft;
+                        comboRightY = row2;
+                    }
+                    for (int row2 = row; (row2 >= 0) &&
+                            (((tileTypes[row2][col] == tempType) &&
+                            (cellBase[row2][col] == 1)) ||
+                            (cellBase[row2][col] == 2)); --row2) {
+                        ++comboLeft;
+                        comboLeftY = row2;
+                    }
+                }
+                if (comboLeft >= 3) {
+                    // Mark the matched cells of the column
+                    cursorCol2 = col;
+                    // The column is recorded, and the row is one past the lowest matched row. A
+                    // match ending on row 5 records row 6.
+                    cursorRow2 = comboRightY + 1;
+                    // The cells from comboLeftY to comboRightY, both ends included, are marked as
+                    // matched, and their points are cleared.
+                    for (int r2 = comboRightY; r2 >= comboLeftY; --r2) {
+                        cellState[r2][col] = 6;
+                        bonusPoints[r2][col] = 0;
+                    }
+                    // Exactly three tiles score 100, and a length equal to COLUMNS scores 500. Any
+                    // other length scores 1000.
+                    if (comboLeft == 3) {
+                        comboCount = 100;
+                    } else if (comboLeft == GameConstants.COLUMNS) {
+                        comboCount = 500;
+                    } else {
+                        comboCount = 1000;
+                    }
+                    if (dropCount == 4) {
+                        bonusColumnMade = true;
+                    }
+                    flashTimer2 = 10;
+                    comboCount2 += comboCount;
+                    // This is the match length minus two. Three tiles give 1 and five tiles give
+                    // 3.
+                    bounceCount = comboLeft - 3 + 1;
+                    bonusScore += comboCount;
+                    // For vertical matches, a dropCount of 2 or 3 sets chainCount and leaves
+                    // brickCount unchanged. Any other dropCount adds to brickCount.
+                    if ((dropCount == 2) || (dropCount == 3)) {
+                        chainCount = 1;
+                    } else {
+                        chainCount = 0;
+                        brickCount += bounceCount;
+                    }
+                    markNewTile = true;
+                }
+            }
+            // 2. Horizontal combo search:
+            // comboLeft counts the matching tiles found in both directions
+            comboLeft = 0;
+            ballHidden = 0;
+            comboFound = true;
+            tempType = tileTypes[row][col];
+            // The wildcard takes its type from the tile on the right first, then from the tile on
+            // the left.
+            if (cellBase[row][col] == 2) {
+                if (((col + 1) < GameConstants.COLUMNS) &&
+                        ((cellBase[row][col + 1] == 1) ||
+                        (cellBase[row][col + 1] == 2))) {
+                    // The second search with the left tile's type needs a column to the left, so
+                    // ballHidden is set only when col > 0.
+                    ballHidden = (col > 0) ? 1 : 0;
+                    tempType = tileTypes[row][col + 1];
+                } else if ((col > 0) && ((cellBase[row][col - 1] == 1) ||
+                        (cellBase[row][col - 1] == 2))) {
+                    tempType = tileTypes[row][col - 1];
+                } else {
+                    comboFound = false;
+                }
+            }
+            int comboRightX = col;
+            int comboLeftX = col;
+            if (comboFound) {
+                // The left scan includes the origin and the right scan starts at col + 1, so the
+                // origin counts once.
+                for (int col2 = col; (col2 >= 0) &&
+                        (((tileTypes[row][col2] == tempType) &&
+                        (cellBase[row][col2] == 1)) ||
+                        (cellBase[row][col2] == 2)); --col2) {
+                    ++comboLeft;
+                    comboLeftX = col2;
+                }
+                for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
+                        (((tileTypes[row][col2] == tempType) &&
+                        (cellBase[row][col2] == 1)) ||
+                        (cellBase[row][col2] == 2)); ++col2) {
+                    ++comboLeft;
+                    comboRightX = col2;
+                }
+                // When the wildcard has tiles on both sides, the line built from the right
+                // neighbour's type is scored first. Then the line is counted again with the left
+                // neighbour's type, and that result can also score below.
+                if ((cellBase[row][col] == 2) && (ballHidden != 0)) {
+                    if (comboLeft >= 3) {
+                        // The column recorded is one past the leftmost matched column, and the row
+                        // is the match row.
+                        cursorCol2 = comboLeftX + 1;
+                        cursorRow2 = row;
+                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
+                            cellState[row][c2] = 6;
+                            bonusPoints[row][c2] = 0;
+                        }
+                        // Horizontal matches score 500 for three tiles, 5000 for a length equal to
+                        // COLUMNS, and 2500 otherwise.
+                        if (comboLeft == 3) {
+                            comboCount = 500;
+                        } else if (comboLeft == GameConstants.COLUMNS) {
+                            comboCount = 5000;
+                        } else {
+                            comboCount = 2500;
+                        }
+                        if (dropCount == 4) {
+                            bonusRowMade = true;
+                        }
+                        bounceCount = comboLeft - 3 + 1;
+                        bonusScore += comboCount;
+                        flashTimer2 = 10;
+                        comboCount2 += comboCount;
+                        // For horizontal matches, a dropCount of 1 or 2 sets chainCount. Any other
+                        // dropCount adds to brickCount.
+                        if ((dropCount == 1) || (dropCount == 2)) {
+                            chainCount = 1;
+                        } else {
+                            chainCount = 0;
+                            brickCount += bounceCount;
+                        }
+                        markNewTile = true;
+                    }
+                    // Secondary search with the tile to the left
+                    comboLeft = 0;
+                    comboLeftX = col;
+                    comboRightX = col;
+                    // col - 1 is in range because ballHidden is nonzero only when col > 0.
+                    tempType = tileTypes[row][col - 1];
+                    for (int col2 = col; (col2 >= 0) &&
+                            (((tileTypes[row][col2] == tempType) &&
+                            (cellBase[row][col2] == 1)) ||
+                            (cellBase[row][col2] == 2)); --col2) {
+                        ++comboLeft;
+                        comboLeftX = col2;
+                    }
+                    for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
+                            (((tileTypes[row][col2] == tempType) &&
+                            (cellBase[row][col2] == 1)) ||
+                            (cellBase[row][col2] == 2)); ++col2) {
+                        ++comboLeft;
+                        comboRightX = col2;
+                    }
+                }
+                if (comboLeft >= 3) {
+                    cursorCol2 = comboLeftX + 1;
+                    cursorRow2 = row;
+                    for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
+                        cellState[row][c2] = 6;
+                        bonusPoints[row][c2] = 0;
+                    }
+                    if (comboLeft == 3) {
+                        comboCount = 500;
+                    } else if (comboLeft == GameConstants.COLUMNS) {
+                        comboCount = 5000;
+                    } else {
+                        comboCount = 2500;
+                    }
+                    if (dropCount == 4) {
+                        bonusRowMade = true;
+                    }
+                    bounceCount = comboLeft - 3 + 1;
+                    bonusScore += comboCount;
+                    flashTimer2 = 10;
+                    comboCount2 += comboCount;
+                    if ((dropCount == 1) || (dropCount == 2)) {
+                        chainCount = 1;
+                    } else {
+                        chainCount = 0;
+                        brickCount += bounceCount;
+                    }
+                    markNewTile = true;
+                }
+            }
+            // 3. Search for diagonal down to the right or up to the left (\):
+            // comboLeft counts the matching tiles found in both directions
+            comboLeft = 0;
+            ballHidden = 0;
+            comboFound = true;
+            tempType = tileTypes[row][col];
+            if (cellBase[row][col] == 2) {
+                // The wildcard takes its type from the tile down and to the right first, then from
+                // the tile up and to the left.
+                if (((col + 1) < GameConstants.COLUMNS) && ((row + 1) < GameConstants.ROWS) &&
+                        ((cellBase[row + 1][col + 1] == 1) ||
+                            (cellBase[row + 1][col + 1] == 2))) {
+                    ballHidden = ((col > 0) || (row > 0)) ? 1 : 0;
+                    tempType = tileTypes[row + 1][col + 1];
+                } else if ((col > 0) && (row > 0) && ((cellBase[row - 1][col - 1] == 1) ||
+                        (cellBase[row - 1][col - 1] == 2))) {
+                    tempType = tileTypes[row - 1][col - 1];
+                } else {
+                    comboFound = false;
+                }
+            }
+            if (comboFound) {
+                comboRightX = col;
+                comboLeftX = col;
+                comboRightY = row;
+                comboLeftY = row;
+                int row2;
+                int col2;
+                // This scan runs up and to the left from the origin, origin included. comboLeftX
+                // and comboLeftY end at the upper-left end of the line.
+                for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
+                        (((tileTypes[row2][col2] == tempType) &&
+                        (cellBase[row2][col2] == 1)) ||
+                        (cellBase[row2][col2] == 2)); --row2, --col2) {
+                    ++comboLeft;
+                    comboLeftX = col2;
+                    comboLeftY = row2;
+                }
+                // This scan runs down and to the right from the cell after the origin. comboRightX
+                // and comboRightY end at the lower-right end.
+                for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
+                        (((tileTypes[row2][col2] == tempType) &&
+                        (cellBase[row2][col2] == 1)) ||
+                        (cellBase[row2][col2] == 2)); ++row2, ++col2) {
+                    ++comboLeft;
+                    comboRightX = col2;
+                    comboRightY = row2;
+                }
+                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
+                    if (comboLeft >= 3) {
+                        cursorCol2 = comboLeftX + 1;
+                        cursorRow2 = row;
+                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
+                            cellState[row][c2] = 6;
+                            bonusPoints[row][c2] = 0;
+                        }
+                        if (comboLeft == 3) {
+                            comboCount = 1000;
+                        } else if (comboLeft == GameConstants.COLUMNS) {
+                            comboCount = 7500;
+                        } else {
+                            comboCount = 5000;
+                        }
+                        if (dropCount == 4) {
+                            bonusDiagonalMade = true;
+                        }
+                        bounceCount = comboLeft - 3 + 1;
+                        bonusScore += comboCount;
+                        flashTimer2 = 10;
+                        comboCount2 += comboCount;
+                        if ((dropCount == 1) || (dropCount == 2)) {
+                            chainCount = 1;
+                        } else {
+                            chainCount = 0;
+                            brickCount += bounceCount;
+                        }
+                        markNewTile = true;
+                    }
+                    // Secondary search
+                    comboLeft = 0;
+                    comboLeftX = col;
+                    comboRightX = col;
+                    tempType = cellBase[row + 1][col + 1];
+                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
+                            (((tileTypes[row2][col2] == tempType) &&
+                            (cellBase[row2][col2] == 1)) ||
+                            (cellBase[row2][col2] == 2));
+                                    --row2, --col2) {
+                        ++comboLeft;
+                        comboLeftX = col2;
+                        comboLeftY = row2;
+                    }
+                    for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
+                            (((tileTypes[row2][col2] == tempType) &&
+                            (cellBase[row2][col2] == 1)) ||
+                            (cellBase[row2][col2] == 2));
+                                    ++row2, ++col2) {
+                        ++comboLeft;
+                        comboRightX = col2;
+                        comboRightY = row2;
+                    }
+                }
+                if (comboLeft >= 3) {
+                    cursorCol2 = comboLeftX + 1;
+                    // Both recorded coordinates are one past the upper-left end. An end at column
+                    // 2, row 3 records (3, 4).
+                    cursorRow2 = comboLeftY + 1;
+                    int c2 = comboLeftX;
+                    // Row and column advance together along the diagonal, so the cells marked are
+                    // exactly the counted run.
+                    for (int r2 = comboLeftY; (r2 <= comboRightY) && (c2 <= comboRightX); ++r2, ++c2) {
+                        cellState[r2][c2] = 6;
+                        bonusPoints[r2][c2] = 0;
+                    }
+                    // Diagonal matches score 1000 for three tiles, 7500 for a length equal to
+                    // COLUMNS, and 5000 otherwise.
+                    if (comboLeft == 3) {
+                        comboCount = 1000;
+                    } else if (comboLeft == GameConstants.COLUMNS) {
+                        comboCount = 7500;
+                    } else {
+                        comboCount = 5000;
+                    }
+                    if (dropCount == 4) {
+                        bonusDiagonalMade = true;
+                    }
+                    bounceCount = comboLeft - 3 + 1;
+                    bonusScore += comboCount;
+                    flashTimer2 = 10;
+                    comboCount2 += comboCount;
+                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
+                    // dropCount adds to brickCount.
+                    if ((dropCount == 1) || (dropCount == 3)) {
+                        chainCount = 1;
+                    } else {
+                        chainCount = 0;
+                        brickCount += bounceCount;
+                    }
+                    markNewTile = true;
+                }
+            }
+            // 4. Search for diagonal down to the left or up to the right (/):
+            // comboLeft counts the matching tiles found in both directions
+            comboLeft = 0;
+            comboFound = true;
+            tempType = tileTypes[row][col];
+            if (cellBase[row][col] == 2) {
+                // Tile down to the left:
+                if ((col > 0) && (row < GameConstants.ROWS - 1) &&
+                        ((cellBase[row + 1][col - 1] == 1) ||
+                        (cellBase[row + 1][col - 1] == 2))) {
+                    tempType = tileTypes[row + 1][col - 1];
+                } else if ((row > 0) && (col < GameConstants.COLUMNS - 1) &&
+                        ((cellBase[row - 1][col + 1] == 1) ||
+                        (cellBase[row - 1][col + 1] == 2))) {  // Tile up to the right:
+                    tempType = tileTypes[row - 1][col + 1];
+                } else {
+                    comboFound = false;
+                }
+            }
+            if (comboFound) {
+                comboRightX = col;
+                comboLeftX = col;
+                comboRightY = row;
+                comboLeftY = row;
+                int row2;
+                int col2;
+                // This scan runs up and to the right, origin included. comboRightX and comboRightY
+                // end at the upper-right end.
+                for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
+                        (((tileTypes[row2][col2] == tempType) &&
+                        (cellBase[row2][col2] == 1)) ||
+                        (cellBase[row2][col2] == 2)); --row2, ++col2) {
+                    ++comboLeft;
+                    comboRightX = col2;
+                    comboRightY = row2;
+                }
+                // This scan runs down and to the left from the cell after the origin. comboLeftX
+                // and comboLeftY end at the lower-left end.
+                for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
+                        (((tileTypes[row2][col2] == tempType) &&
+                        (cellBase[row2][col2] == 1)) ||
+                        (cellBase[row2][col2] == 2)); ++row2, --col2) {
+                    ++comboLeft;
+                    comboLeftX = col2;
+                    comboLeftY = row2;
+                }
+                // The second search uses the cell up and to the right, so it runs only when that
+                // cell is on the board.
+                if ((cellBase[row][col] == 2) && ((col + 1) < GameConstants.COLUMNS) && ((row - 1) >= 0) &&
+                        (comboLeft < 3)) {
+                    if (comboLeft >= 3) {
+                        cursorCol2 = comboLeftX + 1;
+                        cursorRow2 = row;
+                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
+                            cellState[row][c2] = 6;
+                            bonusPoints[row][c2] = 0;
+                        }
+                        if (comboLeft == 3) {
+                            comboCount = 1000;
+                        } else if (comboLeft == GameConstants.COLUMNS) {
+                            comboCount = 7500;
+                        } else {
+                            comboCount = 5000;
+                        }
+                        if (dropCount == 4) {
+                            bonusDiagonalMade = true;
+                        }
+                        bounceCount = comboLeft - 3 + 1;
+                        bonusScore += comboCount;
+                        flashTimer2 = 10;
+                        comboCount2 += comboCount;
+                        if ((dropCount == 1) || (dropCount == 2)) {
+                            chainCount = 1;
+                        } else {
+                            chainCount = 0;
+                            brickCount += bounceCount;
+                        }
+                        markNewTile = true;
+                    }
+                    // Secondary search from the tile up to the right:
+                    comboLeft = 0;
+                    tempType = cellBase[row - 1][col + 1];
+                    comboLeftX = col;
+                    comboLeftY = row;
+                    comboRightX = col;
+                    comboRightY = row;
+                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
+                            (((tileTypes[row2][col2] == tempType) &&
+                            (cellBase[row2][col2] == 1)) || (cellBase[row2][col2] == 2)); --row2, ++col2) {
+                        ++comboLeft;
+                        comboRightX = col2;
+                        comboRightY = row2;
+                    }
+                    for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
+                            (((tileTypes[row2][col2] == tempType) &&
+                            (cellBase[row2][col2] == 1)) ||
+                            (cellBase[row2][col2] == 2)); ++row2, --col2) {
+                            ++comboLeft;
+                        comboLeftX = col2;
+                        comboLeftY = row2;
+                    }
+                }
+                if (comboLeft >= 3) {
+                    cursorCol2 = comboLeftX + 1;
+                    // Both recorded coordinates are one past the lower-left end of the line.
+                    cursorRow2 = comboLeftY + 1;
+                    int c2 = comboLeftX;
+                    // The walk starts at the lower-left end. The row goes up while the column goes
+                    // right, until the upper-right end is reached.
+                    for (int r2 = comboLeftY; (r2 >= comboRightY) && (c2 <= comboRightX); --r2, ++c2) {
+                        cellState[r2][c2] = 6;
+                        bonusPoints[r2][c2] = 0;
+                    }
+                    if (comboLeft == 3) {
+                        comboCount = 1000;
+                    } else if (comboLeft == GameConstants.COLUMNS) {
+                        comboCount = 7500;
+                    } else {
+                        comboCount = 5000;
+                    }
+                    if (dropCount == 4) {
+                        bonusDiagonalMade = true;
+                    }
+                    bounceCount = comboLeft - 3 + 1;
+                    bonusScore += comboCount;
+                    flashTimer2 = 10;
+                    comboCount2 += comboCount;
+                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
+                    // dropCount adds to brickCount.
+                    if ((dropCount == 1) || (dropCount == 3)) {
+                        chainCount = 1;
+                    } else {
+                        chainCount = 0;
+                        brickCount += bounceCount;
+                    }
+                    markNewTile = true;
+                }
+            }
+        } catch (Exception e) {
+            // Reading past the board edge ends the search
+        }
+        // This is true if at least one direction marked a line, even when a later direction threw.
+        return markNewTile;
+    }
+    
+    //--------------------------------------------------------------------------
+    // RESOURCE HANDLING
+    
+    /**
+     * Sets initial aiming coordinates and initial variables to start a new game.
+     */
+    public final void resetGame() {
+        // Ball array initialization
+        for (int i = 0; i < GameConstants.BALL_COUNT; ++i) {
+            // Every ball slot gets -1 in its position, target, step and delay, and 0 in its frame
+            // and speed.
+            colDelay[i] = colTargetY[i] = animStep[i] = colY[i] = colX[i] = -1;
+            colFrame[i] = 0;
+            colSpeed[i] = 0;
+        }
+        // No ball is counted as active after a reset.
+        activeCount = count  = boxHeight = 0;
+        // Clearing state variables on the board
+        for (int r = 0; r < GameConstants.ROWS; ++r) {
+            for (int c = 0; c < GameConstants.COLUMNS; ++c) {
+                // Cells are emptied with state 0, so no cell holds a tile or acts as a wildcard.
+                // bonusPoints must already be allocated here, because this loop writes into it.
+                tileTypes[r][c] = 0;
+                cellBase[r][c] = 0;
+                // A drawing state of -1 marks a cell with nothing to draw.
+                cellState[r][c] = -1;
+                bonusPoints[r][c] = 0;
+            }
+        }
+        // Initial aiming coordinates
+        cursorX = GameConstants.BOARD_X + 30;
+        baseY = GameConstants.BOARD_Y + 40;
+        aimingLeft = aimingRight = false;
+        dragStart = 0;
+        // activeIndex is -1 after a reset.
+        activeIndex = -1;
+        startLevel = GameConstants.START_LEVEL;
+        bounceCount = brickCount = 0;
+        // The value depends on the current dropCount: 100 when it is 5, and 5 otherwise.
+        bestScore = (dropCount != 5) ? 5 : 100;
+        comboCount = 0;
+        // bonusScore is not cleared. Its value here becomes the baseline for the new game.
+        levelStartScore = bonusScore;
+        bonusScore2 = 5;
+        chainCount = 0;
+        bestCombo2 = bonusTimer = 0;
+        bonusActive2 = false;
+        bonusPending = false;
+    }
+    
+    /**
+     * Draws a non-negative number centered on the given x coordinate, using the digit strip.
+     */
+    public final void drawNumber2(int n, int x, int y) {
+        // Assume a viable value
+        if (n < 0) {
+            n = 0;
+        }
+        // Count the digits to center the number
+        int nDigits = 0;
+        int rest = n;
+        // The do-while counts at least one digit, so 0 is drawn as a single digit.
+        do {
+            rest /= 10;
+            ++nDigits;
+        } while (rest > 0);
+        // Right to left drawing
+        x += (GameConstants.DIGIT_WIDTH * nDigits) >> 1;
+        do {
+            // Digits are produced from the lowest one up, so each step moves one digit width left.
+            x -= GameConstants.DIGIT_WIDTH;
+            int d = n % 10;
+            // The clip limits drawing to one digit cell. The strip is shifted left by d digit
+            // widths so that only digit d shows. This assumes digits 0 to 9 sit left to right,
+            // each DIGIT_WIDTH wide. The clip stays set after the call.
+            screenGraphics.setClip(x, y, GameConstants.DIGIT_WIDTH, GameConstants.DIGIT_HEIGHT);
+            // Anchor 0 places the strip by its top-left corner.
+            screenGraphics.drawImage(pollyFontImage, x - GameConstants.DIGIT_WIDTH * d, y, 0);
+        } while ((n /= 10) > 0);
+    }
+    
+    //--------------------------------------------------------------------------
+    // BASECANVAS FUNCTIONS
+    
+    /**
+     * Notified when a key is pressed. Translates device-specific key codes before handling them.
+     * @param keyCode Integer of the key pressed.
+     */
+    public final void keyPressed(int keyCode) {
+        // Translate certain keys to the appropriate codes
+        keyPressed2(mapKeyCode(keyCode));
+    }
+    
+    /**
+     * Notified when a key is released. Translates device-specific key codes before handling them.
+     * @param keyCode Integer of the key released.
+     */
+    public final void keyReleased(int keyCode) {
+        // Translate certain keys to the appropriate codes
+        keyReleased2(mapKeyCode(keyCode));
+    }
+    
+    /**
+     * Repeat events do nothing, so holding a key acts as a single press.
+     */
+    public final void keyRepeated(int keyCode) {} // ignored
+    
+    /**
+     * Maps device-specific key codes to the codes handled by the game.
+     */
+    public final int mapKeyCode(int keyCode) {
+        // Each code is translated once. A result is not looked up again, and codes not listed are
+        // returned unchanged.
+        switch (keyCode) {
+            case -5:
+                keyCode = -4;
+                break;
+            case -6:
+                keyCode = -2;
+                break;
+            case -21:
+                keyCode = -6;
+                break;
+            case -22:
+                keyCode = -7;
+                break;
+            case -2:
+                keyCode = -3;
+                break;
+            case -20:
+                keyCode = -10;
+                break;
+        }
+        return keyCode;
+    }
+    
 }

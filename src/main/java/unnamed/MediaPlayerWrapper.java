@@ -137,15 +137,6 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
         return 0;
     }
 
-    public final MediaTimeBase getTimeBase()
-    {
-        if (player != null)
-        {
-            return player.getTimeBase();
-        }
-        return null;
-    }
-
     /**
      * Calling realize first means a released wrapper is rebuilt before prefetching.
      */
@@ -226,14 +217,6 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
             return player.setMediaTime(time);
         }
         return 0L;
-    }
-
-    public final void setTimeBase(MediaTimeBase timeBase) throws MediaException
-    {
-        if (player != null)
-        {
-            player.setTimeBase(timeBase);
-        }
     }
 
     /**

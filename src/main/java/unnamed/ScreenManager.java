@@ -512,7 +512,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        SoundPlayer.stopOnGameState();
+                                        i.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -531,7 +531,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        SoundPlayer.stopOnGameState();
+                                        i.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -556,7 +556,7 @@ public final class ScreenManager
                         actionTimer = GameConstants.actionDelay;
                         if (screenId == 10)
                         {
-                            SoundPlayer.stopOnGameState();
+                            i.stopOnGameState();
                             // Cycles the option, so with 3 options a value of 2 wraps to 0.
                             // optionCounts for the row must be nonzero.
                             int count = AvalancheScreen.configBytes[selectedIndex];
@@ -1022,27 +1022,27 @@ public final class ScreenManager
         }
         if (menuType != 2)
         {
-            textRenderer.x = 5;
-            textRenderer.y = GameConstants.screenHeight - GameConstants.lineGap;
-            textRenderer.drawText(AvalancheScreen.helpLines[24]);
+            textRenderer.drawX = 5;
+            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawString(AvalancheScreen.helpLines[24]);
         }
         // Screens that allow back, except 11 in state 15, show helpLines[25] right-aligned 5
         // pixels from the edge.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || AvalancheScreen.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20)
         {
             int unusedIndex = 0;
-            textRenderer.x = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - 5;
-            textRenderer.y = GameConstants.screenHeight - GameConstants.lineGap;
-            textRenderer.drawText(AvalancheScreen.helpLines[25]);
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - 5;
+            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawString(AvalancheScreen.helpLines[25]);
         }
         if (screenId == 21 || screenId == 67)
         {
-            textRenderer.x = 5;
-            textRenderer.y = GameConstants.screenHeight - GameConstants.lineGap - 5;
-            textRenderer.drawText(AvalancheScreen.helpLines[26]);
-            textRenderer.x = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - 5;
-            textRenderer.y = GameConstants.screenHeight - GameConstants.lineGap - 5;
-            textRenderer.drawText(AvalancheScreen.helpLines[27]);
+            textRenderer.drawX = 5;
+            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawString(AvalancheScreen.helpLines[26]);
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - 5;
+            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawString(AvalancheScreen.helpLines[27]);
         }
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.setFont(AvalancheScreen.fontLarge);
@@ -1312,7 +1312,7 @@ public final class ScreenManager
                 }
                 else
                 {
-                    textRenderer.x = GameConstants.columnX;
+                    textRenderer.drawX = GameConstants.columnX;
                     if (screenId == 10)
                     {
                         textRenderer.x += GameConstants.indent;
@@ -1321,10 +1321,10 @@ public final class ScreenManager
                     {
                         // '>>' binds looser than '-', so this is (width - textWidth) / 2 and
                         // centres the label; 176 and 60 give 58.
-                        textRenderer.x = GameConstants.screenWidth - textRenderer.stringWidth(label) >> 1;
+                        textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(label) >> 1;
                     }
-                    textRenderer.y = y;
-                    textRenderer.drawText(label);
+                    textRenderer.drawY = y;
+                    textRenderer.drawString(label);
                     // Screen 22 entries come in groups of three (name, score, blank). A two-line
                     // rule is drawn 10 pixels above each group after the first.
                     if (screenId == 22 && idx % 3 == 0 && idx > 0 && idx < itemCount)
@@ -1341,7 +1341,7 @@ public final class ScreenManager
                         // below optionCounts[idx] through the wrap in update().
                         String text3 = itemOptions[idx][AvalancheScreen.configBytes[idx]];
                         textRenderer.y += GameConstants.cursorOffsetY;
-                        textRenderer.drawText(text3);
+                        textRenderer.drawString(text3);
                     }
                 }
             }
@@ -1449,8 +1449,8 @@ public final class ScreenManager
         }
         if (holdStartTime > 0)
         {
-            textRenderer.x = GameConstants.centerX;
-            textRenderer.y = GameConstants.screenHeight - 70;
+            textRenderer.drawX = GameConstants.centerX;
+            textRenderer.drawY = GameConstants.screenHeight - 70;
             // bonusTotal is padded to two digits, so 7 shows as "07".
             String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.bonusTotal < 10 ? "0" : "").append(AvalancheScreen.bonusTotal).toString();
             textRenderer.drawCentered(hint);

@@ -22,6 +22,7 @@ public final class Sprite
     public int x;
     public int y;
     public boolean visible = true;
+    public boolean overlay;
 
     public Sprite()
     {

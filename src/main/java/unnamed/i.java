@@ -87,11 +87,11 @@ public final class i implements PlayerListener {
                                 players[0] = null;
                                 System.gc();
                                 if (trackPrefixed[pendingTrack] == 0) {
-                                    Class<?> cls = Class.forName("i");
+                                    Class<?> cls = Class.forName("unnamed.i");
                                     inputStream = cls.getResourceAsStream("/m" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 } else {
-                                    Class<?> cls = Class.forName("i");
+                                    Class<?> cls = Class.forName("unnamed.i");
                                     inputStream = cls.getResourceAsStream("/" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 }

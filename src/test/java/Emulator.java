@@ -1,0 +1,75 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test harness: boots MicroEmulator headless inside the test JVM with the device stand-in
+ * (stubs/device/motorola.xml) and a real MIDlet, and presses the phone's buttons through the
+ * device, so the game receives the key codes the device sends.
+ */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    public static void start(String midlet) {
+        Headless.main(new String[]{"--device", "device/motorola.xml", "--appclassloader", "system",
+                "--propertiesjad", "AcornAvalanche.jad", midlet});
+        await(() -> MIDletBridge.getMIDletAccess() != null, 5000);
+    }
+
+    /** Waits up to ms milliseconds for the condition; true once it holds. */
+    public static boolean await(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses and releases the button for a Motorola key code or a character of 0-9, * and #. */
+    public static void press(int code) {
+        ButtonName name = buttonOf(code);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(150);
+        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(100);
+    }
+
+    /** Types characters of 0-9, * and #. */
+    public static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    private static ButtonName buttonOf(int code) {
+        switch (code) {
+            case UP: return ButtonName.UP;
+            case DOWN: return ButtonName.DOWN;
+            case LEFT: return ButtonName.LEFT;
+            case RIGHT: return ButtonName.RIGHT;
+            case FIRE: return ButtonName.SELECT;
+            case SOFT_LEFT: return ButtonName.SOFT1;
+            case SOFT_RIGHT: return ButtonName.SOFT2;
+            case '*': return ButtonName.KEY_STAR;
+            case '#': return ButtonName.KEY_POUND;
+            default: return ButtonName.getButtonName("KEY_NUM" + (char) code);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
