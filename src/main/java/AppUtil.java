@@ -97,7 +97,7 @@ public final class AppUtil {
      * Looks the resource up through the class of the current thread object.
      */
     public static final byte[] readResource(String path) {
-        Class Itherclass = Thread.currentThread().getClass();
+        Class Itherclass = AppUtil.class;
         return readResource(Itherclass, path);
     }
 

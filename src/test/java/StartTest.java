@@ -12,6 +12,7 @@ public class StartTest {
         // First run: the language choice (state 15, screen 11) after loading.
         assertTrue("language choice", Emulator.await(() -> GameCanvas.loadState == 15, 10000));
         assertEquals(11, HudPanel.screenId);
+        Emulator.sleep(1000);
         Emulator.press(Emulator.FIRE);
         assertTrue("main menu", Emulator.await(() -> GameCanvas.loadState == 1, 15000));
     }
