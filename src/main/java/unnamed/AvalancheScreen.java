@@ -417,9 +417,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         persistState(true);
         try {
             explosionImage = Image.createImage("/expl.png");
-            // Creates the image and discards the result. Only a failure here matters, because it
-            // throws into the catch and skips all later loads.
-            Image.createImage("/coin.png");
+            // The catch game's two-frame cursor. A failure here throws into the catch and
+            // skips all later loads.
+            cursorImage = Image.createImage("/coin.png");
             infoBgImage = Image.createImage("/I_bg.png");
             cellImage = Image.createImage("/cell.png");
             loadProgress = 15;

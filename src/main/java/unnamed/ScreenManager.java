@@ -1315,7 +1315,7 @@ public final class ScreenManager
                     textRenderer.drawX = GameConstants.columnX;
                     if (screenId == 10)
                     {
-                        textRenderer.x += GameConstants.indent;
+                        textRenderer.drawX += GameConstants.indent;
                     }
                     else if (menuType == 2 || menuType == 4)
                     {
@@ -1329,18 +1329,18 @@ public final class ScreenManager
                     // rule is drawn 10 pixels above each group after the first.
                     if (screenId == 22 && idx % 3 == 0 && idx > 0 && idx < itemCount)
                     {
-                        graphics.setClip(0, textRenderer.y - 10, GameConstants.screenWidth, 2);
+                        graphics.setClip(0, textRenderer.drawY - 10, GameConstants.screenWidth, 2);
                         graphics.setColor(255, 0, 0);
-                        graphics.drawLine(10, textRenderer.y - 10, GameConstants.screenWidth - 10, textRenderer.y - 10);
+                        graphics.drawLine(10, textRenderer.drawY - 10, GameConstants.screenWidth - 10, textRenderer.drawY - 10);
                         graphics.setColor(255, 255, 0);
-                        graphics.drawLine(10, textRenderer.y - 10 + 1, GameConstants.screenWidth - 10, textRenderer.y - 10 + 1);
+                        graphics.drawLine(10, textRenderer.drawY - 10 + 1, GameConstants.screenWidth - 10, textRenderer.drawY - 10 + 1);
                     }
                     if (screenId == 10)
                     {
                         // Shows the current option under each setting. configBytes[idx] stays
                         // below optionCounts[idx] through the wrap in update().
                         String text3 = itemOptions[idx][AvalancheScreen.configBytes[idx]];
-                        textRenderer.y += GameConstants.cursorOffsetY;
+                        textRenderer.drawY += GameConstants.cursorOffsetY;
                         textRenderer.drawString(text3);
                     }
                 }

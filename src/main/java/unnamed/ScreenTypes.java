@@ -32,7 +32,6 @@ public final class ScreenTypes
         // stay 0.
         if (AcornAvalanche.launched)
         {
-            AvalancheScreen.screenGraphics.setFont(AvalancheScreen.fontLarge);
             lineHeight = AvalancheScreen.fontLarge.getHeight();
             return;
         }
