@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -19,6 +20,23 @@ public final class Emulator {
         Headless.main(new String[]{"--device", "device/motorola.xml", "--appclassloader", "system",
                 "--propertiesjad", "AcornAvalanche.jad", midlet});
         await(() -> MIDletBridge.getMIDletAccess() != null, 5000);
+    }
+
+    /**
+     * Starts the MIDlet and plays up to its main menu (state 1), taking the first-run language
+     * choice (state 15) with fire; mainState reads the MIDlet's main state.
+     */
+    public static void startToMenu(String midlet, IntSupplier mainState) {
+        start(midlet);
+        await(() -> mainState.getAsInt() == 15 || mainState.getAsInt() == 1, 10000);
+        if (mainState.getAsInt() == 15) {
+            sleep(1000);
+            press(FIRE);
+        }
+        if (!await(() -> mainState.getAsInt() == 1, 15000)) {
+            throw new AssertionError("no main menu");
+        }
+        sleep(500);
     }
 
     /** Waits up to ms milliseconds for the condition; true once it holds. */
