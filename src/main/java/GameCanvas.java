@@ -143,8 +143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int bestTime;
     public static int bestCombo;
     /**
-     * Indexed column first, [gridCols][gridRows], while cellFrame, cellContent and cellFlag are
-     * indexed row first.
+     * Indexed row first, [gridRows][gridCols], like cellFrame, cellContent and cellFlag.
      */
     public static int[][] cellCounts;
     public static int cursorFlags;
@@ -462,7 +461,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bestScore = 0;
         bestTime = 0;
         bestCombo = 0;
-        cellCounts = new int[GameConfig.gridCols][GameConfig.gridRows];
+        cellCounts = new int[GameConfig.gridRows][GameConfig.gridCols];
         cursorFlags = 0;
         active = false;
         collapsing = false;
@@ -3328,6 +3327,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					handleMenuInput();
 					break;
 
+				// A draw (6) ends like a win of the plus side: the result shows, then the menu.
+				case 6:
 				case 4: {
 					int unusedCount = 0;
 					Object unusedRef = null;
@@ -3824,7 +3825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Rechecked because the decrement above can take deltaTime to -1.
             if (deltaTime >= 0) {
                 highScoreValue += 10;
-                cellCounts[columnTicker][deltaTime] = 1;
+                cellCounts[deltaTime][columnTicker] = 1;
             }
         }
 
@@ -3833,8 +3834,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int row;
         // Every nonzero cell counts up one per call, from 1 to 7. A cell found at 7 is flagged 7
         // and skipped from then on.
-        for (row = GameConfig.gridWidth; --row >= 0;) {
-            for (int col = GameConfig.gridHeight; --col >= 0;) {
+        for (row = GameConfig.gridHeight; --row >= 0;) {
+            for (int col = GameConfig.gridWidth; --col >= 0;) {
                 if (cellFlag[row][col] == 7) {
                     continue;
                 }
@@ -5314,18 +5315,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 buf[i++] = (byte) ((highScores[i2] & 0xFF0000) >> 16);
                 buf[i++] = (byte) ((highScores[i2] & 0xFF000000) >> 24);
             }
-            buf[i++] = (byte) (paused ? 1 : 0);
+            buf[i++] = (byte) rewardA;
             buf[i++] = (byte) rewardB;
-            buf[i++] = (byte) (gridHintRow & 0xFF);
-            buf[i++] = (byte) ((gridHintRow & 0xFF00) >> 8);
-            buf[i++] = (byte) ((gridHintRow & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((gridHintRow & 0xFF000000) >> 24);
+            buf[i++] = (byte) (rewardC & 0xFF);
+            buf[i++] = (byte) ((rewardC & 0xFF00) >> 8);
+            buf[i++] = (byte) ((rewardC & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((rewardC & 0xFF000000) >> 24);
             buf[i++] = (byte) (isLevelLoaded ? 1 : 0);
             for (i2 = 0; i2 < 6; ++i2) {
                 buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
             }
             buf[i++] = (byte) lives;
-            buf[i++] = (byte) volumeLevel;
+            buf[i++] = (byte) rewardD;
 
             // Each long takes eight bytes so that the later offsets stay aligned with the load
             // branch.
@@ -6286,7 +6287,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             {
                 for (int j = 0; j < GameConfig.columns; j++)
                 {
-                    if (markMatches(i, j))
+                    if (markMatches(j, i))
                     {
                         found = true;
                         bestTime = 25;
@@ -6651,7 +6652,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     startCol = col;
                     endCol = col;
                     count = 0;
-                    color = cellContent[row + 1][col + 1];
+                    color = cellFrame[row + 1][col + 1];
 
                     c = col;
                     for (r = row; r >= 0 && c >= 0
@@ -6788,7 +6789,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     count = 0;
-                    color = cellContent[row - 1][col + 1];
+                    color = cellFrame[row - 1][col + 1];
                     startCol = col;
                     endCol = col;
                     startRow = row;
@@ -8126,7 +8127,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else {
 
                 // Key code -7 clears the current slot; on a slot that is already empty it first
-                // steps back, so repeated presses delete leftward.
+                // steps back, so repeated presses delete leftward. The next key starts at its
+                // first letter.
                 if (keyCode == -7) {
                     if (cursorPos > 0) {
                         if (nameBuffer[cursorPos] == '.') {
@@ -8134,6 +8136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     nameBuffer[cursorPos] = '.';
+                    charIndex = 0;
                 } else {
                     if (keyCode == -6) {
                         // Pads the table's last name with spaces up to nameLength before the shift

@@ -718,6 +718,7 @@ public final class HudPanel {
                             GameCanvas.rewardA = GameCanvas.paused ? 1 : 0;
                             GameCanvas.rewardB = GameCanvas.actionCode - 1;
                             GameCanvas.rewardC = GameCanvas.gridHintRow;
+                            GameCanvas.rewardD = GameCanvas.volumeLevel;
                             GameCanvas.isLevelLoaded = true;
                             GameCanvas.persistState(false);
 

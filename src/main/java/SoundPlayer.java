@@ -95,7 +95,9 @@ public final class SoundPlayer implements PlayerListener {
             if (toneNote != 0) {
                 Manager.playTone(toneNote, toneDuration, 100);
             } else {
-                if (player == null) {
+                // MicroEmulator closes a player at the end of its media, so a closed one is made
+                // again like a missing one.
+                if (player == null || player.getState() == Player.CLOSED) {
                     createPlayer();
                 }
                 // The previous player is stopped and deallocated before this one is prefetched, so

@@ -61,6 +61,29 @@ public final class Emulator {
         sleep(100);
     }
 
+    /** Presses a button for only holdMs (a quick tap: menus move once per 3 frames held). */
+    public static void press(int code, long holdMs) {
+        ButtonName name = buttonOf(code);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(holdMs);
+        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(100);
+    }
+
+    /**
+     * Presses a button briefly (60 ms, about one frame), so a menu cursor that repeats while a key
+     * is held (every 3 frames) moves exactly one row.
+     */
+    public static void tap(int code) {
+        ButtonName name = buttonOf(code);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(60);
+        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        sleep(150);
+    }
+
     /** Types characters of 0-9, * and #. */
     public static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {

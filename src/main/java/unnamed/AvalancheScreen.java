@@ -2653,6 +2653,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case 5:
                             updateEndScreen();
                             break;
+                        case 6:
+                            // A draw holds its message, as a win does, then returns to the menu.
+                            updateTimedScreen();
+                            break;
                         case 7:
                             captured = false;
                             i.requestTrack(18 + configBytes[1]);
@@ -2669,9 +2673,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 case 11:
                     try {
-                        // A change in chainCount starts a 25-frame highlight. expectedState is
-                        // not updated here.
+                        // A change in chainCount starts a 25-frame highlight.
                         if (chainCount != expectedState) {
+                            expectedState = chainCount;
                             bonusTimer = 25;
                         }
                         if (bonusTimer > 0) {
@@ -6774,7 +6778,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboLeft = 0;
                     comboLeftX = col;
                     comboRightX = col;
-                    tempType = cellBase[row + 1][col + 1];
+                    tempType = tileTypes[row + 1][col + 1];
                     for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
                             (((tileTypes[row2][col2] == tempType) &&
                             (cellBase[row2][col2] == 1)) ||
@@ -6914,7 +6918,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // Secondary search from the tile up to the right:
                     comboLeft = 0;
-                    tempType = cellBase[row - 1][col + 1];
+                    tempType = tileTypes[row - 1][col + 1];
                     comboLeftX = col;
                     comboLeftY = row;
                     comboRightX = col;

@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 13-19 and 22 for the default-package MIDlet: options, language, help, score tables,
+ * statistics, about, sound and exit, played with the keys the device sends. One MIDlet run for
+ * the class; exit ends it, so it runs last. What a job keeps across runs is read back from the
+ * record store "hs4" and restored through persistState(true), as the next start does.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuScreensTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+    }
+
+    /** Moves the cursor of the current screen to a visible row (a held key may move twice). */
+    private static void row(int target) {
+        for (int k = 0; k < 20 && HudPanel.selectedIndex != target; k++) {
+            Emulator.press(HudPanel.selectedIndex < target ? Emulator.DOWN : Emulator.UP);
+        }
+        assertEquals(target, HudPanel.selectedIndex);
+    }
+
+    /** Chooses a row of the current screen and waits for the screen it opens. */
+    private static void open(int target, int screen) {
+        row(target);
+        Emulator.sleep(300); // a screen takes no action for its first 5 frames
+        Emulator.press(Emulator.FIRE);
+        assertTrue("screen " + screen, Emulator.await(() -> HudPanel.screenId == screen, 2000));
+    }
+
+    private static void back(int screen) {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to " + screen, Emulator.await(() -> HudPanel.screenId == screen, 2000));
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("hs4", false);
+        byte[] r = rs.getRecord(1);
+        rs.closeRecordStore();
+        return r;
+    }
+
+    private static void startGame() {
+        open(0, 14);
+        row(0);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("in play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+    }
+
+    // Main menu rows without a saved game: Play, Help, Scores, Statistics, Options, Language,
+    // About, Credits, Exit.
+
+    @Test
+    public void job13_optionsCycleAndAreKept() throws Exception {
+        open(4, 10);
+        while (GameCanvas.saveBytes[0] != 1) {
+            Emulator.press(Emulator.FIRE);
+        }
+        row(2);
+        Emulator.press(Emulator.FIRE);
+        row(3);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, GameCanvas.saveBytes[2]);
+        assertEquals(1, GameCanvas.saveBytes[3]);
+        back(0);
+        byte[] r = record();
+        assertEquals(1, r[0]);
+        assertEquals(1, r[2]);
+        assertEquals(1, r[3]);
+        // The speed option is what the level setup reads: 512 is the slow entry.
+        assertEquals(512, GameCanvas.pricePoints[GameCanvas.saveBytes[2]]);
+        GameCanvas.saveBytes[0] = 2;
+        GameCanvas.saveBytes[2] = 0;
+        GameCanvas.persistState(true);
+        assertEquals(1, GameCanvas.saveBytes[0]);
+        assertEquals(1, GameCanvas.saveBytes[2]);
+        assertEquals(1, GameCanvas.saveBytes[3]);
+    }
+
+    @Test
+    public void job14_languageSwitchesEveryTextAndIsKept() throws Exception {
+        String english = GameCanvas.helpLines[0];
+        open(5, 11);
+        row(3); // rows 2-6: English, Francais, Italiano, Ellinika, Espanol
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 0 && GameCanvas.endingType == 1, 2000));
+        assertTrue(GameCanvas.helpLines[0].contains("Jouer"));
+        assertEquals("Jouer", HudPanel.lines[1]);
+        assertEquals(77, GameCanvas.helpLines.length);
+        assertEquals(1, record()[263]);
+        GameCanvas.endingType = 0;
+        GameCanvas.persistState(true);
+        assertEquals(1, GameCanvas.endingType);
+        // Back to English.
+        open(5, 11);
+        row(2);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 0 && GameCanvas.endingType == 0, 2000));
+        assertEquals(english, GameCanvas.helpLines[0]);
+    }
+
+    @Test
+    public void job15_helpScreensAndSubPages() {
+        open(1, 2);
+        open(0, 3);
+        open(1, 5);
+        assertEquals("Chicken Bricks", HudPanel.lines[0]);
+        assertTrue(HudPanel.itemCount > 3);
+        back(3);
+        back(2);
+        open(1, 8);
+        back(2);
+        open(2, 7);
+        back(2);
+        back(0);
+    }
+
+    @Test
+    public void job16_scoreTablesAndResetAfterConfirmation() throws Exception {
+        GameCanvas.highScores[4] = 99999;
+        GameCanvas.persistState(false);
+        open(2, 15);
+        open(0, 22);
+        assertEquals("99999", HudPanel.lines[2]);
+        back(15);
+        open(1, 22);
+        assertEquals("10000", HudPanel.lines[2]);
+        back(15);
+        open(3, 67);
+        back(15);
+        assertEquals(99999, GameCanvas.highScores[4]);
+        open(3, 67);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 15, 2000));
+        assertEquals(5000, GameCanvas.highScores[4]);
+        byte[] r = record();
+        int slot4 = 4 + 4 * 12 + 8;
+        assertEquals(5000, (r[slot4] & 0xFF) | (r[slot4 + 1] & 0xFF) << 8);
+        back(0);
+    }
+
+    @Test
+    public void job17_statisticsCountPlay() throws Exception {
+        startGame();
+        Emulator.sleep(1500);
+        Emulator.type("*#17");
+        assertTrue("back on the menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 8000));
+        assertEquals(1, GameCanvas.soundVolume);
+        assertTrue(GameCanvas.musicVolume > 0);
+        assertTrue(GameCanvas.frameTimeMs > 500);
+        assertTrue(GameCanvas.lastTickMs > 500);
+        open(3, 9);
+        open(0, 1000);
+        assertEquals(1, HudPanel.level);
+        back(9);
+        open(2, 1000);
+        assertEquals(2, HudPanel.level);
+        back(9);
+        back(0);
+        GameCanvas.persistState(false);
+        long time = GameCanvas.frameTimeMs;
+        int pieces = GameCanvas.musicVolume;
+        GameCanvas.frameTimeMs = 0;
+        GameCanvas.musicVolume = 0;
+        GameCanvas.soundVolume = 0;
+        GameCanvas.persistState(true);
+        assertEquals(time, GameCanvas.frameTimeMs);
+        assertEquals(pieces, GameCanvas.musicVolume);
+        assertEquals(1, GameCanvas.soundVolume);
+    }
+
+    @Test
+    public void job18_aboutShowsTheJadVersion() throws Exception {
+        Properties jad = new Properties();
+        try (FileInputStream in = new FileInputStream("AcornAvalanche.jad")) {
+            jad.load(in);
+        }
+        open(6, 12);
+        assertEquals("Version " + jad.getProperty("MIDlet-Version"), HudPanel.lines[2]);
+        back(0);
+    }
+
+    @Test
+    public void job22_soundFollowsTheOptions() {
+        // Music (option 1): the chosen tune loops while playing.
+        GameCanvas.saveBytes[0] = 1;
+        GameCanvas.saveBytes[1] = 1;
+        startGame();
+        assertTrue("music", Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 19
+                && SoundPlayer.activePlayer.getState() == Player.STARTED, 3000));
+        Emulator.type("*#17");
+        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        assertTrue("music stops on the menu", Emulator.await(() -> !GameSounds.playing, 2000));
+        // Effects (option 0): the game-over sound plays, and plays again the next time although
+        // the emulator closed its player at the end of the first.
+        GameCanvas.saveBytes[0] = 0;
+        startGame();
+        Emulator.type("*#17");
+        assertTrue(Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 17, 3000));
+        Player first = SoundPlayer.activePlayer;
+        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        assertTrue(Emulator.await(() -> first.getState() == Player.CLOSED, 3000));
+        startGame();
+        Emulator.type("*#17");
+        assertTrue(Emulator.await(() -> SoundPlayer.activePlayer != first, 3000));
+        assertEquals(17, GameSounds.currentSound);
+        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        Emulator.sleep(300);
+    }
+
+    @Test
+    public void zJob19_exitAsksSavesAndEndsTheMidlet() throws Exception {
+        open(8, 21);
+        back(0);
+        startGame();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("pause", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
+        open(3, 21);
+        back(1);
+        open(3, 21);
+        Object midlet = MIDletBridge.getMIDletContext().getMIDlet();
+        GameCanvas.saveBytes[3] = 0;
+        Emulator.press(Emulator.FIRE);
+        assertTrue("destroyed", Emulator.await(() -> MIDletBridge.getMIDletContext() == null
+                || MIDletBridge.getMIDletContext().getMIDlet() != midlet, 5000));
+        assertEquals(16, GameCanvas.loadState);
+        byte[] r = record();
+        assertEquals(300, r.length);
+        assertEquals(0, r[3]);
+    }
+}

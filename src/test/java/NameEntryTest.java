@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules under game over and the saved game of the default-package MIDlet: multi-tap name
+ * entry, ranking in the normal and endless tables, and the saved game's bytes in the record store
+ * hs4. One MIDlet run; the tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NameEntryTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+    }
+
+    /** From the main menu: Play, then the game-select row (0 normal, 1 endless). */
+    private static void play(int row) {
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 14, 2000));
+        Emulator.sleep(300);
+        while (HudPanel.selectedIndex != row) {
+            Emulator.tap(Emulator.DOWN);
+        }
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        Emulator.sleep(300);
+    }
+
+    /** Ends the game with the given score through the *#17 code. */
+    private static void gameOverWith(int score) {
+        GameCanvas.gridHintRow = score;
+        Emulator.type("*#17");
+        assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
+    }
+
+    private static String name() {
+        return new String(GameCanvas.nameBuffer);
+    }
+
+    @Test
+    public void a_multiTapCyclesALetterAnotherKeyOrAPauseMovesOnDeleteStepsBack() {
+        play(0);
+        gameOverWith(3500);
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        // Key 7 holds four letters: the fifth press wraps to the first; capital at position 0.
+        Emulator.type("77777");
+        assertEquals("P.......", name());
+        Emulator.type("33");
+        assertEquals("Pe......", name());
+        // A second of no key commits the letter, so the same key starts the next one.
+        Emulator.sleep(1300);
+        Emulator.type("3");
+        assertEquals("Ped.....", name());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("Pe......", name());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("P.......", name());
+        Emulator.type("9999");
+        assertEquals("Pz......", name());
+        Emulator.press(Emulator.FIRE);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        assertEquals("Pz......", GameCanvas.highScoreNames[2]);
+        assertEquals(3500, GameCanvas.highScores[2]);
+    }
+
+    @Test
+    public void b_aScoreRanksOnlyAboveTheLowestOfItsOwnTable() {
+        int[] before = GameCanvas.highScores.clone();
+        play(0);
+        gameOverWith(900);
+        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertEquals(before[0], GameCanvas.highScores[0]);
+
+        play(1);
+        assertTrue(GameCanvas.paused);
+        gameOverWith(6500);
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        // Endless slots 5-9 (6000-10000): 6500 replaces 6000; the normal table is untouched.
+        assertEquals(6500, GameCanvas.highScores[5]);
+        assertEquals(7000, GameCanvas.highScores[6]);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(before[i], GameCanvas.highScores[i]);
+        }
+    }
+
+    @Test
+    public void c_theSavedGameRecordKeepsTheSavedValuesNotTheLiveOnes() throws Exception {
+        Emulator.type("*#1302");
+        play(0);
+        GameCanvas.gridHintRow = 70000;
+        GameCanvas.volumeLevel = 3;
+        Emulator.tap(Emulator.SOFT_LEFT);
+        assertTrue("pause", Emulator.await(() -> GameCanvas.loadState == 2, 2000));
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
+
+        // A later write (options, a score, exit) made while other values are live.
+        GameCanvas.paused = true;
+        GameCanvas.gridHintRow = 12;
+        GameCanvas.volumeLevel = 5;
+        GameCanvas.persistState(false);
+        byte[] rec = RecordStore.openRecordStore("hs4", false).getRecord(1);
+        assertEquals(300, rec.length);
+        assertEquals("mode", 0, rec[184]);
+        assertEquals("level - 1", 1, rec[185]);
+        assertEquals("score", 70000, (rec[186] & 0xFF) | (rec[187] & 0xFF) << 8 | (rec[188] & 0xFF) << 16 | (rec[189] & 0xFF) << 24);
+        assertEquals("saved flag", 1, rec[190]);
+        assertEquals("lives", 3, rec[198]);
+
+        // The next run's load brings them back.
+        GameCanvas.rewardC = 0;
+        GameCanvas.rewardD = 0;
+        GameCanvas.isLevelLoaded = false;
+        GameCanvas.persistState(true);
+        assertTrue(GameCanvas.isLevelLoaded);
+        assertEquals(0, GameCanvas.rewardA);
+        assertEquals(1, GameCanvas.rewardB);
+        assertEquals(70000, GameCanvas.rewardC);
+        assertEquals(3, GameCanvas.rewardD);
+        assertFalse(GameCanvas.introDone);
+    }
+}

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Jobs 7, 8, 9, 20 and 21 of the default-package MIDlet, played with keys in one MIDlet run. The
+ * suite starts with the JAD property Jump-Cheat: Y. The exit (job 8) runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaySessionTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        File jad = File.createTempFile("jumpcheat", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write(new String(Files.readAllBytes(Paths.get("AcornAvalanche.jad")), "UTF-8"));
+            w.write("Jump-Cheat: Y\n");
+        }
+        Headless.main(new String[]{"--device", "device/motorola.xml", "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "AcornAvalanche"});
+        Emulator.await(() -> GameCanvas.loadState == 15, 10000);
+        Emulator.sleep(1000);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("main menu", Emulator.await(() -> GameCanvas.loadState == 1, 15000));
+        Emulator.sleep(500);
+    }
+
+    /** Play, fire on Acorn Avalanche: waits for the falling pieces (state 7). */
+    private static void newGame() {
+        // A screen just entered ignores keys for 5 frames.
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 14, 2000));
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        Emulator.sleep(300);
+    }
+
+    private static void pause() {
+        Emulator.tap(Emulator.SOFT_LEFT);
+        assertTrue("pause menu", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
+    }
+
+    /** Moves the cursor of the pause menu to a row and selects it. */
+    private static void choose(int row) {
+        Emulator.sleep(300);
+        while (HudPanel.selectedIndex != row) {
+            Emulator.tap(Emulator.DOWN);
+        }
+        Emulator.tap(Emulator.FIRE);
+    }
+
+    @Test
+    public void a_job20_codesOnTheMenuAndInPlay() {
+        assertEquals("Jump-Cheat credits", 4, GameCanvas.lives);
+        GameCanvas.lives = 0;
+        Emulator.type("*#1300");
+        assertTrue("00 gives credits", Emulator.await(() -> GameCanvas.lives == 4, 2000));
+        Emulator.type("*#1307");
+        newGame();
+        assertEquals(7, GameCanvas.actionCode);
+        Emulator.type("*#13");
+        assertTrue("level skipped", Emulator.await(() -> GameCanvas.actionCode == 8 && GameCanvas.loadState == 7, 5000));
+        Emulator.type("*#17");
+        assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
+        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 5000));
+    }
+
+    @Test
+    public void b_job21_hiddenCanvasStopsAndComesBackPaused() {
+        newGame();
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        assertTrue("hidden", Emulator.await(() -> GameCanvas.hasMoves, 2000));
+        int frame = GameCanvas.frameCounter;
+        Emulator.sleep(500);
+        assertEquals("no frames while hidden", frame, GameCanvas.frameCounter);
+        display.setCurrent(canvas);
+        assertTrue("pause menu", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
+        assertEquals(7, GameCanvas.hudSpriteHeight);
+        choose(2);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+    }
+
+    @Test
+    public void c_job7_gameOverWithARankingScoreTakesANameIntoTheTable() throws Exception {
+        newGame();
+        GameCanvas.gridHintRow = 3500;
+        Emulator.type("*#17");
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        Emulator.type("22");
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        // Normal table, slots 0-4 rising from 1000: 3500 goes above 3000, the lowest drops out.
+        assertEquals(3500, GameCanvas.highScores[2]);
+        assertEquals("B.......", GameCanvas.highScoreNames[2]);
+        assertEquals(2000, GameCanvas.highScores[0]);
+        byte[] rec = RecordStore.openRecordStore("hs4", false).getRecord(1);
+        assertEquals("B.......", new String(rec, 4 + 2 * 12, 8));
+        assertEquals(3500, (rec[36] & 0xFF) | (rec[37] & 0xFF) << 8);
+    }
+
+    @Test
+    public void d_job9_aSavedGameContinuesAtItsLevelScoreAndLives() {
+        Emulator.type("*#1302");
+        newGame();
+        GameCanvas.gridHintRow = 4200;
+        GameCanvas.volumeLevel = 3;
+        pause();
+        choose(1);
+        assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
+        choose(2);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+        assertFalse("Continue shown", HudPanel.skipFirst);
+        newGame();
+        assertEquals(1, GameCanvas.actionCode);
+        pause();
+        choose(2);
+        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("continued", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        assertEquals(2, GameCanvas.actionCode);
+        assertEquals(4200, GameCanvas.gridHintRow);
+        assertEquals(3, GameCanvas.volumeLevel);
+    }
+
+    @Test
+    public void e_job8_pauseMenuResumesSavesGoesToTheMenuAndExits() {
+        if (GameCanvas.loadState != 7) {
+            newGame();
+        }
+        pause();
+        choose(0);
+        assertTrue("resumed", Emulator.await(() -> GameCanvas.loadState == 7, 2000));
+        pause();
+        choose(1);
+        assertTrue("level code shown", HudPanel.touchStartTime > 0);
+        assertEquals(2, GameCanvas.loadState);
+        choose(2);
+        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+        newGame();
+        pause();
+        choose(3);
+        assertTrue("exit confirmation", Emulator.await(() -> HudPanel.screenId == 21, 2000));
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.SOFT_RIGHT);
+        assertTrue("no: back to the pause menu", Emulator.await(() -> HudPanel.screenId == 1, 2000));
+        choose(3);
+        assertTrue(Emulator.await(() -> HudPanel.screenId == 21, 2000));
+        Emulator.sleep(300);
+        Emulator.tap(Emulator.FIRE);
+        assertTrue("exit", Emulator.await(() -> GameCanvas.loadState == 16, 2000));
+    }
+}
