@@ -1134,9 +1134,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (blockIdx >= fallingStart && gameState < 2)
                             {
                                 offsetX = 1;
-                                // Halves the whole screen y, board origin included, so falling
-                                // blocks show in the upper half of the board area.
-                                blockY >>= 1;
+                                // Falling blocks keep blockY in half rows, so only the row part
+                                // is halved and the board origin stays as it is.
+                                blockY = GameConfig.boardY + (GameConfig.tileHeight * GameCanvas.blockY[blockIdx] >> 1);
                                 if (gameState == 1 && !endless)
                                 {
                                     blockY += accumCounter;

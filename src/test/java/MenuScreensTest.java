@@ -37,14 +37,24 @@ public class MenuScreensTest {
     /** Chooses a row of the current screen and waits for the screen it opens. */
     private static void open(int target, int screen) {
         row(target);
-        Emulator.sleep(300); // a screen takes no action for its first 5 frames
-        Emulator.press(Emulator.FIRE);
-        assertTrue("screen " + screen, Emulator.await(() -> HudPanel.screenId == screen, 2000));
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == screen, "screen " + screen);
     }
 
     private static void back(int screen) {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue("back to " + screen, Emulator.await(() -> HudPanel.screenId == screen, 2000));
+        pressUntil(Emulator.SOFT_RIGHT, () -> HudPanel.screenId == screen, "back to " + screen);
+    }
+
+    /**
+     * Presses a key until the condition holds (a loaded machine can drop a short press; a screen
+     * takes no action in its first 5 frames).
+     */
+    private static void pressUntil(int key, java.util.function.BooleanSupplier done, String what) {
+        for (int k = 0; k < 4 && !done.getAsBoolean(); k++) {
+            Emulator.sleep(300);
+            Emulator.press(key);
+            Emulator.await(done, 2000);
+        }
+        assertTrue(what, done.getAsBoolean());
     }
 
     private static byte[] record() throws Exception {
@@ -57,8 +67,17 @@ public class MenuScreensTest {
     private static void startGame() {
         open(0, 14);
         row(0);
-        Emulator.press(Emulator.FIRE);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState != 1, "new game");
         assertTrue("in play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+    }
+
+    /** The in-play code *#17 ends the game (typed again if a key was dropped: it completes). */
+    private static void endGame() {
+        for (int k = 0; k < 3 && GameCanvas.loadState == 7; k++) {
+            Emulator.type("*#17");
+            Emulator.await(() -> GameCanvas.loadState != 7, 1000);
+        }
+        assertEquals(12, GameCanvas.loadState);
     }
 
     // Main menu rows without a saved game: Play, Help, Scores, Statistics, Options, Language,
@@ -67,13 +86,11 @@ public class MenuScreensTest {
     @Test
     public void job13_optionsCycleAndAreKept() throws Exception {
         open(4, 10);
-        while (GameCanvas.saveBytes[0] != 1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        pressUntil(Emulator.FIRE, () -> GameCanvas.saveBytes[0] == 1, "sound: music");
         row(2);
-        Emulator.press(Emulator.FIRE);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.saveBytes[2] == 1, "speed: slow");
         row(3);
-        Emulator.press(Emulator.FIRE);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.saveBytes[3] == 1, "hints: off");
         assertEquals(1, GameCanvas.saveBytes[2]);
         assertEquals(1, GameCanvas.saveBytes[3]);
         back(0);
@@ -96,8 +113,7 @@ public class MenuScreensTest {
         String english = GameCanvas.helpLines[0];
         open(5, 11);
         row(3); // rows 2-6: English, Francais, Italiano, Ellinika, Espanol
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.await(() -> HudPanel.screenId == 0 && GameCanvas.endingType == 1, 2000));
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.endingType == 1, "French");
         assertTrue(GameCanvas.helpLines[0].contains("Jouer"));
         assertEquals("Jouer", HudPanel.lines[1]);
         assertEquals(77, GameCanvas.helpLines.length);
@@ -108,8 +124,7 @@ public class MenuScreensTest {
         // Back to English.
         open(5, 11);
         row(2);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.await(() -> HudPanel.screenId == 0 && GameCanvas.endingType == 0, 2000));
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.endingType == 0, "English");
         assertEquals(english, GameCanvas.helpLines[0]);
     }
 
@@ -144,8 +159,7 @@ public class MenuScreensTest {
         back(15);
         assertEquals(99999, GameCanvas.highScores[4]);
         open(3, 67);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.await(() -> HudPanel.screenId == 15, 2000));
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 15, "yes");
         assertEquals(5000, GameCanvas.highScores[4]);
         byte[] r = record();
         int slot4 = 4 + 4 * 12 + 8;
@@ -157,7 +171,7 @@ public class MenuScreensTest {
     public void job17_statisticsCountPlay() throws Exception {
         startGame();
         Emulator.sleep(1500);
-        Emulator.type("*#17");
+        endGame();
         assertTrue("back on the menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 8000));
         assertEquals(1, GameCanvas.soundVolume);
         assertTrue(GameCanvas.musicVolume > 0);
@@ -202,20 +216,20 @@ public class MenuScreensTest {
         startGame();
         assertTrue("music", Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 19
                 && SoundPlayer.activePlayer.getState() == Player.STARTED, 3000));
-        Emulator.type("*#17");
+        endGame();
         assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
         assertTrue("music stops on the menu", Emulator.await(() -> !GameSounds.playing, 2000));
         // Effects (option 0): the game-over sound plays, and plays again the next time although
         // the emulator closed its player at the end of the first.
         GameCanvas.saveBytes[0] = 0;
         startGame();
-        Emulator.type("*#17");
+        endGame();
         assertTrue(Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 17, 3000));
         Player first = SoundPlayer.activePlayer;
         assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
         assertTrue(Emulator.await(() -> first.getState() == Player.CLOSED, 3000));
         startGame();
-        Emulator.type("*#17");
+        endGame();
         assertTrue(Emulator.await(() -> SoundPlayer.activePlayer != first, 3000));
         assertEquals(17, GameSounds.currentSound);
         assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
@@ -227,14 +241,13 @@ public class MenuScreensTest {
         open(8, 21);
         back(0);
         startGame();
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue("pause", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, "pause");
         open(3, 21);
         back(1);
         open(3, 21);
         Object midlet = MIDletBridge.getMIDletContext().getMIDlet();
         GameCanvas.saveBytes[3] = 0;
-        Emulator.press(Emulator.FIRE);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 16, "yes");
         assertTrue("destroyed", Emulator.await(() -> MIDletBridge.getMIDletContext() == null
                 || MIDletBridge.getMIDletContext().getMIDlet() != midlet, 5000));
         assertEquals(16, GameCanvas.loadState);

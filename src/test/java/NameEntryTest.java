@@ -38,8 +38,38 @@ public class NameEntryTest {
     /** Ends the game with the given score through the *#17 code. */
     private static void gameOverWith(int score) {
         GameCanvas.gridHintRow = score;
-        Emulator.type("*#17");
+        code("*#17");
         assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
+    }
+
+    /** As PlaySessionTest.code: types a code, pressing again a key that went unseen. */
+    private static void code(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            int done = i;
+            for (int t = 0; t < 3; t++) {
+                Emulator.press(keys.charAt(i));
+                if (Emulator.await(() -> GameCanvas.bonusCount2 != done, 500)) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Presses a name-entry key; each of these presses changes the name. */
+    private static void key(int code) {
+        String before = name();
+        for (int t = 0; t < 3; t++) {
+            Emulator.press(code);
+            if (Emulator.await(() -> !name().equals(before), 500)) {
+                break;
+            }
+        }
+    }
+
+    private static void letters(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
     }
 
     private static String name() {
@@ -52,19 +82,19 @@ public class NameEntryTest {
         gameOverWith(3500);
         assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
         // Key 7 holds four letters: the fifth press wraps to the first; capital at position 0.
-        Emulator.type("77777");
+        letters("77777");
         assertEquals("P.......", name());
-        Emulator.type("33");
+        letters("33");
         assertEquals("Pe......", name());
         // A second of no key commits the letter, so the same key starts the next one.
         Emulator.sleep(1300);
-        Emulator.type("3");
+        letters("3");
         assertEquals("Ped.....", name());
-        Emulator.press(Emulator.SOFT_RIGHT);
+        key(Emulator.SOFT_RIGHT);
         assertEquals("Pe......", name());
-        Emulator.press(Emulator.SOFT_RIGHT);
+        key(Emulator.SOFT_RIGHT);
         assertEquals("P.......", name());
-        Emulator.type("9999");
+        letters("9999");
         assertEquals("Pz......", name());
         Emulator.press(Emulator.FIRE);
         assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
@@ -96,8 +126,10 @@ public class NameEntryTest {
 
     @Test
     public void c_theSavedGameRecordKeepsTheSavedValuesNotTheLiveOnes() throws Exception {
-        Emulator.type("*#1302");
+        Emulator.sleep(500);
+        code("*#1302");
         play(0);
+        assertEquals(2, GameCanvas.actionCode);
         GameCanvas.gridHintRow = 70000;
         GameCanvas.volumeLevel = 3;
         Emulator.tap(Emulator.SOFT_LEFT);

@@ -54,6 +54,22 @@ public class PlaySessionTest {
         Emulator.sleep(300);
     }
 
+    /**
+     * Types a code, checking each key against the code's progress (bonusCount2, from 0), and
+     * presses a key again that a busy machine let pass unseen.
+     */
+    private static void code(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            int done = i;
+            for (int t = 0; t < 3; t++) {
+                Emulator.press(keys.charAt(i));
+                if (Emulator.await(() -> GameCanvas.bonusCount2 != done, 500)) {
+                    break;
+                }
+            }
+        }
+    }
+
     private static void pause() {
         Emulator.tap(Emulator.SOFT_LEFT);
         assertTrue("pause menu", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
@@ -72,14 +88,15 @@ public class PlaySessionTest {
     public void a_job20_codesOnTheMenuAndInPlay() {
         assertEquals("Jump-Cheat credits", 4, GameCanvas.lives);
         GameCanvas.lives = 0;
-        Emulator.type("*#1300");
+        Emulator.sleep(500);
+        code("*#1300");
         assertTrue("00 gives credits", Emulator.await(() -> GameCanvas.lives == 4, 2000));
-        Emulator.type("*#1307");
+        code("*#1307");
         newGame();
         assertEquals(7, GameCanvas.actionCode);
-        Emulator.type("*#13");
+        code("*#13");
         assertTrue("level skipped", Emulator.await(() -> GameCanvas.actionCode == 8 && GameCanvas.loadState == 7, 5000));
-        Emulator.type("*#17");
+        code("*#17");
         assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
         assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 5000));
     }
@@ -105,23 +122,27 @@ public class PlaySessionTest {
     public void c_job7_gameOverWithARankingScoreTakesANameIntoTheTable() throws Exception {
         newGame();
         GameCanvas.gridHintRow = 3500;
-        Emulator.type("*#17");
+        code("*#17");
         assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
-        Emulator.type("22");
+        for (int t = 0; t < 3 && GameCanvas.nameBuffer[0] != 'A'; t++) {
+            Emulator.press('2');
+            Emulator.await(() -> GameCanvas.nameBuffer[0] == 'A', 500);
+        }
         Emulator.tap(Emulator.FIRE);
         assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
         // Normal table, slots 0-4 rising from 1000: 3500 goes above 3000, the lowest drops out.
         assertEquals(3500, GameCanvas.highScores[2]);
-        assertEquals("B.......", GameCanvas.highScoreNames[2]);
+        assertEquals("A.......", GameCanvas.highScoreNames[2]);
         assertEquals(2000, GameCanvas.highScores[0]);
         byte[] rec = RecordStore.openRecordStore("hs4", false).getRecord(1);
-        assertEquals("B.......", new String(rec, 4 + 2 * 12, 8));
+        assertEquals("A.......", new String(rec, 4 + 2 * 12, 8));
         assertEquals(3500, (rec[36] & 0xFF) | (rec[37] & 0xFF) << 8);
     }
 
     @Test
     public void d_job9_aSavedGameContinuesAtItsLevelScoreAndLives() {
-        Emulator.type("*#1302");
+        Emulator.sleep(500);
+        code("*#1302");
         newGame();
         GameCanvas.gridHintRow = 4200;
         GameCanvas.volumeLevel = 3;

@@ -2695,6 +2695,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 beginRound();
                                 break;
                             case 1:
+                            case 5:
                             case 6:
                                 actionPending = false;
                                 animFrame2 = 0;
@@ -4772,6 +4773,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
 
                 nameChars[textLength] = '.';
+                // The next key starts at its first letter.
+                nameIndex = 0;
             } else if (keyCode == -6) {
                 // Pads the stored name with spaces up to nameLength; the loop runs at most
                 // nameLength times.
@@ -5557,18 +5560,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 buffer[index++] = (byte) ((columnWeights[i] & 0xFF0000) >> 16);
                 buffer[index++] = (byte) ((columnWeights[i] & 0xFF000000) >> 24);
             }
-            buffer[index++] = (byte) (paused ? 1 : 0);
+            buffer[index++] = (byte) difficulty;
             buffer[index++] = (byte) difficulty2;
-            buffer[index++] = (byte) (difficultyLevel & 0xFF);
-            buffer[index++] = (byte) ((difficultyLevel & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((difficultyLevel & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((difficultyLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (startScore & 0xFF);
+            buffer[index++] = (byte) ((startScore & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((startScore & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((startScore & 0xFF000000) >> 24);
             buffer[index++] = (byte) (hasSave ? 1 : 0);
             for (int i = 0; i < 6; i++) {
                 buffer[index++] = ScreenManager.enabledItems[i] ? (byte) 1 : (byte) 0;
             }
             buffer[index++] = (byte) finishCode;
-            buffer[index++] = (byte) livesLeft;
+            buffer[index++] = (byte) lastStage;
             buffer[index++] = (byte) (frozenStart & 0xFF);
             buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 16);

@@ -793,9 +793,10 @@ public final class ScreenManager
                                 // Both checks use the index before the skip adjustment below.
                                 if (sel == 1 && AvalancheScreen.hitLimit == 7)
                                 {
-                                    AvalancheScreen.startScore = AvalancheScreen.paused ? 1 : 0;
+                                    AvalancheScreen.difficulty = AvalancheScreen.paused ? 1 : 0;
                                     AvalancheScreen.difficulty2 = AvalancheScreen.bonusTotal - 1;
-                                    AvalancheScreen.difficulty = AvalancheScreen.difficultyLevel;
+                                    AvalancheScreen.startScore = AvalancheScreen.difficultyLevel;
+                                    AvalancheScreen.lastStage = AvalancheScreen.livesLeft;
                                     AvalancheScreen.hasSave = true;
                                     AvalancheScreen.persistState(false);
                                     holdStartTime = System.currentTimeMillis();

@@ -14,8 +14,8 @@ public final class i implements PlayerListener {
     private static Player[] players;
 
     static {
-    // There is one entry per track id from 0 to 22. trackTypes is compared with configBytes[0]. In
-    // trackPrefixed, 0 loads /m<id>.mid and 1 loads /<id>.mid.
+    // There is one entry per track id from 0 to 22. trackPrefixed is compared with configBytes[0]
+    // (0 effects only, 1 music only, 2 off), and 0 loads /m<id>.mid and 1 loads /<id>.mid.
     trackTypes = new byte[] {
             2, 2, 1, 2, 5, 2, 2, 2, 2, 1,
             2, 5, 2, 5, 3, 1, 1, 1, 1, 1,
@@ -122,13 +122,13 @@ public final class i implements PlayerListener {
     }
 
     /**
-     * This stops playback only in state 9 when configBytes[0] is 0.
+     * This stops playback only of track 9 when configBytes[0] is 0.
      */
     public static final void stopOnStateNine() {
         if (GameConstants.noSound) {
             return;
         }
-        if (state == 9 && AvalancheScreen.configBytes[0] == 0) {
+        if (currentTrack == 9 && AvalancheScreen.configBytes[0] == 0) {
             if (playing) {
                 try {
                     playing = false;
@@ -162,16 +162,10 @@ public final class i implements PlayerListener {
         if (GameConstants.noSound) return;
         if (AvalancheScreen.loading) return;
         if (AvalancheScreen.configBytes[0] == 2) return;
-        // Skip a track of the kind already selected, except for the listed tracks
-        if (AvalancheScreen.configBytes[0] == trackTypes[trackId] &&
+        // Skip a track of the kind the option leaves out, except for the listed tracks
+        if (AvalancheScreen.configBytes[0] == trackPrefixed[trackId] &&
             (trackId != 15 && trackId != 16 && trackId != 17 && trackId != 21) &&
             trackId != 22) return;
-        // Track 16 becomes 16 plus configBytes[1]. The result must stay within the 23-entry
-        // tables.
-        if (trackId == 16) {
-            int variant = AvalancheScreen.configBytes[1];
-            trackId += variant;
-        }
         pendingTrack = trackId;
     }
 

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules under jobs 13-19 and 22: the 300-byte record of "hs4" written and read back by
+ * persistState, and the filters and priorities of GameSounds.requestSound.
+ */
+public class RecordStoreTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+    }
+
+    @Test
+    public void theRecordRoundTripsThroughPersistState() throws Exception {
+        GameCanvas.saveBytes[0] = 1;
+        GameCanvas.saveBytes[1] = 2;
+        GameCanvas.saveBytes[2] = 2;
+        GameCanvas.saveBytes[3] = 1;
+        GameCanvas.highScoreNames[0] = "ABCDEFGH";
+        GameCanvas.highScores[0] = 123456;
+        GameCanvas.highScores[14] = 777;
+        GameCanvas.rewardA = 1;
+        GameCanvas.rewardB = 17;
+        GameCanvas.rewardC = 65432;
+        GameCanvas.rewardD = 3;
+        GameCanvas.isLevelLoaded = true;
+        HudPanel.unlocked[4] = true;
+        GameCanvas.lives = 6;
+        GameCanvas.soundVolume = 12;
+        GameCanvas.musicVolume = 345;
+        GameCanvas.frameTimeMs = 3725000L;
+        GameCanvas.lastAnimMs = 61000L;
+        GameCanvas.mouseY = 99;
+        GameCanvas.endingType = 3;
+        GameCanvas.persistState(false);
+
+        RecordStore rs = RecordStore.openRecordStore("hs4", false);
+        assertEquals(1, rs.getNumRecords());
+        byte[] r = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals(300, r.length);
+        assertEquals(2, r[1]);
+        assertEquals("ABCDEFGH", new String(r, 4, 8));
+        assertEquals(123456, (r[12] & 0xFF) | (r[13] & 0xFF) << 8 | (r[14] & 0xFF) << 16);
+        assertEquals(17, r[185]);
+        assertEquals(6, r[197]);
+        assertEquals(3, r[263]);
+
+        GameCanvas.saveBytes[1] = 0;
+        GameCanvas.highScoreNames[0] = "x.......";
+        GameCanvas.highScores[0] = 0;
+        GameCanvas.highScores[14] = 0;
+        GameCanvas.rewardA = GameCanvas.rewardB = GameCanvas.rewardC = GameCanvas.rewardD = 0;
+        GameCanvas.isLevelLoaded = false;
+        HudPanel.unlocked[4] = false;
+        GameCanvas.lives = 0;
+        GameCanvas.soundVolume = GameCanvas.musicVolume = GameCanvas.mouseY = 0;
+        GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = 0L;
+        GameCanvas.endingType = 0;
+        GameCanvas.persistState(true);
+
+        assertEquals(2, GameCanvas.saveBytes[1]);
+        assertEquals("ABCDEFGH", GameCanvas.highScoreNames[0]);
+        assertEquals(123456, GameCanvas.highScores[0]);
+        assertEquals(777, GameCanvas.highScores[14]);
+        assertEquals(1, GameCanvas.rewardA);
+        assertEquals(17, GameCanvas.rewardB);
+        assertEquals(65432, GameCanvas.rewardC);
+        assertEquals(3, GameCanvas.rewardD);
+        assertTrue(GameCanvas.isLevelLoaded);
+        assertTrue(HudPanel.unlocked[4]);
+        assertEquals(6, GameCanvas.lives);
+        assertEquals(12, GameCanvas.soundVolume);
+        assertEquals(345, GameCanvas.musicVolume);
+        assertEquals(3725000L, GameCanvas.frameTimeMs);
+        assertEquals(61000L, GameCanvas.lastAnimMs);
+        assertEquals(99, GameCanvas.mouseY);
+        assertEquals(3, GameCanvas.endingType);
+    }
+
+    private static int pending() throws Exception {
+        Field f = GameSounds.class.getDeclaredField("pendingSound");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** Requests a sound 600 ms after the last one (past the 500 ms lock-out); true if taken. */
+    private static boolean taken(int id) throws Exception {
+        Emulator.sleep(600);
+        int before = pending();
+        GameSounds.requestSound(id);
+        return pending() == id && before != id;
+    }
+
+    private static void pressUntil(int key, java.util.function.BooleanSupplier done) {
+        for (int k = 0; k < 4 && !done.getAsBoolean(); k++) {
+            Emulator.sleep(300);
+            Emulator.press(key);
+            Emulator.await(done, 2000);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void soundRequestsFollowTheOptionAndThePriorities() throws Exception {
+        // In the pause menu (state 2) the loop neither plays nor clears the pending request.
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 14);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7);
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2);
+        // Off: nothing is taken.
+        GameCanvas.saveBytes[0] = 2;
+        assertFalse(taken(17));
+        // Music only: effects are dropped, a tune is taken.
+        GameCanvas.saveBytes[0] = 1;
+        assertFalse(taken(4));
+        assertTrue(taken(18));
+        // Effects: the tunes are dropped, effects are taken.
+        GameCanvas.saveBytes[0] = 0;
+        assertFalse(taken(19));
+        Emulator.sleep(1300);
+        assertTrue(taken(4));
+        // Within 1300 ms of a priority 5 sound a priority 2 one is refused, a priority 5 one is not.
+        assertFalse(taken(0));
+        assertTrue(taken(13));
+        // After 1300 ms the bar drops again.
+        Emulator.sleep(1300);
+        assertTrue(taken(0));
+    }
+}

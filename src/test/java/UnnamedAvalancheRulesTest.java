@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.AvalancheScreen;
+import unnamed.GameConstants;
+
+/**
+ * The rules the Avalanche game of unnamed.AcornAvalanche rests on, through the game's own routines
+ * (called on the running MIDlet's canvas while it rests on the main menu): matching, falling, the
+ * level data and the three bonus stage kinds.
+ */
+public class UnnamedAvalancheRulesTest {
+    private static AvalancheScreen canvas;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emulator.startToMenu("unnamed.AcornAvalanche", () -> AvalancheScreen.screenState);
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("gameCanvas");
+        f.setAccessible(true);
+        canvas = (AvalancheScreen) f.get(MIDletBridge.getCurrentMIDlet());
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : AvalancheScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Before
+    public void emptyBoard() {
+        AvalancheScreen.board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+        AvalancheScreen.cellCount = 0;
+    }
+
+    /** A pair on the board: left cell at (col, row), both cells the colour. */
+    private static void pair(int col, int row, int color) {
+        int k = AvalancheScreen.cellCount++;
+        AvalancheScreen.cellCols[k] = col;
+        AvalancheScreen.cellCols2[k] = row;
+        AvalancheScreen.cellColor[k] = color;
+        AvalancheScreen.board2[col][row][0] = color;
+        AvalancheScreen.board2[col + 1][row][0] = color;
+    }
+
+    @Test
+    public void twoTouchingPairsOfOneColourClearAndALonePairStays() throws Exception {
+        pair(3, 12, 2);
+        pair(5, 12, 2);  // beside it
+        pair(9, 12, 2);  // apart
+        pair(4, 11, 3);  // on top, another colour
+        AvalancheScreen.matchCount = 0;
+        AvalancheScreen.bonusCounter = 0;
+        call("markMatches", AvalancheScreen.cellCount);
+        call("settleCells", AvalancheScreen.cellCount);
+        assertEquals(1, AvalancheScreen.matchCount);
+        assertEquals(-1, AvalancheScreen.cellColor[0]);
+        assertEquals(-1, AvalancheScreen.cellColor[1]);
+        assertEquals(2, AvalancheScreen.cellColor[2]);
+        assertEquals(3, AvalancheScreen.cellColor[3]);
+        assertEquals(2, AvalancheScreen.board2[10][12][0]);
+        assertEquals(3, AvalancheScreen.board2[4][11][0]);
+    }
+
+    @Test
+    public void aPairFallsStraightOrSlipsDownBesideWhatHoldsIt() throws Exception {
+        pair(9, 5, 1);                   // nothing below: straight down (5)
+        pair(5, 12, 4);
+        pair(5, 11, 2);                  // on a pair: slips down-left (1) to (4, 12)
+        AvalancheScreen.board2[4][12][0] = 0;
+        AvalancheScreen.board2[3][12][0] = 15;
+        pair(3, 12, 4);                  // ... unless that is taken: then down-right (2)
+        AvalancheScreen.board2[3][12][0] = 4;
+        call("placeCell", 0, 0);
+        assertEquals(5, AvalancheScreen.cellMove[0]);
+        assertEquals(1, AvalancheScreen.board2[9][6][0]);
+        assertEquals(0, AvalancheScreen.board2[9][5][0]);
+        call("placeCell", 2, 0);
+        assertEquals(2, AvalancheScreen.cellMove[2]);
+        assertEquals(2, AvalancheScreen.board2[7][12][0]);
+    }
+
+    @Test
+    public void levelDataGivesEachLevelItsQuotaSpeedAndColours() throws Exception {
+        assertEquals(55, AvalancheScreen.gameData[0].length);
+        for (int l = 1; l < 55; l++) {
+            assertTrue((AvalancheScreen.gameData[0][l] & 0xff) > (AvalancheScreen.gameData[0][l - 1] & 0xff));
+            assertTrue(AvalancheScreen.gameData[1][l] >= AvalancheScreen.gameData[1][l - 1]);
+        }
+        boolean endless = AvalancheScreen.paused;
+        AvalancheScreen.paused = false;
+        AvalancheScreen.bonusTotal = 12;
+        call("configureLevel");
+        assertEquals(AvalancheScreen.gameData[0][11] & 0xff, AvalancheScreen.pieceQuota);
+        assertEquals(AvalancheScreen.gameData[1][11], AvalancheScreen.dropSpeed);
+        assertEquals(6, AvalancheScreen.colorCount);       // tier 2 of 4, 5, 6 colours
+        AvalancheScreen.bonusTotal = 2;
+        call("configureLevel");
+        assertEquals(3, AvalancheScreen.spawnColors);      // 4 colours, 3 of them spawn
+        AvalancheScreen.bonusTotal = 35;
+        call("configureLevel");
+        assertEquals(8, AvalancheScreen.hudTime);          // blocker layout, one up past level 31's
+        AvalancheScreen.paused = true;
+        call("configureLevel");
+        assertEquals(5, AvalancheScreen.colorCount);       // endless: always 5
+        AvalancheScreen.paused = endless;
+    }
+
+    @Test
+    public void theThreeBonusKindsSetTheirTargets() throws Exception {
+        int[] quota = new int[3];
+        for (int kind = 0; kind < 3; kind++) {
+            emptyBoard();
+            AvalancheScreen.bonusStage = kind;
+            call("setupStage");
+            quota[kind] = AvalancheScreen.pieceQuota;
+            assertEquals(32 + kind, unnamed.ScreenManager.screenId);
+            if (kind == 1) {
+                // a wall of baseballs (13) on the floor, one to clear for each
+                assertEquals(AvalancheScreen.cellCount, quota[kind]);
+                assertTrue(quota[kind] >= 10);
+                assertEquals(13, AvalancheScreen.board2[3][GameConstants.GRID_ROWS - 2][0]);
+            }
+            if (kind == 2) {
+                assertTrue(AvalancheScreen.chainColor >= 1 && AvalancheScreen.chainColor <= 5);
+            }
+        }
+        assertEquals(50, quota[0]);
+        assertEquals(20, quota[2]);
+        AvalancheScreen.cellCount = 0;
+        AvalancheScreen.screenManager.setScreen(0);
+        AvalancheScreen.screenState = 1;
+    }
+}

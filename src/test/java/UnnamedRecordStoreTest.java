@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AvalancheScreen;
+import unnamed.ScreenManager;
+import unnamed.i;
+
+/**
+ * Rules under jobs 13-19 and 22 of unnamed.AcornAvalanche: the 300-byte "hs4" record written and
+ * read back by persistState, and the sound option's choice of tracks in `i`. The MIDlet runs at
+ * its main menu (RMS and sound need the device), where the loop neither saves nor plays.
+ */
+public class UnnamedRecordStoreTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.startToMenu("unnamed.AcornAvalanche", () -> AvalancheScreen.screenState);
+    }
+
+    @Test
+    public void theRecordReadsBackWhatWasWritten() throws Exception {
+        AvalancheScreen.configBytes = new byte[]{1, 2, 1, 1};
+        AvalancheScreen.levelNames[3] = "Zed.....";
+        AvalancheScreen.columnWeights[3] = 123456789;
+        AvalancheScreen.columnWeights[14] = 77;
+        ScreenManager.enabledItems = new boolean[]{true, true, true, false, true, false};
+        AvalancheScreen.finishCode = 3;
+        AvalancheScreen.bestStreak = 17;
+        AvalancheScreen.bestCombo = 4321;
+        AvalancheScreen.bestTime = 3725000L;
+        AvalancheScreen.elapsedTime = 99999L;
+        AvalancheScreen.ammo = 9;
+        AvalancheScreen.cycleCount = 55;
+        AvalancheScreen.bestTimeTwo = 61000L;
+        AvalancheScreen.lastTimeC = 120000L;
+        AvalancheScreen.level = 4;
+        AvalancheScreen.persistState(false);
+
+        RecordStore store = RecordStore.openRecordStore("hs4", false);
+        assertEquals(1, store.getNumRecords());
+        assertEquals(300, store.getRecordSize(1));
+        store.closeRecordStore();
+
+        AvalancheScreen.configBytes = new byte[]{2, 0, 0, 0};
+        AvalancheScreen.levelNames[3] = "x";
+        AvalancheScreen.columnWeights[3] = 0;
+        AvalancheScreen.columnWeights[14] = 0;
+        ScreenManager.enabledItems = new boolean[6];
+        AvalancheScreen.finishCode = 0;
+        AvalancheScreen.bestStreak = AvalancheScreen.bestCombo = AvalancheScreen.ammo = AvalancheScreen.cycleCount = 0;
+        AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.bestTimeTwo = AvalancheScreen.lastTimeC = 0L;
+        AvalancheScreen.level = 0;
+        AvalancheScreen.soundEnabled = true;
+        AvalancheScreen.persistState(true);
+
+        assertArrayEquals(new byte[]{1, 2, 1, 1}, AvalancheScreen.configBytes);
+        assertEquals("Zed.....", AvalancheScreen.levelNames[3]);
+        assertEquals(123456789, AvalancheScreen.columnWeights[3]);
+        assertEquals(77, AvalancheScreen.columnWeights[14]);
+        assertArrayEquals(new boolean[]{true, true, true, false, true, false}, ScreenManager.enabledItems);
+        assertEquals(3, AvalancheScreen.finishCode);
+        assertEquals(17, AvalancheScreen.bestStreak);
+        assertEquals(4321, AvalancheScreen.bestCombo);
+        assertEquals(3725000L, AvalancheScreen.bestTime);
+        assertEquals(99999L, AvalancheScreen.elapsedTime);
+        assertEquals(9, AvalancheScreen.ammo);
+        assertEquals(55, AvalancheScreen.cycleCount);
+        assertEquals(61000L, AvalancheScreen.bestTimeTwo);
+        assertEquals(120000L, AvalancheScreen.lastTimeC);
+        assertEquals(4, AvalancheScreen.level);
+        // A record read back means no first-run language choice.
+        assertFalse(AvalancheScreen.soundEnabled);
+    }
+
+    @Test
+    public void withoutARecordTheDefaultsAndTheFirstRunChoiceApply() throws Exception {
+        RecordStore.deleteRecordStore("hs4");
+        AvalancheScreen.columnWeights[0] = 1;
+        AvalancheScreen.level = 3;
+        AvalancheScreen.persistState(true);
+        assertArrayEquals(new byte[]{2, 0, 0, 0}, AvalancheScreen.configBytes);
+        assertEquals(1000, AvalancheScreen.columnWeights[0]);
+        assertEquals(0, AvalancheScreen.level);
+        assertTrue(AvalancheScreen.soundEnabled);
+    }
+
+    /** The track requestTrack leaves pending for the given sound option, or -1. */
+    private static int chosen(int soundOption, int track) throws Exception {
+        AvalancheScreen.configBytes[0] = (byte) soundOption;
+        i.clearPendingTrack();
+        i.requestTrack(track);
+        Field pending = i.class.getDeclaredField("pendingTrack");
+        pending.setAccessible(true);
+        int id = pending.getInt(null);
+        i.clearPendingTrack();
+        return id;
+    }
+
+    @Test
+    public void theSoundOptionChoosesEffectsMusicOrNothing() throws Exception {
+        byte[] saved = AvalancheScreen.configBytes.clone();
+        try {
+            AvalancheScreen.configBytes[1] = 2;
+            // 0: effects only - effects and jingles, no music (18-20).
+            assertEquals(14, chosen(0, 14));
+            assertEquals(16, chosen(0, 16));
+            assertEquals(-1, chosen(0, 19));
+            // 1: music only - music and jingles, no effects; the tune does not change track 16.
+            assertEquals(-1, chosen(1, 14));
+            assertEquals(16, chosen(1, 16));
+            assertEquals(19, chosen(1, 19));
+            assertEquals(22, chosen(1, 22));
+            // 2: off.
+            assertEquals(-1, chosen(2, 16));
+            assertEquals(-1, chosen(2, 20));
+        } finally {
+            AvalancheScreen.configBytes = saved;
+        }
+    }
+
+    @Test
+    public void everyPlayableTrackHasTheMidiFileItsTableNames() {
+        for (int id = 0; id < i.trackPrefixed.length; id++) {
+            if (!i.isExcludedTrack(id)) {
+                String name = (i.trackPrefixed[id] == 0 ? "/m" : "/") + id + ".mid";
+                assertNotNull(name, i.class.getResourceAsStream(name));
+            }
+        }
+    }
+}
