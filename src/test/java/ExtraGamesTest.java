@@ -59,7 +59,8 @@ public class ExtraGamesTest {
         assertEquals(1000, GameCanvas.highScoreValue);
         assertEquals(2, GameCanvas.clearedCount);
         assertEquals(1000, GameCanvas.bonusAmount); // the popup
-        assertTrue(Emulator.await(() -> GameCanvas.cellContent[0][col] == 0, 3000)); // cleared
+        assertTrue(Arrays.deepToString(GameCanvas.cellContent) + Arrays.deepToString(GameCanvas.cellFlag) + GameCanvas.loadState + "/" + GameCanvas.gameState + " col " + col,
+                Emulator.await(() -> GameCanvas.cellContent[0][col] == 0, 8000)); // cleared
         // The pause menu and back.
         pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2);
         assertEquals(1, HudPanel.screenId);

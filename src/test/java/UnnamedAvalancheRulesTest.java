@@ -55,40 +55,51 @@ public class UnnamedAvalancheRulesTest {
     }
 
     @Test
-    public void twoTouchingPairsOfOneColourClearAndALonePairStays() throws Exception {
+    public void fourTouchingPairsOfOneColourClearAndSmallerGroupsStay() throws Exception {
+        // Pairs sit on a staggered grid (left cell where column + row is odd) and touch at
+        // (+-2, 0) and (+-1, +-1).
         pair(3, 12, 2);
-        pair(5, 12, 2);  // beside it
-        pair(9, 12, 2);  // apart
-        pair(4, 11, 3);  // on top, another colour
+        pair(5, 12, 2);
+        pair(7, 12, 2);
+        pair(4, 11, 2);  // four of colour 2 touching
+        pair(11, 12, 2); // apart
+        pair(6, 11, 3);  // on top, another colour
+        pair(13, 12, 5);
+        pair(15, 12, 5);
+        pair(17, 12, 5); // only three
         AvalancheScreen.matchCount = 0;
         AvalancheScreen.bonusCounter = 0;
         call("markMatches", AvalancheScreen.cellCount);
         call("settleCells", AvalancheScreen.cellCount);
         assertEquals(1, AvalancheScreen.matchCount);
-        assertEquals(-1, AvalancheScreen.cellColor[0]);
-        assertEquals(-1, AvalancheScreen.cellColor[1]);
-        assertEquals(2, AvalancheScreen.cellColor[2]);
-        assertEquals(3, AvalancheScreen.cellColor[3]);
-        assertEquals(2, AvalancheScreen.board2[10][12][0]);
-        assertEquals(3, AvalancheScreen.board2[4][11][0]);
+        for (int k = 0; k < 4; k++) {
+            assertEquals(-1, AvalancheScreen.cellColor[k]);
+            assertEquals(-1, AvalancheScreen.board2[AvalancheScreen.cellCols[k]][AvalancheScreen.cellCols2[k]][0]);
+        }
+        assertEquals(2, AvalancheScreen.cellColor[4]);
+        assertEquals(3, AvalancheScreen.cellColor[5]);
+        assertEquals(5, AvalancheScreen.cellColor[8]);
+        assertEquals(5, AvalancheScreen.board2[18][12][0]);
     }
 
     @Test
     public void aPairFallsStraightOrSlipsDownBesideWhatHoldsIt() throws Exception {
-        pair(9, 5, 1);                   // nothing below: straight down (5)
-        pair(5, 12, 4);
-        pair(5, 11, 2);                  // on a pair: slips down-left (1) to (4, 12)
-        AvalancheScreen.board2[4][12][0] = 0;
-        AvalancheScreen.board2[3][12][0] = 15;
-        pair(3, 12, 4);                  // ... unless that is taken: then down-right (2)
-        AvalancheScreen.board2[3][12][0] = 4;
+        pair(9, 4, 1);    // nothing below: straight down (5)
+        pair(7, 12, 4);
+        pair(6, 11, 2);   // held on its right only: slips down-left (1)
+        pair(13, 12, 4);
+        pair(14, 11, 3);  // held on its left only: slips down-right (2)
         call("placeCell", 0, 0);
-        assertEquals(5, AvalancheScreen.cellMove[0]);
-        assertEquals(1, AvalancheScreen.board2[9][6][0]);
-        assertEquals(0, AvalancheScreen.board2[9][5][0]);
         call("placeCell", 2, 0);
-        assertEquals(2, AvalancheScreen.cellMove[2]);
-        assertEquals(2, AvalancheScreen.board2[7][12][0]);
+        call("placeCell", 4, 0);
+        assertEquals(5, AvalancheScreen.cellMove[0]);
+        assertEquals(1, AvalancheScreen.board2[9][5][0]);
+        assertEquals(0, AvalancheScreen.board2[9][4][0]);
+        assertEquals(1, AvalancheScreen.cellMove[2]);
+        assertEquals(2, AvalancheScreen.board2[5][12][0]);
+        assertEquals(2, AvalancheScreen.cellMove[4]);
+        assertEquals(3, AvalancheScreen.board2[16][12][0]);
+        assertEquals(0, AvalancheScreen.board2[14][11][0]);
     }
 
     @Test

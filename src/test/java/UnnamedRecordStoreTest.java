@@ -43,6 +43,12 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.bestTimeTwo = 61000L;
         AvalancheScreen.lastTimeC = 120000L;
         AvalancheScreen.level = 4;
+        // The saved game: mode, level, score, lives.
+        AvalancheScreen.difficulty = 1;
+        AvalancheScreen.difficulty2 = 12;
+        AvalancheScreen.startScore = 654321;
+        AvalancheScreen.lastStage = 3;
+        AvalancheScreen.hasSave = true;
         AvalancheScreen.persistState(false);
 
         RecordStore store = RecordStore.openRecordStore("hs4", false);
@@ -59,6 +65,8 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.bestStreak = AvalancheScreen.bestCombo = AvalancheScreen.ammo = AvalancheScreen.cycleCount = 0;
         AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.bestTimeTwo = AvalancheScreen.lastTimeC = 0L;
         AvalancheScreen.level = 0;
+        AvalancheScreen.difficulty = AvalancheScreen.difficulty2 = AvalancheScreen.startScore = AvalancheScreen.lastStage = 0;
+        AvalancheScreen.hasSave = false;
         AvalancheScreen.soundEnabled = true;
         AvalancheScreen.persistState(true);
 
@@ -77,6 +85,11 @@ public class UnnamedRecordStoreTest {
         assertEquals(61000L, AvalancheScreen.bestTimeTwo);
         assertEquals(120000L, AvalancheScreen.lastTimeC);
         assertEquals(4, AvalancheScreen.level);
+        assertEquals(1, AvalancheScreen.difficulty);
+        assertEquals(12, AvalancheScreen.difficulty2);
+        assertEquals(654321, AvalancheScreen.startScore);
+        assertEquals(3, AvalancheScreen.lastStage);
+        assertTrue(AvalancheScreen.hasSave);
         // A record read back means no first-run language choice.
         assertFalse(AvalancheScreen.soundEnabled);
     }
