@@ -1,6 +1,8 @@
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -103,6 +105,16 @@ public final class Emulator {
             case '*': return ButtonName.KEY_STAR;
             case '#': return ButtonName.KEY_POUND;
             default: return ButtonName.getButtonName("KEY_NUM" + (char) code);
+        }
+    }
+
+    /** The game's record: record 1 of the store "hs4". */
+    public static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("hs4", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
         }
     }
 

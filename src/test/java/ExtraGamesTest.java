@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -133,9 +132,7 @@ public class ExtraGamesTest {
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 21);
         pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 16);
         Emulator.sleep(500);
-        RecordStore rs = RecordStore.openRecordStore("hs4", false);
-        byte[] record = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] record = Emulator.record();
         assertEquals("unlocks", "[1, 1, 1, 0, 1, 0]", Arrays.toString(Arrays.copyOfRange(record, 191, 197)));
         assertEquals("credits", 0, record[197]);
         // The next start reads them back.

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -57,12 +56,6 @@ public class MenuScreensTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("hs4", false);
-        byte[] r = rs.getRecord(1);
-        rs.closeRecordStore();
-        return r;
-    }
 
     private static void startGame() {
         open(0, 14);
@@ -94,7 +87,7 @@ public class MenuScreensTest {
         assertEquals(1, GameCanvas.saveBytes[2]);
         assertEquals(1, GameCanvas.saveBytes[3]);
         back(0);
-        byte[] r = record();
+        byte[] r = Emulator.record();
         assertEquals(1, r[0]);
         assertEquals(1, r[2]);
         assertEquals(1, r[3]);
@@ -117,7 +110,7 @@ public class MenuScreensTest {
         assertTrue(GameCanvas.helpLines[0].contains("Jouer"));
         assertEquals("Jouer", HudPanel.lines[1]);
         assertEquals(77, GameCanvas.helpLines.length);
-        assertEquals(1, record()[263]);
+        assertEquals(1, Emulator.record()[263]);
         GameCanvas.endingType = 0;
         GameCanvas.persistState(true);
         assertEquals(1, GameCanvas.endingType);
@@ -161,7 +154,7 @@ public class MenuScreensTest {
         open(3, 67);
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 15, "yes");
         assertEquals(5000, GameCanvas.highScores[4]);
-        byte[] r = record();
+        byte[] r = Emulator.record();
         int slot4 = 4 + 4 * 12 + 8;
         assertEquals(5000, (r[slot4] & 0xFF) | (r[slot4 + 1] & 0xFF) << 8);
         back(0);
@@ -251,7 +244,7 @@ public class MenuScreensTest {
         assertTrue("destroyed", Emulator.await(() -> MIDletBridge.getMIDletContext() == null
                 || MIDletBridge.getMIDletContext().getMIDlet() != midlet, 5000));
         assertEquals(16, GameCanvas.loadState);
-        byte[] r = record();
+        byte[] r = Emulator.record();
         assertEquals(300, r.length);
         assertEquals(0, r[3]);
     }

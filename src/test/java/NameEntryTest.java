@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -144,7 +143,7 @@ public class NameEntryTest {
         GameCanvas.gridHintRow = 12;
         GameCanvas.volumeLevel = 5;
         GameCanvas.persistState(false);
-        byte[] rec = RecordStore.openRecordStore("hs4", false).getRecord(1);
+        byte[] rec = Emulator.record();
         assertEquals(300, rec.length);
         assertEquals("mode", 0, rec[184]);
         assertEquals("level - 1", 1, rec[185]);

@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -134,7 +133,7 @@ public class PlaySessionTest {
         assertEquals(3500, GameCanvas.highScores[2]);
         assertEquals("A.......", GameCanvas.highScoreNames[2]);
         assertEquals(2000, GameCanvas.highScores[0]);
-        byte[] rec = RecordStore.openRecordStore("hs4", false).getRecord(1);
+        byte[] rec = Emulator.record();
         assertEquals("A.......", new String(rec, 4 + 2 * 12, 8));
         assertEquals(3500, (rec[36] & 0xFF) | (rec[37] & 0xFF) << 8);
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,7 +43,7 @@ public class UnnamedExtraGamesTest {
         pressUntil(Emulator.SOFT_LEFT, () -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1);
         select(1); // Resume, Main menu, Quit game (no Save outside the avalanche game)
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 1 && ScreenManager.screenId == 0);
-        byte[] rec = record();
+        byte[] rec = Emulator.record();
         // 4 option bytes, 15 x (8-byte name + int), 2 bytes + int + 1 of the saved game, 6 unlocks, credits
         int unlocks = 4 + 15 * 12 + 7;
         assertEquals(1, rec[unlocks + 2]);
@@ -92,7 +91,7 @@ public class UnnamedExtraGamesTest {
         pressUntil('2', () -> AvalancheScreen.nameChars[0] == 'A');
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 1);
         assertEquals(500, AvalancheScreen.columnWeights[13]);
-        byte[] rec = record();
+        byte[] rec = Emulator.record();
         int entry = 4 + 13 * 12 + 8;
         assertEquals(500, (rec[entry] & 0xff) | (rec[entry + 1] & 0xff) << 8);
     }
@@ -219,12 +218,4 @@ public class UnnamedExtraGamesTest {
         return n;
     }
 
-    static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("hs4", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -76,14 +75,6 @@ public class UnnamedMenuScreensTest {
         pressFor(Emulator.FIRE, "menu", () -> AvalancheScreen.screenState == 1);
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("hs4", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
 
     private static int pixel(Image image) {
         int[] rgb = new int[1];
@@ -101,7 +92,7 @@ public class UnnamedMenuScreensTest {
             pressFor(Emulator.FIRE, "option " + row, () -> AvalancheScreen.configBytes[option] != (option == 0 ? 2 : 0));
         }
         assertArrayEquals(new byte[]{0, 1, 1, 1}, AvalancheScreen.configBytes);
-        byte[] saved = record();
+        byte[] saved = Emulator.record();
         assertEquals(300, saved.length);
         assertArrayEquals(new byte[]{0, 1, 1, 1}, new byte[]{saved[0], saved[1], saved[2], saved[3]});
         // What the next run's loading reads back.
@@ -120,7 +111,7 @@ public class UnnamedMenuScreensTest {
         pressFor(Emulator.FIRE, "French", () -> AvalancheScreen.level == 1 && ScreenManager.screenId == 0);
         assertEquals("Jouer", ScreenManager.menuItems[1]);
         assertEquals(pixel(Image.createImage("/level_n.png")), pixel(AvalancheScreen.levelImage));
-        assertEquals(1, record()[263]);
+        assertEquals(1, Emulator.record()[263]);
         openRow(5, 11);
         moveTo(4);
         pressFor(Emulator.FIRE, "Italian", () -> AvalancheScreen.level == 2 && ScreenManager.screenId == 0);
@@ -131,7 +122,7 @@ public class UnnamedMenuScreensTest {
         pressFor(Emulator.FIRE, "English", () -> AvalancheScreen.level == 0 && ScreenManager.screenId == 0);
         assertEquals("Play", ScreenManager.menuItems[1]);
         assertEquals(english, pixel(AvalancheScreen.levelImage));
-        assertEquals(0, record()[263]);
+        assertEquals(0, Emulator.record()[263]);
     }
 
     @Test
@@ -230,7 +221,7 @@ public class UnnamedMenuScreensTest {
         pressFor(Emulator.FIRE, "ended", () -> AvalancheScreen.screenState == 16);
         // notifyDestroyed hands the device back to MicroEmulator's launcher.
         assertTrue("destroyed", Emulator.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof AcornAvalanche), 3000));
-        byte[] saved = record();
+        byte[] saved = Emulator.record();
         assertEquals(4242, (saved[259] & 0xFF) | (saved[260] & 0xFF) << 8);
     }
 }

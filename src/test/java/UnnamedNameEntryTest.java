@@ -119,7 +119,7 @@ public class UnnamedNameEntryTest {
         AvalancheScreen.difficultyLevel = 99;
         AvalancheScreen.livesLeft = 4;
         AvalancheScreen.persistState(false);
-        byte[] rec = UnnamedPlaySessionTest.record();
+        byte[] rec = Emulator.record();
         int save = UnnamedPlaySessionTest.SAVE;
         assertEquals(1, rec[save]);
         assertEquals(12, rec[save + 1]);

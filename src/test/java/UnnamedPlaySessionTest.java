@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -50,12 +49,6 @@ public class UnnamedPlaySessionTest {
         Emulator.press(key, 60);
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("hs4", false);
-        byte[] rec = rs.getRecord(1);
-        rs.closeRecordStore();
-        return rec;
-    }
 
     static int intAt(byte[] b, int o) {
         return (b[o] & 0xFF) | (b[o + 1] & 0xFF) << 8 | (b[o + 2] & 0xFF) << 16 | (b[o + 3] & 0xFF) << 24;
@@ -144,7 +137,7 @@ public class UnnamedPlaySessionTest {
         assertEquals(1, AvalancheScreen.bonusTotal);
         Emulator.type("*#17");
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 5000));
-        byte[] rec = record();
+        byte[] rec = Emulator.record();
         assertEquals("mode", 0, rec[SAVE]);
         assertEquals("level - 1", 6, rec[SAVE + 1]);
         assertEquals("score", 4321, intAt(rec, SAVE + 2));
@@ -174,7 +167,7 @@ public class UnnamedPlaySessionTest {
         assertEquals("Bd......", AvalancheScreen.levelNames[4]);
         assertEquals(5500, AvalancheScreen.columnWeights[4]);
         assertEquals(5000, AvalancheScreen.columnWeights[3]);
-        byte[] rec = record();
+        byte[] rec = Emulator.record();
         assertEquals("Bd......", new String(rec, 4 + 4 * 12, 8));
         assertEquals(5500, intAt(rec, 4 + 4 * 12 + 8));
     }
