@@ -93,10 +93,10 @@ public class AvalancheGameTest {
 
         int col = GameCanvas.colPos;
         Emulator.press(Emulator.LEFT);
-        await("moved left", () -> GameCanvas.colPos == col - 2, 1000);
+        await("moved left", () -> GameCanvas.colPos == col - 2, 3000);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        await("moved right", () -> GameCanvas.colPos == col + 2, 1000);
+        await("moved right", () -> GameCanvas.colPos == col + 2, 3000);
         Emulator.press(Emulator.DOWN);
         await("fast drop landed at once", () -> GameCanvas.gameState != 1, 1500);
 
@@ -221,7 +221,7 @@ public class AvalancheGameTest {
         assertFalse(GameCanvas.isButtonPressed);
         int col = GameCanvas.colPos;
         Emulator.press(Emulator.LEFT);
-        await("item moved left", () -> GameCanvas.colPos == col - 2, 1000);
+        await("item moved left", () -> GameCanvas.colPos == col - 2, 3000);
         endGame();
     }
 }

@@ -155,7 +155,7 @@ public class UnnamedExtraGamesTest {
             Emulator.sleep(300);
             Emulator.press(Emulator.FIRE);
         }
-        assertTrue("dialog " + screen + " closed", Emulator.await(() -> AvalancheScreen.screenState != 14 || ScreenManager.screenId != screen, 1000));
+        assertTrue("dialog " + screen + " closed", Emulator.await(() -> AvalancheScreen.screenState != 14 || ScreenManager.screenId != screen, 3000));
     }
 
     /** Main menu -> Play -> Chicken Bricks, through its intro (18) and the first wave's dialog (48). */

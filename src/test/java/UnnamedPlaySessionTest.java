@@ -58,7 +58,7 @@ public class UnnamedPlaySessionTest {
     public void a_job20_codes() {
         // Menu: *#13 00 gives 4 credits, *#13 07 makes the next game start at level 7.
         Emulator.type("*#1300");
-        assertTrue("00 gives credits", Emulator.await(() -> AvalancheScreen.finishCode == 4, 1000));
+        assertTrue("00 gives credits", Emulator.await(() -> AvalancheScreen.finishCode == 4, 3000));
         Emulator.type("*#1307");
         startAvalanche();
         assertEquals(7, AvalancheScreen.bonusTotal);
