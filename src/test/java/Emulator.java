@@ -55,12 +55,7 @@ public final class Emulator {
 
     /** Presses and releases the button for a Motorola key code or a character of 0-9, * and #. */
     public static void press(int code) {
-        ButtonName name = buttonOf(code);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
-        sleep(150);
-        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
-        sleep(100);
+        press(code, 150);
     }
 
     /** Presses a button for only holdMs (a quick tap: menus move once per 3 frames held). */
@@ -78,12 +73,8 @@ public final class Emulator {
      * is held (every 3 frames) moves exactly one row.
      */
     public static void tap(int code) {
-        ButtonName name = buttonOf(code);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
-        sleep(60);
-        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
-        sleep(150);
+        press(code, 60);
+        sleep(50);
     }
 
     /** Types characters of 0-9, * and #. */
