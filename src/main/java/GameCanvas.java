@@ -2594,6 +2594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawLine(penX + 1, textRenderer.penY + GameConfig.nameLineGap + 1, penX + textRenderer.charsWidth(nameBuffer, index, 1) - 1, textRenderer.penY + GameConfig.nameLineGap + 1);
                     graphics.setColor(16711680);
                     graphics.drawLine(penX + 1, textRenderer.penY + GameConfig.nameLineGap + 2, penX + textRenderer.charsWidth(nameBuffer, index, 1) - 1, textRenderer.penY + GameConfig.nameLineGap + 2);
+                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
                 textRenderer.drawChars(nameBuffer, 0, index + 1);
                 // penX advances by each drawn character's width, so the blanks start right after
@@ -3710,7 +3711,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 12:
                 loadState = 1;
                 dialogOverlay.enterScreen(0);
-                setPlaying(false);
+                persistState(false);
                 return;
             case 13:
                 dialogOverlay.enterScreen(21);
@@ -3744,7 +3745,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
-                    setPlaying(false);
+                    persistState(false);
                     loadState = 1;
                 }
             } else {
@@ -3757,7 +3758,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
-                    setPlaying(false);
+                    persistState(false);
                     loadState = 1;
                 }
             }
@@ -4725,11 +4726,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } 
         return result;
-    }
-
-    // Called when play ends and the menu comes back; nothing else records whether a game is being
-    // played (showNotify reads loadState), so there is nothing to set.
-    private static void setPlaying(boolean playing) {
     }
 
     // ---- from GameCanvas.6.java ----

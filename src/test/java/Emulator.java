@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -6,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -107,6 +109,20 @@ public final class Emulator {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /** The display's pixels above its first row holding pure blue (name entry's underlines). */
+    public static int[] aboveUnderline() {
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int width = screen.getWidth();
+        int[] rgb = new int[width * screen.getHeight()];
+        screen.getRGB(rgb, 0, width, 0, 0, width, screen.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xff) {
+                return Arrays.copyOf(rgb, i - i % width);
+            }
+        }
+        return rgb;
     }
 
     public static void sleep(long ms) {

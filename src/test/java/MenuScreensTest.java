@@ -178,7 +178,7 @@ public class MenuScreensTest {
         assertEquals(2, HudPanel.level);
         back(9);
         back(0);
-        GameCanvas.persistState(false);
+        // The end of the game saved the figures: read them back from the record store.
         long time = GameCanvas.frameTimeMs;
         int pieces = GameCanvas.musicVolume;
         GameCanvas.frameTimeMs = 0;

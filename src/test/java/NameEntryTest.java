@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -81,7 +82,12 @@ public class NameEntryTest {
         gameOverWith(3500);
         assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
         // Key 7 holds four letters: the fifth press wraps to the first; capital at position 0.
-        letters("77777");
+        // The letter at the cursor is drawn while it is typed.
+        letters("7");
+        int[] shown = Emulator.aboveUnderline();
+        letters("7");
+        assertTrue("Q drawn", Emulator.await(() -> !Arrays.equals(shown, Emulator.aboveUnderline()), 300));
+        letters("777");
         assertEquals("P.......", name());
         letters("33");
         assertEquals("Pe......", name());

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,6 +50,13 @@ public class UnnamedNameEntryTest {
     public void a_multiTapLettersDeleteAndIdleAdvance() {
         gameOverWith(0, 20000);
         assertEquals(13, AvalancheScreen.screenState);
+        // The letter at the cursor is drawn while it is typed; key 2 holds three letters, so its
+        // next press below is A again.
+        Emulator.type("2");
+        int[] shown = Emulator.aboveUnderline();
+        Emulator.type("2");
+        assertTrue("B drawn", Emulator.await(() -> !Arrays.equals(shown, Emulator.aboveUnderline()), 300));
+        Emulator.type("2");
         // One press of each key 2..9: its first letter, capital for the first place.
         Emulator.type("23456789");
         assertEquals("Adgjmptw", name());

@@ -1934,6 +1934,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
                             cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
+                    graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 }
                 // Draws the whole prefix up to i each time; later characters overdraw earlier ones
                 // at the same origin.
