@@ -3882,9 +3882,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (randomInt(50) == 0) {
                 cursorMode = randomInt(4);
 
-                // A nonzero mode with bestCombo 0 picks nothing and leaves cursorFlags at 0, so
-                // the roll is tried again next call.
-                if (bestCombo > 0) {
+                // A nonzero mode with bestCombo 0, or while cells collapse (their flag is not 5),
+                // picks nothing and leaves cursorFlags at 0, so the roll is tried again next call.
+                if (bestCombo > 0 && !collapsing) {
                     if (cursorMode != 0) {
                         do {
                             cursorCol2 = randomInt(GameConfig.gridWidth);

@@ -3149,13 +3149,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (gridTick == 0) {
             if (nextRandom(50) == 0) {
                 boxX = nextRandom(4);
-                if ((chainScore > 0) && (boxX != 0)) {
+                // No pick while a clear is pending: its cells are not in state 5.
+                if ((chainScore > 0) && (boxX != 0) && !bonusPending) {
                     do {
                         boxY = nextRandom(GameConstants.CELL_COLS);
                         // The width is in range 0..chainScore/CELL_COLS, and it is clamped below
                         // CELL_ROWS only when it lands exactly on CELL_ROWS. The loop retries
-                        // until it finds a filled cell in state 5; if no such cell exists, it
-                        // never ends.
+                        // until it finds a filled cell in state 5.
                         boxWidth = nextRandom(chainScore / GameConstants.CELL_COLS + 1);
                         if (boxWidth == GameConstants.CELL_ROWS) {
                             boxWidth--;
