@@ -125,6 +125,14 @@ public final class Emulator {
         return rgb;
     }
 
+    /** A Random for the game whose rolls go 0, 1, 0, 1... while the condition holds. */
+    public static java.util.Random lowRollsWhile(BooleanSupplier condition) {
+        return new java.util.Random() {
+            int n;
+            public int nextInt() { return condition.getAsBoolean() ? n++ & 1 : super.nextInt(); }
+        };
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -55,10 +55,7 @@ public class ExtraGamesTest {
             GameCanvas.cellContent[row][col] = 1;
         }
         // While the line clears, every roll picks a cursor on the board: the game must go on.
-        GameCanvas.random = new java.util.Random() {
-            int n;
-            public int nextInt() { return GameCanvas.collapsing ? n++ & 1 : super.nextInt(); }
-        };
+        GameCanvas.random = Emulator.lowRollsWhile(() -> GameCanvas.collapsing);
         pressUntil(Emulator.FIRE, () -> GameCanvas.highScoreValue > 0);
         assertEquals(1000, GameCanvas.highScoreValue);
         assertEquals(2, GameCanvas.clearedCount);

@@ -71,10 +71,7 @@ public class UnnamedExtraGamesTest {
         AvalancheScreen.colTargetY[AvalancheScreen.activeIndex] = 1;
         AvalancheScreen.animStep[AvalancheScreen.activeIndex] = 3;
         // While the line clears, every roll picks a box on the board: the game must go on.
-        AvalancheScreen.random = new java.util.Random() {
-            int n;
-            public int nextInt() { return AvalancheScreen.bonusPending ? n++ & 1 : super.nextInt(); }
-        };
+        AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.bonusPending);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
         assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.bonusScore == 500, 2000));
         // Pause and resume.
