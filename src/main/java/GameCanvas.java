@@ -4452,14 +4452,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (dropInterval <= 1) {
                 dropInterval = 8;
                 int i = 0;
-                do {
+                while (i < blockCount) {
                     if (board[blockX[i]][blockY[i]][0] <= 6) {
                         blockColor[i] = nextDropRow[i];
                         board[blockX[i]][blockY[i]][0] = dropTable[blockX[i]][blockY[i]];
                         board[blockX[i] + 1][blockY[i]][0] = dropTable[blockX[i] + 1][blockY[i]];
                     }
                     i++;
-                } while (i < blockCount);
+                }
                 frameCounter = 0;
                 isButtonPressed = false;
                 combo = 0;
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Intermediate cycle: each pair takes its pending colour and a new one is drawn for
             // the next cycle.
             int i = 0;
-            do {
+            while (i < blockCount) {
                 if (board[blockX[i]][blockY[i]][0] <= 6) {
                     int color = randomInt(dragDy) + 1;
                     blockColor[i] = nextDropRow[i];
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     dropTable[blockX[i] + 1][blockY[i]] = color;
                 }
                 i++;
-            } while (i < blockCount);
+            }
             return;
         }
         // Climbs at half the interval, clamped so bonusCount lands exactly on cycleLength. The
@@ -5234,21 +5234,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lives = buf[i++];
                 rewardD = buf[i++];
 
-                // the shifts are int shifts, so only the low 32 bits are kept
-                totalTimeMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                // 0xFFL makes each shift a long shift, so all eight bytes are kept
+                totalTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastTickMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                lastTickMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                frameTimeMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                frameTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
                 soundVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
@@ -5256,20 +5256,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 musicVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
-                lastSaveMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                lastSaveMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastLoadMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                lastLoadMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastAnimMs = (buf[i++] & 0xFF) | (buf[i++] & 0xFF) << 8
-                        | (buf[i++] & 0xFF) << 16 | (buf[i++] & 0xFF) << 24
-                        | (buf[i++] & 0xFF) << 32 | (buf[i++] & 0xFF) << 40
-                        | (buf[i++] & 0xFF) << 48 | (buf[i++] & 0xFF) << 56;
+                lastAnimMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                        | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
+                        | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
+                        | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
                 mouseX = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
@@ -5330,28 +5330,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((totalTimeMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((totalTimeMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((totalTimeMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (totalTimeMs & 0xFF);
-            buf[i++] = (byte) ((totalTimeMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((totalTimeMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((totalTimeMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((totalTimeMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (lastTickMs & 0xFF);
             buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (lastTickMs & 0xFF);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((lastTickMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((lastTickMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((lastTickMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((lastTickMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (frameTimeMs & 0xFF);
             buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (frameTimeMs & 0xFF);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (soundVolume & 0xFF);
             buf[i++] = (byte) ((soundVolume & 0xFF00) >> 8);
@@ -5367,28 +5367,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((lastSaveMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((lastSaveMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (lastSaveMs & 0xFF);
-            buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((lastSaveMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((lastSaveMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((lastSaveMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (lastLoadMs & 0xFF);
             buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (lastLoadMs & 0xFF);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (lastAnimMs & 0xFF);
             buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 8);
             buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 16);
             buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) (lastAnimMs & 0xFF);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 40);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 48);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 56);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000000000L) >> 56);
 
             buf[i++] = (byte) (mouseX & 0xFF);
             buf[i++] = (byte) ((mouseX & 0xFF00) >> 8);
@@ -5770,9 +5770,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // 5.
                     while (--i >= 0) {
                         for (int j = GameConfig.rows; --j >= 0; ) {
-                            if (cellContent[i][j] == 1) {
-                                cellFrame[i][j]++;
-                                cellFrame[i][j] %= 6;
+                            if (cellContent[j][i] == 1) {
+                                cellFrame[j][i]++;
+                                cellFrame[j][i] %= 6;
                             }
                         }
                     }
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             blocked = false;
             for (int i = 0; i < cursor; i++)
             {
-                if (entityX[i] == col && entityY[i] < 0 && entityState[i] == 0)
+                if (entityX[i] == GameConfig.boardLeft + col * GameConfig.columnWidth && entityY[i] < 0 && entityState[i] == 0)
                 {
                     blocked = true;
                     break;
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     color = cellFrame[row - 1][col];
-                } else if (cellContent[row + 1][col] == 1 || cellContent[row + 1][col] == 2) {
+                } else if (row < GameConfig.rowCount - 1 && (cellContent[row + 1][col] == 1 || cellContent[row + 1][col] == 2)) {
                     color = cellFrame[row + 1][col];
                 } else {
                     check = false;
@@ -6465,10 +6465,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 // With a wildcard that has pieces on both sides, the run in the right neighbour's
-                // colour is scored if it is long enough. The row is then counted again in the left
-                // neighbour's colour, and the block below scores that run. One wildcard can
-                // therefore complete two differently coloured lines in the same row.
-                if (cellContent[row][col] == 2 && retry) {
+                // colour is scored if it is long enough. When the left neighbour's colour differs,
+                // the row is then counted again in it, and the block below scores that run. One
+                // wildcard can therefore complete two differently coloured lines in the same row.
+                if (cellContent[row][col] == 2 && retry && cellFrame[row][col - 1] != color) {
                     if (count >= 3) {
                         // comboCol is one past the leftmost cleared column.
                         comboCol = startCol + 1;
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             color = cellFrame[row][col];
             if (cellContent[row][col] == 2) {
                 if (col + 1 < GameConfig.columnCount && row + 1 < GameConfig.rowCount && (cellContent[row + 1][col + 1] == 1 || cellContent[row + 1][col + 1] == 2)) {
-                    if (col > 0 || row > 0) {
+                    if (col > 0 && row > 0) {
                         retry = true;
                     }
 
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     startCol = col;
                     endCol = col;
                     count = 0;
-                    color = cellFrame[row + 1][col + 1];
+                    color = cellFrame[row - 1][col - 1];
 
                     c = col;
                     for (r = row; r >= 0 && c >= 0

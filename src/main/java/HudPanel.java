@@ -210,8 +210,9 @@ public final class HudPanel {
 
                             // Scanning starts at start + count with count >= 1, so the first
                             // character of each word is never tested as a delimiter. The delimiter
-                            // itself ends up inside the measured string.
-                            while (ch != ' ' && ch != '|' && ch != '^') {
+                            // itself ends up inside the measured string. The item's end also stops
+                            // the scan, so a last word with no delimiter ends the text.
+                            while (ch != ' ' && ch != '|' && ch != '^' && start + count < charCount) {
                                 ch = charBuf[start + count];
 
                                 // '/' terminates items in helpLines, so text carries '&' in its

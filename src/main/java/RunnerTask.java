@@ -6,6 +6,10 @@ import java.util.TimerTask;
 public final class RunnerTask extends TimerTask {
     private Thread target;
 
+    public RunnerTask(Thread target) {
+        this.target = target;
+    }
+
     public final void run() {
         target.run();
     }

@@ -115,6 +115,7 @@ public final class TextRenderer {
 
     public final void drawCentered(String str) {
         if (AcornAvalanche.launched) {
+            GameCanvas.graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
             GameCanvas.graphics.setFont(GameCanvas.fontSmall);
             GameCanvas.graphics.setColor(0xffdf00);
             GameCanvas.graphics.drawString(str, penX, penY,

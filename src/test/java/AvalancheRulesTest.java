@@ -110,6 +110,21 @@ public class AvalancheRulesTest {
     }
 
     @Test
+    public void aColourCycleWithNoBlocksLeftChangesNoCell() throws Exception {
+        // A pair slot and its pending colour left from an earlier board.
+        GameCanvas.blockX[0] = 5;
+        GameCanvas.blockY[0] = 10;
+        GameCanvas.dropTable[5][10] = GameCanvas.dropTable[6][10] = 3;
+        for (int interval : new int[]{5, 2}) { // a middle cycle, then the last one
+            GameCanvas.dropInterval = interval;
+            GameCanvas.bonusCount = GameConfig.cycleLength;
+            call("updateWave");
+            assertEquals(0, GameCanvas.board[5][10][0]);
+            assertEquals(0, GameCanvas.board[6][10][0]);
+        }
+    }
+
+    @Test
     public void aSpecialBesideAClearedGroupGoesAndStartsItsItem() throws Exception {
         block(3, 10, 2);
         block(5, 10, 2);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -123,11 +125,24 @@ public class MenuScreensTest {
 
     @Test
     public void job15_helpScreensAndSubPages() {
+        // The body's last word has no space after it: the wrapped text still ends there.
+        String help = GameCanvas.helpLines[5];
+        GameCanvas.helpLines[5] = help.substring(0, help.length() - 2) + "/";
         open(1, 2);
         open(0, 3);
         open(1, 5);
+        GameCanvas.helpLines[5] = help;
         assertEquals("Chicken Bricks", HudPanel.lines[0]);
         assertTrue(HudPanel.itemCount > 3);
+        assertTrue(HudPanel.lines[HudPanel.itemCount].endsWith("is full."));
+        // Centred text is drawn whatever clip a sprite left (the paint may take graphics back).
+        Graphics g = Image.createImage(GameConfig.width, GameConfig.height).getGraphics();
+        g.setClip(0, 0, 1, 1);
+        for (int k = 0; k < 3 && g.getClipWidth() == 1; k++) {
+            GameCanvas.graphics = g;
+            HudPanel.textPainter.drawCentered("Help");
+        }
+        assertEquals(GameConfig.width, g.getClipWidth());
         back(3);
         back(2);
         open(1, 8);

@@ -39,6 +39,7 @@ public class RecordStoreTest {
         GameCanvas.musicVolume = 345;
         GameCanvas.frameTimeMs = 3725000L;
         GameCanvas.lastAnimMs = 61000L;
+        GameCanvas.lastTickMs = 1766000000123L; // a millisecond timestamp, past 32 bits
         GameCanvas.mouseY = 99;
         GameCanvas.endingType = 3;
         GameCanvas.persistState(false);
@@ -64,7 +65,7 @@ public class RecordStoreTest {
         HudPanel.unlocked[4] = false;
         GameCanvas.lives = 0;
         GameCanvas.soundVolume = GameCanvas.musicVolume = GameCanvas.mouseY = 0;
-        GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = 0L;
+        GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = GameCanvas.lastTickMs = 0L;
         GameCanvas.endingType = 0;
         GameCanvas.persistState(true);
 
@@ -83,6 +84,7 @@ public class RecordStoreTest {
         assertEquals(345, GameCanvas.musicVolume);
         assertEquals(3725000L, GameCanvas.frameTimeMs);
         assertEquals(61000L, GameCanvas.lastAnimMs);
+        assertEquals(1766000000123L, GameCanvas.lastTickMs);
         assertEquals(99, GameCanvas.mouseY);
         assertEquals(3, GameCanvas.endingType);
     }

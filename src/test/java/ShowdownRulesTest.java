@@ -144,6 +144,49 @@ public class ShowdownRulesTest {
         brick(1, 2, 1, 4);
         assertFalse(canvas.markMatches(1, 2));
         assertEquals(5, GameCanvas.cellFlag[1][1]); // not marked cleared (6)
+        // A wildcard in the last row with nothing under it still completes its row.
+        canvas.resetBoard();
+        GameCanvas.highScoreValue = 0;
+        brick(0, 4, 1, 3);
+        brick(1, 4, 1, 3);
+        brick(2, 4, 2, 0);
+        assertTrue(canvas.markMatches(2, 4));
+        assertEquals(500, GameCanvas.highScoreValue);
+        // A wildcard between two of one colour scores their row once.
+        canvas.resetBoard();
+        GameCanvas.highScoreValue = 0;
+        brick(0, 3, 1, 3);
+        brick(1, 3, 2, 0);
+        brick(2, 3, 1, 3);
+        assertTrue(canvas.markMatches(1, 3));
+        assertEquals(500, GameCanvas.highScoreValue);
+        // A short run down-right: the wildcard completes the diagonal up-left of it.
+        canvas.resetBoard();
+        GameCanvas.highScoreValue = 0;
+        brick(3, 3, 1, 4);
+        brick(0, 0, 1, 5);
+        brick(1, 1, 1, 5);
+        brick(2, 2, 2, 0);
+        assertTrue(canvas.markMatches(2, 2));
+        assertEquals(1000, GameCanvas.highScoreValue);
+    }
+
+    @Test
+    public void chickenBrickSpawnsOnlyInAColumnWithNoneWaiting() {
+        canvas.resetBoard();
+        GameCanvas.levelIndex = 1;
+        GameCanvas.frameCounter = 1;
+        GameCanvas.collapsing = false;
+        entity(0, x(4), 50);
+        for (int col = 0; col < 4; col++) {
+            entity(col + 1, x(col), -GameConfig.entityHeight);
+        }
+        for (int k = 0; k < 5; k++) {
+            GameCanvas.cursor = 5;
+            canvas.spawnEntity();
+            assertEquals(6, GameCanvas.cursor);
+            assertEquals(x(4), GameCanvas.entityX[5]);
+        }
     }
 
     @Test
@@ -245,6 +288,10 @@ public class ShowdownRulesTest {
         GameCanvas.cellContent[row][col] = content;
         GameCanvas.cellFrame[row][col] = colour;
         GameCanvas.cellFlag[row][col] = 5;
+    }
+
+    static int x(int column) {
+        return GameConfig.boardLeft + column * GameConfig.columnWidth;
     }
 
     static void entity(int i, int x, int y) {
