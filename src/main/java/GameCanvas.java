@@ -649,8 +649,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             loadProgress = 70;
             repaint();
             InputStream dataStream;
-            (dataStream = getClass().getResourceAsStream("/gamedata.bin")).read(gameData[0]);
-            dataStream.read(gameData[1]);
+            (stream = new DataInputStream(dataStream = getClass().getResourceAsStream("/gamedata.bin"))).readFully(gameData[0]);
+            stream.readFully(gameData[1]);
             dataStream.close();
             System.gc();
         } catch (Exception e) {}
@@ -904,7 +904,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 // States 5 and 6 replace the play details with a centred result text block.
-                if (loadState == 5 || loadState == 6)
+                if (stateToDraw == 5 || stateToDraw == 6)
                 {
                     int lineHeight = textRenderer.lineHeight;
                     String levelTitle = "";
@@ -912,7 +912,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int infoLineCount = 0;
                     boolean useIndivWidth = false;
 
-                    switch (loadState)
+                    switch (stateToDraw)
                     {
                         case 5:
                             boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
@@ -944,7 +944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (useIndivWidth)
                     {
                         int startY = GameConfig.textTopY;
-                        if (loadState == 5 || loadState == 6)
+                        if (stateToDraw == 5 || stateToDraw == 6)
                         {
                             // In states 5 and 6 the block starts at textTopAltY instead of
                             // textTopY.
@@ -5131,14 +5131,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int sourceX = 0; sourceX < GameConfig.gridColumns; sourceX++) {
 			for (int sourceY = 0; sourceY < GameConfig.levelRows; sourceY++) {
 				if (grid[sourceY][sourceX] == peiceValue) {
-					// This is not reset between destinations. Once one destination of this source
-					// has an opposing neighbour, every later destination of the same source counts
-					// as a capture.
+					// Reset for each destination, so only a destination with an opposing neighbour
+					// counts as a capture.
 					boolean canCapture = false;
 					for (int destinationX = 0; destinationX < GameConfig.gridColumns; destinationX++) {
 						for (int destinationY = 0; destinationY < GameConfig.levelRows; destinationY++) {
 							if ((destinationX - sourceX) * (destinationX - sourceX) + (destinationY - sourceY) * (destinationY - sourceY) < 8 && grid[destinationY][destinationX] == 0) {
 								int score = 0;
+								canCapture = false;
 								// A one-cell move earns 1 point, and each opposing piece next to
 								// the destination adds 1, up to 9. For example, a one-cell move
 								// beside three opponents scores 4.

@@ -742,7 +742,7 @@ public final class HudPanel {
             }
 
             // -2 and 56 ('8') move down; -1 and 50 ('2') move up.
-            if ((GameCanvas.keyCode == -2 || GameCanvas.keyCode == 56) && moveCooldown == 0 && (screenId != 21 || screenId != 1000)) {
+            if ((GameCanvas.keyCode == -2 || GameCanvas.keyCode == 56) && moveCooldown == 0 && (screenId != 21 && screenId != 1000)) {
                 moveCooldown = GameConfig.moveDelay;
 
                 if (menuType != 2) {
@@ -1006,7 +1006,7 @@ public final class HudPanel {
 
         // Panel arrows appear only in loadState 14, before introDone2, and when the rows exceed
         // the panel clip height.
-        if (GameCanvas.loadState == 14 && !GameCanvas.introDone2 && itemCount * rowOffsets[mode] > clipH) {
+        if (GameCanvas.loadState == 14 && !GameCanvas.introDone2 && itemCount * rowSpacings[mode] > clipH) {
             if (selectedIndex > 0) {
                 g.setColor(16776960);
                 g.drawLine(GameConfig.panelArrowX, startY + 4, GameConfig.panelArrowX + 8, startY + 4);

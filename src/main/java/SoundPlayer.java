@@ -66,6 +66,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void setData(byte[] data, int loopCount)
             throws IllegalArgumentException {
         this.data = data;
+        this.loopCount = (loopCount == 0) ? -1 : loopCount;
         createPlayer();
         playState = 1;
     }

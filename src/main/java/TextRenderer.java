@@ -58,6 +58,10 @@ public final class TextRenderer {
             } while (++i < 36);
         } catch (Exception e) {
         }
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
 
         // A space is a third of the widest glyph, so a widest glyph of 9 gives 3.
         spaceWidth = maxWidth / 3;
