@@ -7246,8 +7246,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case -3:
                 case Canvas.KEY_NUM4:
-                    if (((((board[colPos - 3][cursorY - 1][0] == 0) && (board[colPos - 2][cursorY
-                            - 1][0] == 0)) && (board[colPos - 3][cursorY][0] == 0)) && (board[colPos
+                    if (((((board[colPos - 1][cursorY - 1][0] == 0) && (board[colPos - 2][cursorY
+                            - 1][0] == 0)) && (board[colPos - 1][cursorY][0] == 0)) && (board[colPos
                             - 2][cursorY][0] == 0))) {
                         colPos = colPos - 2;
                     }

@@ -222,6 +222,18 @@ public class AvalancheGameTest {
         int col = GameCanvas.colPos;
         Emulator.press(Emulator.LEFT);
         await("item moved left", () -> GameCanvas.colPos == col - 2, 3000);
+        // A block just left of the item stops the next move.
+        int[] kept = new int[GameConfig.boardRows];
+        for (int row = 0; row < kept.length - 1; row++) {
+            kept[row] = GameCanvas.board[col - 3][row][0];
+            GameCanvas.board[col - 3][row][0] = 1;
+        }
+        Emulator.press(Emulator.LEFT);
+        Emulator.sleep(500);
+        assertEquals(col - 2, GameCanvas.colPos);
+        for (int row = 0; row < kept.length - 1; row++) {
+            GameCanvas.board[col - 3][row][0] = kept[row];
+        }
         endGame();
     }
 }
