@@ -539,11 +539,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             uHelp.close();
 
             //load game data
-            InputStream gameDataStream = getClass().getResourceAsStream("/gamedata.bin");
-            // Each read fills at most one 55-byte row. InputStream.read may return fewer bytes
-            // than asked, and any bytes it does not fill stay zero.
-            gameDataStream.read(gameData[0]);
-            gameDataStream.read(gameData[1]);
+            DataInputStream gameDataStream = new DataInputStream(getClass().getResourceAsStream("/gamedata.bin"));
+            // Each read fills one whole 55-byte row.
+            gameDataStream.readFully(gameData[0]);
+            gameDataStream.readFully(gameData[1]);
             gameDataStream.close();
             loadProgress = 90;
             repaint();
@@ -3652,8 +3651,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (animAccumulator == 0) {
             if (cellCount > 0) {
                 int cell = 0;
-                // A do-while runs the body once even when cellCount is 0. The check above protects
-                // the first pass, but the commit loops below have no such check.
+                // A do-while runs the body once even when cellCount is 0, so the check above
+                // protects this pass; the loops below test cellCount first.
                 do {
                     int color = nextRandom(colorCount) + 1;
                     // Only cells still holding a colour of 6 or less take part. Higher values,
@@ -3678,7 +3677,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (accumulatorStep <= 1) {
                 accumulatorStep = 8;
                 int cell = 0;
-                do {
+                while (cell < cellCount) {
 
                     if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
                         cellColor[cell] = pieceBuffer[cell];
@@ -3687,7 +3686,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     ++cell;
                 }
-                while (cell < cellCount);
                 animFrame2 = 0;
                 specialActive = false;
                 cursorY = 0;
@@ -3695,7 +3693,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 return;
             }
             int cell = 0;
-            do {
+            while (cell < cellCount) {
                 if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
                     int color = nextRandom(colorCount) + 1;
                     cellColor[cell] = pieceBuffer[cell];
@@ -3707,7 +3705,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 ++cell;
             }
-            while (cell < cellCount);
             return;
         }
         animAccumulator += accumulatorStep >> 1;
@@ -3757,11 +3754,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private final boolean accumulateMotion(boolean moving) {
         if (!moving) {
             if (actionState > 3) {
-                // Java's + binds tighter than >>, so this adds (2 * pendingHigh) >> 1, which is
-                // just pendingHigh, not 1.5 times it. Example: pendingHigh = 6 gives 12 >> 1 = 6.
-                // The line below has the same shape.
-                frameRemainder += pendingHigh + pendingHigh >> 1;
-                frameAccumulator += pendingLow + pendingLow >> 1;
+                // This adds 1.5 times the normal amount. Example: pendingHigh = 6 gives 6 + 3 = 9.
+                frameRemainder += pendingHigh + (pendingHigh >> 1);
+                frameAccumulator += pendingLow + (pendingLow >> 1);
             } else {
                 frameRemainder += pendingHigh;
                 frameAccumulator += pendingLow;
@@ -3986,7 +3981,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
                 case -3: // '\uFFFD'
                 case 52: // '4'
-                    if(board2[boardMaxX - 3][boardRow - 1][0] == 0 && board2[boardMaxX - 2][boardRow - 1][0] == 0 && board2[boardMaxX - 3][boardRow][0] == 0 && board2[boardMaxX - 2][boardRow][0] == 0)
+                    if(board2[boardMaxX - 2][boardRow - 1][0] == 0 && board2[boardMaxX - 1][boardRow - 1][0] == 0 && board2[boardMaxX - 2][boardRow][0] == 0 && board2[boardMaxX - 1][boardRow][0] == 0)
                         boardMaxX -= 2;
                     actionPending = false;
                     break;
@@ -4949,9 +4944,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             ++digitCount;
         } while (remaining > 0);
 
-        // Starts from the right edge of a block of width digitWidth * digitCount centred on x, and
+        // Starts from the right edge of a block of the digits and separators centred on x, and
         // draws the digits from right to left.
-        int halfWidth = GameConstants.digitWidth * digitCount >> 1;
+        int halfWidth = (GameConstants.digitWidth * digitCount + (digitCount - 1) / 3 * (GameConstants.digitWidth + 2)) >> 1;
         int position = 1;
         x += halfWidth;
 
@@ -4963,11 +4958,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // and x moves left by one extra cell. The two single-pixel steps leave a one-pixel gap
             // on each side.
             if (position > 1 && position % 3 == 1) {
-                ++x;
+                --x;
                 screenGraphics.setClip(x, y + 1, GameConstants.digitWidth, GameConstants.digitHeight);
                 drawX = x - GameConstants.digitWidth * 10;
                 screenGraphics.drawImage(digitsImage, drawX, y + 1, 0);
-                ++x;
+                --x;
                 x -= GameConstants.digitWidth;
             }
 
@@ -5365,6 +5360,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             int delta = (v - col) * (v - col) + (sv - row) * (sv - row);
                             if (delta < 8 && board[sv][v] == 0) {
                                 entCount = 0;
+                                nearOpponent = false;
                                 int delta2 = (v - col) * (v - col) + (sv - row) * (sv - row);
                                 if (delta2 < 4) {
                                     ++entCount;
@@ -5382,8 +5378,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                                 // A higher score wins. Ties favour a cell with an opponent nearby,
                                 // and random 1-in-10 draws break other ties and sometimes take a
-                                // score of 8 or more. nearOpponent is not reset for each
-                                // candidate.
+                                // score of 8 or more.
                                 if (entCount >= 8 && this.nextRandom(10) == 1 || ent < entCount || ent == entCount && nearOpponent || ent == entCount && this.nextRandom(10) == 1 && !nearOpponent) {
                                     ent = entCount;
                                     // fromCol and fromRow get the source column and row, in that
@@ -5467,27 +5462,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 frozenStart = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 bestTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 elapsedTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 bestStreak = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
@@ -5499,27 +5494,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 baseballStart = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 bestTimeTwo = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 lastTimeC = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
-                        | ((buffer[index++] & 0xFF) << 24)
-                        | ((buffer[index++] & 0xFF) << 32)
-                        | ((buffer[index++] & 0xFF) << 40)
-                        | ((buffer[index++] & 0xFF) << 48)
-                        | ((buffer[index++] & 0xFF) << 56);
+                        | ((long) (buffer[index++] & 0xFF) << 24)
+                        | ((long) (buffer[index++] & 0xFF) << 32)
+                        | ((long) (buffer[index++] & 0xFF) << 40)
+                        | ((long) (buffer[index++] & 0xFF) << 48)
+                        | ((long) (buffer[index++] & 0xFF) << 56);
                 ammo = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
@@ -5577,26 +5572,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((frozenStart & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (frozenStart & 0xFF);
-            buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((frozenStart & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((frozenStart & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((frozenStart & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((frozenStart & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((frozenStart & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (bestTime & 0xFF);
             buffer[index++] = (byte) ((bestTime & 0xFF00) >> 8);
             buffer[index++] = (byte) ((bestTime & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((bestTime & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (bestTime & 0xFF);
-            buffer[index++] = (byte) ((bestTime & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((bestTime & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((bestTime & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((bestTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((bestTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((bestTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((bestTime & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (elapsedTime & 0xFF);
             buffer[index++] = (byte) ((elapsedTime & 0xFF00) >> 8);
             buffer[index++] = (byte) ((elapsedTime & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((elapsedTime & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (elapsedTime & 0xFF);
-            buffer[index++] = (byte) ((elapsedTime & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((elapsedTime & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((elapsedTime & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((elapsedTime & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (bestStreak & 0xFF);
             buffer[index++] = (byte) ((bestStreak & 0xFF00) >> 8);
             buffer[index++] = (byte) ((bestStreak & 0xFF0000) >> 16);
@@ -5609,26 +5604,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((baseballStart & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (baseballStart & 0xFF);
-            buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((baseballStart & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((baseballStart & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((baseballStart & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((baseballStart & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((baseballStart & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (bestTimeTwo & 0xFF);
             buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 8);
             buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (bestTimeTwo & 0xFF);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (lastTimeC & 0xFF);
             buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 8);
             buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (lastTimeC & 0xFF);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 40);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 48);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 56);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000000000L) >> 56);
             buffer[index++] = (byte) (ammo & 0xFF);
             buffer[index++] = (byte) ((ammo & 0xFF00) >> 8);
             buffer[index++] = (byte) ((ammo & 0xFF0000) >> 16);
@@ -6068,7 +6063,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             colC = nextRandom(GameConstants.COLUMNS);
             boolean occupied = false;
             for (int f = 0; f < count; f++) {
-                if (colX[f] == colC && colY[f] < 0 && colDelay[f] == 0) {
+                if (colX[f] == GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH && colY[f] < 0 && colDelay[f] == 0) {
                     occupied = true;
                     break;
                 }
@@ -6078,8 +6073,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
         } while (true);
 
-        // The x position is a pixel coordinate, so later column checks compare pixel values, not
-        // column indices.
+        // The x position is a pixel coordinate, so column checks compare pixel values, as the
+        // loop above does.
         colX[count] = GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH;
         // Starts fully above the screen, so the new item counts as still entering until its y
         // reaches zero.
@@ -6133,8 +6128,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final boolean removeItem(int k) {
-        // k equal to count passes this check; the shift loop below reads index k + 1, so the
-        // arrays must keep a spare slot past the last item.
+        // k equal to count passes this check; the shift loop below then copies nothing.
         if (k > count || k < 0 || count == 0) {
             return false;
         }
@@ -6145,8 +6139,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             activeCount--;
         }
 
-        // Shifts every later item down one slot; each copy reads i + 1, up to index count.
-        for (int i = k; i < count; i++) {
+        // Shifts every later item down one slot; each copy reads i + 1, up to index count - 1.
+        for (int i = k; i < count - 1; i++) {
             colX[i] = colX[i + 1];
             colY[i] = colY[i + 1];
             animStep[i] = animStep[i + 1];
@@ -6481,8 +6475,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // and a row below exists.
                     ballHidden = (row < GameConstants.ROWS - 1) ? 1 : 0;
                     tempType = tileTypes[row - 1][col];
-                } else if ((cellBase[row + 1][col] == 1) ||
-                        (cellBase[row + 1][col] == 2)) {
+                } else if ((row < GameConstants.ROWS - 1) && ((cellBase[row + 1][col] == 1) ||
+                        (cellBase[row + 1][col] == 2))) {
                     tempType = tileTypes[row + 1][col];
                 } else {
                     comboFound = false;
@@ -6610,10 +6604,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     ++comboLeft;
                     comboRightX = col2;
                 }
-                // When the wildcard has tiles on both sides, the line built from the right
-                // neighbour's type is scored first. Then the line is counted again with the left
-                // neighbour's type, and that result can also score below.
-                if ((cellBase[row][col] == 2) && (ballHidden != 0)) {
+                // When the tile on the left is of another type than the one on the right, the line
+                // built from the right neighbour's type is scored first. Then the line is counted
+                // again with the left neighbour's type, and that result can also score below.
+                if ((cellBase[row][col] == 2) && (ballHidden != 0) && (tileTypes[row][col - 1] != tempType)) {
                     if (comboLeft >= 3) {
                         // The column recorded is one past the leftmost matched column, and the row
                         // is the match row.
@@ -6712,7 +6706,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (((col + 1) < GameConstants.COLUMNS) && ((row + 1) < GameConstants.ROWS) &&
                         ((cellBase[row + 1][col + 1] == 1) ||
                             (cellBase[row + 1][col + 1] == 2))) {
-                    ballHidden = ((col > 0) || (row > 0)) ? 1 : 0;
+                    ballHidden = ((col > 0) && (row > 0)) ? 1 : 0;
                     tempType = tileTypes[row + 1][col + 1];
                 } else if ((col > 0) && (row > 0) && ((cellBase[row - 1][col - 1] == 1) ||
                         (cellBase[row - 1][col - 1] == 2))) {
@@ -6782,7 +6776,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboLeft = 0;
                     comboLeftX = col;
                     comboRightX = col;
-                    tempType = tileTypes[row + 1][col + 1];
+                    tempType = tileTypes[row - 1][col - 1];
                     for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
                             (((tileTypes[row2][col2] == tempType) &&
                             (cellBase[row2][col2] == 1)) ||
