@@ -54,7 +54,7 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
         if (player != null)
         {
             savedState = player.getState();
-            player.removePlayerListener(userListener);
+            player.removePlayerListener(this);
             try
             {
                 player.stop();
@@ -188,7 +188,8 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
 
             if (savedListener != null)
             {
-                player.addPlayerListener(savedListener);
+                player.addPlayerListener(this);
+                savedListener = null;
             }
         }
     }
