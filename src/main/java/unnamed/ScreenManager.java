@@ -816,7 +816,7 @@ public final class ScreenManager
                 }
             }
             // Down keys; 56 is the Canvas code for the 8 key.
-            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == 56) && keyRepeatTimer == 0 && (screenId != 21 || screenId != 1000))
+            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == 56) && keyRepeatTimer == 0 && (screenId != 21 && screenId != 1000))
             {
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 // Selectable menus move the cursor. Screen 0 stops at the ends and scrolls when

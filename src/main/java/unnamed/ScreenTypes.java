@@ -58,6 +58,12 @@ public final class ScreenTypes
         } catch (Exception ex)
         {
         }
+        try
+        {
+            is.close();
+        } catch (Exception ex)
+        {
+        }
         // A space is a third of the widest glyph. A widest glyph of 9 gives a space of 3. If
         // nothing was read, the space is 0.
         spaceWidth = maxWidth / 3;
@@ -100,7 +106,7 @@ public final class ScreenTypes
     {
         if (AcornAvalanche.launched)
         {
-            // This path resets the clip to the full screen. drawChars and drawCentered keep
+            // This path resets the clip to the full screen, as drawCentered does. drawChars keeps
             // whatever clip earlier draws left.
             AvalancheScreen.screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             AvalancheScreen.screenGraphics.setFont(AvalancheScreen.fontLarge);
@@ -121,6 +127,7 @@ public final class ScreenTypes
     {
         if (AcornAvalanche.launched)
         {
+            AvalancheScreen.screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             AvalancheScreen.screenGraphics.setFont(AvalancheScreen.fontLarge);
             AvalancheScreen.screenGraphics.setColor(0xFFDF00);
             AvalancheScreen.screenGraphics.drawString(s, drawX, drawY, Graphics.HCENTER | Graphics.TOP);
@@ -165,7 +172,7 @@ public final class ScreenTypes
             int i = length;
             while (--i >= 0)
             {
-                total += AvalancheScreen.fontLarge.charWidth(chars[i]);
+                total += AvalancheScreen.fontLarge.charWidth(chars[offset + i]);
             }
             return total;
         }
