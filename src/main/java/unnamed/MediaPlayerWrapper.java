@@ -58,7 +58,7 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
             try
             {
                 player.stop();
-            } catch (MediaException ex)
+            } catch (Exception ex)
             {
             }
             player.close();
