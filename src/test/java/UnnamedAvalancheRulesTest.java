@@ -103,6 +103,36 @@ public class UnnamedAvalancheRulesTest {
     }
 
     @Test
+    public void theFoxItemMovesLeftOnlyOntoFreeCellsAndAShuffleWithoutPairsWritesNothing() throws Exception {
+        // The item covers columns boardMaxX and boardMaxX + 1 and moves two columns at a time.
+        AvalancheScreen.actionState = 0;
+        AvalancheScreen.boardMaxX = 10;
+        AvalancheScreen.boardRow = 5;
+        AvalancheScreen.board2[9][5][0] = 3;
+        left();
+        assertEquals(10, AvalancheScreen.boardMaxX);
+        AvalancheScreen.board2[9][5][0] = 0;
+        left();
+        assertEquals(8, AvalancheScreen.boardMaxX);
+        // The last step of a colour shuffle with no pair on the board leaves the board as it is.
+        AvalancheScreen.cellCols[0] = 5;
+        AvalancheScreen.cellCols2[0] = 10;
+        AvalancheScreen.backupGrid[5][10] = 3;
+        AvalancheScreen.animAccumulator = GameConstants.STEP_SIZE;
+        AvalancheScreen.accumulatorStep = 2;
+        int state = AvalancheScreen.gameState;
+        call("updateCellAnimation");
+        AvalancheScreen.gameState = state;
+        assertEquals(0, AvalancheScreen.board2[5][10][0]);
+    }
+
+    private static void left() throws Exception {
+        AvalancheScreen.keyCode = 52;
+        AvalancheScreen.actionPending = true;
+        call("handleKey");
+    }
+
+    @Test
     public void levelDataGivesEachLevelItsQuotaSpeedAndColours() throws Exception {
         assertEquals(55, AvalancheScreen.gameData[0].length);
         for (int l = 1; l < 55; l++) {

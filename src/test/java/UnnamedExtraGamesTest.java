@@ -3,12 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import unnamed.AvalancheScreen;
+import unnamed.GameConstants;
 import unnamed.ScreenManager;
 
 /**
@@ -96,6 +101,61 @@ public class UnnamedExtraGamesTest {
         byte[] rec = Emulator.record();
         int entry = 4 + 13 * 12 + 8;
         assertEquals(500, (rec[entry] & 0xff) | (rec[entry + 1] & 0xff) << 8);
+    }
+
+    /** Job 11: a wildcard box scores each line through it once; new bricks enter in free columns. */
+    @Test
+    public void job11RulesWildcardLinesAndTheBrickList() throws Exception {
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("gameCanvas");
+        f.setAccessible(true);
+        AvalancheScreen game = (AvalancheScreen) f.get(MIDletBridge.getCurrentMIDlet());
+        int drop = AvalancheScreen.dropCount;
+        AvalancheScreen.dropCount = 1;
+        // Rows from the floor up; '.' is empty, W the wildcard, digits the brick colours.
+        assertEquals(500, lines(game, 1, 0, "1W1.."));
+        assertEquals(1000, lines(game, 2, 0, "22W33"));
+        // Diagonals: the short run on the first side sends the count to the other side's colour.
+        assertEquals(1000, lines(game, 2, 2, "1234.", ".150.", "..W2.", "...3."));
+        assertEquals(1000, lines(game, 2, 2, ".1204", ".054.", ".2W..", ".3..."));
+        lines(game, 0, 0);
+        // A brick still entering from above keeps its column from the next one.
+        Thread me = Thread.currentThread();
+        Random rolls = AvalancheScreen.random;
+        AvalancheScreen.random = new Random() {
+            int n;
+            public int nextInt() { return Thread.currentThread() != me ? super.nextInt() : n++ == 0 ? 2 : 3; }
+        };
+        java.util.Arrays.fill(AvalancheScreen.colX, 0);
+        AvalancheScreen.colX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
+        AvalancheScreen.colY[0] = -4;
+        AvalancheScreen.colDelay[0] = 0;
+        AvalancheScreen.count = 1;
+        game.spawn();
+        AvalancheScreen.random = rolls;
+        assertEquals(2, AvalancheScreen.count);
+        assertTrue(AvalancheScreen.colX[1] != AvalancheScreen.colX[0]);
+        // A full list gives up an item like any other.
+        java.util.Arrays.fill(AvalancheScreen.colDelay, 0);
+        AvalancheScreen.count = GameConstants.MAX_ITEMS;
+        assertTrue(game.removeItem(0));
+        assertEquals(GameConstants.MAX_ITEMS - 1, AvalancheScreen.count);
+        AvalancheScreen.count = 0;
+        AvalancheScreen.dropCount = drop;
+    }
+
+    /** The points markMatchAt(col, row) adds on a board of the given rows. */
+    private static int lines(AvalancheScreen game, int col, int row, String... rows) {
+        for (int r = 0; r < GameConstants.ROWS; r++) {
+            for (int c = 0; c < GameConstants.COLUMNS; c++) {
+                char ch = r < rows.length ? rows[r].charAt(c) : '.';
+                AvalancheScreen.cellBase[r][c] = ch == '.' ? 0 : ch == 'W' ? 2 : 1;
+                AvalancheScreen.tileTypes[r][c] = ch == '.' || ch == 'W' ? -1 : ch - '0';
+                AvalancheScreen.cellState[r][c] = ch == '.' ? 4 : 5;
+            }
+        }
+        AvalancheScreen.bonusScore = 0;
+        game.markMatchAt(col, row);
+        return AvalancheScreen.bonusScore;
     }
 
     /** Job 12: one player against the phone: a move, the phone's answer, pause, then `*#13` wins. */

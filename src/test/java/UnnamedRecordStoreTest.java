@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AvalancheScreen;
+import unnamed.MediaHelper;
 import unnamed.ScreenManager;
 import unnamed.i;
 
@@ -37,7 +39,7 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.bestStreak = 17;
         AvalancheScreen.bestCombo = 4321;
         AvalancheScreen.bestTime = 3725000L;
-        AvalancheScreen.elapsedTime = 99999L;
+        AvalancheScreen.elapsedTime = 5000000000L; // 58 days, more than 32 bits
         AvalancheScreen.ammo = 9;
         AvalancheScreen.cycleCount = 55;
         AvalancheScreen.bestTimeTwo = 61000L;
@@ -79,7 +81,7 @@ public class UnnamedRecordStoreTest {
         assertEquals(17, AvalancheScreen.bestStreak);
         assertEquals(4321, AvalancheScreen.bestCombo);
         assertEquals(3725000L, AvalancheScreen.bestTime);
-        assertEquals(99999L, AvalancheScreen.elapsedTime);
+        assertEquals(5000000000L, AvalancheScreen.elapsedTime);
         assertEquals(9, AvalancheScreen.ammo);
         assertEquals(55, AvalancheScreen.cycleCount);
         assertEquals(61000L, AvalancheScreen.bestTimeTwo);
@@ -138,6 +140,19 @@ public class UnnamedRecordStoreTest {
         } finally {
             AvalancheScreen.configBytes = saved;
         }
+    }
+
+    @Test
+    public void aTrackThatHasEndedLetsTheNextOneRealize() throws Exception {
+        // As `i` does: one player per track through MediaHelper, the last one stopped when done.
+        Player first = MediaHelper.createPlayer(i.class.getResourceAsStream("/m13.mid"), "audio/midi");
+        first.realize();
+        first.start();
+        assertTrue("ended", Emulator.await(() -> first.getState() != Player.STARTED, 3000));
+        Player next = MediaHelper.createPlayer(i.class.getResourceAsStream("/m14.mid"), "audio/midi");
+        next.realize();
+        assertEquals(Player.REALIZED, next.getState());
+        next.close();
     }
 
     @Test
