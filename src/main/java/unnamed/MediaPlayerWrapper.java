@@ -54,11 +54,11 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
         if (player != null)
         {
             savedState = player.getState();
-            player.removePlayerListener(userListener);
+            player.removePlayerListener(this);
             try
             {
                 player.stop();
-            } catch (MediaException ex)
+            } catch (Exception ex)
             {
             }
             player.close();
@@ -188,7 +188,8 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
 
             if (savedListener != null)
             {
-                player.addPlayerListener(savedListener);
+                player.addPlayerListener(this);
+                savedListener = null;
             }
         }
     }
