@@ -127,12 +127,17 @@ public class UnnamedMenuScreensTest {
 
     @Test
     public void job15_helpOpensItsPagesAndSubPages() {
+        // The body's last word has no space after it: the wrapped text still ends there.
+        String help = AvalancheScreen.helpLines[4];
+        AvalancheScreen.helpLines[4] = help.substring(0, help.length() - 2) + "/";
         openRow(1, 2);
         select(3);
         select(4);
+        AvalancheScreen.helpLines[4] = help;
         // A text page is wrapped into a scrolled list of lines.
         assertEquals(2, ScreenManager.menuType);
         assertTrue(ScreenManager.itemCount > 3);
+        assertTrue(ScreenManager.menuItems[ScreenManager.itemCount].endsWith("bonus round."));
         back(3);
         moveTo(1);
         select(5);

@@ -236,8 +236,10 @@ public final class ScreenManager
                             char sepChar = 65535;
                             // Words end at ' ', at '|', which forces a line break, or at '^',
                             // which breaks and adds an empty line. The scan starts at offset 1, so
-                            // the first character of a piece is never taken as a separator.
-                            while (sepChar != ' ' && sepChar != '|' && sepChar != '^')
+                            // the first character of a piece is never taken as a separator. The
+                            // text's end also ends the scan, so a last word with no separator
+                            // ends the text.
+                            while (sepChar != ' ' && sepChar != '|' && sepChar != '^' && start + end < len)
                             {
                                 sepChar = textBuffer[start + end];
                                 // '&' stands for '/', which cannot appear literally because '/'
