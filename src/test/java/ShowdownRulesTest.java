@@ -130,13 +130,7 @@ public class ShowdownRulesTest {
         }
         assertTrue(GameCanvas.helpShown && GameCanvas.armed && GameCanvas.bonusActive);
         // A wildcard (content 2) on top of two of a colour completes their line.
-        canvas.resetBoard();
-        GameCanvas.highScoreValue = 0;
-        brick(3, 0, 1, 5);
-        brick(3, 1, 1, 5);
-        brick(3, 2, 2, 0);
-        assertTrue(canvas.markMatches(3, 2));
-        assertEquals(100, GameCanvas.highScoreValue);
+        assertEquals(100, score(3, 2, new int[]{3, 0, 1, 5}, new int[]{3, 1, 1, 5}, new int[]{3, 2, 2, 0}));
         // Two of a colour and a third of another make no line.
         canvas.resetBoard();
         brick(1, 0, 1, 2);
@@ -145,30 +139,23 @@ public class ShowdownRulesTest {
         assertFalse(canvas.markMatches(1, 2));
         assertEquals(5, GameCanvas.cellFlag[1][1]); // not marked cleared (6)
         // A wildcard in the last row with nothing under it still completes its row.
-        canvas.resetBoard();
-        GameCanvas.highScoreValue = 0;
-        brick(0, 4, 1, 3);
-        brick(1, 4, 1, 3);
-        brick(2, 4, 2, 0);
-        assertTrue(canvas.markMatches(2, 4));
-        assertEquals(500, GameCanvas.highScoreValue);
+        assertEquals(500, score(2, 4, new int[]{0, 4, 1, 3}, new int[]{1, 4, 1, 3}, new int[]{2, 4, 2, 0}));
         // A wildcard between two of one colour scores their row once.
-        canvas.resetBoard();
-        GameCanvas.highScoreValue = 0;
-        brick(0, 3, 1, 3);
-        brick(1, 3, 2, 0);
-        brick(2, 3, 1, 3);
-        assertTrue(canvas.markMatches(1, 3));
-        assertEquals(500, GameCanvas.highScoreValue);
+        assertEquals(500, score(1, 3, new int[]{0, 3, 1, 3}, new int[]{1, 3, 2, 0}, new int[]{2, 3, 1, 3}));
         // A short run down-right: the wildcard completes the diagonal up-left of it.
+        assertEquals(1000, score(2, 2, new int[]{3, 3, 1, 4}, new int[]{0, 0, 1, 5}, new int[]{1, 1, 1, 5},
+                new int[]{2, 2, 2, 0}));
+    }
+
+    /** The points markMatches(col, row) adds, with a line found, on a board of the given bricks. */
+    static int score(int col, int row, int[]... bricks) {
         canvas.resetBoard();
         GameCanvas.highScoreValue = 0;
-        brick(3, 3, 1, 4);
-        brick(0, 0, 1, 5);
-        brick(1, 1, 1, 5);
-        brick(2, 2, 2, 0);
-        assertTrue(canvas.markMatches(2, 2));
-        assertEquals(1000, GameCanvas.highScoreValue);
+        for (int[] b : bricks) {
+            brick(b[0], b[1], b[2], b[3]);
+        }
+        assertTrue(canvas.markMatches(col, row));
+        return GameCanvas.highScoreValue;
     }
 
     @Test
