@@ -141,12 +141,12 @@ public final class GameConfig {
     public static final int columnCount = columns;
     public static final int gridRows = rows;
     public static final int gridCols = columns;
-    public static final int gridWidth = columns; // .4 also uses gridWidth/gridHeight for the 9x9 Showdown grid
+    public static final int gridWidth = columns;
     public static final int gridHeight = rows;
     public static final int tileStepX = 20;
     public static final int tileStepY = 12;
     public static final int columnWidth = tileStepX;
-    public static final int cellWidth = columnWidth; // AvalancheCanvas needs columnStep (8) here
+    public static final int cellWidth = columnWidth;
     public static final int cameraLimit = columnWidth;
     public static final int cameraStep = 4;
     public static final int boardBottom = 200;
