@@ -94,11 +94,10 @@ public final class AppUtil {
     };
 
     /**
-     * Looks the resource up through the class of the current thread object.
+     * Looks the resource up through AppUtil's class.
      */
     public static final byte[] readResource(String path) {
-        Class Itherclass = AppUtil.class;
-        return readResource(Itherclass, path);
+        return readResource(AppUtil.class, path);
     }
 
     static {
@@ -111,11 +110,11 @@ public final class AppUtil {
      * Returns null when the resource is missing or a read fails. Reading stops once read returns 0
      * or -1.
      */
-    public static final byte[] readResource(Class instance, String path) {
+    public static final byte[] readResource(Class owner, String path) {
         byte[] readData = null;
         InputStream stream;
 
-        if ((stream = instance.getResourceAsStream(path)) != null) {
+        if ((stream = owner.getResourceAsStream(path)) != null) {
             try {
                 byte[] readBuffer = new byte[1024];
 
@@ -167,7 +166,7 @@ public final class AppUtil {
         // MMMD
         else if (data[0] == (byte) 0x4D && data[1] == (byte) 0x4D) {
             int bytePtr;
-            bytePtr = (int) data[15];
+            bytePtr = data[15];
             // The chunk tag sits 16 bytes past the value at byte 15, so a value of 5 puts it at
             // byte 21.
             bytePtr += 16;
