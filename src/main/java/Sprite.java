@@ -92,29 +92,29 @@ public final class Sprite {
     public final void paintFrame() {
         if (frame < 0)
             return;
-        int x2;
-        int x3;
-        int y3;
+        int screenX;
+        int screenY;
+        int drawX;
 
         if (visible) {
-            int x1 = 0;
-            int y2 = 0;
+            int baseX = 0;
+            int baseY = 0;
             int width = GameConfig.width;
             int height = GameConfig.height;
 
             if (x < width && y < height) {
-                x2 = x1 + x;
-                x3 = y2 + y;
-                y3 = x2 + offsetX[this.frame];
-                int y4 = x3 + offsetY[this.frame];
-                int f_width = widths[this.frame];
-                int f_height = heights[this.frame];
+                screenX = baseX + x;
+                screenY = baseY + y;
+                drawX = screenX + offsetX[this.frame];
+                int drawY = screenY + offsetY[this.frame];
+                int frameWidth = widths[this.frame];
+                int frameHeight = heights[this.frame];
 
                 // Skips frames lying wholly left of or above the screen.
-                if (y3 >= -f_width && y4 >= -f_height) {
-                    GameCanvas.graphics.setClip(y3, y4, f_width, f_height);
+                if (drawX >= -frameWidth && drawY >= -frameHeight) {
+                    GameCanvas.graphics.setClip(drawX, drawY, frameWidth, frameHeight);
                     // Example: a frame at sheet x 40 drawn at screen x 10 puts the sheet at -30.
-                    GameCanvas.graphics.drawImage(image, y3 - originX[this.frame], y4, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(image, drawX - originX[this.frame], drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
