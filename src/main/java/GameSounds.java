@@ -19,7 +19,7 @@ public final class GameSounds implements PlayerListener {
 
     // Value of saveBytes[0] in which a request for each sound is ignored
     // (except sounds 15, 16, 17, 21 and 22).
-    public static byte[] loopFlags = {
+    public static byte[] silencedBy = {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1, 
         1, 1, 1, 1, 1, 
@@ -33,7 +33,7 @@ public final class GameSounds implements PlayerListener {
     public static int currentPriority = 0;
     private static SoundPlayer[] players;
     private static int soundCount = 23;
-    private static boolean interrupted = false;
+    private static boolean loopPlaying = false;
     private static long lastStart = 0;
     private static long cooldownUntil = 0;
 
@@ -76,7 +76,7 @@ public final class GameSounds implements PlayerListener {
                 playing = false;
                 currentPriority = -1;
                 pendingSound = -1;
-                interrupted = false;
+                loopPlaying = false;
                 players[currentSound].stop();
             } catch (Exception e) {
             }
@@ -97,7 +97,7 @@ public final class GameSounds implements PlayerListener {
         if (GameCanvas.saveBytes[0] == 2) {
             return;
         }
-        if (GameCanvas.saveBytes[0] == loopFlags[id] && (id != 15 && id != 16 && id != 17 && id != 21) && id != 22) {
+        if (GameCanvas.saveBytes[0] == silencedBy[id] && (id != 15 && id != 16 && id != 17 && id != 21) && id != 22) {
             return;
         }
         if (id == 1 || id == 2 || id == 3 || id == 5 || id == 6 || id == 7 || id == 8 || id == 9 || id == 10 || id == 11) {
@@ -147,7 +147,7 @@ public final class GameSounds implements PlayerListener {
                 playing = false;
                 currentPriority = -1;
                 pendingSound = -1;
-                interrupted = false;
+                loopPlaying = false;
                 players[currentSound].stop();
             } catch (Exception e) {
             }
@@ -172,10 +172,10 @@ public final class GameSounds implements PlayerListener {
         if (GameCanvas.loadState == 2 || GameCanvas.loadState == 1) {
             return;
         }
-        // interrupted is set while sound 18 to 20 loops. It blocks new sounds until stopMenuLoop
+        // loopPlaying is set while sound 18 to 20 loops. It blocks new sounds until stopMenuLoop
         // or stopWhenInactive clears it.
-        if (pendingSound >= 0 && !interrupted) {
-            interrupted = false;
+        if (pendingSound >= 0 && !loopPlaying) {
+            loopPlaying = false;
 
             if (playing) {
                 try {
@@ -190,7 +190,7 @@ public final class GameSounds implements PlayerListener {
                 // Sounds 18 to 20 loop endlessly
                 if (pendingSound > 17 && pendingSound < 21) {
                     players[pendingSound].restart(0);
-                    interrupted = true;
+                    loopPlaying = true;
                 } else {
                     players[pendingSound].restart(1);
                 }
