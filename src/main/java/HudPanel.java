@@ -203,7 +203,6 @@ public final class HudPanel {
                         int lastCount = 0;
                         int lineIndex = 1;
                         int splitMode = 0;
-                        int wordCount = 0;
 
                         while (hasRemaining) {
                             char ch = 65535;
@@ -266,7 +265,6 @@ public final class HudPanel {
                                 lineIndex++;
 
                                 if (splitMode == 2) {
-                                    int nullIdx = 0;
                                     lines[lineIndex++] = "";
                                 }
 
@@ -508,9 +506,6 @@ public final class HudPanel {
                     i %= optionCounts[selectedIndex];
                     GameCanvas.saveBytes[selectedIndex] = (byte) i;
 
-                    GameCanvas gc = null;
-                    int unusedValue = 0;
-
                     if (selectedIndex != 2) {
                         GameCanvas.persistState(false);
                     }
@@ -524,9 +519,6 @@ public final class HudPanel {
                             GameCanvas.accelX = i >> 8;
 
                             i &= 255;
-                            gc = null;
-                            gc = null;
-
                             GameCanvas.accelY = i;
                             GameCanvas.persistState(false);
                             break;
@@ -881,7 +873,6 @@ public final class HudPanel {
         }
 
         this.busy = true;
-        int paintCount;
 
         // Eases scrollOffset toward scrollTarget by scrollStep per frame without overshooting. For
         // example, with step 4, an offset of 0 reaching a target of -10 goes -4, -8, -10.
@@ -944,7 +935,6 @@ public final class HudPanel {
         // Right soft-key label on screens that accept back. Screen 11 is excluded while loadState
         // is 15.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.loadState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
-            paintCount = 0;
             textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[25]) - 5;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing;
             textPainter.drawString(GameCanvas.helpLines[25]);
@@ -1061,12 +1051,6 @@ public final class HudPanel {
                     // full screen.
                     g.setClip(cursorX, cursorY, GameConfig.cursorWidth, GameConfig.cursorHeight);
 
-                    int cursorW = 0;
-                    int cursorH = 0;
-                    int clipX2 = 0;
-                    GameCanvas gc = null;
-                    GameCanvas gc2 = null;
-
                     g.drawImage(GameCanvas.imgCursor, cursorX, cursorY, 20);
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
@@ -1163,9 +1147,6 @@ public final class HudPanel {
 
         if (screenId == 1000) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-
-            int scoreY = 0;
-            int scoreX = 0;
 
             g.setFont(GameCanvas.fontSmall);
             g.setColor(16768768);
