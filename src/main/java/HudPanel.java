@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class HudPanel {
-    public static int level;
+    public static int gameMode;
     public static int selectedIndex;
     public static int itemCount;
     public static int menuType;
@@ -67,7 +67,7 @@ public final class HudPanel {
     static {
         screenId = 10;
         skipFirst = false;
-        level = 0;
+        gameMode = 0;
     }
 
     public final void enterScreen(int screen) {
@@ -120,8 +120,8 @@ public final class HudPanel {
             mode = 0;
             lines[0] = "HighScore";
             // Five entries of three lines each (name, score, blank), read from the highest index
-            // down. Level 1 shows entries 4 to 0, and level 2 shows 9 to 5.
-            int highScoreIndex = level * 5 - 1;
+            // down. Game mode 1 shows entries 4 to 0, and mode 2 shows 9 to 5.
+            int highScoreIndex = gameMode * 5 - 1;
 
             for (int i = 1; i <= 15; i++) {
                 // The i++ inside the subscripts makes each pass fill three slots. i is 1, 4, 7,
@@ -538,10 +538,10 @@ public final class HudPanel {
                 }
 
                 if (screenId == 15) {
-                    // Levels 1 to 3 open the high-score table; level 4 opens screen 67 instead.
-                    level = i = selectedIndex + 1;
+                    // Game modes 1 to 3 open the high-score table; value 4 opens screen 67 instead.
+                    gameMode = i = selectedIndex + 1;
 
-                    if (level == 4) {
+                    if (gameMode == 4) {
                         enterScreen(67);
                     } else {
                         enterScreen(22);
@@ -552,13 +552,13 @@ public final class HudPanel {
 
                 if (screenId == 9) {
                     if ((i = selectedIndex) == 0) {
-                        level = 1;
+                        gameMode = 1;
                         enterScreen(1000);
                         return 0;
                     }
 
                     if (i == 2) {
-                        level = 2;
+                        gameMode = 2;
                         enterScreen(1000);
                         return 0;
                     }
@@ -1159,9 +1159,9 @@ public final class HudPanel {
             int rightX = GameConfig.screenWidth - 6;
             long clipW2_long;
 
-            // Level 1 shows one set of counters and any other level shows the second set. The same
-            // rule applies to each value below.
-            if (level == 1) {
+            // Game mode 1 shows one set of counters and any other mode shows the second set. The
+            // same rule applies to each value below.
+            if (gameMode == 1) {
                 clipW2_long = GameCanvas.soundVolume;
             } else {
                 clipW2_long = GameCanvas.mouseX;
@@ -1180,7 +1180,7 @@ public final class HudPanel {
             int rightX2 = GameConfig.screenWidth - 6;
             long clipW3_long;
 
-            if (level == 1) {
+            if (gameMode == 1) {
                 clipW3_long = GameCanvas.musicVolume;
             } else {
                 clipW3_long = GameCanvas.mouseY;
@@ -1193,7 +1193,7 @@ public final class HudPanel {
 
             long clipH2_long;
 
-            if (level == 1) {
+            if (gameMode == 1) {
                 clipH2_long = GameCanvas.lastTickMs;
             } else {
                 clipH2_long = GameCanvas.lastLoadMs;
@@ -1219,7 +1219,7 @@ public final class HudPanel {
 
             long clipW4_long;
 
-            if (level == 1) {
+            if (gameMode == 1) {
                 clipW4_long = GameCanvas.frameTimeMs;
             } else {
                 clipW4_long = GameCanvas.lastAnimMs;

@@ -187,10 +187,10 @@ public class MenuScreensTest {
         assertTrue(GameCanvas.lastTickMs > 500);
         open(3, 9);
         open(0, 1000);
-        assertEquals(1, HudPanel.level);
+        assertEquals(1, HudPanel.gameMode);
         back(9);
         open(2, 1000);
-        assertEquals(2, HudPanel.level);
+        assertEquals(2, HudPanel.gameMode);
         back(9);
         back(0);
         // The end of the game saved the figures: read them back from the record store.
