@@ -18,8 +18,8 @@ public final class HudPanel {
     public static int scrollOffset;
     public static int scrollTarget;
     public static int screenId;
-    public int menuIndex;
-    public static boolean skipFirst;
+    public int previousScreen;
+    public static boolean rowHidden;
     public boolean busy = false;
     public static int mode;
 
@@ -62,11 +62,11 @@ public final class HudPanel {
      * Alternates between 1 and 2; the chevrons are drawn only in phase 1.
      */
     public int blinkPhase = 1;
-    public static long touchStartTime = 0;
+    public static long levelCodeShownAt = 0;
 
     static {
         screenId = 10;
-        skipFirst = false;
+        rowHidden = false;
         gameMode = 0;
     }
 
@@ -93,12 +93,12 @@ public final class HudPanel {
             GameCanvas.comboCount = 0;
         }
 
-        skipFirst = false;
+        rowHidden = false;
 
-        // Re-entering screen 1 still resets selection and scroll. menuIndex keeps the screen being
-        // left, and the back key returns to it.
+        // Re-entering screen 1 still resets selection and scroll. previousScreen keeps the screen
+        // being left, and the back key returns to it.
         if (screen != screenId || screen == 1) {
-            menuIndex = screenId;
+            previousScreen = screenId;
             screenId = screen;
             scrollOffset = 0;
             scrollTarget = 0;
@@ -283,8 +283,8 @@ public final class HudPanel {
                                 menuType = 2;
                             }
                         }
-                    } else if (!skipFirst && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.hudSpriteHeight != 7 && i == 2))) {
-                        skipFirst = true;
+                    } else if (!rowHidden && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.hudSpriteHeight != 7 && i == 2))) {
+                        rowHidden = true;
                         i--;
                         itemCount--;
                     } else {
@@ -361,8 +361,8 @@ public final class HudPanel {
 
         // Expires the action-code display started when screen 1 row 1 is chosen, one second after
         // it began.
-        if (touchStartTime > 0 && System.currentTimeMillis() - touchStartTime > 1000) {
-            touchStartTime = 0;
+        if (levelCodeShownAt > 0 && System.currentTimeMillis() - levelCodeShownAt > 1000) {
+            levelCodeShownAt = 0;
         }
 
         if (GameCanvas.hasPendingKey) {
@@ -376,10 +376,10 @@ public final class HudPanel {
                         GameCanvas.persistState(false);
                     }
 
-                    enterScreen(menuIndex);
-                    // enterScreen just stored 67 in menuIndex, so it is overwritten to make the
-                    // next back step go to screen 0, not back to 67.
-                    menuIndex = 0;
+                    enterScreen(previousScreen);
+                    // enterScreen just stored 67 in previousScreen, so it is overwritten to make
+                    // the next back step go to screen 0, not back to 67.
+                    previousScreen = 0;
                     return 1;
                 }
             }
@@ -396,16 +396,16 @@ public final class HudPanel {
                     }
 
                     if (screenId == 4 || screenId == 5 || screenId == 6) {
-                        enterScreen(menuIndex);
+                        enterScreen(previousScreen);
                         // Back from screens 4 to 6 lands on their parent, and that parent's own
                         // back target is set to screen 2.
-                        menuIndex = 2;
+                        previousScreen = 2;
                         return 1;
                     }
 
                     if (screenId == 20 || screenId == 1000 || screenId == 22 || screenId == 3 || screenId == 7 || screenId == 8) {
-                        enterScreen(menuIndex);
-                        menuIndex = 0;
+                        enterScreen(previousScreen);
+                        previousScreen = 0;
                         return 1;
                     }
 
@@ -413,8 +413,8 @@ public final class HudPanel {
                         return 10;
                     }
 
-                    // menuIndex is left holding the screen just left.
-                    enterScreen(menuIndex);
+                    // previousScreen is left holding the screen just left.
+                    enterScreen(previousScreen);
                     return 1;
                 }
 
@@ -626,7 +626,7 @@ public final class HudPanel {
 
                         // Same compensation as on screen 1: with the third row hidden, visible row
                         // 1 is original row 2.
-                        if (skipFirst && i > 0) {
+                        if (rowHidden && i > 0) {
                             i++;
                         }
 
@@ -706,7 +706,7 @@ public final class HudPanel {
 
                         // Row 1 with hudSpriteHeight 7 stores the current reward values and saves
                         // them. It then shows the action code on screen for one second through
-                        // touchStartTime.
+                        // levelCodeShownAt.
                         if (i == 1 && GameCanvas.hudSpriteHeight == 7) {
                             GameCanvas.rewardA = GameCanvas.paused ? 1 : 0;
                             GameCanvas.rewardB = GameCanvas.actionCode - 1;
@@ -715,7 +715,7 @@ public final class HudPanel {
                             GameCanvas.isLevelLoaded = true;
                             GameCanvas.persistState(false);
 
-                            touchStartTime = System.currentTimeMillis();
+                            levelCodeShownAt = System.currentTimeMillis();
                         }
 
                         if (i == 2 && GameCanvas.hudSpriteHeight == 7) {
@@ -724,7 +724,7 @@ public final class HudPanel {
 
                         // Undoes the item dropped in enterScreen, so return values keep the
                         // original row numbering. For example, row 1 shown gives 12, not 11.
-                        if (skipFirst && i > 0) {
+                        if (rowHidden && i > 0) {
                             i++;
                         }
 
@@ -1243,7 +1243,7 @@ public final class HudPanel {
             g.drawString("" + hours2 + "h " + minutes2 + "m " + seconds2 + "s", 81, 126, 0);
         }
 
-        if (touchStartTime > 0) {
+        if (levelCodeShownAt > 0) {
             textPainter.penX = GameConfig.centerX;
             textPainter.penY = GameConfig.screenHeight - 70;
             // The code is zero-padded to two digits, so 7 shows as "07".

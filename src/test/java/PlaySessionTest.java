@@ -150,7 +150,7 @@ public class PlaySessionTest {
         assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
         choose(2);
         assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
-        assertFalse("Continue shown", HudPanel.skipFirst);
+        assertFalse("Continue shown", HudPanel.rowHidden);
         newGame();
         assertEquals(1, GameCanvas.actionCode);
         pause();
@@ -175,7 +175,7 @@ public class PlaySessionTest {
         assertTrue("resumed", Emulator.await(() -> GameCanvas.loadState == 7, 2000));
         pause();
         choose(1);
-        assertTrue("level code shown", HudPanel.touchStartTime > 0);
+        assertTrue("level code shown", HudPanel.levelCodeShownAt > 0);
         assertEquals(2, GameCanvas.loadState);
         choose(2);
         assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
