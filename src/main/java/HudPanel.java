@@ -1031,8 +1031,8 @@ public final class HudPanel {
         int y = startY + scrollOffset;
         int minY = startY - rowOffsets[mode];
         int i = 0;
-        int clipH2 = 0;
-        int clipW2 = 0;
+        int longestSeconds = 0;
+        int playSeconds = 0;
 
         // Row i shows lines[i + 1], since lines[0] is the title. Drawing stops at itemCount, at
         // endY, or at the first unset line.
@@ -1150,92 +1150,92 @@ public final class HudPanel {
 
             g.setFont(GameCanvas.fontSmall);
             g.setColor(16768768);
-            String s1 = GameCanvas.helpLines[70];
+            String bestLevelLabel = GameCanvas.helpLines[70];
             // Anchor 0 is treated as TOP | LEFT; 24 below is TOP | RIGHT, aligning the numbers to
             // the right edge.
-            g.drawString(s1, 15, 10, 0);
+            g.drawString(bestLevelLabel, 15, 10, 0);
             g.setColor(16715776);
-            g.drawString(s1, 16, 11, 0);
+            g.drawString(bestLevelLabel, 16, 11, 0);
             int rightX = GameConfig.screenWidth - 6;
-            long clipW2_long;
+            long bestLevel;
 
             // Game mode 1 shows one set of counters and any other mode shows the second set. The
             // same rule applies to each value below.
             if (gameMode == 1) {
-                clipW2_long = GameCanvas.soundVolume;
+                bestLevel = GameCanvas.soundVolume;
             } else {
-                clipW2_long = GameCanvas.mouseX;
+                bestLevel = GameCanvas.mouseX;
             }
 
             g.setColor(16768768);
-            g.drawString("" + clipW2_long, rightX - 1, 10, 24);
+            g.drawString("" + bestLevel, rightX - 1, 10, 24);
             g.setColor(16715776);
-            g.drawString("" + clipW2_long, rightX, 11, 24);
+            g.drawString("" + bestLevel, rightX, 11, 24);
 
             g.setColor(16768768);
-            String s2 = GameCanvas.helpLines[71];
-            g.drawString(s2, 15, 35, 0);
+            String piecesLabel = GameCanvas.helpLines[71];
+            g.drawString(piecesLabel, 15, 35, 0);
             g.setColor(16715776);
-            g.drawString(s2, 16, 36, 0);
+            g.drawString(piecesLabel, 16, 36, 0);
             int rightX2 = GameConfig.screenWidth - 6;
-            long clipW3_long;
+            long pieceCount;
 
             if (gameMode == 1) {
-                clipW3_long = GameCanvas.musicVolume;
+                pieceCount = GameCanvas.musicVolume;
             } else {
-                clipW3_long = GameCanvas.mouseY;
+                pieceCount = GameCanvas.mouseY;
             }
 
             g.setColor(16768768);
-            g.drawString("" + clipW3_long, rightX2 - 1, 35, 24);
+            g.drawString("" + pieceCount, rightX2 - 1, 35, 24);
             g.setColor(16715776);
-            g.drawString("" + clipW3_long, rightX2, 36, 24);
+            g.drawString("" + pieceCount, rightX2, 36, 24);
 
-            long clipH2_long;
+            long longestGameMs;
 
             if (gameMode == 1) {
-                clipH2_long = GameCanvas.lastTickMs;
+                longestGameMs = GameCanvas.lastTickMs;
             } else {
-                clipH2_long = GameCanvas.lastLoadMs;
+                longestGameMs = GameCanvas.lastLoadMs;
             }
 
             // Milliseconds to h/m/s. For example, 3,725,000 ms is 3725 s, which shows as 1h 2m 5s.
-            long totalSeconds = clipH2_long / 1000L;
-            clipH2 = (int) totalSeconds;
-            int hours = clipH2 / 3600;
+            long totalSeconds = longestGameMs / 1000L;
+            longestSeconds = (int) totalSeconds;
+            int hours = longestSeconds / 3600;
             int minutes = (int) (totalSeconds % 3600L) / 60;
             int seconds = (int) (totalSeconds % 60L);
 
             g.setColor(16768768);
-            String s3 = GameCanvas.helpLines[72];
-            g.drawString(s3, 15, 60, 0);
+            String longestGameLabel = GameCanvas.helpLines[72];
+            g.drawString(longestGameLabel, 15, 60, 0);
             g.setColor(16715776);
-            g.drawString(s3, 16, 61, 0);
+            g.drawString(longestGameLabel, 16, 61, 0);
 
             g.setColor(16768768);
             g.drawString("" + hours + "h " + minutes + "m " + seconds + "s", 80, 80, 0);
             g.setColor(16715776);
             g.drawString("" + hours + "h " + minutes + "m " + seconds + "s", 81, 81, 0);
 
-            long clipW4_long;
+            long playTimeMs;
 
             if (gameMode == 1) {
-                clipW4_long = GameCanvas.frameTimeMs;
+                playTimeMs = GameCanvas.frameTimeMs;
             } else {
-                clipW4_long = GameCanvas.lastAnimMs;
+                playTimeMs = GameCanvas.lastAnimMs;
             }
 
-            long totalSeconds2 = clipW4_long / 1000L;
-            clipW2 = (int) totalSeconds2;
-            int hours2 = clipW2 / 3600;
+            long totalSeconds2 = playTimeMs / 1000L;
+            playSeconds = (int) totalSeconds2;
+            int hours2 = playSeconds / 3600;
             int minutes2 = (int) (totalSeconds2 % 3600L) / 60;
             int seconds2 = (int) (totalSeconds2 % 60L);
 
             g.setColor(16768768);
-            String s4 = GameCanvas.helpLines[73];
-            g.drawString(s4, 15, 105, 0);
+            String playTimeLabel = GameCanvas.helpLines[73];
+            g.drawString(playTimeLabel, 15, 105, 0);
             g.setColor(16715776);
-            g.drawString(s4, 16, 106, 0);
+            g.drawString(playTimeLabel, 16, 106, 0);
 
             g.setColor(16768768);
             g.drawString("" + hours2 + "h " + minutes2 + "m " + seconds2 + "s", 80, 125, 0);
