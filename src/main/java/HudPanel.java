@@ -927,7 +927,7 @@ public final class HudPanel {
         }
 
         if (menuType != 2) {
-            textPainter.penX = 5;
+            textPainter.penX = GameConfig.softKeyMargin;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing;
             textPainter.drawString(GameCanvas.helpLines[24]);
         }
@@ -935,16 +935,16 @@ public final class HudPanel {
         // Right soft-key label on screens that accept back. Screen 11 is excluded while loadState
         // is 15.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.loadState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
-            textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[25]) - 5;
+            textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[25]) - GameConfig.softKeyMargin;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing;
             textPainter.drawString(GameCanvas.helpLines[25]);
         }
 
         if (screenId == 21 || screenId == 67) {
-            textPainter.penX = 5;
+            textPainter.penX = GameConfig.softKeyMargin;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing - 5;
             textPainter.drawString(GameCanvas.helpLines[26]);
-            textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[27]) - 5;
+            textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[27]) - GameConfig.softKeyMargin;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing - 5;
             textPainter.drawString(GameCanvas.helpLines[27]);
         }
