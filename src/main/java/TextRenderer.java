@@ -131,8 +131,8 @@ public final class TextRenderer {
         }
         // stringWidth fills charBuffer with str, which drawChars then reads, so it must run first.
         // A width of 176 and text of 40 give penX 68.
-        int len = stringWidth(str);
-        penX = (GameConfig.width - len) >> 1;
+        int textWidth = stringWidth(str);
+        penX = (GameConfig.width - textWidth) >> 1;
         drawChars(charBuffer, 0, str.length());
     }
 
