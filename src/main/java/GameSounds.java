@@ -34,7 +34,7 @@ public final class GameSounds implements PlayerListener {
     private static SoundPlayer[] players;
     private static int soundCount = 23;
     private static boolean loopPlaying = false;
-    private static long lastStart = 0;
+    private static long lastAccepted = 0;
     private static long cooldownUntil = 0;
 
     public GameSounds() {
@@ -120,14 +120,14 @@ public final class GameSounds implements PlayerListener {
         if (players[currentSound].getStatus() == 1) {
             currentPriority = -1;
         }
-        if (now - lastStart >= 1300) {
+        if (now - lastAccepted >= 1300) {
             currentPriority = -1;
         }
 
         if (priorities[id] >= currentPriority) {
             currentPriority = priorities[id];
             pendingSound = id;
-            lastStart = now;
+            lastAccepted = now;
             cooldownUntil = now + 500;
         }
     }
