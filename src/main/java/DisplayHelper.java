@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -9,10 +7,5 @@ public final class DisplayHelper {
      */
     public static final void initDisplay(MIDlet midlet) {
         Display.getDisplay(midlet);
-    }
-
-    static {
-        final Object lock = new Object();
-        final Hashtable displayMap = new Hashtable();
     }
 }
