@@ -491,10 +491,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastAnimMs = 0L;
         mouseX = 0;
         mouseY = 0;
-        // highScoreNames and highScores are parallel arrays with GameConfig.stringSlots entries
+        // highScoreNames and highScores are parallel arrays with GameConfig.highScoreSlots entries
         // each.
-        highScoreNames = new String[GameConfig.stringSlots];
-        highScores = new int[GameConfig.stringSlots];
+        highScoreNames = new String[GameConfig.highScoreSlots];
+        highScores = new int[GameConfig.highScoreSlots];
         lastKey = -1;
         charIndex = 0;
         nameBuffer = new char[GameConfig.charBufferSize];

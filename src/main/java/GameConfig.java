@@ -20,7 +20,7 @@ public final class GameConfig {
     // Names and high scores
     public static final int nameLength = 8;
     public static final int charBufferSize = nameLength;
-    public static final int stringSlots = 15;
+    public static final int highScoreSlots = 15;
 
     // Image frame sizes (from the PNG strips)
     public static final int tileWidth = 16;
