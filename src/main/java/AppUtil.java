@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -102,8 +101,6 @@ public final class AppUtil {
 
     static {
         new CommandCanvas();
-        new Hashtable();
-        new Hashtable();
     }
 
     /**
