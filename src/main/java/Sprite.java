@@ -23,7 +23,7 @@ public final class Sprite {
     /**
      * X-coordinate of each frame within the sprite sheet.
      */
-    public short[] originX;
+    public short[] sheetX;
 
     public boolean visible = true;
 
@@ -59,7 +59,7 @@ public final class Sprite {
 
         try {
             frameCount = stream.read();
-            originX = new short[frameCount];
+            sheetX = new short[frameCount];
             widths = new short[frameCount];
             heights = new short[frameCount];
             offsetX = new byte[frameCount];
@@ -67,7 +67,7 @@ public final class Sprite {
 
             for (i = 0; i < frameCount; i++) {
                 // Low byte first: bytes 0x10, 0x01 give 272.
-                originX[i] = (short) (stream.read() + (stream.read() << 8));
+                sheetX[i] = (short) (stream.read() + (stream.read() << 8));
             }
 
             stream.read(offsetX);
@@ -87,7 +87,7 @@ public final class Sprite {
 
     /**
      * A negative frame draws nothing. Only the frame's rectangle is shown, by clipping to it and
-     * shifting the sheet left by originX.
+     * shifting the sheet left by sheetX.
      */
     public final void paintFrame() {
         if (frame < 0)
@@ -114,7 +114,7 @@ public final class Sprite {
                 if (drawX >= -frameWidth && drawY >= -frameHeight) {
                     GameCanvas.graphics.setClip(drawX, drawY, frameWidth, frameHeight);
                     // Example: a frame at sheet x 40 drawn at screen x 10 puts the sheet at -30.
-                    GameCanvas.graphics.drawImage(image, drawX - originX[this.frame], drawY, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(image, drawX - sheetX[this.frame], drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
