@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import unnamed.AcornAvalanche;
 import unnamed.AvalancheScreen;
 import unnamed.ScreenManager;
-import unnamed.i;
+import unnamed.SoundPlayer;
 
 /**
  * Jobs 13-19 and 22 for the MIDlet unnamed.AcornAvalanche, played from its main menu in one run
@@ -213,7 +213,7 @@ public class UnnamedMenuScreensTest {
         pressFor(Emulator.FIRE, "tune 3", () -> AvalancheScreen.configBytes[1] == 2);
         back(0);
         // In play the loop asks for track 18 + tune, which is /m20.mid.
-        playUntil("music", () -> AvalancheScreen.screenState == 7 && i.currentTrack == 20);
+        playUntil("music", () -> AvalancheScreen.screenState == 7 && SoundPlayer.currentTrack == 20);
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import unnamed.AvalancheScreen;
 import unnamed.MediaHelper;
 import unnamed.ScreenManager;
-import unnamed.i;
+import unnamed.SoundPlayer;
 
 /**
  * Rules under jobs 13-19 and 22 of unnamed.AcornAvalanche: the 300-byte "hs4" record written and
@@ -111,12 +111,12 @@ public class UnnamedRecordStoreTest {
     /** The track requestTrack leaves pending for the given sound option, or -1. */
     private static int chosen(int soundOption, int track) throws Exception {
         AvalancheScreen.configBytes[0] = (byte) soundOption;
-        i.clearPendingTrack();
-        i.requestTrack(track);
-        Field pending = i.class.getDeclaredField("pendingTrack");
+        SoundPlayer.clearPendingTrack();
+        SoundPlayer.requestTrack(track);
+        Field pending = SoundPlayer.class.getDeclaredField("pendingTrack");
         pending.setAccessible(true);
         int id = pending.getInt(null);
-        i.clearPendingTrack();
+        SoundPlayer.clearPendingTrack();
         return id;
     }
 
@@ -145,11 +145,11 @@ public class UnnamedRecordStoreTest {
     @Test
     public void aTrackThatHasEndedLetsTheNextOneRealize() throws Exception {
         // As `i` does: one player per track through MediaHelper, the last one stopped when done.
-        Player first = MediaHelper.createPlayer(i.class.getResourceAsStream("/m13.mid"), "audio/midi");
+        Player first = MediaHelper.createPlayer(SoundPlayer.class.getResourceAsStream("/m13.mid"), "audio/midi");
         first.realize();
         first.start();
         assertTrue("ended", Emulator.await(() -> first.getState() != Player.STARTED, 3000));
-        Player next = MediaHelper.createPlayer(i.class.getResourceAsStream("/m14.mid"), "audio/midi");
+        Player next = MediaHelper.createPlayer(SoundPlayer.class.getResourceAsStream("/m14.mid"), "audio/midi");
         next.realize();
         assertEquals(Player.REALIZED, next.getState());
         next.close();
@@ -157,10 +157,10 @@ public class UnnamedRecordStoreTest {
 
     @Test
     public void everyPlayableTrackHasTheMidiFileItsTableNames() {
-        for (int id = 0; id < i.trackPrefixed.length; id++) {
-            if (!i.isExcludedTrack(id)) {
-                String name = (i.trackPrefixed[id] == 0 ? "/m" : "/") + id + ".mid";
-                assertNotNull(name, i.class.getResourceAsStream(name));
+        for (int id = 0; id < SoundPlayer.trackPrefixed.length; id++) {
+            if (!SoundPlayer.isExcludedTrack(id)) {
+                String name = (SoundPlayer.trackPrefixed[id] == 0 ? "/m" : "/") + id + ".mid";
+                assertNotNull(name, SoundPlayer.class.getResourceAsStream(name));
             }
         }
     }

@@ -395,7 +395,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         levelPatterns[10][4][0] = 13;
         levelPatterns[10][4][1] = 12;
         // Constructed only for its side effects, since no reference to it is kept.
-        new i();
+        new SoundPlayer();
         // Each loadProgress step is followed by repaint() so a progress display can update between
         // the slow image loads.
         loadProgress = 10;
@@ -1998,9 +1998,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 continue;
             }
             if (screenState == 7) {
-                i.requestTrack(18 + configBytes[1]);
+                SoundPlayer.requestTrack(18 + configBytes[1]);
             }
-            i.playPendingTrack();
+            SoundPlayer.playPendingTrack();
             // Frame timing and the timers below count only while both the state of the last pause
             // and the current state are 7, so time spent on menus is never added.
             prevFrameTime = lastTickTime;
@@ -2083,7 +2083,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     int choice = screenManager.update();
-                    i.stopOnStateNine();
+                    SoundPlayer.stopOnStateNine();
                     // Choices 10 and 11 skip this block and start a new avalanche game at the
                     // break below; 11 picks the alt mode.
                     if (choice != 10 && choice != 11) {
@@ -2302,7 +2302,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 if (bonusRound) {
                                     actionPending = false;
                                     screenState = 6;
-                                    i.requestTrack(15);
+                                    SoundPlayer.requestTrack(15);
                                 }
                                 break;
                             }
@@ -2415,7 +2415,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     if (bonusRound) {
                                         actionPending = false;
                                         screenState = 5;
-                                        i.requestTrack(16);
+                                        SoundPlayer.requestTrack(16);
                                     }
                                 } else if (comboPending) {
                                     gameState = 8;
@@ -2427,7 +2427,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     boardMaxX = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
                                     specialActive = true;
                                     gameState = 9;
-                                    i.requestTrack(0);
+                                    SoundPlayer.requestTrack(0);
                                     // The 400-frame cooldown keeps the special drop from being
                                     // triggered again at once.
                                     cooldownFrames = 400;
@@ -2490,7 +2490,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 break;
                             }
                             spawnEffect();
-                            i.requestTrack(4);
+                            SoundPlayer.requestTrack(4);
                             break;
                         }
                         case 15:
@@ -2503,7 +2503,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             // removed on the next even tick. Tick 0 does not remove one, so the
                             // first piece is marked before anything is taken away.
                             if ((animFrame2 & 1) == 0) {
-                                i.requestTrack(14);
+                                SoundPlayer.requestTrack(14);
                                 if (animFrame2 != 0) {
                                     cellCount--;
                                 }
@@ -2523,20 +2523,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // On the board game, the cheat forces gameState 4 and clears both stuck flags.
                     if (actionPending && cheatIndex < 4 && keyCode == cheatCode[cheatIndex] && ++cheatIndex == 4) {
                         gameState = 4;
-                        i.requestTrack(14);
+                        SoundPlayer.requestTrack(14);
                         opponentStuck = false;
                         playerStuck = false;
                     }
                     // Key -6 opens menu 1 and key -7 opens menu 10. Both pause in state 2, and
                     // hitLimit holds the state to resume.
                     if (actionPending && keyCode == -6) {
-                        i.stopOnGameState();
+                        SoundPlayer.stopOnGameState();
                         hitLimit = screenState;
                         screenManager.setScreen(1);
                         screenState = 2;
                     }
                     if (actionPending && keyCode == -7) {
-                        i.stopOnGameState();
+                        SoundPlayer.stopOnGameState();
                         hitLimit = screenState;
                         screenManager.setScreen(10);
                         screenState = 2;
@@ -2559,7 +2559,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             loadLevel(0);
                             break;
                         case 1:
-                            i.requestTrack(18 + configBytes[1]);
+                            SoundPlayer.requestTrack(18 + configBytes[1]);
                             if (playerStuck) {
                                 findBestCell(3);
                                 // A stuck player has a best cell chosen for them, and the turn
@@ -2575,7 +2575,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             confirmPending = true;
                             break;
                         case 2:
-                            i.requestTrack(18 + configBytes[1]);
+                            SoundPlayer.requestTrack(18 + configBytes[1]);
                             if (dragging) {
                                 if (opponentStuck) {
                                     findBestCell(-3);
@@ -2642,11 +2642,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             repaint();
                             break;
                         case 3:
-                            i.requestTrack(18 + configBytes[1]);
+                            SoundPlayer.requestTrack(18 + configBytes[1]);
                             handleMenuInput();
                             break;
                         case 4:
-                            i.requestTrack(16);
+                            SoundPlayer.requestTrack(16);
                             repaint();
                             updateTimedScreen();
                             break;
@@ -2659,12 +2659,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         case 7:
                             captured = false;
-                            i.requestTrack(18 + configBytes[1]);
+                            SoundPlayer.requestTrack(18 + configBytes[1]);
                             updateFlip();
                             // energy drops by 2 on every flip frame.
                             energy -= 2;
                             if (captured) {
-                                i.requestTrack(13);
+                                SoundPlayer.requestTrack(13);
                             }
                             break;
                         default:
@@ -2701,7 +2701,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 animFrame2 = 0;
                                 break;
                             case 2:
-                                i.requestTrack(18 + configBytes[1]);
+                                SoundPlayer.requestTrack(18 + configBytes[1]);
                                 if (aimingLeft) {
                                     scrollLeft();
                                 } else if (aimingRight) {
@@ -2752,7 +2752,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        i.stopOnGameState();
+        SoundPlayer.stopOnGameState();
         persistState(false);
         AcornAvalanche.quit();
     }
@@ -2947,7 +2947,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void endRound() {
         if (actionPending && animFrame2 > 40) {
-            i.stopOnGameState();
+            SoundPlayer.stopOnGameState();
             screenState = 3;
         }
     }
@@ -2961,7 +2961,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else {
                 difficultyLevel += 100000;
             }
-            i.stopOnGameState();
+            SoundPlayer.stopOnGameState();
             screenState = 3;
         }
     }
@@ -2988,7 +2988,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         //SFX
         if (bonusTotal == 11 || bonusTotal == 21 || bonusTotal == 31 || bonusTotal == 41) {
-            i.requestTrack(21);
+            SoundPlayer.requestTrack(21);
         }
     }
 
@@ -3030,7 +3030,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (rank > 0) {
                     screenState = 13;
                 } else {
-                    i.stopOnGameState();
+                    SoundPlayer.stopOnGameState();
                     screenManager.setScreen(0);
                     persistState(false);
                     screenState = 1;
@@ -3043,14 +3043,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (rank > 5) {
                     screenState = 13;
                 } else {
-                    i.stopOnGameState();
+                    SoundPlayer.stopOnGameState();
                     screenManager.setScreen(0);
                     persistState(false);
                     screenState = 1;
                 }
             }
         } else {
-            i.requestTrack(17);
+            SoundPlayer.requestTrack(17);
         }
         return rank;
     }
@@ -3072,7 +3072,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            i.requestTrack(22);
+            SoundPlayer.requestTrack(22);
         }
         if (animFrame2 == 110) {
             splashImage = null;
@@ -3141,7 +3141,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             menuHeight = GameConstants.CELL_ROWS;
             gameState = 4;
 
-            i.requestTrack(4);
+            SoundPlayer.requestTrack(4);
         }
 
         //BONUS TIMER
@@ -3336,9 +3336,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void updateEndScreen() {
         if (moveTimer == 0) {
             if (dragging) {
-                i.requestTrack(16);
+                SoundPlayer.requestTrack(16);
             } else {
-                i.requestTrack(17);
+                SoundPlayer.requestTrack(17);
             }
         }
         repaint();
@@ -3401,7 +3401,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 break;
             case 1:
                 gameState = 4;
-                i.requestTrack(14);
+                SoundPlayer.requestTrack(14);
                 opponentStuck = false;
                 playerStuck = false;
                 return;
@@ -3503,7 +3503,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // drops to 2.
                     switch (board[cursorRow][cursorCol]) {
                         case -1:
-                            i.requestTrack(4);
+                            SoundPlayer.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
                             acornCount = cursorCol;
@@ -3511,7 +3511,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             gameState = 7;
                             break;
                         case 1:
-                            i.requestTrack(4);
+                            SoundPlayer.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
                             acornCount = cursorCol;
@@ -3638,7 +3638,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (animFrame2 >= 9) {
             gameState = 11;
         }
-        i.requestTrack(6);
+        SoundPlayer.requestTrack(6);
     }
 
     /**
@@ -3913,7 +3913,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 3: // '\003'
             if(leftCell <= 12 || rightCell <= 12)
             {
-                i.requestTrack(0);
+                SoundPlayer.requestTrack(0);
                 int displayX = boardMaxX;
                 int displayY = boardRow + 1;
                 if(((displayX + displayY) & 1) == 0)
@@ -4004,7 +4004,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         boardMaxX = GameConstants.centerColumn - 1;
         boardRow = 2;
         actionState = nextRandom(3);
-        i.requestTrack(13);
+        SoundPlayer.requestTrack(13);
         animFrame2 = 0;
         gameState = 12;
     }
@@ -4057,7 +4057,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     else
                         costLevel--;
-                    i.requestTrack(14);
+                    SoundPlayer.requestTrack(14);
                 }
             }
     
@@ -4294,13 +4294,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             case 1: // '\001'
                 cellCols[pairIndex] = cellX - 1;
                 cellCols2[pairIndex] = cellY + 1;
-                i.requestTrack(9);
+                SoundPlayer.requestTrack(9);
                 break;
 
             case 2: // '\002'
                 cellCols[pairIndex] = cellX + 1;
                 cellCols2[pairIndex] = cellY + 1;
-                i.requestTrack(9);
+                SoundPlayer.requestTrack(9);
                 break;
 
             case 3: // '\003'
@@ -4320,7 +4320,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if(moving == 0)
             {
                 gameState = 3;
-                i.stopOnGameState();
+                SoundPlayer.stopOnGameState();
                 break;
             }
             pairIndex++;
@@ -4575,7 +4575,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // exceed any cellCount reached here, or the index goes below 0.
             for(; cellCount < scoreSteps[comboIndex]; comboIndex--);
             if(comboIndex == 4 && dropInterval > 0)
-                i.requestTrack(10);
+                SoundPlayer.requestTrack(10);
         }
         // A change of level restarts the 25-tick dropInterval. The warning sound plays each tick
         // of that window while at the top level.
@@ -4586,7 +4586,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             dropInterval--;
         if(actionPending && keyCode == -6)
         {
-            i.stopOnGameState();
+            SoundPlayer.stopOnGameState();
             // hitLimit keeps the screen state to return to. It is set before screenState becomes
             // 2.
             hitLimit = screenState;
@@ -4595,7 +4595,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         if(actionPending && keyCode == -7)
         {
-            i.stopOnGameState();
+            SoundPlayer.stopOnGameState();
             hitLimit = screenState;
             screenManager.setScreen(10);
             screenState = 2;
@@ -4815,7 +4815,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         columnWeights[bonusRow - 1] = score;
                         screenManager.setScreen(0);
                         screenState = 1;
-                        i.stopOnGameState();
+                        SoundPlayer.stopOnGameState();
                         freshStart = false;
                         persistState(false);
                         break;
@@ -5694,8 +5694,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public final void hideNotify() {
         actionPending = false;
         loading = true;
-        i.stopOnGameState();
-        i.clearPendingTrack();
+        SoundPlayer.stopOnGameState();
+        SoundPlayer.clearPendingTrack();
     }
 
     public final void showNotify() {
@@ -5704,7 +5704,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
         // key does. The interrupted state is kept in hitLimit.
         if (screenState >= 7 && screenState < 12) {
-            i.stopOnGameState();
+            SoundPlayer.stopOnGameState();
             hitLimit = screenState;
             screenManager.setScreen(1);
             screenState = 2;
@@ -5733,14 +5733,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             // Pause and quit are checked before the per-state switch, so they work in every state.
             if (keyCode == ACTION_PAUSE) {
-                i.stopOnGameState();
+                SoundPlayer.stopOnGameState();
                 hitLimit = screenState;
                 screenManager.setScreen(1);
                 screenState = 2;
                 return;
             }
             if (keyCode == ACTION_QUIT) {
-                i.stopOnGameState();
+                SoundPlayer.stopOnGameState();
                 hitLimit = screenState;
                 screenManager.setScreen(10);
                 screenState = 2;
@@ -5765,7 +5765,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             freshStart = true;
                             screenState = 13;
                         } else {
-                            i.stopOnGameState();
+                            SoundPlayer.stopOnGameState();
                             screenManager.setScreen(0);
                             screenState = 1;
                         }
@@ -5785,7 +5785,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             freshStart = true;
                             screenState = 13;
                         } else {
-                            i.stopOnGameState();
+                            SoundPlayer.stopOnGameState();
                             screenManager.setScreen(0);
                             screenState = 1;
                         }
@@ -5932,7 +5932,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // When the column is full, a sound plays and the active piece stays in the
                     // queue.
                     if (spawnRow >= GameConstants.ROWS) {
-                        i.requestTrack(4);
+                        SoundPlayer.requestTrack(4);
                         return;
                     }
                     // Since TILE_TYPES is 6, valid types are 0 to 5, so a value of 6 is rerolled
@@ -5949,7 +5949,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         tileTypes[spawnRow][startLevel] = animStep[activeIndex];
                     }
                     cellState[spawnRow][startLevel] = 5;
-                    i.requestTrack(14);
+                    SoundPlayer.requestTrack(14);
                     // The queue only moves up when removeItem reports that it removed the item.
                     if (removeItem(activeIndex)) {
                         baseY -= GameConstants.QUEUE_STEP;
@@ -5986,14 +5986,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // index is offset by the second config byte.
                         if (totalFilled == GameConstants.ROWS * GameConstants.COLUMNS) {
                             gameState = 6;
-                            i.requestTrack(18 + configBytes[1]);
+                            SoundPlayer.requestTrack(18 + configBytes[1]);
                         }
                     } else {
                         // A match arms a 25-tick bonus timer.
-                        i.requestTrack(4);
+                        SoundPlayer.requestTrack(4);
                         bonusTimer = 25;
                     }
-                    i.requestTrack(14);
+                    SoundPlayer.requestTrack(14);
                     return;
                 case STATE_EVENT: {
                     // Tiles in cells of kind 1 step through types 0 to 5 on even ticks only, with
@@ -6267,7 +6267,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         chainCount = activeCount - 1;
                         // sound 4
-                        unnamed.i.requestTrack(4);
+                        unnamed.SoundPlayer.requestTrack(4);
                         // order stacked items by their y
                         for (int k = 0; k < count; k++) {
                             // Bubbles stacked items so that a later index holds a larger y;
@@ -6306,7 +6306,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         chainCount = 4;
                         bonusTimer = 25;
                         // sound 10
-                        unnamed.i.requestTrack(10);
+                        unnamed.SoundPlayer.requestTrack(10);
                         colDelay[i] = 3;
                     }
                 }

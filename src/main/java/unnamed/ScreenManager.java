@@ -514,7 +514,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        i.stopOnGameState();
+                                        SoundPlayer.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -533,7 +533,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        i.stopOnGameState();
+                                        SoundPlayer.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -558,7 +558,7 @@ public final class ScreenManager
                         actionTimer = GameConstants.actionDelay;
                         if (screenId == 10)
                         {
-                            i.stopOnGameState();
+                            SoundPlayer.stopOnGameState();
                             // Cycles the option, so with 3 options a value of 2 wraps to 0.
                             // optionCounts for the row must be nonzero.
                             int count = AvalancheScreen.configBytes[selectedIndex];

@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
  * This plays one track at a time through players[0]. requestTrack only queues an id, and
  * playPendingTrack starts it.
  */
-public final class i implements PlayerListener {
+public final class SoundPlayer implements PlayerListener {
 
     private static Player[] players;
 
@@ -87,11 +87,11 @@ public final class i implements PlayerListener {
                                 players[0] = null;
                                 System.gc();
                                 if (trackPrefixed[pendingTrack] == 0) {
-                                    Class<?> cls = Class.forName("unnamed.i");
+                                    Class<?> cls = Class.forName("unnamed.SoundPlayer");
                                     inputStream = cls.getResourceAsStream("/m" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 } else {
-                                    Class<?> cls = Class.forName("unnamed.i");
+                                    Class<?> cls = Class.forName("unnamed.SoundPlayer");
                                     inputStream = cls.getResourceAsStream("/" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 }
@@ -173,7 +173,7 @@ public final class i implements PlayerListener {
      * This must run before playPendingTrack, which indexes players. With noSound the array stays
      * null, and every method returns before using it.
      */
-    public i() {
+    public SoundPlayer() {
         if (GameConstants.noSound) {
             return;
         }
