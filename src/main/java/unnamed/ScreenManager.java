@@ -230,7 +230,6 @@ public final class ScreenManager
                         int lastEnd = 0;
                         int outIndex = 1;
                         int breakMode = 0;
-                        int spare = 0;
                         while (more)
                         {
                             char sepChar = 65535;
@@ -295,7 +294,6 @@ public final class ScreenManager
                                 if (breakMode == 2)
                                 {
                                     // '^' leaves an empty entry between paragraphs.
-                                    spare = 0;
                                     menuItems[outIndex++] = "";
                                 }
                                 breakMode = 0;
@@ -565,8 +563,6 @@ public final class ScreenManager
                             count++;
                             count %= optionCounts[selectedIndex];
                             AvalancheScreen.configBytes[selectedIndex] = (byte)count;
-                            Object placeholder = null;
-                            boolean zero = false;
                             // Option 2 is saved only after pendingHigh and pendingLow have been
                             // derived from its new value below.
                             if (selectedIndex != 2)
@@ -581,8 +577,6 @@ public final class ScreenManager
                                 int scaled = (AvalancheScreen.sparkX[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
                                 AvalancheScreen.pendingHigh = scaled >> 8;
                                 int low = scaled & 255;
-                                Object placeholder2 = null;
-                                placeholder2 = null;
                                 AvalancheScreen.pendingLow = low;
                                 AvalancheScreen.persistState(false);
                             }
@@ -1033,7 +1027,6 @@ public final class ScreenManager
         // pixels from the edge.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || AvalancheScreen.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20)
         {
-            int unusedIndex = 0;
             textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - 5;
             textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
             textRenderer.drawString(AvalancheScreen.helpLines[25]);
@@ -1171,8 +1164,6 @@ public final class ScreenManager
                 }
             }
             gfx2.setClip(clipX2, clipY2, clipW2, clipH2);
-            Object placeholder = null;
-            placeholder = null;
         }
         // y starts scrolled. Entries above minY are not drawn but still advance y, so the spacing
         // stays fixed. The loop ends below bottom, at itemCount, or at the first null entry.
@@ -1182,8 +1173,6 @@ public final class ScreenManager
         
         while (true)
         {
-            Object placeholder = null;
-            boolean zero = false;
             if ((screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 4 || screenId == 7 || screenId == 8) && idx == itemCount)
             {
                 itemCount++;
@@ -1192,8 +1181,6 @@ public final class ScreenManager
             {
                 break;
             }
-            Object placeholder2 = null;
-            boolean zero2 = false;
             if ((screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 4 || screenId == 7 || screenId == 8) && idx == itemCount)
             {
                 idx--;
@@ -1220,17 +1207,12 @@ public final class ScreenManager
                     // widths to the left and clipped to one box, so with a box width of 12 it
                     // starts at cx - 96.
                     graphics.setClip(cx, cy + 5, GameConstants.cursorBoxWidth, GameConstants.cursorBoxHeight);
-                    Object placeholder3 = null;
                     Image cursorImage = AvalancheScreen.imgAcorns;
                     int imgX = cx - 8 * GameConstants.cursorBoxWidth;
-                    int zero4 = 0;
                     graphics.drawImage(cursorImage, imgX, cy + 5, Graphics.TOP | Graphics.LEFT);
-                    Object placeholder4 = null;
                     int clipW3 = GameConstants.screenWidth;
                     int clipH3 = GameConstants.screenHeight;
                     int clipW4 = clipW3;
-                    int zero5 = 0;
-                    int zero6 = 0;
                     Graphics gfx3 = graphics;
                     if (screenId == 15)
                     {
@@ -1241,8 +1223,6 @@ public final class ScreenManager
                     // Resetting the clip to the full screen also lifts the list clip set above for
                     // the rest of the entries.
                     gfx3.setClip(0, 0, clipW4, clipH3);
-                    Object placeholder5 = null;
-                    placeholder5 = null;
                 }
                 if (layoutMode > 0 && layoutMode < 3)
                 {
@@ -1297,8 +1277,6 @@ public final class ScreenManager
                         text1 = " ";
                     }
                     gfx4.drawString(text1, fontX, fontY, fontAnchor);
-                    Object placeholder6 = null;
-                    placeholder6 = null;
                     graphics.setColor(shadowColor);
                     int shadowAnchor = anchor;
                     int shadowY = textY + 1;
@@ -1310,8 +1288,6 @@ public final class ScreenManager
                         text2 = " ";
                     }
                     gfx5.drawString(text2, shadowX, shadowY, shadowAnchor);
-                    Object placeholder7 = null;
-                    placeholder7 = null;
                 }
                 else
                 {
@@ -1360,8 +1336,6 @@ public final class ScreenManager
         if (screenId == 1000)
         {
             graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-            int unused1 = 0;
-            int unused2 = 0;
             graphics.setFont(AvalancheScreen.fontLarge);
             graphics.setColor(16768768);
             String title = AvalancheScreen.helpLines[70];
@@ -1458,7 +1432,6 @@ public final class ScreenManager
             String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.bonusTotal < 10 ? "0" : "").append(AvalancheScreen.bonusTotal).toString();
             textRenderer.drawCentered(hint);
         }
-        Object placeholder8 = null;
         if (screenId == 15)
         {
             graphics.translate(7, 0);
