@@ -1124,46 +1124,37 @@ public final class ScreenManager
         if (layoutMode > 0 && layoutMode < 3)
         {
             int clipH = listHeight;
-            int clipW = listWidth;
-            int clipY = top;
-            int clipX = altIdx;
-            Graphics gfx1 = graphics;
             // These screens leave 15 pixels free at the bottom of the list clip.
             if (screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 7 || screenId == 8)
             {
                 clipH -= 15;
             }
-            int clipH2 = clipH;
-            int clipW2 = clipW;
-            int clipY2 = clipY;
-            int clipX2 = clipX;
-            Graphics gfx2 = gfx1;
             if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
             {
                 if (selectedIndex > 0)
                 {
-                    gfx2.setColor(16776960);
-                    gfx2.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 8, top + 4);
-                    gfx2.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 4, top);
-                    gfx2.drawLine(GameConstants.markerX + 4, top, GameConstants.markerX + 8, top + 4);
-                    gfx2.setColor(16711680);
-                    gfx2.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 6, top + 3);
-                    gfx2.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 4, top + 1);
-                    gfx2.drawLine(GameConstants.markerX + 4, top + 1, GameConstants.markerX + 6, top + 3);
+                    graphics.setColor(16776960);
+                    graphics.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 8, top + 4);
+                    graphics.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 4, top);
+                    graphics.drawLine(GameConstants.markerX + 4, top, GameConstants.markerX + 8, top + 4);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 6, top + 3);
+                    graphics.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 4, top + 1);
+                    graphics.drawLine(GameConstants.markerX + 4, top + 1, GameConstants.markerX + 6, top + 3);
                 }
                 if (selectedIndex < itemCount - 1)
                 {
-                    gfx2.setColor(16776960);
-                    gfx2.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 8, bottom - 5);
-                    gfx2.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 4, bottom - 1);
-                    gfx2.drawLine(GameConstants.markerX + 4, bottom - 1, GameConstants.markerX + 8, bottom - 5);
-                    gfx2.setColor(16711680);
-                    gfx2.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 6, bottom - 4);
-                    gfx2.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 4, bottom - 2);
-                    gfx2.drawLine(GameConstants.markerX + 4, bottom - 2, GameConstants.markerX + 6, bottom - 4);
+                    graphics.setColor(16776960);
+                    graphics.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 8, bottom - 5);
+                    graphics.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 4, bottom - 1);
+                    graphics.drawLine(GameConstants.markerX + 4, bottom - 1, GameConstants.markerX + 8, bottom - 5);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 6, bottom - 4);
+                    graphics.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 4, bottom - 2);
+                    graphics.drawLine(GameConstants.markerX + 4, bottom - 2, GameConstants.markerX + 6, bottom - 4);
                 }
             }
-            gfx2.setClip(clipX2, clipY2, clipW2, clipH2);
+            graphics.setClip(altIdx, top, listWidth, clipH);
         }
         // y starts scrolled. Entries above minY are not drawn but still advance y, so the spacing
         // stays fixed. The loop ends below bottom, at itemCount, or at the first null entry.
@@ -1185,10 +1176,9 @@ public final class ScreenManager
             {
                 idx--;
             }
-            String[] items;
-            String label;
             // menuItems[0] holds the title, so entry idx is menuItems[idx + 1].
-            if ((label = (items = menuItems)[idx + 1]) == null)
+            String label = menuItems[idx + 1];
+            if (label == null)
             {
                 break;
             }
@@ -1210,19 +1200,15 @@ public final class ScreenManager
                     Image cursorImage = AvalancheScreen.imgAcorns;
                     int imgX = cx - 8 * GameConstants.cursorBoxWidth;
                     graphics.drawImage(cursorImage, imgX, cy + 5, Graphics.TOP | Graphics.LEFT);
-                    int clipW3 = GameConstants.screenWidth;
-                    int clipH3 = GameConstants.screenHeight;
-                    int clipW4 = clipW3;
-                    Graphics gfx3 = graphics;
+                    int clipW = GameConstants.screenWidth;
                     if (screenId == 15)
                     {
                         // Widened by 7 to cover the 7-pixel left shift on screen 15.
-                        clipW4 += 7;
-                        clipH3 += 0;
+                        clipW += 7;
                     }
                     // Resetting the clip to the full screen also lifts the list clip set above for
                     // the rest of the entries.
-                    gfx3.setClip(0, 0, clipW4, clipH3);
+                    graphics.setClip(0, 0, clipW, GameConstants.screenHeight);
                 }
                 if (layoutMode > 0 && layoutMode < 3)
                 {
@@ -1266,28 +1252,15 @@ public final class ScreenManager
                         anchor = Graphics.TOP | Graphics.LEFT;
                     }
                     graphics.setColor(16768768);
-                    int fontAnchor = anchor;
-                    int fontY = textY;
-                    int fontX = textX;
-                    String text1 = label;
-                    Graphics gfx4 = graphics;
+                    String text = label;
                     // At idx == itemCount a blank is drawn in place of the label.
                     if (idx == itemCount)
                     {
-                        text1 = " ";
+                        text = " ";
                     }
-                    gfx4.drawString(text1, fontX, fontY, fontAnchor);
+                    graphics.drawString(text, textX, textY, anchor);
                     graphics.setColor(shadowColor);
-                    int shadowAnchor = anchor;
-                    int shadowY = textY + 1;
-                    int shadowX = textX + 1;
-                    String text2 = label;
-                    Graphics gfx5 = graphics;
-                    if (idx == itemCount)
-                    {
-                        text2 = " ";
-                    }
-                    gfx5.drawString(text2, shadowX, shadowY, shadowAnchor);
+                    graphics.drawString(text, textX + 1, textY + 1, anchor);
                 }
                 else
                 {
@@ -1363,7 +1336,6 @@ public final class ScreenManager
             graphics.drawString(title2, 15, 35, 0);
             graphics.setColor(16715776);
             graphics.drawString(title2, 16, 36, 0);
-            int rightX2 = GameConstants.screenWidth - 6;
             long value2;
             if (difficulty == 1)
             {
@@ -1374,9 +1346,9 @@ public final class ScreenManager
                 value2 = AvalancheScreen.cycleCount;
             }
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX2 - 1, 35, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX - 1, 35, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX2, 36, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX, 36, Graphics.TOP | Graphics.RIGHT);
             long timeMs;
             if (difficulty == 1)
             {
