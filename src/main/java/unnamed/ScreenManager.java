@@ -559,25 +559,23 @@ public final class ScreenManager
                             SoundPlayer.stopOnGameState();
                             // Cycles the option, so with 3 options a value of 2 wraps to 0.
                             // optionCounts for the row must be nonzero.
-                            int count = AvalancheScreen.configBytes[selectedIndex];
-                            count++;
-                            count %= optionCounts[selectedIndex];
-                            AvalancheScreen.configBytes[selectedIndex] = (byte)count;
+                            int option = AvalancheScreen.configBytes[selectedIndex];
+                            option++;
+                            option %= optionCounts[selectedIndex];
+                            AvalancheScreen.configBytes[selectedIndex] = (byte)option;
                             // Option 2 is saved only after pendingHigh and pendingLow have been
                             // derived from its new value below.
                             if (selectedIndex != 2)
                             {
                                 AvalancheScreen.persistState(false);
                             }
-                            int sel = selectedIndex;
-                            if (sel == 2)
+                            if (selectedIndex == 2)
                             {
                                 // scaled is split into a high part and a low byte: 1000 gives
                                 // pendingHigh 3 and pendingLow 232.
                                 int scaled = (AvalancheScreen.sparkX[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
                                 AvalancheScreen.pendingHigh = scaled >> 8;
-                                int low = scaled & 255;
-                                AvalancheScreen.pendingLow = low;
+                                AvalancheScreen.pendingLow = scaled & 255;
                                 AvalancheScreen.persistState(false);
                             }
                         }
@@ -597,10 +595,9 @@ public final class ScreenManager
                         }
                         if (screenId == 15)
                         {
-                            int sel2 = selectedIndex;
                             // Entries 0 to 3 give difficulty 1 to 4. Difficulty 4 goes to the
                             // confirmation screen 67 instead of the table.
-                            difficulty = sel2 + 1;
+                            difficulty = selectedIndex + 1;
                             if (difficulty == 4)
                             {
                                 setScreen(67);
@@ -615,14 +612,13 @@ public final class ScreenManager
                         {
                             // The cursor steps over entry 1 on screen 9, so only entries 0 and 2
                             // open the statistics screen.
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
                                 difficulty = 1;
                                 setScreen(1000);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
                                 difficulty = 2;
                                 setScreen(1000);
@@ -631,18 +627,17 @@ public final class ScreenManager
                         }
                         if (screenId == 2)
                         {
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
                                 setScreen(3);
                                 return 0;
                             }
-                            if (selleft == 1)
+                            if (selectedIndex == 1)
                             {
                                 setScreen(8);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
                                 setScreen(7);
                                 return 0;
@@ -650,18 +645,17 @@ public final class ScreenManager
                         }
                         else if (screenId == 3)
                         {
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
                                 setScreen(4);
                                 return 0;
                             }
-                            if (selleft == 1)
+                            if (selectedIndex == 1)
                             {
                                 setScreen(5);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
                                 setScreen(6);
                                 return 0;
@@ -819,8 +813,8 @@ public final class ScreenManager
                 // the next entry's centre would fall below menuBottom; other screens wrap around.
                 if (menuType != 2)
                 {
-                    boolean running = false;
-                    while (!running)
+                    boolean found = false;
+                    while (!found)
                     {
                         selectedIndex++;
                         // Screen 9 has no selectable entry 1.
@@ -843,13 +837,13 @@ public final class ScreenManager
                         {
                             selectedIndex %= itemCount;
                         }
-                        running = true;
+                        found = true;
                         // Screen 14 steps over disabled entries. The loop only ends on an enabled
                         // entry, so at least one must stay enabled; entries 0 and 1 start that
                         // way.
                         if (screenId == 14 && !enabledItems[selectedIndex])
                         {
-                            running = false;
+                            found = false;
                         }
                     }
                 }
@@ -883,8 +877,8 @@ public final class ScreenManager
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 if (menuType != 2)
                 {
-                    boolean running = false;
-                    while (!running)
+                    boolean found = false;
+                    while (!found)
                     {
                         selectedIndex--;
                         if (screenId == 9 && selectedIndex == 1)
@@ -906,10 +900,10 @@ public final class ScreenManager
                         {
                             selectedIndex = itemCount - 1;
                         }
-                        running = true;
+                        found = true;
                         if (screenId == 14 && !enabledItems[selectedIndex])
                         {
-                            running = false;
+                            found = false;
                         }
                     }
                 }
