@@ -1305,90 +1305,90 @@ public final class ScreenManager
             graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             graphics.setFont(AvalancheScreen.fontLarge);
             graphics.setColor(16768768);
-            String title = AvalancheScreen.helpLines[70];
-            graphics.drawString(title, 15, 10, 0);
+            String levelLabel = AvalancheScreen.helpLines[70];
+            graphics.drawString(levelLabel, 15, 10, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title, 16, 11, 0);
+            graphics.drawString(levelLabel, 16, 11, 0);
             int rightX = GameConstants.screenWidth - 6;
-            long value1;
+            long bestLevel;
             // difficulty 1 shows the first set of statistics, and any other value shows the
             // second.
             if (difficulty == 1)
             {
-                value1 = AvalancheScreen.bestStreak;
+                bestLevel = AvalancheScreen.bestStreak;
             }
             else
             {
-                value1 = AvalancheScreen.ammo;
+                bestLevel = AvalancheScreen.ammo;
             }
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(value1).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(bestLevel).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(value1).toString(), rightX, 11, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(bestLevel).toString(), rightX, 11, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16768768);
-            String title2 = AvalancheScreen.helpLines[71];
-            graphics.drawString(title2, 15, 35, 0);
+            String piecesLabel = AvalancheScreen.helpLines[71];
+            graphics.drawString(piecesLabel, 15, 35, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title2, 16, 36, 0);
-            long value2;
+            graphics.drawString(piecesLabel, 16, 36, 0);
+            long pieces;
             if (difficulty == 1)
             {
-                value2 = AvalancheScreen.bestCombo;
+                pieces = AvalancheScreen.bestCombo;
             }
             else
             {
-                value2 = AvalancheScreen.cycleCount;
+                pieces = AvalancheScreen.cycleCount;
             }
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX - 1, 35, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX - 1, 35, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX, 36, Graphics.TOP | Graphics.RIGHT);
-            long timeMs;
+            graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX, 36, Graphics.TOP | Graphics.RIGHT);
+            long longestGame;
             if (difficulty == 1)
             {
-                timeMs = AvalancheScreen.bestTime;
+                longestGame = AvalancheScreen.bestTime;
             }
             else
             {
-                timeMs = AvalancheScreen.bestTimeTwo;
+                longestGame = AvalancheScreen.bestTimeTwo;
             }
             long secs;
             // Milliseconds are turned into hours, minutes and seconds, each cast to int first, so
             // secs must fit in an int. 3,725,000 ms gives 1h 2m 5s.
-            long hours = (int) (secs = timeMs / 1000L) / 3600;
+            long hours = (int) (secs = longestGame / 1000L) / 3600;
             long minutes = (int) (secs % 3600L) / 60;
             long seconds = (int) (secs % 60L);
             graphics.setColor(16768768);
-            String title3 = AvalancheScreen.helpLines[72];
-            graphics.drawString(title3, 15, 60, 0);
+            String longestGameLabel = AvalancheScreen.helpLines[72];
+            graphics.drawString(longestGameLabel, 15, 60, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title3, 16, 61, 0);
+            graphics.drawString(longestGameLabel, 16, 61, 0);
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString(), 80, 80, 0);
             graphics.setColor(16715776);
             graphics.drawString(new StringBuffer().append("").append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString(), 81, 81, 0);
-            long elapsed;
+            long playTime;
             if (difficulty == 1)
             {
-                elapsed = AvalancheScreen.elapsedTime;
+                playTime = AvalancheScreen.elapsedTime;
             }
             else
             {
-                elapsed = AvalancheScreen.lastTimeC;
+                playTime = AvalancheScreen.lastTimeC;
             }
-            long secs2;
-            long hours2 = (int) (secs2 = elapsed / 1000L) / 3600;
-            long minutes2 = (int) (secs2 % 3600L) / 60;
-            long seconds2 = (int) (secs2 % 60L);
+            long playSecs;
+            long playHours = (int) (playSecs = playTime / 1000L) / 3600;
+            long playMinutes = (int) (playSecs % 3600L) / 60;
+            long playSeconds = (int) (playSecs % 60L);
             graphics.setColor(16768768);
-            String title4 = AvalancheScreen.helpLines[73];
-            graphics.drawString(title4, 15, 105, 0);
+            String playTimeLabel = AvalancheScreen.helpLines[73];
+            graphics.drawString(playTimeLabel, 15, 105, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title4, 16, 106, 0);
+            graphics.drawString(playTimeLabel, 16, 106, 0);
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(hours2).append("h ").append(minutes2).append("m ").append(seconds2).append("s").toString(), 80, 125, 0);
+            graphics.drawString(new StringBuffer().append("").append(playHours).append("h ").append(playMinutes).append("m ").append(playSeconds).append("s").toString(), 80, 125, 0);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(hours2).append("h ").append(minutes2).append("m ").append(seconds2).append("s").toString(), 81, 126, 0);
+            graphics.drawString(new StringBuffer().append("").append(playHours).append("h ").append(playMinutes).append("m ").append(playSeconds).append("s").toString(), 81, 126, 0);
         }
         if (holdStartTime > 0)
         {
