@@ -186,12 +186,12 @@ public class UnnamedMenuScreensTest {
         assertTrue(AvalancheScreen.elapsedTime >= AvalancheScreen.bestTime);
         openRow(3, 9);
         select(1000);
-        assertEquals(1, ScreenManager.difficulty);
+        assertEquals(1, ScreenManager.scoreTable);
         back(9);
         // The cursor steps over the "-" row to the endless figures.
         moveTo(2);
         select(1000);
-        assertEquals(2, ScreenManager.difficulty);
+        assertEquals(2, ScreenManager.scoreTable);
         back(9);
         back(0);
     }

@@ -31,7 +31,7 @@ public final class ScreenManager
     
     // Menu state
     public static int layoutMode;
-    public static int difficulty = 0;
+    public static int scoreTable = 0;
     public static int selectedIndex;
     public static int itemCount;
     public static int menuType;
@@ -133,9 +133,9 @@ public final class ScreenManager
             menuType = 2;
             layoutMode = 0;
             menuItems[0] = "HighScore";
-            // difficulty must be 1 to 3 here. With 2, last is 9 and entries 9 down to 5 are
+            // scoreTable must be 1 to 3 here. With 2, last is 9 and entries 9 down to 5 are
             // listed; with 0 the index would be negative.
-            int last = difficulty * 5 - 1;
+            int last = scoreTable * 5 - 1;
             for (int slot = 1; slot <= 15; slot++)
             {
                 // Each pass fills three slots (name, score, blank) and advances slot twice inside
@@ -595,10 +595,10 @@ public final class ScreenManager
                         }
                         if (screenId == 15)
                         {
-                            // Entries 0 to 3 give difficulty 1 to 4. Difficulty 4 goes to the
+                            // Entries 0 to 3 give scoreTable 1 to 4. Table 4 goes to the
                             // confirmation screen 67 instead of the table.
-                            difficulty = selectedIndex + 1;
-                            if (difficulty == 4)
+                            scoreTable = selectedIndex + 1;
+                            if (scoreTable == 4)
                             {
                                 setScreen(67);
                             }
@@ -614,13 +614,13 @@ public final class ScreenManager
                             // open the statistics screen.
                             if (selectedIndex == 0)
                             {
-                                difficulty = 1;
+                                scoreTable = 1;
                                 setScreen(1000);
                                 return 0;
                             }
                             if (selectedIndex == 2)
                             {
-                                difficulty = 2;
+                                scoreTable = 2;
                                 setScreen(1000);
                                 return 0;
                             }
@@ -1311,9 +1311,9 @@ public final class ScreenManager
             graphics.drawString(levelLabel, 16, 11, 0);
             int rightX = GameConstants.screenWidth - 6;
             long bestLevel;
-            // difficulty 1 shows the first set of statistics, and any other value shows the
+            // scoreTable 1 shows the first set of statistics, and any other value shows the
             // second.
-            if (difficulty == 1)
+            if (scoreTable == 1)
             {
                 bestLevel = AvalancheScreen.bestStreak;
             }
@@ -1331,7 +1331,7 @@ public final class ScreenManager
             graphics.setColor(16715776);
             graphics.drawString(piecesLabel, 16, 36, 0);
             long pieces;
-            if (difficulty == 1)
+            if (scoreTable == 1)
             {
                 pieces = AvalancheScreen.bestCombo;
             }
@@ -1344,7 +1344,7 @@ public final class ScreenManager
             graphics.setColor(16715776);
             graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX, 36, Graphics.TOP | Graphics.RIGHT);
             long longestGame;
-            if (difficulty == 1)
+            if (scoreTable == 1)
             {
                 longestGame = AvalancheScreen.bestTime;
             }
@@ -1368,7 +1368,7 @@ public final class ScreenManager
             graphics.setColor(16715776);
             graphics.drawString(new StringBuffer().append("").append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString(), 81, 81, 0);
             long playTime;
-            if (difficulty == 1)
+            if (scoreTable == 1)
             {
                 playTime = AvalancheScreen.elapsedTime;
             }
