@@ -66,7 +66,7 @@ public final class ScreenManager
     /**
      * Nonzero while the save hint is shown; update() clears it about one second later.
      */
-    public static long holdStartTime = 0;
+    public static long saveHintTime = 0;
     
     /**
      * Which of screen 14's six entries can be selected. Entries 3 and 5 depend on finishCode.
@@ -402,9 +402,9 @@ public final class ScreenManager
         {
             actionTimer--;
         }
-        if (holdStartTime > 0 && System.currentTimeMillis() - holdStartTime > 1000L)
+        if (saveHintTime > 0 && System.currentTimeMillis() - saveHintTime > 1000L)
         {
-            holdStartTime = 0;
+            saveHintTime = 0;
         }
         if (AvalancheScreen.actionPending)
         {
@@ -789,7 +789,7 @@ public final class ScreenManager
                                     AvalancheScreen.lastStage = AvalancheScreen.livesLeft;
                                     AvalancheScreen.hasSave = true;
                                     AvalancheScreen.persistState(false);
-                                    holdStartTime = System.currentTimeMillis();
+                                    saveHintTime = System.currentTimeMillis();
                                 }
                                 if (sel == 2 && AvalancheScreen.hitLimit == 7)
                                 {
@@ -1074,7 +1074,7 @@ public final class ScreenManager
             top = GameConstants.subtitleY;
         }
         int bottom = GameConstants.menuBottom;
-        int altIdx = 0;
+        int left = 0;
         int listWidth = GameConstants.screenWidth;
         int listHeight = GameConstants.listHeight;
         // These bounds must match those in update().
@@ -1082,7 +1082,7 @@ public final class ScreenManager
         {
             top = GameConstants.altTop;
             bottom = GameConstants.altBottom;
-            altIdx = GameConstants.altIndex;
+            left = GameConstants.altIndex;
             listWidth = GameConstants.listWidth;
             listHeight = GameConstants.altHeight;
         }
@@ -1148,7 +1148,7 @@ public final class ScreenManager
                     graphics.drawLine(GameConstants.markerX + 4, bottom - 2, GameConstants.markerX + 6, bottom - 4);
                 }
             }
-            graphics.setClip(altIdx, top, listWidth, clipH);
+            graphics.setClip(left, top, listWidth, clipH);
         }
         // y starts scrolled. Entries above minY are not drawn but still advance y, so the spacing
         // stays fixed. The loop ends below bottom, at itemCount, or at the first null entry.
@@ -1390,7 +1390,7 @@ public final class ScreenManager
             graphics.setColor(16715776);
             graphics.drawString(new StringBuffer().append("").append(playHours).append("h ").append(playMinutes).append("m ").append(playSeconds).append("s").toString(), 81, 126, 0);
         }
-        if (holdStartTime > 0)
+        if (saveHintTime > 0)
         {
             textRenderer.drawX = GameConstants.centerX;
             textRenderer.drawY = GameConstants.screenHeight - 70;
