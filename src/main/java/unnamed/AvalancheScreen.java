@@ -7016,7 +7016,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         dragStart = 0;
         // activeIndex is -1 after a reset.
         activeIndex = -1;
-        startLevel = GameConstants.START_LEVEL;
+        startLevel = GameConstants.START_COLUMN;
         bounceCount = brickCount = 0;
         // The value depends on the current dropCount: 100 when it is 5, and 5 otherwise.
         bestScore = (dropCount != 5) ? 5 : 100;

@@ -1082,7 +1082,7 @@ public final class ScreenManager
         {
             top = GameConstants.altTop;
             bottom = GameConstants.altBottom;
-            left = GameConstants.altIndex;
+            left = GameConstants.altLeft;
             listWidth = GameConstants.listWidth;
             listHeight = GameConstants.altHeight;
         }
