@@ -2083,7 +2083,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     int choice = screenManager.update();
-                    SoundPlayer.stopOnStateNine();
+                    SoundPlayer.stopTrackNine();
                     // Choices 10 and 11 skip this block and start a new avalanche game at the
                     // break below; 11 picks the alt mode.
                     if (choice != 10 && choice != 11) {

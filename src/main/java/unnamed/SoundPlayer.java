@@ -124,7 +124,7 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * This stops playback only of track 9 when configBytes[0] is 0.
      */
-    public static final void stopOnStateNine() {
+    public static final void stopTrackNine() {
         if (GameConstants.noSound) {
             return;
         }
