@@ -151,7 +151,7 @@ public final class TextRenderer
      * This draws with fontSmall, and only when launched is set. With the bitmap font nothing is
      * drawn.
      */
-    public final void drawBigCentered(String s)
+    public final void drawSmallCentered(String s)
     {
         if (AcornAvalanche.launched)
         {
