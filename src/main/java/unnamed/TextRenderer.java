@@ -140,8 +140,7 @@ public final class TextRenderer
         int w = stringWidth(s);
         // This overwrites drawX with the left edge and keeps drawY. A 240-pixel screen and a
         // 100-pixel string give 70. The device-font path instead treats drawX as the centre.
-        int centerX = (GameConstants.screenWidth - w) >> 1;
-        drawX = centerX;
+        drawX = (GameConstants.screenWidth - w) >> 1;
 
         int len = s.length();
         drawChars(charBuffer, 0, len);
