@@ -341,14 +341,14 @@ public final class ScreenManager
                         }
                         for (int optIndex = 0; optIndex < optCount; optIndex++)
                         {
-                            char ch2 = AvalancheScreen.helpLines[screenId].charAt(pos++);
-                            int chars = 0;
-                            while (ch2 != '/')
+                            char optChar = AvalancheScreen.helpLines[screenId].charAt(pos++);
+                            int optLen = 0;
+                            while (optChar != '/')
                             {
-                                textBuffer[chars++] = ch2;
-                                ch2 = AvalancheScreen.helpLines[screenId].charAt(pos++);
+                                textBuffer[optLen++] = optChar;
+                                optChar = AvalancheScreen.helpLines[screenId].charAt(pos++);
                             }
-                            itemOptions[row - 1][optIndex] = new String(textBuffer, 0, chars);
+                            itemOptions[row - 1][optIndex] = new String(textBuffer, 0, optLen);
                         }
                     }
                 }
