@@ -1013,25 +1013,25 @@ public final class ScreenManager
         }
         if (menuType != 2)
         {
-            textRenderer.drawX = 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawX = GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY;
             textRenderer.drawString(AvalancheScreen.helpLines[24]);
         }
         // Screens that allow back, except 11 in state 15, show helpLines[25] right-aligned 5
         // pixels from the edge.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || AvalancheScreen.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20)
         {
-            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY;
             textRenderer.drawString(AvalancheScreen.helpLines[25]);
         }
         if (screenId == 21 || screenId == 67)
         {
-            textRenderer.drawX = 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawX = GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY - 5;
             textRenderer.drawString(AvalancheScreen.helpLines[26]);
-            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY - 5;
             textRenderer.drawString(AvalancheScreen.helpLines[27]);
         }
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
