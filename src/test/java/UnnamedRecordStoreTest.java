@@ -157,9 +157,9 @@ public class UnnamedRecordStoreTest {
 
     @Test
     public void everyPlayableTrackHasTheMidiFileItsTableNames() {
-        for (int id = 0; id < SoundPlayer.trackPrefixed.length; id++) {
+        for (int id = 0; id < SoundPlayer.trackKind.length; id++) {
             if (!SoundPlayer.isExcludedTrack(id)) {
-                String name = (SoundPlayer.trackPrefixed[id] == 0 ? "/m" : "/") + id + ".mid";
+                String name = (SoundPlayer.trackKind[id] == 0 ? "/m" : "/") + id + ".mid";
                 assertNotNull(name, SoundPlayer.class.getResourceAsStream(name));
             }
         }

@@ -14,14 +14,14 @@ public final class SoundPlayer implements PlayerListener {
     private static Player[] players;
 
     static {
-    // There is one entry per track id from 0 to 22. trackPrefixed is compared with configBytes[0]
+    // There is one entry per track id from 0 to 22. trackKind is compared with configBytes[0]
     // (0 effects only, 1 music only, 2 off), and 0 loads /m<id>.mid and 1 loads /<id>.mid.
     trackTypes = new byte[] {
             2, 2, 1, 2, 5, 2, 2, 2, 2, 1,
             2, 5, 2, 5, 3, 1, 1, 1, 1, 1,
             1, 1, 1
         };
-        trackPrefixed = new byte[] {
+        trackKind = new byte[] {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 0, 0, 0, 0, 0,
             0, 0, 0
@@ -37,7 +37,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public static final byte[] trackTypes;
 
-    public static byte[] trackPrefixed;
+    public static byte[] trackKind;
 
     public final void playerUpdate(Player player, String event, Object info) {
     }
@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener {
                                 // player's memory can be freed before the new one is created.
                                 players[0] = null;
                                 System.gc();
-                                if (trackPrefixed[pendingTrack] == 0) {
+                                if (trackKind[pendingTrack] == 0) {
                                     Class<?> cls = Class.forName("unnamed.SoundPlayer");
                                     inputStream = cls.getResourceAsStream("/m" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
@@ -163,7 +163,7 @@ public final class SoundPlayer implements PlayerListener {
         if (AvalancheScreen.loading) return;
         if (AvalancheScreen.configBytes[0] == 2) return;
         // Skip a track of the kind the option leaves out, except for the listed tracks
-        if (AvalancheScreen.configBytes[0] == trackPrefixed[trackId] &&
+        if (AvalancheScreen.configBytes[0] == trackKind[trackId] &&
             (trackId != 15 && trackId != 16 && trackId != 17 && trackId != 21) &&
             trackId != 22) return;
         pendingTrack = trackId;
