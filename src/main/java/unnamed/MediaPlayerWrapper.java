@@ -174,12 +174,11 @@ public final class MediaPlayerWrapper implements Player, PlayerListener
             }
         }
 
-        // Only an unrealized player, state 100, is realized, and MediaHelper is told first.
+        // Only an unrealized player is realized, and MediaHelper is told first.
         // released is cleared only in that case.
         if (player != null)
         {
-            // 100 is Player.UNREALIZED
-            if (player.getState() == 100)
+            if (player.getState() == Player.UNREALIZED)
             {
                 MediaHelper.playerRealizing(this);
                 player.realize();

@@ -55,11 +55,10 @@ public final class SoundPlayer implements PlayerListener {
             if (pendingTrack >= 18 && pendingTrack <= 20) return;
         }
 
-        // 400 is Player.STARTED
-        if (pendingTrack >= 0 && (players[0] == null || players[0].getState() != 400)) {
+        if (pendingTrack >= 0 && (players[0] == null || players[0].getState() != Player.STARTED)) {
             // If a track is already started, the request is dropped at the end without being
             // played.
-            if (players[0] == null || players[0].getState() != 400) {
+            if (players[0] == null || players[0].getState() != Player.STARTED) {
                 long now = System.currentTimeMillis();
                 // Starts are at least minRestartMillis apart. A request inside that window is
                 // discarded.
