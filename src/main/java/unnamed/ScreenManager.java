@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -413,7 +414,7 @@ public final class ScreenManager
             if (screenId == 67)
             {
                 AvalancheScreen.actionPending = false;
-                if (AvalancheScreen.keyCode == -6 || AvalancheScreen.keyCode == -7 || AvalancheScreen.keyCode == 53 || AvalancheScreen.keyCode == -5)
+                if (AvalancheScreen.keyCode == -6 || AvalancheScreen.keyCode == -7 || AvalancheScreen.keyCode == Canvas.KEY_NUM5 || AvalancheScreen.keyCode == -5)
                 {
                     if (AvalancheScreen.keyCode != -7)
                     {
@@ -471,8 +472,8 @@ public final class ScreenManager
                     return 100;
                 }
             }
-            // Select keys; 53 is the Canvas code for the 5 key.
-            if (AvalancheScreen.keyCode == 53 || AvalancheScreen.keyCode == -5 || AvalancheScreen.keyCode == -6)
+            // Select keys.
+            if (AvalancheScreen.keyCode == Canvas.KEY_NUM5 || AvalancheScreen.keyCode == -5 || AvalancheScreen.keyCode == -6)
             {
                 if (actionTimer == 0)
                 {
@@ -805,8 +806,8 @@ public final class ScreenManager
                     }
                 }
             }
-            // Down keys; 56 is the Canvas code for the 8 key.
-            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == 56) && keyRepeatTimer == 0 && (screenId != 21 && screenId != 1000))
+            // Down keys.
+            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == Canvas.KEY_NUM8) && keyRepeatTimer == 0 && (screenId != 21 && screenId != 1000))
             {
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 // Selectable menus move the cursor. Screen 0 stops at the ends and scrolls when
@@ -871,8 +872,8 @@ public final class ScreenManager
                     }
                 }
             }
-            // Up keys; 50 is the Canvas code for the 2 key.
-            if ((AvalancheScreen.keyCode == -1 || AvalancheScreen.keyCode == 50) && keyRepeatTimer == 0)
+            // Up keys.
+            if ((AvalancheScreen.keyCode == -1 || AvalancheScreen.keyCode == Canvas.KEY_NUM2) && keyRepeatTimer == 0)
             {
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 if (menuType != 2)
