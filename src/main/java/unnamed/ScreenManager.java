@@ -170,7 +170,6 @@ public final class ScreenManager
                 line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 menuType = line.charAt(0) - 48;
-                line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 if (line.charAt(1) != '/')
                 {
@@ -178,7 +177,6 @@ public final class ScreenManager
                     // adjustment and the timer resets at the end of this method.
                     return;
                 }
-                line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 itemCount = line.charAt(2) - 48;
                 pos++;
