@@ -594,8 +594,8 @@ public final class ScreenManager
                         }
                         if (screenId == 15)
                         {
-                            // Entries 0 to 3 give scoreTable 1 to 4. Table 4 goes to the
-                            // confirmation screen 67 instead of the table.
+                            // Entries 0 to 3 give scoreTable 1 to 4. Entry 3, value 4, goes to
+                            // the confirmation screen 67 instead of a table.
                             scoreTable = selectedIndex + 1;
                             if (scoreTable == 4)
                             {
