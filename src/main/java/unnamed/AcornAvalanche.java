@@ -47,7 +47,7 @@ public class AcornAvalanche extends MIDlet
         {
             instance = this;
             version = getAppProperty("MIDlet-Version");
-            // This is set before the canvas is built. TextRenderer reads it to choose the device
+            // This is set before the canvas is built. ScreenTypes reads it to choose the device
             // font over the bitmap font.
             launched = true;
             fresh = false;

@@ -308,7 +308,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] pieceRotations        = {0,1,1,2,2,1,1};
     public static int[] patternSizes        = {2,3,4,3,4,6};
 
-    public static TextRenderer screenTypes;
+    public static ScreenTypes screenTypes;
     public static Font fontLarge;
     public static Font fontSmall;
 
@@ -411,7 +411,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // uses face 0 (system) and the second uses face 8.
         fontLarge = Font.getFont(64, 1, 0);
         fontSmall = Font.getFont(64, 1, 8);
-        screenTypes = new TextRenderer("/screentype");
+        screenTypes = new ScreenTypes("/screentype");
         // Called with true while loading, before any image loads. Its effect on the statics is not
         // shown here.
         persistState(true);

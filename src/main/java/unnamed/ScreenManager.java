@@ -60,7 +60,7 @@ public final class ScreenManager
     public byte[] charBuf = new byte[1];
     public char[] textBuffer = new char[1500];
     
-    public static TextRenderer textRenderer = AvalancheScreen.screenTypes;
+    public static ScreenTypes textRenderer = AvalancheScreen.screenTypes;
     
     public int frameToggle = 1;
     

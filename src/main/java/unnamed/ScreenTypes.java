@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * This is a 36-glyph bitmap font: letters a–z in either case at 0–25, then digits 0–9 at 26–35,
  * side by side in one image. When launched is set, every method uses the device fonts instead.
  */
-public final class TextRenderer
+public final class ScreenTypes
 {
     private Image fontImage;
     public byte[] charWidths;
@@ -23,7 +23,7 @@ public final class TextRenderer
     private int glyphWidth;
     private static char[] charBuffer = new char[100];
 
-    public TextRenderer(String name)
+    public ScreenTypes(String name)
     {
         charWidths = new byte[36];
         charOffsets = new short[36];
