@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +32,7 @@ public final class ScreenManager
     
     // Menu state
     public static int layoutMode;
-    public static int difficulty = 0;
+    public static int scoreTable = 0;
     public static int selectedIndex;
     public static int itemCount;
     public static int menuType;
@@ -66,7 +67,7 @@ public final class ScreenManager
     /**
      * Nonzero while the save hint is shown; update() clears it about one second later.
      */
-    public static long holdStartTime = 0;
+    public static long saveHintTime = 0;
     
     /**
      * Which of screen 14's six entries can be selected. Entries 3 and 5 depend on finishCode.
@@ -133,9 +134,9 @@ public final class ScreenManager
             menuType = 2;
             layoutMode = 0;
             menuItems[0] = "HighScore";
-            // difficulty must be 1 to 3 here. With 2, last is 9 and entries 9 down to 5 are
+            // scoreTable must be 1 to 3 here. With 2, last is 9 and entries 9 down to 5 are
             // listed; with 0 the index would be negative.
-            int last = difficulty * 5 - 1;
+            int last = scoreTable * 5 - 1;
             for (int slot = 1; slot <= 15; slot++)
             {
                 // Each pass fills three slots (name, score, blank) and advances slot twice inside
@@ -169,7 +170,6 @@ public final class ScreenManager
                 line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 menuType = line.charAt(0) - 48;
-                line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 if (line.charAt(1) != '/')
                 {
@@ -177,7 +177,6 @@ public final class ScreenManager
                     // adjustment and the timer resets at the end of this method.
                     return;
                 }
-                line = AvalancheScreen.helpLines[screenId];
                 pos++;
                 itemCount = line.charAt(2) - 48;
                 pos++;
@@ -230,7 +229,6 @@ public final class ScreenManager
                         int lastEnd = 0;
                         int outIndex = 1;
                         int breakMode = 0;
-                        int spare = 0;
                         while (more)
                         {
                             char sepChar = 65535;
@@ -295,7 +293,6 @@ public final class ScreenManager
                                 if (breakMode == 2)
                                 {
                                     // '^' leaves an empty entry between paragraphs.
-                                    spare = 0;
                                     menuItems[outIndex++] = "";
                                 }
                                 breakMode = 0;
@@ -343,14 +340,14 @@ public final class ScreenManager
                         }
                         for (int optIndex = 0; optIndex < optCount; optIndex++)
                         {
-                            char ch2 = AvalancheScreen.helpLines[screenId].charAt(pos++);
-                            int chars = 0;
-                            while (ch2 != '/')
+                            char optChar = AvalancheScreen.helpLines[screenId].charAt(pos++);
+                            int optLen = 0;
+                            while (optChar != '/')
                             {
-                                textBuffer[chars++] = ch2;
-                                ch2 = AvalancheScreen.helpLines[screenId].charAt(pos++);
+                                textBuffer[optLen++] = optChar;
+                                optChar = AvalancheScreen.helpLines[screenId].charAt(pos++);
                             }
-                            itemOptions[row - 1][optIndex] = new String(textBuffer, 0, chars);
+                            itemOptions[row - 1][optIndex] = new String(textBuffer, 0, optLen);
                         }
                     }
                 }
@@ -404,9 +401,9 @@ public final class ScreenManager
         {
             actionTimer--;
         }
-        if (holdStartTime > 0 && System.currentTimeMillis() - holdStartTime > 1000L)
+        if (saveHintTime > 0 && System.currentTimeMillis() - saveHintTime > 1000L)
         {
-            holdStartTime = 0;
+            saveHintTime = 0;
         }
         if (AvalancheScreen.actionPending)
         {
@@ -415,7 +412,7 @@ public final class ScreenManager
             if (screenId == 67)
             {
                 AvalancheScreen.actionPending = false;
-                if (AvalancheScreen.keyCode == -6 || AvalancheScreen.keyCode == -7 || AvalancheScreen.keyCode == 53 || AvalancheScreen.keyCode == -5)
+                if (AvalancheScreen.keyCode == -6 || AvalancheScreen.keyCode == -7 || AvalancheScreen.keyCode == Canvas.KEY_NUM5 || AvalancheScreen.keyCode == -5)
                 {
                     if (AvalancheScreen.keyCode != -7)
                     {
@@ -473,8 +470,8 @@ public final class ScreenManager
                     return 100;
                 }
             }
-            // Select keys; 53 is the Canvas code for the 5 key.
-            if (AvalancheScreen.keyCode == 53 || AvalancheScreen.keyCode == -5 || AvalancheScreen.keyCode == -6)
+            // Select keys.
+            if (AvalancheScreen.keyCode == Canvas.KEY_NUM5 || AvalancheScreen.keyCode == -5 || AvalancheScreen.keyCode == -6)
             {
                 if (actionTimer == 0)
                 {
@@ -514,7 +511,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        i.stopOnGameState();
+                                        SoundPlayer.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -533,7 +530,7 @@ public final class ScreenManager
                                     }
                                     else
                                     {
-                                        i.stopOnGameState();
+                                        SoundPlayer.stopOnGameState();
                                         AvalancheScreen.screenManager.setScreen(0);
                                         AvalancheScreen.screenState = 1;
                                     }
@@ -558,32 +555,26 @@ public final class ScreenManager
                         actionTimer = GameConstants.actionDelay;
                         if (screenId == 10)
                         {
-                            i.stopOnGameState();
+                            SoundPlayer.stopOnGameState();
                             // Cycles the option, so with 3 options a value of 2 wraps to 0.
                             // optionCounts for the row must be nonzero.
-                            int count = AvalancheScreen.configBytes[selectedIndex];
-                            count++;
-                            count %= optionCounts[selectedIndex];
-                            AvalancheScreen.configBytes[selectedIndex] = (byte)count;
-                            Object placeholder = null;
-                            boolean zero = false;
+                            int option = AvalancheScreen.configBytes[selectedIndex];
+                            option++;
+                            option %= optionCounts[selectedIndex];
+                            AvalancheScreen.configBytes[selectedIndex] = (byte)option;
                             // Option 2 is saved only after pendingHigh and pendingLow have been
                             // derived from its new value below.
                             if (selectedIndex != 2)
                             {
                                 AvalancheScreen.persistState(false);
                             }
-                            int sel = selectedIndex;
-                            if (sel == 2)
+                            if (selectedIndex == 2)
                             {
                                 // scaled is split into a high part and a low byte: 1000 gives
                                 // pendingHigh 3 and pendingLow 232.
                                 int scaled = (AvalancheScreen.sparkX[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
                                 AvalancheScreen.pendingHigh = scaled >> 8;
-                                int low = scaled & 255;
-                                Object placeholder2 = null;
-                                placeholder2 = null;
-                                AvalancheScreen.pendingLow = low;
+                                AvalancheScreen.pendingLow = scaled & 255;
                                 AvalancheScreen.persistState(false);
                             }
                         }
@@ -603,11 +594,10 @@ public final class ScreenManager
                         }
                         if (screenId == 15)
                         {
-                            int sel2 = selectedIndex;
-                            // Entries 0 to 3 give difficulty 1 to 4. Difficulty 4 goes to the
-                            // confirmation screen 67 instead of the table.
-                            difficulty = sel2 + 1;
-                            if (difficulty == 4)
+                            // Entries 0 to 3 give scoreTable 1 to 4. Entry 3, value 4, goes to
+                            // the confirmation screen 67 instead of a table.
+                            scoreTable = selectedIndex + 1;
+                            if (scoreTable == 4)
                             {
                                 setScreen(67);
                             }
@@ -621,34 +611,32 @@ public final class ScreenManager
                         {
                             // The cursor steps over entry 1 on screen 9, so only entries 0 and 2
                             // open the statistics screen.
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
-                                difficulty = 1;
+                                scoreTable = 1;
                                 setScreen(1000);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
-                                difficulty = 2;
+                                scoreTable = 2;
                                 setScreen(1000);
                                 return 0;
                             }
                         }
                         if (screenId == 2)
                         {
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
                                 setScreen(3);
                                 return 0;
                             }
-                            if (selleft == 1)
+                            if (selectedIndex == 1)
                             {
                                 setScreen(8);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
                                 setScreen(7);
                                 return 0;
@@ -656,18 +644,17 @@ public final class ScreenManager
                         }
                         else if (screenId == 3)
                         {
-                            int selleft = selectedIndex;
-                            if (selleft == 0)
+                            if (selectedIndex == 0)
                             {
                                 setScreen(4);
                                 return 0;
                             }
-                            if (selleft == 1)
+                            if (selectedIndex == 1)
                             {
                                 setScreen(5);
                                 return 0;
                             }
-                            if (selleft == 2)
+                            if (selectedIndex == 2)
                             {
                                 setScreen(6);
                                 return 0;
@@ -801,7 +788,7 @@ public final class ScreenManager
                                     AvalancheScreen.lastStage = AvalancheScreen.livesLeft;
                                     AvalancheScreen.hasSave = true;
                                     AvalancheScreen.persistState(false);
-                                    holdStartTime = System.currentTimeMillis();
+                                    saveHintTime = System.currentTimeMillis();
                                 }
                                 if (sel == 2 && AvalancheScreen.hitLimit == 7)
                                 {
@@ -817,16 +804,16 @@ public final class ScreenManager
                     }
                 }
             }
-            // Down keys; 56 is the Canvas code for the 8 key.
-            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == 56) && keyRepeatTimer == 0 && (screenId != 21 && screenId != 1000))
+            // Down keys.
+            if ((AvalancheScreen.keyCode == -2 || AvalancheScreen.keyCode == Canvas.KEY_NUM8) && keyRepeatTimer == 0 && (screenId != 21 && screenId != 1000))
             {
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 // Selectable menus move the cursor. Screen 0 stops at the ends and scrolls when
                 // the next entry's centre would fall below menuBottom; other screens wrap around.
                 if (menuType != 2)
                 {
-                    boolean running = false;
-                    while (!running)
+                    boolean found = false;
+                    while (!found)
                     {
                         selectedIndex++;
                         // Screen 9 has no selectable entry 1.
@@ -849,13 +836,13 @@ public final class ScreenManager
                         {
                             selectedIndex %= itemCount;
                         }
-                        running = true;
+                        found = true;
                         // Screen 14 steps over disabled entries. The loop only ends on an enabled
                         // entry, so at least one must stay enabled; entries 0 and 1 start that
                         // way.
                         if (screenId == 14 && !enabledItems[selectedIndex])
                         {
-                            running = false;
+                            found = false;
                         }
                     }
                 }
@@ -883,14 +870,14 @@ public final class ScreenManager
                     }
                 }
             }
-            // Up keys; 50 is the Canvas code for the 2 key.
-            if ((AvalancheScreen.keyCode == -1 || AvalancheScreen.keyCode == 50) && keyRepeatTimer == 0)
+            // Up keys.
+            if ((AvalancheScreen.keyCode == -1 || AvalancheScreen.keyCode == Canvas.KEY_NUM2) && keyRepeatTimer == 0)
             {
                 keyRepeatTimer = GameConstants.keyRepeatDelay;
                 if (menuType != 2)
                 {
-                    boolean running = false;
-                    while (!running)
+                    boolean found = false;
+                    while (!found)
                     {
                         selectedIndex--;
                         if (screenId == 9 && selectedIndex == 1)
@@ -912,10 +899,10 @@ public final class ScreenManager
                         {
                             selectedIndex = itemCount - 1;
                         }
-                        running = true;
+                        found = true;
                         if (screenId == 14 && !enabledItems[selectedIndex])
                         {
-                            running = false;
+                            found = false;
                         }
                     }
                 }
@@ -1025,26 +1012,25 @@ public final class ScreenManager
         }
         if (menuType != 2)
         {
-            textRenderer.drawX = 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawX = GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY;
             textRenderer.drawString(AvalancheScreen.helpLines[24]);
         }
         // Screens that allow back, except 11 in state 15, show helpLines[25] right-aligned 5
         // pixels from the edge.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || AvalancheScreen.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20)
         {
-            int unusedIndex = 0;
-            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap;
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[25]) - GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY;
             textRenderer.drawString(AvalancheScreen.helpLines[25]);
         }
         if (screenId == 21 || screenId == 67)
         {
-            textRenderer.drawX = 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawX = GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY - 5;
             textRenderer.drawString(AvalancheScreen.helpLines[26]);
-            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - 5;
-            textRenderer.drawY = GameConstants.screenHeight - GameConstants.lineGap - 5;
+            textRenderer.drawX = GameConstants.screenWidth - textRenderer.stringWidth(AvalancheScreen.helpLines[27]) - GameConstants.softKeyMargin;
+            textRenderer.drawY = GameConstants.softKeyY - 5;
             textRenderer.drawString(AvalancheScreen.helpLines[27]);
         }
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -1087,7 +1073,7 @@ public final class ScreenManager
             top = GameConstants.subtitleY;
         }
         int bottom = GameConstants.menuBottom;
-        int altIdx = 0;
+        int left = 0;
         int listWidth = GameConstants.screenWidth;
         int listHeight = GameConstants.listHeight;
         // These bounds must match those in update().
@@ -1095,7 +1081,7 @@ public final class ScreenManager
         {
             top = GameConstants.altTop;
             bottom = GameConstants.altBottom;
-            altIdx = GameConstants.altIndex;
+            left = GameConstants.altLeft;
             listWidth = GameConstants.listWidth;
             listHeight = GameConstants.altHeight;
         }
@@ -1131,48 +1117,37 @@ public final class ScreenManager
         if (layoutMode > 0 && layoutMode < 3)
         {
             int clipH = listHeight;
-            int clipW = listWidth;
-            int clipY = top;
-            int clipX = altIdx;
-            Graphics gfx1 = graphics;
             // These screens leave 15 pixels free at the bottom of the list clip.
             if (screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 7 || screenId == 8)
             {
                 clipH -= 15;
             }
-            int clipH2 = clipH;
-            int clipW2 = clipW;
-            int clipY2 = clipY;
-            int clipX2 = clipX;
-            Graphics gfx2 = gfx1;
             if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
             {
                 if (selectedIndex > 0)
                 {
-                    gfx2.setColor(16776960);
-                    gfx2.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 8, top + 4);
-                    gfx2.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 4, top);
-                    gfx2.drawLine(GameConstants.markerX + 4, top, GameConstants.markerX + 8, top + 4);
-                    gfx2.setColor(16711680);
-                    gfx2.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 6, top + 3);
-                    gfx2.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 4, top + 1);
-                    gfx2.drawLine(GameConstants.markerX + 4, top + 1, GameConstants.markerX + 6, top + 3);
+                    graphics.setColor(16776960);
+                    graphics.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 8, top + 4);
+                    graphics.drawLine(GameConstants.markerX, top + 4, GameConstants.markerX + 4, top);
+                    graphics.drawLine(GameConstants.markerX + 4, top, GameConstants.markerX + 8, top + 4);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 6, top + 3);
+                    graphics.drawLine(GameConstants.markerX + 2, top + 3, GameConstants.markerX + 4, top + 1);
+                    graphics.drawLine(GameConstants.markerX + 4, top + 1, GameConstants.markerX + 6, top + 3);
                 }
                 if (selectedIndex < itemCount - 1)
                 {
-                    gfx2.setColor(16776960);
-                    gfx2.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 8, bottom - 5);
-                    gfx2.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 4, bottom - 1);
-                    gfx2.drawLine(GameConstants.markerX + 4, bottom - 1, GameConstants.markerX + 8, bottom - 5);
-                    gfx2.setColor(16711680);
-                    gfx2.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 6, bottom - 4);
-                    gfx2.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 4, bottom - 2);
-                    gfx2.drawLine(GameConstants.markerX + 4, bottom - 2, GameConstants.markerX + 6, bottom - 4);
+                    graphics.setColor(16776960);
+                    graphics.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 8, bottom - 5);
+                    graphics.drawLine(GameConstants.markerX, bottom - 5, GameConstants.markerX + 4, bottom - 1);
+                    graphics.drawLine(GameConstants.markerX + 4, bottom - 1, GameConstants.markerX + 8, bottom - 5);
+                    graphics.setColor(16711680);
+                    graphics.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 6, bottom - 4);
+                    graphics.drawLine(GameConstants.markerX + 2, bottom - 4, GameConstants.markerX + 4, bottom - 2);
+                    graphics.drawLine(GameConstants.markerX + 4, bottom - 2, GameConstants.markerX + 6, bottom - 4);
                 }
             }
-            gfx2.setClip(clipX2, clipY2, clipW2, clipH2);
-            Object placeholder = null;
-            placeholder = null;
+            graphics.setClip(left, top, listWidth, clipH);
         }
         // y starts scrolled. Entries above minY are not drawn but still advance y, so the spacing
         // stays fixed. The loop ends below bottom, at itemCount, or at the first null entry.
@@ -1182,8 +1157,6 @@ public final class ScreenManager
         
         while (true)
         {
-            Object placeholder = null;
-            boolean zero = false;
             if ((screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 4 || screenId == 7 || screenId == 8) && idx == itemCount)
             {
                 itemCount++;
@@ -1192,16 +1165,13 @@ public final class ScreenManager
             {
                 break;
             }
-            Object placeholder2 = null;
-            boolean zero2 = false;
             if ((screenId == 13 || screenId == 5 || screenId == 6 || screenId == 22 || screenId == 4 || screenId == 7 || screenId == 8) && idx == itemCount)
             {
                 idx--;
             }
-            String[] items;
-            String label;
             // menuItems[0] holds the title, so entry idx is menuItems[idx + 1].
-            if ((label = (items = menuItems)[idx + 1]) == null)
+            String label = menuItems[idx + 1];
+            if (label == null)
             {
                 break;
             }
@@ -1220,29 +1190,18 @@ public final class ScreenManager
                     // widths to the left and clipped to one box, so with a box width of 12 it
                     // starts at cx - 96.
                     graphics.setClip(cx, cy + 5, GameConstants.cursorBoxWidth, GameConstants.cursorBoxHeight);
-                    Object placeholder3 = null;
                     Image cursorImage = AvalancheScreen.imgAcorns;
                     int imgX = cx - 8 * GameConstants.cursorBoxWidth;
-                    int zero4 = 0;
                     graphics.drawImage(cursorImage, imgX, cy + 5, Graphics.TOP | Graphics.LEFT);
-                    Object placeholder4 = null;
-                    int clipW3 = GameConstants.screenWidth;
-                    int clipH3 = GameConstants.screenHeight;
-                    int clipW4 = clipW3;
-                    int zero5 = 0;
-                    int zero6 = 0;
-                    Graphics gfx3 = graphics;
+                    int clipW = GameConstants.screenWidth;
                     if (screenId == 15)
                     {
                         // Widened by 7 to cover the 7-pixel left shift on screen 15.
-                        clipW4 += 7;
-                        clipH3 += 0;
+                        clipW += 7;
                     }
                     // Resetting the clip to the full screen also lifts the list clip set above for
                     // the rest of the entries.
-                    gfx3.setClip(0, 0, clipW4, clipH3);
-                    Object placeholder5 = null;
-                    placeholder5 = null;
+                    graphics.setClip(0, 0, clipW, GameConstants.screenHeight);
                 }
                 if (layoutMode > 0 && layoutMode < 3)
                 {
@@ -1286,32 +1245,15 @@ public final class ScreenManager
                         anchor = Graphics.TOP | Graphics.LEFT;
                     }
                     graphics.setColor(16768768);
-                    int fontAnchor = anchor;
-                    int fontY = textY;
-                    int fontX = textX;
-                    String text1 = label;
-                    Graphics gfx4 = graphics;
+                    String text = label;
                     // At idx == itemCount a blank is drawn in place of the label.
                     if (idx == itemCount)
                     {
-                        text1 = " ";
+                        text = " ";
                     }
-                    gfx4.drawString(text1, fontX, fontY, fontAnchor);
-                    Object placeholder6 = null;
-                    placeholder6 = null;
+                    graphics.drawString(text, textX, textY, anchor);
                     graphics.setColor(shadowColor);
-                    int shadowAnchor = anchor;
-                    int shadowY = textY + 1;
-                    int shadowX = textX + 1;
-                    String text2 = label;
-                    Graphics gfx5 = graphics;
-                    if (idx == itemCount)
-                    {
-                        text2 = " ";
-                    }
-                    gfx5.drawString(text2, shadowX, shadowY, shadowAnchor);
-                    Object placeholder7 = null;
-                    placeholder7 = null;
+                    graphics.drawString(text, textX + 1, textY + 1, anchor);
                 }
                 else
                 {
@@ -1360,97 +1302,94 @@ public final class ScreenManager
         if (screenId == 1000)
         {
             graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-            int unused1 = 0;
-            int unused2 = 0;
             graphics.setFont(AvalancheScreen.fontLarge);
             graphics.setColor(16768768);
-            String title = AvalancheScreen.helpLines[70];
-            graphics.drawString(title, 15, 10, 0);
+            String levelLabel = AvalancheScreen.helpLines[70];
+            graphics.drawString(levelLabel, 15, 10, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title, 16, 11, 0);
+            graphics.drawString(levelLabel, 16, 11, 0);
             int rightX = GameConstants.screenWidth - 6;
-            long value1;
-            // difficulty 1 shows the first set of statistics, and any other value shows the
+            long bestLevel;
+            // scoreTable 1 shows the first set of statistics, and any other value shows the
             // second.
-            if (difficulty == 1)
+            if (scoreTable == 1)
             {
-                value1 = AvalancheScreen.bestStreak;
+                bestLevel = AvalancheScreen.bestStreak;
             }
             else
             {
-                value1 = AvalancheScreen.ammo;
+                bestLevel = AvalancheScreen.ammo;
             }
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(value1).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(bestLevel).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(value1).toString(), rightX, 11, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(bestLevel).toString(), rightX, 11, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16768768);
-            String title2 = AvalancheScreen.helpLines[71];
-            graphics.drawString(title2, 15, 35, 0);
+            String piecesLabel = AvalancheScreen.helpLines[71];
+            graphics.drawString(piecesLabel, 15, 35, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title2, 16, 36, 0);
-            int rightX2 = GameConstants.screenWidth - 6;
-            long value2;
-            if (difficulty == 1)
+            graphics.drawString(piecesLabel, 16, 36, 0);
+            long pieces;
+            if (scoreTable == 1)
             {
-                value2 = AvalancheScreen.bestCombo;
+                pieces = AvalancheScreen.bestCombo;
             }
             else
             {
-                value2 = AvalancheScreen.cycleCount;
+                pieces = AvalancheScreen.cycleCount;
             }
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX2 - 1, 35, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX - 1, 35, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX2, 36, Graphics.TOP | Graphics.RIGHT);
-            long timeMs;
-            if (difficulty == 1)
+            graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX, 36, Graphics.TOP | Graphics.RIGHT);
+            long longestGame;
+            if (scoreTable == 1)
             {
-                timeMs = AvalancheScreen.bestTime;
+                longestGame = AvalancheScreen.bestTime;
             }
             else
             {
-                timeMs = AvalancheScreen.bestTimeTwo;
+                longestGame = AvalancheScreen.bestTimeTwo;
             }
             long secs;
             // Milliseconds are turned into hours, minutes and seconds, each cast to int first, so
             // secs must fit in an int. 3,725,000 ms gives 1h 2m 5s.
-            long hours = (int) (secs = timeMs / 1000L) / 3600;
+            long hours = (int) (secs = longestGame / 1000L) / 3600;
             long minutes = (int) (secs % 3600L) / 60;
             long seconds = (int) (secs % 60L);
             graphics.setColor(16768768);
-            String title3 = AvalancheScreen.helpLines[72];
-            graphics.drawString(title3, 15, 60, 0);
+            String longestGameLabel = AvalancheScreen.helpLines[72];
+            graphics.drawString(longestGameLabel, 15, 60, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title3, 16, 61, 0);
+            graphics.drawString(longestGameLabel, 16, 61, 0);
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString(), 80, 80, 0);
             graphics.setColor(16715776);
             graphics.drawString(new StringBuffer().append("").append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString(), 81, 81, 0);
-            long elapsed;
-            if (difficulty == 1)
+            long playTime;
+            if (scoreTable == 1)
             {
-                elapsed = AvalancheScreen.elapsedTime;
+                playTime = AvalancheScreen.elapsedTime;
             }
             else
             {
-                elapsed = AvalancheScreen.lastTimeC;
+                playTime = AvalancheScreen.lastTimeC;
             }
-            long secs2;
-            long hours2 = (int) (secs2 = elapsed / 1000L) / 3600;
-            long minutes2 = (int) (secs2 % 3600L) / 60;
-            long seconds2 = (int) (secs2 % 60L);
+            long playSecs;
+            long playHours = (int) (playSecs = playTime / 1000L) / 3600;
+            long playMinutes = (int) (playSecs % 3600L) / 60;
+            long playSeconds = (int) (playSecs % 60L);
             graphics.setColor(16768768);
-            String title4 = AvalancheScreen.helpLines[73];
-            graphics.drawString(title4, 15, 105, 0);
+            String playTimeLabel = AvalancheScreen.helpLines[73];
+            graphics.drawString(playTimeLabel, 15, 105, 0);
             graphics.setColor(16715776);
-            graphics.drawString(title4, 16, 106, 0);
+            graphics.drawString(playTimeLabel, 16, 106, 0);
             graphics.setColor(16768768);
-            graphics.drawString(new StringBuffer().append("").append(hours2).append("h ").append(minutes2).append("m ").append(seconds2).append("s").toString(), 80, 125, 0);
+            graphics.drawString(new StringBuffer().append("").append(playHours).append("h ").append(playMinutes).append("m ").append(playSeconds).append("s").toString(), 80, 125, 0);
             graphics.setColor(16715776);
-            graphics.drawString(new StringBuffer().append("").append(hours2).append("h ").append(minutes2).append("m ").append(seconds2).append("s").toString(), 81, 126, 0);
+            graphics.drawString(new StringBuffer().append("").append(playHours).append("h ").append(playMinutes).append("m ").append(playSeconds).append("s").toString(), 81, 126, 0);
         }
-        if (holdStartTime > 0)
+        if (saveHintTime > 0)
         {
             textRenderer.drawX = GameConstants.centerX;
             textRenderer.drawY = GameConstants.screenHeight - 70;
@@ -1458,7 +1397,6 @@ public final class ScreenManager
             String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.bonusTotal < 10 ? "0" : "").append(AvalancheScreen.bonusTotal).toString();
             textRenderer.drawCentered(hint);
         }
-        Object placeholder8 = null;
         if (screenId == 15)
         {
             graphics.translate(7, 0);

@@ -9,19 +9,19 @@ import javax.microedition.media.PlayerListener;
  * This plays one track at a time through players[0]. requestTrack only queues an id, and
  * playPendingTrack starts it.
  */
-public final class i implements PlayerListener {
+public final class SoundPlayer implements PlayerListener {
 
     private static Player[] players;
 
     static {
-    // There is one entry per track id from 0 to 22. trackPrefixed is compared with configBytes[0]
+    // There is one entry per track id from 0 to 22. trackKind is compared with configBytes[0]
     // (0 effects only, 1 music only, 2 off), and 0 loads /m<id>.mid and 1 loads /<id>.mid.
     trackTypes = new byte[] {
             2, 2, 1, 2, 5, 2, 2, 2, 2, 1,
             2, 5, 2, 5, 3, 1, 1, 1, 1, 1,
             1, 1, 1
         };
-        trackPrefixed = new byte[] {
+        trackKind = new byte[] {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 0, 0, 0, 0, 0,
             0, 0, 0
@@ -37,7 +37,7 @@ public final class i implements PlayerListener {
 
     public static final byte[] trackTypes;
 
-    public static byte[] trackPrefixed;
+    public static byte[] trackKind;
 
     public final void playerUpdate(Player player, String event, Object info) {
     }
@@ -55,11 +55,10 @@ public final class i implements PlayerListener {
             if (pendingTrack >= 18 && pendingTrack <= 20) return;
         }
 
-        // 400 is Player.STARTED
-        if (pendingTrack >= 0 && (players[0] == null || players[0].getState() != 400)) {
+        if (pendingTrack >= 0 && (players[0] == null || players[0].getState() != Player.STARTED)) {
             // If a track is already started, the request is dropped at the end without being
             // played.
-            if (players[0] == null || players[0].getState() != 400) {
+            if (players[0] == null || players[0].getState() != Player.STARTED) {
                 long now = System.currentTimeMillis();
                 // Starts are at least minRestartMillis apart. A request inside that window is
                 // discarded.
@@ -86,12 +85,12 @@ public final class i implements PlayerListener {
                                 // player's memory can be freed before the new one is created.
                                 players[0] = null;
                                 System.gc();
-                                if (trackPrefixed[pendingTrack] == 0) {
-                                    Class<?> cls = Class.forName("unnamed.i");
+                                if (trackKind[pendingTrack] == 0) {
+                                    Class<?> cls = Class.forName("unnamed.SoundPlayer");
                                     inputStream = cls.getResourceAsStream("/m" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 } else {
-                                    Class<?> cls = Class.forName("unnamed.i");
+                                    Class<?> cls = Class.forName("unnamed.SoundPlayer");
                                     inputStream = cls.getResourceAsStream("/" + pendingTrack + ".mid");
                                     players[0] = MediaHelper.createPlayer(inputStream, mimeType);
                                 }
@@ -124,7 +123,7 @@ public final class i implements PlayerListener {
     /**
      * This stops playback only of track 9 when configBytes[0] is 0.
      */
-    public static final void stopOnStateNine() {
+    public static final void stopTrackNine() {
         if (GameConstants.noSound) {
             return;
         }
@@ -163,7 +162,7 @@ public final class i implements PlayerListener {
         if (AvalancheScreen.loading) return;
         if (AvalancheScreen.configBytes[0] == 2) return;
         // Skip a track of the kind the option leaves out, except for the listed tracks
-        if (AvalancheScreen.configBytes[0] == trackPrefixed[trackId] &&
+        if (AvalancheScreen.configBytes[0] == trackKind[trackId] &&
             (trackId != 15 && trackId != 16 && trackId != 17 && trackId != 21) &&
             trackId != 22) return;
         pendingTrack = trackId;
@@ -173,7 +172,7 @@ public final class i implements PlayerListener {
      * This must run before playPendingTrack, which indexes players. With noSound the array stays
      * null, and every method returns before using it.
      */
-    public i() {
+    public SoundPlayer() {
         if (GameConstants.noSound) {
             return;
         }
