@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Two blocks of 55 bytes each, filled in order from gamedata.bin by loadResources.
      */
     public static byte[][] gameData;
-    public static boolean paused;
+    public static boolean endlessMode;
     public static boolean highScoreMode;
     public static boolean introDone2;
     /**
@@ -61,7 +61,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int dropInterval;
     public static int[] nextDropRow;
     public static int[][] dropTable;
-    public static boolean hasMoves;
+    public static boolean canvasHidden;
     public static int[][] grid;
     public static boolean finished;
     public static boolean gameStarted;
@@ -304,7 +304,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int gameState;
     public static Image imgAcorns;
     public static Image backdrop;
-    public static boolean endless;
+    public static boolean fastDrop;
     public int moveCount;
     /**
      * Six (dx, dy) offsets. The two horizontal steps move by 2 with dy 0, and the four diagonal
@@ -779,7 +779,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int infoIdleTime;
 
     /**
-     * Paints one frame. After the hasMoves early exit and the dialog substitution, a single switch
+     * Paints one frame. After the canvasHidden early exit and the dialog substitution, a single switch
      * on the screen state draws it, and the dialog box and bar are added last so they sit on top
      * of everything. Drawing order inside each case is the layering order, and clip rectangles
      * carry over between steps, which is why many draws reset the clip first.
@@ -793,9 +793,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // the dialog is open in this very call.
         highlightIndex = loadState;
 
-        // With hasMoves set, nothing else in render runs; the screen keeps whatever was drawn
+        // With canvasHidden set, nothing else in render runs; the screen keeps whatever was drawn
         // before, apart from the dialog bar.
-        if (hasMoves)
+        if (canvasHidden)
         {
             Object placeholder = null;
             if (highlightIndex == 14)
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // Falling blocks keep blockY in half rows, so only the row part
                                 // is halved and the board origin stays as it is.
                                 blockY = GameConfig.boardY + (GameConfig.tileHeight * GameCanvas.blockY[blockIdx] >> 1);
-                                if (gameState == 1 && !endless)
+                                if (gameState == 1 && !fastDrop)
                                 {
                                     blockY += accumCounter;
                                 }
@@ -2651,12 +2651,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int sortDepth;
 
 	/**
-	 * While paused, each pass only sleeps 50 ms, so no sound, timing, game logic or repaint
-	 * happens until paused clears.
+	 * While canvasHidden is set, each pass only sleeps 50 ms, so no sound, timing, game logic or repaint
+	 * happens until canvasHidden clears.
 	 */
 	public final void run() {
 		while (loadState < 16) {
-			if (hasMoves) {
+			if (canvasHidden) {
 				try {
 					Thread.sleep(50L);
 					continue;
@@ -2673,19 +2673,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			startTimeMs = lastFrameTime;
 			lastFrameTime = System.currentTimeMillis();
 
-			// 플레이 시간 누적
+			// Add up the play time
 			if (hudSpriteHeight == 7 && loadState == 7) {
 				long frameDelta = lastFrameTime - startTimeMs;
 				currentTimeMs += frameDelta;
 				elapsedTimeMs += frameDelta;
-				if (paused) {
+				if (endlessMode) {
 					if (elapsedTimeMs > lastLoadMs) {
 						lastLoadMs = elapsedTimeMs;
 					}
 				} else if (elapsedTimeMs > lastTickMs) {
 					lastTickMs = elapsedTimeMs;
 				}
-				if (paused) {
+				if (endlessMode) {
 					lastAnimMs += frameDelta;
 				} else {
 					frameTimeMs += frameDelta;
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 					if (layoutEvent == 2) {
 						// 저장된 게임 이어하기
-						paused = rewardA == 1;
+						endlessMode = rewardA == 1;
 						actionCode = rewardB;
 						gridHintRow = rewardC;
 						volumeLevel = rewardD;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				// State 3 increments level before setupLevel, so comboCount 0 starts play on level
 				// 1.
-				paused = layoutEvent == 11;
+				endlessMode = layoutEvent == 11;
 				actionCode = comboCount;
 				gridHintRow = 0;
 				elapsedTimeMs = 0L;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				playerX = GameConfig.startX;
 				boardY = GameConfig.startY;
 				anchorIndex = 0;
-				if (paused) {
+				if (endlessMode) {
 					for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
 						if (anchorIndex < highScores[idx]) {
 							anchorIndex = highScores[idx];
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 
 			case 7:
-				// 치트 키: 마지막 키에 따라 다음 레벨 또는 게임 오버 화면
+				// Cheat keys: the last key picks the next level or the game-over screen
 				if (hasPendingKey && bonusCount2 < 4
 						&& (keyCode == cellColors[bonusCount2] || keyCode == loadFraming[bonusCount2])
 						&& ++bonusCount2 == 4) {
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// Falling blocks keep blockY in half-row units, so blockY 10 is row 5 and the
 					// test reads row 6 under both of the block's columns; a clear path adds 2, one
 					// whole row.
-					if (landed = updateFallSpeed(endless)) {
+					if (landed = updateFallSpeed(fastDrop)) {
 						int idx = fallingStart;
 						int hit = 0;
 						dropOffset += 2;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 
 				case 12: {
-					boolean rising = advanceTimer(endless);
+					boolean rising = advanceTimer(fastDrop);
 					int steps = 1;
 					if (phase == 4 || phase == 5 || phase == 3) {
 						steps++;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int n = (actionCode - 1) / 5;
 		dragDy = 5;
 		gridHint = 6;
-		if (!paused) {
+		if (!endlessMode) {
 			if (soundVolume < actionCode) {
 				soundVolume = actionCode;
 			}
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private int checkHighScore(int rank) {
         if (frameCounter >= 40) {
-            if (!paused) {
+            if (!endlessMode) {
                 // skip the table entries below the score
                 for (rank = 0; rank < 5 && highScores[rank] < gridHintRow; rank++) {
                 }
@@ -4566,11 +4566,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int left = board[colPos][cursorY + 1][0];
                 int right = board[colPos + 1][cursorY + 1][0];
                 // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
-                // endless is set, pulseFrame cycles 0 to dragDy-1, which applyEffect phase 0 maps
+                // fastDrop is set, pulseFrame cycles 0 to dragDy-1, which applyEffect phase 0 maps
                 // to a colour.
                 if (left <= 0 && right <= 0) {
                     cursorY++;
-                    if (!endless) {
+                    if (!fastDrop) {
                         pulseFrame++;
                         pulseFrame %= dragDy;
                     }
@@ -5458,11 +5458,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Called by the platform when the canvas leaves the screen: drops any queued key so it is not
-     * handled later, sets hasMoves and stops both sound paths.
+     * handled later, sets canvasHidden and stops both sound paths.
      */
     public final void hideNotify() {
         hasPendingKey = false;
-        hasMoves = true;
+        canvasHidden = true;
         GameSounds.stopWhenInactive();
         GameSounds.stopMenuLoop();
     }
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * overlay screen 1 opens with loadState 2, the same steps key -6 runs in processInput.
      */
     public final void showNotify() {
-        hasMoves = false;
+        canvasHidden = false;
         if (loadState >= 7 && loadState < 12) {
             GameSounds.stopWhenInactive();
             hudSpriteHeight = loadState;
@@ -7219,14 +7219,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int pointsRemaining;
 
     /**
-     * Handles keys while phase is 0 to 2. A down key only sets endless and returns with the key
+     * Handles keys while phase is 0 to 2. A down key only sets fastDrop and returns with the key
      * still pending; left and right move colPos by two when both cells on that side are empty in
      * rows cursorY - 1 and cursorY. Any other key is left pending.
      */
     private void applyPlayerMove() {
         if (((hasPendingKey) && ((phase == 0) || (phase == 1) || (phase == 2)))) {
             if (((keyCode == (-2)) || (keyCode == Canvas.KEY_NUM8))) {
-                endless = true;
+                fastDrop = true;
 
                 return;
             }
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * reacts to.
      */
     private void beginTurn() {
-        endless = false;
+        fastDrop = false;
         cursorY = 2;
         phase = (3 + randomInt(3));
         gameState = 12;
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void resetGame() {
         bonusCountdown = 0;
-        endless = false;
+        fastDrop = false;
         colPos = GameConfig.spawnColumn - 1;
         cursorY = 2;
         phase = randomInt(3);
@@ -7695,12 +7695,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Applies one pending key to the falling piece unless endless is set, then clears the key.
+     * Applies one pending key to the falling piece unless fastDrop is set, then clears the key.
      * Every move first checks all falling blocks and changes nothing if any target is blocked, so
      * the piece moves whole or not at all. Returns the loop index, or the argument if no loop ran.
      */
     private int applyPendingMove(int index) {
-        if (hasPendingKey && (!(endless))) {
+        if (hasPendingKey && (!(fastDrop))) {
             boolean canMove = true;
             switch (keyCode) {
                 case -4:
@@ -7779,9 +7779,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case Canvas.KEY_NUM8:
                 case (-2):
-                    // Once endless is set, later calls ignore keys until placeShape or beginTurn
+                    // Once fastDrop is set, later calls ignore keys until placeShape or beginTurn
                     // clears it.
-                    endless = true;
+                    fastDrop = true;
                     break;
             }
 
@@ -7965,12 +7965,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * cheat-mode time limit has passed.
      */
     private boolean placeShape() {
-        if ((paused)) {
+        if ((endlessMode)) {
             mouseY++;
         } else {
             musicVolume++;
         }
-        endless = false;
+        fastDrop = false;
         boolean blocked = false;
         colPos = GameConfig.spawnColumn - 1;
         cursorY = pieceRows[currentLevelIndex];
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
 
-                        // The shift starts at index 10 in highScoreMode, 5 in paused and 0
+                        // The shift starts at index 10 in highScoreMode, 5 in endlessMode and 0
                         // otherwise, moving each later entry down one and dropping the entry at
                         // the start. highScoreMode records highScoreValue instead of score.
                         int scoreIndex = 0;
@@ -8165,7 +8165,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
 
                         } else {
-                            if ((paused)) {
+                            if ((endlessMode)) {
                                 for (scoreIndex = 5; scoreIndex < highScoreCount - 1;
                                      scoreIndex++) {
                                     highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];

@@ -91,7 +91,7 @@ public final class GameSounds implements PlayerListener {
         if (GameConfig.muted) {
             return;
         }
-        if (GameCanvas.hasMoves) {
+        if (GameCanvas.canvasHidden) {
             return;
         }
         if (GameCanvas.saveBytes[0] == 2) {
@@ -133,13 +133,13 @@ public final class GameSounds implements PlayerListener {
     }
 
     /**
-     * Stops the current sound only when GameCanvas.hasMoves is set or saveBytes[0] is 1.
+     * Stops the current sound only when GameCanvas.canvasHidden is set or saveBytes[0] is 1.
      */
     public static final void stopWhenInactive() {
         if (GameConfig.muted) {
             return;
         }
-        if (!GameCanvas.hasMoves && GameCanvas.saveBytes[0] != 1) {
+        if (!GameCanvas.canvasHidden && GameCanvas.saveBytes[0] != 1) {
             return;
         }
         if (playing) {

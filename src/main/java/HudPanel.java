@@ -447,10 +447,10 @@ public final class HudPanel {
                         if (GameCanvas.introDone2) {
                             int i;
 
-                            if (!GameCanvas.paused) {
+                            if (!GameCanvas.endlessMode) {
                                 // Counts the leading entries of the table that are below
-                                // gridHintRow. The first five entries are used when not paused,
-                                // and entries 5 to 9 when paused. Any count past the table start
+                                // gridHintRow. The first five entries are used when not in endless mode,
+                                // and entries 5 to 9 in endless mode. Any count past the table start
                                 // sends loadState to 13; otherwise the overlay returns to screen
                                 // 0.
                                 for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.gridHintRow; i++) {
@@ -716,7 +716,7 @@ public final class HudPanel {
                         // them. It then shows the action code on screen for one second through
                         // touchStartTime.
                         if (i == 1 && GameCanvas.hudSpriteHeight == 7) {
-                            GameCanvas.rewardA = GameCanvas.paused ? 1 : 0;
+                            GameCanvas.rewardA = GameCanvas.endlessMode ? 1 : 0;
                             GameCanvas.rewardB = GameCanvas.actionCode - 1;
                             GameCanvas.rewardC = GameCanvas.gridHintRow;
                             GameCanvas.rewardD = GameCanvas.volumeLevel;

@@ -83,7 +83,7 @@ public class AvalancheGameTest {
         newGame("", 0);
         assertEquals(4, GameCanvas.loadState);
         assertEquals(1, GameCanvas.actionCode);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.endlessMode);
         // Level 1 from /gamedata.bin: its block count, and its speed in 8.8 fixed point.
         assertEquals(GameCanvas.gameData[0][0] & 0xFF, GameCanvas.bonusAmount2);
         int speed = GameCanvas.pricePoints[GameCanvas.saveBytes[2]] * GameCanvas.gameData[1][0] / 4;
@@ -122,7 +122,7 @@ public class AvalancheGameTest {
         int[] normal = new int[5];
         System.arraycopy(GameCanvas.highScores, 0, normal, 0, 5);
         newGame("", 1);
-        assertTrue("endless", GameCanvas.paused);
+        assertTrue("endless", GameCanvas.endlessMode);
         assertEquals(1, GameCanvas.actionCode);
         assertEquals(5, GameCanvas.dragDy);
         assertEquals(6, GameCanvas.gridHint);

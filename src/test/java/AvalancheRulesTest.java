@@ -177,10 +177,10 @@ public class AvalancheRulesTest {
     public void levelDataGivesEachLevelItsBlocksSpeedAndColours() throws Exception {
         assertEquals(55, GameCanvas.gameData[0].length);
         assertEquals(55, GameCanvas.gameData[1].length);
-        boolean savedMode = GameCanvas.paused;
+        boolean savedMode = GameCanvas.endlessMode;
         int savedLevel = GameCanvas.actionCode;
         try {
-            GameCanvas.paused = false;
+            GameCanvas.endlessMode = false;
             int lastBlocks = 0;
             int lastSpeed = 0;
             for (int level = 1; level <= 55; level++) {
@@ -197,12 +197,12 @@ public class AvalancheRulesTest {
             GameCanvas.actionCode = 1;
             call("setupLevel");
             assertEquals("four colours give three piece types", 3, GameCanvas.gridHint);
-            GameCanvas.paused = true;
+            GameCanvas.endlessMode = true;
             call("setupLevel");
             assertEquals("endless: five colours", 5, GameCanvas.dragDy);
             assertEquals("endless: all six piece types", 6, GameCanvas.gridHint);
         } finally {
-            GameCanvas.paused = savedMode;
+            GameCanvas.endlessMode = savedMode;
             GameCanvas.actionCode = savedLevel;
         }
         assertFalse(GameCanvas.bonusActive2);

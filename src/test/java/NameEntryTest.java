@@ -116,7 +116,7 @@ public class NameEntryTest {
         assertEquals(before[0], GameCanvas.highScores[0]);
 
         play(1);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.endlessMode);
         gameOverWith(6500);
         assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
         Emulator.press(Emulator.FIRE);
@@ -145,7 +145,7 @@ public class NameEntryTest {
         assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
 
         // A later write (options, a score, exit) made while other values are live.
-        GameCanvas.paused = true;
+        GameCanvas.endlessMode = true;
         GameCanvas.gridHintRow = 12;
         GameCanvas.volumeLevel = 5;
         GameCanvas.persistState(false);

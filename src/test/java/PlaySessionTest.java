@@ -106,7 +106,7 @@ public class PlaySessionTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
-        assertTrue("hidden", Emulator.await(() -> GameCanvas.hasMoves, 2000));
+        assertTrue("hidden", Emulator.await(() -> GameCanvas.canvasHidden, 2000));
         int frame = GameCanvas.frameCounter;
         Emulator.sleep(500);
         assertEquals("no frames while hidden", frame, GameCanvas.frameCounter);
