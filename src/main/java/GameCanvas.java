@@ -2704,7 +2704,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 
 			case 1: {
-				// 치트 키 입력 후 숫자 두 자리로 시작 레벨 지정
+				// After the cheat keys, two digits choose the start level
 				if (hasPendingKey) {
 					if (bonusCount2 < 4) {
 						if (keyCode == cellColors[bonusCount2]) {
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						break;
 					}
 					if (layoutEvent == 2) {
-						// 저장된 게임 이어하기
+						// Continue the saved game
 						endlessMode = rewardA == 1;
 						actionCode = rewardB;
 						gridHintRow = rewardC;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 
 			case 3: {
-				// 새 레벨 준비
+				// Prepare a new level
 				playerX = GameConfig.startX;
 				boardY = GameConfig.startY;
 				anchorIndex = 0;
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Each cell holds two ints; only index 0 is written in this file.
 				board = new int[GameConfig.boardCols][GameConfig.boardRows][2];
 
-				// 바닥과 좌우 벽
+				// Floor and side walls
 				int col = GameConfig.boardCols;
 				while (--col >= 0) {
 					board[col][GameConfig.boardRows - 1][0] = 15;
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				volumeScale = 0;
 
-				// 5레벨마다 보너스 스테이지
+				// A bonus stage every 5 levels
 				bonusActive2 = !freshStart && actionCode > 0 && actionCode % 5 == 0 && !bonusActive2;
 				if (bonusActive2) {
 					bonusStage = randomInt(3);
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					actionCode++;
 					// Past level 55 the ending screen 23 opens, and the break skips resetStage.
 					if (actionCode > 55) {
-						// 엔딩
+						// Ending
 						loadState = 14;
 						flashTimer = 7;
 						dialogOverlay.enterScreen(23);
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// is written into both of its cells; gameState 2 then lets loose blocks
 						// settle.
 						if (hit != 0) {
-							// 더 내려갈 수 없으면 보드에 고정
+							// If it cannot fall further, fix it on the board
 							int setIdx = fallingStart;
 							do {
 								blockY[setIdx] >>= 1;
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					dialogOverlay.enterScreen(10);
 					loadState = 2;
 				}
-				// 커서가 화면 밖으로 나가지 않도록 스크롤
+				// Scroll so that the cursor stays on screen
 				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection < 20) {
 					menuSelection += 6;
 					if (menuSelection > 42) {
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		accumFraction = 0;
 		accumCounter = 0;
 		int speed;
-		// 상위 8비트는 낙하 속도, 하위 8비트는 소수부
+		// The high 8 bits are the fall speed, the low 8 bits the fraction
 		accelX = (speed = pricePoints[saveBytes[2]] * volumeScale / 4) >> 8;
 		accelY = speed & 0xff;
 		bonusAmount2 = dragDx;
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 
 		case 1: {
-			// 바닥 두 줄에 블록을 미리 깔아 둠
+			// Lay blocks in advance on the two bottom rows
 			int count = 0;
 			// Type 1 pre-fills row boardRows-2 at odd columns 3 to 17 and randomly fills row
 			// boardRows-3 at even columns 2 to 16; all of these count as placed blocks, and
