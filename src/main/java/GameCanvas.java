@@ -22,7 +22,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Picks the help file: 0 to 4 select a language file, and any other value falls back to
      * "/hlp".
      */
-    public static int endingType;
+    public static int language;
     public static boolean introDone;
     public static int[] vals;
     public static int[] ys;
@@ -41,11 +41,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int loadProgress;
     public static boolean pause;
     public static boolean over;
-    public static int[] cellColors;
-    public static int[] loadFraming;
-    public static int bonusCount2;
-    public static int lives2;
-    public static int comboCount;
+    public static int[] cheatKeys;
+    public static int[] gameOverCheatKeys;
+    public static int cheatProgress;
+    public static int cheatNumber;
+    public static int startLevel;
     public static int combo;
     public static int[][] bonusSprites;
     public static int[][] cloudSprites;
@@ -164,7 +164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean isConfirming;
     public static int cursorTileX;
     public static int bonusCountdown;
-    public static int flashTimer;
+    public static int dialogReturnState;
     public static int pulseFrame;
     public static int comboTextX;
     public static int comboTextY;
@@ -175,7 +175,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int bonusC;
     public static int bonusD;
     public static int cooldownTarget;
-    public static int hudSpriteHeight;
+    public static int pauseReturnState;
     public static long startTimeMs;
     public static long currentTimeMs;
     public static long elapsedTimeMs;
@@ -215,9 +215,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int accelY;
     public static int accumCounter;
     public static int accumFraction;
-    public static int lives;
+    public static int credits;
     public static boolean isMenuVisible;
-    public static int volumeLevel;
+    public static int levelsToBonus;
     public static int dangerLimit;
     public static boolean bonusActive2;
     public static int bonusStage;
@@ -240,7 +240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Set to 0 by the constructor. onKeyPressed checks for the value 13 to decide how the clear
      * key is mapped.
      */
-    public static int loadState;
+    public static int screenState;
     public static Image explosionImage;
     public static Image flashImage;
     public static Image frameImage;
@@ -294,7 +294,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int blockCount;
     public static int fallingStart;
     public static int markerSetIndex;
-    public static int actionCode;
+    public static int avalancheLevel;
     /**
      * Set by onKeyPressed and cleared by onKeyReleased, so it stays true only while a key is held.
      * keyCode keeps the last press even after release.
@@ -320,7 +320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int dragDx;
     public static int dragDy;
     public static int gridHint;
-    public static int gridHintRow;
+    public static int avalancheScore;
     /**
      * Six pairs, which is enough room for the largest entry in levelLayouts (six offsets).
      */
@@ -359,7 +359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Runs once when the class is loaded, before any constructor. Many arrays take their sizes
         // from GameConfig, so those constants fix the board and entity capacities for the whole
         // run.
-        endingType = 0;
+        language = 0;
         introDone = true;
         vals = new int[10];
         ys = new int[10];
@@ -369,11 +369,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         introDone2 = false;
         loadProgress = 0;
         over = false;
-        cellColors = new int[]{42, 35, 49, 51};
-        loadFraming = new int[]{42, 35, 49, 55};
-        bonusCount2 = 0;
-        lives2 = 0;
-        comboCount = 0;
+        cheatKeys = new int[]{42, 35, 49, 51};
+        gameOverCheatKeys = new int[]{42, 35, 49, 55};
+        cheatProgress = 0;
+        cheatNumber = 0;
+        startLevel = 0;
         combo = 0;
         bonusSprites = new int[4][20];
         // Only the first of the four rows starts non-zero.
@@ -476,7 +476,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bonusB = 0;
         bonusC = 0;
         bonusD = 0;
-        hudSpriteHeight = -1;
+        pauseReturnState = -1;
         rewardA = -1;
         rewardB = 0;
         rewardC = 0;
@@ -499,8 +499,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         charIndex = 0;
         nameBuffer = new char[GameConfig.charBufferSize];
         cursorPos = 0;
-        lives = 0;
-        volumeLevel = 5;
+        credits = 0;
+        levelsToBonus = 5;
         bonusStage = 0;
         challengeColor = 0;
         buttonX = new int[12];
@@ -550,7 +550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // A missing or unreadable logo is swallowed here and leaves logoImage null.
             logoImage = Image.createImage("/logo.png");
         } catch (Exception e) {}
-        loadState = 0;
+        screenState = 0;
         // Started only after screenState is set to 0. Thread.start guarantees that the new thread
         // sees that value.
         new Thread(this).start();
@@ -612,7 +612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             repaint();
             String helpPath = "/hlp";
             // language 0 and any value outside 0 to 4 both end up with "/hlp".
-            switch (endingType) {
+            switch (language) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -684,7 +684,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // fewer lines leaves the previous language's text in the remaining slots.
         try {
             String helpPath = "/hlp";
-            switch (endingType) {
+            switch (language) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -731,7 +731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             key = -6;
         }
         // The clear key acts as a soft key on screen 13 and as '5' elsewhere.
-        if (loadState == 13 && key == -10) {
+        if (screenState == 13 && key == -10) {
             key = -6;
         } else if (key == -10) {
             key = 53;
@@ -750,7 +750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // ---- from GameCanvas.2.java ----
     /*
      * Draws every screen of the game from shared static state on each repaint. render picks what to
-     * draw from loadState. When a dialog is up (state 14) it draws the screen in flashTimer
+     * draw from screenState. When a dialog is up (state 14) it draws the screen in dialogReturnState
      * first and then the dialog box and bar on top. The play screens 4–7 draw the backdrop, layout
      * acorns, HUD, baskets, blocks, held items and text; state 10 draws an isometric grid; the
      * remaining states hand off to helper methods. Most sprites are horizontal strips: each draw clips
@@ -789,9 +789,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Set before the checks below, so the state-14 test further down swaps in the underlying
         // screen instead of drawing only the dialog.
         redrawUnderDialog = true;
-        // Because highlightIndex now equals loadState, every later highlightIndex == 14 test means
+        // Because highlightIndex now equals screenState, every later highlightIndex == 14 test means
         // the dialog is open in this very call.
-        highlightIndex = loadState;
+        highlightIndex = screenState;
 
         // With canvasHidden set, nothing else in render runs; the screen keeps whatever was drawn
         // before, apart from the dialog bar.
@@ -812,15 +812,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Stored in the static field before any drawing, so that the calls below that are not
         // passed screen have the current context available.
         graphics = screen;
-        int stateToDraw = loadState;
+        int stateToDraw = screenState;
 
-        if (loadState == 14)
+        if (screenState == 14)
         {
             if (redrawUnderDialog)
             {
                 // The dialog screen first draws the screen it covers; the box itself is added
                 // after the switch.
-                stateToDraw = flashTimer;
+                stateToDraw = dialogReturnState;
             }
             else
             {
@@ -915,8 +915,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (stateToDraw)
                     {
                         case 5:
-                            boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
-                                && (HudPanel.unlocked[2] && HudPanel.unlocked[4] || lives >= 2);
+                            boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && credits < 4)
+                                && (HudPanel.unlocked[2] && HudPanel.unlocked[4] || credits >= 2);
 
                             if (hasAllBonuses)
                             {
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 Object placeholder = null;
                 String title = helpLines[43];
                 // Language 0 uses a fixed title instead of helpLines[43].
-                if (endingType == 0)
+                if (language == 0)
                 {
                     title = "The Sky Is Falling!";
                 }
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // Draw dialog overlay
-        if (loadState == 14)
+        if (screenState == 14)
         {
             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             screen.setColor(6725842);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             screen.drawImage(imgBc, GameConfig.dialogIconX, GameConfig.dialogIconY, 0);
 
             // The box shows the bestScore bar unless the screen underneath is state 7.
-            if (flashTimer != 7)
+            if (dialogReturnState != 7)
             {
                 barPainter.frame = bestScore;
                 barPainter.paintFrame();
@@ -2306,12 +2306,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void paintResults(Graphics graphics) {
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(buttonImageC, GameConfig.resultX, GameConfig.resultTopImageY, 17);
-        drawNumber(gridHintRow, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
+        drawNumber(avalancheScore, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
         // The clip is reset before each image so that any clip left by the step before cannot cut
         // it off.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(buttonImageA, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
-        drawNumber(actionCode, GameConfig.resultX, GameConfig.resultMiddleNumberY);
+        drawNumber(avalancheLevel, GameConfig.resultX, GameConfig.resultMiddleNumberY);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(buttonImageB, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
         drawNumber(bonusAmount2, GameConfig.resultX, GameConfig.resultBottomNumberY);
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * happens until canvasHidden clears.
 	 */
 	public final void run() {
-		while (loadState < 16) {
+		while (screenState < 16) {
 			if (canvasHidden) {
 				try {
 					Thread.sleep(50L);
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					continue;
 				}
 			}
-			if (loadState == 7) {
+			if (screenState == 7) {
 				GameSounds.queueSound(18 + saveBytes[1]);
 			}
 			GameSounds.playPending();
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			lastFrameTime = System.currentTimeMillis();
 
 			// Add up the play time
-			if (hudSpriteHeight == 7 && loadState == 7) {
+			if (pauseReturnState == 7 && screenState == 7) {
 				long frameDelta = lastFrameTime - startTimeMs;
 				currentTimeMs += frameDelta;
 				elapsedTimeMs += frameDelta;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				cloudTimer--;
 			}
 
-			switch (loadState) {
+			switch (screenState) {
 
 			case 0:
 				updateIntro();
@@ -2706,29 +2706,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 1: {
 				// After the cheat keys, two digits choose the start level
 				if (hasPendingKey) {
-					if (bonusCount2 < 4) {
-						if (keyCode == cellColors[bonusCount2]) {
-							bonusCount2++;
+					if (cheatProgress < 4) {
+						if (keyCode == cheatKeys[cheatProgress]) {
+							cheatProgress++;
 							hasPendingKey = false;
 						}
-					} else if (bonusCount2 < 6 && keyCode >= 48 && keyCode <= 57) {
-						lives2 *= 10;
-						lives2 += keyCode - 48;
-						if (++bonusCount2 == 6) {
-							// An entry of 00 also sets lives 4 and re-enters screen 14 when it
-							// is showing; its comboCount of -1 falls back to 0, as does any value
+					} else if (cheatProgress < 6 && keyCode >= 48 && keyCode <= 57) {
+						cheatNumber *= 10;
+						cheatNumber += keyCode - 48;
+						if (++cheatProgress == 6) {
+							// An entry of 00 also sets credits 4 and re-enters screen 14 when it
+							// is showing; its startLevel of -1 falls back to 0, as does any value
 							// of 56 or more.
-							if (lives2 == 0) {
-								lives = 4;
+							if (cheatNumber == 0) {
+								credits = 4;
 								if (HudPanel.screenId == 14) {
 									dialogOverlay.enterScreen(14);
 								}
 							}
-							comboCount = lives2 - 1;
-							if (comboCount < 0 || comboCount >= 55) {
-								comboCount = 0;
+							startLevel = cheatNumber - 1;
+							if (startLevel < 0 || startLevel >= 55) {
+								startLevel = 0;
 							}
-							bonusCount2 = 0;
+							cheatProgress = 0;
 						}
 						hasPendingKey = false;
 					}
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						bounceDelay = 16;
 						flashCounter = 8;
 						gameStarted = true;
-						loadState = 10;
+						screenState = 10;
 						gameState = 0;
 						frameCounter = 0;
 						break;
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						finished = true;
 						playerX = GameConfig.startX;
 						boardY = GameConfig.startY;
-						loadState = 11;
+						screenState = 11;
 						gameState = 7;
 						levelIndex = 0;
 						frameCounter = 0;
@@ -2811,11 +2811,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (layoutEvent == 2) {
 						// Continue the saved game
 						endlessMode = rewardA == 1;
-						actionCode = rewardB;
-						gridHintRow = rewardC;
-						volumeLevel = rewardD;
+						avalancheLevel = rewardB;
+						avalancheScore = rewardC;
+						levelsToBonus = rewardD;
 						freshStart = true;
-						loadState = 3;
+						screenState = 3;
 					}
 					if (layoutEvent == 3) {
 						reloadHelpText();
@@ -2823,20 +2823,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						dialogOverlay.enterScreen(0);
 					}
 					if (layoutEvent == 999) {
-						loadState = 16;
+						screenState = 16;
 					}
 					break;
 				}
-				// State 3 increments level before setupLevel, so comboCount 0 starts play on level
+				// State 3 increments level before setupLevel, so startLevel 0 starts play on level
 				// 1.
 				endlessMode = layoutEvent == 11;
-				actionCode = comboCount;
-				gridHintRow = 0;
+				avalancheLevel = startLevel;
+				avalancheScore = 0;
 				elapsedTimeMs = 0L;
 				frameCounter = 0;
 				blockCount = 0;
 				freshStart = true;
-				loadState = 3;
+				screenState = 3;
 				break;
 			}
 
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 					}
 				}
-				bonusCount2 = 0;
+				cheatProgress = 0;
 				currentTimeMs = 0L;
 				isMenuVisible = false;
 				cursorTileX = 0;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				volumeScale = 0;
 
 				// A bonus stage every 5 levels
-				bonusActive2 = !freshStart && actionCode > 0 && actionCode % 5 == 0 && !bonusActive2;
+				bonusActive2 = !freshStart && avalancheLevel > 0 && avalancheLevel % 5 == 0 && !bonusActive2;
 				if (bonusActive2) {
 					bonusStage = randomInt(3);
 				}
@@ -2906,12 +2906,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (bonusActive2) {
 					setupBonusStage();
 				} else {
-					actionCode++;
+					avalancheLevel++;
 					// Past level 55 the ending screen 23 opens, and the break skips resetStage.
-					if (actionCode > 55) {
+					if (avalancheLevel > 55) {
 						// Ending
-						loadState = 14;
-						flashTimer = 7;
+						screenState = 14;
+						dialogReturnState = 7;
 						dialogOverlay.enterScreen(23);
 						introDone2 = true;
 						isConfirming = true;
@@ -2939,13 +2939,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			case 7:
 				// Cheat keys: the last key picks the next level or the game-over screen
-				if (hasPendingKey && bonusCount2 < 4
-						&& (keyCode == cellColors[bonusCount2] || keyCode == loadFraming[bonusCount2])
-						&& ++bonusCount2 == 4) {
-					if (keyCode == cellColors[3]) {
-						loadState = 3;
+				if (hasPendingKey && cheatProgress < 4
+						&& (keyCode == cheatKeys[cheatProgress] || keyCode == gameOverCheatKeys[cheatProgress])
+						&& ++cheatProgress == 4) {
+					if (keyCode == cheatKeys[3]) {
+						screenState = 3;
 					} else {
-						loadState = 12;
+						screenState = 12;
 						frameCounter = 0;
 						gameOverImage = null;
 						System.gc();
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						gameState = 15;
 						if (bonusActive2) {
 							hasPendingKey = false;
-							loadState = 6;
+							screenState = 6;
 							GameSounds.queueSound(15);
 						}
 						break;
@@ -3084,13 +3084,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							frameCounter = 0;
 							if (bonusActive2) {
 								hasPendingKey = false;
-								loadState = 5;
+								screenState = 5;
 								GameSounds.queueSound(16);
 							}
 						} else if (isMenuVisible) {
 							gameState = 8;
 							isMenuVisible = false;
-						} else if (!bonusActive2 && actionCode >= 4 && bonusCountdown <= 0) {
+						} else if (!bonusActive2 && avalancheLevel >= 4 && bonusCountdown <= 0) {
 							frameCounter = 0;
 							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
 							// 8.
@@ -3102,10 +3102,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 							// The tutorial screen 17 is shown once, on level 4, when settings[3]
 							// is 0.
-							if (imagesReady && saveBytes[3] == 0 && actionCode == 4) {
+							if (imagesReady && saveBytes[3] == 0 && avalancheLevel == 4) {
 								dialogOverlay.enterScreen(17);
-								loadState = 14;
-								flashTimer = 7;
+								screenState = 14;
+								dialogReturnState = 7;
 								isConfirming = true;
 								imagesReady = false;
 							}
@@ -3161,8 +3161,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 					}
 					if (blockCount == 0 && activeCount == 0) {
-						loadState = 3;
-						volumeLevel--;
+						screenState = 3;
+						levelsToBonus--;
 						frameCounter = 0;
 						break;
 					}
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				case 15:
 					if (blockCount == 0) {
-						loadState = 12;
+						screenState = 12;
 						frameCounter = 0;
 						break;
 					}
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 10:
 				// In state 10 the cheat sequence jumps to gameState 4, and key codes -6 and -7 open
 				// dialog screens 1 and 10 in state 2.
-				if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+				if (hasPendingKey && cheatProgress < 4 && keyCode == cheatKeys[cheatProgress] && ++cheatProgress == 4) {
 					gameState = 4;
 					GameSounds.queueSound(14);
 					hasNextLevel = false;
@@ -3211,15 +3211,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				if (hasPendingKey && keyCode == -6) {
 					GameSounds.stopWhenInactive();
-					hudSpriteHeight = loadState;
+					pauseReturnState = screenState;
 					dialogOverlay.enterScreen(1);
-					loadState = 2;
+					screenState = 2;
 				}
 				if (hasPendingKey && keyCode == -7) {
 					GameSounds.stopWhenInactive();
-					hudSpriteHeight = loadState;
+					pauseReturnState = screenState;
 					dialogOverlay.enterScreen(10);
-					loadState = 2;
+					screenState = 2;
 				}
 				// Scroll so that the cursor stays on screen
 				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection < 20) {
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if ((event = dialogOverlay.update()) == 3) {
 			reloadHelpText();
 			frameCounter = 1;
-			loadState = 0;
+			screenState = 0;
 			persistState(false);
 		}
 	}
@@ -3514,9 +3514,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		frameCounter = 0;
 		hasPendingKey = false;
 		// A dialog state 14 set during setup is kept, so play resumes through that dialog's
-		// flashTimer.
-		if (loadState != 14) {
-			loadState = 4;
+		// dialogReturnState.
+		if (screenState != 14) {
+			screenState = 4;
 		}
 		pulseFrame = 0;
 		// The loop leaves markerCount at -1, so this always returns -1.
@@ -3526,35 +3526,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void setupLevel() {
 		// n counts blocks of five levels; in normal mode dragDy cycles 4, 5, 6, so level 12
 		// has n 2 and 6 colors and 6 piece types, while 4 colors give 3 piece types.
-		int n = (actionCode - 1) / 5;
+		int n = (avalancheLevel - 1) / 5;
 		dragDy = 5;
 		gridHint = 6;
 		if (!endlessMode) {
-			if (soundVolume < actionCode) {
-				soundVolume = actionCode;
+			if (soundVolume < avalancheLevel) {
+				soundVolume = avalancheLevel;
 			}
 			dragDy = 4 + n % 3;
 			gridHint = dragDy;
 			if (gridHint == 4) {
 				gridHint--;
 			}
-		} else if (mouseX < actionCode) {
-			mouseX = actionCode;
+		} else if (mouseX < avalancheLevel) {
+			mouseX = avalancheLevel;
 		}
-		volumeScale = gameData[1][actionCode - 1];
+		volumeScale = gameData[1][avalancheLevel - 1];
 		// The mask reads the byte unsigned, so a stored -56 gives 200 blocks.
-		dragDx = gameData[0][actionCode - 1] & 0xFF;
+		dragDx = gameData[0][avalancheLevel - 1] & 0xFF;
 		markerSetIndex = 0;
 		// Level 31 uses marker set 7; multiples of 5 up to 50 use level/5, plus one from level 35
 		// on, so 30 gives 6, 35 gives 8 and 50 gives 11.
-		if (actionCode == 31) {
+		if (avalancheLevel == 31) {
 			markerSetIndex = 7;
 		}
-		if (actionCode <= 50 && actionCode % 5 == 0) {
-			if (actionCode / 5 >= 7) {
-				markerSetIndex = actionCode / 5 + 1;
+		if (avalancheLevel <= 50 && avalancheLevel % 5 == 0) {
+			if (avalancheLevel / 5 >= 7) {
+				markerSetIndex = avalancheLevel / 5 + 1;
 			} else {
-				markerSetIndex = actionCode / 5;
+				markerSetIndex = avalancheLevel / 5;
 			}
 		}
 		fallingStart = 0;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void setupBonusStage() {
 		// Each bonus stage type sets its own colors, speed and block target, then opens dialog 32
 		// plus the type.
-		volumeLevel = 5;
+		levelsToBonus = 5;
 		switch (bonusStage) {
 		case 0:
 			dragDy = 5;
@@ -3625,8 +3625,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		loadState = 14;
-		flashTimer = 7;
+		screenState = 14;
+		dialogReturnState = 7;
 		dialogOverlay.enterScreen(32 + bonusStage);
 		isConfirming = true;
 		isInputEnabled = false;
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// state does not skip it at once.
 		if (hasPendingKey && frameCounter > 40) {
 			GameSounds.stopWhenInactive();
-			loadState = 3;
+			screenState = 3;
 		}
 	}
 
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /*
      * A set of per-frame steps for a game canvas, all sharing the static fields declared at the bottom
      * of the class. The intro, splash, menu, high-score, game-over and fade steps move things along by
-     * rewriting loadState. The play steps rewrite gameState instead. The steps cover a turn-based grid
+     * rewriting screenState. The play steps rewrite gameState instead. The steps cover a turn-based grid
      * mode (two cursor input handlers plus applyMove and scanDirection), a column fill animation,
      * camera scrolling, and a falling-pair board driven by advanceTimer, processDrops and applyEffect.
      * Many steps test exact frameCounter values and reset it to zero. None of this code ever
@@ -3660,20 +3660,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void awardBonus() {
         // Acts only once a key is pending and more than 40 frames have passed, then hands over by
-        // setting loadState 3 with the sound stopped.
+        // setting screenState 3 with the sound stopped.
         if (hasPendingKey && frameCounter > 40) {
-            // either an extra life or bonus points, depending on the options and the lives already held
-            if ((!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
-                    | (!(HudPanel.unlocked[2] && HudPanel.unlocked[4]) && lives < 2)) {
-                // Traced: with unlocked 2 and 4 both off, lives 3 gives a fourth life but lives 4
-                // gives 100000 points. With only unlocked 2 on, lives 1 gives a life and lives 2
+            // either an extra credit or bonus points, depending on the options and the credits already held
+            if ((!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && credits < 4)
+                    | (!(HudPanel.unlocked[2] && HudPanel.unlocked[4]) && credits < 2)) {
+                // With unlocked 2 and 4 both off, credits 3 gives a fourth credit but credits 4
+                // gives 100000 points. With only unlocked 2 on, credits 1 gives a credit and credits 2
                 // gives points. With both on, neither term can be true, so it is always points.
-                lives++;
+                credits++;
             } else {
-                gridHintRow += 100000;
+                avalancheScore += 100000;
             }
             GameSounds.stopWhenInactive();
-            loadState = 3;
+            screenState = 3;
         }
     }
 
@@ -3681,35 +3681,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Set on every call and cleared only on the call that ends the splash.
         waitingForKey = true;
         // The splash ends either on timeout or on a key press; both branches reset the same state
-        // and move to loadState 7.
+        // and move to screenState 7.
         if (frameCounter >= GameConfig.splashFrames) {
             frameCounter = 0;
             hasPendingKey = false;
-            loadState = 7;
+            screenState = 7;
             waitingForKey = false;
         }
         if (hasPendingKey) {
             frameCounter = 0;
             hasPendingKey = false;
-            loadState = 7;
+            screenState = 7;
             waitingForKey = false;
         }
         // Queued on every call for these stage codes, including the call that ends the splash.
-        if (actionCode == 11 || actionCode == 21 || actionCode == 31 || actionCode == 41) {
+        if (avalancheLevel == 11 || avalancheLevel == 21 || avalancheLevel == 31 || avalancheLevel == 41) {
             GameSounds.queueSound(21);
         }
     }
 
     private void handleMenuSelection() {
-        // Selections 13 and 14 only switch the menu screen and leave loadState alone. Unlisted
+        // Selections 13 and 14 only switch the menu screen and leave screenState alone. Unlisted
         // selections do nothing.
         switch (dialogOverlay.update()) {
             case 10:
-                // Resumes whatever state was saved in hudSpriteHeight.
-                loadState = hudSpriteHeight;
+                // Resumes whatever state was saved in pauseReturnState.
+                screenState = pauseReturnState;
                 return;
             case 12:
-                loadState = 1;
+                screenState = 1;
                 dialogOverlay.enterScreen(0);
                 persistState(false);
                 return;
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dialogOverlay.enterScreen(1);
                 return;
             case 999:
-                loadState = 16;
+                screenState = 16;
                 break;
             default:
                 break;
@@ -3735,31 +3735,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (frameCounter >= 40) {
             if (!endlessMode) {
                 // skip the table entries below the score
-                for (rank = 0; rank < 5 && highScores[rank] < gridHintRow; rank++) {
+                for (rank = 0; rank < 5 && highScores[rank] < avalancheScore; rank++) {
                 }
                 highScoreCount = rank;
                 // Rank 0 means no entry was beaten, so play ends straight back to menu screen 0
                 // without a name entry.
                 if (rank > 0) {
-                    loadState = 13;
+                    screenState = 13;
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
                     persistState(false);
-                    loadState = 1;
+                    screenState = 1;
                 }
             } else {
                 // The second table occupies indices 5 to 9, so the same test is offset by 5.
-                for (rank = 5; rank < 10 && highScores[rank] < gridHintRow; rank++) {
+                for (rank = 5; rank < 10 && highScores[rank] < avalancheScore; rank++) {
                 }
                 highScoreCount = rank;
                 if (rank > 5) {
-                    loadState = 13;
+                    screenState = 13;
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
                     persistState(false);
-                    loadState = 1;
+                    screenState = 1;
                 }
             }
         } else {
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // In demo mode the intro leaves at frame 1, before the title image is loaded.
         if (frameCounter == 1 && introDone) {
             dialogOverlay.enterScreen(11);
-            loadState = 15;
+            screenState = 15;
         }
 
         if (frameCounter == 3) {
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             titleImage = null;
         }
 
-        // Runs on every call from frame 110 on, but it also switches loadState, so normally once.
+        // Runs on every call from frame 110 on, but it also switches screenState, so normally once.
         if (frameCounter >= 110) {
             gameOverImage = null;
             System.gc();
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
             dialogOverlay.enterScreen(0);
-            loadState = 1;
+            screenState = 1;
         }
     }
 
@@ -3999,9 +3999,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetBoard();
         if (saveBytes[3] == 0) {
             dialogOverlay.enterScreen(48 + levelIndex - 1);
-            loadState = 14;
+            screenState = 14;
             bestTime = 25;
-            flashTimer = 11;
+            dialogReturnState = 11;
             isConfirming = true;
         }
         gameState = 2;
@@ -4011,11 +4011,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void checkDeath() {
         // Acts only when finished is set, and clears it, so it runs once per finish. Both branches
-        // zero the same counters; only the next loadState differs (14 with screen 18, or 11).
+        // zero the same counters; only the next screenState differs (14 with screen 18, or 11).
         if ((finished) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(18);
-            loadState = 14;
-            flashTimer = 11;
+            screenState = 14;
+            dialogReturnState = 11;
             isConfirming = true;
             floatOffset = 0;
             bonus = 0;
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         } 
         if ((finished)) {
-            loadState = 11;
+            screenState = 11;
             floatOffset = 0;
             bonus = 0;
             highScoreValue = 0;
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // to menu screen 0.
         if (animFrame > 40) {
             animFrame = 0;
-            loadState = 1;
+            screenState = 1;
             dialogOverlay.enterScreen(0);
             return;
         }
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (animFrame > 40)   {
             animFrame = 0;
             dialogOverlay.enterScreen(0);
-            loadState = 1;
+            screenState = 1;
             return;
         }
 
@@ -4388,8 +4388,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         aiTurn = false;
         if ((gameStarted) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(19);
-            loadState = 14;
-            flashTimer = 10;
+            screenState = 14;
+            dialogReturnState = 10;
             isConfirming = true;
             gameStarted = false;
             waitingInput = false;
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (i2 = 0; i2 < 6; i2++) {
                     HudPanel.unlocked[i2] = buf[i++] == 1;
                 }
-                lives = buf[i++];
+                credits = buf[i++];
                 rewardD = buf[i++];
 
                 // 0xFFL makes each shift a long shift, so all eight bytes are kept
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
                 // The last byte used, at index 143 + 15 × nameLength.
-                endingType = buf[i];
+                language = buf[i];
                 // A successful load clears introDone, while the defaults path sets it.
                 introDone = false;
 
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 resetHighScores();
                 isLevelLoaded = false;
                 introDone = true;
-                endingType = 0;
+                language = 0;
             }
 
         } else {
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (i2 = 0; i2 < 6; ++i2) {
                 buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
             }
-            buf[i++] = (byte) lives;
+            buf[i++] = (byte) credits;
             buf[i++] = (byte) rewardD;
 
             // Each long takes eight bytes so that the later offsets stay aligned with the load
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((mouseY & 0xFF0000) >> 16);
             buf[i++] = (byte) ((mouseY & 0xFF000000) >> 24);
 
-            buf[i] = (byte) endingType;
+            buf[i] = (byte) language;
 
             // Deleting first makes the new record the store's only one; if the delete fails, for
             // example because no store exists yet, the failure is ignored.
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             try {
-                // All 300 bytes are written, including the unused zero tail after endingType.
+                // All 300 bytes are written, including the unused zero tail after language.
                 rs = RecordStore.openRecordStore("hs4", true);
                 rs.addRecord(buf, 0, 300);
             } catch (Exception e) {
@@ -5425,8 +5425,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         System.gc();
 
-        // Runs after both branches, so the flag overrides both loaded and default lives.
-        if (AcornAvalanche.jumpCheat) lives = 4;
+        // Runs after both branches, so the flag overrides both loaded and default credits.
+        if (AcornAvalanche.jumpCheat) credits = 4;
     }
 
     /**
@@ -5468,16 +5468,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Called when the canvas comes back: a loadState of 7 to 11 is saved in hudSpriteHeight, then
-     * overlay screen 1 opens with loadState 2, the same steps key -6 runs in processInput.
+     * Called when the canvas comes back: a screenState of 7 to 11 is saved in pauseReturnState, then
+     * overlay screen 1 opens with screenState 2, the same steps key -6 runs in processInput.
      */
     public final void showNotify() {
         canvasHidden = false;
-        if (loadState >= 7 && loadState < 12) {
+        if (screenState >= 7 && screenState < 12) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(1);
-            loadState = 2;
+            screenState = 2;
         }
     }
 
@@ -5486,27 +5486,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // state, only a pending key is handled.
         if (hasPendingKey || gameState == 3) {
             // secret key sequence
-            if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+            if (hasPendingKey && cheatProgress < 4 && keyCode == cheatKeys[cheatProgress] && ++cheatProgress == 4) {
                 gameState = 0;
-                bonusCount2 = 0;
+                cheatProgress = 0;
                 return;
             }
 
             // This key and the next one open overlay screens 1 and 10 from any state, saving
-            // loadState in hudSpriteHeight first.
+            // screenState in pauseReturnState first.
             if (keyCode == -6) {
                 GameSounds.stopWhenInactive();
-                hudSpriteHeight = loadState;
+                pauseReturnState = screenState;
                 dialogOverlay.enterScreen(1);
-                loadState = 2;
+                screenState = 2;
                 return;
             }
 
             if (keyCode == -7) {
                 GameSounds.stopWhenInactive();
-                hudSpriteHeight = loadState;
+                pauseReturnState = screenState;
                 dialogOverlay.enterScreen(10);
-                loadState = 2;
+                screenState = 2;
                 return;
             }
 
@@ -5528,11 +5528,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // overlay 0 opens instead.
                     if (position > 10) {
                         highScoreMode = true;
-                        loadState = 13;
+                        screenState = 13;
                     } else {
                         GameSounds.stopWhenInactive();
                         dialogOverlay.enterScreen(0);
-                        loadState = 1;
+                        screenState = 1;
                     }
 
                     return;
@@ -6966,10 +6966,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameImage = Image.createImage("/high_score.png");
         flashImage = Image.createImage("/streamer.png");
         backdrop = Image.createImage("/bg.png");
-        // endingType 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
+        // language 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
         // selects level.png.
-        if (endingType != 1 && endingType != 4) {
-            if (endingType == 2) {
+        if (language != 1 && language != 4) {
+            if (language == 2) {
                 buttonImageA = Image.createImage("/level_l.png");
             } else {
                 buttonImageA = Image.createImage("/level.png");
@@ -7369,7 +7369,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             comboLevel = (clearedCount2 - 3);
             int points = 500 * comboLevel;
             if ((points > 0)) {
-                gridHintRow += points;
+                avalancheScore += points;
             }
 
             // pointsRemaining is reduced only while positive and may end below zero.
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if ((blockCount > 0)) {
                 blockColor[blockCount - 1] = -1;
-                gridHintRow += 50;
+                avalancheScore += 50;
                 int slot = frameCounter >> 1;
                 slot %= 10;
                 vals[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
@@ -7795,10 +7795,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Updates state outside the board on each call: counts down the popup, moves the drifting
      * object, and in gameState 1 or 12 may start blinks, the acorn, the bird and particles. It
      * then sets the danger level in animState and opens a dialog for key codes -6 and -7.
-     * hudSpriteHeight is set to 7 unless one of those keys stores loadState in it.
+     * pauseReturnState is set to 7 unless one of those keys stores screenState in it.
      */
     private void updateScene() {
-        hudSpriteHeight = 7;
+        pauseReturnState = 7;
         if ((comboTimer2 > 0)) {
             --comboTimer2;
         }
@@ -7914,19 +7914,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((bonusC > 0)) {
             --bonusC;
         }
-        // Both keys keep the previous loadState in hudSpriteHeight and set loadState to 2, and the
+        // Both keys keep the previous screenState in pauseReturnState and set screenState to 2, and the
         // key is not cleared here.
         if (hasPendingKey && keyCode == (-6)) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(1);
-            loadState = 2;
+            screenState = 2;
         }
         if (hasPendingKey && keyCode == -7) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(10);
-            loadState = 2;
+            screenState = 2;
         }
 
     }
@@ -7939,8 +7939,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private int spawnShape(int blockIndex) {
         if ((isCheatOn)) {
             isInputEnabled = false;
-            loadState = 14;
-            flashTimer = 7;
+            screenState = 14;
+            dialogReturnState = 7;
             dialogOverlay.enterScreen(16);
             isConfirming = true;
             isCheatOn = false;
@@ -8008,15 +8008,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             --cursorTileX;
         }
         // Now and then one block of the new piece becomes a special block
-        if (((!(bonusActive2)) && (actionCode >= 3) && (bonusAmount2 <= dangerLimit)
+        if (((!(bonusActive2)) && (avalancheLevel >= 3) && (bonusAmount2 <= dangerLimit)
                 && (cursorTileX == 0))) {
             // Index blockCount - r - 1 with r = randomInt(blockSize) picks one of the last
             // blockSize entries, the new piece's blocks.
             blockColor[blockCount - randomInt(blockSize) - 1] = 13;
-            // While saveBytes[3] is 0 and actionCode is exactly 3, isInputEnabled moves into
+            // While saveBytes[3] is 0 and avalancheLevel is exactly 3, isInputEnabled moves into
             // isCheatOn once, for the next spawnShape call to show.
             if ((saveBytes[3] == 0)) {
-                if (actionCode == 3) {
+                if (avalancheLevel == 3) {
                     isCheatOn = isInputEnabled;
                     isInputEnabled = false;
                 }
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // otherwise, moving each later entry down one and dropping the entry at
                         // the start. highScoreMode records highScoreValue instead of score.
                         int scoreIndex = 0;
-                        int scoreValue = gridHintRow;
+                        int scoreValue = avalancheScore;
                         if ((highScoreMode)) {
                             for (scoreIndex = 10, scoreValue = highScoreValue;
                                  scoreIndex < highScoreCount - 1; scoreIndex++) {
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         highScoreNames[highScoreCount - 1] = new String(nameBuffer);
                         highScores[highScoreCount - 1] = scoreValue;
                         dialogOverlay.enterScreen(0);
-                        loadState = 1;
+                        screenState = 1;
                         GameSounds.stopWhenInactive();
                         highScoreMode = false;
                         persistState(false);

@@ -169,7 +169,7 @@ public final class GameSounds implements PlayerListener {
         if (GameCanvas.saveBytes[0] == 0 && pendingSound >= 18 && pendingSound <= 20) {
             return;
         }
-        if (GameCanvas.loadState == 2 || GameCanvas.loadState == 1) {
+        if (GameCanvas.screenState == 2 || GameCanvas.screenState == 1) {
             return;
         }
         // interrupted is set while sound 18 to 20 loops. It blocks new sounds until stopMenuLoop

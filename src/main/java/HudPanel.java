@@ -71,10 +71,10 @@ public final class HudPanel {
     }
 
     public final void enterScreen(int screen) {
-        // Rows 3 and 5 of screen 14 are offered only while at least 2 lives remain, and only if
+        // Rows 3 and 5 of screen 14 are offered only while at least 2 credits remain, and only if
         // their counterpart rows 2 and 4 are not yet unlocked.
         if (screen == 14) {
-            if (GameCanvas.lives >= 2) {
+            if (GameCanvas.credits >= 2) {
                 if (!unlocked[2]) {
                     unlocked[3] = true;
                 }
@@ -88,9 +88,9 @@ public final class HudPanel {
         }
 
         if (screen == 0) {
-            GameCanvas.bonusCount2 = 0;
-            GameCanvas.lives2 = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.cheatProgress = 0;
+            GameCanvas.cheatNumber = 0;
+            GameCanvas.startLevel = 0;
         }
 
         skipFirst = false;
@@ -285,7 +285,7 @@ public final class HudPanel {
                                 menuType = 2;
                             }
                         }
-                    } else if (!skipFirst && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.hudSpriteHeight != 7 && i == 2))) {
+                    } else if (!skipFirst && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.pauseReturnState != 7 && i == 2))) {
                         skipFirst = true;
                         i--;
                         itemCount--;
@@ -346,7 +346,7 @@ public final class HudPanel {
         int startY = GameConfig.menuTop;
         int endY = GameConfig.menuBottom;
 
-        if (GameCanvas.loadState == 14) {
+        if (GameCanvas.screenState == 14) {
             startY = GameConfig.panelTop;
             endY = GameConfig.panelBottom;
         } else if (screenId == 15 || screenId == 9 || screenId == 20) {
@@ -393,7 +393,7 @@ public final class HudPanel {
                 actionCooldown = GameConfig.actionDelay;
 
                 if (screenId != 1) {
-                    if (screenId == 11 && GameCanvas.loadState == 15) {
+                    if (screenId == 11 && GameCanvas.screenState == 15) {
                         return 10;
                     }
 
@@ -411,7 +411,7 @@ public final class HudPanel {
                         return 1;
                     }
 
-                    if (GameCanvas.loadState == 2 && screenId != 21) {
+                    if (GameCanvas.screenState == 2 && screenId != 21) {
                         return 10;
                     }
 
@@ -420,7 +420,7 @@ public final class HudPanel {
                     return 1;
                 }
 
-                if (GameCanvas.loadState != 2) {
+                if (GameCanvas.screenState != 2) {
                     if (screenId == 10) {
                         GameCanvas.persistState(false);
                     }
@@ -442,48 +442,48 @@ public final class HudPanel {
 
                 if (menuType == 2) {
                     if (screenId >= 16 && screenId != 22) {
-                        GameCanvas.loadState = GameCanvas.flashTimer;
+                        GameCanvas.screenState = GameCanvas.dialogReturnState;
 
                         if (GameCanvas.introDone2) {
                             int i;
 
                             if (!GameCanvas.endlessMode) {
                                 // Counts the leading entries of the table that are below
-                                // gridHintRow. The first five entries are used when not in endless mode,
+                                // avalancheScore. The first five entries are used when not in endless mode,
                                 // and entries 5 to 9 in endless mode. Any count past the table start
                                 // sends loadState to 13; otherwise the overlay returns to screen
                                 // 0.
-                                for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.gridHintRow; i++) {
+                                for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.avalancheScore; i++) {
                                 }
 
                                 GameCanvas.highScoreCount = i;
 
                                 if (i > 0) {
-                                    GameCanvas.loadState = 13;
+                                    GameCanvas.screenState = 13;
                                 } else {
                                     GameSounds.stopWhenInactive();
                                     GameCanvas.dialogOverlay.enterScreen(0);
-                                    GameCanvas.loadState = 1;
+                                    GameCanvas.screenState = 1;
                                 }
                             } else {
-                                for (i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.gridHintRow; i++) {
+                                for (i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.avalancheScore; i++) {
                                 }
 
                                 GameCanvas.highScoreCount = i;
 
                                 if (i > 5) {
-                                    GameCanvas.loadState = 13;
+                                    GameCanvas.screenState = 13;
                                 } else {
                                     GameSounds.stopWhenInactive();
                                     GameCanvas.dialogOverlay.enterScreen(0);
-                                    GameCanvas.loadState = 1;
+                                    GameCanvas.screenState = 1;
                                 }
                             }
 
                             GameCanvas.introDone2 = false;
                         }
 
-                        if (GameCanvas.flashTimer == 10) {
+                        if (GameCanvas.dialogReturnState == 10) {
                             GameCanvas.barPainter.x = (GameConfig.screenWidth >> 1) - (GameConfig.barWidth >> 1);
                             GameCanvas.barPainter.y = -7;
                         }
@@ -606,23 +606,23 @@ public final class HudPanel {
                     if (screenId == 11) {
                         i = selectedIndex - 2;
 
-                        // Screen 11 rows start at index 2, so row 2 is endingType 0 and row 6 is
-                        // endingType 4.
+                        // Screen 11 rows start at index 2, so row 2 is language 0 and row 6 is
+                        // language 4.
                         switch (i) {
                             case 0:
-                                GameCanvas.endingType = 0;
+                                GameCanvas.language = 0;
                                 break;
                             case 1:
-                                GameCanvas.endingType = 1;
+                                GameCanvas.language = 1;
                                 break;
                             case 2:
-                                GameCanvas.endingType = 2;
+                                GameCanvas.language = 2;
                                 break;
                             case 3:
-                                GameCanvas.endingType = 3;
+                                GameCanvas.language = 3;
                                 break;
                             case 4:
-                                GameCanvas.endingType = 4;
+                                GameCanvas.language = 4;
                                 break;
                         }
 
@@ -676,15 +676,15 @@ public final class HudPanel {
                                 return selectedIndex + 10;
                             }
 
-                            // Unlocking row 2 costs two lives. If fewer than two remain, the other
+                            // Unlocking row 2 costs two credits. If fewer than two remain, the other
                             // purchasable row 5 is locked too. Selection returns to row 0, which
                             // is never locked here.
                             if (selectedIndex == 3) {
                                 unlocked[2] = true;
                                 unlocked[3] = false;
-                                GameCanvas.lives -= 2;
+                                GameCanvas.credits -= 2;
 
-                                if (GameCanvas.lives < 2) {
+                                if (GameCanvas.credits < 2) {
                                     unlocked[5] = false;
                                 }
 
@@ -695,14 +695,14 @@ public final class HudPanel {
                                 return 13;
                             }
 
-                            // Same rule for row 4: it costs two lives and locks row 3 when fewer
+                            // Same rule for row 4: it costs two credits and locks row 3 when fewer
                             // than two remain.
                             if (selectedIndex == 5) {
                                 unlocked[4] = true;
                                 unlocked[5] = false;
-                                GameCanvas.lives -= 2;
+                                GameCanvas.credits -= 2;
 
-                                if (GameCanvas.lives < 2) {
+                                if (GameCanvas.credits < 2) {
                                     unlocked[3] = false;
                                 }
 
@@ -712,22 +712,22 @@ public final class HudPanel {
                     } else if (screenId == 1) {
                         i = selectedIndex;
 
-                        // Row 1 with hudSpriteHeight 7 stores the current reward values and saves
+                        // Row 1 with pauseReturnState 7 stores the current reward values and saves
                         // them. It then shows the action code on screen for one second through
                         // touchStartTime.
-                        if (i == 1 && GameCanvas.hudSpriteHeight == 7) {
+                        if (i == 1 && GameCanvas.pauseReturnState == 7) {
                             GameCanvas.rewardA = GameCanvas.endlessMode ? 1 : 0;
-                            GameCanvas.rewardB = GameCanvas.actionCode - 1;
-                            GameCanvas.rewardC = GameCanvas.gridHintRow;
-                            GameCanvas.rewardD = GameCanvas.volumeLevel;
+                            GameCanvas.rewardB = GameCanvas.avalancheLevel - 1;
+                            GameCanvas.rewardC = GameCanvas.avalancheScore;
+                            GameCanvas.rewardD = GameCanvas.levelsToBonus;
                             GameCanvas.isLevelLoaded = true;
                             GameCanvas.persistState(false);
 
                             touchStartTime = System.currentTimeMillis();
                         }
 
-                        if (i == 2 && GameCanvas.hudSpriteHeight == 7) {
-                            GameCanvas.volumeLevel = 5;
+                        if (i == 2 && GameCanvas.pauseReturnState == 7) {
+                            GameCanvas.levelsToBonus = 5;
                         }
 
                         // Undoes the item dropped in enterScreen, so return values keep the
@@ -860,7 +860,7 @@ public final class HudPanel {
         }
 
         // In loadState 2 the soft keys are consumed even when no branch above handled them.
-        if (GameCanvas.loadState == 2 && (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7)) {
+        if (GameCanvas.screenState == 2 && (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7)) {
             GameCanvas.hasPendingKey = false;
         }
 
@@ -943,7 +943,7 @@ public final class HudPanel {
 
         // Right soft-key label on screens that accept back. Screen 11 is excluded while loadState
         // is 15.
-        if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.loadState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
+        if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
             paintCount = 0;
             textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[25]) - 5;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing;
@@ -994,7 +994,7 @@ public final class HudPanel {
         int clipW = GameConfig.screenWidth;
         int clipH = GameConfig.menuHeight;
 
-        if (GameCanvas.loadState == 14) {
+        if (GameCanvas.screenState == 14) {
             startY = GameConfig.panelTop;
             endY = GameConfig.panelBottom;
             clipX = GameConfig.panelX;
@@ -1006,7 +1006,7 @@ public final class HudPanel {
 
         // Panel arrows appear only in loadState 14, before introDone2, and when the rows exceed
         // the panel clip height.
-        if (GameCanvas.loadState == 14 && !GameCanvas.introDone2 && itemCount * rowSpacings[mode] > clipH) {
+        if (GameCanvas.screenState == 14 && !GameCanvas.introDone2 && itemCount * rowSpacings[mode] > clipH) {
             if (selectedIndex > 0) {
                 g.setColor(16776960);
                 g.drawLine(GameConfig.panelArrowX, startY + 4, GameConfig.panelArrowX + 8, startY + 4);
@@ -1094,15 +1094,15 @@ public final class HudPanel {
                             String s1 = GameCanvas.helpLines[74];
                             String s2;
 
-                            if (GameCanvas.lives == 1) {
+                            if (GameCanvas.credits == 1) {
                                 s2 = GameCanvas.helpLines[75];
                             } else {
                                 s2 = GameCanvas.helpLines[76];
                             }
 
-                            g.drawString(s1 + " " + GameCanvas.lives + " " + s2, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
+                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
                             g.setColor(color);
-                            g.drawString(s1 + " " + GameCanvas.lives + " " + s2, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
+                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
 
                             // Locked rows of screen 14 are drawn in blue (255) instead of the
                             // normal colour.
@@ -1266,7 +1266,7 @@ public final class HudPanel {
             textPainter.penX = GameConfig.centerX;
             textPainter.penY = GameConfig.screenHeight - 70;
             // The code is zero-padded to two digits, so 7 shows as "07".
-            String helpText = GameCanvas.helpLines[64] + " " + (GameCanvas.actionCode < 10 ? "0" : "") + GameCanvas.actionCode;
+            String helpText = GameCanvas.helpLines[64] + " " + (GameCanvas.avalancheLevel < 10 ? "0" : "") + GameCanvas.avalancheLevel;
             textPainter.drawCentered(helpText);
         }
     }

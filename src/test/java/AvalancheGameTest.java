@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 public class AvalancheGameTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     private static GameCanvas canvas() {
@@ -51,20 +51,20 @@ public class AvalancheGameTest {
 
     /** From the main menu: an optional start-level code, Play, then a game-select row. */
     private static void newGame(String code, int row) {
-        assertEquals(1, GameCanvas.loadState);
+        assertEquals(1, GameCanvas.screenState);
         Emulator.type(code);
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 14, "game select");
         for (int i = 0; i < 10 && HudPanel.selectedIndex != row; i++) {
             Emulator.tap(Emulator.DOWN);
         }
         assertEquals("game-select row", row, HudPanel.selectedIndex);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 4 || GameCanvas.loadState == 14,
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 4 || GameCanvas.screenState == 14,
                 "level intro");
     }
 
     /** Past the level intro into play, with a piece falling. */
     private static void play() {
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7, "play");
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "play");
         await("a falling piece", () -> GameCanvas.gameState == 1, 3000);
     }
 
@@ -72,17 +72,17 @@ public class AvalancheGameTest {
     private static void endGame() {
         Emulator.type("*#17");
         await("main menu or name entry",
-                () -> GameCanvas.loadState == 1 || GameCanvas.loadState == 13, 6000);
-        if (GameCanvas.loadState == 13) {
-            pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 1, "main menu");
+                () -> GameCanvas.screenState == 1 || GameCanvas.screenState == 13, 6000);
+        if (GameCanvas.screenState == 13) {
+            pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 1, "main menu");
         }
     }
 
     @Test
     public void job3_avalanche_fallMoveDropTallyAndNextLevel() {
         newGame("", 0);
-        assertEquals(4, GameCanvas.loadState);
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(4, GameCanvas.screenState);
+        assertEquals(1, GameCanvas.avalancheLevel);
         assertFalse(GameCanvas.endlessMode);
         // Level 1 from /gamedata.bin: its block count, and its speed in 8.8 fixed point.
         assertEquals(GameCanvas.gameData[0][0] & 0xFF, GameCanvas.bonusAmount2);
@@ -103,15 +103,15 @@ public class AvalancheGameTest {
         // The level's count runs out: once the pieces settle, the tally counts every block off
         // the board with 50 points each, then the next level's intro.
         await("next piece", () -> GameCanvas.gameState == 1, 5000);
-        int score = GameCanvas.gridHintRow;
+        int score = GameCanvas.avalancheScore;
         GameCanvas.bonusAmount2 = 0;
         Emulator.press(Emulator.DOWN);
         await("tally", () -> GameCanvas.gameState == 14, 5000);
-        await("level 2 intro", () -> GameCanvas.loadState == 4, 10000);
-        assertEquals(2, GameCanvas.actionCode);
+        await("level 2 intro", () -> GameCanvas.screenState == 4, 10000);
+        assertEquals(2, GameCanvas.avalancheLevel);
         assertEquals(0, GameCanvas.blockCount);
-        assertTrue(GameCanvas.gridHintRow > score);
-        assertEquals(0, (GameCanvas.gridHintRow - score) % 50);
+        assertTrue(GameCanvas.avalancheScore > score);
+        assertEquals(0, (GameCanvas.avalancheScore - score) % 50);
         assertEquals(GameCanvas.gameData[0][1] & 0xFF, GameCanvas.bonusAmount2);
         play();
         endGame();
@@ -123,7 +123,7 @@ public class AvalancheGameTest {
         System.arraycopy(GameCanvas.highScores, 0, normal, 0, 5);
         newGame("", 1);
         assertTrue("endless", GameCanvas.endlessMode);
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.avalancheLevel);
         assertEquals(5, GameCanvas.dragDy);
         assertEquals(6, GameCanvas.gridHint);
         int best = 0;
@@ -132,7 +132,7 @@ public class AvalancheGameTest {
         }
         assertEquals("best of the endless table", best, canvas().anchorIndex);
         play();
-        GameCanvas.gridHintRow = best + 1;
+        GameCanvas.avalancheScore = best + 1;
         endGame();
         assertEquals("top of the endless table", best + 1, GameCanvas.highScores[9]);
         for (int i = 0; i < 5; i++) {
@@ -143,10 +143,10 @@ public class AvalancheGameTest {
     @Test
     public void job5_bonusStageWonAndLost_thenTheEndingAfterLevel55() {
         newGame("*#1305", 0);
-        assertEquals(5, GameCanvas.actionCode);
+        assertEquals(5, GameCanvas.avalancheLevel);
         play();
         Emulator.type("*#13");
-        await("bonus intro", () -> GameCanvas.loadState == 14 && GameCanvas.bonusActive2, 3000);
+        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.bonusActive2, 3000);
         int kind = GameCanvas.bonusStage;
         assertEquals(32 + kind, HudPanel.screenId);
         assertEquals(new int[]{50, GameCanvas.blockCount, 20}[kind], GameCanvas.dragDx);
@@ -156,48 +156,48 @@ public class AvalancheGameTest {
         if (kind == 2) {
             assertTrue(GameCanvas.challengeColor >= 1 && GameCanvas.challengeColor <= 5);
         }
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7, "bonus play");
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
         await("the clock runs", () -> GameCanvas.currentTimeMs > 1000, 3000);
 
         // Won: the target reached; the reward is a credit or 100000 points.
-        int credits = GameCanvas.lives;
-        int score = GameCanvas.gridHintRow;
+        int credits = GameCanvas.credits;
+        int score = GameCanvas.avalancheScore;
         GameCanvas.bonusAmount2 = 0;
-        await("bonus won", () -> GameCanvas.loadState == 5, 8000);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState != 5, "past the won screen");
-        assertTrue("reward", GameCanvas.lives == credits + 1 || GameCanvas.gridHintRow >= score + 100000);
-        await("level 6", () -> GameCanvas.actionCode == 6 && !GameCanvas.bonusActive2, 2000);
+        await("bonus won", () -> GameCanvas.screenState == 5, 8000);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 5, "past the won screen");
+        assertTrue("reward", GameCanvas.credits == credits + 1 || GameCanvas.avalancheScore >= score + 100000);
+        await("level 6", () -> GameCanvas.avalancheLevel == 6 && !GameCanvas.bonusActive2, 2000);
         play();
         endGame();
 
         // Lost: the clock runs out on level 55's bonus stage; after it comes the ending.
         newGame("*#1355", 0);
-        assertEquals(55, GameCanvas.actionCode);
+        assertEquals(55, GameCanvas.avalancheLevel);
         play();
         Emulator.type("*#13");
-        await("bonus intro", () -> GameCanvas.loadState == 14 && GameCanvas.bonusActive2, 3000);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7, "bonus play");
+        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.bonusActive2, 3000);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
         GameCanvas.currentTimeMs = 200000L;
-        await("bonus lost", () -> GameCanvas.loadState == 6, 8000);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState != 6, "past the lost screen");
-        await("the ending", () -> GameCanvas.loadState == 14 && HudPanel.screenId == 23, 2000);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 1 || GameCanvas.loadState == 13, "after the ending");
-        if (GameCanvas.loadState == 13) {
-            pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 1, "main menu");
+        await("bonus lost", () -> GameCanvas.screenState == 6, 8000);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 6, "past the lost screen");
+        await("the ending", () -> GameCanvas.screenState == 14 && HudPanel.screenId == 23, 2000);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 1 || GameCanvas.screenState == 13, "after the ending");
+        if (GameCanvas.screenState == 13) {
+            pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 1, "main menu");
         }
     }
 
     @Test
     public void job6_foxItemAndSpecialBlocks() {
         newGame("*#1304", 0);
-        assertEquals(4, GameCanvas.actionCode);
+        assertEquals(4, GameCanvas.avalancheLevel);
         play();
         // The fox comes on a landing without a match once its cooldown is 0.
         GameCanvas.bonusCountdown = 0;
         await("the fox", () -> GameCanvas.gameState == 9 && GameCanvas.isButtonPressed, 8000);
-        if (GameCanvas.loadState == 14) {
+        if (GameCanvas.screenState == 14) {
             assertEquals("fox hint", 17, HudPanel.screenId);
-            pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7, "past the hint");
+            pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "past the hint");
         }
         await("its item falls", () -> GameCanvas.gameState == 12, 3000);
         assertTrue(GameCanvas.phase >= 3 && GameCanvas.phase <= 5);

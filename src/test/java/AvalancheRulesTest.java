@@ -21,7 +21,7 @@ public class AvalancheRulesTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
         Field instance = AcornAvalanche.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Field field = AcornAvalanche.class.getDeclaredField("gameCanvas");
@@ -96,12 +96,12 @@ public class AvalancheRulesTest {
         block(13, 10, 3);
         block(12, 9, 3);
         GameCanvas.bonusAmount2 = 20;
-        GameCanvas.gridHintRow = 0;
+        GameCanvas.avalancheScore = 0;
         matchAndRemove();
         assertEquals("one group of four or more", 1, GameCanvas.groupId);
         assertEquals(3, GameCanvas.blockCount);
         assertEquals("blocks left", 16, GameCanvas.bonusAmount2);
-        assertEquals("500 for each block past three", 500, GameCanvas.gridHintRow);
+        assertEquals("500 for each block past three", 500, GameCanvas.avalancheScore);
         assertEquals(0, GameCanvas.board[3][10][0]);
         assertEquals(0, GameCanvas.board[4][9][0]);
         assertEquals(3, colorAt(12, 9));
@@ -178,13 +178,13 @@ public class AvalancheRulesTest {
         assertEquals(55, GameCanvas.gameData[0].length);
         assertEquals(55, GameCanvas.gameData[1].length);
         boolean savedMode = GameCanvas.endlessMode;
-        int savedLevel = GameCanvas.actionCode;
+        int savedLevel = GameCanvas.avalancheLevel;
         try {
             GameCanvas.endlessMode = false;
             int lastBlocks = 0;
             int lastSpeed = 0;
             for (int level = 1; level <= 55; level++) {
-                GameCanvas.actionCode = level;
+                GameCanvas.avalancheLevel = level;
                 call("setupLevel");
                 assertEquals(GameCanvas.gameData[0][level - 1] & 0xFF, GameCanvas.dragDx);
                 assertEquals(GameCanvas.gameData[1][level - 1], GameCanvas.volumeScale);
@@ -194,7 +194,7 @@ public class AvalancheRulesTest {
                 lastBlocks = GameCanvas.dragDx;
                 lastSpeed = GameCanvas.volumeScale;
             }
-            GameCanvas.actionCode = 1;
+            GameCanvas.avalancheLevel = 1;
             call("setupLevel");
             assertEquals("four colours give three piece types", 3, GameCanvas.gridHint);
             GameCanvas.endlessMode = true;
@@ -203,7 +203,7 @@ public class AvalancheRulesTest {
             assertEquals("endless: all six piece types", 6, GameCanvas.gridHint);
         } finally {
             GameCanvas.endlessMode = savedMode;
-            GameCanvas.actionCode = savedLevel;
+            GameCanvas.avalancheLevel = savedLevel;
         }
         assertFalse(GameCanvas.bonusActive2);
     }

@@ -22,12 +22,12 @@ import org.junit.runners.MethodSorters;
 public class ExtraGamesTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     @Before
     public void atTheMainMenu() {
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 5000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 5000));
         Emulator.sleep(300);
     }
 
@@ -60,25 +60,25 @@ public class ExtraGamesTest {
         assertEquals(1000, GameCanvas.highScoreValue);
         assertEquals(2, GameCanvas.clearedCount);
         assertEquals(1000, GameCanvas.bonusAmount); // the popup
-        assertTrue(Arrays.deepToString(GameCanvas.cellContent) + Arrays.deepToString(GameCanvas.cellFlag) + GameCanvas.loadState + "/" + GameCanvas.gameState + " col " + col,
+        assertTrue(Arrays.deepToString(GameCanvas.cellContent) + Arrays.deepToString(GameCanvas.cellFlag) + GameCanvas.screenState + "/" + GameCanvas.gameState + " col " + col,
                 Emulator.await(() -> GameCanvas.cellContent[0][col] == 0, 8000)); // cleared
         // The pause menu and back.
-        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2);
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2);
         assertEquals(1, HudPanel.screenId);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 11);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 11);
         // *#13 ends each round: the next round's intro (screens 49-52), then all done.
         for (int round = 2; round <= 5; round++) {
             Emulator.type("*#13");
             int intro = 48 + round - 1;
             assertTrue("round " + round, Emulator.await(() -> HudPanel.screenId == intro, 3000));
-            pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 11);
+            pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 11);
             assertEquals(round, GameCanvas.levelIndex);
         }
         Emulator.type("*#13");
         assertTrue("all done", Emulator.await(() -> GameCanvas.gameState == 5, 3000));
         // 1000 ranks above the five Chicken scores (100-500): name entry, then the menu.
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 13);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 1);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 13);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 1);
         assertEquals(1000, GameCanvas.highScores[14]);
     }
 
@@ -105,7 +105,7 @@ public class ExtraGamesTest {
         assertTrue("draw", Emulator.await(() -> GameCanvas.gameState == 6, 3000));
         assertEquals(2, GameCanvas.countPlus);
         assertEquals(2, GameCanvas.countMinus);
-        assertTrue("back to the menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 5000));
+        assertTrue("back to the menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 5000));
     }
 
     /** Job 10: 00 gives credits, 2 unlock each game, and the exit writes the unlocks to "hs4". */
@@ -113,18 +113,18 @@ public class ExtraGamesTest {
     public void t3_creditsUnlockTheGamesAndAreKept() throws Exception {
         boolean[] locked = {true, true, false, false, false, false};
         System.arraycopy(locked, 0, HudPanel.unlocked, 0, 6);
-        GameCanvas.lives = 0;
+        GameCanvas.credits = 0;
         Emulator.type("*#1300");
-        assertEquals(4, GameCanvas.lives);
+        assertEquals(4, GameCanvas.credits);
         openGameSelect();
         // Rows 3 and 5 (buy) are offered, rows 2 and 4 (the games) are locked.
         assertArrayEquals(new boolean[]{true, true, false, true, false, true}, HudPanel.unlocked);
         selectRow(3);
         assertTrue(Emulator.await(() -> HudPanel.unlocked[2], 2000));
-        assertEquals(2, GameCanvas.lives);
+        assertEquals(2, GameCanvas.credits);
         selectRow(5);
         assertTrue(Emulator.await(() -> HudPanel.unlocked[4], 2000));
-        assertEquals(0, GameCanvas.lives);
+        assertEquals(0, GameCanvas.credits);
         assertArrayEquals(new boolean[]{true, true, true, false, true, false}, HudPanel.unlocked);
         // Exit from the main menu (its last row) with the confirmation.
         pressUntil(Emulator.SOFT_RIGHT, () -> HudPanel.screenId == 0);
@@ -132,17 +132,17 @@ public class ExtraGamesTest {
             tap(Emulator.DOWN);
         }
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 21);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 16);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 16);
         Emulator.sleep(500);
         byte[] record = Emulator.record();
         assertEquals("unlocks", "[1, 1, 1, 0, 1, 0]", Arrays.toString(Arrays.copyOfRange(record, 191, 197)));
         assertEquals("credits", 0, record[197]);
         // The next start reads them back.
         System.arraycopy(locked, 0, HudPanel.unlocked, 0, 6);
-        GameCanvas.lives = 3;
+        GameCanvas.credits = 3;
         GameCanvas.persistState(true);
         assertTrue(HudPanel.unlocked[2] && HudPanel.unlocked[4]);
-        assertEquals(0, GameCanvas.lives);
+        assertEquals(0, GameCanvas.credits);
     }
 
     // ---- helpers, shared with ShowdownRulesTest ----
@@ -179,9 +179,9 @@ public class ExtraGamesTest {
     static void startChicken() {
         openGameSelect();
         selectRow(2);
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 14 && HudPanel.screenId == 18, 3000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 14 && HudPanel.screenId == 18, 3000));
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 48);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 11 && GameCanvas.gameState == 2);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 11 && GameCanvas.gameState == 2);
     }
 
     /** Play -> Acorn Showdown -> row 0 (against the phone) or 1 (two players), through intro 19. */
@@ -190,8 +190,8 @@ public class ExtraGamesTest {
         selectRow(4);
         assertTrue(Emulator.await(() -> HudPanel.screenId == 20, 2000));
         selectRow(playersRow);
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 14 && HudPanel.screenId == 19, 3000));
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 10 && GameCanvas.gameState == 1);
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 14 && HudPanel.screenId == 19, 3000));
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 1);
     }
 
     /** Walks the chicken under the lowest falling brick until one is caught. */

@@ -24,7 +24,7 @@ import org.microemu.MIDletBridge;
 public class MenuScreensTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     /** Moves the cursor of the current screen to a visible row (a held key may move twice). */
@@ -62,17 +62,17 @@ public class MenuScreensTest {
     private static void startGame() {
         open(0, 14);
         row(0);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState != 1, "new game");
-        assertTrue("in play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 1, "new game");
+        assertTrue("in play", Emulator.await(() -> GameCanvas.screenState == 7, 5000));
     }
 
     /** The in-play code *#17 ends the game (typed again if a key was dropped: it completes). */
     private static void endGame() {
-        for (int k = 0; k < 3 && GameCanvas.loadState == 7; k++) {
+        for (int k = 0; k < 3 && GameCanvas.screenState == 7; k++) {
             Emulator.type("*#17");
-            Emulator.await(() -> GameCanvas.loadState != 7, 1000);
+            Emulator.await(() -> GameCanvas.screenState != 7, 1000);
         }
-        assertEquals(12, GameCanvas.loadState);
+        assertEquals(12, GameCanvas.screenState);
     }
 
     // Main menu rows without a saved game: Play, Help, Scores, Statistics, Options, Language,
@@ -108,18 +108,18 @@ public class MenuScreensTest {
         String english = GameCanvas.helpLines[0];
         open(5, 11);
         row(3); // rows 2-6: English, Francais, Italiano, Ellinika, Espanol
-        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.endingType == 1, "French");
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.language == 1, "French");
         assertTrue(GameCanvas.helpLines[0].contains("Jouer"));
         assertEquals("Jouer", HudPanel.lines[1]);
         assertEquals(77, GameCanvas.helpLines.length);
         assertEquals(1, Emulator.record()[263]);
-        GameCanvas.endingType = 0;
+        GameCanvas.language = 0;
         GameCanvas.persistState(true);
-        assertEquals(1, GameCanvas.endingType);
+        assertEquals(1, GameCanvas.language);
         // Back to English.
         open(5, 11);
         row(2);
-        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.endingType == 0, "English");
+        pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 0 && GameCanvas.language == 0, "English");
         assertEquals(english, GameCanvas.helpLines[0]);
     }
 
@@ -180,7 +180,7 @@ public class MenuScreensTest {
         startGame();
         Emulator.sleep(1500);
         endGame();
-        assertTrue("back on the menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 8000));
+        assertTrue("back on the menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 8000));
         assertEquals(1, GameCanvas.soundVolume);
         assertTrue(GameCanvas.musicVolume > 0);
         assertTrue(GameCanvas.frameTimeMs > 500);
@@ -225,7 +225,7 @@ public class MenuScreensTest {
         assertTrue("music", Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 19
                 && SoundPlayer.activePlayer.getState() == Player.STARTED, 3000));
         endGame();
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1, 8000));
         assertTrue("music stops on the menu", Emulator.await(() -> !GameSounds.playing, 2000));
         // Effects (option 0): the game-over sound plays, and plays again the next time although
         // the emulator closed its player at the end of the first.
@@ -234,13 +234,13 @@ public class MenuScreensTest {
         endGame();
         assertTrue(Emulator.await(() -> GameSounds.playing && GameSounds.currentSound == 17, 3000));
         Player first = SoundPlayer.activePlayer;
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1, 8000));
         assertTrue(Emulator.await(() -> first.getState() == Player.CLOSED, 3000));
         startGame();
         endGame();
         assertTrue(Emulator.await(() -> SoundPlayer.activePlayer != first, 3000));
         assertEquals(17, GameSounds.currentSound);
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 8000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1, 8000));
         Emulator.sleep(300);
     }
 
@@ -249,16 +249,16 @@ public class MenuScreensTest {
         open(8, 21);
         back(0);
         startGame();
-        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, "pause");
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2 && HudPanel.screenId == 1, "pause");
         open(3, 21);
         back(1);
         open(3, 21);
         Object midlet = MIDletBridge.getMIDletContext().getMIDlet();
         GameCanvas.saveBytes[3] = 0;
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 16, "yes");
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 16, "yes");
         assertTrue("destroyed", Emulator.await(() -> MIDletBridge.getMIDletContext() == null
                 || MIDletBridge.getMIDletContext().getMIDlet() != midlet, 5000));
-        assertEquals(16, GameCanvas.loadState);
+        assertEquals(16, GameCanvas.screenState);
         byte[] r = Emulator.record();
         assertEquals(300, r.length);
         assertEquals(0, r[3]);

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class NameEntryTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     /** From the main menu: Play, then the game-select row (0 normal, 1 endless). */
@@ -31,15 +31,15 @@ public class NameEntryTest {
             Emulator.tap(Emulator.DOWN);
         }
         Emulator.tap(Emulator.FIRE);
-        assertTrue("play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        assertTrue("play", Emulator.await(() -> GameCanvas.screenState == 7, 5000));
         Emulator.sleep(300);
     }
 
     /** Ends the game with the given score through the *#17 code. */
     private static void gameOverWith(int score) {
-        GameCanvas.gridHintRow = score;
+        GameCanvas.avalancheScore = score;
         code("*#17");
-        assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
+        assertTrue("game over", Emulator.await(() -> GameCanvas.screenState == 12, 2000));
     }
 
     /** As PlaySessionTest.code: types a code, pressing again a key that went unseen. */
@@ -48,7 +48,7 @@ public class NameEntryTest {
             int done = i;
             for (int t = 0; t < 3; t++) {
                 Emulator.press(keys.charAt(i));
-                if (Emulator.await(() -> GameCanvas.bonusCount2 != done, 500)) {
+                if (Emulator.await(() -> GameCanvas.cheatProgress != done, 500)) {
                     break;
                 }
             }
@@ -80,7 +80,7 @@ public class NameEntryTest {
     public void a_multiTapCyclesALetterAnotherKeyOrAPauseMovesOnDeleteStepsBack() {
         play(0);
         gameOverWith(3500);
-        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.screenState == 13, 5000));
         // Key 7 holds four letters: the fifth press wraps to the first; capital at position 0.
         // The letter at the cursor is drawn while it is typed.
         letters("7");
@@ -102,7 +102,7 @@ public class NameEntryTest {
         letters("9999");
         assertEquals("Pz......", name());
         Emulator.press(Emulator.FIRE);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 2000));
         assertEquals("Pz......", GameCanvas.highScoreNames[2]);
         assertEquals(3500, GameCanvas.highScores[2]);
     }
@@ -112,15 +112,15 @@ public class NameEntryTest {
         int[] before = GameCanvas.highScores.clone();
         play(0);
         gameOverWith(900);
-        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.screenState == 1, 5000));
         assertEquals(before[0], GameCanvas.highScores[0]);
 
         play(1);
         assertTrue(GameCanvas.endlessMode);
         gameOverWith(6500);
-        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.screenState == 13, 5000));
         Emulator.press(Emulator.FIRE);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 2000));
         // Endless slots 5-9 (6000-10000): 6500 replaces 6000; the normal table is untouched.
         assertEquals(6500, GameCanvas.highScores[5]);
         assertEquals(7000, GameCanvas.highScores[6]);
@@ -134,11 +134,11 @@ public class NameEntryTest {
         Emulator.sleep(500);
         code("*#1302");
         play(0);
-        assertEquals(2, GameCanvas.actionCode);
-        GameCanvas.gridHintRow = 70000;
-        GameCanvas.volumeLevel = 3;
+        assertEquals(2, GameCanvas.avalancheLevel);
+        GameCanvas.avalancheScore = 70000;
+        GameCanvas.levelsToBonus = 3;
         Emulator.tap(Emulator.SOFT_LEFT);
-        assertTrue("pause", Emulator.await(() -> GameCanvas.loadState == 2, 2000));
+        assertTrue("pause", Emulator.await(() -> GameCanvas.screenState == 2, 2000));
         Emulator.sleep(300);
         Emulator.tap(Emulator.DOWN);
         Emulator.tap(Emulator.FIRE);
@@ -146,8 +146,8 @@ public class NameEntryTest {
 
         // A later write (options, a score, exit) made while other values are live.
         GameCanvas.endlessMode = true;
-        GameCanvas.gridHintRow = 12;
-        GameCanvas.volumeLevel = 5;
+        GameCanvas.avalancheScore = 12;
+        GameCanvas.levelsToBonus = 5;
         GameCanvas.persistState(false);
         byte[] rec = Emulator.record();
         assertEquals(300, rec.length);

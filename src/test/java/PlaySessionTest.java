@@ -34,10 +34,10 @@ public class PlaySessionTest {
         }
         Headless.main(new String[]{"--device", "device/motorola.xml", "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "AcornAvalanche"});
-        Emulator.await(() -> GameCanvas.loadState == 15, 10000);
+        Emulator.await(() -> GameCanvas.screenState == 15, 10000);
         Emulator.sleep(1000);
         Emulator.press(Emulator.FIRE);
-        assertTrue("main menu", Emulator.await(() -> GameCanvas.loadState == 1, 15000));
+        assertTrue("main menu", Emulator.await(() -> GameCanvas.screenState == 1, 15000));
         Emulator.sleep(500);
     }
 
@@ -49,12 +49,12 @@ public class PlaySessionTest {
         assertTrue(Emulator.await(() -> HudPanel.screenId == 14, 2000));
         Emulator.sleep(300);
         Emulator.tap(Emulator.FIRE);
-        assertTrue("play", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
+        assertTrue("play", Emulator.await(() -> GameCanvas.screenState == 7, 5000));
         Emulator.sleep(300);
     }
 
     /**
-     * Types a code, checking each key against the code's progress (bonusCount2, from 0), and
+     * Types a code, checking each key against the code's progress (cheatProgress, from 0), and
      * presses a key again that a busy machine let pass unseen.
      */
     private static void code(String keys) {
@@ -62,7 +62,7 @@ public class PlaySessionTest {
             int done = i;
             for (int t = 0; t < 3; t++) {
                 Emulator.press(keys.charAt(i));
-                if (Emulator.await(() -> GameCanvas.bonusCount2 != done, 500)) {
+                if (Emulator.await(() -> GameCanvas.cheatProgress != done, 500)) {
                     break;
                 }
             }
@@ -71,7 +71,7 @@ public class PlaySessionTest {
 
     private static void pause() {
         Emulator.tap(Emulator.SOFT_LEFT);
-        assertTrue("pause menu", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
+        assertTrue("pause menu", Emulator.await(() -> GameCanvas.screenState == 2 && HudPanel.screenId == 1, 2000));
     }
 
     /** Moves the cursor of the pause menu to a row and selects it. */
@@ -85,19 +85,19 @@ public class PlaySessionTest {
 
     @Test
     public void a_job20_codesOnTheMenuAndInPlay() {
-        assertEquals("Jump-Cheat credits", 4, GameCanvas.lives);
-        GameCanvas.lives = 0;
+        assertEquals("Jump-Cheat credits", 4, GameCanvas.credits);
+        GameCanvas.credits = 0;
         Emulator.sleep(500);
         code("*#1300");
-        assertTrue("00 gives credits", Emulator.await(() -> GameCanvas.lives == 4, 2000));
+        assertTrue("00 gives credits", Emulator.await(() -> GameCanvas.credits == 4, 2000));
         code("*#1307");
         newGame();
-        assertEquals(7, GameCanvas.actionCode);
+        assertEquals(7, GameCanvas.avalancheLevel);
         code("*#13");
-        assertTrue("level skipped", Emulator.await(() -> GameCanvas.actionCode == 8 && GameCanvas.loadState == 7, 5000));
+        assertTrue("level skipped", Emulator.await(() -> GameCanvas.avalancheLevel == 8 && GameCanvas.screenState == 7, 5000));
         code("*#17");
-        assertTrue("game over", Emulator.await(() -> GameCanvas.loadState == 12, 2000));
-        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 5000));
+        assertTrue("game over", Emulator.await(() -> GameCanvas.screenState == 12, 2000));
+        assertTrue("no rank: menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 5000));
     }
 
     @Test
@@ -111,24 +111,24 @@ public class PlaySessionTest {
         Emulator.sleep(500);
         assertEquals("no frames while hidden", frame, GameCanvas.frameCounter);
         display.setCurrent(canvas);
-        assertTrue("pause menu", Emulator.await(() -> GameCanvas.loadState == 2 && HudPanel.screenId == 1, 2000));
-        assertEquals(7, GameCanvas.hudSpriteHeight);
+        assertTrue("pause menu", Emulator.await(() -> GameCanvas.screenState == 2 && HudPanel.screenId == 1, 2000));
+        assertEquals(7, GameCanvas.pauseReturnState);
         choose(2);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 2000));
     }
 
     @Test
     public void c_job7_gameOverWithARankingScoreTakesANameIntoTheTable() throws Exception {
         newGame();
-        GameCanvas.gridHintRow = 3500;
+        GameCanvas.avalancheScore = 3500;
         code("*#17");
-        assertTrue("name entry", Emulator.await(() -> GameCanvas.loadState == 13, 5000));
+        assertTrue("name entry", Emulator.await(() -> GameCanvas.screenState == 13, 5000));
         for (int t = 0; t < 3 && GameCanvas.nameBuffer[0] != 'A'; t++) {
             Emulator.press('2');
             Emulator.await(() -> GameCanvas.nameBuffer[0] == 'A', 500);
         }
         Emulator.tap(Emulator.FIRE);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 2000));
         // Normal table, slots 0-4 rising from 1000: 3500 goes above 3000, the lowest drops out.
         assertEquals(3500, GameCanvas.highScores[2]);
         assertEquals("A.......", GameCanvas.highScoreNames[2]);
@@ -143,42 +143,42 @@ public class PlaySessionTest {
         Emulator.sleep(500);
         code("*#1302");
         newGame();
-        GameCanvas.gridHintRow = 4200;
-        GameCanvas.volumeLevel = 3;
+        GameCanvas.avalancheScore = 4200;
+        GameCanvas.levelsToBonus = 3;
         pause();
         choose(1);
         assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
         choose(2);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 2000));
         assertFalse("Continue shown", HudPanel.skipFirst);
         newGame();
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.avalancheLevel);
         pause();
         choose(2);
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1, 2000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1, 2000));
         Emulator.sleep(300);
         Emulator.tap(Emulator.DOWN);
         Emulator.tap(Emulator.FIRE);
-        assertTrue("continued", Emulator.await(() -> GameCanvas.loadState == 7, 5000));
-        assertEquals(2, GameCanvas.actionCode);
-        assertEquals(4200, GameCanvas.gridHintRow);
-        assertEquals(3, GameCanvas.volumeLevel);
+        assertTrue("continued", Emulator.await(() -> GameCanvas.screenState == 7, 5000));
+        assertEquals(2, GameCanvas.avalancheLevel);
+        assertEquals(4200, GameCanvas.avalancheScore);
+        assertEquals(3, GameCanvas.levelsToBonus);
     }
 
     @Test
     public void e_job8_pauseMenuResumesSavesGoesToTheMenuAndExits() {
-        if (GameCanvas.loadState != 7) {
+        if (GameCanvas.screenState != 7) {
             newGame();
         }
         pause();
         choose(0);
-        assertTrue("resumed", Emulator.await(() -> GameCanvas.loadState == 7, 2000));
+        assertTrue("resumed", Emulator.await(() -> GameCanvas.screenState == 7, 2000));
         pause();
         choose(1);
         assertTrue("level code shown", HudPanel.touchStartTime > 0);
-        assertEquals(2, GameCanvas.loadState);
+        assertEquals(2, GameCanvas.screenState);
         choose(2);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 2000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 2000));
         newGame();
         pause();
         choose(3);
@@ -190,6 +190,6 @@ public class PlaySessionTest {
         assertTrue(Emulator.await(() -> HudPanel.screenId == 21, 2000));
         Emulator.sleep(300);
         Emulator.tap(Emulator.FIRE);
-        assertTrue("exit", Emulator.await(() -> GameCanvas.loadState == 16, 2000));
+        assertTrue("exit", Emulator.await(() -> GameCanvas.screenState == 16, 2000));
     }
 }

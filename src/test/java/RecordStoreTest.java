@@ -16,7 +16,7 @@ import org.junit.Test;
 public class RecordStoreTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     @Test
@@ -34,14 +34,14 @@ public class RecordStoreTest {
         GameCanvas.rewardD = 3;
         GameCanvas.isLevelLoaded = true;
         HudPanel.unlocked[4] = true;
-        GameCanvas.lives = 6;
+        GameCanvas.credits = 6;
         GameCanvas.soundVolume = 12;
         GameCanvas.musicVolume = 345;
         GameCanvas.frameTimeMs = 3725000L;
         GameCanvas.lastAnimMs = 61000L;
         GameCanvas.lastTickMs = 1766000000123L; // a millisecond timestamp, past 32 bits
         GameCanvas.mouseY = 99;
-        GameCanvas.endingType = 3;
+        GameCanvas.language = 3;
         GameCanvas.persistState(false);
 
         RecordStore rs = RecordStore.openRecordStore("hs4", false);
@@ -63,10 +63,10 @@ public class RecordStoreTest {
         GameCanvas.rewardA = GameCanvas.rewardB = GameCanvas.rewardC = GameCanvas.rewardD = 0;
         GameCanvas.isLevelLoaded = false;
         HudPanel.unlocked[4] = false;
-        GameCanvas.lives = 0;
+        GameCanvas.credits = 0;
         GameCanvas.soundVolume = GameCanvas.musicVolume = GameCanvas.mouseY = 0;
         GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = GameCanvas.lastTickMs = 0L;
-        GameCanvas.endingType = 0;
+        GameCanvas.language = 0;
         GameCanvas.persistState(true);
 
         assertEquals(2, GameCanvas.saveBytes[1]);
@@ -79,14 +79,14 @@ public class RecordStoreTest {
         assertEquals(3, GameCanvas.rewardD);
         assertTrue(GameCanvas.isLevelLoaded);
         assertTrue(HudPanel.unlocked[4]);
-        assertEquals(6, GameCanvas.lives);
+        assertEquals(6, GameCanvas.credits);
         assertEquals(12, GameCanvas.soundVolume);
         assertEquals(345, GameCanvas.musicVolume);
         assertEquals(3725000L, GameCanvas.frameTimeMs);
         assertEquals(61000L, GameCanvas.lastAnimMs);
         assertEquals(1766000000123L, GameCanvas.lastTickMs);
         assertEquals(99, GameCanvas.mouseY);
-        assertEquals(3, GameCanvas.endingType);
+        assertEquals(3, GameCanvas.language);
     }
 
     private static int pending() throws Exception {
@@ -116,8 +116,8 @@ public class RecordStoreTest {
     public void soundRequestsFollowTheOptionAndThePriorities() throws Exception {
         // In the pause menu (state 2) the loop neither plays nor clears the pending request.
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 14);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7);
-        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7);
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2);
         // Off: nothing is taken.
         GameCanvas.saveBytes[0] = 2;
         assertFalse(taken(17));

@@ -23,14 +23,14 @@ public class ShowdownRulesTest {
 
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
         HudPanel.unlocked[4] = true; // Acorn Showdown bought
         canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     @Before
     public void atTheMainMenu() {
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 8000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 8000));
         Emulator.sleep(300);
     }
 
@@ -91,7 +91,7 @@ public class ShowdownRulesTest {
         assertTrue("won", Emulator.await(() -> GameCanvas.gameState == 4, 3000));
         assertEquals(3, GameCanvas.countPlus);
         assertEquals(0, GameCanvas.countMinus);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 5000));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ShowdownRulesTest {
         assertEquals(2, GameCanvas.countPlus);
         assertEquals(4, GameCanvas.countMinus);
         assertEquals(MINUS, cell(7, 7));
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 5000));
     }
 
     @Test
@@ -265,10 +265,10 @@ public class ShowdownRulesTest {
     }
 
     static void leaveThroughThePauseMenu() {
-        ExtraGamesTest.pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2 && HudPanel.screenId == 1);
+        ExtraGamesTest.pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2 && HudPanel.screenId == 1);
         ExtraGamesTest.tap(Emulator.DOWN); // Resume, (Save game is hidden), Main menu
         assertEquals(1, HudPanel.selectedIndex);
-        ExtraGamesTest.pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 1);
+        ExtraGamesTest.pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 1);
     }
 
     static void brick(int col, int row, int content, int colour) {

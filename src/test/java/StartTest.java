@@ -10,16 +10,16 @@ public class StartTest {
     public static void boot() {
         Emulator.start("AcornAvalanche");
         // First run: the language choice (state 15, screen 11) after loading.
-        assertTrue("language choice", Emulator.await(() -> GameCanvas.loadState == 15, 10000));
+        assertTrue("language choice", Emulator.await(() -> GameCanvas.screenState == 15, 10000));
         assertEquals(11, HudPanel.screenId);
         Emulator.sleep(1000);
         Emulator.press(Emulator.FIRE);
-        assertTrue("main menu", Emulator.await(() -> GameCanvas.loadState == 1, 15000));
+        assertTrue("main menu", Emulator.await(() -> GameCanvas.screenState == 1, 15000));
     }
 
     @Test
     public void reachesTheMainMenu() {
-        assertEquals(1, GameCanvas.loadState);
+        assertEquals(1, GameCanvas.screenState);
         assertEquals(0, HudPanel.screenId);
         assertTrue(GameCanvas.helpLines.length >= 77);
     }
@@ -32,6 +32,6 @@ public class StartTest {
         assertTrue("help", Emulator.await(() -> HudPanel.screenId == 2, 2000));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the main menu", Emulator.await(() -> HudPanel.screenId == 0, 2000));
-        assertEquals(1, GameCanvas.loadState);
+        assertEquals(1, GameCanvas.screenState);
     }
 }
