@@ -23,7 +23,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * "/hlp".
      */
     public static int language;
-    public static boolean introDone;
+    public static boolean firstRun;
     public static int[] vals;
     public static int[] ys;
     public static int[] ticks;
@@ -32,14 +32,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static byte[][] gameData;
     public static boolean endlessMode;
-    public static boolean highScoreMode;
-    public static boolean introDone2;
+    public static boolean chickenScoreEntry;
+    public static boolean gameCompleted;
     /**
      * Raised in steps from 1 to 100 during loadResources, with a repaint after each step. A
      * failure inside the image and data block skips straight from the last value reached to 80.
      */
     public static int loadProgress;
-    public static boolean pause;
+    public static boolean piecesConverted;
     public static boolean over;
     public static int[] cheatKeys;
     public static int[] gameOverCheatKeys;
@@ -179,10 +179,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static long startTimeMs;
     public static long currentTimeMs;
     public static long elapsedTimeMs;
-    public static int rewardA;
-    public static int rewardB;
-    public static int rewardC;
-    public static int rewardD;
+    public static int savedMode;
+    public static int savedLevel;
+    public static int savedScore;
+    public static int savedLevelsToBonus;
     public static long totalTimeMs;
     public static long lastTickMs;
     public static long frameTimeMs;
@@ -219,9 +219,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean isMenuVisible;
     public static int levelsToBonus;
     public static int dangerLimit;
-    public static boolean bonusActive2;
-    public static int bonusStage;
-    public static int challengeColor;
+    public static boolean inBonusStage;
+    public static int bonusStageType;
+    public static int bonusStageColor;
     public static int creditsY;
     public static int creditsSpeed;
     public static int[] buttonX;
@@ -235,7 +235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static String[] helpLines;
     public static byte[] saveBytes;
     public static HudPanel dialogOverlay;
-    public static boolean isLevelLoaded;
+    public static boolean hasSavedGame;
     /**
      * Set to 0 by the constructor. onKeyPressed checks for the value 13 to decide how the clear
      * key is mapped.
@@ -360,13 +360,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // from GameConfig, so those constants fix the board and entity capacities for the whole
         // run.
         language = 0;
-        introDone = true;
+        firstRun = true;
         vals = new int[10];
         ys = new int[10];
         ticks = new int[10];
         gameData = new byte[2][55];
-        highScoreMode = false;
-        introDone2 = false;
+        chickenScoreEntry = false;
+        gameCompleted = false;
         loadProgress = 0;
         over = false;
         cheatKeys = new int[]{42, 35, 49, 51};
@@ -477,10 +477,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bonusC = 0;
         bonusD = 0;
         pauseReturnState = -1;
-        rewardA = -1;
-        rewardB = 0;
-        rewardC = 0;
-        rewardD = 0;
+        savedMode = -1;
+        savedLevel = 0;
+        savedScore = 0;
+        savedLevelsToBonus = 0;
         totalTimeMs = 0L;
         lastTickMs = 0L;
         frameTimeMs = 0L;
@@ -501,12 +501,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cursorPos = 0;
         credits = 0;
         levelsToBonus = 5;
-        bonusStage = 0;
-        challengeColor = 0;
+        bonusStageType = 0;
+        bonusStageColor = 0;
         buttonX = new int[12];
         buttonY = new int[12];
         saveBytes = new byte[]{0, 0, 0, 0};
-        isLevelLoaded = false;
+        hasSavedGame = false;
         // Offsets in steps of 10, from 0 to 40.
         rowOffsets = new int[]{0, 10, 20, 30, 40};
         random = new Random();
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int elemY;
 
                     // Bonus emotion display
-                    if (bonusC > 0 && (!bonusActive2 || bonusStage != 2))
+                    if (bonusC > 0 && (!inBonusStage || bonusStageType != 2))
                     {
                         screen.setClip(GameConfig.emotionX, GameConfig.emotionY, GameConfig.emotionWidth, GameConfig.emotionHeight);
                         // The emotion strip frame is animState; the second image is a fixed
@@ -2322,13 +2322,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A negative remainder shows as 0:00.
      */
     private void paintTimer(Graphics graphics) {
-        if (bonusActive2) {
+        if (inBonusStage) {
             int remaining;
-            if (bonusStage == 2) {
+            if (bonusStageType == 2) {
                 graphics.setClip(GameConfig.timeIconX, GameConfig.timeIconY, GameConfig.timeIconWidth, GameConfig.timeIconHeight);
-                graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (challengeColor - 1), GameConfig.timeIconY, 0);
+                graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (bonusStageColor - 1), GameConfig.timeIconY, 0);
                 remaining = (int) (180000L - currentTimeMs);
-            } else if (bonusStage == 1) {
+            } else if (bonusStageType == 1) {
                 remaining = (int) (120000L - currentTimeMs);
             } else {
                 remaining = (int) (120000L - currentTimeMs);
@@ -2810,10 +2810,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 					if (layoutEvent == 2) {
 						// Continue the saved game
-						endlessMode = rewardA == 1;
-						avalancheLevel = rewardB;
-						avalancheScore = rewardC;
-						levelsToBonus = rewardD;
+						endlessMode = savedMode == 1;
+						avalancheLevel = savedLevel;
+						avalancheScore = savedScore;
+						levelsToBonus = savedLevelsToBonus;
 						freshStart = true;
 						screenState = 3;
 					}
@@ -2898,12 +2898,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				volumeScale = 0;
 
 				// A bonus stage every 5 levels
-				bonusActive2 = !freshStart && avalancheLevel > 0 && avalancheLevel % 5 == 0 && !bonusActive2;
-				if (bonusActive2) {
-					bonusStage = randomInt(3);
+				inBonusStage = !freshStart && avalancheLevel > 0 && avalancheLevel % 5 == 0 && !inBonusStage;
+				if (inBonusStage) {
+					bonusStageType = randomInt(3);
 				}
 				freshStart = false;
-				if (bonusActive2) {
+				if (inBonusStage) {
 					setupBonusStage();
 				} else {
 					avalancheLevel++;
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						screenState = 14;
 						dialogReturnState = 7;
 						dialogOverlay.enterScreen(23);
-						introDone2 = true;
+						gameCompleted = true;
 						isConfirming = true;
 						isInputEnabled = false;
 						break;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (blocked = placeShape()) {
 						frameCounter = 0;
 						gameState = 15;
-						if (bonusActive2) {
+						if (inBonusStage) {
 							hasPendingKey = false;
 							screenState = 6;
 							GameSounds.queueSound(15);
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (bonusAmount2 <= 0) {
 							gameState = 14;
 							frameCounter = 0;
-							if (bonusActive2) {
+							if (inBonusStage) {
 								hasPendingKey = false;
 								screenState = 5;
 								GameSounds.queueSound(16);
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else if (isMenuVisible) {
 							gameState = 8;
 							isMenuVisible = false;
-						} else if (!bonusActive2 && avalancheLevel >= 4 && bonusCountdown <= 0) {
+						} else if (!inBonusStage && avalancheLevel >= 4 && bonusCountdown <= 0) {
 							frameCounter = 0;
 							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
 							// 8.
@@ -3345,11 +3345,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 7:
 					// Cleared first so that updateBounce alone decides whether the bounce sound
 					// plays this frame; bounceDelay then drops by 2 per frame.
-					pause = false;
+					piecesConverted = false;
 					GameSounds.queueSound(18 + saveBytes[1]);
 					updateBounce();
 					bounceDelay -= 2;
-					if (pause) {
+					if (piecesConverted) {
 						GameSounds.queueSound(13);
 					}
 					break;
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Each bonus stage type sets its own colors, speed and block target, then opens dialog 32
 		// plus the type.
 		levelsToBonus = 5;
-		switch (bonusStage) {
+		switch (bonusStageType) {
 		case 0:
 			dragDy = 5;
 			gridHint = 6;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		case 2:
 			// The coin target is randomInt(5) plus one.
-			challengeColor = randomInt(5) + 1;
+			bonusStageColor = randomInt(5) + 1;
 			dragDy = 5;
 			gridHint = 6;
 			volumeScale = 6;
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		screenState = 14;
 		dialogReturnState = 7;
-		dialogOverlay.enterScreen(32 + bonusStage);
+		dialogOverlay.enterScreen(32 + bonusStageType);
 		isConfirming = true;
 		isInputEnabled = false;
 	}
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // In demo mode the intro leaves at frame 1, before the title image is loaded.
-        if (frameCounter == 1 && introDone) {
+        if (frameCounter == 1 && firstRun) {
             dialogOverlay.enterScreen(11);
             screenState = 15;
         }
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								// Marks the converted piece as -6 rather than its final value. A
 								// later pass of case -6 or case 6 turns it into -3.
 								grid[row][col] = -6;
-								pause = true;
+								piecesConverted = true;
 								winner = 0;
 							}
 							// This assignment repeats on every cell but always stores the same
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else {
 							if (grid[row][col] == -3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 								grid[row][col] = 6;
-								pause = true;
+								piecesConverted = true;
 								winner = 0;
 							}
 							grid[originY][originX] = 3;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// aiTurn settings.
 						if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 							grid[row][col] = -6;
-							pause = true;
+							piecesConverted = true;
 							winner = 0;
 						}
 						if (grid[row][col] == -2) {
@@ -5222,17 +5222,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 }
                 // Single signed bytes, so values stored as 128 to 255 come back negative.
-                rewardA = buf[i++];
-                rewardB = buf[i++];
-                rewardC = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                savedMode = buf[i++];
+                savedLevel = buf[i++];
+                savedScore = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 // Booleans are stored as 1 or 0; any other byte reads as false.
-                isLevelLoaded = buf[i++] == 1;
+                hasSavedGame = buf[i++] == 1;
                 for (i2 = 0; i2 < 6; i2++) {
                     HudPanel.unlocked[i2] = buf[i++] == 1;
                 }
                 credits = buf[i++];
-                rewardD = buf[i++];
+                savedLevelsToBonus = buf[i++];
 
                 // 0xFFL makes each shift a long shift, so all eight bytes are kept
                 totalTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
@@ -5279,8 +5279,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // The last byte used, at index 143 + 15 × nameLength.
                 language = buf[i];
-                // A successful load clears introDone, while the defaults path sets it.
-                introDone = false;
+                // A successful load clears firstRun, while the defaults path sets it.
+                firstRun = false;
 
             } catch (Exception e) {
                 // Any exception ends up here, for example a missing store or a record longer than
@@ -5289,8 +5289,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 saveBytes[0] = (byte) (AcornAvalanche.firstLaunch ? 0 : 2);
                 saveBytes[1] = saveBytes[2] = saveBytes[3] = 0;
                 resetHighScores();
-                isLevelLoaded = false;
-                introDone = true;
+                hasSavedGame = false;
+                firstRun = true;
                 language = 0;
             }
 
@@ -5311,18 +5311,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 buf[i++] = (byte) ((highScores[i2] & 0xFF0000) >> 16);
                 buf[i++] = (byte) ((highScores[i2] & 0xFF000000) >> 24);
             }
-            buf[i++] = (byte) rewardA;
-            buf[i++] = (byte) rewardB;
-            buf[i++] = (byte) (rewardC & 0xFF);
-            buf[i++] = (byte) ((rewardC & 0xFF00) >> 8);
-            buf[i++] = (byte) ((rewardC & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((rewardC & 0xFF000000) >> 24);
-            buf[i++] = (byte) (isLevelLoaded ? 1 : 0);
+            buf[i++] = (byte) savedMode;
+            buf[i++] = (byte) savedLevel;
+            buf[i++] = (byte) (savedScore & 0xFF);
+            buf[i++] = (byte) ((savedScore & 0xFF00) >> 8);
+            buf[i++] = (byte) ((savedScore & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((savedScore & 0xFF000000) >> 24);
+            buf[i++] = (byte) (hasSavedGame ? 1 : 0);
             for (i2 = 0; i2 < 6; ++i2) {
                 buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
             }
             buf[i++] = (byte) credits;
-            buf[i++] = (byte) rewardD;
+            buf[i++] = (byte) savedLevelsToBonus;
 
             // Each long takes eight bytes so that the later offsets stay aligned with the load
             // branch.
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Position 10 means the value does not beat slot 10, so no entry is made and
                     // overlay 0 opens instead.
                     if (position > 10) {
-                        highScoreMode = true;
+                        chickenScoreEntry = true;
                         screenState = 13;
                     } else {
                         GameSounds.stopWhenInactive();
@@ -7322,11 +7322,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // its old blockColor entry.
                     blockColor[index] = board[x][y][0] & 255;
                     ++clearedCount2;
-                    // In cheat mode bonusStage decides what counts: stage 0 counts every block,
+                    // In a bonus stage bonusStageType decides what counts: stage 0 counts every block,
                     // stage 1 counts only while specials cleared in settleBlocks remain, and stage
                     // 2 counts in findMatchGroups instead.
-                    if ((bonusActive2)) {
-                        switch (bonusStage) {
+                    if ((inBonusStage)) {
+                        switch (bonusStageType) {
 
                             case 0: {
                                 bonusAmount2--;
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            if ((!bonusActive2)) {
+            if ((!inBonusStage)) {
                 isMenuVisible = true;
             }
         }
@@ -7504,12 +7504,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 matchColor = color;
                 int savedSpecialCount = creditsY;
                 markMatch(x, y);
-                // In cheat stage 2 only groups of four or more in challengeColor count toward
+                // In bonus stage 2 only groups of four or more in bonusStageColor count toward
                 // bonusAmount2, by their full size.
-                if (((matchSize > 3) && (bonusActive2))) {
-                    switch (bonusStage) {
+                if (((matchSize > 3) && (inBonusStage))) {
+                    switch (bonusStageType) {
                         case 2: {
-                            if ((matchColor == challengeColor)) {
+                            if ((matchColor == bonusStageColor)) {
                                 bonusAmount2 -= matchSize;
                             }
                             break;
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Puts the chosen layout at the spawn column, with row pieceRows of that layout, and appends
      * its blocks to the block lists. Returns true if the piece overlaps occupied cells or a
-     * cheat-mode time limit has passed.
+     * bonus-stage time limit has passed.
      */
     private boolean placeShape() {
         if ((endlessMode)) {
@@ -8008,7 +8008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             --cursorTileX;
         }
         // Now and then one block of the new piece becomes a special block
-        if (((!(bonusActive2)) && (avalancheLevel >= 3) && (bonusAmount2 <= dangerLimit)
+        if (((!(inBonusStage)) && (avalancheLevel >= 3) && (bonusAmount2 <= dangerLimit)
                 && (cursorTileX == 0))) {
             // Index blockCount - r - 1 with r = randomInt(blockSize) picks one of the last
             // blockSize entries, the new piece's blocks.
@@ -8024,10 +8024,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             cursorTileX = 4;
         }
-        // In cheat mode play ends on time: after 120000 ms (two minutes) in stages 0 and 1, and
+        // In a bonus stage play ends on time: after 120000 ms (two minutes) in stages 0 and 1, and
         // after 180000 ms (three minutes) in stage 2.
-        if ((bonusActive2)) {
-            switch (bonusStage) {
+        if ((inBonusStage)) {
+            switch (bonusStageType) {
                 case 0: {
                     if (currentTimeMs > 120000L) {
                         blocked = true;
@@ -8152,12 +8152,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
 
-                        // The shift starts at index 10 in highScoreMode, 5 in endlessMode and 0
+                        // The shift starts at index 10 in chickenScoreEntry, 5 in endlessMode and 0
                         // otherwise, moving each later entry down one and dropping the entry at
-                        // the start. highScoreMode records highScoreValue instead of score.
+                        // the start. chickenScoreEntry records highScoreValue instead of score.
                         int scoreIndex = 0;
                         int scoreValue = avalancheScore;
-                        if ((highScoreMode)) {
+                        if ((chickenScoreEntry)) {
                             for (scoreIndex = 10, scoreValue = highScoreValue;
                                  scoreIndex < highScoreCount - 1; scoreIndex++) {
                                 highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         dialogOverlay.enterScreen(0);
                         screenState = 1;
                         GameSounds.stopWhenInactive();
-                        highScoreMode = false;
+                        chickenScoreEntry = false;
                         persistState(false);
                     }
                 }

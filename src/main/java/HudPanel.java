@@ -285,7 +285,7 @@ public final class HudPanel {
                                 menuType = 2;
                             }
                         }
-                    } else if (!skipFirst && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.pauseReturnState != 7 && i == 2))) {
+                    } else if (!skipFirst && ((i == 2 && !GameCanvas.hasSavedGame && screen == 0) || (screenId == 1 && GameCanvas.pauseReturnState != 7 && i == 2))) {
                         skipFirst = true;
                         i--;
                         itemCount--;
@@ -444,7 +444,7 @@ public final class HudPanel {
                     if (screenId >= 16 && screenId != 22) {
                         GameCanvas.screenState = GameCanvas.dialogReturnState;
 
-                        if (GameCanvas.introDone2) {
+                        if (GameCanvas.gameCompleted) {
                             int i;
 
                             if (!GameCanvas.endlessMode) {
@@ -480,7 +480,7 @@ public final class HudPanel {
                                 }
                             }
 
-                            GameCanvas.introDone2 = false;
+                            GameCanvas.gameCompleted = false;
                         }
 
                         if (GameCanvas.dialogReturnState == 10) {
@@ -716,11 +716,11 @@ public final class HudPanel {
                         // them. It then shows the action code on screen for one second through
                         // touchStartTime.
                         if (i == 1 && GameCanvas.pauseReturnState == 7) {
-                            GameCanvas.rewardA = GameCanvas.endlessMode ? 1 : 0;
-                            GameCanvas.rewardB = GameCanvas.avalancheLevel - 1;
-                            GameCanvas.rewardC = GameCanvas.avalancheScore;
-                            GameCanvas.rewardD = GameCanvas.levelsToBonus;
-                            GameCanvas.isLevelLoaded = true;
+                            GameCanvas.savedMode = GameCanvas.endlessMode ? 1 : 0;
+                            GameCanvas.savedLevel = GameCanvas.avalancheLevel - 1;
+                            GameCanvas.savedScore = GameCanvas.avalancheScore;
+                            GameCanvas.savedLevelsToBonus = GameCanvas.levelsToBonus;
+                            GameCanvas.hasSavedGame = true;
                             GameCanvas.persistState(false);
 
                             touchStartTime = System.currentTimeMillis();
@@ -1004,9 +1004,9 @@ public final class HudPanel {
             startY = GameConfig.titledMenuTop;
         }
 
-        // Panel arrows appear only in loadState 14, before introDone2, and when the rows exceed
+        // Panel arrows appear only in screenState 14, before gameCompleted, and when the rows exceed
         // the panel clip height.
-        if (GameCanvas.screenState == 14 && !GameCanvas.introDone2 && itemCount * rowSpacings[mode] > clipH) {
+        if (GameCanvas.screenState == 14 && !GameCanvas.gameCompleted && itemCount * rowSpacings[mode] > clipH) {
             if (selectedIndex > 0) {
                 g.setColor(16776960);
                 g.drawLine(GameConfig.panelArrowX, startY + 4, GameConfig.panelArrowX + 8, startY + 4);

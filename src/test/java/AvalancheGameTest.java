@@ -146,15 +146,15 @@ public class AvalancheGameTest {
         assertEquals(5, GameCanvas.avalancheLevel);
         play();
         Emulator.type("*#13");
-        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.bonusActive2, 3000);
-        int kind = GameCanvas.bonusStage;
+        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.inBonusStage, 3000);
+        int kind = GameCanvas.bonusStageType;
         assertEquals(32 + kind, HudPanel.screenId);
         assertEquals(new int[]{50, GameCanvas.blockCount, 20}[kind], GameCanvas.dragDx);
         if (kind == 1) {
             assertTrue("pre-filled specials", GameCanvas.blockCount > 0 && GameCanvas.blockColor[0] == 13);
         }
         if (kind == 2) {
-            assertTrue(GameCanvas.challengeColor >= 1 && GameCanvas.challengeColor <= 5);
+            assertTrue(GameCanvas.bonusStageColor >= 1 && GameCanvas.bonusStageColor <= 5);
         }
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
         await("the clock runs", () -> GameCanvas.currentTimeMs > 1000, 3000);
@@ -166,7 +166,7 @@ public class AvalancheGameTest {
         await("bonus won", () -> GameCanvas.screenState == 5, 8000);
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 5, "past the won screen");
         assertTrue("reward", GameCanvas.credits == credits + 1 || GameCanvas.avalancheScore >= score + 100000);
-        await("level 6", () -> GameCanvas.avalancheLevel == 6 && !GameCanvas.bonusActive2, 2000);
+        await("level 6", () -> GameCanvas.avalancheLevel == 6 && !GameCanvas.inBonusStage, 2000);
         play();
         endGame();
 
@@ -175,7 +175,7 @@ public class AvalancheGameTest {
         assertEquals(55, GameCanvas.avalancheLevel);
         play();
         Emulator.type("*#13");
-        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.bonusActive2, 3000);
+        await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.inBonusStage, 3000);
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
         GameCanvas.currentTimeMs = 200000L;
         await("bonus lost", () -> GameCanvas.screenState == 6, 8000);

@@ -47,7 +47,7 @@ public class AvalancheRulesTest {
         GameCanvas.groupId = 0;
         GameCanvas.creditsY = 0;
         GameCanvas.isMenuVisible = false;
-        GameCanvas.bonusActive2 = false;
+        GameCanvas.inBonusStage = false;
     }
 
     private static void block(int x, int y, int color) {
@@ -205,6 +205,6 @@ public class AvalancheRulesTest {
             GameCanvas.endlessMode = savedMode;
             GameCanvas.avalancheLevel = savedLevel;
         }
-        assertFalse(GameCanvas.bonusActive2);
+        assertFalse(GameCanvas.inBonusStage);
     }
 }

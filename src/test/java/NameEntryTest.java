@@ -142,7 +142,7 @@ public class NameEntryTest {
         Emulator.sleep(300);
         Emulator.tap(Emulator.DOWN);
         Emulator.tap(Emulator.FIRE);
-        assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
+        assertTrue("saved", Emulator.await(() -> GameCanvas.hasSavedGame, 2000));
 
         // A later write (options, a score, exit) made while other values are live.
         GameCanvas.endlessMode = true;
@@ -158,15 +158,15 @@ public class NameEntryTest {
         assertEquals("lives", 3, rec[198]);
 
         // The next run's load brings them back.
-        GameCanvas.rewardC = 0;
-        GameCanvas.rewardD = 0;
-        GameCanvas.isLevelLoaded = false;
+        GameCanvas.savedScore = 0;
+        GameCanvas.savedLevelsToBonus = 0;
+        GameCanvas.hasSavedGame = false;
         GameCanvas.persistState(true);
-        assertTrue(GameCanvas.isLevelLoaded);
-        assertEquals(0, GameCanvas.rewardA);
-        assertEquals(1, GameCanvas.rewardB);
-        assertEquals(70000, GameCanvas.rewardC);
-        assertEquals(3, GameCanvas.rewardD);
-        assertFalse(GameCanvas.introDone);
+        assertTrue(GameCanvas.hasSavedGame);
+        assertEquals(0, GameCanvas.savedMode);
+        assertEquals(1, GameCanvas.savedLevel);
+        assertEquals(70000, GameCanvas.savedScore);
+        assertEquals(3, GameCanvas.savedLevelsToBonus);
+        assertFalse(GameCanvas.firstRun);
     }
 }

@@ -147,7 +147,7 @@ public class PlaySessionTest {
         GameCanvas.levelsToBonus = 3;
         pause();
         choose(1);
-        assertTrue("saved", Emulator.await(() -> GameCanvas.isLevelLoaded, 2000));
+        assertTrue("saved", Emulator.await(() -> GameCanvas.hasSavedGame, 2000));
         choose(2);
         assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 2000));
         assertFalse("Continue shown", HudPanel.skipFirst);
