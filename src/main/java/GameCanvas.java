@@ -46,7 +46,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cheatProgress;
     public static int cheatNumber;
     public static int startLevel;
-    public static int combo;
+    public static int explosionFrame;
     public static int[][] bonusSprites;
     public static int[][] cloudSprites;
     public static int cloudTimer;
@@ -157,7 +157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean finished2;
     public static int[] jumpHeights;
     public static Image starImage;
-    public static short[] pricePoints;
+    public static short[] speedTable;
     public static boolean imagesReady;
     public static boolean isInputEnabled;
     public static boolean isCheatOn;
@@ -211,10 +211,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public int[] charSteps;
     public static int highScoreCount;
     public static int menuSelected;
-    public static int accelX;
-    public static int accelY;
-    public static int accumCounter;
-    public static int accumFraction;
+    public static int fallSpeed;
+    public static int fallSpeedFraction;
+    public static int fallOffset;
+    public static int fallFraction;
     public static int credits;
     public static boolean isMenuVisible;
     public static int levelsToBonus;
@@ -305,7 +305,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image imgAcorns;
     public static Image backdrop;
     public static boolean fastDrop;
-    public int moveCount;
+    public int stillFalling;
     /**
      * Six (dx, dy) offsets. The two horizontal steps move by 2 with dy 0, and the four diagonal
      * steps move by 1 on each axis.
@@ -313,21 +313,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[][] directionTable;
     public static int[][] matchBuffer;
     public static int groupId;
-    public static int clearedCount2;
+    public static int blocksCleared;
     public static int matchColor;
     public static int matchSize;
-    public static int bonusAmount2;
-    public static int dragDx;
-    public static int dragDy;
-    public static int gridHint;
+    public static int blocksLeft;
+    public static int levelBlocks;
+    public static int colorCount;
+    public static int pieceTypes;
     public static int avalancheScore;
     /**
      * Six pairs, which is enough room for the largest entry in levelLayouts (six offsets).
      */
     public static int[][] currentShape;
-    public static int currentLevelIndex;
-    public static int blockSize;
-    public static int[] blockVariants;
+    public static int nextPiece;
+    public static int nextPieceSize;
+    public static int[] nextPieceColors;
     /**
      * Six offset lists. Their lengths are 2, 3, 4, 3, 4 and 6, the same values as pieceCols.
      */
@@ -374,7 +374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cheatProgress = 0;
         cheatNumber = 0;
         startLevel = 0;
-        combo = 0;
+        explosionFrame = 0;
         bonusSprites = new int[4][20];
         // Only the first of the four rows starts non-zero.
         cloudSprites = new int[][]{{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
@@ -468,7 +468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         finished2 = false;
         // Five values.
         jumpHeights = new int[]{40, 35, 35, 35, 30};
-        pricePoints = new short[]{585, 512, 683};
+        speedTable = new short[]{585, 512, 683};
         imagesReady = true;
         isInputEnabled = true;
         isCheatOn = false;
@@ -529,8 +529,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         directionTable = new int[][]{{-1, -1}, {1, -1}, {-2, 0}, {2, 0}, {-1, 1}, {1, 1}};
         matchBuffer = new int[3][2];
         currentShape = new int[6][2];
-        currentLevelIndex = -1;
-        blockVariants = new int[10];
+        nextPiece = -1;
+        nextPieceColors = new int[10];
         levelLayouts = new int[][][]{{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
                 {{0, -2}, {0, 0}, {0, 2}}, {{0, -2}, {-1, 0}, {1, 0}, {0, 2}},
                 {{-2, -1}, {0, -1}, {2, -1}, {-2, 1}, {0, 1}, {2, 1}}};
@@ -861,18 +861,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawLeaves();
 
                 // Draw acorns of the level layout
-                for (int i = blockSize; --i >= 0;)
+                for (int i = nextPieceSize; --i >= 0;)
                 {
                     // The layout acorns are shifted 5 px left of the column grid, and their frames
                     // start at index 5, so variant 0 shows frame 5 and variant 2 frame 7. The loop
-                    // counts down from blockSize - 1, so a blockSize of 0 draws nothing.
-                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * levelLayouts[currentLevelIndex][i][0] - 5;
-                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * levelLayouts[currentLevelIndex][i][1];
+                    // counts down from nextPieceSize - 1, so a nextPieceSize of 0 draws nothing.
+                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * levelLayouts[nextPiece][i][0] - 5;
+                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * levelLayouts[nextPiece][i][1];
                     // The clip limits the strip to one tile; the negative x shift then selects the
                     // frame.
                     screen.setClip(acornX, acornY, GameConfig.tileWidth, GameConfig.tileHeight);
                     screen.drawImage(imgAcorns,
-                                   acornX - GameConfig.tileWidth * (blockVariants[i] + 5), acornY, 0);
+                                   acornX - GameConfig.tileWidth * (nextPieceColors[i] + 5), acornY, 0);
                 }
 
                 paintResults(screen);
@@ -993,8 +993,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             String lineText = helpLines[infoStartIdx + line];
                             if (line == 0)
                             {
-                                // Only the first line gets the bonusAmount2 value appended.
-                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                                // Only the first line gets the blocksLeft value appended.
+                                lineText = lineText.concat(String.valueOf(blocksLeft));
                             }
                             textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
                             textRenderer.drawString(lineText);
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             int drawY;
                             if (gameState == 12)
                             {
-                                drawY = baseY + accumCounter;
+                                drawY = baseY + fallOffset;
                                 if (phase == 4 || phase == 5 || phase == 3)
                                 {
-                                    drawY += accumCounter;
+                                    drawY += fallOffset;
                                 }
                             }
                             else
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 blockY = GameConfig.boardY + (GameConfig.tileHeight * GameCanvas.blockY[blockIdx] >> 1);
                                 if (gameState == 1 && !fastDrop)
                                 {
-                                    blockY += accumCounter;
+                                    blockY += fallOffset;
                                 }
                             }
 
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (gameState != 13)
                                 {
                                     // Subtracting 35 again cancels out, so the strip shift is just
-                                    // combo slot widths, or none in gameState 13.
-                                    frameToShow = 35 + combo;
+                                    // explosionFrame slot widths, or none in gameState 13.
+                                    frameToShow = 35 + explosionFrame;
                                 }
                                 screen.drawImage(explosionImage,
                                                slotX - GameConfig.slotWidth * (frameToShow - 35), slotY, 0);
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     {
                         int infoLineIdx = 0;
                         // The first line pairs helpLines[28] with infoIdleTime; three more lines (29
-                        // to 31) follow, the first of them with bonusAmount2 appended.
+                        // to 31) follow, the first of them with blocksLeft appended.
                         String timeStr = helpLines[28].concat(String.valueOf(infoIdleTime));
                         int lineHeightVal = textRenderer.lineHeight;
 
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             String lineText = helpLines[29 + lineNum];
                             if (lineNum == 0)
                             {
-                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                                lineText = lineText.concat(String.valueOf(blocksLeft));
                             }
                             textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
                             textRenderer.drawString(lineText);
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawNumber(avalancheLevel, GameConfig.resultX, GameConfig.resultMiddleNumberY);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(buttonImageB, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
-        drawNumber(bonusAmount2, GameConfig.resultX, GameConfig.resultBottomNumberY);
+        drawNumber(blocksLeft, GameConfig.resultX, GameConfig.resultBottomNumberY);
     }
 
     /**
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int swipeLevel;
 	public static int lastSwipeScore;
 	public static int startDelay;
-	public static int volumeScale;
+	public static int levelSpeed;
 	public static int dropOffset;
 	public static int sortDepth;
 
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					board[GameConfig.boardCols - 2][row][0] = 15;
 					board[GameConfig.boardCols - 1][row][0] = 15;
 				}
-				volumeScale = 0;
+				levelSpeed = 0;
 
 				// A bonus stage every 5 levels
 				inBonusStage = !freshStart && avalancheLevel > 0 && avalancheLevel % 5 == 0 && !inBonusStage;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								board[blockX[setIdx] + 1][blockY[setIdx]][0] = blockColor[setIdx];
 								setIdx++;
 							} while (setIdx < blockCount);
-							moveCount = 1;
+							stillFalling = 1;
 							gameState = 2;
 							break;
 						}
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							quickSort(0, blockCount - 1);
 							int unusedIndex = 0;
 							moveBlocks(0);
-							if (moveCount == 0) {
+							if (stillFalling == 0) {
 								gameState = 3;
 							} else {
 								int idx = 0;
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									falling = tryDropBlock(idx, falling);
 									idx++;
 								} while (idx < blockCount);
-								moveCount = falling;
+								stillFalling = falling;
 							}
 						} else {
 							gameState = 3;
@@ -3070,8 +3070,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					findMatchGroups(count);
 					settleBlocks(blockCount);
 					frameCounter = 0;
-					moveCount = 1;
-					combo = 0;
+					stillFalling = 1;
+					explosionFrame = 0;
 					gameState = 4;
 					// With no matched groups the next piece spawns; a cleared level goes to
 					// gameState 14, a pending reset goes to gameState 8, and from level 4 onward a
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (groupId == 0) {
 						fallingStart = blockCount;
 						gameState = 0;
-						if (bonusAmount2 <= 0) {
+						if (blocksLeft <= 0) {
 							gameState = 14;
 							frameCounter = 0;
 							if (inBonusStage) {
@@ -3473,26 +3473,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private int resetStage() {
-		accumFraction = 0;
-		accumCounter = 0;
+		fallFraction = 0;
+		fallOffset = 0;
 		int speed;
 		// The high 8 bits are the fall speed, the low 8 bits the fraction
-		accelX = (speed = pricePoints[saveBytes[2]] * volumeScale / 4) >> 8;
-		accelY = speed & 0xff;
-		bonusAmount2 = dragDx;
+		fallSpeed = (speed = speedTable[saveBytes[2]] * levelSpeed / 4) >> 8;
+		fallSpeedFraction = speed & 0xff;
+		blocksLeft = levelBlocks;
 		// Four fifths of the level's blocks; 50 blocks gives 40.
-		dangerLimit = (bonusAmount2 << 2) / 5;
+		dangerLimit = (blocksLeft << 2) / 5;
 		bonusCountdown = 400;
 
-		// A preview piece is drawn only when none exists yet, with random colors 1 to dragDy
+		// A preview piece is drawn only when none exists yet, with random colors 1 to colorCount
 		// for each of its pieceCols cells.
-		if (currentLevelIndex < 0) {
-			currentLevelIndex = randomInt(gridHint);
-			if (currentLevelIndex >= 0) {
-				blockSize = pieceCols[currentLevelIndex];
-				int n = blockSize;
+		if (nextPiece < 0) {
+			nextPiece = randomInt(pieceTypes);
+			if (nextPiece >= 0) {
+				nextPieceSize = pieceCols[nextPiece];
+				int n = nextPieceSize;
 				while (--n >= 0) {
-					blockVariants[n] = randomInt(dragDy) + 1;
+					nextPieceColors[n] = randomInt(colorCount) + 1;
 				}
 			}
 		}
@@ -3524,26 +3524,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void setupLevel() {
-		// n counts blocks of five levels; in normal mode dragDy cycles 4, 5, 6, so level 12
+		// n counts blocks of five levels; in normal mode colorCount cycles 4, 5, 6, so level 12
 		// has n 2 and 6 colors and 6 piece types, while 4 colors give 3 piece types.
 		int n = (avalancheLevel - 1) / 5;
-		dragDy = 5;
-		gridHint = 6;
+		colorCount = 5;
+		pieceTypes = 6;
 		if (!endlessMode) {
 			if (soundVolume < avalancheLevel) {
 				soundVolume = avalancheLevel;
 			}
-			dragDy = 4 + n % 3;
-			gridHint = dragDy;
-			if (gridHint == 4) {
-				gridHint--;
+			colorCount = 4 + n % 3;
+			pieceTypes = colorCount;
+			if (pieceTypes == 4) {
+				pieceTypes--;
 			}
 		} else if (mouseX < avalancheLevel) {
 			mouseX = avalancheLevel;
 		}
-		volumeScale = gameData[1][avalancheLevel - 1];
+		levelSpeed = gameData[1][avalancheLevel - 1];
 		// The mask reads the byte unsigned, so a stored -56 gives 200 blocks.
-		dragDx = gameData[0][avalancheLevel - 1] & 0xFF;
+		levelBlocks = gameData[0][avalancheLevel - 1] & 0xFF;
 		markerSetIndex = 0;
 		// Level 31 uses marker set 7; multiples of 5 up to 50 use level/5, plus one from level 35
 		// on, so 30 gives 6, 35 gives 8 and 50 gives 11.
@@ -3567,10 +3567,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		levelsToBonus = 5;
 		switch (bonusStageType) {
 		case 0:
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = 50;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = 50;
 			markerSetIndex = 0;
 			blockCount = 0;
 			fallingStart = 0;
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int count = 0;
 			// Type 1 pre-fills row boardRows-2 at odd columns 3 to 17 and randomly fills row
 			// boardRows-3 at even columns 2 to 16; all of these count as placed blocks, and
-			// dragDx equals their count.
+			// levelBlocks equals their count.
 			for (int slot = 0; slot < 8; slot++) {
 				blockX[count] = (slot + 1) * 2 + 1;
 				blockY[count] = GameConfig.boardRows - 2;
@@ -3602,10 +3602,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			fallingStart = count;
 			blockCount = count;
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = count;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = count;
 			markerSetIndex = 0;
 			break;
 		}
@@ -3613,10 +3613,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		case 2:
 			// The coin target is randomInt(5) plus one.
 			bonusStageColor = randomInt(5) + 1;
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = 20;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = 20;
 			markerSetIndex = 0;
 			blockCount = 0;
 			fallingStart = 0;
@@ -4401,11 +4401,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void restartLevel() {
-        // Waits nine frames, then clears the press state and combo and moves to gameState 4.
+        // Waits nine frames, then clears the press state and explosionFrame and moves to gameState 4.
         if (frameCounter >= 9) {
             frameCounter = 0;
             isButtonPressed = false;
-            combo = 0;
+            explosionFrame = 0;
             gameState = 4;
         }
     }
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (blockCount > 0) {
                 int i = 0;
                 do {
-                    int color = randomInt(dragDy) + 1;
+                    int color = randomInt(colorCount) + 1;
                     // Only pairs whose left cell is 6 or below are updated, in this branch and in
                     // the two loops below.
                     if (board[blockX[i]][blockY[i]][0] <= 6) {
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 frameCounter = 0;
                 isButtonPressed = false;
-                combo = 0;
+                explosionFrame = 0;
                 gameState = 4;
                 return;
             }
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int i = 0;
             while (i < blockCount) {
                 if (board[blockX[i]][blockY[i]][0] <= 6) {
-                    int color = randomInt(dragDy) + 1;
+                    int color = randomInt(colorCount) + 1;
                     blockColor[i] = nextDropRow[i];
                     nextDropRow[i] = color;
                     board[blockX[i]][blockY[i]][0] = dropTable[blockX[i]][blockY[i]];
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // the sweep ends with gameState 4.
             if ((cursorY++) >= GameConfig.rowLimit - 2) {
                 frameCounter = 0;
-                combo = 0;
+                explosionFrame = 0;
                 gameState = 4;
             }
             i = blockCount;
@@ -4524,25 +4524,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private boolean advanceTimer(boolean done) {
-        // Fixed-point step: accumFraction carries 1/256 units into accumCounter. Example: accelY
+        // Fixed-point step: fallFraction carries 1/256 units into fallOffset. Example: fallSpeedFraction
         // 200 on a fraction of 100 gives 300, so the counter gains 1 and the fraction drops to 44.
         // Only one carry is taken per call. Nothing changes once done is true.
         if (!done) {
             if (phase > 3) {
-                accumCounter += ((accelX + accelX) >> 1);
-                accumFraction += ((accelY + accelY) >> 1);
+                fallOffset += ((fallSpeed + fallSpeed) >> 1);
+                fallFraction += ((fallSpeedFraction + fallSpeedFraction) >> 1);
             } else {
-                accumCounter += accelX;
-                accumFraction += accelY;
+                fallOffset += fallSpeed;
+                fallFraction += fallSpeedFraction;
             }
-            if (accumFraction >= 256) {
-                accumCounter++;
-                accumFraction -= 256;
+            if (fallFraction >= 256) {
+                fallOffset++;
+                fallFraction -= 256;
             }
             // Reaching cycleLength sets done and wraps the counter, keeping the remainder.
-            if (accumCounter >= GameConfig.cycleLength) {
+            if (fallOffset >= GameConfig.cycleLength) {
                 done = true;
-                accumCounter -= GameConfig.cycleLength;
+                fallOffset -= GameConfig.cycleLength;
             }
         }
         return done;
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // In phase 5 every step leaves a new random pair just above the moving one and
                 // appends it to the block arrays.
                 if (phase == 5) {
-                    int color = randomInt(dragDy) + 1;
+                    int color = randomInt(colorCount) + 1;
                     board[colPos][cursorY - 1][0] = color;
                     board[colPos + 1][cursorY - 1][0] = color;
                     blockX[blockCount] = colPos;
@@ -4566,13 +4566,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int left = board[colPos][cursorY + 1][0];
                 int right = board[colPos + 1][cursorY + 1][0];
                 // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
-                // fastDrop is set, pulseFrame cycles 0 to dragDy-1, which applyEffect phase 0 maps
+                // fastDrop is set, pulseFrame cycles 0 to colorCount-1, which applyEffect phase 0 maps
                 // to a colour.
                 if (left <= 0 && right <= 0) {
                     cursorY++;
                     if (!fastDrop) {
                         pulseFrame++;
-                        pulseFrame %= dragDy;
+                        pulseFrame %= colorCount;
                     }
                     continue;
                 }
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return result;
                     }
                     if (gameState != 13) {
-                        combo = 0;
+                        explosionFrame = 0;
                         gameState = 4;
                     }
                     return result;
@@ -7285,17 +7285,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first five calls only count up combo; from the sixth on, since it is not reset
+     * The first five calls only count up explosionFrame; from the sixth on, since it is not reset
      * here, each call removes every block with a negative blockColor, updates the clear targets
      * and score, places the popup and sets gameState 2. Returns -1 after a pass, or the argument
      * while still waiting.
      */
     private int removeMatchedBlocks(int index) {
-        if ((combo++ >= 5)) {
+        if ((explosionFrame++ >= 5)) {
             comboTextX = 0;
             comboTextY = 0;
             int removed = 0;
-            clearedCount2 = 0;
+            blocksCleared = 0;
 
             // Walking down from the end makes the swap-removal work: the last entry, moved into
             // the freed slot, sits at or above the current index and was already examined.
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The moved block's colour is read back from its board cell rather than from
                     // its old blockColor entry.
                     blockColor[index] = board[x][y][0] & 255;
-                    ++clearedCount2;
+                    ++blocksCleared;
                     // In a bonus stage bonusStageType decides what counts: stage 0 counts every block,
                     // stage 1 counts only while specials cleared in settleBlocks remain, and stage
                     // 2 counts in findMatchGroups instead.
@@ -7329,20 +7329,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         switch (bonusStageType) {
 
                             case 0: {
-                                bonusAmount2--;
+                                blocksLeft--;
                                 break;
                             }
 
                             case 1: {
                                 if ((creditsSpeed > 0)) {
                                     creditsSpeed--;
-                                    bonusAmount2--;
+                                    blocksLeft--;
                                 }
                                 break;
                             }
                         }
                     } else {
-                        bonusAmount2--;
+                        blocksLeft--;
                     }
 
                     GameSounds.queueSound(14);
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Each block beyond three is worth 500: six cleared give comboLevel 3 and 1500 points,
             // while three or fewer leave the score unchanged.
-            comboLevel = (clearedCount2 - 3);
+            comboLevel = (blocksCleared - 3);
             int points = 500 * comboLevel;
             if ((points > 0)) {
                 avalancheScore += points;
@@ -7505,12 +7505,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int savedSpecialCount = creditsY;
                 markMatch(x, y);
                 // In bonus stage 2 only groups of four or more in bonusStageColor count toward
-                // bonusAmount2, by their full size.
+                // blocksLeft, by their full size.
                 if (((matchSize > 3) && (inBonusStage))) {
                     switch (bonusStageType) {
                         case 2: {
                             if ((matchColor == bonusStageColor)) {
-                                bonusAmount2 -= matchSize;
+                                blocksLeft -= matchSize;
                             }
                             break;
                         }
@@ -7644,9 +7644,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            // When moveCount is zero the loop ends after the first block, switching gameState to 3
+            // When stillFalling is zero the loop ends after the first block, switching gameState to 3
             // and stopping the menu loop.
-            if ((moveCount == 0)) {
+            if ((stillFalling == 0)) {
                 gameState = 3;
                 GameSounds.stopMenuLoop();
                 return;
@@ -7660,8 +7660,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Returns true at once if a cell under either column of any falling block holds a value above
      * 0. Otherwise, unless landed is already true, it adds to the accumulators and returns true
-     * once a full cellHeight has built up, keeping the remainder. With cellHeight 12, accelX 3 and
-     * accelY 160, the counter reads 3, then 7 after a carry, then 10, then 14 after another carry,
+     * once a full cellHeight has built up, keeping the remainder. With cellHeight 12, fallSpeed 3 and
+     * fallSpeedFraction 160, the counter reads 3, then 7 after a carry, then 10, then 14 after another carry,
      * so the fourth call returns true and leaves 2.
      */
     private boolean updateFallSpeed(boolean landed) {
@@ -7679,16 +7679,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } while ((i < blockCount));
 
         if (((!(landed)))) {
-            accumCounter += accelX;
-            accumFraction += accelY;
+            fallOffset += fallSpeed;
+            fallFraction += fallSpeedFraction;
 
-            if ((accumFraction >= 256)) {
-                ++accumCounter;
-                accumFraction -= 256;
+            if ((fallFraction >= 256)) {
+                ++fallOffset;
+                fallFraction -= 256;
             }
-            if ((accumCounter >= GameConfig.cellHeight)) {
+            if ((fallOffset >= GameConfig.cellHeight)) {
                 landed = true;
-                accumCounter -= GameConfig.cellHeight;
+                fallOffset -= GameConfig.cellHeight;
             }
         }
         return landed;
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * If placeShape left isCheatOn set, shows the hint dialog once first. It then picks a random
-     * layout below gridHint and gives each of its blockSize blocks 1 + randomInt(dragDy) as a
+     * layout below pieceTypes and gives each of its nextPieceSize blocks 1 + randomInt(colorCount) as a
      * colour, leaving gameState 1. Returns -1 after colouring, otherwise the argument.
      */
     private int spawnShape(int blockIndex) {
@@ -7945,12 +7945,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             isConfirming = true;
             isCheatOn = false;
         }
-        currentLevelIndex = (randomInt(gridHint));
-        if ((currentLevelIndex >= 0)) {
-            blockSize = pieceCols[currentLevelIndex];
-            blockIndex = blockSize;
+        nextPiece = (randomInt(pieceTypes));
+        if ((nextPiece >= 0)) {
+            nextPieceSize = pieceCols[nextPiece];
+            blockIndex = nextPieceSize;
             while ((--blockIndex >= 0)) {
-                blockVariants[blockIndex] = (randomInt(dragDy) + 1);
+                nextPieceColors[blockIndex] = (randomInt(colorCount) + 1);
             }
 
         }
@@ -7973,13 +7973,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         fastDrop = false;
         boolean blocked = false;
         colPos = GameConfig.spawnColumn - 1;
-        cursorY = pieceRows[currentLevelIndex];
-        int i = blockSize;
+        cursorY = pieceRows[nextPiece];
+        int i = nextPieceSize;
 
         // Copying the layout lets rotation in applyPendingMove change only currentShape.
         while ((--i >= 0)) {
-            currentShape[i][0] = levelLayouts[currentLevelIndex][i][0];
-            currentShape[i][1] = levelLayouts[currentLevelIndex][i][1];
+            currentShape[i][0] = levelLayouts[nextPiece][i][0];
+            currentShape[i][1] = levelLayouts[nextPiece][i][1];
         }
 
         i = 0;
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int y = cursorY + currentShape[i][1];
             blockX[blockCount] = x;
             blockY[blockCount] = y;
-            blockColor[blockCount++] = blockVariants[i];
+            blockColor[blockCount++] = nextPieceColors[i];
             // The overlap test applies while y is at most boardRows and reads row y >> 1 because y
             // is in half rows. On the first clash the loop stops with that block already appended
             // and the rest left out.
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             ++i;
-        } while ((i < blockSize));
+        } while ((i < nextPieceSize));
 
         // The cooldown drops before the check, so after it is set to 4 it reads 3, 2 and 1 on the
         // next pieces and 0 on the fourth, when another special may appear.
@@ -8008,11 +8008,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             --cursorTileX;
         }
         // Now and then one block of the new piece becomes a special block
-        if (((!(inBonusStage)) && (avalancheLevel >= 3) && (bonusAmount2 <= dangerLimit)
+        if (((!(inBonusStage)) && (avalancheLevel >= 3) && (blocksLeft <= dangerLimit)
                 && (cursorTileX == 0))) {
-            // Index blockCount - r - 1 with r = randomInt(blockSize) picks one of the last
-            // blockSize entries, the new piece's blocks.
-            blockColor[blockCount - randomInt(blockSize) - 1] = 13;
+            // Index blockCount - r - 1 with r = randomInt(nextPieceSize) picks one of the last
+            // nextPieceSize entries, the new piece's blocks.
+            blockColor[blockCount - randomInt(nextPieceSize) - 1] = 13;
             // While saveBytes[3] is 0 and avalancheLevel is exactly 3, isInputEnabled moves into
             // isCheatOn once, for the next spawnShape call to show.
             if ((saveBytes[3] == 0)) {

@@ -515,19 +515,19 @@ public final class HudPanel {
                         GameCanvas.persistState(false);
                     }
 
-                    // Option 2 feeds the scaled price into two fields: the high bits go to accelX
-                    // and the low 8 bits to accelY. For example, 1000 gives accelX 3 and accelY
+                    // Option 2 feeds the scaled price into two fields: the high bits go to fallSpeed
+                    // and the low 8 bits to fallSpeedFraction. For example, 1000 gives fallSpeed 3 and fallSpeedFraction
                     // 232. Saving for option 2 happens only after these are set.
                     switch (i = selectedIndex) {
                         case 2:
-                            i = (GameCanvas.pricePoints[GameCanvas.saveBytes[2]] * GameCanvas.volumeScale) / 4;
-                            GameCanvas.accelX = i >> 8;
+                            i = (GameCanvas.speedTable[GameCanvas.saveBytes[2]] * GameCanvas.levelSpeed) / 4;
+                            GameCanvas.fallSpeed = i >> 8;
 
                             i &= 255;
                             gc = null;
                             gc = null;
 
-                            GameCanvas.accelY = i;
+                            GameCanvas.fallSpeedFraction = i;
                             GameCanvas.persistState(false);
                             break;
                     }

@@ -85,10 +85,10 @@ public class AvalancheGameTest {
         assertEquals(1, GameCanvas.avalancheLevel);
         assertFalse(GameCanvas.endlessMode);
         // Level 1 from /gamedata.bin: its block count, and its speed in 8.8 fixed point.
-        assertEquals(GameCanvas.gameData[0][0] & 0xFF, GameCanvas.bonusAmount2);
-        int speed = GameCanvas.pricePoints[GameCanvas.saveBytes[2]] * GameCanvas.gameData[1][0] / 4;
-        assertEquals(speed >> 8, GameCanvas.accelX);
-        assertEquals(speed & 0xFF, GameCanvas.accelY);
+        assertEquals(GameCanvas.gameData[0][0] & 0xFF, GameCanvas.blocksLeft);
+        int speed = GameCanvas.speedTable[GameCanvas.saveBytes[2]] * GameCanvas.gameData[1][0] / 4;
+        assertEquals(speed >> 8, GameCanvas.fallSpeed);
+        assertEquals(speed & 0xFF, GameCanvas.fallSpeedFraction);
         play();
 
         int col = GameCanvas.colPos;
@@ -104,7 +104,7 @@ public class AvalancheGameTest {
         // the board with 50 points each, then the next level's intro.
         await("next piece", () -> GameCanvas.gameState == 1, 5000);
         int score = GameCanvas.avalancheScore;
-        GameCanvas.bonusAmount2 = 0;
+        GameCanvas.blocksLeft = 0;
         Emulator.press(Emulator.DOWN);
         await("tally", () -> GameCanvas.gameState == 14, 5000);
         await("level 2 intro", () -> GameCanvas.screenState == 4, 10000);
@@ -112,7 +112,7 @@ public class AvalancheGameTest {
         assertEquals(0, GameCanvas.blockCount);
         assertTrue(GameCanvas.avalancheScore > score);
         assertEquals(0, (GameCanvas.avalancheScore - score) % 50);
-        assertEquals(GameCanvas.gameData[0][1] & 0xFF, GameCanvas.bonusAmount2);
+        assertEquals(GameCanvas.gameData[0][1] & 0xFF, GameCanvas.blocksLeft);
         play();
         endGame();
     }
@@ -124,8 +124,8 @@ public class AvalancheGameTest {
         newGame("", 1);
         assertTrue("endless", GameCanvas.endlessMode);
         assertEquals(1, GameCanvas.avalancheLevel);
-        assertEquals(5, GameCanvas.dragDy);
-        assertEquals(6, GameCanvas.gridHint);
+        assertEquals(5, GameCanvas.colorCount);
+        assertEquals(6, GameCanvas.pieceTypes);
         int best = 0;
         for (int i = 5; i < 10; i++) {
             best = Math.max(best, GameCanvas.highScores[i]);
@@ -149,7 +149,7 @@ public class AvalancheGameTest {
         await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.inBonusStage, 3000);
         int kind = GameCanvas.bonusStageType;
         assertEquals(32 + kind, HudPanel.screenId);
-        assertEquals(new int[]{50, GameCanvas.blockCount, 20}[kind], GameCanvas.dragDx);
+        assertEquals(new int[]{50, GameCanvas.blockCount, 20}[kind], GameCanvas.levelBlocks);
         if (kind == 1) {
             assertTrue("pre-filled specials", GameCanvas.blockCount > 0 && GameCanvas.blockColor[0] == 13);
         }
@@ -162,7 +162,7 @@ public class AvalancheGameTest {
         // Won: the target reached; the reward is a credit or 100000 points.
         int credits = GameCanvas.credits;
         int score = GameCanvas.avalancheScore;
-        GameCanvas.bonusAmount2 = 0;
+        GameCanvas.blocksLeft = 0;
         await("bonus won", () -> GameCanvas.screenState == 5, 8000);
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 5, "past the won screen");
         assertTrue("reward", GameCanvas.credits == credits + 1 || GameCanvas.avalancheScore >= score + 100000);
@@ -205,7 +205,7 @@ public class AvalancheGameTest {
         await("play goes on", () -> GameCanvas.gameState == 1, 10000);
 
         // Special blocks come once a fifth of the level is cleared.
-        GameCanvas.bonusAmount2 = GameCanvas.dangerLimit;
+        GameCanvas.blocksLeft = GameCanvas.dangerLimit;
         await("a special block in a piece", () -> {
             for (int i = GameCanvas.fallingStart; i < GameCanvas.blockCount; i++) {
                 if (GameCanvas.blockColor[i] == 13) {

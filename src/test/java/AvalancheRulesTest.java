@@ -72,7 +72,7 @@ public class AvalancheRulesTest {
     private static void matchAndRemove() throws Exception {
         call("findMatchGroups", GameCanvas.blockCount);
         call("settleBlocks", GameCanvas.blockCount);
-        GameCanvas.combo = 5;
+        GameCanvas.explosionFrame = 5;
         call("removeMatchedBlocks", 0);
     }
 
@@ -95,12 +95,12 @@ public class AvalancheRulesTest {
         block(11, 10, 3);
         block(13, 10, 3);
         block(12, 9, 3);
-        GameCanvas.bonusAmount2 = 20;
+        GameCanvas.blocksLeft = 20;
         GameCanvas.avalancheScore = 0;
         matchAndRemove();
         assertEquals("one group of four or more", 1, GameCanvas.groupId);
         assertEquals(3, GameCanvas.blockCount);
-        assertEquals("blocks left", 16, GameCanvas.bonusAmount2);
+        assertEquals("blocks left", 16, GameCanvas.blocksLeft);
         assertEquals("500 for each block past three", 500, GameCanvas.avalancheScore);
         assertEquals(0, GameCanvas.board[3][10][0]);
         assertEquals(0, GameCanvas.board[4][9][0]);
@@ -134,13 +134,13 @@ public class AvalancheRulesTest {
         block(13, 10, 4);
         block(15, 10, 4);
         block(14, 9, 13);  // touches only a pair
-        GameCanvas.bonusAmount2 = 20;
+        GameCanvas.blocksLeft = 20;
         matchAndRemove();
         assertTrue("the item sequence (gameState 8) is due", GameCanvas.isMenuVisible);
         assertEquals(0, GameCanvas.board[6][9][0]);
         assertEquals(13, colorAt(14, 9));
         assertEquals(3, GameCanvas.blockCount);
-        assertEquals(15, GameCanvas.bonusAmount2);
+        assertEquals(15, GameCanvas.blocksLeft);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class AvalancheRulesTest {
             moved = (Integer) call("tryDropBlock", i, moved);
         }
         assertEquals(2, moved);
-        canvas.moveCount = moved;
+        canvas.stillFalling = moved;
         call("moveBlocks", 0);
         assertEquals(3, GameCanvas.blockX[0]);
         assertEquals(10, GameCanvas.blockY[0]);
@@ -168,7 +168,7 @@ public class AvalancheRulesTest {
         // A block on two halves below it stays, and a pass that moves nothing ends settling.
         GameCanvas.blockCount = 2;
         assertEquals(0, ((Integer) call("tryDropBlock", 0, 0)).intValue());
-        canvas.moveCount = 0;
+        canvas.stillFalling = 0;
         call("moveBlocks", 0);
         assertEquals("on to matching", 3, GameCanvas.gameState);
     }
@@ -186,21 +186,21 @@ public class AvalancheRulesTest {
             for (int level = 1; level <= 55; level++) {
                 GameCanvas.avalancheLevel = level;
                 call("setupLevel");
-                assertEquals(GameCanvas.gameData[0][level - 1] & 0xFF, GameCanvas.dragDx);
-                assertEquals(GameCanvas.gameData[1][level - 1], GameCanvas.volumeScale);
-                assertTrue("more blocks on level " + level, GameCanvas.dragDx > lastBlocks);
-                assertTrue("no slower on level " + level, GameCanvas.volumeScale >= lastSpeed);
-                assertEquals("colours on level " + level, 4 + (level - 1) / 5 % 3, GameCanvas.dragDy);
-                lastBlocks = GameCanvas.dragDx;
-                lastSpeed = GameCanvas.volumeScale;
+                assertEquals(GameCanvas.gameData[0][level - 1] & 0xFF, GameCanvas.levelBlocks);
+                assertEquals(GameCanvas.gameData[1][level - 1], GameCanvas.levelSpeed);
+                assertTrue("more blocks on level " + level, GameCanvas.levelBlocks > lastBlocks);
+                assertTrue("no slower on level " + level, GameCanvas.levelSpeed >= lastSpeed);
+                assertEquals("colours on level " + level, 4 + (level - 1) / 5 % 3, GameCanvas.colorCount);
+                lastBlocks = GameCanvas.levelBlocks;
+                lastSpeed = GameCanvas.levelSpeed;
             }
             GameCanvas.avalancheLevel = 1;
             call("setupLevel");
-            assertEquals("four colours give three piece types", 3, GameCanvas.gridHint);
+            assertEquals("four colours give three piece types", 3, GameCanvas.pieceTypes);
             GameCanvas.endlessMode = true;
             call("setupLevel");
-            assertEquals("endless: five colours", 5, GameCanvas.dragDy);
-            assertEquals("endless: all six piece types", 6, GameCanvas.gridHint);
+            assertEquals("endless: five colours", 5, GameCanvas.colorCount);
+            assertEquals("endless: all six piece types", 6, GameCanvas.pieceTypes);
         } finally {
             GameCanvas.endlessMode = savedMode;
             GameCanvas.avalancheLevel = savedLevel;

@@ -94,7 +94,7 @@ public class MenuScreensTest {
         assertEquals(1, r[2]);
         assertEquals(1, r[3]);
         // The speed option is what the level setup reads: 512 is the slow entry.
-        assertEquals(512, GameCanvas.pricePoints[GameCanvas.saveBytes[2]]);
+        assertEquals(512, GameCanvas.speedTable[GameCanvas.saveBytes[2]]);
         GameCanvas.saveBytes[0] = 2;
         GameCanvas.saveBytes[2] = 0;
         GameCanvas.persistState(true);
