@@ -24,9 +24,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static int language;
     public static boolean firstRun;
-    public static int[] vals;
-    public static int[] ys;
-    public static int[] ticks;
+    public static int[] popupX;
+    public static int[] popupY;
+    public static int[] popupTimers;
     /**
      * Two blocks of 55 bytes each, filled in order from gamedata.bin by loadResources.
      */
@@ -139,8 +139,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int resetY;
     public static int timeLeft;
     public static boolean centerText;
-    public static int bestScore;
-    public static int bestTime;
+    public static int statusFace;
+    public static int statusFaceTimer;
     public static int bestCombo;
     /**
      * Indexed row first, [gridRows][gridCols], like cellFrame, cellContent and cellFlag.
@@ -169,12 +169,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int comboTextX;
     public static int comboTextY;
     public static int comboLevel;
-    public static int comboTimer2;
-    public static int animState;
-    public static int bonusB;
-    public static int bonusC;
-    public static int bonusD;
-    public static int cooldownTarget;
+    public static int comboTextTimer;
+    public static int dangerLevel;
+    public static int lastDangerLevel;
+    public static int warningTimer;
+    public static int blinkTimer;
+    public static int blinkIndex;
     public static int pauseReturnState;
     public static long startTimeMs;
     public static long currentTimeMs;
@@ -199,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * One of the few per-instance fields; most other state is static and shared through the class
      * rather than the canvas object.
      */
-    public int anchorIndex;
+    public int bestScore;
     public int cursorBlink;
     public static int lastKey;
     public static int charIndex;
@@ -216,17 +216,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int fallOffset;
     public static int fallFraction;
     public static int credits;
-    public static boolean isMenuVisible;
+    public static boolean specialHit;
     public static int levelsToBonus;
     public static int dangerLimit;
     public static boolean inBonusStage;
     public static int bonusStageType;
     public static int bonusStageColor;
-    public static int creditsY;
-    public static int creditsSpeed;
-    public static int[] buttonX;
-    public static int[] buttonY;
-    public static boolean isButtonPressed;
+    public static int specialCount;
+    public static int specialsCleared;
+    public static int[] specialX;
+    public static int[] specialY;
+    public static boolean foxVisible;
     public static boolean isButtonHeld;
     /**
      * Created by loadResources with exactly as many slots as the help file's leading count byte;
@@ -361,9 +361,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // run.
         language = 0;
         firstRun = true;
-        vals = new int[10];
-        ys = new int[10];
-        ticks = new int[10];
+        popupX = new int[10];
+        popupY = new int[10];
+        popupTimers = new int[10];
         gameData = new byte[2][55];
         chickenScoreEntry = false;
         gameCompleted = false;
@@ -458,8 +458,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetY = 30;
         timeLeft = 0;
         centerText = false;
-        bestScore = 0;
-        bestTime = 0;
+        statusFace = 0;
+        statusFaceTimer = 0;
         bestCombo = 0;
         cellCounts = new int[GameConfig.gridRows][GameConfig.gridCols];
         cursorFlags = 0;
@@ -472,10 +472,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         imagesReady = true;
         isInputEnabled = true;
         isCheatOn = false;
-        animState = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
+        dangerLevel = 0;
+        lastDangerLevel = 0;
+        warningTimer = 0;
+        blinkTimer = 0;
         pauseReturnState = -1;
         savedMode = -1;
         savedLevel = 0;
@@ -503,8 +503,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         levelsToBonus = 5;
         bonusStageType = 0;
         bonusStageColor = 0;
-        buttonX = new int[12];
-        buttonY = new int[12];
+        specialX = new int[12];
+        specialY = new int[12];
         saveBytes = new byte[]{0, 0, 0, 0};
         hasSavedGame = false;
         // Offsets in steps of 10, from 0 to 40.
@@ -543,7 +543,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * The constructor does only light work; the heavy loading sits in loadResources.
      */
     public GameCanvas(AcornAvalanche avalanche) {
-        anchorIndex = 0;
+        bestScore = 0;
         // Eight step values, seven of them 3 or 4.
         charSteps = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
         try {
@@ -882,10 +882,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // Anchor 17 is HCENTER|TOP, so the frame is centred horizontally on hudX.
                 screen.drawImage(frameImage, GameConfig.hudX, GameConfig.hudY, 17);
-                drawNumber(anchorIndex, GameConfig.hudX, GameConfig.hudNumberY);
+                drawNumber(bestScore, GameConfig.hudX, GameConfig.hudNumberY);
 
-                // The bar frame follows animState, the same index that drives the emotion strip.
-                barPainter.frame = animState;
+                // The bar frame follows dangerLevel, the same index that drives the emotion strip.
+                barPainter.frame = dangerLevel;
                 barPainter.paintFrame();
 
                 // Draw game elements
@@ -1009,12 +1009,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int elemY;
 
                     // Bonus emotion display
-                    if (bonusC > 0 && (!inBonusStage || bonusStageType != 2))
+                    if (warningTimer > 0 && (!inBonusStage || bonusStageType != 2))
                     {
                         screen.setClip(GameConfig.emotionX, GameConfig.emotionY, GameConfig.emotionWidth, GameConfig.emotionHeight);
-                        // The emotion strip frame is animState; the second image is a fixed
+                        // The emotion strip frame is dangerLevel; the second image is a fixed
                         // overlay at its own position.
-                        screen.drawImage(imgEmotion, GameConfig.emotionX - GameConfig.emotionWidth * animState, GameConfig.emotionY, 0);
+                        screen.drawImage(imgEmotion, GameConfig.emotionX - GameConfig.emotionWidth * dangerLevel, GameConfig.emotionY, 0);
                         screen.drawImage(imgEmotion1, GameConfig.emotionOverlayX, GameConfig.emotionOverlayY, 0);
                     }
 
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int baseX = GameConfig.boardX + GameConfig.columnStep * (colPos - 1) - GameConfig.foxOffsetX;
                         int baseY = GameConfig.boardY + GameConfig.tileHeight * (cursorY - 1);
 
-                        if (isButtonPressed)
+                        if (foxVisible)
                         {
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                             int animFrame = frameCounter;
@@ -1334,15 +1334,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     // Draw special effect
-                    if (bonusD > 0)
+                    if (blinkTimer > 0)
                     {
-                        // The highlight is anchored to block cooldownTarget's tile using the same
+                        // The highlight is anchored to block blinkIndex's tile using the same
                         // column - 2 origin as the blocks.
-                        int highlightX = GameConfig.columnStep * (blockX[cooldownTarget] - 2) + GameConfig.boardX;
-                        int highlightY = GameConfig.tileHeight * blockY[cooldownTarget] + GameConfig.boardY;
+                        int highlightX = GameConfig.columnStep * (blockX[blinkIndex] - 2) + GameConfig.boardX;
+                        int highlightY = GameConfig.tileHeight * blockY[blinkIndex] + GameConfig.boardY;
 
                         screen.setClip(highlightX, highlightY, GameConfig.highlightWidth, GameConfig.highlightHeight);
-                        if ((bonusD & 2) == 0)
+                        if ((blinkTimer & 2) == 0)
                         {
                             // Shifting left one highlight width shows the strip's second frame
                             // inside the same clip.
@@ -1352,10 +1352,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     // Draw combo text
-                    if (comboTimer2 > 0 && comboLevel > 1)
+                    if (comboTextTimer > 0 && comboLevel > 1)
                     {
                         screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        int comboY = comboTextY + comboTimer2 - 30;
+                        int comboY = comboTextY + comboTextTimer - 30;
                         // For example a comboLevel of 3 shows "3x".
                         String comboStr = String.valueOf(comboLevel).concat("x");
                         screen.setFont(bodyFont);
@@ -1376,11 +1376,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         while (--effectIdx >= 0)
                         {
-                            int timer = ticks[effectIdx];
-                            if (ticks[effectIdx] != 0)
+                            int timer = popupTimers[effectIdx];
+                            if (popupTimers[effectIdx] != 0)
                             {
-                                int effectX = vals[effectIdx] & 0xFF;
-                                int effectY = (ys[effectIdx] & 0xFF) + timer;
+                                int effectX = popupX[effectIdx] & 0xFF;
+                                int effectY = (popupY[effectIdx] & 0xFF) + timer;
 
                                 screen.setColor(16776960);
                                 screen.drawString(effectStr, effectX, effectY, 17);
@@ -2021,10 +2021,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                GameConfig.dialogWidth - 2, GameConfig.dialogHeight - 2, 8, 8);
             screen.drawImage(imgBc, GameConfig.dialogIconX, GameConfig.dialogIconY, 0);
 
-            // The box shows the bestScore bar unless the screen underneath is state 7.
+            // The box shows the statusFace bar unless the screen underneath is state 7.
             if (dialogReturnState != 7)
             {
-                barPainter.frame = bestScore;
+                barPainter.frame = statusFace;
                 barPainter.paintFrame();
             }
             // Cleared once the dialog has been drawn over the screen beneath it.
@@ -2064,13 +2064,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(backdropImage, 0, 0, 0);
-        barPainter.frame = bestScore;
+        barPainter.frame = statusFace;
         barPainter.paintFrame();
-        if (bestTime > 0) {
+        if (statusFaceTimer > 0) {
             graphics.setClip(GameConfig.statusX, GameConfig.statusY, GameConfig.statusWidth, GameConfig.statusHeight);
-            // Shifts the status strip left by bestScore cells so the clip shows only frame
-            // bestScore.
-            graphics.drawImage(imgEmotion, GameConfig.statusX - GameConfig.statusWidth * bestScore, GameConfig.statusY, 0);
+            // Shifts the status strip left by statusFace cells so the clip shows only frame
+            // statusFace.
+            graphics.drawImage(imgEmotion, GameConfig.statusX - GameConfig.statusWidth * statusFace, GameConfig.statusY, 0);
             graphics.drawImage(imgEmotion1, GameConfig.statusFrameX, GameConfig.statusFrameY, 0);
         }
         textRenderer.penX = GameConfig.hudX;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (layoutEvent == 12) {
 						floatOffset = 0;
 						effectTimer = 0;
-						bestScore = 0;
+						statusFace = 0;
 						swipePoints = 0;
 						swipeBonus = 0;
 						swipeCombo = 0;
@@ -2848,28 +2848,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Prepare a new level
 				playerX = GameConfig.startX;
 				boardY = GameConfig.startY;
-				anchorIndex = 0;
+				bestScore = 0;
 				if (endlessMode) {
 					for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
-						if (anchorIndex < highScores[idx]) {
-							anchorIndex = highScores[idx];
+						if (bestScore < highScores[idx]) {
+							bestScore = highScores[idx];
 						}
 					}
 				} else {
 					for (int idx = 0; idx < highScores.length / 3; idx++) {
-						if (anchorIndex < highScores[idx]) {
-							anchorIndex = highScores[idx];
+						if (bestScore < highScores[idx]) {
+							bestScore = highScores[idx];
 						}
 					}
 				}
 				cheatProgress = 0;
 				currentTimeMs = 0L;
-				isMenuVisible = false;
+				specialHit = false;
 				cursorTileX = 0;
 				bonusCountdown = 0;
 				startDelay = 25;
-				creditsY = 0;
-				isButtonPressed = false;
+				specialCount = 0;
+				foxVisible = false;
 				// The position and move arrays get 320 fresh slots for each level; blockColor
 				// keeps its existing array.
 				blockMove = new int[320];
@@ -3031,9 +3031,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (blockCount == 0) {
 						fallingStart = blockCount;
 						gameState = 0;
-						if (isMenuVisible) {
+						if (specialHit) {
 							gameState = 8;
-							isMenuVisible = false;
+							specialHit = false;
 						}
 						break;
 					}
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 3: {
 					groupId = 0;
 					int count = blockCount;
-					creditsY = 0;
+					specialCount = 0;
 					findMatchGroups(count);
 					settleBlocks(blockCount);
 					frameCounter = 0;
@@ -3087,15 +3087,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								screenState = 5;
 								GameSounds.queueSound(16);
 							}
-						} else if (isMenuVisible) {
+						} else if (specialHit) {
 							gameState = 8;
-							isMenuVisible = false;
+							specialHit = false;
 						} else if (!inBonusStage && avalancheLevel >= 4 && bonusCountdown <= 0) {
 							frameCounter = 0;
 							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
 							// 8.
 							colPos = (randomInt(GameConfig.rewardColumns) << 1) + 2;
-							isButtonPressed = true;
+							foxVisible = true;
 							gameState = 9;
 							GameSounds.queueSound(0);
 							bonusCountdown = 400;
@@ -3155,8 +3155,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int activeCount = 0;
 					int idx = 10;
 					while (--idx >= 0) {
-						if (ticks[idx] > 0) {
-							ticks[idx]--;
+						if (popupTimers[idx] > 0) {
+							popupTimers[idx]--;
 							activeCount++;
 						}
 					}
@@ -3362,13 +3362,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 11:
 				// Any exception in state 11 ends that frame's logic without leaving the loop.
 				try {
-					if (bestScore != lastSwipeScore) {
-						// The score flashes for 25 frames whenever bestScore differs from
+					if (statusFace != lastSwipeScore) {
+						// The score flashes for 25 frames whenever statusFace differs from
 						// lastSwipeScore.
-						bestTime = 25;
+						statusFaceTimer = 25;
 					}
-					if (bestTime > 0) {
-						bestTime--;
+					if (statusFaceTimer > 0) {
+						statusFaceTimer--;
 					}
 					processInput();
 					switch (gameState) {
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (saveBytes[3] == 0) {
             dialogOverlay.enterScreen(48 + levelIndex - 1);
             screenState = 14;
-            bestTime = 25;
+            statusFaceTimer = 25;
             dialogReturnState = 11;
             isConfirming = true;
         }
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Waits nine frames, then clears the press state and explosionFrame and moves to gameState 4.
         if (frameCounter >= 9) {
             frameCounter = 0;
-            isButtonPressed = false;
+            foxVisible = false;
             explosionFrame = 0;
             gameState = 4;
         }
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     i++;
                 }
                 frameCounter = 0;
-                isButtonPressed = false;
+                foxVisible = false;
                 explosionFrame = 0;
                 gameState = 4;
                 return;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (left != 14 && right != 14) {
                     result = applyEffect(result, left, right);
                     frameCounter = 0;
-                    if (isButtonPressed) {
+                    if (foxVisible) {
                         if (gameState == 16) {
                             return result;
                         }
@@ -5625,9 +5625,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             int x = entityX[selected];
                             removeEntity(selected);
                             // cameraY minus one, clamped at 0.
-                            bestScore = cameraY - 1;
-                            if (bestScore < 0) {
-                                bestScore = 0;
+                            statusFace = cameraY - 1;
+                            if (statusFace < 0) {
+                                statusFace = 0;
                             }
 
                             // Moving an entity uses up a row, so the board and every state-2
@@ -5723,16 +5723,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (collapsing) {
                     finished2 = true;
                 } else if (!markMatches(gridX, filled)) {
-                    bestScore = cameraY - 1;
+                    statusFace = cameraY - 1;
                     int level;
                     // The level is bestCombo divided by rows; only a result of exactly 5 is
-                    // lowered to 4. bestScore becomes the larger of that and cameraY - 1.
+                    // lowered to 4. statusFace becomes the larger of that and cameraY - 1.
                     if ((level = bestCombo / GameConfig.rows) == 5) {
                         --level;
                     }
 
-                    if (level > bestScore) {
-                        bestScore = level;
+                    if (level > statusFace) {
+                        statusFace = level;
                     }
 
                     int occupied = 0;
@@ -5751,9 +5751,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         GameSounds.queueSound(18 + saveBytes[1]);
                     }
                 } else {
-                    // A match plays sound 14 and sets bestTime to 25.
+                    // A match plays sound 14 and sets statusFaceTimer to 25.
                     GameSounds.queueSound(14);
-                    bestTime = 25;
+                    statusFaceTimer = 25;
                 }
 
                 // Sound 4 plays after every drop that got this far.
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // waveY is reused only to hold the new top index, cameraY - 1.
                         waveY = cameraY - 1;
 
-                        bestScore = waveY;
+                        statusFace = waveY;
                         // keep the caught entities ordered by height
                         int secondAnchor;
                         // Whenever a later stacked entry has a larger y it is swapped forward, so
@@ -6148,8 +6148,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // Missed or stack full: state 3 keeps moving even during a collapse, and
                         // sound 10 is queued.
-                        bestScore = 4;
-                        bestTime = 25;
+                        statusFace = 4;
+                        statusFaceTimer = 25;
                         GameSounds.queueSound(10);
                         entityState[i] = 3;
                     }
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (markMatches(j, i))
                     {
                         found = true;
-                        bestTime = 25;
+                        statusFaceTimer = 25;
                         break;
                     }
                 }
@@ -6414,14 +6414,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     effectTimer = 10;
                     floatOffset += bonusAmount;
                     // Three cells give matchCount 1 and five give 3. On levels 2 and 3 the line
-                    // sets bestScore to 1 and adds nothing to clearedCount. On other levels
+                    // sets statusFace to 1 and adds nothing to clearedCount. On other levels
                     // matchCount is added to clearedCount.
                     matchCount = count - 3 + 1;
                     highScoreValue += bonusAmount;
                     if (levelIndex == 2 || levelIndex == 3) {
-                        bestScore = 1;
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6498,12 +6498,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         highScoreValue += bonusAmount;
                         effectTimer = 10;
                         floatOffset += bonusAmount;
-                        // In the horizontal case it is levels 1 and 2 that set bestScore instead
+                        // In the horizontal case it is levels 1 and 2 that set statusFace instead
                         // of adding to clearedCount.
                         if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6554,9 +6554,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     effectTimer = 10;
                     floatOffset += bonusAmount;
                     if (levelIndex == 1 || levelIndex == 2) {
-                        bestScore = 1;
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6636,9 +6636,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         effectTimer = 10;
                         floatOffset += bonusAmount;
                         if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Clears from the upper-left end, one row and one column per step, and puts
                 // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
                 // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. levelIndex 4 sets
-                // bonusActive, and levels 1 and 3 set bestScore.
+                // bonusActive, and levels 1 and 3 set statusFace.
                 if (count >= 3) {
                     comboCol = startCol + 1;
                     comboRow = startRow + 1;
@@ -6698,9 +6698,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     effectTimer = 10;
                     floatOffset += bonusAmount;
                     if (levelIndex == 1 || levelIndex == 3) {
-                        bestScore = 1;
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6775,9 +6775,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         effectTimer = 10;
                         floatOffset += bonusAmount;
                         if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6838,9 +6838,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     effectTimer = 10;
                     floatOffset += bonusAmount;
                     if (levelIndex == 1 || levelIndex == 3) {
-                        bestScore = 1;
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6913,8 +6913,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bonus = highScoreValue;
         hudIndexC = 5;
         timeLeft = 0;
-        bestScore = 0;
-        bestTime = 0;
+        statusFace = 0;
+        statusFaceTimer = 0;
         active = false;
         collapsing = false;
     }
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     gameStarted = true;
                 } else if (screen == 12 && this.lastHighlightIndex == 12) {
                     resetBoard();
-                    bestTime = 1;
+                    statusFaceTimer = 1;
                     finished = true;
                 } else {
                     // Each unload is skipped only for the set the target screen uses. System.gc
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else if (screen == 12) {
                             loadBrickImages();
                             resetBoard();
-                            bestTime = 1;
+                            statusFaceTimer = 1;
                             finished = true;
                         }
                     } else {
@@ -7334,8 +7334,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
 
                             case 1: {
-                                if ((creditsSpeed > 0)) {
-                                    creditsSpeed--;
+                                if ((specialsCleared > 0)) {
+                                    specialsCleared--;
                                     blocksLeft--;
                                 }
                                 break;
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         (GameConfig.columnStep + GameConfig.boardLeft);
                 comboTextY +=
                         (GameConfig.rowOffset + GameConfig.boardTop);
-                comboTimer2 = 30;
+                comboTextTimer = 30;
             }
 
             // Each block beyond three is worth 500: six cleared give comboLevel 3 and 1500 points,
@@ -7402,10 +7402,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 avalancheScore += 50;
                 int slot = frameCounter >> 1;
                 slot %= 10;
-                vals[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
+                popupX[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
                 // The effect starts 15 pixels above the block's top edge.
-                ys[slot] = (GameConfig.cellHeight * blockY[blockCount - 1] + GameConfig.boardTop - 15);
-                ticks[slot] = 10;
+                popupY[slot] = (GameConfig.cellHeight * blockY[blockCount - 1] + GameConfig.boardTop - 15);
+                popupTimers[slot] = 10;
             }
         }
     }
@@ -7441,18 +7441,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // Specials recorded next to kept groups are set to -1. One special can be recorded more
-        // than once, so the != -1 test makes creditsSpeed count it once.
-        if ((creditsY > 0)) {
-            int pendingCount = creditsY;
-            creditsSpeed = (0);
+        // than once, so the != -1 test makes specialsCleared count it once.
+        if ((specialCount > 0)) {
+            int pendingCount = specialCount;
+            specialsCleared = (0);
             while ((--pendingCount >= 0)) {
-                int x = buttonX[pendingCount];
-                int y = buttonY[pendingCount];
+                int x = specialX[pendingCount];
+                int y = specialY[pendingCount];
                 if (((x >= 0) && (x < (GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows))
                         && (board[x][y][0] != (-1))) {
                     board[x][y][0] = (-1);
                     board[x + 1][y][0] = (-1);
-                    creditsSpeed++;
+                    specialsCleared++;
                 }
             }
 
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if ((!inBonusStage)) {
-                isMenuVisible = true;
+                specialHit = true;
             }
         }
 
@@ -7487,7 +7487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Floods from each listed block whose cell is still an unmarked colour 0 to 6. Marked cells
      * carry a high nibble and read above 6, so each group is flooded only once. Groups of four or
      * more keep their marker and advance groupId; smaller ones are re-marked 0xB0 and lose their
-     * specials through the restored creditsY.
+     * specials through the restored specialCount.
      */
     private void findMatchGroups(int index) {
         while ((--index >= 0)) {
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((color <= 6)) {
                 matchSize = (0);
                 matchColor = color;
-                int savedSpecialCount = creditsY;
+                int savedSpecialCount = specialCount;
                 markMatch(x, y);
                 // In bonus stage 2 only groups of four or more in bonusStageColor count toward
                 // blocksLeft, by their full size.
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((matchSize > 3)) {
                     groupId++;
                 } else {
-                    creditsY = savedSpecialCount;
+                    specialCount = savedSpecialCount;
 
                     // Small groups get the marker 0xb0 so they keep their colour when settled
                     for (int i = matchSize; --i >= 0;) {
@@ -7794,13 +7794,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Updates state outside the board on each call: counts down the popup, moves the drifting
      * object, and in gameState 1 or 12 may start blinks, the acorn, the bird and particles. It
-     * then sets the danger level in animState and opens a dialog for key codes -6 and -7.
+     * then sets the danger level in dangerLevel and opens a dialog for key codes -6 and -7.
      * pauseReturnState is set to 7 unless one of those keys stores screenState in it.
      */
     private void updateScene() {
         pauseReturnState = 7;
-        if ((comboTimer2 > 0)) {
-            --comboTimer2;
+        if ((comboTextTimer > 0)) {
+            --comboTextTimer;
         }
         // The object moves right by its speed until x passes 176, then restarts left of 0 with a
         // new random offset and speed.
@@ -7813,17 +7813,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             cloudSprites[0][0] += cloudSprites[0][2];
         }
         if (((gameState == 1) || (gameState == 12))) {
-            if ((bonusD == 0)) {
+            if ((blinkTimer == 0)) {
                 // A blink picks one of the settled blocks below fallingStart and lasts 10 calls;
                 // each call has a 1 in 100 chance of starting one.
                 if ((fallingStart > 0)) {
                     if ((randomInt(100) == 0)) {
-                        bonusD = 10;
-                        cooldownTarget = (randomInt(fallingStart));
+                        blinkTimer = 10;
+                        blinkIndex = (randomInt(fallingStart));
                     }
                 }
             } else {
-                --bonusD;
+                --blinkTimer;
             }
             if ((!(birdActive))) {
                 // The acorn runs through states 0 to 2. State 0 ends above y -15 or, with a 1 in
@@ -7887,32 +7887,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            bonusD = 0;
+            blinkTimer = 0;
         }
-        // animState drops from 4 until rowOffsets[animState] is at most blockCount; with
+        // dangerLevel drops from 4 until rowOffsets[dangerLevel] is at most blockCount; with
         // thresholds {0, 10, 20, 30, 40} and 25 blocks it stops at 2. In gameState 9 or 15, or
         // state 12 with phase below 3, it stays 4.
-        animState = 4;
+        dangerLevel = 4;
         if (gameState != 9 && gameState != 15 && ((gameState != 12) || (phase >= 3))) {
-            while ((blockCount < rowOffsets[animState])) {
-                --animState;
+            while ((blockCount < rowOffsets[dangerLevel])) {
+                --dangerLevel;
             }
-            // At level 4, sound 10 repeats while bonusC is running; the timer restarts at 25
+            // At level 4, sound 10 repeats while warningTimer is running; the timer restarts at 25
             // on every level change.
-            if ((animState == 4)) {
-                if ((bonusC > 0)) {
+            if ((dangerLevel == 4)) {
+                if ((warningTimer > 0)) {
                     GameSounds.queueSound(10);
                 }
             }
         }
 
-        if ((animState != bonusB)) {
-            bonusC = 25;
+        if ((dangerLevel != lastDangerLevel)) {
+            warningTimer = 25;
         }
 
-        bonusB = animState;
-        if ((bonusC > 0)) {
-            --bonusC;
+        lastDangerLevel = dangerLevel;
+        if ((warningTimer > 0)) {
+            --warningTimer;
         }
         // Both keys keep the previous screenState in pauseReturnState and set screenState to 2, and the
         // key is not cleared here.
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Recursive flood fill over the six neighbours in directionTable. ORing (groupId + 1) << 4
      * into a cell stops it from equalling matchColor again, so no cell is visited twice. Only the
      * first three cells go into matchBuffer. Neighbouring specials (value 13) are appended to
-     * buttonX and buttonY, possibly repeatedly. Any exception silently ends that branch of the
+     * specialX and specialY, possibly repeatedly. Any exception silently ends that branch of the
      * fill.
      */
     public static final void markMatch(int x, int y) {
@@ -8222,8 +8222,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         >= 0) && (nextY < GameConfig.boardRows))) {
                     int cell;
                     if (((cell = board[nextX][nextY][0]) == 13)) {
-                        buttonX[creditsY] = nextX;
-                        buttonY[creditsY++] = nextY;
+                        specialX[specialCount] = nextX;
+                        specialY[specialCount++] = nextY;
                     }
 
                     if ((cell == matchColor)) {

@@ -130,7 +130,7 @@ public class AvalancheGameTest {
         for (int i = 5; i < 10; i++) {
             best = Math.max(best, GameCanvas.highScores[i]);
         }
-        assertEquals("best of the endless table", best, canvas().anchorIndex);
+        assertEquals("best of the endless table", best, canvas().bestScore);
         play();
         GameCanvas.avalancheScore = best + 1;
         endGame();
@@ -194,14 +194,14 @@ public class AvalancheGameTest {
         play();
         // The fox comes on a landing without a match once its cooldown is 0.
         GameCanvas.bonusCountdown = 0;
-        await("the fox", () -> GameCanvas.gameState == 9 && GameCanvas.isButtonPressed, 8000);
+        await("the fox", () -> GameCanvas.gameState == 9 && GameCanvas.foxVisible, 8000);
         if (GameCanvas.screenState == 14) {
             assertEquals("fox hint", 17, HudPanel.screenId);
             pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "past the hint");
         }
         await("its item falls", () -> GameCanvas.gameState == 12, 3000);
         assertTrue(GameCanvas.phase >= 3 && GameCanvas.phase <= 5);
-        await("the fox leaves", () -> !GameCanvas.isButtonPressed, 30000);
+        await("the fox leaves", () -> !GameCanvas.foxVisible, 30000);
         await("play goes on", () -> GameCanvas.gameState == 1, 10000);
 
         // Special blocks come once a fifth of the level is cleared.
@@ -215,10 +215,10 @@ public class AvalancheGameTest {
             return false;
         }, 20000);
         // A special cleared beside a group gives a steerable item (phases 0-2).
-        GameCanvas.isMenuVisible = true;
+        GameCanvas.specialHit = true;
         await("steerable item", () -> GameCanvas.gameState == 12, 10000);
         assertTrue(GameCanvas.phase <= 2);
-        assertFalse(GameCanvas.isButtonPressed);
+        assertFalse(GameCanvas.foxVisible);
         int col = GameCanvas.colPos;
         Emulator.press(Emulator.LEFT);
         await("item moved left", () -> GameCanvas.colPos == col - 2, 3000);

@@ -45,8 +45,8 @@ public class AvalancheRulesTest {
         GameCanvas.blockCount = 0;
         GameCanvas.fallingStart = 0;
         GameCanvas.groupId = 0;
-        GameCanvas.creditsY = 0;
-        GameCanvas.isMenuVisible = false;
+        GameCanvas.specialCount = 0;
+        GameCanvas.specialHit = false;
         GameCanvas.inBonusStage = false;
     }
 
@@ -136,7 +136,7 @@ public class AvalancheRulesTest {
         block(14, 9, 13);  // touches only a pair
         GameCanvas.blocksLeft = 20;
         matchAndRemove();
-        assertTrue("the item sequence (gameState 8) is due", GameCanvas.isMenuVisible);
+        assertTrue("the item sequence (gameState 8) is due", GameCanvas.specialHit);
         assertEquals(0, GameCanvas.board[6][9][0]);
         assertEquals(13, colorAt(14, 9));
         assertEquals(3, GameCanvas.blockCount);
