@@ -47,16 +47,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cheatNumber;
     public static int startLevel;
     public static int explosionFrame;
-    public static int[][] bonusSprites;
-    public static int[][] cloudSprites;
-    public static int cloudTimer;
-    public static boolean birdMirrored;
-    public static int aliveTicks;
-    public static boolean birdActive;
-    public static boolean birdFlag;
-    public static int birdFrame;
-    public static int acornCount;
-    public static int birdY;
+    public static int[][] leafData;
+    public static int[][] windBands;
+    public static int flockX;
+    public static boolean flockReversed;
+    public static int creatureType;
+    public static boolean creatureActive;
+    public static boolean creatureRising;
+    public static int creatureFrame;
+    public static int creatureY;
+    public static int creatureX;
     public static int bonusCount;
     public static int dropInterval;
     public static int[] nextDropRow;
@@ -344,8 +344,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public Sprite birdSprite;
     public Sprite leafSprite;
     public Sprite butterflySprite;
-    public Sprite acornSprite;
-    public Sprite cloudSprite;
+    public Sprite trackSprite;
+    public Sprite chrysalisSprite;
     public static Sprite barPainter;
     /**
      * highlightIndex and lastHighlightIndex both start at -1, set per instance at construction.
@@ -375,17 +375,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cheatNumber = 0;
         startLevel = 0;
         explosionFrame = 0;
-        bonusSprites = new int[4][20];
+        leafData = new int[4][20];
         // Only the first of the four rows starts non-zero.
-        cloudSprites = new int[][]{{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        cloudTimer = -40;
-        birdMirrored = false;
-        aliveTicks = -1;
-        birdActive = false;
-        birdFlag = false;
-        birdFrame = 0;
-        acornCount = 0;
-        birdY = 0;
+        windBands = new int[][]{{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+        flockX = -40;
+        flockReversed = false;
+        creatureType = -1;
+        creatureActive = false;
+        creatureRising = false;
+        creatureFrame = 0;
+        creatureY = 0;
+        creatureX = 0;
         bonusCount = 0;
         dropInterval = 8;
         // Same length, 320, as the block arrays below.
@@ -584,9 +584,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int idx = 0; idx < GameConfig.charBufferSize; idx++) {
             nameBuffer[idx] = '.';
         }
-        // Clears only the first row of bonusSprites; the other three rows keep their values.
+        // Clears only the first row of leafData; the other three rows keep their values.
         for (int idx = 0; idx < 20; idx++) {
-            bonusSprites[0][idx] = 0;
+            leafData[0][idx] = 0;
         }
         loadProgress = 40;
         repaint();
@@ -854,7 +854,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // These three updates run from the paint path, once per repaint, after the
                 // backdrop and before everything else on the play screen.
                 drawFlock();
-                if (birdActive)
+                if (creatureActive)
                 {
                     drawCreature();
                 }
@@ -2363,167 +2363,167 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void drawLeaves() {
         for (int index = 0; index < 20; index++) {
-            if (bonusSprites[0][index] > 0) {
-                if (bonusSprites[1][index] <= 150 && bonusSprites[2][index] <= 208) {
+            if (leafData[0][index] > 0) {
+                if (leafData[1][index] <= 150 && leafData[2][index] <= 208) {
                     // Inside the wind band, a leaf is pushed sideways by the wind and drops 2
                     // pixels more.
-                    if (bonusSprites[1][index] > cloudSprites[0][0] && bonusSprites[1][index] < cloudSprites[0][1]) {
-                        bonusSprites[1][index] += cloudSprites[0][2];
-                        bonusSprites[2][index] += 2;
+                    if (leafData[1][index] > windBands[0][0] && leafData[1][index] < windBands[0][1]) {
+                        leafData[1][index] += windBands[0][2];
+                        leafData[2][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 2 || bonusSprites[3][index] == 9) {
-                        bonusSprites[2][index] -= 0;
+                    if (leafData[3][index] >= 0 && leafData[3][index] <= 2 || leafData[3][index] == 9) {
+                        leafData[2][index] -= 0;
                     }
                     // The frame chooses the drift: frames 4 to 7 lift the leaf 2 pixels and 11 to
                     // 15 drop it 2; frames 0 to 3 and 15 to 18 push it right 2, and 7 to 11 push
                     // it left 2, with single-pixel steps at frames between.
-                    if (bonusSprites[3][index] == 3 || bonusSprites[3][index] == 8) {
-                        bonusSprites[2][index]--;
+                    if (leafData[3][index] == 3 || leafData[3][index] == 8) {
+                        leafData[2][index]--;
                     }
-                    if (bonusSprites[3][index] == 10 || bonusSprites[3][index] >= 16 && bonusSprites[3][index] <= 18) {
-                        bonusSprites[2][index]++;
+                    if (leafData[3][index] == 10 || leafData[3][index] >= 16 && leafData[3][index] <= 18) {
+                        leafData[2][index]++;
                     }
-                    if (bonusSprites[3][index] >= 4 && bonusSprites[3][index] <= 7) {
-                        bonusSprites[2][index] -= 2;
+                    if (leafData[3][index] >= 4 && leafData[3][index] <= 7) {
+                        leafData[2][index] -= 2;
                     }
-                    if (bonusSprites[3][index] >= 11 && bonusSprites[3][index] <= 15) {
-                        bonusSprites[2][index] += 2;
+                    if (leafData[3][index] >= 11 && leafData[3][index] <= 15) {
+                        leafData[2][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 3 || bonusSprites[3][index] >= 15 && bonusSprites[3][index] <= 18) {
-                        bonusSprites[1][index] += 2;
+                    if (leafData[3][index] >= 0 && leafData[3][index] <= 3 || leafData[3][index] >= 15 && leafData[3][index] <= 18) {
+                        leafData[1][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 7 && bonusSprites[3][index] <= 11) {
-                        bonusSprites[1][index] -= 2;
+                    if (leafData[3][index] >= 7 && leafData[3][index] <= 11) {
+                        leafData[1][index] -= 2;
                     }
-                    if (bonusSprites[3][index] == 4 || bonusSprites[3][index] == 14) {
-                        bonusSprites[1][index]++;
+                    if (leafData[3][index] == 4 || leafData[3][index] == 14) {
+                        leafData[1][index]++;
                     }
-                    if (bonusSprites[3][index] == 6 || bonusSprites[3][index] == 12) {
-                        bonusSprites[1][index]--;
+                    if (leafData[3][index] == 6 || leafData[3][index] == 12) {
+                        leafData[1][index]--;
                     }
-                    if (bonusSprites[3][index] == 5 || bonusSprites[3][index] == 13) {
-                        bonusSprites[1][index] += 0;
+                    if (leafData[3][index] == 5 || leafData[3][index] == 13) {
+                        leafData[1][index] += 0;
                     }
                     // The leaf is painted at its new position before the frame advances.
-                    leafSprite.frame = bonusSprites[3][index];
-                    leafSprite.x = bonusSprites[1][index];
-                    leafSprite.y = bonusSprites[2][index];
+                    leafSprite.frame = leafData[3][index];
+                    leafSprite.x = leafData[1][index];
+                    leafSprite.y = leafData[2][index];
                     leafSprite.paintFrame();
                     // The frame advances on odd ticks only and wraps after 18, giving a 19-frame
                     // cycle.
                     if (frameCounter % 2 == 1) {
-                        bonusSprites[3][index]++;
+                        leafData[3][index]++;
                     }
-                    if (bonusSprites[3][index] > 18) {
-                        bonusSprites[3][index] = 0;
+                    if (leafData[3][index] > 18) {
+                        leafData[3][index] = 0;
                     }
                 } else {
-                    bonusSprites[0][index] = 0;
+                    leafData[0][index] = 0;
                 }
             }
         }
     }
 
     /**
-     * Animates and paints the creature chosen by aliveTicks; types 0 and 1 move only vertically,
+     * Animates and paints the creature chosen by creatureType; types 0 and 1 move only vertically,
      * and type 2 also moves horizontally.
      */
     private void drawCreature() {
-        if (aliveTicks == 0) {
-            acornSprite.frame = birdFrame;
-            acornSprite.y = acornCount;
-            acornSprite.paintFrame();
+        if (creatureType == 0) {
+            trackSprite.frame = creatureFrame;
+            trackSprite.y = creatureY;
+            trackSprite.paintFrame();
             // The hopper's frame climbs 0 to 3 without moving, then falls back to 0 while y
             // decreases, every third tick. Going 3 to 2 moves up 4, then 2 pixels per step, so
             // each cycle lifts it 8 pixels.
-            if (birdFlag) {
+            if (creatureRising) {
                 if (frameCounter % 3 == 0) {
-                    birdFrame--;
-                    acornCount -= 2;
-                    if (birdFrame == 2) {
-                        acornCount -= 2;
+                    creatureFrame--;
+                    creatureY -= 2;
+                    if (creatureFrame == 2) {
+                        creatureY -= 2;
                     }
-                    if (birdFrame <= 0) {
-                        birdFlag = false;
+                    if (creatureFrame <= 0) {
+                        creatureRising = false;
                     }
                 }
             } else if (frameCounter % 3 == 0) {
-                birdFrame++;
-                if (birdFrame >= 3) {
-                    birdFlag = true;
+                creatureFrame++;
+                if (creatureFrame >= 3) {
+                    creatureRising = true;
                 }
             }
         }
-        if (aliveTicks == 1) {
-            cloudSprite.frame = birdFrame;
-            cloudSprite.y = acornCount;
-            cloudSprite.paintFrame();
+        if (creatureType == 1) {
+            chrysalisSprite.frame = creatureFrame;
+            chrysalisSprite.y = creatureY;
+            chrysalisSprite.paintFrame();
             if (frameCounter % 4 == 0) {
-                birdFrame++;
+                creatureFrame++;
             }
             // The grower's frame advances every fourth tick and is held at 11: when it reaches 12
             // it drops straight back.
-            if (birdFrame >= 12) {
-                birdFrame--;
+            if (creatureFrame >= 12) {
+                creatureFrame--;
             }
         }
-        if (aliveTicks == 2) {
+        if (creatureType == 2) {
             // The walker moves 3 pixels left on every call.
-            birdY -= 3;
+            creatureX -= 3;
             // Either a random vertical jitter with no frame change, or the next frame with a
             // random dip or rise; frame 3 always advances.
-            if (randomInt(3) <= 0 && birdFrame != 3) {
-                if (birdFrame != 0 && birdFrame != 3) {
-                    acornCount += randomInt(3);
+            if (randomInt(3) <= 0 && creatureFrame != 3) {
+                if (creatureFrame != 0 && creatureFrame != 3) {
+                    creatureY += randomInt(3);
                 } else {
-                    acornCount += randomInt(6);
+                    creatureY += randomInt(6);
                 }
             } else {
-                birdFrame++;
-                if (birdFrame > 5) {
-                    birdFrame = 0;
+                creatureFrame++;
+                if (creatureFrame > 5) {
+                    creatureFrame = 0;
                 }
-                if (birdFrame == 0 || birdFrame == 4 || birdFrame == 5) {
-                    acornCount += randomInt(8);
+                if (creatureFrame == 0 || creatureFrame == 4 || creatureFrame == 5) {
+                    creatureY += randomInt(8);
                 }
-                if (birdFrame >= 1 && birdFrame <= 3) {
-                    acornCount -= randomInt(10);
+                if (creatureFrame >= 1 && creatureFrame <= 3) {
+                    creatureY -= randomInt(10);
                 }
             }
-            if (birdY > cloudSprites[0][0] && birdY < cloudSprites[0][1]) {
-                birdY += cloudSprites[0][2];
+            if (creatureX > windBands[0][0] && creatureX < windBands[0][1]) {
+                creatureX += windBands[0][2];
             }
             // Frames run 0 to 5 but the sprite is given 0, 1, 2, 3, 2, 1, so the strip needs only
             // four frames.
-            if (birdFrame > 3) {
-                butterflySprite.frame = 6 - birdFrame;
+            if (creatureFrame > 3) {
+                butterflySprite.frame = 6 - creatureFrame;
             } else {
-                butterflySprite.frame = birdFrame;
+                butterflySprite.frame = creatureFrame;
             }
-            butterflySprite.x = birdY;
-            butterflySprite.y = acornCount;
+            butterflySprite.x = creatureX;
+            butterflySprite.y = creatureY;
             butterflySprite.paintFrame();
         }
     }
 
     /**
-     * Paints seven birds in a staggered line while cloudTimer is above -40, moving from the right
-     * unless birdMirrored.
+     * Paints seven birds in a staggered line while flockX is above -40, moving from the right
+     * unless flockReversed.
      */
     private void drawFlock() {
-        if (cloudTimer > -40) {
+        if (flockX > -40) {
             // visible is set only while the flock draws and cleared afterwards.
             birdSprite.visible = true;
             int direction = 1;
             // Each bird moves the shared sprite's y, so the start y is saved and restored after
             // the loop.
             int savedY = birdSprite.y;
-            // Normally the lead bird sits at 140 - cloudTimer; reversed, it sits at cloudTimer and the
+            // Normally the lead bird sits at 140 - flockX; reversed, it sits at flockX and the
             // line trails the other way.
-            birdSprite.x = 140 - cloudTimer;
-            if (birdMirrored) {
+            birdSprite.x = 140 - flockX;
+            if (flockReversed) {
                 direction = -1;
-                birdSprite.x = cloudTimer;
+                birdSprite.x = flockX;
             }
             for (int bird = 0; bird < 7; bird++) {
                 // Birds outside the open flockMinX to flockMaxX range are skipped but still
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 
 			// Counts down one per frame and stops at -40.
-			if (cloudTimer > -40) {
-				cloudTimer--;
+			if (flockX > -40) {
+				flockX--;
 			}
 
 			switch (screenState) {
@@ -6990,8 +6990,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         birdSprite = new Sprite("bird");
         leafSprite = new Sprite("leaf");
         butterflySprite = new Sprite("batterfly");
-        acornSprite = new Sprite("track");
-        cloudSprite = new Sprite("chrysalis");
+        trackSprite = new Sprite("track");
+        chrysalisSprite = new Sprite("chrysalis");
     }
 
     /**
@@ -7016,8 +7016,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         birdSprite = null;
         leafSprite = null;
         butterflySprite = null;
-        acornSprite = null;
-        cloudSprite = null;
+        trackSprite = null;
+        chrysalisSprite = null;
     }
 
     /**
@@ -7804,13 +7804,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // The object moves right by its speed until x passes 176, then restarts left of 0 with a
         // new random offset and speed.
-        if ((cloudSprites[0][0] > 176)) {
-            cloudSprites[0][1] = (0);
-            cloudSprites[0][0] = (cloudSprites[0][1] - 25 - randomInt(125));
-            cloudSprites[0][2] = (randomInt(5) + 1);
+        if ((windBands[0][0] > 176)) {
+            windBands[0][1] = (0);
+            windBands[0][0] = (windBands[0][1] - 25 - randomInt(125));
+            windBands[0][2] = (randomInt(5) + 1);
         } else {
-            cloudSprites[0][1] += cloudSprites[0][2];
-            cloudSprites[0][0] += cloudSprites[0][2];
+            windBands[0][1] += windBands[0][2];
+            windBands[0][0] += windBands[0][2];
         }
         if (((gameState == 1) || (gameState == 12))) {
             if ((blinkTimer == 0)) {
@@ -7825,65 +7825,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else {
                 --blinkTimer;
             }
-            if ((!(birdActive))) {
+            if ((!(creatureActive))) {
                 // The acorn runs through states 0 to 2. State 0 ends above y -15 or, with a 1 in
-                // 30 chance while birdFrame is 0 and y is below 150, moves to state 1. State 1
+                // 30 chance while creatureFrame is 0 and y is below 150, moves to state 1. State 1
                 // moves to state 2 at frame 11, and state 2 ends outside x -15 to 191 or y -10 to
                 // 218.
                 if ((randomInt(1000) == 0)) {
-                    acornSprite.x = GameConfig.acornStartX;
-                    aliveTicks = 0;
-                    acornCount = GameConfig.screenHeight - GameConfig.acornHeight;
-                    birdFrame = 0;
-                    birdFlag = false;
-                    birdActive = true;
+                    trackSprite.x = GameConfig.acornStartX;
+                    creatureType = 0;
+                    creatureY = GameConfig.screenHeight - GameConfig.acornHeight;
+                    creatureFrame = 0;
+                    creatureRising = false;
+                    creatureActive = true;
                 }
             } else {
-                if ((aliveTicks == 0)) {
-                    if ((acornCount < -15)) {
-                        birdActive = false;
+                if ((creatureType == 0)) {
+                    if ((creatureY < -15)) {
+                        creatureActive = false;
                     }
-                    if (((birdFrame == 0) && (randomInt(30) == 0) && (acornCount
+                    if (((creatureFrame == 0) && (randomInt(30) == 0) && (creatureY
                             < 150))) {
-                        aliveTicks = 1;
-                        cloudSprite.x = GameConfig.acornStartX;
+                        creatureType = 1;
+                        chrysalisSprite.x = GameConfig.acornStartX;
                     }
                 }
-                if ((aliveTicks == 1)) {
-                    if ((birdFrame >= 11)) {
-                        birdFrame = 0;
-                        aliveTicks = 2;
-                        birdY = (GameConfig.acornStartX + 7);
-                        acornCount = (acornCount + 15);
+                if ((creatureType == 1)) {
+                    if ((creatureFrame >= 11)) {
+                        creatureFrame = 0;
+                        creatureType = 2;
+                        creatureX = (GameConfig.acornStartX + 7);
+                        creatureY = (creatureY + 15);
                     }
                 }
-                if (((aliveTicks == 2) && ((((birdY < -15) || (birdY > 191)) || (acornCount < -10))
-                        || (acornCount > 218)))) {
-                    birdActive = false;
+                if (((creatureType == 2) && ((((creatureX < -15) || (creatureX > 191)) || (creatureY < -10))
+                        || (creatureY > 218)))) {
+                    creatureActive = false;
                 }
             }
-            if ((cloudTimer <= (-40))) {
+            if ((flockX <= (-40))) {
                 // randomInt(1) is always 0, so a bird reappears whenever settled blocks exist. It
                 // starts at x 140, y birdMinY + randomInt(40), and is flipped when randomInt(2) is
                 // not 0.
                 if (((fallingStart > 0) && (randomInt(1) == 0))) {
-                    cloudTimer = 140;
-                    birdMirrored = false;
+                    flockX = 140;
+                    flockReversed = false;
                     birdSprite.y = (GameConfig.birdMinY + randomInt(40));
                     if (((randomInt(2) != 0))) {
-                        birdMirrored = true;
+                        flockReversed = true;
                     }
                 }
             }
             // Each idle slot has a 1 in 800 chance per call of starting. Slots are spaced
             // screenWidth / 20 apart, starting 70 to the left.
             for (int i = 0; (i < 20); ++i) {
-                if (((bonusSprites[0][i] == 0) && (fallingStart > 0)) && (randomInt(800)
+                if (((leafData[0][i] == 0) && (fallingStart > 0)) && (randomInt(800)
                         == 0)) {
-                    bonusSprites[0][i] = 1;
-                    bonusSprites[1][i] = GameConfig.screenWidth / 20 * i - 70;
-                    bonusSprites[2][i] = 0;
-                    bonusSprites[3][i] = randomInt(18);
+                    leafData[0][i] = 1;
+                    leafData[1][i] = GameConfig.screenWidth / 20 * i - 70;
+                    leafData[2][i] = 0;
+                    leafData[3][i] = randomInt(18);
                 }
             }
         } else {
