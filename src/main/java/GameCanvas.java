@@ -103,12 +103,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int comboRow;
     public static int[] entityX;
     public static int[] entityY;
-    public static int[] ageA;
-    public static int[] ageB;
-    public static int[] ages;
+    public static int[] entityFrame;
+    public static int[] entityBrick;
+    public static int[] entityKind;
     public static int[] entityState;
     public static int[] entitySpeed;
-    public static int cursor;
+    public static int liveEntityCount;
     public static int columnTicker;
     public static int deltaTime;
     public static int idleTime;
@@ -128,20 +128,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static int gridX;
-    public static int levelIndex;
+    public static int chickenLevel;
     public static int bonusAmount;
-    public static int highScoreValue;
-    public static int bonus;
+    public static int chickenScore;
+    public static int levelStartScore;
     public static int matchCount;
     public static int clearedCount;
-    public static int hudValueB;
-    public static int hudIndexC;
+    public static int levelTarget;
+    public static int missesLeft;
     public static int resetY;
-    public static int timeLeft;
-    public static boolean centerText;
+    public static int spawnCount;
+    public static boolean spawnPending;
     public static int statusFace;
     public static int statusFaceTimer;
-    public static int bestCombo;
+    public static int filledCells;
     /**
      * Indexed row first, [gridRows][gridCols], like cellFrame, cellContent and cellFlag.
      */
@@ -155,7 +155,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean active;
     public static boolean collapsing;
     public static boolean finished2;
-    public static int[] jumpHeights;
+    public static int[] spawnIntervals;
     public static Image starImage;
     public static short[] speedTable;
     public static boolean imagesReady;
@@ -428,12 +428,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         comboRow = 0;
         entityX = new int[GameConfig.entityCapacity];
         entityY = new int[GameConfig.entityCapacity];
-        ageA = new int[GameConfig.entityCapacity];
-        ageB = new int[GameConfig.entityCapacity];
-        ages = new int[GameConfig.entityCapacity];
+        entityFrame = new int[GameConfig.entityCapacity];
+        entityBrick = new int[GameConfig.entityCapacity];
+        entityKind = new int[GameConfig.entityCapacity];
         entityState = new int[GameConfig.entityCapacity];
         entitySpeed = new int[GameConfig.entityCapacity];
-        cursor = 0;
+        liveEntityCount = 0;
         // cellFrame, cellContent and cellFlag are parallel row-first grids of the same size.
         cellFrame = new int[GameConfig.gridRows][GameConfig.gridCols];
         cellContent = new int[GameConfig.gridRows][GameConfig.gridCols];
@@ -447,27 +447,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cameraX = 0;
         cameraY = 0;
         gridX = GameConfig.startGridX;
-        levelIndex = 0;
+        chickenLevel = 0;
         bonusAmount = 0;
-        highScoreValue = 0;
-        bonus = 0;
+        chickenScore = 0;
+        levelStartScore = 0;
         matchCount = 0;
         clearedCount = 0;
-        hudValueB = 0;
-        hudIndexC = 5;
+        levelTarget = 0;
+        missesLeft = 5;
         resetY = 30;
-        timeLeft = 0;
-        centerText = false;
+        spawnCount = 0;
+        spawnPending = false;
         statusFace = 0;
         statusFaceTimer = 0;
-        bestCombo = 0;
+        filledCells = 0;
         cellCounts = new int[GameConfig.gridRows][GameConfig.gridCols];
         cursorFlags = 0;
         active = false;
         collapsing = false;
         finished2 = false;
         // Five values.
-        jumpHeights = new int[]{40, 35, 35, 35, 30};
+        spawnIntervals = new int[]{40, 35, 35, 35, 30};
         speedTable = new short[]{585, 512, 683};
         imagesReady = true;
         isInputEnabled = true;
@@ -2089,22 +2089,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textRenderer.drawString(helpLines[68]);
         textRenderer.penY = GameConfig.goalY - textRenderer.lineHeight - 2;
         textRenderer.drawString(helpLines[69]);
-        drawDigits(highScoreValue, GameConfig.hudX, GameConfig.scoreY);
-        drawDigits(hudIndexC, GameConfig.hudX, GameConfig.statY);
-        // Level type 4 shows clearedCount itself; other types show how far hudValueB exceeds a
-        // threshold, clamped at zero. With clearedCount 10, hudValueB 7 shows 0 and hudValueB 12
+        drawDigits(chickenScore, GameConfig.hudX, GameConfig.scoreY);
+        drawDigits(missesLeft, GameConfig.hudX, GameConfig.statY);
+        // Level type 4 shows clearedCount itself; other types show how far levelTarget exceeds a
+        // threshold, clamped at zero. With clearedCount 10, levelTarget 7 shows 0 and levelTarget 12
         // shows 2.
-        if (levelIndex == 4) {
+        if (chickenLevel == 4) {
             drawDigits(clearedCount, GameConfig.hudX, GameConfig.goalY);
-        } else if (levelIndex == 5) {
-            // Level type 5 measures against timeLeft instead of clearedCount.
-            if (hudValueB >= timeLeft) {
-                drawDigits(hudValueB - timeLeft, GameConfig.hudX, GameConfig.goalY);
+        } else if (chickenLevel == 5) {
+            // Level type 5 measures against spawnCount instead of clearedCount.
+            if (levelTarget >= spawnCount) {
+                drawDigits(levelTarget - spawnCount, GameConfig.hudX, GameConfig.goalY);
             } else {
                 drawDigits(0, GameConfig.hudX, GameConfig.goalY);
             }
-        } else if (hudValueB >= clearedCount) {
-            drawDigits(hudValueB - clearedCount, GameConfig.hudX, GameConfig.goalY);
+        } else if (levelTarget >= clearedCount) {
+            drawDigits(levelTarget - clearedCount, GameConfig.hudX, GameConfig.goalY);
         } else {
             drawDigits(0, GameConfig.hudX, GameConfig.goalY);
         }
@@ -2170,14 +2170,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The overlay is drawn after the board so it covers the tiles, and before the pieces,
             // which stay on top.
             graphics.drawImage(boardImage, playerX, boardY, 0);
-            for (int index = 0; index < cursor; index++) {
-                // Each piece clips to its own cell and shows frame ageA; only types 1 and 2
+            for (int index = 0; index < liveEntityCount; index++) {
+                // Each piece clips to its own cell and shows frame entityFrame; only types 1 and 2
                 // draw.
                 graphics.setClip(entityX[index], entityY[index], GameConfig.tileWidth, GameConfig.tileHeight);
-                switch (ages[index]) {
+                switch (entityKind[index]) {
                     case 1:
                     case 2:
-                        graphics.drawImage(brickImages[ageB[index]], entityX[index] - ageA[index] * GameConfig.tileWidth, entityY[index], 0);
+                        graphics.drawImage(brickImages[entityBrick[index]], entityX[index] - entityFrame[index] * GameConfig.tileWidth, entityY[index], 0);
                         break;
                     default:
                         break;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Mode 0 puts the cursor on the loose piece at cursorIndex; any other mode puts it
                 // on the board grid at cursorCol2 and cursorRow2, spaced by the tile step.
                 if (cursorMode == 0) {
-                    if (cursorIndex < cursor) {
+                    if (cursorIndex < liveEntityCount) {
                         cursorX = entityX[cursorIndex];
                         cursorY = entityY[cursorIndex];
                     }
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     cursorY = GameConfig.boardBottom - (cursorRow2 + 1) * GameConfig.tileStepY;
                 }
                 // The cursor draws only while cursorIndex names an existing piece, in either mode.
-                if (cursorIndex < cursor) {
+                if (cursorIndex < liveEntityCount) {
                     graphics.setClip(cursorX, cursorY, GameConfig.cursorWidth, GameConfig.cursorHeight);
                     if ((cursorFlags & 2) == 0) {
                         // When bit 1 of cursorFlags is clear, the image shifts one cell left to
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						boardY = GameConfig.startY;
 						screenState = 11;
 						gameState = 7;
-						levelIndex = 0;
+						chickenLevel = 0;
 						frameCounter = 0;
 						bonusActive = false;
 						helpShown = false;
@@ -3374,10 +3374,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					switch (gameState) {
 					case 0:
 						effectTimer = 0;
-						levelIndex++;
-						// Each restart advances levelIndex; after round 5 it goes to gameState 5
+						chickenLevel++;
+						// Each restart advances chickenLevel; after round 5 it goes to gameState 5
 						// instead.
-						if (levelIndex > 5) {
+						if (chickenLevel > 5) {
 							gameState = 5;
 							break;
 						}
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Rechecked because the decrement above can take deltaTime to -1.
             if (deltaTime >= 0) {
-                highScoreValue += 10;
+                chickenScore += 10;
                 cellCounts[deltaTime][columnTicker] = 1;
             }
         }
@@ -3867,8 +3867,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * randomly picks a cursor target, with cursorFlags as a 10-call cooldown between picks.
      */
     private void spawnEnemies() {
-        if ((((levelIndex < 4 && clearedCount >= hudValueB) || (levelIndex == 4 && helpShown && armed && bonusActive))
-                || (levelIndex == 5 && timeLeft > 100)) && active && !finished2) {
+        if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && helpShown && armed && bonusActive))
+                || (chickenLevel == 5 && spawnCount > 100)) && active && !finished2) {
             // Same seed values updateBlocks expects: column counter 0 and row counter one past the
             // last row.
             columnTicker = 0;
@@ -3882,16 +3882,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (randomInt(50) == 0) {
                 cursorMode = randomInt(4);
 
-                // A nonzero mode with bestCombo 0, or while cells collapse (their flag is not 5),
+                // A nonzero mode with filledCells 0, or while cells collapse (their flag is not 5),
                 // picks nothing and leaves cursorFlags at 0, so the roll is tried again next call.
-                if (bestCombo > 0 && !collapsing) {
+                if (filledCells > 0 && !collapsing) {
                     if (cursorMode != 0) {
                         do {
                             cursorCol2 = randomInt(GameConfig.gridWidth);
-                            // Rows are drawn from the first bestCombo / gridWidth + 1 rows; with
-                            // bestCombo 10 and gridWidth 4 that is randomInt(3). The loop only
+                            // Rows are drawn from the first filledCells / gridWidth + 1 rows; with
+                            // filledCells 10 and gridWidth 4 that is randomInt(3). The loop only
                             // ends once it samples a cell with nonzero content and flag 5.
-                            cursorRow2 = randomInt((bestCombo / GameConfig.gridWidth) + 1);
+                            cursorRow2 = randomInt((filledCells / GameConfig.gridWidth) + 1);
 
                             if (cursorRow2 == GameConfig.gridHeight) {
                                 cursorRow2--;
@@ -3904,11 +3904,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return;
                     }
                 }
-                if (cursor > 0 && cursorMode == 0) {
-                    cursorIndex = randomInt(cursor);
+                if (liveEntityCount > 0 && cursorMode == 0) {
+                    cursorIndex = randomInt(liveEntityCount);
 
-                    // Clamp in case randomInt returns its bound, keeping cursorIndex below cursor.
-                    if (cursorIndex == cursor) {
+                    // Clamp in case randomInt returns its bound, keeping cursorIndex below liveEntityCount.
+                    if (cursorIndex == liveEntityCount) {
                         cursorIndex--;
                     }
                     cursorFlags = 10;
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // column 3.
         gridX = (playerX - GameConfig.gridOriginX) / GameConfig.cellWidth; 
         int i = 0;
-        while (i < cursor) {
+        while (i < liveEntityCount) {
             // Entities in state 2 are kept at a fixed offset from the player each frame.
             if (entityState[i] == 2) {
                 entityX[i] = playerX + GameConfig.ammoOffset;
@@ -3933,16 +3933,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             i = i + 1;
         }
 
-        // levelIndex must be at least 1 to index jumpHeights. centerText, set by resetPlayer,
+        // chickenLevel must be at least 1 to index spawnIntervals. spawnPending, set by resetPlayer,
         // forces a spawn regardless of the frame and is cleared when used.
-        if (((frameCounter % jumpHeights[levelIndex - 1]) == 0) || (centerText)) {
+        if (((frameCounter % spawnIntervals[chickenLevel - 1]) == 0) || (spawnPending)) {
             if ((!collapsing) && (!finished2)) {
-                centerText = false;
+                spawnPending = false;
                 spawnEntity();
             } 
         } 
 
-        // Returns the loop end, which is cursor when cursor is positive and 0 otherwise.
+        // Returns the loop end, which is liveEntityCount when liveEntityCount is positive and 0 otherwise.
         return i;
     }
 
@@ -3994,11 +3994,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void resetPlayer() {
-        // Screen 48 + levelIndex - 1 is the per-level screen, so level 2 shows screen 49. It is
+        // Screen 48 + chickenLevel - 1 is the per-level screen, so level 2 shows screen 49. It is
         // shown only when saveBytes[3] is 0.
         resetBoard();
         if (saveBytes[3] == 0) {
-            dialogOverlay.enterScreen(48 + levelIndex - 1);
+            dialogOverlay.enterScreen(48 + chickenLevel - 1);
             screenState = 14;
             statusFaceTimer = 25;
             dialogReturnState = 11;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         gameState = 2;
         // Makes the next updateScroll spawn an entity immediately.
-        centerText = true;
+        spawnPending = true;
     }
 
     private void checkDeath() {
@@ -4018,8 +4018,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             dialogReturnState = 11;
             isConfirming = true;
             floatOffset = 0;
-            bonus = 0;
-            highScoreValue = 0;
+            levelStartScore = 0;
+            chickenScore = 0;
             gameState = 0;
             finished = false;
             return;
@@ -4027,8 +4027,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((finished)) {
             screenState = 11;
             floatOffset = 0;
-            bonus = 0;
-            highScoreValue = 0;
+            levelStartScore = 0;
+            chickenScore = 0;
             gameState = 0;
             finished = false;
         } 
@@ -5517,10 +5517,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Key codes come in pairs handled the same way; 53 is Canvas.KEY_NUM5.
                 if (keyCode == -5 || keyCode == 53) {
                     int position;
-                    // Stops at the first of slots 10-14 whose score is not below highScoreValue.
+                    // Stops at the first of slots 10-14 whose score is not below chickenScore.
                     // With the default scores and a value of 250, slots 10 (100) and 11 (200) are
                     // passed and it stops at 12 (300).
-                    for (position = 10; position < 15 && highScores[position] < highScoreValue; ++position) {
+                    for (position = 10; position < 15 && highScores[position] < chickenScore; ++position) {
                     }
 
                     highScoreCount = position;
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while (placed == 0 && resetY >= 0 && resetY + GameConfig.itemHeight < limit) {
                             placed = 1;
 
-                            for (int j = 0; j < cursor; ++j) {
+                            for (int j = 0; j < liveEntityCount; ++j) {
                                 int dy;
                                 // Only other state-0 entities closer than itemWidth in x and
                                 // itemHeight in y count as blockers.
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (placed != 0) {
                             // Copies the fields before removeEntity, which may reuse or shift the
                             // selected slot.
-                            int type = ageB[selected];
-                            int kind = ages[selected];
+                            int type = entityBrick[selected];
+                            int kind = entityKind[selected];
                             int x = entityX[selected];
                             removeEntity(selected);
                             // cameraY minus one, clamped at 0.
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // entity move up by rowHeight.
                             boardY -= GameConfig.rowHeight;
 
-                            for (int j = 0; j < cursor; ++j) {
+                            for (int j = 0; j < liveEntityCount; ++j) {
                                 if (entityState[j] == 2) {
                                     entityY[j] -= GameConfig.rowHeight;
                                 }
@@ -5646,11 +5646,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             entityState[slot] = 0;
                             entitySpeed[slot] = 2;
                             entityY[slot] = resetY;
-                            ageB[slot] = type;
-                            ages[slot] = kind;
+                            entityBrick[slot] = type;
+                            entityKind[slot] = kind;
                             entityX[slot] = x - GameConfig.columnOffset;
-                            ageA[slot] = currentFrame;
-                            cursor++;
+                            entityFrame[slot] = currentFrame;
+                            liveEntityCount++;
                         }
                     }
                 }
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Pushes idle entities whose bottom is past dropLimit down by 10 on each press.
                 // This runs after the placement code, whether or not it placed anything.
                 if ((keyCode == -2 || keyCode == 56) && !collapsing && !finished2) {
-                    for (int j = 0; j < cursor; ++j) {
+                    for (int j = 0; j < liveEntityCount; ++j) {
                         if (entityState[j] == 0 && entityY[j] + GameConfig.itemHeight > GameConfig.dropLimit) {
                             entityY[j] += 10;
                         }
@@ -5693,16 +5693,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Type 6 is swapped for randomInt(6) and starts six calls of the state-3
                 // animation.
-                if (ageB[selectedCol] == 6) {
-                    ageB[selectedCol] = randomInt(6);
+                if (entityBrick[selectedCol] == 6) {
+                    entityBrick[selectedCol] = randomInt(6);
                     idleTime = 6;
                     gameState = 3;
                 }
 
-                // Cells of content 1 or 2 also take their starting frame from the entity's ageB.
-                cellContent[filled][gridX] = ages[selectedCol];
+                // Cells of content 1 or 2 also take their starting frame from the entity's entityBrick.
+                cellContent[filled][gridX] = entityKind[selectedCol];
                 if (cellContent[filled][gridX] == 1 || cellContent[filled][gridX] == 2) {
-                    cellFrame[filled][gridX] = ageB[selectedCol];
+                    cellFrame[filled][gridX] = entityBrick[selectedCol];
                 }
 
                 cellFlag[filled][gridX] = 5;
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     boardY -= GameConfig.rowHeight;
                 }
 
-                for (int j = 0; j < cursor; ++j) {
+                for (int j = 0; j < liveEntityCount; ++j) {
                     if (entityState[j] == 2) {
                         entityY[j] -= GameConfig.rowHeight;
                     }
@@ -5725,9 +5725,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else if (!markMatches(gridX, filled)) {
                     statusFace = cameraY - 1;
                     int level;
-                    // The level is bestCombo divided by rows; only a result of exactly 5 is
+                    // The level is filledCells divided by rows; only a result of exactly 5 is
                     // lowered to 4. statusFace becomes the larger of that and cameraY - 1.
-                    if ((level = bestCombo / GameConfig.rows) == 5) {
+                    if ((level = filledCells / GameConfig.rows) == 5) {
                         --level;
                     }
 
@@ -5793,17 +5793,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Runs a falling-object catching loop: spawnEntity adds objects above the screen into seven
      * parallel arrays, moveEntities drops them, and updateEntities steps each through its state,
      * stacking those that land within reach of playerX and sending the rest off-screen for removal.
-     * All seven per-entity arrays share the index range 0 to cursor-1, and removeEntity, insertEntity
+     * All seven per-entity arrays share the index range 0 to liveEntityCount-1, and removeEntity, insertEntity
      * and swapEntities always move the seven together so an entry never splits. updateEntities also
      * collapses flagged grid cells and re-checks the grid with markMatches once cells have dropped.
      * All state is static and shared.
      */
     /**
-     * Adds one entity at index cursor unless the arrays are full or a collapse is running.
+     * Adds one entity at index liveEntityCount unless the arrays are full or a collapse is running.
      */
     public final void spawnEntity()
     {
-        if (cursor >= GameConfig.maxEntities || collapsing)
+        if (liveEntityCount >= GameConfig.maxEntities || collapsing)
         {
             return;
         }
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int freeAmmo = 0;
         for (int z = 0; z < GameConfig.spawnCheckCount; z++)
         {
-            for (int k = 0; k < cursor; k++)
+            for (int k = 0; k < liveEntityCount; k++)
             {
                 if (entityX[k] == entityX[z] && entityY[k] <= 0)
                 {
@@ -5823,13 +5823,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (freeAmmo == GameConfig.spawnCheckCount && cursor > 0)
+        if (freeAmmo == GameConfig.spawnCheckCount && liveEntityCount > 0)
         {
             return;
         }
 
         // Counts successful spawns; reached only after both early exits.
-        timeLeft++;
+        spawnCount++;
 
         // pick a column that has no entity still waiting above the screen
         int col;
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             col = randomInt(GameConfig.columns);
             blocked = false;
-            for (int i = 0; i < cursor; i++)
+            for (int i = 0; i < liveEntityCount; i++)
             {
                 if (entityX[i] == GameConfig.boardLeft + col * GameConfig.columnWidth && entityY[i] < 0 && entityState[i] == 0)
                 {
@@ -5851,56 +5851,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Converts the column to pixels, e.g. boardLeft 10, columnWidth 20, column 3 gives x = 70;
         // y of -entityHeight puts the entity just fully above the screen.
         int x = GameConfig.boardLeft + col * GameConfig.columnWidth;
-        entityX[cursor] = x;
-        entityY[cursor] = -GameConfig.entityHeight;
+        entityX[liveEntityCount] = x;
+        entityY[liveEntityCount] = -GameConfig.entityHeight;
 
-        int animRow = randomInt(6);
-        ageB[cursor] = animRow;
+        entityBrick[liveEntityCount] = randomInt(6);
 
-        int animCol = currentFrame;
-        ageA[cursor] = animCol;
+        entityFrame[liveEntityCount] = currentFrame;
 
-        // levelIndex is 1-based here; with jumpHeights[0] = 3 the interval is 24, so only spawns
-        // on frames 0, 24, 48 and so on can produce kind 2. A zero entry makes the modulo throw
+        // chickenLevel is 1-based here; with spawnIntervals[0] = 40 the interval is 320, so only spawns
+        // on frames 0, 320, 640 and so on can produce kind 2. A zero entry makes the modulo throw
         // ArithmeticException.
-        int waveInterval = jumpHeights[levelIndex - 1] * 8;
+        int waveInterval = spawnIntervals[chickenLevel - 1] * 8;
 
         if (frameCounter % waveInterval == 0)
         {
-            ages[cursor] = 2;
+            entityKind[liveEntityCount] = 2;
             for (int i = 0; i < GameConfig.rows; i++)
             {
                 for (int j = 0; j < GameConfig.columns; j++)
                 {
                     if (cellContent[i][j] == 2)
                     {
-                        ages[cursor] = 1;
+                        entityKind[liveEntityCount] = 1;
                         break;
                     }
                 }
             }
-            for (int i = 0; i < cursor; i++)
+            for (int i = 0; i < liveEntityCount; i++)
             {
-                if (ages[i] == 2)
+                if (entityKind[i] == 2)
                 {
-                    ages[cursor] = 1;
+                    entityKind[liveEntityCount] = 1;
                     break;
                 }
             }
         }
         else
         {
-            ages[cursor] = 1;
-            // When randomInt(20) returns 0 the entity gets ageB 6, outside the 0 to 5 cycle.
+            entityKind[liveEntityCount] = 1;
+            // When randomInt(20) returns 0 the entity gets entityBrick 6, outside the 0 to 5 cycle.
             if (randomInt(20) == 0)
             {
-                ageB[cursor] = 6;
+                entityBrick[liveEntityCount] = 6;
             }
         }
 
-        entityState[cursor] = 0;
-        entitySpeed[cursor] = 2;
-        cursor++;
+        entityState[liveEntityCount] = 0;
+        entitySpeed[liveEntityCount] = 2;
+        liveEntityCount++;
     }
 
     /**
@@ -5910,7 +5908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void moveEntities()
     {
-        for (int i = 0; i < cursor; i++)
+        for (int i = 0; i < liveEntityCount; i++)
         {
             if (((entityState[i] != 0 || collapsing || finished2) && entityState[i] != 3)
                     || frameCounter % GameConfig.moveInterval != 0)
@@ -5922,13 +5920,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Deletes entry dest by shifting later entries down one slot; dest equal to cursor passes the
-     * check, and the shift reads index cursor, so every array needs a slot past the last live
+     * Deletes entry dest by shifting later entries down one slot; dest equal to liveEntityCount passes the
+     * check, and the shift reads index liveEntityCount, so every array needs a slot past the last live
      * entry.
      */
     public final boolean removeEntity(int dest)
     {
-        if (dest > cursor || dest < 0 || cursor == 0)
+        if (dest > liveEntityCount || dest < 0 || liveEntityCount == 0)
         {
             return false;
         }
@@ -5938,17 +5936,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             cameraY--;
         }
 
-        for (int i = dest; i < cursor; i++)
+        for (int i = dest; i < liveEntityCount; i++)
         {
             entityX[i] = entityX[i + 1];
             entityY[i] = entityY[i + 1];
-            ageB[i] = ageB[i + 1];
-            ageA[i] = ageA[i + 1];
-            ages[i] = ages[i + 1];
+            entityBrick[i] = entityBrick[i + 1];
+            entityFrame[i] = entityFrame[i + 1];
+            entityKind[i] = entityKind[i + 1];
             entityState[i] = entityState[i + 1];
             entitySpeed[i] = entitySpeed[i + 1];
         }
-        cursor--;
+        liveEntityCount--;
 
         // The two passes pick the stacked entry with the smallest y, the top of the pile; on equal
         // y the higher index wins since only a strictly smaller y replaces it, and with none
@@ -5958,7 +5956,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // select the highest caught entity
         int i;
-        for (i = cursor - 1; i >= 0; i--)
+        for (i = liveEntityCount - 1; i >= 0; i--)
         {
             if (entityState[i] == 2)
             {
@@ -5967,7 +5965,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        for (i = cursor - 1; i >= 0; i--)
+        for (i = liveEntityCount - 1; i >= 0; i--)
         {
             if (entityState[i] != 2)
             {
@@ -5984,13 +5982,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Finds the first entry whose y is smaller than the argument and opens a gap there; with no
-     * such entry it returns cursor and moves nothing.
+     * such entry it returns liveEntityCount and moves nothing.
      */
     public final int insertEntity(int index)
     {
         boolean found = false;
-        int insertAt = cursor;
-        for (int i = 0; i < cursor; i++)
+        int insertAt = liveEntityCount;
+        for (int i = 0; i < liveEntityCount; i++)
         {
             if (entityY[i] < index)
             {
@@ -6004,21 +6002,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return insertAt;
         }
         // shift entries one slot up to open a gap at insertAt
-        int i = cursor + 1;
-        for (int k = cursor; k >= insertAt; k--)
+        int i = liveEntityCount + 1;
+        for (int k = liveEntityCount; k >= insertAt; k--)
         {
             entityX[i] = entityX[k];
             entityY[i] = entityY[k];
-            ageB[i] = ageB[k];
-            ageA[i] = ageA[k];
-            ages[i] = ages[k];
+            entityBrick[i] = entityBrick[k];
+            entityFrame[i] = entityFrame[k];
+            entityKind[i] = entityKind[k];
             entityState[i] = entityState[k];
             entitySpeed[i] = entitySpeed[k];
             i = k;
         }
-        // Takes the highest stacked index at or below cursor, without comparing heights as
+        // Takes the highest stacked index at or below liveEntityCount, without comparing heights as
         // removeEntity does.
-        for (int i2 = cursor; i2 >= 0; i2--)
+        for (int i2 = liveEntityCount; i2 >= 0; i2--)
         {
             if (entityState[i2] == 2)
             {
@@ -6035,33 +6033,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void swapEntities(int a, int b)
     {
-        int savedAgeB = ageB[a];
-        int savedAge = ages[a];
+        int savedAgeB = entityBrick[a];
+        int savedAge = entityKind[a];
         int savedX = entityX[a];
         int savedY = entityY[a];
         int savedState = entityState[a];
         int savedSpeed = entitySpeed[a];
-        int savedAgeA = ageA[a];
+        int savedAgeA = entityFrame[a];
         entityState[a] = entityState[b];
         entitySpeed[a] = entitySpeed[b];
         entityY[a] = entityY[b];
-        ageB[a] = ageB[b];
-        ages[a] = ages[b];
+        entityBrick[a] = entityBrick[b];
+        entityKind[a] = entityKind[b];
         entityX[a] = entityX[b];
-        ageA[a] = ageA[b];
+        entityFrame[a] = entityFrame[b];
         entityState[b] = savedState;
         entitySpeed[b] = savedSpeed;
         entityY[b] = savedY;
-        ageB[b] = savedAgeB;
-        ages[b] = savedAge;
+        entityBrick[b] = savedAgeB;
+        entityKind[b] = savedAge;
         entityX[b] = savedX;
-        ageA[b] = savedAgeA;
+        entityFrame[b] = savedAgeA;
     }
 
     public final void updateEntities()
 
     {
-        for (int i = 0; i < cursor; i++)
+        for (int i = 0; i < liveEntityCount; i++)
         {
             switch (entityState[i])
             {
@@ -6078,14 +6076,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         selectedCol = i;
                         entityX[i] = playerX + GameConfig.stackOffsetX;
                         entityY[i] = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
-                        ageA[i] = 5;
+                        entityFrame[i] = 5;
                         entityState[i] = 2;
                         // After the count grows and boardY and all stacked entries move down one
                         // item, the next slot is at the same y: boardY 110 minus 3 × 10 is still
                         // 80, while the new entry moves from 80 to 90.
                         cameraY++;
                         boardY += GameConfig.stackItemHeight;
-                        for (int j = 0; j < cursor; j++)
+                        for (int j = 0; j < liveEntityCount; j++)
                         {
                             if (entityState[j] == 2)
                             {
@@ -6101,10 +6099,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Whenever a later stacked entry has a larger y it is swapped forward, so
                         // stacked entries end in descending y, bottom of the pile first and top
                         // last.
-                        for (secondAnchor = 0; secondAnchor < cursor; secondAnchor++)
+                        for (secondAnchor = 0; secondAnchor < liveEntityCount; secondAnchor++)
                         {
                             int v = 0;
-                            for (int k3 = secondAnchor; k3 < cursor; k3++)
+                            for (int k3 = secondAnchor; k3 < liveEntityCount; k3++)
                             {
                                 if (entityState[k3] == 2)
                                 {
@@ -6112,11 +6110,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            if (v + 1 >= cursor)
+                            if (v + 1 >= liveEntityCount)
                             {
                                 continue;
                             }
-                            for (int k3 = v + 1; k3 < cursor; k3++)
+                            for (int k3 = v + 1; k3 < liveEntityCount; k3++)
                             {
                                 if (entityState[k3] != 2)
                                 {
@@ -6128,13 +6126,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     swapEntities(v, firstAnchor);
                                     v = firstAnchor;
                                     k3 = firstAnchor;
-                                    ageA[v] = 5;
-                                    ageA[firstAnchor] = 5;
+                                    entityFrame[v] = 5;
+                                    entityFrame[firstAnchor] = 5;
                                 }
                             }
                         }
                         // Given that order, the last stacked index is the top of the pile.
-                        for (int k3 = cursor - 1; k3 >= 0; k3--)
+                        for (int k3 = liveEntityCount - 1; k3 >= 0; k3--)
                         {
                             if (entityState[k3] == 2)
                             {
@@ -6178,39 +6176,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // state step until the next call, while the animation code below already acts on
                 // it.
                 removeEntity(i);
-                hudIndexC--;
-                if (hudIndexC == 0)
+                missesLeft--;
+                if (missesLeft == 0)
                 {
-                    highScoreValue = bonus;
+                    chickenScore = levelStartScore;
                     gameState = 1;
                 }
                 break;
             default:
                 break;
             }
-            if (ages[i] == 2 && frameCounter % 10 == 0)
+            if (entityKind[i] == 2 && frameCounter % 10 == 0)
             {
-                ageB[i]++;
-                if (ageB[i] >= 6)
+                entityBrick[i]++;
+                if (entityBrick[i] >= 6)
                 {
-                    ageB[i] = 0;
+                    entityBrick[i] = 0;
                 }
             }
-            // Non-stacked entities advance ageA every 3 frames, wrapping at 6, and publish it to
+            // Non-stacked entities advance entityFrame every 3 frames, wrapping at 6, and publish it to
             // currentFrame for new spawns.
             if (frameCounter % 3 == 0 && entityState[i] != 2 && !collapsing && !finished2)
             {
-                ageA[i]++;
-                if (ageA[i] == 6)
+                entityFrame[i]++;
+                if (entityFrame[i] == 6)
                 {
-                    ageA[i] = 0;
+                    entityFrame[i] = 0;
                 }
-                currentFrame = ageA[i];
+                currentFrame = entityFrame[i];
             }
         }
 
         boolean swapped = false;
-        bestCombo = 0;
+        filledCells = 0;
         for (int i = 0; i < GameConfig.rows; i++)
         {
             for (int j = 0; j < GameConfig.columns; j++)
@@ -6266,8 +6264,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 if (cellContent[i][j] != 0)
                 {
-                    // bestCombo ends as the number of non-empty grid cells.
-                    bestCombo++;
+                    // filledCells ends as the number of non-empty grid cells.
+                    filledCells++;
                 }
             }
         }
@@ -6320,7 +6318,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final boolean markMatches(int col, int row) {
         // One call can score in several directions. Each scoring run overwrites bonusAmount,
         // matchCount, comboCol and comboRow, so afterwards these describe the last direction that
-        // scored. highScoreValue and floatOffset hold the sum of all of them.
+        // scored. chickenScore and floatOffset hold the sum of all of them.
         int count = 0;
         int endRow = row;
         int startRow = row;
@@ -6407,7 +6405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         bonusAmount = 1000;
                     }
 
-                    if (levelIndex == 4) {
+                    if (chickenLevel == 4) {
                         helpShown = true;
                     }
 
@@ -6417,8 +6415,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // sets statusFace to 1 and adds nothing to clearedCount. On other levels
                     // matchCount is added to clearedCount.
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
-                    if (levelIndex == 2 || levelIndex == 3) {
+                    chickenScore += bonusAmount;
+                    if (chickenLevel == 2 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
                         statusFace = 0;
@@ -6480,7 +6478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         // Horizontal score: three cells give 500, a run of GameConfig.columnCount
-                        // gives 5000, and other lengths give 2500. On levelIndex 4 a horizontal
+                        // gives 5000, and other lengths give 2500. On chickenLevel 4 a horizontal
                         // line sets armed.
                         if (count == 3) {
                             bonusAmount = 500;
@@ -6490,17 +6488,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             bonusAmount = 2500;
                         }
 
-                        if (levelIndex == 4) {
+                        if (chickenLevel == 4) {
                             armed = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
+                        chickenScore += bonusAmount;
                         effectTimer = 10;
                         floatOffset += bonusAmount;
                         // In the horizontal case it is levels 1 and 2 that set statusFace instead
                         // of adding to clearedCount.
-                        if (levelIndex == 1 || levelIndex == 2) {
+                        if (chickenLevel == 1 || chickenLevel == 2) {
                             statusFace = 1;
                         } else {
                             statusFace = 0;
@@ -6545,15 +6543,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         bonusAmount = 2500;
                     }
 
-                    if (levelIndex == 4) {
+                    if (chickenLevel == 4) {
                         armed = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
+                    chickenScore += bonusAmount;
                     effectTimer = 10;
                     floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 2) {
+                    if (chickenLevel == 1 || chickenLevel == 2) {
                         statusFace = 1;
                     } else {
                         statusFace = 0;
@@ -6627,15 +6625,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             bonusAmount = 5000;
                         }
 
-                        if (levelIndex == 4) {
+                        if (chickenLevel == 4) {
                             bonusActive = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
+                        chickenScore += bonusAmount;
                         effectTimer = 10;
                         floatOffset += bonusAmount;
-                        if (levelIndex == 1 || levelIndex == 2) {
+                        if (chickenLevel == 1 || chickenLevel == 2) {
                             statusFace = 1;
                         } else {
                             statusFace = 0;
@@ -6669,7 +6667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Clears from the upper-left end, one row and one column per step, and puts
                 // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
-                // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. levelIndex 4 sets
+                // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. chickenLevel 4 sets
                 // bonusActive, and levels 1 and 3 set statusFace.
                 if (count >= 3) {
                     comboCol = startCol + 1;
@@ -6689,15 +6687,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         bonusAmount = 5000;
                     }
 
-                    if (levelIndex == 4) {
+                    if (chickenLevel == 4) {
                         bonusActive = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
+                    chickenScore += bonusAmount;
                     effectTimer = 10;
                     floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 3) {
+                    if (chickenLevel == 1 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
                         statusFace = 0;
@@ -6766,15 +6764,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             bonusAmount = 5000;
                         }
 
-                        if (levelIndex == 4) {
+                        if (chickenLevel == 4) {
                             bonusActive = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
+                        chickenScore += bonusAmount;
                         effectTimer = 10;
                         floatOffset += bonusAmount;
-                        if (levelIndex == 1 || levelIndex == 2) {
+                        if (chickenLevel == 1 || chickenLevel == 2) {
                             statusFace = 1;
                         } else {
                             statusFace = 0;
@@ -6815,7 +6813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     // Clears from the lower-left end, with the row falling and the column rising,
                     // until it reaches the upper-right end. Scores as the other diagonal does:
-                    // 1000, 7500 or 5000, with bonusActive on levelIndex 4.
+                    // 1000, 7500 or 5000, with bonusActive on chickenLevel 4.
                     for (r = startRow; r >= endRow && c <= endCol; --r, ++c) {
                         cellFlag[r][c] = 6;
                         cellCounts[r][c] = 0;
@@ -6829,15 +6827,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         bonusAmount = 5000;
                     }
 
-                    if (levelIndex == 4) {
+                    if (chickenLevel == 4) {
                         bonusActive = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
+                    chickenScore += bonusAmount;
                     effectTimer = 10;
                     floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 3) {
+                    if (chickenLevel == 1 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
                         statusFace = 0;
@@ -6865,19 +6863,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void resetBoard() {
         int slot;
         // Each entity slot gets -1 in its position, state and age entries and 0 in entitySpeed and
-        // ageA.
+        // entityFrame.
         for (slot = 0; slot < GameConfig.entityCount; ++slot) {
             entityX[slot] = -1;
             entityY[slot] = -1;
-            ageB[slot] = -1;
+            entityBrick[slot] = -1;
             entityState[slot] = -1;
-            ages[slot] = -1;
+            entityKind[slot] = -1;
             entitySpeed[slot] = 0;
-            ageA[slot] = 0;
+            entityFrame[slot] = 0;
         }
 
         cameraY = 0;
-        cursor = 0;
+        liveEntityCount = 0;
         currentFrame = 0;
 
         // Every cell gets colour 0, content 0, flag -1 and count 0. The flag -1 differs from the 6
@@ -6900,19 +6898,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gridX = GameConfig.gridStartX;
         matchCount = 0;
         clearedCount = 0;
-        // hudValueB starts at 5 on every level except levelIndex 5, where it starts at 100.
-        if (levelIndex != 5) {
-            hudValueB = 5;
+        // levelTarget starts at 5 on every level except chickenLevel 5, where it starts at 100.
+        if (chickenLevel != 5) {
+            levelTarget = 5;
         } else {
-            hudValueB = 100;
+            levelTarget = 100;
         }
 
         bonusAmount = 0;
-        // bonus takes a snapshot of the running total at the start of the board; the total itself
+        // levelStartScore takes a snapshot of the running total at the start of the board; the total itself
         // is kept.
-        bonus = highScoreValue;
-        hudIndexC = 5;
-        timeLeft = 0;
+        levelStartScore = chickenScore;
+        missesLeft = 5;
+        spawnCount = 0;
         statusFace = 0;
         statusFaceTimer = 0;
         active = false;
@@ -8154,11 +8152,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // The shift starts at index 10 in chickenScoreEntry, 5 in endlessMode and 0
                         // otherwise, moving each later entry down one and dropping the entry at
-                        // the start. chickenScoreEntry records highScoreValue instead of score.
+                        // the start. chickenScoreEntry records chickenScore instead of score.
                         int scoreIndex = 0;
                         int scoreValue = avalancheScore;
                         if ((chickenScoreEntry)) {
-                            for (scoreIndex = 10, scoreValue = highScoreValue;
+                            for (scoreIndex = 10, scoreValue = chickenScore;
                                  scoreIndex < highScoreCount - 1; scoreIndex++) {
                                 highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
                                 highScores[scoreIndex] = highScores[scoreIndex + 1];

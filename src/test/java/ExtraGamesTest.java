@@ -36,7 +36,7 @@ public class ExtraGamesTest {
     public void t1_chickenBricksFromIntroToTheScoreTable() {
         HudPanel.unlocked[2] = true; // bought with credits in t3
         startChicken();
-        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.chickenLevel);
         // Right moves the chicken one column.
         int x = GameCanvas.playerX;
         tap(Emulator.RIGHT);
@@ -45,9 +45,9 @@ public class ExtraGamesTest {
         assertEquals(1, GameCanvas.cameraY);
         // Three bricks of the caught colour below: the drop makes a vertical line of four.
         int col = GameCanvas.gridX;
-        int colour = GameCanvas.ageB[GameCanvas.selectedCol];
+        int colour = GameCanvas.entityBrick[GameCanvas.selectedCol];
         if (colour == 6) { // a brick that turns into a random colour when dropped
-            GameCanvas.ageB[GameCanvas.selectedCol] = colour = 0;
+            GameCanvas.entityBrick[GameCanvas.selectedCol] = colour = 0;
         }
         for (int row = 0; row < 3; row++) {
             GameCanvas.cellFrame[row][col] = colour;
@@ -56,8 +56,8 @@ public class ExtraGamesTest {
         }
         // While the line clears, every roll picks a cursor on the board: the game must go on.
         GameCanvas.random = Emulator.lowRollsWhile(() -> GameCanvas.collapsing);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.highScoreValue > 0);
-        assertEquals(1000, GameCanvas.highScoreValue);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.chickenScore > 0);
+        assertEquals(1000, GameCanvas.chickenScore);
         assertEquals(2, GameCanvas.clearedCount);
         assertEquals(1000, GameCanvas.bonusAmount); // the popup
         assertTrue(Arrays.deepToString(GameCanvas.cellContent) + Arrays.deepToString(GameCanvas.cellFlag) + GameCanvas.screenState + "/" + GameCanvas.gameState + " col " + col,
@@ -72,7 +72,7 @@ public class ExtraGamesTest {
             int intro = 48 + round - 1;
             assertTrue("round " + round, Emulator.await(() -> HudPanel.screenId == intro, 3000));
             pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 11);
-            assertEquals(round, GameCanvas.levelIndex);
+            assertEquals(round, GameCanvas.chickenLevel);
         }
         Emulator.type("*#13");
         assertTrue("all done", Emulator.await(() -> GameCanvas.gameState == 5, 3000));
@@ -199,7 +199,7 @@ public class ExtraGamesTest {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.cameraY == 0 && System.currentTimeMillis() < end) {
             int lowest = -1;
-            for (int i = 0; i < GameCanvas.cursor; i++) {
+            for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
                 if (GameCanvas.entityState[i] == 0 && (lowest < 0 || GameCanvas.entityY[i] > GameCanvas.entityY[lowest])) {
                     lowest = i;
                 }

@@ -108,7 +108,7 @@ public class ShowdownRulesTest {
 
     @Test
     public void chickenLinesScoreByDirectionAndWildcards() {
-        GameCanvas.levelIndex = 4; // every direction counts, and sets its round-4 flag
+        GameCanvas.chickenLevel = 4; // every direction counts, and sets its round-4 flag
         // {col, row} of three bricks, the cell markMatches is called on, the score
         int[][][] lines = {
                 {{4, 0}, {4, 1}, {4, 2}, {4, 2}, {100}},   // vertical, in the last column
@@ -118,12 +118,12 @@ public class ShowdownRulesTest {
         };
         for (int[][] line : lines) {
             canvas.resetBoard();
-            GameCanvas.highScoreValue = 0;
+            GameCanvas.chickenScore = 0;
             for (int i = 0; i < 3; i++) {
                 brick(line[i][0], line[i][1], 1, 3);
             }
             assertTrue(canvas.markMatches(line[3][0], line[3][1]));
-            assertEquals(line[4][0], GameCanvas.highScoreValue);
+            assertEquals(line[4][0], GameCanvas.chickenScore);
             for (int i = 0; i < 3; i++) {
                 assertEquals(6, GameCanvas.cellFlag[line[i][1]][line[i][0]]);
             }
@@ -150,18 +150,18 @@ public class ShowdownRulesTest {
     /** The points markMatches(col, row) adds, with a line found, on a board of the given bricks. */
     static int score(int col, int row, int[]... bricks) {
         canvas.resetBoard();
-        GameCanvas.highScoreValue = 0;
+        GameCanvas.chickenScore = 0;
         for (int[] b : bricks) {
             brick(b[0], b[1], b[2], b[3]);
         }
         assertTrue(canvas.markMatches(col, row));
-        return GameCanvas.highScoreValue;
+        return GameCanvas.chickenScore;
     }
 
     @Test
     public void chickenBrickSpawnsOnlyInAColumnWithNoneWaiting() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 1;
+        GameCanvas.chickenLevel = 1;
         GameCanvas.frameCounter = 1;
         GameCanvas.collapsing = false;
         entity(0, x(4), 50);
@@ -169,9 +169,9 @@ public class ShowdownRulesTest {
             entity(col + 1, x(col), -GameConfig.entityHeight);
         }
         for (int k = 0; k < 5; k++) {
-            GameCanvas.cursor = 5;
+            GameCanvas.liveEntityCount = 5;
             canvas.spawnEntity();
-            assertEquals(6, GameCanvas.cursor);
+            assertEquals(6, GameCanvas.liveEntityCount);
             assertEquals(x(4), GameCanvas.entityX[5]);
         }
     }
@@ -179,13 +179,13 @@ public class ShowdownRulesTest {
     @Test
     public void chickenCatchesWhatFallsOnItAndMissesTheRest() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 1;
+        GameCanvas.chickenLevel = 1;
         int column = GameCanvas.gridX;
         int x = GameConfig.boardLeft + column * GameConfig.columnWidth;
         int top = GameCanvas.boardY - GameConfig.entityHeight; // bottom edge on the stack line
         entity(0, x, top);
         entity(1, GameConfig.boardLeft, top); // column 0, away from the chicken
-        GameCanvas.cursor = 2;
+        GameCanvas.liveEntityCount = 2;
         canvas.updateEntities();
         assertEquals(1, GameCanvas.cameraY);
         assertEquals(GameConfig.startY + GameConfig.stackItemHeight, GameCanvas.boardY);
@@ -193,31 +193,31 @@ public class ShowdownRulesTest {
         assertEquals(3, GameCanvas.entityState[1]); // missed: falls off
         // The next brick lands on top of the first one.
         entity(2, x, GameCanvas.boardY - GameCanvas.cameraY * GameConfig.stackItemHeight - GameConfig.entityHeight);
-        GameCanvas.cursor = 3;
+        GameCanvas.liveEntityCount = 3;
         canvas.updateEntities();
         assertEquals(2, GameCanvas.cameraY);
         assertEquals(2, GameCanvas.entityState[GameCanvas.selectedCol]);
         int topY = GameCanvas.entityY[GameCanvas.selectedCol];
-        for (int i = 0; i < GameCanvas.cursor; i++) {
+        for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
             assertTrue(GameCanvas.entityState[i] != 2 || GameCanvas.entityY[i] >= topY);
         }
         // The missed brick leaves the screen and costs one of the five misses.
-        for (int i = 0; i < GameCanvas.cursor; i++) {
+        for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
             if (GameCanvas.entityState[i] == 3) {
                 GameCanvas.entityY[i] = GameConfig.screenHeight;
             }
         }
         canvas.updateEntities();
         canvas.updateEntities();
-        assertEquals(2, GameCanvas.cursor);
-        assertEquals(4, GameCanvas.hudIndexC);
+        assertEquals(2, GameCanvas.liveEntityCount);
+        assertEquals(4, GameCanvas.missesLeft);
     }
 
     @Test
     public void chickenClearedBricksCollapseIntoANewLine() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 3;
-        GameCanvas.highScoreValue = 0;
+        GameCanvas.chickenLevel = 3;
+        GameCanvas.chickenScore = 0;
         // Column 0: three cleared bricks (flag 6) under a brick of colour 2; row 0 holds two more
         // of colour 2 to its right, so the collapse makes a horizontal line.
         for (int row = 0; row < 3; row++) {
@@ -227,10 +227,10 @@ public class ShowdownRulesTest {
         brick(0, 3, 1, 2);
         brick(1, 0, 1, 2);
         brick(2, 0, 1, 2);
-        for (int i = 0; i < 30 && GameCanvas.highScoreValue == 0; i++) {
+        for (int i = 0; i < 30 && GameCanvas.chickenScore == 0; i++) {
             canvas.updateEntities();
         }
-        assertEquals(500, GameCanvas.highScoreValue);
+        assertEquals(500, GameCanvas.chickenScore);
         assertEquals(2, GameCanvas.cellFrame[0][0]);
         assertEquals(0, GameCanvas.cellContent[1][0]);
         assertEquals(6, GameCanvas.cellFlag[0][2]);
@@ -286,8 +286,8 @@ public class ShowdownRulesTest {
         GameCanvas.entityY[i] = y;
         GameCanvas.entityState[i] = 0;
         GameCanvas.entitySpeed[i] = 2;
-        GameCanvas.ages[i] = 1;
-        GameCanvas.ageB[i] = 2;
-        GameCanvas.ageA[i] = 0;
+        GameCanvas.entityKind[i] = 1;
+        GameCanvas.entityBrick[i] = 2;
+        GameCanvas.entityFrame[i] = 0;
     }
 }
