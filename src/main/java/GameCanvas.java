@@ -63,16 +63,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[][] dropTable;
     public static boolean canvasHidden;
     public static int[][] grid;
-    public static boolean finished;
-    public static boolean gameStarted;
-    public static int menuSelection;
+    public static boolean chickenIntroPending;
+    public static boolean showdownIntroPending;
+    public static int panX;
     public static boolean aiTurn;
     public static int cursorCol;
     public static int cursorRow;
     public static int nextStageID;
-    public static int dropCount;
-    public static int comboTimer;
-    public static int bonusMultiplier;
+    public static int plusCursorCol;
+    public static int plusCursorRow;
+    public static int minusCursorCol;
     public static boolean hasNextLevel;
     public static int pendingCount;
     public static boolean cursorHidden;
@@ -122,11 +122,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image dustImage;
     public static int playerX;
     public static int boardY;
-    public static boolean isFirstRun;
-    public static boolean isTransition;
-    public static int selectedCol;
+    public static boolean movingLeft;
+    public static boolean movingRight;
+    public static int topStackedEntity;
     public static int cameraX;
-    public static int cameraY;
+    public static int stackHeight;
     public static int gridX;
     public static int chickenLevel;
     public static int bonusAmount;
@@ -394,16 +394,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dropTable = new int[GameConfig.tileCols][GameConfig.tileRows];
         // A fixed 9 by 9 grid, not sized from GameConfig.
         grid = new int[9][9];
-        finished = true;
-        gameStarted = true;
-        menuSelection = 0;
+        chickenIntroPending = true;
+        showdownIntroPending = true;
+        panX = 0;
         aiTurn = false;
         cursorCol = 0;
         cursorRow = 0;
         nextStageID = 0;
-        dropCount = 0;
-        comboTimer = 0;
-        bonusMultiplier = 0;
+        plusCursorCol = 0;
+        plusCursorRow = 0;
+        minusCursorCol = 0;
         hasNextLevel = false;
         pendingCount = 0;
         cursorHidden = false;
@@ -441,11 +441,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages = new Image[7];
         playerX = GameConfig.playerStartX;
         boardY = GameConfig.playerStartY;
-        isFirstRun = false;
-        isTransition = false;
-        selectedCol = -1;
+        movingLeft = false;
+        movingRight = false;
+        topStackedEntity = -1;
         cameraX = 0;
-        cameraY = 0;
+        stackHeight = 0;
         gridX = GameConfig.startGridX;
         chickenLevel = 0;
         bonusAmount = 0;
@@ -1448,14 +1448,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             }
 
-            // Isometric board screen: cell (col, row) maps to x = isoOriginX + menuSelection + (col -
+            // Isometric board screen: cell (col, row) maps to x = isoOriginX + panX + (col -
             // row) × isoTileSize and y = isoOriginY + (col + row) × isoTileSize / 2, so cell (2,
             // 0) sits two tile sizes right of and one tile size below the origin.
             case 10:
             {
                 screen.setFont(bodyFont);
-                // The backdrop starts 42 px left of the screen and pans with menuSelection.
-                screen.drawImage(menuBorderImage, -42 + menuSelection, 0, 0);
+                // The backdrop starts 42 px left of the screen and pans with panX.
+                screen.drawImage(menuBorderImage, -42 + panX, 0, 0);
 
                 // Draw counters (plus and minus)
                 screen.setColor(0, 127, 0);
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (grid[row][col] == -4)
                         {
                             screen.drawImage(cellImage,
-                                           (col - row) * GameConfig.isoTileSize + GameConfig.isoOriginX + menuSelection - 6,
+                                           (col - row) * GameConfig.isoTileSize + GameConfig.isoOriginX + panX - 6,
                                            GameConfig.isoOriginY + (col + row) * GameConfig.isoTileSize / 2 + 4, 0);
                         }
                     }
@@ -1502,12 +1502,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (!cursorHidden)
                 {
                     screen.setColor(0, 0, 200);
-                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
 
                     screen.drawImage(scoreSprites,
-                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                 }
 
@@ -1530,39 +1530,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
                                 int topOffset = GameConfig.plusFrameOffset - shift;
                                 int bottomOffset = GameConfig.plusFrameOffset - shift;
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + topOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 // The second layer is the same frame clipped bounceDelay pixels
                                 // shorter, drawn over the full-height one.
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + bottomOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
                             }
 
                             case -5:
                                 // The minus icon with its bottom cut by bounceDelay pixels.
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
                             case -3:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
@@ -1571,11 +1571,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // here is tileWidth square without the -1 offset.
                                 if (dropTimer < 2)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                  GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                                  GameConfig.tileWidth, GameConfig.tileWidth);
                                     screen.drawImage(imgAcorns,
-                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                                   GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                    GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 }
                                 // Every blinking cell lowers the shared timer, so two such cells
@@ -1588,41 +1588,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case -1:
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
                                 screen.drawImage(energyImage,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
                                 // The cursor is redrawn over this cell when it sits on it, since
                                 // the cell image would otherwise cover the earlier cursor draw.
                                 if (cursorCol == col && cursorRow == row)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
                                     screen.drawImage(scoreSprites,
-                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
                                 break;
 
                             case 1:
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
                                 screen.drawImage(rollImage,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
                                 if (cursorCol == col && cursorRow == row)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
                                     screen.drawImage(scoreSprites,
-                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
                                 break;
@@ -1630,11 +1630,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 2:
                                 if (dropTimer < 2)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                  GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                                  GameConfig.tileWidth, GameConfig.tileWidth);
                                     screen.drawImage(imgAcorns,
-                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                                   GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                    GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 }
                                 dropTimer--;
@@ -1645,31 +1645,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 3:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
                             case 4:
                                 // This clip is one pixel narrower and shorter than the cursor clip
                                 // used for codes -1 and 1.
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2, GameConfig.isoTileSize);
                                 screen.drawImage(scoreSprites,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
                                 break;
 
                             case 5:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
@@ -1678,17 +1678,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
                                 int topOffset = GameConfig.plusFrameOffset - shift;
                                 int bottomOffset = GameConfig.plusFrameOffset - shift;
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + bottomOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + topOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
                             }
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 7:
                                 // Code 7 draws the cursor image at the raw cell origin, without
                                 // the -6/+4 offsets, clipped to one tile size square.
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                              GameConfig.isoTileSize, GameConfig.isoTileSize);
                                 screen.drawImage(scoreSprites,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2, 0);
                                 break;
 
@@ -1740,41 +1740,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // The cursor outline is a diamond: left vertex at x - 7, right vertex
                             // 2 × isoTileSize further, top and bottom half a tile size up and
                             // down; four lines link them.
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
 
                             // The same diamond again one pixel lower in the second colour, so the
                             // outline shows as two stacked colours.
                             screen.setColor(0, 255, 0);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
                         }
                         break;
@@ -1790,39 +1790,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         {
                             screen.setColor(0, 0, 255);
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
 
                             screen.setColor(0, 255, 0);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
                         }
                         break;
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
 	// Fields that GameCanvas.java did not declare.
 	public static boolean freshStart;
-	public static int selectedRow;
+	public static int minusCursorRow;
 	public static int swipePoints;
 	public static int swipeCombo;
 	public static int swipeMisses;
@@ -2754,14 +2754,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								grid[col][row] = 0;
 							}
 						}
-						gameStarted = true;
-						menuSelection = 0;
+						showdownIntroPending = true;
+						panX = 0;
 						cursorCol = 0;
 						cursorRow = 0;
-						dropCount = 0;
-						comboTimer = 0;
-						bonusMultiplier = 0;
-						selectedRow = 0;
+						plusCursorCol = 0;
+						plusCursorRow = 0;
+						minusCursorCol = 0;
+						minusCursorRow = 0;
 						aiTurn = false;
 						dropTimer = 0;
 						hasNextLevel = false;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						bounceUp = false;
 						bounceDelay = 16;
 						flashCounter = 8;
-						gameStarted = true;
+						showdownIntroPending = true;
 						screenState = 10;
 						gameState = 0;
 						frameCounter = 0;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						swipeHits = 0;
 						swipeLevel = 0;
 						isConfirming = true;
-						finished = true;
+						chickenIntroPending = true;
 						playerX = GameConfig.startX;
 						boardY = GameConfig.startY;
 						screenState = 11;
@@ -3222,16 +3222,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					screenState = 2;
 				}
 				// Scroll so that the cursor stays on screen
-				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection < 20) {
-					menuSelection += 6;
-					if (menuSelection > 42) {
-						menuSelection = 42;
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX < 20) {
+					panX += 6;
+					if (panX > 42) {
+						panX = 42;
 					}
 				}
-				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection > GameConfig.screenWidth - 30) {
-					menuSelection -= 6;
-					if (menuSelection < -42) {
-						menuSelection = -42;
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX > GameConfig.screenWidth - 30) {
+					panX -= 6;
+					if (panX < -42) {
+						panX = -42;
 					}
 				}
 
@@ -3390,9 +3390,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						break;
 					case 2:
 						GameSounds.queueSound(18 + saveBytes[1]);
-						if (isFirstRun) {
+						if (movingLeft) {
 							scrollLeft();
-						} else if (isTransition) {
+						} else if (movingRight) {
 							scrollRight();
 						}
 						updateScroll();
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (playerX > GameConfig.playerMaxX) {
                 playerX = GameConfig.playerMaxX;
-                isTransition = false;
+                movingRight = false;
                 return;
             }
         } else {
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cameraX--;
             }
 
-            isTransition = false;
+            movingRight = false;
         }
     }
 
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (playerX < GameConfig.gridOriginX) {
                 playerX = GameConfig.gridOriginX;
-                isFirstRun = false;
+                movingLeft = false;
                 return;
             }
         } else  {
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cameraX--;
             }
 
-            isFirstRun = false;
+            movingLeft = false;
         }
     }
 
@@ -4010,9 +4010,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void checkDeath() {
-        // Acts only when finished is set, and clears it, so it runs once per finish. Both branches
+        // Acts only when chickenIntroPending is set, and clears it, so it runs once per game. Both branches
         // zero the same counters; only the next screenState differs (14 with screen 18, or 11).
-        if ((finished) && (saveBytes[3] == 0)) {
+        if ((chickenIntroPending) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(18);
             screenState = 14;
             dialogReturnState = 11;
@@ -4021,16 +4021,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             levelStartScore = 0;
             chickenScore = 0;
             gameState = 0;
-            finished = false;
+            chickenIntroPending = false;
             return;
         } 
-        if ((finished)) {
+        if ((chickenIntroPending)) {
             screenState = 11;
             floatOffset = 0;
             levelStartScore = 0;
             chickenScore = 0;
             gameState = 0;
-            finished = false;
+            chickenIntroPending = false;
         } 
     }
 
@@ -4143,24 +4143,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                     }
                     // The cursor returns to the stored position of the side to move:
-                    // bonusMultiplier/selectedRow come from processGridInputA, and
-                    // dropCount/comboTimer from processGridInputB.
+                    // minusCursorCol/minusCursorRow come from processGridInputA, and
+                    // plusCursorCol/plusCursorRow from processGridInputB.
                     if (aiTurn) {
                         if (cursorHidden) {
                             gameState = 1;
                         } else {
                             gameState = 2;
                         } 
-                        cursorCol = bonusMultiplier;
-                        cursorRow = selectedRow;
+                        cursorCol = minusCursorCol;
+                        cursorRow = minusCursorRow;
                     } else {
                         if (hasNextLevel) {
                             gameState = 2;
                         } else {
                             gameState = 1;
                         } 
-                        cursorCol = dropCount;
-                        cursorRow = comboTimer;
+                        cursorCol = plusCursorCol;
+                        cursorRow = plusCursorRow;
                     } 
                     return;
                 }
@@ -4233,15 +4233,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // handleMenuInput to restore; gameState 7 follows.
                                 grid[cursorRow][cursorCol] = -5;
                                 applyMove(cursorCol, cursorRow, -5);
-                                bonusMultiplier = cursorCol;
-                                selectedRow = cursorRow;
+                                minusCursorCol = cursorCol;
+                                minusCursorRow = cursorRow;
                                 gameState = 7;
                                 break;
                             case -1:
                                 grid[cursorRow][cursorCol] = -5;
                                 applyMove(cursorCol, cursorRow, -5);
-                                bonusMultiplier = cursorCol;
-                                selectedRow = cursorRow;
+                                minusCursorCol = cursorCol;
+                                minusCursorRow = cursorRow;
                                 gameState = 7;
                                 break;
                         }
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void processGridInputB() {
         // Mirrors processGridInputA for the other side: cell values 3 and 2 instead of -3 and -2,
-        // selected cells marked 5, the position saved in dropCount/comboTimer, and sound 4 queued
+        // selected cells marked 5, the position saved in plusCursorCol/plusCursorRow, and sound 4 queued
         // on selection.
         if (hasPendingKey) {
             switch (keyCode) {
@@ -4310,16 +4310,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             GameSounds.queueSound(4);
                             grid[cursorRow][cursorCol] = 5;
                             applyMove(cursorCol, cursorRow, -5);
-                            dropCount = cursorCol;
-                            comboTimer = cursorRow;
+                            plusCursorCol = cursorCol;
+                            plusCursorRow = cursorRow;
                             gameState = 7;
                             break;
                         case -1:
                             GameSounds.queueSound(4);
                             grid[cursorRow][cursorCol] = 5;
                             applyMove(cursorCol, cursorRow, -5);
-                            dropCount = cursorCol;
-                            comboTimer = cursorRow;
+                            plusCursorCol = cursorCol;
+                            plusCursorRow = cursorRow;
                             gameState = 7;
                             break;
                     } 
@@ -4371,12 +4371,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Cells 3 and -3 give the two sides' start positions. If either value occurs
                     // more than once, the last in row-major order wins.
                     if (grid[row][col] == 3) {
-                        dropCount = col;
-                        comboTimer = row;
+                        plusCursorCol = col;
+                        plusCursorRow = row;
                     }
                     if (grid[row][col] == -3) {
-                        bonusMultiplier = col;
-                        selectedRow = row;
+                        minusCursorCol = col;
+                        minusCursorRow = row;
                     }
                 }
             }
@@ -4386,12 +4386,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Any exception is swallowed, leaving the grid partly loaded, yet the flags below are
         // reset in either case.
         aiTurn = false;
-        if ((gameStarted) && (saveBytes[3] == 0)) {
+        if ((showdownIntroPending) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(19);
             screenState = 14;
             dialogReturnState = 10;
             isConfirming = true;
-            gameStarted = false;
+            showdownIntroPending = false;
             waitingInput = false;
         }
         gameState = 3;
@@ -5543,17 +5543,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // neither is set yet, and restarts cameraX at 0.
                 if (keyCode != -3 && keyCode != 52) {
                     if (keyCode == -4 || keyCode == 54) {
-                        if (!isFirstRun && !isTransition) {
+                        if (!movingLeft && !movingRight) {
                             cameraX = 0;
-                            isTransition = true;
+                            movingRight = true;
                         }
 
                         return;
                     }
                 } else {
-                    if (!isFirstRun && !isTransition) {
+                    if (!movingLeft && !movingRight) {
                         cameraX = 0;
-                        isFirstRun = true;
+                        movingLeft = true;
                     }
 
                     return;
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (keyCode == -1 || keyCode == 50) {
                     hasPendingKey = false;
                     int selected;
-                    if ((selected = selectedCol) >= 0) {
+                    if ((selected = topStackedEntity) >= 0) {
                         // search for a free vertical slot for the selected entity
                         int placed = 0;
                         // below and above are the downward and upward search fronts; both start at
@@ -5572,9 +5572,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         resetY = 30;
                         int below = resetY;
                         int above = resetY - GameConfig.itemHeight;
-                        // Lowest allowed bottom edge; it shrinks by rowHeight for each cameraY
+                        // Lowest allowed bottom edge; it shrinks by rowHeight for each stackHeight
                         // step.
-                        int limit = boardY + GameConfig.boardHeight - cameraY * GameConfig.rowHeight;
+                        int limit = boardY + GameConfig.boardHeight - stackHeight * GameConfig.rowHeight;
                         int direction = 1;
 
                         // Repeats until a candidate overlaps no other entity, or until a candidate
@@ -5624,8 +5624,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             int kind = entityKind[selected];
                             int x = entityX[selected];
                             removeEntity(selected);
-                            // cameraY minus one, clamped at 0.
-                            statusFace = cameraY - 1;
+                            // stackHeight minus one, clamped at 0.
+                            statusFace = stackHeight - 1;
                             if (statusFace < 0) {
                                 statusFace = 0;
                             }
@@ -5670,8 +5670,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 hasPendingKey = false;
-                // Nothing is dropped while cameraY is 0.
-                if (cameraY == 0) {
+                // Nothing is dropped while stackHeight is 0.
+                if (stackHeight == 0) {
                     return;
                 }
 
@@ -5693,22 +5693,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Type 6 is swapped for randomInt(6) and starts six calls of the state-3
                 // animation.
-                if (entityBrick[selectedCol] == 6) {
-                    entityBrick[selectedCol] = randomInt(6);
+                if (entityBrick[topStackedEntity] == 6) {
+                    entityBrick[topStackedEntity] = randomInt(6);
                     idleTime = 6;
                     gameState = 3;
                 }
 
                 // Cells of content 1 or 2 also take their starting frame from the entity's entityBrick.
-                cellContent[filled][gridX] = entityKind[selectedCol];
+                cellContent[filled][gridX] = entityKind[topStackedEntity];
                 if (cellContent[filled][gridX] == 1 || cellContent[filled][gridX] == 2) {
-                    cellFrame[filled][gridX] = entityBrick[selectedCol];
+                    cellFrame[filled][gridX] = entityBrick[topStackedEntity];
                 }
 
                 cellFlag[filled][gridX] = 5;
                 // The board moves up a row only when removeEntity reports true, but state-2
                 // entities move up after every drop.
-                if (removeEntity(selectedCol)) {
+                if (removeEntity(topStackedEntity)) {
                     boardY -= GameConfig.rowHeight;
                 }
 
@@ -5723,10 +5723,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (collapsing) {
                     finished2 = true;
                 } else if (!markMatches(gridX, filled)) {
-                    statusFace = cameraY - 1;
+                    statusFace = stackHeight - 1;
                     int level;
                     // The level is filledCells divided by rows; only a result of exactly 5 is
-                    // lowered to 4. statusFace becomes the larger of that and cameraY - 1.
+                    // lowered to 4. statusFace becomes the larger of that and stackHeight - 1.
                     if ((level = filledCells / GameConfig.rows) == 5) {
                         --level;
                     }
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (entityState[dest] == 2)
         {
-            cameraY--;
+            stackHeight--;
         }
 
         for (int i = dest; i < liveEntityCount; i++)
@@ -5950,9 +5950,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The two passes pick the stacked entry with the smallest y, the top of the pile; on equal
         // y the higher index wins since only a strictly smaller y replaces it, and with none
-        // stacked selectedCol stays -1.
+        // stacked topStackedEntity stays -1.
         int weightY = 0;
-        selectedCol = -1;
+        topStackedEntity = -1;
 
         // select the highest caught entity
         int i;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             if (entityState[i] == 2)
             {
-                selectedCol = i;
+                topStackedEntity = i;
                 weightY = entityY[i];
                 break;
             }
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (entityY[i] < weightY)
             {
-                selectedCol = i;
+                topStackedEntity = i;
                 weightY = entityY[i];
             }
         }
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             if (entityState[i2] == 2)
             {
-                selectedCol = i2;
+                topStackedEntity = i2;
                 break;
             }
         }
@@ -6066,22 +6066,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 0:
             {
                 // waveY is the y of the next stack slot: with boardY 100, stackOffsetY 0,
-                // stackItemHeight 10 and cameraY 2 it is 80.
-                int waveY = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
+                // stackItemHeight 10 and stackHeight 2 it is 80.
+                int waveY = boardY + GameConfig.stackOffsetY - stackHeight * GameConfig.stackItemHeight;
                 if (entityY[i] + GameConfig.entityHeight >= waveY)
                 {
                     if (Math.abs(playerX - entityX[i]) < GameConfig.catchRange
-                            && cameraY < GameConfig.maxStack)
+                            && stackHeight < GameConfig.maxStack)
                     {
-                        selectedCol = i;
+                        topStackedEntity = i;
                         entityX[i] = playerX + GameConfig.stackOffsetX;
-                        entityY[i] = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
+                        entityY[i] = boardY + GameConfig.stackOffsetY - stackHeight * GameConfig.stackItemHeight;
                         entityFrame[i] = 5;
                         entityState[i] = 2;
                         // After the count grows and boardY and all stacked entries move down one
                         // item, the next slot is at the same y: boardY 110 minus 3 × 10 is still
                         // 80, while the new entry moves from 80 to 90.
-                        cameraY++;
+                        stackHeight++;
                         boardY += GameConfig.stackItemHeight;
                         for (int j = 0; j < liveEntityCount; j++)
                         {
@@ -6090,8 +6090,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 entityY[j] += GameConfig.stackItemHeight;
                             }
                         }
-                        // waveY is reused only to hold the new top index, cameraY - 1.
-                        waveY = cameraY - 1;
+                        // waveY is reused only to hold the new top index, stackHeight - 1.
+                        waveY = stackHeight - 1;
 
                         statusFace = waveY;
                         // keep the caught entities ordered by height
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         {
                             if (entityState[k3] == 2)
                             {
-                                selectedCol = k3;
+                                topStackedEntity = k3;
                                 break;
                             }
                         }
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             entityFrame[slot] = 0;
         }
 
-        cameraY = 0;
+        stackHeight = 0;
         liveEntityCount = 0;
         currentFrame = 0;
 
@@ -6891,10 +6891,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         playerX = GameConfig.startX;
         boardY = GameConfig.startY;
-        isFirstRun = false;
-        isTransition = false;
+        movingLeft = false;
+        movingRight = false;
         cameraX = 0;
-        selectedCol = -1;
+        topStackedEntity = -1;
         gridX = GameConfig.gridStartX;
         matchCount = 0;
         clearedCount = 0;
@@ -7094,11 +7094,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     bounceDelay = 16;
                     bouncePending = true;
                     bounceUp = false;
-                    gameStarted = true;
+                    showdownIntroPending = true;
                 } else if (screen == 12 && this.lastHighlightIndex == 12) {
                     resetBoard();
                     statusFaceTimer = 1;
-                    finished = true;
+                    chickenIntroPending = true;
                 } else {
                     // Each unload is skipped only for the set the target screen uses. System.gc
                     // runs before the load so the released images can be reclaimed before new ones
@@ -7124,12 +7124,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             bounceDelay = 16;
                             bouncePending = true;
                             bounceUp = false;
-                            gameStarted = true;
+                            showdownIntroPending = true;
                         } else if (screen == 12) {
                             loadBrickImages();
                             resetBoard();
                             statusFaceTimer = 1;
-                            finished = true;
+                            chickenIntroPending = true;
                         }
                     } else {
                         // Loads the shared set for 2, 10 and 11 and enables input.
@@ -7541,9 +7541,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Tries in order to move the block straight down, down-left or down-right, and, only where x +
      * y is even, one column left or right in its own row. The board changes at once and the
      * destination cells get 4 in layer 1. blockX and blockY stay as they are: the move code goes
-     * to blockMove for moveBlocks. Returns dropCount + 1 if the block moved.
+     * to blockMove for moveBlocks. Returns moved + 1 if the block moved.
      */
-    private int tryDropBlock(int blockIndex, int dropCount) {
+    private int tryDropBlock(int blockIndex, int moved) {
         int x;
         int y;
         int move = 0;
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x][y + 1][1] = 4;
             board[x + 1][y + 1][1] = 4;
             move = 5;
-            dropCount++;
+            moved++;
         } else if (((board[x - 1][y + 1][0] == 0) && (board[x][y + 1][0] == 0))) {
             board[x][y][0] = 0;
             board[x + 1][y][0] = 0;
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x - 1][y + 1][1] = 4;
             board[x][y + 1][1] = 4;
             move = 1;
-            dropCount++;
+            moved++;
         } else if (((board[x + 1][y + 1][0] == 0) && (board[x + 2][y + 1][0] == 0))) {
             board[x][y][0] = 0;
             board[x + 1][y][0] = 0;
@@ -7577,25 +7577,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x + 1][y + 1][1] = 4;
             board[x + 2][y + 1][1] = 4;
             move = 2;
-            dropCount++;
+            moved++;
         } else if (!((((x + y) & 1) != 0))) {
             if ((board[x - 1][y][0] == 0)) {
                 board[x + 1][y][0] = 0;
                 board[x - 1][y][0] = color;
                 board[x - 1][y][1] = 4;
                 move = 3;
-                dropCount++;
+                moved++;
             } else if ((board[x + 2][y][0] == 0)) {
                 board[x][y][0] = 0;
                 board[x + 2][y][0] = color;
                 board[x + 2][y][1] = 4;
                 move = 4;
-                dropCount++;
+                moved++;
             }
         }
 
         blockMove[blockIndex] = move;
-        return dropCount;
+        return moved;
     }
 
     /**

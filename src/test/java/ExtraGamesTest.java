@@ -42,12 +42,12 @@ public class ExtraGamesTest {
         tap(Emulator.RIGHT);
         assertTrue(Emulator.await(() -> GameCanvas.playerX == x + GameConfig.columnWidth, 2000));
         catchABrick();
-        assertEquals(1, GameCanvas.cameraY);
+        assertEquals(1, GameCanvas.stackHeight);
         // Three bricks of the caught colour below: the drop makes a vertical line of four.
         int col = GameCanvas.gridX;
-        int colour = GameCanvas.entityBrick[GameCanvas.selectedCol];
+        int colour = GameCanvas.entityBrick[GameCanvas.topStackedEntity];
         if (colour == 6) { // a brick that turns into a random colour when dropped
-            GameCanvas.entityBrick[GameCanvas.selectedCol] = colour = 0;
+            GameCanvas.entityBrick[GameCanvas.topStackedEntity] = colour = 0;
         }
         for (int row = 0; row < 3; row++) {
             GameCanvas.cellFrame[row][col] = colour;
@@ -197,14 +197,14 @@ public class ExtraGamesTest {
     /** Walks the chicken under the lowest falling brick until one is caught. */
     static void catchABrick() {
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.cameraY == 0 && System.currentTimeMillis() < end) {
+        while (GameCanvas.stackHeight == 0 && System.currentTimeMillis() < end) {
             int lowest = -1;
             for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
                 if (GameCanvas.entityState[i] == 0 && (lowest < 0 || GameCanvas.entityY[i] > GameCanvas.entityY[lowest])) {
                     lowest = i;
                 }
             }
-            if (lowest < 0 || GameCanvas.isFirstRun || GameCanvas.isTransition) {
+            if (lowest < 0 || GameCanvas.movingLeft || GameCanvas.movingRight) {
                 Emulator.sleep(50);
                 continue;
             }
@@ -215,7 +215,7 @@ public class ExtraGamesTest {
                 Emulator.sleep(50);
             }
         }
-        assertTrue("caught a brick", GameCanvas.cameraY > 0);
+        assertTrue("caught a brick", GameCanvas.stackHeight > 0);
     }
 
     /** A neighbour of the cursor marked -1, as {dCol, dRow, digit key that steps there}. */

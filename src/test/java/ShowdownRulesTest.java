@@ -39,8 +39,8 @@ public class ShowdownRulesTest {
         ExtraGamesTest.startShowdown(1);
         assertTrue(GameCanvas.flipped);
         layout(new int[][]{{4, 1, PLUS}, {4, 2, 0}, {4, 3, 0}, {4, 4, MINUS}, {3, 4, MINUS}, {4, 5, 0}, {4, 6, MINUS}}, 1, 4);
-        GameCanvas.bonusMultiplier = 6; // where the second player's cursor comes back
-        GameCanvas.selectedRow = 4;
+        GameCanvas.minusCursorCol = 6; // where the second player's cursor comes back
+        GameCanvas.minusCursorRow = 4;
         // Green jumps from (4,1) two cells to (4,3): the start empties, (4,4) and (3,4) turn.
         ExtraGamesTest.pressUntil(Emulator.FIRE, () -> cell(4, 1) == 2);
         assertEquals(-1, cell(4, 2)); // one away is marked -1, two away 1
@@ -187,17 +187,17 @@ public class ShowdownRulesTest {
         entity(1, GameConfig.boardLeft, top); // column 0, away from the chicken
         GameCanvas.liveEntityCount = 2;
         canvas.updateEntities();
-        assertEquals(1, GameCanvas.cameraY);
+        assertEquals(1, GameCanvas.stackHeight);
         assertEquals(GameConfig.startY + GameConfig.stackItemHeight, GameCanvas.boardY);
         assertEquals(2, GameCanvas.entityState[0]);
         assertEquals(3, GameCanvas.entityState[1]); // missed: falls off
         // The next brick lands on top of the first one.
-        entity(2, x, GameCanvas.boardY - GameCanvas.cameraY * GameConfig.stackItemHeight - GameConfig.entityHeight);
+        entity(2, x, GameCanvas.boardY - GameCanvas.stackHeight * GameConfig.stackItemHeight - GameConfig.entityHeight);
         GameCanvas.liveEntityCount = 3;
         canvas.updateEntities();
-        assertEquals(2, GameCanvas.cameraY);
-        assertEquals(2, GameCanvas.entityState[GameCanvas.selectedCol]);
-        int topY = GameCanvas.entityY[GameCanvas.selectedCol];
+        assertEquals(2, GameCanvas.stackHeight);
+        assertEquals(2, GameCanvas.entityState[GameCanvas.topStackedEntity]);
+        int topY = GameCanvas.entityY[GameCanvas.topStackedEntity];
         for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
             assertTrue(GameCanvas.entityState[i] != 2 || GameCanvas.entityY[i] >= topY);
         }
