@@ -2233,8 +2233,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Game states 1, 6 and 5 each show one message from the text table at the fixed message
         // position.
         if (gameState == 1 || gameState == 6 || gameState == 5) {
-            int unusedIndex = 0;
-            Object unusedObject = null;
             int textIndex = 0;
             if (gameState == 1) {
                 textIndex = 58;
@@ -2564,7 +2562,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawImage(imgCloud2, GameConfig.menuLogoX, GameConfig.menuLogoY, 0);
         textRenderer.penX = GameConfig.screenWidth >> 1;
         textRenderer.penY = GameConfig.nameTitleY;
-        Object unusedObject = null;
         for (int line = 0; line < 3; line++) {
             // Title lines come from three text entries in a row, each nameLineGap below the last.
             String title = helpLines[53 + line];
@@ -2572,7 +2569,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             textRenderer.penY += GameConfig.nameLineGap;
         }
         int penX = GameConfig.nameX;
-        int unusedIndex = 0;
         // Starts at the full name length and drops by one for each character drawn, leaving the
         // count of empty slots.
         int blanks = GameConfig.nameLength;
@@ -2737,8 +2733,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The returned menu event is also stored in pendingAction so changeScreen sees it
 				// at the end of the frame.
 				int layoutEvent = dialogOverlay.update();
-				Object unusedFirst = null;
-				Object unusedSecond = null;
 				pendingAction = layoutEvent;
 				GameSounds.resetPending();
 
@@ -3045,7 +3039,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (blockCount > 0) {
 							sortDepth = 0;
 							quickSort(0, blockCount - 1);
-							int unusedIndex = 0;
 							moveBlocks(0);
 							if (stillFalling == 0) {
 								gameState = 3;
@@ -3119,7 +3112,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 
 				case 8:
-					resetGame();
+					startSteerableItem();
 					break;
 
 				case 9:
@@ -3131,7 +3124,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 
 				case 11:
-					beginTurn();
+					startFallingItem();
 					break;
 
 				case 12: {
@@ -3166,7 +3159,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						frameCounter = 0;
 						break;
 					}
-					showScorePopup();
+					tallyRemainingBlocks();
 					GameSounds.queueSound(4);
 					break;
 				}
@@ -3245,7 +3238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (cursorHidden) {
 						findBestMove(3);
 						grid[bestToY][bestToX] = 3;
-						((Canvas) this).repaint();
+						repaint();
 						applyMove(cursorCol, cursorRow, -3);
 						gameState = 3;
 					} else {
@@ -3261,7 +3254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (hasNextLevel) {
 							findBestMove(-3);
 							grid[bestFromY][bestFromX] = -3;
-							((Canvas) this).repaint();
+							repaint();
 							grid[bestToY][bestToX] = -3;
 							aiTurn = false;
 							gameState = 3;
@@ -3277,7 +3270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (hasNextLevel) {
 						findBestMove(-3);
 						grid[bestFromY][bestFromX] = -2;
-						((Canvas) this).repaint();
+						repaint();
 						if (!waitingInput) {
 							try {
 								Thread.sleep(200L);
@@ -3286,7 +3279,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						grid[bestFromY][bestFromX] = -3;
 						grid[bestToY][bestToX] = 4;
-						((Canvas) this).repaint();
+						repaint();
 						if (!waitingInput) {
 							try {
 								Thread.sleep(100L);
@@ -3320,20 +3313,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						animFrame = -1;
 					}
 					animFrame++;
-					((Canvas) this).repaint();
+					repaint();
 					break;
 
 				case 3:
 					GameSounds.queueSound(18 + saveBytes[1]);
-					handleMenuInput();
+					judgeTurn();
 					break;
 
 				// A draw (6) ends like a win of the plus side: the result shows, then the menu.
 				case 6:
 				case 4: {
-					int unusedCount = 0;
-					Object unusedRef = null;
-					((Canvas) this).repaint();
+					repaint();
 					fadeOut();
 					break;
 				}
@@ -3401,10 +3392,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						spawnEnemies();
 						break;
 					case 4:
-						updateBlocks();
+						fillGridStep();
 						break;
 					case 7:
-						checkDeath();
+						startChickenGame();
 						break;
 					default:
 						break;
@@ -3434,7 +3425,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 
-			Canvas canvas = this;
 			// Drawing is forced to finish before the sleep is measured; with a 50 ms interval and
 			// 30 ms used, the loop sleeps 20 ms, and an overrun skips sleeping.
 			try {
@@ -3442,9 +3432,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			pendingAction = -1;
-			canvas.repaint();
-			Object unusedRef = null;
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			frameCounter++;
 			long sleepTime;
 			if ((sleepTime = GameConfig.frameIntervalMs - System.currentTimeMillis() + lastFrameTime) > 0L) {
@@ -3810,7 +3799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private int updateBlocks() {
+    private int fillGridStep() {
         // Fill phase: spawnEnemies seeds columnTicker 0 and deltaTime gridHeight. Each call fills
         // one cell, sweeping columns from gridWidth-1 down to 0 and then moving up one row.
         // Example with gridWidth 4: the first call sets deltaTime to gridHeight-1 and fills column
@@ -3863,13 +3852,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first block restarts the fill sequence read by updateBlocks. The rest of the method
+     * The first block restarts the fill sequence read by fillGridStep. The rest of the method
      * randomly picks a cursor target, with cursorFlags as a 10-call cooldown between picks.
      */
     private void spawnEnemies() {
         if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && helpShown && armed && bonusActive))
                 || (chickenLevel == 5 && spawnCount > 100)) && active && !finished2) {
-            // Same seed values updateBlocks expects: column counter 0 and row counter one past the
+            // Same seed values fillGridStep expects: column counter 0 and row counter one past the
             // last row.
             columnTicker = 0;
             deltaTime = GameConfig.gridHeight;
@@ -4009,7 +3998,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spawnPending = true;
     }
 
-    private void checkDeath() {
+    private void startChickenGame() {
         // Acts only when chickenIntroPending is set, and clears it, so it runs once per game. Both branches
         // zero the same counters; only the next screenState differs (14 with screen 18, or 11).
         if ((chickenIntroPending) && (saveBytes[3] == 0)) {
@@ -4124,7 +4113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         animFrame++;
     }
 
-    private void handleMenuInput() {
+    private void judgeTurn() {
         // Result 0 queries applyMove mode 5 for flags. Results 1 to 3 map to gameState 4, 5 or 6
         // and clear both flags. Any other result leaves everything unchanged.
         switch (applyMove(0, 0, 4)) {
@@ -4230,7 +4219,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 1:
                                 // The chosen cell is marked -5 and its position saved for
-                                // handleMenuInput to restore; gameState 7 follows.
+                                // judgeTurn to restore; gameState 7 follows.
                                 grid[cursorRow][cursorCol] = -5;
                                 applyMove(cursorCol, cursorRow, -5);
                                 minusCursorCol = cursorCol;
@@ -5125,12 +5114,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 		}
 	}
-	// Chooses a move for the pieces of peiceValue, preferring destinations next to the most opposing pieces
-	private void findBestMove(int peiceValue) {
+	// Chooses a move for the pieces of pieceValue, preferring destinations next to the most opposing pieces
+	private void findBestMove(int pieceValue) {
 		int bestFitnessScore = 0;
 		for (int sourceX = 0; sourceX < GameConfig.gridColumns; sourceX++) {
 			for (int sourceY = 0; sourceY < GameConfig.levelRows; sourceY++) {
-				if (grid[sourceY][sourceX] == peiceValue) {
+				if (grid[sourceY][sourceX] == pieceValue) {
 					// Reset for each destination, so only a destination with an opposing neighbour
 					// counts as a capture.
 					boolean canCapture = false;
@@ -5149,7 +5138,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								while (scanX < GameConfig.gridColumns) {
 									int scanY = 0;
 									while (scanY < GameConfig.levelRows) {
-										if ((scanX - destinationX) * (scanX - destinationX) + (scanY - destinationY) * (scanY - destinationY) < 4 && grid[scanY][scanX] == -peiceValue) {
+										if ((scanX - destinationX) * (scanX - destinationX) + (scanY - destinationY) * (scanY - destinationY) < 4 && grid[scanY][scanX] == -pieceValue) {
 											score++;
 											canCapture = true;
 										}
@@ -7260,7 +7249,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Enters state 12 with phase 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
      * reacts to.
      */
-    private void beginTurn() {
+    private void startFallingItem() {
         fastDrop = false;
         cursorY = 2;
         phase = (3 + randomInt(3));
@@ -7271,7 +7260,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Restarts at the spawn column with phase randomInt(3), so applyPlayerMove accepts left and
      * right keys; frameCounter goes back to 0.
      */
-    private void resetGame() {
+    private void startSteerableItem() {
         bonusCountdown = 0;
         fastDrop = false;
         colPos = GameConfig.spawnColumn - 1;
@@ -7387,7 +7376,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * (frameCounter / 2) % 10, so frame 26 uses slot 3. Repeated calls shrink blockCount by one
      * every two frames.
      */
-    private void showScorePopup() {
+    private void tallyRemainingBlocks() {
         if (((frameCounter & 1) == 0)) {
             if ((frameCounter != (0))) {
                 if ((blockCount > 0)) {
@@ -7777,7 +7766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case Canvas.KEY_NUM8:
                 case (-2):
-                    // Once fastDrop is set, later calls ignore keys until placeShape or beginTurn
+                    // Once fastDrop is set, later calls ignore keys until placeShape or startFallingItem
                     // clears it.
                     fastDrop = true;
                     break;
