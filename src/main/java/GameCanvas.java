@@ -176,23 +176,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int blinkTimer;
     public static int blinkIndex;
     public static int pauseReturnState;
-    public static long startTimeMs;
-    public static long currentTimeMs;
-    public static long elapsedTimeMs;
+    public static long previousFrameTime;
+    public static long levelTimeMs;
+    public static long runTimeMs;
     public static int savedMode;
     public static int savedLevel;
     public static int savedScore;
     public static int savedLevelsToBonus;
     public static long totalTimeMs;
-    public static long lastTickMs;
-    public static long frameTimeMs;
-    public static int soundVolume;
-    public static int musicVolume;
+    public static long bestRunMs;
+    public static long playTimeMs;
+    public static int highestLevel;
+    public static int piecesPlaced;
     public static long lastSaveMs;
-    public static long lastLoadMs;
-    public static long lastAnimMs;
-    public static int mouseX;
-    public static int mouseY;
+    public static long endlessBestRunMs;
+    public static long endlessPlayTimeMs;
+    public static int endlessHighestLevel;
+    public static int endlessPiecesPlaced;
     public static String[] highScoreNames;
     public static int[] highScores;
     /**
@@ -482,15 +482,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         savedScore = 0;
         savedLevelsToBonus = 0;
         totalTimeMs = 0L;
-        lastTickMs = 0L;
-        frameTimeMs = 0L;
-        soundVolume = 0;
-        musicVolume = 0;
+        bestRunMs = 0L;
+        playTimeMs = 0L;
+        highestLevel = 0;
+        piecesPlaced = 0;
         lastSaveMs = 0L;
-        lastLoadMs = 0L;
-        lastAnimMs = 0L;
-        mouseX = 0;
-        mouseY = 0;
+        endlessBestRunMs = 0L;
+        endlessPlayTimeMs = 0L;
+        endlessHighestLevel = 0;
+        endlessPiecesPlaced = 0;
         // highScoreNames and highScores are parallel arrays with GameConfig.stringSlots entries
         // each.
         highScoreNames = new String[GameConfig.stringSlots];
@@ -2325,11 +2325,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (bonusStageType == 2) {
                 graphics.setClip(GameConfig.timeIconX, GameConfig.timeIconY, GameConfig.timeIconWidth, GameConfig.timeIconHeight);
                 graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (bonusStageColor - 1), GameConfig.timeIconY, 0);
-                remaining = (int) (180000L - currentTimeMs);
+                remaining = (int) (180000L - levelTimeMs);
             } else if (bonusStageType == 1) {
-                remaining = (int) (120000L - currentTimeMs);
+                remaining = (int) (120000L - levelTimeMs);
             } else {
-                remaining = (int) (120000L - currentTimeMs);
+                remaining = (int) (120000L - levelTimeMs);
             }
             int seconds;
             // Example: in mode 1 with 45300 ms elapsed, 74700 ms remain, giving 74 seconds, drawn
@@ -2664,27 +2664,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameSounds.queueSound(18 + saveBytes[1]);
 			}
 			GameSounds.playPending();
-			// The previous frame's start becomes startTimeMs, so the difference includes the
+			// The previous frame's start becomes previousFrameTime, so the difference includes the
 			// previous frame's sleep.
-			startTimeMs = lastFrameTime;
+			previousFrameTime = lastFrameTime;
 			lastFrameTime = System.currentTimeMillis();
 
 			// Add up the play time
 			if (pauseReturnState == 7 && screenState == 7) {
-				long frameDelta = lastFrameTime - startTimeMs;
-				currentTimeMs += frameDelta;
-				elapsedTimeMs += frameDelta;
+				long frameDelta = lastFrameTime - previousFrameTime;
+				levelTimeMs += frameDelta;
+				runTimeMs += frameDelta;
 				if (endlessMode) {
-					if (elapsedTimeMs > lastLoadMs) {
-						lastLoadMs = elapsedTimeMs;
+					if (runTimeMs > endlessBestRunMs) {
+						endlessBestRunMs = runTimeMs;
 					}
-				} else if (elapsedTimeMs > lastTickMs) {
-					lastTickMs = elapsedTimeMs;
+				} else if (runTimeMs > bestRunMs) {
+					bestRunMs = runTimeMs;
 				}
 				if (endlessMode) {
-					lastAnimMs += frameDelta;
+					endlessPlayTimeMs += frameDelta;
 				} else {
-					frameTimeMs += frameDelta;
+					playTimeMs += frameDelta;
 				}
 			}
 
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				endlessMode = layoutEvent == 11;
 				avalancheLevel = startLevel;
 				avalancheScore = 0;
-				elapsedTimeMs = 0L;
+				runTimeMs = 0L;
 				frameCounter = 0;
 				blockCount = 0;
 				freshStart = true;
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 				cheatProgress = 0;
-				currentTimeMs = 0L;
+				levelTimeMs = 0L;
 				specialHit = false;
 				cursorTileX = 0;
 				bonusCountdown = 0;
@@ -3519,16 +3519,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		colorCount = 5;
 		pieceTypes = 6;
 		if (!endlessMode) {
-			if (soundVolume < avalancheLevel) {
-				soundVolume = avalancheLevel;
+			if (highestLevel < avalancheLevel) {
+				highestLevel = avalancheLevel;
 			}
 			colorCount = 4 + n % 3;
 			pieceTypes = colorCount;
 			if (pieceTypes == 4) {
 				pieceTypes--;
 			}
-		} else if (mouseX < avalancheLevel) {
-			mouseX = avalancheLevel;
+		} else if (endlessHighestLevel < avalancheLevel) {
+			endlessHighestLevel = avalancheLevel;
 		}
 		levelSpeed = gameData[1][avalancheLevel - 1];
 		// The mask reads the byte unsigned, so a stored -56 gives 200 blocks.
@@ -5229,20 +5229,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastTickMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                bestRunMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                frameTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                playTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                soundVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                highestLevel = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
-                musicVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                piecesPlaced = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
                 lastSaveMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
@@ -5250,20 +5250,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastLoadMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                endlessBestRunMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastAnimMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                endlessPlayTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                mouseX = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                endlessHighestLevel = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
-                mouseY = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                endlessPiecesPlaced = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
                 // The last byte used, at index 143 + 15 × nameLength.
@@ -5324,33 +5324,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((totalTimeMs & 0xFF000000000000L) >> 48);
             buf[i++] = (byte) ((totalTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastTickMs & 0xFF);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastTickMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastTickMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (bestRunMs & 0xFF);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((bestRunMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((bestRunMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((bestRunMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((bestRunMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (frameTimeMs & 0xFF);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (playTimeMs & 0xFF);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((playTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((playTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((playTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((playTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (soundVolume & 0xFF);
-            buf[i++] = (byte) ((soundVolume & 0xFF00) >> 8);
-            buf[i++] = (byte) ((soundVolume & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((soundVolume & 0xFF000000) >> 24);
+            buf[i++] = (byte) (highestLevel & 0xFF);
+            buf[i++] = (byte) ((highestLevel & 0xFF00) >> 8);
+            buf[i++] = (byte) ((highestLevel & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((highestLevel & 0xFF000000) >> 24);
 
-            buf[i++] = (byte) (musicVolume & 0xFF);
-            buf[i++] = (byte) ((musicVolume & 0xFF00) >> 8);
-            buf[i++] = (byte) ((musicVolume & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((musicVolume & 0xFF000000) >> 24);
+            buf[i++] = (byte) (piecesPlaced & 0xFF);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF00) >> 8);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF000000) >> 24);
 
             buf[i++] = (byte) (lastSaveMs & 0xFF);
             buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 8);
@@ -5361,33 +5361,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((lastSaveMs & 0xFF000000000000L) >> 48);
             buf[i++] = (byte) ((lastSaveMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastLoadMs & 0xFF);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (endlessBestRunMs & 0xFF);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastAnimMs & 0xFF);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (endlessPlayTimeMs & 0xFF);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (mouseX & 0xFF);
-            buf[i++] = (byte) ((mouseX & 0xFF00) >> 8);
-            buf[i++] = (byte) ((mouseX & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((mouseX & 0xFF000000) >> 24);
+            buf[i++] = (byte) (endlessHighestLevel & 0xFF);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF000000) >> 24);
 
-            buf[i++] = (byte) (mouseY & 0xFF);
-            buf[i++] = (byte) ((mouseY & 0xFF00) >> 8);
-            buf[i++] = (byte) ((mouseY & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((mouseY & 0xFF000000) >> 24);
+            buf[i++] = (byte) (endlessPiecesPlaced & 0xFF);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF000000) >> 24);
 
             buf[i] = (byte) language;
 
@@ -7953,9 +7953,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private boolean placeShape() {
         if ((endlessMode)) {
-            mouseY++;
+            endlessPiecesPlaced++;
         } else {
-            musicVolume++;
+            piecesPlaced++;
         }
         fastDrop = false;
         boolean blocked = false;
@@ -8016,21 +8016,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((inBonusStage)) {
             switch (bonusStageType) {
                 case 0: {
-                    if (currentTimeMs > 120000L) {
+                    if (levelTimeMs > 120000L) {
                         blocked = true;
                     }
                     break;
                 }
 
                 case 1: {
-                    if (currentTimeMs > 120000L) {
+                    if (levelTimeMs > 120000L) {
                         blocked = true;
                     }
                     break;
                 }
 
                 case 2: {
-                    if (currentTimeMs > 180000L) {
+                    if (levelTimeMs > 180000L) {
                         blocked = true;
                     }
                     break;

@@ -1181,9 +1181,9 @@ public final class HudPanel {
             // Level 1 shows one set of counters and any other level shows the second set. The same
             // rule applies to each value below.
             if (level == 1) {
-                clipW2_long = GameCanvas.soundVolume;
+                clipW2_long = GameCanvas.highestLevel;
             } else {
-                clipW2_long = GameCanvas.mouseX;
+                clipW2_long = GameCanvas.endlessHighestLevel;
             }
 
             g.setColor(16768768);
@@ -1200,9 +1200,9 @@ public final class HudPanel {
             long clipW3_long;
 
             if (level == 1) {
-                clipW3_long = GameCanvas.musicVolume;
+                clipW3_long = GameCanvas.piecesPlaced;
             } else {
-                clipW3_long = GameCanvas.mouseY;
+                clipW3_long = GameCanvas.endlessPiecesPlaced;
             }
 
             g.setColor(16768768);
@@ -1213,9 +1213,9 @@ public final class HudPanel {
             long clipH2_long;
 
             if (level == 1) {
-                clipH2_long = GameCanvas.lastTickMs;
+                clipH2_long = GameCanvas.bestRunMs;
             } else {
-                clipH2_long = GameCanvas.lastLoadMs;
+                clipH2_long = GameCanvas.endlessBestRunMs;
             }
 
             // Milliseconds to h/m/s. For example, 3,725,000 ms is 3725 s, which shows as 1h 2m 5s.
@@ -1239,9 +1239,9 @@ public final class HudPanel {
             long clipW4_long;
 
             if (level == 1) {
-                clipW4_long = GameCanvas.frameTimeMs;
+                clipW4_long = GameCanvas.playTimeMs;
             } else {
-                clipW4_long = GameCanvas.lastAnimMs;
+                clipW4_long = GameCanvas.endlessPlayTimeMs;
             }
 
             long totalSeconds2 = clipW4_long / 1000L;

@@ -157,7 +157,7 @@ public class AvalancheGameTest {
             assertTrue(GameCanvas.bonusStageColor >= 1 && GameCanvas.bonusStageColor <= 5);
         }
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
-        await("the clock runs", () -> GameCanvas.currentTimeMs > 1000, 3000);
+        await("the clock runs", () -> GameCanvas.levelTimeMs > 1000, 3000);
 
         // Won: the target reached; the reward is a credit or 100000 points.
         int credits = GameCanvas.credits;
@@ -177,7 +177,7 @@ public class AvalancheGameTest {
         Emulator.type("*#13");
         await("bonus intro", () -> GameCanvas.screenState == 14 && GameCanvas.inBonusStage, 3000);
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "bonus play");
-        GameCanvas.currentTimeMs = 200000L;
+        GameCanvas.levelTimeMs = 200000L;
         await("bonus lost", () -> GameCanvas.screenState == 6, 8000);
         pressUntil(Emulator.FIRE, () -> GameCanvas.screenState != 6, "past the lost screen");
         await("the ending", () -> GameCanvas.screenState == 14 && HudPanel.screenId == 23, 2000);

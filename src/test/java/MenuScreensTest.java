@@ -181,10 +181,10 @@ public class MenuScreensTest {
         Emulator.sleep(1500);
         endGame();
         assertTrue("back on the menu", Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 8000));
-        assertEquals(1, GameCanvas.soundVolume);
-        assertTrue(GameCanvas.musicVolume > 0);
-        assertTrue(GameCanvas.frameTimeMs > 500);
-        assertTrue(GameCanvas.lastTickMs > 500);
+        assertEquals(1, GameCanvas.highestLevel);
+        assertTrue(GameCanvas.piecesPlaced > 0);
+        assertTrue(GameCanvas.playTimeMs > 500);
+        assertTrue(GameCanvas.bestRunMs > 500);
         open(3, 9);
         open(0, 1000);
         assertEquals(1, HudPanel.level);
@@ -194,15 +194,15 @@ public class MenuScreensTest {
         back(9);
         back(0);
         // The end of the game saved the figures: read them back from the record store.
-        long time = GameCanvas.frameTimeMs;
-        int pieces = GameCanvas.musicVolume;
-        GameCanvas.frameTimeMs = 0;
-        GameCanvas.musicVolume = 0;
-        GameCanvas.soundVolume = 0;
+        long time = GameCanvas.playTimeMs;
+        int pieces = GameCanvas.piecesPlaced;
+        GameCanvas.playTimeMs = 0;
+        GameCanvas.piecesPlaced = 0;
+        GameCanvas.highestLevel = 0;
         GameCanvas.persistState(true);
-        assertEquals(time, GameCanvas.frameTimeMs);
-        assertEquals(pieces, GameCanvas.musicVolume);
-        assertEquals(1, GameCanvas.soundVolume);
+        assertEquals(time, GameCanvas.playTimeMs);
+        assertEquals(pieces, GameCanvas.piecesPlaced);
+        assertEquals(1, GameCanvas.highestLevel);
     }
 
     @Test

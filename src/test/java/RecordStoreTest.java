@@ -35,12 +35,12 @@ public class RecordStoreTest {
         GameCanvas.hasSavedGame = true;
         HudPanel.unlocked[4] = true;
         GameCanvas.credits = 6;
-        GameCanvas.soundVolume = 12;
-        GameCanvas.musicVolume = 345;
-        GameCanvas.frameTimeMs = 3725000L;
-        GameCanvas.lastAnimMs = 61000L;
-        GameCanvas.lastTickMs = 1766000000123L; // a millisecond timestamp, past 32 bits
-        GameCanvas.mouseY = 99;
+        GameCanvas.highestLevel = 12;
+        GameCanvas.piecesPlaced = 345;
+        GameCanvas.playTimeMs = 3725000L;
+        GameCanvas.endlessPlayTimeMs = 61000L;
+        GameCanvas.bestRunMs = 1766000000123L; // a millisecond timestamp, past 32 bits
+        GameCanvas.endlessPiecesPlaced = 99;
         GameCanvas.language = 3;
         GameCanvas.persistState(false);
 
@@ -64,8 +64,8 @@ public class RecordStoreTest {
         GameCanvas.hasSavedGame = false;
         HudPanel.unlocked[4] = false;
         GameCanvas.credits = 0;
-        GameCanvas.soundVolume = GameCanvas.musicVolume = GameCanvas.mouseY = 0;
-        GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = GameCanvas.lastTickMs = 0L;
+        GameCanvas.highestLevel = GameCanvas.piecesPlaced = GameCanvas.endlessPiecesPlaced = 0;
+        GameCanvas.playTimeMs = GameCanvas.endlessPlayTimeMs = GameCanvas.bestRunMs = 0L;
         GameCanvas.language = 0;
         GameCanvas.persistState(true);
 
@@ -80,12 +80,12 @@ public class RecordStoreTest {
         assertTrue(GameCanvas.hasSavedGame);
         assertTrue(HudPanel.unlocked[4]);
         assertEquals(6, GameCanvas.credits);
-        assertEquals(12, GameCanvas.soundVolume);
-        assertEquals(345, GameCanvas.musicVolume);
-        assertEquals(3725000L, GameCanvas.frameTimeMs);
-        assertEquals(61000L, GameCanvas.lastAnimMs);
-        assertEquals(1766000000123L, GameCanvas.lastTickMs);
-        assertEquals(99, GameCanvas.mouseY);
+        assertEquals(12, GameCanvas.highestLevel);
+        assertEquals(345, GameCanvas.piecesPlaced);
+        assertEquals(3725000L, GameCanvas.playTimeMs);
+        assertEquals(61000L, GameCanvas.endlessPlayTimeMs);
+        assertEquals(1766000000123L, GameCanvas.bestRunMs);
+        assertEquals(99, GameCanvas.endlessPiecesPlaced);
         assertEquals(3, GameCanvas.language);
     }
 
