@@ -88,10 +88,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean bounceUp;
     public static int bounceDelay;
     public static Image cellImage;
-    public static Image rollImage;
-    public static Image scoreSprites;
-    public static Image energyImage;
-    public static Image menuBorderImage;
+    public static Image distantImage;
+    public static Image selectedImage;
+    public static Image nearImage;
+    public static Image showdownBackdrop;
     public static int flashCounter;
     public static int animFrame;
     public static boolean armed;
@@ -115,7 +115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[][] cellFrame;
     public static int[][] cellContent;
     public static int[][] cellFlag;
-    public static Image boardImage;
+    public static Image shovelImage;
     public static Image[] brickImages;
     public static Image backdropImage;
     public static Image fontImage;
@@ -242,19 +242,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static int screenState;
     public static Image explosionImage;
-    public static Image flashImage;
-    public static Image frameImage;
+    public static Image streamerImage;
+    public static Image highScoreImage;
     public static Image logoImage;
     public static Image gameOverImage;
     public static Image imgCloud1;
     public static Image imgCloud2;
     public static Image bonusesImage;
-    public static Image altSpriteA;
-    public static Image altSpriteB;
+    public static Image frozenImage;
+    public static Image baseballImage;
     public static Image imgFoxyPf;
     public static Image imgFoxy;
-    public static Image highLevelImage;
-    public static Image imgBasketSide;
+    public static Image pawImage;
+    public static Image postImage;
     public static Image imgBc;
     public static Image imgEmotion;
     public static Image imgEmotion1;
@@ -287,9 +287,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Eleven lists of coordinate pairs, each holding from one to five pairs.
      */
     public static int[][][] enemyPaths;
-    public static Image buttonImageA;
-    public static Image buttonImageB;
-    public static Image buttonImageC;
+    public static Image levelLabelImage;
+    public static Image toAdvanceImage;
+    public static Image scoreLabelImage;
     public static Image digitImage;
     public static int blockCount;
     public static int fallingStart;
@@ -881,7 +881,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Draw HUD
                 screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // Anchor 17 is HCENTER|TOP, so the frame is centred horizontally on hudX.
-                screen.drawImage(frameImage, GameConfig.hudX, GameConfig.hudY, 17);
+                screen.drawImage(highScoreImage, GameConfig.hudX, GameConfig.hudY, 17);
                 drawNumber(bestScore, GameConfig.hudX, GameConfig.hudNumberY);
 
                 // The bar frame follows dangerLevel, the same index that drives the emotion strip.
@@ -897,7 +897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Baskets use the same column - 2 origin as blocks plus a one-pixel inset and
                     // the shift offsets, so they line up with the block cells; the loop counts
                     // down, so a count of 0 draws none.
-                    screen.drawImage(imgBasketSide,
+                    screen.drawImage(postImage,
                                    GameConfig.boardX + GameConfig.columnStep * (markerCols[markerCount] - 2) + 1 + GameConfig.shiftX,
                                    GameConfig.boardY + GameConfig.tileHeight * markerRows[markerCount] + 1 + GameConfig.shiftY,
                                    0);
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.drawImage(imgFoxy, baseX + GameConfig.foxMidX, GameConfig.foxMidY, 0);
                                 if (animFrame >= 6)
                                 {
-                                    screen.drawImage(highLevelImage,
+                                    screen.drawImage(pawImage,
                                                    baseX + GameConfig.foxHighX,
                                                    GameConfig.foxHighY, 0);
                                 }
@@ -1242,13 +1242,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // 5 frame 32.
                                 colorToDraw = 6 * offsetX + blockColor[blockIdx] - 1;
                                 // Colours above 6 use the alternate strips at frame 0, with colour
-                                // 13 taking altSpriteB.
+                                // 13 taking baseballImage.
                                 if (blockColor[blockIdx] > 6)
                                 {
-                                    imageToUse = altSpriteA;
+                                    imageToUse = frozenImage;
                                     if (blockColor[blockIdx] == 13)
                                     {
-                                        imageToUse = altSpriteB;
+                                        imageToUse = baseballImage;
                                     }
                                     colorToDraw = 0;
                                 }
@@ -1398,12 +1398,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // - flashWidth the second.
                         if (flashCounter > 4)
                         {
-                            screen.drawImage(flashImage, elemX, elemY, 0);
+                            screen.drawImage(streamerImage, elemX, elemY, 0);
                             flashCounter--;
                         }
                         else
                         {
-                            screen.drawImage(flashImage, elemX - GameConfig.flashWidth, elemY, 0);
+                            screen.drawImage(streamerImage, elemX - GameConfig.flashWidth, elemY, 0);
                             flashCounter--;
                         }
 
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             {
                 screen.setFont(bodyFont);
                 // The backdrop starts 42 px left of the screen and pans with panX.
-                screen.drawImage(menuBorderImage, -42 + panX, 0, 0);
+                screen.drawImage(showdownBackdrop, -42 + panX, 0, 0);
 
                 // Draw counters (plus and minus)
                 screen.setColor(0, 127, 0);
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
 
-                    screen.drawImage(scoreSprites,
+                    screen.drawImage(selectedImage,
                                    GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                 }
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                screen.drawImage(energyImage,
+                                screen.drawImage(nearImage,
                                                GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                    screen.drawImage(scoreSprites,
+                                    screen.drawImage(selectedImage,
                                                    GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                screen.drawImage(rollImage,
+                                screen.drawImage(distantImage,
                                                GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                    screen.drawImage(scoreSprites,
+                                    screen.drawImage(selectedImage,
                                                    GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2, GameConfig.isoTileSize);
-                                screen.drawImage(scoreSprites,
+                                screen.drawImage(selectedImage,
                                                GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
                                 break;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                              GameConfig.isoTileSize, GameConfig.isoTileSize);
-                                screen.drawImage(scoreSprites,
+                                screen.drawImage(selectedImage,
                                                GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2, 0);
                                 break;
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // The overlay is drawn after the board so it covers the tiles, and before the pieces,
             // which stay on top.
-            graphics.drawImage(boardImage, playerX, boardY, 0);
+            graphics.drawImage(shovelImage, playerX, boardY, 0);
             for (int index = 0; index < liveEntityCount; index++) {
                 // Each piece clips to its own cell and shows frame entityFrame; only types 1 and 2
                 // draw.
@@ -2303,15 +2303,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void paintResults(Graphics graphics) {
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageC, GameConfig.resultX, GameConfig.resultTopImageY, 17);
+        graphics.drawImage(scoreLabelImage, GameConfig.resultX, GameConfig.resultTopImageY, 17);
         drawNumber(avalancheScore, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
         // The clip is reset before each image so that any clip left by the step before cannot cut
         // it off.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageA, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
+        graphics.drawImage(levelLabelImage, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
         drawNumber(avalancheLevel, GameConfig.resultX, GameConfig.resultMiddleNumberY);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageB, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
+        graphics.drawImage(toAdvanceImage, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
         drawNumber(blocksLeft, GameConfig.resultX, GameConfig.resultBottomNumberY);
     }
 
@@ -6950,28 +6950,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         barPainter.x = GameConfig.spriteX;
         barPainter.y = GameConfig.spriteY;
         explosionImage = Image.createImage("/expl.png");
-        frameImage = Image.createImage("/high_score.png");
-        flashImage = Image.createImage("/streamer.png");
+        highScoreImage = Image.createImage("/high_score.png");
+        streamerImage = Image.createImage("/streamer.png");
         backdrop = Image.createImage("/bg.png");
         // language 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
         // selects level.png.
         if (language != 1 && language != 4) {
             if (language == 2) {
-                buttonImageA = Image.createImage("/level_l.png");
+                levelLabelImage = Image.createImage("/level_l.png");
             } else {
-                buttonImageA = Image.createImage("/level.png");
+                levelLabelImage = Image.createImage("/level.png");
             }
         } else {
-            buttonImageA = Image.createImage("/level_n.png");
+            levelLabelImage = Image.createImage("/level_n.png");
         }
-        buttonImageC = Image.createImage("/score.png");
-        buttonImageB = Image.createImage("/to_advance.png");
+        scoreLabelImage = Image.createImage("/score.png");
+        toAdvanceImage = Image.createImage("/to_advance.png");
         digitImage = Image.createImage("/digits.png");
         bonusesImage = Image.createImage("/bonuses.png");
-        altSpriteA = Image.createImage("/frozen.png");
-        altSpriteB = Image.createImage("/baseball.png");
-        highLevelImage = Image.createImage("/paw.png");
-        imgBasketSide = Image.createImage("/post.png");
+        frozenImage = Image.createImage("/frozen.png");
+        baseballImage = Image.createImage("/baseball.png");
+        pawImage = Image.createImage("/paw.png");
+        postImage = Image.createImage("/post.png");
         // Unlike the images, these Sprite objects are instance fields, so they belong to this
         // canvas object.
         birdSprite = new Sprite("bird");
@@ -6988,18 +6988,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void unloadGameImages() {
         System.out.println("unloadAcornAvalanche()");
         explosionImage = null;
-        frameImage = null;
-        flashImage = null;
+        highScoreImage = null;
+        streamerImage = null;
         backdrop = null;
-        buttonImageA = null;
-        buttonImageC = null;
-        buttonImageB = null;
+        levelLabelImage = null;
+        scoreLabelImage = null;
+        toAdvanceImage = null;
         digitImage = null;
         bonusesImage = null;
-        altSpriteA = null;
-        altSpriteB = null;
-        highLevelImage = null;
-        imgBasketSide = null;
+        frozenImage = null;
+        baseballImage = null;
+        pawImage = null;
+        postImage = null;
         birdSprite = null;
         leafSprite = null;
         butterflySprite = null;
@@ -7013,11 +7013,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void loadBackgroundImages() throws IOException {
         barPainter.x = GameConfig.spriteX;
         barPainter.y = GameConfig.spriteY;
-        menuBorderImage = Image.createImage("/I_bg.png");
+        showdownBackdrop = Image.createImage("/I_bg.png");
         cellImage = Image.createImage("/cell.png");
-        rollImage = Image.createImage("/distant.png");
-        scoreSprites = Image.createImage("/selected.png");
-        energyImage = Image.createImage("/near.png");
+        distantImage = Image.createImage("/distant.png");
+        selectedImage = Image.createImage("/selected.png");
+        nearImage = Image.createImage("/near.png");
     }
 
     /**
@@ -7025,11 +7025,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void unloadBackgroundImages() {
         System.out.println("unloadAcornShowdown()");
-        menuBorderImage = null;
+        showdownBackdrop = null;
         cellImage = null;
-        rollImage = null;
-        scoreSprites = null;
-        energyImage = null;
+        distantImage = null;
+        selectedImage = null;
+        nearImage = null;
     }
 
     /**
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages[4] = Image.createImage("/brick5.png");
         brickImages[5] = Image.createImage("/brick6.png");
         brickImages[6] = Image.createImage("/brick7.png");
-        boardImage = Image.createImage("/shovel.png");
+        shovelImage = Image.createImage("/shovel.png");
         backdropImage = Image.createImage("/bgPolly.png");
         dustImage = Image.createImage("/dust.png");
     }
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages[4] = null;
         brickImages[5] = null;
         brickImages[6] = null;
-        boardImage = null;
+        shovelImage = null;
         backdropImage = null;
         dustImage = null;
     }
