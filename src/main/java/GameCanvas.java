@@ -94,9 +94,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image showdownBackdrop;
     public static int flashCounter;
     public static int animFrame;
-    public static boolean armed;
-    public static boolean helpShown;
-    public static boolean bonusActive;
+    public static boolean horizontalLineMade;
+    public static boolean verticalLineMade;
+    public static boolean diagonalLineMade;
     public static int effectTimer;
     public static int floatOffset;
     public static int comboCol;
@@ -109,8 +109,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] entityState;
     public static int[] entitySpeed;
     public static int liveEntityCount;
-    public static int columnTicker;
-    public static int deltaTime;
+    public static int fillColumn;
+    public static int fillRow;
     public static int idleTime;
     public static int[][] cellFrame;
     public static int[][] cellContent;
@@ -146,11 +146,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Indexed row first, [gridRows][gridCols], like cellFrame, cellContent and cellFlag.
      */
     public static int[][] cellCounts;
-    public static int cursorFlags;
-    public static int cursorIndex;
-    public static int cursorMode;
-    public static int cursorCol2;
-    public static int cursorRow2;
+    public static int hintTimer;
+    public static int hintEntity;
+    public static int hintMode;
+    public static int hintCol;
+    public static int hintRow;
     public static int currentFrame;
     public static boolean active;
     public static boolean collapsing;
@@ -158,9 +158,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] spawnIntervals;
     public static Image starImage;
     public static short[] speedTable;
-    public static boolean imagesReady;
-    public static boolean isInputEnabled;
-    public static boolean isCheatOn;
+    public static boolean foxHintUnseen;
+    public static boolean specialHintUnseen;
+    public static boolean specialHintDue;
     public static boolean isConfirming;
     public static int cursorTileX;
     public static int bonusCountdown;
@@ -282,11 +282,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] blockMove;
     public static int[] markerCols;
     public static int[] markerRows;
-    public static int[] animSequence;
+    public static int[] markerCounts;
     /**
      * Eleven lists of coordinate pairs, each holding from one to five pairs.
      */
-    public static int[][][] enemyPaths;
+    public static int[][][] markerSets;
     public static Image levelLabelImage;
     public static Image toAdvanceImage;
     public static Image scoreLabelImage;
@@ -419,9 +419,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bounceDelay = 16;
         flashCounter = 8;
         animFrame = 0;
-        armed = false;
-        helpShown = false;
-        bonusActive = false;
+        horizontalLineMade = false;
+        verticalLineMade = false;
+        diagonalLineMade = false;
         effectTimer = 0;
         floatOffset = 0;
         comboCol = 0;
@@ -462,16 +462,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         statusFaceTimer = 0;
         filledCells = 0;
         cellCounts = new int[GameConfig.gridRows][GameConfig.gridCols];
-        cursorFlags = 0;
+        hintTimer = 0;
         active = false;
         collapsing = false;
         finished2 = false;
         // Five values.
         spawnIntervals = new int[]{40, 35, 35, 35, 30};
         speedTable = new short[]{585, 512, 683};
-        imagesReady = true;
-        isInputEnabled = true;
-        isCheatOn = false;
+        foxHintUnseen = true;
+        specialHintUnseen = true;
+        specialHintDue = false;
         dangerLevel = 0;
         lastDangerLevel = 0;
         warningTimer = 0;
@@ -519,8 +519,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         markerCols = new int[16];
         markerRows = new int[16];
         // Twelve entries, each between 0 and 5.
-        animSequence = new int[]{0, 1, 2, 1, 3, 2, 3, 2, 3, 1, 4, 5};
-        enemyPaths = new int[][][]{{{9, 6}}, {{7, 6}, {11, 6}}, {{9, 6}}, {{9, 4}, {7, 6}, {11, 6}}, {{8, 5}, {10, 7}},
+        markerCounts = new int[]{0, 1, 2, 1, 3, 2, 3, 2, 3, 1, 4, 5};
+        markerSets = new int[][][]{{{9, 6}}, {{7, 6}, {11, 6}}, {{9, 6}}, {{9, 4}, {7, 6}, {11, 6}}, {{8, 5}, {10, 7}},
                 {{7, 4}, {11, 4}, {9, 6}}, {{7, 6}, {11, 6}}, {{5, 6}, {9, 6}, {13, 6}}, {{9, 6}},
                 {{7, 4}, {11, 6}, {5, 6}, {13, 6}}, {{5, 4}, {13, 4}, {9, 6}, {5, 8}, {13, 8}}};
         hasPendingKey = false;
@@ -889,7 +889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 barPainter.paintFrame();
 
                 // Draw game elements
-                int markerCount = animSequence[markerSetIndex];
+                int markerCount = markerCounts[markerSetIndex];
                 screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 while (--markerCount >= 0)
@@ -2183,25 +2183,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
             }
-            if (cursorFlags > 0) {
+            if (hintTimer > 0) {
                 int cursorX = 0;
                 int cursorY = 0;
-                // Mode 0 puts the cursor on the loose piece at cursorIndex; any other mode puts it
-                // on the board grid at cursorCol2 and cursorRow2, spaced by the tile step.
-                if (cursorMode == 0) {
-                    if (cursorIndex < liveEntityCount) {
-                        cursorX = entityX[cursorIndex];
-                        cursorY = entityY[cursorIndex];
+                // Mode 0 puts the cursor on the loose piece at hintEntity; any other mode puts it
+                // on the board grid at hintCol and hintRow, spaced by the tile step.
+                if (hintMode == 0) {
+                    if (hintEntity < liveEntityCount) {
+                        cursorX = entityX[hintEntity];
+                        cursorY = entityY[hintEntity];
                     }
                 } else {
-                    cursorX = GameConfig.boardLeft + cursorCol2 * GameConfig.tileStepX;
-                    cursorY = GameConfig.boardBottom - (cursorRow2 + 1) * GameConfig.tileStepY;
+                    cursorX = GameConfig.boardLeft + hintCol * GameConfig.tileStepX;
+                    cursorY = GameConfig.boardBottom - (hintRow + 1) * GameConfig.tileStepY;
                 }
-                // The cursor draws only while cursorIndex names an existing piece, in either mode.
-                if (cursorIndex < liveEntityCount) {
+                // The cursor draws only while hintEntity names an existing piece, in either mode.
+                if (hintEntity < liveEntityCount) {
                     graphics.setClip(cursorX, cursorY, GameConfig.cursorWidth, GameConfig.cursorHeight);
-                    if ((cursorFlags & 2) == 0) {
-                        // When bit 1 of cursorFlags is clear, the image shifts one cell left to
+                    if ((hintTimer & 2) == 0) {
+                        // When bit 1 of hintTimer is clear, the image shifts one cell left to
                         // show its second frame, so the cursor alternates frames as the counter
                         // changes.
                         cursorX -= GameConfig.cursorWidth;
@@ -2797,9 +2797,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						gameState = 7;
 						chickenLevel = 0;
 						frameCounter = 0;
-						bonusActive = false;
-						helpShown = false;
-						armed = false;
+						diagonalLineMade = false;
+						verticalLineMade = false;
+						horizontalLineMade = false;
 						break;
 					}
 					if (layoutEvent == 2) {
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						dialogOverlay.enterScreen(23);
 						gameCompleted = true;
 						isConfirming = true;
-						isInputEnabled = false;
+						specialHintUnseen = false;
 						break;
 					}
 					setupLevel();
@@ -3095,12 +3095,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 							// The tutorial screen 17 is shown once, on level 4, when settings[3]
 							// is 0.
-							if (imagesReady && saveBytes[3] == 0 && avalancheLevel == 4) {
+							if (foxHintUnseen && saveBytes[3] == 0 && avalancheLevel == 4) {
 								dialogOverlay.enterScreen(17);
 								screenState = 14;
 								dialogReturnState = 7;
 								isConfirming = true;
-								imagesReady = false;
+								foxHintUnseen = false;
 							}
 						}
 					}
@@ -3487,13 +3487,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 
 		gameState = 0;
-		// Copies animSequence[markerSetIndex] markers from enemyPaths[markerSetIndex - 1] and
+		// Copies markerCounts[markerSetIndex] markers from markerSets[markerSetIndex - 1] and
 		// writes 14 into both cells of each.
 		int markerIdx = markerSetIndex - 1;
-		int markerCount = animSequence[markerSetIndex];
+		int markerCount = markerCounts[markerSetIndex];
 		while (--markerCount >= 0) {
-			int x = enemyPaths[markerIdx][markerCount][0];
-			int y = enemyPaths[markerIdx][markerCount][1];
+			int x = markerSets[markerIdx][markerCount][0];
+			int y = markerSets[markerIdx][markerCount][1];
 			markerCols[markerCount] = x;
 			markerRows[markerCount] = y;
 			board[x][y][0] = 14;
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		dialogReturnState = 7;
 		dialogOverlay.enterScreen(32 + bonusStageType);
 		isConfirming = true;
-		isInputEnabled = false;
+		specialHintUnseen = false;
 	}
 
 	private void checkIdleExit() {
@@ -3800,22 +3800,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private int fillGridStep() {
-        // Fill phase: spawnEnemies seeds columnTicker 0 and deltaTime gridHeight. Each call fills
+        // Fill phase: spawnEnemies seeds fillColumn 0 and fillRow gridHeight. Each call fills
         // one cell, sweeping columns from gridWidth-1 down to 0 and then moving up one row.
-        // Example with gridWidth 4: the first call sets deltaTime to gridHeight-1 and fills column
+        // Example with gridWidth 4: the first call sets fillRow to gridHeight-1 and fills column
         // 3, and the next three calls fill columns 2, 1 and 0 of that row. Filling stops once
-        // deltaTime reaches -1.
-        if (deltaTime >= 0) {
-            if (columnTicker == 0) {
-                deltaTime--;
-                columnTicker = GameConfig.gridWidth;
+        // fillRow reaches -1.
+        if (fillRow >= 0) {
+            if (fillColumn == 0) {
+                fillRow--;
+                fillColumn = GameConfig.gridWidth;
             }
-            columnTicker--;
+            fillColumn--;
 
-            // Rechecked because the decrement above can take deltaTime to -1.
-            if (deltaTime >= 0) {
+            // Rechecked because the decrement above can take fillRow to -1.
+            if (fillRow >= 0) {
                 chickenScore += 10;
-                cellCounts[deltaTime][columnTicker] = 1;
+                cellCounts[fillRow][fillColumn] = 1;
             }
         }
 
@@ -3853,59 +3853,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * The first block restarts the fill sequence read by fillGridStep. The rest of the method
-     * randomly picks a cursor target, with cursorFlags as a 10-call cooldown between picks.
+     * randomly picks a cursor target, with hintTimer as a 10-call cooldown between picks.
      */
     private void spawnEnemies() {
-        if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && helpShown && armed && bonusActive))
+        if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && verticalLineMade && horizontalLineMade && diagonalLineMade))
                 || (chickenLevel == 5 && spawnCount > 100)) && active && !finished2) {
             // Same seed values fillGridStep expects: column counter 0 and row counter one past the
             // last row.
-            columnTicker = 0;
-            deltaTime = GameConfig.gridHeight;
+            fillColumn = 0;
+            fillRow = GameConfig.gridHeight;
             gameState = 4;
             GameSounds.queueSound(4);
         }
 
-        if (cursorFlags == 0) {
+        if (hintTimer == 0) {
             // A one-in-fifty roll per call while the cooldown is idle.
             if (randomInt(50) == 0) {
-                cursorMode = randomInt(4);
+                hintMode = randomInt(4);
 
                 // A nonzero mode with filledCells 0, or while cells collapse (their flag is not 5),
-                // picks nothing and leaves cursorFlags at 0, so the roll is tried again next call.
+                // picks nothing and leaves hintTimer at 0, so the roll is tried again next call.
                 if (filledCells > 0 && !collapsing) {
-                    if (cursorMode != 0) {
+                    if (hintMode != 0) {
                         do {
-                            cursorCol2 = randomInt(GameConfig.gridWidth);
+                            hintCol = randomInt(GameConfig.gridWidth);
                             // Rows are drawn from the first filledCells / gridWidth + 1 rows; with
                             // filledCells 10 and gridWidth 4 that is randomInt(3). The loop only
                             // ends once it samples a cell with nonzero content and flag 5.
-                            cursorRow2 = randomInt((filledCells / GameConfig.gridWidth) + 1);
+                            hintRow = randomInt((filledCells / GameConfig.gridWidth) + 1);
 
-                            if (cursorRow2 == GameConfig.gridHeight) {
-                                cursorRow2--;
+                            if (hintRow == GameConfig.gridHeight) {
+                                hintRow--;
                             }
 
-                        } while ((cellContent[cursorRow2][cursorCol2] == 0)
-                                || (cellFlag[cursorRow2][cursorCol2] != 5));
+                        } while ((cellContent[hintRow][hintCol] == 0)
+                                || (cellFlag[hintRow][hintCol] != 5));
 
-                        cursorFlags = 10;
+                        hintTimer = 10;
                         return;
                     }
                 }
-                if (liveEntityCount > 0 && cursorMode == 0) {
-                    cursorIndex = randomInt(liveEntityCount);
+                if (liveEntityCount > 0 && hintMode == 0) {
+                    hintEntity = randomInt(liveEntityCount);
 
-                    // Clamp in case randomInt returns its bound, keeping cursorIndex below liveEntityCount.
-                    if (cursorIndex == liveEntityCount) {
-                        cursorIndex--;
+                    // Clamp in case randomInt returns its bound, keeping hintEntity below liveEntityCount.
+                    if (hintEntity == liveEntityCount) {
+                        hintEntity--;
                     }
-                    cursorFlags = 10;
+                    hintTimer = 10;
                     return;
                 } 
             }
         } else {
-            cursorFlags--;
+            hintTimer--;
         }
     }
 
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (chickenLevel == 4) {
-                        helpShown = true;
+                        verticalLineMade = true;
                     }
 
                     effectTimer = 10;
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // Horizontal score: three cells give 500, a run of GameConfig.columnCount
                         // gives 5000, and other lengths give 2500. On chickenLevel 4 a horizontal
-                        // line sets armed.
+                        // line sets horizontalLineMade.
                         if (count == 3) {
                             bonusAmount = 500;
                         } else if (count == GameConfig.columnCount) {
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (chickenLevel == 4) {
-                            armed = true;
+                            horizontalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (chickenLevel == 4) {
-                        armed = true;
+                        horizontalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (chickenLevel == 4) {
-                            bonusActive = true;
+                            diagonalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Clears from the upper-left end, one row and one column per step, and puts
                 // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
                 // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. chickenLevel 4 sets
-                // bonusActive, and levels 1 and 3 set statusFace.
+                // diagonalLineMade, and levels 1 and 3 set statusFace.
                 if (count >= 3) {
                     comboCol = startCol + 1;
                     comboRow = startRow + 1;
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (chickenLevel == 4) {
-                        bonusActive = true;
+                        diagonalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (chickenLevel == 4) {
-                            bonusActive = true;
+                            diagonalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     // Clears from the lower-left end, with the row falling and the column rising,
                     // until it reaches the upper-right end. Scores as the other diagonal does:
-                    // 1000, 7500 or 5000, with bonusActive on chickenLevel 4.
+                    // 1000, 7500 or 5000, with diagonalLineMade on chickenLevel 4.
                     for (r = startRow; r >= endRow && c <= endCol; --r, ++c) {
                         cellFlag[r][c] = 6;
                         cellCounts[r][c] = 0;
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (chickenLevel == 4) {
-                        bonusActive = true;
+                        diagonalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
@@ -7123,8 +7123,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else {
                         // Loads the shared set for 2, 10 and 11 and enables input.
                         loadGameImages();
-                        isInputEnabled = true;
-                        imagesReady = true;
+                        specialHintUnseen = true;
+                        foxHintUnseen = true;
                     }
 
                     // If a load throws IOException, this line is never reached, so lastHighlightIndex
@@ -7132,8 +7132,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.lastHighlightIndex = screen;
                 }
             } else {
-                isInputEnabled = true;
-                imagesReady = true;
+                specialHintUnseen = true;
+                foxHintUnseen = true;
             }
         }
     }
@@ -7919,18 +7919,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * If placeShape left isCheatOn set, shows the hint dialog once first. It then picks a random
+     * If placeShape left specialHintDue set, shows the hint dialog once first. It then picks a random
      * layout below pieceTypes and gives each of its nextPieceSize blocks 1 + randomInt(colorCount) as a
      * colour, leaving gameState 1. Returns -1 after colouring, otherwise the argument.
      */
     private int spawnShape(int blockIndex) {
-        if ((isCheatOn)) {
-            isInputEnabled = false;
+        if ((specialHintDue)) {
+            specialHintUnseen = false;
             screenState = 14;
             dialogReturnState = 7;
             dialogOverlay.enterScreen(16);
             isConfirming = true;
-            isCheatOn = false;
+            specialHintDue = false;
         }
         nextPiece = (randomInt(pieceTypes));
         if ((nextPiece >= 0)) {
@@ -8000,12 +8000,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Index blockCount - r - 1 with r = randomInt(nextPieceSize) picks one of the last
             // nextPieceSize entries, the new piece's blocks.
             blockColor[blockCount - randomInt(nextPieceSize) - 1] = 13;
-            // While saveBytes[3] is 0 and avalancheLevel is exactly 3, isInputEnabled moves into
-            // isCheatOn once, for the next spawnShape call to show.
+            // While saveBytes[3] is 0 and avalancheLevel is exactly 3, specialHintUnseen moves into
+            // specialHintDue once, for the next spawnShape call to show.
             if ((saveBytes[3] == 0)) {
                 if (avalancheLevel == 3) {
-                    isCheatOn = isInputEnabled;
-                    isInputEnabled = false;
+                    specialHintDue = specialHintUnseen;
+                    specialHintUnseen = false;
                 }
             }
 

@@ -128,7 +128,7 @@ public class ShowdownRulesTest {
                 assertEquals(6, GameCanvas.cellFlag[line[i][1]][line[i][0]]);
             }
         }
-        assertTrue(GameCanvas.helpShown && GameCanvas.armed && GameCanvas.bonusActive);
+        assertTrue(GameCanvas.verticalLineMade && GameCanvas.horizontalLineMade && GameCanvas.diagonalLineMade);
         // A wildcard (content 2) on top of two of a colour completes their line.
         assertEquals(100, score(3, 2, new int[]{3, 0, 1, 5}, new int[]{3, 1, 1, 5}, new int[]{3, 2, 2, 0}));
         // Two of a colour and a third of another make no line.
