@@ -322,22 +322,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int pieceTypes;
     public static int avalancheScore;
     /**
-     * Six pairs, which is enough room for the largest entry in levelLayouts (six offsets).
+     * Six pairs, which is enough room for the largest entry in pieceShapes (six offsets).
      */
     public static int[][] currentShape;
     public static int nextPiece;
     public static int nextPieceSize;
     public static int[] nextPieceColors;
     /**
-     * Six offset lists. Their lengths are 2, 3, 4, 3, 4 and 6, the same values as pieceCols.
+     * Six offset lists. Their lengths are 2, 3, 4, 3, 4 and 6, the same values as pieceSizes.
      */
-    public static int[][][] levelLayouts;
+    public static int[][][] pieceShapes;
     public static int[] pieceRows;
     /**
-     * pieceCols[i] equals levelLayouts[i].length for all six entries; for example, entry 5 is 6
-     * and levelLayouts[5] holds six pairs.
+     * pieceSizes[i] equals pieceShapes[i].length for all six entries; for example, entry 5 is 6
+     * and pieceShapes[5] holds six pairs.
      */
-    public static int[] pieceCols;
+    public static int[] pieceSizes;
     public static TextRenderer textRenderer;
     public static Font bodyFont;
     public static Font fontSmall;
@@ -531,12 +531,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         currentShape = new int[6][2];
         nextPiece = -1;
         nextPieceColors = new int[10];
-        levelLayouts = new int[][][]{{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
+        pieceShapes = new int[][][]{{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
                 {{0, -2}, {0, 0}, {0, 2}}, {{0, -2}, {-1, 0}, {1, 0}, {0, 2}},
                 {{-2, -1}, {0, -1}, {2, -1}, {-2, 1}, {0, 1}, {2, 1}}};
-        // Has seven entries, one more than levelLayouts and pieceCols.
+        // Has seven entries, one more than pieceShapes and pieceSizes.
         pieceRows = new int[]{0, 1, 1, 2, 2, 1, 1};
-        pieceCols = new int[]{2, 3, 4, 3, 4, 6};
+        pieceSizes = new int[]{2, 3, 4, 3, 4, 6};
     }
 
     /**
@@ -775,7 +775,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * on how many of them are on the grid.
      */
     public static int dropTimer;
-    public static int phase;
+    public static int itemType;
     public static int infoIdleTime;
 
     /**
@@ -866,8 +866,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The layout acorns are shifted 5 px left of the column grid, and their frames
                     // start at index 5, so variant 0 shows frame 5 and variant 2 frame 7. The loop
                     // counts down from nextPieceSize - 1, so a nextPieceSize of 0 draws nothing.
-                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * levelLayouts[nextPiece][i][0] - 5;
-                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * levelLayouts[nextPiece][i][1];
+                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * pieceShapes[nextPiece][i][0] - 5;
+                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * pieceShapes[nextPiece][i][1];
                     // The clip limits the strip to one tile; the negative x shift then selects the
                     // frame.
                     screen.setClip(acornX, acornY, GameConfig.tileWidth, GameConfig.tileHeight);
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         screen.drawImage(imgEmotion1, GameConfig.emotionOverlayX, GameConfig.emotionOverlayY, 0);
                     }
 
-                    // -1 marks "no flash"; only phase 5 sets these, and the flash at the end draws
+                    // -1 marks "no flash"; only itemType 5 sets these, and the flash at the end draws
                     // only when elemY is 0 or more.
                     elemX = -1;
                     elemY = -1;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (gameState == 12)
                             {
                                 drawY = baseY + fallOffset;
-                                if (phase == 4 || phase == 5 || phase == 3)
+                                if (itemType == 4 || itemType == 5 || itemType == 3)
                                 {
                                     drawY += fallOffset;
                                 }
@@ -1081,8 +1081,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 drawY = baseY + GameConfig.shiftY * (frameCounter & 3);
                             }
 
-                            // Draw based on phase
-                            switch (phase)
+                            // Draw based on itemType
+                            switch (itemType)
                             {
                                 case 0:
                                     // The acorn is inset 2 px in both directions from the item
@@ -1103,13 +1103,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     elemX = baseX + 2;
                                     elemY = drawY - 3;
                                     break;
-                                // Two frames per phase alternating on the low bit of frameCounter:
-                                // the shift binds looser than the minus, so phase 1 gives frames
-                                // 0/1, phase 2 frames 2/3, and phase 3 frames 4/5.
+                                // Two frames per itemType alternating on the low bit of frameCounter:
+                                // the shift binds looser than the minus, so itemType 1 gives frames
+                                // 0/1, itemType 2 frames 2/3, and itemType 3 frames 4/5.
                                 default:
                                     screen.setClip(baseX, drawY, GameConfig.bonusWidth, GameConfig.bonusHeight);
                                     screen.drawImage(bonusesImage,
-                                                   baseX - GameConfig.bonusWidth * ((phase - 1 << 1) + (frameCounter & 1)),
+                                                   baseX - GameConfig.bonusWidth * ((itemType - 1 << 1) + (frameCounter & 1)),
                                                    drawY, 0);
                                     break;
                             }
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 12: {
 					boolean rising = advanceTimer(fastDrop);
 					int steps = 1;
-					if (phase == 4 || phase == 5 || phase == 3) {
+					if (itemType == 4 || itemType == 5 || itemType == 3) {
 						steps++;
 					}
 					processDrops(0, rising, steps);
@@ -3474,11 +3474,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		bonusCountdown = 400;
 
 		// A preview piece is drawn only when none exists yet, with random colors 1 to colorCount
-		// for each of its pieceCols cells.
+		// for each of its pieceSizes cells.
 		if (nextPiece < 0) {
 			nextPiece = randomInt(pieceTypes);
 			if (nextPiece >= 0) {
-				nextPieceSize = pieceCols[nextPiece];
+				nextPieceSize = pieceSizes[nextPiece];
 				int n = nextPieceSize;
 				while (--n >= 0) {
 					nextPieceColors[n] = randomInt(colorCount) + 1;
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // 200 on a fraction of 100 gives 300, so the counter gains 1 and the fraction drops to 44.
         // Only one carry is taken per call. Nothing changes once done is true.
         if (!done) {
-            if (phase > 3) {
+            if (itemType > 3) {
                 fallOffset += ((fallSpeed + fallSpeed) >> 1);
                 fallFraction += ((fallSpeedFraction + fallSpeedFraction) >> 1);
             } else {
@@ -4542,9 +4542,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // lands.
         if (drop) {
             while (--steps >= 0) {
-                // In phase 5 every step leaves a new random pair just above the moving one and
+                // In itemType 5 every step leaves a new random pair just above the moving one and
                 // appends it to the block arrays.
-                if (phase == 5) {
+                if (itemType == 5) {
                     int color = randomInt(colorCount) + 1;
                     board[colPos][cursorY - 1][0] = color;
                     board[colPos + 1][cursorY - 1][0] = color;
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int left = board[colPos][cursorY + 1][0];
                 int right = board[colPos + 1][cursorY + 1][0];
                 // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
-                // fastDrop is set, pulseFrame cycles 0 to colorCount-1, which applyEffect phase 0 maps
+                // fastDrop is set, pulseFrame cycles 0 to colorCount-1, which applyEffect itemType 0 maps
                 // to a colour.
                 if (left <= 0 && right <= 0) {
                     cursorY++;
@@ -4565,8 +4565,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     continue;
                 }
-                // Landed on something other than type 14: the phase effect runs. gameState 16
-                // (phase 4) survives a pressed button, and 13 (phase 1) survives an unpressed one.
+                // Landed on something other than type 14: the item effect runs. gameState 16
+                // (itemType 4) survives a pressed button, and 13 (itemType 1) survives an unpressed one.
                 if (left != 14 && right != 14) {
                     result = applyEffect(result, left, right);
                     frameCounter = 0;
@@ -4602,8 +4602,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private int applyEffect(int result, int left, int right) {
         // Phase picks the landing effect. Cases 0, 2 and 3 return -1 from their loops; the others
-        // return result unchanged, as does an unknown phase.
-        switch (phase) {
+        // return result unchanged, as does an unknown itemType.
+        switch (itemType) {
             case 0: {
                 result = blockCount;
                 while (--result >= 0) {
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return result;
                 }
 
-                // Same area and clipping as phase 2, but the cells are set to 7 instead of
+                // Same area and clipping as itemType 2, but the cells are set to 7 instead of
                 // cleared.
                 GameSounds.queueSound(0);
                 int centerCol = colPos;
@@ -7206,12 +7206,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int pointsRemaining;
 
     /**
-     * Handles keys while phase is 0 to 2. A down key only sets fastDrop and returns with the key
+     * Handles keys while itemType is 0 to 2. A down key only sets fastDrop and returns with the key
      * still pending; left and right move colPos by two when both cells on that side are empty in
      * rows cursorY - 1 and cursorY. Any other key is left pending.
      */
     private void applyPlayerMove() {
-        if (((hasPendingKey) && ((phase == 0) || (phase == 1) || (phase == 2)))) {
+        if (((hasPendingKey) && ((itemType == 0) || (itemType == 1) || (itemType == 2)))) {
             if (((keyCode == (-2)) || (keyCode == Canvas.KEY_NUM8))) {
                 fastDrop = true;
 
@@ -7246,18 +7246,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Enters state 12 with phase 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
+     * Enters state 12 with itemType 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
      * reacts to.
      */
     private void startFallingItem() {
         fastDrop = false;
         cursorY = 2;
-        phase = (3 + randomInt(3));
+        itemType = (3 + randomInt(3));
         gameState = 12;
     }
 
     /**
-     * Restarts at the spawn column with phase randomInt(3), so applyPlayerMove accepts left and
+     * Restarts at the spawn column with itemType randomInt(3), so applyPlayerMove accepts left and
      * right keys; frameCounter goes back to 0.
      */
     private void startSteerableItem() {
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         fastDrop = false;
         colPos = GameConfig.spawnColumn - 1;
         cursorY = 2;
-        phase = randomInt(3);
+        itemType = randomInt(3);
         GameSounds.queueSound(13);
         frameCounter = 0;
         gameState = 12;
@@ -7878,9 +7878,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // dangerLevel drops from 4 until rowOffsets[dangerLevel] is at most blockCount; with
         // thresholds {0, 10, 20, 30, 40} and 25 blocks it stops at 2. In gameState 9 or 15, or
-        // state 12 with phase below 3, it stays 4.
+        // state 12 with itemType below 3, it stays 4.
         dangerLevel = 4;
-        if (gameState != 9 && gameState != 15 && ((gameState != 12) || (phase >= 3))) {
+        if (gameState != 9 && gameState != 15 && ((gameState != 12) || (itemType >= 3))) {
             while ((blockCount < rowOffsets[dangerLevel])) {
                 --dangerLevel;
             }
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         nextPiece = (randomInt(pieceTypes));
         if ((nextPiece >= 0)) {
-            nextPieceSize = pieceCols[nextPiece];
+            nextPieceSize = pieceSizes[nextPiece];
             blockIndex = nextPieceSize;
             while ((--blockIndex >= 0)) {
                 nextPieceColors[blockIndex] = (randomInt(colorCount) + 1);
@@ -7965,8 +7965,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Copying the layout lets rotation in applyPendingMove change only currentShape.
         while ((--i >= 0)) {
-            currentShape[i][0] = levelLayouts[nextPiece][i][0];
-            currentShape[i][1] = levelLayouts[nextPiece][i][1];
+            currentShape[i][0] = pieceShapes[nextPiece][i][0];
+            currentShape[i][1] = pieceShapes[nextPiece][i][1];
         }
 
         i = 0;

@@ -200,7 +200,7 @@ public class AvalancheGameTest {
             pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7, "past the hint");
         }
         await("its item falls", () -> GameCanvas.gameState == 12, 3000);
-        assertTrue(GameCanvas.phase >= 3 && GameCanvas.phase <= 5);
+        assertTrue(GameCanvas.itemType >= 3 && GameCanvas.itemType <= 5);
         await("the fox leaves", () -> !GameCanvas.foxVisible, 30000);
         await("play goes on", () -> GameCanvas.gameState == 1, 10000);
 
@@ -217,7 +217,7 @@ public class AvalancheGameTest {
         // A special cleared beside a group gives a steerable item (phases 0-2).
         GameCanvas.specialHit = true;
         await("steerable item", () -> GameCanvas.gameState == 12, 10000);
-        assertTrue(GameCanvas.phase <= 2);
+        assertTrue(GameCanvas.itemType <= 2);
         assertFalse(GameCanvas.foxVisible);
         int col = GameCanvas.colPos;
         Emulator.press(Emulator.LEFT);
