@@ -348,11 +348,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public Sprite chrysalisSprite;
     public static Sprite barPainter;
     /**
-     * highlightIndex and lastHighlightIndex both start at -1, set per instance at construction.
+     * renderedState and loadedScreen both start at -1, set per instance at construction.
      */
-    public int highlightIndex = -1;
+    public int renderedState = -1;
     public static Image imgCursor;
-    private int lastHighlightIndex = -1;
+    private int loadedScreen = -1;
     public static int pendingAction = -1;
 
     static {
@@ -789,16 +789,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Set before the checks below, so the state-14 test further down swaps in the underlying
         // screen instead of drawing only the dialog.
         redrawUnderDialog = true;
-        // Because highlightIndex now equals screenState, every later highlightIndex == 14 test means
+        // Because renderedState now equals screenState, every later renderedState == 14 test means
         // the dialog is open in this very call.
-        highlightIndex = screenState;
+        renderedState = screenState;
 
         // With canvasHidden set, nothing else in render runs; the screen keeps whatever was drawn
         // before, apart from the dialog bar.
         if (canvasHidden)
         {
-            Object placeholder = null;
-            if (highlightIndex == 14)
+            if (renderedState == 14)
             {
                 // The bar rectangle is drawn 8 px wider than dialogBarWidth and then dialogOverlay
                 // paints over it.
@@ -828,8 +827,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY, GameConfig.dialogBarWidth + 8,
                               GameConfig.dialogBarHeight);
                 dialogOverlay.paint(screen);
-                Object placeholder = null;
-                if (highlightIndex == 14)
+                if (renderedState == 14)
                 {
                     screen.setColor(6725842);
                     screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
@@ -1968,7 +1966,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     image = gameOverImage;
                 }
                 target.drawImage(image, 0, 0, 0);
-                Object placeholder = null;
                 String title = helpLines[43];
                 // Language 0 uses a fixed title instead of helpLines[43].
                 if (language == 0)
@@ -2031,10 +2028,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             redrawUnderDialog = false;
         }
 
-        Object placeholder = null;
         // The dialog bar and overlay are painted last so they sit above the dialog box and
         // everything else.
-        if (highlightIndex == 14)
+        if (renderedState == 14)
         {
             screen.setColor(6725842);
             screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
@@ -7074,17 +7070,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void changeScreen(int screen) throws IOException {
         if (screen == 2 || screen >= 10 && screen <= 13) {
             // Screens 2, 10 and 11 share one image set, so moving between two of them only sets
-            // the input and ready flags. Nothing is reloaded and lastHighlightIndex keeps its value.
-            if (screen != 2 && screen != 10 && screen != 11 || this.lastHighlightIndex != 2 && this.lastHighlightIndex != 10 && this.lastHighlightIndex != 11) {
+            // the input and ready flags. Nothing is reloaded and loadedScreen keeps its value.
+            if (screen != 2 && screen != 10 && screen != 11 || this.loadedScreen != 2 && this.loadedScreen != 10 && this.loadedScreen != 11) {
                 // Entering 13 or 12 again from itself restarts that screen's state but keeps its
                 // images.
-                if (screen == 13 && this.lastHighlightIndex == 13) {
+                if (screen == 13 && this.loadedScreen == 13) {
                     animFrame = 0;
                     bounceDelay = 16;
                     bouncePending = true;
                     bounceUp = false;
                     showdownIntroPending = true;
-                } else if (screen == 12 && this.lastHighlightIndex == 12) {
+                } else if (screen == 12 && this.loadedScreen == 12) {
                     resetBoard();
                     statusFaceTimer = 1;
                     chickenIntroPending = true;
@@ -7127,9 +7123,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         foxHintUnseen = true;
                     }
 
-                    // If a load throws IOException, this line is never reached, so lastHighlightIndex
+                    // If a load throws IOException, this line is never reached, so loadedScreen
                     // keeps the previous screen even though its images may already be released.
-                    this.lastHighlightIndex = screen;
+                    this.loadedScreen = screen;
                 }
             } else {
                 specialHintUnseen = true;
