@@ -4747,12 +4747,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				int swapTemp = blockX[index];
 				blockX[index] = blockX[high];
 				blockX[high] = swapTemp;
-				int temp2 = blockY[index];
+				int swapValue = blockY[index];
 				blockY[index] = blockY[high];
-				blockY[high] = temp2;
-				temp2 = blockColor[index];
+				blockY[high] = swapValue;
+				swapValue = blockColor[index];
 				blockColor[index] = blockColor[high];
-				blockColor[high] = temp2;
+				blockColor[high] = swapValue;
 				swapTemp = blockMove[index];
 				blockMove[index] = blockMove[high];
 				blockMove[high] = swapTemp;
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * bytes, so nameLength can be at most 10 (294 bytes) before the write indexes run past buf.
      */
     public static final void persistState(boolean load) {
-        int i2, i = 0;
+        int slot, i = 0;
         byte[] buf = new byte[300];
 
         RecordStore rs = null;
@@ -5196,14 +5196,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 saveBytes[2] = buf[i++];
                 saveBytes[3] = buf[i++];
                 // Each table entry is nameLength name bytes followed by a 4-byte score.
-                for (i2 = 0; i2 < 15; ++i2) {
+                for (slot = 0; slot < 15; ++slot) {
                     String name = new String(buf, i, GameConfig.nameLength);
                     i += GameConfig.nameLength;
-                    highScoreNames[i2] = name;
+                    highScoreNames[slot] = name;
                     // Each higher byte is shifted and then masked, which cuts off the sign
                     // extension of negative bytes; for example, bytes 0xE8 0x03 0x00 0x00 give
                     // 1000.
-                    highScores[i2] = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                    highScores[slot] = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                             | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 }
                 // Single signed bytes, so values stored as 128 to 255 come back negative.
@@ -5213,8 +5213,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 // Booleans are stored as 1 or 0; any other byte reads as false.
                 hasSavedGame = buf[i++] == 1;
-                for (i2 = 0; i2 < 6; i2++) {
-                    HudPanel.unlocked[i2] = buf[i++] == 1;
+                for (slot = 0; slot < 6; slot++) {
+                    HudPanel.unlocked[slot] = buf[i++] == 1;
                 }
                 credits = buf[i++];
                 savedLevelsToBonus = buf[i++];
@@ -5285,16 +5285,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = saveBytes[1];
             buf[i++] = saveBytes[2];
             buf[i++] = saveBytes[3];
-            for (i2 = 0; i2 < 15; i2++) {
-                byte[] name = highScoreNames[i2].getBytes();
+            for (slot = 0; slot < 15; slot++) {
+                byte[] name = highScoreNames[slot].getBytes();
                 // Copies exactly nameLength bytes, so every name must encode to at least that
                 // many; the default names are padded with dots for this reason.
                 for (int j = 0; j < GameConfig.nameLength; j++) buf[i++] = name[j];
                 // Ints go low byte first, matching the masks used when reading.
-                buf[i++] = (byte) (highScores[i2] & 0xFF);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF00) >> 8);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF0000) >> 16);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF000000) >> 24);
+                buf[i++] = (byte) (highScores[slot] & 0xFF);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF00) >> 8);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF0000) >> 16);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF000000) >> 24);
             }
             buf[i++] = (byte) savedMode;
             buf[i++] = (byte) savedLevel;
@@ -5303,8 +5303,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((savedScore & 0xFF0000) >> 16);
             buf[i++] = (byte) ((savedScore & 0xFF000000) >> 24);
             buf[i++] = (byte) (hasSavedGame ? 1 : 0);
-            for (i2 = 0; i2 < 6; ++i2) {
-                buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
+            for (slot = 0; slot < 6; ++slot) {
+                buf[i++] = HudPanel.unlocked[slot] ? (byte) 1 : (byte) 0;
             }
             buf[i++] = (byte) credits;
             buf[i++] = (byte) savedLevelsToBonus;
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * index used, or the argument.
      */
     private int handleNameInput(int index) {
-        int index2;
+        int keyIndex;
 
         cursorBlink++;
 
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Multi-tap letter entry on the keys 2 to 9
             if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9
                     && cursorPos < GameConfig.nameLength) {
-                index2 = keyCode - Canvas.KEY_NUM2;
+                keyIndex = keyCode - Canvas.KEY_NUM2;
 
                 // Pressing a key other than the last one commits the current letter and advances;
                 // on a full name the cursor stays on the last position.
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     nameBuffer[cursorPos] = 65;
                 }
 
-                for (index = 0; index < index2; index++) {
+                for (index = 0; index < keyIndex; index++) {
                     nameBuffer[cursorPos] += charSteps[index];
                 }
 
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // charIndex wraps after the key's last letter, so repeated presses cycle through
                 // its letters.
-                if (charIndex >= charSteps[index2]) {
+                if (charIndex >= charSteps[keyIndex]) {
                     charIndex = 0;
                 }
 
@@ -8125,9 +8125,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 StringBuffer tmp;
                                 String[] names =
                                         highScoreNames;
-                                int index3 = highScoreCount - 1;
-                                names[index3] = (tmp = new StringBuffer()).append(
-                                        names[index3]).append(" ").toString();
+                                int entrySlot = highScoreCount - 1;
+                                names[entrySlot] = (tmp = new StringBuffer()).append(
+                                        names[entrySlot]).append(" ").toString();
                                 if (highScoreNames[highScoreCount - 1].length()
                                         == GameConfig.nameLength) {
                                     break;
