@@ -747,7 +747,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hasPendingKey = false;
     }
 
-    // ---- from GameCanvas.2.java ----
     /*
      * Draws every screen of the game from shared static state on each repaint. render picks what to
      * draw from screenState. When a dialog is up (state 14) it draws the screen in dialogReturnState
@@ -758,7 +757,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * also advances several animation counters (flashCounter, dropTimer and the board flash counts),
      * so the repaint rate sets how fast those animate.
      */
-    // Fields that GameCanvas.java did not declare.
     /**
      * Set true at the start of every render and cleared once the dialog box has been drawn.
      */
@@ -2039,7 +2037,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java ----
     /*
      * Paints the screens of a board game on a MIDP canvas: loading, menu, name entry, results, a
      * countdown timer and the in-play board with its HUD, plus decorative leaves, a bird flock and a
@@ -2048,7 +2045,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * frames, paced by the shared tick. Most images are horizontal sprite strips: a routine clips to
      * one cell and draws the strip shifted left by frame times cell width, so only that frame shows.
      */
-    // Fields that GameCanvas.java did not declare.
     public static Image titleImage;
 
     /**
@@ -2617,7 +2613,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textRenderer.drawString(rightKey);
     }
 
-    // ---- from GameCanvas.4.java ----
     /*
      * Runs the game's main loop on its own thread. Each pass plays queued sounds, times the frame and
      * dispatches on state, then on gameState, to the matching update routine. It then applies any
@@ -2627,7 +2622,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * by returning a value. State 3 builds each level, state 7 drives the falling-block cycle, and the
      * loop ends once state reaches 16, after which sound stops, state is persisted and the app exits.
      */
-	// Fields that GameCanvas.java did not declare.
 	public static boolean freshStart;
 	public static int minusCursorRow;
 	public static int swipePoints;
@@ -3626,7 +3620,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.5.java ----
     /*
      * A set of per-frame steps for a game canvas, all sharing the static fields declared at the bottom
      * of the class. The intro, splash, menu, high-score, game-over and fade steps move things along by
@@ -3636,7 +3629,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Many steps test exact frameCounter values and reset it to zero. None of this code ever
      * increments frameCounter, so each step assumes it rises by one between calls.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int demoIndex;
     public static int demoMode;
     public static boolean demoRunning;
@@ -4713,7 +4705,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.6.java ----
     /*
      * Runs a two-sided board game on a shared static grid, in which 3 and -3 are the pieces of the two
      * sides and 0 is an empty cell, and also provides a few drawing helpers. applyMove handles every
@@ -4724,7 +4715,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * strip of digit frames. All state is static, so these methods read and write the same grid,
      * cursor and counters.
      */
-	// Fields that GameCanvas.java did not declare.
 	/**
 	 * quickSort increments this on entry and decrements it on exit. It therefore equals the
 	 * current recursion depth during a sort and returns to its starting value afterwards.
@@ -5162,7 +5152,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.7.java ----
     /*
      * Keeps the game's shared state in static fields, saves part of it as one fixed-layout record in
      * the RMS store "hs4" and restores it from there, and turns key presses into play.
@@ -5773,7 +5762,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.8.java ----
     /*
      * Runs a falling-object catching loop: spawnEntity adds objects above the screen into seven
      * parallel arrays, moveEntities drops them, and updateEntities steps each through its state,
@@ -6281,7 +6269,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java ----
     /*
      * Canvas that keeps a grid of coloured cells, finds and scores lines of three or more cells, and
      * loads or frees image sets as the game moves between screens. It also draws numbers from a digit
@@ -6292,7 +6279,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * writes cellFlag, cellCounts and the score fields. The board arrays and brickImages must be
      * allocated, and barPainter assigned, before these methods run.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int frameCounter2;
 
     /**
@@ -7185,7 +7171,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return keyCode;
     }
 
-    // ---- from AvalancheCanvas.java ----
     /*
      * Runs a falling-block puzzle on a board where every block covers two adjacent columns, so pieces
      * shift sideways two columns at a time and settled blocks can slip one column diagonally as they
@@ -7198,7 +7183,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * falling piece. updateScene drives scenery, the danger level and the dialog keys, and
      * handleNameInput builds a high score name by multi-tap and writes it into the score table.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int pointsRemaining;
 
     /**
