@@ -7121,8 +7121,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // Clips to a fixed 176 by 204 region before handing all drawing to render.
-        g.setClip(0, 0, 176, 204);
+        // Clips to the 176 by 204 screen before handing all drawing to render.
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         render(g);
     }
 
