@@ -97,10 +97,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean horizontalLineMade;
     public static boolean verticalLineMade;
     public static boolean diagonalLineMade;
-    public static int effectTimer;
+    public static int linePopupTimer;
     public static int floatOffset;
-    public static int comboCol;
-    public static int comboRow;
+    public static int linePopupCol;
+    public static int linePopupRow;
     public static int[] entityX;
     public static int[] entityY;
     public static int[] entityFrame;
@@ -129,7 +129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int stackHeight;
     public static int gridX;
     public static int chickenLevel;
-    public static int bonusAmount;
+    public static int linePoints;
     public static int chickenScore;
     public static int levelStartScore;
     public static int matchCount;
@@ -422,10 +422,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         horizontalLineMade = false;
         verticalLineMade = false;
         diagonalLineMade = false;
-        effectTimer = 0;
+        linePopupTimer = 0;
         floatOffset = 0;
-        comboCol = 0;
-        comboRow = 0;
+        linePopupCol = 0;
+        linePopupRow = 0;
         entityX = new int[GameConfig.entityCapacity];
         entityY = new int[GameConfig.entityCapacity];
         entityFrame = new int[GameConfig.entityCapacity];
@@ -448,7 +448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         stackHeight = 0;
         gridX = GameConfig.startGridX;
         chickenLevel = 0;
-        bonusAmount = 0;
+        linePoints = 0;
         chickenScore = 0;
         levelStartScore = 0;
         matchCount = 0;
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Paints the screens of a board game on a MIDP canvas: loading, menu, name entry, results, a
      * countdown timer and the in-play board with its HUD, plus decorative leaves, a bird flock and a
      * small creature. Every value it draws comes from public static fields and sprite fields. The
-     * paint routines also advance animation counters such as effectTimer and the leaf and creature
+     * paint routines also advance animation counters such as linePopupTimer and the leaf and creature
      * frames, paced by the shared tick. Most images are horizontal sprite strips: a routine clips to
      * one cell and draws the strip shifted left by frame times cell width, so only that frame shows.
      */
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         graphics.setColor(16711680);
                                         graphics.drawString("+10", burstX + 1, burstY - burst + 2, 17);
                                         if (frameCounter % 2 == 0) {
-                                            effectTimer--;
+                                            linePopupTimer--;
                                         }
                                     }
                                     // A bursting cell shows only the burst, never its tile.
@@ -2201,12 +2201,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawImage(starImage, cursorX, cursorY, 0);
                 }
             }
-            if (effectTimer > 0) {
-                int textX = comboCol * GameConfig.tileStepX + GameConfig.tileStepX;
-                // effectTimer in the y term lowers the text while the timer is high; as it counts
+            if (linePopupTimer > 0) {
+                int textX = linePopupCol * GameConfig.tileStepX + GameConfig.tileStepX;
+                // linePopupTimer in the y term lowers the text while the timer is high; as it counts
                 // down the text climbs toward its resting row.
-                int textY = GameConfig.screenHeight - (comboRow + 2) * GameConfig.tileStepY - GameConfig.tileStepY + effectTimer;
-                String text = new StringBuffer().append("+").append(bonusAmount).toString();
+                int textY = GameConfig.screenHeight - (linePopupRow + 2) * GameConfig.tileStepY - GameConfig.tileStepY + linePopupTimer;
+                String text = new StringBuffer().append("+").append(linePoints).toString();
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(text, textX, textY, 17);
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // look.
                 graphics.drawString(text, textX + 1, textY + 1, 17);
                 if (frameCounter % 2 == 0) {
-                    effectTimer--;
+                    linePopupTimer--;
                 }
             } else {
                 // floatOffset returns to 0 once the popup has finished.
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// and enters state 11 at gameState 7.
 					if (layoutEvent == 12) {
 						floatOffset = 0;
-						effectTimer = 0;
+						linePopupTimer = 0;
 						statusFace = 0;
 						swipePoints = 0;
 						swipeBonus = 0;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					processInput();
 					switch (gameState) {
 					case 0:
-						effectTimer = 0;
+						linePopupTimer = 0;
 						chickenLevel++;
 						// Each restart advances chickenLevel; after round 5 it goes to gameState 5
 						// instead.
@@ -6287,8 +6287,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A cell with content 2 acts as a wildcard taking the colour of a neighbour.
      */
     public final boolean markMatches(int col, int row) {
-        // One call can score in several directions. Each scoring run overwrites bonusAmount,
-        // matchCount, comboCol and comboRow, so afterwards these describe the last direction that
+        // One call can score in several directions. Each scoring run overwrites linePoints,
+        // matchCount, linePopupCol and linePopupRow, so afterwards these describe the last direction that
         // scored. chickenScore and floatOffset hold the sum of all of them.
         int count = 0;
         int endRow = row;
@@ -6355,9 +6355,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 if (count >= 3) {
-                    comboCol = col;
-                    // comboRow is one below the lowest cleared row.
-                    comboRow = endRow + 1;
+                    linePopupCol = col;
+                    // linePopupRow is one below the lowest cleared row.
+                    linePopupRow = endRow + 1;
 
                     // Each cell of the run gets flag 6 and a zeroed cellCounts entry. Its colour
                     // and content are left unchanged.
@@ -6369,24 +6369,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Vertical score: exactly three cells give 100, a run equal to
                     // GameConfig.columnCount gives 500, and any other length gives 1000.
                     if (count == 3) {
-                        bonusAmount = 100;
+                        linePoints = 100;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 500;
+                        linePoints = 500;
                     } else {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     }
 
                     if (chickenLevel == 4) {
                         verticalLineMade = true;
                     }
 
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
                     // Three cells give matchCount 1 and five give 3. On levels 2 and 3 the line
                     // sets statusFace to 1 and adds nothing to clearedCount. On other levels
                     // matchCount is added to clearedCount.
                     matchCount = count - 3 + 1;
-                    chickenScore += bonusAmount;
+                    chickenScore += linePoints;
                     if (chickenLevel == 2 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
@@ -6439,9 +6439,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // wildcard can therefore complete two differently coloured lines in the same row.
                 if (cellContent[row][col] == 2 && retry && cellFrame[row][col - 1] != color) {
                     if (count >= 3) {
-                        // comboCol is one past the leftmost cleared column.
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        // linePopupCol is one past the leftmost cleared column.
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6452,11 +6452,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // gives 5000, and other lengths give 2500. On chickenLevel 4 a horizontal
                         // line sets horizontalLineMade.
                         if (count == 3) {
-                            bonusAmount = 500;
+                            linePoints = 500;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         } else {
-                            bonusAmount = 2500;
+                            linePoints = 2500;
                         }
 
                         if (chickenLevel == 4) {
@@ -6464,9 +6464,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         matchCount = count - 3 + 1;
-                        chickenScore += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
                         // In the horizontal case it is levels 1 and 2 that set statusFace instead
                         // of adding to clearedCount.
                         if (chickenLevel == 1 || chickenLevel == 2) {
@@ -6498,8 +6498,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Scores a horizontal run for an ordinary cell, or the left-colour recount for a
                 // wildcard, using the same table as above.
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = row;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = row;
 
                     for (c = startCol; c <= endCol; ++c) {
                         cellFlag[row][c] = 6;
@@ -6507,11 +6507,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (count == 3) {
-                        bonusAmount = 500;
+                        linePoints = 500;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     } else {
-                        bonusAmount = 2500;
+                        linePoints = 2500;
                     }
 
                     if (chickenLevel == 4) {
@@ -6519,9 +6519,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     matchCount = count - 3 + 1;
-                    chickenScore += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
                     if (chickenLevel == 1 || chickenLevel == 2) {
                         statusFace = 1;
                     } else {
@@ -6580,8 +6580,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (cellContent[row][col] == 2 && count < 3 && retry) {
                     if (count >= 3) {
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6589,11 +6589,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (count == 3) {
-                            bonusAmount = 1000;
+                            linePoints = 1000;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 7500;
+                            linePoints = 7500;
                         } else {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         }
 
                         if (chickenLevel == 4) {
@@ -6601,9 +6601,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         matchCount = count - 3 + 1;
-                        chickenScore += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
                         if (chickenLevel == 1 || chickenLevel == 2) {
                             statusFace = 1;
                         } else {
@@ -6637,12 +6637,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 // Clears from the upper-left end, one row and one column per step, and puts
-                // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
+                // linePopupCol and linePopupRow one past that end. Diagonal score: 1000 for three cells,
                 // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. chickenLevel 4 sets
                 // diagonalLineMade, and levels 1 and 3 set statusFace.
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = startRow + 1;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = startRow + 1;
                     c = startCol;
 
                     for (r = startRow; r <= endRow && c <= endCol; ++r, ++c) {
@@ -6651,11 +6651,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (count == 3) {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 7500;
+                        linePoints = 7500;
                     } else {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     }
 
                     if (chickenLevel == 4) {
@@ -6663,9 +6663,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     matchCount = count - 3 + 1;
-                    chickenScore += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
                     if (chickenLevel == 1 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
@@ -6719,8 +6719,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (cellContent[row][col] == 2 && col + 1 < GameConfig.columnCount && row - 1 >= 0 && count < 3) {
                     if (count >= 3) {
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6728,11 +6728,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (count == 3) {
-                            bonusAmount = 1000;
+                            linePoints = 1000;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 7500;
+                            linePoints = 7500;
                         } else {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         }
 
                         if (chickenLevel == 4) {
@@ -6740,9 +6740,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         matchCount = count - 3 + 1;
-                        chickenScore += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
                         if (chickenLevel == 1 || chickenLevel == 2) {
                             statusFace = 1;
                         } else {
@@ -6778,8 +6778,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = startRow + 1;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = startRow + 1;
                     c = startCol;
 
                     // Clears from the lower-left end, with the row falling and the column rising,
@@ -6791,11 +6791,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (count == 3) {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 7500;
+                        linePoints = 7500;
                     } else {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     }
 
                     if (chickenLevel == 4) {
@@ -6803,9 +6803,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     matchCount = count - 3 + 1;
-                    chickenScore += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
                     if (chickenLevel == 1 || chickenLevel == 3) {
                         statusFace = 1;
                     } else {
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             levelTarget = 100;
         }
 
-        bonusAmount = 0;
+        linePoints = 0;
         // levelStartScore takes a snapshot of the running total at the start of the board; the total itself
         // is kept.
         levelStartScore = chickenScore;

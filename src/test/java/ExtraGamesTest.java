@@ -59,7 +59,7 @@ public class ExtraGamesTest {
         pressUntil(Emulator.FIRE, () -> GameCanvas.chickenScore > 0);
         assertEquals(1000, GameCanvas.chickenScore);
         assertEquals(2, GameCanvas.clearedCount);
-        assertEquals(1000, GameCanvas.bonusAmount); // the popup
+        assertEquals(1000, GameCanvas.linePoints); // the popup
         assertTrue(Arrays.deepToString(GameCanvas.cellContent) + Arrays.deepToString(GameCanvas.cellFlag) + GameCanvas.screenState + "/" + GameCanvas.gameState + " col " + col,
                 Emulator.await(() -> GameCanvas.cellContent[0][col] == 0, 8000)); // cleared
         // The pause menu and back.
