@@ -73,9 +73,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int plusCursorCol;
     public static int plusCursorRow;
     public static int minusCursorCol;
-    public static boolean hasNextLevel;
+    public static boolean plusStuck;
     public static int pendingCount;
-    public static boolean cursorHidden;
+    public static boolean minusStuck;
     public static boolean dropPending;
     public static boolean waitingInput;
     public static int countPlus;
@@ -404,9 +404,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         plusCursorCol = 0;
         plusCursorRow = 0;
         minusCursorCol = 0;
-        hasNextLevel = false;
+        plusStuck = false;
         pendingCount = 0;
-        cursorHidden = false;
+        minusStuck = false;
         dropPending = false;
         countPlus = 0;
         countMinus = 0;
@@ -763,7 +763,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean redrawUnderDialog;
     /**
      * On the state 10 screen this selects between the two message sets in gameStates 4 and 5, and,
-     * together with hasNextLevel, whether gameState 2 outlines the cursor.
+     * together with plusStuck, whether gameState 2 outlines the cursor.
      */
     public static boolean flipped;
     public static boolean showResult;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // The cursor is drawn before the cell pass, so cells drawn later can cover it;
                 // codes -1 and 1 redraw it on their own cell to keep it visible.
-                if (!cursorHidden)
+                if (!minusStuck)
                 {
                     screen.setColor(0, 0, 200);
                     screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         barPainter.paintFrame();
 
                         screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        if (!cursorHidden)
+                        if (!minusStuck)
                         {
                             screen.setColor(0, 0, 255);
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         screen.setClip((GameConfig.screenWidth >> 1) - 40, -11, 80, 51);
                         screen.drawImage(imgFoxy, (GameConfig.screenWidth >> 1) - 40, -11, 0);
 
-                        // The outline shows only when flipped is set and there is no next level.
-                        if (flipped && !hasNextLevel)
+                        // The outline shows only when flipped is set and plusStuck is clear.
+                        if (flipped && !plusStuck)
                         {
                             screen.setColor(0, 0, 255);
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -2748,8 +2748,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						minusCursorRow = 0;
 						aiTurn = false;
 						dropTimer = 0;
-						hasNextLevel = false;
-						cursorHidden = false;
+						plusStuck = false;
+						minusStuck = false;
 						waitingInput = false;
 						countPlus = 0;
 						countMinus = 0;
@@ -3189,8 +3189,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (hasPendingKey && cheatProgress < 4 && keyCode == cheatKeys[cheatProgress] && ++cheatProgress == 4) {
 					gameState = 4;
 					GameSounds.queueSound(14);
-					hasNextLevel = false;
-					cursorHidden = false;
+					plusStuck = false;
+					minusStuck = false;
 				}
 				if (hasPendingKey && keyCode == -6) {
 					GameSounds.stopWhenInactive();
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				case 1:
 					GameSounds.queueSound(18 + saveBytes[1]);
-					if (cursorHidden) {
+					if (minusStuck) {
 						findBestMove(3);
 						grid[bestToY][bestToX] = 3;
 						repaint();
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 2:
 					GameSounds.queueSound(18 + saveBytes[1]);
 					if (flipped) {
-						if (hasNextLevel) {
+						if (plusStuck) {
 							findBestMove(-3);
 							grid[bestFromY][bestFromX] = -3;
 							repaint();
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 					// The automatic move is animated by sleeping inside the loop thread, 200 ms
 					// and then 100 ms with a repaint between, unless waitingInput is set.
-					if (hasNextLevel) {
+					if (plusStuck) {
 						findBestMove(-3);
 						grid[bestFromY][bestFromX] = -2;
 						repaint();
@@ -4110,12 +4110,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // carry over until a result of 1 to 3 or loadLevel clears them.
                     switch (applyMove(0, 0, 5)) {
                         case 1: {
-                                hasNextLevel = true;
+                                plusStuck = true;
                                 waitingInput = true;
                                 break;
                             }
                         case 2: {
-                                cursorHidden = true;
+                                minusStuck = true;
                                 break;
                             }
                     }
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // minusCursorCol/minusCursorRow come from processGridInputA, and
                     // plusCursorCol/plusCursorRow from processGridInputB.
                     if (aiTurn) {
-                        if (cursorHidden) {
+                        if (minusStuck) {
                             gameState = 1;
                         } else {
                             gameState = 2;
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         cursorCol = minusCursorCol;
                         cursorRow = minusCursorRow;
                     } else {
-                        if (hasNextLevel) {
+                        if (plusStuck) {
                             gameState = 2;
                         } else {
                             gameState = 1;
@@ -4144,20 +4144,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 1: {
                     gameState = 4;
                     GameSounds.queueSound(14);
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
             case 2: {
                     gameState = 5;
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
             case 3: {
                     gameState = 6;
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
         }
@@ -4372,8 +4372,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             waitingInput = false;
         }
         gameState = 3;
-        hasNextLevel = false;
-        cursorHidden = false;
+        plusStuck = false;
+        minusStuck = false;
         return row;
     }
 
