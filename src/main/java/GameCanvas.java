@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean chickenIntroPending;
     public static boolean showdownIntroPending;
     public static int panX;
-    public static boolean aiTurn;
+    public static boolean plusMoved;
     public static int cursorCol;
     public static int cursorRow;
     public static int nextStageID;
@@ -397,7 +397,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         chickenIntroPending = true;
         showdownIntroPending = true;
         panX = 0;
-        aiTurn = false;
+        plusMoved = false;
         cursorCol = 0;
         cursorRow = 0;
         nextStageID = 0;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						plusCursorRow = 0;
 						minusCursorCol = 0;
 						minusCursorRow = 0;
-						aiTurn = false;
+						plusMoved = false;
 						dropTimer = 0;
 						plusStuck = false;
 						minusStuck = false;
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						waitingInput = false;
 						processGridInputB();
 					}
-					aiTurn = true;
+					plusMoved = true;
 					break;
 
 				case 2:
@@ -3246,12 +3246,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							grid[bestFromY][bestFromX] = -3;
 							repaint();
 							grid[bestToY][bestToX] = -3;
-							aiTurn = false;
+							plusMoved = false;
 							gameState = 3;
 						} else {
 							processGridInputA();
 						}
-						aiTurn = false;
+						plusMoved = false;
 						break;
 					}
 
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						}
 						grid[bestToY][bestToX] = -3;
-						aiTurn = false;
+						plusMoved = false;
 						gameState = 3;
 						break;
 					}
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						grid[bestFromY][bestFromX] = -2;
 						grid[bestToY][bestToX] = -5;
 						applyMove(bestToX, bestToY, -2);
-						aiTurn = false;
+						plusMoved = false;
 						gameState = 7;
 						animFrame = -1;
 					}
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         } 
 
-        // Two-step sequence. A pending bounce first tries a move: from the cursor when aiTurn or
+        // Two-step sequence. A pending bounce first tries a move: from the cursor when plusMoved or
         // flipped is set, otherwise to bestToX/bestToY. If applyMove returns nonzero, the matching
         // 6 or -6 call follows at once and the bounce stays pending. Otherwise the thread sleeps
         // 100 ms and bounceUp stays true, so the next eligible call makes that ±6 call.
@@ -4026,8 +4026,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             bouncePending = false;
             bounceUp = true; 
 
-            // The sign passed with 6 follows the same aiTurn or flipped choice in both steps.
-            if (aiTurn || flipped) {
+            // The sign passed with 6 follows the same plusMoved or flipped choice in both steps.
+            if (plusMoved || flipped) {
                 if (applyMove(cursorCol, cursorRow, -1) != 0) {
                     bounceUp = false;
                     applyMove(0, 0, 6);
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (bounceUp) {
             bounceUp = false;
 
-            if ((aiTurn) || (flipped)) {
+            if ((plusMoved) || (flipped)) {
                 applyMove(0, 0, 6);
                 bouncePending = true;
             } else {
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The cursor returns to the stored position of the side to move:
                     // minusCursorCol/minusCursorRow come from processGridInputA, and
                     // plusCursorCol/plusCursorRow from processGridInputB.
-                    if (aiTurn) {
+                    if (plusMoved) {
                         if (minusStuck) {
                             gameState = 1;
                         } else {
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Any exception is swallowed, leaving the grid partly loaded, yet the flags below are
         // reset in either case.
-        aiTurn = false;
+        plusMoved = false;
         if ((showdownIntroPending) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(19);
             screenState = 14;
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (grid[row][col] == -6) grid[row][col] = -3;
 						break;
 					case -5:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							// A squared distance below 4 covers the cell itself and its eight
 							// neighbours, where the squared distance is 1 or 2.
 							if (grid[row][col] == -2) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else grid[row][col] = 0;
 						break;
 					case -3:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4 && grid[row][col] == 3) {
 								;
 							}
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case -1:
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 								// Marks the converted piece as -6 rather than its final value. A
 								// later pass of case -6 or case 6 turns it into -3.
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
 						// Case 0 always acts for the negative side, whatever the flipped and
-						// aiTurn settings.
+						// plusMoved settings.
 						if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 							grid[row][col] = -6;
 							piecesConverted = true;
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case 2:
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == -2) grid[row][col] = -3;
 						} else {
 							if (grid[row][col] == 2) grid[row][col] = 3;
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						break;
 					case 6:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == -6) {
 								grid[row][col] = -3;
 								winner = 0;
