@@ -262,8 +262,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Graphics graphics;
     public static int nextX;
     public static int nextY;
-    public static int colPos;
-    public static int cursorY;
+    public static int pieceCol;
+    public static int pieceRow;
     public static Random random;
     public long lastFrameTime;
     public static int frameCounter;
@@ -1022,10 +1022,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (gameState == 9 || gameState == 10 || gameState == 11 ||
                         gameState == 12 || gameState == 13)
                     {
-                        // Both the fox and the held item are placed relative to colPos - 1 and
-                        // cursorY - 1; foxOffsetX pulls baseX left.
-                        int baseX = GameConfig.boardX + GameConfig.columnStep * (colPos - 1) - GameConfig.foxOffsetX;
-                        int baseY = GameConfig.boardY + GameConfig.tileHeight * (cursorY - 1);
+                        // Both the fox and the held item are placed relative to pieceCol - 1 and
+                        // pieceRow - 1; foxOffsetX pulls baseX left.
+                        int baseX = GameConfig.boardX + GameConfig.columnStep * (pieceCol - 1) - GameConfig.foxOffsetX;
+                        int baseY = GameConfig.boardY + GameConfig.tileHeight * (pieceRow - 1);
 
                         if (foxVisible)
                         {
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							frameCounter = 0;
 							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
 							// 8.
-							colPos = (randomInt(GameConfig.rewardColumns) << 1) + 2;
+							pieceCol = (randomInt(GameConfig.rewardColumns) << 1) + 2;
 							foxVisible = true;
 							gameState = 9;
 							GameSounds.queueSound(0);
@@ -4473,17 +4473,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((frameCounter & 3) == 0) {
             int cell;
             // Cells holding 1 to 13 under the pair's row are cleared to -1; other values are left.
-            if ((((cell = (board[colPos][cursorY][0])) > 0) &&
+            if ((((cell = (board[pieceCol][pieceRow][0])) > 0) &&
                     (cell < 14))) {
-                board[colPos][cursorY][0] = -1;
+                board[pieceCol][pieceRow][0] = -1;
             }
-            if ((((cell = (board[colPos + 1][cursorY][0])) > 0) &&
+            if ((((cell = (board[pieceCol + 1][pieceRow][0])) > 0) &&
                     (cell < 14))) {
-                board[colPos + 1][cursorY][0] = -1;
+                board[pieceCol + 1][pieceRow][0] = -1;
             }
-            // Compares the value before the increment. Once cursorY was at rowLimit - 2 or more,
+            // Compares the value before the increment. Once pieceRow was at rowLimit - 2 or more,
             // the sweep ends with gameState 4.
-            if ((cursorY++) >= GameConfig.rowLimit - 2) {
+            if ((pieceRow++) >= GameConfig.rowLimit - 2) {
                 frameCounter = 0;
                 explosionFrame = 0;
                 gameState = 4;
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private int processDrops(int result, boolean drop, int steps) {
-        // Moves the pair at colPos/colPos+1 down by up to steps rows, stopping early when it
+        // Moves the pair at pieceCol/pieceCol+1 down by up to steps rows, stopping early when it
         // lands.
         if (drop) {
             while (--steps >= 0) {
@@ -4534,19 +4534,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // appends it to the block arrays.
                 if (itemType == 5) {
                     int color = randomInt(colorCount) + 1;
-                    board[colPos][cursorY - 1][0] = color;
-                    board[colPos + 1][cursorY - 1][0] = color;
-                    blockX[blockCount] = colPos;
-                    blockY[blockCount] = cursorY - 1;
+                    board[pieceCol][pieceRow - 1][0] = color;
+                    board[pieceCol + 1][pieceRow - 1][0] = color;
+                    blockX[blockCount] = pieceCol;
+                    blockY[blockCount] = pieceRow - 1;
                     blockColor[blockCount++] = color;
                 }
-                int left = board[colPos][cursorY + 1][0];
-                int right = board[colPos + 1][cursorY + 1][0];
+                int left = board[pieceCol][pieceRow + 1][0];
+                int right = board[pieceCol + 1][pieceRow + 1][0];
                 // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
                 // fastDrop is set, pulseFrame cycles 0 to colorCount-1, which applyEffect itemType 0 maps
                 // to a colour.
                 if (left <= 0 && right <= 0) {
-                    cursorY++;
+                    pieceRow++;
                     if (!fastDrop) {
                         pulseFrame++;
                         pulseFrame %= colorCount;
@@ -4580,8 +4580,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     tmpX = -1;
                 }
                 for (; (left == 14) || (right == 14);
-                        left = board[colPos][cursorY + 1][0], right = board[colPos + 1][cursorY + 1][0]) {
-                    colPos += tmpX;
+                        left = board[pieceCol][pieceRow + 1][0], right = board[pieceCol + 1][pieceRow + 1][0]) {
+                    pieceCol += tmpX;
                 }
             }
         }
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return result;
             }
             case 1: {
-                cursorY++;
+                pieceRow++;
                 frameCounter = 0;
                 // processDrops keeps gameState 13 unless the button is pressed.
                 gameState = 13;
@@ -4614,8 +4614,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (left > 12 && right > 12) {
                     return result;
                 }
-                int centerCol = colPos;
-                int centerRow = cursorY + 1;
+                int centerCol = pieceCol;
+                int centerRow = pieceRow + 1;
                 // On cells where column plus row is even, the centre shifts one column left.
                 if (((centerCol + centerRow) & 1) == 0) {
                     centerCol--;
@@ -4628,8 +4628,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (dy < 0) {
                             d = -d;
                         }
-                        // Half-width is |dy| + 3, and dx runs from -d to d - 1. Example: colPos 5
-                        // and cursorY 4 give centre (4, 5). Row 5 covers columns 1 to 6, and rows
+                        // Half-width is |dy| + 3, and dx runs from -d to d - 1. Example: pieceCol 5
+                        // and pieceRow 4 give centre (4, 5). Row 5 covers columns 1 to 6, and rows
                         // 4 and 6 cover columns 0 to 7, clipped to the board.
                         d += 3;
                         int dx = -d;
@@ -4659,8 +4659,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Same area and clipping as itemType 2, but the cells are set to 7 instead of
                 // cleared.
                 GameSounds.queueSound(0);
-                int centerCol = colPos;
-                int centerRow = cursorY + 1;
+                int centerCol = pieceCol;
+                int centerRow = pieceRow + 1;
                 if (((centerCol + centerRow) & 1) == 0) {
                     centerCol--;
                 }
@@ -7187,8 +7187,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Handles keys while itemType is 0 to 2. A down key only sets fastDrop and returns with the key
-     * still pending; left and right move colPos by two when both cells on that side are empty in
-     * rows cursorY - 1 and cursorY. Any other key is left pending.
+     * still pending; left and right move pieceCol by two when both cells on that side are empty in
+     * rows pieceRow - 1 and pieceRow. Any other key is left pending.
      */
     private void applyPlayerMove() {
         if (((hasPendingKey) && ((itemType == 0) || (itemType == 1) || (itemType == 2)))) {
@@ -7201,10 +7201,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -4:
                 case Canvas.KEY_NUM6:
                     // Move right if the two cells to the right are free in both rows
-                    if (((((board[colPos + 3][cursorY - 1][0] == 0) && (board[colPos + 2][cursorY
-                            - 1][0] == 0)) && (board[colPos + 3][cursorY][0] == 0)) && (board[colPos
-                            + 2][cursorY][0] == 0))) {
-                        colPos = colPos + 2;
+                    if (((((board[pieceCol + 3][pieceRow - 1][0] == 0) && (board[pieceCol + 2][pieceRow
+                            - 1][0] == 0)) && (board[pieceCol + 3][pieceRow][0] == 0)) && (board[pieceCol
+                            + 2][pieceRow][0] == 0))) {
+                        pieceCol = pieceCol + 2;
                     }
 
                     // Clearing the key even when the move was blocked stops one press from being
@@ -7213,10 +7213,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case -3:
                 case Canvas.KEY_NUM4:
-                    if (((((board[colPos - 1][cursorY - 1][0] == 0) && (board[colPos - 2][cursorY
-                            - 1][0] == 0)) && (board[colPos - 1][cursorY][0] == 0)) && (board[colPos
-                            - 2][cursorY][0] == 0))) {
-                        colPos = colPos - 2;
+                    if (((((board[pieceCol - 1][pieceRow - 1][0] == 0) && (board[pieceCol - 2][pieceRow
+                            - 1][0] == 0)) && (board[pieceCol - 1][pieceRow][0] == 0)) && (board[pieceCol
+                            - 2][pieceRow][0] == 0))) {
+                        pieceCol = pieceCol - 2;
                     }
 
                     hasPendingKey = false;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void startFallingItem() {
         fastDrop = false;
-        cursorY = 2;
+        pieceRow = 2;
         itemType = (3 + randomInt(3));
         gameState = 12;
     }
@@ -7243,8 +7243,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void startSteerableItem() {
         bonusCountdown = 0;
         fastDrop = false;
-        colPos = GameConfig.spawnColumn - 1;
-        cursorY = 2;
+        pieceCol = GameConfig.spawnColumn - 1;
+        pieceRow = 2;
         itemType = randomInt(3);
         GameSounds.queueSound(13);
         frameCounter = 0;
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while ((--index >= fallingStart)) {
                             blockX[index] = (blockX[index] + 2);
                         }
-                        colPos = (colPos + 2);
+                        pieceCol = (pieceCol + 2);
                     }
                     break;
                 case -3:
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while ((--index >= fallingStart)) {
                             blockX[index] = (blockX[index] - 2);
                         }
-                        colPos = (colPos - 2);
+                        pieceCol = (pieceCol - 2);
                     }
                     break;
                 case -1:
@@ -7721,8 +7721,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // is in half rows, which is why it is bounded by boardSubRows and shifted
                     // right by 1 to read the board.
                     while ((--index >= fallingStart)) {
-                        int newX = colPos - currentShape[index - fallingStart][1];
-                        int newY = cursorY + currentShape[index - fallingStart][0];
+                        int newX = pieceCol - currentShape[index - fallingStart][1];
+                        int newY = pieceRow + currentShape[index - fallingStart][0];
                         if (((newX < 0) || (newX >= GameConfig.boardColumns) || (newY < 0) || (newY
                                 >= GameConfig.boardSubRows) || (board[newX][newY >> 1][0] > 0) || (board[newX
                                 + 1][newY >> 1][0] > 0))) {
@@ -7739,8 +7739,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // checked above.
                             currentShape[shapeIndex][0] = (-currentShape[shapeIndex][1]);
                             currentShape[shapeIndex][1] = oldX;
-                            blockX[index] = (colPos + currentShape[shapeIndex][0]);
-                            blockY[index] = (cursorY + currentShape[shapeIndex][1]);
+                            blockX[index] = (pieceCol + currentShape[shapeIndex][0]);
+                            blockY[index] = (pieceRow + currentShape[shapeIndex][1]);
                         }
                     }
                     break;
@@ -7939,8 +7939,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         fastDrop = false;
         boolean blocked = false;
-        colPos = GameConfig.spawnColumn - 1;
-        cursorY = pieceRows[nextPiece];
+        pieceCol = GameConfig.spawnColumn - 1;
+        pieceRow = pieceRows[nextPiece];
         int i = nextPieceSize;
 
         // Copying the layout lets rotation in applyPendingMove change only currentShape.
@@ -7952,8 +7952,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         i = 0;
 
         do {
-            int x = colPos + currentShape[i][0];
-            int y = cursorY + currentShape[i][1];
+            int x = pieceCol + currentShape[i][0];
+            int y = pieceRow + currentShape[i][1];
             blockX[blockCount] = x;
             blockY[blockCount] = y;
             blockColor[blockCount++] = nextPieceColors[i];

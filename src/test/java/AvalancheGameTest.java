@@ -91,12 +91,12 @@ public class AvalancheGameTest {
         assertEquals(speed & 0xFF, GameCanvas.fallSpeedFraction);
         play();
 
-        int col = GameCanvas.colPos;
+        int col = GameCanvas.pieceCol;
         Emulator.press(Emulator.LEFT);
-        await("moved left", () -> GameCanvas.colPos == col - 2, 3000);
+        await("moved left", () -> GameCanvas.pieceCol == col - 2, 3000);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        await("moved right", () -> GameCanvas.colPos == col + 2, 3000);
+        await("moved right", () -> GameCanvas.pieceCol == col + 2, 3000);
         Emulator.press(Emulator.DOWN);
         await("fast drop landed at once", () -> GameCanvas.gameState != 1, 1500);
 
@@ -219,9 +219,9 @@ public class AvalancheGameTest {
         await("steerable item", () -> GameCanvas.gameState == 12, 10000);
         assertTrue(GameCanvas.itemType <= 2);
         assertFalse(GameCanvas.foxVisible);
-        int col = GameCanvas.colPos;
+        int col = GameCanvas.pieceCol;
         Emulator.press(Emulator.LEFT);
-        await("item moved left", () -> GameCanvas.colPos == col - 2, 3000);
+        await("item moved left", () -> GameCanvas.pieceCol == col - 2, 3000);
         // A block just left of the item stops the next move.
         int[] kept = new int[GameConfig.boardRows];
         for (int row = 0; row < kept.length - 1; row++) {
@@ -230,7 +230,7 @@ public class AvalancheGameTest {
         }
         Emulator.press(Emulator.LEFT);
         Emulator.sleep(500);
-        assertEquals(col - 2, GameCanvas.colPos);
+        assertEquals(col - 2, GameCanvas.pieceCol);
         for (int row = 0; row < kept.length - 1; row++) {
             GameCanvas.board[col - 3][row][0] = kept[row];
         }
