@@ -387,7 +387,7 @@ public final class HudPanel {
             }
 
             // -7 acts as back on the listed screens. Screen 0 has no back. Screen 1 instead
-            // returns 100 when loadState is not 2.
+            // returns 100 when screenState is not 2.
             if (GameCanvas.keyCode == -7 && screenId != 0 && (screenId < 16 || screenId == 21 || screenId == 22 || screenId == 1000 || screenId == 20) && actionCooldown == 0) {
                 GameCanvas.hasPendingKey = false;
                 actionCooldown = GameConfig.actionDelay;
@@ -451,7 +451,7 @@ public final class HudPanel {
                                 // Counts the leading entries of the table that are below
                                 // avalancheScore. The first five entries are used when not in endless mode,
                                 // and entries 5 to 9 in endless mode. Any count past the table start
-                                // sends loadState to 13; otherwise the overlay returns to screen
+                                // sends screenState to 13; otherwise the overlay returns to screen
                                 // 0.
                                 for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.avalancheScore; i++) {
                                 }
@@ -859,7 +859,7 @@ public final class HudPanel {
             }
         }
 
-        // In loadState 2 the soft keys are consumed even when no branch above handled them.
+        // In screenState 2 the soft keys are consumed even when no branch above handled them.
         if (GameCanvas.screenState == 2 && (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7)) {
             GameCanvas.hasPendingKey = false;
         }
@@ -941,7 +941,7 @@ public final class HudPanel {
             textPainter.drawString(GameCanvas.helpLines[24]);
         }
 
-        // Right soft-key label on screens that accept back. Screen 11 is excluded while loadState
+        // Right soft-key label on screens that accept back. Screen 11 is excluded while screenState
         // is 15.
         if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
             paintCount = 0;
