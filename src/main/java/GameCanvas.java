@@ -22,60 +22,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Picks the help file: 0 to 4 select a language file, and any other value falls back to
      * "/hlp".
      */
-    public static int endingType;
-    public static boolean introDone;
-    public static int[] vals;
-    public static int[] ys;
-    public static int[] ticks;
+    public static int language;
+    public static boolean firstRun;
+    public static int[] popupX;
+    public static int[] popupY;
+    public static int[] popupTimers;
     /**
      * Two blocks of 55 bytes each, filled in order from gamedata.bin by loadResources.
      */
     public static byte[][] gameData;
-    public static boolean paused;
-    public static boolean highScoreMode;
-    public static boolean introDone2;
+    public static boolean endlessMode;
+    public static boolean chickenScoreEntry;
+    public static boolean gameCompleted;
     /**
      * Raised in steps from 1 to 100 during loadResources, with a repaint after each step. A
      * failure inside the image and data block skips straight from the last value reached to 80.
      */
     public static int loadProgress;
-    public static boolean pause;
+    public static boolean piecesConverted;
     public static boolean over;
-    public static int[] cellColors;
-    public static int[] loadFraming;
-    public static int bonusCount2;
-    public static int lives2;
-    public static int comboCount;
-    public static int combo;
-    public static int[][] bonusSprites;
-    public static int[][] cloudSprites;
-    public static int cloudTimer;
-    public static boolean birdMirrored;
-    public static int aliveTicks;
-    public static boolean birdActive;
-    public static boolean birdFlag;
-    public static int birdFrame;
-    public static int acornCount;
-    public static int birdY;
+    public static int[] cheatKeys;
+    public static int[] gameOverCheatKeys;
+    public static int cheatProgress;
+    public static int cheatNumber;
+    public static int startLevel;
+    public static int explosionFrame;
+    public static int[][] leafData;
+    public static int[][] windBands;
+    public static int flockX;
+    public static boolean flockReversed;
+    public static int creatureType;
+    public static boolean creatureActive;
+    public static boolean creatureRising;
+    public static int creatureFrame;
+    public static int creatureY;
+    public static int creatureX;
     public static int bonusCount;
     public static int dropInterval;
     public static int[] nextDropRow;
     public static int[][] dropTable;
-    public static boolean hasMoves;
+    public static boolean canvasHidden;
     public static int[][] grid;
-    public static boolean finished;
-    public static boolean gameStarted;
-    public static int menuSelection;
-    public static boolean aiTurn;
+    public static boolean chickenIntroPending;
+    public static boolean showdownIntroPending;
+    public static int panX;
+    public static boolean plusMoved;
     public static int cursorCol;
     public static int cursorRow;
     public static int nextStageID;
-    public static int dropCount;
-    public static int comboTimer;
-    public static int bonusMultiplier;
-    public static boolean hasNextLevel;
+    public static int plusCursorCol;
+    public static int plusCursorRow;
+    public static int minusCursorCol;
+    public static boolean plusStuck;
     public static int pendingCount;
-    public static boolean cursorHidden;
+    public static boolean minusStuck;
     public static boolean dropPending;
     public static boolean waitingInput;
     public static int countPlus;
@@ -88,118 +88,118 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean bounceUp;
     public static int bounceDelay;
     public static Image cellImage;
-    public static Image rollImage;
-    public static Image scoreSprites;
-    public static Image energyImage;
-    public static Image menuBorderImage;
+    public static Image distantImage;
+    public static Image selectedImage;
+    public static Image nearImage;
+    public static Image showdownBackdrop;
     public static int flashCounter;
     public static int animFrame;
-    public static boolean armed;
-    public static boolean helpShown;
-    public static boolean bonusActive;
-    public static int effectTimer;
+    public static boolean horizontalLineMade;
+    public static boolean verticalLineMade;
+    public static boolean diagonalLineMade;
+    public static int linePopupTimer;
     public static int floatOffset;
-    public static int comboCol;
-    public static int comboRow;
+    public static int linePopupCol;
+    public static int linePopupRow;
     public static int[] entityX;
     public static int[] entityY;
-    public static int[] ageA;
-    public static int[] ageB;
-    public static int[] ages;
+    public static int[] entityFrame;
+    public static int[] entityBrick;
+    public static int[] entityKind;
     public static int[] entityState;
     public static int[] entitySpeed;
-    public static int cursor;
-    public static int columnTicker;
-    public static int deltaTime;
+    public static int liveEntityCount;
+    public static int fillColumn;
+    public static int fillRow;
     public static int idleTime;
     public static int[][] cellFrame;
     public static int[][] cellContent;
     public static int[][] cellFlag;
-    public static Image boardImage;
+    public static Image shovelImage;
     public static Image[] brickImages;
     public static Image backdropImage;
     public static Image fontImage;
     public static Image dustImage;
     public static int playerX;
     public static int boardY;
-    public static boolean isFirstRun;
-    public static boolean isTransition;
-    public static int selectedCol;
+    public static boolean movingLeft;
+    public static boolean movingRight;
+    public static int topStackedEntity;
     public static int cameraX;
-    public static int cameraY;
+    public static int stackHeight;
     public static int gridX;
-    public static int levelIndex;
-    public static int bonusAmount;
-    public static int highScoreValue;
-    public static int bonus;
+    public static int chickenLevel;
+    public static int linePoints;
+    public static int chickenScore;
+    public static int levelStartScore;
     public static int matchCount;
     public static int clearedCount;
-    public static int hudValueB;
-    public static int hudIndexC;
+    public static int levelTarget;
+    public static int missesLeft;
     public static int resetY;
-    public static int timeLeft;
-    public static boolean centerText;
-    public static int bestScore;
-    public static int bestTime;
-    public static int bestCombo;
+    public static int spawnCount;
+    public static boolean spawnPending;
+    public static int statusFace;
+    public static int statusFaceTimer;
+    public static int filledCells;
     /**
      * Indexed row first, [gridRows][gridCols], like cellFrame, cellContent and cellFlag.
      */
     public static int[][] cellCounts;
-    public static int cursorFlags;
-    public static int cursorIndex;
-    public static int cursorMode;
-    public static int cursorCol2;
-    public static int cursorRow2;
+    public static int hintTimer;
+    public static int hintEntity;
+    public static int hintMode;
+    public static int hintCol;
+    public static int hintRow;
     public static int currentFrame;
     public static boolean active;
     public static boolean collapsing;
     public static boolean finished2;
-    public static int[] jumpHeights;
+    public static int[] spawnIntervals;
     public static Image starImage;
-    public static short[] pricePoints;
-    public static boolean imagesReady;
-    public static boolean isInputEnabled;
-    public static boolean isCheatOn;
+    public static short[] speedTable;
+    public static boolean foxHintUnseen;
+    public static boolean specialHintUnseen;
+    public static boolean specialHintDue;
     public static boolean isConfirming;
     public static int cursorTileX;
     public static int bonusCountdown;
-    public static int flashTimer;
+    public static int dialogReturnState;
     public static int pulseFrame;
     public static int comboTextX;
     public static int comboTextY;
     public static int comboLevel;
-    public static int comboTimer2;
-    public static int animState;
-    public static int bonusB;
-    public static int bonusC;
-    public static int bonusD;
-    public static int cooldownTarget;
-    public static int hudSpriteHeight;
-    public static long startTimeMs;
-    public static long currentTimeMs;
-    public static long elapsedTimeMs;
-    public static int rewardA;
-    public static int rewardB;
-    public static int rewardC;
-    public static int rewardD;
+    public static int comboTextTimer;
+    public static int dangerLevel;
+    public static int lastDangerLevel;
+    public static int warningTimer;
+    public static int blinkTimer;
+    public static int blinkIndex;
+    public static int pauseReturnState;
+    public static long previousFrameTime;
+    public static long levelTimeMs;
+    public static long runTimeMs;
+    public static int savedMode;
+    public static int savedLevel;
+    public static int savedScore;
+    public static int savedLevelsToBonus;
     public static long totalTimeMs;
-    public static long lastTickMs;
-    public static long frameTimeMs;
-    public static int soundVolume;
-    public static int musicVolume;
+    public static long bestRunMs;
+    public static long playTimeMs;
+    public static int highestLevel;
+    public static int piecesPlaced;
     public static long lastSaveMs;
-    public static long lastLoadMs;
-    public static long lastAnimMs;
-    public static int mouseX;
-    public static int mouseY;
+    public static long endlessBestRunMs;
+    public static long endlessPlayTimeMs;
+    public static int endlessHighestLevel;
+    public static int endlessPiecesPlaced;
     public static String[] highScoreNames;
     public static int[] highScores;
     /**
      * One of the few per-instance fields; most other state is static and shared through the class
      * rather than the canvas object.
      */
-    public int anchorIndex;
+    public int bestScore;
     public int cursorBlink;
     public static int lastKey;
     public static int charIndex;
@@ -211,22 +211,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public int[] charSteps;
     public static int highScoreCount;
     public static int menuSelected;
-    public static int accelX;
-    public static int accelY;
-    public static int accumCounter;
-    public static int accumFraction;
-    public static int lives;
-    public static boolean isMenuVisible;
-    public static int volumeLevel;
+    public static int fallSpeed;
+    public static int fallSpeedFraction;
+    public static int fallOffset;
+    public static int fallFraction;
+    public static int credits;
+    public static boolean specialHit;
+    public static int levelsToBonus;
     public static int dangerLimit;
-    public static boolean bonusActive2;
-    public static int bonusStage;
-    public static int challengeColor;
-    public static int creditsY;
-    public static int creditsSpeed;
-    public static int[] buttonX;
-    public static int[] buttonY;
-    public static boolean isButtonPressed;
+    public static boolean inBonusStage;
+    public static int bonusStageType;
+    public static int bonusStageColor;
+    public static int specialCount;
+    public static int specialsCleared;
+    public static int[] specialX;
+    public static int[] specialY;
+    public static boolean foxVisible;
     public static boolean isButtonHeld;
     /**
      * Created by loadResources with exactly as many slots as the help file's leading count byte;
@@ -235,26 +235,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static String[] helpLines;
     public static byte[] saveBytes;
     public static HudPanel dialogOverlay;
-    public static boolean isLevelLoaded;
+    public static boolean hasSavedGame;
     /**
      * Set to 0 by the constructor. onKeyPressed checks for the value 13 to decide how the clear
      * key is mapped.
      */
-    public static int loadState;
+    public static int screenState;
     public static Image explosionImage;
-    public static Image flashImage;
-    public static Image frameImage;
+    public static Image streamerImage;
+    public static Image highScoreImage;
     public static Image logoImage;
     public static Image gameOverImage;
     public static Image imgCloud1;
     public static Image imgCloud2;
     public static Image bonusesImage;
-    public static Image altSpriteA;
-    public static Image altSpriteB;
+    public static Image frozenImage;
+    public static Image baseballImage;
     public static Image imgFoxyPf;
     public static Image imgFoxy;
-    public static Image highLevelImage;
-    public static Image imgBasketSide;
+    public static Image pawImage;
+    public static Image postImage;
     public static Image imgBc;
     public static Image imgEmotion;
     public static Image imgEmotion1;
@@ -262,8 +262,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Graphics graphics;
     public static int nextX;
     public static int nextY;
-    public static int colPos;
-    public static int cursorY;
+    public static int pieceCol;
+    public static int pieceRow;
     public static Random random;
     public long lastFrameTime;
     public static int frameCounter;
@@ -282,19 +282,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] blockMove;
     public static int[] markerCols;
     public static int[] markerRows;
-    public static int[] animSequence;
+    public static int[] markerCounts;
     /**
      * Eleven lists of coordinate pairs, each holding from one to five pairs.
      */
-    public static int[][][] enemyPaths;
-    public static Image buttonImageA;
-    public static Image buttonImageB;
-    public static Image buttonImageC;
+    public static int[][][] markerSets;
+    public static Image levelLabelImage;
+    public static Image toAdvanceImage;
+    public static Image scoreLabelImage;
     public static Image digitImage;
     public static int blockCount;
     public static int fallingStart;
     public static int markerSetIndex;
-    public static int actionCode;
+    public static int avalancheLevel;
     /**
      * Set by onKeyPressed and cleared by onKeyReleased, so it stays true only while a key is held.
      * keyCode keeps the last press even after release.
@@ -304,8 +304,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int gameState;
     public static Image imgAcorns;
     public static Image backdrop;
-    public static boolean endless;
-    public int moveCount;
+    public static boolean fastDrop;
+    public int stillFalling;
     /**
      * Six (dx, dy) offsets. The two horizontal steps move by 2 with dy 0, and the four diagonal
      * steps move by 1 on each axis.
@@ -313,79 +313,79 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[][] directionTable;
     public static int[][] matchBuffer;
     public static int groupId;
-    public static int clearedCount2;
+    public static int blocksCleared;
     public static int matchColor;
     public static int matchSize;
-    public static int bonusAmount2;
-    public static int dragDx;
-    public static int dragDy;
-    public static int gridHint;
-    public static int gridHintRow;
+    public static int blocksLeft;
+    public static int levelBlocks;
+    public static int colorCount;
+    public static int pieceTypes;
+    public static int avalancheScore;
     /**
-     * Six pairs, which is enough room for the largest entry in levelLayouts (six offsets).
+     * Six pairs, which is enough room for the largest entry in pieceShapes (six offsets).
      */
     public static int[][] currentShape;
-    public static int currentLevelIndex;
-    public static int blockSize;
-    public static int[] blockVariants;
+    public static int nextPiece;
+    public static int nextPieceSize;
+    public static int[] nextPieceColors;
     /**
-     * Six offset lists. Their lengths are 2, 3, 4, 3, 4 and 6, the same values as pieceCols.
+     * Six offset lists. Their lengths are 2, 3, 4, 3, 4 and 6, the same values as pieceSizes.
      */
-    public static int[][][] levelLayouts;
+    public static int[][][] pieceShapes;
     public static int[] pieceRows;
     /**
-     * pieceCols[i] equals levelLayouts[i].length for all six entries; for example, entry 5 is 6
-     * and levelLayouts[5] holds six pairs.
+     * pieceSizes[i] equals pieceShapes[i].length for all six entries; for example, entry 5 is 6
+     * and pieceShapes[5] holds six pairs.
      */
-    public static int[] pieceCols;
+    public static int[] pieceSizes;
     public static TextRenderer textRenderer;
     public static Font bodyFont;
     public static Font fontSmall;
     public Sprite birdSprite;
     public Sprite leafSprite;
     public Sprite butterflySprite;
-    public Sprite acornSprite;
-    public Sprite cloudSprite;
+    public Sprite trackSprite;
+    public Sprite chrysalisSprite;
     public static Sprite barPainter;
     /**
-     * highlightIndex and lastHighlightIndex both start at -1, set per instance at construction.
+     * renderedState and loadedScreen both start at -1, set per instance at construction.
      */
-    public int highlightIndex = -1;
+    public int renderedState = -1;
     public static Image imgCursor;
-    private int lastHighlightIndex = -1;
+    private int loadedScreen = -1;
     public static int pendingAction = -1;
 
     static {
         // Runs once when the class is loaded, before any constructor. Many arrays take their sizes
         // from GameConfig, so those constants fix the board and entity capacities for the whole
         // run.
-        endingType = 0;
-        introDone = true;
-        vals = new int[10];
-        ys = new int[10];
-        ticks = new int[10];
+        language = 0;
+        firstRun = true;
+        popupX = new int[10];
+        popupY = new int[10];
+        popupTimers = new int[10];
         gameData = new byte[2][55];
-        highScoreMode = false;
-        introDone2 = false;
+        chickenScoreEntry = false;
+        gameCompleted = false;
         loadProgress = 0;
         over = false;
-        cellColors = new int[]{42, 35, 49, 51};
-        loadFraming = new int[]{42, 35, 49, 55};
-        bonusCount2 = 0;
-        lives2 = 0;
-        comboCount = 0;
-        combo = 0;
-        bonusSprites = new int[4][20];
+        cheatKeys = new int[]{42, 35, 49, 51};
+        gameOverCheatKeys = new int[]{42, 35, 49, 55};
+        cheatProgress = 0;
+        cheatNumber = 0;
+        startLevel = 0;
+        explosionFrame = 0;
+        leafData = new int[4][20];
         // Only the first of the four rows starts non-zero.
-        cloudSprites = new int[][]{{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        cloudTimer = -40;
-        birdMirrored = false;
-        aliveTicks = -1;
-        birdActive = false;
-        birdFlag = false;
-        birdFrame = 0;
-        acornCount = 0;
-        birdY = 0;
+        windBands = new int[][]{{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+        flockX = -40;
+        flockReversed = false;
+        creatureType = -1;
+        creatureActive = false;
+        creatureRising = false;
+        creatureFrame = 0;
+        creatureY = 0;
+        creatureX = 0;
         bonusCount = 0;
         dropInterval = 8;
         // Same length, 320, as the block arrays below.
@@ -394,19 +394,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dropTable = new int[GameConfig.tileCols][GameConfig.tileRows];
         // A fixed 9 by 9 grid, not sized from GameConfig.
         grid = new int[9][9];
-        finished = true;
-        gameStarted = true;
-        menuSelection = 0;
-        aiTurn = false;
+        chickenIntroPending = true;
+        showdownIntroPending = true;
+        panX = 0;
+        plusMoved = false;
         cursorCol = 0;
         cursorRow = 0;
         nextStageID = 0;
-        dropCount = 0;
-        comboTimer = 0;
-        bonusMultiplier = 0;
-        hasNextLevel = false;
+        plusCursorCol = 0;
+        plusCursorRow = 0;
+        minusCursorCol = 0;
+        plusStuck = false;
         pendingCount = 0;
-        cursorHidden = false;
+        minusStuck = false;
         dropPending = false;
         countPlus = 0;
         countMinus = 0;
@@ -419,21 +419,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bounceDelay = 16;
         flashCounter = 8;
         animFrame = 0;
-        armed = false;
-        helpShown = false;
-        bonusActive = false;
-        effectTimer = 0;
+        horizontalLineMade = false;
+        verticalLineMade = false;
+        diagonalLineMade = false;
+        linePopupTimer = 0;
         floatOffset = 0;
-        comboCol = 0;
-        comboRow = 0;
+        linePopupCol = 0;
+        linePopupRow = 0;
         entityX = new int[GameConfig.entityCapacity];
         entityY = new int[GameConfig.entityCapacity];
-        ageA = new int[GameConfig.entityCapacity];
-        ageB = new int[GameConfig.entityCapacity];
-        ages = new int[GameConfig.entityCapacity];
+        entityFrame = new int[GameConfig.entityCapacity];
+        entityBrick = new int[GameConfig.entityCapacity];
+        entityKind = new int[GameConfig.entityCapacity];
         entityState = new int[GameConfig.entityCapacity];
         entitySpeed = new int[GameConfig.entityCapacity];
-        cursor = 0;
+        liveEntityCount = 0;
         // cellFrame, cellContent and cellFlag are parallel row-first grids of the same size.
         cellFrame = new int[GameConfig.gridRows][GameConfig.gridCols];
         cellContent = new int[GameConfig.gridRows][GameConfig.gridCols];
@@ -441,56 +441,56 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages = new Image[7];
         playerX = GameConfig.playerStartX;
         boardY = GameConfig.playerStartY;
-        isFirstRun = false;
-        isTransition = false;
-        selectedCol = -1;
+        movingLeft = false;
+        movingRight = false;
+        topStackedEntity = -1;
         cameraX = 0;
-        cameraY = 0;
+        stackHeight = 0;
         gridX = GameConfig.startGridX;
-        levelIndex = 0;
-        bonusAmount = 0;
-        highScoreValue = 0;
-        bonus = 0;
+        chickenLevel = 0;
+        linePoints = 0;
+        chickenScore = 0;
+        levelStartScore = 0;
         matchCount = 0;
         clearedCount = 0;
-        hudValueB = 0;
-        hudIndexC = 5;
+        levelTarget = 0;
+        missesLeft = 5;
         resetY = 30;
-        timeLeft = 0;
-        centerText = false;
-        bestScore = 0;
-        bestTime = 0;
-        bestCombo = 0;
+        spawnCount = 0;
+        spawnPending = false;
+        statusFace = 0;
+        statusFaceTimer = 0;
+        filledCells = 0;
         cellCounts = new int[GameConfig.gridRows][GameConfig.gridCols];
-        cursorFlags = 0;
+        hintTimer = 0;
         active = false;
         collapsing = false;
         finished2 = false;
         // Five values.
-        jumpHeights = new int[]{40, 35, 35, 35, 30};
-        pricePoints = new short[]{585, 512, 683};
-        imagesReady = true;
-        isInputEnabled = true;
-        isCheatOn = false;
-        animState = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
-        hudSpriteHeight = -1;
-        rewardA = -1;
-        rewardB = 0;
-        rewardC = 0;
-        rewardD = 0;
+        spawnIntervals = new int[]{40, 35, 35, 35, 30};
+        speedTable = new short[]{585, 512, 683};
+        foxHintUnseen = true;
+        specialHintUnseen = true;
+        specialHintDue = false;
+        dangerLevel = 0;
+        lastDangerLevel = 0;
+        warningTimer = 0;
+        blinkTimer = 0;
+        pauseReturnState = -1;
+        savedMode = -1;
+        savedLevel = 0;
+        savedScore = 0;
+        savedLevelsToBonus = 0;
         totalTimeMs = 0L;
-        lastTickMs = 0L;
-        frameTimeMs = 0L;
-        soundVolume = 0;
-        musicVolume = 0;
+        bestRunMs = 0L;
+        playTimeMs = 0L;
+        highestLevel = 0;
+        piecesPlaced = 0;
         lastSaveMs = 0L;
-        lastLoadMs = 0L;
-        lastAnimMs = 0L;
-        mouseX = 0;
-        mouseY = 0;
+        endlessBestRunMs = 0L;
+        endlessPlayTimeMs = 0L;
+        endlessHighestLevel = 0;
+        endlessPiecesPlaced = 0;
         // highScoreNames and highScores are parallel arrays with GameConfig.highScoreSlots entries
         // each.
         highScoreNames = new String[GameConfig.highScoreSlots];
@@ -499,14 +499,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         charIndex = 0;
         nameBuffer = new char[GameConfig.charBufferSize];
         cursorPos = 0;
-        lives = 0;
-        volumeLevel = 5;
-        bonusStage = 0;
-        challengeColor = 0;
-        buttonX = new int[12];
-        buttonY = new int[12];
+        credits = 0;
+        levelsToBonus = 5;
+        bonusStageType = 0;
+        bonusStageColor = 0;
+        specialX = new int[12];
+        specialY = new int[12];
         saveBytes = new byte[]{0, 0, 0, 0};
-        isLevelLoaded = false;
+        hasSavedGame = false;
         // Offsets in steps of 10, from 0 to 40.
         rowOffsets = new int[]{0, 10, 20, 30, 40};
         random = new Random();
@@ -519,8 +519,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         markerCols = new int[16];
         markerRows = new int[16];
         // Twelve entries, each between 0 and 5.
-        animSequence = new int[]{0, 1, 2, 1, 3, 2, 3, 2, 3, 1, 4, 5};
-        enemyPaths = new int[][][]{{{9, 6}}, {{7, 6}, {11, 6}}, {{9, 6}}, {{9, 4}, {7, 6}, {11, 6}}, {{8, 5}, {10, 7}},
+        markerCounts = new int[]{0, 1, 2, 1, 3, 2, 3, 2, 3, 1, 4, 5};
+        markerSets = new int[][][]{{{9, 6}}, {{7, 6}, {11, 6}}, {{9, 6}}, {{9, 4}, {7, 6}, {11, 6}}, {{8, 5}, {10, 7}},
                 {{7, 4}, {11, 4}, {9, 6}}, {{7, 6}, {11, 6}}, {{5, 6}, {9, 6}, {13, 6}}, {{9, 6}},
                 {{7, 4}, {11, 6}, {5, 6}, {13, 6}}, {{5, 4}, {13, 4}, {9, 6}, {5, 8}, {13, 8}}};
         hasPendingKey = false;
@@ -529,28 +529,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         directionTable = new int[][]{{-1, -1}, {1, -1}, {-2, 0}, {2, 0}, {-1, 1}, {1, 1}};
         matchBuffer = new int[3][2];
         currentShape = new int[6][2];
-        currentLevelIndex = -1;
-        blockVariants = new int[10];
-        levelLayouts = new int[][][]{{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
+        nextPiece = -1;
+        nextPieceColors = new int[10];
+        pieceShapes = new int[][][]{{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
                 {{0, -2}, {0, 0}, {0, 2}}, {{0, -2}, {-1, 0}, {1, 0}, {0, 2}},
                 {{-2, -1}, {0, -1}, {2, -1}, {-2, 1}, {0, 1}, {2, 1}}};
-        // Has seven entries, one more than levelLayouts and pieceCols.
+        // Has seven entries, one more than pieceShapes and pieceSizes.
         pieceRows = new int[]{0, 1, 1, 2, 2, 1, 1};
-        pieceCols = new int[]{2, 3, 4, 3, 4, 6};
+        pieceSizes = new int[]{2, 3, 4, 3, 4, 6};
     }
 
     /**
      * The constructor does only light work; the heavy loading sits in loadResources.
      */
     public GameCanvas(AcornAvalanche avalanche) {
-        anchorIndex = 0;
+        bestScore = 0;
         // Eight step values, seven of them 3 or 4.
         charSteps = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
         try {
             // A missing or unreadable logo is swallowed here and leaves logoImage null.
             logoImage = Image.createImage("/logo.png");
         } catch (Exception e) {}
-        loadState = 0;
+        screenState = 0;
         // Started only after screenState is set to 0. Thread.start guarantees that the new thread
         // sees that value.
         new Thread(this).start();
@@ -584,9 +584,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int idx = 0; idx < GameConfig.charBufferSize; idx++) {
             nameBuffer[idx] = '.';
         }
-        // Clears only the first row of bonusSprites; the other three rows keep their values.
+        // Clears only the first row of leafData; the other three rows keep their values.
         for (int idx = 0; idx < 20; idx++) {
-            bonusSprites[0][idx] = 0;
+            leafData[0][idx] = 0;
         }
         loadProgress = 40;
         repaint();
@@ -612,7 +612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             repaint();
             String helpPath = "/hlp";
             // language 0 and any value outside 0 to 4 both end up with "/hlp".
-            switch (endingType) {
+            switch (language) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -684,7 +684,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // fewer lines leaves the previous language's text in the remaining slots.
         try {
             String helpPath = "/hlp";
-            switch (endingType) {
+            switch (language) {
                 case 0:
                     helpPath = "/hlp";
                     break;
@@ -731,7 +731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             key = -6;
         }
         // The clear key acts as a soft key on screen 13 and as '5' elsewhere.
-        if (loadState == 13 && key == -10) {
+        if (screenState == 13 && key == -10) {
             key = -6;
         } else if (key == -10) {
             key = 53;
@@ -747,10 +747,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hasPendingKey = false;
     }
 
-    // ---- from GameCanvas.2.java ----
     /*
      * Draws every screen of the game from shared static state on each repaint. render picks what to
-     * draw from loadState. When a dialog is up (state 14) it draws the screen in flashTimer
+     * draw from screenState. When a dialog is up (state 14) it draws the screen in dialogReturnState
      * first and then the dialog box and bar on top. The play screens 4–7 draw the backdrop, layout
      * acorns, HUD, baskets, blocks, held items and text; state 10 draws an isometric grid; the
      * remaining states hand off to helper methods. Most sprites are horizontal strips: each draw clips
@@ -758,14 +757,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * also advances several animation counters (flashCounter, dropTimer and the board flash counts),
      * so the repaint rate sets how fast those animate.
      */
-    // Fields that GameCanvas.java did not declare.
     /**
      * Set true at the start of every render and cleared once the dialog box has been drawn.
      */
     public static boolean redrawUnderDialog;
     /**
      * On the state 10 screen this selects between the two message sets in gameStates 4 and 5, and,
-     * together with hasNextLevel, whether gameState 2 outlines the cursor.
+     * together with plusStuck, whether gameState 2 outlines the cursor.
      */
     public static boolean flipped;
     public static boolean showResult;
@@ -775,11 +773,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * on how many of them are on the grid.
      */
     public static int dropTimer;
-    public static int phase;
+    public static int itemType;
     public static int infoIdleTime;
 
     /**
-     * Paints one frame. After the hasMoves early exit and the dialog substitution, a single switch
+     * Paints one frame. After the canvasHidden early exit and the dialog substitution, a single switch
      * on the screen state draws it, and the dialog box and bar are added last so they sit on top
      * of everything. Drawing order inside each case is the layering order, and clip rectangles
      * carry over between steps, which is why many draws reset the clip first.
@@ -789,16 +787,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Set before the checks below, so the state-14 test further down swaps in the underlying
         // screen instead of drawing only the dialog.
         redrawUnderDialog = true;
-        // Because highlightIndex now equals loadState, every later highlightIndex == 14 test means
+        // Because renderedState now equals screenState, every later renderedState == 14 test means
         // the dialog is open in this very call.
-        highlightIndex = loadState;
+        renderedState = screenState;
 
-        // With hasMoves set, nothing else in render runs; the screen keeps whatever was drawn
+        // With canvasHidden set, nothing else in render runs; the screen keeps whatever was drawn
         // before, apart from the dialog bar.
-        if (hasMoves)
+        if (canvasHidden)
         {
-            Object placeholder = null;
-            if (highlightIndex == 14)
+            if (renderedState == 14)
             {
                 // The bar rectangle is drawn 8 px wider than dialogBarWidth and then dialogOverlay
                 // paints over it.
@@ -812,15 +809,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Stored in the static field before any drawing, so that the calls below that are not
         // passed screen have the current context available.
         graphics = screen;
-        int stateToDraw = loadState;
+        int stateToDraw = screenState;
 
-        if (loadState == 14)
+        if (screenState == 14)
         {
             if (redrawUnderDialog)
             {
                 // The dialog screen first draws the screen it covers; the box itself is added
                 // after the switch.
-                stateToDraw = flashTimer;
+                stateToDraw = dialogReturnState;
             }
             else
             {
@@ -828,8 +825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY, GameConfig.dialogBarWidth + 8,
                               GameConfig.dialogBarHeight);
                 dialogOverlay.paint(screen);
-                Object placeholder = null;
-                if (highlightIndex == 14)
+                if (renderedState == 14)
                 {
                     screen.setColor(6725842);
                     screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
@@ -854,25 +850,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // These three updates run from the paint path, once per repaint, after the
                 // backdrop and before everything else on the play screen.
                 drawFlock();
-                if (birdActive)
+                if (creatureActive)
                 {
                     drawCreature();
                 }
                 drawLeaves();
 
                 // Draw acorns of the level layout
-                for (int i = blockSize; --i >= 0;)
+                for (int i = nextPieceSize; --i >= 0;)
                 {
                     // The layout acorns are shifted 5 px left of the column grid, and their frames
                     // start at index 5, so variant 0 shows frame 5 and variant 2 frame 7. The loop
-                    // counts down from blockSize - 1, so a blockSize of 0 draws nothing.
-                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * levelLayouts[currentLevelIndex][i][0] - 5;
-                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * levelLayouts[currentLevelIndex][i][1];
+                    // counts down from nextPieceSize - 1, so a nextPieceSize of 0 draws nothing.
+                    int acornX = GameConfig.dropOriginX + GameConfig.columnStep * pieceShapes[nextPiece][i][0] - 5;
+                    int acornY = GameConfig.dropOriginY + GameConfig.dropRowStep * pieceShapes[nextPiece][i][1];
                     // The clip limits the strip to one tile; the negative x shift then selects the
                     // frame.
                     screen.setClip(acornX, acornY, GameConfig.tileWidth, GameConfig.tileHeight);
                     screen.drawImage(imgAcorns,
-                                   acornX - GameConfig.tileWidth * (blockVariants[i] + 5), acornY, 0);
+                                   acornX - GameConfig.tileWidth * (nextPieceColors[i] + 5), acornY, 0);
                 }
 
                 paintResults(screen);
@@ -881,15 +877,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Draw HUD
                 screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // Anchor 17 is HCENTER|TOP, so the frame is centred horizontally on hudX.
-                screen.drawImage(frameImage, GameConfig.hudX, GameConfig.hudY, 17);
-                drawNumber(anchorIndex, GameConfig.hudX, GameConfig.hudNumberY);
+                screen.drawImage(highScoreImage, GameConfig.hudX, GameConfig.hudY, 17);
+                drawNumber(bestScore, GameConfig.hudX, GameConfig.hudNumberY);
 
-                // The bar frame follows animState, the same index that drives the emotion strip.
-                barPainter.frame = animState;
+                // The bar frame follows dangerLevel, the same index that drives the emotion strip.
+                barPainter.frame = dangerLevel;
                 barPainter.paintFrame();
 
                 // Draw game elements
-                int markerCount = animSequence[markerSetIndex];
+                int markerCount = markerCounts[markerSetIndex];
                 screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                 while (--markerCount >= 0)
@@ -897,7 +893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Baskets use the same column - 2 origin as blocks plus a one-pixel inset and
                     // the shift offsets, so they line up with the block cells; the loop counts
                     // down, so a count of 0 draws none.
-                    screen.drawImage(imgBasketSide,
+                    screen.drawImage(postImage,
                                    GameConfig.boardX + GameConfig.columnStep * (markerCols[markerCount] - 2) + 1 + GameConfig.shiftX,
                                    GameConfig.boardY + GameConfig.tileHeight * markerRows[markerCount] + 1 + GameConfig.shiftY,
                                    0);
@@ -915,8 +911,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (stateToDraw)
                     {
                         case 5:
-                            boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
-                                && (HudPanel.unlocked[2] && HudPanel.unlocked[4] || lives >= 2);
+                            boolean hasAllBonuses = !(!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && credits < 4)
+                                && (HudPanel.unlocked[2] && HudPanel.unlocked[4] || credits >= 2);
 
                             if (hasAllBonuses)
                             {
@@ -993,8 +989,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             String lineText = helpLines[infoStartIdx + line];
                             if (line == 0)
                             {
-                                // Only the first line gets the bonusAmount2 value appended.
-                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                                // Only the first line gets the blocksLeft value appended.
+                                lineText = lineText.concat(String.valueOf(blocksLeft));
                             }
                             textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
                             textRenderer.drawString(lineText);
@@ -1009,16 +1005,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int elemY;
 
                     // Bonus emotion display
-                    if (bonusC > 0 && (!bonusActive2 || bonusStage != 2))
+                    if (warningTimer > 0 && (!inBonusStage || bonusStageType != 2))
                     {
                         screen.setClip(GameConfig.emotionX, GameConfig.emotionY, GameConfig.emotionWidth, GameConfig.emotionHeight);
-                        // The emotion strip frame is animState; the second image is a fixed
+                        // The emotion strip frame is dangerLevel; the second image is a fixed
                         // overlay at its own position.
-                        screen.drawImage(imgEmotion, GameConfig.emotionX - GameConfig.emotionWidth * animState, GameConfig.emotionY, 0);
+                        screen.drawImage(imgEmotion, GameConfig.emotionX - GameConfig.emotionWidth * dangerLevel, GameConfig.emotionY, 0);
                         screen.drawImage(imgEmotion1, GameConfig.emotionOverlayX, GameConfig.emotionOverlayY, 0);
                     }
 
-                    // -1 marks "no flash"; only phase 5 sets these, and the flash at the end draws
+                    // -1 marks "no flash"; only itemType 5 sets these, and the flash at the end draws
                     // only when elemY is 0 or more.
                     elemX = -1;
                     elemY = -1;
@@ -1026,12 +1022,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (gameState == 9 || gameState == 10 || gameState == 11 ||
                         gameState == 12 || gameState == 13)
                     {
-                        // Both the fox and the held item are placed relative to colPos - 1 and
-                        // cursorY - 1; foxOffsetX pulls baseX left.
-                        int baseX = GameConfig.boardX + GameConfig.columnStep * (colPos - 1) - GameConfig.foxOffsetX;
-                        int baseY = GameConfig.boardY + GameConfig.tileHeight * (cursorY - 1);
+                        // Both the fox and the held item are placed relative to pieceCol - 1 and
+                        // pieceRow - 1; foxOffsetX pulls baseX left.
+                        int baseX = GameConfig.boardX + GameConfig.columnStep * (pieceCol - 1) - GameConfig.foxOffsetX;
+                        int baseY = GameConfig.boardY + GameConfig.tileHeight * (pieceRow - 1);
 
-                        if (isButtonPressed)
+                        if (foxVisible)
                         {
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                             int animFrame = frameCounter;
@@ -1054,7 +1050,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 screen.drawImage(imgFoxy, baseX + GameConfig.foxMidX, GameConfig.foxMidY, 0);
                                 if (animFrame >= 6)
                                 {
-                                    screen.drawImage(highLevelImage,
+                                    screen.drawImage(pawImage,
                                                    baseX + GameConfig.foxHighX,
                                                    GameConfig.foxHighY, 0);
                                 }
@@ -1068,10 +1064,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             int drawY;
                             if (gameState == 12)
                             {
-                                drawY = baseY + accumCounter;
-                                if (phase == 4 || phase == 5 || phase == 3)
+                                drawY = baseY + fallOffset;
+                                if (itemType == 4 || itemType == 5 || itemType == 3)
                                 {
-                                    drawY += accumCounter;
+                                    drawY += fallOffset;
                                 }
                             }
                             else
@@ -1081,8 +1077,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 drawY = baseY + GameConfig.shiftY * (frameCounter & 3);
                             }
 
-                            // Draw based on phase
-                            switch (phase)
+                            // Draw based on itemType
+                            switch (itemType)
                             {
                                 case 0:
                                     // The acorn is inset 2 px in both directions from the item
@@ -1103,13 +1099,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     elemX = baseX + 2;
                                     elemY = drawY - 3;
                                     break;
-                                // Two frames per phase alternating on the low bit of frameCounter:
-                                // the shift binds looser than the minus, so phase 1 gives frames
-                                // 0/1, phase 2 frames 2/3, and phase 3 frames 4/5.
+                                // Two frames per itemType alternating on the low bit of frameCounter:
+                                // the shift binds looser than the minus, so itemType 1 gives frames
+                                // 0/1, itemType 2 frames 2/3, and itemType 3 frames 4/5.
                                 default:
                                     screen.setClip(baseX, drawY, GameConfig.bonusWidth, GameConfig.bonusHeight);
                                     screen.drawImage(bonusesImage,
-                                                   baseX - GameConfig.bonusWidth * ((phase - 1 << 1) + (frameCounter & 1)),
+                                                   baseX - GameConfig.bonusWidth * ((itemType - 1 << 1) + (frameCounter & 1)),
                                                    drawY, 0);
                                     break;
                             }
@@ -1137,9 +1133,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // Falling blocks keep blockY in half rows, so only the row part
                                 // is halved and the board origin stays as it is.
                                 blockY = GameConfig.boardY + (GameConfig.tileHeight * GameCanvas.blockY[blockIdx] >> 1);
-                                if (gameState == 1 && !endless)
+                                if (gameState == 1 && !fastDrop)
                                 {
-                                    blockY += accumCounter;
+                                    blockY += fallOffset;
                                 }
                             }
 
@@ -1242,13 +1238,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // 5 frame 32.
                                 colorToDraw = 6 * offsetX + blockColor[blockIdx] - 1;
                                 // Colours above 6 use the alternate strips at frame 0, with colour
-                                // 13 taking altSpriteB.
+                                // 13 taking baseballImage.
                                 if (blockColor[blockIdx] > 6)
                                 {
-                                    imageToUse = altSpriteA;
+                                    imageToUse = frozenImage;
                                     if (blockColor[blockIdx] == 13)
                                     {
-                                        imageToUse = altSpriteB;
+                                        imageToUse = baseballImage;
                                     }
                                     colorToDraw = 0;
                                 }
@@ -1322,8 +1318,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (gameState != 13)
                                 {
                                     // Subtracting 35 again cancels out, so the strip shift is just
-                                    // combo slot widths, or none in gameState 13.
-                                    frameToShow = 35 + combo;
+                                    // explosionFrame slot widths, or none in gameState 13.
+                                    frameToShow = 35 + explosionFrame;
                                 }
                                 screen.drawImage(explosionImage,
                                                slotX - GameConfig.slotWidth * (frameToShow - 35), slotY, 0);
@@ -1334,15 +1330,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     // Draw special effect
-                    if (bonusD > 0)
+                    if (blinkTimer > 0)
                     {
-                        // The highlight is anchored to block cooldownTarget's tile using the same
+                        // The highlight is anchored to block blinkIndex's tile using the same
                         // column - 2 origin as the blocks.
-                        int highlightX = GameConfig.columnStep * (blockX[cooldownTarget] - 2) + GameConfig.boardX;
-                        int highlightY = GameConfig.tileHeight * blockY[cooldownTarget] + GameConfig.boardY;
+                        int highlightX = GameConfig.columnStep * (blockX[blinkIndex] - 2) + GameConfig.boardX;
+                        int highlightY = GameConfig.tileHeight * blockY[blinkIndex] + GameConfig.boardY;
 
                         screen.setClip(highlightX, highlightY, GameConfig.highlightWidth, GameConfig.highlightHeight);
-                        if ((bonusD & 2) == 0)
+                        if ((blinkTimer & 2) == 0)
                         {
                             // Shifting left one highlight width shows the strip's second frame
                             // inside the same clip.
@@ -1352,10 +1348,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     // Draw combo text
-                    if (comboTimer2 > 0 && comboLevel > 1)
+                    if (comboTextTimer > 0 && comboLevel > 1)
                     {
                         screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        int comboY = comboTextY + comboTimer2 - 30;
+                        int comboY = comboTextY + comboTextTimer - 30;
                         // For example a comboLevel of 3 shows "3x".
                         String comboStr = String.valueOf(comboLevel).concat("x");
                         screen.setFont(bodyFont);
@@ -1376,11 +1372,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         while (--effectIdx >= 0)
                         {
-                            int timer = ticks[effectIdx];
-                            if (ticks[effectIdx] != 0)
+                            int timer = popupTimers[effectIdx];
+                            if (popupTimers[effectIdx] != 0)
                             {
-                                int effectX = vals[effectIdx] & 0xFF;
-                                int effectY = (ys[effectIdx] & 0xFF) + timer;
+                                int effectX = popupX[effectIdx] & 0xFF;
+                                int effectY = (popupY[effectIdx] & 0xFF) + timer;
 
                                 screen.setColor(16776960);
                                 screen.drawString(effectStr, effectX, effectY, 17);
@@ -1398,12 +1394,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // - flashWidth the second.
                         if (flashCounter > 4)
                         {
-                            screen.drawImage(flashImage, elemX, elemY, 0);
+                            screen.drawImage(streamerImage, elemX, elemY, 0);
                             flashCounter--;
                         }
                         else
                         {
-                            screen.drawImage(flashImage, elemX - GameConfig.flashWidth, elemY, 0);
+                            screen.drawImage(streamerImage, elemX - GameConfig.flashWidth, elemY, 0);
                             flashCounter--;
                         }
 
@@ -1420,7 +1416,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     {
                         int infoLineIdx = 0;
                         // The first line pairs helpLines[28] with infoIdleTime; three more lines (29
-                        // to 31) follow, the first of them with bonusAmount2 appended.
+                        // to 31) follow, the first of them with blocksLeft appended.
                         String timeStr = helpLines[28].concat(String.valueOf(infoIdleTime));
                         int lineHeightVal = textRenderer.lineHeight;
 
@@ -1436,7 +1432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             String lineText = helpLines[29 + lineNum];
                             if (lineNum == 0)
                             {
-                                lineText = lineText.concat(String.valueOf(bonusAmount2));
+                                lineText = lineText.concat(String.valueOf(blocksLeft));
                             }
                             textRenderer.penX = GameConfig.textCenterX - (textRenderer.stringWidth(lineText) >> 1);
                             textRenderer.drawString(lineText);
@@ -1448,14 +1444,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             }
 
-            // Isometric board screen: cell (col, row) maps to x = isoOriginX + menuSelection + (col -
+            // Isometric board screen: cell (col, row) maps to x = isoOriginX + panX + (col -
             // row) × isoTileSize and y = isoOriginY + (col + row) × isoTileSize / 2, so cell (2,
             // 0) sits two tile sizes right of and one tile size below the origin.
             case 10:
             {
                 screen.setFont(bodyFont);
-                // The backdrop starts 42 px left of the screen and pans with menuSelection.
-                screen.drawImage(menuBorderImage, -42 + menuSelection, 0, 0);
+                // The backdrop starts 42 px left of the screen and pans with panX.
+                screen.drawImage(showdownBackdrop, -42 + panX, 0, 0);
 
                 // Draw counters (plus and minus)
                 screen.setColor(0, 127, 0);
@@ -1491,7 +1487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (grid[row][col] == -4)
                         {
                             screen.drawImage(cellImage,
-                                           (col - row) * GameConfig.isoTileSize + GameConfig.isoOriginX + menuSelection - 6,
+                                           (col - row) * GameConfig.isoTileSize + GameConfig.isoOriginX + panX - 6,
                                            GameConfig.isoOriginY + (col + row) * GameConfig.isoTileSize / 2 + 4, 0);
                         }
                     }
@@ -1499,15 +1495,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // The cursor is drawn before the cell pass, so cells drawn later can cover it;
                 // codes -1 and 1 redraw it on their own cell to keep it visible.
-                if (!cursorHidden)
+                if (!minusStuck)
                 {
                     screen.setColor(0, 0, 200);
-                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
 
-                    screen.drawImage(scoreSprites,
-                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                    screen.drawImage(selectedImage,
+                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                 }
 
@@ -1530,39 +1526,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
                                 int topOffset = GameConfig.plusFrameOffset - shift;
                                 int bottomOffset = GameConfig.plusFrameOffset - shift;
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + topOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 // The second layer is the same frame clipped bounceDelay pixels
                                 // shorter, drawn over the full-height one.
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + bottomOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
                             }
 
                             case -5:
                                 // The minus icon with its bottom cut by bounceDelay pixels.
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
                             case -3:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
@@ -1571,11 +1567,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // here is tileWidth square without the -1 offset.
                                 if (dropTimer < 2)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                  GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                                  GameConfig.tileWidth, GameConfig.tileWidth);
                                     screen.drawImage(imgAcorns,
-                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
+                                                   GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.minusFrameOffset - 1,
                                                    GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 }
                                 // Every blinking cell lowers the shared timer, so two such cells
@@ -1588,41 +1584,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case -1:
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                screen.drawImage(energyImage,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.drawImage(nearImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
                                 // The cursor is redrawn over this cell when it sits on it, since
                                 // the cell image would otherwise cover the earlier cursor draw.
                                 if (cursorCol == col && cursorRow == row)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                    screen.drawImage(scoreSprites,
-                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.drawImage(selectedImage,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
                                 break;
 
                             case 1:
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                screen.drawImage(rollImage,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.drawImage(distantImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
 
                                 if (cursorCol == col && cursorRow == row)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.setClip(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                  GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
                                                  GameConfig.isoTileSize * 2 + 1, GameConfig.isoTileSize + 1);
-                                    screen.drawImage(scoreSprites,
-                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 6,
+                                    screen.drawImage(selectedImage,
+                                                   GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 6,
                                                    GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4, 0);
                                 }
                                 break;
@@ -1630,11 +1626,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 2:
                                 if (dropTimer < 2)
                                 {
-                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                    screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                  GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                                  GameConfig.tileWidth, GameConfig.tileWidth);
                                     screen.drawImage(imgAcorns,
-                                                   GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                                   GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                    GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 }
                                 dropTimer--;
@@ -1645,31 +1641,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 3:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
                             case 4:
                                 // This clip is one pixel narrower and shorter than the cursor clip
                                 // used for codes -1 and 1.
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4,
                                              GameConfig.isoTileSize * 2, GameConfig.isoTileSize);
-                                screen.drawImage(scoreSprites,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection - 6,
+                                screen.drawImage(selectedImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX - 6,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 + 4, 0);
                                 break;
 
                             case 5:
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + GameConfig.plusFrameOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
 
@@ -1678,17 +1674,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 int shift = GameConfig.tileWidth * 6 * (bounceDelay >> 1 & 1);
                                 int topOffset = GameConfig.plusFrameOffset - shift;
                                 int bottomOffset = GameConfig.plusFrameOffset - shift;
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + bottomOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + bottomOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
-                                screen.setClip(GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize - 1,
+                                screen.setClip(GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize - 1,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1,
                                              GameConfig.tileWidth, GameConfig.tileHeight - bounceDelay);
                                 screen.drawImage(imgAcorns,
-                                               GameConfig.isoOriginX + menuSelection + x * GameConfig.isoTileSize + topOffset - 1,
+                                               GameConfig.isoOriginX + panX + x * GameConfig.isoTileSize + topOffset - 1,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2 - 1, 0);
                                 break;
                             }
@@ -1696,11 +1692,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 7:
                                 // Code 7 draws the cursor image at the raw cell origin, without
                                 // the -6/+4 offsets, clipped to one tile size square.
-                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                screen.setClip(GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                              GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2,
                                              GameConfig.isoTileSize, GameConfig.isoTileSize);
-                                screen.drawImage(scoreSprites,
-                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + menuSelection,
+                                screen.drawImage(selectedImage,
+                                               GameConfig.isoOriginX + x * GameConfig.isoTileSize + panX,
                                                GameConfig.isoOriginY + y * GameConfig.isoTileSize / 2, 0);
                                 break;
 
@@ -1733,48 +1729,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         barPainter.paintFrame();
 
                         screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                        if (!cursorHidden)
+                        if (!minusStuck)
                         {
                             screen.setColor(0, 0, 255);
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                             // The cursor outline is a diamond: left vertex at x - 7, right vertex
                             // 2 × isoTileSize further, top and bottom half a tile size up and
                             // down; four lines link them.
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
 
                             // The same diamond again one pixel lower in the second colour, so the
                             // outline shows as two stacked colours.
                             screen.setColor(0, 255, 0);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
                         }
                         break;
@@ -1785,44 +1781,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         screen.setClip((GameConfig.screenWidth >> 1) - 40, -11, 80, 51);
                         screen.drawImage(imgFoxy, (GameConfig.screenWidth >> 1) - 40, -11, 0);
 
-                        // The outline shows only when flipped is set and there is no next level.
-                        if (flipped && !hasNextLevel)
+                        // The outline shows only when flipped is set and plusStuck is clear.
+                        if (flipped && !plusStuck)
                         {
                             screen.setColor(0, 0, 255);
                             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 3 + GameConfig.isoTileSize / 2);
 
                             screen.setColor(0, 255, 0);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 - GameConfig.isoTileSize / 2,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4);
-                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize * 2,
+                            screen.drawLine(GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize * 2,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4,
-                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection - 7 + GameConfig.isoTileSize,
+                                          GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX - 7 + GameConfig.isoTileSize,
                                           GameConfig.isoOriginY + (cursorRow + cursorCol) * GameConfig.isoTileSize / 2 + 4 + GameConfig.isoTileSize / 2);
                         }
                         break;
@@ -1968,10 +1964,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     image = gameOverImage;
                 }
                 target.drawImage(image, 0, 0, 0);
-                Object placeholder = null;
                 String title = helpLines[43];
                 // Language 0 uses a fixed title instead of helpLines[43].
-                if (endingType == 0)
+                if (language == 0)
                 {
                     title = "The Sky Is Falling!";
                 }
@@ -2005,7 +2000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // Draw dialog overlay
-        if (loadState == 14)
+        if (screenState == 14)
         {
             screen.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             screen.setColor(6725842);
@@ -2021,20 +2016,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                GameConfig.dialogWidth - 2, GameConfig.dialogHeight - 2, 8, 8);
             screen.drawImage(imgBc, GameConfig.dialogIconX, GameConfig.dialogIconY, 0);
 
-            // The box shows the bestScore bar unless the screen underneath is state 7.
-            if (flashTimer != 7)
+            // The box shows the statusFace bar unless the screen underneath is state 7.
+            if (dialogReturnState != 7)
             {
-                barPainter.frame = bestScore;
+                barPainter.frame = statusFace;
                 barPainter.paintFrame();
             }
             // Cleared once the dialog has been drawn over the screen beneath it.
             redrawUnderDialog = false;
         }
 
-        Object placeholder = null;
         // The dialog bar and overlay are painted last so they sit above the dialog box and
         // everything else.
-        if (highlightIndex == 14)
+        if (renderedState == 14)
         {
             screen.setColor(6725842);
             screen.fillRect(GameConfig.dialogBarX, GameConfig.dialogBarY,
@@ -2043,16 +2037,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java ----
     /*
      * Paints the screens of a board game on a MIDP canvas: loading, menu, name entry, results, a
      * countdown timer and the in-play board with its HUD, plus decorative leaves, a bird flock and a
      * small creature. Every value it draws comes from public static fields and sprite fields. The
-     * paint routines also advance animation counters such as effectTimer and the leaf and creature
+     * paint routines also advance animation counters such as linePopupTimer and the leaf and creature
      * frames, paced by the shared tick. Most images are horizontal sprite strips: a routine clips to
      * one cell and draws the strip shifted left by frame times cell width, so only that frame shows.
      */
-    // Fields that GameCanvas.java did not declare.
     public static Image titleImage;
 
     /**
@@ -2064,13 +2056,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(backdropImage, 0, 0, 0);
-        barPainter.frame = bestScore;
+        barPainter.frame = statusFace;
         barPainter.paintFrame();
-        if (bestTime > 0) {
+        if (statusFaceTimer > 0) {
             graphics.setClip(GameConfig.statusX, GameConfig.statusY, GameConfig.statusWidth, GameConfig.statusHeight);
-            // Shifts the status strip left by bestScore cells so the clip shows only frame
-            // bestScore.
-            graphics.drawImage(imgEmotion, GameConfig.statusX - GameConfig.statusWidth * bestScore, GameConfig.statusY, 0);
+            // Shifts the status strip left by statusFace cells so the clip shows only frame
+            // statusFace.
+            graphics.drawImage(imgEmotion, GameConfig.statusX - GameConfig.statusWidth * statusFace, GameConfig.statusY, 0);
             graphics.drawImage(imgEmotion1, GameConfig.statusFrameX, GameConfig.statusFrameY, 0);
         }
         textRenderer.penX = GameConfig.hudX;
@@ -2089,22 +2081,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textRenderer.drawString(helpLines[68]);
         textRenderer.penY = GameConfig.goalY - textRenderer.lineHeight - 2;
         textRenderer.drawString(helpLines[69]);
-        drawDigits(highScoreValue, GameConfig.hudX, GameConfig.scoreY);
-        drawDigits(hudIndexC, GameConfig.hudX, GameConfig.statY);
-        // Level type 4 shows clearedCount itself; other types show how far hudValueB exceeds a
-        // threshold, clamped at zero. With clearedCount 10, hudValueB 7 shows 0 and hudValueB 12
+        drawDigits(chickenScore, GameConfig.hudX, GameConfig.scoreY);
+        drawDigits(missesLeft, GameConfig.hudX, GameConfig.statY);
+        // Level type 4 shows clearedCount itself; other types show how far levelTarget exceeds a
+        // threshold, clamped at zero. With clearedCount 10, levelTarget 7 shows 0 and levelTarget 12
         // shows 2.
-        if (levelIndex == 4) {
+        if (chickenLevel == 4) {
             drawDigits(clearedCount, GameConfig.hudX, GameConfig.goalY);
-        } else if (levelIndex == 5) {
-            // Level type 5 measures against timeLeft instead of clearedCount.
-            if (hudValueB >= timeLeft) {
-                drawDigits(hudValueB - timeLeft, GameConfig.hudX, GameConfig.goalY);
+        } else if (chickenLevel == 5) {
+            // Level type 5 measures against spawnCount instead of clearedCount.
+            if (levelTarget >= spawnCount) {
+                drawDigits(levelTarget - spawnCount, GameConfig.hudX, GameConfig.goalY);
             } else {
                 drawDigits(0, GameConfig.hudX, GameConfig.goalY);
             }
-        } else if (hudValueB >= clearedCount) {
-            drawDigits(hudValueB - clearedCount, GameConfig.hudX, GameConfig.goalY);
+        } else if (levelTarget >= clearedCount) {
+            drawDigits(levelTarget - clearedCount, GameConfig.hudX, GameConfig.goalY);
         } else {
             drawDigits(0, GameConfig.hudX, GameConfig.goalY);
         }
@@ -2150,7 +2142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         graphics.setColor(16711680);
                                         graphics.drawString("+10", burstX + 1, burstY - burst + 2, 17);
                                         if (frameCounter % 2 == 0) {
-                                            effectTimer--;
+                                            linePopupTimer--;
                                         }
                                     }
                                     // A bursting cell shows only the burst, never its tile.
@@ -2169,39 +2161,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // The overlay is drawn after the board so it covers the tiles, and before the pieces,
             // which stay on top.
-            graphics.drawImage(boardImage, playerX, boardY, 0);
-            for (int index = 0; index < cursor; index++) {
-                // Each piece clips to its own cell and shows frame ageA; only types 1 and 2
+            graphics.drawImage(shovelImage, playerX, boardY, 0);
+            for (int index = 0; index < liveEntityCount; index++) {
+                // Each piece clips to its own cell and shows frame entityFrame; only types 1 and 2
                 // draw.
                 graphics.setClip(entityX[index], entityY[index], GameConfig.tileWidth, GameConfig.tileHeight);
-                switch (ages[index]) {
+                switch (entityKind[index]) {
                     case 1:
                     case 2:
-                        graphics.drawImage(brickImages[ageB[index]], entityX[index] - ageA[index] * GameConfig.tileWidth, entityY[index], 0);
+                        graphics.drawImage(brickImages[entityBrick[index]], entityX[index] - entityFrame[index] * GameConfig.tileWidth, entityY[index], 0);
                         break;
                     default:
                         break;
                 }
             }
-            if (cursorFlags > 0) {
+            if (hintTimer > 0) {
                 int cursorX = 0;
                 int cursorY = 0;
-                // Mode 0 puts the cursor on the loose piece at cursorIndex; any other mode puts it
-                // on the board grid at cursorCol2 and cursorRow2, spaced by the tile step.
-                if (cursorMode == 0) {
-                    if (cursorIndex < cursor) {
-                        cursorX = entityX[cursorIndex];
-                        cursorY = entityY[cursorIndex];
+                // Mode 0 puts the cursor on the loose piece at hintEntity; any other mode puts it
+                // on the board grid at hintCol and hintRow, spaced by the tile step.
+                if (hintMode == 0) {
+                    if (hintEntity < liveEntityCount) {
+                        cursorX = entityX[hintEntity];
+                        cursorY = entityY[hintEntity];
                     }
                 } else {
-                    cursorX = GameConfig.boardLeft + cursorCol2 * GameConfig.tileStepX;
-                    cursorY = GameConfig.boardBottom - (cursorRow2 + 1) * GameConfig.tileStepY;
+                    cursorX = GameConfig.boardLeft + hintCol * GameConfig.tileStepX;
+                    cursorY = GameConfig.boardBottom - (hintRow + 1) * GameConfig.tileStepY;
                 }
-                // The cursor draws only while cursorIndex names an existing piece, in either mode.
-                if (cursorIndex < cursor) {
+                // The cursor draws only while hintEntity names an existing piece, in either mode.
+                if (hintEntity < liveEntityCount) {
                     graphics.setClip(cursorX, cursorY, GameConfig.cursorWidth, GameConfig.cursorHeight);
-                    if ((cursorFlags & 2) == 0) {
-                        // When bit 1 of cursorFlags is clear, the image shifts one cell left to
+                    if ((hintTimer & 2) == 0) {
+                        // When bit 1 of hintTimer is clear, the image shifts one cell left to
                         // show its second frame, so the cursor alternates frames as the counter
                         // changes.
                         cursorX -= GameConfig.cursorWidth;
@@ -2209,12 +2201,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawImage(starImage, cursorX, cursorY, 0);
                 }
             }
-            if (effectTimer > 0) {
-                int textX = comboCol * GameConfig.tileStepX + GameConfig.tileStepX;
-                // effectTimer in the y term lowers the text while the timer is high; as it counts
+            if (linePopupTimer > 0) {
+                int textX = linePopupCol * GameConfig.tileStepX + GameConfig.tileStepX;
+                // linePopupTimer in the y term lowers the text while the timer is high; as it counts
                 // down the text climbs toward its resting row.
-                int textY = GameConfig.screenHeight - (comboRow + 2) * GameConfig.tileStepY - GameConfig.tileStepY + effectTimer;
-                String text = new StringBuffer().append("+").append(bonusAmount).toString();
+                int textY = GameConfig.screenHeight - (linePopupRow + 2) * GameConfig.tileStepY - GameConfig.tileStepY + linePopupTimer;
+                String text = new StringBuffer().append("+").append(linePoints).toString();
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(text, textX, textY, 17);
@@ -2223,7 +2215,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // look.
                 graphics.drawString(text, textX + 1, textY + 1, 17);
                 if (frameCounter % 2 == 0) {
-                    effectTimer--;
+                    linePopupTimer--;
                 }
             } else {
                 // floatOffset returns to 0 once the popup has finished.
@@ -2233,8 +2225,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Game states 1, 6 and 5 each show one message from the text table at the fixed message
         // position.
         if (gameState == 1 || gameState == 6 || gameState == 5) {
-            int unusedIndex = 0;
-            Object unusedObject = null;
             int textIndex = 0;
             if (gameState == 1) {
                 textIndex = 58;
@@ -2305,16 +2295,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void paintResults(Graphics graphics) {
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageC, GameConfig.resultX, GameConfig.resultTopImageY, 17);
-        drawNumber(gridHintRow, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
+        graphics.drawImage(scoreLabelImage, GameConfig.resultX, GameConfig.resultTopImageY, 17);
+        drawNumber(avalancheScore, GameConfig.resultTopNumberX, GameConfig.resultTopNumberY);
         // The clip is reset before each image so that any clip left by the step before cannot cut
         // it off.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageA, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
-        drawNumber(actionCode, GameConfig.resultX, GameConfig.resultMiddleNumberY);
+        graphics.drawImage(levelLabelImage, GameConfig.resultX, GameConfig.resultMiddleImageY, 17);
+        drawNumber(avalancheLevel, GameConfig.resultX, GameConfig.resultMiddleNumberY);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(buttonImageB, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
-        drawNumber(bonusAmount2, GameConfig.resultX, GameConfig.resultBottomNumberY);
+        graphics.drawImage(toAdvanceImage, GameConfig.resultX, GameConfig.resultBottomImageY, 17);
+        drawNumber(blocksLeft, GameConfig.resultX, GameConfig.resultBottomNumberY);
     }
 
     /**
@@ -2322,16 +2312,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A negative remainder shows as 0:00.
      */
     private void paintTimer(Graphics graphics) {
-        if (bonusActive2) {
+        if (inBonusStage) {
             int remaining;
-            if (bonusStage == 2) {
+            if (bonusStageType == 2) {
                 graphics.setClip(GameConfig.timeIconX, GameConfig.timeIconY, GameConfig.timeIconWidth, GameConfig.timeIconHeight);
-                graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (challengeColor - 1), GameConfig.timeIconY, 0);
-                remaining = (int) (180000L - currentTimeMs);
-            } else if (bonusStage == 1) {
-                remaining = (int) (120000L - currentTimeMs);
+                graphics.drawImage(imgAcorns, GameConfig.timeIconX - GameConfig.timeIconWidth * (bonusStageColor - 1), GameConfig.timeIconY, 0);
+                remaining = (int) (180000L - levelTimeMs);
+            } else if (bonusStageType == 1) {
+                remaining = (int) (120000L - levelTimeMs);
             } else {
-                remaining = (int) (120000L - currentTimeMs);
+                remaining = (int) (120000L - levelTimeMs);
             }
             int seconds;
             // Example: in mode 1 with 45300 ms elapsed, 74700 ms remain, giving 74 seconds, drawn
@@ -2363,167 +2353,167 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void drawLeaves() {
         for (int index = 0; index < 20; index++) {
-            if (bonusSprites[0][index] > 0) {
-                if (bonusSprites[1][index] <= 150 && bonusSprites[2][index] <= 208) {
+            if (leafData[0][index] > 0) {
+                if (leafData[1][index] <= 150 && leafData[2][index] <= 208) {
                     // Inside the wind band, a leaf is pushed sideways by the wind and drops 2
                     // pixels more.
-                    if (bonusSprites[1][index] > cloudSprites[0][0] && bonusSprites[1][index] < cloudSprites[0][1]) {
-                        bonusSprites[1][index] += cloudSprites[0][2];
-                        bonusSprites[2][index] += 2;
+                    if (leafData[1][index] > windBands[0][0] && leafData[1][index] < windBands[0][1]) {
+                        leafData[1][index] += windBands[0][2];
+                        leafData[2][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 2 || bonusSprites[3][index] == 9) {
-                        bonusSprites[2][index] -= 0;
+                    if (leafData[3][index] >= 0 && leafData[3][index] <= 2 || leafData[3][index] == 9) {
+                        leafData[2][index] -= 0;
                     }
                     // The frame chooses the drift: frames 4 to 7 lift the leaf 2 pixels and 11 to
                     // 15 drop it 2; frames 0 to 3 and 15 to 18 push it right 2, and 7 to 11 push
                     // it left 2, with single-pixel steps at frames between.
-                    if (bonusSprites[3][index] == 3 || bonusSprites[3][index] == 8) {
-                        bonusSprites[2][index]--;
+                    if (leafData[3][index] == 3 || leafData[3][index] == 8) {
+                        leafData[2][index]--;
                     }
-                    if (bonusSprites[3][index] == 10 || bonusSprites[3][index] >= 16 && bonusSprites[3][index] <= 18) {
-                        bonusSprites[2][index]++;
+                    if (leafData[3][index] == 10 || leafData[3][index] >= 16 && leafData[3][index] <= 18) {
+                        leafData[2][index]++;
                     }
-                    if (bonusSprites[3][index] >= 4 && bonusSprites[3][index] <= 7) {
-                        bonusSprites[2][index] -= 2;
+                    if (leafData[3][index] >= 4 && leafData[3][index] <= 7) {
+                        leafData[2][index] -= 2;
                     }
-                    if (bonusSprites[3][index] >= 11 && bonusSprites[3][index] <= 15) {
-                        bonusSprites[2][index] += 2;
+                    if (leafData[3][index] >= 11 && leafData[3][index] <= 15) {
+                        leafData[2][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 0 && bonusSprites[3][index] <= 3 || bonusSprites[3][index] >= 15 && bonusSprites[3][index] <= 18) {
-                        bonusSprites[1][index] += 2;
+                    if (leafData[3][index] >= 0 && leafData[3][index] <= 3 || leafData[3][index] >= 15 && leafData[3][index] <= 18) {
+                        leafData[1][index] += 2;
                     }
-                    if (bonusSprites[3][index] >= 7 && bonusSprites[3][index] <= 11) {
-                        bonusSprites[1][index] -= 2;
+                    if (leafData[3][index] >= 7 && leafData[3][index] <= 11) {
+                        leafData[1][index] -= 2;
                     }
-                    if (bonusSprites[3][index] == 4 || bonusSprites[3][index] == 14) {
-                        bonusSprites[1][index]++;
+                    if (leafData[3][index] == 4 || leafData[3][index] == 14) {
+                        leafData[1][index]++;
                     }
-                    if (bonusSprites[3][index] == 6 || bonusSprites[3][index] == 12) {
-                        bonusSprites[1][index]--;
+                    if (leafData[3][index] == 6 || leafData[3][index] == 12) {
+                        leafData[1][index]--;
                     }
-                    if (bonusSprites[3][index] == 5 || bonusSprites[3][index] == 13) {
-                        bonusSprites[1][index] += 0;
+                    if (leafData[3][index] == 5 || leafData[3][index] == 13) {
+                        leafData[1][index] += 0;
                     }
                     // The leaf is painted at its new position before the frame advances.
-                    leafSprite.frame = bonusSprites[3][index];
-                    leafSprite.x = bonusSprites[1][index];
-                    leafSprite.y = bonusSprites[2][index];
+                    leafSprite.frame = leafData[3][index];
+                    leafSprite.x = leafData[1][index];
+                    leafSprite.y = leafData[2][index];
                     leafSprite.paintFrame();
                     // The frame advances on odd ticks only and wraps after 18, giving a 19-frame
                     // cycle.
                     if (frameCounter % 2 == 1) {
-                        bonusSprites[3][index]++;
+                        leafData[3][index]++;
                     }
-                    if (bonusSprites[3][index] > 18) {
-                        bonusSprites[3][index] = 0;
+                    if (leafData[3][index] > 18) {
+                        leafData[3][index] = 0;
                     }
                 } else {
-                    bonusSprites[0][index] = 0;
+                    leafData[0][index] = 0;
                 }
             }
         }
     }
 
     /**
-     * Animates and paints the creature chosen by aliveTicks; types 0 and 1 move only vertically,
+     * Animates and paints the creature chosen by creatureType; types 0 and 1 move only vertically,
      * and type 2 also moves horizontally.
      */
     private void drawCreature() {
-        if (aliveTicks == 0) {
-            acornSprite.frame = birdFrame;
-            acornSprite.y = acornCount;
-            acornSprite.paintFrame();
+        if (creatureType == 0) {
+            trackSprite.frame = creatureFrame;
+            trackSprite.y = creatureY;
+            trackSprite.paintFrame();
             // The hopper's frame climbs 0 to 3 without moving, then falls back to 0 while y
             // decreases, every third tick. Going 3 to 2 moves up 4, then 2 pixels per step, so
             // each cycle lifts it 8 pixels.
-            if (birdFlag) {
+            if (creatureRising) {
                 if (frameCounter % 3 == 0) {
-                    birdFrame--;
-                    acornCount -= 2;
-                    if (birdFrame == 2) {
-                        acornCount -= 2;
+                    creatureFrame--;
+                    creatureY -= 2;
+                    if (creatureFrame == 2) {
+                        creatureY -= 2;
                     }
-                    if (birdFrame <= 0) {
-                        birdFlag = false;
+                    if (creatureFrame <= 0) {
+                        creatureRising = false;
                     }
                 }
             } else if (frameCounter % 3 == 0) {
-                birdFrame++;
-                if (birdFrame >= 3) {
-                    birdFlag = true;
+                creatureFrame++;
+                if (creatureFrame >= 3) {
+                    creatureRising = true;
                 }
             }
         }
-        if (aliveTicks == 1) {
-            cloudSprite.frame = birdFrame;
-            cloudSprite.y = acornCount;
-            cloudSprite.paintFrame();
+        if (creatureType == 1) {
+            chrysalisSprite.frame = creatureFrame;
+            chrysalisSprite.y = creatureY;
+            chrysalisSprite.paintFrame();
             if (frameCounter % 4 == 0) {
-                birdFrame++;
+                creatureFrame++;
             }
             // The grower's frame advances every fourth tick and is held at 11: when it reaches 12
             // it drops straight back.
-            if (birdFrame >= 12) {
-                birdFrame--;
+            if (creatureFrame >= 12) {
+                creatureFrame--;
             }
         }
-        if (aliveTicks == 2) {
+        if (creatureType == 2) {
             // The walker moves 3 pixels left on every call.
-            birdY -= 3;
+            creatureX -= 3;
             // Either a random vertical jitter with no frame change, or the next frame with a
             // random dip or rise; frame 3 always advances.
-            if (randomInt(3) <= 0 && birdFrame != 3) {
-                if (birdFrame != 0 && birdFrame != 3) {
-                    acornCount += randomInt(3);
+            if (randomInt(3) <= 0 && creatureFrame != 3) {
+                if (creatureFrame != 0 && creatureFrame != 3) {
+                    creatureY += randomInt(3);
                 } else {
-                    acornCount += randomInt(6);
+                    creatureY += randomInt(6);
                 }
             } else {
-                birdFrame++;
-                if (birdFrame > 5) {
-                    birdFrame = 0;
+                creatureFrame++;
+                if (creatureFrame > 5) {
+                    creatureFrame = 0;
                 }
-                if (birdFrame == 0 || birdFrame == 4 || birdFrame == 5) {
-                    acornCount += randomInt(8);
+                if (creatureFrame == 0 || creatureFrame == 4 || creatureFrame == 5) {
+                    creatureY += randomInt(8);
                 }
-                if (birdFrame >= 1 && birdFrame <= 3) {
-                    acornCount -= randomInt(10);
+                if (creatureFrame >= 1 && creatureFrame <= 3) {
+                    creatureY -= randomInt(10);
                 }
             }
-            if (birdY > cloudSprites[0][0] && birdY < cloudSprites[0][1]) {
-                birdY += cloudSprites[0][2];
+            if (creatureX > windBands[0][0] && creatureX < windBands[0][1]) {
+                creatureX += windBands[0][2];
             }
             // Frames run 0 to 5 but the sprite is given 0, 1, 2, 3, 2, 1, so the strip needs only
             // four frames.
-            if (birdFrame > 3) {
-                butterflySprite.frame = 6 - birdFrame;
+            if (creatureFrame > 3) {
+                butterflySprite.frame = 6 - creatureFrame;
             } else {
-                butterflySprite.frame = birdFrame;
+                butterflySprite.frame = creatureFrame;
             }
-            butterflySprite.x = birdY;
-            butterflySprite.y = acornCount;
+            butterflySprite.x = creatureX;
+            butterflySprite.y = creatureY;
             butterflySprite.paintFrame();
         }
     }
 
     /**
-     * Paints seven birds in a staggered line while cloudTimer is above -40, moving from the right
-     * unless birdMirrored.
+     * Paints seven birds in a staggered line while flockX is above -40, moving from the right
+     * unless flockReversed.
      */
     private void drawFlock() {
-        if (cloudTimer > -40) {
+        if (flockX > -40) {
             // visible is set only while the flock draws and cleared afterwards.
             birdSprite.visible = true;
             int direction = 1;
             // Each bird moves the shared sprite's y, so the start y is saved and restored after
             // the loop.
             int savedY = birdSprite.y;
-            // Normally the lead bird sits at 140 - cloudTimer; reversed, it sits at cloudTimer and the
+            // Normally the lead bird sits at 140 - flockX; reversed, it sits at flockX and the
             // line trails the other way.
-            birdSprite.x = 140 - cloudTimer;
-            if (birdMirrored) {
+            birdSprite.x = 140 - flockX;
+            if (flockReversed) {
                 direction = -1;
-                birdSprite.x = cloudTimer;
+                birdSprite.x = flockX;
             }
             for (int bird = 0; bird < 7; bird++) {
                 // Birds outside the open flockMinX to flockMaxX range are skipped but still
@@ -2564,7 +2554,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawImage(imgCloud2, GameConfig.menuLogoX, GameConfig.menuLogoY, 0);
         textRenderer.penX = GameConfig.screenWidth >> 1;
         textRenderer.penY = GameConfig.nameTitleY;
-        Object unusedObject = null;
         for (int line = 0; line < 3; line++) {
             // Title lines come from three text entries in a row, each nameLineGap below the last.
             String title = helpLines[53 + line];
@@ -2572,7 +2561,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             textRenderer.penY += GameConfig.nameLineGap;
         }
         int penX = GameConfig.nameX;
-        int unusedIndex = 0;
         // Starts at the full name length and drops by one for each character drawn, leaving the
         // count of empty slots.
         int blanks = GameConfig.nameLength;
@@ -2625,7 +2613,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textRenderer.drawString(rightKey);
     }
 
-    // ---- from GameCanvas.4.java ----
     /*
      * Runs the game's main loop on its own thread. Each pass plays queued sounds, times the frame and
      * dispatches on state, then on gameState, to the matching update routine. It then applies any
@@ -2635,9 +2622,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * by returning a value. State 3 builds each level, state 7 drives the falling-block cycle, and the
      * loop ends once state reaches 16, after which sound stops, state is persisted and the app exits.
      */
-	// Fields that GameCanvas.java did not declare.
 	public static boolean freshStart;
-	public static int selectedRow;
+	public static int minusCursorRow;
 	public static int swipePoints;
 	public static int swipeCombo;
 	public static int swipeMisses;
@@ -2646,17 +2632,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int swipeLevel;
 	public static int lastSwipeScore;
 	public static int startDelay;
-	public static int volumeScale;
+	public static int levelSpeed;
 	public static int dropOffset;
 	public static int sortDepth;
 
 	/**
-	 * While paused, each pass only sleeps 50 ms, so no sound, timing, game logic or repaint
-	 * happens until paused clears.
+	 * While canvasHidden is set, each pass only sleeps 50 ms, so no sound, timing, game logic or repaint
+	 * happens until canvasHidden clears.
 	 */
 	public final void run() {
-		while (loadState < 16) {
-			if (hasMoves) {
+		while (screenState < 16) {
+			if (canvasHidden) {
 				try {
 					Thread.sleep(50L);
 					continue;
@@ -2664,71 +2650,71 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					continue;
 				}
 			}
-			if (loadState == 7) {
+			if (screenState == 7) {
 				GameSounds.queueSound(18 + saveBytes[1]);
 			}
 			GameSounds.playPending();
-			// The previous frame's start becomes startTimeMs, so the difference includes the
+			// The previous frame's start becomes previousFrameTime, so the difference includes the
 			// previous frame's sleep.
-			startTimeMs = lastFrameTime;
+			previousFrameTime = lastFrameTime;
 			lastFrameTime = System.currentTimeMillis();
 
-			// 플레이 시간 누적
-			if (hudSpriteHeight == 7 && loadState == 7) {
-				long frameDelta = lastFrameTime - startTimeMs;
-				currentTimeMs += frameDelta;
-				elapsedTimeMs += frameDelta;
-				if (paused) {
-					if (elapsedTimeMs > lastLoadMs) {
-						lastLoadMs = elapsedTimeMs;
+			// Add up the play time
+			if (pauseReturnState == 7 && screenState == 7) {
+				long frameDelta = lastFrameTime - previousFrameTime;
+				levelTimeMs += frameDelta;
+				runTimeMs += frameDelta;
+				if (endlessMode) {
+					if (runTimeMs > endlessBestRunMs) {
+						endlessBestRunMs = runTimeMs;
 					}
-				} else if (elapsedTimeMs > lastTickMs) {
-					lastTickMs = elapsedTimeMs;
+				} else if (runTimeMs > bestRunMs) {
+					bestRunMs = runTimeMs;
 				}
-				if (paused) {
-					lastAnimMs += frameDelta;
+				if (endlessMode) {
+					endlessPlayTimeMs += frameDelta;
 				} else {
-					frameTimeMs += frameDelta;
+					playTimeMs += frameDelta;
 				}
 			}
 
 			// Counts down one per frame and stops at -40.
-			if (cloudTimer > -40) {
-				cloudTimer--;
+			if (flockX > -40) {
+				flockX--;
 			}
 
-			switch (loadState) {
+			switch (screenState) {
 
 			case 0:
 				updateIntro();
 				break;
 
 			case 1: {
-				// 치트 키 입력 후 숫자 두 자리로 시작 레벨 지정
+				// After the cheat keys, two digits choose the start level
 				if (hasPendingKey) {
-					if (bonusCount2 < 4) {
-						if (keyCode == cellColors[bonusCount2]) {
-							bonusCount2++;
+					if (cheatProgress < 4) {
+						if (keyCode == cheatKeys[cheatProgress]) {
+							cheatProgress++;
 							hasPendingKey = false;
 						}
-					} else if (bonusCount2 < 6 && keyCode >= 48 && keyCode <= 57) {
-						lives2 *= 10;
-						lives2 += keyCode - 48;
-						if (++bonusCount2 == 6) {
-							// An entry of 00 also sets lives 4 and re-enters screen 14 when it
-							// is showing; its comboCount of -1 falls back to 0, as does any value
+					} else if (cheatProgress < 6 && keyCode >= 48 && keyCode <= 57) {
+						cheatNumber *= 10;
+						cheatNumber += keyCode - 48;
+						if (++cheatProgress == 6) {
+							// An entry of 00 also sets credits 4 and re-enters screen 14 when it
+							// is showing; its startLevel of -1 falls back to 0, as does any value
 							// of 56 or more.
-							if (lives2 == 0) {
-								lives = 4;
+							if (cheatNumber == 0) {
+								credits = 4;
 								if (HudPanel.screenId == 14) {
 									dialogOverlay.enterScreen(14);
 								}
 							}
-							comboCount = lives2 - 1;
-							if (comboCount < 0 || comboCount >= 55) {
-								comboCount = 0;
+							startLevel = cheatNumber - 1;
+							if (startLevel < 0 || startLevel >= 55) {
+								startLevel = 0;
 							}
-							bonusCount2 = 0;
+							cheatProgress = 0;
 						}
 						hasPendingKey = false;
 					}
@@ -2737,8 +2723,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The returned menu event is also stored in pendingAction so changeScreen sees it
 				// at the end of the frame.
 				int layoutEvent = dialogOverlay.update();
-				Object unusedFirst = null;
-				Object unusedSecond = null;
 				pendingAction = layoutEvent;
 				GameSounds.resetPending();
 
@@ -2754,18 +2738,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								grid[col][row] = 0;
 							}
 						}
-						gameStarted = true;
-						menuSelection = 0;
+						showdownIntroPending = true;
+						panX = 0;
 						cursorCol = 0;
 						cursorRow = 0;
-						dropCount = 0;
-						comboTimer = 0;
-						bonusMultiplier = 0;
-						selectedRow = 0;
-						aiTurn = false;
+						plusCursorCol = 0;
+						plusCursorRow = 0;
+						minusCursorCol = 0;
+						minusCursorRow = 0;
+						plusMoved = false;
 						dropTimer = 0;
-						hasNextLevel = false;
-						cursorHidden = false;
+						plusStuck = false;
+						minusStuck = false;
 						waitingInput = false;
 						countPlus = 0;
 						countMinus = 0;
@@ -2777,8 +2761,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						bounceUp = false;
 						bounceDelay = 16;
 						flashCounter = 8;
-						gameStarted = true;
-						loadState = 10;
+						showdownIntroPending = true;
+						screenState = 10;
 						gameState = 0;
 						frameCounter = 0;
 						break;
@@ -2787,8 +2771,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// and enters state 11 at gameState 7.
 					if (layoutEvent == 12) {
 						floatOffset = 0;
-						effectTimer = 0;
-						bestScore = 0;
+						linePopupTimer = 0;
+						statusFace = 0;
 						swipePoints = 0;
 						swipeBonus = 0;
 						swipeCombo = 0;
@@ -2796,26 +2780,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						swipeHits = 0;
 						swipeLevel = 0;
 						isConfirming = true;
-						finished = true;
+						chickenIntroPending = true;
 						playerX = GameConfig.startX;
 						boardY = GameConfig.startY;
-						loadState = 11;
+						screenState = 11;
 						gameState = 7;
-						levelIndex = 0;
+						chickenLevel = 0;
 						frameCounter = 0;
-						bonusActive = false;
-						helpShown = false;
-						armed = false;
+						diagonalLineMade = false;
+						verticalLineMade = false;
+						horizontalLineMade = false;
 						break;
 					}
 					if (layoutEvent == 2) {
-						// 저장된 게임 이어하기
-						paused = rewardA == 1;
-						actionCode = rewardB;
-						gridHintRow = rewardC;
-						volumeLevel = rewardD;
+						// Continue the saved game
+						endlessMode = savedMode == 1;
+						avalancheLevel = savedLevel;
+						avalancheScore = savedScore;
+						levelsToBonus = savedLevelsToBonus;
 						freshStart = true;
-						loadState = 3;
+						screenState = 3;
 					}
 					if (layoutEvent == 3) {
 						reloadHelpText();
@@ -2823,20 +2807,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						dialogOverlay.enterScreen(0);
 					}
 					if (layoutEvent == 999) {
-						loadState = 16;
+						screenState = 16;
 					}
 					break;
 				}
-				// State 3 increments level before setupLevel, so comboCount 0 starts play on level
+				// State 3 increments level before setupLevel, so startLevel 0 starts play on level
 				// 1.
-				paused = layoutEvent == 11;
-				actionCode = comboCount;
-				gridHintRow = 0;
-				elapsedTimeMs = 0L;
+				endlessMode = layoutEvent == 11;
+				avalancheLevel = startLevel;
+				avalancheScore = 0;
+				runTimeMs = 0L;
 				frameCounter = 0;
 				blockCount = 0;
 				freshStart = true;
-				loadState = 3;
+				screenState = 3;
 				break;
 			}
 
@@ -2845,31 +2829,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 
 			case 3: {
-				// 새 레벨 준비
+				// Prepare a new level
 				playerX = GameConfig.startX;
 				boardY = GameConfig.startY;
-				anchorIndex = 0;
-				if (paused) {
+				bestScore = 0;
+				if (endlessMode) {
 					for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
-						if (anchorIndex < highScores[idx]) {
-							anchorIndex = highScores[idx];
+						if (bestScore < highScores[idx]) {
+							bestScore = highScores[idx];
 						}
 					}
 				} else {
 					for (int idx = 0; idx < highScores.length / 3; idx++) {
-						if (anchorIndex < highScores[idx]) {
-							anchorIndex = highScores[idx];
+						if (bestScore < highScores[idx]) {
+							bestScore = highScores[idx];
 						}
 					}
 				}
-				bonusCount2 = 0;
-				currentTimeMs = 0L;
-				isMenuVisible = false;
+				cheatProgress = 0;
+				levelTimeMs = 0L;
+				specialHit = false;
 				cursorTileX = 0;
 				bonusCountdown = 0;
 				startDelay = 25;
-				creditsY = 0;
-				isButtonPressed = false;
+				specialCount = 0;
+				foxVisible = false;
 				// The position and move arrays get 320 fresh slots for each level; blockColor
 				// keeps its existing array.
 				blockMove = new int[320];
@@ -2883,7 +2867,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Each cell holds two ints; only index 0 is written in this file.
 				board = new int[GameConfig.boardCols][GameConfig.boardRows][2];
 
-				// 바닥과 좌우 벽
+				// Floor and side walls
 				int col = GameConfig.boardCols;
 				while (--col >= 0) {
 					board[col][GameConfig.boardRows - 1][0] = 15;
@@ -2895,27 +2879,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					board[GameConfig.boardCols - 2][row][0] = 15;
 					board[GameConfig.boardCols - 1][row][0] = 15;
 				}
-				volumeScale = 0;
+				levelSpeed = 0;
 
-				// 5레벨마다 보너스 스테이지
-				bonusActive2 = !freshStart && actionCode > 0 && actionCode % 5 == 0 && !bonusActive2;
-				if (bonusActive2) {
-					bonusStage = randomInt(3);
+				// A bonus stage every 5 levels
+				inBonusStage = !freshStart && avalancheLevel > 0 && avalancheLevel % 5 == 0 && !inBonusStage;
+				if (inBonusStage) {
+					bonusStageType = randomInt(3);
 				}
 				freshStart = false;
-				if (bonusActive2) {
+				if (inBonusStage) {
 					setupBonusStage();
 				} else {
-					actionCode++;
+					avalancheLevel++;
 					// Past level 55 the ending screen 23 opens, and the break skips resetStage.
-					if (actionCode > 55) {
-						// 엔딩
-						loadState = 14;
-						flashTimer = 7;
+					if (avalancheLevel > 55) {
+						// Ending
+						screenState = 14;
+						dialogReturnState = 7;
 						dialogOverlay.enterScreen(23);
-						introDone2 = true;
+						gameCompleted = true;
 						isConfirming = true;
-						isInputEnabled = false;
+						specialHintUnseen = false;
 						break;
 					}
 					setupLevel();
@@ -2938,14 +2922,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 
 			case 7:
-				// 치트 키: 마지막 키에 따라 다음 레벨 또는 게임 오버 화면
-				if (hasPendingKey && bonusCount2 < 4
-						&& (keyCode == cellColors[bonusCount2] || keyCode == loadFraming[bonusCount2])
-						&& ++bonusCount2 == 4) {
-					if (keyCode == cellColors[3]) {
-						loadState = 3;
+				// Cheat keys: the last key picks the next level or the game-over screen
+				if (hasPendingKey && cheatProgress < 4
+						&& (keyCode == cheatKeys[cheatProgress] || keyCode == gameOverCheatKeys[cheatProgress])
+						&& ++cheatProgress == 4) {
+					if (keyCode == cheatKeys[3]) {
+						screenState = 3;
 					} else {
-						loadState = 12;
+						screenState = 12;
 						frameCounter = 0;
 						gameOverImage = null;
 						System.gc();
@@ -2967,9 +2951,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (blocked = placeShape()) {
 						frameCounter = 0;
 						gameState = 15;
-						if (bonusActive2) {
+						if (inBonusStage) {
 							hasPendingKey = false;
-							loadState = 6;
+							screenState = 6;
 							GameSounds.queueSound(15);
 						}
 						break;
@@ -2983,7 +2967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// Falling blocks keep blockY in half-row units, so blockY 10 is row 5 and the
 					// test reads row 6 under both of the block's columns; a clear path adds 2, one
 					// whole row.
-					if (landed = updateFallSpeed(endless)) {
+					if (landed = updateFallSpeed(fastDrop)) {
 						int idx = fallingStart;
 						int hit = 0;
 						dropOffset += 2;
@@ -3001,7 +2985,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// is written into both of its cells; gameState 2 then lets loose blocks
 						// settle.
 						if (hit != 0) {
-							// 더 내려갈 수 없으면 보드에 고정
+							// If it cannot fall further, fix it on the board
 							int setIdx = fallingStart;
 							do {
 								blockY[setIdx] >>= 1;
@@ -3009,7 +2993,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								board[blockX[setIdx] + 1][blockY[setIdx]][0] = blockColor[setIdx];
 								setIdx++;
 							} while (setIdx < blockCount);
-							moveCount = 1;
+							stillFalling = 1;
 							gameState = 2;
 							break;
 						}
@@ -3031,9 +3015,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (blockCount == 0) {
 						fallingStart = blockCount;
 						gameState = 0;
-						if (isMenuVisible) {
+						if (specialHit) {
 							gameState = 8;
-							isMenuVisible = false;
+							specialHit = false;
 						}
 						break;
 					}
@@ -3045,9 +3029,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (blockCount > 0) {
 							sortDepth = 0;
 							quickSort(0, blockCount - 1);
-							int unusedIndex = 0;
 							moveBlocks(0);
-							if (moveCount == 0) {
+							if (stillFalling == 0) {
 								gameState = 3;
 							} else {
 								int idx = 0;
@@ -3055,7 +3038,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									falling = tryDropBlock(idx, falling);
 									idx++;
 								} while (idx < blockCount);
-								moveCount = falling;
+								stillFalling = falling;
 							}
 						} else {
 							gameState = 3;
@@ -3066,12 +3049,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 3: {
 					groupId = 0;
 					int count = blockCount;
-					creditsY = 0;
+					specialCount = 0;
 					findMatchGroups(count);
 					settleBlocks(blockCount);
 					frameCounter = 0;
-					moveCount = 1;
-					combo = 0;
+					stillFalling = 1;
+					explosionFrame = 0;
 					gameState = 4;
 					// With no matched groups the next piece spawns; a cleared level goes to
 					// gameState 14, a pending reset goes to gameState 8, and from level 4 onward a
@@ -3079,35 +3062,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (groupId == 0) {
 						fallingStart = blockCount;
 						gameState = 0;
-						if (bonusAmount2 <= 0) {
+						if (blocksLeft <= 0) {
 							gameState = 14;
 							frameCounter = 0;
-							if (bonusActive2) {
+							if (inBonusStage) {
 								hasPendingKey = false;
-								loadState = 5;
+								screenState = 5;
 								GameSounds.queueSound(16);
 							}
-						} else if (isMenuVisible) {
+						} else if (specialHit) {
 							gameState = 8;
-							isMenuVisible = false;
-						} else if (!bonusActive2 && actionCode >= 4 && bonusCountdown <= 0) {
+							specialHit = false;
+						} else if (!inBonusStage && avalancheLevel >= 4 && bonusCountdown <= 0) {
 							frameCounter = 0;
 							// Gives an even column from 2 up; a random value of 3 gives (3<<1)+2 =
 							// 8.
-							colPos = (randomInt(GameConfig.rewardColumns) << 1) + 2;
-							isButtonPressed = true;
+							pieceCol = (randomInt(GameConfig.rewardColumns) << 1) + 2;
+							foxVisible = true;
 							gameState = 9;
 							GameSounds.queueSound(0);
 							bonusCountdown = 400;
 
 							// The tutorial screen 17 is shown once, on level 4, when settings[3]
 							// is 0.
-							if (imagesReady && saveBytes[3] == 0 && actionCode == 4) {
+							if (foxHintUnseen && saveBytes[3] == 0 && avalancheLevel == 4) {
 								dialogOverlay.enterScreen(17);
-								loadState = 14;
-								flashTimer = 7;
+								screenState = 14;
+								dialogReturnState = 7;
 								isConfirming = true;
-								imagesReady = false;
+								foxHintUnseen = false;
 							}
 						}
 					}
@@ -3119,7 +3102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 
 				case 8:
-					resetGame();
+					startSteerableItem();
 					break;
 
 				case 9:
@@ -3131,13 +3114,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 
 				case 11:
-					beginTurn();
+					startFallingItem();
 					break;
 
 				case 12: {
-					boolean rising = advanceTimer(endless);
+					boolean rising = advanceTimer(fastDrop);
 					int steps = 1;
-					if (phase == 4 || phase == 5 || phase == 3) {
+					if (itemType == 4 || itemType == 5 || itemType == 3) {
 						steps++;
 					}
 					processDrops(0, rising, steps);
@@ -3155,25 +3138,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int activeCount = 0;
 					int idx = 10;
 					while (--idx >= 0) {
-						if (ticks[idx] > 0) {
-							ticks[idx]--;
+						if (popupTimers[idx] > 0) {
+							popupTimers[idx]--;
 							activeCount++;
 						}
 					}
 					if (blockCount == 0 && activeCount == 0) {
-						loadState = 3;
-						volumeLevel--;
+						screenState = 3;
+						levelsToBonus--;
 						frameCounter = 0;
 						break;
 					}
-					showScorePopup();
+					tallyRemainingBlocks();
 					GameSounds.queueSound(4);
 					break;
 				}
 
 				case 15:
 					if (blockCount == 0) {
-						loadState = 12;
+						screenState = 12;
 						frameCounter = 0;
 						break;
 					}
@@ -3203,35 +3186,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 10:
 				// In state 10 the cheat sequence jumps to gameState 4, and key codes -6 and -7 open
 				// dialog screens 1 and 10 in state 2.
-				if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+				if (hasPendingKey && cheatProgress < 4 && keyCode == cheatKeys[cheatProgress] && ++cheatProgress == 4) {
 					gameState = 4;
 					GameSounds.queueSound(14);
-					hasNextLevel = false;
-					cursorHidden = false;
+					plusStuck = false;
+					minusStuck = false;
 				}
 				if (hasPendingKey && keyCode == -6) {
 					GameSounds.stopWhenInactive();
-					hudSpriteHeight = loadState;
+					pauseReturnState = screenState;
 					dialogOverlay.enterScreen(1);
-					loadState = 2;
+					screenState = 2;
 				}
 				if (hasPendingKey && keyCode == -7) {
 					GameSounds.stopWhenInactive();
-					hudSpriteHeight = loadState;
+					pauseReturnState = screenState;
 					dialogOverlay.enterScreen(10);
-					loadState = 2;
+					screenState = 2;
 				}
-				// 커서가 화면 밖으로 나가지 않도록 스크롤
-				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection < 20) {
-					menuSelection += 6;
-					if (menuSelection > 42) {
-						menuSelection = 42;
+				// Scroll so that the cursor stays on screen
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX < 20) {
+					panX += 6;
+					if (panX > 42) {
+						panX = 42;
 					}
 				}
-				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + menuSelection > GameConfig.screenWidth - 30) {
-					menuSelection -= 6;
-					if (menuSelection < -42) {
-						menuSelection = -42;
+				if (GameConfig.isoOriginX + (cursorCol - cursorRow) * GameConfig.isoTileSize + panX > GameConfig.screenWidth - 30) {
+					panX -= 6;
+					if (panX < -42) {
+						panX = -42;
 					}
 				}
 
@@ -3242,42 +3225,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				case 1:
 					GameSounds.queueSound(18 + saveBytes[1]);
-					if (cursorHidden) {
+					if (minusStuck) {
 						findBestMove(3);
 						grid[bestToY][bestToX] = 3;
-						((Canvas) this).repaint();
+						repaint();
 						applyMove(cursorCol, cursorRow, -3);
 						gameState = 3;
 					} else {
 						waitingInput = false;
 						processGridInputB();
 					}
-					aiTurn = true;
+					plusMoved = true;
 					break;
 
 				case 2:
 					GameSounds.queueSound(18 + saveBytes[1]);
 					if (flipped) {
-						if (hasNextLevel) {
+						if (plusStuck) {
 							findBestMove(-3);
 							grid[bestFromY][bestFromX] = -3;
-							((Canvas) this).repaint();
+							repaint();
 							grid[bestToY][bestToX] = -3;
-							aiTurn = false;
+							plusMoved = false;
 							gameState = 3;
 						} else {
 							processGridInputA();
 						}
-						aiTurn = false;
+						plusMoved = false;
 						break;
 					}
 
 					// The automatic move is animated by sleeping inside the loop thread, 200 ms
 					// and then 100 ms with a repaint between, unless waitingInput is set.
-					if (hasNextLevel) {
+					if (plusStuck) {
 						findBestMove(-3);
 						grid[bestFromY][bestFromX] = -2;
-						((Canvas) this).repaint();
+						repaint();
 						if (!waitingInput) {
 							try {
 								Thread.sleep(200L);
@@ -3286,7 +3269,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						grid[bestFromY][bestFromX] = -3;
 						grid[bestToY][bestToX] = 4;
-						((Canvas) this).repaint();
+						repaint();
 						if (!waitingInput) {
 							try {
 								Thread.sleep(100L);
@@ -3294,7 +3277,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						}
 						grid[bestToY][bestToX] = -3;
-						aiTurn = false;
+						plusMoved = false;
 						gameState = 3;
 						break;
 					}
@@ -3315,25 +3298,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						grid[bestFromY][bestFromX] = -2;
 						grid[bestToY][bestToX] = -5;
 						applyMove(bestToX, bestToY, -2);
-						aiTurn = false;
+						plusMoved = false;
 						gameState = 7;
 						animFrame = -1;
 					}
 					animFrame++;
-					((Canvas) this).repaint();
+					repaint();
 					break;
 
 				case 3:
 					GameSounds.queueSound(18 + saveBytes[1]);
-					handleMenuInput();
+					judgeTurn();
 					break;
 
 				// A draw (6) ends like a win of the plus side: the result shows, then the menu.
 				case 6:
 				case 4: {
-					int unusedCount = 0;
-					Object unusedRef = null;
-					((Canvas) this).repaint();
+					repaint();
 					fadeOut();
 					break;
 				}
@@ -3345,11 +3326,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 7:
 					// Cleared first so that updateBounce alone decides whether the bounce sound
 					// plays this frame; bounceDelay then drops by 2 per frame.
-					pause = false;
+					piecesConverted = false;
 					GameSounds.queueSound(18 + saveBytes[1]);
 					updateBounce();
 					bounceDelay -= 2;
-					if (pause) {
+					if (piecesConverted) {
 						GameSounds.queueSound(13);
 					}
 					break;
@@ -3362,22 +3343,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 11:
 				// Any exception in state 11 ends that frame's logic without leaving the loop.
 				try {
-					if (bestScore != lastSwipeScore) {
-						// The score flashes for 25 frames whenever bestScore differs from
+					if (statusFace != lastSwipeScore) {
+						// The score flashes for 25 frames whenever statusFace differs from
 						// lastSwipeScore.
-						bestTime = 25;
+						statusFaceTimer = 25;
 					}
-					if (bestTime > 0) {
-						bestTime--;
+					if (statusFaceTimer > 0) {
+						statusFaceTimer--;
 					}
 					processInput();
 					switch (gameState) {
 					case 0:
-						effectTimer = 0;
-						levelIndex++;
-						// Each restart advances levelIndex; after round 5 it goes to gameState 5
+						linePopupTimer = 0;
+						chickenLevel++;
+						// Each restart advances chickenLevel; after round 5 it goes to gameState 5
 						// instead.
-						if (levelIndex > 5) {
+						if (chickenLevel > 5) {
 							gameState = 5;
 							break;
 						}
@@ -3390,9 +3371,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						break;
 					case 2:
 						GameSounds.queueSound(18 + saveBytes[1]);
-						if (isFirstRun) {
+						if (movingLeft) {
 							scrollLeft();
-						} else if (isTransition) {
+						} else if (movingRight) {
 							scrollRight();
 						}
 						updateScroll();
@@ -3401,10 +3382,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						spawnEnemies();
 						break;
 					case 4:
-						updateBlocks();
+						fillGridStep();
 						break;
 					case 7:
-						checkDeath();
+						startChickenGame();
 						break;
 					default:
 						break;
@@ -3434,7 +3415,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 
-			Canvas canvas = this;
 			// Drawing is forced to finish before the sleep is measured; with a 50 ms interval and
 			// 30 ms used, the loop sleeps 20 ms, and an overrun skips sleeping.
 			try {
@@ -3442,9 +3422,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			pendingAction = -1;
-			canvas.repaint();
-			Object unusedRef = null;
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			frameCounter++;
 			long sleepTime;
 			if ((sleepTime = GameConfig.frameIntervalMs - System.currentTimeMillis() + lastFrameTime) > 0L) {
@@ -3467,44 +3446,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if ((event = dialogOverlay.update()) == 3) {
 			reloadHelpText();
 			frameCounter = 1;
-			loadState = 0;
+			screenState = 0;
 			persistState(false);
 		}
 	}
 
 	private int resetStage() {
-		accumFraction = 0;
-		accumCounter = 0;
+		fallFraction = 0;
+		fallOffset = 0;
 		int speed;
-		// 상위 8비트는 낙하 속도, 하위 8비트는 소수부
-		accelX = (speed = pricePoints[saveBytes[2]] * volumeScale / 4) >> 8;
-		accelY = speed & 0xff;
-		bonusAmount2 = dragDx;
+		// The high 8 bits are the fall speed, the low 8 bits the fraction
+		fallSpeed = (speed = speedTable[saveBytes[2]] * levelSpeed / 4) >> 8;
+		fallSpeedFraction = speed & 0xff;
+		blocksLeft = levelBlocks;
 		// Four fifths of the level's blocks; 50 blocks gives 40.
-		dangerLimit = (bonusAmount2 << 2) / 5;
+		dangerLimit = (blocksLeft << 2) / 5;
 		bonusCountdown = 400;
 
-		// A preview piece is drawn only when none exists yet, with random colors 1 to dragDy
-		// for each of its pieceCols cells.
-		if (currentLevelIndex < 0) {
-			currentLevelIndex = randomInt(gridHint);
-			if (currentLevelIndex >= 0) {
-				blockSize = pieceCols[currentLevelIndex];
-				int n = blockSize;
+		// A preview piece is drawn only when none exists yet, with random colors 1 to colorCount
+		// for each of its pieceSizes cells.
+		if (nextPiece < 0) {
+			nextPiece = randomInt(pieceTypes);
+			if (nextPiece >= 0) {
+				nextPieceSize = pieceSizes[nextPiece];
+				int n = nextPieceSize;
 				while (--n >= 0) {
-					blockVariants[n] = randomInt(dragDy) + 1;
+					nextPieceColors[n] = randomInt(colorCount) + 1;
 				}
 			}
 		}
 
 		gameState = 0;
-		// Copies animSequence[markerSetIndex] markers from enemyPaths[markerSetIndex - 1] and
+		// Copies markerCounts[markerSetIndex] markers from markerSets[markerSetIndex - 1] and
 		// writes 14 into both cells of each.
 		int markerIdx = markerSetIndex - 1;
-		int markerCount = animSequence[markerSetIndex];
+		int markerCount = markerCounts[markerSetIndex];
 		while (--markerCount >= 0) {
-			int x = enemyPaths[markerIdx][markerCount][0];
-			int y = enemyPaths[markerIdx][markerCount][1];
+			int x = markerSets[markerIdx][markerCount][0];
+			int y = markerSets[markerIdx][markerCount][1];
 			markerCols[markerCount] = x;
 			markerRows[markerCount] = y;
 			board[x][y][0] = 14;
@@ -3514,9 +3493,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		frameCounter = 0;
 		hasPendingKey = false;
 		// A dialog state 14 set during setup is kept, so play resumes through that dialog's
-		// flashTimer.
-		if (loadState != 14) {
-			loadState = 4;
+		// dialogReturnState.
+		if (screenState != 14) {
+			screenState = 4;
 		}
 		pulseFrame = 0;
 		// The loop leaves markerCount at -1, so this always returns -1.
@@ -3524,37 +3503,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void setupLevel() {
-		// n counts blocks of five levels; in normal mode dragDy cycles 4, 5, 6, so level 12
+		// n counts blocks of five levels; in normal mode colorCount cycles 4, 5, 6, so level 12
 		// has n 2 and 6 colors and 6 piece types, while 4 colors give 3 piece types.
-		int n = (actionCode - 1) / 5;
-		dragDy = 5;
-		gridHint = 6;
-		if (!paused) {
-			if (soundVolume < actionCode) {
-				soundVolume = actionCode;
+		int n = (avalancheLevel - 1) / 5;
+		colorCount = 5;
+		pieceTypes = 6;
+		if (!endlessMode) {
+			if (highestLevel < avalancheLevel) {
+				highestLevel = avalancheLevel;
 			}
-			dragDy = 4 + n % 3;
-			gridHint = dragDy;
-			if (gridHint == 4) {
-				gridHint--;
+			colorCount = 4 + n % 3;
+			pieceTypes = colorCount;
+			if (pieceTypes == 4) {
+				pieceTypes--;
 			}
-		} else if (mouseX < actionCode) {
-			mouseX = actionCode;
+		} else if (endlessHighestLevel < avalancheLevel) {
+			endlessHighestLevel = avalancheLevel;
 		}
-		volumeScale = gameData[1][actionCode - 1];
+		levelSpeed = gameData[1][avalancheLevel - 1];
 		// The mask reads the byte unsigned, so a stored -56 gives 200 blocks.
-		dragDx = gameData[0][actionCode - 1] & 0xFF;
+		levelBlocks = gameData[0][avalancheLevel - 1] & 0xFF;
 		markerSetIndex = 0;
 		// Level 31 uses marker set 7; multiples of 5 up to 50 use level/5, plus one from level 35
 		// on, so 30 gives 6, 35 gives 8 and 50 gives 11.
-		if (actionCode == 31) {
+		if (avalancheLevel == 31) {
 			markerSetIndex = 7;
 		}
-		if (actionCode <= 50 && actionCode % 5 == 0) {
-			if (actionCode / 5 >= 7) {
-				markerSetIndex = actionCode / 5 + 1;
+		if (avalancheLevel <= 50 && avalancheLevel % 5 == 0) {
+			if (avalancheLevel / 5 >= 7) {
+				markerSetIndex = avalancheLevel / 5 + 1;
 			} else {
-				markerSetIndex = actionCode / 5;
+				markerSetIndex = avalancheLevel / 5;
 			}
 		}
 		fallingStart = 0;
@@ -3564,24 +3543,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void setupBonusStage() {
 		// Each bonus stage type sets its own colors, speed and block target, then opens dialog 32
 		// plus the type.
-		volumeLevel = 5;
-		switch (bonusStage) {
+		levelsToBonus = 5;
+		switch (bonusStageType) {
 		case 0:
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = 50;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = 50;
 			markerSetIndex = 0;
 			blockCount = 0;
 			fallingStart = 0;
 			break;
 
 		case 1: {
-			// 바닥 두 줄에 블록을 미리 깔아 둠
+			// Lay blocks in advance on the two bottom rows
 			int count = 0;
 			// Type 1 pre-fills row boardRows-2 at odd columns 3 to 17 and randomly fills row
 			// boardRows-3 at even columns 2 to 16; all of these count as placed blocks, and
-			// dragDx equals their count.
+			// levelBlocks equals their count.
 			for (int slot = 0; slot < 8; slot++) {
 				blockX[count] = (slot + 1) * 2 + 1;
 				blockY[count] = GameConfig.boardRows - 2;
@@ -3602,21 +3581,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			fallingStart = count;
 			blockCount = count;
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = count;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = count;
 			markerSetIndex = 0;
 			break;
 		}
 
 		case 2:
 			// The coin target is randomInt(5) plus one.
-			challengeColor = randomInt(5) + 1;
-			dragDy = 5;
-			gridHint = 6;
-			volumeScale = 6;
-			dragDx = 20;
+			bonusStageColor = randomInt(5) + 1;
+			colorCount = 5;
+			pieceTypes = 6;
+			levelSpeed = 6;
+			levelBlocks = 20;
 			markerSetIndex = 0;
 			blockCount = 0;
 			fallingStart = 0;
@@ -3625,11 +3604,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		loadState = 14;
-		flashTimer = 7;
-		dialogOverlay.enterScreen(32 + bonusStage);
+		screenState = 14;
+		dialogReturnState = 7;
+		dialogOverlay.enterScreen(32 + bonusStageType);
 		isConfirming = true;
-		isInputEnabled = false;
+		specialHintUnseen = false;
 	}
 
 	private void checkIdleExit() {
@@ -3637,21 +3616,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// state does not skip it at once.
 		if (hasPendingKey && frameCounter > 40) {
 			GameSounds.stopWhenInactive();
-			loadState = 3;
+			screenState = 3;
 		}
 	}
 
-    // ---- from GameCanvas.5.java ----
     /*
      * A set of per-frame steps for a game canvas, all sharing the static fields declared at the bottom
      * of the class. The intro, splash, menu, high-score, game-over and fade steps move things along by
-     * rewriting loadState. The play steps rewrite gameState instead. The steps cover a turn-based grid
+     * rewriting screenState. The play steps rewrite gameState instead. The steps cover a turn-based grid
      * mode (two cursor input handlers plus applyMove and scanDirection), a column fill animation,
      * camera scrolling, and a falling-pair board driven by advanceTimer, processDrops and applyEffect.
      * Many steps test exact frameCounter values and reset it to zero. None of this code ever
      * increments frameCounter, so each step assumes it rises by one between calls.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int demoIndex;
     public static int demoMode;
     public static boolean demoRunning;
@@ -3660,20 +3637,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void awardBonus() {
         // Acts only once a key is pending and more than 40 frames have passed, then hands over by
-        // setting loadState 3 with the sound stopped.
+        // setting screenState 3 with the sound stopped.
         if (hasPendingKey && frameCounter > 40) {
-            // either an extra life or bonus points, depending on the options and the lives already held
-            if ((!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && lives < 4)
-                    | (!(HudPanel.unlocked[2] && HudPanel.unlocked[4]) && lives < 2)) {
-                // Traced: with unlocked 2 and 4 both off, lives 3 gives a fourth life but lives 4
-                // gives 100000 points. With only unlocked 2 on, lives 1 gives a life and lives 2
+            // either an extra credit or bonus points, depending on the options and the credits already held
+            if ((!HudPanel.unlocked[2] && !HudPanel.unlocked[4] && credits < 4)
+                    | (!(HudPanel.unlocked[2] && HudPanel.unlocked[4]) && credits < 2)) {
+                // With unlocked 2 and 4 both off, credits 3 gives a fourth credit but credits 4
+                // gives 100000 points. With only unlocked 2 on, credits 1 gives a credit and credits 2
                 // gives points. With both on, neither term can be true, so it is always points.
-                lives++;
+                credits++;
             } else {
-                gridHintRow += 100000;
+                avalancheScore += 100000;
             }
             GameSounds.stopWhenInactive();
-            loadState = 3;
+            screenState = 3;
         }
     }
 
@@ -3681,35 +3658,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Set on every call and cleared only on the call that ends the splash.
         waitingForKey = true;
         // The splash ends either on timeout or on a key press; both branches reset the same state
-        // and move to loadState 7.
+        // and move to screenState 7.
         if (frameCounter >= GameConfig.splashFrames) {
             frameCounter = 0;
             hasPendingKey = false;
-            loadState = 7;
+            screenState = 7;
             waitingForKey = false;
         }
         if (hasPendingKey) {
             frameCounter = 0;
             hasPendingKey = false;
-            loadState = 7;
+            screenState = 7;
             waitingForKey = false;
         }
         // Queued on every call for these stage codes, including the call that ends the splash.
-        if (actionCode == 11 || actionCode == 21 || actionCode == 31 || actionCode == 41) {
+        if (avalancheLevel == 11 || avalancheLevel == 21 || avalancheLevel == 31 || avalancheLevel == 41) {
             GameSounds.queueSound(21);
         }
     }
 
     private void handleMenuSelection() {
-        // Selections 13 and 14 only switch the menu screen and leave loadState alone. Unlisted
+        // Selections 13 and 14 only switch the menu screen and leave screenState alone. Unlisted
         // selections do nothing.
         switch (dialogOverlay.update()) {
             case 10:
-                // Resumes whatever state was saved in hudSpriteHeight.
-                loadState = hudSpriteHeight;
+                // Resumes whatever state was saved in pauseReturnState.
+                screenState = pauseReturnState;
                 return;
             case 12:
-                loadState = 1;
+                screenState = 1;
                 dialogOverlay.enterScreen(0);
                 persistState(false);
                 return;
@@ -3720,7 +3697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dialogOverlay.enterScreen(1);
                 return;
             case 999:
-                loadState = 16;
+                screenState = 16;
                 break;
             default:
                 break;
@@ -3733,33 +3710,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private int checkHighScore(int rank) {
         if (frameCounter >= 40) {
-            if (!paused) {
+            if (!endlessMode) {
                 // skip the table entries below the score
-                for (rank = 0; rank < 5 && highScores[rank] < gridHintRow; rank++) {
+                for (rank = 0; rank < 5 && highScores[rank] < avalancheScore; rank++) {
                 }
                 highScoreCount = rank;
                 // Rank 0 means no entry was beaten, so play ends straight back to menu screen 0
                 // without a name entry.
                 if (rank > 0) {
-                    loadState = 13;
+                    screenState = 13;
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
                     persistState(false);
-                    loadState = 1;
+                    screenState = 1;
                 }
             } else {
                 // The second table occupies indices 5 to 9, so the same test is offset by 5.
-                for (rank = 5; rank < 10 && highScores[rank] < gridHintRow; rank++) {
+                for (rank = 5; rank < 10 && highScores[rank] < avalancheScore; rank++) {
                 }
                 highScoreCount = rank;
                 if (rank > 5) {
-                    loadState = 13;
+                    screenState = 13;
                 } else {
                     GameSounds.stopWhenInactive();
                     dialogOverlay.enterScreen(0);
                     persistState(false);
-                    loadState = 1;
+                    screenState = 1;
                 }
             }
         } else {
@@ -3779,9 +3756,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // In demo mode the intro leaves at frame 1, before the title image is loaded.
-        if (frameCounter == 1 && introDone) {
+        if (frameCounter == 1 && firstRun) {
             dialogOverlay.enterScreen(11);
-            loadState = 15;
+            screenState = 15;
         }
 
         if (frameCounter == 3) {
@@ -3797,7 +3774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             titleImage = null;
         }
 
-        // Runs on every call from frame 110 on, but it also switches loadState, so normally once.
+        // Runs on every call from frame 110 on, but it also switches screenState, so normally once.
         if (frameCounter >= 110) {
             gameOverImage = null;
             System.gc();
@@ -3806,27 +3783,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
             dialogOverlay.enterScreen(0);
-            loadState = 1;
+            screenState = 1;
         }
     }
 
-    private int updateBlocks() {
-        // Fill phase: spawnEnemies seeds columnTicker 0 and deltaTime gridHeight. Each call fills
+    private int fillGridStep() {
+        // Fill phase: spawnEnemies seeds fillColumn 0 and fillRow gridHeight. Each call fills
         // one cell, sweeping columns from gridWidth-1 down to 0 and then moving up one row.
-        // Example with gridWidth 4: the first call sets deltaTime to gridHeight-1 and fills column
+        // Example with gridWidth 4: the first call sets fillRow to gridHeight-1 and fills column
         // 3, and the next three calls fill columns 2, 1 and 0 of that row. Filling stops once
-        // deltaTime reaches -1.
-        if (deltaTime >= 0) {
-            if (columnTicker == 0) {
-                deltaTime--;
-                columnTicker = GameConfig.gridWidth;
+        // fillRow reaches -1.
+        if (fillRow >= 0) {
+            if (fillColumn == 0) {
+                fillRow--;
+                fillColumn = GameConfig.gridWidth;
             }
-            columnTicker--;
+            fillColumn--;
 
-            // Rechecked because the decrement above can take deltaTime to -1.
-            if (deltaTime >= 0) {
-                highScoreValue += 10;
-                cellCounts[deltaTime][columnTicker] = 1;
+            // Rechecked because the decrement above can take fillRow to -1.
+            if (fillRow >= 0) {
+                chickenScore += 10;
+                cellCounts[fillRow][fillColumn] = 1;
             }
         }
 
@@ -3863,60 +3840,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first block restarts the fill sequence read by updateBlocks. The rest of the method
-     * randomly picks a cursor target, with cursorFlags as a 10-call cooldown between picks.
+     * The first block restarts the fill sequence read by fillGridStep. The rest of the method
+     * randomly picks a cursor target, with hintTimer as a 10-call cooldown between picks.
      */
     private void spawnEnemies() {
-        if ((((levelIndex < 4 && clearedCount >= hudValueB) || (levelIndex == 4 && helpShown && armed && bonusActive))
-                || (levelIndex == 5 && timeLeft > 100)) && active && !finished2) {
-            // Same seed values updateBlocks expects: column counter 0 and row counter one past the
+        if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && verticalLineMade && horizontalLineMade && diagonalLineMade))
+                || (chickenLevel == 5 && spawnCount > 100)) && active && !finished2) {
+            // Same seed values fillGridStep expects: column counter 0 and row counter one past the
             // last row.
-            columnTicker = 0;
-            deltaTime = GameConfig.gridHeight;
+            fillColumn = 0;
+            fillRow = GameConfig.gridHeight;
             gameState = 4;
             GameSounds.queueSound(4);
         }
 
-        if (cursorFlags == 0) {
+        if (hintTimer == 0) {
             // A one-in-fifty roll per call while the cooldown is idle.
             if (randomInt(50) == 0) {
-                cursorMode = randomInt(4);
+                hintMode = randomInt(4);
 
-                // A nonzero mode with bestCombo 0, or while cells collapse (their flag is not 5),
-                // picks nothing and leaves cursorFlags at 0, so the roll is tried again next call.
-                if (bestCombo > 0 && !collapsing) {
-                    if (cursorMode != 0) {
+                // A nonzero mode with filledCells 0, or while cells collapse (their flag is not 5),
+                // picks nothing and leaves hintTimer at 0, so the roll is tried again next call.
+                if (filledCells > 0 && !collapsing) {
+                    if (hintMode != 0) {
                         do {
-                            cursorCol2 = randomInt(GameConfig.gridWidth);
-                            // Rows are drawn from the first bestCombo / gridWidth + 1 rows; with
-                            // bestCombo 10 and gridWidth 4 that is randomInt(3). The loop only
+                            hintCol = randomInt(GameConfig.gridWidth);
+                            // Rows are drawn from the first filledCells / gridWidth + 1 rows; with
+                            // filledCells 10 and gridWidth 4 that is randomInt(3). The loop only
                             // ends once it samples a cell with nonzero content and flag 5.
-                            cursorRow2 = randomInt((bestCombo / GameConfig.gridWidth) + 1);
+                            hintRow = randomInt((filledCells / GameConfig.gridWidth) + 1);
 
-                            if (cursorRow2 == GameConfig.gridHeight) {
-                                cursorRow2--;
+                            if (hintRow == GameConfig.gridHeight) {
+                                hintRow--;
                             }
 
-                        } while ((cellContent[cursorRow2][cursorCol2] == 0)
-                                || (cellFlag[cursorRow2][cursorCol2] != 5));
+                        } while ((cellContent[hintRow][hintCol] == 0)
+                                || (cellFlag[hintRow][hintCol] != 5));
 
-                        cursorFlags = 10;
+                        hintTimer = 10;
                         return;
                     }
                 }
-                if (cursor > 0 && cursorMode == 0) {
-                    cursorIndex = randomInt(cursor);
+                if (liveEntityCount > 0 && hintMode == 0) {
+                    hintEntity = randomInt(liveEntityCount);
 
-                    // Clamp in case randomInt returns its bound, keeping cursorIndex below cursor.
-                    if (cursorIndex == cursor) {
-                        cursorIndex--;
+                    // Clamp in case randomInt returns its bound, keeping hintEntity below liveEntityCount.
+                    if (hintEntity == liveEntityCount) {
+                        hintEntity--;
                     }
-                    cursorFlags = 10;
+                    hintTimer = 10;
                     return;
                 } 
             }
         } else {
-            cursorFlags--;
+            hintTimer--;
         }
     }
 
@@ -3925,7 +3902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // column 3.
         gridX = (playerX - GameConfig.gridOriginX) / GameConfig.cellWidth; 
         int i = 0;
-        while (i < cursor) {
+        while (i < liveEntityCount) {
             // Entities in state 2 are kept at a fixed offset from the player each frame.
             if (entityState[i] == 2) {
                 entityX[i] = playerX + GameConfig.ammoOffset;
@@ -3933,16 +3910,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             i = i + 1;
         }
 
-        // levelIndex must be at least 1 to index jumpHeights. centerText, set by resetPlayer,
+        // chickenLevel must be at least 1 to index spawnIntervals. spawnPending, set by resetPlayer,
         // forces a spawn regardless of the frame and is cleared when used.
-        if (((frameCounter % jumpHeights[levelIndex - 1]) == 0) || (centerText)) {
+        if (((frameCounter % spawnIntervals[chickenLevel - 1]) == 0) || (spawnPending)) {
             if ((!collapsing) && (!finished2)) {
-                centerText = false;
+                spawnPending = false;
                 spawnEntity();
             } 
         } 
 
-        // Returns the loop end, which is cursor when cursor is positive and 0 otherwise.
+        // Returns the loop end, which is liveEntityCount when liveEntityCount is positive and 0 otherwise.
         return i;
     }
 
@@ -3955,7 +3932,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (playerX > GameConfig.playerMaxX) {
                 playerX = GameConfig.playerMaxX;
-                isTransition = false;
+                movingRight = false;
                 return;
             }
         } else {
@@ -3967,7 +3944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cameraX--;
             }
 
-            isTransition = false;
+            movingRight = false;
         }
     }
 
@@ -3980,7 +3957,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (playerX < GameConfig.gridOriginX) {
                 playerX = GameConfig.gridOriginX;
-                isFirstRun = false;
+                movingLeft = false;
                 return;
             }
         } else  {
@@ -3989,48 +3966,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cameraX--;
             }
 
-            isFirstRun = false;
+            movingLeft = false;
         }
     }
 
     private void resetPlayer() {
-        // Screen 48 + levelIndex - 1 is the per-level screen, so level 2 shows screen 49. It is
+        // Screen 48 + chickenLevel - 1 is the per-level screen, so level 2 shows screen 49. It is
         // shown only when saveBytes[3] is 0.
         resetBoard();
         if (saveBytes[3] == 0) {
-            dialogOverlay.enterScreen(48 + levelIndex - 1);
-            loadState = 14;
-            bestTime = 25;
-            flashTimer = 11;
+            dialogOverlay.enterScreen(48 + chickenLevel - 1);
+            screenState = 14;
+            statusFaceTimer = 25;
+            dialogReturnState = 11;
             isConfirming = true;
         }
         gameState = 2;
         // Makes the next updateScroll spawn an entity immediately.
-        centerText = true;
+        spawnPending = true;
     }
 
-    private void checkDeath() {
-        // Acts only when finished is set, and clears it, so it runs once per finish. Both branches
-        // zero the same counters; only the next loadState differs (14 with screen 18, or 11).
-        if ((finished) && (saveBytes[3] == 0)) {
+    private void startChickenGame() {
+        // Acts only when chickenIntroPending is set, and clears it, so it runs once per game. Both branches
+        // zero the same counters; only the next screenState differs (14 with screen 18, or 11).
+        if ((chickenIntroPending) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(18);
-            loadState = 14;
-            flashTimer = 11;
+            screenState = 14;
+            dialogReturnState = 11;
             isConfirming = true;
             floatOffset = 0;
-            bonus = 0;
-            highScoreValue = 0;
+            levelStartScore = 0;
+            chickenScore = 0;
             gameState = 0;
-            finished = false;
+            chickenIntroPending = false;
             return;
         } 
-        if ((finished)) {
-            loadState = 11;
+        if ((chickenIntroPending)) {
+            screenState = 11;
             floatOffset = 0;
-            bonus = 0;
-            highScoreValue = 0;
+            levelStartScore = 0;
+            chickenScore = 0;
             gameState = 0;
-            finished = false;
+            chickenIntroPending = false;
         } 
     }
 
@@ -4041,7 +4018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         } 
 
-        // Two-step sequence. A pending bounce first tries a move: from the cursor when aiTurn or
+        // Two-step sequence. A pending bounce first tries a move: from the cursor when plusMoved or
         // flipped is set, otherwise to bestToX/bestToY. If applyMove returns nonzero, the matching
         // 6 or -6 call follows at once and the bounce stays pending. Otherwise the thread sleeps
         // 100 ms and bounceUp stays true, so the next eligible call makes that ±6 call.
@@ -4049,8 +4026,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             bouncePending = false;
             bounceUp = true; 
 
-            // The sign passed with 6 follows the same aiTurn or flipped choice in both steps.
-            if (aiTurn || flipped) {
+            // The sign passed with 6 follows the same plusMoved or flipped choice in both steps.
+            if (plusMoved || flipped) {
                 if (applyMove(cursorCol, cursorRow, -1) != 0) {
                     bounceUp = false;
                     applyMove(0, 0, 6);
@@ -4079,7 +4056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (bounceUp) {
             bounceUp = false;
 
-            if ((aiTurn) || (flipped)) {
+            if ((plusMoved) || (flipped)) {
                 applyMove(0, 0, 6);
                 bouncePending = true;
             } else {
@@ -4106,7 +4083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // to menu screen 0.
         if (animFrame > 40) {
             animFrame = 0;
-            loadState = 1;
+            screenState = 1;
             dialogOverlay.enterScreen(0);
             return;
         }
@@ -4117,14 +4094,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (animFrame > 40)   {
             animFrame = 0;
             dialogOverlay.enterScreen(0);
-            loadState = 1;
+            screenState = 1;
             return;
         }
 
         animFrame++;
     }
 
-    private void handleMenuInput() {
+    private void judgeTurn() {
         // Result 0 queries applyMove mode 5 for flags. Results 1 to 3 map to gameState 4, 5 or 6
         // and clear both flags. Any other result leaves everything unchanged.
         switch (applyMove(0, 0, 4)) {
@@ -4133,54 +4110,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // carry over until a result of 1 to 3 or loadLevel clears them.
                     switch (applyMove(0, 0, 5)) {
                         case 1: {
-                                hasNextLevel = true;
+                                plusStuck = true;
                                 waitingInput = true;
                                 break;
                             }
                         case 2: {
-                                cursorHidden = true;
+                                minusStuck = true;
                                 break;
                             }
                     }
                     // The cursor returns to the stored position of the side to move:
-                    // bonusMultiplier/selectedRow come from processGridInputA, and
-                    // dropCount/comboTimer from processGridInputB.
-                    if (aiTurn) {
-                        if (cursorHidden) {
+                    // minusCursorCol/minusCursorRow come from processGridInputA, and
+                    // plusCursorCol/plusCursorRow from processGridInputB.
+                    if (plusMoved) {
+                        if (minusStuck) {
                             gameState = 1;
                         } else {
                             gameState = 2;
                         } 
-                        cursorCol = bonusMultiplier;
-                        cursorRow = selectedRow;
+                        cursorCol = minusCursorCol;
+                        cursorRow = minusCursorRow;
                     } else {
-                        if (hasNextLevel) {
+                        if (plusStuck) {
                             gameState = 2;
                         } else {
                             gameState = 1;
                         } 
-                        cursorCol = dropCount;
-                        cursorRow = comboTimer;
+                        cursorCol = plusCursorCol;
+                        cursorRow = plusCursorRow;
                     } 
                     return;
                 }
             case 1: {
                     gameState = 4;
                     GameSounds.queueSound(14);
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
             case 2: {
                     gameState = 5;
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
             case 3: {
                     gameState = 6;
-                    hasNextLevel = false;
-                    cursorHidden = false;
+                    plusStuck = false;
+                    minusStuck = false;
                     return;
                 }
         }
@@ -4230,18 +4207,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 1:
                                 // The chosen cell is marked -5 and its position saved for
-                                // handleMenuInput to restore; gameState 7 follows.
+                                // judgeTurn to restore; gameState 7 follows.
                                 grid[cursorRow][cursorCol] = -5;
                                 applyMove(cursorCol, cursorRow, -5);
-                                bonusMultiplier = cursorCol;
-                                selectedRow = cursorRow;
+                                minusCursorCol = cursorCol;
+                                minusCursorRow = cursorRow;
                                 gameState = 7;
                                 break;
                             case -1:
                                 grid[cursorRow][cursorCol] = -5;
                                 applyMove(cursorCol, cursorRow, -5);
-                                bonusMultiplier = cursorCol;
-                                selectedRow = cursorRow;
+                                minusCursorCol = cursorCol;
+                                minusCursorRow = cursorRow;
                                 gameState = 7;
                                 break;
                         }
@@ -4268,7 +4245,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void processGridInputB() {
         // Mirrors processGridInputA for the other side: cell values 3 and 2 instead of -3 and -2,
-        // selected cells marked 5, the position saved in dropCount/comboTimer, and sound 4 queued
+        // selected cells marked 5, the position saved in plusCursorCol/plusCursorRow, and sound 4 queued
         // on selection.
         if (hasPendingKey) {
             switch (keyCode) {
@@ -4310,16 +4287,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             GameSounds.queueSound(4);
                             grid[cursorRow][cursorCol] = 5;
                             applyMove(cursorCol, cursorRow, -5);
-                            dropCount = cursorCol;
-                            comboTimer = cursorRow;
+                            plusCursorCol = cursorCol;
+                            plusCursorRow = cursorRow;
                             gameState = 7;
                             break;
                         case -1:
                             GameSounds.queueSound(4);
                             grid[cursorRow][cursorCol] = 5;
                             applyMove(cursorCol, cursorRow, -5);
-                            dropCount = cursorCol;
-                            comboTimer = cursorRow;
+                            plusCursorCol = cursorCol;
+                            plusCursorRow = cursorRow;
                             gameState = 7;
                             break;
                     } 
@@ -4371,12 +4348,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Cells 3 and -3 give the two sides' start positions. If either value occurs
                     // more than once, the last in row-major order wins.
                     if (grid[row][col] == 3) {
-                        dropCount = col;
-                        comboTimer = row;
+                        plusCursorCol = col;
+                        plusCursorRow = row;
                     }
                     if (grid[row][col] == -3) {
-                        bonusMultiplier = col;
-                        selectedRow = row;
+                        minusCursorCol = col;
+                        minusCursorRow = row;
                     }
                 }
             }
@@ -4385,27 +4362,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Any exception is swallowed, leaving the grid partly loaded, yet the flags below are
         // reset in either case.
-        aiTurn = false;
-        if ((gameStarted) && (saveBytes[3] == 0)) {
+        plusMoved = false;
+        if ((showdownIntroPending) && (saveBytes[3] == 0)) {
             dialogOverlay.enterScreen(19);
-            loadState = 14;
-            flashTimer = 10;
+            screenState = 14;
+            dialogReturnState = 10;
             isConfirming = true;
-            gameStarted = false;
+            showdownIntroPending = false;
             waitingInput = false;
         }
         gameState = 3;
-        hasNextLevel = false;
-        cursorHidden = false;
+        plusStuck = false;
+        minusStuck = false;
         return row;
     }
 
     private void restartLevel() {
-        // Waits nine frames, then clears the press state and combo and moves to gameState 4.
+        // Waits nine frames, then clears the press state and explosionFrame and moves to gameState 4.
         if (frameCounter >= 9) {
             frameCounter = 0;
-            isButtonPressed = false;
-            combo = 0;
+            foxVisible = false;
+            explosionFrame = 0;
             gameState = 4;
         }
     }
@@ -4428,7 +4405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (blockCount > 0) {
                 int i = 0;
                 do {
-                    int color = randomInt(dragDy) + 1;
+                    int color = randomInt(colorCount) + 1;
                     // Only pairs whose left cell is 6 or below are updated, in this branch and in
                     // the two loops below.
                     if (board[blockX[i]][blockY[i]][0] <= 6) {
@@ -4461,8 +4438,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     i++;
                 }
                 frameCounter = 0;
-                isButtonPressed = false;
-                combo = 0;
+                foxVisible = false;
+                explosionFrame = 0;
                 gameState = 4;
                 return;
             }
@@ -4471,7 +4448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int i = 0;
             while (i < blockCount) {
                 if (board[blockX[i]][blockY[i]][0] <= 6) {
-                    int color = randomInt(dragDy) + 1;
+                    int color = randomInt(colorCount) + 1;
                     blockColor[i] = nextDropRow[i];
                     nextDropRow[i] = color;
                     board[blockX[i]][blockY[i]][0] = dropTable[blockX[i]][blockY[i]];
@@ -4496,19 +4473,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((frameCounter & 3) == 0) {
             int cell;
             // Cells holding 1 to 13 under the pair's row are cleared to -1; other values are left.
-            if ((((cell = (board[colPos][cursorY][0])) > 0) &&
+            if ((((cell = (board[pieceCol][pieceRow][0])) > 0) &&
                     (cell < 14))) {
-                board[colPos][cursorY][0] = -1;
+                board[pieceCol][pieceRow][0] = -1;
             }
-            if ((((cell = (board[colPos + 1][cursorY][0])) > 0) &&
+            if ((((cell = (board[pieceCol + 1][pieceRow][0])) > 0) &&
                     (cell < 14))) {
-                board[colPos + 1][cursorY][0] = -1;
+                board[pieceCol + 1][pieceRow][0] = -1;
             }
-            // Compares the value before the increment. Once cursorY was at rowLimit - 2 or more,
+            // Compares the value before the increment. Once pieceRow was at rowLimit - 2 or more,
             // the sweep ends with gameState 4.
-            if ((cursorY++) >= GameConfig.rowLimit - 2) {
+            if ((pieceRow++) >= GameConfig.rowLimit - 2) {
                 frameCounter = 0;
-                combo = 0;
+                explosionFrame = 0;
                 gameState = 4;
             }
             i = blockCount;
@@ -4524,64 +4501,64 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private boolean advanceTimer(boolean done) {
-        // Fixed-point step: accumFraction carries 1/256 units into accumCounter. Example: accelY
+        // Fixed-point step: fallFraction carries 1/256 units into fallOffset. Example: fallSpeedFraction
         // 200 on a fraction of 100 gives 300, so the counter gains 1 and the fraction drops to 44.
         // Only one carry is taken per call. Nothing changes once done is true.
         if (!done) {
-            if (phase > 3) {
-                accumCounter += ((accelX + accelX) >> 1);
-                accumFraction += ((accelY + accelY) >> 1);
+            if (itemType > 3) {
+                fallOffset += ((fallSpeed + fallSpeed) >> 1);
+                fallFraction += ((fallSpeedFraction + fallSpeedFraction) >> 1);
             } else {
-                accumCounter += accelX;
-                accumFraction += accelY;
+                fallOffset += fallSpeed;
+                fallFraction += fallSpeedFraction;
             }
-            if (accumFraction >= 256) {
-                accumCounter++;
-                accumFraction -= 256;
+            if (fallFraction >= 256) {
+                fallOffset++;
+                fallFraction -= 256;
             }
             // Reaching cycleLength sets done and wraps the counter, keeping the remainder.
-            if (accumCounter >= GameConfig.cycleLength) {
+            if (fallOffset >= GameConfig.cycleLength) {
                 done = true;
-                accumCounter -= GameConfig.cycleLength;
+                fallOffset -= GameConfig.cycleLength;
             }
         }
         return done;
     }
 
     private int processDrops(int result, boolean drop, int steps) {
-        // Moves the pair at colPos/colPos+1 down by up to steps rows, stopping early when it
+        // Moves the pair at pieceCol/pieceCol+1 down by up to steps rows, stopping early when it
         // lands.
         if (drop) {
             while (--steps >= 0) {
-                // In phase 5 every step leaves a new random pair just above the moving one and
+                // In itemType 5 every step leaves a new random pair just above the moving one and
                 // appends it to the block arrays.
-                if (phase == 5) {
-                    int color = randomInt(dragDy) + 1;
-                    board[colPos][cursorY - 1][0] = color;
-                    board[colPos + 1][cursorY - 1][0] = color;
-                    blockX[blockCount] = colPos;
-                    blockY[blockCount] = cursorY - 1;
+                if (itemType == 5) {
+                    int color = randomInt(colorCount) + 1;
+                    board[pieceCol][pieceRow - 1][0] = color;
+                    board[pieceCol + 1][pieceRow - 1][0] = color;
+                    blockX[blockCount] = pieceCol;
+                    blockY[blockCount] = pieceRow - 1;
                     blockColor[blockCount++] = color;
                 }
-                int left = board[colPos][cursorY + 1][0];
-                int right = board[colPos + 1][cursorY + 1][0];
+                int left = board[pieceCol][pieceRow + 1][0];
+                int right = board[pieceCol + 1][pieceRow + 1][0];
                 // Both cells below empty or cleared (0 or less), so the pair falls a row. Unless
-                // endless is set, pulseFrame cycles 0 to dragDy-1, which applyEffect phase 0 maps
+                // fastDrop is set, pulseFrame cycles 0 to colorCount-1, which applyEffect itemType 0 maps
                 // to a colour.
                 if (left <= 0 && right <= 0) {
-                    cursorY++;
-                    if (!endless) {
+                    pieceRow++;
+                    if (!fastDrop) {
                         pulseFrame++;
-                        pulseFrame %= dragDy;
+                        pulseFrame %= colorCount;
                     }
                     continue;
                 }
-                // Landed on something other than type 14: the phase effect runs. gameState 16
-                // (phase 4) survives a pressed button, and 13 (phase 1) survives an unpressed one.
+                // Landed on something other than type 14: the item effect runs. gameState 16
+                // (itemType 4) survives a pressed button, and 13 (itemType 1) survives an unpressed one.
                 if (left != 14 && right != 14) {
                     result = applyEffect(result, left, right);
                     frameCounter = 0;
-                    if (isButtonPressed) {
+                    if (foxVisible) {
                         if (gameState == 16) {
                             return result;
                         }
@@ -4589,7 +4566,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return result;
                     }
                     if (gameState != 13) {
-                        combo = 0;
+                        explosionFrame = 0;
                         gameState = 4;
                     }
                     return result;
@@ -4603,8 +4580,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     tmpX = -1;
                 }
                 for (; (left == 14) || (right == 14);
-                        left = board[colPos][cursorY + 1][0], right = board[colPos + 1][cursorY + 1][0]) {
-                    colPos += tmpX;
+                        left = board[pieceCol][pieceRow + 1][0], right = board[pieceCol + 1][pieceRow + 1][0]) {
+                    pieceCol += tmpX;
                 }
             }
         }
@@ -4613,8 +4590,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private int applyEffect(int result, int left, int right) {
         // Phase picks the landing effect. Cases 0, 2 and 3 return -1 from their loops; the others
-        // return result unchanged, as does an unknown phase.
-        switch (phase) {
+        // return result unchanged, as does an unknown itemType.
+        switch (itemType) {
             case 0: {
                 result = blockCount;
                 while (--result >= 0) {
@@ -4626,7 +4603,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return result;
             }
             case 1: {
-                cursorY++;
+                pieceRow++;
                 frameCounter = 0;
                 // processDrops keeps gameState 13 unless the button is pressed.
                 gameState = 13;
@@ -4637,8 +4614,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (left > 12 && right > 12) {
                     return result;
                 }
-                int centerCol = colPos;
-                int centerRow = cursorY + 1;
+                int centerCol = pieceCol;
+                int centerRow = pieceRow + 1;
                 // On cells where column plus row is even, the centre shifts one column left.
                 if (((centerCol + centerRow) & 1) == 0) {
                     centerCol--;
@@ -4651,8 +4628,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (dy < 0) {
                             d = -d;
                         }
-                        // Half-width is |dy| + 3, and dx runs from -d to d - 1. Example: colPos 5
-                        // and cursorY 4 give centre (4, 5). Row 5 covers columns 1 to 6, and rows
+                        // Half-width is |dy| + 3, and dx runs from -d to d - 1. Example: pieceCol 5
+                        // and pieceRow 4 give centre (4, 5). Row 5 covers columns 1 to 6, and rows
                         // 4 and 6 cover columns 0 to 7, clipped to the board.
                         d += 3;
                         int dx = -d;
@@ -4679,11 +4656,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return result;
                 }
 
-                // Same area and clipping as phase 2, but the cells are set to 7 instead of
+                // Same area and clipping as itemType 2, but the cells are set to 7 instead of
                 // cleared.
                 GameSounds.queueSound(0);
-                int centerCol = colPos;
-                int centerRow = cursorY + 1;
+                int centerCol = pieceCol;
+                int centerRow = pieceRow + 1;
                 if (((centerCol + centerRow) & 1) == 0) {
                     centerCol--;
                 }
@@ -4728,7 +4705,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.6.java ----
     /*
      * Runs a two-sided board game on a shared static grid, in which 3 and -3 are the pieces of the two
      * sides and 0 is an empty cell, and also provides a few drawing helpers. applyMove handles every
@@ -4739,7 +4715,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * strip of digit frames. All state is static, so these methods read and write the same grid,
      * cursor and counters.
      */
-	// Fields that GameCanvas.java did not declare.
 	/**
 	 * quickSort increments this on entry and decrements it on exit. It therefore equals the
 	 * current recursion depth during a sort and returns to its starting value afterwards.
@@ -4762,12 +4737,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				int swapTemp = blockX[index];
 				blockX[index] = blockX[high];
 				blockX[high] = swapTemp;
-				int temp2 = blockY[index];
+				int swapValue = blockY[index];
 				blockY[index] = blockY[high];
-				blockY[high] = temp2;
-				temp2 = blockColor[index];
+				blockY[high] = swapValue;
+				swapValue = blockColor[index];
 				blockColor[index] = blockColor[high];
-				blockColor[high] = temp2;
+				blockColor[high] = swapValue;
 				swapTemp = blockMove[index];
 				blockMove[index] = blockMove[high];
 				blockMove[high] = swapTemp;
@@ -4838,7 +4813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (grid[row][col] == -6) grid[row][col] = -3;
 						break;
 					case -5:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							// A squared distance below 4 covers the cell itself and its eight
 							// neighbours, where the squared distance is 1 or 2.
 							if (grid[row][col] == -2) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
@@ -4851,7 +4826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else grid[row][col] = 0;
 						break;
 					case -3:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4 && grid[row][col] == 3) {
 								;
 							}
@@ -4869,12 +4844,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case -1:
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 								// Marks the converted piece as -6 rather than its final value. A
 								// later pass of case -6 or case 6 turns it into -3.
 								grid[row][col] = -6;
-								pause = true;
+								piecesConverted = true;
 								winner = 0;
 							}
 							// This assignment repeats on every cell but always stores the same
@@ -4883,7 +4858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else {
 							if (grid[row][col] == -3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 								grid[row][col] = 6;
-								pause = true;
+								piecesConverted = true;
 								winner = 0;
 							}
 							grid[originY][originX] = 3;
@@ -4893,10 +4868,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
 						// Case 0 always acts for the negative side, whatever the flipped and
-						// aiTurn settings.
+						// plusMoved settings.
 						if (grid[row][col] == 3) if ((col - originX) * (col - originX) + (row - originY) * (row - originY) < 4) {
 							grid[row][col] = -6;
-							pause = true;
+							piecesConverted = true;
 							winner = 0;
 						}
 						if (grid[row][col] == -2) {
@@ -4926,7 +4901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case 2:
 						if (grid[row][col] == -1 || grid[row][col] == 1) // clear reach markers
 							grid[row][col] = 0;
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == -2) grid[row][col] = -3;
 						} else {
 							if (grid[row][col] == 2) grid[row][col] = 3;
@@ -4973,7 +4948,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						break;
 					case 6:
-						if (flipped && !aiTurn) {
+						if (flipped && !plusMoved) {
 							if (grid[row][col] == -6) {
 								grid[row][col] = -3;
 								winner = 0;
@@ -5125,12 +5100,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 		}
 	}
-	// Chooses a move for the pieces of peiceValue, preferring destinations next to the most opposing pieces
-	private void findBestMove(int peiceValue) {
+	// Chooses a move for the pieces of pieceValue, preferring destinations next to the most opposing pieces
+	private void findBestMove(int pieceValue) {
 		int bestFitnessScore = 0;
 		for (int sourceX = 0; sourceX < GameConfig.gridColumns; sourceX++) {
 			for (int sourceY = 0; sourceY < GameConfig.levelRows; sourceY++) {
-				if (grid[sourceY][sourceX] == peiceValue) {
+				if (grid[sourceY][sourceX] == pieceValue) {
 					// Reset for each destination, so only a destination with an opposing neighbour
 					// counts as a capture.
 					boolean canCapture = false;
@@ -5149,7 +5124,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								while (scanX < GameConfig.gridColumns) {
 									int scanY = 0;
 									while (scanY < GameConfig.levelRows) {
-										if ((scanX - destinationX) * (scanX - destinationX) + (scanY - destinationY) * (scanY - destinationY) < 4 && grid[scanY][scanX] == -peiceValue) {
+										if ((scanX - destinationX) * (scanX - destinationX) + (scanY - destinationY) * (scanY - destinationY) < 4 && grid[scanY][scanX] == -pieceValue) {
 											score++;
 											canCapture = true;
 										}
@@ -5177,7 +5152,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.7.java ----
     /*
      * Keeps the game's shared state in static fields, saves part of it as one fixed-layout record in
      * the RMS store "hs4" and restores it from there, and turns key presses into play.
@@ -5193,7 +5167,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * bytes, so nameLength can be at most 10 (294 bytes) before the write indexes run past buf.
      */
     public static final void persistState(boolean load) {
-        int i2, i = 0;
+        int slot, i = 0;
         byte[] buf = new byte[300];
 
         RecordStore rs = null;
@@ -5211,28 +5185,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 saveBytes[2] = buf[i++];
                 saveBytes[3] = buf[i++];
                 // Each table entry is nameLength name bytes followed by a 4-byte score.
-                for (i2 = 0; i2 < 15; ++i2) {
+                for (slot = 0; slot < 15; ++slot) {
                     String name = new String(buf, i, GameConfig.nameLength);
                     i += GameConfig.nameLength;
-                    highScoreNames[i2] = name;
+                    highScoreNames[slot] = name;
                     // Each higher byte is shifted and then masked, which cuts off the sign
                     // extension of negative bytes; for example, bytes 0xE8 0x03 0x00 0x00 give
                     // 1000.
-                    highScores[i2] = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                    highScores[slot] = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                             | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 }
                 // Single signed bytes, so values stored as 128 to 255 come back negative.
-                rewardA = buf[i++];
-                rewardB = buf[i++];
-                rewardC = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                savedMode = buf[i++];
+                savedLevel = buf[i++];
+                savedScore = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
                 // Booleans are stored as 1 or 0; any other byte reads as false.
-                isLevelLoaded = buf[i++] == 1;
-                for (i2 = 0; i2 < 6; i2++) {
-                    HudPanel.unlocked[i2] = buf[i++] == 1;
+                hasSavedGame = buf[i++] == 1;
+                for (slot = 0; slot < 6; slot++) {
+                    HudPanel.unlocked[slot] = buf[i++] == 1;
                 }
-                lives = buf[i++];
-                rewardD = buf[i++];
+                credits = buf[i++];
+                savedLevelsToBonus = buf[i++];
 
                 // 0xFFL makes each shift a long shift, so all eight bytes are kept
                 totalTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
@@ -5240,20 +5214,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastTickMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                bestRunMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                frameTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                playTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                soundVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                highestLevel = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
-                musicVolume = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                piecesPlaced = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
                 lastSaveMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
@@ -5261,26 +5235,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastLoadMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                endlessBestRunMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                lastAnimMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
+                endlessPlayTimeMs = (buf[i++] & 0xFFL) | (buf[i++] & 0xFFL) << 8
                         | (buf[i++] & 0xFFL) << 16 | (buf[i++] & 0xFFL) << 24
                         | (buf[i++] & 0xFFL) << 32 | (buf[i++] & 0xFFL) << 40
                         | (buf[i++] & 0xFFL) << 48 | (buf[i++] & 0xFFL) << 56;
 
-                mouseX = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                endlessHighestLevel = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
-                mouseY = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
+                endlessPiecesPlaced = (buf[i++] & 0xFF) | (buf[i++] << 8 & 0xFF00)
                         | (buf[i++] << 16 & 0xFF0000) | (buf[i++] << 24 & 0xFF000000);
 
                 // The last byte used, at index 143 + 15 × nameLength.
-                endingType = buf[i];
-                // A successful load clears introDone, while the defaults path sets it.
-                introDone = false;
+                language = buf[i];
+                // A successful load clears firstRun, while the defaults path sets it.
+                firstRun = false;
 
             } catch (Exception e) {
                 // Any exception ends up here, for example a missing store or a record longer than
@@ -5289,9 +5263,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 saveBytes[0] = (byte) (AcornAvalanche.firstLaunch ? 0 : 2);
                 saveBytes[1] = saveBytes[2] = saveBytes[3] = 0;
                 resetHighScores();
-                isLevelLoaded = false;
-                introDone = true;
-                endingType = 0;
+                hasSavedGame = false;
+                firstRun = true;
+                language = 0;
             }
 
         } else {
@@ -5300,29 +5274,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = saveBytes[1];
             buf[i++] = saveBytes[2];
             buf[i++] = saveBytes[3];
-            for (i2 = 0; i2 < 15; i2++) {
-                byte[] name = highScoreNames[i2].getBytes();
+            for (slot = 0; slot < 15; slot++) {
+                byte[] name = highScoreNames[slot].getBytes();
                 // Copies exactly nameLength bytes, so every name must encode to at least that
                 // many; the default names are padded with dots for this reason.
                 for (int j = 0; j < GameConfig.nameLength; j++) buf[i++] = name[j];
                 // Ints go low byte first, matching the masks used when reading.
-                buf[i++] = (byte) (highScores[i2] & 0xFF);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF00) >> 8);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF0000) >> 16);
-                buf[i++] = (byte) ((highScores[i2] & 0xFF000000) >> 24);
+                buf[i++] = (byte) (highScores[slot] & 0xFF);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF00) >> 8);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF0000) >> 16);
+                buf[i++] = (byte) ((highScores[slot] & 0xFF000000) >> 24);
             }
-            buf[i++] = (byte) rewardA;
-            buf[i++] = (byte) rewardB;
-            buf[i++] = (byte) (rewardC & 0xFF);
-            buf[i++] = (byte) ((rewardC & 0xFF00) >> 8);
-            buf[i++] = (byte) ((rewardC & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((rewardC & 0xFF000000) >> 24);
-            buf[i++] = (byte) (isLevelLoaded ? 1 : 0);
-            for (i2 = 0; i2 < 6; ++i2) {
-                buf[i++] = HudPanel.unlocked[i2] ? (byte) 1 : (byte) 0;
+            buf[i++] = (byte) savedMode;
+            buf[i++] = (byte) savedLevel;
+            buf[i++] = (byte) (savedScore & 0xFF);
+            buf[i++] = (byte) ((savedScore & 0xFF00) >> 8);
+            buf[i++] = (byte) ((savedScore & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((savedScore & 0xFF000000) >> 24);
+            buf[i++] = (byte) (hasSavedGame ? 1 : 0);
+            for (slot = 0; slot < 6; ++slot) {
+                buf[i++] = HudPanel.unlocked[slot] ? (byte) 1 : (byte) 0;
             }
-            buf[i++] = (byte) lives;
-            buf[i++] = (byte) rewardD;
+            buf[i++] = (byte) credits;
+            buf[i++] = (byte) savedLevelsToBonus;
 
             // Each long takes eight bytes so that the later offsets stay aligned with the load
             // branch.
@@ -5335,33 +5309,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((totalTimeMs & 0xFF000000000000L) >> 48);
             buf[i++] = (byte) ((totalTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastTickMs & 0xFF);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastTickMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastTickMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastTickMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastTickMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastTickMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (bestRunMs & 0xFF);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((bestRunMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((bestRunMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((bestRunMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((bestRunMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((bestRunMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (frameTimeMs & 0xFF);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((frameTimeMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (playTimeMs & 0xFF);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((playTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((playTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((playTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((playTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((playTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (soundVolume & 0xFF);
-            buf[i++] = (byte) ((soundVolume & 0xFF00) >> 8);
-            buf[i++] = (byte) ((soundVolume & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((soundVolume & 0xFF000000) >> 24);
+            buf[i++] = (byte) (highestLevel & 0xFF);
+            buf[i++] = (byte) ((highestLevel & 0xFF00) >> 8);
+            buf[i++] = (byte) ((highestLevel & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((highestLevel & 0xFF000000) >> 24);
 
-            buf[i++] = (byte) (musicVolume & 0xFF);
-            buf[i++] = (byte) ((musicVolume & 0xFF00) >> 8);
-            buf[i++] = (byte) ((musicVolume & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((musicVolume & 0xFF000000) >> 24);
+            buf[i++] = (byte) (piecesPlaced & 0xFF);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF00) >> 8);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((piecesPlaced & 0xFF000000) >> 24);
 
             buf[i++] = (byte) (lastSaveMs & 0xFF);
             buf[i++] = (byte) ((lastSaveMs & 0xFF00) >> 8);
@@ -5372,35 +5346,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buf[i++] = (byte) ((lastSaveMs & 0xFF000000000000L) >> 48);
             buf[i++] = (byte) ((lastSaveMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastLoadMs & 0xFF);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastLoadMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (endlessBestRunMs & 0xFF);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((endlessBestRunMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (lastAnimMs & 0xFF);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00) >> 8);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF000000) >> 24);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000L) >> 32);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF0000000000L) >> 40);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF000000000000L) >> 48);
-            buf[i++] = (byte) ((lastAnimMs & 0xFF00000000000000L) >> 56);
+            buf[i++] = (byte) (endlessPlayTimeMs & 0xFF);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF000000) >> 24);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00000000L) >> 32);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF0000000000L) >> 40);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF000000000000L) >> 48);
+            buf[i++] = (byte) ((endlessPlayTimeMs & 0xFF00000000000000L) >> 56);
 
-            buf[i++] = (byte) (mouseX & 0xFF);
-            buf[i++] = (byte) ((mouseX & 0xFF00) >> 8);
-            buf[i++] = (byte) ((mouseX & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((mouseX & 0xFF000000) >> 24);
+            buf[i++] = (byte) (endlessHighestLevel & 0xFF);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessHighestLevel & 0xFF000000) >> 24);
 
-            buf[i++] = (byte) (mouseY & 0xFF);
-            buf[i++] = (byte) ((mouseY & 0xFF00) >> 8);
-            buf[i++] = (byte) ((mouseY & 0xFF0000) >> 16);
-            buf[i++] = (byte) ((mouseY & 0xFF000000) >> 24);
+            buf[i++] = (byte) (endlessPiecesPlaced & 0xFF);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF00) >> 8);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF0000) >> 16);
+            buf[i++] = (byte) ((endlessPiecesPlaced & 0xFF000000) >> 24);
 
-            buf[i] = (byte) endingType;
+            buf[i] = (byte) language;
 
             // Deleting first makes the new record the store's only one; if the delete fails, for
             // example because no store exists yet, the failure is ignored.
@@ -5410,7 +5384,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             try {
-                // All 300 bytes are written, including the unused zero tail after endingType.
+                // All 300 bytes are written, including the unused zero tail after language.
                 rs = RecordStore.openRecordStore("hs4", true);
                 rs.addRecord(buf, 0, 300);
             } catch (Exception e) {
@@ -5425,8 +5399,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         System.gc();
 
-        // Runs after both branches, so the flag overrides both loaded and default lives.
-        if (AcornAvalanche.jumpCheat) lives = 4;
+        // Runs after both branches, so the flag overrides both loaded and default credits.
+        if (AcornAvalanche.jumpCheat) credits = 4;
     }
 
     /**
@@ -5458,26 +5432,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Called by the platform when the canvas leaves the screen: drops any queued key so it is not
-     * handled later, sets hasMoves and stops both sound paths.
+     * handled later, sets canvasHidden and stops both sound paths.
      */
     public final void hideNotify() {
         hasPendingKey = false;
-        hasMoves = true;
+        canvasHidden = true;
         GameSounds.stopWhenInactive();
         GameSounds.stopMenuLoop();
     }
 
     /**
-     * Called when the canvas comes back: a loadState of 7 to 11 is saved in hudSpriteHeight, then
-     * overlay screen 1 opens with loadState 2, the same steps key -6 runs in processInput.
+     * Called when the canvas comes back: a screenState of 7 to 11 is saved in pauseReturnState, then
+     * overlay screen 1 opens with screenState 2, the same steps key -6 runs in processInput.
      */
     public final void showNotify() {
-        hasMoves = false;
-        if (loadState >= 7 && loadState < 12) {
+        canvasHidden = false;
+        if (screenState >= 7 && screenState < 12) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(1);
-            loadState = 2;
+            screenState = 2;
         }
     }
 
@@ -5486,27 +5460,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // state, only a pending key is handled.
         if (hasPendingKey || gameState == 3) {
             // secret key sequence
-            if (hasPendingKey && bonusCount2 < 4 && keyCode == cellColors[bonusCount2] && ++bonusCount2 == 4) {
+            if (hasPendingKey && cheatProgress < 4 && keyCode == cheatKeys[cheatProgress] && ++cheatProgress == 4) {
                 gameState = 0;
-                bonusCount2 = 0;
+                cheatProgress = 0;
                 return;
             }
 
             // This key and the next one open overlay screens 1 and 10 from any state, saving
-            // loadState in hudSpriteHeight first.
+            // screenState in pauseReturnState first.
             if (keyCode == -6) {
                 GameSounds.stopWhenInactive();
-                hudSpriteHeight = loadState;
+                pauseReturnState = screenState;
                 dialogOverlay.enterScreen(1);
-                loadState = 2;
+                screenState = 2;
                 return;
             }
 
             if (keyCode == -7) {
                 GameSounds.stopWhenInactive();
-                hudSpriteHeight = loadState;
+                pauseReturnState = screenState;
                 dialogOverlay.enterScreen(10);
-                loadState = 2;
+                screenState = 2;
                 return;
             }
 
@@ -5517,22 +5491,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Key codes come in pairs handled the same way; 53 is Canvas.KEY_NUM5.
                 if (keyCode == -5 || keyCode == 53) {
                     int position;
-                    // Stops at the first of slots 10-14 whose score is not below highScoreValue.
+                    // Stops at the first of slots 10-14 whose score is not below chickenScore.
                     // With the default scores and a value of 250, slots 10 (100) and 11 (200) are
                     // passed and it stops at 12 (300).
-                    for (position = 10; position < 15 && highScores[position] < highScoreValue; ++position) {
+                    for (position = 10; position < 15 && highScores[position] < chickenScore; ++position) {
                     }
 
                     highScoreCount = position;
                     // Position 10 means the value does not beat slot 10, so no entry is made and
                     // overlay 0 opens instead.
                     if (position > 10) {
-                        highScoreMode = true;
-                        loadState = 13;
+                        chickenScoreEntry = true;
+                        screenState = 13;
                     } else {
                         GameSounds.stopWhenInactive();
                         dialogOverlay.enterScreen(0);
-                        loadState = 1;
+                        screenState = 1;
                     }
 
                     return;
@@ -5543,17 +5517,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // neither is set yet, and restarts cameraX at 0.
                 if (keyCode != -3 && keyCode != 52) {
                     if (keyCode == -4 || keyCode == 54) {
-                        if (!isFirstRun && !isTransition) {
+                        if (!movingLeft && !movingRight) {
                             cameraX = 0;
-                            isTransition = true;
+                            movingRight = true;
                         }
 
                         return;
                     }
                 } else {
-                    if (!isFirstRun && !isTransition) {
+                    if (!movingLeft && !movingRight) {
                         cameraX = 0;
-                        isFirstRun = true;
+                        movingLeft = true;
                     }
 
                     return;
@@ -5564,7 +5538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (keyCode == -1 || keyCode == 50) {
                     hasPendingKey = false;
                     int selected;
-                    if ((selected = selectedCol) >= 0) {
+                    if ((selected = topStackedEntity) >= 0) {
                         // search for a free vertical slot for the selected entity
                         int placed = 0;
                         // below and above are the downward and upward search fronts; both start at
@@ -5572,9 +5546,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         resetY = 30;
                         int below = resetY;
                         int above = resetY - GameConfig.itemHeight;
-                        // Lowest allowed bottom edge; it shrinks by rowHeight for each cameraY
+                        // Lowest allowed bottom edge; it shrinks by rowHeight for each stackHeight
                         // step.
-                        int limit = boardY + GameConfig.boardHeight - cameraY * GameConfig.rowHeight;
+                        int limit = boardY + GameConfig.boardHeight - stackHeight * GameConfig.rowHeight;
                         int direction = 1;
 
                         // Repeats until a candidate overlaps no other entity, or until a candidate
@@ -5582,7 +5556,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while (placed == 0 && resetY >= 0 && resetY + GameConfig.itemHeight < limit) {
                             placed = 1;
 
-                            for (int j = 0; j < cursor; ++j) {
+                            for (int j = 0; j < liveEntityCount; ++j) {
                                 int dy;
                                 // Only other state-0 entities closer than itemWidth in x and
                                 // itemHeight in y count as blockers.
@@ -5620,21 +5594,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (placed != 0) {
                             // Copies the fields before removeEntity, which may reuse or shift the
                             // selected slot.
-                            int type = ageB[selected];
-                            int kind = ages[selected];
+                            int type = entityBrick[selected];
+                            int kind = entityKind[selected];
                             int x = entityX[selected];
                             removeEntity(selected);
-                            // cameraY minus one, clamped at 0.
-                            bestScore = cameraY - 1;
-                            if (bestScore < 0) {
-                                bestScore = 0;
+                            // stackHeight minus one, clamped at 0.
+                            statusFace = stackHeight - 1;
+                            if (statusFace < 0) {
+                                statusFace = 0;
                             }
 
                             // Moving an entity uses up a row, so the board and every state-2
                             // entity move up by rowHeight.
                             boardY -= GameConfig.rowHeight;
 
-                            for (int j = 0; j < cursor; ++j) {
+                            for (int j = 0; j < liveEntityCount; ++j) {
                                 if (entityState[j] == 2) {
                                     entityY[j] -= GameConfig.rowHeight;
                                 }
@@ -5646,11 +5620,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             entityState[slot] = 0;
                             entitySpeed[slot] = 2;
                             entityY[slot] = resetY;
-                            ageB[slot] = type;
-                            ages[slot] = kind;
+                            entityBrick[slot] = type;
+                            entityKind[slot] = kind;
                             entityX[slot] = x - GameConfig.columnOffset;
-                            ageA[slot] = currentFrame;
-                            cursor++;
+                            entityFrame[slot] = currentFrame;
+                            liveEntityCount++;
                         }
                     }
                 }
@@ -5658,7 +5632,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Pushes idle entities whose bottom is past dropLimit down by 10 on each press.
                 // This runs after the placement code, whether or not it placed anything.
                 if ((keyCode == -2 || keyCode == 56) && !collapsing && !finished2) {
-                    for (int j = 0; j < cursor; ++j) {
+                    for (int j = 0; j < liveEntityCount; ++j) {
                         if (entityState[j] == 0 && entityY[j] + GameConfig.itemHeight > GameConfig.dropLimit) {
                             entityY[j] += 10;
                         }
@@ -5670,8 +5644,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 hasPendingKey = false;
-                // Nothing is dropped while cameraY is 0.
-                if (cameraY == 0) {
+                // Nothing is dropped while stackHeight is 0.
+                if (stackHeight == 0) {
                     return;
                 }
 
@@ -5693,26 +5667,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Type 6 is swapped for randomInt(6) and starts six calls of the state-3
                 // animation.
-                if (ageB[selectedCol] == 6) {
-                    ageB[selectedCol] = randomInt(6);
+                if (entityBrick[topStackedEntity] == 6) {
+                    entityBrick[topStackedEntity] = randomInt(6);
                     idleTime = 6;
                     gameState = 3;
                 }
 
-                // Cells of content 1 or 2 also take their starting frame from the entity's ageB.
-                cellContent[filled][gridX] = ages[selectedCol];
+                // Cells of content 1 or 2 also take their starting frame from the entity's entityBrick.
+                cellContent[filled][gridX] = entityKind[topStackedEntity];
                 if (cellContent[filled][gridX] == 1 || cellContent[filled][gridX] == 2) {
-                    cellFrame[filled][gridX] = ageB[selectedCol];
+                    cellFrame[filled][gridX] = entityBrick[topStackedEntity];
                 }
 
                 cellFlag[filled][gridX] = 5;
                 // The board moves up a row only when removeEntity reports true, but state-2
                 // entities move up after every drop.
-                if (removeEntity(selectedCol)) {
+                if (removeEntity(topStackedEntity)) {
                     boardY -= GameConfig.rowHeight;
                 }
 
-                for (int j = 0; j < cursor; ++j) {
+                for (int j = 0; j < liveEntityCount; ++j) {
                     if (entityState[j] == 2) {
                         entityY[j] -= GameConfig.rowHeight;
                     }
@@ -5723,16 +5697,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (collapsing) {
                     finished2 = true;
                 } else if (!markMatches(gridX, filled)) {
-                    bestScore = cameraY - 1;
+                    statusFace = stackHeight - 1;
                     int level;
-                    // The level is bestCombo divided by rows; only a result of exactly 5 is
-                    // lowered to 4. bestScore becomes the larger of that and cameraY - 1.
-                    if ((level = bestCombo / GameConfig.rows) == 5) {
+                    // The level is filledCells divided by rows; only a result of exactly 5 is
+                    // lowered to 4. statusFace becomes the larger of that and stackHeight - 1.
+                    if ((level = filledCells / GameConfig.rows) == 5) {
                         --level;
                     }
 
-                    if (level > bestScore) {
-                        bestScore = level;
+                    if (level > statusFace) {
+                        statusFace = level;
                     }
 
                     int occupied = 0;
@@ -5751,9 +5725,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         GameSounds.queueSound(18 + saveBytes[1]);
                     }
                 } else {
-                    // A match plays sound 14 and sets bestTime to 25.
+                    // A match plays sound 14 and sets statusFaceTimer to 25.
                     GameSounds.queueSound(14);
-                    bestTime = 25;
+                    statusFaceTimer = 25;
                 }
 
                 // Sound 4 plays after every drop that got this far.
@@ -5788,22 +5762,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.8.java ----
     /*
      * Runs a falling-object catching loop: spawnEntity adds objects above the screen into seven
      * parallel arrays, moveEntities drops them, and updateEntities steps each through its state,
      * stacking those that land within reach of playerX and sending the rest off-screen for removal.
-     * All seven per-entity arrays share the index range 0 to cursor-1, and removeEntity, insertEntity
+     * All seven per-entity arrays share the index range 0 to liveEntityCount-1, and removeEntity, insertEntity
      * and swapEntities always move the seven together so an entry never splits. updateEntities also
      * collapses flagged grid cells and re-checks the grid with markMatches once cells have dropped.
      * All state is static and shared.
      */
     /**
-     * Adds one entity at index cursor unless the arrays are full or a collapse is running.
+     * Adds one entity at index liveEntityCount unless the arrays are full or a collapse is running.
      */
     public final void spawnEntity()
     {
-        if (cursor >= GameConfig.maxEntities || collapsing)
+        if (liveEntityCount >= GameConfig.maxEntities || collapsing)
         {
             return;
         }
@@ -5814,7 +5787,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int freeAmmo = 0;
         for (int z = 0; z < GameConfig.spawnCheckCount; z++)
         {
-            for (int k = 0; k < cursor; k++)
+            for (int k = 0; k < liveEntityCount; k++)
             {
                 if (entityX[k] == entityX[z] && entityY[k] <= 0)
                 {
@@ -5823,13 +5796,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (freeAmmo == GameConfig.spawnCheckCount && cursor > 0)
+        if (freeAmmo == GameConfig.spawnCheckCount && liveEntityCount > 0)
         {
             return;
         }
 
         // Counts successful spawns; reached only after both early exits.
-        timeLeft++;
+        spawnCount++;
 
         // pick a column that has no entity still waiting above the screen
         int col;
@@ -5838,7 +5811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             col = randomInt(GameConfig.columns);
             blocked = false;
-            for (int i = 0; i < cursor; i++)
+            for (int i = 0; i < liveEntityCount; i++)
             {
                 if (entityX[i] == GameConfig.boardLeft + col * GameConfig.columnWidth && entityY[i] < 0 && entityState[i] == 0)
                 {
@@ -5851,56 +5824,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Converts the column to pixels, e.g. boardLeft 10, columnWidth 20, column 3 gives x = 70;
         // y of -entityHeight puts the entity just fully above the screen.
         int x = GameConfig.boardLeft + col * GameConfig.columnWidth;
-        entityX[cursor] = x;
-        entityY[cursor] = -GameConfig.entityHeight;
+        entityX[liveEntityCount] = x;
+        entityY[liveEntityCount] = -GameConfig.entityHeight;
 
-        int animRow = randomInt(6);
-        ageB[cursor] = animRow;
+        entityBrick[liveEntityCount] = randomInt(6);
 
-        int animCol = currentFrame;
-        ageA[cursor] = animCol;
+        entityFrame[liveEntityCount] = currentFrame;
 
-        // levelIndex is 1-based here; with jumpHeights[0] = 3 the interval is 24, so only spawns
-        // on frames 0, 24, 48 and so on can produce kind 2. A zero entry makes the modulo throw
+        // chickenLevel is 1-based here; with spawnIntervals[0] = 40 the interval is 320, so only spawns
+        // on frames 0, 320, 640 and so on can produce kind 2. A zero entry makes the modulo throw
         // ArithmeticException.
-        int waveInterval = jumpHeights[levelIndex - 1] * 8;
+        int waveInterval = spawnIntervals[chickenLevel - 1] * 8;
 
         if (frameCounter % waveInterval == 0)
         {
-            ages[cursor] = 2;
+            entityKind[liveEntityCount] = 2;
             for (int i = 0; i < GameConfig.rows; i++)
             {
                 for (int j = 0; j < GameConfig.columns; j++)
                 {
                     if (cellContent[i][j] == 2)
                     {
-                        ages[cursor] = 1;
+                        entityKind[liveEntityCount] = 1;
                         break;
                     }
                 }
             }
-            for (int i = 0; i < cursor; i++)
+            for (int i = 0; i < liveEntityCount; i++)
             {
-                if (ages[i] == 2)
+                if (entityKind[i] == 2)
                 {
-                    ages[cursor] = 1;
+                    entityKind[liveEntityCount] = 1;
                     break;
                 }
             }
         }
         else
         {
-            ages[cursor] = 1;
-            // When randomInt(20) returns 0 the entity gets ageB 6, outside the 0 to 5 cycle.
+            entityKind[liveEntityCount] = 1;
+            // When randomInt(20) returns 0 the entity gets entityBrick 6, outside the 0 to 5 cycle.
             if (randomInt(20) == 0)
             {
-                ageB[cursor] = 6;
+                entityBrick[liveEntityCount] = 6;
             }
         }
 
-        entityState[cursor] = 0;
-        entitySpeed[cursor] = 2;
-        cursor++;
+        entityState[liveEntityCount] = 0;
+        entitySpeed[liveEntityCount] = 2;
+        liveEntityCount++;
     }
 
     /**
@@ -5910,7 +5881,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void moveEntities()
     {
-        for (int i = 0; i < cursor; i++)
+        for (int i = 0; i < liveEntityCount; i++)
         {
             if (((entityState[i] != 0 || collapsing || finished2) && entityState[i] != 3)
                     || frameCounter % GameConfig.moveInterval != 0)
@@ -5922,52 +5893,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Deletes entry dest by shifting later entries down one slot; dest equal to cursor passes the
-     * check, and the shift reads index cursor, so every array needs a slot past the last live
+     * Deletes entry dest by shifting later entries down one slot; dest equal to liveEntityCount passes the
+     * check, and the shift reads index liveEntityCount, so every array needs a slot past the last live
      * entry.
      */
     public final boolean removeEntity(int dest)
     {
-        if (dest > cursor || dest < 0 || cursor == 0)
+        if (dest > liveEntityCount || dest < 0 || liveEntityCount == 0)
         {
             return false;
         }
 
         if (entityState[dest] == 2)
         {
-            cameraY--;
+            stackHeight--;
         }
 
-        for (int i = dest; i < cursor; i++)
+        for (int i = dest; i < liveEntityCount; i++)
         {
             entityX[i] = entityX[i + 1];
             entityY[i] = entityY[i + 1];
-            ageB[i] = ageB[i + 1];
-            ageA[i] = ageA[i + 1];
-            ages[i] = ages[i + 1];
+            entityBrick[i] = entityBrick[i + 1];
+            entityFrame[i] = entityFrame[i + 1];
+            entityKind[i] = entityKind[i + 1];
             entityState[i] = entityState[i + 1];
             entitySpeed[i] = entitySpeed[i + 1];
         }
-        cursor--;
+        liveEntityCount--;
 
         // The two passes pick the stacked entry with the smallest y, the top of the pile; on equal
         // y the higher index wins since only a strictly smaller y replaces it, and with none
-        // stacked selectedCol stays -1.
+        // stacked topStackedEntity stays -1.
         int weightY = 0;
-        selectedCol = -1;
+        topStackedEntity = -1;
 
         // select the highest caught entity
         int i;
-        for (i = cursor - 1; i >= 0; i--)
+        for (i = liveEntityCount - 1; i >= 0; i--)
         {
             if (entityState[i] == 2)
             {
-                selectedCol = i;
+                topStackedEntity = i;
                 weightY = entityY[i];
                 break;
             }
         }
-        for (i = cursor - 1; i >= 0; i--)
+        for (i = liveEntityCount - 1; i >= 0; i--)
         {
             if (entityState[i] != 2)
             {
@@ -5975,7 +5946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (entityY[i] < weightY)
             {
-                selectedCol = i;
+                topStackedEntity = i;
                 weightY = entityY[i];
             }
         }
@@ -5984,13 +5955,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Finds the first entry whose y is smaller than the argument and opens a gap there; with no
-     * such entry it returns cursor and moves nothing.
+     * such entry it returns liveEntityCount and moves nothing.
      */
     public final int insertEntity(int index)
     {
         boolean found = false;
-        int insertAt = cursor;
-        for (int i = 0; i < cursor; i++)
+        int insertAt = liveEntityCount;
+        for (int i = 0; i < liveEntityCount; i++)
         {
             if (entityY[i] < index)
             {
@@ -6004,25 +5975,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return insertAt;
         }
         // shift entries one slot up to open a gap at insertAt
-        int i = cursor + 1;
-        for (int k = cursor; k >= insertAt; k--)
+        int i = liveEntityCount + 1;
+        for (int k = liveEntityCount; k >= insertAt; k--)
         {
             entityX[i] = entityX[k];
             entityY[i] = entityY[k];
-            ageB[i] = ageB[k];
-            ageA[i] = ageA[k];
-            ages[i] = ages[k];
+            entityBrick[i] = entityBrick[k];
+            entityFrame[i] = entityFrame[k];
+            entityKind[i] = entityKind[k];
             entityState[i] = entityState[k];
             entitySpeed[i] = entitySpeed[k];
             i = k;
         }
-        // Takes the highest stacked index at or below cursor, without comparing heights as
+        // Takes the highest stacked index at or below liveEntityCount, without comparing heights as
         // removeEntity does.
-        for (int i2 = cursor; i2 >= 0; i2--)
+        for (int i2 = liveEntityCount; i2 >= 0; i2--)
         {
             if (entityState[i2] == 2)
             {
-                selectedCol = i2;
+                topStackedEntity = i2;
                 break;
             }
         }
@@ -6035,76 +6006,76 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void swapEntities(int a, int b)
     {
-        int savedAgeB = ageB[a];
-        int savedAge = ages[a];
+        int savedAgeB = entityBrick[a];
+        int savedAge = entityKind[a];
         int savedX = entityX[a];
         int savedY = entityY[a];
         int savedState = entityState[a];
         int savedSpeed = entitySpeed[a];
-        int savedAgeA = ageA[a];
+        int savedAgeA = entityFrame[a];
         entityState[a] = entityState[b];
         entitySpeed[a] = entitySpeed[b];
         entityY[a] = entityY[b];
-        ageB[a] = ageB[b];
-        ages[a] = ages[b];
+        entityBrick[a] = entityBrick[b];
+        entityKind[a] = entityKind[b];
         entityX[a] = entityX[b];
-        ageA[a] = ageA[b];
+        entityFrame[a] = entityFrame[b];
         entityState[b] = savedState;
         entitySpeed[b] = savedSpeed;
         entityY[b] = savedY;
-        ageB[b] = savedAgeB;
-        ages[b] = savedAge;
+        entityBrick[b] = savedAgeB;
+        entityKind[b] = savedAge;
         entityX[b] = savedX;
-        ageA[b] = savedAgeA;
+        entityFrame[b] = savedAgeA;
     }
 
     public final void updateEntities()
 
     {
-        for (int i = 0; i < cursor; i++)
+        for (int i = 0; i < liveEntityCount; i++)
         {
             switch (entityState[i])
             {
             case 0:
             {
                 // waveY is the y of the next stack slot: with boardY 100, stackOffsetY 0,
-                // stackItemHeight 10 and cameraY 2 it is 80.
-                int waveY = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
+                // stackItemHeight 10 and stackHeight 2 it is 80.
+                int waveY = boardY + GameConfig.stackOffsetY - stackHeight * GameConfig.stackItemHeight;
                 if (entityY[i] + GameConfig.entityHeight >= waveY)
                 {
                     if (Math.abs(playerX - entityX[i]) < GameConfig.catchRange
-                            && cameraY < GameConfig.maxStack)
+                            && stackHeight < GameConfig.maxStack)
                     {
-                        selectedCol = i;
+                        topStackedEntity = i;
                         entityX[i] = playerX + GameConfig.stackOffsetX;
-                        entityY[i] = boardY + GameConfig.stackOffsetY - cameraY * GameConfig.stackItemHeight;
-                        ageA[i] = 5;
+                        entityY[i] = boardY + GameConfig.stackOffsetY - stackHeight * GameConfig.stackItemHeight;
+                        entityFrame[i] = 5;
                         entityState[i] = 2;
                         // After the count grows and boardY and all stacked entries move down one
                         // item, the next slot is at the same y: boardY 110 minus 3 × 10 is still
                         // 80, while the new entry moves from 80 to 90.
-                        cameraY++;
+                        stackHeight++;
                         boardY += GameConfig.stackItemHeight;
-                        for (int j = 0; j < cursor; j++)
+                        for (int j = 0; j < liveEntityCount; j++)
                         {
                             if (entityState[j] == 2)
                             {
                                 entityY[j] += GameConfig.stackItemHeight;
                             }
                         }
-                        // waveY is reused only to hold the new top index, cameraY - 1.
-                        waveY = cameraY - 1;
+                        // waveY is reused only to hold the new top index, stackHeight - 1.
+                        waveY = stackHeight - 1;
 
-                        bestScore = waveY;
+                        statusFace = waveY;
                         // keep the caught entities ordered by height
                         int secondAnchor;
                         // Whenever a later stacked entry has a larger y it is swapped forward, so
                         // stacked entries end in descending y, bottom of the pile first and top
                         // last.
-                        for (secondAnchor = 0; secondAnchor < cursor; secondAnchor++)
+                        for (secondAnchor = 0; secondAnchor < liveEntityCount; secondAnchor++)
                         {
                             int v = 0;
-                            for (int k3 = secondAnchor; k3 < cursor; k3++)
+                            for (int k3 = secondAnchor; k3 < liveEntityCount; k3++)
                             {
                                 if (entityState[k3] == 2)
                                 {
@@ -6112,11 +6083,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            if (v + 1 >= cursor)
+                            if (v + 1 >= liveEntityCount)
                             {
                                 continue;
                             }
-                            for (int k3 = v + 1; k3 < cursor; k3++)
+                            for (int k3 = v + 1; k3 < liveEntityCount; k3++)
                             {
                                 if (entityState[k3] != 2)
                                 {
@@ -6128,17 +6099,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     swapEntities(v, firstAnchor);
                                     v = firstAnchor;
                                     k3 = firstAnchor;
-                                    ageA[v] = 5;
-                                    ageA[firstAnchor] = 5;
+                                    entityFrame[v] = 5;
+                                    entityFrame[firstAnchor] = 5;
                                 }
                             }
                         }
                         // Given that order, the last stacked index is the top of the pile.
-                        for (int k3 = cursor - 1; k3 >= 0; k3--)
+                        for (int k3 = liveEntityCount - 1; k3 >= 0; k3--)
                         {
                             if (entityState[k3] == 2)
                             {
-                                selectedCol = k3;
+                                topStackedEntity = k3;
                                 break;
                             }
                         }
@@ -6148,8 +6119,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // Missed or stack full: state 3 keeps moving even during a collapse, and
                         // sound 10 is queued.
-                        bestScore = 4;
-                        bestTime = 25;
+                        statusFace = 4;
+                        statusFaceTimer = 25;
                         GameSounds.queueSound(10);
                         entityState[i] = 3;
                     }
@@ -6178,39 +6149,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // state step until the next call, while the animation code below already acts on
                 // it.
                 removeEntity(i);
-                hudIndexC--;
-                if (hudIndexC == 0)
+                missesLeft--;
+                if (missesLeft == 0)
                 {
-                    highScoreValue = bonus;
+                    chickenScore = levelStartScore;
                     gameState = 1;
                 }
                 break;
             default:
                 break;
             }
-            if (ages[i] == 2 && frameCounter % 10 == 0)
+            if (entityKind[i] == 2 && frameCounter % 10 == 0)
             {
-                ageB[i]++;
-                if (ageB[i] >= 6)
+                entityBrick[i]++;
+                if (entityBrick[i] >= 6)
                 {
-                    ageB[i] = 0;
+                    entityBrick[i] = 0;
                 }
             }
-            // Non-stacked entities advance ageA every 3 frames, wrapping at 6, and publish it to
+            // Non-stacked entities advance entityFrame every 3 frames, wrapping at 6, and publish it to
             // currentFrame for new spawns.
             if (frameCounter % 3 == 0 && entityState[i] != 2 && !collapsing && !finished2)
             {
-                ageA[i]++;
-                if (ageA[i] == 6)
+                entityFrame[i]++;
+                if (entityFrame[i] == 6)
                 {
-                    ageA[i] = 0;
+                    entityFrame[i] = 0;
                 }
-                currentFrame = ageA[i];
+                currentFrame = entityFrame[i];
             }
         }
 
         boolean swapped = false;
-        bestCombo = 0;
+        filledCells = 0;
         for (int i = 0; i < GameConfig.rows; i++)
         {
             for (int j = 0; j < GameConfig.columns; j++)
@@ -6266,8 +6237,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 if (cellContent[i][j] != 0)
                 {
-                    // bestCombo ends as the number of non-empty grid cells.
-                    bestCombo++;
+                    // filledCells ends as the number of non-empty grid cells.
+                    filledCells++;
                 }
             }
         }
@@ -6286,7 +6257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (markMatches(j, i))
                     {
                         found = true;
-                        bestTime = 25;
+                        statusFaceTimer = 25;
                         break;
                     }
                 }
@@ -6298,7 +6269,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java ----
     /*
      * Canvas that keeps a grid of coloured cells, finds and scores lines of three or more cells, and
      * loads or frees image sets as the game moves between screens. It also draws numbers from a digit
@@ -6309,7 +6279,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * writes cellFlag, cellCounts and the score fields. The board arrays and brickImages must be
      * allocated, and barPainter assigned, before these methods run.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int frameCounter2;
 
     /**
@@ -6318,9 +6287,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A cell with content 2 acts as a wildcard taking the colour of a neighbour.
      */
     public final boolean markMatches(int col, int row) {
-        // One call can score in several directions. Each scoring run overwrites bonusAmount,
-        // matchCount, comboCol and comboRow, so afterwards these describe the last direction that
-        // scored. highScoreValue and floatOffset hold the sum of all of them.
+        // One call can score in several directions. Each scoring run overwrites linePoints,
+        // matchCount, linePopupCol and linePopupRow, so afterwards these describe the last direction that
+        // scored. chickenScore and floatOffset hold the sum of all of them.
         int count = 0;
         int endRow = row;
         int startRow = row;
@@ -6386,9 +6355,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 if (count >= 3) {
-                    comboCol = col;
-                    // comboRow is one below the lowest cleared row.
-                    comboRow = endRow + 1;
+                    linePopupCol = col;
+                    // linePopupRow is one below the lowest cleared row.
+                    linePopupRow = endRow + 1;
 
                     // Each cell of the run gets flag 6 and a zeroed cellCounts entry. Its colour
                     // and content are left unchanged.
@@ -6400,28 +6369,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Vertical score: exactly three cells give 100, a run equal to
                     // GameConfig.columnCount gives 500, and any other length gives 1000.
                     if (count == 3) {
-                        bonusAmount = 100;
+                        linePoints = 100;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 500;
+                        linePoints = 500;
                     } else {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     }
 
-                    if (levelIndex == 4) {
-                        helpShown = true;
+                    if (chickenLevel == 4) {
+                        verticalLineMade = true;
                     }
 
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
                     // Three cells give matchCount 1 and five give 3. On levels 2 and 3 the line
-                    // sets bestScore to 1 and adds nothing to clearedCount. On other levels
+                    // sets statusFace to 1 and adds nothing to clearedCount. On other levels
                     // matchCount is added to clearedCount.
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
-                    if (levelIndex == 2 || levelIndex == 3) {
-                        bestScore = 1;
+                    chickenScore += linePoints;
+                    if (chickenLevel == 2 || chickenLevel == 3) {
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6470,9 +6439,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // wildcard can therefore complete two differently coloured lines in the same row.
                 if (cellContent[row][col] == 2 && retry && cellFrame[row][col - 1] != color) {
                     if (count >= 3) {
-                        // comboCol is one past the leftmost cleared column.
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        // linePopupCol is one past the leftmost cleared column.
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6480,30 +6449,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         // Horizontal score: three cells give 500, a run of GameConfig.columnCount
-                        // gives 5000, and other lengths give 2500. On levelIndex 4 a horizontal
-                        // line sets armed.
+                        // gives 5000, and other lengths give 2500. On chickenLevel 4 a horizontal
+                        // line sets horizontalLineMade.
                         if (count == 3) {
-                            bonusAmount = 500;
+                            linePoints = 500;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         } else {
-                            bonusAmount = 2500;
+                            linePoints = 2500;
                         }
 
-                        if (levelIndex == 4) {
-                            armed = true;
+                        if (chickenLevel == 4) {
+                            horizontalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
-                        // In the horizontal case it is levels 1 and 2 that set bestScore instead
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
+                        // In the horizontal case it is levels 1 and 2 that set statusFace instead
                         // of adding to clearedCount.
-                        if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                        if (chickenLevel == 1 || chickenLevel == 2) {
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6529,8 +6498,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Scores a horizontal run for an ordinary cell, or the left-colour recount for a
                 // wildcard, using the same table as above.
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = row;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = row;
 
                     for (c = startCol; c <= endCol; ++c) {
                         cellFlag[row][c] = 6;
@@ -6538,25 +6507,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (count == 3) {
-                        bonusAmount = 500;
+                        linePoints = 500;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     } else {
-                        bonusAmount = 2500;
+                        linePoints = 2500;
                     }
 
-                    if (levelIndex == 4) {
-                        armed = true;
+                    if (chickenLevel == 4) {
+                        horizontalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 2) {
-                        bestScore = 1;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
+                    if (chickenLevel == 1 || chickenLevel == 2) {
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6611,8 +6580,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (cellContent[row][col] == 2 && count < 3 && retry) {
                     if (count >= 3) {
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6620,25 +6589,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (count == 3) {
-                            bonusAmount = 1000;
+                            linePoints = 1000;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 7500;
+                            linePoints = 7500;
                         } else {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         }
 
-                        if (levelIndex == 4) {
-                            bonusActive = true;
+                        if (chickenLevel == 4) {
+                            diagonalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
-                        if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
+                        if (chickenLevel == 1 || chickenLevel == 2) {
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6668,12 +6637,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 // Clears from the upper-left end, one row and one column per step, and puts
-                // comboCol and comboRow one past that end. Diagonal score: 1000 for three cells,
-                // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. levelIndex 4 sets
-                // bonusActive, and levels 1 and 3 set bestScore.
+                // linePopupCol and linePopupRow one past that end. Diagonal score: 1000 for three cells,
+                // 7500 for a run of GameConfig.columnCount, and 5000 otherwise. chickenLevel 4 sets
+                // diagonalLineMade, and levels 1 and 3 set statusFace.
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = startRow + 1;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = startRow + 1;
                     c = startCol;
 
                     for (r = startRow; r <= endRow && c <= endCol; ++r, ++c) {
@@ -6682,25 +6651,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (count == 3) {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 7500;
+                        linePoints = 7500;
                     } else {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     }
 
-                    if (levelIndex == 4) {
-                        bonusActive = true;
+                    if (chickenLevel == 4) {
+                        diagonalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 3) {
-                        bestScore = 1;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
+                    if (chickenLevel == 1 || chickenLevel == 3) {
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6750,8 +6719,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (cellContent[row][col] == 2 && col + 1 < GameConfig.columnCount && row - 1 >= 0 && count < 3) {
                     if (count >= 3) {
-                        comboCol = startCol + 1;
-                        comboRow = row;
+                        linePopupCol = startCol + 1;
+                        linePopupRow = row;
 
                         for (c = startCol; c <= endCol; ++c) {
                             cellFlag[row][c] = 6;
@@ -6759,25 +6728,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if (count == 3) {
-                            bonusAmount = 1000;
+                            linePoints = 1000;
                         } else if (count == GameConfig.columnCount) {
-                            bonusAmount = 7500;
+                            linePoints = 7500;
                         } else {
-                            bonusAmount = 5000;
+                            linePoints = 5000;
                         }
 
-                        if (levelIndex == 4) {
-                            bonusActive = true;
+                        if (chickenLevel == 4) {
+                            diagonalLineMade = true;
                         }
 
                         matchCount = count - 3 + 1;
-                        highScoreValue += bonusAmount;
-                        effectTimer = 10;
-                        floatOffset += bonusAmount;
-                        if (levelIndex == 1 || levelIndex == 2) {
-                            bestScore = 1;
+                        chickenScore += linePoints;
+                        linePopupTimer = 10;
+                        floatOffset += linePoints;
+                        if (chickenLevel == 1 || chickenLevel == 2) {
+                            statusFace = 1;
                         } else {
-                            bestScore = 0;
+                            statusFace = 0;
                             clearedCount += matchCount;
                         }
 
@@ -6809,38 +6778,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 if (count >= 3) {
-                    comboCol = startCol + 1;
-                    comboRow = startRow + 1;
+                    linePopupCol = startCol + 1;
+                    linePopupRow = startRow + 1;
                     c = startCol;
 
                     // Clears from the lower-left end, with the row falling and the column rising,
                     // until it reaches the upper-right end. Scores as the other diagonal does:
-                    // 1000, 7500 or 5000, with bonusActive on levelIndex 4.
+                    // 1000, 7500 or 5000, with diagonalLineMade on chickenLevel 4.
                     for (r = startRow; r >= endRow && c <= endCol; --r, ++c) {
                         cellFlag[r][c] = 6;
                         cellCounts[r][c] = 0;
                     }
 
                     if (count == 3) {
-                        bonusAmount = 1000;
+                        linePoints = 1000;
                     } else if (count == GameConfig.columnCount) {
-                        bonusAmount = 7500;
+                        linePoints = 7500;
                     } else {
-                        bonusAmount = 5000;
+                        linePoints = 5000;
                     }
 
-                    if (levelIndex == 4) {
-                        bonusActive = true;
+                    if (chickenLevel == 4) {
+                        diagonalLineMade = true;
                     }
 
                     matchCount = count - 3 + 1;
-                    highScoreValue += bonusAmount;
-                    effectTimer = 10;
-                    floatOffset += bonusAmount;
-                    if (levelIndex == 1 || levelIndex == 3) {
-                        bestScore = 1;
+                    chickenScore += linePoints;
+                    linePopupTimer = 10;
+                    floatOffset += linePoints;
+                    if (chickenLevel == 1 || chickenLevel == 3) {
+                        statusFace = 1;
                     } else {
-                        bestScore = 0;
+                        statusFace = 0;
                         clearedCount += matchCount;
                     }
 
@@ -6865,19 +6834,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void resetBoard() {
         int slot;
         // Each entity slot gets -1 in its position, state and age entries and 0 in entitySpeed and
-        // ageA.
+        // entityFrame.
         for (slot = 0; slot < GameConfig.entityCount; ++slot) {
             entityX[slot] = -1;
             entityY[slot] = -1;
-            ageB[slot] = -1;
+            entityBrick[slot] = -1;
             entityState[slot] = -1;
-            ages[slot] = -1;
+            entityKind[slot] = -1;
             entitySpeed[slot] = 0;
-            ageA[slot] = 0;
+            entityFrame[slot] = 0;
         }
 
-        cameraY = 0;
-        cursor = 0;
+        stackHeight = 0;
+        liveEntityCount = 0;
         currentFrame = 0;
 
         // Every cell gets colour 0, content 0, flag -1 and count 0. The flag -1 differs from the 6
@@ -6893,28 +6862,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         playerX = GameConfig.startX;
         boardY = GameConfig.startY;
-        isFirstRun = false;
-        isTransition = false;
+        movingLeft = false;
+        movingRight = false;
         cameraX = 0;
-        selectedCol = -1;
+        topStackedEntity = -1;
         gridX = GameConfig.gridStartX;
         matchCount = 0;
         clearedCount = 0;
-        // hudValueB starts at 5 on every level except levelIndex 5, where it starts at 100.
-        if (levelIndex != 5) {
-            hudValueB = 5;
+        // levelTarget starts at 5 on every level except chickenLevel 5, where it starts at 100.
+        if (chickenLevel != 5) {
+            levelTarget = 5;
         } else {
-            hudValueB = 100;
+            levelTarget = 100;
         }
 
-        bonusAmount = 0;
-        // bonus takes a snapshot of the running total at the start of the board; the total itself
+        linePoints = 0;
+        // levelStartScore takes a snapshot of the running total at the start of the board; the total itself
         // is kept.
-        bonus = highScoreValue;
-        hudIndexC = 5;
-        timeLeft = 0;
-        bestScore = 0;
-        bestTime = 0;
+        levelStartScore = chickenScore;
+        missesLeft = 5;
+        spawnCount = 0;
+        statusFace = 0;
+        statusFaceTimer = 0;
         active = false;
         collapsing = false;
     }
@@ -6963,35 +6932,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         barPainter.x = GameConfig.spriteX;
         barPainter.y = GameConfig.spriteY;
         explosionImage = Image.createImage("/expl.png");
-        frameImage = Image.createImage("/high_score.png");
-        flashImage = Image.createImage("/streamer.png");
+        highScoreImage = Image.createImage("/high_score.png");
+        streamerImage = Image.createImage("/streamer.png");
         backdrop = Image.createImage("/bg.png");
-        // endingType 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
+        // language 1 or 4 selects level_n.png, 2 selects level_l.png, and any other value
         // selects level.png.
-        if (endingType != 1 && endingType != 4) {
-            if (endingType == 2) {
-                buttonImageA = Image.createImage("/level_l.png");
+        if (language != 1 && language != 4) {
+            if (language == 2) {
+                levelLabelImage = Image.createImage("/level_l.png");
             } else {
-                buttonImageA = Image.createImage("/level.png");
+                levelLabelImage = Image.createImage("/level.png");
             }
         } else {
-            buttonImageA = Image.createImage("/level_n.png");
+            levelLabelImage = Image.createImage("/level_n.png");
         }
-        buttonImageC = Image.createImage("/score.png");
-        buttonImageB = Image.createImage("/to_advance.png");
+        scoreLabelImage = Image.createImage("/score.png");
+        toAdvanceImage = Image.createImage("/to_advance.png");
         digitImage = Image.createImage("/digits.png");
         bonusesImage = Image.createImage("/bonuses.png");
-        altSpriteA = Image.createImage("/frozen.png");
-        altSpriteB = Image.createImage("/baseball.png");
-        highLevelImage = Image.createImage("/paw.png");
-        imgBasketSide = Image.createImage("/post.png");
+        frozenImage = Image.createImage("/frozen.png");
+        baseballImage = Image.createImage("/baseball.png");
+        pawImage = Image.createImage("/paw.png");
+        postImage = Image.createImage("/post.png");
         // Unlike the images, these Sprite objects are instance fields, so they belong to this
         // canvas object.
         birdSprite = new Sprite("bird");
         leafSprite = new Sprite("leaf");
         butterflySprite = new Sprite("batterfly");
-        acornSprite = new Sprite("track");
-        cloudSprite = new Sprite("chrysalis");
+        trackSprite = new Sprite("track");
+        chrysalisSprite = new Sprite("chrysalis");
     }
 
     /**
@@ -7001,23 +6970,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void unloadGameImages() {
         System.out.println("unloadAcornAvalanche()");
         explosionImage = null;
-        frameImage = null;
-        flashImage = null;
+        highScoreImage = null;
+        streamerImage = null;
         backdrop = null;
-        buttonImageA = null;
-        buttonImageC = null;
-        buttonImageB = null;
+        levelLabelImage = null;
+        scoreLabelImage = null;
+        toAdvanceImage = null;
         digitImage = null;
         bonusesImage = null;
-        altSpriteA = null;
-        altSpriteB = null;
-        highLevelImage = null;
-        imgBasketSide = null;
+        frozenImage = null;
+        baseballImage = null;
+        pawImage = null;
+        postImage = null;
         birdSprite = null;
         leafSprite = null;
         butterflySprite = null;
-        acornSprite = null;
-        cloudSprite = null;
+        trackSprite = null;
+        chrysalisSprite = null;
     }
 
     /**
@@ -7026,11 +6995,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void loadBackgroundImages() throws IOException {
         barPainter.x = GameConfig.spriteX;
         barPainter.y = GameConfig.spriteY;
-        menuBorderImage = Image.createImage("/I_bg.png");
+        showdownBackdrop = Image.createImage("/I_bg.png");
         cellImage = Image.createImage("/cell.png");
-        rollImage = Image.createImage("/distant.png");
-        scoreSprites = Image.createImage("/selected.png");
-        energyImage = Image.createImage("/near.png");
+        distantImage = Image.createImage("/distant.png");
+        selectedImage = Image.createImage("/selected.png");
+        nearImage = Image.createImage("/near.png");
     }
 
     /**
@@ -7038,11 +7007,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void unloadBackgroundImages() {
         System.out.println("unloadAcornShowdown()");
-        menuBorderImage = null;
+        showdownBackdrop = null;
         cellImage = null;
-        rollImage = null;
-        scoreSprites = null;
-        energyImage = null;
+        distantImage = null;
+        selectedImage = null;
+        nearImage = null;
     }
 
     /**
@@ -7059,7 +7028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages[4] = Image.createImage("/brick5.png");
         brickImages[5] = Image.createImage("/brick6.png");
         brickImages[6] = Image.createImage("/brick7.png");
-        boardImage = Image.createImage("/shovel.png");
+        shovelImage = Image.createImage("/shovel.png");
         backdropImage = Image.createImage("/bgPolly.png");
         dustImage = Image.createImage("/dust.png");
     }
@@ -7076,7 +7045,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         brickImages[4] = null;
         brickImages[5] = null;
         brickImages[6] = null;
-        boardImage = null;
+        shovelImage = null;
         backdropImage = null;
         dustImage = null;
     }
@@ -7087,20 +7056,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void changeScreen(int screen) throws IOException {
         if (screen == 2 || screen >= 10 && screen <= 13) {
             // Screens 2, 10 and 11 share one image set, so moving between two of them only sets
-            // the input and ready flags. Nothing is reloaded and lastHighlightIndex keeps its value.
-            if (screen != 2 && screen != 10 && screen != 11 || this.lastHighlightIndex != 2 && this.lastHighlightIndex != 10 && this.lastHighlightIndex != 11) {
+            // the input and ready flags. Nothing is reloaded and loadedScreen keeps its value.
+            if (screen != 2 && screen != 10 && screen != 11 || this.loadedScreen != 2 && this.loadedScreen != 10 && this.loadedScreen != 11) {
                 // Entering 13 or 12 again from itself restarts that screen's state but keeps its
                 // images.
-                if (screen == 13 && this.lastHighlightIndex == 13) {
+                if (screen == 13 && this.loadedScreen == 13) {
                     animFrame = 0;
                     bounceDelay = 16;
                     bouncePending = true;
                     bounceUp = false;
-                    gameStarted = true;
-                } else if (screen == 12 && this.lastHighlightIndex == 12) {
+                    showdownIntroPending = true;
+                } else if (screen == 12 && this.loadedScreen == 12) {
                     resetBoard();
-                    bestTime = 1;
-                    finished = true;
+                    statusFaceTimer = 1;
+                    chickenIntroPending = true;
                 } else {
                     // Each unload is skipped only for the set the target screen uses. System.gc
                     // runs before the load so the released images can be reclaimed before new ones
@@ -7126,34 +7095,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             bounceDelay = 16;
                             bouncePending = true;
                             bounceUp = false;
-                            gameStarted = true;
+                            showdownIntroPending = true;
                         } else if (screen == 12) {
                             loadBrickImages();
                             resetBoard();
-                            bestTime = 1;
-                            finished = true;
+                            statusFaceTimer = 1;
+                            chickenIntroPending = true;
                         }
                     } else {
                         // Loads the shared set for 2, 10 and 11 and enables input.
                         loadGameImages();
-                        isInputEnabled = true;
-                        imagesReady = true;
+                        specialHintUnseen = true;
+                        foxHintUnseen = true;
                     }
 
-                    // If a load throws IOException, this line is never reached, so lastHighlightIndex
+                    // If a load throws IOException, this line is never reached, so loadedScreen
                     // keeps the previous screen even though its images may already be released.
-                    this.lastHighlightIndex = screen;
+                    this.loadedScreen = screen;
                 }
             } else {
-                isInputEnabled = true;
-                imagesReady = true;
+                specialHintUnseen = true;
+                foxHintUnseen = true;
             }
         }
     }
 
     public final void paint(Graphics g) {
-        // Clips to a fixed 176 by 204 region before handing all drawing to render.
-        g.setClip(0, 0, 176, 204);
+        // Clips to the 176 by 204 screen before handing all drawing to render.
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         render(g);
     }
 
@@ -7202,7 +7171,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return keyCode;
     }
 
-    // ---- from AvalancheCanvas.java ----
     /*
      * Runs a falling-block puzzle on a board where every block covers two adjacent columns, so pieces
      * shift sideways two columns at a time and settled blocks can slip one column diagonally as they
@@ -7215,18 +7183,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * falling piece. updateScene drives scenery, the danger level and the dialog keys, and
      * handleNameInput builds a high score name by multi-tap and writes it into the score table.
      */
-    // Fields that GameCanvas.java did not declare.
     public static int pointsRemaining;
 
     /**
-     * Handles keys while phase is 0 to 2. A down key only sets endless and returns with the key
-     * still pending; left and right move colPos by two when both cells on that side are empty in
-     * rows cursorY - 1 and cursorY. Any other key is left pending.
+     * Handles keys while itemType is 0 to 2. A down key only sets fastDrop and returns with the key
+     * still pending; left and right move pieceCol by two when both cells on that side are empty in
+     * rows pieceRow - 1 and pieceRow. Any other key is left pending.
      */
     private void applyPlayerMove() {
-        if (((hasPendingKey) && ((phase == 0) || (phase == 1) || (phase == 2)))) {
+        if (((hasPendingKey) && ((itemType == 0) || (itemType == 1) || (itemType == 2)))) {
             if (((keyCode == (-2)) || (keyCode == Canvas.KEY_NUM8))) {
-                endless = true;
+                fastDrop = true;
 
                 return;
             }
@@ -7234,10 +7201,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -4:
                 case Canvas.KEY_NUM6:
                     // Move right if the two cells to the right are free in both rows
-                    if (((((board[colPos + 3][cursorY - 1][0] == 0) && (board[colPos + 2][cursorY
-                            - 1][0] == 0)) && (board[colPos + 3][cursorY][0] == 0)) && (board[colPos
-                            + 2][cursorY][0] == 0))) {
-                        colPos = colPos + 2;
+                    if (((((board[pieceCol + 3][pieceRow - 1][0] == 0) && (board[pieceCol + 2][pieceRow
+                            - 1][0] == 0)) && (board[pieceCol + 3][pieceRow][0] == 0)) && (board[pieceCol
+                            + 2][pieceRow][0] == 0))) {
+                        pieceCol = pieceCol + 2;
                     }
 
                     // Clearing the key even when the move was blocked stops one press from being
@@ -7246,10 +7213,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case -3:
                 case Canvas.KEY_NUM4:
-                    if (((((board[colPos - 1][cursorY - 1][0] == 0) && (board[colPos - 2][cursorY
-                            - 1][0] == 0)) && (board[colPos - 1][cursorY][0] == 0)) && (board[colPos
-                            - 2][cursorY][0] == 0))) {
-                        colPos = colPos - 2;
+                    if (((((board[pieceCol - 1][pieceRow - 1][0] == 0) && (board[pieceCol - 2][pieceRow
+                            - 1][0] == 0)) && (board[pieceCol - 1][pieceRow][0] == 0)) && (board[pieceCol
+                            - 2][pieceRow][0] == 0))) {
+                        pieceCol = pieceCol - 2;
                     }
 
                     hasPendingKey = false;
@@ -7259,43 +7226,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Enters state 12 with phase 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
+     * Enters state 12 with itemType 3 + randomInt(3), outside the 0 to 2 range that applyPlayerMove
      * reacts to.
      */
-    private void beginTurn() {
-        endless = false;
-        cursorY = 2;
-        phase = (3 + randomInt(3));
+    private void startFallingItem() {
+        fastDrop = false;
+        pieceRow = 2;
+        itemType = (3 + randomInt(3));
         gameState = 12;
     }
 
     /**
-     * Restarts at the spawn column with phase randomInt(3), so applyPlayerMove accepts left and
+     * Restarts at the spawn column with itemType randomInt(3), so applyPlayerMove accepts left and
      * right keys; frameCounter goes back to 0.
      */
-    private void resetGame() {
+    private void startSteerableItem() {
         bonusCountdown = 0;
-        endless = false;
-        colPos = GameConfig.spawnColumn - 1;
-        cursorY = 2;
-        phase = randomInt(3);
+        fastDrop = false;
+        pieceCol = GameConfig.spawnColumn - 1;
+        pieceRow = 2;
+        itemType = randomInt(3);
         GameSounds.queueSound(13);
         frameCounter = 0;
         gameState = 12;
     }
 
     /**
-     * The first five calls only count up combo; from the sixth on, since it is not reset
+     * The first five calls only count up explosionFrame; from the sixth on, since it is not reset
      * here, each call removes every block with a negative blockColor, updates the clear targets
      * and score, places the popup and sets gameState 2. Returns -1 after a pass, or the argument
      * while still waiting.
      */
     private int removeMatchedBlocks(int index) {
-        if ((combo++ >= 5)) {
+        if ((explosionFrame++ >= 5)) {
             comboTextX = 0;
             comboTextY = 0;
             int removed = 0;
-            clearedCount2 = 0;
+            blocksCleared = 0;
 
             // Walking down from the end makes the swap-removal work: the last entry, moved into
             // the freed slot, sits at or above the current index and was already examined.
@@ -7321,28 +7288,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The moved block's colour is read back from its board cell rather than from
                     // its old blockColor entry.
                     blockColor[index] = board[x][y][0] & 255;
-                    ++clearedCount2;
-                    // In cheat mode bonusStage decides what counts: stage 0 counts every block,
+                    ++blocksCleared;
+                    // In a bonus stage bonusStageType decides what counts: stage 0 counts every block,
                     // stage 1 counts only while specials cleared in settleBlocks remain, and stage
                     // 2 counts in findMatchGroups instead.
-                    if ((bonusActive2)) {
-                        switch (bonusStage) {
+                    if ((inBonusStage)) {
+                        switch (bonusStageType) {
 
                             case 0: {
-                                bonusAmount2--;
+                                blocksLeft--;
                                 break;
                             }
 
                             case 1: {
-                                if ((creditsSpeed > 0)) {
-                                    creditsSpeed--;
-                                    bonusAmount2--;
+                                if ((specialsCleared > 0)) {
+                                    specialsCleared--;
+                                    blocksLeft--;
                                 }
                                 break;
                             }
                         }
                     } else {
-                        bonusAmount2--;
+                        blocksLeft--;
                     }
 
                     GameSounds.queueSound(14);
@@ -7361,15 +7328,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         (GameConfig.columnStep + GameConfig.boardLeft);
                 comboTextY +=
                         (GameConfig.rowOffset + GameConfig.boardTop);
-                comboTimer2 = 30;
+                comboTextTimer = 30;
             }
 
             // Each block beyond three is worth 500: six cleared give comboLevel 3 and 1500 points,
             // while three or fewer leave the score unchanged.
-            comboLevel = (clearedCount2 - 3);
+            comboLevel = (blocksCleared - 3);
             int points = 500 * comboLevel;
             if ((points > 0)) {
-                gridHintRow += points;
+                avalancheScore += points;
             }
 
             // pointsRemaining is reduced only while positive and may end below zero.
@@ -7389,7 +7356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * (frameCounter / 2) % 10, so frame 26 uses slot 3. Repeated calls shrink blockCount by one
      * every two frames.
      */
-    private void showScorePopup() {
+    private void tallyRemainingBlocks() {
         if (((frameCounter & 1) == 0)) {
             if ((frameCounter != (0))) {
                 if ((blockCount > 0)) {
@@ -7399,13 +7366,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if ((blockCount > 0)) {
                 blockColor[blockCount - 1] = -1;
-                gridHintRow += 50;
+                avalancheScore += 50;
                 int slot = frameCounter >> 1;
                 slot %= 10;
-                vals[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
+                popupX[slot] = (GameConfig.columnStep * blockX[blockCount - 1] + GameConfig.boardLeft);
                 // The effect starts 15 pixels above the block's top edge.
-                ys[slot] = (GameConfig.cellHeight * blockY[blockCount - 1] + GameConfig.boardTop - 15);
-                ticks[slot] = 10;
+                popupY[slot] = (GameConfig.cellHeight * blockY[blockCount - 1] + GameConfig.boardTop - 15);
+                popupTimers[slot] = 10;
             }
         }
     }
@@ -7441,18 +7408,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // Specials recorded next to kept groups are set to -1. One special can be recorded more
-        // than once, so the != -1 test makes creditsSpeed count it once.
-        if ((creditsY > 0)) {
-            int pendingCount = creditsY;
-            creditsSpeed = (0);
+        // than once, so the != -1 test makes specialsCleared count it once.
+        if ((specialCount > 0)) {
+            int pendingCount = specialCount;
+            specialsCleared = (0);
             while ((--pendingCount >= 0)) {
-                int x = buttonX[pendingCount];
-                int y = buttonY[pendingCount];
+                int x = specialX[pendingCount];
+                int y = specialY[pendingCount];
                 if (((x >= 0) && (x < (GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows))
                         && (board[x][y][0] != (-1))) {
                     board[x][y][0] = (-1);
                     board[x + 1][y][0] = (-1);
-                    creditsSpeed++;
+                    specialsCleared++;
                 }
             }
 
@@ -7468,8 +7435,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            if ((!bonusActive2)) {
-                isMenuVisible = true;
+            if ((!inBonusStage)) {
+                specialHit = true;
             }
         }
 
@@ -7487,7 +7454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Floods from each listed block whose cell is still an unmarked colour 0 to 6. Marked cells
      * carry a high nibble and read above 6, so each group is flooded only once. Groups of four or
      * more keep their marker and advance groupId; smaller ones are re-marked 0xB0 and lose their
-     * specials through the restored creditsY.
+     * specials through the restored specialCount.
      */
     private void findMatchGroups(int index) {
         while ((--index >= 0)) {
@@ -7502,15 +7469,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((color <= 6)) {
                 matchSize = (0);
                 matchColor = color;
-                int savedSpecialCount = creditsY;
+                int savedSpecialCount = specialCount;
                 markMatch(x, y);
-                // In cheat stage 2 only groups of four or more in challengeColor count toward
-                // bonusAmount2, by their full size.
-                if (((matchSize > 3) && (bonusActive2))) {
-                    switch (bonusStage) {
+                // In bonus stage 2 only groups of four or more in bonusStageColor count toward
+                // blocksLeft, by their full size.
+                if (((matchSize > 3) && (inBonusStage))) {
+                    switch (bonusStageType) {
                         case 2: {
-                            if ((matchColor == challengeColor)) {
-                                bonusAmount2 -= matchSize;
+                            if ((matchColor == bonusStageColor)) {
+                                blocksLeft -= matchSize;
                             }
                             break;
                         }
@@ -7520,7 +7487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((matchSize > 3)) {
                     groupId++;
                 } else {
-                    creditsY = savedSpecialCount;
+                    specialCount = savedSpecialCount;
 
                     // Small groups get the marker 0xb0 so they keep their colour when settled
                     for (int i = matchSize; --i >= 0;) {
@@ -7543,9 +7510,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Tries in order to move the block straight down, down-left or down-right, and, only where x +
      * y is even, one column left or right in its own row. The board changes at once and the
      * destination cells get 4 in layer 1. blockX and blockY stay as they are: the move code goes
-     * to blockMove for moveBlocks. Returns dropCount + 1 if the block moved.
+     * to blockMove for moveBlocks. Returns moved + 1 if the block moved.
      */
-    private int tryDropBlock(int blockIndex, int dropCount) {
+    private int tryDropBlock(int blockIndex, int moved) {
         int x;
         int y;
         int move = 0;
@@ -7561,7 +7528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x][y + 1][1] = 4;
             board[x + 1][y + 1][1] = 4;
             move = 5;
-            dropCount++;
+            moved++;
         } else if (((board[x - 1][y + 1][0] == 0) && (board[x][y + 1][0] == 0))) {
             board[x][y][0] = 0;
             board[x + 1][y][0] = 0;
@@ -7570,7 +7537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x - 1][y + 1][1] = 4;
             board[x][y + 1][1] = 4;
             move = 1;
-            dropCount++;
+            moved++;
         } else if (((board[x + 1][y + 1][0] == 0) && (board[x + 2][y + 1][0] == 0))) {
             board[x][y][0] = 0;
             board[x + 1][y][0] = 0;
@@ -7579,25 +7546,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             board[x + 1][y + 1][1] = 4;
             board[x + 2][y + 1][1] = 4;
             move = 2;
-            dropCount++;
+            moved++;
         } else if (!((((x + y) & 1) != 0))) {
             if ((board[x - 1][y][0] == 0)) {
                 board[x + 1][y][0] = 0;
                 board[x - 1][y][0] = color;
                 board[x - 1][y][1] = 4;
                 move = 3;
-                dropCount++;
+                moved++;
             } else if ((board[x + 2][y][0] == 0)) {
                 board[x][y][0] = 0;
                 board[x + 2][y][0] = color;
                 board[x + 2][y][1] = 4;
                 move = 4;
-                dropCount++;
+                moved++;
             }
         }
 
         blockMove[blockIndex] = move;
-        return dropCount;
+        return moved;
     }
 
     /**
@@ -7644,9 +7611,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            // When moveCount is zero the loop ends after the first block, switching gameState to 3
+            // When stillFalling is zero the loop ends after the first block, switching gameState to 3
             // and stopping the menu loop.
-            if ((moveCount == 0)) {
+            if ((stillFalling == 0)) {
                 gameState = 3;
                 GameSounds.stopMenuLoop();
                 return;
@@ -7660,8 +7627,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Returns true at once if a cell under either column of any falling block holds a value above
      * 0. Otherwise, unless landed is already true, it adds to the accumulators and returns true
-     * once a full cellHeight has built up, keeping the remainder. With cellHeight 12, accelX 3 and
-     * accelY 160, the counter reads 3, then 7 after a carry, then 10, then 14 after another carry,
+     * once a full cellHeight has built up, keeping the remainder. With cellHeight 12, fallSpeed 3 and
+     * fallSpeedFraction 160, the counter reads 3, then 7 after a carry, then 10, then 14 after another carry,
      * so the fourth call returns true and leaves 2.
      */
     private boolean updateFallSpeed(boolean landed) {
@@ -7679,28 +7646,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } while ((i < blockCount));
 
         if (((!(landed)))) {
-            accumCounter += accelX;
-            accumFraction += accelY;
+            fallOffset += fallSpeed;
+            fallFraction += fallSpeedFraction;
 
-            if ((accumFraction >= 256)) {
-                ++accumCounter;
-                accumFraction -= 256;
+            if ((fallFraction >= 256)) {
+                ++fallOffset;
+                fallFraction -= 256;
             }
-            if ((accumCounter >= GameConfig.cellHeight)) {
+            if ((fallOffset >= GameConfig.cellHeight)) {
                 landed = true;
-                accumCounter -= GameConfig.cellHeight;
+                fallOffset -= GameConfig.cellHeight;
             }
         }
         return landed;
     }
 
     /**
-     * Applies one pending key to the falling piece unless endless is set, then clears the key.
+     * Applies one pending key to the falling piece unless fastDrop is set, then clears the key.
      * Every move first checks all falling blocks and changes nothing if any target is blocked, so
      * the piece moves whole or not at all. Returns the loop index, or the argument if no loop ran.
      */
     private int applyPendingMove(int index) {
-        if (hasPendingKey && (!(endless))) {
+        if (hasPendingKey && (!(fastDrop))) {
             boolean canMove = true;
             switch (keyCode) {
                 case -4:
@@ -7722,7 +7689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while ((--index >= fallingStart)) {
                             blockX[index] = (blockX[index] + 2);
                         }
-                        colPos = (colPos + 2);
+                        pieceCol = (pieceCol + 2);
                     }
                     break;
                 case -3:
@@ -7742,7 +7709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         while ((--index >= fallingStart)) {
                             blockX[index] = (blockX[index] - 2);
                         }
-                        colPos = (colPos - 2);
+                        pieceCol = (pieceCol - 2);
                     }
                     break;
                 case -1:
@@ -7754,8 +7721,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // is in half rows, which is why it is bounded by boardSubRows and shifted
                     // right by 1 to read the board.
                     while ((--index >= fallingStart)) {
-                        int newX = colPos - currentShape[index - fallingStart][1];
-                        int newY = cursorY + currentShape[index - fallingStart][0];
+                        int newX = pieceCol - currentShape[index - fallingStart][1];
+                        int newY = pieceRow + currentShape[index - fallingStart][0];
                         if (((newX < 0) || (newX >= GameConfig.boardColumns) || (newY < 0) || (newY
                                 >= GameConfig.boardSubRows) || (board[newX][newY >> 1][0] > 0) || (board[newX
                                 + 1][newY >> 1][0] > 0))) {
@@ -7772,16 +7739,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // checked above.
                             currentShape[shapeIndex][0] = (-currentShape[shapeIndex][1]);
                             currentShape[shapeIndex][1] = oldX;
-                            blockX[index] = (colPos + currentShape[shapeIndex][0]);
-                            blockY[index] = (cursorY + currentShape[shapeIndex][1]);
+                            blockX[index] = (pieceCol + currentShape[shapeIndex][0]);
+                            blockY[index] = (pieceRow + currentShape[shapeIndex][1]);
                         }
                     }
                     break;
                 case Canvas.KEY_NUM8:
                 case (-2):
-                    // Once endless is set, later calls ignore keys until placeShape or beginTurn
+                    // Once fastDrop is set, later calls ignore keys until placeShape or startFallingItem
                     // clears it.
-                    endless = true;
+                    fastDrop = true;
                     break;
             }
 
@@ -7794,163 +7761,163 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Updates state outside the board on each call: counts down the popup, moves the drifting
      * object, and in gameState 1 or 12 may start blinks, the acorn, the bird and particles. It
-     * then sets the danger level in animState and opens a dialog for key codes -6 and -7.
-     * hudSpriteHeight is set to 7 unless one of those keys stores loadState in it.
+     * then sets the danger level in dangerLevel and opens a dialog for key codes -6 and -7.
+     * pauseReturnState is set to 7 unless one of those keys stores screenState in it.
      */
     private void updateScene() {
-        hudSpriteHeight = 7;
-        if ((comboTimer2 > 0)) {
-            --comboTimer2;
+        pauseReturnState = 7;
+        if ((comboTextTimer > 0)) {
+            --comboTextTimer;
         }
         // The object moves right by its speed until x passes 176, then restarts left of 0 with a
         // new random offset and speed.
-        if ((cloudSprites[0][0] > 176)) {
-            cloudSprites[0][1] = (0);
-            cloudSprites[0][0] = (cloudSprites[0][1] - 25 - randomInt(125));
-            cloudSprites[0][2] = (randomInt(5) + 1);
+        if ((windBands[0][0] > 176)) {
+            windBands[0][1] = (0);
+            windBands[0][0] = (windBands[0][1] - 25 - randomInt(125));
+            windBands[0][2] = (randomInt(5) + 1);
         } else {
-            cloudSprites[0][1] += cloudSprites[0][2];
-            cloudSprites[0][0] += cloudSprites[0][2];
+            windBands[0][1] += windBands[0][2];
+            windBands[0][0] += windBands[0][2];
         }
         if (((gameState == 1) || (gameState == 12))) {
-            if ((bonusD == 0)) {
+            if ((blinkTimer == 0)) {
                 // A blink picks one of the settled blocks below fallingStart and lasts 10 calls;
                 // each call has a 1 in 100 chance of starting one.
                 if ((fallingStart > 0)) {
                     if ((randomInt(100) == 0)) {
-                        bonusD = 10;
-                        cooldownTarget = (randomInt(fallingStart));
+                        blinkTimer = 10;
+                        blinkIndex = (randomInt(fallingStart));
                     }
                 }
             } else {
-                --bonusD;
+                --blinkTimer;
             }
-            if ((!(birdActive))) {
+            if ((!(creatureActive))) {
                 // The acorn runs through states 0 to 2. State 0 ends above y -15 or, with a 1 in
-                // 30 chance while birdFrame is 0 and y is below 150, moves to state 1. State 1
+                // 30 chance while creatureFrame is 0 and y is below 150, moves to state 1. State 1
                 // moves to state 2 at frame 11, and state 2 ends outside x -15 to 191 or y -10 to
                 // 218.
                 if ((randomInt(1000) == 0)) {
-                    acornSprite.x = GameConfig.acornStartX;
-                    aliveTicks = 0;
-                    acornCount = GameConfig.screenHeight - GameConfig.acornHeight;
-                    birdFrame = 0;
-                    birdFlag = false;
-                    birdActive = true;
+                    trackSprite.x = GameConfig.acornStartX;
+                    creatureType = 0;
+                    creatureY = GameConfig.screenHeight - GameConfig.acornHeight;
+                    creatureFrame = 0;
+                    creatureRising = false;
+                    creatureActive = true;
                 }
             } else {
-                if ((aliveTicks == 0)) {
-                    if ((acornCount < -15)) {
-                        birdActive = false;
+                if ((creatureType == 0)) {
+                    if ((creatureY < -15)) {
+                        creatureActive = false;
                     }
-                    if (((birdFrame == 0) && (randomInt(30) == 0) && (acornCount
+                    if (((creatureFrame == 0) && (randomInt(30) == 0) && (creatureY
                             < 150))) {
-                        aliveTicks = 1;
-                        cloudSprite.x = GameConfig.acornStartX;
+                        creatureType = 1;
+                        chrysalisSprite.x = GameConfig.acornStartX;
                     }
                 }
-                if ((aliveTicks == 1)) {
-                    if ((birdFrame >= 11)) {
-                        birdFrame = 0;
-                        aliveTicks = 2;
-                        birdY = (GameConfig.acornStartX + 7);
-                        acornCount = (acornCount + 15);
+                if ((creatureType == 1)) {
+                    if ((creatureFrame >= 11)) {
+                        creatureFrame = 0;
+                        creatureType = 2;
+                        creatureX = (GameConfig.acornStartX + 7);
+                        creatureY = (creatureY + 15);
                     }
                 }
-                if (((aliveTicks == 2) && ((((birdY < -15) || (birdY > 191)) || (acornCount < -10))
-                        || (acornCount > 218)))) {
-                    birdActive = false;
+                if (((creatureType == 2) && ((((creatureX < -15) || (creatureX > 191)) || (creatureY < -10))
+                        || (creatureY > 218)))) {
+                    creatureActive = false;
                 }
             }
-            if ((cloudTimer <= (-40))) {
+            if ((flockX <= (-40))) {
                 // randomInt(1) is always 0, so a bird reappears whenever settled blocks exist. It
                 // starts at x 140, y birdMinY + randomInt(40), and is flipped when randomInt(2) is
                 // not 0.
                 if (((fallingStart > 0) && (randomInt(1) == 0))) {
-                    cloudTimer = 140;
-                    birdMirrored = false;
+                    flockX = 140;
+                    flockReversed = false;
                     birdSprite.y = (GameConfig.birdMinY + randomInt(40));
                     if (((randomInt(2) != 0))) {
-                        birdMirrored = true;
+                        flockReversed = true;
                     }
                 }
             }
             // Each idle slot has a 1 in 800 chance per call of starting. Slots are spaced
             // screenWidth / 20 apart, starting 70 to the left.
             for (int i = 0; (i < 20); ++i) {
-                if (((bonusSprites[0][i] == 0) && (fallingStart > 0)) && (randomInt(800)
+                if (((leafData[0][i] == 0) && (fallingStart > 0)) && (randomInt(800)
                         == 0)) {
-                    bonusSprites[0][i] = 1;
-                    bonusSprites[1][i] = GameConfig.screenWidth / 20 * i - 70;
-                    bonusSprites[2][i] = 0;
-                    bonusSprites[3][i] = randomInt(18);
+                    leafData[0][i] = 1;
+                    leafData[1][i] = GameConfig.screenWidth / 20 * i - 70;
+                    leafData[2][i] = 0;
+                    leafData[3][i] = randomInt(18);
                 }
             }
         } else {
-            bonusD = 0;
+            blinkTimer = 0;
         }
-        // animState drops from 4 until rowOffsets[animState] is at most blockCount; with
+        // dangerLevel drops from 4 until rowOffsets[dangerLevel] is at most blockCount; with
         // thresholds {0, 10, 20, 30, 40} and 25 blocks it stops at 2. In gameState 9 or 15, or
-        // state 12 with phase below 3, it stays 4.
-        animState = 4;
-        if (gameState != 9 && gameState != 15 && ((gameState != 12) || (phase >= 3))) {
-            while ((blockCount < rowOffsets[animState])) {
-                --animState;
+        // state 12 with itemType below 3, it stays 4.
+        dangerLevel = 4;
+        if (gameState != 9 && gameState != 15 && ((gameState != 12) || (itemType >= 3))) {
+            while ((blockCount < rowOffsets[dangerLevel])) {
+                --dangerLevel;
             }
-            // At level 4, sound 10 repeats while bonusC is running; the timer restarts at 25
+            // At level 4, sound 10 repeats while warningTimer is running; the timer restarts at 25
             // on every level change.
-            if ((animState == 4)) {
-                if ((bonusC > 0)) {
+            if ((dangerLevel == 4)) {
+                if ((warningTimer > 0)) {
                     GameSounds.queueSound(10);
                 }
             }
         }
 
-        if ((animState != bonusB)) {
-            bonusC = 25;
+        if ((dangerLevel != lastDangerLevel)) {
+            warningTimer = 25;
         }
 
-        bonusB = animState;
-        if ((bonusC > 0)) {
-            --bonusC;
+        lastDangerLevel = dangerLevel;
+        if ((warningTimer > 0)) {
+            --warningTimer;
         }
-        // Both keys keep the previous loadState in hudSpriteHeight and set loadState to 2, and the
+        // Both keys keep the previous screenState in pauseReturnState and set screenState to 2, and the
         // key is not cleared here.
         if (hasPendingKey && keyCode == (-6)) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(1);
-            loadState = 2;
+            screenState = 2;
         }
         if (hasPendingKey && keyCode == -7) {
             GameSounds.stopWhenInactive();
-            hudSpriteHeight = loadState;
+            pauseReturnState = screenState;
             dialogOverlay.enterScreen(10);
-            loadState = 2;
+            screenState = 2;
         }
 
     }
 
     /**
-     * If placeShape left isCheatOn set, shows the hint dialog once first. It then picks a random
-     * layout below gridHint and gives each of its blockSize blocks 1 + randomInt(dragDy) as a
+     * If placeShape left specialHintDue set, shows the hint dialog once first. It then picks a random
+     * layout below pieceTypes and gives each of its nextPieceSize blocks 1 + randomInt(colorCount) as a
      * colour, leaving gameState 1. Returns -1 after colouring, otherwise the argument.
      */
     private int spawnShape(int blockIndex) {
-        if ((isCheatOn)) {
-            isInputEnabled = false;
-            loadState = 14;
-            flashTimer = 7;
+        if ((specialHintDue)) {
+            specialHintUnseen = false;
+            screenState = 14;
+            dialogReturnState = 7;
             dialogOverlay.enterScreen(16);
             isConfirming = true;
-            isCheatOn = false;
+            specialHintDue = false;
         }
-        currentLevelIndex = (randomInt(gridHint));
-        if ((currentLevelIndex >= 0)) {
-            blockSize = pieceCols[currentLevelIndex];
-            blockIndex = blockSize;
+        nextPiece = (randomInt(pieceTypes));
+        if ((nextPiece >= 0)) {
+            nextPieceSize = pieceSizes[nextPiece];
+            blockIndex = nextPieceSize;
             while ((--blockIndex >= 0)) {
-                blockVariants[blockIndex] = (randomInt(dragDy) + 1);
+                nextPieceColors[blockIndex] = (randomInt(colorCount) + 1);
             }
 
         }
@@ -7962,34 +7929,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Puts the chosen layout at the spawn column, with row pieceRows of that layout, and appends
      * its blocks to the block lists. Returns true if the piece overlaps occupied cells or a
-     * cheat-mode time limit has passed.
+     * bonus-stage time limit has passed.
      */
     private boolean placeShape() {
-        if ((paused)) {
-            mouseY++;
+        if ((endlessMode)) {
+            endlessPiecesPlaced++;
         } else {
-            musicVolume++;
+            piecesPlaced++;
         }
-        endless = false;
+        fastDrop = false;
         boolean blocked = false;
-        colPos = GameConfig.spawnColumn - 1;
-        cursorY = pieceRows[currentLevelIndex];
-        int i = blockSize;
+        pieceCol = GameConfig.spawnColumn - 1;
+        pieceRow = pieceRows[nextPiece];
+        int i = nextPieceSize;
 
         // Copying the layout lets rotation in applyPendingMove change only currentShape.
         while ((--i >= 0)) {
-            currentShape[i][0] = levelLayouts[currentLevelIndex][i][0];
-            currentShape[i][1] = levelLayouts[currentLevelIndex][i][1];
+            currentShape[i][0] = pieceShapes[nextPiece][i][0];
+            currentShape[i][1] = pieceShapes[nextPiece][i][1];
         }
 
         i = 0;
 
         do {
-            int x = colPos + currentShape[i][0];
-            int y = cursorY + currentShape[i][1];
+            int x = pieceCol + currentShape[i][0];
+            int y = pieceRow + currentShape[i][1];
             blockX[blockCount] = x;
             blockY[blockCount] = y;
-            blockColor[blockCount++] = blockVariants[i];
+            blockColor[blockCount++] = nextPieceColors[i];
             // The overlap test applies while y is at most boardRows and reads row y >> 1 because y
             // is in half rows. On the first clash the loop stops with that block already appended
             // and the rest left out.
@@ -8000,7 +7967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             ++i;
-        } while ((i < blockSize));
+        } while ((i < nextPieceSize));
 
         // The cooldown drops before the check, so after it is set to 4 it reads 3, 2 and 1 on the
         // next pieces and 0 on the fourth, when another special may appear.
@@ -8008,42 +7975,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             --cursorTileX;
         }
         // Now and then one block of the new piece becomes a special block
-        if (((!(bonusActive2)) && (actionCode >= 3) && (bonusAmount2 <= dangerLimit)
+        if (((!(inBonusStage)) && (avalancheLevel >= 3) && (blocksLeft <= dangerLimit)
                 && (cursorTileX == 0))) {
-            // Index blockCount - r - 1 with r = randomInt(blockSize) picks one of the last
-            // blockSize entries, the new piece's blocks.
-            blockColor[blockCount - randomInt(blockSize) - 1] = 13;
-            // While saveBytes[3] is 0 and actionCode is exactly 3, isInputEnabled moves into
-            // isCheatOn once, for the next spawnShape call to show.
+            // Index blockCount - r - 1 with r = randomInt(nextPieceSize) picks one of the last
+            // nextPieceSize entries, the new piece's blocks.
+            blockColor[blockCount - randomInt(nextPieceSize) - 1] = 13;
+            // While saveBytes[3] is 0 and avalancheLevel is exactly 3, specialHintUnseen moves into
+            // specialHintDue once, for the next spawnShape call to show.
             if ((saveBytes[3] == 0)) {
-                if (actionCode == 3) {
-                    isCheatOn = isInputEnabled;
-                    isInputEnabled = false;
+                if (avalancheLevel == 3) {
+                    specialHintDue = specialHintUnseen;
+                    specialHintUnseen = false;
                 }
             }
 
             cursorTileX = 4;
         }
-        // In cheat mode play ends on time: after 120000 ms (two minutes) in stages 0 and 1, and
+        // In a bonus stage play ends on time: after 120000 ms (two minutes) in stages 0 and 1, and
         // after 180000 ms (three minutes) in stage 2.
-        if ((bonusActive2)) {
-            switch (bonusStage) {
+        if ((inBonusStage)) {
+            switch (bonusStageType) {
                 case 0: {
-                    if (currentTimeMs > 120000L) {
+                    if (levelTimeMs > 120000L) {
                         blocked = true;
                     }
                     break;
                 }
 
                 case 1: {
-                    if (currentTimeMs > 120000L) {
+                    if (levelTimeMs > 120000L) {
                         blocked = true;
                     }
                     break;
                 }
 
                 case 2: {
-                    if (currentTimeMs > 180000L) {
+                    if (levelTimeMs > 180000L) {
                         blocked = true;
                     }
                     break;
@@ -8061,7 +8028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * index used, or the argument.
      */
     private int handleNameInput(int index) {
-        int index2;
+        int keyIndex;
 
         cursorBlink++;
 
@@ -8081,7 +8048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Multi-tap letter entry on the keys 2 to 9
             if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9
                     && cursorPos < GameConfig.nameLength) {
-                index2 = keyCode - Canvas.KEY_NUM2;
+                keyIndex = keyCode - Canvas.KEY_NUM2;
 
                 // Pressing a key other than the last one commits the current letter and advances;
                 // on a full name the cursor stays on the last position.
@@ -8103,7 +8070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     nameBuffer[cursorPos] = 65;
                 }
 
-                for (index = 0; index < index2; index++) {
+                for (index = 0; index < keyIndex; index++) {
                     nameBuffer[cursorPos] += charSteps[index];
                 }
 
@@ -8112,7 +8079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // charIndex wraps after the key's last letter, so repeated presses cycle through
                 // its letters.
-                if (charIndex >= charSteps[index2]) {
+                if (charIndex >= charSteps[keyIndex]) {
                     charIndex = 0;
                 }
 
@@ -8142,9 +8109,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 StringBuffer tmp;
                                 String[] names =
                                         highScoreNames;
-                                int index3 = highScoreCount - 1;
-                                names[index3] = (tmp = new StringBuffer()).append(
-                                        names[index3]).append(" ").toString();
+                                int entrySlot = highScoreCount - 1;
+                                names[entrySlot] = (tmp = new StringBuffer()).append(
+                                        names[entrySlot]).append(" ").toString();
                                 if (highScoreNames[highScoreCount - 1].length()
                                         == GameConfig.nameLength) {
                                     break;
@@ -8152,20 +8119,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
 
-                        // The shift starts at index 10 in highScoreMode, 5 in paused and 0
+                        // The shift starts at index 10 in chickenScoreEntry, 5 in endlessMode and 0
                         // otherwise, moving each later entry down one and dropping the entry at
-                        // the start. highScoreMode records highScoreValue instead of score.
+                        // the start. chickenScoreEntry records chickenScore instead of score.
                         int scoreIndex = 0;
-                        int scoreValue = gridHintRow;
-                        if ((highScoreMode)) {
-                            for (scoreIndex = 10, scoreValue = highScoreValue;
+                        int scoreValue = avalancheScore;
+                        if ((chickenScoreEntry)) {
+                            for (scoreIndex = 10, scoreValue = chickenScore;
                                  scoreIndex < highScoreCount - 1; scoreIndex++) {
                                 highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
                                 highScores[scoreIndex] = highScores[scoreIndex + 1];
                             }
 
                         } else {
-                            if ((paused)) {
+                            if ((endlessMode)) {
                                 for (scoreIndex = 5; scoreIndex < highScoreCount - 1;
                                      scoreIndex++) {
                                     highScoreNames[scoreIndex] = highScoreNames[scoreIndex + 1];
@@ -8184,9 +8151,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         highScoreNames[highScoreCount - 1] = new String(nameBuffer);
                         highScores[highScoreCount - 1] = scoreValue;
                         dialogOverlay.enterScreen(0);
-                        loadState = 1;
+                        screenState = 1;
                         GameSounds.stopWhenInactive();
-                        highScoreMode = false;
+                        chickenScoreEntry = false;
                         persistState(false);
                     }
                 }
@@ -8200,7 +8167,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Recursive flood fill over the six neighbours in directionTable. ORing (groupId + 1) << 4
      * into a cell stops it from equalling matchColor again, so no cell is visited twice. Only the
      * first three cells go into matchBuffer. Neighbouring specials (value 13) are appended to
-     * buttonX and buttonY, possibly repeatedly. Any exception silently ends that branch of the
+     * specialX and specialY, possibly repeatedly. Any exception silently ends that branch of the
      * fill.
      */
     public static final void markMatch(int x, int y) {
@@ -8222,8 +8189,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         >= 0) && (nextY < GameConfig.boardRows))) {
                     int cell;
                     if (((cell = board[nextX][nextY][0]) == 13)) {
-                        buttonX[creditsY] = nextX;
-                        buttonY[creditsY++] = nextY;
+                        specialX[specialCount] = nextX;
+                        specialY[specialCount++] = nextY;
                     }
 
                     if ((cell == matchColor)) {

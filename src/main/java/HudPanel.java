@@ -71,10 +71,10 @@ public final class HudPanel {
     }
 
     public final void enterScreen(int screen) {
-        // Rows 3 and 5 of screen 14 are offered only while at least 2 lives remain, and only if
+        // Rows 3 and 5 of screen 14 are offered only while at least 2 credits remain, and only if
         // their counterpart rows 2 and 4 are not yet unlocked.
         if (screen == 14) {
-            if (GameCanvas.lives >= 2) {
+            if (GameCanvas.credits >= 2) {
                 if (!unlocked[2]) {
                     unlocked[3] = true;
                 }
@@ -88,9 +88,9 @@ public final class HudPanel {
         }
 
         if (screen == 0) {
-            GameCanvas.bonusCount2 = 0;
-            GameCanvas.lives2 = 0;
-            GameCanvas.comboCount = 0;
+            GameCanvas.cheatProgress = 0;
+            GameCanvas.cheatNumber = 0;
+            GameCanvas.startLevel = 0;
         }
 
         rowHidden = false;
@@ -283,7 +283,7 @@ public final class HudPanel {
                                 menuType = 2;
                             }
                         }
-                    } else if (!rowHidden && ((i == 2 && !GameCanvas.isLevelLoaded && screen == 0) || (screenId == 1 && GameCanvas.hudSpriteHeight != 7 && i == 2))) {
+                    } else if (!rowHidden && ((i == 2 && !GameCanvas.hasSavedGame && screen == 0) || (screenId == 1 && GameCanvas.pauseReturnState != 7 && i == 2))) {
                         rowHidden = true;
                         i--;
                         itemCount--;
@@ -344,7 +344,7 @@ public final class HudPanel {
         int startY = GameConfig.menuTop;
         int endY = GameConfig.menuBottom;
 
-        if (GameCanvas.loadState == 14) {
+        if (GameCanvas.screenState == 14) {
             startY = GameConfig.panelTop;
             endY = GameConfig.panelBottom;
         } else if (screenId == 15 || screenId == 9 || screenId == 20) {
@@ -385,13 +385,13 @@ public final class HudPanel {
             }
 
             // -7 acts as back on the listed screens. Screen 0 has no back. Screen 1 instead
-            // returns 100 when loadState is not 2.
+            // returns 100 when screenState is not 2.
             if (GameCanvas.keyCode == -7 && screenId != 0 && (screenId < 16 || screenId == 21 || screenId == 22 || screenId == 1000 || screenId == 20) && actionCooldown == 0) {
                 GameCanvas.hasPendingKey = false;
                 actionCooldown = GameConfig.actionDelay;
 
                 if (screenId != 1) {
-                    if (screenId == 11 && GameCanvas.loadState == 15) {
+                    if (screenId == 11 && GameCanvas.screenState == 15) {
                         return 10;
                     }
 
@@ -409,7 +409,7 @@ public final class HudPanel {
                         return 1;
                     }
 
-                    if (GameCanvas.loadState == 2 && screenId != 21) {
+                    if (GameCanvas.screenState == 2 && screenId != 21) {
                         return 10;
                     }
 
@@ -418,7 +418,7 @@ public final class HudPanel {
                     return 1;
                 }
 
-                if (GameCanvas.loadState != 2) {
+                if (GameCanvas.screenState != 2) {
                     if (screenId == 10) {
                         GameCanvas.persistState(false);
                     }
@@ -440,48 +440,48 @@ public final class HudPanel {
 
                 if (menuType == 2) {
                     if (screenId >= 16 && screenId != 22) {
-                        GameCanvas.loadState = GameCanvas.flashTimer;
+                        GameCanvas.screenState = GameCanvas.dialogReturnState;
 
-                        if (GameCanvas.introDone2) {
+                        if (GameCanvas.gameCompleted) {
                             int i;
 
-                            if (!GameCanvas.paused) {
+                            if (!GameCanvas.endlessMode) {
                                 // Counts the leading entries of the table that are below
-                                // gridHintRow. The first five entries are used when not paused,
-                                // and entries 5 to 9 when paused. Any count past the table start
-                                // sends loadState to 13; otherwise the overlay returns to screen
+                                // avalancheScore. The first five entries are used when not in endless mode,
+                                // and entries 5 to 9 in endless mode. Any count past the table start
+                                // sends screenState to 13; otherwise the overlay returns to screen
                                 // 0.
-                                for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.gridHintRow; i++) {
+                                for (i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.avalancheScore; i++) {
                                 }
 
                                 GameCanvas.highScoreCount = i;
 
                                 if (i > 0) {
-                                    GameCanvas.loadState = 13;
+                                    GameCanvas.screenState = 13;
                                 } else {
                                     GameSounds.stopWhenInactive();
                                     GameCanvas.dialogOverlay.enterScreen(0);
-                                    GameCanvas.loadState = 1;
+                                    GameCanvas.screenState = 1;
                                 }
                             } else {
-                                for (i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.gridHintRow; i++) {
+                                for (i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.avalancheScore; i++) {
                                 }
 
                                 GameCanvas.highScoreCount = i;
 
                                 if (i > 5) {
-                                    GameCanvas.loadState = 13;
+                                    GameCanvas.screenState = 13;
                                 } else {
                                     GameSounds.stopWhenInactive();
                                     GameCanvas.dialogOverlay.enterScreen(0);
-                                    GameCanvas.loadState = 1;
+                                    GameCanvas.screenState = 1;
                                 }
                             }
 
-                            GameCanvas.introDone2 = false;
+                            GameCanvas.gameCompleted = false;
                         }
 
-                        if (GameCanvas.flashTimer == 10) {
+                        if (GameCanvas.dialogReturnState == 10) {
                             GameCanvas.barPainter.x = (GameConfig.screenWidth >> 1) - (GameConfig.barWidth >> 1);
                             GameCanvas.barPainter.y = -7;
                         }
@@ -510,16 +510,16 @@ public final class HudPanel {
                         GameCanvas.persistState(false);
                     }
 
-                    // Option 2 feeds the scaled price into two fields: the high bits go to accelX
-                    // and the low 8 bits to accelY. For example, 1000 gives accelX 3 and accelY
+                    // Option 2 feeds the scaled price into two fields: the high bits go to fallSpeed
+                    // and the low 8 bits to fallSpeedFraction. For example, 1000 gives fallSpeed 3 and fallSpeedFraction
                     // 232. Saving for option 2 happens only after these are set.
                     switch (i = selectedIndex) {
                         case 2:
-                            i = (GameCanvas.pricePoints[GameCanvas.saveBytes[2]] * GameCanvas.volumeScale) / 4;
-                            GameCanvas.accelX = i >> 8;
+                            i = (GameCanvas.speedTable[GameCanvas.saveBytes[2]] * GameCanvas.levelSpeed) / 4;
+                            GameCanvas.fallSpeed = i >> 8;
 
                             i &= 255;
-                            GameCanvas.accelY = i;
+                            GameCanvas.fallSpeedFraction = i;
                             GameCanvas.persistState(false);
                             break;
                     }
@@ -598,23 +598,23 @@ public final class HudPanel {
                     if (screenId == 11) {
                         i = selectedIndex - 2;
 
-                        // Screen 11 rows start at index 2, so row 2 is endingType 0 and row 6 is
-                        // endingType 4.
+                        // Screen 11 rows start at index 2, so row 2 is language 0 and row 6 is
+                        // language 4.
                         switch (i) {
                             case 0:
-                                GameCanvas.endingType = 0;
+                                GameCanvas.language = 0;
                                 break;
                             case 1:
-                                GameCanvas.endingType = 1;
+                                GameCanvas.language = 1;
                                 break;
                             case 2:
-                                GameCanvas.endingType = 2;
+                                GameCanvas.language = 2;
                                 break;
                             case 3:
-                                GameCanvas.endingType = 3;
+                                GameCanvas.language = 3;
                                 break;
                             case 4:
-                                GameCanvas.endingType = 4;
+                                GameCanvas.language = 4;
                                 break;
                         }
 
@@ -668,15 +668,15 @@ public final class HudPanel {
                                 return selectedIndex + 10;
                             }
 
-                            // Unlocking row 2 costs two lives. If fewer than two remain, the other
+                            // Unlocking row 2 costs two credits. If fewer than two remain, the other
                             // purchasable row 5 is locked too. Selection returns to row 0, which
                             // is never locked here.
                             if (selectedIndex == 3) {
                                 unlocked[2] = true;
                                 unlocked[3] = false;
-                                GameCanvas.lives -= 2;
+                                GameCanvas.credits -= 2;
 
-                                if (GameCanvas.lives < 2) {
+                                if (GameCanvas.credits < 2) {
                                     unlocked[5] = false;
                                 }
 
@@ -687,14 +687,14 @@ public final class HudPanel {
                                 return 13;
                             }
 
-                            // Same rule for row 4: it costs two lives and locks row 3 when fewer
+                            // Same rule for row 4: it costs two credits and locks row 3 when fewer
                             // than two remain.
                             if (selectedIndex == 5) {
                                 unlocked[4] = true;
                                 unlocked[5] = false;
-                                GameCanvas.lives -= 2;
+                                GameCanvas.credits -= 2;
 
-                                if (GameCanvas.lives < 2) {
+                                if (GameCanvas.credits < 2) {
                                     unlocked[3] = false;
                                 }
 
@@ -704,22 +704,22 @@ public final class HudPanel {
                     } else if (screenId == 1) {
                         i = selectedIndex;
 
-                        // Row 1 with hudSpriteHeight 7 stores the current reward values and saves
+                        // Row 1 with pauseReturnState 7 stores the current reward values and saves
                         // them. It then shows the action code on screen for one second through
                         // levelCodeShownAt.
-                        if (i == 1 && GameCanvas.hudSpriteHeight == 7) {
-                            GameCanvas.rewardA = GameCanvas.paused ? 1 : 0;
-                            GameCanvas.rewardB = GameCanvas.actionCode - 1;
-                            GameCanvas.rewardC = GameCanvas.gridHintRow;
-                            GameCanvas.rewardD = GameCanvas.volumeLevel;
-                            GameCanvas.isLevelLoaded = true;
+                        if (i == 1 && GameCanvas.pauseReturnState == 7) {
+                            GameCanvas.savedMode = GameCanvas.endlessMode ? 1 : 0;
+                            GameCanvas.savedLevel = GameCanvas.avalancheLevel - 1;
+                            GameCanvas.savedScore = GameCanvas.avalancheScore;
+                            GameCanvas.savedLevelsToBonus = GameCanvas.levelsToBonus;
+                            GameCanvas.hasSavedGame = true;
                             GameCanvas.persistState(false);
 
                             levelCodeShownAt = System.currentTimeMillis();
                         }
 
-                        if (i == 2 && GameCanvas.hudSpriteHeight == 7) {
-                            GameCanvas.volumeLevel = 5;
+                        if (i == 2 && GameCanvas.pauseReturnState == 7) {
+                            GameCanvas.levelsToBonus = 5;
                         }
 
                         // Undoes the item dropped in enterScreen, so return values keep the
@@ -851,8 +851,8 @@ public final class HudPanel {
             }
         }
 
-        // In loadState 2 the soft keys are consumed even when no branch above handled them.
-        if (GameCanvas.loadState == 2 && (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7)) {
+        // In screenState 2 the soft keys are consumed even when no branch above handled them.
+        if (GameCanvas.screenState == 2 && (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7)) {
             GameCanvas.hasPendingKey = false;
         }
 
@@ -932,9 +932,9 @@ public final class HudPanel {
             textPainter.drawString(GameCanvas.helpLines[24]);
         }
 
-        // Right soft-key label on screens that accept back. Screen 11 is excluded while loadState
+        // Right soft-key label on screens that accept back. Screen 11 is excluded while screenState
         // is 15.
-        if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.loadState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
+        if ((screenId > 1 && screenId < 16 && (screenId != 11 || GameCanvas.screenState != 15)) || screenId == 22 || screenId == 1000 || screenId == 20) {
             textPainter.penX = GameConfig.screenWidth - textPainter.stringWidth(GameCanvas.helpLines[25]) - GameConfig.softKeyMargin;
             textPainter.penY = GameConfig.screenHeight - GameConfig.fontRowSpacing;
             textPainter.drawString(GameCanvas.helpLines[25]);
@@ -984,7 +984,7 @@ public final class HudPanel {
         int clipW = GameConfig.screenWidth;
         int clipH = GameConfig.menuHeight;
 
-        if (GameCanvas.loadState == 14) {
+        if (GameCanvas.screenState == 14) {
             startY = GameConfig.panelTop;
             endY = GameConfig.panelBottom;
             clipX = GameConfig.panelX;
@@ -994,9 +994,9 @@ public final class HudPanel {
             startY = GameConfig.titledMenuTop;
         }
 
-        // Panel arrows appear only in loadState 14, before introDone2, and when the rows exceed
+        // Panel arrows appear only in screenState 14, before gameCompleted, and when the rows exceed
         // the panel clip height.
-        if (GameCanvas.loadState == 14 && !GameCanvas.introDone2 && itemCount * rowSpacings[mode] > clipH) {
+        if (GameCanvas.screenState == 14 && !GameCanvas.gameCompleted && itemCount * rowSpacings[mode] > clipH) {
             if (selectedIndex > 0) {
                 g.setColor(16776960);
                 g.drawLine(GameConfig.panelArrowX, startY + 4, GameConfig.panelArrowX + 8, startY + 4);
@@ -1078,15 +1078,15 @@ public final class HudPanel {
                             String s1 = GameCanvas.helpLines[74];
                             String s2;
 
-                            if (GameCanvas.lives == 1) {
+                            if (GameCanvas.credits == 1) {
                                 s2 = GameCanvas.helpLines[75];
                             } else {
                                 s2 = GameCanvas.helpLines[76];
                             }
 
-                            g.drawString(s1 + " " + GameCanvas.lives + " " + s2, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
+                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
                             g.setColor(color);
-                            g.drawString(s1 + " " + GameCanvas.lives + " " + s2, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
+                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
 
                             // Locked rows of screen 14 are drawn in blue (255) instead of the
                             // normal colour.
@@ -1162,9 +1162,9 @@ public final class HudPanel {
             // Game mode 1 shows one set of counters and any other mode shows the second set. The
             // same rule applies to each value below.
             if (gameMode == 1) {
-                bestLevel = GameCanvas.soundVolume;
+                bestLevel = GameCanvas.highestLevel;
             } else {
-                bestLevel = GameCanvas.mouseX;
+                bestLevel = GameCanvas.endlessHighestLevel;
             }
 
             g.setColor(16768768);
@@ -1181,9 +1181,9 @@ public final class HudPanel {
             long pieceCount;
 
             if (gameMode == 1) {
-                pieceCount = GameCanvas.musicVolume;
+                pieceCount = GameCanvas.piecesPlaced;
             } else {
-                pieceCount = GameCanvas.mouseY;
+                pieceCount = GameCanvas.endlessPiecesPlaced;
             }
 
             g.setColor(16768768);
@@ -1194,9 +1194,9 @@ public final class HudPanel {
             long longestGameMs;
 
             if (gameMode == 1) {
-                longestGameMs = GameCanvas.lastTickMs;
+                longestGameMs = GameCanvas.bestRunMs;
             } else {
-                longestGameMs = GameCanvas.lastLoadMs;
+                longestGameMs = GameCanvas.endlessBestRunMs;
             }
 
             // Milliseconds to h/m/s. For example, 3,725,000 ms is 3725 s, which shows as 1h 2m 5s.
@@ -1220,9 +1220,9 @@ public final class HudPanel {
             long playTimeMs;
 
             if (gameMode == 1) {
-                playTimeMs = GameCanvas.frameTimeMs;
+                playTimeMs = GameCanvas.playTimeMs;
             } else {
-                playTimeMs = GameCanvas.lastAnimMs;
+                playTimeMs = GameCanvas.endlessPlayTimeMs;
             }
 
             long totalSeconds2 = playTimeMs / 1000L;
@@ -1247,7 +1247,7 @@ public final class HudPanel {
             textPainter.penX = GameConfig.centerX;
             textPainter.penY = GameConfig.screenHeight - 70;
             // The code is zero-padded to two digits, so 7 shows as "07".
-            String helpText = GameCanvas.helpLines[64] + " " + (GameCanvas.actionCode < 10 ? "0" : "") + GameCanvas.actionCode;
+            String helpText = GameCanvas.helpLines[64] + " " + (GameCanvas.avalancheLevel < 10 ? "0" : "") + GameCanvas.avalancheLevel;
             textPainter.drawCentered(helpText);
         }
     }

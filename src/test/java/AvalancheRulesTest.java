@@ -21,7 +21,7 @@ public class AvalancheRulesTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
         Field instance = AcornAvalanche.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Field field = AcornAvalanche.class.getDeclaredField("gameCanvas");
@@ -45,9 +45,9 @@ public class AvalancheRulesTest {
         GameCanvas.blockCount = 0;
         GameCanvas.fallingStart = 0;
         GameCanvas.groupId = 0;
-        GameCanvas.creditsY = 0;
-        GameCanvas.isMenuVisible = false;
-        GameCanvas.bonusActive2 = false;
+        GameCanvas.specialCount = 0;
+        GameCanvas.specialHit = false;
+        GameCanvas.inBonusStage = false;
     }
 
     private static void block(int x, int y, int color) {
@@ -72,7 +72,7 @@ public class AvalancheRulesTest {
     private static void matchAndRemove() throws Exception {
         call("findMatchGroups", GameCanvas.blockCount);
         call("settleBlocks", GameCanvas.blockCount);
-        GameCanvas.combo = 5;
+        GameCanvas.explosionFrame = 5;
         call("removeMatchedBlocks", 0);
     }
 
@@ -95,13 +95,13 @@ public class AvalancheRulesTest {
         block(11, 10, 3);
         block(13, 10, 3);
         block(12, 9, 3);
-        GameCanvas.bonusAmount2 = 20;
-        GameCanvas.gridHintRow = 0;
+        GameCanvas.blocksLeft = 20;
+        GameCanvas.avalancheScore = 0;
         matchAndRemove();
         assertEquals("one group of four or more", 1, GameCanvas.groupId);
         assertEquals(3, GameCanvas.blockCount);
-        assertEquals("blocks left", 16, GameCanvas.bonusAmount2);
-        assertEquals("500 for each block past three", 500, GameCanvas.gridHintRow);
+        assertEquals("blocks left", 16, GameCanvas.blocksLeft);
+        assertEquals("500 for each block past three", 500, GameCanvas.avalancheScore);
         assertEquals(0, GameCanvas.board[3][10][0]);
         assertEquals(0, GameCanvas.board[4][9][0]);
         assertEquals(3, colorAt(12, 9));
@@ -134,13 +134,13 @@ public class AvalancheRulesTest {
         block(13, 10, 4);
         block(15, 10, 4);
         block(14, 9, 13);  // touches only a pair
-        GameCanvas.bonusAmount2 = 20;
+        GameCanvas.blocksLeft = 20;
         matchAndRemove();
-        assertTrue("the item sequence (gameState 8) is due", GameCanvas.isMenuVisible);
+        assertTrue("the item sequence (gameState 8) is due", GameCanvas.specialHit);
         assertEquals(0, GameCanvas.board[6][9][0]);
         assertEquals(13, colorAt(14, 9));
         assertEquals(3, GameCanvas.blockCount);
-        assertEquals(15, GameCanvas.bonusAmount2);
+        assertEquals(15, GameCanvas.blocksLeft);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class AvalancheRulesTest {
             moved = (Integer) call("tryDropBlock", i, moved);
         }
         assertEquals(2, moved);
-        canvas.moveCount = moved;
+        canvas.stillFalling = moved;
         call("moveBlocks", 0);
         assertEquals(3, GameCanvas.blockX[0]);
         assertEquals(10, GameCanvas.blockY[0]);
@@ -168,7 +168,7 @@ public class AvalancheRulesTest {
         // A block on two halves below it stays, and a pass that moves nothing ends settling.
         GameCanvas.blockCount = 2;
         assertEquals(0, ((Integer) call("tryDropBlock", 0, 0)).intValue());
-        canvas.moveCount = 0;
+        canvas.stillFalling = 0;
         call("moveBlocks", 0);
         assertEquals("on to matching", 3, GameCanvas.gameState);
     }
@@ -177,34 +177,34 @@ public class AvalancheRulesTest {
     public void levelDataGivesEachLevelItsBlocksSpeedAndColours() throws Exception {
         assertEquals(55, GameCanvas.gameData[0].length);
         assertEquals(55, GameCanvas.gameData[1].length);
-        boolean savedMode = GameCanvas.paused;
-        int savedLevel = GameCanvas.actionCode;
+        boolean savedMode = GameCanvas.endlessMode;
+        int savedLevel = GameCanvas.avalancheLevel;
         try {
-            GameCanvas.paused = false;
+            GameCanvas.endlessMode = false;
             int lastBlocks = 0;
             int lastSpeed = 0;
             for (int level = 1; level <= 55; level++) {
-                GameCanvas.actionCode = level;
+                GameCanvas.avalancheLevel = level;
                 call("setupLevel");
-                assertEquals(GameCanvas.gameData[0][level - 1] & 0xFF, GameCanvas.dragDx);
-                assertEquals(GameCanvas.gameData[1][level - 1], GameCanvas.volumeScale);
-                assertTrue("more blocks on level " + level, GameCanvas.dragDx > lastBlocks);
-                assertTrue("no slower on level " + level, GameCanvas.volumeScale >= lastSpeed);
-                assertEquals("colours on level " + level, 4 + (level - 1) / 5 % 3, GameCanvas.dragDy);
-                lastBlocks = GameCanvas.dragDx;
-                lastSpeed = GameCanvas.volumeScale;
+                assertEquals(GameCanvas.gameData[0][level - 1] & 0xFF, GameCanvas.levelBlocks);
+                assertEquals(GameCanvas.gameData[1][level - 1], GameCanvas.levelSpeed);
+                assertTrue("more blocks on level " + level, GameCanvas.levelBlocks > lastBlocks);
+                assertTrue("no slower on level " + level, GameCanvas.levelSpeed >= lastSpeed);
+                assertEquals("colours on level " + level, 4 + (level - 1) / 5 % 3, GameCanvas.colorCount);
+                lastBlocks = GameCanvas.levelBlocks;
+                lastSpeed = GameCanvas.levelSpeed;
             }
-            GameCanvas.actionCode = 1;
+            GameCanvas.avalancheLevel = 1;
             call("setupLevel");
-            assertEquals("four colours give three piece types", 3, GameCanvas.gridHint);
-            GameCanvas.paused = true;
+            assertEquals("four colours give three piece types", 3, GameCanvas.pieceTypes);
+            GameCanvas.endlessMode = true;
             call("setupLevel");
-            assertEquals("endless: five colours", 5, GameCanvas.dragDy);
-            assertEquals("endless: all six piece types", 6, GameCanvas.gridHint);
+            assertEquals("endless: five colours", 5, GameCanvas.colorCount);
+            assertEquals("endless: all six piece types", 6, GameCanvas.pieceTypes);
         } finally {
-            GameCanvas.paused = savedMode;
-            GameCanvas.actionCode = savedLevel;
+            GameCanvas.endlessMode = savedMode;
+            GameCanvas.avalancheLevel = savedLevel;
         }
-        assertFalse(GameCanvas.bonusActive2);
+        assertFalse(GameCanvas.inBonusStage);
     }
 }

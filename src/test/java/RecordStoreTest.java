@@ -16,7 +16,7 @@ import org.junit.Test;
 public class RecordStoreTest {
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
     }
 
     @Test
@@ -28,20 +28,20 @@ public class RecordStoreTest {
         GameCanvas.highScoreNames[0] = "ABCDEFGH";
         GameCanvas.highScores[0] = 123456;
         GameCanvas.highScores[14] = 777;
-        GameCanvas.rewardA = 1;
-        GameCanvas.rewardB = 17;
-        GameCanvas.rewardC = 65432;
-        GameCanvas.rewardD = 3;
-        GameCanvas.isLevelLoaded = true;
+        GameCanvas.savedMode = 1;
+        GameCanvas.savedLevel = 17;
+        GameCanvas.savedScore = 65432;
+        GameCanvas.savedLevelsToBonus = 3;
+        GameCanvas.hasSavedGame = true;
         HudPanel.unlocked[4] = true;
-        GameCanvas.lives = 6;
-        GameCanvas.soundVolume = 12;
-        GameCanvas.musicVolume = 345;
-        GameCanvas.frameTimeMs = 3725000L;
-        GameCanvas.lastAnimMs = 61000L;
-        GameCanvas.lastTickMs = 1766000000123L; // a millisecond timestamp, past 32 bits
-        GameCanvas.mouseY = 99;
-        GameCanvas.endingType = 3;
+        GameCanvas.credits = 6;
+        GameCanvas.highestLevel = 12;
+        GameCanvas.piecesPlaced = 345;
+        GameCanvas.playTimeMs = 3725000L;
+        GameCanvas.endlessPlayTimeMs = 61000L;
+        GameCanvas.bestRunMs = 1766000000123L; // a millisecond timestamp, past 32 bits
+        GameCanvas.endlessPiecesPlaced = 99;
+        GameCanvas.language = 3;
         GameCanvas.persistState(false);
 
         RecordStore rs = RecordStore.openRecordStore("hs4", false);
@@ -60,33 +60,33 @@ public class RecordStoreTest {
         GameCanvas.highScoreNames[0] = "x.......";
         GameCanvas.highScores[0] = 0;
         GameCanvas.highScores[14] = 0;
-        GameCanvas.rewardA = GameCanvas.rewardB = GameCanvas.rewardC = GameCanvas.rewardD = 0;
-        GameCanvas.isLevelLoaded = false;
+        GameCanvas.savedMode = GameCanvas.savedLevel = GameCanvas.savedScore = GameCanvas.savedLevelsToBonus = 0;
+        GameCanvas.hasSavedGame = false;
         HudPanel.unlocked[4] = false;
-        GameCanvas.lives = 0;
-        GameCanvas.soundVolume = GameCanvas.musicVolume = GameCanvas.mouseY = 0;
-        GameCanvas.frameTimeMs = GameCanvas.lastAnimMs = GameCanvas.lastTickMs = 0L;
-        GameCanvas.endingType = 0;
+        GameCanvas.credits = 0;
+        GameCanvas.highestLevel = GameCanvas.piecesPlaced = GameCanvas.endlessPiecesPlaced = 0;
+        GameCanvas.playTimeMs = GameCanvas.endlessPlayTimeMs = GameCanvas.bestRunMs = 0L;
+        GameCanvas.language = 0;
         GameCanvas.persistState(true);
 
         assertEquals(2, GameCanvas.saveBytes[1]);
         assertEquals("ABCDEFGH", GameCanvas.highScoreNames[0]);
         assertEquals(123456, GameCanvas.highScores[0]);
         assertEquals(777, GameCanvas.highScores[14]);
-        assertEquals(1, GameCanvas.rewardA);
-        assertEquals(17, GameCanvas.rewardB);
-        assertEquals(65432, GameCanvas.rewardC);
-        assertEquals(3, GameCanvas.rewardD);
-        assertTrue(GameCanvas.isLevelLoaded);
+        assertEquals(1, GameCanvas.savedMode);
+        assertEquals(17, GameCanvas.savedLevel);
+        assertEquals(65432, GameCanvas.savedScore);
+        assertEquals(3, GameCanvas.savedLevelsToBonus);
+        assertTrue(GameCanvas.hasSavedGame);
         assertTrue(HudPanel.unlocked[4]);
-        assertEquals(6, GameCanvas.lives);
-        assertEquals(12, GameCanvas.soundVolume);
-        assertEquals(345, GameCanvas.musicVolume);
-        assertEquals(3725000L, GameCanvas.frameTimeMs);
-        assertEquals(61000L, GameCanvas.lastAnimMs);
-        assertEquals(1766000000123L, GameCanvas.lastTickMs);
-        assertEquals(99, GameCanvas.mouseY);
-        assertEquals(3, GameCanvas.endingType);
+        assertEquals(6, GameCanvas.credits);
+        assertEquals(12, GameCanvas.highestLevel);
+        assertEquals(345, GameCanvas.piecesPlaced);
+        assertEquals(3725000L, GameCanvas.playTimeMs);
+        assertEquals(61000L, GameCanvas.endlessPlayTimeMs);
+        assertEquals(1766000000123L, GameCanvas.bestRunMs);
+        assertEquals(99, GameCanvas.endlessPiecesPlaced);
+        assertEquals(3, GameCanvas.language);
     }
 
     private static int pending() throws Exception {
@@ -116,8 +116,8 @@ public class RecordStoreTest {
     public void soundRequestsFollowTheOptionAndThePriorities() throws Exception {
         // In the pause menu (state 2) the loop neither plays nor clears the pending request.
         pressUntil(Emulator.FIRE, () -> HudPanel.screenId == 14);
-        pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 7);
-        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2);
+        pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 7);
+        pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2);
         // Off: nothing is taken.
         GameCanvas.saveBytes[0] = 2;
         assertFalse(taken(17));

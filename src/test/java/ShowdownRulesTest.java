@@ -23,14 +23,14 @@ public class ShowdownRulesTest {
 
     @BeforeClass
     public static void boot() {
-        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.loadState);
+        Emulator.startToMenu("AcornAvalanche", () -> GameCanvas.screenState);
         HudPanel.unlocked[4] = true; // Acorn Showdown bought
         canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     @Before
     public void atTheMainMenu() {
-        assertTrue(Emulator.await(() -> GameCanvas.loadState == 1 && HudPanel.screenId == 0, 8000));
+        assertTrue(Emulator.await(() -> GameCanvas.screenState == 1 && HudPanel.screenId == 0, 8000));
         Emulator.sleep(300);
     }
 
@@ -39,8 +39,8 @@ public class ShowdownRulesTest {
         ExtraGamesTest.startShowdown(1);
         assertTrue(GameCanvas.flipped);
         layout(new int[][]{{4, 1, PLUS}, {4, 2, 0}, {4, 3, 0}, {4, 4, MINUS}, {3, 4, MINUS}, {4, 5, 0}, {4, 6, MINUS}}, 1, 4);
-        GameCanvas.bonusMultiplier = 6; // where the second player's cursor comes back
-        GameCanvas.selectedRow = 4;
+        GameCanvas.minusCursorCol = 6; // where the second player's cursor comes back
+        GameCanvas.minusCursorRow = 4;
         // Green jumps from (4,1) two cells to (4,3): the start empties, (4,4) and (3,4) turn.
         ExtraGamesTest.pressUntil(Emulator.FIRE, () -> cell(4, 1) == 2);
         assertEquals(-1, cell(4, 2)); // one away is marked -1, two away 1
@@ -91,7 +91,7 @@ public class ShowdownRulesTest {
         assertTrue("won", Emulator.await(() -> GameCanvas.gameState == 4, 3000));
         assertEquals(3, GameCanvas.countPlus);
         assertEquals(0, GameCanvas.countMinus);
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 5000));
     }
 
     @Test
@@ -103,12 +103,12 @@ public class ShowdownRulesTest {
         assertEquals(2, GameCanvas.countPlus);
         assertEquals(4, GameCanvas.countMinus);
         assertEquals(MINUS, cell(7, 7));
-        assertTrue("menu", Emulator.await(() -> GameCanvas.loadState == 1, 5000));
+        assertTrue("menu", Emulator.await(() -> GameCanvas.screenState == 1, 5000));
     }
 
     @Test
     public void chickenLinesScoreByDirectionAndWildcards() {
-        GameCanvas.levelIndex = 4; // every direction counts, and sets its round-4 flag
+        GameCanvas.chickenLevel = 4; // every direction counts, and sets its round-4 flag
         // {col, row} of three bricks, the cell markMatches is called on, the score
         int[][][] lines = {
                 {{4, 0}, {4, 1}, {4, 2}, {4, 2}, {100}},   // vertical, in the last column
@@ -118,17 +118,17 @@ public class ShowdownRulesTest {
         };
         for (int[][] line : lines) {
             canvas.resetBoard();
-            GameCanvas.highScoreValue = 0;
+            GameCanvas.chickenScore = 0;
             for (int i = 0; i < 3; i++) {
                 brick(line[i][0], line[i][1], 1, 3);
             }
             assertTrue(canvas.markMatches(line[3][0], line[3][1]));
-            assertEquals(line[4][0], GameCanvas.highScoreValue);
+            assertEquals(line[4][0], GameCanvas.chickenScore);
             for (int i = 0; i < 3; i++) {
                 assertEquals(6, GameCanvas.cellFlag[line[i][1]][line[i][0]]);
             }
         }
-        assertTrue(GameCanvas.helpShown && GameCanvas.armed && GameCanvas.bonusActive);
+        assertTrue(GameCanvas.verticalLineMade && GameCanvas.horizontalLineMade && GameCanvas.diagonalLineMade);
         // A wildcard (content 2) on top of two of a colour completes their line.
         assertEquals(100, score(3, 2, new int[]{3, 0, 1, 5}, new int[]{3, 1, 1, 5}, new int[]{3, 2, 2, 0}));
         // Two of a colour and a third of another make no line.
@@ -150,18 +150,18 @@ public class ShowdownRulesTest {
     /** The points markMatches(col, row) adds, with a line found, on a board of the given bricks. */
     static int score(int col, int row, int[]... bricks) {
         canvas.resetBoard();
-        GameCanvas.highScoreValue = 0;
+        GameCanvas.chickenScore = 0;
         for (int[] b : bricks) {
             brick(b[0], b[1], b[2], b[3]);
         }
         assertTrue(canvas.markMatches(col, row));
-        return GameCanvas.highScoreValue;
+        return GameCanvas.chickenScore;
     }
 
     @Test
     public void chickenBrickSpawnsOnlyInAColumnWithNoneWaiting() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 1;
+        GameCanvas.chickenLevel = 1;
         GameCanvas.frameCounter = 1;
         GameCanvas.collapsing = false;
         entity(0, x(4), 50);
@@ -169,9 +169,9 @@ public class ShowdownRulesTest {
             entity(col + 1, x(col), -GameConfig.entityHeight);
         }
         for (int k = 0; k < 5; k++) {
-            GameCanvas.cursor = 5;
+            GameCanvas.liveEntityCount = 5;
             canvas.spawnEntity();
-            assertEquals(6, GameCanvas.cursor);
+            assertEquals(6, GameCanvas.liveEntityCount);
             assertEquals(x(4), GameCanvas.entityX[5]);
         }
     }
@@ -179,45 +179,45 @@ public class ShowdownRulesTest {
     @Test
     public void chickenCatchesWhatFallsOnItAndMissesTheRest() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 1;
+        GameCanvas.chickenLevel = 1;
         int column = GameCanvas.gridX;
         int x = GameConfig.boardLeft + column * GameConfig.columnWidth;
         int top = GameCanvas.boardY - GameConfig.entityHeight; // bottom edge on the stack line
         entity(0, x, top);
         entity(1, GameConfig.boardLeft, top); // column 0, away from the chicken
-        GameCanvas.cursor = 2;
+        GameCanvas.liveEntityCount = 2;
         canvas.updateEntities();
-        assertEquals(1, GameCanvas.cameraY);
+        assertEquals(1, GameCanvas.stackHeight);
         assertEquals(GameConfig.startY + GameConfig.stackItemHeight, GameCanvas.boardY);
         assertEquals(2, GameCanvas.entityState[0]);
         assertEquals(3, GameCanvas.entityState[1]); // missed: falls off
         // The next brick lands on top of the first one.
-        entity(2, x, GameCanvas.boardY - GameCanvas.cameraY * GameConfig.stackItemHeight - GameConfig.entityHeight);
-        GameCanvas.cursor = 3;
+        entity(2, x, GameCanvas.boardY - GameCanvas.stackHeight * GameConfig.stackItemHeight - GameConfig.entityHeight);
+        GameCanvas.liveEntityCount = 3;
         canvas.updateEntities();
-        assertEquals(2, GameCanvas.cameraY);
-        assertEquals(2, GameCanvas.entityState[GameCanvas.selectedCol]);
-        int topY = GameCanvas.entityY[GameCanvas.selectedCol];
-        for (int i = 0; i < GameCanvas.cursor; i++) {
+        assertEquals(2, GameCanvas.stackHeight);
+        assertEquals(2, GameCanvas.entityState[GameCanvas.topStackedEntity]);
+        int topY = GameCanvas.entityY[GameCanvas.topStackedEntity];
+        for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
             assertTrue(GameCanvas.entityState[i] != 2 || GameCanvas.entityY[i] >= topY);
         }
         // The missed brick leaves the screen and costs one of the five misses.
-        for (int i = 0; i < GameCanvas.cursor; i++) {
+        for (int i = 0; i < GameCanvas.liveEntityCount; i++) {
             if (GameCanvas.entityState[i] == 3) {
                 GameCanvas.entityY[i] = GameConfig.screenHeight;
             }
         }
         canvas.updateEntities();
         canvas.updateEntities();
-        assertEquals(2, GameCanvas.cursor);
-        assertEquals(4, GameCanvas.hudIndexC);
+        assertEquals(2, GameCanvas.liveEntityCount);
+        assertEquals(4, GameCanvas.missesLeft);
     }
 
     @Test
     public void chickenClearedBricksCollapseIntoANewLine() {
         canvas.resetBoard();
-        GameCanvas.levelIndex = 3;
-        GameCanvas.highScoreValue = 0;
+        GameCanvas.chickenLevel = 3;
+        GameCanvas.chickenScore = 0;
         // Column 0: three cleared bricks (flag 6) under a brick of colour 2; row 0 holds two more
         // of colour 2 to its right, so the collapse makes a horizontal line.
         for (int row = 0; row < 3; row++) {
@@ -227,10 +227,10 @@ public class ShowdownRulesTest {
         brick(0, 3, 1, 2);
         brick(1, 0, 1, 2);
         brick(2, 0, 1, 2);
-        for (int i = 0; i < 30 && GameCanvas.highScoreValue == 0; i++) {
+        for (int i = 0; i < 30 && GameCanvas.chickenScore == 0; i++) {
             canvas.updateEntities();
         }
-        assertEquals(500, GameCanvas.highScoreValue);
+        assertEquals(500, GameCanvas.chickenScore);
         assertEquals(2, GameCanvas.cellFrame[0][0]);
         assertEquals(0, GameCanvas.cellContent[1][0]);
         assertEquals(6, GameCanvas.cellFlag[0][2]);
@@ -265,10 +265,10 @@ public class ShowdownRulesTest {
     }
 
     static void leaveThroughThePauseMenu() {
-        ExtraGamesTest.pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.loadState == 2 && HudPanel.screenId == 1);
+        ExtraGamesTest.pressUntil(Emulator.SOFT_LEFT, () -> GameCanvas.screenState == 2 && HudPanel.screenId == 1);
         ExtraGamesTest.tap(Emulator.DOWN); // Resume, (Save game is hidden), Main menu
         assertEquals(1, HudPanel.selectedIndex);
-        ExtraGamesTest.pressUntil(Emulator.FIRE, () -> GameCanvas.loadState == 1);
+        ExtraGamesTest.pressUntil(Emulator.FIRE, () -> GameCanvas.screenState == 1);
     }
 
     static void brick(int col, int row, int content, int colour) {
@@ -286,8 +286,8 @@ public class ShowdownRulesTest {
         GameCanvas.entityY[i] = y;
         GameCanvas.entityState[i] = 0;
         GameCanvas.entitySpeed[i] = 2;
-        GameCanvas.ages[i] = 1;
-        GameCanvas.ageB[i] = 2;
-        GameCanvas.ageA[i] = 0;
+        GameCanvas.entityKind[i] = 1;
+        GameCanvas.entityBrick[i] = 2;
+        GameCanvas.entityFrame[i] = 0;
     }
 }
