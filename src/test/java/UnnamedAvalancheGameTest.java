@@ -63,7 +63,7 @@ public class UnnamedAvalancheGameTest {
     @Test
     public void job3_piecesMoveDropAndClearUpToTheNextLevel() {
         startGame("", 0);
-        assertEquals(1, AvalancheScreen.bonusTotal);
+        assertEquals(1, AvalancheScreen.currentLevel);
         assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.costLevel);
         play();
         assertTrue("a piece falls", Emulator.await(() -> AvalancheScreen.gameState == 1, 3000));
@@ -91,12 +91,12 @@ public class UnnamedAvalancheGameTest {
         // The rest of the level as cleared: the tally pops the pairs left (50 each), then level 2.
         AvalancheScreen.costLevel = 0;
         assertTrue("tally", Emulator.await(() -> AvalancheScreen.gameState == 14, 15000));
-        int score = AvalancheScreen.difficultyLevel;
+        int score = AvalancheScreen.gameScore;
         int pairs = AvalancheScreen.cellCount;
         assertTrue("next level intro", Emulator.await(() -> AvalancheScreen.screenState == 4, 10000));
-        assertTrue("50 a pair", AvalancheScreen.difficultyLevel >= score + 50 * (pairs - 1));
+        assertTrue("50 a pair", AvalancheScreen.gameScore >= score + 50 * (pairs - 1));
         assertEquals(0, AvalancheScreen.cellCount);
-        assertEquals(2, AvalancheScreen.bonusTotal);
+        assertEquals(2, AvalancheScreen.currentLevel);
         assertEquals(AvalancheScreen.gameData[0][1] & 0xff, AvalancheScreen.costLevel);
         play();
         endGame();
@@ -106,10 +106,10 @@ public class UnnamedAvalancheGameTest {
     public void job4_endlessModeHasItsOwnScoreTable() {
         int[] normal = java.util.Arrays.copyOfRange(AvalancheScreen.columnWeights, 0, 5);
         startGame("", 1);
-        assertTrue("endless", AvalancheScreen.paused);
+        assertTrue("endless", AvalancheScreen.altMode);
         assertEquals(5, AvalancheScreen.colorCount);
         play();
-        AvalancheScreen.difficultyLevel = 7500; // as if scored
+        AvalancheScreen.gameScore = 7500; // as if scored
         Emulator.type("*#17");
         assertTrue("name entry", Emulator.await(() -> AvalancheScreen.screenState == 13, 6000));
         // The endless block 5..9 is ascending from 6000: 7500 goes in above 7000, which moves down.
@@ -130,7 +130,7 @@ public class UnnamedAvalancheGameTest {
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
         assertEquals(32 + AvalancheScreen.bonusStage, ScreenManager.screenId);
-        assertEquals(10, AvalancheScreen.bonusTotal);
+        assertEquals(10, AvalancheScreen.currentLevel);
         play();
         assertTrue("timer runs", Emulator.await(() -> AvalancheScreen.stageTime > 500, 3000));
         AvalancheScreen.stageTime = 180000L; // as if the time ran out
@@ -138,7 +138,7 @@ public class UnnamedAvalancheGameTest {
         Emulator.sleep(2500);
         Emulator.press(Emulator.FIRE);
         assertTrue("level 11", Emulator.await(() -> AvalancheScreen.screenState == 4, 3000));
-        assertEquals(11, AvalancheScreen.bonusTotal);
+        assertEquals(11, AvalancheScreen.currentLevel);
         assertEquals(0, AvalancheScreen.finishCode);
         play();
         endGame();
@@ -146,7 +146,7 @@ public class UnnamedAvalancheGameTest {
         startGame("*#1354", 0);
         play();
         Emulator.type("*#13");
-        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.bonusTotal == 55, 3000));
+        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.currentLevel == 55, 3000));
         play();
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
@@ -182,7 +182,7 @@ public class UnnamedAvalancheGameTest {
         play();
         // Level 4: the fox comes once the cooldown is spent, with its hint and an item.
         Emulator.type("*#13");
-        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.bonusTotal == 4, 5000));
+        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.currentLevel == 4, 5000));
         play();
         AvalancheScreen.cooldownFrames = 0;
         assertTrue("fox hint", Emulator.await(() -> ScreenManager.screenId == 17, 20000));

@@ -139,23 +139,23 @@ public class UnnamedAvalancheRulesTest {
             assertTrue((AvalancheScreen.gameData[0][l] & 0xff) > (AvalancheScreen.gameData[0][l - 1] & 0xff));
             assertTrue(AvalancheScreen.gameData[1][l] >= AvalancheScreen.gameData[1][l - 1]);
         }
-        boolean endless = AvalancheScreen.paused;
-        AvalancheScreen.paused = false;
-        AvalancheScreen.bonusTotal = 12;
+        boolean endless = AvalancheScreen.altMode;
+        AvalancheScreen.altMode = false;
+        AvalancheScreen.currentLevel = 12;
         call("configureLevel");
         assertEquals(AvalancheScreen.gameData[0][11] & 0xff, AvalancheScreen.pieceQuota);
         assertEquals(AvalancheScreen.gameData[1][11], AvalancheScreen.dropSpeed);
         assertEquals(6, AvalancheScreen.colorCount);       // tier 2 of 4, 5, 6 colours
-        AvalancheScreen.bonusTotal = 2;
+        AvalancheScreen.currentLevel = 2;
         call("configureLevel");
         assertEquals(3, AvalancheScreen.spawnColors);      // 4 colours, 3 of them spawn
-        AvalancheScreen.bonusTotal = 35;
+        AvalancheScreen.currentLevel = 35;
         call("configureLevel");
         assertEquals(8, AvalancheScreen.hudTime);          // blocker layout, one up past level 31's
-        AvalancheScreen.paused = true;
+        AvalancheScreen.altMode = true;
         call("configureLevel");
         assertEquals(5, AvalancheScreen.colorCount);       // endless: always 5
-        AvalancheScreen.paused = endless;
+        AvalancheScreen.altMode = endless;
     }
 
     @Test

@@ -36,7 +36,7 @@ public class UnnamedNameEntryTest {
         }
         UnnamedPlaySessionTest.press(Emulator.FIRE);
         assertTrue("in play", Emulator.await(() -> AvalancheScreen.screenState == 7, 8000));
-        AvalancheScreen.difficultyLevel = score;
+        AvalancheScreen.gameScore = score;
         Emulator.type("*#17");
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 12, 2000));
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState != 12, 5000));
@@ -120,12 +120,12 @@ public class UnnamedNameEntryTest {
     public void c_savedGameLayoutRoundTrip() throws Exception {
         // The saved game (mode, level - 1, score, lives) is written from its own fields, not from
         // the game being played.
-        AvalancheScreen.difficulty = 1;
-        AvalancheScreen.difficulty2 = 12;
-        AvalancheScreen.startScore = 123456;
-        AvalancheScreen.lastStage = 2;
+        AvalancheScreen.savedMode = 1;
+        AvalancheScreen.savedLevel = 12;
+        AvalancheScreen.savedScore = 123456;
+        AvalancheScreen.savedLives = 2;
         AvalancheScreen.hasSave = true;
-        AvalancheScreen.difficultyLevel = 99;
+        AvalancheScreen.gameScore = 99;
         AvalancheScreen.livesLeft = 4;
         AvalancheScreen.persistState(false);
         byte[] rec = Emulator.record();
@@ -140,13 +140,13 @@ public class UnnamedNameEntryTest {
             assertEquals(AvalancheScreen.columnWeights[k], UnnamedPlaySessionTest.intAt(rec, 4 + 12 * k + 8));
         }
         // Read back into the fields.
-        AvalancheScreen.difficulty = AvalancheScreen.difficulty2 = AvalancheScreen.startScore = AvalancheScreen.lastStage = 0;
+        AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;
         AvalancheScreen.hasSave = false;
         AvalancheScreen.persistState(true);
-        assertEquals(1, AvalancheScreen.difficulty);
-        assertEquals(12, AvalancheScreen.difficulty2);
-        assertEquals(123456, AvalancheScreen.startScore);
-        assertEquals(2, AvalancheScreen.lastStage);
+        assertEquals(1, AvalancheScreen.savedMode);
+        assertEquals(12, AvalancheScreen.savedLevel);
+        assertEquals(123456, AvalancheScreen.savedScore);
+        assertEquals(2, AvalancheScreen.savedLives);
         assertTrue(AvalancheScreen.hasSave);
     }
 }

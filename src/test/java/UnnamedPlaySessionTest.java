@@ -61,10 +61,10 @@ public class UnnamedPlaySessionTest {
         assertTrue("00 gives credits", Emulator.await(() -> AvalancheScreen.finishCode == 4, 3000));
         Emulator.type("*#1307");
         startAvalanche();
-        assertEquals(7, AvalancheScreen.bonusTotal);
+        assertEquals(7, AvalancheScreen.currentLevel);
         // In play: *#13 skips the level, *#17 ends the game (score 0 ranks nowhere: menu).
         Emulator.type("*#13");
-        assertTrue("level skipped", Emulator.await(() -> AvalancheScreen.bonusTotal == 8, 2000));
+        assertTrue("level skipped", Emulator.await(() -> AvalancheScreen.currentLevel == 8, 2000));
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 7, 8000));
         Emulator.type("*#17");
         assertTrue("game over", Emulator.await(() -> AvalancheScreen.screenState == 12, 2000));
@@ -122,7 +122,7 @@ public class UnnamedPlaySessionTest {
         Emulator.type("*#1307");
         startAvalanche();
         // Score and lives as play would leave them (reaching them by play takes minutes).
-        AvalancheScreen.difficultyLevel = 4321;
+        AvalancheScreen.gameScore = 4321;
         AvalancheScreen.livesLeft = 3;
         press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.await(() -> ScreenManager.screenId == 1, 2000));
@@ -134,7 +134,7 @@ public class UnnamedPlaySessionTest {
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
         // A new game lost at score 0 must not touch the saved one.
         startAvalanche();
-        assertEquals(1, AvalancheScreen.bonusTotal);
+        assertEquals(1, AvalancheScreen.currentLevel);
         Emulator.type("*#17");
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 5000));
         byte[] rec = Emulator.record();
@@ -147,15 +147,15 @@ public class UnnamedPlaySessionTest {
         tap(Emulator.DOWN);
         press(Emulator.FIRE);
         assertTrue("continued", Emulator.await(() -> AvalancheScreen.screenState == 7, 8000));
-        assertEquals(7, AvalancheScreen.bonusTotal);
-        assertEquals(4321, AvalancheScreen.difficultyLevel);
+        assertEquals(7, AvalancheScreen.currentLevel);
+        assertEquals(4321, AvalancheScreen.gameScore);
         assertEquals(3, AvalancheScreen.livesLeft);
     }
 
     @Test
     public void e_job7_gameOverNameEntryAndTable() throws Exception {
         // Continuing from d: a score of 5500 beats four of the five normal entries (1000..5000).
-        AvalancheScreen.difficultyLevel = 5500;
+        AvalancheScreen.gameScore = 5500;
         Emulator.type("*#17");
         assertTrue("game over", Emulator.await(() -> AvalancheScreen.screenState == 12, 2000));
         assertTrue("name entry", Emulator.await(() -> AvalancheScreen.screenState == 13, 5000));

@@ -46,10 +46,10 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.lastTimeC = 120000L;
         AvalancheScreen.level = 4;
         // The saved game: mode, level, score, lives.
-        AvalancheScreen.difficulty = 1;
-        AvalancheScreen.difficulty2 = 12;
-        AvalancheScreen.startScore = 654321;
-        AvalancheScreen.lastStage = 3;
+        AvalancheScreen.savedMode = 1;
+        AvalancheScreen.savedLevel = 12;
+        AvalancheScreen.savedScore = 654321;
+        AvalancheScreen.savedLives = 3;
         AvalancheScreen.hasSave = true;
         AvalancheScreen.persistState(false);
 
@@ -67,7 +67,7 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.bestStreak = AvalancheScreen.bestCombo = AvalancheScreen.ammo = AvalancheScreen.cycleCount = 0;
         AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.bestTimeTwo = AvalancheScreen.lastTimeC = 0L;
         AvalancheScreen.level = 0;
-        AvalancheScreen.difficulty = AvalancheScreen.difficulty2 = AvalancheScreen.startScore = AvalancheScreen.lastStage = 0;
+        AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;
         AvalancheScreen.hasSave = false;
         AvalancheScreen.soundEnabled = true;
         AvalancheScreen.persistState(true);
@@ -87,10 +87,10 @@ public class UnnamedRecordStoreTest {
         assertEquals(61000L, AvalancheScreen.bestTimeTwo);
         assertEquals(120000L, AvalancheScreen.lastTimeC);
         assertEquals(4, AvalancheScreen.level);
-        assertEquals(1, AvalancheScreen.difficulty);
-        assertEquals(12, AvalancheScreen.difficulty2);
-        assertEquals(654321, AvalancheScreen.startScore);
-        assertEquals(3, AvalancheScreen.lastStage);
+        assertEquals(1, AvalancheScreen.savedMode);
+        assertEquals(12, AvalancheScreen.savedLevel);
+        assertEquals(654321, AvalancheScreen.savedScore);
+        assertEquals(3, AvalancheScreen.savedLives);
         assertTrue(AvalancheScreen.hasSave);
         // A record read back means no first-run language choice.
         assertFalse(AvalancheScreen.soundEnabled);

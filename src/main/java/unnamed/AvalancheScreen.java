@@ -15,7 +15,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] slotValues = new int[10];
     public static int[] effectTimer = new int[10];
     public static byte[][] gameData = new byte[2][55];
-    public static boolean paused;
+    public static boolean altMode;
     public static boolean freshStart = false;
     public static boolean isGamePaused = false;
     public static int loadProgress = 0;
@@ -163,10 +163,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static long startTime;
     public static long stageTime;
     public static long totalTime;
-    public static int difficulty = -1;
-    public static int difficulty2 = 0;
-    public static int startScore = 0;
-    public static int lastStage = 0;
+    public static int savedMode = -1;
+    public static int savedLevel = 0;
+    public static int savedScore = 0;
+    public static int savedLives = 0;
     public static long frozenStart = 0L;
     public static long bestTime = 0L;
     public static long elapsedTime = 0L;
@@ -232,7 +232,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int boardMaxX;
     public static int boardRow;
     public static int clipWidth;
-    public static int bonusTotal;
+    public static int currentLevel;
     public static Random random = new Random();
     public long lastFrameTime;
 
@@ -286,7 +286,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int pieceQuota;
     public static int colorCount;
     public static int spawnColors;
-    public static int difficultyLevel;
+    public static int gameScore;
     public static int[][] moveDeltas = new int[6][2];
     public static int activeGroup = -1;
     public static int activeUnitCount;
@@ -1033,7 +1033,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (fontsReady) {
                     // helpLines entries 28 to 31 must exist. The first line of the following block
                     // has costLevel appended.
-                    String s5 = helpLines[28].concat(String.valueOf(bonusTotal));
+                    String s5 = helpLines[28].concat(String.valueOf(currentLevel));
                     int step = screenTypes.lineHeight;
                     screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s5) >> 1);
                     screenTypes.drawY = GameConstants.textY;
@@ -1664,10 +1664,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void PaintCredits(Graphics graphics) {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(scoreImage, GameConstants.resultsX, GameConstants.resultsTitleY, 17);
-        drawNumber(difficultyLevel, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
+        drawNumber(gameScore, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(levelImage, GameConstants.resultsX + 2, GameConstants.resultsLabel1Y + 7, 17);
-        drawNumber(bonusTotal, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
+        drawNumber(currentLevel, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(toAdvanceImage, GameConstants.resultsX + 2, GameConstants.resultsLabel2Y + 7, 17);
         drawNumber(costLevel, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
@@ -2024,7 +2024,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     totalTime -= frameMs;
                     frameMs = 0L;
                 }
-                if (paused) {
+                if (altMode) {
                     // The best time for each mode is the longest single run of totalTime, so it
                     // grows while a run goes on, not only at the end.
                     if (totalTime > bestTimeTwo) {
@@ -2033,7 +2033,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 } else if (totalTime > bestTime) {
                     bestTime = totalTime;
                 }
-                if (paused) {
+                if (altMode) {
                     lastTimeC += frameMs;
                 } else {
                     elapsedTime += frameMs;
@@ -2153,10 +2153,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Choice 2 resumes the saved game, and freshStart stops the setup in state
                         // 3 from making that level a bonus round.
                         if (choice == 2) {
-                            paused = difficulty == 1;
-                            bonusTotal = difficulty2;
-                            difficultyLevel = startScore;
-                            livesLeft = lastStage;
+                            altMode = savedMode == 1;
+                            currentLevel = savedLevel;
+                            gameScore = savedScore;
+                            livesLeft = savedLives;
                             freshStart = true;
                             screenState = 3;
                         }
@@ -2172,9 +2172,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // A new game starts at stepCount; state 3 adds one before loading, so
                     // stepCount 0 loads level 1.
-                    paused = choice == 11;
-                    bonusTotal = stepCount;
-                    difficultyLevel = 0;
+                    altMode = choice == 11;
+                    currentLevel = stepCount;
+                    gameScore = 0;
                     totalTime = 0L;
                     animFrame2 = 0;
                     cellCount = 0;
@@ -2189,7 +2189,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cursor.x = GameConstants.cursorStartX;
                     cursor.y = GameConstants.cursorStartY + 15;
                     bestRecord = 0;
-                    if (paused) {
+                    if (altMode) {
                         // columnWeights is split into thirds: the first third holds normal-mode
                         // records and the second third holds alt-mode records. Only one of these
                         // thirds is scanned for bestRecord.
@@ -2238,9 +2238,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     dropSpeed = 0;
                     // A bonus round comes after every fifth level, and never twice in a row or on
-                    // a resumed or newly started game. bonusTotal is not increased for it, so the next
-                    // normal stage still loads bonusTotal+1.
-                    bonusRound = !freshStart && bonusTotal > 0 && bonusTotal % 5 == 0 && !bonusRound;
+                    // a resumed or newly started game. currentLevel is not increased for it, so the next
+                    // normal stage still loads currentLevel+1.
+                    bonusRound = !freshStart && currentLevel > 0 && currentLevel % 5 == 0 && !bonusRound;
                     if (bonusRound) {
                         bonusStage = nextRandom(3);
                     }
@@ -2248,10 +2248,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (bonusRound) {
                         setupStage();
                     } else {
-                        bonusTotal++;
+                        currentLevel++;
                         // Passing level 55 ends the game on screen 23, and dialogTime 7 is kept
                         // for when that screen closes.
-                        if (bonusTotal > 55) {
+                        if (currentLevel > 55) {
                             screenState = 14;
                             dialogTime = 7;
                             screenManager.setScreen(23);
@@ -2420,7 +2420,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 } else if (comboPending) {
                                     gameState = 8;
                                     comboPending = false;
-                                } else if (!bonusRound && bonusTotal >= 4 && cooldownFrames <= 0) {
+                                } else if (!bonusRound && currentLevel >= 4 && cooldownFrames <= 0) {
                                     animFrame2 = 0;
                                     // The spawn column is always even, counted in pairs of cells
                                     // from column 2, which leaves the two wall columns free.
@@ -2433,7 +2433,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     cooldownFrames = 400;
                                     // The level-4 hint appears only once: only when configBytes[3]
                                     // is zero, and hintPending is then cleared.
-                                    if (hintPending && configBytes[3] == 0 && bonusTotal == 4) {
+                                    if (hintPending && configBytes[3] == 0 && currentLevel == 4) {
                                         screenManager.setScreen(17);
                                         screenState = 14;
                                         dialogTime = 7;
@@ -2823,12 +2823,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void configureLevel() {
         // The tier steps up every five levels: levels 1 to 5 are tier 0, and levels 6 to 10 are
         // tier 1.
-        int tier = (bonusTotal - 1) / 5;
+        int tier = (currentLevel - 1) / 5;
         colorCount = 5;
         spawnColors = 6;
-        if (!paused) {
-            if (bestStreak < bonusTotal) {
-                bestStreak = bonusTotal;
+        if (!altMode) {
+            if (bestStreak < currentLevel) {
+                bestStreak = currentLevel;
             }
             // In normal mode there are 4, 5 or 6 colors in turn by tier. With 4 colors only 3 of
             // them spawn; alt mode always uses 5 colors and spawns 6.
@@ -2837,24 +2837,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (spawnColors == 4) {
                 spawnColors--;
             }
-        } else if (ammo < bonusTotal) {
-            ammo = bonusTotal;
+        } else if (ammo < currentLevel) {
+            ammo = currentLevel;
         }
         // gameData row 1 holds the speed of each level, and row 0 holds the quota, read as
         // unsigned so values of 128 to 255 work.
-        dropSpeed = gameData[1][bonusTotal - 1];
-        pieceQuota = gameData[0][bonusTotal - 1] & 0xff;
+        dropSpeed = gameData[1][currentLevel - 1];
+        pieceQuota = gameData[0][currentLevel - 1] & 0xff;
         hudTime = 0;
-        if (bonusTotal == 31) {
+        if (currentLevel == 31) {
             hudTime = 7;
         }
         // Every fifth level up to 50 gets a blocker layout of level/5. From level 35 on, it is
         // moved up one, since layout 7 belongs to level 31.
-        if (bonusTotal <= 50 && bonusTotal % 5 == 0) {
-            if (bonusTotal / 5 >= 7) {
-                hudTime = bonusTotal / 5 + 1;
+        if (currentLevel <= 50 && currentLevel % 5 == 0) {
+            if (currentLevel / 5 >= 7) {
+                hudTime = currentLevel / 5 + 1;
             } else {
-                hudTime = bonusTotal / 5;
+                hudTime = currentLevel / 5;
             }
         }
         dropIndex = 0;
@@ -2959,7 +2959,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4) | !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
                 ++finishCode;
             } else {
-                difficultyLevel += 100000;
+                gameScore += 100000;
             }
             i.stopOnGameState();
             screenState = 3;
@@ -2987,7 +2987,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         //SFX
-        if (bonusTotal == 11 || bonusTotal == 21 || bonusTotal == 31 || bonusTotal == 41) {
+        if (currentLevel == 11 || currentLevel == 21 || currentLevel == 31 || currentLevel == 41) {
             i.requestTrack(21);
         }
     }
@@ -3023,9 +3023,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      */
     private int checkHighScore(int rank) {
         if (animFrame2 >= 40) {
-            if (!paused) {
+            if (!altMode) {
                 // count the table entries below the score
-                for (rank = 0; rank < 5 && columnWeights[rank] < difficultyLevel; rank++) {}
+                for (rank = 0; rank < 5 && columnWeights[rank] < gameScore; rank++) {}
                 bonusRow = rank;
                 if (rank > 0) {
                     screenState = 13;
@@ -3038,7 +3038,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else {
                 // The second table uses slots 5..9, so ranks start at 5, and only a rank above 5
                 // qualifies.
-                for (rank = 5; rank < 10 && columnWeights[rank] < difficultyLevel; rank++) {}
+                for (rank = 5; rank < 10 && columnWeights[rank] < gameScore; rank++) {}
                 bonusRow = rank;
                 if (rank > 5) {
                     screenState = 13;
@@ -4075,12 +4075,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboTimer = 30;
             }
             // Each removed pair beyond three scores 500: 5 pairs give comboCount3 2 and 1000
-            // points. Below four pairs, points is zero or negative, so difficultyLevel is not
+            // points. Below four pairs, points is zero or negative, so gameScore is not
             // raised. cooldownFrames is still reduced by points, so a negative value raises it.
             comboCount3 = boardTop - 3;
             int points;
             if((points = 500 * comboCount3) > 0)
-                difficultyLevel += points;
+                gameScore += points;
             if(cooldownFrames > 0)
                 cooldownFrames -= points;
     
@@ -4100,7 +4100,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if(cellCount > 0)
             {
                 cellColor[cellCount - 1] = -1;
-                difficultyLevel += 50;
+                gameScore += 50;
                 // The ten effect slots are reused in turn. Slot = (animFrame2 / 2) mod 10.
                 int slot = (animFrame2 >> 1) % 10;
                 columnSlots[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
@@ -4631,7 +4631,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // Fields that AvalancheScreen.java did not declare.
 
     private boolean checkEndCondition() {
-        if (paused) {
+        if (altMode) {
             cycleCount++;
         } else {
             bestCombo++;
@@ -4674,12 +4674,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             --alarmTimer;
         }
 
-        if (!bonusRound && bonusTotal >= 3 && costLevel <= scoreThreshold && alarmTimer == 0) {
+        if (!bonusRound && currentLevel >= 3 && costLevel <= scoreThreshold && alarmTimer == 0) {
             // Picks one of the units just appended, counting back from the end of the cell arrays,
             // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
             // minus a value from 0 to 3, so 6 to 9.
             cellColor[cellCount - nextRandom(activeUnitCount) - 1] = 13;
-            if (configBytes[3] == 0 && bonusTotal == 3) {
+            if (configBytes[3] == 0 && currentLevel == 3) {
                 dialogVisible = canSkip;
                 canSkip = false;
             }
@@ -4692,8 +4692,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (bonusRound) {
             switch (bonusStage) {
                 case 0:
-                    // In the bonus round, difficulty 0 and 1 end after two minutes of elapsed time
-                    // (120000 ms) and difficulty 2 after three minutes (180000 ms).
+                    // In the bonus round, bonusStage 0 and 1 end after two minutes of elapsed time
+                    // (120000 ms) and bonusStage 2 after three minutes (180000 ms).
                     if (stageTime > 120000L) {
                         finished = true;
                     }
@@ -4788,15 +4788,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 int slot = 0;
                 int score;
-                // The table start depends on the mode: 10 when freshStart, 5 when paused,
-                // otherwise 0. bonusScore is recorded in the first case and difficultyLevel
+                // The table start depends on the mode: 10 when freshStart, 5 in alt mode,
+                // otherwise 0. bonusScore is recorded in the first case and gameScore
                 // otherwise.
                 if (freshStart) {
                     slot = 10;
                     score = bonusScore;
                 } else {
-                    score = difficultyLevel;
-                    if (paused) {
+                    score = gameScore;
+                    if (altMode) {
                         slot = 5;
                     }
                 }
@@ -5447,9 +5447,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 // Single bytes are read without masking, so a stored value above 127 comes back
                 // negative.
-                difficulty = buffer[index++];
-                difficulty2 = buffer[index++];
-                startScore = (buffer[index++] & 0xFF)
+                savedMode = buffer[index++];
+                savedLevel = buffer[index++];
+                savedScore = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
@@ -5458,7 +5458,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     ScreenManager.enabledItems[i] = buffer[index++] == 1;
                 }
                 finishCode = buffer[index++];
-                lastStage = buffer[index++];
+                savedLives = buffer[index++];
                 frozenStart = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
@@ -5556,18 +5556,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 buffer[index++] = (byte) ((columnWeights[i] & 0xFF0000) >> 16);
                 buffer[index++] = (byte) ((columnWeights[i] & 0xFF000000) >> 24);
             }
-            buffer[index++] = (byte) difficulty;
-            buffer[index++] = (byte) difficulty2;
-            buffer[index++] = (byte) (startScore & 0xFF);
-            buffer[index++] = (byte) ((startScore & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((startScore & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((startScore & 0xFF000000) >> 24);
+            buffer[index++] = (byte) savedMode;
+            buffer[index++] = (byte) savedLevel;
+            buffer[index++] = (byte) (savedScore & 0xFF);
+            buffer[index++] = (byte) ((savedScore & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((savedScore & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((savedScore & 0xFF000000) >> 24);
             buffer[index++] = (byte) (hasSave ? 1 : 0);
             for (int i = 0; i < 6; i++) {
                 buffer[index++] = ScreenManager.enabledItems[i] ? (byte) 1 : (byte) 0;
             }
             buffer[index++] = (byte) finishCode;
-            buffer[index++] = (byte) lastStage;
+            buffer[index++] = (byte) savedLives;
             buffer[index++] = (byte) (frozenStart & 0xFF);
             buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 16);

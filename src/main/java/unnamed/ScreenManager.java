@@ -497,14 +497,14 @@ public final class ScreenManager
                             if (AvalancheScreen.gameOver2)
                             {
                                 int idx;
-                                if (!AvalancheScreen.paused)
+                                if (!AvalancheScreen.altMode)
                                 {
-                                    // Counts the stored weights below difficultyLevel from the
+                                    // Counts the stored weights below gameScore from the
                                     // start of the block, which assumes each block of five is in
                                     // ascending order. With weights 10, 20, 30, 40, 50 and level
                                     // 35, idx is 3. Any count above the block start leads to
                                     // screenState 13, and bonusRow keeps the position.
-                                    for (idx = 0; idx < 5 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.difficultyLevel; idx++)
+                                    for (idx = 0; idx < 5 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
                                     AvalancheScreen.bonusRow = idx;
@@ -521,9 +521,9 @@ public final class ScreenManager
                                 }
                                 else
                                 {
-                                    // When paused, the second block (5 to 9) is used, so the count
+                                    // In alt mode, the second block (5 to 9) is used, so the count
                                     // is compared against 5 instead of 0.
-                                    for (idx = 5; idx < 10 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.difficultyLevel; idx++)
+                                    for (idx = 5; idx < 10 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
                                     AvalancheScreen.bonusRow = idx;
@@ -795,10 +795,10 @@ public final class ScreenManager
                                 // Both checks use the index before the skip adjustment below.
                                 if (sel == 1 && AvalancheScreen.hitLimit == 7)
                                 {
-                                    AvalancheScreen.difficulty = AvalancheScreen.paused ? 1 : 0;
-                                    AvalancheScreen.difficulty2 = AvalancheScreen.bonusTotal - 1;
-                                    AvalancheScreen.startScore = AvalancheScreen.difficultyLevel;
-                                    AvalancheScreen.lastStage = AvalancheScreen.livesLeft;
+                                    AvalancheScreen.savedMode = AvalancheScreen.altMode ? 1 : 0;
+                                    AvalancheScreen.savedLevel = AvalancheScreen.currentLevel - 1;
+                                    AvalancheScreen.savedScore = AvalancheScreen.gameScore;
+                                    AvalancheScreen.savedLives = AvalancheScreen.livesLeft;
                                     AvalancheScreen.hasSave = true;
                                     AvalancheScreen.persistState(false);
                                     holdStartTime = System.currentTimeMillis();
@@ -1454,8 +1454,8 @@ public final class ScreenManager
         {
             textRenderer.drawX = GameConstants.centerX;
             textRenderer.drawY = GameConstants.screenHeight - 70;
-            // bonusTotal is padded to two digits, so 7 shows as "07".
-            String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.bonusTotal < 10 ? "0" : "").append(AvalancheScreen.bonusTotal).toString();
+            // currentLevel is padded to two digits, so 7 shows as "07".
+            String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.currentLevel < 10 ? "0" : "").append(AvalancheScreen.currentLevel).toString();
             textRenderer.drawCentered(hint);
         }
         Object placeholder8 = null;
