@@ -181,8 +181,8 @@ public class UnnamedMenuScreensTest {
 
     @Test
     public void job17_statisticsShowWhatAGameCounted() {
-        playUntil("pieces played", () -> AvalancheScreen.screenState == 7 && AvalancheScreen.bestCombo > 0 && AvalancheScreen.bestTime > 1000);
-        assertEquals(1, AvalancheScreen.bestStreak);
+        playUntil("pieces played", () -> AvalancheScreen.screenState == 7 && AvalancheScreen.piecesPlayed > 0 && AvalancheScreen.bestTime > 1000);
+        assertEquals(1, AvalancheScreen.bestLevel);
         assertTrue(AvalancheScreen.elapsedTime >= AvalancheScreen.bestTime);
         openRow(3, 9);
         select(1000);
@@ -221,7 +221,7 @@ public class UnnamedMenuScreensTest {
         openRow(8, 21);
         back(0);
         assertEquals(1, AvalancheScreen.screenState);
-        AvalancheScreen.cycleCount = 4242;
+        AvalancheScreen.altPiecesPlayed = 4242;
         openRow(8, 21);
         pressFor(Emulator.FIRE, "ended", () -> AvalancheScreen.screenState == 16);
         // notifyDestroyed hands the device back to MicroEmulator's launcher.

@@ -36,14 +36,14 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.columnWeights[14] = 77;
         ScreenManager.enabledItems = new boolean[]{true, true, true, false, true, false};
         AvalancheScreen.finishCode = 3;
-        AvalancheScreen.bestStreak = 17;
-        AvalancheScreen.bestCombo = 4321;
+        AvalancheScreen.bestLevel = 17;
+        AvalancheScreen.piecesPlayed = 4321;
         AvalancheScreen.bestTime = 3725000L;
         AvalancheScreen.elapsedTime = 5000000000L; // 58 days, more than 32 bits
-        AvalancheScreen.ammo = 9;
-        AvalancheScreen.cycleCount = 55;
-        AvalancheScreen.bestTimeTwo = 61000L;
-        AvalancheScreen.lastTimeC = 120000L;
+        AvalancheScreen.altBestLevel = 9;
+        AvalancheScreen.altPiecesPlayed = 55;
+        AvalancheScreen.altBestTime = 61000L;
+        AvalancheScreen.altElapsedTime = 120000L;
         AvalancheScreen.level = 4;
         // The saved game: mode, level, score, lives.
         AvalancheScreen.savedMode = 1;
@@ -64,8 +64,8 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.columnWeights[14] = 0;
         ScreenManager.enabledItems = new boolean[6];
         AvalancheScreen.finishCode = 0;
-        AvalancheScreen.bestStreak = AvalancheScreen.bestCombo = AvalancheScreen.ammo = AvalancheScreen.cycleCount = 0;
-        AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.bestTimeTwo = AvalancheScreen.lastTimeC = 0L;
+        AvalancheScreen.bestLevel = AvalancheScreen.piecesPlayed = AvalancheScreen.altBestLevel = AvalancheScreen.altPiecesPlayed = 0;
+        AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.altBestTime = AvalancheScreen.altElapsedTime = 0L;
         AvalancheScreen.level = 0;
         AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;
         AvalancheScreen.hasSave = false;
@@ -78,14 +78,14 @@ public class UnnamedRecordStoreTest {
         assertEquals(77, AvalancheScreen.columnWeights[14]);
         assertArrayEquals(new boolean[]{true, true, true, false, true, false}, ScreenManager.enabledItems);
         assertEquals(3, AvalancheScreen.finishCode);
-        assertEquals(17, AvalancheScreen.bestStreak);
-        assertEquals(4321, AvalancheScreen.bestCombo);
+        assertEquals(17, AvalancheScreen.bestLevel);
+        assertEquals(4321, AvalancheScreen.piecesPlayed);
         assertEquals(3725000L, AvalancheScreen.bestTime);
         assertEquals(5000000000L, AvalancheScreen.elapsedTime);
-        assertEquals(9, AvalancheScreen.ammo);
-        assertEquals(55, AvalancheScreen.cycleCount);
-        assertEquals(61000L, AvalancheScreen.bestTimeTwo);
-        assertEquals(120000L, AvalancheScreen.lastTimeC);
+        assertEquals(9, AvalancheScreen.altBestLevel);
+        assertEquals(55, AvalancheScreen.altPiecesPlayed);
+        assertEquals(61000L, AvalancheScreen.altBestTime);
+        assertEquals(120000L, AvalancheScreen.altElapsedTime);
         assertEquals(4, AvalancheScreen.level);
         assertEquals(1, AvalancheScreen.savedMode);
         assertEquals(12, AvalancheScreen.savedLevel);

@@ -170,13 +170,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static long frozenStart = 0L;
     public static long bestTime = 0L;
     public static long elapsedTime = 0L;
-    public static int bestStreak = 0;
-    public static int bestCombo = 0;
+    public static int bestLevel = 0;
+    public static int piecesPlayed = 0;
     public static long baseballStart = 0L;
-    public static long bestTimeTwo = 0L;
-    public static long lastTimeC = 0L;
-    public static int ammo = 0;
-    public static int cycleCount = 0;
+    public static long altBestTime = 0L;
+    public static long altElapsedTime = 0L;
+    public static int altBestLevel = 0;
+    public static int altPiecesPlayed = 0;
     public static String[] levelNames = new String[GameConstants.HIGH_SCORE_COUNT];
     public static int[] columnWeights = new int[GameConstants.HIGH_SCORE_COUNT];
     public int menuIndex;
@@ -2019,7 +2019,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (frameSkipped) {
                     frameSkipped = false;
                     // This undoes the additions just above, and zeroing frameMs keeps the stalled
-                    // frame out of elapsedTime and lastTimeC as well.
+                    // frame out of elapsedTime and altElapsedTime as well.
                     stageTime -= frameMs;
                     totalTime -= frameMs;
                     frameMs = 0L;
@@ -2027,14 +2027,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (altMode) {
                     // The best time for each mode is the longest single run of totalTime, so it
                     // grows while a run goes on, not only at the end.
-                    if (totalTime > bestTimeTwo) {
-                        bestTimeTwo = totalTime;
+                    if (totalTime > altBestTime) {
+                        altBestTime = totalTime;
                     }
                 } else if (totalTime > bestTime) {
                     bestTime = totalTime;
                 }
                 if (altMode) {
-                    lastTimeC += frameMs;
+                    altElapsedTime += frameMs;
                 } else {
                     elapsedTime += frameMs;
                 }
@@ -2827,8 +2827,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         colorCount = 5;
         spawnColors = 6;
         if (!altMode) {
-            if (bestStreak < currentLevel) {
-                bestStreak = currentLevel;
+            if (bestLevel < currentLevel) {
+                bestLevel = currentLevel;
             }
             // In normal mode there are 4, 5 or 6 colors in turn by tier. With 4 colors only 3 of
             // them spawn; alt mode always uses 5 colors and spawns 6.
@@ -2837,8 +2837,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (spawnColors == 4) {
                 spawnColors--;
             }
-        } else if (ammo < currentLevel) {
-            ammo = currentLevel;
+        } else if (altBestLevel < currentLevel) {
+            altBestLevel = currentLevel;
         }
         // gameData row 1 holds the speed of each level, and row 0 holds the quota, read as
         // unsigned so values of 128 to 255 work.
@@ -4632,9 +4632,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private boolean checkEndCondition() {
         if (altMode) {
-            cycleCount++;
+            altPiecesPlayed++;
         } else {
-            bestCombo++;
+            piecesPlayed++;
         }
 
         fireHeld = false;
@@ -5483,11 +5483,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                bestStreak = (buffer[index++] & 0xFF)
+                bestLevel = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                bestCombo = (buffer[index++] & 0xFF)
+                piecesPlayed = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
@@ -5499,7 +5499,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                bestTimeTwo = (buffer[index++] & 0xFF)
+                altBestTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((long) (buffer[index++] & 0xFF) << 24)
@@ -5507,7 +5507,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                lastTimeC = (buffer[index++] & 0xFF)
+                altElapsedTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((long) (buffer[index++] & 0xFF) << 24)
@@ -5515,11 +5515,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                ammo = (buffer[index++] & 0xFF)
+                altBestLevel = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                cycleCount = (buffer[index++] & 0xFF)
+                altPiecesPlayed = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
@@ -5592,14 +5592,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((elapsedTime & 0xFF0000000000L) >> 40);
             buffer[index++] = (byte) ((elapsedTime & 0xFF000000000000L) >> 48);
             buffer[index++] = (byte) ((elapsedTime & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (bestStreak & 0xFF);
-            buffer[index++] = (byte) ((bestStreak & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestStreak & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestStreak & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (bestCombo & 0xFF);
-            buffer[index++] = (byte) ((bestCombo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestCombo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestCombo & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (bestLevel & 0xFF);
+            buffer[index++] = (byte) ((bestLevel & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestLevel & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (piecesPlayed & 0xFF);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF000000) >> 24);
             buffer[index++] = (byte) (baseballStart & 0xFF);
             buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 16);
@@ -5608,30 +5608,30 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((baseballStart & 0xFF0000000000L) >> 40);
             buffer[index++] = (byte) ((baseballStart & 0xFF000000000000L) >> 48);
             buffer[index++] = (byte) ((baseballStart & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (bestTimeTwo & 0xFF);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 24);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000L) >> 32);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000000000L) >> 40);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000000000L) >> 48);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (lastTimeC & 0xFF);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 24);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000L) >> 32);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF0000000000L) >> 40);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF000000000000L) >> 48);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (ammo & 0xFF);
-            buffer[index++] = (byte) ((ammo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((ammo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((ammo & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (cycleCount & 0xFF);
-            buffer[index++] = (byte) ((cycleCount & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((cycleCount & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((cycleCount & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (altBestTime & 0xFF);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altBestTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altBestTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((altBestTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((altBestTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00000000000000L) >> 56);
+            buffer[index++] = (byte) (altElapsedTime & 0xFF);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00000000000000L) >> 56);
+            buffer[index++] = (byte) (altBestLevel & 0xFF);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (altPiecesPlayed & 0xFF);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF000000) >> 24);
             buffer[index] = (byte) level;
             try {
                 try {

@@ -1374,11 +1374,11 @@ public final class ScreenManager
             // second.
             if (difficulty == 1)
             {
-                value1 = AvalancheScreen.bestStreak;
+                value1 = AvalancheScreen.bestLevel;
             }
             else
             {
-                value1 = AvalancheScreen.ammo;
+                value1 = AvalancheScreen.altBestLevel;
             }
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(value1).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
@@ -1393,11 +1393,11 @@ public final class ScreenManager
             long value2;
             if (difficulty == 1)
             {
-                value2 = AvalancheScreen.bestCombo;
+                value2 = AvalancheScreen.piecesPlayed;
             }
             else
             {
-                value2 = AvalancheScreen.cycleCount;
+                value2 = AvalancheScreen.altPiecesPlayed;
             }
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(value2).toString(), rightX2 - 1, 35, Graphics.TOP | Graphics.RIGHT);
@@ -1410,7 +1410,7 @@ public final class ScreenManager
             }
             else
             {
-                timeMs = AvalancheScreen.bestTimeTwo;
+                timeMs = AvalancheScreen.altBestTime;
             }
             long secs;
             // Milliseconds are turned into hours, minutes and seconds, each cast to int first, so
@@ -1434,7 +1434,7 @@ public final class ScreenManager
             }
             else
             {
-                elapsed = AvalancheScreen.lastTimeC;
+                elapsed = AvalancheScreen.altElapsedTime;
             }
             long secs2;
             long hours2 = (int) (secs2 = elapsed / 1000L) / 3600;
