@@ -61,8 +61,8 @@ public class UnnamedExtraGamesTest {
     @Test
     public void job11ChickenBricksFromIntroToRanking() throws Exception {
         startCatchGame();
-        assertEquals(1, AvalancheScreen.dropCount);
-        assertEquals(5, AvalancheScreen.bonusScore2);
+        assertEquals(1, AvalancheScreen.waveNumber);
+        assertEquals(5, AvalancheScreen.catchLives);
         catchBrick();
         // The caught brick is colour 3; two colour-3 bricks lie either side of the column it drops into.
         int col = (AvalancheScreen.cursorX - 32) / 16;
@@ -78,18 +78,18 @@ public class UnnamedExtraGamesTest {
         // While the line clears, every roll picks a box on the board: the game must go on.
         AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.bonusPending);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
-        assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.bonusScore == 500, 2000));
+        assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.catchScore == 500, 2000));
         // Pause and resume.
         pressUntil(Emulator.SOFT_LEFT, () -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 11);
         // *#13 ends each wave; waves 2-5 open with their dialog; after the fifth the game is done.
         for (int wave = 2; wave <= 6; wave++) {
             final int done = wave - 1;
-            cheat(() -> AvalancheScreen.dropCount > done || AvalancheScreen.gameState == 5);
+            cheat(() -> AvalancheScreen.waveNumber > done || AvalancheScreen.gameState == 5);
             if (wave <= 5) {
                 dismissDialog(47 + wave);
                 final int w = wave;
-                assertTrue("wave " + wave, Emulator.await(() -> AvalancheScreen.dropCount == w && AvalancheScreen.gameState == 2, 2000));
+                assertTrue("wave " + wave, Emulator.await(() -> AvalancheScreen.waveNumber == w && AvalancheScreen.gameState == 2, 2000));
             }
         }
         assertTrue("all waves done", Emulator.await(() -> AvalancheScreen.gameState == 5, 2000));
@@ -109,8 +109,8 @@ public class UnnamedExtraGamesTest {
         Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("gameCanvas");
         f.setAccessible(true);
         AvalancheScreen game = (AvalancheScreen) f.get(MIDletBridge.getCurrentMIDlet());
-        int drop = AvalancheScreen.dropCount;
-        AvalancheScreen.dropCount = 1;
+        int drop = AvalancheScreen.waveNumber;
+        AvalancheScreen.waveNumber = 1;
         // Rows from the floor up; '.' is empty, W the wildcard, digits the brick colours.
         assertEquals(500, lines(game, 1, 0, "1W1.."));
         assertEquals(1000, lines(game, 2, 0, "22W33"));
@@ -140,7 +140,7 @@ public class UnnamedExtraGamesTest {
         assertTrue(game.removeItem(0));
         assertEquals(GameConstants.MAX_ITEMS - 1, AvalancheScreen.count);
         AvalancheScreen.count = 0;
-        AvalancheScreen.dropCount = drop;
+        AvalancheScreen.waveNumber = drop;
     }
 
     /** The points markMatchAt(col, row) adds on a board of the given rows. */
@@ -153,9 +153,9 @@ public class UnnamedExtraGamesTest {
                 AvalancheScreen.cellState[r][c] = ch == '.' ? 4 : 5;
             }
         }
-        AvalancheScreen.bonusScore = 0;
+        AvalancheScreen.catchScore = 0;
         game.markMatchAt(col, row);
-        return AvalancheScreen.bonusScore;
+        return AvalancheScreen.catchScore;
     }
 
     /** Job 12: one player against the phone: a move, the phone's answer, pause, then `*#13` wins. */

@@ -103,8 +103,8 @@ public class UnnamedShowdownRulesTest {
     @Test
     public void linesOfThreeScoreByDirectionAndAWildcardTakesEitherNeighbour() {
         AvalancheScreen game = canvas();
-        AvalancheScreen.dropCount = 1;
-        AvalancheScreen.bonusScore = 0;
+        AvalancheScreen.waveNumber = 1;
+        AvalancheScreen.catchScore = 0;
         AvalancheScreen.brickCount = 0;
         // Vertical (row 0 is the bottom): 100, and it counts toward the first wave's goal.
         clearGrid();
@@ -112,7 +112,7 @@ public class UnnamedShowdownRulesTest {
         brick(1, 0, 2);
         brick(2, 0, 2);
         assertTrue(game.markMatchAt(0, 2));
-        assertEquals(100, AvalancheScreen.bonusScore);
+        assertEquals(100, AvalancheScreen.catchScore);
         assertEquals(1, AvalancheScreen.brickCount);
         assertEquals(6, AvalancheScreen.cellState[1][0]);
         // Horizontal: 500.
@@ -121,21 +121,21 @@ public class UnnamedShowdownRulesTest {
         brick(0, 2, 4);
         brick(0, 3, 4);
         assertTrue(game.markMatchAt(3, 0));
-        assertEquals(600, AvalancheScreen.bonusScore);
+        assertEquals(600, AvalancheScreen.catchScore);
         // Diagonal: 1000.
         clearGrid();
         brick(0, 0, 1);
         brick(1, 1, 1);
         brick(2, 2, 1);
         assertTrue(game.markMatchAt(1, 1));
-        assertEquals(1600, AvalancheScreen.bonusScore);
+        assertEquals(1600, AvalancheScreen.catchScore);
         // Two of a colour and one of another make no line.
         clearGrid();
         brick(0, 0, 1);
         brick(0, 1, 1);
         brick(0, 2, 5);
         assertFalse(game.markMatchAt(2, 0));
-        assertEquals(1600, AvalancheScreen.bonusScore);
+        assertEquals(1600, AvalancheScreen.catchScore);
         // A wildcard (cell kind 2) between a colour-5 brick down-left and two colour-3 bricks
         // up-right completes the colour-3 line.
         clearGrid();
@@ -145,7 +145,7 @@ public class UnnamedShowdownRulesTest {
         brick(2, 1, 0);
         AvalancheScreen.cellBase[2][1] = 2;
         assertTrue(game.markMatchAt(1, 2));
-        assertEquals(2600, AvalancheScreen.bonusScore);
+        assertEquals(2600, AvalancheScreen.catchScore);
         assertEquals(6, AvalancheScreen.cellState[0][3]);
         assertEquals(5, AvalancheScreen.cellState[3][0]);
         clearGrid();
@@ -174,7 +174,7 @@ public class UnnamedShowdownRulesTest {
         game.update();
         game.update();
         assertEquals(1, AvalancheScreen.count);
-        assertEquals(4, AvalancheScreen.bonusScore2);
+        assertEquals(4, AvalancheScreen.catchLives);
         // A full stack (five) catches nothing more.
         AvalancheScreen.activeCount = GameConstants.MAX_STACK;
         falling(1, AvalancheScreen.cursorX, 200);

@@ -84,10 +84,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean bonusRowMade = false;
     public static boolean bonusColumnMade = false;
     public static boolean bonusDiagonalMade = false;
-    public static int flashTimer2 = 0;
-    public static int comboCount2 = 0;
-    public static int cursorCol2 = 0;
-    public static int cursorRow2 = 0;
+    public static int pointsPopupTimer = 0;
+    public static int linePointsSum = 0;
+    public static int pointsPopupCol = 0;
+    public static int pointsPopupRow = 0;
     public static int[] colX = new int[GameConstants.ITEM_COUNT];
     public static int[] colY = new int[GameConstants.ITEM_COUNT];
     public static int[] colSpeed = new int[GameConstants.ITEM_COUNT];
@@ -117,8 +117,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int counterValue = GameConstants.COUNTER_START;
     public static int score = 0;
     public static int levelScore = 0;
-    public static int bonusScore = 0;
-    public static int comboCount = 0;
+    public static int catchScore = 0;
+    public static int linePoints = 0;
     public static int chainCount = 0;
     public static int brickCount = 0;
     public static int lineCount = 0;
@@ -1433,10 +1433,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // ---- from AvalancheScreen.3.java ----
     // Fields that AvalancheScreen.java did not declare.
     public static int flyerFrame = 0;
-    public static int dropCount;
-    public static int bestScore;
-    public static int bonusScore2;
-    public static int bestCombo2;
+    public static int waveNumber;
+    public static int waveGoal;
+    public static int catchLives;
+    public static int itemsSpawned;
     public static int gridTick;
     public static int highlightRow;
     public static int boxX;
@@ -1470,20 +1470,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenTypes.drawString(helpLines[68]);
         screenTypes.drawY = GameConstants.statsRow3Y + 52 - screenTypes.lineHeight - 2;
         screenTypes.drawString(helpLines[69]);
-        drawNumber2(bonusScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
-        drawNumber2(bonusScore2, GameConstants.statsX, GameConstants.statsRow2Y + 36);
-        if (dropCount == 4) {
+        drawNumber2(catchScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
+        drawNumber2(catchLives, GameConstants.statsX, GameConstants.statsRow2Y + 36);
+        if (waveNumber == 4) {
             drawNumber2(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
-        } else if (dropCount == 5) {
-            if (bestScore >= bestCombo2) {
-                // In mode 5 the third stat shows progress past bestCombo2, never negative; other
+        } else if (waveNumber == 5) {
+            if (waveGoal >= itemsSpawned) {
+                // In mode 5 the third stat shows progress past itemsSpawned, never negative; other
                 // modes except 4 measure against brickCount instead.
-                drawNumber2(bestScore - bestCombo2, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+                drawNumber2(waveGoal - itemsSpawned, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             } else {
                 drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             }
-        } else if (bestScore >= brickCount) {
-            drawNumber2(bestScore - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        } else if (waveGoal >= brickCount) {
+            drawNumber2(waveGoal - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         } else {
             drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         }
@@ -1534,7 +1534,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                         // decremented here for each popping cell on even ticks, so
                                         // several pops shorten it faster.
                                         if (animFrame2 % 2 == 0) {
-                                            flashTimer2--;
+                                            pointsPopupTimer--;
                                         }
                                     }
                                     break;
@@ -1590,21 +1590,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     graphics.drawImage(cursorImage, cursorX, cursorY, 0);
                 }
             }
-            if (flashTimer2 > 0) {
-                int textX = cursorCol2 * GameConstants.cellStepX + GameConstants.cellStepX;
-                int textY = GameConstants.screenHeight - (cursorRow2 + 2) * GameConstants.cellStepY
-                        - GameConstants.cellStepY + flashTimer2;
-                String pointsText = new StringBuffer().append("+").append(comboCount).toString();
+            if (pointsPopupTimer > 0) {
+                int textX = pointsPopupCol * GameConstants.cellStepX + GameConstants.cellStepX;
+                int textY = GameConstants.screenHeight - (pointsPopupRow + 2) * GameConstants.cellStepY
+                        - GameConstants.cellStepY + pointsPopupTimer;
+                String pointsText = new StringBuffer().append("+").append(linePoints).toString();
                 graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(pointsText, textX, textY, 17);
                 graphics.setColor(16711680);
                 graphics.drawString(pointsText, textX + 1, textY + 1, 17);
                 if (animFrame2 % 2 == 0) {
-                    flashTimer2--;
+                    pointsPopupTimer--;
                 }
             } else {
-                comboCount2 = 0;
+                linePointsSum = 0;
             }
         }
         // States 1, 6 and 5 each show one message line from helpLines.
@@ -2128,13 +2128,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Choice 12 resets the catching game and goes to screenState 11 with
                         // gameState 7, which runs its intro.
                         if (choice == 12) {
-                            comboCount2 = 0;
-                            flashTimer2 = 0;
+                            linePointsSum = 0;
+                            pointsPopupTimer = 0;
                             chainCount = 0;
                             catchCount = 0;
-                            comboCount = 0;
+                            linePoints = 0;
                             missCount = 0;
-                            bonusScore = 0;
+                            catchScore = 0;
                             levelStartScore = 0;
                             fallCount = 0;
                             active = true;
@@ -2143,7 +2143,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             cursor.y = GameConstants.cursorStartY + 15;
                             screenState = 11;
                             gameState = 7;
-                            dropCount = 0;
+                            waveNumber = 0;
                             animFrame2 = 0;
                             bonusDiagonalMade = false;
                             bonusColumnMade = false;
@@ -2684,11 +2684,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         updateGame();
                         switch (gameState) {
                             case 0:
-                                flashTimer2 = 0;
-                                dropCount++;
+                                pointsPopupTimer = 0;
+                                waveNumber++;
                                 // A catching game runs five waves, and the sixth start moves to
                                 // state 5.
-                                if (dropCount > 5) {
+                                if (waveNumber > 5) {
                                     gameState = 5;
                                     break;
                                 }
@@ -2869,7 +2869,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int startLevel;
     public static boolean bonusActive;
     public static int chainScore;
-    public static boolean bonusActive2;
+    public static boolean boardSettled;
     public static boolean bonusPending;
     public static boolean lockedBoard;
 
@@ -3102,7 +3102,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             colIndex--;
             if (menuHeight >= 0) {
-                bonusScore += 10;
+                catchScore += 10;
                 bonusPoints[colIndex][menuHeight] = 1;
             }
         }
@@ -3136,7 +3136,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateSpawns() {
-        if (((dropCount < 4 && brickCount >= bestScore) || (dropCount == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (dropCount == 5 && bestCombo2 > 100)) && bonusActive2 && !lockedBoard) {
+        if (((waveNumber < 4 && brickCount >= waveGoal) || (waveNumber == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (waveNumber == 5 && itemsSpawned > 100)) && boardSettled && !lockedBoard) {
             colIndex = 0;
             menuHeight = GameConstants.CELL_ROWS;
             gameState = 4;
@@ -3191,9 +3191,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
         }
-        // bonusScores is indexed by dropCount - 1, so dropCount must be at least 1. A pending
+        // bonusScores is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
         // bonusActive forces one immediate spawn, which then clears it.
-        if ((animFrame2 % bonusScores[dropCount - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
+        if ((animFrame2 % bonusScores[waveNumber - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
             bonusActive = false;
             spawn();
         }
@@ -3243,9 +3243,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void beginRound() {
         resetGame();
         // configBytes[3] == 0 turns on the help dialogs. Messages 48 and up are indexed by
-        // dropCount, starting from 1.
+        // waveNumber, starting from 1.
         if (configBytes[3] == 0) {
-            screenManager.setScreen(48 + dropCount - 1);
+            screenManager.setScreen(48 + waveNumber - 1);
             screenState = 14;
             bonusTimer = 25;
             dialogTime = 11;
@@ -3261,10 +3261,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenState = 14;
             dialogTime = 11;
             active = true;
-            comboCount2 = 0;
+            linePointsSum = 0;
 
             levelStartScore = 0;
-            bonusScore = 0;
+            catchScore = 0;
 
             gameState = 0;
             firstRun = false;
@@ -3272,10 +3272,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         if (firstRun) {
             screenState = 11;
-            comboCount2 = 0;
+            linePointsSum = 0;
 
             levelStartScore = 0;
-            bonusScore = 0;
+            catchScore = 0;
 
             gameState = 0;
             firstRun = false;
@@ -4789,11 +4789,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int slot = 0;
                 int score;
                 // The table start depends on the mode: 10 when freshStart, 5 in alt mode,
-                // otherwise 0. bonusScore is recorded in the first case and gameScore
+                // otherwise 0. catchScore is recorded in the first case and gameScore
                 // otherwise.
                 if (freshStart) {
                     slot = 10;
-                    score = bonusScore;
+                    score = catchScore;
                 } else {
                     score = gameScore;
                     if (altMode) {
@@ -5752,11 +5752,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (keyCode == ACTION_SHOOT || keyCode == 53) {
                         // Rank the score among the entries 10 to 14
                         int scoreIndex;
-                        // The loop stops at the first entry that is not below bonusScore. It
+                        // The loop stops at the first entry that is not below catchScore. It
                         // yields 10 when the score does not beat entry 10, and 15 when it beats
-                        // all five. For example, with entries 100 to 500 and bonusScore 250, it
+                        // all five. For example, with entries 100 to 500 and catchScore 250, it
                         // stops at index 12 (300).
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < catchScore; scoreIndex++) {
                         }
                         bonusRow = scoreIndex;
                         // Only a score that beats at least entry 10 opens the entry screen, state
@@ -5778,7 +5778,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (keyCode == ACTION_SHOOT || keyCode == 53) {
                         // Rank the score among the entries 10 to 14
                         int scoreIndex;
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < catchScore; scoreIndex++) {
                         }
                         bonusRow = scoreIndex;
                         if (bonusRow > 10) {
@@ -6053,7 +6053,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        bestCombo2++;
+        itemsSpawned++;
 
         // pick a column that has no item still entering from above
         int colC = 0;
@@ -6082,9 +6082,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         animStep[count] = nextRandom(6);
         colSpeed[count] = boxHeight;
 
-        // Once every bonusScores[dropCount - 1] * 8 frames a bonus box is offered; dropCount must
+        // Once every bonusScores[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
-        if (animFrame2 % (bonusScores[dropCount - 1] * 8) == 0) {
+        if (animFrame2 % (bonusScores[waveNumber - 1] * 8) == 0) {
             colTargetY[count] = 2;
             // A bonus box is downgraded to a normal one when the board or a falling item already
             // holds one, so at most one bonus is produced this way; the break only leaves the
@@ -6334,11 +6334,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // waits a frame, and the checks below use whichever item now sits at i.
                 removeItem(i);
                 // decrease timer
-                bonusScore2--;
-                if (bonusScore2 == 0) {
-                    // The game ends when bonusScore2 reaches exactly zero; a count already below
+                catchLives--;
+                if (catchLives == 0) {
+                    // The game ends when catchLives reaches exactly zero; a count already below
                     // zero never triggers it.
-                    bonusScore = levelStartScore;
+                    catchScore = levelStartScore;
                     gameState = 1;
                 }
                 break;
@@ -6371,7 +6371,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                  switch (cellState[i][k]) {
                     case 6:
                         bonusPending = true;
-                        bonusActive2 = false;
+                        boardSettled = false;
                         bonusPoints[i][k]++;
                         // A cleared cell stays in state 6 for seven updates before collapsing, and
                         // holds the board in bonusPending meanwhile.
@@ -6395,7 +6395,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                        cellBase[n][k] = 0;
                        tileTypes[n][k] = -1;
                        cellState[n][k] = 4;
-                       bonusActive2 = true;
+                       boardSettled = true;
                        bonusPending = false;
                        break;
                 }
@@ -6417,7 +6417,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
        // re-check the board for matches after tiles moved
        if (ex || (lockedBoard && !bonusPending)) {
             lockedBoard = false;
-            bonusActive2 = false;
+            boardSettled = false;
             boolean ate = false;
             for (int i = 0; i < GameConstants.ROWS; i++) {
                 for (int j = 0; j < GameConstants.COLUMNS; j++) {
@@ -6429,7 +6429,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
            if (ate == false) {
-                bonusActive2 = true;
+                boardSettled = true;
            }
        }
     }
@@ -6451,9 +6451,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * @return true if a line was marked.
      */
     public final boolean markMatchAt(int col, int row) {
-        // Each direction that finds a line overwrites comboCount, bounceCount and the recorded
-        // cell. After the call they describe the last line scored, while bonusScore and
-        // comboCount2 hold the sum.
+        // Each direction that finds a line overwrites linePoints, bounceCount and the recorded
+        // cell. After the call they describe the last line scored, while catchScore and
+        // linePointsSum hold the sum.
         boolean markNewTile = false;
         boolean comboFound = true;
         int comboLeft = 0;
@@ -6523,10 +6523,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 if (comboLeft >= 3) {
                     // Mark the matched cells of the column
-                    cursorCol2 = col;
+                    pointsPopupCol = col;
                     // The column is recorded, and the row is one past the lowest matched row. A
                     // match ending on row 5 records row 6.
-                    cursorRow2 = comboRightY + 1;
+                    pointsPopupRow = comboRightY + 1;
                     // The cells from comboLeftY to comboRightY, both ends included, are marked as
                     // matched, and their points are cleared.
                     for (int r2 = comboRightY; r2 >= comboLeftY; --r2) {
@@ -6536,24 +6536,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Exactly three tiles score 100, and a length equal to COLUMNS scores 500. Any
                     // other length scores 1000.
                     if (comboLeft == 3) {
-                        comboCount = 100;
+                        linePoints = 100;
                     } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 500;
+                        linePoints = 500;
                     } else {
-                        comboCount = 1000;
+                        linePoints = 1000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusColumnMade = true;
                     }
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
                     // This is the match length minus two. Three tiles give 1 and five tiles give
                     // 3.
                     bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    // For vertical matches, a dropCount of 2 or 3 sets chainCount and leaves
-                    // brickCount unchanged. Any other dropCount adds to brickCount.
-                    if ((dropCount == 2) || (dropCount == 3)) {
+                    catchScore += linePoints;
+                    // For vertical matches, a waveNumber of 2 or 3 sets chainCount and leaves
+                    // brickCount unchanged. Any other waveNumber adds to brickCount.
+                    if ((waveNumber == 2) || (waveNumber == 3)) {
                         chainCount = 1;
                     } else {
                         chainCount = 0;
@@ -6611,8 +6611,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (comboLeft >= 3) {
                         // The column recorded is one past the leftmost matched column, and the row
                         // is the match row.
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
                         for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
                             cellState[row][c2] = 6;
                             bonusPoints[row][c2] = 0;
@@ -6620,22 +6620,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Horizontal matches score 500 for three tiles, 5000 for a length equal to
                         // COLUMNS, and 2500 otherwise.
                         if (comboLeft == 3) {
-                            comboCount = 500;
+                            linePoints = 500;
                         } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 5000;
+                            linePoints = 5000;
                         } else {
-                            comboCount = 2500;
+                            linePoints = 2500;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusRowMade = true;
                         }
                         bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        // For horizontal matches, a dropCount of 1 or 2 sets chainCount. Any other
-                        // dropCount adds to brickCount.
-                        if ((dropCount == 1) || (dropCount == 2)) {
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        // For horizontal matches, a waveNumber of 1 or 2 sets chainCount. Any other
+                        // waveNumber adds to brickCount.
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
                             chainCount = 1;
                         } else {
                             chainCount = 0;
@@ -6665,27 +6665,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
-                    cursorRow2 = row;
+                    pointsPopupCol = comboLeftX + 1;
+                    pointsPopupRow = row;
                     for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
                         cellState[row][c2] = 6;
                         bonusPoints[row][c2] = 0;
                     }
                     if (comboLeft == 3) {
-                        comboCount = 500;
+                        linePoints = 500;
                     } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 5000;
+                        linePoints = 5000;
                     } else {
-                        comboCount = 2500;
+                        linePoints = 2500;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusRowMade = true;
                     }
                     bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    if ((dropCount == 1) || (dropCount == 2)) {
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    if ((waveNumber == 1) || (waveNumber == 2)) {
                         chainCount = 1;
                     } else {
                         chainCount = 0;
@@ -6744,27 +6744,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
                     if (comboLeft >= 3) {
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
                         for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
                             cellState[row][c2] = 6;
                             bonusPoints[row][c2] = 0;
                         }
                         if (comboLeft == 3) {
-                            comboCount = 1000;
+                            linePoints = 1000;
                         } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 7500;
+                            linePoints = 7500;
                         } else {
-                            comboCount = 5000;
+                            linePoints = 5000;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
                         bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        if ((dropCount == 1) || (dropCount == 2)) {
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
                             chainCount = 1;
                         } else {
                             chainCount = 0;
@@ -6797,10 +6797,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
+                    pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the upper-left end. An end at column
                     // 2, row 3 records (3, 4).
-                    cursorRow2 = comboLeftY + 1;
+                    pointsPopupRow = comboLeftY + 1;
                     int c2 = comboLeftX;
                     // Row and column advance together along the diagonal, so the cells marked are
                     // exactly the counted run.
@@ -6811,22 +6811,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Diagonal matches score 1000 for three tiles, 7500 for a length equal to
                     // COLUMNS, and 5000 otherwise.
                     if (comboLeft == 3) {
-                        comboCount = 1000;
+                        linePoints = 1000;
                     } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 7500;
+                        linePoints = 7500;
                     } else {
-                        comboCount = 5000;
+                        linePoints = 5000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
                     bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
-                    // dropCount adds to brickCount.
-                    if ((dropCount == 1) || (dropCount == 3)) {
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    // For this diagonal, a waveNumber of 1 or 3 sets chainCount. Any other
+                    // waveNumber adds to brickCount.
+                    if ((waveNumber == 1) || (waveNumber == 3)) {
                         chainCount = 1;
                     } else {
                         chainCount = 0;
@@ -6886,27 +6886,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if ((cellBase[row][col] == 2) && ((col + 1) < GameConstants.COLUMNS) && ((row - 1) >= 0) &&
                         (comboLeft < 3)) {
                     if (comboLeft >= 3) {
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
                         for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
                             cellState[row][c2] = 6;
                             bonusPoints[row][c2] = 0;
                         }
                         if (comboLeft == 3) {
-                            comboCount = 1000;
+                            linePoints = 1000;
                         } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 7500;
+                            linePoints = 7500;
                         } else {
-                            comboCount = 5000;
+                            linePoints = 5000;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
                         bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        if ((dropCount == 1) || (dropCount == 2)) {
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
                             chainCount = 1;
                         } else {
                             chainCount = 0;
@@ -6938,9 +6938,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
+                    pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the lower-left end of the line.
-                    cursorRow2 = comboLeftY + 1;
+                    pointsPopupRow = comboLeftY + 1;
                     int c2 = comboLeftX;
                     // The walk starts at the lower-left end. The row goes up while the column goes
                     // right, until the upper-right end is reached.
@@ -6949,22 +6949,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         bonusPoints[r2][c2] = 0;
                     }
                     if (comboLeft == 3) {
-                        comboCount = 1000;
+                        linePoints = 1000;
                     } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 7500;
+                        linePoints = 7500;
                     } else {
-                        comboCount = 5000;
+                        linePoints = 5000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
                     bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
-                    // dropCount adds to brickCount.
-                    if ((dropCount == 1) || (dropCount == 3)) {
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    // For this diagonal, a waveNumber of 1 or 3 sets chainCount. Any other
+                    // waveNumber adds to brickCount.
+                    if ((waveNumber == 1) || (waveNumber == 3)) {
                         chainCount = 1;
                     } else {
                         chainCount = 0;
@@ -7018,15 +7018,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         activeIndex = -1;
         startLevel = GameConstants.START_LEVEL;
         bounceCount = brickCount = 0;
-        // The value depends on the current dropCount: 100 when it is 5, and 5 otherwise.
-        bestScore = (dropCount != 5) ? 5 : 100;
-        comboCount = 0;
-        // bonusScore is not cleared. Its value here becomes the baseline for the new game.
-        levelStartScore = bonusScore;
-        bonusScore2 = 5;
+        // The value depends on the current waveNumber: 100 when it is 5, and 5 otherwise.
+        waveGoal = (waveNumber != 5) ? 5 : 100;
+        linePoints = 0;
+        // catchScore is not cleared. Its value here becomes the baseline for the new game.
+        levelStartScore = catchScore;
+        catchLives = 5;
         chainCount = 0;
-        bestCombo2 = bonusTimer = 0;
-        bonusActive2 = false;
+        itemsSpawned = bonusTimer = 0;
+        boardSettled = false;
         bonusPending = false;
     }
     
