@@ -40,7 +40,7 @@ public class UnnamedAvalancheRulesTest {
 
     @Before
     public void emptyBoard() {
-        AvalancheScreen.board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+        AvalancheScreen.fieldCells = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
         AvalancheScreen.cellCount = 0;
     }
 
@@ -48,10 +48,10 @@ public class UnnamedAvalancheRulesTest {
     private static void pair(int col, int row, int color) {
         int k = AvalancheScreen.cellCount++;
         AvalancheScreen.cellCols[k] = col;
-        AvalancheScreen.cellCols2[k] = row;
+        AvalancheScreen.cellRows[k] = row;
         AvalancheScreen.cellColor[k] = color;
-        AvalancheScreen.board2[col][row][0] = color;
-        AvalancheScreen.board2[col + 1][row][0] = color;
+        AvalancheScreen.fieldCells[col][row][0] = color;
+        AvalancheScreen.fieldCells[col + 1][row][0] = color;
     }
 
     @Test
@@ -74,12 +74,12 @@ public class UnnamedAvalancheRulesTest {
         assertEquals(1, AvalancheScreen.matchCount);
         for (int k = 0; k < 4; k++) {
             assertEquals(-1, AvalancheScreen.cellColor[k]);
-            assertEquals(-1, AvalancheScreen.board2[AvalancheScreen.cellCols[k]][AvalancheScreen.cellCols2[k]][0]);
+            assertEquals(-1, AvalancheScreen.fieldCells[AvalancheScreen.cellCols[k]][AvalancheScreen.cellRows[k]][0]);
         }
         assertEquals(2, AvalancheScreen.cellColor[4]);
         assertEquals(3, AvalancheScreen.cellColor[5]);
         assertEquals(5, AvalancheScreen.cellColor[8]);
-        assertEquals(5, AvalancheScreen.board2[18][12][0]);
+        assertEquals(5, AvalancheScreen.fieldCells[18][12][0]);
     }
 
     @Test
@@ -93,13 +93,13 @@ public class UnnamedAvalancheRulesTest {
         call("placeCell", 2, 0);
         call("placeCell", 4, 0);
         assertEquals(5, AvalancheScreen.cellMove[0]);
-        assertEquals(1, AvalancheScreen.board2[9][5][0]);
-        assertEquals(0, AvalancheScreen.board2[9][4][0]);
+        assertEquals(1, AvalancheScreen.fieldCells[9][5][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[9][4][0]);
         assertEquals(1, AvalancheScreen.cellMove[2]);
-        assertEquals(2, AvalancheScreen.board2[5][12][0]);
+        assertEquals(2, AvalancheScreen.fieldCells[5][12][0]);
         assertEquals(2, AvalancheScreen.cellMove[4]);
-        assertEquals(3, AvalancheScreen.board2[16][12][0]);
-        assertEquals(0, AvalancheScreen.board2[14][11][0]);
+        assertEquals(3, AvalancheScreen.fieldCells[16][12][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[14][11][0]);
     }
 
     @Test
@@ -108,22 +108,22 @@ public class UnnamedAvalancheRulesTest {
         AvalancheScreen.actionState = 0;
         AvalancheScreen.boardMaxX = 10;
         AvalancheScreen.boardRow = 5;
-        AvalancheScreen.board2[9][5][0] = 3;
+        AvalancheScreen.fieldCells[9][5][0] = 3;
         left();
         assertEquals(10, AvalancheScreen.boardMaxX);
-        AvalancheScreen.board2[9][5][0] = 0;
+        AvalancheScreen.fieldCells[9][5][0] = 0;
         left();
         assertEquals(8, AvalancheScreen.boardMaxX);
         // The last step of a colour shuffle with no pair on the board leaves the board as it is.
         AvalancheScreen.cellCols[0] = 5;
-        AvalancheScreen.cellCols2[0] = 10;
+        AvalancheScreen.cellRows[0] = 10;
         AvalancheScreen.backupGrid[5][10] = 3;
         AvalancheScreen.animAccumulator = GameConstants.STEP_SIZE;
         AvalancheScreen.accumulatorStep = 2;
         int state = AvalancheScreen.gameState;
         call("updateCellAnimation");
         AvalancheScreen.gameState = state;
-        assertEquals(0, AvalancheScreen.board2[5][10][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[5][10][0]);
     }
 
     private static void left() throws Exception {
@@ -171,7 +171,7 @@ public class UnnamedAvalancheRulesTest {
                 // a wall of baseballs (13) on the floor, one to clear for each
                 assertEquals(AvalancheScreen.cellCount, quota[kind]);
                 assertTrue(quota[kind] >= 10);
-                assertEquals(13, AvalancheScreen.board2[3][GameConstants.GRID_ROWS - 2][0]);
+                assertEquals(13, AvalancheScreen.fieldCells[3][GameConstants.GRID_ROWS - 2][0]);
             }
             if (kind == 2) {
                 assertTrue(AvalancheScreen.chainColor >= 1 && AvalancheScreen.chainColor <= 5);

@@ -106,9 +106,9 @@ public class UnnamedPlaySessionTest {
         display.setCurrent(new Form("call")); // hideNotify
         assertTrue("stopped", Emulator.await(() -> AvalancheScreen.loading, 2000));
         Emulator.sleep(200);
-        int frame = AvalancheScreen.animFrame2;
+        int frame = AvalancheScreen.frameCounter;
         Emulator.sleep(300);
-        assertEquals("no frames while hidden", frame, AvalancheScreen.animFrame2);
+        assertEquals("no frames while hidden", frame, AvalancheScreen.frameCounter);
         display.setCurrent(canvas); // showNotify
         assertTrue("pause menu", Emulator.await(() -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1, 2000));
         press(Emulator.FIRE);

@@ -236,13 +236,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Random random = new Random();
     public long lastFrameTime;
 
-    public static int     animFrame2   = 0;
+    public static int     frameCounter   = 0;
     /**
      * The same columns-by-rows indexing as backupGrid, with two values per cell.
      */
-    public static int[][][] board2      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
+    public static int[][][] fieldCells      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
     public static int[]   cellCols       = new int[320];
-    public static int[]   cellCols2   = new int[320];
+    public static int[]   cellRows   = new int[320];
     public static int[]   cellColor = new int[320];
     public static int[]   cellMove = new int[320];
     public static int[]   blockRows = new int[16];
@@ -568,7 +568,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         // Marks the last row of every column as a border cell (value 15).
         for (int r = GameConstants.GRID_COLUMNS; --r >= 0;) {
-            board2[r][GameConstants.GRID_ROWS - 1][0] = 15;
+            fieldCells[r][GameConstants.GRID_ROWS - 1][0] = 15;
         }
 
         // Marks the two leftmost and two rightmost columns as border cells in every row. Together
@@ -576,13 +576,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // above the last row. This runs after the try block, so the border is set even when a
         // resource fails to load.
         for (int column = GameConstants.GRID_ROWS; --column >= 0;) {
-            board2[0][column][0] = 15;
+            fieldCells[0][column][0] = 15;
 
-            board2[1][column][0] = 15;
+            fieldCells[1][column][0] = 15;
 
-            board2[GameConstants.GRID_COLUMNS - 2][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 2][column][0] = 15;
 
-            board2[GameConstants.GRID_COLUMNS - 1][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 1][column][0] = 15;
         }
 
         screenManager = new ScreenManager();
@@ -681,7 +681,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     /**
      * Draws whatever screenState selects. Painting has side effects: it clamps cursorOffset, steps
-     * several frame counters, decrements board2 flash counts and clears active, so repaint count
+     * several frame counters, decrements fieldCells flash counts and clears active, so repaint count
      * changes animation speed.
      */
     public final void paint(Graphics g) {
@@ -789,7 +789,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (specialActive) {
 
                         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                        int b = animFrame2;
+                        int b = frameCounter;
                         if (gameState == 10) {
                             // In state 10 the frame count runs backwards (11 - b), so the effect
                             // plays in reverse. For example, frame 2 becomes 9.
@@ -815,7 +815,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             // 5 add the offset twice, so those fall twice as fast.
                             bY2 = bY + frameRemainder;
                             if (actionState == 4 || actionState == 5 || actionState == 3) bY2 += frameRemainder;
-                        } else bY2 = bY + (GameConstants.shakeStepY * (animFrame2 & 0x3));
+                        } else bY2 = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
                         switch (actionState) {
                             case 0:
                                 bX += 2;
@@ -834,8 +834,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             default:
                                 g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
                                 // Bomb frames come in pairs per actionState, alternating with
-                                // animFrame2. For example, actionState 2 uses frames 2 and 3.
-                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (animFrame2 & 1))), bY2, 0);
+                                // frameCounter. For example, actionState 2 uses frames 2 and 3.
+                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), bY2, 0);
                                 break;
                         }
                     }
@@ -850,7 +850,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     do {
                         actualType = cellMove[i];
                         x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2);
-                        y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i];
+                        y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i];
                         int frame = 1;
                         // Cells at index dropIndex and above are still dropping in, so their y is
                         // halved. In state 1 they also fall by frameRemainder unless fire is held.
@@ -864,7 +864,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // sideways, types 1 and 2 also move down, and odd types move the other
                         // way.
                         if (gameState == 2 && actualType > 0) {
-                            int b = animFrame2 & 3;
+                            int b = frameCounter & 3;
                             if (actualType != 3 && actualType != 4) {
                                 y += GameConstants.shakeStepY * b;
                             }
@@ -921,12 +921,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                             // Settled cells with a flash count above zero that are in the frame-1
                             // row switch to a frame 18 columns further on every other count. The
-                            // count drops once every third animFrame2.
+                            // count drops once every third frameCounter.
                             if (i < dropIndex && actualFrame > 5 && actualFrame < 12
-                                    && board2[cellCols[i]][cellCols2[i]][1] > 0) {
-                                actualFrame += ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18);
-                                if ((animFrame2 % 3) == 0) {
-                                    board2[cellCols[i]][cellCols2[i]][1]--;
+                                    && fieldCells[cellCols[i]][cellRows[i]][1] > 0) {
+                                actualFrame += ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18);
+                                if ((frameCounter % 3) == 0) {
+                                    fieldCells[cellCols[i]][cellRows[i]][1]--;
                                 }
                             }
                             g.drawImage(img, x - GameConstants.tileWidth * actualFrame, y, 0);
@@ -945,7 +945,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                             if (overlayHidden == 0) {
                                 g.setClip(x, y, GameConstants.tileWidth, animAccumulator + 1);
-                                g.drawImage(img, x - GameConstants.tileWidth * (11 + ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18)), y, 0);
+                                g.drawImage(img, x - GameConstants.tileWidth * (11 + ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18)), y, 0);
                                 g.setClip(x, y, GameConstants.tileWidth, animAccumulator);
                                 g.drawImage(img, x - GameConstants.tileWidth * overlayFrame, y, 0);
                             }
@@ -957,7 +957,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     do {
                         if (cellColor[i] < 0) {
                             x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2) - 5;
-                            y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i] - 5;
+                            y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i] - 5;
                             g.setClip(x, y, GameConstants.sparkWidth, GameConstants.sparkHeight);
                             int sparkFrame = 35;
                             if (gameState != 13) {
@@ -971,7 +971,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 if (hitCountdown > 0) {
                     x = GameConstants.colStep * (cellCols[hitIndex] - 2) + GameConstants.fieldX;
-                    y = GameConstants.tileHeight * cellCols2[hitIndex] + GameConstants.fieldY;
+                    y = GameConstants.tileHeight * cellRows[hitIndex] + GameConstants.fieldY;
                     g.setClip(x, y, GameConstants.badgeWidth, GameConstants.badgeHeight);
                     // The badge switches between two frames every 2 countdown ticks, following bit
                     // 1 of hitCountdown.
@@ -1533,7 +1533,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                         // Outside the popup branch below, the timer is also
                                         // decremented here for each popping cell on even ticks, so
                                         // several pops shorten it faster.
-                                        if (animFrame2 % 2 == 0) {
+                                        if (frameCounter % 2 == 0) {
                                             pointsPopupTimer--;
                                         }
                                     }
@@ -1600,7 +1600,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 graphics.drawString(pointsText, textX, textY, 17);
                 graphics.setColor(16711680);
                 graphics.drawString(pointsText, textX + 1, textY + 1, 17);
-                if (animFrame2 % 2 == 0) {
+                if (frameCounter % 2 == 0) {
                     pointsPopupTimer--;
                 }
             } else {
@@ -1632,7 +1632,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int y = 0;
         // Only on the first pass is the screen cleared and the bar drawn; loadProgress is a percentage,
         // 50 fills half the width.
-        if (animFrame2 == 0) {
+        if (frameCounter == 0) {
             x = GameConstants.screenWidth / 2;
             y = GameConstants.screenHeight / 2;
             graphics.setColor(16777215);
@@ -1642,7 +1642,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     GameConstants.loadBarHeight);
         }
         // Later passes draw the coin-slot image at the origin since x and y stay 0.
-        if (animFrame2 > 0) {
+        if (frameCounter > 0) {
             if (splashImage != null) {
                 graphics.drawImage(splashImage, x, y, 0);
                 return;
@@ -1771,7 +1771,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     uberSprite.draw();
                     // Phase advances on odd ticks only, so a full sway of 19 phases takes 38
                     // ticks.
-                    if (animFrame2 % 2 == 1) {
+                    if (frameCounter % 2 == 1) {
                         bubbleState[3][leaf]++;
                     }
                     if (bubbleState[3][leaf] > 18) {
@@ -1792,7 +1792,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             trackSprite.y = bonusY;
             trackSprite.draw();
             if (bonusActive3) {
-                if (animFrame2 % 3 == 0) {
+                if (frameCounter % 3 == 0) {
                     flyerFrame--;
                     bonusY -= 2;
                     // The extra lift at frame 2 gives the bounce a steeper top.
@@ -1803,7 +1803,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         bonusActive3 = false;
                     }
                 }
-            } else if (animFrame2 % 3 == 0) {
+            } else if (frameCounter % 3 == 0) {
                 flyerFrame++;
                 if (flyerFrame >= 3) {
                     bonusActive3 = true;
@@ -1814,7 +1814,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             chrysalisSprite.frame = flyerFrame;
             chrysalisSprite.y = bonusY;
             chrysalisSprite.draw();
-            if (animFrame2 % 4 == 0) {
+            if (frameCounter % 4 == 0) {
                 flyerFrame++;
             }
             // Holding at frame 11 keeps the drop animation on its last frame.
@@ -1875,7 +1875,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (bonusSprite.x > GameConstants.flockMinX && bonusSprite.x < GameConstants.flockMaxX) {
                     // Wing frames cycle 0-5 every two ticks and fold back past 3, each bird offset
                     // by its index.
-                    bonusSprite.frame = (animFrame2 + bird) % 12 / 2;
+                    bonusSprite.frame = (frameCounter + bird) % 12 / 2;
                     if (bonusSprite.frame > 3) {
                         bonusSprite.frame = 6 - bonusSprite.frame;
                     }
@@ -2122,7 +2122,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             boardDirty = true;
                             screenState = 10;
                             gameState = 0;
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             break;
                         }
                         // Choice 12 resets the catching game and goes to screenState 11 with
@@ -2144,7 +2144,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             screenState = 11;
                             gameState = 7;
                             waveNumber = 0;
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             bonusDiagonalMade = false;
                             bonusColumnMade = false;
                             bonusRowMade = false;
@@ -2176,7 +2176,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     currentLevel = stepCount;
                     gameScore = 0;
                     totalTime = 0L;
-                    animFrame2 = 0;
+                    frameCounter = 0;
                     cellCount = 0;
                     freshStart = true;
                     screenState = 3;
@@ -2215,26 +2215,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     specialActive = false;
                     cellMove = new int[320];
                     cellCols = new int[320];
-                    cellCols2 = new int[320];
-                    // This clears the old board2 array, which is then replaced by a fresh one, so
-                    // board2 must already exist when this state is first reached.
+                    cellRows = new int[320];
+                    // This clears the old fieldCells array, which is then replaced by a fresh one, so
+                    // fieldCells must already exist when this state is first reached.
                     for (int row = 0; row < GameConstants.boardHeight; row++) {
                         for (int col = 0; col < GameConstants.boardWidth; col++) {
-                            board2[col][row][0] = 0;
+                            fieldCells[col][row][0] = 0;
                         }
                     }
-                    board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+                    fieldCells = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
                     // Walls: the bottom row and two columns on each side
                     int col = GameConstants.boardWidth;
                     while (--col >= 0) {
-                        board2[col][GameConstants.boardHeight - 1][0] = 15;
+                        fieldCells[col][GameConstants.boardHeight - 1][0] = 15;
                     }
                     int row = GameConstants.boardHeight;
                     while (--row >= 0) {
-                        board2[0][row][0] = 15;
-                        board2[1][row][0] = 15;
-                        board2[GameConstants.boardWidth - 2][row][0] = 15;
-                        board2[GameConstants.boardWidth - 1][row][0] = 15;
+                        fieldCells[0][row][0] = 15;
+                        fieldCells[1][row][0] = 15;
+                        fieldCells[GameConstants.boardWidth - 2][row][0] = 15;
+                        fieldCells[GameConstants.boardWidth - 1][row][0] = 15;
                     }
                     dropSpeed = 0;
                     // A bonus round comes after every fifth level, and never twice in a row or on
@@ -2281,7 +2281,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             screenState = 3;
                         } else {
                             screenState = 12;
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             logoImage = null;
                             // The old image is released and memory is collected before loading, so
                             // both images never have to fit in memory at once. If the load fails,
@@ -2297,7 +2297,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     switch (gameState) {
                         case 0: {
                             if (checkEndCondition()) {
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 gameState = 15;
                                 if (bonusRound) {
                                     actionPending = false;
@@ -2318,12 +2318,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 boardRow += 2;
                                 do {
                                     int pieceCol = cellCols[idx];
-                                    // cellCols2 holds twice the row while a piece falls
-                                    int pieceRow = cellCols2[idx] >> 1;
+                                    // cellRows holds twice the row while a piece falls
+                                    int pieceRow = cellRows[idx] >> 1;
                                     // A piece takes up two cells side by side. The group lands
                                     // when any cell under any falling piece, from dropIndex to
                                     // cellCount, is filled.
-                                    if (board2[pieceCol][pieceRow + 1][0] > 0 || board2[pieceCol + 1][pieceRow + 1][0] > 0) {
+                                    if (fieldCells[pieceCol][pieceRow + 1][0] > 0 || fieldCells[pieceCol + 1][pieceRow + 1][0] > 0) {
                                         landed = true;
                                         break;
                                     }
@@ -2333,11 +2333,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     int settle = dropIndex;
                                     do {
                                         // The half-row count is turned back into a whole row
-                                        // before each piece is written into board2 at cellCols
+                                        // before each piece is written into fieldCells at cellCols
                                         // and cellCols+1.
-                                        cellCols2[settle] >>= 1;
-                                        board2[cellCols[settle]][cellCols2[settle]][0] = cellColor[settle];
-                                        board2[cellCols[settle] + 1][cellCols2[settle]][0] = cellColor[settle];
+                                        cellRows[settle] >>= 1;
+                                        fieldCells[cellCols[settle]][cellRows[settle]][0] = cellColor[settle];
+                                        fieldCells[cellCols[settle] + 1][cellRows[settle]][0] = cellColor[settle];
                                         settle++;
                                     } while (settle < cellCount);
                                     moving = 1;
@@ -2346,7 +2346,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 }
                                 int next = dropIndex;
                                 do {
-                                    cellCols2[next] += 2;
+                                    cellRows[next] += 2;
                                     next++;
                                 } while (next < cellCount);
                             }
@@ -2365,7 +2365,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                             // Settling runs only on every fourth frame, so pieces drop one step
                             // per four ticks.
-                            if ((animFrame2 & 3) == 0) {
+                            if ((frameCounter & 3) == 0) {
                                 int stillMoving = 0;
                                 if (cellCount > 0) {
                                     clipWidth = 0;
@@ -2399,7 +2399,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             bonusCounter = 0;
                             markMatches(count);
                             settleCells(cellCount);
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             moving = 1;
                             cursorY = 0;
                             gameState = 4;
@@ -2411,7 +2411,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 gameState = 0;
                                 if (costLevel <= 0) {
                                     gameState = 14;
-                                    animFrame2 = 0;
+                                    frameCounter = 0;
                                     if (bonusRound) {
                                         actionPending = false;
                                         screenState = 5;
@@ -2421,7 +2421,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     gameState = 8;
                                     comboPending = false;
                                 } else if (!bonusRound && currentLevel >= 4 && cooldownFrames <= 0) {
-                                    animFrame2 = 0;
+                                    frameCounter = 0;
                                     // The spawn column is always even, counted in pairs of cells
                                     // from column 2, which leaves the two wall columns free.
                                     boardMaxX = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
@@ -2486,7 +2486,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (cellCount == 0 && active == 0) {
                                 screenState = 3;
                                 livesLeft--;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             }
                             spawnEffect();
@@ -2496,15 +2496,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case 15:
                             if (cellCount == 0) {
                                 screenState = 12;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             }
                             // On even ticks the last piece is marked with color -1, and it is then
                             // removed on the next even tick. Tick 0 does not remove one, so the
                             // first piece is marked before anything is taken away.
-                            if ((animFrame2 & 1) == 0) {
+                            if ((frameCounter & 1) == 0) {
                                 i.requestTrack(14);
-                                if (animFrame2 != 0) {
+                                if (frameCounter != 0) {
                                     cellCount--;
                                 }
                                 if (cellCount != 0) {
@@ -2698,7 +2698,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             case 5:
                             case 6:
                                 actionPending = false;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             case 2:
                                 i.requestTrack(18 + configBytes[1]);
@@ -2741,7 +2741,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-            animFrame2++;
+            frameCounter++;
             // Sleeping makes the frame take frameDelay milliseconds in total; a frame that is
             // already late sleeps not at all.
             long delay = GameConstants.frameDelay - System.currentTimeMillis() + lastTickTime;
@@ -2758,13 +2758,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * On choice 3 the game goes back to the title screen with animFrame2 1, and the state is saved.
+     * On choice 3 the game goes back to the title screen with frameCounter 1, and the state is saved.
      */
     public final void handleBack() {
         int choice = screenManager.update();
         if (choice == 3) {
             loadHelpText();
-            animFrame2 = 1;
+            frameCounter = 1;
             screenState = 0;
             persistState(false);
         }
@@ -2808,10 +2808,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             blockRows[block] = col;
             blockCols[block] = row;
             // Blockers are stored as value 14 across two cells, the same width as a piece.
-            board2[col][row][0] = 14;
-            board2[col + 1][row][0] = 14;
+            fieldCells[col][row][0] = 14;
+            fieldCells[col + 1][row][0] = 14;
         }
-        animFrame2 = 0;
+        frameCounter = 0;
         actionPending = false;
         if (screenState != 14) {
             screenState = 4;
@@ -2892,22 +2892,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // row places pieces at even columns 2 … 20 with a 5-in-7 chance each. The
                     // count reaches at most 20, so the cell arrays need at least 20 slots.
                     cellCols[count] = 2 * (i + 1) + 1;
-                    cellCols2[count] = GameConstants.GRID_ROWS - 2;
+                    cellRows[count] = GameConstants.GRID_ROWS - 2;
 
                     cellColor[count] = 13;
                     // Each piece fills its column and the next one on the same row.
-                    board2[cellCols[count]][cellCols2[count]][0] = 13;
-                    board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                    fieldCells[cellCols[count]][cellRows[count]][0] = 13;
+                    fieldCells[cellCols[count] + 1][cellRows[count]][0] = 13;
                     count++;
                 }
                 for (int i = 0; i < 10; i++) {
                     if (nextRandom(7) > 2) {
                         cellCols[count] = 2 * (i + 1);
-                        cellCols2[count] = GameConstants.GRID_ROWS - 3;
+                        cellRows[count] = GameConstants.GRID_ROWS - 3;
 
                         cellColor[count] = 13;
-                        board2[cellCols[count]][cellCols2[count]][0] = 13;
-                        board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                        fieldCells[cellCols[count]][cellRows[count]][0] = 13;
+                        fieldCells[cellCols[count] + 1][cellRows[count]][0] = 13;
                         count++;
                     }
                 }
@@ -2946,14 +2946,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void endRound() {
-        if (actionPending && animFrame2 > 40) {
+        if (actionPending && frameCounter > 40) {
             i.stopOnGameState();
             screenState = 3;
         }
     }
 
     private void endRoundScored() {
-        if (actionPending && animFrame2 > 40) {
+        if (actionPending && frameCounter > 40) {
             // The non-short-circuit | evaluates both sides. finishCode goes up while either
             // condition holds; otherwise the score goes up by 100000 instead.
             if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4) | !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
@@ -2969,8 +2969,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void updateRoundTimer() {
         fontsReady = true;
 
-        if (animFrame2 >= GameConstants.ROUND_TIME) {
-            animFrame2 = 0;
+        if (frameCounter >= GameConstants.ROUND_TIME) {
+            frameCounter = 0;
             actionPending = false;
 
             screenState = 7;
@@ -2979,7 +2979,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // A key press skips the rest of the round timer in the same way as a timeout.
         if (actionPending) {
-            animFrame2 = 0;
+            frameCounter = 0;
             actionPending = false;
 
             screenState = 7;
@@ -3022,7 +3022,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * only a sound plays.
      */
     private int checkHighScore(int rank) {
-        if (animFrame2 >= 40) {
+        if (frameCounter >= 40) {
             if (!altMode) {
                 // count the table entries below the score
                 for (rank = 0; rank < 5 && columnWeights[rank] < gameScore; rank++) {}
@@ -3056,17 +3056,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateTitleScreen() {
-        // Loading is spread across frames by animFrame2: resources at frame 0, the sound prompt at
+        // Loading is spread across frames by frameCounter: resources at frame 0, the sound prompt at
         // 1, the title image at 3, and the switch to the game-over image from 110 on.
-        if (animFrame2 == 0) {
+        if (frameCounter == 0) {
             loadResources();
             System.gc();
         }
-        if (animFrame2 == 1 && soundEnabled) {
+        if (frameCounter == 1 && soundEnabled) {
             screenManager.setScreen(11);
             screenState = 15;
         }
-        if (animFrame2 == 3) {
+        if (frameCounter == 3) {
             try {
                 splashImage = Image.createImage("/title.png");
             } catch (Exception e) {
@@ -3074,12 +3074,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             i.requestTrack(22);
         }
-        if (animFrame2 == 110) {
+        if (frameCounter == 110) {
             splashImage = null;
         }
         // This runs on every frame from 110 on, but the state change to 1 normally stops further
         // calls.
-        if (animFrame2 >= 110) {
+        if (frameCounter >= 110) {
             logoImage = null;
             System.gc();
             try {
@@ -3193,7 +3193,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         // bonusScores is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
         // bonusActive forces one immediate spawn, which then clears it.
-        if ((animFrame2 % bonusScores[waveNumber - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
+        if ((frameCounter % bonusScores[waveNumber - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
             bonusActive = false;
             spawn();
         }
@@ -3626,8 +3626,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetAfterFlash() {
-        if (animFrame2 >= 9) {
-            animFrame2 = 0;
+        if (frameCounter >= 9) {
+            frameCounter = 0;
             specialActive = false;
             cursorY = 0;
             gameState = 4;
@@ -3635,7 +3635,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void showPostRoundMessage() {
-        if (animFrame2 >= 9) {
+        if (frameCounter >= 9) {
             gameState = 11;
         }
         i.requestTrack(6);
@@ -3657,9 +3657,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int color = nextRandom(colorCount) + 1;
                     // Only cells still holding a colour of 6 or less take part. Higher values,
                     // such as the 13 used for blocks, stay fixed.
-                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
-                        backupGrid[cellCols[cell]][cellCols2[cell]] = color;
-                        backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
+                    if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
+                        backupGrid[cellCols[cell]][cellRows[cell]] = color;
+                        backupGrid[cellCols[cell] + 1][cellRows[cell]] = color;
                         pieceBuffer[cell] = color;
                     }
                     ++cell;
@@ -3679,14 +3679,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int cell = 0;
                 while (cell < cellCount) {
 
-                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                    if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
                         cellColor[cell] = pieceBuffer[cell];
-                        board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
-                        board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
+                        fieldCells[cellCols[cell]][cellRows[cell]][0] = backupGrid[cellCols[cell]][cellRows[cell]];
+                        fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = backupGrid[cellCols[cell] + 1][cellRows[cell]];
                     }
                     ++cell;
                 }
-                animFrame2 = 0;
+                frameCounter = 0;
                 specialActive = false;
                 cursorY = 0;
                 gameState = 4;
@@ -3694,14 +3694,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             int cell = 0;
             while (cell < cellCount) {
-                if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
                     int color = nextRandom(colorCount) + 1;
                     cellColor[cell] = pieceBuffer[cell];
                     pieceBuffer[cell] = color;
-                    board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
-                    backupGrid[cellCols[cell]][cellCols2[cell]] = color;
-                    board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
-                    backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
+                    fieldCells[cellCols[cell]][cellRows[cell]][0] = backupGrid[cellCols[cell]][cellRows[cell]];
+                    backupGrid[cellCols[cell]][cellRows[cell]] = color;
+                    fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = backupGrid[cellCols[cell] + 1][cellRows[cell]];
+                    backupGrid[cellCols[cell] + 1][cellRows[cell]] = color;
                 }
                 ++cell;
             }
@@ -3718,28 +3718,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private final int updateProbe(int index) {
         // The probe moves one row every 4 frames.
-        if ((animFrame2 & 3) == 0) {
+        if ((frameCounter & 3) == 0) {
             int cell;
 
             // Only colours 1..13 are cleared, and they are marked -1. Empty cells and values of 14
             // or more are untouched.
-            if (((cell = board2[boardMaxX][boardRow][0]) > 0) && (cell < 14)) {
-                board2[boardMaxX][boardRow][0] = -1;
+            if (((cell = fieldCells[boardMaxX][boardRow][0]) > 0) && (cell < 14)) {
+                fieldCells[boardMaxX][boardRow][0] = -1;
             }
-            if (((cell = board2[boardMaxX + 1][boardRow][0]) > 0) && (cell < 14)) {
-                board2[boardMaxX + 1][boardRow][0] = -1;
+            if (((cell = fieldCells[boardMaxX + 1][boardRow][0]) > 0) && (cell < 14)) {
+                fieldCells[boardMaxX + 1][boardRow][0] = -1;
             }
             // The row check uses the value before the increment, so the last row processed is
             // GRID_ROWS-2, and that row finishes the probe.
             if (boardRow++ >= GameConstants.GRID_ROWS - 2) {
-                animFrame2 = 0;
+                frameCounter = 0;
                 cursorY = 0;
                 gameState = 4;
             }
             index = cellCount;
             while (--index >= 0) {
                 // A piece counts as cleared when either of its two cells went negative.
-                if ((board2[cellCols[index]][cellCols2[index]][0] < 0) || (board2[cellCols[index] + 1][cellCols2[index]][0] < 0)) {
+                if ((fieldCells[cellCols[index]][cellRows[index]][0] < 0) || (fieldCells[cellCols[index] + 1][cellRows[index]][0] < 0)) {
                     cellColor[index] = -1;
                 }
             }
@@ -3794,14 +3794,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Action 5 drops a same-coloured pair one row above the piece on every step.
                     // It is registered as a tracked pair so later matching sees it.
                     int randomState = nextRandom(colorCount) + 1;
-                    board2[boardMaxX][boardRow - 1][0] = randomState;
-                    board2[boardMaxX + 1][boardRow - 1][0] = randomState;
+                    fieldCells[boardMaxX][boardRow - 1][0] = randomState;
+                    fieldCells[boardMaxX + 1][boardRow - 1][0] = randomState;
                     cellCols[cellCount] = boardMaxX;
-                    cellCols2[cellCount] = boardRow - 1;
+                    cellRows[cellCount] = boardRow - 1;
                     cellColor[cellCount++] = randomState;
                 }
-                int leftCell = board2[boardMaxX][boardRow + 1][0];
-                int rightCell = board2[boardMaxX + 1][boardRow + 1][0];
+                int leftCell = fieldCells[boardMaxX][boardRow + 1][0];
+                int rightCell = fieldCells[boardMaxX + 1][boardRow + 1][0];
                 // Both cells below are free, so the piece falls a row. The preview colour cycles
                 // through the colorCount colours each row unless the drop key was pressed.
                 if(leftCell <= 0 && rightCell <= 0)
@@ -3822,13 +3822,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int step = 1;
                     if(rightCell == 14)
                         step = -1;
-                    for(; leftCell == 14 || rightCell == 14; leftCell = board2[boardMaxX][boardRow + 1][0], rightCell = board2[boardMaxX + 1][boardRow + 1][0])
+                    for(; leftCell == 14 || rightCell == 14; leftCell = fieldCells[boardMaxX][boardRow + 1][0], rightCell = fieldCells[boardMaxX + 1][boardRow + 1][0])
                         boardMaxX += step;
     
                     continue;
                 }
                 group = applyPhase(group, leftCell, rightCell);
-                animFrame2 = 0;
+                frameCounter = 0;
                 if(specialActive)
                 {
                     if(gameState == 16)
@@ -3864,7 +3864,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
         case 1: // '\001'
             boardRow++;
-            animFrame2 = 0;
+            frameCounter = 0;
             gameState = 13;
             break;
     
@@ -3894,8 +3894,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         for(int y = -mx; y < mx; y++)
                         {
                             int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
-                                board2[q][p][0] = -1;
+                            if(q >= 0 && q < GameConstants.boardColumns && fieldCells[q][p][0] > 0 && fieldCells[q][p][0] <= 12)
+                                fieldCells[q][p][0] = -1;
                         }
     
                     }
@@ -3904,7 +3904,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Any tracked pair whose board cell was cleared to -1 gets colour -1, so lockCells
                 // will later remove it.
                 for(group = cellCount; --group >= 0;)
-                    if(board2[cellCols[group]][cellCols2[group]][0] < 0)
+                    if(fieldCells[cellCols[group]][cellRows[group]][0] < 0)
                         cellColor[group] = -1;
     
             }
@@ -3930,8 +3930,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         for(int y = -mx; y < mx; y++)
                         {
                             int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
-                                board2[q][p][0] = 7;
+                            if(q >= 0 && q < GameConstants.boardColumns && fieldCells[q][p][0] > 0 && fieldCells[q][p][0] <= 12)
+                                fieldCells[q][p][0] = 7;
                         }
     
                     }
@@ -3940,7 +3940,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Same footprint as case 2, but the cells are recoloured to 7 instead of cleared,
                 // and every tracked pair is synced to colour 7.
                 for(group = cellCount; --group >= 0;)
-                    if(board2[cellCols[group]][cellCols2[group]][0] == 7)
+                    if(fieldCells[cellCols[group]][cellRows[group]][0] == 7)
                         cellColor[group] = 7;
     
             }
@@ -3949,7 +3949,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 4: // '\004'
             if(leftCell <= 12 || rightCell <= 12)
             {
-                animFrame2 = 0;
+                frameCounter = 0;
                 gameState = 16;
             }
             break;
@@ -3974,14 +3974,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 case 54: // '6'
                     // A move goes 2 columns so the pair stays on its grid. Both rows the piece
                     // covers, boardRow-1 and boardRow, must be empty where it would land.
-                    if(board2[boardMaxX + 3][boardRow - 1][0] == 0 && board2[boardMaxX + 2][boardRow - 1][0] == 0 && board2[boardMaxX + 3][boardRow][0] == 0 && board2[boardMaxX + 2][boardRow][0] == 0)
+                    if(fieldCells[boardMaxX + 3][boardRow - 1][0] == 0 && fieldCells[boardMaxX + 2][boardRow - 1][0] == 0 && fieldCells[boardMaxX + 3][boardRow][0] == 0 && fieldCells[boardMaxX + 2][boardRow][0] == 0)
                         boardMaxX += 2;
                     actionPending = false;
                     break;
     
                 case -3: // '\uFFFD'
                 case 52: // '4'
-                    if(board2[boardMaxX - 2][boardRow - 1][0] == 0 && board2[boardMaxX - 1][boardRow - 1][0] == 0 && board2[boardMaxX - 2][boardRow][0] == 0 && board2[boardMaxX - 1][boardRow][0] == 0)
+                    if(fieldCells[boardMaxX - 2][boardRow - 1][0] == 0 && fieldCells[boardMaxX - 1][boardRow - 1][0] == 0 && fieldCells[boardMaxX - 2][boardRow][0] == 0 && fieldCells[boardMaxX - 1][boardRow][0] == 0)
                         boardMaxX -= 2;
                     actionPending = false;
                     break;
@@ -4005,7 +4005,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         boardRow = 2;
         actionState = nextRandom(3);
         i.requestTrack(13);
-        animFrame2 = 0;
+        frameCounter = 0;
         gameState = 12;
     }
 
@@ -4022,7 +4022,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             for(group = cellCount; --group >= 0;)
             {
                 int col = cellCols[group];
-                int row = cellCols2[group];
+                int row = cellRows[group];
                 // Swap-remove: the last entry is copied into this slot and cellCount shrinks.
                 // Iteration runs downward, so the moved entry has already been visited and nothing
                 // is skipped. Its colour is reloaded from the low byte of its board cell.
@@ -4031,14 +4031,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboX += col;
                     comboY += row;
                     validCells++;
-                    board2[col][row][0] = 0;
-                    board2[col + 1][row][0] = 0;
+                    fieldCells[col][row][0] = 0;
+                    fieldCells[col + 1][row][0] = 0;
                     cellCount--;
                     int last = cellCols[cellCount];
-                    int old_row = cellCols2[cellCount];
+                    int old_row = cellRows[cellCount];
                     cellCols[group] = last;
-                    cellCols2[group] = old_row;
-                    cellColor[group] = board2[last][old_row][0] & 255;
+                    cellRows[group] = old_row;
+                    cellColor[group] = fieldCells[last][old_row][0] & 255;
                     boardTop++;
                     if(bonusRound)
                         switch(bonusStage)
@@ -4091,20 +4091,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void spawnEffect()
     {
-        if((animFrame2 & 1) == 0)
+        if((frameCounter & 1) == 0)
         {
             // This runs on even frames. The first frame marks the top pair without shrinking the
             // list, and each later even frame pops one pair. Each popped pair scores 50.
-            if(animFrame2 != 0 && cellCount > 0)
+            if(frameCounter != 0 && cellCount > 0)
                 cellCount--;
             if(cellCount > 0)
             {
                 cellColor[cellCount - 1] = -1;
                 gameScore += 50;
-                // The ten effect slots are reused in turn. Slot = (animFrame2 / 2) mod 10.
-                int slot = (animFrame2 >> 1) % 10;
+                // The ten effect slots are reused in turn. Slot = (frameCounter / 2) mod 10.
+                int slot = (frameCounter >> 1) % 10;
                 columnSlots[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
-                slotValues[slot] = GameConstants.cellHeight * cellCols2[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
+                slotValues[slot] = GameConstants.cellHeight * cellRows[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
                 effectTimer[slot] = 10;
             }
         }
@@ -4115,10 +4115,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for(; --pairIndex >= 0;)
         {
             int bx = cellCols[pairIndex];
-            int by = cellCols2[pairIndex];
+            int by = cellRows[pairIndex];
             int cell;
             // The bound is boardColumns - 1 because a pair also writes column bx + 1.
-            if(bx >= 0 && bx < GameConstants.boardColumns - 1 && by >= 0 && by < GameConstants.boardRows && ((cell = board2[bx][by][0] & 255) & 15) <= 6)
+            if(bx >= 0 && bx < GameConstants.boardColumns - 1 && by >= 0 && by < GameConstants.boardRows && ((cell = fieldCells[bx][by][0] & 255) & 15) <= 6)
             {
                 // The high nibble is a tag. Only cells tagged 176 (high nibble 11) by markMatches
                 // keep their colour, stripped back to the low nibble. Every other pair with colour
@@ -4127,8 +4127,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cell = -1;
                 else
                     cell &= 15;
-                board2[bx][by][0] = cell;
-                board2[bx + 1][by][0] = cell;
+                fieldCells[bx][by][0] = cell;
+                fieldCells[bx + 1][by][0] = cell;
                 cellColor[pairIndex] = cell;
             }
         }
@@ -4141,10 +4141,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
                 int fx = glyphX[count];
                 int fy = glyphY[count];
-                if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && board2[fx][fy][0] != -1)
+                if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && fieldCells[fx][fy][0] != -1)
                 {
-                    board2[fx][fy][0] = -1;
-                    board2[fx + 1][fy][0] = -1;
+                    fieldCells[fx][fy][0] = -1;
+                    fieldCells[fx + 1][fy][0] = -1;
                     bcTimer++;
                 }
             }
@@ -4152,8 +4152,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             for(int i = cellCount; --i >= 0;)
             {
                 int ex = cellCols[i];
-                int ey = cellCols2[i];
-                if(ex >= 0 && ex < GameConstants.boardColumns - 1 && ey >= 0 && ey < GameConstants.boardRows && board2[ex][ey][0] < 0)
+                int ey = cellRows[i];
+                if(ex >= 0 && ex < GameConstants.boardColumns - 1 && ey >= 0 && ey < GameConstants.boardRows && fieldCells[ex][ey][0] < 0)
                     cellColor[i] = -1;
             }
     
@@ -4173,9 +4173,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for(; --pairIndex >= 0;)
         {
             int bx = cellCols[pairIndex];
-            int by = cellCols2[pairIndex];
+            int by = cellRows[pairIndex];
             int value;
-            if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = board2[bx][by][0] & 255) <= 6)
+            if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = fieldCells[bx][by][0] & 255) <= 6)
             {
                 boardBottom = 0;
                 boardRight = value;
@@ -4200,10 +4200,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         int flagY = flagStack[flagCount][1];
                         if(flagX >= 0 && flagX < GameConstants.boardColumns && flagY >= 0 && flagY < GameConstants.boardRows)
                         {
-                            int col = board2[flagX][flagY][0] & 15;
+                            int col = fieldCells[flagX][flagY][0] & 15;
                             // Tagging with 176 (0xB0) keeps the colour in the low nibble.
                             // settleCells then keeps these cells instead of clearing them.
-                            board2[flagX][flagY][0] = col | 176;
+                            fieldCells[flagX][flagY][0] = col | 176;
                         }
                     }
                 }
@@ -4219,60 +4219,60 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     {
         int result = 0;
         int cellX = cellCols[pairIndex];
-        int cellY = cellCols2[pairIndex];
+        int cellY = cellRows[pairIndex];
         int color = cellColor[pairIndex];
         // A pair covers columns cellX and cellX+1. The order of preference is straight down (5),
         // down-left (1), down-right (2). Sideways moves (3 left, 4 right) are tried only on even
         // parity. The result code is read later by moveCells; 0 means the pair stays.
-        if(board2[cellX][cellY + 1][0] == 0 && board2[cellX + 1][cellY + 1][0] == 0)
+        if(fieldCells[cellX][cellY + 1][0] == 0 && fieldCells[cellX + 1][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX][cellY + 1][0] = color;
-            board2[cellX + 1][cellY + 1][0] = color;
-            board2[cellX][cellY + 1][1] = 4;
-            board2[cellX + 1][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX][cellY + 1][0] = color;
+            fieldCells[cellX + 1][cellY + 1][0] = color;
+            fieldCells[cellX][cellY + 1][1] = 4;
+            fieldCells[cellX + 1][cellY + 1][1] = 4;
             result = 5;
             moveCount++;
         } else
-        if(board2[cellX - 1][cellY + 1][0] == 0 && board2[cellX][cellY + 1][0] == 0)
+        if(fieldCells[cellX - 1][cellY + 1][0] == 0 && fieldCells[cellX][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX - 1][cellY + 1][0] = color;
-            board2[cellX][cellY + 1][0] = color;
-            board2[cellX - 1][cellY + 1][1] = 4;
-            board2[cellX][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX - 1][cellY + 1][0] = color;
+            fieldCells[cellX][cellY + 1][0] = color;
+            fieldCells[cellX - 1][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY + 1][1] = 4;
             result = 1;
             moveCount++;
         } else
-        if(board2[cellX + 1][cellY + 1][0] == 0 && board2[cellX + 2][cellY + 1][0] == 0)
+        if(fieldCells[cellX + 1][cellY + 1][0] == 0 && fieldCells[cellX + 2][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX + 1][cellY + 1][0] = color;
-            board2[cellX + 2][cellY + 1][0] = color;
-            board2[cellX + 1][cellY + 1][1] = 4;
-            board2[cellX + 2][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY + 1][0] = color;
+            fieldCells[cellX + 2][cellY + 1][0] = color;
+            fieldCells[cellX + 1][cellY + 1][1] = 4;
+            fieldCells[cellX + 2][cellY + 1][1] = 4;
             result = 2;
             moveCount++;
         } else
         if((cellX + cellY) % 2 == 0)
-            if(board2[cellX - 1][cellY][0] == 0)
+            if(fieldCells[cellX - 1][cellY][0] == 0)
             {
                 // The left move writes only column cellX-1 and clears cellX+1. cellX stays filled
                 // as the pair's new right half.
-                board2[cellX + 1][cellY][0] = 0;
-                board2[cellX - 1][cellY][0] = color;
-                board2[cellX - 1][cellY][1] = 4;
+                fieldCells[cellX + 1][cellY][0] = 0;
+                fieldCells[cellX - 1][cellY][0] = color;
+                fieldCells[cellX - 1][cellY][1] = 4;
                 result = 3;
                 moveCount++;
             } else
-            if(board2[cellX + 2][cellY][0] == 0)
+            if(fieldCells[cellX + 2][cellY][0] == 0)
             {
-                board2[cellX][cellY][0] = 0;
-                board2[cellX + 2][cellY][0] = color;
-                board2[cellX + 2][cellY][1] = 4;
+                fieldCells[cellX][cellY][0] = 0;
+                fieldCells[cellX + 2][cellY][0] = color;
+                fieldCells[cellX + 2][cellY][1] = 4;
                 result = 4;
                 moveCount++;
             }
@@ -4288,18 +4288,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {
             int moveType = cellMove[pairIndex];
             int cellX = cellCols[pairIndex];
-            int cellY = cellCols2[pairIndex];
+            int cellY = cellRows[pairIndex];
             switch(moveType)
             {
             case 1: // '\001'
                 cellCols[pairIndex] = cellX - 1;
-                cellCols2[pairIndex] = cellY + 1;
+                cellRows[pairIndex] = cellY + 1;
                 i.requestTrack(9);
                 break;
 
             case 2: // '\002'
                 cellCols[pairIndex] = cellX + 1;
-                cellCols2[pairIndex] = cellY + 1;
+                cellRows[pairIndex] = cellY + 1;
                 i.requestTrack(9);
                 break;
 
@@ -4312,7 +4312,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 break;
 
             case 5: // '\005'
-                cellCols2[pairIndex] = cellY + 1;
+                cellRows[pairIndex] = cellY + 1;
                 break;
             }
             // With moving at 0, only the first pair is moved; the state then switches to 3
@@ -4335,8 +4335,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {
             int cellX = cellCols[pairIndex];
             // Falling rows are stored in half-row units, so >> 1 gives the board row.
-            int cellY = cellCols2[pairIndex] >> 1;
-            if(board2[cellX][cellY + 1][0] > 0 || board2[cellX + 1][cellY + 1][0] > 0)
+            int cellY = cellRows[pairIndex] >> 1;
+            if(fieldCells[cellX][cellY + 1][0] > 0 || fieldCells[cellX + 1][cellY + 1][0] > 0)
             {
                 canScroll = true;
                 break;
@@ -4381,7 +4381,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         break;
                     // A left shift is 2 columns, so the two cells just left of each falling pair
                     // must be empty, checked on its current board row.
-                    if(board2[cellCols[pairIndex] - 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] - 1][cellCols2[pairIndex] >> 1][0] > 0)
+                    if(fieldCells[cellCols[pairIndex] - 2][cellRows[pairIndex] >> 1][0] > 0 || fieldCells[cellCols[pairIndex] - 1][cellRows[pairIndex] >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4408,7 +4408,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if(--pairIndex < dropIndex)
                         break;
                     // The pair covers x and x+1, so moving right by 2 needs x+2 and x+3 free.
-                    if(board2[cellCols[pairIndex] + 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] + 3][cellCols2[pairIndex] >> 1][0] > 0)
+                    if(fieldCells[cellCols[pairIndex] + 2][cellRows[pairIndex] >> 1][0] > 0 || fieldCells[cellCols[pairIndex] + 3][cellRows[pairIndex] >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4444,7 +4444,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // only if every pair fits inside the board and onto empty cells.
                     int cellX = boardMaxX - moveDeltas[pairIndex - dropIndex][1];
                     int cellY = boardRow + moveDeltas[pairIndex - dropIndex][0];
-                    if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || board2[cellX][cellY >> 1][0] > 0 || board2[cellX + 1][cellY >> 1][0] > 0)
+                    if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || fieldCells[cellX][cellY >> 1][0] > 0 || fieldCells[cellX + 1][cellY >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4466,7 +4466,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         moveDeltas[pairIndex][0] = -moveDeltas[pairIndex][1];
                         moveDeltas[pairIndex][1] = tmp;
                         cellCols[pairIndex + dropIndex] = boardMaxX + moveDeltas[pairIndex][0];
-                        cellCols2[pairIndex + dropIndex] = boardRow + moveDeltas[pairIndex][1];
+                        cellRows[pairIndex + dropIndex] = boardRow + moveDeltas[pairIndex][1];
                         pairIndex += dropIndex;
                     } while(true);
                 }
@@ -4658,12 +4658,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int col = boardMaxX + moveDeltas[index][0];
             int row = boardRow + moveDeltas[index][1];
             cellCols[cellCount] = col;
-            cellCols2[cellCount] = row;
+            cellRows[cellCount] = row;
             cellColor[cellCount++] = fallDelays[index];
-            // Rows are stored at half resolution, so row >> 1 maps a unit row to a board2 row;
+            // Rows are stored at half resolution, so row >> 1 maps a unit row to a fieldCells row;
             // each unit covers two columns, col and col + 1, and any occupied cell there ends the
             // game.
-            if (row <= GameConstants.boardRows && (board2[col][row >> 1][0] > 0 || board2[col + 1][row >> 1][0] > 0)) {
+            if (row <= GameConstants.boardRows && (fieldCells[col][row >> 1][0] > 0 || fieldCells[col + 1][row >> 1][0] > 0)) {
                 finished = true;
                 break;
             }
@@ -4841,7 +4841,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int startRow = row;
             // Tags the cell with a group id, matchCount + 1, in bits 4 and up. The low bits are
             // kept, so a tagged cell no longer equals boardRight and is not visited again.
-            board2[col][row][0] |= matchCount + 1 << 4;
+            fieldCells[col][row][0] |= matchCount + 1 << 4;
             // Only the first three cells are recorded, but boardBottom still counts every cell in
             // the group.
             if (boardBottom < 3) {
@@ -4859,7 +4859,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int cell;
                     // Compares the whole value, so a cell holding 13 with no tag bits is collected
                     // in glyphX and glyphY; bonusCounter grows with each one.
-                    if ((cell = board2[col][row][0]) == 13) {
+                    if ((cell = fieldCells[col][row][0]) == 13) {
                         glyphX[bonusCounter] = col;
                         glyphY[bonusCounter++] = row;
                     }
@@ -4887,14 +4887,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int left = low;
         int right = high;
         // The middle element is the pivot; left + right >> 1 parses as (left + right) >> 1.
-        int pivot = cellCols2[left + right >> 1];
+        int pivot = cellRows[left + right >> 1];
 
         while (left <= right) {
-            while (left < high && cellCols2[left] < pivot) {
+            while (left < high && cellRows[left] < pivot) {
                 ++left;
             }
 
-            while (right > low && cellCols2[right] > pivot) {
+            while (right > low && cellRows[right] > pivot) {
                 --right;
             }
 
@@ -4904,9 +4904,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int tmp = cellCols[left];
                 cellCols[left] = cellCols[right];
                 cellCols[right] = tmp;
-                tmp = cellCols2[left];
-                cellCols2[left] = cellCols2[right];
-                cellCols2[right] = tmp;
+                tmp = cellRows[left];
+                cellRows[left] = cellRows[right];
+                cellRows[right] = tmp;
                 tmp = cellColor[left];
                 cellColor[left] = cellColor[right];
                 cellColor[right] = tmp;
@@ -6084,7 +6084,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // Once every bonusScores[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
-        if (animFrame2 % (bonusScores[waveNumber - 1] * 8) == 0) {
+        if (frameCounter % (bonusScores[waveNumber - 1] * 8) == 0) {
             colTargetY[count] = 2;
             // A bonus box is downgraded to a normal one when the board or a falling item already
             // holds one, so at most one bonus is produced this way; the break only leaves the
@@ -6121,7 +6121,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // State 3 items keep falling even while the board is locked or a bonus is pending; all
             // movement happens only on frames divisible by FALL_DELAY.
-            if (((colDelay[i] == 0 && !bonusPending && !lockedBoard) || colDelay[i] == 3) && animFrame2 % GameConstants.FALL_DELAY == 0) {
+            if (((colDelay[i] == 0 && !bonusPending && !lockedBoard) || colDelay[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
                 colY[i] += colFrame[i];
             }
         }
@@ -6345,14 +6345,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
 
             // if Bonus box, write step
-            if (colTargetY[i] == 2 && animFrame2 % 10 == 0) {
+            if (colTargetY[i] == 2 && frameCounter % 10 == 0) {
                 animStep[i]++;
                 if (animStep[i] >= 6) {
                     animStep[i] = 0;
                 }
             }
 
-            if (animFrame2 % 3 == 0 && colDelay[i] != 2 && !bonusPending && !lockedBoard) {
+            if (frameCounter % 3 == 0 && colDelay[i] != 2 && !bonusPending && !lockedBoard) {
                 colSpeed[i]++;
                 if (colSpeed[i] == 6) {
                     colSpeed[i] = 0;
@@ -6400,7 +6400,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                        break;
                 }
                  // if Bonus box, write step
-                 if (cellBase[i][k] == 2 && animFrame2 % 10 == 0) {
+                 if (cellBase[i][k] == 2 && frameCounter % 10 == 0) {
                     tileTypes[i][k]++;
                      if (tileTypes[i][k] >= 6) {
                          tileTypes[i][k] = 0;

@@ -548,7 +548,7 @@ public final class ScreenManager
                                 AvalancheScreen.cursor.y = -7;
                             }
                             AvalancheScreen.actionPending = false;
-                            AvalancheScreen.animFrame2 = 0;
+                            AvalancheScreen.frameCounter = 0;
                         }
                         return 0;
                     }
