@@ -671,8 +671,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         actionPending = false;
     }
 
-    // ---- from AvalancheScreen.2.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int cursorOffset = 0;
     public static int blinkTimer = 0;
     public static int comboX, comboY, comboCount3, comboTimer, hitCountdown, hitIndex;
@@ -1430,8 +1428,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from AvalancheScreen.3.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int flyerFrame = 0;
     public static int waveNumber;
     public static int waveGoal;
@@ -1967,8 +1963,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenTypes.drawString(rightKey);
     }
 
-    // ---- from AvalancheScreen.4.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static boolean canFlip = true;
     public static boolean aimingLeft;
     public static boolean aimingRight;
@@ -2861,8 +2855,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         cellCount = 0;
     }
 
-    // ---- from AvalancheScreen.5.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int colIndex;
     public static int menuHeight;
     public static int dragStart;
@@ -3778,8 +3770,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return moving;
     }
 
-    // ---- from AvalancheScreen.6.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int boardTop;
     public static int boardRight;
     public static int boardBottom;
@@ -4627,9 +4617,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return pairIndex;
     }
 
-    // ---- from AvalancheScreen.7.java ----
-    // Fields that AvalancheScreen.java did not declare.
-
     private boolean checkEndCondition() {
         if (altMode) {
             altPiecesPlayed++;
@@ -5396,8 +5383,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from AvalancheScreen.8.java ----
-    // Fields that AvalancheScreen.java did not declare.
     static final int TILE_TYPES = 6;
     static final int ACTION_MOVE_LEFT = -3;
     static final int ACTION_MOVE_RIGHT = -4;
@@ -6023,13 +6008,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from AvalancheScreen.9.java ----
-    // ======================================================================
-    // Game variables
-    // ======================================================================
-
-    // Fields that AvalancheScreen.java did not declare.
-
     public final void spawn() {
         if (count >= GameConstants.MAX_ITEMS || bonusPending) {
             return;
@@ -6434,8 +6412,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
        }
     }
 
-    // ---- from AvalancheScreen.10.java ----
-    // Fields that AvalancheScreen.java did not declare.
     /**
      * Length of the last match minus two.
      */
