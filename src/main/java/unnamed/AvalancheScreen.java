@@ -649,7 +649,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * Records the key as held and stores it for later polling. Key code -10 is remapped so that
      * one physical key serves two roles.
      */
-    public final void keyPressed2(int keyCode) {
+    public final void handleKeyPress(int keyCode) {
         actionPending = true;
         AvalancheScreen.keyCode = keyCode;
         // key -10 acts as -6 in state 13 and as the '5' key elsewhere
@@ -667,7 +667,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     /**
      * Clears the held flag only. keyCode keeps the last pressed code.
      */
-    public final void keyReleased2(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         actionPending = false;
     }
 
@@ -717,7 +717,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 1:
         case 2:
         case 15:
-                PaintMenu(g);
+                paintMenu(g);
             break;
         case 4:
         case 5:
@@ -746,7 +746,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 g.drawImage(imgAcorns, bX - (fallDelays[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
             }
 
-            PaintCredits(g);
+            paintHud(g);
             paintTimer(g);
 
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -1132,13 +1132,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.setFont(fontSmall);
             g.drawImage(infoBgImage, -42 + cursorOffset + 31, 0, 0);
             g.setColor(0, 127, 0);
-            drawNumber2(enemyCount, GameConstants.firstScoreX, GameConstants.firstScoreY);
+            drawPollyNumber(enemyCount, GameConstants.firstScoreX, GameConstants.firstScoreY);
             g.setColor(127, 0, 127);
             // Two-digit scores are moved 7 pixels left so they stay right-aligned.
             if (ownCount >= 10) {
                 scoreTear += 7;
             }
-            drawNumber2(ownCount, GameConstants.secondScoreX - scoreTear, GameConstants.secondScoreY);
+            drawPollyNumber(ownCount, GameConstants.secondScoreX - scoreTear, GameConstants.secondScoreY);
             g.setClip(GameConstants.firstIconX, GameConstants.firstIconY, GameConstants.tileWidth, GameConstants.tileHeight);
             g.drawImage(img, GameConstants.firstFrameOffset + GameConstants.firstIconX, GameConstants.firstIconY, 0);
             g.setClip(GameConstants.secondIconX, GameConstants.secondIconY, GameConstants.tileWidth, GameConstants.tileHeight);
@@ -1383,7 +1383,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             break;
             }
         case 11:
-                paintGame(g);
+                paintCatchGame(g);
             break;
         case 12:
             {
@@ -1402,7 +1402,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             break;
         case 13:
-                PaintHelp(g);
+                paintNameEntry(g);
             break;
         default:
             break;
@@ -1440,7 +1440,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int boxWidth;
     public static Image cursorImage;
 
-    private void paintGame(Graphics graphics) {
+    private void paintCatchGame(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(pollyBgImage, 0, 0, 0);
@@ -1466,22 +1466,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenTypes.drawString(helpLines[68]);
         screenTypes.drawY = GameConstants.statsRow3Y + 52 - screenTypes.lineHeight - 2;
         screenTypes.drawString(helpLines[69]);
-        drawNumber2(catchScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
-        drawNumber2(catchLives, GameConstants.statsX, GameConstants.statsRow2Y + 36);
+        drawPollyNumber(catchScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
+        drawPollyNumber(catchLives, GameConstants.statsX, GameConstants.statsRow2Y + 36);
         if (waveNumber == 4) {
-            drawNumber2(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            drawPollyNumber(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         } else if (waveNumber == 5) {
             if (waveGoal >= itemsSpawned) {
                 // In mode 5 the third stat shows progress past itemsSpawned, never negative; other
                 // modes except 4 measure against brickCount instead.
-                drawNumber2(waveGoal - itemsSpawned, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+                drawPollyNumber(waveGoal - itemsSpawned, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             } else {
-                drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+                drawPollyNumber(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             }
         } else if (waveGoal >= brickCount) {
-            drawNumber2(waveGoal - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            drawPollyNumber(waveGoal - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         } else {
-            drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            drawPollyNumber(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         }
         // The board, pointer, falling pieces, cursor and popup are drawn only outside play states
         // 0, 1 and 5.
@@ -1649,7 +1649,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void PaintMenu(Graphics graphics) {
+    private void paintMenu(Graphics graphics) {
         graphics.setColor(6593484);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
@@ -1657,7 +1657,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenManager.paint(graphics);
     }
 
-    private void PaintCredits(Graphics graphics) {
+    private void paintHud(Graphics graphics) {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(scoreImage, GameConstants.resultsX, GameConstants.resultsTitleY, 17);
         drawNumber(gameScore, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
@@ -1892,7 +1892,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void PaintHelp(Graphics graphics) {
+    private void paintNameEntry(Graphics graphics) {
         graphics.setColor(6593484);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
@@ -7009,7 +7009,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     /**
      * Draws a non-negative number centered on the given x coordinate, using the digit strip.
      */
-    public final void drawNumber2(int n, int x, int y) {
+    public final void drawPollyNumber(int n, int x, int y) {
         // Assume a viable value
         if (n < 0) {
             n = 0;
@@ -7046,7 +7046,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         // Translate certain keys to the appropriate codes
-        keyPressed2(mapKeyCode(keyCode));
+        handleKeyPress(mapKeyCode(keyCode));
     }
     
     /**
@@ -7055,7 +7055,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         // Translate certain keys to the appropriate codes
-        keyReleased2(mapKeyCode(keyCode));
+        handleKeyRelease(mapKeyCode(keyCode));
     }
     
     /**
