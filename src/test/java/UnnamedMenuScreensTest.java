@@ -108,18 +108,18 @@ public class UnnamedMenuScreensTest {
         // Language rows 2-6: English, French, Italian, Greek, Spanish.
         openRow(5, 11);
         moveTo(3);
-        pressFor(Emulator.FIRE, "French", () -> AvalancheScreen.level == 1 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "French", () -> AvalancheScreen.language == 1 && ScreenManager.screenId == 0);
         assertEquals("Jouer", ScreenManager.menuItems[1]);
         assertEquals(pixel(Image.createImage("/level_n.png")), pixel(AvalancheScreen.levelImage));
         assertEquals(1, Emulator.record()[263]);
         openRow(5, 11);
         moveTo(4);
-        pressFor(Emulator.FIRE, "Italian", () -> AvalancheScreen.level == 2 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "Italian", () -> AvalancheScreen.language == 2 && ScreenManager.screenId == 0);
         assertEquals("Gioca", ScreenManager.menuItems[1]);
         assertEquals(pixel(Image.createImage("/level_l.png")), pixel(AvalancheScreen.levelImage));
         openRow(5, 11);
         moveTo(2);
-        pressFor(Emulator.FIRE, "English", () -> AvalancheScreen.level == 0 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "English", () -> AvalancheScreen.language == 0 && ScreenManager.screenId == 0);
         assertEquals("Play", ScreenManager.menuItems[1]);
         assertEquals(english, pixel(AvalancheScreen.levelImage));
         assertEquals(0, Emulator.record()[263]);

@@ -44,7 +44,7 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.altPiecesPlayed = 55;
         AvalancheScreen.altBestTime = 61000L;
         AvalancheScreen.altElapsedTime = 120000L;
-        AvalancheScreen.level = 4;
+        AvalancheScreen.language = 4;
         // The saved game: mode, level, score, lives.
         AvalancheScreen.savedMode = 1;
         AvalancheScreen.savedLevel = 12;
@@ -66,7 +66,7 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.finishCode = 0;
         AvalancheScreen.bestLevel = AvalancheScreen.piecesPlayed = AvalancheScreen.altBestLevel = AvalancheScreen.altPiecesPlayed = 0;
         AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.altBestTime = AvalancheScreen.altElapsedTime = 0L;
-        AvalancheScreen.level = 0;
+        AvalancheScreen.language = 0;
         AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;
         AvalancheScreen.hasSave = false;
         AvalancheScreen.soundEnabled = true;
@@ -86,7 +86,7 @@ public class UnnamedRecordStoreTest {
         assertEquals(55, AvalancheScreen.altPiecesPlayed);
         assertEquals(61000L, AvalancheScreen.altBestTime);
         assertEquals(120000L, AvalancheScreen.altElapsedTime);
-        assertEquals(4, AvalancheScreen.level);
+        assertEquals(4, AvalancheScreen.language);
         assertEquals(1, AvalancheScreen.savedMode);
         assertEquals(12, AvalancheScreen.savedLevel);
         assertEquals(654321, AvalancheScreen.savedScore);
@@ -100,11 +100,11 @@ public class UnnamedRecordStoreTest {
     public void withoutARecordTheDefaultsAndTheFirstRunChoiceApply() throws Exception {
         RecordStore.deleteRecordStore("hs4");
         AvalancheScreen.columnWeights[0] = 1;
-        AvalancheScreen.level = 3;
+        AvalancheScreen.language = 3;
         AvalancheScreen.persistState(true);
         assertArrayEquals(new byte[]{2, 0, 0, 0}, AvalancheScreen.configBytes);
         assertEquals(1000, AvalancheScreen.columnWeights[0]);
-        assertEquals(0, AvalancheScreen.level);
+        assertEquals(0, AvalancheScreen.language);
         assertTrue(AvalancheScreen.soundEnabled);
     }
 

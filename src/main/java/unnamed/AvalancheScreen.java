@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // ---------- Static fields ----------
-    public static int level = 0;
+    public static int language = 0;
     public static boolean soundEnabled = true;
     public static int[] columnSlots = new int[10];
     public static int[] slotValues = new int[10];
@@ -488,10 +488,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             repaint();
 
             String hFile = "/hlp";
-            // Picks the help file by level. Levels 1, 2 and 4 also swap in a different level
-            // image. Levels 0 and 3 keep the image loaded above, and any other level value falls
+            // Picks the help file by language. Languages 1, 2 and 4 also swap in a different level
+            // image. Languages 0 and 3 keep the image loaded above, and any other language value falls
             // back to "/hlp".
-            switch (level) {
+            switch (language) {
             case 0:
                 hFile = "/hlp";
                 break;
@@ -597,7 +597,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public final void loadHelpText() {
         try {
             String hFile = "/hlp";
-            switch (level) {
+            switch (language) {
             case 0:
                 hFile = "/hlp";
                 levelImage = null;
@@ -1389,8 +1389,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
                 g.drawImage(logoImage, 0, 0, 0);
                 String s = helpLines[43];
-                // Level 0 uses a fixed title instead of helpLines[43].
-                if (level == 0) {
+                // Language 0 uses a fixed title instead of helpLines[43].
+                if (language == 0) {
                     s = "The Sky Is Falling!";
                 }
                 g.setFont(fontLarge);
@@ -5508,8 +5508,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                // The level is the last byte and is read without moving the offset.
-                level = buffer[index];
+                // The language is the last byte and is read without moving the offset.
+                language = buffer[index];
                 // A successful load leaves sound off. Only the fallback path turns it on.
                 soundEnabled = false;
             } catch (Exception e) {
@@ -5524,7 +5524,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 initHighScores();
                 hasSave = false;
                 soundEnabled = true;
-                level = 0;
+                language = 0;
             }
         } else {
             buffer[index++] = configBytes[0];
@@ -5617,7 +5617,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((altPiecesPlayed & 0xFF00) >> 8);
             buffer[index++] = (byte) ((altPiecesPlayed & 0xFF0000) >> 16);
             buffer[index++] = (byte) ((altPiecesPlayed & 0xFF000000) >> 24);
-            buffer[index] = (byte) level;
+            buffer[index] = (byte) language;
             try {
                 try {
                     // The store is deleted first so it holds a single record. A freshly created

@@ -677,25 +677,25 @@ public final class ScreenManager
                         {
                             if (screenId == 11)
                             {
-                                // The selection starts at 2, so entries 2 to 6 map to levels 0 to
+                                // The selection starts at 2, so entries 2 to 6 map to languages 0 to
                                 // 4.
                                 int step = selectedIndex - 2;
                                 switch (step)
                                 {
                                     case 0:
-                                        AvalancheScreen.level = 0;
+                                        AvalancheScreen.language = 0;
                                         break;
                                     case 1:
-                                        AvalancheScreen.level = 1;
+                                        AvalancheScreen.language = 1;
                                         break;
                                     case 2:
-                                        AvalancheScreen.level = 2;
+                                        AvalancheScreen.language = 2;
                                         break;
                                     case 3:
-                                        AvalancheScreen.level = 3;
+                                        AvalancheScreen.language = 3;
                                         break;
                                     case 4:
-                                        AvalancheScreen.level = 4;
+                                        AvalancheScreen.language = 4;
                                         break;
                                 }
                                 return 3;
