@@ -64,7 +64,7 @@ public class UnnamedAvalancheGameTest {
     public void job3_piecesMoveDropAndClearUpToTheNextLevel() {
         startGame("", 0);
         assertEquals(1, AvalancheScreen.currentLevel);
-        assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.costLevel);
+        assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.blocksLeft);
         play();
         assertTrue("a piece falls", Emulator.await(() -> AvalancheScreen.gameState == 1, 3000));
         int x = AvalancheScreen.boardMaxX;
@@ -76,8 +76,8 @@ public class UnnamedAvalancheGameTest {
         Emulator.press(Emulator.DOWN);
         assertTrue("down drops it", Emulator.await(() -> AvalancheScreen.gameState != 1, 1500));
         // Spread the pieces and drop them until a group clears and the blocks-left count falls.
-        int quota = AvalancheScreen.costLevel;
-        for (int n = 0; AvalancheScreen.costLevel == quota && n < 80; n++) {
+        int quota = AvalancheScreen.blocksLeft;
+        for (int n = 0; AvalancheScreen.blocksLeft == quota && n < 80; n++) {
             assertTrue(Emulator.await(() -> AvalancheScreen.gameState == 1, 5000));
             for (int k = 0; k < n % 5; k++) {
                 Emulator.press(n % 2 == 0 ? Emulator.LEFT : Emulator.RIGHT);
@@ -86,10 +86,10 @@ public class UnnamedAvalancheGameTest {
             Emulator.await(() -> AvalancheScreen.gameState == 0 || AvalancheScreen.gameState == 1
                     && AvalancheScreen.cellCount == AvalancheScreen.dropIndex, 3000);
         }
-        assertTrue("blocks left falls", AvalancheScreen.costLevel < quota);
+        assertTrue("blocks left falls", AvalancheScreen.blocksLeft < quota);
         assertEquals(7, AvalancheScreen.screenState);
         // The rest of the level as cleared: the tally pops the pairs left (50 each), then level 2.
-        AvalancheScreen.costLevel = 0;
+        AvalancheScreen.blocksLeft = 0;
         assertTrue("tally", Emulator.await(() -> AvalancheScreen.gameState == 14, 15000));
         int score = AvalancheScreen.gameScore;
         int pairs = AvalancheScreen.cellCount;
@@ -97,14 +97,14 @@ public class UnnamedAvalancheGameTest {
         assertTrue("50 a pair", AvalancheScreen.gameScore >= score + 50 * (pairs - 1));
         assertEquals(0, AvalancheScreen.cellCount);
         assertEquals(2, AvalancheScreen.currentLevel);
-        assertEquals(AvalancheScreen.gameData[0][1] & 0xff, AvalancheScreen.costLevel);
+        assertEquals(AvalancheScreen.gameData[0][1] & 0xff, AvalancheScreen.blocksLeft);
         play();
         endGame();
     }
 
     @Test
     public void job4_endlessModeHasItsOwnScoreTable() {
-        int[] normal = java.util.Arrays.copyOfRange(AvalancheScreen.columnWeights, 0, 5);
+        int[] normal = java.util.Arrays.copyOfRange(AvalancheScreen.highScores, 0, 5);
         startGame("", 1);
         assertTrue("endless", AvalancheScreen.altMode);
         assertEquals(5, AvalancheScreen.colorCount);
@@ -113,13 +113,13 @@ public class UnnamedAvalancheGameTest {
         Emulator.type("*#17");
         assertTrue("name entry", Emulator.await(() -> AvalancheScreen.screenState == 13, 6000));
         // The endless block 5..9 is ascending from 6000: 7500 goes in above 7000, which moves down.
-        assertEquals("rank in the endless block", 7, AvalancheScreen.bonusRow);
+        assertEquals("rank in the endless block", 7, AvalancheScreen.scoreRank);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
-        assertEquals(7500, AvalancheScreen.columnWeights[6]);
-        assertEquals(7000, AvalancheScreen.columnWeights[5]);
+        assertEquals(7500, AvalancheScreen.highScores[6]);
+        assertEquals(7000, AvalancheScreen.highScores[5]);
         assertEquals(java.util.Arrays.toString(normal),
-                java.util.Arrays.toString(java.util.Arrays.copyOfRange(AvalancheScreen.columnWeights, 0, 5)));
+                java.util.Arrays.toString(java.util.Arrays.copyOfRange(AvalancheScreen.highScores, 0, 5)));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class UnnamedAvalancheGameTest {
         play();
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
-        assertEquals(32 + AvalancheScreen.bonusStage, ScreenManager.screenId);
+        assertEquals(32 + AvalancheScreen.bonusType, ScreenManager.screenId);
         assertEquals(10, AvalancheScreen.currentLevel);
         play();
         assertTrue("timer runs", Emulator.await(() -> AvalancheScreen.stageTime > 500, 3000));
@@ -151,7 +151,7 @@ public class UnnamedAvalancheGameTest {
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
         play();
-        AvalancheScreen.costLevel = 0; // as if the stage's target was met
+        AvalancheScreen.blocksLeft = 0; // as if the stage's target was met
         assertTrue("bonus won", Emulator.await(() -> AvalancheScreen.screenState == 5, 15000));
         Emulator.sleep(2500);
         Emulator.press(Emulator.FIRE);
@@ -169,7 +169,7 @@ public class UnnamedAvalancheGameTest {
         // Level 3: once a fifth of the quota is cleared, a special acorn (13) comes with a piece.
         startGame("*#1303", 0);
         play();
-        AvalancheScreen.costLevel = AvalancheScreen.scoreThreshold;
+        AvalancheScreen.blocksLeft = AvalancheScreen.scoreThreshold;
         assertTrue("special acorn", Emulator.await(() -> {
             for (int k = 0; k < AvalancheScreen.cellCount; k++) {
                 if (AvalancheScreen.cellColor[k] == 13) {

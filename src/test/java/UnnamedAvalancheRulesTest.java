@@ -163,7 +163,7 @@ public class UnnamedAvalancheRulesTest {
         int[] quota = new int[3];
         for (int kind = 0; kind < 3; kind++) {
             emptyBoard();
-            AvalancheScreen.bonusStage = kind;
+            AvalancheScreen.bonusType = kind;
             call("setupStage");
             quota[kind] = AvalancheScreen.pieceQuota;
             assertEquals(32 + kind, unnamed.ScreenManager.screenId);

@@ -94,10 +94,10 @@ public class UnnamedExtraGamesTest {
         }
         assertTrue("all waves done", Emulator.await(() -> AvalancheScreen.gameState == 5, 2000));
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 13);
-        assertEquals(14, AvalancheScreen.bonusRow); // 500 beats the table's 100..400, not its 500
+        assertEquals(14, AvalancheScreen.scoreRank); // 500 beats the table's 100..400, not its 500
         pressUntil('2', () -> AvalancheScreen.nameChars[0] == 'A');
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 1);
-        assertEquals(500, AvalancheScreen.columnWeights[13]);
+        assertEquals(500, AvalancheScreen.highScores[13]);
         byte[] rec = Emulator.record();
         int entry = 4 + 13 * 12 + 8;
         assertEquals(500, (rec[entry] & 0xff) | (rec[entry + 1] & 0xff) << 8);

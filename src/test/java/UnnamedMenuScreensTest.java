@@ -160,22 +160,22 @@ public class UnnamedMenuScreensTest {
         openRow(2, 15);
         select(22);
         // The table lists its mode's five entries, best first.
-        assertEquals(AvalancheScreen.levelNames[4], ScreenManager.menuItems[1]);
-        assertEquals("" + AvalancheScreen.columnWeights[4], ScreenManager.menuItems[2]);
+        assertEquals(AvalancheScreen.highScoreNames[4], ScreenManager.menuItems[1]);
+        assertEquals("" + AvalancheScreen.highScores[4], ScreenManager.menuItems[2]);
         back(15);
         moveTo(1);
         select(22);
-        assertEquals("" + AvalancheScreen.columnWeights[9], ScreenManager.menuItems[2]);
+        assertEquals("" + AvalancheScreen.highScores[9], ScreenManager.menuItems[2]);
         back(15);
-        AvalancheScreen.columnWeights[4] = 123456;
+        AvalancheScreen.highScores[4] = 123456;
         moveTo(3);
         select(67);
         back(15);
-        assertEquals(123456, AvalancheScreen.columnWeights[4]);
+        assertEquals(123456, AvalancheScreen.highScores[4]);
         moveTo(3);
         select(67);
         select(15);
-        assertEquals(5000, AvalancheScreen.columnWeights[4]);
+        assertEquals(5000, AvalancheScreen.highScores[4]);
         back(0);
     }
 

@@ -79,41 +79,41 @@ public class UnnamedNameEntryTest {
         assertEquals("Adgjmpmm", name());
         Emulator.press(Emulator.SOFT_LEFT); // confirm
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
-        assertEquals("Adgjmpmm", AvalancheScreen.levelNames[4]);
-        assertEquals(20000, AvalancheScreen.columnWeights[4]);
+        assertEquals("Adgjmpmm", AvalancheScreen.highScoreNames[4]);
+        assertEquals(20000, AvalancheScreen.highScores[4]);
     }
 
     @Test
     public void b_rankingInEachTable() {
         // Normal table (entries 0-4, lowest first): beating two entries places the score second,
         // the lower one moves down and the lowest drops out.
-        int[] before = AvalancheScreen.columnWeights.clone();
+        int[] before = AvalancheScreen.highScores.clone();
         gameOverWith(0, before[1] + 1);
-        assertEquals(2, AvalancheScreen.bonusRow);
+        assertEquals(2, AvalancheScreen.scoreRank);
         UnnamedPlaySessionTest.press(Emulator.FIRE);
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
-        assertEquals(before[1], AvalancheScreen.columnWeights[0]);
-        assertEquals(before[1] + 1, AvalancheScreen.columnWeights[1]);
-        assertEquals(name(), AvalancheScreen.levelNames[1]);
+        assertEquals(before[1], AvalancheScreen.highScores[0]);
+        assertEquals(before[1] + 1, AvalancheScreen.highScores[1]);
+        assertEquals(name(), AvalancheScreen.highScoreNames[1]);
         for (int k = 2; k < 15; k++) {
-            assertEquals(before[k], AvalancheScreen.columnWeights[k]);
+            assertEquals(before[k], AvalancheScreen.highScores[k]);
         }
         // Endless table (entries 5-9): 8500 beats 6000, 7000 and 8000.
-        before = AvalancheScreen.columnWeights.clone();
+        before = AvalancheScreen.highScores.clone();
         gameOverWith(1, 8500);
-        assertEquals(8, AvalancheScreen.bonusRow);
+        assertEquals(8, AvalancheScreen.scoreRank);
         UnnamedPlaySessionTest.press(Emulator.FIRE);
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
         int[] expected = before.clone();
         expected[5] = 7000;
         expected[6] = 8000;
         expected[7] = 8500;
-        assertArrayEquals(expected, AvalancheScreen.columnWeights);
+        assertArrayEquals(expected, AvalancheScreen.highScores);
         // A score below the lowest entry goes straight back to the menu.
-        before = AvalancheScreen.columnWeights.clone();
+        before = AvalancheScreen.highScores.clone();
         gameOverWith(1, 10);
         assertEquals(1, AvalancheScreen.screenState);
-        assertArrayEquals(before, AvalancheScreen.columnWeights);
+        assertArrayEquals(before, AvalancheScreen.highScores);
     }
 
     @Test
@@ -136,8 +136,8 @@ public class UnnamedNameEntryTest {
         assertEquals(1, rec[save + 6]);
         assertEquals(2, rec[save + 14]);
         for (int k = 0; k < 15; k++) {
-            assertEquals(AvalancheScreen.levelNames[k], new String(rec, 4 + 12 * k, 8));
-            assertEquals(AvalancheScreen.columnWeights[k], UnnamedPlaySessionTest.intAt(rec, 4 + 12 * k + 8));
+            assertEquals(AvalancheScreen.highScoreNames[k], new String(rec, 4 + 12 * k, 8));
+            assertEquals(AvalancheScreen.highScores[k], UnnamedPlaySessionTest.intAt(rec, 4 + 12 * k + 8));
         }
         // Read back into the fields.
         AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;

@@ -77,7 +77,7 @@ public class UnnamedPlaySessionTest {
         startAvalanche();
         press(Emulator.SOFT_LEFT);
         assertTrue("pause menu", Emulator.await(() -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1, 2000));
-        assertEquals(7, AvalancheScreen.hitLimit);
+        assertEquals(7, AvalancheScreen.resumeState);
         press(Emulator.FIRE); // Resume
         assertTrue("resumed", Emulator.await(() -> AvalancheScreen.screenState == 7, 2000));
         press(Emulator.SOFT_RIGHT); // the options, over the paused game
@@ -164,9 +164,9 @@ public class UnnamedPlaySessionTest {
         press(Emulator.SOFT_RIGHT); // delete the w
         press(Emulator.FIRE); // confirm
         assertTrue("table, then the menu", Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
-        assertEquals("Bd......", AvalancheScreen.levelNames[4]);
-        assertEquals(5500, AvalancheScreen.columnWeights[4]);
-        assertEquals(5000, AvalancheScreen.columnWeights[3]);
+        assertEquals("Bd......", AvalancheScreen.highScoreNames[4]);
+        assertEquals(5500, AvalancheScreen.highScores[4]);
+        assertEquals(5000, AvalancheScreen.highScores[3]);
         byte[] rec = Emulator.record();
         assertEquals("Bd......", new String(rec, 4 + 4 * 12, 8));
         assertEquals(5500, intAt(rec, 4 + 4 * 12 + 8));

@@ -31,9 +31,9 @@ public class UnnamedRecordStoreTest {
     @Test
     public void theRecordReadsBackWhatWasWritten() throws Exception {
         AvalancheScreen.configBytes = new byte[]{1, 2, 1, 1};
-        AvalancheScreen.levelNames[3] = "Zed.....";
-        AvalancheScreen.columnWeights[3] = 123456789;
-        AvalancheScreen.columnWeights[14] = 77;
+        AvalancheScreen.highScoreNames[3] = "Zed.....";
+        AvalancheScreen.highScores[3] = 123456789;
+        AvalancheScreen.highScores[14] = 77;
         ScreenManager.enabledItems = new boolean[]{true, true, true, false, true, false};
         AvalancheScreen.finishCode = 3;
         AvalancheScreen.bestLevel = 17;
@@ -59,9 +59,9 @@ public class UnnamedRecordStoreTest {
         store.closeRecordStore();
 
         AvalancheScreen.configBytes = new byte[]{2, 0, 0, 0};
-        AvalancheScreen.levelNames[3] = "x";
-        AvalancheScreen.columnWeights[3] = 0;
-        AvalancheScreen.columnWeights[14] = 0;
+        AvalancheScreen.highScoreNames[3] = "x";
+        AvalancheScreen.highScores[3] = 0;
+        AvalancheScreen.highScores[14] = 0;
         ScreenManager.enabledItems = new boolean[6];
         AvalancheScreen.finishCode = 0;
         AvalancheScreen.bestLevel = AvalancheScreen.piecesPlayed = AvalancheScreen.altBestLevel = AvalancheScreen.altPiecesPlayed = 0;
@@ -73,9 +73,9 @@ public class UnnamedRecordStoreTest {
         AvalancheScreen.persistState(true);
 
         assertArrayEquals(new byte[]{1, 2, 1, 1}, AvalancheScreen.configBytes);
-        assertEquals("Zed.....", AvalancheScreen.levelNames[3]);
-        assertEquals(123456789, AvalancheScreen.columnWeights[3]);
-        assertEquals(77, AvalancheScreen.columnWeights[14]);
+        assertEquals("Zed.....", AvalancheScreen.highScoreNames[3]);
+        assertEquals(123456789, AvalancheScreen.highScores[3]);
+        assertEquals(77, AvalancheScreen.highScores[14]);
         assertArrayEquals(new boolean[]{true, true, true, false, true, false}, ScreenManager.enabledItems);
         assertEquals(3, AvalancheScreen.finishCode);
         assertEquals(17, AvalancheScreen.bestLevel);
@@ -99,11 +99,11 @@ public class UnnamedRecordStoreTest {
     @Test
     public void withoutARecordTheDefaultsAndTheFirstRunChoiceApply() throws Exception {
         RecordStore.deleteRecordStore("hs4");
-        AvalancheScreen.columnWeights[0] = 1;
+        AvalancheScreen.highScores[0] = 1;
         AvalancheScreen.language = 3;
         AvalancheScreen.persistState(true);
         assertArrayEquals(new byte[]{2, 0, 0, 0}, AvalancheScreen.configBytes);
-        assertEquals(1000, AvalancheScreen.columnWeights[0]);
+        assertEquals(1000, AvalancheScreen.highScores[0]);
         assertEquals(0, AvalancheScreen.language);
         assertTrue(AvalancheScreen.soundEnabled);
     }

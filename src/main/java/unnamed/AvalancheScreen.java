@@ -148,7 +148,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean active;
     public static int alarmTimer;
     public static int starY;
-    public static int dialogTime;
+    public static int dialogReturnState;
     public static int dialogRow;
     public static int emotionX;
     public static int emotionY;
@@ -159,7 +159,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int dropInterval = 0;
     public static int bonusMaxTimer = 0;
     public static int bonusTimer;
-    public static int hitLimit = -1;
+    public static int resumeState = -1;
     public static long startTime;
     public static long stageTime;
     public static long totalTime;
@@ -177,16 +177,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static long altElapsedTime = 0L;
     public static int altBestLevel = 0;
     public static int altPiecesPlayed = 0;
-    public static String[] levelNames = new String[GameConstants.HIGH_SCORE_COUNT];
-    public static int[] columnWeights = new int[GameConstants.HIGH_SCORE_COUNT];
+    public static String[] highScoreNames = new String[GameConstants.HIGH_SCORE_COUNT];
+    public static int[] highScores = new int[GameConstants.HIGH_SCORE_COUNT];
     public int menuIndex;
     public int menuOffset;
-    public static int newHighScoreRank = -1;
+    public static int lastLetterKey = -1;
     public static int nameIndex = 0;
     public static char[] nameChars = new char[GameConstants.NAME_LENGTH];
     public static int textLength = 0;
-    public int[] menuItemCounts;
-    public static int bonusRow;
+    public int[] lettersPerKey;
+    public static int scoreRank;
     public static int dropSpeed;
     public static int pendingHigh;
     public static int pendingLow;
@@ -197,7 +197,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int livesLeft = 5;
     public static int postTimer;
     public static boolean bonusRound;
-    public static int bonusStage = 0;
+    public static int bonusType = 0;
     public static int chainColor = 0;
     public static int bonusCounter;
     public static int bcTimer;
@@ -282,7 +282,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int beeY;
     public static int beeDx;
     public static int beeDy;
-    public static int costLevel;
+    public static int blocksLeft;
     public static int pieceQuota;
     public static int colorCount;
     public static int spawnColors;
@@ -324,7 +324,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public AvalancheScreen(AcornAvalanche avalanche) {
         menuIndex = 0;
         // Holds one item count per menu. Menus 5 and 7 have four items.
-        menuItemCounts = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
+        lettersPerKey = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
         try {
             logoImage = Image.createImage("/logo.png");
         } catch (Exception exception) {
@@ -698,7 +698,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (loading) return;
         screenGraphics = g;
         int screenType = screenState;
-        // Screen 14 draws a dialog over the screen saved in dialogTime
+        // Screen 14 draws a dialog over the screen saved in dialogReturnState
         if (screenState == 14) {
             if (!active) {
                 g.setColor(6725842);
@@ -708,7 +708,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             // The switch below uses the saved state, but later checks still read screenState,
             // which is 14 here.
-            screenType = dialogTime;
+            screenType = dialogReturnState;
         }
         switch (screenType) {
         case 0:
@@ -767,7 +767,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // Screens 5 and 6 skip the playfield effects and show their result text below.
             if (screenState != 5 && screenState != 6) {
                 if (dropInterval > 0
-                        && (!bonusRound || bonusStage != 2)) {
+                        && (!bonusRound || bonusType != 2)) {
                     g.setClip(GameConstants.emotionX, GameConstants.emotionY + 50, GameConstants.emotionWidth, GameConstants.emotionHeight);
                     g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * comboIndex, GameConstants.emotionY + 50, 0);
                     g.drawImage(emotion1Image, GameConstants.emotionIconX - 10, GameConstants.emotionIconY + 30 + 4, 0);
@@ -1030,7 +1030,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 if (fontsReady) {
                     // helpLines entries 28 to 31 must exist. The first line of the following block
-                    // has costLevel appended.
+                    // has blocksLeft appended.
                     String s5 = helpLines[28].concat(String.valueOf(currentLevel));
                     int step = screenTypes.lineHeight;
                     screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s5) >> 1);
@@ -1042,7 +1042,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     do {
                         String s3 = helpLines[29 + line];
                         if (line == 0) {
-                            s3 = s3.concat(String.valueOf(costLevel));
+                            s3 = s3.concat(String.valueOf(blocksLeft));
                         }
                         screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s3) >> 1);
                         screenTypes.drawString(s3);
@@ -1115,7 +1115,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             do {
                 String s2 = helpLines[firstLine + line];
                 if (line == 0) {
-                    s2 = s2.concat(String.valueOf(costLevel));
+                    s2 = s2.concat(String.valueOf(blocksLeft));
                 }
                 screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s2) >> 1);
                 screenTypes.drawString(s2);
@@ -1418,7 +1418,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.drawRoundRect(GameConstants.pauseBoxX + 1, GameConstants.pauseBoxY + 1, GameConstants.pauseBoxWidth - 2, GameConstants.pauseBoxHeight - 2, 8, 8);
             g.drawImage(bcImage, GameConstants.pauseFrameX, GameConstants.pauseFrameY, 0);
             // No cursor is drawn over screen 7.
-            if (dialogTime != 7) {
+            if (dialogReturnState != 7) {
                 cursor.frame = chainCount;
                 cursor.draw();
             }
@@ -1666,13 +1666,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         drawNumber(currentLevel, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(toAdvanceImage, GameConstants.resultsX + 2, GameConstants.resultsLabel2Y + 7, 17);
-        drawNumber(costLevel, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
+        drawNumber(blocksLeft, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
     }
 
     private void paintTimer(Graphics graphics) {
         if (bonusRound) {
             int remaining;
-            if (bonusStage == 2) {
+            if (bonusType == 2) {
                 graphics.setClip(GameConstants.timerIconX + 2, GameConstants.timerIconY + 16,
                         GameConstants.timerIconWidth, GameConstants.timerIconHeight);
                 graphics.drawImage(imgAcorns,
@@ -1681,7 +1681,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Mode 2 counts down from three minutes, other modes from two; a negative
                 // remainder is clamped to zero below.
                 remaining = (int) (180000L - stageTime);
-            } else if (bonusStage == 1) {
+            } else if (bonusType == 1) {
                 remaining = (int) (120000L - stageTime);
             } else {
                 remaining = (int) (120000L - stageTime);
@@ -1999,7 +1999,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // and the current state are 7, so time spent on menus is never added.
             prevFrameTime = lastTickTime;
             lastTickTime = System.currentTimeMillis();
-            if (hitLimit == 7 && screenState == 7) {
+            if (resumeState == 7 && screenState == 7) {
                 long frameMs = lastTickTime - prevFrameTime;
                 // A frame that took too long (e.g. after a pause) is not counted
                 if (frameMs > 200L) {
@@ -2184,18 +2184,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cursor.y = GameConstants.cursorStartY + 15;
                     bestRecord = 0;
                     if (altMode) {
-                        // columnWeights is split into thirds: the first third holds normal-mode
+                        // highScores is split into thirds: the first third holds normal-mode
                         // records and the second third holds alt-mode records. Only one of these
                         // thirds is scanned for bestRecord.
-                        for (int idx = columnWeights.length / 3; idx < columnWeights.length * 2 / 3; idx++) {
-                            if (bestRecord < columnWeights[idx]) {
-                                bestRecord = columnWeights[idx];
+                        for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
+                            if (bestRecord < highScores[idx]) {
+                                bestRecord = highScores[idx];
                             }
                         }
                     } else {
-                        for (int idx = 0; idx < columnWeights.length / 3; idx++) {
-                            if (bestRecord < columnWeights[idx]) {
-                                bestRecord = columnWeights[idx];
+                        for (int idx = 0; idx < highScores.length / 3; idx++) {
+                            if (bestRecord < highScores[idx]) {
+                                bestRecord = highScores[idx];
                             }
                         }
                     }
@@ -2236,18 +2236,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // normal stage still loads currentLevel+1.
                     bonusRound = !freshStart && currentLevel > 0 && currentLevel % 5 == 0 && !bonusRound;
                     if (bonusRound) {
-                        bonusStage = nextRandom(3);
+                        bonusType = nextRandom(3);
                     }
                     freshStart = false;
                     if (bonusRound) {
                         setupStage();
                     } else {
                         currentLevel++;
-                        // Passing level 55 ends the game on screen 23, and dialogTime 7 is kept
+                        // Passing level 55 ends the game on screen 23, and dialogReturnState 7 is kept
                         // for when that screen closes.
                         if (currentLevel > 55) {
                             screenState = 14;
-                            dialogTime = 7;
+                            dialogReturnState = 7;
                             screenManager.setScreen(23);
                             gameOver2 = true;
                             active = true;
@@ -2403,7 +2403,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (matchCount == 0) {
                                 dropIndex = cellCount;
                                 gameState = 0;
-                                if (costLevel <= 0) {
+                                if (blocksLeft <= 0) {
                                     gameState = 14;
                                     frameCounter = 0;
                                     if (bonusRound) {
@@ -2430,7 +2430,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     if (hintPending && configBytes[3] == 0 && currentLevel == 4) {
                                         screenManager.setScreen(17);
                                         screenState = 14;
-                                        dialogTime = 7;
+                                        dialogReturnState = 7;
                                         active = true;
                                         hintPending = false;
                                     }
@@ -2522,16 +2522,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         playerStuck = false;
                     }
                     // Key -6 opens menu 1 and key -7 opens menu 10. Both pause in state 2, and
-                    // hitLimit holds the state to resume.
+                    // resumeState holds the state to resume.
                     if (actionPending && keyCode == -6) {
                         i.stopOnGameState();
-                        hitLimit = screenState;
+                        resumeState = screenState;
                         screenManager.setScreen(1);
                         screenState = 2;
                     }
                     if (actionPending && keyCode == -7) {
                         i.stopOnGameState();
-                        hitLimit = screenState;
+                        resumeState = screenState;
                         screenManager.setScreen(10);
                         screenState = 2;
                     }
@@ -2775,9 +2775,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int speed = sparkX[configBytes[2]] * dropSpeed / 4;
         pendingHigh = speed >> 8;
         pendingLow = speed & 0xff;
-        costLevel = pieceQuota;
+        blocksLeft = pieceQuota;
         // The score threshold is four fifths of the quota; for example, a quota of 50 gives 40.
-        scoreThreshold = (costLevel << 2) / 5;
+        scoreThreshold = (blocksLeft << 2) / 5;
         cooldownFrames = 400;
         // The special group is picked only when none is set, and it then carries over to later
         // stages until it is cleared elsewhere.
@@ -2867,7 +2867,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void setupStage() {
         livesLeft = 5;
-        switch (bonusStage) {
+        switch (bonusType) {
             case 0:
                 colorCount = 5;
                 spawnColors = 6;
@@ -2930,9 +2930,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 break;
         }
         screenState = 14;
-        dialogTime = 7;
+        dialogReturnState = 7;
         // Messages 32..34 match stages 0..2.
-        screenManager.setScreen(32 + bonusStage);
+        screenManager.setScreen(32 + bonusType);
         active = true;
         dialogVisible = false;
     }
@@ -2987,7 +2987,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void handleKeyCommand() {
         switch (screenManager.update()) {
             case 10:
-                screenState = hitLimit;
+                screenState = resumeState;
                 return;
             case 12:
                 screenState = 1;
@@ -3017,8 +3017,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (frameCounter >= 40) {
             if (!altMode) {
                 // count the table entries below the score
-                for (rank = 0; rank < 5 && columnWeights[rank] < gameScore; rank++) {}
-                bonusRow = rank;
+                for (rank = 0; rank < 5 && highScores[rank] < gameScore; rank++) {}
+                scoreRank = rank;
                 if (rank > 0) {
                     screenState = 13;
                 } else {
@@ -3030,8 +3030,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else {
                 // The second table uses slots 5..9, so ranks start at 5, and only a rank above 5
                 // qualifies.
-                for (rank = 5; rank < 10 && columnWeights[rank] < gameScore; rank++) {}
-                bonusRow = rank;
+                for (rank = 5; rank < 10 && highScores[rank] < gameScore; rank++) {}
+                scoreRank = rank;
                 if (rank > 5) {
                     screenState = 13;
                 } else {
@@ -3240,7 +3240,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenManager.setScreen(48 + waveNumber - 1);
             screenState = 14;
             bonusTimer = 25;
-            dialogTime = 11;
+            dialogReturnState = 11;
             active = true;
         }
         gameState = 2;
@@ -3251,7 +3251,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (firstRun && configBytes[3] == 0) {
             screenManager.setScreen(18);
             screenState = 14;
-            dialogTime = 11;
+            dialogReturnState = 11;
             active = true;
             linePointsSum = 0;
 
@@ -3605,7 +3605,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (boardDirty && configBytes[3] == 0) {
             screenManager.setScreen(19);
             screenState = 14;
-            dialogTime = 10;
+            dialogReturnState = 10;
             active = true;
             boardDirty = false;
             fastMode = false;
@@ -4031,22 +4031,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cellColor[group] = fieldCells[last][old_row][0] & 255;
                     boardTop++;
                     if(bonusRound)
-                        switch(bonusStage)
+                        switch(bonusType)
                         {
                         case 0: // '\0'
-                            costLevel--;
+                            blocksLeft--;
                             break;
     
                         case 1: // '\001'
                             if(bcTimer > 0)
                             {
                                 bcTimer--;
-                                costLevel--;
+                                blocksLeft--;
                             }
                             break;
                         }
                     else
-                        costLevel--;
+                        blocksLeft--;
                     i.requestTrack(14);
                 }
             }
@@ -4175,8 +4175,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int savedBonusCounter = bonusCounter;
                 revealArea(bx, by);
 
-                if(boardBottom > 3 && bonusRound && bonusStage == 2 && boardRight == chainColor)
-                    costLevel -= boardBottom;
+                if(boardBottom > 3 && bonusRound && bonusType == 2 && boardRight == chainColor)
+                    blocksLeft -= boardBottom;
                 if(boardBottom > 3)
                     matchCount++;
                 else
@@ -4470,7 +4470,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateBonus()
     {
-        hitLimit = 7;
+        resumeState = 7;
         if(comboTimer > 0)
             comboTimer--;
         if(spawnTable[0][0] > 176)
@@ -4577,16 +4577,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if(actionPending && keyCode == -6)
         {
             i.stopOnGameState();
-            // hitLimit keeps the screen state to return to. It is set before screenState becomes
+            // resumeState keeps the screen state to return to. It is set before screenState becomes
             // 2.
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(1);
             screenState = 2;
         }
         if(actionPending && keyCode == -7)
         {
             i.stopOnGameState();
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(10);
             screenState = 2;
         }
@@ -4599,7 +4599,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {
             canSkip = false;
             screenState = 14;
-            dialogTime = 7;
+            dialogReturnState = 7;
             screenManager.setScreen(16);
             active = true;
             dialogVisible = false;
@@ -4661,7 +4661,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             --alarmTimer;
         }
 
-        if (!bonusRound && currentLevel >= 3 && costLevel <= scoreThreshold && alarmTimer == 0) {
+        if (!bonusRound && currentLevel >= 3 && blocksLeft <= scoreThreshold && alarmTimer == 0) {
             // Picks one of the units just appended, counting back from the end of the cell arrays,
             // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
             // minus a value from 0 to 3, so 6 to 9.
@@ -4677,10 +4677,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         if (bonusRound) {
-            switch (bonusStage) {
+            switch (bonusType) {
                 case 0:
-                    // In the bonus round, bonusStage 0 and 1 end after two minutes of elapsed time
-                    // (120000 ms) and bonusStage 2 after three minutes (180000 ms).
+                    // In the bonus round, bonusType 0 and 1 end after two minutes of elapsed time
+                    // (120000 ms) and bonusType 2 after three minutes (180000 ms).
                     if (stageTime > 120000L) {
                         finished = true;
                     }
@@ -4715,13 +4715,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         if (actionPending) {
             actionPending = false;
-            // Key codes 50 to 57 are the characters '2' to '9', so key is 0 to 7. menuItemCounts[i]
+            // Key codes 50 to 57 are the characters '2' to '9', so key is 0 to 7. lettersPerKey[i]
             // gives how many letters key i cycles through.
             if (keyCode >= 50 && keyCode <= 57 && textLength < GameConstants.nameLength) {
                 int key = keyCode - 50;
                 // Pressing a different key than last time starts a new letter, but the cursor is
                 // clamped so it never moves past the last position in nameChars.
-                if (newHighScoreRank != keyCode && nameChars[textLength] != '.') {
+                if (lastLetterKey != keyCode && nameChars[textLength] != '.') {
                     nameIndex = 0;
                     ++textLength;
                     if (textLength == GameConstants.nameLength) {
@@ -4730,7 +4730,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
 
                 // Each letter starts at 'a' (97); the first letter of the name starts at 'A' (65).
-                // Example: if menuItemCounts begins {3, 3}, key 1 (code 51) gives 'a' + 3 = 'd', and
+                // Example: if lettersPerKey begins {3, 3}, key 1 (code 51) gives 'a' + 3 = 'd', and
                 // repeated presses give 'e', then 'f'.
                 nameChars[textLength] = 97;
                 if (textLength == 0) {
@@ -4738,18 +4738,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
 
                 for (counter = 0; counter < key; ++counter) {
-                    nameChars[textLength] += menuItemCounts[counter];
+                    nameChars[textLength] += lettersPerKey[counter];
                 }
 
                 nameChars[textLength] += nameIndex;
                 ++nameIndex;
                 // nameIndex wraps, so repeated presses of one key cycle through its letters.
-                if (nameIndex >= menuItemCounts[key]) {
+                if (nameIndex >= lettersPerKey[key]) {
                     nameIndex = 0;
                 }
 
                 menuIndex = 0;
-                newHighScoreRank = keyCode;
+                lastLetterKey = keyCode;
             } else if (keyCode == -7) {
                 if (textLength > 0 && nameChars[textLength] == '.') {
                     --textLength;
@@ -4761,13 +4761,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else if (keyCode == -6) {
                 // Pads the stored name with spaces up to nameLength; the loop runs at most
                 // nameLength times.
-                if (levelNames[bonusRow - 1].length() < GameConstants.nameLength) {
+                if (highScoreNames[scoreRank - 1].length() < GameConstants.nameLength) {
                     for (counter = 0; counter < GameConstants.nameLength; ++counter) {
                         StringBuffer buffer = new StringBuffer();
-                        String[] names = levelNames;
-                        int last = bonusRow - 1;
+                        String[] names = highScoreNames;
+                        int last = scoreRank - 1;
                         names[last] = buffer.append(names[last]).append(" ").toString();
-                        if (levelNames[bonusRow - 1].length() == GameConstants.nameLength) {
+                        if (highScoreNames[scoreRank - 1].length() == GameConstants.nameLength) {
                             break;
                         }
                     }
@@ -4791,15 +4791,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // shift the entries up and store the new one in the last slot
                 while (true) {
                     int current = slot;
-                    // Once the shift reaches entry bonusRow - 1, the new name and score go in
+                    // Once the shift reaches entry scoreRank - 1, the new name and score go in
                     // there, the screen and sound are reset, and the state is saved with
                     // persistState(false).
-                    if (current >= bonusRow - 1) {
-                        levelNames[bonusRow - 1] = null;
-                        int last = bonusRow - 1;
+                    if (current >= scoreRank - 1) {
+                        highScoreNames[scoreRank - 1] = null;
+                        int last = scoreRank - 1;
                         char[] chars = nameChars;
-                        levelNames[last] = new String(chars, 0, chars.length);
-                        columnWeights[bonusRow - 1] = score;
+                        highScoreNames[last] = new String(chars, 0, chars.length);
+                        highScores[scoreRank - 1] = score;
                         screenManager.setScreen(0);
                         screenState = 1;
                         i.stopOnGameState();
@@ -4811,8 +4811,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int next = current + 1;
                     // Each entry moves one place toward the start of its block, which drops the
                     // entry at slot.
-                    levelNames[current] = levelNames[next];
-                    columnWeights[slot] = columnWeights[next];
+                    highScoreNames[current] = highScoreNames[next];
+                    highScores[slot] = highScores[next];
                     slot = next;
                 }
             }
@@ -5420,12 +5420,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Each name takes exactly NAME_LENGTH bytes with no terminator. The write side
                     // copies that many bytes from getBytes(), so each stored name must encode to
                     // at least NAME_LENGTH bytes.
-                    levelNames[i] = new String(buffer, index, GameConstants.NAME_LENGTH);
+                    highScoreNames[i] = new String(buffer, index, GameConstants.NAME_LENGTH);
                     index += GameConstants.NAME_LENGTH;
                     // Multi-byte values are stored little-endian, low byte first. For example, the
                     // bytes 0xE8, 0x03, 0x00, 0x00 read back as 1000. The & 0xFF on each byte
                     // stops sign extension of bytes above 0x7F.
-                    columnWeights[i] = (buffer[index++] & 0xFF)
+                    highScores[i] = (buffer[index++] & 0xFF)
                             | ((buffer[index++] & 0xFF) << 8)
                             | ((buffer[index++] & 0xFF) << 16)
                             | ((buffer[index++] & 0xFF) << 24);
@@ -5532,14 +5532,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = configBytes[2];
             buffer[index++] = configBytes[3];
             for (int i = 0; i < 15; i++) {
-                byte[] bytes = levelNames[i].getBytes();
+                byte[] bytes = highScoreNames[i].getBytes();
                 for (int j = 0; j < GameConstants.NAME_LENGTH; j++) {
                     buffer[index++] = bytes[j];
                 }
-                buffer[index++] = (byte) (columnWeights[i] & 0xFF);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF00) >> 8);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF0000) >> 16);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF000000) >> 24);
+                buffer[index++] = (byte) (highScores[i] & 0xFF);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF00) >> 8);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF0000) >> 16);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF000000) >> 24);
             }
             buffer[index++] = (byte) savedMode;
             buffer[index++] = (byte) savedLevel;
@@ -5643,32 +5643,32 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Fills all 15 entries, so levelNames and columnWeights must each hold at least 15 elements.
+     * Fills all 15 entries, so highScoreNames and highScores must each hold at least 15 elements.
      * Entries 0 to 9 get ascending scores from 1000 to 10000. Entries 10 to 14 get 100 to 500; for
      * example, i = 12 gives (12 - 10 + 1) * 100 = 300.
      */
     public static final void initHighScores() {
-        levelNames[0] = "ann.....";
-        levelNames[1] = "joe.....";
-        levelNames[2] = "Mira....";
-        levelNames[3] = "Rob.....";
-        levelNames[4] = "kate....";
-        levelNames[5] = "ann.....";
-        levelNames[6] = "joe.....";
-        levelNames[7] = "Mira....";
-        levelNames[8] = "Rob.....";
-        levelNames[9] = "kate....";
-        levelNames[10] = "ann.....";
-        levelNames[11] = "joe.....";
-        levelNames[12] = "Mira....";
-        levelNames[13] = "Rob.....";
-        levelNames[14] = "kate....";
+        highScoreNames[0] = "ann.....";
+        highScoreNames[1] = "joe.....";
+        highScoreNames[2] = "Mira....";
+        highScoreNames[3] = "Rob.....";
+        highScoreNames[4] = "kate....";
+        highScoreNames[5] = "ann.....";
+        highScoreNames[6] = "joe.....";
+        highScoreNames[7] = "Mira....";
+        highScoreNames[8] = "Rob.....";
+        highScoreNames[9] = "kate....";
+        highScoreNames[10] = "ann.....";
+        highScoreNames[11] = "joe.....";
+        highScoreNames[12] = "Mira....";
+        highScoreNames[13] = "Rob.....";
+        highScoreNames[14] = "kate....";
         for (int i = 0; i < 15; i++) {
             int score = (i + 1) * 1000;
             if (i >= LEVEL_COUNT) {
                 score = (i - LEVEL_COUNT + 1) * 100;
             }
-            columnWeights[i] = score;
+            highScores[i] = score;
         }
     }
 
@@ -5687,10 +5687,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         active = true;
         loading = false;
         // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
-        // key does. The interrupted state is kept in hitLimit.
+        // key does. The interrupted state is kept in resumeState.
         if (screenState >= 7 && screenState < 12) {
             i.stopOnGameState();
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(1);
             screenState = 2;
         }
@@ -5719,14 +5719,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // Pause and quit are checked before the per-state switch, so they work in every state.
             if (keyCode == ACTION_PAUSE) {
                 i.stopOnGameState();
-                hitLimit = screenState;
+                resumeState = screenState;
                 screenManager.setScreen(1);
                 screenState = 2;
                 return;
             }
             if (keyCode == ACTION_QUIT) {
                 i.stopOnGameState();
-                hitLimit = screenState;
+                resumeState = screenState;
                 screenManager.setScreen(10);
                 screenState = 2;
                 return;
@@ -5741,12 +5741,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // yields 10 when the score does not beat entry 10, and 15 when it beats
                         // all five. For example, with entries 100 to 500 and catchScore 250, it
                         // stops at index 12 (300).
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < catchScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && highScores[scoreIndex] < catchScore; scoreIndex++) {
                         }
-                        bonusRow = scoreIndex;
+                        scoreRank = scoreIndex;
                         // Only a score that beats at least entry 10 opens the entry screen, state
                         // 13. Otherwise the game returns to screen 0.
-                        if (bonusRow > 10) {
+                        if (scoreRank > 10) {
                             freshStart = true;
                             screenState = 13;
                         } else {
@@ -5763,10 +5763,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (keyCode == ACTION_SHOOT || keyCode == 53) {
                         // Rank the score among the entries 10 to 14
                         int scoreIndex;
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < catchScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && highScores[scoreIndex] < catchScore; scoreIndex++) {
                         }
-                        bonusRow = scoreIndex;
-                        if (bonusRow > 10) {
+                        scoreRank = scoreIndex;
+                        if (scoreRank > 10) {
                             freshStart = true;
                             screenState = 13;
                         } else {

@@ -141,9 +141,9 @@ public final class ScreenManager
                 // Each pass fills three slots (name, score, blank) and advances slot twice inside
                 // the body, so entries begin at slots 1, 4, ..., 13. (slot - 1) / 3 for the name
                 // and (slot - 2) / 3 for the score both give the entry number 0 to 4.
-                menuItems[slot] = AvalancheScreen.levelNames[last - ((slot - 1) / 3)];
+                menuItems[slot] = AvalancheScreen.highScoreNames[last - ((slot - 1) / 3)];
                 slot++;
-                menuItems[slot] = new StringBuffer().append("").append(AvalancheScreen.columnWeights[last - ((slot - 2) / 3)]).toString();
+                menuItems[slot] = new StringBuffer().append("").append(AvalancheScreen.highScores[last - ((slot - 2) / 3)]).toString();
                 slot++;
                 menuItems[slot] = " ";
             }
@@ -315,14 +315,14 @@ public final class ScreenManager
                             }
                         }
                     }
-                    else if (itemSkipped || (!(row == 2 && !AvalancheScreen.hasSave && screen == 0) && (screenId != 1 || AvalancheScreen.hitLimit == 7 || row != 2)))
+                    else if (itemSkipped || (!(row == 2 && !AvalancheScreen.hasSave && screen == 0) && (screenId != 1 || AvalancheScreen.resumeState == 7 || row != 2)))
                     {
                         menuItems[row] = new String(textBuffer, 0, len);
                     }
                     else
                     {
                         // Row 2 is dropped on screen 0 when there is no save, and on screen 1
-                        // unless hitLimit is 7. Only the first such row is dropped per call. row
+                        // unless resumeState is 7. Only the first such row is dropped per call. row
                         // and itemCount step back so the next item takes its slot, and update()
                         // shifts later selections back to the original numbering.
                         itemSkipped = true;
@@ -492,8 +492,8 @@ public final class ScreenManager
                         if (screenId >= 16 && screenId != 22)
                         {
                             // Screens 16 and up, other than 22, hand control back by restoring
-                            // screenState from dialogTime.
-                            AvalancheScreen.screenState = AvalancheScreen.dialogTime;
+                            // screenState from dialogReturnState.
+                            AvalancheScreen.screenState = AvalancheScreen.dialogReturnState;
                             if (AvalancheScreen.gameOver2)
                             {
                                 int idx;
@@ -503,11 +503,11 @@ public final class ScreenManager
                                     // start of the block, which assumes each block of five is in
                                     // ascending order. With weights 10, 20, 30, 40, 50 and level
                                     // 35, idx is 3. Any count above the block start leads to
-                                    // screenState 13, and bonusRow keeps the position.
-                                    for (idx = 0; idx < 5 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.gameScore; idx++)
+                                    // screenState 13, and scoreRank keeps the position.
+                                    for (idx = 0; idx < 5 && AvalancheScreen.highScores[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
-                                    AvalancheScreen.bonusRow = idx;
+                                    AvalancheScreen.scoreRank = idx;
                                     if (idx > 0)
                                     {
                                         AvalancheScreen.screenState = 13;
@@ -523,10 +523,10 @@ public final class ScreenManager
                                 {
                                     // In alt mode, the second block (5 to 9) is used, so the count
                                     // is compared against 5 instead of 0.
-                                    for (idx = 5; idx < 10 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.gameScore; idx++)
+                                    for (idx = 5; idx < 10 && AvalancheScreen.highScores[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
-                                    AvalancheScreen.bonusRow = idx;
+                                    AvalancheScreen.scoreRank = idx;
                                     if (idx > 5)
                                     {
                                         AvalancheScreen.screenState = 13;
@@ -540,7 +540,7 @@ public final class ScreenManager
                                 }
                                 AvalancheScreen.gameOver2 = false;
                             }
-                            if (AvalancheScreen.dialogTime == 10)
+                            if (AvalancheScreen.dialogReturnState == 10)
                             {
                                 // Centres the cursor horizontally and starts it 7 pixels above the
                                 // top edge; with width 176 and image width 16, x is 80.
@@ -790,10 +790,10 @@ public final class ScreenManager
                             else if (screenId == 1)
                             {
                                 int sel = selectedIndex;
-                                // Only when hitLimit is 7: entry 1 saves the current game and
+                                // Only when resumeState is 7: entry 1 saves the current game and
                                 // starts the one-second hint, and entry 2 resets livesLeft to 5.
                                 // Both checks use the index before the skip adjustment below.
-                                if (sel == 1 && AvalancheScreen.hitLimit == 7)
+                                if (sel == 1 && AvalancheScreen.resumeState == 7)
                                 {
                                     AvalancheScreen.savedMode = AvalancheScreen.altMode ? 1 : 0;
                                     AvalancheScreen.savedLevel = AvalancheScreen.currentLevel - 1;
@@ -803,7 +803,7 @@ public final class ScreenManager
                                     AvalancheScreen.persistState(false);
                                     holdStartTime = System.currentTimeMillis();
                                 }
-                                if (sel == 2 && AvalancheScreen.hitLimit == 7)
+                                if (sel == 2 && AvalancheScreen.resumeState == 7)
                                 {
                                     AvalancheScreen.livesLeft = 5;
                                 }
