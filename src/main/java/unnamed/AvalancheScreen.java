@@ -28,22 +28,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] cheatCode = {0x2A, 0x23, 0x31, 0x33};
     public static int[] cheatCodeAlt = {0x2A, 0x23, 0x31, 0x37};
     public static int cheatIndex = 0;
-    public static int pauseTicks = 0;
-    public static int stepCount = 0;
+    public static int typedLevel = 0;
+    public static int newGameLevel = 0;
     public static int cursorY = 0;
     public static int[][] bubbleState = new int[4][20];
     /**
      * Only the first screen has a non-zero entry.
      */
-    public static int[][] spawnTable = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
-    public static int scrollOffset = -40;
-    public static boolean bonusFlag = false;
-    public static int selectedIndex = -1;
+    public static int[][] windBand = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
+    public static int flockPosition = -40;
+    public static boolean flockReversed = false;
+    public static int flyerPhase = -1;
     public static boolean isFoxy = false;
     public static boolean bonusActive3 = false;
     public static int foxyState = 0;
-    public static int activeBlocks = 0;
-    public static int bonusY = 0;
+    public static int flyerX = 0;
+    public static int flyerY = 0;
     public static int animAccumulator = 0;
     public static int accumulatorStep = 8;
     public static int[] pieceBuffer = new int[320];
@@ -141,7 +141,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean isRaining = false;
     public static int[] bonusScores = {40,35,35,35,30};
     public static Image starImage;
-    public static short[] sparkX = {585,512,683};
+    public static short[] speedScale = {585,512,683};
     public static boolean hintPending = true;
     public static boolean canSkip = true;
     public static boolean dialogVisible = false;
@@ -1724,8 +1724,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Leaves leaving the 150 by 208 area are retired by zeroing their live flag.
                 if (bubbleState[1][leaf] <= 150 && bubbleState[2][leaf] <= 208) {
                     // Wind pushes leaves inside its horizontal band
-                    if (bubbleState[1][leaf] > spawnTable[0][0] && bubbleState[1][leaf] < spawnTable[0][1]) {
-                        bubbleState[1][leaf] += spawnTable[0][2];
+                    if (bubbleState[1][leaf] > windBand[0][0] && bubbleState[1][leaf] < windBand[0][1]) {
+                        bubbleState[1][leaf] += windBand[0][2];
                         bubbleState[2][leaf] += 2;
                     }
                     // Phase 0-18 of each leaf drives a swaying path; phases listed with zero
@@ -1781,19 +1781,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateCritter() {
-        // selectedIndex picks which critter runs: 0 bounces, 1 plays a drop once, 2 hops with random
+        // flyerPhase picks which critter runs: 0 bounces, 1 plays a drop once, 2 hops with random
         // drift.
-        if (selectedIndex == 0) {
+        if (flyerPhase == 0) {
             trackSprite.frame = flyerFrame;
-            trackSprite.y = bonusY;
+            trackSprite.y = flyerY;
             trackSprite.draw();
             if (bonusActive3) {
                 if (frameCounter % 3 == 0) {
                     flyerFrame--;
-                    bonusY -= 2;
+                    flyerY -= 2;
                     // The extra lift at frame 2 gives the bounce a steeper top.
                     if (flyerFrame == 2) {
-                        bonusY -= 2;
+                        flyerY -= 2;
                     }
                     if (flyerFrame <= 0) {
                         bonusActive3 = false;
@@ -1806,9 +1806,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (selectedIndex == 1) {
+        if (flyerPhase == 1) {
             chrysalisSprite.frame = flyerFrame;
-            chrysalisSprite.y = bonusY;
+            chrysalisSprite.y = flyerY;
             chrysalisSprite.draw();
             if (frameCounter % 4 == 0) {
                 flyerFrame++;
@@ -1818,14 +1818,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 flyerFrame--;
             }
         }
-        if (selectedIndex == 2) {
+        if (flyerPhase == 2) {
             // The hopper drifts left three pixels a tick and is also pushed by the wind band.
-            activeBlocks -= 3;
+            flyerX -= 3;
             if (nextRandom(3) <= 0 && flyerFrame != 3) {
                 if (flyerFrame != 0 && flyerFrame != 3) {
-                    bonusY += nextRandom(3);
+                    flyerY += nextRandom(3);
                 } else {
-                    bonusY += nextRandom(6);
+                    flyerY += nextRandom(6);
                 }
             } else {
                 flyerFrame++;
@@ -1833,14 +1833,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flyerFrame = 0;
                 }
                 if (flyerFrame == 0 || flyerFrame == 4 || flyerFrame == 5) {
-                    bonusY += nextRandom(8);
+                    flyerY += nextRandom(8);
                 }
                 if (flyerFrame >= 1 && flyerFrame <= 3) {
-                    bonusY -= nextRandom(10);
+                    flyerY -= nextRandom(10);
                 }
             }
-            if (activeBlocks > spawnTable[0][0] && activeBlocks < spawnTable[0][1]) {
-                activeBlocks += spawnTable[0][2];
+            if (flyerX > windBand[0][0] && flyerX < windBand[0][1]) {
+                flyerX += windBand[0][2];
             }
             if (flyerFrame > 3) {
                 // Frames 4 and 5 mirror 2 and 1, so the hop cycle plays forward then back.
@@ -1848,24 +1848,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else {
                 initBugSprite.frame = flyerFrame;
             }
-            initBugSprite.x = activeBlocks;
-            initBugSprite.y = bonusY;
+            initBugSprite.x = flyerX;
+            initBugSprite.y = flyerY;
             initBugSprite.draw();
         }
     }
 
     private void drawFlock() {
-        // scrollOffset starts at -40, so the flock is hidden until it rises above that.
-        if (scrollOffset > -40) {
+        // flockPosition starts at -40, so the flock is hidden until it rises above that.
+        if (flockPosition > -40) {
             bonusSprite.overlay = true;
             int direction = 1;
             int savedY = bonusSprite.y;
-            // Flying right-to-left by default; bonusFlag reverses direction and uses the timer
+            // Flying right-to-left by default; flockReversed reverses direction and uses the timer
             // directly as x.
-            bonusSprite.x = 140 - scrollOffset;
-            if (bonusFlag) {
+            bonusSprite.x = 140 - flockPosition;
+            if (flockReversed) {
                 direction = -1;
-                bonusSprite.x = scrollOffset;
+                bonusSprite.x = flockPosition;
             }
             for (int bird = 0; bird < 7; bird++) {
                 if (bonusSprite.x > GameConstants.flockMinX && bonusSprite.x < GameConstants.flockMaxX) {
@@ -2033,9 +2033,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     elapsedTime += frameMs;
                 }
             }
-            if (scrollOffset > -40) {
-                // scrollOffset counts down one per frame until it rests at -40.
-                scrollOffset--;
+            if (flockPosition > -40) {
+                // flockPosition counts down one per frame until it rests at -40.
+                flockPosition--;
             }
             switch (screenState) {
                 case 0:
@@ -2052,24 +2052,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 actionPending = false;
                             }
                         } else if (cheatIndex < 6 && keyCode >= 48 && keyCode <= 57) {
-                            pauseTicks *= 10;
-                            pauseTicks += keyCode - 48;
+                            typedLevel *= 10;
+                            typedLevel += keyCode - 48;
                             if (++cheatIndex == 6) {
                                 // An entry of 00 sets finishCode to 4, and if screen 14 is
                                 // showing it is shown again so the change appears.
-                                if (pauseTicks == 0) {
+                                if (typedLevel == 0) {
                                     finishCode = 4;
                                     if (ScreenManager.screenId == 14) {
                                         screenManager.setScreen(14);
                                     }
                                 }
-                                stepCount = pauseTicks - 1;
+                                newGameLevel = typedLevel - 1;
                                 // Entries outside 1 to 55, including 00, fall back to
-                                // stepCount 0.
-                                if (stepCount < 0 || stepCount >= 55) {
-                                    stepCount = 0;
+                                // newGameLevel 0.
+                                if (newGameLevel < 0 || newGameLevel >= 55) {
+                                    newGameLevel = 0;
                                 }
-                                // pauseTicks is not cleared here, so a second code keeps
+                                // typedLevel is not cleared here, so a second code keeps
                                 // multiplying the old value by ten and adds to it.
                                 cheatIndex = 0;
                             }
@@ -2164,10 +2164,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    // A new game starts at stepCount; state 3 adds one before loading, so
-                    // stepCount 0 loads level 1.
+                    // A new game starts at newGameLevel; state 3 adds one before loading, so
+                    // newGameLevel 0 loads level 1.
                     altMode = choice == 11;
-                    currentLevel = stepCount;
+                    currentLevel = newGameLevel;
                     gameScore = 0;
                     totalTime = 0L;
                     frameCounter = 0;
@@ -2772,7 +2772,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         frameAccumulator = 0;
         frameRemainder = 0;
         // Fall speed in 8.8 fixed point: whole cells and fraction
-        int speed = sparkX[configBytes[2]] * dropSpeed / 4;
+        int speed = speedScale[configBytes[2]] * dropSpeed / 4;
         pendingHigh = speed >> 8;
         pendingLow = speed & 0xff;
         blocksLeft = pieceQuota;
@@ -4473,17 +4473,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         resumeState = 7;
         if(comboTimer > 0)
             comboTimer--;
-        if(spawnTable[0][0] > 176)
+        if(windBand[0][0] > 176)
         {
-            spawnTable[0][1] = 0;
+            windBand[0][1] = 0;
             // When the drifting object passes x 176, it restarts off-screen left between -25 and
             // -149, with a new speed of 1..5 per tick.
-            spawnTable[0][0] = (spawnTable[0][1] - 25) - nextRandom(125);
-            spawnTable[0][2] = nextRandom(5) + 1;
+            windBand[0][0] = (windBand[0][1] - 25) - nextRandom(125);
+            windBand[0][2] = nextRandom(5) + 1;
         } else
         {
-            spawnTable[0][1] += spawnTable[0][2];
-            spawnTable[0][0] += spawnTable[0][2];
+            windBand[0][1] += windBand[0][2];
+            windBand[0][0] += windBand[0][2];
         }
         if(gameState == 1 || gameState == 12)
         {
@@ -4505,8 +4505,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if(nextRandom(1000) == 0)
                 {
                     trackSprite.y = GameConstants.flyerBaseY;
-                    selectedIndex = 0;
-                    activeBlocks = GameConstants.screenWidth - GameConstants.flyerWidth;
+                    flyerPhase = 0;
+                    flyerX = GameConstants.screenWidth - GameConstants.flyerWidth;
                     flyerFrame = 0;
                     bonusActive3 = false;
                     isFoxy = true;
@@ -4516,34 +4516,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Flyer stage 0 crosses the screen and may switch to stage 1 once before x 150.
                 // Stage 1 advances to 2 when flyerFrame reaches 11. Stage 2 ends when the object
                 // leaves the shown bounds.
-                if(selectedIndex == 0)
+                if(flyerPhase == 0)
                 {
-                    if(activeBlocks < -15)
+                    if(flyerX < -15)
                         isFoxy = false;
-                    if(flyerFrame == 0 && nextRandom(30) == 0 && activeBlocks < 150)
+                    if(flyerFrame == 0 && nextRandom(30) == 0 && flyerX < 150)
                     {
-                        selectedIndex = 1;
+                        flyerPhase = 1;
                         chrysalisSprite.y = GameConstants.flyerBaseY;
                     }
                 }
-                if(selectedIndex == 1 && flyerFrame >= 11)
+                if(flyerPhase == 1 && flyerFrame >= 11)
                 {
                     flyerFrame = 0;
-                    selectedIndex = 2;
-                    bonusY = GameConstants.flyerBaseY + 7;
-                    activeBlocks += 15;
+                    flyerPhase = 2;
+                    flyerY = GameConstants.flyerBaseY + 7;
+                    flyerX += 15;
                 }
-                if(selectedIndex == 2)
-                    if(bonusY < -15 || bonusY > 191 || activeBlocks < -10 || activeBlocks > 218)
+                if(flyerPhase == 2)
+                    if(flyerY < -15 || flyerY > 191 || flyerX < -10 || flyerX > 218)
                         isFoxy = false;
             }
-            if(scrollOffset <= -40 && dropIndex > 0 && nextRandom(1) == 0)
+            if(flockPosition <= -40 && dropIndex > 0 && nextRandom(1) == 0)
             {
-                scrollOffset = 140;
-                bonusFlag = false;
+                flockPosition = 140;
+                flockReversed = false;
                 bonusSprite.x = GameConstants.bonusBaseX + nextRandom(40);
                 if(nextRandom(2) != 0)
-                    bonusFlag = true;
+                    flockReversed = true;
             }
             for(int i = 0; i < 20; i++)
                 if(bubbleState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)

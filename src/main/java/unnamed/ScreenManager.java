@@ -102,8 +102,8 @@ public final class ScreenManager
         if (screen == 0)
         {
             AvalancheScreen.cheatIndex = 0;
-            AvalancheScreen.pauseTicks = 0;
-            AvalancheScreen.stepCount = 0;
+            AvalancheScreen.typedLevel = 0;
+            AvalancheScreen.newGameLevel = 0;
         }
         itemSkipped = false;
         // Re-entering the current screen keeps the selection and scroll, except screen 1, which is
@@ -578,7 +578,7 @@ public final class ScreenManager
                             {
                                 // scaled is split into a high part and a low byte: 1000 gives
                                 // pendingHigh 3 and pendingLow 232.
-                                int scaled = (AvalancheScreen.sparkX[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
+                                int scaled = (AvalancheScreen.speedScale[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
                                 AvalancheScreen.pendingHigh = scaled >> 8;
                                 int low = scaled & 255;
                                 Object placeholder2 = null;
