@@ -6432,12 +6432,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // linePointsSum hold the sum.
         boolean markNewTile = false;
         boolean comboFound = true;
-        int comboLeft = 0;
+        int lineLength = 0;
         int comboLeftY = row;
         int comboRightY = row;
         try {
             // 1. Vertical combo search:
-            // comboLeft counts the matching tiles found in both directions
+            // lineLength counts the matching tiles found in both directions
             int tempType = 0;
             int ballHidden = 0;
             tempType = tileTypes[row][col];
@@ -6461,43 +6461,43 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (comboFound) {
                 // The lower scan starts at row + 1 and the upper scan starts at row, so the origin
                 // cell is counted once. One matching tile above and one below the origin give a
-                // comboLeft of 3.
-                for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
-                        (((tileTypes[row2][col] == tempType) &&
-                        (cellBase[row2][col] == 1)) || 
-                        (cellBase[row2][col] == 2)); ++row2) {
-                    ++comboLeft;
-                    comboRightY = row2;
+                // lineLength of 3.
+                for (int scanRow = row + 1; (scanRow < GameConstants.ROWS) &&
+                        (((tileTypes[scanRow][col] == tempType) &&
+                        (cellBase[scanRow][col] == 1)) || 
+                        (cellBase[scanRow][col] == 2)); ++scanRow) {
+                    ++lineLength;
+                    comboRightY = scanRow;
                 }
-                for (int row2 = row; (row2 >= 0) &&
-                        (((tileTypes[row2][col] == tempType) &&
-                        (cellBase[row2][col] == 1)) ||
-                        (cellBase[row2][col] == 2)); --row2) {
-                    ++comboLeft;
-                    comboLeftY = row2;
+                for (int scanRow = row; (scanRow >= 0) &&
+                        (((tileTypes[scanRow][col] == tempType) &&
+                        (cellBase[scanRow][col] == 1)) ||
+                        (cellBase[scanRow][col] == 2)); --scanRow) {
+                    ++lineLength;
+                    comboLeftY = scanRow;
                 }
                 // The type from above gave fewer than three tiles, so the whole column is counted
                 // again with the type of the tile below.
-                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (ballHidden != 0)) {
                     // Try again with the tile below instead of the one above
-                    comboLeft = 0;
+                    lineLength = 0;
                     tempType = tileTypes[row + 1][col];
-                    for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
-                            (((tileTypes[row2][col] == tempType) &&
-                            (cellBase[row2][col] == 1)) ||
-                            (cellBase[row2][col] == 2)); ++row2) {
-                        ++comboLeft;
-                        comboRightY = row2;
+                    for (int scanRow = row + 1; (scanRow < GameConstants.ROWS) &&
+                            (((tileTypes[scanRow][col] == tempType) &&
+                            (cellBase[scanRow][col] == 1)) ||
+                            (cellBase[scanRow][col] == 2)); ++scanRow) {
+                        ++lineLength;
+                        comboRightY = scanRow;
                     }
-                    for (int row2 = row; (row2 >= 0) &&
-                            (((tileTypes[row2][col] == tempType) &&
-                            (cellBase[row2][col] == 1)) ||
-                            (cellBase[row2][col] == 2)); --row2) {
-                        ++comboLeft;
-                        comboLeftY = row2;
+                    for (int scanRow = row; (scanRow >= 0) &&
+                            (((tileTypes[scanRow][col] == tempType) &&
+                            (cellBase[scanRow][col] == 1)) ||
+                            (cellBase[scanRow][col] == 2)); --scanRow) {
+                        ++lineLength;
+                        comboLeftY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
+                if (lineLength >= 3) {
                     // Mark the matched cells of the column
                     pointsPopupCol = col;
                     // The column is recorded, and the row is one past the lowest matched row. A
@@ -6505,15 +6505,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pointsPopupRow = comboRightY + 1;
                     // The cells from comboLeftY to comboRightY, both ends included, are marked as
                     // matched, and their points are cleared.
-                    for (int r2 = comboRightY; r2 >= comboLeftY; --r2) {
-                        cellState[r2][col] = 6;
-                        bonusPoints[r2][col] = 0;
+                    for (int markRow = comboRightY; markRow >= comboLeftY; --markRow) {
+                        cellState[markRow][col] = 6;
+                        bonusPoints[markRow][col] = 0;
                     }
                     // Exactly three tiles score 100, and a length equal to COLUMNS scores 500. Any
                     // other length scores 1000.
-                    if (comboLeft == 3) {
+                    if (lineLength == 3) {
                         linePoints = 100;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
+                    } else if (lineLength == GameConstants.COLUMNS) {
                         linePoints = 500;
                     } else {
                         linePoints = 1000;
@@ -6525,7 +6525,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     linePointsSum += linePoints;
                     // This is the match length minus two. Three tiles give 1 and five tiles give
                     // 3.
-                    bounceCount = comboLeft - 3 + 1;
+                    bounceCount = lineLength - 3 + 1;
                     catchScore += linePoints;
                     // For vertical matches, a waveNumber of 2 or 3 sets chainCount and leaves
                     // brickCount unchanged. Any other waveNumber adds to brickCount.
@@ -6539,8 +6539,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
             // 2. Horizontal combo search:
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
             ballHidden = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
@@ -6566,38 +6566,38 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (comboFound) {
                 // The left scan includes the origin and the right scan starts at col + 1, so the
                 // origin counts once.
-                for (int col2 = col; (col2 >= 0) &&
-                        (((tileTypes[row][col2] == tempType) &&
-                        (cellBase[row][col2] == 1)) ||
-                        (cellBase[row][col2] == 2)); --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
+                for (int scanCol = col; (scanCol >= 0) &&
+                        (((tileTypes[row][scanCol] == tempType) &&
+                        (cellBase[row][scanCol] == 1)) ||
+                        (cellBase[row][scanCol] == 2)); --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
                 }
-                for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row][col2] == tempType) &&
-                        (cellBase[row][col2] == 1)) ||
-                        (cellBase[row][col2] == 2)); ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
+                for (int scanCol = col + 1; (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[row][scanCol] == tempType) &&
+                        (cellBase[row][scanCol] == 1)) ||
+                        (cellBase[row][scanCol] == 2)); ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
                 }
                 // When the tile on the left is of another type than the one on the right, the line
                 // built from the right neighbour's type is scored first. Then the line is counted
                 // again with the left neighbour's type, and that result can also score below.
                 if ((cellBase[row][col] == 2) && (ballHidden != 0) && (tileTypes[row][col - 1] != tempType)) {
-                    if (comboLeft >= 3) {
+                    if (lineLength >= 3) {
                         // The column recorded is one past the leftmost matched column, and the row
                         // is the match row.
                         pointsPopupCol = comboLeftX + 1;
                         pointsPopupRow = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            bonusPoints[row][markCol] = 0;
                         }
                         // Horizontal matches score 500 for three tiles, 5000 for a length equal to
                         // COLUMNS, and 2500 otherwise.
-                        if (comboLeft == 3) {
+                        if (lineLength == 3) {
                             linePoints = 500;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
+                        } else if (lineLength == GameConstants.COLUMNS) {
                             linePoints = 5000;
                         } else {
                             linePoints = 2500;
@@ -6605,7 +6605,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusRowMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
+                        bounceCount = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6620,36 +6620,36 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         markNewTile = true;
                     }
                     // Secondary search with the tile to the left
-                    comboLeft = 0;
+                    lineLength = 0;
                     comboLeftX = col;
                     comboRightX = col;
                     // col - 1 is in range because ballHidden is nonzero only when col > 0.
                     tempType = tileTypes[row][col - 1];
-                    for (int col2 = col; (col2 >= 0) &&
-                            (((tileTypes[row][col2] == tempType) &&
-                            (cellBase[row][col2] == 1)) ||
-                            (cellBase[row][col2] == 2)); --col2) {
-                        ++comboLeft;
-                        comboLeftX = col2;
+                    for (int scanCol = col; (scanCol >= 0) &&
+                            (((tileTypes[row][scanCol] == tempType) &&
+                            (cellBase[row][scanCol] == 1)) ||
+                            (cellBase[row][scanCol] == 2)); --scanCol) {
+                        ++lineLength;
+                        comboLeftX = scanCol;
                     }
-                    for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row][col2] == tempType) &&
-                            (cellBase[row][col2] == 1)) ||
-                            (cellBase[row][col2] == 2)); ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
+                    for (int scanCol = col + 1; (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[row][scanCol] == tempType) &&
+                            (cellBase[row][scanCol] == 1)) ||
+                            (cellBase[row][scanCol] == 2)); ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
                     }
                 }
-                if (comboLeft >= 3) {
+                if (lineLength >= 3) {
                     pointsPopupCol = comboLeftX + 1;
                     pointsPopupRow = row;
-                    for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                        cellState[row][c2] = 6;
-                        bonusPoints[row][c2] = 0;
+                    for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                        cellState[row][markCol] = 6;
+                        bonusPoints[row][markCol] = 0;
                     }
-                    if (comboLeft == 3) {
+                    if (lineLength == 3) {
                         linePoints = 500;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
+                    } else if (lineLength == GameConstants.COLUMNS) {
                         linePoints = 5000;
                     } else {
                         linePoints = 2500;
@@ -6657,7 +6657,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusRowMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
+                    bounceCount = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
@@ -6671,8 +6671,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
             // 3. Search for diagonal down to the right or up to the left (\):
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
             ballHidden = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
@@ -6696,39 +6696,39 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboLeftX = col;
                 comboRightY = row;
                 comboLeftY = row;
-                int row2;
-                int col2;
+                int scanRow;
+                int scanCol;
                 // This scan runs up and to the left from the origin, origin included. comboLeftX
                 // and comboLeftY end at the upper-left end of the line.
-                for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); --row2, --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
-                    comboLeftY = row2;
+                for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol >= 0) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); --scanRow, --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
+                    comboLeftY = scanRow;
                 }
                 // This scan runs down and to the right from the cell after the origin. comboRightX
                 // and comboRightY end at the lower-right end.
-                for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); ++row2, ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
-                    comboRightY = row2;
+                for (scanRow = row + 1, scanCol = col + 1; (scanRow < GameConstants.ROWS) && (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); ++scanRow, ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
+                    comboRightY = scanRow;
                 }
-                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
-                    if (comboLeft >= 3) {
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (ballHidden != 0)) {
+                    if (lineLength >= 3) {
                         pointsPopupCol = comboLeftX + 1;
                         pointsPopupRow = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            bonusPoints[row][markCol] = 0;
                         }
-                        if (comboLeft == 3) {
+                        if (lineLength == 3) {
                             linePoints = 1000;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
+                        } else if (lineLength == GameConstants.COLUMNS) {
                             linePoints = 7500;
                         } else {
                             linePoints = 5000;
@@ -6736,7 +6736,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
+                        bounceCount = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6749,46 +6749,46 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         markNewTile = true;
                     }
                     // Secondary search
-                    comboLeft = 0;
+                    lineLength = 0;
                     comboLeftX = col;
                     comboRightX = col;
                     tempType = tileTypes[row - 1][col - 1];
-                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2));
-                                    --row2, --col2) {
-                        ++comboLeft;
-                        comboLeftX = col2;
-                        comboLeftY = row2;
+                    for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol >= 0) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2));
+                                    --scanRow, --scanCol) {
+                        ++lineLength;
+                        comboLeftX = scanCol;
+                        comboLeftY = scanRow;
                     }
-                    for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2));
-                                    ++row2, ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
-                        comboRightY = row2;
+                    for (scanRow = row + 1, scanCol = col + 1; (scanRow < GameConstants.ROWS) && (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2));
+                                    ++scanRow, ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
+                        comboRightY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
+                if (lineLength >= 3) {
                     pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the upper-left end. An end at column
                     // 2, row 3 records (3, 4).
                     pointsPopupRow = comboLeftY + 1;
-                    int c2 = comboLeftX;
+                    int markCol = comboLeftX;
                     // Row and column advance together along the diagonal, so the cells marked are
                     // exactly the counted run.
-                    for (int r2 = comboLeftY; (r2 <= comboRightY) && (c2 <= comboRightX); ++r2, ++c2) {
-                        cellState[r2][c2] = 6;
-                        bonusPoints[r2][c2] = 0;
+                    for (int markRow = comboLeftY; (markRow <= comboRightY) && (markCol <= comboRightX); ++markRow, ++markCol) {
+                        cellState[markRow][markCol] = 6;
+                        bonusPoints[markRow][markCol] = 0;
                     }
                     // Diagonal matches score 1000 for three tiles, 7500 for a length equal to
                     // COLUMNS, and 5000 otherwise.
-                    if (comboLeft == 3) {
+                    if (lineLength == 3) {
                         linePoints = 1000;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
+                    } else if (lineLength == GameConstants.COLUMNS) {
                         linePoints = 7500;
                     } else {
                         linePoints = 5000;
@@ -6796,7 +6796,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
+                    bounceCount = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
@@ -6812,8 +6812,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
             // 4. Search for diagonal down to the left or up to the right (/):
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             if (cellBase[row][col] == 2) {
@@ -6835,42 +6835,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboLeftX = col;
                 comboRightY = row;
                 comboLeftY = row;
-                int row2;
-                int col2;
+                int scanRow;
+                int scanCol;
                 // This scan runs up and to the right, origin included. comboRightX and comboRightY
                 // end at the upper-right end.
-                for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); --row2, ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
-                    comboRightY = row2;
+                for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); --scanRow, ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
+                    comboRightY = scanRow;
                 }
                 // This scan runs down and to the left from the cell after the origin. comboLeftX
                 // and comboLeftY end at the lower-left end.
-                for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); ++row2, --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
-                    comboLeftY = row2;
+                for (scanRow = row + 1, scanCol = col - 1; (scanRow < GameConstants.ROWS) && (scanCol >= 0) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); ++scanRow, --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
+                    comboLeftY = scanRow;
                 }
                 // The second search uses the cell up and to the right, so it runs only when that
                 // cell is on the board.
                 if ((cellBase[row][col] == 2) && ((col + 1) < GameConstants.COLUMNS) && ((row - 1) >= 0) &&
-                        (comboLeft < 3)) {
-                    if (comboLeft >= 3) {
+                        (lineLength < 3)) {
+                    if (lineLength >= 3) {
                         pointsPopupCol = comboLeftX + 1;
                         pointsPopupRow = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            bonusPoints[row][markCol] = 0;
                         }
-                        if (comboLeft == 3) {
+                        if (lineLength == 3) {
                             linePoints = 1000;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
+                        } else if (lineLength == GameConstants.COLUMNS) {
                             linePoints = 7500;
                         } else {
                             linePoints = 5000;
@@ -6878,7 +6878,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
+                        bounceCount = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6891,42 +6891,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         markNewTile = true;
                     }
                     // Secondary search from the tile up to the right:
-                    comboLeft = 0;
+                    lineLength = 0;
                     tempType = tileTypes[row - 1][col + 1];
                     comboLeftX = col;
                     comboLeftY = row;
                     comboRightX = col;
                     comboRightY = row;
-                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) || (cellBase[row2][col2] == 2)); --row2, ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
-                        comboRightY = row2;
+                    for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) || (cellBase[scanRow][scanCol] == 2)); --scanRow, ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
+                        comboRightY = scanRow;
                     }
-                    for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2)); ++row2, --col2) {
-                            ++comboLeft;
-                        comboLeftX = col2;
-                        comboLeftY = row2;
+                    for (scanRow = row + 1, scanCol = col - 1; (scanRow < GameConstants.ROWS) && (scanCol >= 0) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2)); ++scanRow, --scanCol) {
+                            ++lineLength;
+                        comboLeftX = scanCol;
+                        comboLeftY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
+                if (lineLength >= 3) {
                     pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the lower-left end of the line.
                     pointsPopupRow = comboLeftY + 1;
-                    int c2 = comboLeftX;
+                    int markCol = comboLeftX;
                     // The walk starts at the lower-left end. The row goes up while the column goes
                     // right, until the upper-right end is reached.
-                    for (int r2 = comboLeftY; (r2 >= comboRightY) && (c2 <= comboRightX); --r2, ++c2) {
-                        cellState[r2][c2] = 6;
-                        bonusPoints[r2][c2] = 0;
+                    for (int markRow = comboLeftY; (markRow >= comboRightY) && (markCol <= comboRightX); --markRow, ++markCol) {
+                        cellState[markRow][markCol] = 6;
+                        bonusPoints[markRow][markCol] = 0;
                     }
-                    if (comboLeft == 3) {
+                    if (lineLength == 3) {
                         linePoints = 1000;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
+                    } else if (lineLength == GameConstants.COLUMNS) {
                         linePoints = 7500;
                     } else {
                         linePoints = 5000;
@@ -6934,7 +6934,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
+                    bounceCount = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
