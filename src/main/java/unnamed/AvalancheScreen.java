@@ -20,7 +20,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean isGamePaused = false;
     public static int loadProgress = 0;
     public static boolean captured;
-    public static boolean gameOver2 = false;
+    public static boolean gameCompleted = false;
     /**
      * Holds character codes for '*', '#', '1', '3'. The alternate entry below differs only in its
      * last code, which is '7'.
@@ -40,7 +40,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean flockReversed = false;
     public static int flyerPhase = -1;
     public static boolean isFoxy = false;
-    public static boolean bonusActive3 = false;
+    public static boolean flyerRising = false;
     public static int foxyState = 0;
     public static int flyerX = 0;
     public static int flyerY = 0;
@@ -673,7 +673,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     public static int cursorOffset = 0;
     public static int blinkTimer = 0;
-    public static int comboX, comboY, comboCount3, comboTimer, hitCountdown, hitIndex;
+    public static int comboX, comboY, comboMultiplier, comboTimer, hitCountdown, hitIndex;
     public int bestRecord;
     public static boolean fireHeld;
 
@@ -981,10 +981,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 // The combo text is shown only for chains of 2 or more, and it rises as comboTimer
                 // counts down.
-                if (comboTimer > 0 && comboCount3 > 1) {
+                if (comboTimer > 0 && comboMultiplier > 1) {
                     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     y = comboY + comboTimer - 30;
-                    String sB2 = String.valueOf(comboCount3).concat("x");
+                    String sB2 = String.valueOf(comboMultiplier).concat("x");
                     g.setFont(fontSmall);
                     g.setColor(0xffff00);
                     g.drawString(sB2, comboX, y, 17);
@@ -1787,7 +1787,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             trackSprite.frame = flyerFrame;
             trackSprite.y = flyerY;
             trackSprite.draw();
-            if (bonusActive3) {
+            if (flyerRising) {
                 if (frameCounter % 3 == 0) {
                     flyerFrame--;
                     flyerY -= 2;
@@ -1796,13 +1796,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         flyerY -= 2;
                     }
                     if (flyerFrame <= 0) {
-                        bonusActive3 = false;
+                        flyerRising = false;
                     }
                 }
             } else if (frameCounter % 3 == 0) {
                 flyerFrame++;
                 if (flyerFrame >= 3) {
-                    bonusActive3 = true;
+                    flyerRising = true;
                 }
             }
         }
@@ -2249,7 +2249,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             screenState = 14;
                             dialogReturnState = 7;
                             screenManager.setScreen(23);
-                            gameOver2 = true;
+                            gameCompleted = true;
                             active = true;
                             dialogVisible = false;
                             break;
@@ -4064,12 +4064,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboY += GameConstants.halfCellHeight + GameConstants.boardOriginY;
                 comboTimer = 30;
             }
-            // Each removed pair beyond three scores 500: 5 pairs give comboCount3 2 and 1000
+            // Each removed pair beyond three scores 500: 5 pairs give comboMultiplier 2 and 1000
             // points. Below four pairs, points is zero or negative, so gameScore is not
             // raised. cooldownFrames is still reduced by points, so a negative value raises it.
-            comboCount3 = boardTop - 3;
+            comboMultiplier = boardTop - 3;
             int points;
-            if((points = 500 * comboCount3) > 0)
+            if((points = 500 * comboMultiplier) > 0)
                 gameScore += points;
             if(cooldownFrames > 0)
                 cooldownFrames -= points;
@@ -4508,7 +4508,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flyerPhase = 0;
                     flyerX = GameConstants.screenWidth - GameConstants.flyerWidth;
                     flyerFrame = 0;
-                    bonusActive3 = false;
+                    flyerRising = false;
                     isFoxy = true;
                 }
             } else

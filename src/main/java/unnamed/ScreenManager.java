@@ -494,7 +494,7 @@ public final class ScreenManager
                             // Screens 16 and up, other than 22, hand control back by restoring
                             // screenState from dialogReturnState.
                             AvalancheScreen.screenState = AvalancheScreen.dialogReturnState;
-                            if (AvalancheScreen.gameOver2)
+                            if (AvalancheScreen.gameCompleted)
                             {
                                 int idx;
                                 if (!AvalancheScreen.altMode)
@@ -538,7 +538,7 @@ public final class ScreenManager
                                         AvalancheScreen.screenState = 1;
                                     }
                                 }
-                                AvalancheScreen.gameOver2 = false;
+                                AvalancheScreen.gameCompleted = false;
                             }
                             if (AvalancheScreen.dialogReturnState == 10)
                             {
@@ -1103,7 +1103,7 @@ public final class ScreenManager
         {
             top = GameConstants.secondaryTop;
         }
-        if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * baseOffsets[layoutMode] > listHeight)
+        if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameCompleted && itemCount * baseOffsets[layoutMode] > listHeight)
         {
             if (selectedIndex > 0)
             {
@@ -1145,7 +1145,7 @@ public final class ScreenManager
             int clipY2 = clipY;
             int clipX2 = clipX;
             Graphics gfx2 = gfx1;
-            if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
+            if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameCompleted && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
             {
                 if (selectedIndex > 0)
                 {
