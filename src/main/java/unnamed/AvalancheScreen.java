@@ -179,10 +179,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int altPiecesPlayed = 0;
     public static String[] highScoreNames = new String[GameConstants.HIGH_SCORE_COUNT];
     public static int[] highScores = new int[GameConstants.HIGH_SCORE_COUNT];
-    public int menuIndex;
+    public int idleTicks;
     public int menuOffset;
     public static int lastLetterKey = -1;
-    public static int nameIndex = 0;
+    public static int letterIndex = 0;
     public static char[] nameChars = new char[GameConstants.NAME_LENGTH];
     public static int textLength = 0;
     public int[] lettersPerKey;
@@ -322,8 +322,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * sees them.
      */
     public AvalancheScreen(AcornAvalanche avalanche) {
-        menuIndex = 0;
-        // Holds one item count per menu. Menus 5 and 7 have four items.
+        idleTicks = 0;
+        // Holds the number of letters on each key from 2 to 9. Keys 7 and 9 have four letters.
         lettersPerKey = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
         try {
             logoImage = Image.createImage("/logo.png");
@@ -807,33 +807,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // The bomb or acorn at the anchor cell is drawn only in states 12 and 13.
                     if (gameState != 9 && gameState != 10
                             && gameState != 11) {
-                        int bY2;
+                        int itemY;
                         if (gameState == 12) {
                             // In state 12 the item falls by frameRemainder. Action states 3, 4 and
                             // 5 add the offset twice, so those fall twice as fast.
-                            bY2 = bY + frameRemainder;
-                            if (actionState == 4 || actionState == 5 || actionState == 3) bY2 += frameRemainder;
-                        } else bY2 = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
+                            itemY = bY + frameRemainder;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) itemY += frameRemainder;
+                        } else itemY = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
                         switch (actionState) {
                             case 0:
                                 bX += 2;
-                                bY2 += 2;
-                                g.setClip(bX, bY2, GameConstants.tileWidth, GameConstants.tileHeight);
-                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * dialogRow, bY2, 0);
+                                itemY += 2;
+                                g.setClip(bX, itemY, GameConstants.tileWidth, GameConstants.tileHeight);
+                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * dialogRow, itemY, 0);
                                 break;
                             case 4:
-                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
-                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, bY2, 0);
+                                g.setClip(bX, itemY, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, itemY, 0);
                                 break;
                             case 5:
                                 hitX = bX + 2;
-                                hitY = bY2 - 3;
+                                hitY = itemY - 3;
                                 break;
                             default:
-                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.setClip(bX, itemY, GameConstants.bombWidth, GameConstants.bombHeight);
                                 // Bomb frames come in pairs per actionState, alternating with
                                 // frameCounter. For example, actionState 2 uses frames 2 and 3.
-                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), bY2, 0);
+                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), itemY, 0);
                                 break;
                         }
                     }
@@ -984,19 +984,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (comboTimer > 0 && comboMultiplier > 1) {
                     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     y = comboY + comboTimer - 30;
-                    String sB2 = String.valueOf(comboMultiplier).concat("x");
+                    String comboText = String.valueOf(comboMultiplier).concat("x");
                     g.setFont(fontSmall);
                     g.setColor(0xffff00);
-                    g.drawString(sB2, comboX, y, 17);
+                    g.drawString(comboText, comboX, y, 17);
                     g.setColor(0xff0000);
-                    g.drawString(sB2, comboX + 1, y + 1, 17);
+                    g.drawString(comboText, comboX + 1, y + 1, 17);
                 }
 
                 if (gameState == 14) {
                     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     g.setFont(fontSmall);
                     i = 10;
-                    String sB2 = "+10";
+                    String bonusText = "+10";
                     while (--i >= 0) {
                         // A timer of zero marks a free slot. Only the low byte of each slot
                         // position is used as a coordinate.
@@ -1005,9 +1005,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             x = columnSlots[i] & 0xff;
                             y += slotValues[i] & 0xff;
                             g.setColor(0xffff00);
-                            g.drawString(sB2, x, y, 17);
+                            g.drawString(bonusText, x, y, 17);
                             g.setColor(0xff0000);
-                            g.drawString(sB2, x + 1, y + 1, 17);
+                            g.drawString(bonusText, x + 1, y + 1, 17);
                         }
                     }
                 }
@@ -4704,13 +4704,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private int handleKeyInput(int counter) {
-        int lockTicks = ++menuIndex;
+        int lockTicks = ++idleTicks;
         // After 20 calls with no key press, the cursor advances to the next letter, unless the
         // current one is '.' or the cursor is already on the last letter.
         if (lockTicks >= 20 && nameChars[textLength] != '.' && textLength < GameConstants.nameLength - 1) {
             ++textLength;
-            nameIndex = 0;
-            menuIndex = 0;
+            letterIndex = 0;
+            idleTicks = 0;
         }
 
         if (actionPending) {
@@ -4722,7 +4722,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Pressing a different key than last time starts a new letter, but the cursor is
                 // clamped so it never moves past the last position in nameChars.
                 if (lastLetterKey != keyCode && nameChars[textLength] != '.') {
-                    nameIndex = 0;
+                    letterIndex = 0;
                     ++textLength;
                     if (textLength == GameConstants.nameLength) {
                         --textLength;
@@ -4741,14 +4741,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     nameChars[textLength] += lettersPerKey[counter];
                 }
 
-                nameChars[textLength] += nameIndex;
-                ++nameIndex;
-                // nameIndex wraps, so repeated presses of one key cycle through its letters.
-                if (nameIndex >= lettersPerKey[key]) {
-                    nameIndex = 0;
+                nameChars[textLength] += letterIndex;
+                ++letterIndex;
+                // letterIndex wraps, so repeated presses of one key cycle through its letters.
+                if (letterIndex >= lettersPerKey[key]) {
+                    letterIndex = 0;
                 }
 
-                menuIndex = 0;
+                idleTicks = 0;
                 lastLetterKey = keyCode;
             } else if (keyCode == -7) {
                 if (textLength > 0 && nameChars[textLength] == '.') {
@@ -4757,7 +4757,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 nameChars[textLength] = '.';
                 // The next key starts at its first letter.
-                nameIndex = 0;
+                letterIndex = 0;
             } else if (keyCode == -6) {
                 // Pads the stored name with spaces up to nameLength; the loop runs at most
                 // nameLength times.
@@ -6192,13 +6192,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final void swap(int k, int i) {
-        int hj = animStep[k];
-        int hj2 = colTargetY[k];
-        int hx = colX[k];
-        int hy = colY[k];
-        int hk = colDelay[k];
+        int savedStep = animStep[k];
+        int savedTargetY = colTargetY[k];
+        int savedX = colX[k];
+        int savedY = colY[k];
+        int savedDelay = colDelay[k];
         int type = colFrame[k];
-        int hu = colSpeed[k];
+        int savedSpeed = colSpeed[k];
 
         colDelay[k] = colDelay[i];
         colFrame[k] = colFrame[i];
@@ -6208,13 +6208,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         colX[k] = colX[i];
         colSpeed[k] = colSpeed[i];
 
-        colDelay[i] = hk;
+        colDelay[i] = savedDelay;
         colFrame[i] = type;
-        colY[i] = hy;
-        animStep[i] = hj;
-        colTargetY[i] = hj2;
-        colX[i] = hx;
-        colSpeed[i] = hu;
+        colY[i] = savedY;
+        animStep[i] = savedStep;
+        colTargetY[i] = savedTargetY;
+        colX[i] = savedX;
+        colSpeed[i] = savedSpeed;
     }
 
     public final void update() {
@@ -6273,9 +6273,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                         }
                         // set active element
-                        for (int i2 = count - 1; i2 >= 0; i2--) {
-                            if (colDelay[i2] == 2) {
-                                activeIndex = i2;
+                        for (int item = count - 1; item >= 0; item--) {
+                            if (colDelay[item] == 2) {
+                                activeIndex = item;
                                 break;
                             }
                         }
