@@ -73,8 +73,8 @@ public class UnnamedExtraGamesTest {
             AvalancheScreen.cellState[0][c] = 5;
             AvalancheScreen.cellBase[0][c] = 1;
         }
-        AvalancheScreen.colTargetY[AvalancheScreen.activeIndex] = 1;
-        AvalancheScreen.animStep[AvalancheScreen.activeIndex] = 3;
+        AvalancheScreen.itemKind[AvalancheScreen.activeIndex] = 1;
+        AvalancheScreen.itemTile[AvalancheScreen.activeIndex] = 3;
         // While the line clears, every roll picks a box on the board: the game must go on.
         AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.bonusPending);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
@@ -128,14 +128,14 @@ public class UnnamedExtraGamesTest {
         java.util.Arrays.fill(AvalancheScreen.colX, 0);
         AvalancheScreen.colX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
         AvalancheScreen.colY[0] = -4;
-        AvalancheScreen.colDelay[0] = 0;
+        AvalancheScreen.itemState[0] = 0;
         AvalancheScreen.count = 1;
         game.spawn();
         AvalancheScreen.random = rolls;
         assertEquals(2, AvalancheScreen.count);
         assertTrue(AvalancheScreen.colX[1] != AvalancheScreen.colX[0]);
         // A full list gives up an item like any other.
-        java.util.Arrays.fill(AvalancheScreen.colDelay, 0);
+        java.util.Arrays.fill(AvalancheScreen.itemState, 0);
         AvalancheScreen.count = GameConstants.MAX_ITEMS;
         assertTrue(game.removeItem(0));
         assertEquals(GameConstants.MAX_ITEMS - 1, AvalancheScreen.count);
@@ -250,7 +250,7 @@ public class UnnamedExtraGamesTest {
             int target = -1;
             int lowest = Integer.MIN_VALUE;
             for (int k = 0; k < AvalancheScreen.count; k++) {
-                if (AvalancheScreen.colDelay[k] == 0 && AvalancheScreen.colY[k] > lowest) {
+                if (AvalancheScreen.itemState[k] == 0 && AvalancheScreen.colY[k] > lowest) {
                     lowest = AvalancheScreen.colY[k];
                     target = AvalancheScreen.colX[k];
                 }

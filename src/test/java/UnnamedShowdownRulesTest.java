@@ -161,14 +161,14 @@ public class UnnamedShowdownRulesTest {
         falling(0, AvalancheScreen.cursorX, landing);
         game.update();
         assertEquals(1, AvalancheScreen.activeCount);
-        assertEquals(2, AvalancheScreen.colDelay[0]);
+        assertEquals(2, AvalancheScreen.itemState[0]);
         assertEquals(0, AvalancheScreen.activeIndex);
         assertEquals(base + GameConstants.STACK_STEP, AvalancheScreen.baseY);
         // One column aside: missed, it falls away (3), and when gone costs one of the five lives.
         falling(1, AvalancheScreen.cursorX + GameConstants.COLUMN_WIDTH,
                 AvalancheScreen.baseY + GameConstants.STACK_BASE_Y - GameConstants.STACK_STEP - GameConstants.ITEM_HEIGHT);
         game.update();
-        assertEquals(3, AvalancheScreen.colDelay[1]);
+        assertEquals(3, AvalancheScreen.itemState[1]);
         assertEquals(1, AvalancheScreen.activeCount);
         AvalancheScreen.colY[1] = GameConstants.SCREEN_HEIGHT;
         game.update();
@@ -179,7 +179,7 @@ public class UnnamedShowdownRulesTest {
         AvalancheScreen.activeCount = GameConstants.MAX_STACK;
         falling(1, AvalancheScreen.cursorX, 200);
         game.update();
-        assertEquals(3, AvalancheScreen.colDelay[1]);
+        assertEquals(3, AvalancheScreen.itemState[1]);
         game.resetGame();
     }
 
@@ -243,9 +243,9 @@ public class UnnamedShowdownRulesTest {
     static void falling(int k, int x, int y) {
         AvalancheScreen.colX[k] = x;
         AvalancheScreen.colY[k] = y;
-        AvalancheScreen.colDelay[k] = 0;
-        AvalancheScreen.colTargetY[k] = 1;
-        AvalancheScreen.colFrame[k] = 2;
+        AvalancheScreen.itemState[k] = 0;
+        AvalancheScreen.itemKind[k] = 1;
+        AvalancheScreen.itemFallStep[k] = 2;
         AvalancheScreen.count = Math.max(AvalancheScreen.count, k + 1);
     }
 }

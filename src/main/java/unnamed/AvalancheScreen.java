@@ -91,10 +91,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] colX = new int[GameConstants.ITEM_COUNT];
     public static int[] colY = new int[GameConstants.ITEM_COUNT];
     public static int[] colSpeed = new int[GameConstants.ITEM_COUNT];
-    public static int[] animStep = new int[GameConstants.ITEM_COUNT];
-    public static int[] colTargetY = new int[GameConstants.ITEM_COUNT];
-    public static int[] colDelay = new int[GameConstants.ITEM_COUNT];
-    public static int[] colFrame = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemTile = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemKind = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemState = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemFallStep = new int[GameConstants.ITEM_COUNT];
     public static int count = 0;
     public static int boardOffsetX;
     public static int boardOffsetY;
@@ -1553,10 +1553,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             for (int piece = 0; piece < count; piece++) {
                 graphics.setClip(colX[piece], colY[piece], GameConstants.CELL_WIDTH,
                         GameConstants.CELL_HEIGHT);
-                switch (colTargetY[piece]) {
+                switch (itemKind[piece]) {
                     case 1:
                     case 2:
-                        graphics.drawImage(brickImages[animStep[piece]],
+                        graphics.drawImage(brickImages[itemTile[piece]],
                                 colX[piece] - colSpeed[piece] * GameConstants.CELL_WIDTH, colY[piece], 0);
                         break;
                     default:
@@ -3179,7 +3179,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         startLevel = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
         for (rowQueued = 0; rowQueued < count; rowQueued++) {
             // Items with delay 2 follow the cursor horizontally.
-            if (colDelay[rowQueued] == 2) {
+            if (itemState[rowQueued] == 2) {
                 colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
         }
@@ -5398,7 +5398,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int flashTimer;
     public static int activeIndex;
     public static int activeCount;
-    public static int dropInterval2;
+    public static int dropStartY;
     public static int boxHeight;
 
     // true reads the "hs4" record into the fields, false writes the fields to it
@@ -5802,26 +5802,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         actionPending = false;
                         // The search starts at height 30 and alternates between moving the
                         // candidate below and above a resting piece it overlaps. Only pieces with
-                        // colDelay 0 are treated as obstacles.
+                        // itemState 0 are treated as obstacles.
                         int activeCopy = activeIndex;
                         if (activeCopy >= 0) {
                             boolean positionFree = false;
-                            dropInterval2 = 30;
-                            int baseRight = dropInterval2;
+                            dropStartY = 30;
+                            int baseRight = dropStartY;
                             int baseLeft = baseRight - GameConstants.PIECE_HEIGHT;
                             int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - activeCount * GameConstants.QUEUE_STEP;
                             int direction = 1;
                             // The search gives up once the candidate leaves the range from 0 to
                             // bottomBound. The queue's own height, activeCount times QUEUE_STEP,
                             // lowers that bound.
-                            while (!positionFree && dropInterval2 >= 0
-                                    && dropInterval2 + GameConstants.PIECE_HEIGHT < bottomBound) {
+                            while (!positionFree && dropStartY >= 0
+                                    && dropStartY + GameConstants.PIECE_HEIGHT < bottomBound) {
                                 positionFree = true;
                                 for (int slot = 0; slot < count; slot++) {
-                                    if (activeCopy == slot || colDelay[slot] != 0) {
+                                    if (activeCopy == slot || itemState[slot] != 0) {
                                         continue;
                                     }
-                                    int offset = colY[slot] - dropInterval2;
+                                    int offset = colY[slot] - dropStartY;
                                     if (Math.abs(cursorX - colX[slot]) < GameConstants.PIECE_WIDTH
                                             && Math.abs(offset) < GameConstants.PIECE_HEIGHT) {
                                         // baseLeft grows upward and baseRight downward, each
@@ -5829,17 +5829,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                         // after every collision, the candidates alternate sides.
                                         if (direction < 0 && baseLeft >= 0) {
                                             baseLeft = baseLeft - GameConstants.PIECE_HEIGHT + offset;
-                                            dropInterval2 = baseRight;
+                                            dropStartY = baseRight;
                                         } else {
                                             baseRight = baseRight + GameConstants.PIECE_HEIGHT + offset;
-                                            dropInterval2 = baseLeft;
+                                            dropStartY = baseLeft;
                                         }
                                         positionFree = false;
                                         direction *= -1;
                                         break;
                                     }
                                 }
-                                if (dropInterval2 >= 0 && dropInterval2 + GameConstants.PIECE_HEIGHT <= bottomBound) {
+                                if (dropStartY >= 0 && dropStartY + GameConstants.PIECE_HEIGHT <= bottomBound) {
                                     continue;
                                 }
                                 positionFree = false;
@@ -5848,8 +5848,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (positionFree) {
                                 // The active piece's data is copied before removeItem, because
                                 // removal can shift the arrays.
-                                int anim = animStep[activeCopy];
-                                int target = colTargetY[activeCopy];
+                                int anim = itemTile[activeCopy];
+                                int target = itemKind[activeCopy];
                                 int xPos = colX[activeCopy];
                                 removeItem(activeCopy);
                                 chainCount = activeCount - 1;
@@ -5857,21 +5857,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     chainCount = 0;
                                 }
                                 // After removal, the queue moves up one QUEUE_STEP. Pieces still
-                                // in the queue (colDelay 2) move with it.
+                                // in the queue (itemState 2) move with it.
                                 baseY -= GameConstants.QUEUE_STEP;
                                 for (int iter = 0; iter < count; iter++) {
-                                    if (colDelay[iter] == 2) {
+                                    if (itemState[iter] == 2) {
                                         colY[iter] -= GameConstants.QUEUE_STEP;
                                     }
                                 }
                                 // insertSorted returns the slot for the new piece, and count is
                                 // incremented here afterwards, not inside it.
-                                int slot = insertSorted(dropInterval2);
-                                colDelay[slot] = 0;
-                                colFrame[slot] = 2;
-                                colY[slot] = dropInterval2;
-                                animStep[slot] = anim;
-                                colTargetY[slot] = target;
+                                int slot = insertSorted(dropStartY);
+                                itemState[slot] = 0;
+                                itemFallStep[slot] = 2;
+                                colY[slot] = dropStartY;
+                                itemTile[slot] = anim;
+                                itemKind[slot] = target;
                                 // The piece re-enters DROP_OFFSET_X to the left of its old x
                                 // position, falling at the current boxHeight speed.
                                 colX[slot] = xPos - GameConstants.DROP_OFFSET_X;
@@ -5887,7 +5887,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // press.
                         if (!bonusPending && !lockedBoard) {
                             for (int i = 0; i < count; i++) {
-                                if (colDelay[i] == 0) {
+                                if (itemState[i] == 0) {
                                     if (colY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
                                         colY[i] += 10;
                                     }
@@ -5922,16 +5922,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // Since TILE_TYPES is 6, valid types are 0 to 5, so a value of 6 is rerolled
                     // here. That starts a six-tick flash in the event state.
-                    if (animStep[activeIndex] == 6) {
-                        animStep[activeIndex] = nextRandom(TILE_TYPES);
+                    if (itemTile[activeIndex] == 6) {
+                        itemTile[activeIndex] = nextRandom(TILE_TYPES);
                         flashTimer = TILE_TYPES;
                         gameState = STATE_EVENT;
                     }
-                    cellBase[spawnRow][startLevel] = colTargetY[activeIndex];
+                    cellBase[spawnRow][startLevel] = itemKind[activeIndex];
                     // Only cells of kind 1 or 2 carry a tile type. Other kinds leave tileTypes
                     // untouched.
                     if (cellBase[spawnRow][startLevel] == 1 || cellBase[spawnRow][startLevel] == 2) {
-                        tileTypes[spawnRow][startLevel] = animStep[activeIndex];
+                        tileTypes[spawnRow][startLevel] = itemTile[activeIndex];
                     }
                     cellState[spawnRow][startLevel] = 5;
                     i.requestTrack(14);
@@ -5940,7 +5940,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         baseY -= GameConstants.QUEUE_STEP;
                     }
                     for (int i = 0; i < count; i++) {
-                        if (colDelay[i] == 2) {
+                        if (itemState[i] == 2) {
                             colY[i] -= GameConstants.QUEUE_STEP;
                         }
                     }
@@ -6041,7 +6041,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             colC = nextRandom(GameConstants.COLUMNS);
             boolean occupied = false;
             for (int f = 0; f < count; f++) {
-                if (colX[f] == GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH && colY[f] < 0 && colDelay[f] == 0) {
+                if (colX[f] == GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH && colY[f] < 0 && itemState[f] == 0) {
                     occupied = true;
                     break;
                 }
@@ -6057,41 +6057,41 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // Starts fully above the screen, so the new item counts as still entering until its y
         // reaches zero.
         colY[count] = -GameConstants.ITEM_HEIGHT;
-        animStep[count] = nextRandom(6);
+        itemTile[count] = nextRandom(6);
         colSpeed[count] = boxHeight;
 
         // Once every bonusScores[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
         if (frameCounter % (bonusScores[waveNumber - 1] * 8) == 0) {
-            colTargetY[count] = 2;
+            itemKind[count] = 2;
             // A bonus box is downgraded to a normal one when the board or a falling item already
             // holds one, so at most one bonus is produced this way; the break only leaves the
             // inner loop, which is enough since the value is only ever set to 1.
             for (int m = 0; m < GameConstants.ROWS; m++) {
                 for (int l = 0; l < GameConstants.COLUMNS; l++) {
                     if (cellBase[m][l] == 2) {
-                        colTargetY[count] = 1;
+                        itemKind[count] = 1;
                         break;
                     }
                 }
             }
             for (int k = 0; k < count; k++) {
-                if (colTargetY[k] == 2) {
-                    colTargetY[count] = 1;
+                if (itemKind[k] == 2) {
+                    itemKind[count] = 1;
                     break;
                 }
             }
         } else {
-            colTargetY[count] = 1;
+            itemKind[count] = 1;
             if (nextRandom(20) == 0) {
                 // Value 6 lies outside the 0..5 range used for normal animation steps, making a
                 // rare special item about one time in 20.
-                animStep[count] = 6;
+                itemTile[count] = 6;
             }
         }
 
-        colDelay[count] = 0;
-        colFrame[count] = 2;
+        itemState[count] = 0;
+        itemFallStep[count] = 2;
         count++;
     }
 
@@ -6099,8 +6099,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // State 3 items keep falling even while the board is locked or a bonus is pending; all
             // movement happens only on frames divisible by FALL_DELAY.
-            if (((colDelay[i] == 0 && !bonusPending && !lockedBoard) || colDelay[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
-                colY[i] += colFrame[i];
+            if (((itemState[i] == 0 && !bonusPending && !lockedBoard) || itemState[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
+                colY[i] += itemFallStep[i];
             }
         }
     }
@@ -6112,7 +6112,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         // check for active
-        if (colDelay[k] == 2) {
+        if (itemState[k] == 2) {
             // The stacked count is decreased before the shift so it tracks the item being removed.
             activeCount--;
         }
@@ -6121,11 +6121,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = k; i < count - 1; i++) {
             colX[i] = colX[i + 1];
             colY[i] = colY[i + 1];
-            animStep[i] = animStep[i + 1];
+            itemTile[i] = itemTile[i + 1];
             colSpeed[i] = colSpeed[i + 1];
-            colTargetY[i] = colTargetY[i + 1];
-            colDelay[i] = colDelay[i + 1];
-            colFrame[i] = colFrame[i + 1];
+            itemKind[i] = itemKind[i + 1];
+            itemState[i] = itemState[i + 1];
+            itemFallStep[i] = itemFallStep[i + 1];
         }
         count--;
 
@@ -6135,14 +6135,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // stacked item with a smaller y; activeIndex stays -1 when none is stacked.
         int hy = 0;
         for (int i = count - 1; i >= 0; i--) {
-            if (colDelay[i] == 2) {
+            if (itemState[i] == 2) {
                 activeIndex = i;
                 hy = colY[i];
                 break;
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (colDelay[i] == 2 && colY[i] < hy) {
+            if (itemState[i] == 2 && colY[i] < hy) {
                 activeIndex = i;
                 hy = colY[i];
             }
@@ -6173,17 +6173,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = count, j = count + 1; i >= pos; i--) {
             colX[j] = colX[i];
             colY[j] = colY[i];
-            animStep[j] = animStep[i];
+            itemTile[j] = itemTile[i];
             colSpeed[j] = colSpeed[i];
-            colTargetY[j] = colTargetY[i];
-            colDelay[j] = colDelay[i];
-            colFrame[j] = colFrame[i];
+            itemKind[j] = itemKind[i];
+            itemState[j] = itemState[i];
+            itemFallStep[j] = itemFallStep[i];
             j = i;
         }
 
         // set active item to the last active index
         for (int i = count; i >= 0; i--) {
-            if (colDelay[i] == 2) {
+            if (itemState[i] == 2) {
                 activeIndex = i;
                 break;
             }
@@ -6192,34 +6192,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final void swap(int k, int i) {
-        int savedStep = animStep[k];
-        int savedTargetY = colTargetY[k];
+        int savedTile = itemTile[k];
+        int savedKind = itemKind[k];
         int savedX = colX[k];
         int savedY = colY[k];
-        int savedDelay = colDelay[k];
-        int type = colFrame[k];
+        int savedItemState = itemState[k];
+        int savedFallStep = itemFallStep[k];
         int savedSpeed = colSpeed[k];
 
-        colDelay[k] = colDelay[i];
-        colFrame[k] = colFrame[i];
+        itemState[k] = itemState[i];
+        itemFallStep[k] = itemFallStep[i];
         colY[k] = colY[i];
-        animStep[k] = animStep[i];
-        colTargetY[k] = colTargetY[i];
+        itemTile[k] = itemTile[i];
+        itemKind[k] = itemKind[i];
         colX[k] = colX[i];
         colSpeed[k] = colSpeed[i];
 
-        colDelay[i] = savedDelay;
-        colFrame[i] = type;
+        itemState[i] = savedItemState;
+        itemFallStep[i] = savedFallStep;
         colY[i] = savedY;
-        animStep[i] = savedStep;
-        colTargetY[i] = savedTargetY;
+        itemTile[i] = savedTile;
+        itemKind[i] = savedKind;
         colX[i] = savedX;
         colSpeed[i] = savedSpeed;
     }
 
     public final void update() {
         for (int i = 0; i < count; i++) {
-            switch (colDelay[i]) {
+            switch (itemState[i]) {
             case 0:
                 // An item counts as landed once its bottom reaches the top of the current stack,
                 // which rises by STACK_STEP per stacked item.
@@ -6231,7 +6231,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         colX[i] = cursorX + GameConstants.STACK_OFFSET_X;
                         colY[i] = baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP;
                         colSpeed[i] = 5;
-                        colDelay[i] = 2;
+                        itemState[i] = 2;
                         activeCount++;
                         // baseY and every stacked item move down one step together, so the stack's
                         // drawn top stays in place while it grows.
@@ -6239,7 +6239,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                         // shift all stacked items by one step
                         for (int u = 0; u < count; u++) {
-                            if (colDelay[u] == 2) {
+                            if (itemState[u] == 2) {
                                 colY[u] += GameConstants.STACK_STEP;
                             }
                         }
@@ -6253,14 +6253,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             int max = 0;
                             int max_index = 0;
                             for (int j = k; j < count; j++) {
-                                if (colDelay[j] == 2) {
+                                if (itemState[j] == 2) {
                                     max = j;
                                     break;
                                 }
                             }
                             if (max + 1 < count) {
                                 for (int l = max + 1; l < count; l++) {
-                                    if (colDelay[l] == 2) {
+                                    if (itemState[l] == 2) {
                                         max_index = l;
                                         if (colY[max_index] > colY[max]) {
                                             swap(max,max_index);
@@ -6274,7 +6274,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         // set active element
                         for (int item = count - 1; item >= 0; item--) {
-                            if (colDelay[item] == 2) {
+                            if (itemState[item] == 2) {
                                 activeIndex = item;
                                 break;
                             }
@@ -6285,27 +6285,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         bonusTimer = 25;
                         // sound 10
                         unnamed.i.requestTrack(10);
-                        colDelay[i] = 3;
+                        itemState[i] = 3;
                     }
                 }
                 break;
             case 1:
-                colDelay[i] = 0;
-                colFrame[i] = 2;
+                itemState[i] = 0;
+                itemFallStep[i] = 2;
                 // State 1 resets an item to the drop start height and makes it a falling item
                 // again.
-                colY[i] = dropInterval2;
+                colY[i] = dropStartY;
                 break;
             case 2:
-                colFrame[i] = 0;
+                itemFallStep[i] = 0;
                 break;
             case 3:
                 // State 4 is set only after the item leaves the bottom of the screen, and removal
                 // happens on the next update.
                 if (colY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
-                    colDelay[i] = 4;
+                    itemState[i] = 4;
                 }
-                colFrame[i] = 10;
+                itemFallStep[i] = 10;
                 break;
             case 4:
                 // Removing shifts the next item into slot i; the loop then moves on and that item
@@ -6323,14 +6323,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
 
             // if Bonus box, write step
-            if (colTargetY[i] == 2 && frameCounter % 10 == 0) {
-                animStep[i]++;
-                if (animStep[i] >= 6) {
-                    animStep[i] = 0;
+            if (itemKind[i] == 2 && frameCounter % 10 == 0) {
+                itemTile[i]++;
+                if (itemTile[i] >= 6) {
+                    itemTile[i] = 0;
                 }
             }
 
-            if (frameCounter % 3 == 0 && colDelay[i] != 2 && !bonusPending && !lockedBoard) {
+            if (frameCounter % 3 == 0 && itemState[i] != 2 && !bonusPending && !lockedBoard) {
                 colSpeed[i]++;
                 if (colSpeed[i] == 6) {
                     colSpeed[i] = 0;
@@ -6967,8 +6967,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameConstants.BALL_COUNT; ++i) {
             // Every ball slot gets -1 in its position, target, step and delay, and 0 in its frame
             // and speed.
-            colDelay[i] = colTargetY[i] = animStep[i] = colY[i] = colX[i] = -1;
-            colFrame[i] = 0;
+            itemState[i] = itemKind[i] = itemTile[i] = colY[i] = colX[i] = -1;
+            itemFallStep[i] = 0;
             colSpeed[i] = 0;
         }
         // No ball is counted as active after a reset.
