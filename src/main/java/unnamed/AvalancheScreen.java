@@ -11,9 +11,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // ---------- Static fields ----------
     public static int language = 0;
     public static boolean soundEnabled = true;
-    public static int[] columnSlots = new int[10];
-    public static int[] slotValues = new int[10];
-    public static int[] effectTimer = new int[10];
+    public static int[] bonusPopupX = new int[10];
+    public static int[] bonusPopupY = new int[10];
+    public static int[] bonusPopupTimer = new int[10];
     public static byte[][] gameData = new byte[2][55];
     public static boolean altMode;
     public static boolean freshStart = false;
@@ -30,8 +30,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int cheatIndex = 0;
     public static int typedLevel = 0;
     public static int newGameLevel = 0;
-    public static int cursorY = 0;
-    public static int[][] bubbleState = new int[4][20];
+    public static int clearStep = 0;
+    public static int[][] leafState = new int[4][20];
     /**
      * Only the first screen has a non-zero entry.
      */
@@ -405,7 +405,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             nameChars[i] = '.';
         }
         for (int i = 0; i < 20; i++) {
-            bubbleState[0][i] = 0;
+            leafState[0][i] = 0;
         }
         // Both fonts use size 64, which is the medium size, and style 1, which is bold. The first
         // uses face 0 (system) and the second uses face 8.
@@ -959,7 +959,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             g.setClip(x, y, GameConstants.sparkWidth, GameConstants.sparkHeight);
                             int sparkFrame = 35;
                             if (gameState != 13) {
-                                sparkFrame = 35 + cursorY;
+                                sparkFrame = 35 + clearStep;
                             }
                             g.drawImage(explosionImage, x - GameConstants.sparkWidth * (sparkFrame - 35), y, 0);
                         }
@@ -1000,10 +1000,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     while (--i >= 0) {
                         // A timer of zero marks a free slot. Only the low byte of each slot
                         // position is used as a coordinate.
-                        y = effectTimer[i];
-                        if (effectTimer[i] != 0) {
-                            x = columnSlots[i] & 0xff;
-                            y += slotValues[i] & 0xff;
+                        y = bonusPopupTimer[i];
+                        if (bonusPopupTimer[i] != 0) {
+                            x = bonusPopupX[i] & 0xff;
+                            y += bonusPopupY[i] & 0xff;
                             g.setColor(0xffff00);
                             g.drawString(bonusText, x, y, 17);
                             g.setColor(0xff0000);
@@ -1720,61 +1720,61 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateLeaves() {
         for (int leaf = 0; leaf < 20; leaf++) {
-            if (bubbleState[0][leaf] > 0) {
+            if (leafState[0][leaf] > 0) {
                 // Leaves leaving the 150 by 208 area are retired by zeroing their live flag.
-                if (bubbleState[1][leaf] <= 150 && bubbleState[2][leaf] <= 208) {
+                if (leafState[1][leaf] <= 150 && leafState[2][leaf] <= 208) {
                     // Wind pushes leaves inside its horizontal band
-                    if (bubbleState[1][leaf] > windBand[0][0] && bubbleState[1][leaf] < windBand[0][1]) {
-                        bubbleState[1][leaf] += windBand[0][2];
-                        bubbleState[2][leaf] += 2;
+                    if (leafState[1][leaf] > windBand[0][0] && leafState[1][leaf] < windBand[0][1]) {
+                        leafState[1][leaf] += windBand[0][2];
+                        leafState[2][leaf] += 2;
                     }
                     // Phase 0-18 of each leaf drives a swaying path; phases listed with zero
                     // change keep the leaf still on that axis.
-                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 2 || bubbleState[3][leaf] == 9) {
-                        bubbleState[2][leaf] -= 0;
+                    if (leafState[3][leaf] >= 0 && leafState[3][leaf] <= 2 || leafState[3][leaf] == 9) {
+                        leafState[2][leaf] -= 0;
                     }
-                    if (bubbleState[3][leaf] == 3 || bubbleState[3][leaf] == 8) {
-                        bubbleState[2][leaf]--;
+                    if (leafState[3][leaf] == 3 || leafState[3][leaf] == 8) {
+                        leafState[2][leaf]--;
                     }
-                    if (bubbleState[3][leaf] == 10 || bubbleState[3][leaf] >= 16 && bubbleState[3][leaf] <= 18) {
-                        bubbleState[2][leaf]++;
+                    if (leafState[3][leaf] == 10 || leafState[3][leaf] >= 16 && leafState[3][leaf] <= 18) {
+                        leafState[2][leaf]++;
                     }
-                    if (bubbleState[3][leaf] >= 4 && bubbleState[3][leaf] <= 7) {
-                        bubbleState[2][leaf] -= 2;
+                    if (leafState[3][leaf] >= 4 && leafState[3][leaf] <= 7) {
+                        leafState[2][leaf] -= 2;
                     }
-                    if (bubbleState[3][leaf] >= 11 && bubbleState[3][leaf] <= 15) {
-                        bubbleState[2][leaf] += 2;
+                    if (leafState[3][leaf] >= 11 && leafState[3][leaf] <= 15) {
+                        leafState[2][leaf] += 2;
                     }
-                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 3
-                            || bubbleState[3][leaf] >= 15 && bubbleState[3][leaf] <= 18) {
-                        bubbleState[1][leaf] += 2;
+                    if (leafState[3][leaf] >= 0 && leafState[3][leaf] <= 3
+                            || leafState[3][leaf] >= 15 && leafState[3][leaf] <= 18) {
+                        leafState[1][leaf] += 2;
                     }
-                    if (bubbleState[3][leaf] >= 7 && bubbleState[3][leaf] <= 11) {
-                        bubbleState[1][leaf] -= 2;
+                    if (leafState[3][leaf] >= 7 && leafState[3][leaf] <= 11) {
+                        leafState[1][leaf] -= 2;
                     }
-                    if (bubbleState[3][leaf] == 4 || bubbleState[3][leaf] == 14) {
-                        bubbleState[1][leaf]++;
+                    if (leafState[3][leaf] == 4 || leafState[3][leaf] == 14) {
+                        leafState[1][leaf]++;
                     }
-                    if (bubbleState[3][leaf] == 6 || bubbleState[3][leaf] == 12) {
-                        bubbleState[1][leaf]--;
+                    if (leafState[3][leaf] == 6 || leafState[3][leaf] == 12) {
+                        leafState[1][leaf]--;
                     }
-                    if (bubbleState[3][leaf] == 5 || bubbleState[3][leaf] == 13) {
-                        bubbleState[1][leaf] += 0;
+                    if (leafState[3][leaf] == 5 || leafState[3][leaf] == 13) {
+                        leafState[1][leaf] += 0;
                     }
-                    uberSprite.frame = bubbleState[3][leaf];
-                    uberSprite.x = bubbleState[1][leaf];
-                    uberSprite.y = bubbleState[2][leaf];
+                    uberSprite.frame = leafState[3][leaf];
+                    uberSprite.x = leafState[1][leaf];
+                    uberSprite.y = leafState[2][leaf];
                     uberSprite.draw();
                     // Phase advances on odd ticks only, so a full sway of 19 phases takes 38
                     // ticks.
                     if (frameCounter % 2 == 1) {
-                        bubbleState[3][leaf]++;
+                        leafState[3][leaf]++;
                     }
-                    if (bubbleState[3][leaf] > 18) {
-                        bubbleState[3][leaf] = 0;
+                    if (leafState[3][leaf] > 18) {
+                        leafState[3][leaf] = 0;
                     }
                 } else {
-                    bubbleState[0][leaf] = 0;
+                    leafState[0][leaf] = 0;
                 }
             }
         }
@@ -2395,7 +2395,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             settleCells(cellCount);
                             frameCounter = 0;
                             moving = 1;
-                            cursorY = 0;
+                            clearStep = 0;
                             gameState = 4;
                             // When there are no matches, the turn ends. Running out of pieces
                             // leads to the win sequence in state 14; otherwise a pending combo, or
@@ -2469,11 +2469,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case 14: {
                             int active = 0;
                             int idx = 10;
-                            // effectTimer is ten countdowns. The stage ends only after every piece
+                            // bonusPopupTimer is ten countdowns. The stage ends only after every piece
                             // is gone and every countdown has reached zero.
                             while (--idx >= 0) {
-                                if (effectTimer[idx] > 0) {
-                                    effectTimer[idx]--;
+                                if (bonusPopupTimer[idx] > 0) {
+                                    bonusPopupTimer[idx]--;
                                     active++;
                                 }
                             }
@@ -3621,7 +3621,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (frameCounter >= 9) {
             frameCounter = 0;
             specialActive = false;
-            cursorY = 0;
+            clearStep = 0;
             gameState = 4;
         }
     }
@@ -3680,7 +3680,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 frameCounter = 0;
                 specialActive = false;
-                cursorY = 0;
+                clearStep = 0;
                 gameState = 4;
                 return;
             }
@@ -3725,7 +3725,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // GRID_ROWS-2, and that row finishes the probe.
             if (boardRow++ >= GameConstants.GRID_ROWS - 2) {
                 frameCounter = 0;
-                cursorY = 0;
+                clearStep = 0;
                 gameState = 4;
             }
             index = cellCount;
@@ -3829,7 +3829,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // State 13, set by action 1, is kept so that the piece's own handling continues.
                 if(gameState != 13)
                 {
-                    cursorY = 0;
+                    clearStep = 0;
                     gameState = 4;
                 }
                 break;
@@ -4001,9 +4001,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private int lockCells(int group)
     {
-        // The post-increment makes this run only on the sixth consecutive call after cursorY is
-        // reset to 0. Calls with cursorY 0..4 only count frames.
-        if(cursorY++ >= 5)
+        // The post-increment makes this run only on the sixth consecutive call after clearStep is
+        // reset to 0. Calls with clearStep 0..4 only count frames.
+        if(clearStep++ >= 5)
         {
             comboX = 0;
             comboY = 0;
@@ -4093,9 +4093,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 gameScore += 50;
                 // The ten effect slots are reused in turn. Slot = (frameCounter / 2) mod 10.
                 int slot = (frameCounter >> 1) % 10;
-                columnSlots[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
-                slotValues[slot] = GameConstants.cellHeight * cellRows[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
-                effectTimer[slot] = 10;
+                bonusPopupX[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
+                bonusPopupY[slot] = GameConstants.cellHeight * cellRows[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
+                bonusPopupTimer[slot] = 10;
             }
         }
     }
@@ -4546,12 +4546,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flockReversed = true;
             }
             for(int i = 0; i < 20; i++)
-                if(bubbleState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)
+                if(leafState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)
                 {
-                    bubbleState[0][i] = 1;
-                    bubbleState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
-                    bubbleState[2][i] = 0;
-                    bubbleState[3][i] = nextRandom(18);
+                    leafState[0][i] = 1;
+                    leafState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
+                    leafState[2][i] = 0;
+                    leafState[3][i] = nextRandom(18);
                 }
 
         } else
