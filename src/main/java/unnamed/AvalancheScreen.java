@@ -2855,12 +2855,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         cellCount = 0;
     }
 
-    public static int colIndex;
-    public static int menuHeight;
-    public static int dragStart;
-    public static int startLevel;
+    public static int revealCol;
+    public static int revealRow;
+    public static int scrollProgress;
+    public static int cursorColumn;
     public static boolean bonusActive;
-    public static int chainScore;
+    public static int filledCells;
     public static boolean boardSettled;
     public static boolean bonusPending;
     public static boolean lockedBoard;
@@ -3087,15 +3087,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private final int advanceRows() {
         // Cells are revealed one per call, walking columns down from CELL_COLS-1 and moving to the
         // next row up when a row is finished. Each revealed cell adds 10 points.
-        if (menuHeight >= 0) {
-            if (colIndex == 0) {
-                --menuHeight;
-                colIndex = GameConstants.CELL_COLS;
+        if (revealRow >= 0) {
+            if (revealCol == 0) {
+                --revealRow;
+                revealCol = GameConstants.CELL_COLS;
             }
-            colIndex--;
-            if (menuHeight >= 0) {
+            revealCol--;
+            if (revealRow >= 0) {
                 catchScore += 10;
-                bonusPoints[colIndex][menuHeight] = 1;
+                bonusPoints[revealCol][revealRow] = 1;
             }
         }
         int growing = 0;
@@ -3129,8 +3129,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateSpawns() {
         if (((waveNumber < 4 && brickCount >= waveGoal) || (waveNumber == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (waveNumber == 5 && itemsSpawned > 100)) && boardSettled && !lockedBoard) {
-            colIndex = 0;
-            menuHeight = GameConstants.CELL_ROWS;
+            revealCol = 0;
+            revealRow = GameConstants.CELL_ROWS;
             gameState = 4;
 
             i.requestTrack(4);
@@ -3141,13 +3141,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (nextRandom(50) == 0) {
                 boxX = nextRandom(4);
                 // No pick while a clear is pending: its cells are not in state 5.
-                if ((chainScore > 0) && (boxX != 0) && !bonusPending) {
+                if ((filledCells > 0) && (boxX != 0) && !bonusPending) {
                     do {
                         boxY = nextRandom(GameConstants.CELL_COLS);
-                        // The width is in range 0..chainScore/CELL_COLS, and it is clamped below
+                        // The width is in range 0..filledCells/CELL_COLS, and it is clamped below
                         // CELL_ROWS only when it lands exactly on CELL_ROWS. The loop retries
                         // until it finds a filled cell in state 5.
-                        boxWidth = nextRandom(chainScore / GameConstants.CELL_COLS + 1);
+                        boxWidth = nextRandom(filledCells / GameConstants.CELL_COLS + 1);
                         if (boxWidth == GameConstants.CELL_ROWS) {
                             boxWidth--;
                         }
@@ -3176,7 +3176,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // The column under the cursor, counted from the left scroll limit. For example, with
         // COLUMN_WIDTH 20, a cursor 45 px past SCROLL_MIN+30 gives column 2.
-        startLevel = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
+        cursorColumn = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
         for (rowQueued = 0; rowQueued < count; rowQueued++) {
             // Items with delay 2 follow the cursor horizontally.
             if (itemState[rowQueued] == 2) {
@@ -3193,11 +3193,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void scrollRight() {
-        // A drag moves SCROLL_SPEED per call until dragStart passes SCROLL_STEPS. Any overshoot is
+        // A drag moves SCROLL_SPEED per call until scrollProgress passes SCROLL_STEPS. Any overshoot is
         // then walked back one pixel at a time, so one drag always totals SCROLL_STEPS unless the
         // edge clamp stops it first.
-        if (dragStart < GameConstants.SCROLL_STEPS) {
-            dragStart += GameConstants.SCROLL_SPEED;
+        if (scrollProgress < GameConstants.SCROLL_STEPS) {
+            scrollProgress += GameConstants.SCROLL_SPEED;
             cursorX += GameConstants.SCROLL_SPEED;
             if (cursorX > GameConstants.SCROLL_MAX + 30) {
                 cursorX = GameConstants.SCROLL_MAX + 30;
@@ -3206,17 +3206,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         } else {
             // This undoes the overshoot from the last SCROLL_SPEED step, so a full drag moves
             // exactly SCROLL_STEPS.
-            while (dragStart > GameConstants.SCROLL_STEPS) {
+            while (scrollProgress > GameConstants.SCROLL_STEPS) {
                 cursorX--;
-                dragStart--;
+                scrollProgress--;
             }
             aimingRight = false;
         }
     }
 
     private void scrollLeft() {
-        if (dragStart < GameConstants.SCROLL_STEPS) {
-            dragStart += GameConstants.SCROLL_SPEED;
+        if (scrollProgress < GameConstants.SCROLL_STEPS) {
+            scrollProgress += GameConstants.SCROLL_SPEED;
             cursorX -= GameConstants.SCROLL_SPEED;
             if (cursorX < GameConstants.SCROLL_MIN + 30) {
                 cursorX = GameConstants.SCROLL_MIN + 30;
@@ -3224,9 +3224,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
         } else {
             // This mirrors scrollRight: overshoot moves the cursor back right.
-            while (dragStart > GameConstants.SCROLL_STEPS) {
+            while (scrollProgress > GameConstants.SCROLL_STEPS) {
                 cursorX++;
-                dragStart--;
+                scrollProgress--;
             }
             aimingLeft = false;
         }
@@ -5784,7 +5784,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Only one aim direction can be active at a time. A second direction key
                         // is ignored until the first is cleared elsewhere.
                         if (!aimingLeft && !aimingRight) {
-                            dragStart = 0;
+                            scrollProgress = 0;
                             aimingLeft = true;
                         }
                         return;
@@ -5792,7 +5792,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Move right
                     if (keyCode == ACTION_MOVE_RIGHT || keyCode == 54) {
                         if (!aimingLeft && !aimingRight) {
-                            dragStart = 0;
+                            scrollProgress = 0;
                             aimingRight = true;
                         }
                         return;
@@ -5910,7 +5910,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // cells are stacked from row 0 with no gaps, so the count is also the first
                     // free row.
                     for (int row = 0; row < GameConstants.ROWS; row++) {
-                        if (cellBase[row][startLevel] != 0) {
+                        if (cellBase[row][cursorColumn] != 0) {
                             spawnRow++;
                         }
                     }
@@ -5927,13 +5927,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         flashTimer = TILE_TYPES;
                         gameState = STATE_EVENT;
                     }
-                    cellBase[spawnRow][startLevel] = itemKind[activeIndex];
+                    cellBase[spawnRow][cursorColumn] = itemKind[activeIndex];
                     // Only cells of kind 1 or 2 carry a tile type. Other kinds leave tileTypes
                     // untouched.
-                    if (cellBase[spawnRow][startLevel] == 1 || cellBase[spawnRow][startLevel] == 2) {
-                        tileTypes[spawnRow][startLevel] = itemTile[activeIndex];
+                    if (cellBase[spawnRow][cursorColumn] == 1 || cellBase[spawnRow][cursorColumn] == 2) {
+                        tileTypes[spawnRow][cursorColumn] = itemTile[activeIndex];
                     }
-                    cellState[spawnRow][startLevel] = 5;
+                    cellState[spawnRow][cursorColumn] = 5;
                     i.requestTrack(14);
                     // The queue only moves up when removeItem reports that it removed the item.
                     if (removeItem(activeIndex)) {
@@ -5948,11 +5948,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // matches.
                     if (bonusPending) {
                         lockedBoard = true;
-                    } else if (!markMatchAt(startLevel, spawnRow)) {
+                    } else if (!markMatchAt(cursorColumn, spawnRow)) {
                         chainCount = activeCount - 1;
                         // A score quotient of exactly 5 is capped to 4. chainCount becomes the
                         // larger of this value and the queue size minus one.
-                        int scoreBonus = chainScore / GameConstants.ROWS;
+                        int scoreBonus = filledCells / GameConstants.ROWS;
                         if (scoreBonus == 5) {
                             scoreBonus--;
                         }
@@ -6343,7 +6343,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // update tile matrix
         boolean ex = false;
-        chainScore = 0;
+        filledCells = 0;
          for (int i = 0; i < GameConstants.ROWS; i++) {
              for (int k = 0; k < GameConstants.COLUMNS; k++) {
                  switch (cellState[i][k]) {
@@ -6386,7 +6386,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                  }
 
                  if (cellBase[i][k] != 0) {
-                     chainScore++;
+                     filledCells++;
                  }
              }
 
@@ -6989,10 +6989,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         cursorX = GameConstants.BOARD_X + 30;
         baseY = GameConstants.BOARD_Y + 40;
         aimingLeft = aimingRight = false;
-        dragStart = 0;
+        scrollProgress = 0;
         // activeIndex is -1 after a reset.
         activeIndex = -1;
-        startLevel = GameConstants.START_LEVEL;
+        cursorColumn = GameConstants.START_LEVEL;
         bounceCount = brickCount = 0;
         // The value depends on the current waveNumber: 100 when it is 5, and 5 otherwise.
         waveGoal = (waveNumber != 5) ? 5 : 100;
