@@ -40,8 +40,8 @@ public class UnnamedShowdownRulesTest {
         UnnamedExtraGamesTest.startShowdown(1);
         layout(new int[][]{{4, 1, MINE}, {3, 2, PHONE}, {4, 4, PHONE}, {4, 6, PHONE},
                 {4, 2, 0}, {4, 3, 0}, {4, 5, 0}, {4, 7, 0}}, 1, 4);
-        AvalancheScreen.exitX = 6; // where the second player's cursor comes back
-        AvalancheScreen.exitY = 4;
+        AvalancheScreen.player2Col = 6; // where the second player's cursor comes back
+        AvalancheScreen.player2Row = 4;
         // First player: (4,1) jumps two cells to (4,3), and takes (4,4) and (3,2) next to it.
         pressUntil(Emulator.FIRE, () -> cell(4, 1) == 2);
         assertEquals(1, cell(4, 3)); // a cell two away is marked 1, one away -1

@@ -56,10 +56,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean dragging = false;
     public static int cursorCol = 0;
     public static int cursorRow = 0;
-    public static int acornCount = 0;
-    public static int hoverRow = 0;
-    public static int exitX = 0;
-    public static int exitY = 0;
+    public static int player1Col = 0;
+    public static int player1Row = 0;
+    public static int player2Col = 0;
+    public static int player2Row = 0;
     public static boolean confirmPending = false;
     public static int dropTimer = 0;
     public static boolean opponentStuck = false;
@@ -2094,10 +2094,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             cursorOffset = 0;
                             cursorCol = 0;
                             cursorRow = 0;
-                            acornCount = 0;
-                            hoverRow = 0;
-                            exitX = 0;
-                            exitY = 0;
+                            player1Col = 0;
+                            player1Row = 0;
+                            player2Col = 0;
+                            player2Row = 0;
                             confirmPending = false;
                             blinkTimer = 0;
                             opponentStuck = false;
@@ -3371,7 +3371,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     default:
                         break;
                 }
-                // When confirmPending is set, the turn is taken from the exit-side marker;
+                // When confirmPending is set, the turn is taken from the second player's marker;
                 // otherwise it is taken from the 3-side marker.
                 if (confirmPending) {
                     if (!playerStuck) {
@@ -3379,8 +3379,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     } else {
                         gameState = 1;
                     }
-                    cursorCol = exitX;
-                    cursorRow = exitY;
+                    cursorCol = player2Col;
+                    cursorRow = player2Row;
                     return;
                 }
                 if (!opponentStuck) {
@@ -3388,8 +3388,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 } else {
                     gameState = 2;
                 }
-                cursorCol = acornCount;
-                cursorRow = hoverRow;
+                cursorCol = player1Col;
+                cursorRow = player1Row;
                 break;
             case 1:
                 gameState = 4;
@@ -3433,15 +3433,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case -1:
                             board[cursorRow][cursorCol] = -5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            exitX = cursorCol;
-                            exitY = cursorRow;
+                            player2Col = cursorCol;
+                            player2Row = cursorRow;
                             gameState = 7;
                             break;
                         case 1:
                             board[cursorRow][cursorCol] = -5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            exitX = cursorCol;
-                            exitY = cursorRow;
+                            player2Col = cursorCol;
+                            player2Row = cursorRow;
                             gameState = 7;
                             break;
                         default:
@@ -3498,16 +3498,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             i.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            acornCount = cursorCol;
-                            hoverRow = cursorRow;
+                            player1Col = cursorCol;
+                            player1Row = cursorRow;
                             gameState = 7;
                             break;
                         case 1:
                             i.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            acornCount = cursorCol;
-                            hoverRow = cursorRow;
+                            player1Col = cursorCol;
+                            player1Row = cursorRow;
                             gameState = 7;
                             break;
                         case 2:
@@ -3583,14 +3583,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                     // remember where the 3 and -3 cells start
                     if (board[level][x] == 3) {
-                        acornCount = x;
-                        hoverRow = level;
+                        player1Col = x;
+                        player1Row = level;
                     }
                     // If a value occurs more than once, the last occurrence in row-major order
                     // wins.
                     if (board[level][x] == -3) {
-                        exitX = x;
-                        exitY = level;
+                        player2Col = x;
+                        player2Row = level;
                     }
                 }
             }
