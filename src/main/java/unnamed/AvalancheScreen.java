@@ -2177,7 +2177,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 2:
-                    handleKeyCommand();
+                    handlePauseMenu();
                     break;
                 case 3: {
                     cursor.x = GameConstants.cursorStartX;
@@ -2550,7 +2550,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     switch (gameState) {
                         case 0:
-                            loadLevel(0);
+                            loadBoard(0);
                             break;
                         case 1:
                             i.requestTrack(18 + configBytes[1]);
@@ -2707,7 +2707,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 updateSpawns();
                                 break;
                             case 4:
-                                advanceRows();
+                                revealNextCell();
                                 break;
                             case 7:
                                 startIntro();
@@ -2722,7 +2722,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     checkHighScore(0);
                     break;
                 case 13:
-                    handleKeyInput(0);
+                    handleNameEntry(0);
                     break;
                 case 14:
                     screenManager.update();
@@ -2984,7 +2984,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleKeyCommand() {
+    private void handlePauseMenu() {
         switch (screenManager.update()) {
             case 10:
                 screenState = resumeState;
@@ -3084,7 +3084,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int advanceRows() {
+    private final int revealNextCell() {
         // Cells are revealed one per call, walking columns down from CELL_COLS-1 and moving to the
         // next row up when a row is finished. Each revealed cell adds 10 points.
         if (revealRow >= 0) {
@@ -3178,7 +3178,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // COLUMN_WIDTH 20, a cursor 45 px past SCROLL_MIN+30 gives column 2.
         cursorColumn = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
         for (rowQueued = 0; rowQueued < count; rowQueued++) {
-            // Items with delay 2 follow the cursor horizontally.
+            // Items in state 2 follow the cursor horizontally.
             if (itemState[rowQueued] == 2) {
                 colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
@@ -3559,7 +3559,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int loadLevel(int level) {
+    private final int loadBoard(int row) {
         moveTimer = 0;
         cursor.x = GameConstants.CURSOR_START_X;
         cursor.y = GameConstants.CURSOR_START_Y + 15;
@@ -3569,28 +3569,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             InputStream input = getClass().getResourceAsStream("infection.bin");
             // pick one of the stored boards at random
             input.skip(nextRandom(9) * GameConstants.BOARD_ROWS * GameConstants.BOARD_COLS);
-            // The loop reuses the level parameter as the row index. The returned value is
-            // therefore always BOARD_ROWS, not the level passed in.
-            for (level = 0; level < GameConstants.BOARD_ROWS; level++) {
+            // The loop reuses the parameter as the row index. The returned value is
+            // therefore always BOARD_ROWS, not the value passed in.
+            for (row = 0; row < GameConstants.BOARD_ROWS; row++) {
                 for (int x = 0; x < GameConstants.BOARD_COLS; x++) {
-                    board[level][x] = input.read();
+                    board[row][x] = input.read();
                     // read() returns 0..255, or -1 at end of stream. Values above 127 are folded
                     // back to signed bytes, so 255 becomes -1 and 253 becomes -3. At end of stream
                     // the -1 is stored as is.
-                    if (board[level][x] > 127) {
-                        board[level][x] = board[level][x] - 256;
+                    if (board[row][x] > 127) {
+                        board[row][x] = board[row][x] - 256;
                     }
 
                     // remember where the 3 and -3 cells start
-                    if (board[level][x] == 3) {
+                    if (board[row][x] == 3) {
                         player1Col = x;
-                        player1Row = level;
+                        player1Row = row;
                     }
                     // If a value occurs more than once, the last occurrence in row-major order
                     // wins.
-                    if (board[level][x] == -3) {
+                    if (board[row][x] == -3) {
                         player2Col = x;
-                        player2Row = level;
+                        player2Row = row;
                     }
                 }
             }
@@ -3614,7 +3614,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         gameState = 3;
         opponentStuck = false;
         playerStuck = false;
-        return level;
+        return row;
     }
 
     private void resetAfterFlash() {
@@ -4703,7 +4703,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return finished;
     }
 
-    private int handleKeyInput(int counter) {
+    private int handleNameEntry(int counter) {
         int lockTicks = ++idleTicks;
         // After 20 calls with no key press, the cursor advances to the next letter, unless the
         // current one is '.' or the cursor is already on the last letter.
