@@ -67,12 +67,12 @@ public class UnnamedAvalancheGameTest {
         assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.blocksLeft);
         play();
         assertTrue("a piece falls", Emulator.await(() -> AvalancheScreen.gameState == 1, 3000));
-        int x = AvalancheScreen.boardMaxX;
+        int x = AvalancheScreen.anchorCol;
         Emulator.press(Emulator.LEFT);
-        assertEquals(x - 2, AvalancheScreen.boardMaxX);
+        assertEquals(x - 2, AvalancheScreen.anchorCol);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(x + 2, AvalancheScreen.boardMaxX);
+        assertEquals(x + 2, AvalancheScreen.anchorCol);
         Emulator.press(Emulator.DOWN);
         assertTrue("down drops it", Emulator.await(() -> AvalancheScreen.gameState != 1, 1500));
         // Spread the pieces and drop them until a group clears and the blocks-left count falls.

@@ -104,16 +104,16 @@ public class UnnamedAvalancheRulesTest {
 
     @Test
     public void theFoxItemMovesLeftOnlyOntoFreeCellsAndAShuffleWithoutPairsWritesNothing() throws Exception {
-        // The item covers columns boardMaxX and boardMaxX + 1 and moves two columns at a time.
+        // The item covers columns anchorCol and anchorCol + 1 and moves two columns at a time.
         AvalancheScreen.actionState = 0;
-        AvalancheScreen.boardMaxX = 10;
-        AvalancheScreen.boardRow = 5;
+        AvalancheScreen.anchorCol = 10;
+        AvalancheScreen.anchorRow = 5;
         AvalancheScreen.fieldCells[9][5][0] = 3;
         left();
-        assertEquals(10, AvalancheScreen.boardMaxX);
+        assertEquals(10, AvalancheScreen.anchorCol);
         AvalancheScreen.fieldCells[9][5][0] = 0;
         left();
-        assertEquals(8, AvalancheScreen.boardMaxX);
+        assertEquals(8, AvalancheScreen.anchorCol);
         // The last step of a colour shuffle with no pair on the board leaves the board as it is.
         AvalancheScreen.cellCols[0] = 5;
         AvalancheScreen.cellRows[0] = 10;

@@ -229,8 +229,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image emotion1Image;
     public static int[] scoreSteps = {0, 10, 20, 30, 40};
     public static Graphics screenGraphics;
-    public static int boardMaxX;
-    public static int boardRow;
+    public static int anchorCol;
+    public static int anchorRow;
     public static int clipWidth;
     public static int currentLevel;
     public static Random random = new Random();
@@ -777,13 +777,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int hitX = -1;
                 int hitY = -1;
 
-                // Game states 9 to 13 draw the effect anchored at cell (boardMaxX - 1, boardRow -
+                // Game states 9 to 13 draw the effect anchored at cell (anchorCol - 1, anchorRow -
                 // 1).
                 if (gameState == 9 || gameState == 10
                         || gameState == 11 || gameState == 12
                         || gameState == 13) {
-                    int bX = GameConstants.colStep * (boardMaxX - 1) + GameConstants.fieldX - GameConstants.effectOffsetX;
-                    int bY = GameConstants.tileHeight * (boardRow - 1) + GameConstants.fieldY;
+                    int bX = GameConstants.colStep * (anchorCol - 1) + GameConstants.fieldX - GameConstants.effectOffsetX;
+                    int bY = GameConstants.tileHeight * (anchorRow - 1) + GameConstants.fieldY;
                     if (specialActive) {
 
                         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -2307,9 +2307,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (tickScroll(fireHeld)) {
                                 int idx = dropIndex;
                                 boolean landed = false;
-                                // A falling piece moves two half-rows per step, so boardRow is
+                                // A falling piece moves two half-rows per step, so anchorRow is
                                 // counted in half-rows.
-                                boardRow += 2;
+                                anchorRow += 2;
                                 do {
                                     int pieceCol = cellCols[idx];
                                     // cellRows holds twice the row while a piece falls
@@ -2418,7 +2418,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     frameCounter = 0;
                                     // The spawn column is always even, counted in pairs of cells
                                     // from column 2, which leaves the two wall columns free.
-                                    boardMaxX = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
+                                    anchorCol = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
                                     specialActive = true;
                                     gameState = 9;
                                     i.requestTrack(0);
@@ -3715,15 +3715,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             // Only colours 1..13 are cleared, and they are marked -1. Empty cells and values of 14
             // or more are untouched.
-            if (((cell = fieldCells[boardMaxX][boardRow][0]) > 0) && (cell < 14)) {
-                fieldCells[boardMaxX][boardRow][0] = -1;
+            if (((cell = fieldCells[anchorCol][anchorRow][0]) > 0) && (cell < 14)) {
+                fieldCells[anchorCol][anchorRow][0] = -1;
             }
-            if (((cell = fieldCells[boardMaxX + 1][boardRow][0]) > 0) && (cell < 14)) {
-                fieldCells[boardMaxX + 1][boardRow][0] = -1;
+            if (((cell = fieldCells[anchorCol + 1][anchorRow][0]) > 0) && (cell < 14)) {
+                fieldCells[anchorCol + 1][anchorRow][0] = -1;
             }
             // The row check uses the value before the increment, so the last row processed is
             // GRID_ROWS-2, and that row finishes the probe.
-            if (boardRow++ >= GameConstants.GRID_ROWS - 2) {
+            if (anchorRow++ >= GameConstants.GRID_ROWS - 2) {
                 frameCounter = 0;
                 clearStep = 0;
                 gameState = 4;
@@ -3784,19 +3784,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Action 5 drops a same-coloured pair one row above the piece on every step.
                     // It is registered as a tracked pair so later matching sees it.
                     int randomState = nextRandom(colorCount) + 1;
-                    fieldCells[boardMaxX][boardRow - 1][0] = randomState;
-                    fieldCells[boardMaxX + 1][boardRow - 1][0] = randomState;
-                    cellCols[cellCount] = boardMaxX;
-                    cellRows[cellCount] = boardRow - 1;
+                    fieldCells[anchorCol][anchorRow - 1][0] = randomState;
+                    fieldCells[anchorCol + 1][anchorRow - 1][0] = randomState;
+                    cellCols[cellCount] = anchorCol;
+                    cellRows[cellCount] = anchorRow - 1;
                     cellColor[cellCount++] = randomState;
                 }
-                int leftCell = fieldCells[boardMaxX][boardRow + 1][0];
-                int rightCell = fieldCells[boardMaxX + 1][boardRow + 1][0];
+                int leftCell = fieldCells[anchorCol][anchorRow + 1][0];
+                int rightCell = fieldCells[anchorCol + 1][anchorRow + 1][0];
                 // Both cells below are free, so the piece falls a row. The preview colour cycles
                 // through the colorCount colours each row unless the drop key was pressed.
                 if(leftCell <= 0 && rightCell <= 0)
                 {
-                    boardRow++;
+                    anchorRow++;
                     if(!fireHeld)
                     {
                         dialogRow++;
@@ -3812,8 +3812,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int step = 1;
                     if(rightCell == 14)
                         step = -1;
-                    for(; leftCell == 14 || rightCell == 14; leftCell = fieldCells[boardMaxX][boardRow + 1][0], rightCell = fieldCells[boardMaxX + 1][boardRow + 1][0])
-                        boardMaxX += step;
+                    for(; leftCell == 14 || rightCell == 14; leftCell = fieldCells[anchorCol][anchorRow + 1][0], rightCell = fieldCells[anchorCol + 1][anchorRow + 1][0])
+                        anchorCol += step;
     
                     continue;
                 }
@@ -3853,7 +3853,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             break;
     
         case 1: // '\001'
-            boardRow++;
+            anchorRow++;
             frameCounter = 0;
             gameState = 13;
             break;
@@ -3861,8 +3861,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 2: // '\002'
             if(leftCell <= 12 || rightCell <= 12)
             {
-                int displayX = boardMaxX;
-                int displayY = boardRow + 1;
+                int displayX = anchorCol;
+                int displayY = anchorRow + 1;
                 // Pairs sit on a staggered grid: a pair's left cell is where column plus row is
                 // odd. On even parity the blast centre is moved one column left so it lines up
                 // with a pair's left cell.
@@ -3904,8 +3904,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if(leftCell <= 12 || rightCell <= 12)
             {
                 i.requestTrack(0);
-                int displayX = boardMaxX;
-                int displayY = boardRow + 1;
+                int displayX = anchorCol;
+                int displayY = anchorRow + 1;
                 if(((displayX + displayY) & 1) == 0)
                     displayX--;
                 for(int x = -1; x <= 1; x++)
@@ -3963,16 +3963,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 case -4: // '\uFFFC'
                 case 54: // '6'
                     // A move goes 2 columns so the pair stays on its grid. Both rows the piece
-                    // covers, boardRow-1 and boardRow, must be empty where it would land.
-                    if(fieldCells[boardMaxX + 3][boardRow - 1][0] == 0 && fieldCells[boardMaxX + 2][boardRow - 1][0] == 0 && fieldCells[boardMaxX + 3][boardRow][0] == 0 && fieldCells[boardMaxX + 2][boardRow][0] == 0)
-                        boardMaxX += 2;
+                    // covers, anchorRow-1 and anchorRow, must be empty where it would land.
+                    if(fieldCells[anchorCol + 3][anchorRow - 1][0] == 0 && fieldCells[anchorCol + 2][anchorRow - 1][0] == 0 && fieldCells[anchorCol + 3][anchorRow][0] == 0 && fieldCells[anchorCol + 2][anchorRow][0] == 0)
+                        anchorCol += 2;
                     actionPending = false;
                     break;
     
                 case -3: // '\uFFFD'
                 case 52: // '4'
-                    if(fieldCells[boardMaxX - 2][boardRow - 1][0] == 0 && fieldCells[boardMaxX - 1][boardRow - 1][0] == 0 && fieldCells[boardMaxX - 2][boardRow][0] == 0 && fieldCells[boardMaxX - 1][boardRow][0] == 0)
-                        boardMaxX -= 2;
+                    if(fieldCells[anchorCol - 2][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 1][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 2][anchorRow][0] == 0 && fieldCells[anchorCol - 1][anchorRow][0] == 0)
+                        anchorCol -= 2;
                     actionPending = false;
                     break;
                 }
@@ -3981,7 +3981,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void spawnPiece()
     {
         fireHeld = false;
-        boardRow = 2;
+        anchorRow = 2;
         // Actions 3..5 are drawn here, while startGame draws 0..2; the two ranges never overlap.
         actionState = 3 + nextRandom(3);
         gameState = 12;
@@ -3991,8 +3991,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     {
         dialogRow = 0;
         fireHeld = false;
-        boardMaxX = GameConstants.centerColumn - 1;
-        boardRow = 2;
+        anchorCol = GameConstants.centerColumn - 1;
+        anchorRow = 2;
         actionState = nextRandom(3);
         i.requestTrack(13);
         frameCounter = 0;
@@ -4386,7 +4386,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         cellCols[pairIndex] -= 2;
                     } while(true);
-                    boardMaxX -= 2;
+                    anchorCol -= 2;
                 }
                 break;
 
@@ -4413,7 +4413,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         cellCols[pairIndex] += 2;
                     } while(true);
-                    boardMaxX += 2;
+                    anchorCol += 2;
                 }
                 break;
 
@@ -4430,10 +4430,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if(--pairIndex < dropIndex)
                         break;
                     // The test uses the offset after the quarter turn, (d0, d1) becoming (-d1,
-                    // d0), as column boardMaxX - d1 and row boardRow + d0. The rotation applies
+                    // d0), as column anchorCol - d1 and row anchorRow + d0. The rotation applies
                     // only if every pair fits inside the board and onto empty cells.
-                    int cellX = boardMaxX - moveDeltas[pairIndex - dropIndex][1];
-                    int cellY = boardRow + moveDeltas[pairIndex - dropIndex][0];
+                    int cellX = anchorCol - moveDeltas[pairIndex - dropIndex][1];
+                    int cellY = anchorRow + moveDeltas[pairIndex - dropIndex][0];
                     if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || fieldCells[cellX][cellY >> 1][0] > 0 || fieldCells[cellX + 1][cellY >> 1][0] > 0)
                     {
                         canMove = false;
@@ -4455,8 +4455,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         int tmp = moveDeltas[pairIndex][0];
                         moveDeltas[pairIndex][0] = -moveDeltas[pairIndex][1];
                         moveDeltas[pairIndex][1] = tmp;
-                        cellCols[pairIndex + dropIndex] = boardMaxX + moveDeltas[pairIndex][0];
-                        cellRows[pairIndex + dropIndex] = boardRow + moveDeltas[pairIndex][1];
+                        cellCols[pairIndex + dropIndex] = anchorCol + moveDeltas[pairIndex][0];
+                        cellRows[pairIndex + dropIndex] = anchorRow + moveDeltas[pairIndex][1];
                         pairIndex += dropIndex;
                     } while(true);
                 }
@@ -4626,8 +4626,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         fireHeld = false;
         boolean finished = false;
-        boardMaxX = GameConstants.spawnColumn - 1;
-        boardRow = pieceRotations[activeGroup];
+        anchorCol = GameConstants.spawnColumn - 1;
+        anchorRow = pieceRotations[activeGroup];
 
         // Copies the active group's shape offsets into moveDeltas, counting down from
         // activeUnitCount - 1 to 0.
@@ -4642,8 +4642,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // zero; cellCount grows by one per unit placed before a collision.
         int index = 0;
         do {
-            int col = boardMaxX + moveDeltas[index][0];
-            int row = boardRow + moveDeltas[index][1];
+            int col = anchorCol + moveDeltas[index][0];
+            int row = anchorRow + moveDeltas[index][1];
             cellCols[cellCount] = col;
             cellRows[cellCount] = row;
             cellColor[cellCount++] = fallDelays[index];
