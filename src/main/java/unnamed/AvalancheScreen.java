@@ -188,10 +188,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public int[] lettersPerKey;
     public static int scoreRank;
     public static int dropSpeed;
-    public static int pendingHigh;
-    public static int pendingLow;
-    public static int frameRemainder;
-    public static int frameAccumulator;
+    public static int fallSpeedWhole;
+    public static int fallSpeedFraction;
+    public static int fallOffset;
+    public static int fallFraction;
     public static int finishCode = 0;
     public static boolean isPostVisible;
     public static int livesLeft = 5;
@@ -809,10 +809,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             && gameState != 11) {
                         int itemY;
                         if (gameState == 12) {
-                            // In state 12 the item falls by frameRemainder. Action states 3, 4 and
+                            // In state 12 the item falls by fallOffset. Action states 3, 4 and
                             // 5 add the offset twice, so those fall twice as fast.
-                            itemY = bY + frameRemainder;
-                            if (actionState == 4 || actionState == 5 || actionState == 3) itemY += frameRemainder;
+                            itemY = bY + fallOffset;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) itemY += fallOffset;
                         } else itemY = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
                         switch (actionState) {
                             case 0:
@@ -851,11 +851,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i];
                         int frame = 1;
                         // Cells at index dropIndex and above are still dropping in, so their y is
-                        // halved. In state 1 they also fall by frameRemainder unless fire is held.
+                        // halved. In state 1 they also fall by fallOffset unless fire is held.
                         if (i >= dropIndex && gameState < 2) {
                             y >>= 1;
                             if (gameState == 1 && !fireHeld) {
-                                y += frameRemainder;
+                                y += fallOffset;
                             }
                         }
                         // In state 2 a nonzero cellMove wobbles the cell. Types 3 and 4 move only
@@ -2769,12 +2769,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * unless dialog 14 is showing. It returns -1, the value left at the end of the blocker loop.
      */
     private int resetLevelState() {
-        frameAccumulator = 0;
-        frameRemainder = 0;
+        fallFraction = 0;
+        fallOffset = 0;
         // Fall speed in 8.8 fixed point: whole cells and fraction
         int speed = speedScale[configBytes[2]] * dropSpeed / 4;
-        pendingHigh = speed >> 8;
-        pendingLow = speed & 0xff;
+        fallSpeedWhole = speed >> 8;
+        fallSpeedFraction = speed & 0xff;
         blocksLeft = pieceQuota;
         // The score threshold is four fifths of the quota; for example, a quota of 50 gives 40.
         scoreThreshold = (blocksLeft << 2) / 5;
@@ -3746,25 +3746,25 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private final boolean accumulateMotion(boolean moving) {
         if (!moving) {
             if (actionState > 3) {
-                // This adds 1.5 times the normal amount. Example: pendingHigh = 6 gives 6 + 3 = 9.
-                frameRemainder += pendingHigh + (pendingHigh >> 1);
-                frameAccumulator += pendingLow + (pendingLow >> 1);
+                // This adds 1.5 times the normal amount. Example: fallSpeedWhole = 6 gives 6 + 3 = 9.
+                fallOffset += fallSpeedWhole + (fallSpeedWhole >> 1);
+                fallFraction += fallSpeedFraction + (fallSpeedFraction >> 1);
             } else {
-                frameRemainder += pendingHigh;
-                frameAccumulator += pendingLow;
+                fallOffset += fallSpeedWhole;
+                fallFraction += fallSpeedFraction;
             }
-            // frameAccumulator holds a fraction in 1/256 units. Once it reaches 256, one whole
-            // unit carries into frameRemainder. Only one carry happens per call, so a pendingLow
+            // fallFraction holds a fraction in 1/256 units. Once it reaches 256, one whole
+            // unit carries into fallOffset. Only one carry happens per call, so a fallSpeedFraction
             // above 256 leaves the fraction above 256 until later calls.
-            if (frameAccumulator >= 256) {
-                frameRemainder++;
-                frameAccumulator -= 256;
+            if (fallFraction >= 256) {
+                fallOffset++;
+                fallFraction -= 256;
             }
             // A move is signalled at most once per call. Any excess over STEP_SIZE stays in
-            // frameRemainder, so speed carries over into later frames and is not lost.
-            if (frameRemainder >= GameConstants.STEP_SIZE) {
+            // fallOffset, so speed carries over into later frames and is not lost.
+            if (fallOffset >= GameConstants.STEP_SIZE) {
                 moving = true;
-                frameRemainder -= GameConstants.STEP_SIZE;
+                fallOffset -= GameConstants.STEP_SIZE;
             }
         }
         return moving;
@@ -4333,23 +4333,23 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             pairIndex++;
         } while(pairIndex < cellCount);
-        // The fall speed is pendingHigh whole pixels plus pendingLow/256 per tick. For example,
-        // with 1 and 128, two ticks give frameRemainder 3 and frameAccumulator 0. Subtracting
+        // The fall speed is fallSpeedWhole whole pixels plus fallSpeedFraction/256 per tick. For example,
+        // with 1 and 128, two ticks give fallOffset 3 and fallFraction 0. Subtracting
         // cellHeight, rather than zeroing, keeps the leftover for the next row.
         if(!canScroll)
         {
             // whole step plus a fraction in 1/256 units
-            frameRemainder += pendingHigh;
-            frameAccumulator += pendingLow;
-            if(frameAccumulator >= 256)
+            fallOffset += fallSpeedWhole;
+            fallFraction += fallSpeedFraction;
+            if(fallFraction >= 256)
             {
-                frameRemainder++;
-                frameAccumulator -= 256;
+                fallOffset++;
+                fallFraction -= 256;
             }
-            if(frameRemainder >= GameConstants.cellHeight)
+            if(fallOffset >= GameConstants.cellHeight)
             {
                 canScroll = true;
-                frameRemainder -= GameConstants.cellHeight;
+                fallOffset -= GameConstants.cellHeight;
             }
         }
         return canScroll;

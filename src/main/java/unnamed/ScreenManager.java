@@ -567,7 +567,7 @@ public final class ScreenManager
                             AvalancheScreen.configBytes[selectedIndex] = (byte)count;
                             Object placeholder = null;
                             boolean zero = false;
-                            // Option 2 is saved only after pendingHigh and pendingLow have been
+                            // Option 2 is saved only after fallSpeedWhole and fallSpeedFraction have been
                             // derived from its new value below.
                             if (selectedIndex != 2)
                             {
@@ -577,13 +577,13 @@ public final class ScreenManager
                             if (sel == 2)
                             {
                                 // scaled is split into a high part and a low byte: 1000 gives
-                                // pendingHigh 3 and pendingLow 232.
+                                // fallSpeedWhole 3 and fallSpeedFraction 232.
                                 int scaled = (AvalancheScreen.speedScale[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
-                                AvalancheScreen.pendingHigh = scaled >> 8;
+                                AvalancheScreen.fallSpeedWhole = scaled >> 8;
                                 int low = scaled & 255;
                                 Object placeholder2 = null;
                                 placeholder2 = null;
-                                AvalancheScreen.pendingLow = low;
+                                AvalancheScreen.fallSpeedFraction = low;
                                 AvalancheScreen.persistState(false);
                             }
                         }
