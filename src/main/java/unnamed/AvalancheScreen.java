@@ -318,7 +318,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     /**
      * Loads only the logo before starting the thread, and ignores a failure so the screen can
-     * still be built. The menu counts and state 0 are set before the thread starts so that run()
+     * still be built. The letter counts and state 0 are set before the thread starts so that run()
      * sees them.
      */
     public AvalancheScreen(AcornAvalanche avalanche) {
@@ -525,7 +525,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // read() already returns 0..255, and the mask keeps the count non-negative.
             int cntHelp = (uHelp.read() & 255);
             // The array is sized once, here. loadHelpText reuses it, so a help file for another
-            // level with more entries than this one overflows it.
+            // language with more entries than this one overflows it.
             helpLines = new String[cntHelp];
             DataInputStream dataInputstream = new DataInputStream(uHelp);
             loadProgress = 80;
@@ -567,32 +567,32 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         catch (Exception exception) {
         }
         // Marks the last row of every column as a border cell (value 15).
-        for (int r = GameConstants.GRID_COLUMNS; --r >= 0;) {
-            fieldCells[r][GameConstants.GRID_ROWS - 1][0] = 15;
+        for (int column = GameConstants.GRID_COLUMNS; --column >= 0;) {
+            fieldCells[column][GameConstants.GRID_ROWS - 1][0] = 15;
         }
 
         // Marks the two leftmost and two rightmost columns as border cells in every row. Together
         // with the bottom row this leaves open cells only between columns 2 and GRID_COLUMNS-3,
         // above the last row. This runs after the try block, so the border is set even when a
         // resource fails to load.
-        for (int column = GameConstants.GRID_ROWS; --column >= 0;) {
-            fieldCells[0][column][0] = 15;
+        for (int row = GameConstants.GRID_ROWS; --row >= 0;) {
+            fieldCells[0][row][0] = 15;
 
-            fieldCells[1][column][0] = 15;
+            fieldCells[1][row][0] = 15;
 
-            fieldCells[GameConstants.GRID_COLUMNS - 2][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 2][row][0] = 15;
 
-            fieldCells[GameConstants.GRID_COLUMNS - 1][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 1][row][0] = 15;
         }
 
         screenManager = new ScreenManager();
     }
 
     /**
-     * Reloads the help strings and the level image for the current level into the existing
+     * Reloads the help strings and the level image for the current language into the existing
      * helpLines array. It assumes loadResources has already allocated that array with enough
      * entries. Unlike loadResources, every case here reloads the level image, so a switch back to
-     * level 0 or 3 restores "/level.png".
+     * language 0 or 3 restores "/level.png".
      */
     public final void loadHelpText() {
         try {
