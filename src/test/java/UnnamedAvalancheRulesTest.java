@@ -151,7 +151,7 @@ public class UnnamedAvalancheRulesTest {
         assertEquals(3, AvalancheScreen.spawnColors);      // 4 colours, 3 of them spawn
         AvalancheScreen.currentLevel = 35;
         call("configureLevel");
-        assertEquals(8, AvalancheScreen.hudTime);          // blocker layout, one up past level 31's
+        assertEquals(8, AvalancheScreen.blockerLayout);          // blocker layout, one up past level 31's
         AvalancheScreen.altMode = true;
         call("configureLevel");
         assertEquals(5, AvalancheScreen.colorCount);       // endless: always 5

@@ -149,7 +149,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int alarmTimer;
     public static int starY;
     public static int dialogReturnState;
-    public static int dialogRow;
+    public static int acornColor;
     public static int emotionX;
     public static int emotionY;
     public static int emotionFrame;
@@ -245,9 +245,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[]   cellRows   = new int[320];
     public static int[]   cellColor = new int[320];
     public static int[]   cellMove = new int[320];
-    public static int[]   blockRows = new int[16];
-    public static int[]   blockCols = new int[16];
-    public static int[]   blockCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
+    public static int[]   blockerCols = new int[16];
+    public static int[]   blockerRows = new int[16];
+    public static int[]   blockerCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
 
     // Coordinate pairs per pattern; replaced in loadResources()
     public static int[][][] levelPatterns = {
@@ -263,7 +263,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image digitsImage;
     public static int cellCount;
     public static int dropIndex;
-    public static int hudTime;
+    public static int blockerLayout;
     public static int actionState;
 
     // ---------- Key state ----------
@@ -290,7 +290,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[][] moveDeltas = new int[6][2];
     public static int activeGroup = -1;
     public static int activeUnitCount;
-    public static int[] fallDelays = new int[10];
+    public static int[] nextColors = new int[10];
     /**
      * Each entry is a list of {dx,dy} offsets, with 2, 3, 4, 3, 4 and 6 offsets in turn.
      */
@@ -735,7 +735,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             updateLeaves();
 
             // Draws each unit of the active piece. Every unit takes its own strip cell from
-            // imgAcorns, picked by its fallDelays entry shifted by 5 tile widths.
+            // imgAcorns, picked by its nextColors entry shifted by 5 tile widths.
             for (int j = activeUnitCount; --j >= 0;) {
                 int bX = GameConstants.pieceOriginX + pieceShapes[activeGroup][j][0] * GameConstants.colStep - 5;
                 int bY = GameConstants.pieceOriginY + pieceShapes[activeGroup][j][1] * GameConstants.pieceRowStep;
@@ -743,7 +743,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Strip images are drawn shifted left by frame * tileWidth with the clip set to
                 // one tile, so only that frame shows. For example, frame 3 with tileWidth 16 draws
                 // at x - 48.
-                g.drawImage(imgAcorns, bX - (fallDelays[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
+                g.drawImage(imgAcorns, bX - (nextColors[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
             }
 
             paintHud(g);
@@ -756,12 +756,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             cursor.frame = comboIndex;
             cursor.draw();
 
-            // The coin count comes from blockCounts[hudTime], and coins are drawn from the last
-            // index down. blockRows and blockCols must hold at least that many entries.
-            int i = blockCounts[hudTime];
+            // The blocker count comes from blockerCounts[blockerLayout], and the posts are drawn from the last
+            // index down. blockerCols and blockerRows must hold at least that many entries.
+            int i = blockerCounts[blockerLayout];
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             while (--i >= 0) {
-                g.drawImage(postImage, 1 + GameConstants.fieldX + GameConstants.colStep * (blockRows[i] - 2) + GameConstants.shakeStepX, 1 + GameConstants.fieldY + GameConstants.tileHeight * blockCols[i] + GameConstants.shakeStepY, 0);
+                g.drawImage(postImage, 1 + GameConstants.fieldX + GameConstants.colStep * (blockerCols[i] - 2) + GameConstants.shakeStepX, 1 + GameConstants.fieldY + GameConstants.tileHeight * blockerRows[i] + GameConstants.shakeStepY, 0);
             }
 
             // Screens 5 and 6 skip the playfield effects and show their result text below.
@@ -819,7 +819,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 bX += 2;
                                 itemY += 2;
                                 g.setClip(bX, itemY, GameConstants.tileWidth, GameConstants.tileHeight);
-                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * dialogRow, itemY, 0);
+                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * acornColor, itemY, 0);
                                 break;
                             case 4:
                                 g.setClip(bX, itemY, GameConstants.bombWidth, GameConstants.bombHeight);
@@ -2787,20 +2787,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 activeUnitCount = patternSizes[activeGroup];
                 int idx = activeUnitCount;
                 while (--idx >= 0) {
-                    fallDelays[idx] = nextRandom(colorCount) + 1;
+                    nextColors[idx] = nextRandom(colorCount) + 1;
                 }
             }
         }
         gameState = 0;
-        // The layout list is read one position lower than the count list, so hudTime 0 has no
-        // blockers, given that blockCounts[0] is 0.
-        int layout = hudTime - 1;
-        int block = blockCounts[hudTime];
+        // The layout list is read one position lower than the count list, so blockerLayout 0 has no
+        // blockers, given that blockerCounts[0] is 0.
+        int layout = blockerLayout - 1;
+        int block = blockerCounts[blockerLayout];
         while (--block >= 0) {
             int col = levelPatterns[layout][block][0];
             int row = levelPatterns[layout][block][1];
-            blockRows[block] = col;
-            blockCols[block] = row;
+            blockerCols[block] = col;
+            blockerRows[block] = row;
             // Blockers are stored as value 14 across two cells, the same width as a piece.
             fieldCells[col][row][0] = 14;
             fieldCells[col + 1][row][0] = 14;
@@ -2810,7 +2810,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (screenState != 14) {
             screenState = 4;
         }
-        dialogRow = 0;
+        acornColor = 0;
         return block;
     }
 
@@ -2838,17 +2838,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // unsigned so values of 128 to 255 work.
         dropSpeed = gameData[1][currentLevel - 1];
         pieceQuota = gameData[0][currentLevel - 1] & 0xff;
-        hudTime = 0;
+        blockerLayout = 0;
         if (currentLevel == 31) {
-            hudTime = 7;
+            blockerLayout = 7;
         }
         // Every fifth level up to 50 gets a blocker layout of level/5. From level 35 on, it is
         // moved up one, since layout 7 belongs to level 31.
         if (currentLevel <= 50 && currentLevel % 5 == 0) {
             if (currentLevel / 5 >= 7) {
-                hudTime = currentLevel / 5 + 1;
+                blockerLayout = currentLevel / 5 + 1;
             } else {
-                hudTime = currentLevel / 5;
+                blockerLayout = currentLevel / 5;
             }
         }
         dropIndex = 0;
@@ -2873,7 +2873,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 spawnColors = 6;
                 dropSpeed = 6;
                 pieceQuota = 50;
-                hudTime = 0;
+                blockerLayout = 0;
                 cellCount = 0;
                 dropIndex = 0;
                 break;
@@ -2911,7 +2911,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 dropSpeed = 6;
                 // In this stage the block limit equals the number of pieces actually placed.
                 pieceQuota = count;
-                hudTime = 0;
+                blockerLayout = 0;
                 break;
             case 2:
                 chainColor = nextRandom(5) + 1;
@@ -2921,7 +2921,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 spawnColors = 6;
                 dropSpeed = 6;
                 pieceQuota = 20;
-                hudTime = 0;
+                blockerLayout = 0;
 
                 cellCount = 0;
                 dropIndex = 0;
@@ -3799,8 +3799,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     anchorRow++;
                     if(!fireHeld)
                     {
-                        dialogRow++;
-                        dialogRow %= colorCount;
+                        acornColor++;
+                        acornColor %= colorCount;
                     }
                     continue;
                 }
@@ -3842,23 +3842,23 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     {
         switch(actionState)
         {
-        case 0: // '\0'
-            // Any falling-pair entry whose colour is dialogRow + 1 is marked -1. The stored colour
-            // is 1-based and dialogRow runs 0..columnCount-1, so the colour shown while falling
+        case 0:
+            // Any falling-pair entry whose colour is acornColor + 1 is marked -1. The stored colour
+            // is 1-based and acornColor runs 0..colorCount-1, so the colour shown while falling
             // matches this test.
             for(group = cellCount; --group >= 0;)
-                if(cellColor[group] == dialogRow + 1)
+                if(cellColor[group] == acornColor + 1)
                     cellColor[group] = -1;
     
             break;
     
-        case 1: // '\001'
+        case 1:
             anchorRow++;
             frameCounter = 0;
             gameState = 13;
             break;
     
-        case 2: // '\002'
+        case 2:
             if(leftCell <= 12 || rightCell <= 12)
             {
                 int displayX = anchorCol;
@@ -3900,7 +3900,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             break;
     
-        case 3: // '\003'
+        case 3:
             if(leftCell <= 12 || rightCell <= 12)
             {
                 i.requestTrack(0);
@@ -3936,7 +3936,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             break;
     
-        case 4: // '\004'
+        case 4:
             if(leftCell <= 12 || rightCell <= 12)
             {
                 frameCounter = 0;
@@ -3960,7 +3960,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             else
                 switch(keyCode)
                 {
-                case -4: // '\uFFFC'
+                case -4:
                 case 54: // '6'
                     // A move goes 2 columns so the pair stays on its grid. Both rows the piece
                     // covers, anchorRow-1 and anchorRow, must be empty where it would land.
@@ -3969,7 +3969,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     actionPending = false;
                     break;
     
-                case -3: // '\uFFFD'
+                case -3:
                 case 52: // '4'
                     if(fieldCells[anchorCol - 2][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 1][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 2][anchorRow][0] == 0 && fieldCells[anchorCol - 1][anchorRow][0] == 0)
                         anchorCol -= 2;
@@ -3989,7 +3989,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
     private void startGame()
     {
-        dialogRow = 0;
+        acornColor = 0;
         fireHeld = false;
         anchorCol = GameConstants.centerColumn - 1;
         anchorRow = 2;
@@ -4033,11 +4033,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if(bonusRound)
                         switch(bonusType)
                         {
-                        case 0: // '\0'
+                        case 0:
                             blocksLeft--;
                             break;
     
-                        case 1: // '\001'
+                        case 1:
                             if(bcTimer > 0)
                             {
                                 bcTimer--;
@@ -4281,27 +4281,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int cellY = cellRows[pairIndex];
             switch(moveType)
             {
-            case 1: // '\001'
+            case 1:
                 cellCols[pairIndex] = cellX - 1;
                 cellRows[pairIndex] = cellY + 1;
                 i.requestTrack(9);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cellCols[pairIndex] = cellX + 1;
                 cellRows[pairIndex] = cellY + 1;
                 i.requestTrack(9);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cellCols[pairIndex] = cellX - 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cellCols[pairIndex] = cellX + 1;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 cellRows[pairIndex] = cellY + 1;
                 break;
             }
@@ -4362,7 +4362,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             boolean canMove = true;
             switch(keyCode)
             {
-            case -3: // '\uFFFD'
+            case -3:
             case 52: // '4'
                 pairIndex = cellCount;
                 do
@@ -4390,7 +4390,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 break;
 
-            case -4: // '\uFFFC'
+            case -4:
             case 54: // '6'
                 pairIndex = cellCount;
                 do
@@ -4417,12 +4417,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 break;
 
-            case -2: // '\uFFFE'
+            case -2:
             case 56: // '8'
                 fireHeld = true;
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
             case 50: // '2'
                 pairIndex = cellCount;
                 do
@@ -4611,7 +4611,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             activeUnitCount = patternSizes[activeGroup];
             // Each unit of the next pattern gets a random colour from 1 to colorCount.
             for(pairIndex = activeUnitCount; --pairIndex >= 0;)
-                fallDelays[pairIndex] = nextRandom(colorCount) + 1;
+                nextColors[pairIndex] = nextRandom(colorCount) + 1;
         }
         gameState = 1;
         return pairIndex;
@@ -4646,7 +4646,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int row = anchorRow + moveDeltas[index][1];
             cellCols[cellCount] = col;
             cellRows[cellCount] = row;
-            cellColor[cellCount++] = fallDelays[index];
+            cellColor[cellCount++] = nextColors[index];
             // Rows are stored at half resolution, so row >> 1 maps a unit row to a fieldCells row;
             // each unit covers two columns, col and col + 1, and any occupied cell there ends the
             // game.
