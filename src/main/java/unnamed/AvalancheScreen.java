@@ -73,13 +73,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int toRow = -1;
     public static boolean firstDraw = true;
     public static boolean roundOver = false;
-    public static int energy = 16;
+    public static int flipTimer = 16;
     public static Image cellImage;
     public static Image distantImage;
     public static Image selectedImage;
     public static Image nearImage;
     public static Image infoBgImage;
-    public static int cellSize = 8;
+    public static int hitBlinkTimer = 8;
     public static int moveTimer = 0;
     public static boolean bonusRowMade = false;
     public static boolean bonusColumnMade = false;
@@ -1014,38 +1014,38 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 if (hitY >= 0) {
                     g.setClip(hitX, hitY, GameConstants.hitWidth, GameConstants.hitHeight);
-                    // The hit image shows frame 0 while cellSize is 5 to 8 and frame 1 while it is
+                    // The hit image shows frame 0 while hitBlinkTimer is 5 to 8 and frame 1 while it is
                     // 1 to 4, then the count wraps back to 8. That gives an 8-paint cycle.
-                    if (cellSize > 4) {
+                    if (hitBlinkTimer > 4) {
                         g.drawImage(streamerImage, hitX, hitY, 0);
-                        cellSize--;
+                        hitBlinkTimer--;
                     } else {
                         g.drawImage(streamerImage, hitX - GameConstants.hitWidth, hitY, 0);
-                        cellSize--;
+                        hitBlinkTimer--;
                     }
-                    if (cellSize <= 0) {
-                        cellSize = 8;
+                    if (hitBlinkTimer <= 0) {
+                        hitBlinkTimer = 8;
                     }
                 }
 
                 if (fontsReady) {
                     // helpLines entries 28 to 31 must exist. The first line of the following block
                     // has blocksLeft appended.
-                    String s5 = helpLines[28].concat(String.valueOf(currentLevel));
+                    String levelLine = helpLines[28].concat(String.valueOf(currentLevel));
                     int step = screenTypes.lineHeight;
-                    screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s5) >> 1);
+                    screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(levelLine) >> 1);
                     screenTypes.drawY = GameConstants.textY;
                     screenTypes.drawY += 50;
-                    screenTypes.drawString(s5);
+                    screenTypes.drawString(levelLine);
                     screenTypes.drawY += 3 * step >> 1;
                     int line = 0;
                     do {
-                        String s3 = helpLines[29 + line];
+                        String lineText = helpLines[29 + line];
                         if (line == 0) {
-                            s3 = s3.concat(String.valueOf(blocksLeft));
+                            lineText = lineText.concat(String.valueOf(blocksLeft));
                         }
-                        screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s3) >> 1);
-                        screenTypes.drawString(s3);
+                        screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(lineText) >> 1);
+                        screenTypes.drawString(lineText);
                         screenTypes.drawY += step;
                     } while (++line < 3);
                 }
@@ -1054,7 +1054,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             // Case 7 falls through to here when fontsReady is false, and also for screens 5 and 6.
             int step = screenTypes.lineHeight;
-            String s1 = "";
+            String heading = "";
             int firstLine = 0;
             int lineCount = 0;
             boolean plainText = false;
@@ -1064,19 +1064,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Both branches use the same heading.
                     if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4)
                             || !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
-                        s1 = helpLines[46];
+                        heading = helpLines[46];
                         plainText = true;
                         firstLine = 35;
                         lineCount = 2;
                         break;
                     }
-                    s1 = helpLines[46];
+                    heading = helpLines[46];
                     plainText = true;
                     firstLine = 37;
                     lineCount = 3;
                     break;
                 case 6:
-                    s1 = helpLines[47];
+                    heading = helpLines[47];
                     plainText = true;
                     firstLine = 40;
                     lineCount = 2;
@@ -1091,34 +1091,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 g.setFont(fontLarge);
                 g.setColor(16768768);
-                g.drawString(s1, GameConstants.textCenterX, textY, 17);
+                g.drawString(heading, GameConstants.textCenterX, textY, 17);
                 g.setColor(16715776);
-                g.drawString(s1, GameConstants.textCenterX + 1, textY + 1, 17);
+                g.drawString(heading, GameConstants.textCenterX + 1, textY + 1, 17);
                 // The first body line starts one and a half line heights below the title.
                 int lineY = textY + (3 * step >> 1);
                 int line = 0;
                 do {
-                    String s2 = helpLines[firstLine + line];
+                    String lineText = helpLines[firstLine + line];
                     g.setColor(16768768);
-                    g.drawString(s2, GameConstants.textCenterX, lineY, 17);
+                    g.drawString(lineText, GameConstants.textCenterX, lineY, 17);
                     g.setColor(16715776);
-                    g.drawString(s2, GameConstants.textCenterX + 1, lineY + 1, 17);
+                    g.drawString(lineText, GameConstants.textCenterX + 1, lineY + 1, 17);
                     lineY += step;
                 } while (++line < lineCount);
                 break;
             }
-            screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s1) >> 1);
+            screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(heading) >> 1);
             screenTypes.drawY = GameConstants.textY;
-            screenTypes.drawString(s1);
+            screenTypes.drawString(heading);
             screenTypes.drawY += 3 * step >> 1;
             int line = 0;
             do {
-                String s2 = helpLines[firstLine + line];
+                String lineText = helpLines[firstLine + line];
                 if (line == 0) {
-                    s2 = s2.concat(String.valueOf(blocksLeft));
+                    lineText = lineText.concat(String.valueOf(blocksLeft));
                 }
-                screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s2) >> 1);
-                screenTypes.drawString(s2);
+                screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(lineText) >> 1);
+                screenTypes.drawString(lineText);
                 screenTypes.drawY += step;
             } while (++line < lineCount);
             break;
@@ -1127,7 +1127,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
             // Screen 10 is an isometric board. A cell at (i, j) sits at x = (i - j) * isoTileSize
             // and y = (i + j) * isoTileSize / 2, and board is indexed [row][col].
-            int scoreTear = 0;
+            int scoreShift = 0;
             Image img = imgAcorns;
             g.setFont(fontSmall);
             g.drawImage(infoBgImage, -42 + cursorOffset + 31, 0, 0);
@@ -1136,9 +1136,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.setColor(127, 0, 127);
             // Two-digit scores are moved 7 pixels left so they stay right-aligned.
             if (ownCount >= 10) {
-                scoreTear += 7;
+                scoreShift += 7;
             }
-            drawPollyNumber(ownCount, GameConstants.secondScoreX - scoreTear, GameConstants.secondScoreY);
+            drawPollyNumber(ownCount, GameConstants.secondScoreX - scoreShift, GameConstants.secondScoreY);
             g.setClip(GameConstants.firstIconX, GameConstants.firstIconY, GameConstants.tileWidth, GameConstants.tileHeight);
             g.drawImage(img, GameConstants.firstFrameOffset + GameConstants.firstIconX, GameConstants.firstIconY, 0);
             g.setClip(GameConstants.secondIconX, GameConstants.secondIconY, GameConstants.tileWidth, GameConstants.tileHeight);
@@ -1168,19 +1168,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 switch (board[j][i]) {
                 case -6:
                     {
-                    // Bit 1 of energy picks between two 6-column-apart frames, so the frame flips
-                    // every 2 energy units.
-                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    // Bit 1 of flipTimer picks between two 6-column-apart frames, so the frame flips
+                    // every 2 flipTimer units.
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (flipTimer >> 1 & 1);
                     g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
-                    // The second draw clips off energy pixels at the bottom, so the tile empties
-                    // as energy grows.
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    // The second draw clips off flipTimer pixels at the bottom, so the tile empties
+                    // as flipTimer grows.
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
                     break;
                     }
                 case -5:
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + GameConstants.secondFrameOffset - 1, tileY - 1, 0);
                     break;
                 case -3:
@@ -1233,15 +1233,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     g.drawImage(selectedImage, tileX - 6, tileY + 4, 0);
                     break;
                 case 5:
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + GameConstants.firstFrameOffset - 1, tileY - 1, 0);
                     break;
                 case 6:
                     {
-                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (flipTimer >> 1 & 1);
                     g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
                     break;
                     }
@@ -1358,10 +1358,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    String carry = helpLines[63];
-                    screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(carry) >> 1);
+                    String resultText = helpLines[63];
+                    screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(resultText) >> 1);
                     screenTypes.drawY = (GameConstants.screenHeight >> 1);
-                    screenTypes.drawString(carry);
+                    screenTypes.drawString(resultText);
                     break;
                 case 7:
                     if (confirmPending) {
@@ -1395,10 +1395,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 g.setFont(fontLarge);
                 g.setColor(0);
-                int sW = (GameConstants.screenWidth >> 1) - (fontLarge.stringWidth(s) >> 1);
-                g.drawString(s, sW, 30, 20);
+                int titleX = (GameConstants.screenWidth >> 1) - (fontLarge.stringWidth(s) >> 1);
+                g.drawString(s, titleX, 30, 20);
                 g.setColor(0xffffff);
-                g.drawString(s, sW + 1, 31, 20);
+                g.drawString(s, titleX + 1, 31, 20);
             }
             break;
         case 13:
@@ -2111,8 +2111,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             toRow = -1;
                             canFlip = true;
                             roundOver = false;
-                            energy = 16;
-                            cellSize = 8;
+                            flipTimer = 16;
+                            hitBlinkTimer = 8;
                             boardDirty = true;
                             screenState = 10;
                             gameState = 0;
@@ -2655,8 +2655,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             captured = false;
                             i.requestTrack(18 + configBytes[1]);
                             updateFlip();
-                            // energy drops by 2 on every flip frame.
-                            energy -= 2;
+                            // flipTimer drops by 2 on every flip frame.
+                            flipTimer -= 2;
                             if (captured) {
                                 i.requestTrack(13);
                             }
@@ -3275,9 +3275,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateFlip() {
-        // This only acts once energy runs out. The first pass tries the move, and a second pass
-        // with roundOver set undoes it. energy is reset to 16 in both cases.
-        if (energy <= 0) {
+        // This only acts once flipTimer runs out. The first pass tries the move, and a second pass
+        // with roundOver set undoes it. flipTimer is reset to 16 in both cases.
+        if (flipTimer <= 0) {
             if (canFlip) {
                 canFlip = false;
                 roundOver = true;
@@ -3309,7 +3309,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                energy = 16;
+                flipTimer = 16;
             } else if (roundOver) {
                 roundOver = false;
                 if (!confirmPending && !dragging) {
@@ -3319,7 +3319,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     applyCellAction(0, 0, 6);
                     canFlip = true;
                 }
-                energy = 16;
+                flipTimer = 16;
                 gameState = 3;
             }
         }
