@@ -1433,11 +1433,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int waveGoal;
     public static int catchLives;
     public static int itemsSpawned;
-    public static int gridTick;
-    public static int highlightRow;
-    public static int boxX;
-    public static int boxY;
-    public static int boxWidth;
+    public static int glintTimer;
+    public static int glintItem;
+    public static int glintMode;
+    public static int glintCol;
+    public static int glintRow;
     public static Image cursorImage;
 
     private void paintCatchGame(Graphics graphics) {
@@ -1472,8 +1472,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             drawPollyNumber(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         } else if (waveNumber == 5) {
             if (waveGoal >= itemsSpawned) {
-                // In mode 5 the third stat shows progress past itemsSpawned, never negative; other
-                // modes except 4 measure against brickCount instead.
+                // In wave 5 the third stat shows waveGoal minus itemsSpawned, never negative; other
+                // waves except 4 measure against brickCount instead.
                 drawPollyNumber(waveGoal - itemsSpawned, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             } else {
                 drawPollyNumber(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
@@ -1563,27 +1563,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         break;
                 }
             }
-            if (gridTick > 0) {
-                int cursorX = 0;
-                int cursorY = 0;
-                if (boxX == 0) {
-                    // In mode 0 the cursor follows a falling piece; if highlightRow is out of range
+            if (glintTimer > 0) {
+                int glintX = 0;
+                int glintY = 0;
+                if (glintMode == 0) {
+                    // In mode 0 the glint follows a falling piece; if glintItem is out of range
                     // it stays at 0,0 and is not drawn.
-                    if (highlightRow < count) {
-                        cursorX = colX[highlightRow];
-                        cursorY = colY[highlightRow];
+                    if (glintItem < count) {
+                        glintX = colX[glintItem];
+                        glintY = colY[glintItem];
                     }
                 } else {
-                    cursorX = GameConstants.boardX + 30 + boxY * GameConstants.cellStepX;
-                    cursorY = GameConstants.boardBottom - (boxWidth + 1) * GameConstants.cellStepY;
+                    glintX = GameConstants.boardX + 30 + glintCol * GameConstants.cellStepX;
+                    glintY = GameConstants.boardBottom - (glintRow + 1) * GameConstants.cellStepY;
                 }
-                if (highlightRow < count) {
-                    graphics.setClip(cursorX, cursorY, GameConstants.cursorWidth, GameConstants.cursorHeight);
-                    // Bit 1 of gridTick flips between the two cursor frames every two counts.
-                    if ((gridTick & 2) == 0) {
-                        cursorX -= GameConstants.cursorWidth;
+                if (glintItem < count) {
+                    graphics.setClip(glintX, glintY, GameConstants.cursorWidth, GameConstants.cursorHeight);
+                    // Bit 1 of glintTimer flips between the two glint frames every two counts.
+                    if ((glintTimer & 2) == 0) {
+                        glintX -= GameConstants.cursorWidth;
                     }
-                    graphics.drawImage(cursorImage, cursorX, cursorY, 0);
+                    graphics.drawImage(cursorImage, glintX, glintY, 0);
                 }
             }
             if (pointsPopupTimer > 0) {
@@ -3136,38 +3136,38 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             i.requestTrack(4);
         }
 
-        //BONUS TIMER
-        if (gridTick == 0) {
+        // Glint on a random falling item or settled cell
+        if (glintTimer == 0) {
             if (nextRandom(50) == 0) {
-                boxX = nextRandom(4);
+                glintMode = nextRandom(4);
                 // No pick while a clear is pending: its cells are not in state 5.
-                if ((filledCells > 0) && (boxX != 0) && !bonusPending) {
+                if ((filledCells > 0) && (glintMode != 0) && !bonusPending) {
                     do {
-                        boxY = nextRandom(GameConstants.CELL_COLS);
-                        // The width is in range 0..filledCells/CELL_COLS, and it is clamped below
+                        glintCol = nextRandom(GameConstants.CELL_COLS);
+                        // The row is in range 0..filledCells/CELL_COLS, and it is clamped below
                         // CELL_ROWS only when it lands exactly on CELL_ROWS. The loop retries
                         // until it finds a filled cell in state 5.
-                        boxWidth = nextRandom(filledCells / GameConstants.CELL_COLS + 1);
-                        if (boxWidth == GameConstants.CELL_ROWS) {
-                            boxWidth--;
+                        glintRow = nextRandom(filledCells / GameConstants.CELL_COLS + 1);
+                        if (glintRow == GameConstants.CELL_ROWS) {
+                            glintRow--;
                         }
                     }
-                    while ((cellBase[boxWidth][boxY] == 0) || (cellState[boxWidth][boxY] != 5));
-                    // gridTick counts down ten calls before the next random pick can happen.
-                    gridTick = 10;
-                } else if ((count > 0) && (boxX == 0)) {
-                    highlightRow = nextRandom(count);
+                    while ((cellBase[glintRow][glintCol] == 0) || (cellState[glintRow][glintCol] != 5));
+                    // glintTimer counts down ten calls before the next random pick can happen.
+                    glintTimer = 10;
+                } else if ((count > 0) && (glintMode == 0)) {
+                    glintItem = nextRandom(count);
 
                     // nextRandom(count) is expected to stay below count. This clamp only covers
                     // the value count itself.
-                    if (highlightRow == count) {
-                        highlightRow--;
+                    if (glintItem == count) {
+                        glintItem--;
                     }
-                    gridTick = 10;
+                    glintTimer = 10;
                 }
             }
         } else {
-            gridTick--;
+            glintTimer--;
         }
     }
 
