@@ -312,7 +312,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Font fontLarge;
     public static Font fontSmall;
 
-    public Sprite bonusSprite, uberSprite, initBugSprite, trackSprite, chrysalisSprite;
+    public Sprite flockSprite, leafSprite, hopperSprite, trackSprite, chrysalisSprite;
     public static Sprite cursor;
     public boolean isStarted = false;
 
@@ -547,9 +547,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             loadProgress = 90;
             repaint();
 
-            bonusSprite = new Sprite("bird");
-            uberSprite = new Sprite("leaf");
-            initBugSprite = new Sprite("batterfly");
+            flockSprite = new Sprite("bird");
+            leafSprite = new Sprite("leaf");
+            hopperSprite = new Sprite("batterfly");
             trackSprite = new Sprite("track");
             chrysalisSprite = new Sprite("chrysalis");
             cursor = new Sprite("chicken");
@@ -1761,10 +1761,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (leafState[3][leaf] == 5 || leafState[3][leaf] == 13) {
                         leafState[1][leaf] += 0;
                     }
-                    uberSprite.frame = leafState[3][leaf];
-                    uberSprite.x = leafState[1][leaf];
-                    uberSprite.y = leafState[2][leaf];
-                    uberSprite.draw();
+                    leafSprite.frame = leafState[3][leaf];
+                    leafSprite.x = leafState[1][leaf];
+                    leafSprite.y = leafState[2][leaf];
+                    leafSprite.draw();
                     // Phase advances on odd ticks only, so a full sway of 19 phases takes 38
                     // ticks.
                     if (frameCounter % 2 == 1) {
@@ -1844,51 +1844,51 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             if (flyerFrame > 3) {
                 // Frames 4 and 5 mirror 2 and 1, so the hop cycle plays forward then back.
-                initBugSprite.frame = 6 - flyerFrame;
+                hopperSprite.frame = 6 - flyerFrame;
             } else {
-                initBugSprite.frame = flyerFrame;
+                hopperSprite.frame = flyerFrame;
             }
-            initBugSprite.x = flyerX;
-            initBugSprite.y = flyerY;
-            initBugSprite.draw();
+            hopperSprite.x = flyerX;
+            hopperSprite.y = flyerY;
+            hopperSprite.draw();
         }
     }
 
     private void drawFlock() {
         // flockPosition starts at -40, so the flock is hidden until it rises above that.
         if (flockPosition > -40) {
-            bonusSprite.overlay = true;
+            flockSprite.overlay = true;
             int direction = 1;
-            int savedY = bonusSprite.y;
+            int savedY = flockSprite.y;
             // Flying right-to-left by default; flockReversed reverses direction and uses the timer
             // directly as x.
-            bonusSprite.x = 140 - flockPosition;
+            flockSprite.x = 140 - flockPosition;
             if (flockReversed) {
                 direction = -1;
-                bonusSprite.x = flockPosition;
+                flockSprite.x = flockPosition;
             }
             for (int bird = 0; bird < 7; bird++) {
-                if (bonusSprite.x > GameConstants.flockMinX && bonusSprite.x < GameConstants.flockMaxX) {
+                if (flockSprite.x > GameConstants.flockMinX && flockSprite.x < GameConstants.flockMaxX) {
                     // Wing frames cycle 0-5 every two ticks and fold back past 3, each bird offset
                     // by its index.
-                    bonusSprite.frame = (frameCounter + bird) % 12 / 2;
-                    if (bonusSprite.frame > 3) {
-                        bonusSprite.frame = 6 - bonusSprite.frame;
+                    flockSprite.frame = (frameCounter + bird) % 12 / 2;
+                    if (flockSprite.frame > 3) {
+                        flockSprite.frame = 6 - flockSprite.frame;
                     }
-                    bonusSprite.draw();
+                    flockSprite.draw();
                 }
                 // Birds alternate wide and narrow spacing and climb or sink to form a V.
                 if (bird % 2 == 0) {
-                    bonusSprite.x -= 10 * direction;
-                    bonusSprite.y -= 2 * bird;
+                    flockSprite.x -= 10 * direction;
+                    flockSprite.y -= 2 * bird;
                 } else {
-                    bonusSprite.x -= 2 * direction;
-                    bonusSprite.y += 2 * bird;
+                    flockSprite.x -= 2 * direction;
+                    flockSprite.y += 2 * bird;
                 }
             }
-            bonusSprite.overlay = false;
+            flockSprite.overlay = false;
             // y is restored so the shared sprite starts from the same height next frame.
-            bonusSprite.y = savedY;
+            flockSprite.y = savedY;
         }
     }
 
@@ -4541,7 +4541,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
                 flockPosition = 140;
                 flockReversed = false;
-                bonusSprite.x = GameConstants.bonusBaseX + nextRandom(40);
+                flockSprite.x = GameConstants.bonusBaseX + nextRandom(40);
                 if(nextRandom(2) != 0)
                     flockReversed = true;
             }
