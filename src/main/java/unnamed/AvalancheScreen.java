@@ -2442,16 +2442,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             lockCells(0);
                             break;
                         case 8:
-                            startGame();
+                            startComboDrop();
                             break;
                         case 9:
-                            showPostRoundMessage();
+                            updateFoxyArrival();
                             break;
                         case 10:
-                            resetAfterFlash();
+                            updateFoxyExit();
                             break;
                         case 11:
-                            spawnPiece();
+                            startFoxyDrop();
                             break;
                         case 12: {
                             boolean moved = accumulateMotion(fireHeld);
@@ -2464,7 +2464,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 13:
-                            updateProbe(0);
+                            clearColumnStep(0);
                             break;
                         case 14: {
                             int active = 0;
@@ -3617,7 +3617,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return row;
     }
 
-    private void resetAfterFlash() {
+    private void updateFoxyExit() {
         if (frameCounter >= 9) {
             frameCounter = 0;
             specialActive = false;
@@ -3626,7 +3626,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void showPostRoundMessage() {
+    private void updateFoxyArrival() {
         if (frameCounter >= 9) {
             gameState = 11;
         }
@@ -3708,7 +3708,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int updateProbe(int index) {
+    private final int clearColumnStep(int index) {
         // The probe moves one row every 4 frames.
         if ((frameCounter & 3) == 0) {
             int cell;
@@ -3978,16 +3978,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
     }
 
-    private void spawnPiece()
+    private void startFoxyDrop()
     {
         fireHeld = false;
         anchorRow = 2;
-        // Actions 3..5 are drawn here, while startGame draws 0..2; the two ranges never overlap.
+        // Actions 3..5 are drawn here, while startComboDrop draws 0..2; the two ranges never overlap.
         actionState = 3 + nextRandom(3);
         gameState = 12;
     }
     
-    private void startGame()
+    private void startComboDrop()
     {
         acornColor = 0;
         fireHeld = false;
