@@ -53,7 +53,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean boardDirty = true;
     public static boolean firstRun = true;
     public static int moveCount = 0;
-    public static boolean dragging = false;
+    public static boolean twoPlayers = false;
     public static int cursorCol = 0;
     public static int cursorRow = 0;
     public static int player1Col = 0;
@@ -1291,7 +1291,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 case 2:
                     g.setClip((GameConstants.screenWidth >> 1) - 40, -11, 80, 51);
                     g.drawImage(foxyImage, (GameConstants.screenWidth >> 1) - 40, -11, 0);
-                    if (dragging && !opponentStuck) {
+                    if (twoPlayers && !opponentStuck) {
                         g.setColor(0, 0, 255);
                         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                         g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
@@ -1321,7 +1321,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (dragging) {
+                    if (twoPlayers) {
                         // helpLines[61] is split at its last space into two centred lines. The
                         // text must contain a space, or lastIndexOf returns -1 and substring
                         // throws.
@@ -1345,7 +1345,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (dragging) {
+                    if (twoPlayers) {
                         String str = helpLines[62];
                         screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
                         screenTypes.drawY = (GameConstants.screenHeight >> 1);
@@ -2570,7 +2570,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         case 2:
                             i.requestTrack(18 + configBytes[1]);
-                            if (dragging) {
+                            if (twoPlayers) {
                                 if (opponentStuck) {
                                     findBestCell(-3);
                                     board[fromRow][fromCol] = -3;
@@ -3281,7 +3281,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (canFlip) {
                 canFlip = false;
                 roundOver = true;
-                if (!confirmPending && !dragging) {
+                if (!confirmPending && !twoPlayers) {
                     // A non-zero result ends the turn at once and reverts by -6. A zero result
                     // waits 100 ms, and the revert then comes on the next call through the
                     // roundOver branch.
@@ -3312,7 +3312,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 flipTimer = 16;
             } else if (roundOver) {
                 roundOver = false;
-                if (!confirmPending && !dragging) {
+                if (!confirmPending && !twoPlayers) {
                     applyCellAction(0, 0, -6);
                     canFlip = true;
                 } else {
@@ -3327,7 +3327,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateEndScreen() {
         if (moveTimer == 0) {
-            if (dragging) {
+            if (twoPlayers) {
                 i.requestTrack(16);
             } else {
                 i.requestTrack(17);
@@ -4985,7 +4985,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case -5:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -2) {
                                 // The value is the squared distance, so delta < 4 means within one
                                 // step, including diagonals (1 + 1 = 2). delta < 8 reaches two
@@ -5007,7 +5007,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             delta = (x - col) * (x - col) + (y - row) * (y - row);
                             if (delta < 4 && board[y][x] == 3) {
                             }
@@ -5032,7 +5032,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             board[y][x] = 0;
                         }
 
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == 3) {
                                 delta = (x - col) * (x - col) + (y - row) * (y - row);
                                 if (delta < 4) {
@@ -5105,7 +5105,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             board[y][x] = 0;
                         }
 
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -2) {
                                 board[y][x] = -3;
                             }
@@ -5174,7 +5174,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -6) {
                                 board[y][x] = -3;
                                 ret = 0;

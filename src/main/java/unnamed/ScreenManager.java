@@ -587,17 +587,17 @@ public final class ScreenManager
                                 AvalancheScreen.persistState(false);
                             }
                         }
-                        // On screen 20, entry 0 clears dragging and entry 1 sets it; any selection
+                        // On screen 20, entry 0 clears twoPlayers and entry 1 sets it; any selection
                         // returns 13.
                         if (screenId == 20)
                         {
                             if (selectedIndex == 0)
                             {
-                                AvalancheScreen.dragging = false;
+                                AvalancheScreen.twoPlayers = false;
                             }
                             if (selectedIndex == 1)
                             {
-                                AvalancheScreen.dragging = true;
+                                AvalancheScreen.twoPlayers = true;
                             }
                             return 13;
                         }
