@@ -169,7 +169,7 @@ public class UnnamedAvalancheGameTest {
         // Level 3: once a fifth of the quota is cleared, a special acorn (13) comes with a piece.
         startGame("*#1303", 0);
         play();
-        AvalancheScreen.blocksLeft = AvalancheScreen.scoreThreshold;
+        AvalancheScreen.blocksLeft = AvalancheScreen.baseballThreshold;
         assertTrue("special acorn", Emulator.await(() -> {
             for (int k = 0; k < AvalancheScreen.cellCount; k++) {
                 if (AvalancheScreen.cellColor[k] == 13) {

@@ -139,7 +139,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean isCloudMoving = false;
     public static boolean isStarVisible = false;
     public static boolean isRaining = false;
-    public static int[] bonusScores = {40,35,35,35,30};
+    public static int[] spawnIntervals = {40,35,35,35,30};
     public static Image starImage;
     public static short[] speedScale = {585,512,683};
     public static boolean hintPending = true;
@@ -204,7 +204,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] glyphX = new int[12];
     public static int[] glyphY = new int[12];
     public static boolean specialActive;
-    public static boolean fontsReady;
+    public static boolean levelIntroShown;
     public static String[] helpLines;
     public static byte[] configBytes = {0, 0, 0, 0};
     public static ScreenManager screenManager;
@@ -1028,7 +1028,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (fontsReady) {
+                if (levelIntroShown) {
                     // helpLines entries 28 to 31 must exist. The first line of the following block
                     // has blocksLeft appended.
                     String levelLine = helpLines[28].concat(String.valueOf(currentLevel));
@@ -1052,7 +1052,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 break;
             }
 
-            // Case 7 falls through to here when fontsReady is false, and also for screens 5 and 6.
+            // Case 7 falls through to here when levelIntroShown is false, and also for screens 5 and 6.
             int step = screenTypes.lineHeight;
             String heading = "";
             int firstLine = 0;
@@ -1973,7 +1973,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int cooldownFrames;
     public static long prevFrameTime;
     public static boolean comboPending;
-    public static int scoreThreshold;
+    public static int baseballThreshold;
     public long lastTickTime;
     public static int matchCount;
     public boolean frameSkipped = false;
@@ -2260,13 +2260,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 4:
-                    updateRoundTimer();
+                    updateLevelIntro();
                     // falls through
                 case 5:
-                    endRoundScored();
+                    endBonusWon();
                     break;
                 case 6:
-                    endRound();
+                    endBonusLost();
                     break;
                 case 7:
                     // A completed key sequence either restarts the stage or ends the game
@@ -2776,8 +2776,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         fallSpeedWhole = speed >> 8;
         fallSpeedFraction = speed & 0xff;
         blocksLeft = pieceQuota;
-        // The score threshold is four fifths of the quota; for example, a quota of 50 gives 40.
-        scoreThreshold = (blocksLeft << 2) / 5;
+        // The baseball threshold is four fifths of the quota; for example, a quota of 50 gives 40.
+        baseballThreshold = (blocksLeft << 2) / 5;
         cooldownFrames = 400;
         // The special group is picked only when none is set, and it then carries over to later
         // stages until it is cleared elsewhere.
@@ -2859,7 +2859,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int revealRow;
     public static int scrollProgress;
     public static int cursorColumn;
-    public static boolean bonusActive;
+    public static boolean spawnRequested;
     public static int filledCells;
     public static boolean boardSettled;
     public static boolean bonusPending;
@@ -2937,14 +2937,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         dialogVisible = false;
     }
 
-    private void endRound() {
+    private void endBonusLost() {
         if (actionPending && frameCounter > 40) {
             i.stopOnGameState();
             screenState = 3;
         }
     }
 
-    private void endRoundScored() {
+    private void endBonusWon() {
         if (actionPending && frameCounter > 40) {
             // The non-short-circuit | evaluates both sides. finishCode goes up while either
             // condition holds; otherwise the score goes up by 100000 instead.
@@ -2958,15 +2958,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateRoundTimer() {
-        fontsReady = true;
+    private void updateLevelIntro() {
+        levelIntroShown = true;
 
         if (frameCounter >= GameConstants.ROUND_TIME) {
             frameCounter = 0;
             actionPending = false;
 
             screenState = 7;
-            fontsReady = false;
+            levelIntroShown = false;
         }
 
         // A key press skips the rest of the round timer in the same way as a timeout.
@@ -2975,7 +2975,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             actionPending = false;
 
             screenState = 7;
-            fontsReady = false;
+            levelIntroShown = false;
         }
 
         //SFX
@@ -3183,10 +3183,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
         }
-        // bonusScores is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
-        // bonusActive forces one immediate spawn, which then clears it.
-        if ((frameCounter % bonusScores[waveNumber - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
-            bonusActive = false;
+        // spawnIntervals is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
+        // spawnRequested forces one immediate spawn, which then clears it.
+        if ((frameCounter % spawnIntervals[waveNumber - 1] == 0 || spawnRequested) && !bonusPending && !lockedBoard) {
+            spawnRequested = false;
             spawn();
         }
         return rowQueued;
@@ -3244,7 +3244,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             active = true;
         }
         gameState = 2;
-        bonusActive = true;
+        spawnRequested = true;
     }
 
     private void startIntro() {
@@ -4661,7 +4661,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             --alarmTimer;
         }
 
-        if (!bonusRound && currentLevel >= 3 && blocksLeft <= scoreThreshold && alarmTimer == 0) {
+        if (!bonusRound && currentLevel >= 3 && blocksLeft <= baseballThreshold && alarmTimer == 0) {
             // Picks one of the units just appended, counting back from the end of the cell arrays,
             // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
             // minus a value from 0 to 3, so 6 to 9.
@@ -6060,9 +6060,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         itemTile[count] = nextRandom(6);
         colSpeed[count] = boxHeight;
 
-        // Once every bonusScores[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
+        // Once every spawnIntervals[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
-        if (frameCounter % (bonusScores[waveNumber - 1] * 8) == 0) {
+        if (frameCounter % (spawnIntervals[waveNumber - 1] * 8) == 0) {
             itemKind[count] = 2;
             // A bonus box is downgraded to a normal one when the board or a falling item already
             // holds one, so at most one bonus is produced this way; the break only leaves the
