@@ -76,7 +76,7 @@ public class UnnamedExtraGamesTest {
         AvalancheScreen.itemKind[AvalancheScreen.activeIndex] = 1;
         AvalancheScreen.itemTile[AvalancheScreen.activeIndex] = 3;
         // While the line clears, every roll picks a box on the board: the game must go on.
-        AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.bonusPending);
+        AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.popPending);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
         assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.catchScore == 500, 2000));
         // Pause and resume.

@@ -229,7 +229,7 @@ public class UnnamedShowdownRulesTest {
                 AvalancheScreen.cellBase[r][c] = 0;
                 AvalancheScreen.tileTypes[r][c] = 0;
                 AvalancheScreen.cellState[r][c] = -1;
-                AvalancheScreen.bonusPoints[r][c] = 0;
+                AvalancheScreen.popAge[r][c] = 0;
             }
         }
     }

@@ -129,7 +129,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int tickCount = 0;
     public static int tickDelay = 0;
     public static int wobble = 0;
-    public static int[][] bonusPoints = new int[GameConstants.BOARD_WIDTH][GameConstants.BOARD_HEIGHT];
+    public static int[][] popAge = new int[GameConstants.BOARD_WIDTH][GameConstants.BOARD_HEIGHT];
     public static int dustFrame = 0;
     public static int dustX;
     public static int dustY;
@@ -1505,7 +1505,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     break;
                                 }
                                 int popFrame;
-                                if ((popFrame = bonusPoints[row][col]) > 0) {
+                                if ((popFrame = popAge[row][col]) > 0) {
                                     // Cell is popping: draw the burst frame and the score text
                                     int popX = cellX + GameConstants.popOffsetX;
                                     int popY = cellY + GameConstants.popOffsetY;
@@ -2564,7 +2564,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 gameState = 3;
                             } else {
                                 fastMode = false;
-                                handleMoveInputB();
+                                handlePlayer1Input();
                             }
                             confirmPending = true;
                             break;
@@ -2579,7 +2579,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     confirmPending = false;
                                     gameState = 3;
                                 } else {
-                                    handleMoveInputA();
+                                    handlePlayer2Input();
                                 }
                                 confirmPending = false;
                                 break;
@@ -2637,7 +2637,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         case 3:
                             i.requestTrack(18 + configBytes[1]);
-                            handleMenuInput();
+                            evaluateTurn();
                             break;
                         case 4:
                             i.requestTrack(16);
@@ -2862,7 +2862,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean spawnRequested;
     public static int filledCells;
     public static boolean boardSettled;
-    public static boolean bonusPending;
+    public static boolean popPending;
     public static boolean lockedBoard;
 
     private void setupStage() {
@@ -3095,7 +3095,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             revealCol--;
             if (revealRow >= 0) {
                 catchScore += 10;
-                bonusPoints[revealCol][revealRow] = 1;
+                popAge[revealCol][revealRow] = 1;
             }
         }
         int growing = 0;
@@ -3106,7 +3106,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int age;
                 // The assignment to age only happens when the cell is not already 7. State 7 marks
                 // a finished cell, and an age of 0 or less means it has not been reached yet.
-                if (cellState[col][row] == 7 || (age = bonusPoints[col][row]) <= 0) {
+                if (cellState[col][row] == 7 || (age = popAge[col][row]) <= 0) {
                     continue;
                 }
                 // Ages run from 1 up to 7. At 7 the cell is frozen into state 7 and is no longer
@@ -3115,7 +3115,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cellState[col][row] = 7;
                     continue;
                 }
-                bonusPoints[col][row]++;
+                popAge[col][row]++;
                 growing++;
             }
         }
@@ -3141,7 +3141,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (nextRandom(50) == 0) {
                 glintMode = nextRandom(4);
                 // No pick while a clear is pending: its cells are not in state 5.
-                if ((filledCells > 0) && (glintMode != 0) && !bonusPending) {
+                if ((filledCells > 0) && (glintMode != 0) && !popPending) {
                     do {
                         glintCol = nextRandom(GameConstants.CELL_COLS);
                         // The row is in range 0..filledCells/CELL_COLS, and it is clamped below
@@ -3185,7 +3185,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         // spawnIntervals is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
         // spawnRequested forces one immediate spawn, which then clears it.
-        if ((frameCounter % spawnIntervals[waveNumber - 1] == 0 || spawnRequested) && !bonusPending && !lockedBoard) {
+        if ((frameCounter % spawnIntervals[waveNumber - 1] == 0 || spawnRequested) && !popPending && !lockedBoard) {
             spawnRequested = false;
             spawn();
         }
@@ -3355,7 +3355,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         moveTimer++;
     }
 
-    private void handleMenuInput() {
+    private void evaluateTurn() {
         // Action 4 reports the outcome. Results 1..3 map to game states 4..6 and clear the stuck
         // flags. Result 0 means play continues, and action 5 decides whose turn is next.
         switch (applyCellAction(0, 0, 4)) {
@@ -3412,7 +3412,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMoveInputA() {
+    private void handlePlayer2Input() {
         if (actionPending) {
             switch (keyCode) {
                 case -5:
@@ -3486,12 +3486,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMoveInputB() {
+    private void handlePlayer1Input() {
         if (actionPending) {
             switch (keyCode) {
                 case -5:
                 case '5':
-                    // This mirrors handleMoveInputA for the other side: ±1 cells become 5, and 3
+                    // This mirrors handlePlayer2Input for the other side: ±1 cells become 5, and 3
                     // drops to 2.
                     switch (board[cursorRow][cursorCol]) {
                         case -1:
@@ -5885,7 +5885,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Fast drop is blocked while a bonus is pending or the board is locked.
                         // Only resting pieces below FAST_DROP_LIMIT move, each by 10 per key
                         // press.
-                        if (!bonusPending && !lockedBoard) {
+                        if (!popPending && !lockedBoard) {
                             for (int i = 0; i < count; i++) {
                                 if (itemState[i] == 0) {
                                     if (colY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
@@ -5946,7 +5946,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // While a bonus is pending, the board locks instead of being checked for
                     // matches.
-                    if (bonusPending) {
+                    if (popPending) {
                         lockedBoard = true;
                     } else if (!markMatchAt(cursorColumn, spawnRow)) {
                         chainCount = activeCount - 1;
@@ -6009,7 +6009,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final void spawn() {
-        if (count >= GameConstants.MAX_ITEMS || bonusPending) {
+        if (count >= GameConstants.MAX_ITEMS || popPending) {
             return;
         }
         int blocked = 0;
@@ -6099,7 +6099,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // State 3 items keep falling even while the board is locked or a bonus is pending; all
             // movement happens only on frames divisible by FALL_DELAY.
-            if (((itemState[i] == 0 && !bonusPending && !lockedBoard) || itemState[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
+            if (((itemState[i] == 0 && !popPending && !lockedBoard) || itemState[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
                 colY[i] += itemFallStep[i];
             }
         }
@@ -6330,7 +6330,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            if (frameCounter % 3 == 0 && itemState[i] != 2 && !bonusPending && !lockedBoard) {
+            if (frameCounter % 3 == 0 && itemState[i] != 2 && !popPending && !lockedBoard) {
                 colSpeed[i]++;
                 if (colSpeed[i] == 6) {
                     colSpeed[i] = 0;
@@ -6348,18 +6348,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
              for (int k = 0; k < GameConstants.COLUMNS; k++) {
                  switch (cellState[i][k]) {
                     case 6:
-                        bonusPending = true;
+                        popPending = true;
                         boardSettled = false;
-                        bonusPoints[i][k]++;
+                        popAge[i][k]++;
                         // A cleared cell stays in state 6 for seven updates before collapsing, and
-                        // holds the board in bonusPending meanwhile.
-                        if (bonusPoints[i][k] > 6) {
+                        // holds the board in popPending meanwhile.
+                        if (popAge[i][k] > 6) {
                             cellState[i][k] = 7;
-                            bonusPoints[i][k] = 0;
+                            popAge[i][k] = 0;
                         }
                         break;
                     case 7:
-                        bonusPoints[i][k] = 0;
+                        popAge[i][k] = 0;
                         int n = i;
                         // Moves the column down one row into the cleared cell until an empty cell
                         // is reached; the freed top cell becomes empty with tile type -1.
@@ -6374,7 +6374,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                        tileTypes[n][k] = -1;
                        cellState[n][k] = 4;
                        boardSettled = true;
-                       bonusPending = false;
+                       popPending = false;
                        break;
                 }
                  // if Bonus box, write step
@@ -6393,7 +6393,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
          }
 
        // re-check the board for matches after tiles moved
-       if (ex || (lockedBoard && !bonusPending)) {
+       if (ex || (lockedBoard && !popPending)) {
             lockedBoard = false;
             boardSettled = false;
             boolean ate = false;
@@ -6507,7 +6507,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // matched, and their points are cleared.
                     for (int markRow = comboRightY; markRow >= comboLeftY; --markRow) {
                         cellState[markRow][col] = 6;
-                        bonusPoints[markRow][col] = 0;
+                        popAge[markRow][col] = 0;
                     }
                     // Exactly three tiles score 100, and a length equal to COLUMNS scores 500. Any
                     // other length scores 1000.
@@ -6591,7 +6591,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         pointsPopupRow = row;
                         for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
                             cellState[row][markCol] = 6;
-                            bonusPoints[row][markCol] = 0;
+                            popAge[row][markCol] = 0;
                         }
                         // Horizontal matches score 500 for three tiles, 5000 for a length equal to
                         // COLUMNS, and 2500 otherwise.
@@ -6645,7 +6645,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pointsPopupRow = row;
                     for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
                         cellState[row][markCol] = 6;
-                        bonusPoints[row][markCol] = 0;
+                        popAge[row][markCol] = 0;
                     }
                     if (lineLength == 3) {
                         linePoints = 500;
@@ -6724,7 +6724,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         pointsPopupRow = row;
                         for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
                             cellState[row][markCol] = 6;
-                            bonusPoints[row][markCol] = 0;
+                            popAge[row][markCol] = 0;
                         }
                         if (lineLength == 3) {
                             linePoints = 1000;
@@ -6782,7 +6782,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // exactly the counted run.
                     for (int markRow = comboLeftY; (markRow <= comboRightY) && (markCol <= comboRightX); ++markRow, ++markCol) {
                         cellState[markRow][markCol] = 6;
-                        bonusPoints[markRow][markCol] = 0;
+                        popAge[markRow][markCol] = 0;
                     }
                     // Diagonal matches score 1000 for three tiles, 7500 for a length equal to
                     // COLUMNS, and 5000 otherwise.
@@ -6866,7 +6866,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         pointsPopupRow = row;
                         for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
                             cellState[row][markCol] = 6;
-                            bonusPoints[row][markCol] = 0;
+                            popAge[row][markCol] = 0;
                         }
                         if (lineLength == 3) {
                             linePoints = 1000;
@@ -6922,7 +6922,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // right, until the upper-right end is reached.
                     for (int markRow = comboLeftY; (markRow >= comboRightY) && (markCol <= comboRightX); --markRow, ++markCol) {
                         cellState[markRow][markCol] = 6;
-                        bonusPoints[markRow][markCol] = 0;
+                        popAge[markRow][markCol] = 0;
                     }
                     if (lineLength == 3) {
                         linePoints = 1000;
@@ -6977,12 +6977,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int r = 0; r < GameConstants.ROWS; ++r) {
             for (int c = 0; c < GameConstants.COLUMNS; ++c) {
                 // Cells are emptied with state 0, so no cell holds a tile or acts as a wildcard.
-                // bonusPoints must already be allocated here, because this loop writes into it.
+                // popAge must already be allocated here, because this loop writes into it.
                 tileTypes[r][c] = 0;
                 cellBase[r][c] = 0;
                 // A drawing state of -1 marks a cell with nothing to draw.
                 cellState[r][c] = -1;
-                bonusPoints[r][c] = 0;
+                popAge[r][c] = 0;
             }
         }
         // Initial aiming coordinates
@@ -7003,7 +7003,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         chainCount = 0;
         itemsSpawned = bonusTimer = 0;
         boardSettled = false;
-        bonusPending = false;
+        popPending = false;
     }
     
     /**
