@@ -6504,7 +6504,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // match ending on row 5 records row 6.
                     pointsPopupRow = comboRightY + 1;
                     // The cells from comboLeftY to comboRightY, both ends included, are marked as
-                    // matched, and their points are cleared.
+                    // matched, and their pop ages are cleared.
                     for (int markRow = comboRightY; markRow >= comboLeftY; --markRow) {
                         cellState[markRow][col] = 6;
                         popAge[markRow][col] = 0;
