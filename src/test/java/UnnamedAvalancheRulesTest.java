@@ -117,9 +117,9 @@ public class UnnamedAvalancheRulesTest {
         // The last step of a colour shuffle with no pair on the board leaves the board as it is.
         AvalancheScreen.cellCols[0] = 5;
         AvalancheScreen.cellRows[0] = 10;
-        AvalancheScreen.backupGrid[5][10] = 3;
-        AvalancheScreen.animAccumulator = GameConstants.STEP_SIZE;
-        AvalancheScreen.accumulatorStep = 2;
+        AvalancheScreen.shuffleGrid[5][10] = 3;
+        AvalancheScreen.shuffleProgress = GameConstants.STEP_SIZE;
+        AvalancheScreen.shuffleStep = 2;
         int state = AvalancheScreen.gameState;
         call("updateCellAnimation");
         AvalancheScreen.gameState = state;

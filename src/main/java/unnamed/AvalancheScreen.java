@@ -44,10 +44,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int foxyState = 0;
     public static int flyerX = 0;
     public static int flyerY = 0;
-    public static int animAccumulator = 0;
-    public static int accumulatorStep = 8;
-    public static int[] pieceBuffer = new int[320];
-    public static int[][] backupGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
+    public static int shuffleProgress = 0;
+    public static int shuffleStep = 8;
+    public static int[] shuffleColors = new int[320];
+    public static int[][] shuffleGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
     public static boolean loading;
     public static int[][] board = new int[9][9];
     public static boolean boardDirty = true;
@@ -238,7 +238,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     public static int     frameCounter   = 0;
     /**
-     * The same columns-by-rows indexing as backupGrid, with two values per cell.
+     * The same columns-by-rows indexing as shuffleGrid, with two values per cell.
      */
     public static int[][][] fieldCells      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
     public static int[]   cellCols       = new int[320];
@@ -277,7 +277,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     // ---------- Bee state ----------
     public static int[][] dirOffsets = {{-1,-1},{1,-1},{-2,0},{2,0},{-1,1},{1,1}};
-    public static int[][] flagStack = new int[3][2];
+    public static int[][] groupCells = new int[3][2];
     public static int beeX;
     public static int beeY;
     public static int beeDx;
@@ -930,21 +930,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             g.drawImage(img, x - GameConstants.tileWidth * actualFrame, y, 0);
                         }
 
-                        // State 16 reveals the next colour from pieceBuffer over the cell, with a
-                        // clip that grows with animAccumulator. Colours above 6 are not revealed.
+                        // State 16 reveals the next colour from shuffleColors over the cell, with a
+                        // clip that grows with shuffleProgress. Colours above 6 are not revealed.
                         if (gameState == 16) {
                             int overlayHidden = 0;
                             int overlayFrame = 30;
-                            if (pieceBuffer[i] >= 0) {
-                                overlayFrame = 6 * frame + pieceBuffer[i] - 1;
-                                if (pieceBuffer[i] > 6) {
+                            if (shuffleColors[i] >= 0) {
+                                overlayFrame = 6 * frame + shuffleColors[i] - 1;
+                                if (shuffleColors[i] > 6) {
                                     overlayHidden = 1;
                                 }
                             }
                             if (overlayHidden == 0) {
-                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator + 1);
+                                g.setClip(x, y, GameConstants.tileWidth, shuffleProgress + 1);
                                 g.drawImage(img, x - GameConstants.tileWidth * (11 + ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18)), y, 0);
-                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator);
+                                g.setClip(x, y, GameConstants.tileWidth, shuffleProgress);
                                 g.drawImage(img, x - GameConstants.tileWidth * overlayFrame, y, 0);
                             }
                         }
@@ -3640,7 +3640,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * rotations.
      */
     private final void updateCellAnimation() {
-        if (animAccumulator == 0) {
+        if (shuffleProgress == 0) {
             if (cellCount > 0) {
                 int cell = 0;
                 // A do-while runs the body once even when cellCount is 0, so the check above
@@ -3650,9 +3650,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Only cells still holding a colour of 6 or less take part. Higher values,
                     // such as the 13 used for blocks, stay fixed.
                     if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
-                        backupGrid[cellCols[cell]][cellRows[cell]] = color;
-                        backupGrid[cellCols[cell] + 1][cellRows[cell]] = color;
-                        pieceBuffer[cell] = color;
+                        shuffleGrid[cellCols[cell]][cellRows[cell]] = color;
+                        shuffleGrid[cellCols[cell] + 1][cellRows[cell]] = color;
+                        shuffleColors[cell] = color;
                     }
                     ++cell;
                 }
@@ -3660,21 +3660,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             // This non-zero value marks the shuffle as started, so the seeding branch runs only
             // once.
-            animAccumulator += accumulatorStep;
+            shuffleProgress += shuffleStep;
             return;
         }
-        if (animAccumulator >= GameConstants.STEP_SIZE) {
-            --accumulatorStep;
-            animAccumulator = 0;
-            if (accumulatorStep <= 1) {
-                accumulatorStep = 8;
+        if (shuffleProgress >= GameConstants.STEP_SIZE) {
+            --shuffleStep;
+            shuffleProgress = 0;
+            if (shuffleStep <= 1) {
+                shuffleStep = 8;
                 int cell = 0;
                 while (cell < cellCount) {
 
                     if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
-                        cellColor[cell] = pieceBuffer[cell];
-                        fieldCells[cellCols[cell]][cellRows[cell]][0] = backupGrid[cellCols[cell]][cellRows[cell]];
-                        fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = backupGrid[cellCols[cell] + 1][cellRows[cell]];
+                        cellColor[cell] = shuffleColors[cell];
+                        fieldCells[cellCols[cell]][cellRows[cell]][0] = shuffleGrid[cellCols[cell]][cellRows[cell]];
+                        fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = shuffleGrid[cellCols[cell] + 1][cellRows[cell]];
                     }
                     ++cell;
                 }
@@ -3688,23 +3688,23 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             while (cell < cellCount) {
                 if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
                     int color = nextRandom(colorCount) + 1;
-                    cellColor[cell] = pieceBuffer[cell];
-                    pieceBuffer[cell] = color;
-                    fieldCells[cellCols[cell]][cellRows[cell]][0] = backupGrid[cellCols[cell]][cellRows[cell]];
-                    backupGrid[cellCols[cell]][cellRows[cell]] = color;
-                    fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = backupGrid[cellCols[cell] + 1][cellRows[cell]];
-                    backupGrid[cellCols[cell] + 1][cellRows[cell]] = color;
+                    cellColor[cell] = shuffleColors[cell];
+                    shuffleColors[cell] = color;
+                    fieldCells[cellCols[cell]][cellRows[cell]][0] = shuffleGrid[cellCols[cell]][cellRows[cell]];
+                    shuffleGrid[cellCols[cell]][cellRows[cell]] = color;
+                    fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = shuffleGrid[cellCols[cell] + 1][cellRows[cell]];
+                    shuffleGrid[cellCols[cell] + 1][cellRows[cell]] = color;
                 }
                 ++cell;
             }
             return;
         }
-        animAccumulator += accumulatorStep >> 1;
-        if (animAccumulator > GameConstants.STEP_SIZE) {
+        shuffleProgress += shuffleStep >> 1;
+        if (shuffleProgress > GameConstants.STEP_SIZE) {
 
             // The accumulator is capped at STEP_SIZE, so the next call always takes the rotate
             // branch.
-            animAccumulator = GameConstants.STEP_SIZE;
+            shuffleProgress = GameConstants.STEP_SIZE;
         }
     }
 
@@ -3770,9 +3770,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return moving;
     }
 
-    public static int boardTop;
-    public static int boardRight;
-    public static int boardBottom;
+    public static int removedCount;
+    public static int groupColor;
+    public static int groupSize;
     
     private int processFall(int group, boolean canDrop, int ticks)
     {
@@ -4008,7 +4008,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             comboX = 0;
             comboY = 0;
             int validCells = 0;
-            boardTop = 0;
+            removedCount = 0;
             for(group = cellCount; --group >= 0;)
             {
                 int col = cellCols[group];
@@ -4024,12 +4024,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     fieldCells[col][row][0] = 0;
                     fieldCells[col + 1][row][0] = 0;
                     cellCount--;
-                    int last = cellCols[cellCount];
-                    int old_row = cellRows[cellCount];
-                    cellCols[group] = last;
-                    cellRows[group] = old_row;
-                    cellColor[group] = fieldCells[last][old_row][0] & 255;
-                    boardTop++;
+                    int lastCol = cellCols[cellCount];
+                    int lastRow = cellRows[cellCount];
+                    cellCols[group] = lastCol;
+                    cellRows[group] = lastRow;
+                    cellColor[group] = fieldCells[lastCol][lastRow][0] & 255;
+                    removedCount++;
                     if(bonusRound)
                         switch(bonusType)
                         {
@@ -4067,7 +4067,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // Each removed pair beyond three scores 500: 5 pairs give comboMultiplier 2 and 1000
             // points. Below four pairs, points is zero or negative, so gameScore is not
             // raised. cooldownFrames is still reduced by points, so a negative value raises it.
-            comboMultiplier = boardTop - 3;
+            comboMultiplier = removedCount - 3;
             int points;
             if((points = 500 * comboMultiplier) > 0)
                 gameScore += points;
@@ -4167,27 +4167,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int value;
             if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = fieldCells[bx][by][0] & 255) <= 6)
             {
-                boardBottom = 0;
-                boardRight = value;
-                // revealArea fills flagStack and boardBottom with the connected group and may add
+                groupSize = 0;
+                groupColor = value;
+                // collectGroup fills groupCells and groupSize with the connected group and may add
                 // to the glyph list. For groups of three or fewer, the counter is rolled back so
                 // those glyphs are dropped.
                 int savedBonusCounter = bonusCounter;
-                revealArea(bx, by);
+                collectGroup(bx, by);
 
-                if(boardBottom > 3 && bonusRound && bonusType == 2 && boardRight == chainColor)
-                    blocksLeft -= boardBottom;
-                if(boardBottom > 3)
+                if(groupSize > 3 && bonusRound && bonusType == 2 && groupColor == chainColor)
+                    blocksLeft -= groupSize;
+                if(groupSize > 3)
                     matchCount++;
                 else
                 {
                     // too small a group: restore the counter and mark the cells as checked
                     bonusCounter = savedBonusCounter;
-                    int flagCount = boardBottom;
+                    int flagCount = groupSize;
                     for(; --flagCount >= 0;)
                     {
-                        int flagX = flagStack[flagCount][0];
-                        int flagY = flagStack[flagCount][1];
+                        int flagX = groupCells[flagCount][0];
+                        int flagY = groupCells[flagCount][1];
                         if(flagX >= 0 && flagX < GameConstants.boardColumns && flagY >= 0 && flagY < GameConstants.boardRows)
                         {
                             int col = fieldCells[flagX][flagY][0] & 15;
@@ -4822,21 +4822,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Marks the cell and, recursively, its neighbours of the same kind; neighbours of kind 13 are collected.
-    public static final void revealArea(int col, int row) {
+    public static final void collectGroup(int col, int row) {
         try {
             int startCol = col;
             int startRow = row;
             // Tags the cell with a group id, matchCount + 1, in bits 4 and up. The low bits are
-            // kept, so a tagged cell no longer equals boardRight and is not visited again.
+            // kept, so a tagged cell no longer equals groupColor and is not visited again.
             fieldCells[col][row][0] |= matchCount + 1 << 4;
-            // Only the first three cells are recorded, but boardBottom still counts every cell in
+            // Only the first three cells are recorded, but groupSize still counts every cell in
             // the group.
-            if (boardBottom < 3) {
-                flagStack[boardBottom][0] = col;
-                flagStack[boardBottom][1] = row;
+            if (groupSize < 3) {
+                groupCells[groupSize][0] = col;
+                groupCells[groupSize][1] = row;
             }
 
-            ++boardBottom;
+            ++groupSize;
 
             // Six directions, taken from dirOffsets, are checked from the start cell.
             for (int dir = 6; --dir >= 0; ) {
@@ -4851,8 +4851,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         glyphY[bonusCounter++] = row;
                     }
 
-                    if (cell == boardRight) {
-                        revealArea(col, row);
+                    if (cell == groupColor) {
+                        collectGroup(col, row);
                     }
                 }
             }
