@@ -3783,12 +3783,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 {
                     // Action 5 drops a same-coloured pair one row above the piece on every step.
                     // It is registered as a tracked pair so later matching sees it.
-                    int randomState = nextRandom(colorCount) + 1;
-                    fieldCells[anchorCol][anchorRow - 1][0] = randomState;
-                    fieldCells[anchorCol + 1][anchorRow - 1][0] = randomState;
+                    int randomColor = nextRandom(colorCount) + 1;
+                    fieldCells[anchorCol][anchorRow - 1][0] = randomColor;
+                    fieldCells[anchorCol + 1][anchorRow - 1][0] = randomColor;
                     cellCols[cellCount] = anchorCol;
                     cellRows[cellCount] = anchorRow - 1;
-                    cellColor[cellCount++] = randomState;
+                    cellColor[cellCount++] = randomColor;
                 }
                 int leftCell = fieldCells[anchorCol][anchorRow + 1][0];
                 int rightCell = fieldCells[anchorCol + 1][anchorRow + 1][0];
@@ -3817,7 +3817,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
                     continue;
                 }
-                group = applyPhase(group, leftCell, rightCell);
+                group = applySpecialEffect(group, leftCell, rightCell);
                 frameCounter = 0;
                 if(specialActive)
                 {
@@ -3838,7 +3838,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return group;
     }
 
-    private int applyPhase(int group, int leftCell, int rightCell)
+    private int applySpecialEffect(int group, int leftCell, int rightCell)
     {
         switch(actionState)
         {
@@ -3861,31 +3861,31 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 2:
             if(leftCell <= 12 || rightCell <= 12)
             {
-                int displayX = anchorCol;
-                int displayY = anchorRow + 1;
+                int centerCol = anchorCol;
+                int centerRow = anchorRow + 1;
                 // Pairs sit on a staggered grid: a pair's left cell is where column plus row is
                 // odd. On even parity the blast centre is moved one column left so it lines up
                 // with a pair's left cell.
-                if(((displayX + displayY) & 1) == 0)
-                    displayX--;
-                for(int x = -1; x <= 1; x++)
+                if(((centerCol + centerRow) & 1) == 0)
+                    centerCol--;
+                for(int dRow = -1; dRow <= 1; dRow++)
                 {
-                    int p = displayY + x;
-                    if(p >= 0 && p < GameConstants.boardRows)
+                    int row = centerRow + dRow;
+                    if(row >= 0 && row < GameConstants.boardRows)
                     {
-                        int mx = x;
-                        if(x < 0)
-                            mx = -x;
-                        // The half-width is |x| + 3. The centre row (x = 0) clears y from -3 to 2,
-                        // six columns; the rows above and below (x = ±1) clear y from -4 to 3,
+                        int halfWidth = dRow;
+                        if(dRow < 0)
+                            halfWidth = -dRow;
+                        // The half-width is |dRow| + 3. The centre row (dRow = 0) clears dCol from -3 to 2,
+                        // six columns; the rows above and below (dRow = ±1) clear dCol from -4 to 3,
                         // eight columns. Only cells holding 1..12 are touched, so special cells
                         // above 12 survive.
-                        mx += 3;
-                        for(int y = -mx; y < mx; y++)
+                        halfWidth += 3;
+                        for(int dCol = -halfWidth; dCol < halfWidth; dCol++)
                         {
-                            int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && fieldCells[q][p][0] > 0 && fieldCells[q][p][0] <= 12)
-                                fieldCells[q][p][0] = -1;
+                            int col = centerCol + dCol;
+                            if(col >= 0 && col < GameConstants.boardColumns && fieldCells[col][row][0] > 0 && fieldCells[col][row][0] <= 12)
+                                fieldCells[col][row][0] = -1;
                         }
     
                     }
@@ -3904,24 +3904,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if(leftCell <= 12 || rightCell <= 12)
             {
                 i.requestTrack(0);
-                int displayX = anchorCol;
-                int displayY = anchorRow + 1;
-                if(((displayX + displayY) & 1) == 0)
-                    displayX--;
-                for(int x = -1; x <= 1; x++)
+                int centerCol = anchorCol;
+                int centerRow = anchorRow + 1;
+                if(((centerCol + centerRow) & 1) == 0)
+                    centerCol--;
+                for(int dRow = -1; dRow <= 1; dRow++)
                 {
-                    int p = displayY + x;
-                    if(p >= 0 && p < GameConstants.boardRows)
+                    int row = centerRow + dRow;
+                    if(row >= 0 && row < GameConstants.boardRows)
                     {
-                        int mx = x;
-                        if(x < 0)
-                            mx = -x;
-                        mx += 3;
-                        for(int y = -mx; y < mx; y++)
+                        int halfWidth = dRow;
+                        if(dRow < 0)
+                            halfWidth = -dRow;
+                        halfWidth += 3;
+                        for(int dCol = -halfWidth; dCol < halfWidth; dCol++)
                         {
-                            int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && fieldCells[q][p][0] > 0 && fieldCells[q][p][0] <= 12)
-                                fieldCells[q][p][0] = 7;
+                            int col = centerCol + dCol;
+                            if(col >= 0 && col < GameConstants.boardColumns && fieldCells[col][row][0] > 0 && fieldCells[col][row][0] <= 12)
+                                fieldCells[col][row][0] = 7;
                         }
     
                     }
