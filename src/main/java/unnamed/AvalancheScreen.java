@@ -2304,7 +2304,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            if (tickScroll(fireHeld)) {
+                            if (advanceFall(fireHeld)) {
                                 int idx = dropIndex;
                                 boolean landed = false;
                                 // A falling piece moves two half-rows per step, so anchorRow is
@@ -4317,7 +4317,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         } while(pairIndex < cellCount);
     }
 
-    private boolean tickScroll(boolean canScroll)
+    private boolean advanceFall(boolean stepDue)
     {
         // The loop body runs before its test, so dropIndex must be below cellCount.
         int pairIndex = dropIndex;
@@ -4328,7 +4328,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             int cellY = cellRows[pairIndex] >> 1;
             if(fieldCells[cellX][cellY + 1][0] > 0 || fieldCells[cellX + 1][cellY + 1][0] > 0)
             {
-                canScroll = true;
+                stepDue = true;
                 break;
             }
             pairIndex++;
@@ -4336,7 +4336,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // The fall speed is fallSpeedWhole whole pixels plus fallSpeedFraction/256 per tick. For example,
         // with 1 and 128, two ticks give fallOffset 3 and fallFraction 0. Subtracting
         // cellHeight, rather than zeroing, keeps the leftover for the next row.
-        if(!canScroll)
+        if(!stepDue)
         {
             // whole step plus a fraction in 1/256 units
             fallOffset += fallSpeedWhole;
@@ -4348,11 +4348,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             if(fallOffset >= GameConstants.cellHeight)
             {
-                canScroll = true;
+                stepDue = true;
                 fallOffset -= GameConstants.cellHeight;
             }
         }
-        return canScroll;
+        return stepDue;
     }
 
     private int applyMove(int pairIndex)
