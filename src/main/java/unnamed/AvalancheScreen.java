@@ -39,7 +39,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int flockPosition = -40;
     public static boolean flockReversed = false;
     public static int flyerPhase = -1;
-    public static boolean isFoxy = false;
+    public static boolean flyerActive = false;
     public static boolean flyerRising = false;
     public static int foxyState = 0;
     public static int flyerX = 0;
@@ -154,9 +154,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int emotionY;
     public static int emotionFrame;
     public static int emotionTimer;
-    public static int comboIndex = 0;
+    public static int moodLevel = 0;
     public static int expectedState = 0;
-    public static int dropInterval = 0;
+    public static int moodChangeTimer = 0;
     public static int bonusMaxTimer = 0;
     public static int bonusTimer;
     public static int resumeState = -1;
@@ -227,7 +227,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image bcImage;
     public static Image emotionImage;
     public static Image emotion1Image;
-    public static int[] scoreSteps = {0, 10, 20, 30, 40};
+    public static int[] moodThresholds = {0, 10, 20, 30, 40};
     public static Graphics screenGraphics;
     public static int anchorCol;
     public static int anchorRow;
@@ -753,7 +753,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.drawImage(highScoreImage, GameConstants.panelX, GameConstants.panelY, 17);
 
             drawNumber(bestRecord, GameConstants.panelX, GameConstants.panelNumberY);
-            cursor.frame = comboIndex;
+            cursor.frame = moodLevel;
             cursor.draw();
 
             // The blocker count comes from blockerCounts[blockerLayout], and the posts are drawn from the last
@@ -766,10 +766,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             // Screens 5 and 6 skip the playfield effects and show their result text below.
             if (screenState != 5 && screenState != 6) {
-                if (dropInterval > 0
+                if (moodChangeTimer > 0
                         && (!bonusRound || bonusType != 2)) {
                     g.setClip(GameConstants.emotionX, GameConstants.emotionY + 50, GameConstants.emotionWidth, GameConstants.emotionHeight);
-                    g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * comboIndex, GameConstants.emotionY + 50, 0);
+                    g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * moodLevel, GameConstants.emotionY + 50, 0);
                     g.drawImage(emotion1Image, GameConstants.emotionIconX - 10, GameConstants.emotionIconY + 30 + 4, 0);
                 }
                 // hitY stays -1 unless actionState 5 sets it. A negative hitY means no hit image
@@ -2204,7 +2204,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboPending = false;
                     alarmTimer = 0;
                     cooldownFrames = 0;
-                    dropInterval = 25;
+                    moodChangeTimer = 25;
                     bonusCounter = 0;
                     specialActive = false;
                     cellMove = new int[320];
@@ -2287,7 +2287,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    updateBonus();
+                    updateScenery();
                     switch (gameState) {
                         case 0: {
                             if (checkEndCondition()) {
@@ -4468,7 +4468,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return pairIndex;
     }
 
-    private void updateBonus()
+    private void updateScenery()
     {
         resumeState = 7;
         if(comboTimer > 0)
@@ -4500,7 +4500,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
                 hitCountdown--;
             }
-            if(!isFoxy)
+            if(!flyerActive)
             {
                 if(nextRandom(1000) == 0)
                 {
@@ -4509,7 +4509,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flyerX = GameConstants.screenWidth - GameConstants.flyerWidth;
                     flyerFrame = 0;
                     flyerRising = false;
-                    isFoxy = true;
+                    flyerActive = true;
                 }
             } else
             {
@@ -4519,7 +4519,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if(flyerPhase == 0)
                 {
                     if(flyerX < -15)
-                        isFoxy = false;
+                        flyerActive = false;
                     if(flyerFrame == 0 && nextRandom(30) == 0 && flyerX < 150)
                     {
                         flyerPhase = 1;
@@ -4535,7 +4535,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 if(flyerPhase == 2)
                     if(flyerY < -15 || flyerY > 191 || flyerX < -10 || flyerX > 218)
-                        isFoxy = false;
+                        flyerActive = false;
             }
             if(flockPosition <= -40 && dropIndex > 0 && nextRandom(1) == 0)
             {
@@ -4558,22 +4558,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {
             hitCountdown = 0;
         }
-        comboIndex = 4;
+        moodLevel = 4;
         if(gameState != 9 && gameState != 15 && (gameState != 12 || actionState < 3))
         {
-            // The loop walks down until cellCount reaches the threshold. scoreSteps[0] must not
+            // The loop walks down until cellCount reaches the threshold. moodThresholds[0] must not
             // exceed any cellCount reached here, or the index goes below 0.
-            for(; cellCount < scoreSteps[comboIndex]; comboIndex--);
-            if(comboIndex == 4 && dropInterval > 0)
+            for(; cellCount < moodThresholds[moodLevel]; moodLevel--);
+            if(moodLevel == 4 && moodChangeTimer > 0)
                 i.requestTrack(10);
         }
-        // A change of level restarts the 25-tick dropInterval. The warning sound plays each tick
-        // of that window while at the top level.
-        if(comboIndex != expectedState)
-            dropInterval = 25;
-        expectedState = comboIndex;
-        if(dropInterval > 0)
-            dropInterval--;
+        // A change of mood level restarts the 25-tick moodChangeTimer. The warning sound plays each tick
+        // of that window while at the top mood level.
+        if(moodLevel != expectedState)
+            moodChangeTimer = 25;
+        expectedState = moodLevel;
+        if(moodChangeTimer > 0)
+            moodChangeTimer--;
         if(actionPending && keyCode == -6)
         {
             i.stopOnGameState();
