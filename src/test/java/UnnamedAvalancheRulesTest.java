@@ -68,7 +68,7 @@ public class UnnamedAvalancheRulesTest {
         pair(15, 12, 5);
         pair(17, 12, 5); // only three
         AvalancheScreen.matchCount = 0;
-        AvalancheScreen.bonusCounter = 0;
+        AvalancheScreen.baseballCount = 0;
         call("markMatches", AvalancheScreen.cellCount);
         call("settleCells", AvalancheScreen.cellCount);
         assertEquals(1, AvalancheScreen.matchCount);

@@ -199,10 +199,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean bonusRound;
     public static int bonusType = 0;
     public static int chainColor = 0;
-    public static int bonusCounter;
-    public static int bcTimer;
-    public static int[] glyphX = new int[12];
-    public static int[] glyphY = new int[12];
+    public static int baseballCount;
+    public static int baseballsHit;
+    public static int[] baseballCols = new int[12];
+    public static int[] baseballRows = new int[12];
     public static boolean specialActive;
     public static boolean levelIntroShown;
     public static String[] helpLines;
@@ -2205,7 +2205,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     alarmTimer = 0;
                     cooldownFrames = 0;
                     moodChangeTimer = 25;
-                    bonusCounter = 0;
+                    baseballCount = 0;
                     specialActive = false;
                     cellMove = new int[320];
                     cellCols = new int[320];
@@ -2390,7 +2390,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case 3: {
                             matchCount = 0;
                             int count = cellCount;
-                            bonusCounter = 0;
+                            baseballCount = 0;
                             markMatches(count);
                             settleCells(cellCount);
                             frameCounter = 0;
@@ -4038,9 +4038,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
     
                         case 1:
-                            if(bcTimer > 0)
+                            if(baseballsHit > 0)
                             {
-                                bcTimer--;
+                                baseballsHit--;
                                 blocksLeft--;
                             }
                             break;
@@ -4123,19 +4123,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
         }
     
-        if(bonusCounter > 0)
+        if(baseballCount > 0)
         {
-            int count = bonusCounter;
-            bcTimer = 0;
+            int count = baseballCount;
+            baseballsHit = 0;
             for(; --count >= 0;)
             {
-                int fx = glyphX[count];
-                int fy = glyphY[count];
+                int fx = baseballCols[count];
+                int fy = baseballRows[count];
                 if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && fieldCells[fx][fy][0] != -1)
                 {
                     fieldCells[fx][fy][0] = -1;
                     fieldCells[fx + 1][fy][0] = -1;
-                    bcTimer++;
+                    baseballsHit++;
                 }
             }
     
@@ -4170,9 +4170,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 groupSize = 0;
                 groupColor = value;
                 // collectGroup fills groupCells and groupSize with the connected group and may add
-                // to the glyph list. For groups of three or fewer, the counter is rolled back so
-                // those glyphs are dropped.
-                int savedBonusCounter = bonusCounter;
+                // to the baseball list. For groups of three or fewer, the counter is rolled back so
+                // those baseballs are dropped.
+                int savedBaseballCount = baseballCount;
                 collectGroup(bx, by);
 
                 if(groupSize > 3 && bonusRound && bonusType == 2 && groupColor == chainColor)
@@ -4182,7 +4182,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 else
                 {
                     // too small a group: restore the counter and mark the cells as checked
-                    bonusCounter = savedBonusCounter;
+                    baseballCount = savedBaseballCount;
                     int flagCount = groupSize;
                     for(; --flagCount >= 0;)
                     {
@@ -4845,10 +4845,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (col >= 0 && col < GameConstants.boardColumns && row >= 0 && row < GameConstants.boardRows) {
                     int cell;
                     // Compares the whole value, so a cell holding 13 with no tag bits is collected
-                    // in glyphX and glyphY; bonusCounter grows with each one.
+                    // in baseballCols and baseballRows; baseballCount grows with each one.
                     if ((cell = fieldCells[col][row][0]) == 13) {
-                        glyphX[bonusCounter] = col;
-                        glyphY[bonusCounter++] = row;
+                        baseballCols[baseballCount] = col;
+                        baseballRows[baseballCount++] = row;
                     }
 
                     if (cell == groupColor) {
