@@ -4763,10 +4763,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // nameLength times.
                 if (highScoreNames[scoreRank - 1].length() < GameConstants.nameLength) {
                     for (counter = 0; counter < GameConstants.nameLength; ++counter) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] names = highScoreNames;
-                        int last = scoreRank - 1;
-                        names[last] = buffer.append(names[last]).append(" ").toString();
+                        highScoreNames[scoreRank - 1] = new StringBuffer().append(highScoreNames[scoreRank - 1]).append(" ").toString();
                         if (highScoreNames[scoreRank - 1].length() == GameConstants.nameLength) {
                             break;
                         }
@@ -4796,9 +4793,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // persistState(false).
                     if (current >= scoreRank - 1) {
                         highScoreNames[scoreRank - 1] = null;
-                        int last = scoreRank - 1;
-                        char[] chars = nameChars;
-                        highScoreNames[last] = new String(chars, 0, chars.length);
+                        highScoreNames[scoreRank - 1] = new String(nameChars, 0, nameChars.length);
                         highScores[scoreRank - 1] = score;
                         screenManager.setScreen(0);
                         screenState = 1;
