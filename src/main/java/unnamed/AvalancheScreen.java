@@ -1904,10 +1904,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenTypes.drawCentered(line);
             screenTypes.drawY += GameConstants.helpLineSpacing;
         }
-        int cursorX = GameConstants.nameEntryX;
+        int letterX = GameConstants.nameEntryX;
         int blanks = GameConstants.nameEntryLength;
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        screenTypes.drawX = cursorX;
+        screenTypes.drawX = letterX;
         screenTypes.drawY += GameConstants.helpLineSpacing;
         // Positions up to textLength are shown; '.' marks an empty position and is skipped without
         // consuming a blank.
@@ -1915,42 +1915,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (nameChars[i] != '.') {
                 if (i == textLength) {
                     // Underline the character being edited
-                    graphics.setClip(cursorX - 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10, cursorX + 20 + 7,
+                    graphics.setClip(letterX - 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10, letterX + 20 + 7,
                             screenTypes.drawY - GameConstants.helpLineSpacing + 10);
                     graphics.setColor(255);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 10);
                     graphics.setColor(65280);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
                     graphics.setColor(16711680);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
                     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 }
                 // Draws the whole prefix up to i each time; later characters overdraw earlier ones
                 // at the same origin.
                 screenTypes.drawChars(nameChars, 0, i + 1);
-                cursorX += screenTypes.charsWidth(nameChars, i, 1);
+                letterX += screenTypes.charsWidth(nameChars, i, 1);
                 blanks--;
             }
         }
         // Underlines for the still empty places
         for (int i = 0; i < blanks; i++) {
-            graphics.setClip(cursorX + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                    cursorX + i * 11 + 20 + 7, screenTypes.drawY - GameConstants.helpLineSpacing + 10);
+            graphics.setClip(letterX + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    letterX + i * 11 + 20 + 7, screenTypes.drawY - GameConstants.helpLineSpacing + 10);
             graphics.setColor(255);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10);
             graphics.setColor(65280);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
             graphics.setColor(16711680);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
         }
         screenTypes.drawX = GameConstants.softKeyMargin;
         screenTypes.drawY = GameConstants.softKeyY;
@@ -2389,9 +2389,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         case 3: {
                             matchCount = 0;
-                            int count = cellCount;
                             baseballCount = 0;
-                            markMatches(count);
+                            markMatches(cellCount);
                             settleCells(cellCount);
                             frameCounter = 0;
                             moving = 1;
@@ -2467,17 +2466,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             clearColumnStep(0);
                             break;
                         case 14: {
-                            int active = 0;
+                            int runningTimers = 0;
                             int idx = 10;
                             // bonusPopupTimer is ten countdowns. The stage ends only after every piece
                             // is gone and every countdown has reached zero.
                             while (--idx >= 0) {
                                 if (bonusPopupTimer[idx] > 0) {
                                     bonusPopupTimer[idx]--;
-                                    active++;
+                                    runningTimers++;
                                 }
                             }
-                            if (cellCount == 0 && active == 0) {
+                            if (cellCount == 0 && runningTimers == 0) {
                                 screenState = 3;
                                 livesLeft--;
                                 frameCounter = 0;
