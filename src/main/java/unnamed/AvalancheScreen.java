@@ -145,7 +145,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean hintPending = true;
     public static boolean canSkip = true;
     public static boolean dialogVisible = false;
-    public static boolean active;
+    public static boolean fullRedraw;
     public static int alarmTimer;
     public static int starY;
     public static int dialogReturnState;
@@ -679,7 +679,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     /**
      * Draws whatever screenState selects. Painting has side effects: it clamps cursorOffset, steps
-     * several frame counters, decrements fieldCells flash counts and clears active, so repaint count
+     * several frame counters, decrements fieldCells flash counts and clears fullRedraw, so repaint count
      * changes animation speed.
      */
     public final void paint(Graphics g) {
@@ -700,7 +700,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int screenType = screenState;
         // Screen 14 draws a dialog over the screen saved in dialogReturnState
         if (screenState == 14) {
-            if (!active) {
+            if (!fullRedraw) {
                 g.setColor(6725842);
                 g.fillRect(GameConstants.pauseBgX, GameConstants.pauseBgY, GameConstants.pauseBgWidth + 8 + 4, GameConstants.pauseBgHeight + 7);
                 screenManager.paint(g);
@@ -1422,9 +1422,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 cursor.frame = chainCount;
                 cursor.draw();
             }
-            // Clearing active means the next paint in state 14 draws only the plain background
-            // until something sets active again.
-            active = false;
+            // Clearing fullRedraw means the next paint in state 14 draws only the plain background
+            // until something sets fullRedraw again.
+            fullRedraw = false;
         }
     }
 
@@ -2131,7 +2131,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             catchScore = 0;
                             levelStartScore = 0;
                             fallCount = 0;
-                            active = true;
+                            fullRedraw = true;
                             firstRun = true;
                             cursor.x = GameConstants.cursorStartX;
                             cursor.y = GameConstants.cursorStartY + 15;
@@ -2250,7 +2250,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             dialogReturnState = 7;
                             screenManager.setScreen(23);
                             gameCompleted = true;
-                            active = true;
+                            fullRedraw = true;
                             dialogVisible = false;
                             break;
                         }
@@ -2430,7 +2430,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                         screenManager.setScreen(17);
                                         screenState = 14;
                                         dialogReturnState = 7;
-                                        active = true;
+                                        fullRedraw = true;
                                         hintPending = false;
                                     }
                                 }
@@ -2932,7 +2932,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         dialogReturnState = 7;
         // Messages 32..34 match stages 0..2.
         screenManager.setScreen(32 + bonusType);
-        active = true;
+        fullRedraw = true;
         dialogVisible = false;
     }
 
@@ -3240,7 +3240,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenState = 14;
             bonusTimer = 25;
             dialogReturnState = 11;
-            active = true;
+            fullRedraw = true;
         }
         gameState = 2;
         spawnRequested = true;
@@ -3251,7 +3251,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenManager.setScreen(18);
             screenState = 14;
             dialogReturnState = 11;
-            active = true;
+            fullRedraw = true;
             linePointsSum = 0;
 
             levelStartScore = 0;
@@ -3605,7 +3605,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenManager.setScreen(19);
             screenState = 14;
             dialogReturnState = 10;
-            active = true;
+            fullRedraw = true;
             boardDirty = false;
             fastMode = false;
         }
@@ -4600,7 +4600,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenState = 14;
             dialogReturnState = 7;
             screenManager.setScreen(16);
-            active = true;
+            fullRedraw = true;
             dialogVisible = false;
         }
         activeGroup = nextRandom(spawnColors);
@@ -5678,7 +5678,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        active = true;
+        fullRedraw = true;
         loading = false;
         // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
         // key does. The interrupted state is kept in resumeState.
