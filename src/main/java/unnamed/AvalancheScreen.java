@@ -231,7 +231,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Graphics screenGraphics;
     public static int anchorCol;
     public static int anchorRow;
-    public static int clipWidth;
+    public static int sortDepth;
     public static int currentLevel;
     public static Random random = new Random();
     public long lastFrameTime;
@@ -2362,10 +2362,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if ((frameCounter & 3) == 0) {
                                 int stillMoving = 0;
                                 if (cellCount > 0) {
-                                    clipWidth = 0;
+                                    sortDepth = 0;
                                     // Pieces are sorted before they move, so each one is placed in
                                     // a fixed order.
-                                    sortByKey(0, cellCount - 1);
+                                    sortCellsByRow(0, cellCount - 1);
                                     moveCells(0);
                                     if (moving == 0) {
                                         gameState = 3;
@@ -4861,10 +4861,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Quicksort of the cell arrays by their row value.
-    private void sortByKey(int low, int high) {
-        // clipWidth holds the current recursion depth while the sort runs, and is restored on
+    private void sortCellsByRow(int low, int high) {
+        // sortDepth holds the current recursion depth while the sort runs, and is restored on
         // return.
-        ++clipWidth;
+        ++sortDepth;
         int left = low;
         int right = high;
         // The middle element is the pivot; left + right >> 1 parses as (left + right) >> 1.
@@ -4900,14 +4900,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         if (low < right) {
-            this.sortByKey(low, right);
+            this.sortCellsByRow(low, right);
         }
 
         if (left < high) {
-            this.sortByKey(left, high);
+            this.sortCellsByRow(left, high);
         }
 
-        --clipWidth;
+        --sortDepth;
     }
 
     // Draws the number centred on x, with a separator glyph between groups of three digits.
