@@ -5138,15 +5138,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // distance 8. With no empty cells, noBs and noRs both stay true, so ret
                         // ends as 2.
                         if (board[y][x] == 0) {
-                            for (int x2 = 0; x2 < GameConstants.gridWidth; ++x2) {
-                                for (int y2 = 0; y2 < GameConstants.gridHeight; ++y2) {
-                                    delta = (x2 - x) * (x2 - x) + (y2 - y) * (y2 - y);
+                            for (int otherX = 0; otherX < GameConstants.gridWidth; ++otherX) {
+                                for (int otherY = 0; otherY < GameConstants.gridHeight; ++otherY) {
+                                    delta = (otherX - x) * (otherX - x) + (otherY - y) * (otherY - y);
                                     if (delta < 8) {
-                                        if (board[y2][x2] == -3) {
+                                        if (board[otherY][otherX] == -3) {
                                             noRs = false;
                                         }
 
-                                        if (board[y2][x2] == 3) {
+                                        if (board[otherY][otherX] == 3) {
                                             noBs = false;
                                         }
                                     }
@@ -5210,18 +5210,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Steps the cursor in the given direction, skipping cells of kind -4.
-    private void moveCursor(int col, int row, int dir, int cursor) {
-        // dir is the column step and cursor is the row step, each -1, 0 or 1. Cells of kind -4 are
+    private void moveCursor(int col, int row, int colStep, int rowStep) {
+        // colStep is the column step and rowStep is the row step, each -1, 0 or 1. Cells of kind -4 are
         // jumped over by recursing; the cursor does not move if the step leaves the grid.
-        switch (dir) {
+        switch (colStep) {
             case -1:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         --col;
                         --row;
                         if (col >= 0 && row >= 0) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5235,7 +5235,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorCol = col;
                         }
@@ -5245,7 +5245,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ++row;
                         if (col >= 0 && row < GameConstants.gridHeight) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5254,7 +5254,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         --row;
                         if (row < 0) {
@@ -5262,7 +5262,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorRow = row;
                         }
@@ -5274,20 +5274,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorRow = row;
                         }
                 }
                 break;
             case 1:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         ++col;
                         --row;
                         if (col < GameConstants.gridWidth && row >= 0) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5301,7 +5301,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorCol = col;
                         }
@@ -5311,7 +5311,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ++row;
                         if (col < GameConstants.gridWidth && row < GameConstants.gridHeight) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
