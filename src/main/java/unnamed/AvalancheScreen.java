@@ -5328,30 +5328,30 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * if the empty cell itself is adjacent.
      */
     private void findBestCell(int player) {
-        int ent = 0;
-        int entCount = 0;
+        int bestScore = 0;
+        int cellScore = 0;
 
         for (int col = 0; col < GameConstants.gridWidth; ++col) {
             for (int row = 0; row < GameConstants.gridHeight; ++row) {
                 if (board[row][col] == player) {
                     boolean nearOpponent = false;
 
-                    for (int v = 0; v < GameConstants.gridWidth; ++v) {
-                        for (int sv = 0; sv < GameConstants.gridHeight; ++sv) {
-                            int delta = (v - col) * (v - col) + (sv - row) * (sv - row);
-                            if (delta < 8 && board[sv][v] == 0) {
-                                entCount = 0;
+                    for (int targetCol = 0; targetCol < GameConstants.gridWidth; ++targetCol) {
+                        for (int targetRow = 0; targetRow < GameConstants.gridHeight; ++targetRow) {
+                            int delta = (targetCol - col) * (targetCol - col) + (targetRow - row) * (targetRow - row);
+                            if (delta < 8 && board[targetRow][targetCol] == 0) {
+                                cellScore = 0;
                                 nearOpponent = false;
-                                int delta2 = (v - col) * (v - col) + (sv - row) * (sv - row);
-                                if (delta2 < 4) {
-                                    ++entCount;
+                                int adjacentDelta = (targetCol - col) * (targetCol - col) + (targetRow - row) * (targetRow - row);
+                                if (adjacentDelta < 4) {
+                                    ++cellScore;
                                 }
 
-                                for (int x3 = 0; x3 < GameConstants.gridWidth; ++x3) {
-                                    for (int y3 = 0; y3 < GameConstants.gridHeight; ++y3) {
-                                        int delta3 = (x3 - v) * (x3 - v) + (y3 - sv) * (y3 - sv);
-                                        if (delta3 < 4 && board[y3][x3] == -player) {
-                                            ++entCount;
+                                for (int nearCol = 0; nearCol < GameConstants.gridWidth; ++nearCol) {
+                                    for (int nearRow = 0; nearRow < GameConstants.gridHeight; ++nearRow) {
+                                        int nearDelta = (nearCol - targetCol) * (nearCol - targetCol) + (nearRow - targetRow) * (nearRow - targetRow);
+                                        if (nearDelta < 4 && board[nearRow][nearCol] == -player) {
+                                            ++cellScore;
                                             nearOpponent = true;
                                         }
                                     }
@@ -5360,14 +5360,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 // A higher score wins. Ties favour a cell with an opponent nearby,
                                 // and random 1-in-10 draws break other ties and sometimes take a
                                 // score of 8 or more.
-                                if (entCount >= 8 && this.nextRandom(10) == 1 || ent < entCount || ent == entCount && nearOpponent || ent == entCount && this.nextRandom(10) == 1 && !nearOpponent) {
-                                    ent = entCount;
+                                if (cellScore >= 8 && this.nextRandom(10) == 1 || bestScore < cellScore || bestScore == cellScore && nearOpponent || bestScore == cellScore && this.nextRandom(10) == 1 && !nearOpponent) {
+                                    bestScore = cellScore;
                                     // fromCol and fromRow get the source column and row, in that
                                     // order; toCol and toRow get the target column and row.
                                     fromCol = col;
                                     fromRow = row;
-                                    toCol = v;
-                                    toRow = sv;
+                                    toCol = targetCol;
+                                    toRow = targetRow;
                                 }
                             }
                         }
@@ -5396,13 +5396,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int boxHeight;
 
     // true reads the "hs4" record into the fields, false writes the fields to it
-    public static final void persistState(boolean save) {
+    public static final void persistState(boolean load) {
         int index = 0;
         // The record is a fixed 300-byte layout. The read and write branches must keep the same
         // field order and widths, because every field is found only by its running offset.
         byte[] buffer = new byte[300];
         RecordStore store = null;
-        if (save) {
+        if (load) {
             try {
                 store = RecordStore.openRecordStore("hs4", false);
                 store.getRecord(1, buffer, 0);
