@@ -2522,13 +2522,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // Key -6 opens menu 1 and key -7 opens menu 10. Both pause in state 2, and
                     // resumeState holds the state to resume.
-                    if (actionPending && keyCode == -6) {
+                    if (actionPending && keyCode == ACTION_PAUSE) {
                         i.stopOnGameState();
                         resumeState = screenState;
                         screenManager.setScreen(1);
                         screenState = 2;
                     }
-                    if (actionPending && keyCode == -7) {
+                    if (actionPending && keyCode == ACTION_QUIT) {
                         i.stopOnGameState();
                         resumeState = screenState;
                         screenManager.setScreen(10);
@@ -4573,7 +4573,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         expectedState = moodLevel;
         if(moodChangeTimer > 0)
             moodChangeTimer--;
-        if(actionPending && keyCode == -6)
+        if(actionPending && keyCode == ACTION_PAUSE)
         {
             i.stopOnGameState();
             // resumeState keeps the screen state to return to. It is set before screenState becomes
@@ -4582,7 +4582,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenManager.setScreen(1);
             screenState = 2;
         }
-        if(actionPending && keyCode == -7)
+        if(actionPending && keyCode == ACTION_QUIT)
         {
             i.stopOnGameState();
             resumeState = screenState;
