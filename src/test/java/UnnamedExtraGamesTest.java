@@ -77,7 +77,7 @@ public class UnnamedExtraGamesTest {
         AvalancheScreen.itemTile[AvalancheScreen.activeIndex] = 3;
         // While the line clears, every roll picks a box on the board: the game must go on.
         AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.popPending);
-        pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
+        pressUntil(Emulator.FIRE, () -> AvalancheScreen.stackCount == 0);
         assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.catchScore == 500, 2000));
         // Pause and resume.
         pressUntil(Emulator.SOFT_LEFT, () -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1);
@@ -125,15 +125,15 @@ public class UnnamedExtraGamesTest {
             int n;
             public int nextInt() { return Thread.currentThread() != me ? super.nextInt() : n++ == 0 ? 2 : 3; }
         };
-        java.util.Arrays.fill(AvalancheScreen.colX, 0);
-        AvalancheScreen.colX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
-        AvalancheScreen.colY[0] = -4;
+        java.util.Arrays.fill(AvalancheScreen.itemX, 0);
+        AvalancheScreen.itemX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
+        AvalancheScreen.itemY[0] = -4;
         AvalancheScreen.itemState[0] = 0;
         AvalancheScreen.count = 1;
         game.spawn();
         AvalancheScreen.random = rolls;
         assertEquals(2, AvalancheScreen.count);
-        assertTrue(AvalancheScreen.colX[1] != AvalancheScreen.colX[0]);
+        assertTrue(AvalancheScreen.itemX[1] != AvalancheScreen.itemX[0]);
         // A full list gives up an item like any other.
         java.util.Arrays.fill(AvalancheScreen.itemState, 0);
         AvalancheScreen.count = GameConstants.MAX_ITEMS;
@@ -246,13 +246,13 @@ public class UnnamedExtraGamesTest {
     /** Moves the chicken under the lowest falling brick until one lands on its stack. */
     static void catchBrick() {
         long end = System.currentTimeMillis() + 30000;
-        while (AvalancheScreen.activeCount == 0 && System.currentTimeMillis() < end) {
+        while (AvalancheScreen.stackCount == 0 && System.currentTimeMillis() < end) {
             int target = -1;
             int lowest = Integer.MIN_VALUE;
             for (int k = 0; k < AvalancheScreen.count; k++) {
-                if (AvalancheScreen.itemState[k] == 0 && AvalancheScreen.colY[k] > lowest) {
-                    lowest = AvalancheScreen.colY[k];
-                    target = AvalancheScreen.colX[k];
+                if (AvalancheScreen.itemState[k] == 0 && AvalancheScreen.itemY[k] > lowest) {
+                    lowest = AvalancheScreen.itemY[k];
+                    target = AvalancheScreen.itemX[k];
                 }
             }
             if (target >= 0 && target > AvalancheScreen.cursorX) {
@@ -263,7 +263,7 @@ public class UnnamedExtraGamesTest {
                 Emulator.sleep(50);
             }
         }
-        assertTrue("a brick caught", AvalancheScreen.activeCount > 0);
+        assertTrue("a brick caught", AvalancheScreen.stackCount > 0);
     }
 
     static int cell(int col, int row) {

@@ -160,7 +160,7 @@ public class UnnamedShowdownRulesTest {
         // Over the chicken: caught, the stack grows and moves down one step.
         falling(0, AvalancheScreen.cursorX, landing);
         game.update();
-        assertEquals(1, AvalancheScreen.activeCount);
+        assertEquals(1, AvalancheScreen.stackCount);
         assertEquals(2, AvalancheScreen.itemState[0]);
         assertEquals(0, AvalancheScreen.activeIndex);
         assertEquals(base + GameConstants.STACK_STEP, AvalancheScreen.baseY);
@@ -169,14 +169,14 @@ public class UnnamedShowdownRulesTest {
                 AvalancheScreen.baseY + GameConstants.STACK_BASE_Y - GameConstants.STACK_STEP - GameConstants.ITEM_HEIGHT);
         game.update();
         assertEquals(3, AvalancheScreen.itemState[1]);
-        assertEquals(1, AvalancheScreen.activeCount);
-        AvalancheScreen.colY[1] = GameConstants.SCREEN_HEIGHT;
+        assertEquals(1, AvalancheScreen.stackCount);
+        AvalancheScreen.itemY[1] = GameConstants.SCREEN_HEIGHT;
         game.update();
         game.update();
         assertEquals(1, AvalancheScreen.count);
         assertEquals(4, AvalancheScreen.catchLives);
         // A full stack (five) catches nothing more.
-        AvalancheScreen.activeCount = GameConstants.MAX_STACK;
+        AvalancheScreen.stackCount = GameConstants.MAX_STACK;
         falling(1, AvalancheScreen.cursorX, 200);
         game.update();
         assertEquals(3, AvalancheScreen.itemState[1]);
@@ -241,8 +241,8 @@ public class UnnamedShowdownRulesTest {
     }
 
     static void falling(int k, int x, int y) {
-        AvalancheScreen.colX[k] = x;
-        AvalancheScreen.colY[k] = y;
+        AvalancheScreen.itemX[k] = x;
+        AvalancheScreen.itemY[k] = y;
         AvalancheScreen.itemState[k] = 0;
         AvalancheScreen.itemKind[k] = 1;
         AvalancheScreen.itemFallStep[k] = 2;

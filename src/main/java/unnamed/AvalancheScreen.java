@@ -88,9 +88,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int linePointsSum = 0;
     public static int pointsPopupCol = 0;
     public static int pointsPopupRow = 0;
-    public static int[] colX = new int[GameConstants.ITEM_COUNT];
-    public static int[] colY = new int[GameConstants.ITEM_COUNT];
-    public static int[] colSpeed = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemX = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemY = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemFrame = new int[GameConstants.ITEM_COUNT];
     public static int[] itemTile = new int[GameConstants.ITEM_COUNT];
     public static int[] itemKind = new int[GameConstants.ITEM_COUNT];
     public static int[] itemState = new int[GameConstants.ITEM_COUNT];
@@ -119,7 +119,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int levelScore = 0;
     public static int catchScore = 0;
     public static int linePoints = 0;
-    public static int chainCount = 0;
+    public static int chickenFrame = 0;
     public static int brickCount = 0;
     public static int lineCount = 0;
     public static int lives = 5;
@@ -807,33 +807,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // The bomb or acorn at the anchor cell is drawn only in states 12 and 13.
                     if (gameState != 9 && gameState != 10
                             && gameState != 11) {
-                        int itemY;
+                        int specialY;
                         if (gameState == 12) {
                             // In state 12 the item falls by fallOffset. Action states 3, 4 and
                             // 5 add the offset twice, so those fall twice as fast.
-                            itemY = bY + fallOffset;
-                            if (actionState == 4 || actionState == 5 || actionState == 3) itemY += fallOffset;
-                        } else itemY = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
+                            specialY = bY + fallOffset;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) specialY += fallOffset;
+                        } else specialY = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
                         switch (actionState) {
                             case 0:
                                 bX += 2;
-                                itemY += 2;
-                                g.setClip(bX, itemY, GameConstants.tileWidth, GameConstants.tileHeight);
-                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * acornColor, itemY, 0);
+                                specialY += 2;
+                                g.setClip(bX, specialY, GameConstants.tileWidth, GameConstants.tileHeight);
+                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * acornColor, specialY, 0);
                                 break;
                             case 4:
-                                g.setClip(bX, itemY, GameConstants.bombWidth, GameConstants.bombHeight);
-                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, itemY, 0);
+                                g.setClip(bX, specialY, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, specialY, 0);
                                 break;
                             case 5:
                                 hitX = bX + 2;
-                                hitY = itemY - 3;
+                                hitY = specialY - 3;
                                 break;
                             default:
-                                g.setClip(bX, itemY, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.setClip(bX, specialY, GameConstants.bombWidth, GameConstants.bombHeight);
                                 // Bomb frames come in pairs per actionState, alternating with
                                 // frameCounter. For example, actionState 2 uses frames 2 and 3.
-                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), itemY, 0);
+                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), specialY, 0);
                                 break;
                         }
                     }
@@ -1419,7 +1419,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.drawImage(bcImage, GameConstants.pauseFrameX, GameConstants.pauseFrameY, 0);
             // No cursor is drawn over screen 7.
             if (dialogReturnState != 7) {
-                cursor.frame = chainCount;
+                cursor.frame = chickenFrame;
                 cursor.draw();
             }
             // Clearing fullRedraw means the next paint in state 14 draws only the plain background
@@ -1444,12 +1444,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(pollyBgImage, 0, 0, 0);
-        cursor.frame = chainCount;
+        cursor.frame = chickenFrame;
         cursor.draw();
         if (bonusTimer > 0) {
             graphics.setClip(GameConstants.stageIconX, GameConstants.stageIconY + 50, GameConstants.stageIconWidth,
                     GameConstants.stageIconHeight);
-            graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chainCount,
+            graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chickenFrame,
                     GameConstants.stageIconY + 50, 0);
             graphics.drawImage(emotion1Image, GameConstants.stageBadgeX - 10, GameConstants.stageBadgeY + 34, 0);
         }
@@ -1551,13 +1551,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(shovelImage, cursorX, baseY, 0);
             // Only the first count entries of the falling-piece arrays are live.
             for (int piece = 0; piece < count; piece++) {
-                graphics.setClip(colX[piece], colY[piece], GameConstants.CELL_WIDTH,
+                graphics.setClip(itemX[piece], itemY[piece], GameConstants.CELL_WIDTH,
                         GameConstants.CELL_HEIGHT);
                 switch (itemKind[piece]) {
                     case 1:
                     case 2:
                         graphics.drawImage(brickImages[itemTile[piece]],
-                                colX[piece] - colSpeed[piece] * GameConstants.CELL_WIDTH, colY[piece], 0);
+                                itemX[piece] - itemFrame[piece] * GameConstants.CELL_WIDTH, itemY[piece], 0);
                         break;
                     default:
                         break;
@@ -1570,8 +1570,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // In mode 0 the glint follows a falling piece; if glintItem is out of range
                     // it stays at 0,0 and is not drawn.
                     if (glintItem < count) {
-                        glintX = colX[glintItem];
-                        glintY = colY[glintItem];
+                        glintX = itemX[glintItem];
+                        glintY = itemY[glintItem];
                     }
                 } else {
                     glintX = GameConstants.boardX + 30 + glintCol * GameConstants.cellStepX;
@@ -2124,7 +2124,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (choice == 12) {
                             linePointsSum = 0;
                             pointsPopupTimer = 0;
-                            chainCount = 0;
+                            chickenFrame = 0;
                             catchCount = 0;
                             linePoints = 0;
                             missCount = 0;
@@ -2666,9 +2666,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 case 11:
                     try {
-                        // A change in chainCount starts a 25-frame highlight.
-                        if (chainCount != expectedState) {
-                            expectedState = chainCount;
+                        // A change in chickenFrame starts a 25-frame highlight.
+                        if (chickenFrame != expectedState) {
+                            expectedState = chickenFrame;
                             bonusTimer = 25;
                         }
                         if (bonusTimer > 0) {
@@ -3179,7 +3179,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (rowQueued = 0; rowQueued < count; rowQueued++) {
             // Items in state 2 follow the cursor horizontally.
             if (itemState[rowQueued] == 2) {
-                colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
+                itemX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
         }
         // spawnIntervals is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
@@ -5391,9 +5391,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     public static int flashTimer;
     public static int activeIndex;
-    public static int activeCount;
+    public static int stackCount;
     public static int dropStartY;
-    public static int boxHeight;
+    public static int spawnFrame;
 
     // true reads the "hs4" record into the fields, false writes the fields to it
     public static final void persistState(boolean load) {
@@ -5803,10 +5803,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             dropStartY = 30;
                             int baseRight = dropStartY;
                             int baseLeft = baseRight - GameConstants.PIECE_HEIGHT;
-                            int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - activeCount * GameConstants.QUEUE_STEP;
+                            int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - stackCount * GameConstants.QUEUE_STEP;
                             int direction = 1;
                             // The search gives up once the candidate leaves the range from 0 to
-                            // bottomBound. The queue's own height, activeCount times QUEUE_STEP,
+                            // bottomBound. The queue's own height, stackCount times QUEUE_STEP,
                             // lowers that bound.
                             while (!positionFree && dropStartY >= 0
                                     && dropStartY + GameConstants.PIECE_HEIGHT < bottomBound) {
@@ -5815,8 +5815,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     if (activeCopy == slot || itemState[slot] != 0) {
                                         continue;
                                     }
-                                    int offset = colY[slot] - dropStartY;
-                                    if (Math.abs(cursorX - colX[slot]) < GameConstants.PIECE_WIDTH
+                                    int offset = itemY[slot] - dropStartY;
+                                    if (Math.abs(cursorX - itemX[slot]) < GameConstants.PIECE_WIDTH
                                             && Math.abs(offset) < GameConstants.PIECE_HEIGHT) {
                                         // baseLeft grows upward and baseRight downward, each
                                         // adjusted by the overlap offset. Because direction flips
@@ -5842,20 +5842,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (positionFree) {
                                 // The active piece's data is copied before removeItem, because
                                 // removal can shift the arrays.
-                                int anim = itemTile[activeCopy];
-                                int target = itemKind[activeCopy];
-                                int xPos = colX[activeCopy];
+                                int tile = itemTile[activeCopy];
+                                int kind = itemKind[activeCopy];
+                                int xPos = itemX[activeCopy];
                                 removeItem(activeCopy);
-                                chainCount = activeCount - 1;
-                                if (chainCount < 0) {
-                                    chainCount = 0;
+                                chickenFrame = stackCount - 1;
+                                if (chickenFrame < 0) {
+                                    chickenFrame = 0;
                                 }
                                 // After removal, the queue moves up one QUEUE_STEP. Pieces still
                                 // in the queue (itemState 2) move with it.
                                 baseY -= GameConstants.QUEUE_STEP;
                                 for (int iter = 0; iter < count; iter++) {
                                     if (itemState[iter] == 2) {
-                                        colY[iter] -= GameConstants.QUEUE_STEP;
+                                        itemY[iter] -= GameConstants.QUEUE_STEP;
                                     }
                                 }
                                 // insertSorted returns the slot for the new piece, and count is
@@ -5863,13 +5863,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 int slot = insertSorted(dropStartY);
                                 itemState[slot] = 0;
                                 itemFallStep[slot] = 2;
-                                colY[slot] = dropStartY;
-                                itemTile[slot] = anim;
-                                itemKind[slot] = target;
+                                itemY[slot] = dropStartY;
+                                itemTile[slot] = tile;
+                                itemKind[slot] = kind;
                                 // The piece re-enters DROP_OFFSET_X to the left of its old x
-                                // position, falling at the current boxHeight speed.
-                                colX[slot] = xPos - GameConstants.DROP_OFFSET_X;
-                                colSpeed[slot] = boxHeight;
+                                // position, falling at the current spawnFrame speed.
+                                itemX[slot] = xPos - GameConstants.DROP_OFFSET_X;
+                                itemFrame[slot] = spawnFrame;
                                 count++;
                             }
                         }
@@ -5882,8 +5882,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (!popPending && !lockedBoard) {
                             for (int i = 0; i < count; i++) {
                                 if (itemState[i] == 0) {
-                                    if (colY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
-                                        colY[i] += 10;
+                                    if (itemY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
+                                        itemY[i] += 10;
                                     }
                                 }
                             }
@@ -5896,7 +5896,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     actionPending = false;
                     // Firing with an empty queue does nothing, after the pending key has already
                     // been consumed.
-                    if (activeCount == 0) {
+                    if (stackCount == 0) {
                         return;
                     }
                     int spawnRow = 0;
@@ -5935,7 +5935,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     for (int i = 0; i < count; i++) {
                         if (itemState[i] == 2) {
-                            colY[i] -= GameConstants.QUEUE_STEP;
+                            itemY[i] -= GameConstants.QUEUE_STEP;
                         }
                     }
                     // While a bonus is pending, the board locks instead of being checked for
@@ -5943,15 +5943,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (popPending) {
                         lockedBoard = true;
                     } else if (!markMatchAt(cursorColumn, spawnRow)) {
-                        chainCount = activeCount - 1;
-                        // A score quotient of exactly 5 is capped to 4. chainCount becomes the
+                        chickenFrame = stackCount - 1;
+                        // A score quotient of exactly 5 is capped to 4. chickenFrame becomes the
                         // larger of this value and the queue size minus one.
                         int scoreBonus = filledCells / GameConstants.ROWS;
                         if (scoreBonus == 5) {
                             scoreBonus--;
                         }
-                        if (scoreBonus > chainCount) {
-                            chainCount = scoreBonus;
+                        if (scoreBonus > chickenFrame) {
+                            chickenFrame = scoreBonus;
                         }
                         int totalFilled = 0;
                         for (int row = 0; row < GameConstants.ROWS; row++) {
@@ -6010,9 +6010,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameConstants.BOARD_TOP + 30; i++) {
             for (int f = 0; f < count; f++) {
                 // Scans only the first count items for one with the same x at or above the top
-                // edge; an item index up to BOARD_TOP + 29 is read from colX, so that many slots
+                // edge; an item index up to BOARD_TOP + 29 is read from itemX, so that many slots
                 // must exist in the arrays.
-                if (colX[f] == colX[i] && colY[f] <= 0) {
+                if (itemX[f] == itemX[i] && itemY[f] <= 0) {
                     blocked++;
                     break;
                 }
@@ -6028,14 +6028,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         itemsSpawned++;
 
         // pick a column that has no item still entering from above
-        int colC = 0;
+        int spawnCol = 0;
         // Loops until a column is found with no item still above the screen in the falling state;
         // if every column held such an item this would never end.
         do {
-            colC = nextRandom(GameConstants.COLUMNS);
+            spawnCol = nextRandom(GameConstants.COLUMNS);
             boolean occupied = false;
             for (int f = 0; f < count; f++) {
-                if (colX[f] == GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH && colY[f] < 0 && itemState[f] == 0) {
+                if (itemX[f] == GameConstants.BOARD_LEFT + 30 + spawnCol * GameConstants.CELL_WIDTH && itemY[f] < 0 && itemState[f] == 0) {
                     occupied = true;
                     break;
                 }
@@ -6047,12 +6047,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // The x position is a pixel coordinate, so column checks compare pixel values, as the
         // loop above does.
-        colX[count] = GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH;
+        itemX[count] = GameConstants.BOARD_LEFT + 30 + spawnCol * GameConstants.CELL_WIDTH;
         // Starts fully above the screen, so the new item counts as still entering until its y
         // reaches zero.
-        colY[count] = -GameConstants.ITEM_HEIGHT;
+        itemY[count] = -GameConstants.ITEM_HEIGHT;
         itemTile[count] = nextRandom(6);
-        colSpeed[count] = boxHeight;
+        itemFrame[count] = spawnFrame;
 
         // Once every spawnIntervals[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
@@ -6094,7 +6094,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // State 3 items keep falling even while the board is locked or a bonus is pending; all
             // movement happens only on frames divisible by FALL_DELAY.
             if (((itemState[i] == 0 && !popPending && !lockedBoard) || itemState[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
-                colY[i] += itemFallStep[i];
+                itemY[i] += itemFallStep[i];
             }
         }
     }
@@ -6108,15 +6108,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // check for active
         if (itemState[k] == 2) {
             // The stacked count is decreased before the shift so it tracks the item being removed.
-            activeCount--;
+            stackCount--;
         }
 
         // Shifts every later item down one slot; each copy reads i + 1, up to index count - 1.
         for (int i = k; i < count - 1; i++) {
-            colX[i] = colX[i + 1];
-            colY[i] = colY[i + 1];
+            itemX[i] = itemX[i + 1];
+            itemY[i] = itemY[i + 1];
             itemTile[i] = itemTile[i + 1];
-            colSpeed[i] = colSpeed[i + 1];
+            itemFrame[i] = itemFrame[i + 1];
             itemKind[i] = itemKind[i + 1];
             itemState[i] = itemState[i + 1];
             itemFallStep[i] = itemFallStep[i + 1];
@@ -6131,14 +6131,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = count - 1; i >= 0; i--) {
             if (itemState[i] == 2) {
                 activeIndex = i;
-                hy = colY[i];
+                hy = itemY[i];
                 break;
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (itemState[i] == 2 && colY[i] < hy) {
+            if (itemState[i] == 2 && itemY[i] < hy) {
                 activeIndex = i;
-                hy = colY[i];
+                hy = itemY[i];
             }
         }
 
@@ -6150,7 +6150,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int pos = count;
         boolean found = false;
         for (int i = 0; i < count; i++) {
-            if (colY[i] < key) {
+            if (itemY[i] < key) {
                 found = true;
                 pos = i;
                 break;
@@ -6165,10 +6165,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // now pos - index of position, where we must write key
         for (int i = count, j = count + 1; i >= pos; i--) {
-            colX[j] = colX[i];
-            colY[j] = colY[i];
+            itemX[j] = itemX[i];
+            itemY[j] = itemY[i];
             itemTile[j] = itemTile[i];
-            colSpeed[j] = colSpeed[i];
+            itemFrame[j] = itemFrame[i];
             itemKind[j] = itemKind[i];
             itemState[j] = itemState[i];
             itemFallStep[j] = itemFallStep[i];
@@ -6188,27 +6188,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public final void swap(int k, int i) {
         int savedTile = itemTile[k];
         int savedKind = itemKind[k];
-        int savedX = colX[k];
-        int savedY = colY[k];
+        int savedX = itemX[k];
+        int savedY = itemY[k];
         int savedItemState = itemState[k];
         int savedFallStep = itemFallStep[k];
-        int savedSpeed = colSpeed[k];
+        int savedFrame = itemFrame[k];
 
         itemState[k] = itemState[i];
         itemFallStep[k] = itemFallStep[i];
-        colY[k] = colY[i];
+        itemY[k] = itemY[i];
         itemTile[k] = itemTile[i];
         itemKind[k] = itemKind[i];
-        colX[k] = colX[i];
-        colSpeed[k] = colSpeed[i];
+        itemX[k] = itemX[i];
+        itemFrame[k] = itemFrame[i];
 
         itemState[i] = savedItemState;
         itemFallStep[i] = savedFallStep;
-        colY[i] = savedY;
+        itemY[i] = savedY;
         itemTile[i] = savedTile;
         itemKind[i] = savedKind;
-        colX[i] = savedX;
-        colSpeed[i] = savedSpeed;
+        itemX[i] = savedX;
+        itemFrame[i] = savedFrame;
     }
 
     public final void update() {
@@ -6217,16 +6217,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             case 0:
                 // An item counts as landed once its bottom reaches the top of the current stack,
                 // which rises by STACK_STEP per stacked item.
-                if (colY[i] + GameConstants.ITEM_HEIGHT >= baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP) {
+                if (itemY[i] + GameConstants.ITEM_HEIGHT >= baseY + GameConstants.STACK_BASE_Y - stackCount * GameConstants.STACK_STEP) {
                     // A catch needs the cursor within CATCH_RANGE pixels and room left on the
                     // stack; otherwise the item is missed and falls off the screen in state 3.
-                    if (Math.abs(cursorX - colX[i]) < GameConstants.CATCH_RANGE && activeCount < GameConstants.MAX_STACK) {
+                    if (Math.abs(cursorX - itemX[i]) < GameConstants.CATCH_RANGE && stackCount < GameConstants.MAX_STACK) {
                         activeIndex = i;
-                        colX[i] = cursorX + GameConstants.STACK_OFFSET_X;
-                        colY[i] = baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP;
-                        colSpeed[i] = 5;
+                        itemX[i] = cursorX + GameConstants.STACK_OFFSET_X;
+                        itemY[i] = baseY + GameConstants.STACK_BASE_Y - stackCount * GameConstants.STACK_STEP;
+                        itemFrame[i] = 5;
                         itemState[i] = 2;
-                        activeCount++;
+                        stackCount++;
                         // baseY and every stacked item move down one step together, so the stack's
                         // drawn top stays in place while it grows.
                         baseY += GameConstants.STACK_STEP;
@@ -6234,10 +6234,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // shift all stacked items by one step
                         for (int u = 0; u < count; u++) {
                             if (itemState[u] == 2) {
-                                colY[u] += GameConstants.STACK_STEP;
+                                itemY[u] += GameConstants.STACK_STEP;
                             }
                         }
-                        chainCount = activeCount - 1;
+                        chickenFrame = stackCount - 1;
                         // sound 4
                         unnamed.i.requestTrack(4);
                         // order stacked items by their y
@@ -6245,7 +6245,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             // Bubbles stacked items so that a later index holds a larger y;
                             // stacking speed is reset to 5 on each swap.
                             int max = 0;
-                            int max_index = 0;
+                            int laterIndex = 0;
                             for (int j = k; j < count; j++) {
                                 if (itemState[j] == 2) {
                                     max = j;
@@ -6255,12 +6255,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (max + 1 < count) {
                                 for (int l = max + 1; l < count; l++) {
                                     if (itemState[l] == 2) {
-                                        max_index = l;
-                                        if (colY[max_index] > colY[max]) {
-                                            swap(max,max_index);
-                                            max = max_index;
-                                            colSpeed[max] = 5;
-                                            colSpeed[max_index] = 5;
+                                        laterIndex = l;
+                                        if (itemY[laterIndex] > itemY[max]) {
+                                            swap(max,laterIndex);
+                                            max = laterIndex;
+                                            itemFrame[max] = 5;
+                                            itemFrame[laterIndex] = 5;
                                         }
                                     }
                                 }
@@ -6275,7 +6275,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     else {
-                        chainCount = 4;
+                        chickenFrame = 4;
                         bonusTimer = 25;
                         // sound 10
                         unnamed.i.requestTrack(10);
@@ -6288,7 +6288,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 itemFallStep[i] = 2;
                 // State 1 resets an item to the drop start height and makes it a falling item
                 // again.
-                colY[i] = dropStartY;
+                itemY[i] = dropStartY;
                 break;
             case 2:
                 itemFallStep[i] = 0;
@@ -6296,7 +6296,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             case 3:
                 // State 4 is set only after the item leaves the bottom of the screen, and removal
                 // happens on the next update.
-                if (colY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
+                if (itemY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
                     itemState[i] = 4;
                 }
                 itemFallStep[i] = 10;
@@ -6305,7 +6305,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Removing shifts the next item into slot i; the loop then moves on and that item
                 // waits a frame, and the checks below use whichever item now sits at i.
                 removeItem(i);
-                // decrease timer
+                // a missed item costs a life
                 catchLives--;
                 if (catchLives == 0) {
                     // The game ends when catchLives reaches exactly zero; a count already below
@@ -6325,18 +6325,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
 
             if (frameCounter % 3 == 0 && itemState[i] != 2 && !popPending && !lockedBoard) {
-                colSpeed[i]++;
-                if (colSpeed[i] == 6) {
-                    colSpeed[i] = 0;
+                itemFrame[i]++;
+                if (itemFrame[i] == 6) {
+                    itemFrame[i] = 0;
                 }
-                // boxHeight keeps the last cycled value, and new items start from it so their
+                // spawnFrame keeps the last cycled value, and new items start from it so their
                 // animation stays in phase.
-                boxHeight = colSpeed[i];
+                spawnFrame = itemFrame[i];
             }
         }
 
         // update tile matrix
-        boolean ex = false;
+        boolean tilesMoved = false;
         filledCells = 0;
          for (int i = 0; i < GameConstants.ROWS; i++) {
              for (int k = 0; k < GameConstants.COLUMNS; k++) {
@@ -6362,7 +6362,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             cellState[n][k] = cellState[n + 1][k];
                             tileTypes[n][k] = tileTypes[n + 1][k];
                             n++;
-                            ex = true;
+                            tilesMoved = true;
                        }
                        cellBase[n][k] = 0;
                        tileTypes[n][k] = -1;
@@ -6387,7 +6387,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
          }
 
        // re-check the board for matches after tiles moved
-       if (ex || (lockedBoard && !popPending)) {
+       if (tilesMoved || (lockedBoard && !popPending)) {
             lockedBoard = false;
             boardSettled = false;
             boolean ate = false;
@@ -6521,12 +6521,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // 3.
                     bounceCount = lineLength - 3 + 1;
                     catchScore += linePoints;
-                    // For vertical matches, a waveNumber of 2 or 3 sets chainCount and leaves
+                    // For vertical matches, a waveNumber of 2 or 3 sets chickenFrame and leaves
                     // brickCount unchanged. Any other waveNumber adds to brickCount.
                     if ((waveNumber == 2) || (waveNumber == 3)) {
-                        chainCount = 1;
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
+                        chickenFrame = 0;
                         brickCount += bounceCount;
                     }
                     markNewTile = true;
@@ -6603,12 +6603,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
-                        // For horizontal matches, a waveNumber of 1 or 2 sets chainCount. Any other
+                        // For horizontal matches, a waveNumber of 1 or 2 sets chickenFrame. Any other
                         // waveNumber adds to brickCount.
                         if ((waveNumber == 1) || (waveNumber == 2)) {
-                            chainCount = 1;
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
+                            chickenFrame = 0;
                             brickCount += bounceCount;
                         }
                         markNewTile = true;
@@ -6656,9 +6656,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
                     if ((waveNumber == 1) || (waveNumber == 2)) {
-                        chainCount = 1;
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
+                        chickenFrame = 0;
                         brickCount += bounceCount;
                     }
                     markNewTile = true;
@@ -6735,9 +6735,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
                         if ((waveNumber == 1) || (waveNumber == 2)) {
-                            chainCount = 1;
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
+                            chickenFrame = 0;
                             brickCount += bounceCount;
                         }
                         markNewTile = true;
@@ -6794,12 +6794,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
-                    // For this diagonal, a waveNumber of 1 or 3 sets chainCount. Any other
+                    // For this diagonal, a waveNumber of 1 or 3 sets chickenFrame. Any other
                     // waveNumber adds to brickCount.
                     if ((waveNumber == 1) || (waveNumber == 3)) {
-                        chainCount = 1;
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
+                        chickenFrame = 0;
                         brickCount += bounceCount;
                     }
                     markNewTile = true;
@@ -6877,9 +6877,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
                         if ((waveNumber == 1) || (waveNumber == 2)) {
-                            chainCount = 1;
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
+                            chickenFrame = 0;
                             brickCount += bounceCount;
                         }
                         markNewTile = true;
@@ -6932,12 +6932,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
-                    // For this diagonal, a waveNumber of 1 or 3 sets chainCount. Any other
+                    // For this diagonal, a waveNumber of 1 or 3 sets chickenFrame. Any other
                     // waveNumber adds to brickCount.
                     if ((waveNumber == 1) || (waveNumber == 3)) {
-                        chainCount = 1;
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
+                        chickenFrame = 0;
                         brickCount += bounceCount;
                     }
                     markNewTile = true;
@@ -6961,12 +6961,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameConstants.BALL_COUNT; ++i) {
             // Every ball slot gets -1 in its position, target, step and delay, and 0 in its frame
             // and speed.
-            itemState[i] = itemKind[i] = itemTile[i] = colY[i] = colX[i] = -1;
+            itemState[i] = itemKind[i] = itemTile[i] = itemY[i] = itemX[i] = -1;
             itemFallStep[i] = 0;
-            colSpeed[i] = 0;
+            itemFrame[i] = 0;
         }
         // No ball is counted as active after a reset.
-        activeCount = count  = boxHeight = 0;
+        stackCount = count  = spawnFrame = 0;
         // Clearing state variables on the board
         for (int r = 0; r < GameConstants.ROWS; ++r) {
             for (int c = 0; c < GameConstants.COLUMNS; ++c) {
@@ -6994,7 +6994,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // catchScore is not cleared. Its value here becomes the baseline for the new game.
         levelStartScore = catchScore;
         catchLives = 5;
-        chainCount = 0;
+        chickenFrame = 0;
         itemsSpawned = bonusTimer = 0;
         boardSettled = false;
         popPending = false;
