@@ -5867,7 +5867,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 itemTile[slot] = tile;
                                 itemKind[slot] = kind;
                                 // The piece re-enters DROP_OFFSET_X to the left of its old x
-                                // position, falling at the current spawnFrame speed.
+                                // position, starting from animation frame spawnFrame.
                                 itemX[slot] = xPos - GameConstants.DROP_OFFSET_X;
                                 itemFrame[slot] = spawnFrame;
                                 count++;
