@@ -6125,20 +6125,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // select the active item with the smallest y
         activeIndex = -1;
-        // Seeds hy with the last stacked item so the second pass can only move activeIndex to a
+        // Seeds topY with the last stacked item so the second pass can only move activeIndex to a
         // stacked item with a smaller y; activeIndex stays -1 when none is stacked.
-        int hy = 0;
+        int topY = 0;
         for (int i = count - 1; i >= 0; i--) {
             if (itemState[i] == 2) {
                 activeIndex = i;
-                hy = itemY[i];
+                topY = itemY[i];
                 break;
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (itemState[i] == 2 && itemY[i] < hy) {
+            if (itemState[i] == 2 && itemY[i] < topY) {
                 activeIndex = i;
-                hy = itemY[i];
+                topY = itemY[i];
             }
         }
 
@@ -6146,7 +6146,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final int insertSorted(int key) {
-        // 1. find position for key
+        // find position for key
         int pos = count;
         boolean found = false;
         for (int i = 0; i < count; i++) {
