@@ -6433,7 +6433,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // 1. Vertical combo search:
             // lineLength counts the matching tiles found in both directions
             int tempType = 0;
-            int ballHidden = 0;
+            int canRetry = 0;
             tempType = tileTypes[row][col];
             // A cell in state 2 has no type of its own, so it takes the type of the tile above. If
             // there is none, it takes the type of the tile below. If neither neighbour holds a
@@ -6443,7 +6443,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         (cellBase[row - 1][col] == 2))) {
                     // A retry with the tile below is allowed only when the type came from above
                     // and a row below exists.
-                    ballHidden = (row < GameConstants.ROWS - 1) ? 1 : 0;
+                    canRetry = (row < GameConstants.ROWS - 1) ? 1 : 0;
                     tempType = tileTypes[row - 1][col];
                 } else if ((row < GameConstants.ROWS - 1) && ((cellBase[row + 1][col] == 1) ||
                         (cellBase[row + 1][col] == 2))) {
@@ -6472,7 +6472,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 // The type from above gave fewer than three tiles, so the whole column is counted
                 // again with the type of the tile below.
-                if ((cellBase[row][col] == 2) && (lineLength < 3) && (ballHidden != 0)) {
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (canRetry != 0)) {
                     // Try again with the tile below instead of the one above
                     lineLength = 0;
                     tempType = tileTypes[row + 1][col];
@@ -6535,7 +6535,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // 2. Horizontal combo search:
             // lineLength counts the matching tiles found in both directions
             lineLength = 0;
-            ballHidden = 0;
+            canRetry = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             // The wildcard takes its type from the tile on the right first, then from the tile on
@@ -6545,8 +6545,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ((cellBase[row][col + 1] == 1) ||
                         (cellBase[row][col + 1] == 2))) {
                     // The second search with the left tile's type needs a column to the left, so
-                    // ballHidden is set only when col > 0.
-                    ballHidden = (col > 0) ? 1 : 0;
+                    // canRetry is set only when col > 0.
+                    canRetry = (col > 0) ? 1 : 0;
                     tempType = tileTypes[row][col + 1];
                 } else if ((col > 0) && ((cellBase[row][col - 1] == 1) ||
                         (cellBase[row][col - 1] == 2))) {
@@ -6577,7 +6577,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // When the tile on the left is of another type than the one on the right, the line
                 // built from the right neighbour's type is scored first. Then the line is counted
                 // again with the left neighbour's type, and that result can also score below.
-                if ((cellBase[row][col] == 2) && (ballHidden != 0) && (tileTypes[row][col - 1] != tempType)) {
+                if ((cellBase[row][col] == 2) && (canRetry != 0) && (tileTypes[row][col - 1] != tempType)) {
                     if (lineLength >= 3) {
                         // The column recorded is one past the leftmost matched column, and the row
                         // is the match row.
@@ -6617,7 +6617,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     lineLength = 0;
                     comboLeftX = col;
                     comboRightX = col;
-                    // col - 1 is in range because ballHidden is nonzero only when col > 0.
+                    // col - 1 is in range because canRetry is nonzero only when col > 0.
                     tempType = tileTypes[row][col - 1];
                     for (int scanCol = col; (scanCol >= 0) &&
                             (((tileTypes[row][scanCol] == tempType) &&
@@ -6667,7 +6667,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // 3. Search for diagonal down to the right or up to the left (\):
             // lineLength counts the matching tiles found in both directions
             lineLength = 0;
-            ballHidden = 0;
+            canRetry = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             if (cellBase[row][col] == 2) {
@@ -6676,7 +6676,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (((col + 1) < GameConstants.COLUMNS) && ((row + 1) < GameConstants.ROWS) &&
                         ((cellBase[row + 1][col + 1] == 1) ||
                             (cellBase[row + 1][col + 1] == 2))) {
-                    ballHidden = ((col > 0) && (row > 0)) ? 1 : 0;
+                    canRetry = ((col > 0) && (row > 0)) ? 1 : 0;
                     tempType = tileTypes[row + 1][col + 1];
                 } else if ((col > 0) && (row > 0) && ((cellBase[row - 1][col - 1] == 1) ||
                         (cellBase[row - 1][col - 1] == 2))) {
@@ -6712,7 +6712,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboRightX = scanCol;
                     comboRightY = scanRow;
                 }
-                if ((cellBase[row][col] == 2) && (lineLength < 3) && (ballHidden != 0)) {
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (canRetry != 0)) {
                     if (lineLength >= 3) {
                         pointsPopupCol = comboLeftX + 1;
                         pointsPopupRow = row;
@@ -6959,8 +6959,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public final void resetGame() {
         // Ball array initialization
         for (int i = 0; i < GameConstants.BALL_COUNT; ++i) {
-            // Every ball slot gets -1 in its position, target, step and delay, and 0 in its frame
-            // and speed.
+            // Every ball slot gets -1 in its state, kind, tile, y and x, and 0 in its fall step
+            // and frame.
             itemState[i] = itemKind[i] = itemTile[i] = itemY[i] = itemX[i] = -1;
             itemFallStep[i] = 0;
             itemFrame[i] = 0;
