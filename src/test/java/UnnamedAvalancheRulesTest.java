@@ -148,7 +148,7 @@ public class UnnamedAvalancheRulesTest {
         assertEquals(6, AvalancheScreen.colorCount);       // tier 2 of 4, 5, 6 colours
         AvalancheScreen.currentLevel = 2;
         call("configureLevel");
-        assertEquals(3, AvalancheScreen.spawnColors);      // 4 colours, 3 of them spawn
+        assertEquals(3, AvalancheScreen.shapeCount);      // 4 colours, 3 shapes spawn
         AvalancheScreen.currentLevel = 35;
         call("configureLevel");
         assertEquals(8, AvalancheScreen.blockerLayout);          // blocker layout, one up past level 31's
@@ -174,7 +174,7 @@ public class UnnamedAvalancheRulesTest {
                 assertEquals(13, AvalancheScreen.fieldCells[3][GameConstants.GRID_ROWS - 2][0]);
             }
             if (kind == 2) {
-                assertTrue(AvalancheScreen.chainColor >= 1 && AvalancheScreen.chainColor <= 5);
+                assertTrue(AvalancheScreen.targetColor >= 1 && AvalancheScreen.targetColor <= 5);
             }
         }
         assertEquals(50, quota[0]);

@@ -146,7 +146,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean canSkip = true;
     public static boolean dialogVisible = false;
     public static boolean fullRedraw;
-    public static int alarmTimer;
+    public static int baseballCooldown;
     public static int starY;
     public static int dialogReturnState;
     public static int acornColor;
@@ -158,7 +158,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int expectedState = 0;
     public static int moodChangeTimer = 0;
     public static int bonusMaxTimer = 0;
-    public static int bonusTimer;
+    public static int moodIconTimer;
     public static int resumeState = -1;
     public static long startTime;
     public static long stageTime;
@@ -198,7 +198,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int postTimer;
     public static boolean bonusRound;
     public static int bonusType = 0;
-    public static int chainColor = 0;
+    public static int targetColor = 0;
     public static int baseballCount;
     public static int baseballsHit;
     public static int[] baseballCols = new int[12];
@@ -285,7 +285,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int blocksLeft;
     public static int pieceQuota;
     public static int colorCount;
-    public static int spawnColors;
+    public static int shapeCount;
     public static int gameScore;
     public static int[][] moveDeltas = new int[6][2];
     public static int activeGroup = -1;
@@ -303,9 +303,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {{-2,-1},{0,-1},{2,-1},{-2,1},{0,1},{2,1}}
     };
     /**
-     * Has seven entries while agrSpeed has six, so an index of 6 is valid only for agrLevel.
+     * Has seven entries while patternSizes has six, so an index of 6 is valid only here.
      */
-    public static int[] pieceRotations        = {0,1,1,2,2,1,1};
+    public static int[] shapeStartRows        = {0,1,1,2,2,1,1};
     public static int[] patternSizes        = {2,3,4,3,4,6};
 
     public static ScreenTypes screenTypes;
@@ -1446,7 +1446,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         graphics.drawImage(pollyBgImage, 0, 0, 0);
         cursor.frame = chickenFrame;
         cursor.draw();
-        if (bonusTimer > 0) {
+        if (moodIconTimer > 0) {
             graphics.setClip(GameConstants.stageIconX, GameConstants.stageIconY + 50, GameConstants.stageIconWidth,
                     GameConstants.stageIconHeight);
             graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chickenFrame,
@@ -1676,7 +1676,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(GameConstants.timerIconX + 2, GameConstants.timerIconY + 16,
                         GameConstants.timerIconWidth, GameConstants.timerIconHeight);
                 graphics.drawImage(imgAcorns,
-                        GameConstants.timerIconX + 2 - GameConstants.timerIconWidth * (chainColor - 1),
+                        GameConstants.timerIconX + 2 - GameConstants.timerIconWidth * (targetColor - 1),
                         GameConstants.timerIconY + 16, 0);
                 // Mode 2 counts down from three minutes, other modes from two; a negative
                 // remainder is clamped to zero below.
@@ -2202,7 +2202,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cheatIndex = 0;
                     stageTime = 0L;
                     comboPending = false;
-                    alarmTimer = 0;
+                    baseballCooldown = 0;
                     cooldownFrames = 0;
                     moodChangeTimer = 25;
                     baseballCount = 0;
@@ -2669,10 +2669,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // A change in chickenFrame starts a 25-frame highlight.
                         if (chickenFrame != expectedState) {
                             expectedState = chickenFrame;
-                            bonusTimer = 25;
+                            moodIconTimer = 25;
                         }
-                        if (bonusTimer > 0) {
-                            bonusTimer--;
+                        if (moodIconTimer > 0) {
+                            moodIconTimer--;
                         }
                         updateGame();
                         switch (gameState) {
@@ -2781,7 +2781,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // The special group is picked only when none is set, and it then carries over to later
         // stages until it is cleared elsewhere.
         if (activeGroup < 0) {
-            activeGroup = nextRandom(spawnColors);
+            activeGroup = nextRandom(shapeCount);
             if (activeGroup >= 0) {
                 activeUnitCount = patternSizes[activeGroup];
                 int idx = activeUnitCount;
@@ -2818,17 +2818,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // tier 1.
         int tier = (currentLevel - 1) / 5;
         colorCount = 5;
-        spawnColors = 6;
+        shapeCount = 6;
         if (!altMode) {
             if (bestLevel < currentLevel) {
                 bestLevel = currentLevel;
             }
             // In normal mode there are 4, 5 or 6 colors in turn by tier. With 4 colors only 3 of
-            // them spawn; alt mode always uses 5 colors and spawns 6.
+            // the shapes spawn; alt mode always uses 5 colors and all 6 shapes.
             colorCount = 4 + tier % 3;
-            spawnColors = colorCount;
-            if (spawnColors == 4) {
-                spawnColors--;
+            shapeCount = colorCount;
+            if (shapeCount == 4) {
+                shapeCount--;
             }
         } else if (altBestLevel < currentLevel) {
             altBestLevel = currentLevel;
@@ -2869,7 +2869,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         switch (bonusType) {
             case 0:
                 colorCount = 5;
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 pieceQuota = 50;
                 blockerLayout = 0;
@@ -2906,18 +2906,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 cellCount = count;
 
                 colorCount = 5;
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 // In this stage the block limit equals the number of pieces actually placed.
                 pieceQuota = count;
                 blockerLayout = 0;
                 break;
             case 2:
-                chainColor = nextRandom(5) + 1;
+                targetColor = nextRandom(5) + 1;
 
                 colorCount = 5;
 
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 pieceQuota = 20;
                 blockerLayout = 0;
@@ -3238,7 +3238,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (configBytes[3] == 0) {
             screenManager.setScreen(48 + waveNumber - 1);
             screenState = 14;
-            bonusTimer = 25;
+            moodIconTimer = 25;
             dialogReturnState = 11;
             fullRedraw = true;
         }
@@ -4174,7 +4174,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int savedBaseballCount = baseballCount;
                 collectGroup(bx, by);
 
-                if(groupSize > 3 && bonusRound && bonusType == 2 && groupColor == chainColor)
+                if(groupSize > 3 && bonusRound && bonusType == 2 && groupColor == targetColor)
                     blocksLeft -= groupSize;
                 if(groupSize > 3)
                     matchCount++;
@@ -4603,7 +4603,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             fullRedraw = true;
             dialogVisible = false;
         }
-        activeGroup = nextRandom(spawnColors);
+        activeGroup = nextRandom(shapeCount);
         // The pattern setup is guarded so a negative result from nextRandom skips it.
         if(activeGroup >= 0)
         {
@@ -4626,7 +4626,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         fireHeld = false;
         boolean finished = false;
         anchorCol = GameConstants.spawnColumn - 1;
-        anchorRow = pieceRotations[activeGroup];
+        anchorRow = shapeStartRows[activeGroup];
 
         // Copies the active group's shape offsets into moveDeltas, counting down from
         // activeUnitCount - 1 to 0.
@@ -4656,11 +4656,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             ++index;
         } while (index < activeUnitCount);
 
-        if (alarmTimer > 0) {
-            --alarmTimer;
+        if (baseballCooldown > 0) {
+            --baseballCooldown;
         }
 
-        if (!bonusRound && currentLevel >= 3 && blocksLeft <= baseballThreshold && alarmTimer == 0) {
+        if (!bonusRound && currentLevel >= 3 && blocksLeft <= baseballThreshold && baseballCooldown == 0) {
             // Picks one of the units just appended, counting back from the end of the cell arrays,
             // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
             // minus a value from 0 to 3, so 6 to 9.
@@ -4672,7 +4672,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             // Together with the decrement above, this allows at most one such colour change every
             // four calls.
-            alarmTimer = 4;
+            baseballCooldown = 4;
         }
 
         if (bonusRound) {
@@ -5970,7 +5970,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     } else {
                         // A match arms a 25-tick bonus timer.
                         i.requestTrack(4);
-                        bonusTimer = 25;
+                        moodIconTimer = 25;
                     }
                     i.requestTrack(14);
                     return;
@@ -6276,7 +6276,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     else {
                         chickenFrame = 4;
-                        bonusTimer = 25;
+                        moodIconTimer = 25;
                         // sound 10
                         unnamed.i.requestTrack(10);
                         itemState[i] = 3;
@@ -6394,7 +6394,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < GameConstants.ROWS; i++) {
                 for (int j = 0; j < GameConstants.COLUMNS; j++) {
                     if (markMatchAt(i,j)) {
-                        bonusTimer = 25;
+                        moodIconTimer = 25;
                         ate = true;
                         break;
                     }
@@ -6409,7 +6409,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     /**
      * Length of the last match minus two.
      */
-    public static int bounceCount               = 0;
+    public static int lineCredit               = 0;
 
     
     /**
@@ -6421,7 +6421,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * @return true if a line was marked.
      */
     public final boolean markMatchAt(int col, int row) {
-        // Each direction that finds a line overwrites linePoints, bounceCount and the recorded
+        // Each direction that finds a line overwrites linePoints, lineCredit and the recorded
         // cell. After the call they describe the last line scored, while catchScore and
         // linePointsSum hold the sum.
         boolean markNewTile = false;
@@ -6519,7 +6519,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     linePointsSum += linePoints;
                     // This is the match length minus two. Three tiles give 1 and five tiles give
                     // 3.
-                    bounceCount = lineLength - 3 + 1;
+                    lineCredit = lineLength - 3 + 1;
                     catchScore += linePoints;
                     // For vertical matches, a waveNumber of 2 or 3 sets chickenFrame and leaves
                     // brickCount unchanged. Any other waveNumber adds to brickCount.
@@ -6527,7 +6527,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         chickenFrame = 1;
                     } else {
                         chickenFrame = 0;
-                        brickCount += bounceCount;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
@@ -6599,7 +6599,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusRowMade = true;
                         }
-                        bounceCount = lineLength - 3 + 1;
+                        lineCredit = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6609,7 +6609,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             chickenFrame = 1;
                         } else {
                             chickenFrame = 0;
-                            brickCount += bounceCount;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
@@ -6651,7 +6651,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusRowMade = true;
                     }
-                    bounceCount = lineLength - 3 + 1;
+                    lineCredit = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
@@ -6659,7 +6659,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         chickenFrame = 1;
                     } else {
                         chickenFrame = 0;
-                        brickCount += bounceCount;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
@@ -6730,7 +6730,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = lineLength - 3 + 1;
+                        lineCredit = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6738,7 +6738,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             chickenFrame = 1;
                         } else {
                             chickenFrame = 0;
-                            brickCount += bounceCount;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
@@ -6790,7 +6790,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = lineLength - 3 + 1;
+                    lineCredit = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
@@ -6800,7 +6800,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         chickenFrame = 1;
                     } else {
                         chickenFrame = 0;
-                        brickCount += bounceCount;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
@@ -6872,7 +6872,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = lineLength - 3 + 1;
+                        lineCredit = lineLength - 3 + 1;
                         catchScore += linePoints;
                         pointsPopupTimer = 10;
                         linePointsSum += linePoints;
@@ -6880,7 +6880,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             chickenFrame = 1;
                         } else {
                             chickenFrame = 0;
-                            brickCount += bounceCount;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
@@ -6928,7 +6928,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = lineLength - 3 + 1;
+                    lineCredit = lineLength - 3 + 1;
                     catchScore += linePoints;
                     pointsPopupTimer = 10;
                     linePointsSum += linePoints;
@@ -6938,7 +6938,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         chickenFrame = 1;
                     } else {
                         chickenFrame = 0;
-                        brickCount += bounceCount;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
@@ -6987,7 +6987,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // activeIndex is -1 after a reset.
         activeIndex = -1;
         cursorColumn = GameConstants.START_LEVEL;
-        bounceCount = brickCount = 0;
+        lineCredit = brickCount = 0;
         // The value depends on the current waveNumber: 100 when it is 5, and 5 otherwise.
         waveGoal = (waveNumber != 5) ? 5 : 100;
         linePoints = 0;
@@ -6995,7 +6995,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         levelStartScore = catchScore;
         catchLives = 5;
         chickenFrame = 0;
-        itemsSpawned = bonusTimer = 0;
+        itemsSpawned = moodIconTimer = 0;
         boardSettled = false;
         popPending = false;
     }
