@@ -84,7 +84,7 @@ public class UnnamedAvalancheGameTest {
             }
             Emulator.press(Emulator.DOWN);
             Emulator.await(() -> AvalancheScreen.gameState == 0 || AvalancheScreen.gameState == 1
-                    && AvalancheScreen.cellCount == AvalancheScreen.dropIndex, 3000);
+                    && AvalancheScreen.cellCount == AvalancheScreen.firstFalling, 3000);
         }
         assertTrue("blocks left falls", AvalancheScreen.blocksLeft < quota);
         assertEquals(7, AvalancheScreen.screenState);

@@ -104,7 +104,7 @@ public class UnnamedPlaySessionTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call")); // hideNotify
-        assertTrue("stopped", Emulator.await(() -> AvalancheScreen.loading, 2000));
+        assertTrue("stopped", Emulator.await(() -> AvalancheScreen.hidden, 2000));
         Emulator.sleep(200);
         int frame = AvalancheScreen.frameCounter;
         Emulator.sleep(300);

@@ -48,7 +48,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int shuffleStep = 8;
     public static int[] shuffleColors = new int[320];
     public static int[][] shuffleGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
-    public static boolean loading;
+    public static boolean hidden;
     public static int[][] board = new int[9][9];
     public static boolean boardDirty = true;
     public static boolean firstRun = true;
@@ -262,7 +262,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image scoreImage;
     public static Image digitsImage;
     public static int cellCount;
-    public static int dropIndex;
+    public static int firstFalling;
     public static int blockerLayout;
     public static int actionState;
 
@@ -694,8 +694,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 cursorOffset = -13;
             }
         }
-        // While loading, nothing is drawn and screenGraphics keeps the previous Graphics.
-        if (loading) return;
+        // While hidden, nothing is drawn and screenGraphics keeps the previous Graphics.
+        if (hidden) return;
         screenGraphics = g;
         int screenType = screenState;
         // Screen 14 draws a dialog over the screen saved in dialogReturnState
@@ -850,9 +850,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2);
                         y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i];
                         int frame = 1;
-                        // Cells at index dropIndex and above are still dropping in, so their y is
+                        // Cells at index firstFalling and above are still dropping in, so their y is
                         // halved. In state 1 they also fall by fallOffset unless fire is held.
-                        if (i >= dropIndex && gameState < 2) {
+                        if (i >= firstFalling && gameState < 2) {
                             y >>= 1;
                             if (gameState == 1 && !fireHeld) {
                                 y += fallOffset;
@@ -920,7 +920,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             // Settled cells with a flash count above zero that are in the frame-1
                             // row switch to a frame 18 columns further on every other count. The
                             // count drops once every third frameCounter.
-                            if (i < dropIndex && actualFrame > 5 && actualFrame < 12
+                            if (i < firstFalling && actualFrame > 5 && actualFrame < 12
                                     && fieldCells[cellCols[i]][cellRows[i]][1] > 0) {
                                 actualFrame += ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18);
                                 if ((frameCounter % 3) == 0) {
@@ -1982,9 +1982,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // The loop runs until screenState reaches 16 or more, which choice 999 on the main menu
         // sets; persistState and quit then run only on that exit.
         while (screenState < 16) {
-            if (loading) {
+            if (hidden) {
                 try {
-                    // While loading is set, the whole frame is skipped, with no input, timing or
+                    // While hidden is set, the whole frame is skipped, with no input, timing or
                     // repaint, and the thread polls every 50 ms.
                     Thread.sleep(50L);
                 } catch (Exception ex) {
@@ -2305,7 +2305,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         case 1: {
                             if (advanceFall(fireHeld)) {
-                                int idx = dropIndex;
+                                int idx = firstFalling;
                                 boolean landed = false;
                                 // A falling piece moves two half-rows per step, so anchorRow is
                                 // counted in half-rows.
@@ -2315,7 +2315,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     // cellRows holds twice the row while a piece falls
                                     int pieceRow = cellRows[idx] >> 1;
                                     // A piece takes up two cells side by side. The group lands
-                                    // when any cell under any falling piece, from dropIndex to
+                                    // when any cell under any falling piece, from firstFalling to
                                     // cellCount, is filled.
                                     if (fieldCells[pieceCol][pieceRow + 1][0] > 0 || fieldCells[pieceCol + 1][pieceRow + 1][0] > 0) {
                                         landed = true;
@@ -2324,7 +2324,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     idx++;
                                 } while (idx < cellCount);
                                 if (landed) {
-                                    int settle = dropIndex;
+                                    int settle = firstFalling;
                                     do {
                                         // The half-row count is turned back into a whole row
                                         // before each piece is written into fieldCells at cellCols
@@ -2338,7 +2338,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     gameState = 2;
                                     break;
                                 }
-                                int next = dropIndex;
+                                int next = firstFalling;
                                 do {
                                     cellRows[next] += 2;
                                     next++;
@@ -2349,7 +2349,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         case 2: {
                             if (cellCount == 0) {
-                                dropIndex = cellCount;
+                                firstFalling = cellCount;
                                 gameState = 0;
                                 if (comboPending) {
                                     gameState = 8;
@@ -2400,7 +2400,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             // leads to the win sequence in state 14; otherwise a pending combo, or
                             // a special drop from level 4 on, may follow.
                             if (matchCount == 0) {
-                                dropIndex = cellCount;
+                                firstFalling = cellCount;
                                 gameState = 0;
                                 if (blocksLeft <= 0) {
                                     gameState = 14;
@@ -2850,7 +2850,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 blockerLayout = currentLevel / 5;
             }
         }
-        dropIndex = 0;
+        firstFalling = 0;
         cellCount = 0;
     }
 
@@ -2874,7 +2874,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 pieceQuota = 50;
                 blockerLayout = 0;
                 cellCount = 0;
-                dropIndex = 0;
+                firstFalling = 0;
                 break;
             case 1:
                 int count = 0;
@@ -2902,7 +2902,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         count++;
                     }
                 }
-                dropIndex = count;
+                firstFalling = count;
                 cellCount = count;
 
                 colorCount = 5;
@@ -2923,7 +2923,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 blockerLayout = 0;
 
                 cellCount = 0;
-                dropIndex = 0;
+                firstFalling = 0;
                 break;
             default:
                 break;
@@ -4318,8 +4318,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private boolean advanceFall(boolean stepDue)
     {
-        // The loop body runs before its test, so dropIndex must be below cellCount.
-        int pairIndex = dropIndex;
+        // The loop body runs before its test, so firstFalling must be below cellCount.
+        int pairIndex = firstFalling;
         do
         {
             int cellX = cellCols[pairIndex];
@@ -4366,7 +4366,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // A left shift is 2 columns, so the two cells just left of each falling pair
                     // must be empty, checked on its current board row.
@@ -4381,7 +4381,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
                         cellCols[pairIndex] -= 2;
                     } while(true);
@@ -4394,7 +4394,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // The pair covers x and x+1, so moving right by 2 needs x+2 and x+3 free.
                     if(fieldCells[cellCols[pairIndex] + 2][cellRows[pairIndex] >> 1][0] > 0 || fieldCells[cellCols[pairIndex] + 3][cellRows[pairIndex] >> 1][0] > 0)
@@ -4408,7 +4408,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
                         cellCols[pairIndex] += 2;
                     } while(true);
@@ -4426,13 +4426,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // The test uses the offset after the quarter turn, (d0, d1) becoming (-d1,
                     // d0), as column anchorCol - d1 and row anchorRow + d0. The rotation applies
                     // only if every pair fits inside the board and onto empty cells.
-                    int cellX = anchorCol - moveDeltas[pairIndex - dropIndex][1];
-                    int cellY = anchorRow + moveDeltas[pairIndex - dropIndex][0];
+                    int cellX = anchorCol - moveDeltas[pairIndex - firstFalling][1];
+                    int cellY = anchorRow + moveDeltas[pairIndex - firstFalling][0];
                     if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || fieldCells[cellX][cellY >> 1][0] > 0 || fieldCells[cellX + 1][cellY >> 1][0] > 0)
                     {
                         canMove = false;
@@ -4445,18 +4445,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
-                        // The index is shifted to be relative to dropIndex for moveDeltas and
+                        // The index is shifted to be relative to firstFalling for moveDeltas and
                         // restored before the loop test. For example, the offset (1, 0) becomes
                         // (0, 1).
-                        pairIndex -= dropIndex;
+                        pairIndex -= firstFalling;
                         int tmp = moveDeltas[pairIndex][0];
                         moveDeltas[pairIndex][0] = -moveDeltas[pairIndex][1];
                         moveDeltas[pairIndex][1] = tmp;
-                        cellCols[pairIndex + dropIndex] = anchorCol + moveDeltas[pairIndex][0];
-                        cellRows[pairIndex + dropIndex] = anchorRow + moveDeltas[pairIndex][1];
-                        pairIndex += dropIndex;
+                        cellCols[pairIndex + firstFalling] = anchorCol + moveDeltas[pairIndex][0];
+                        cellRows[pairIndex + firstFalling] = anchorRow + moveDeltas[pairIndex][1];
+                        pairIndex += firstFalling;
                     } while(true);
                 }
                 break;
@@ -4489,11 +4489,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if(hitCountdown == 0)
             {
                 // Random events are rolled only during states 1 and 12, and only while falling
-                // pairs exist (dropIndex > 0).
-                if(dropIndex > 0 && nextRandom(100) == 0)
+                // pairs exist (firstFalling > 0).
+                if(firstFalling > 0 && nextRandom(100) == 0)
                 {
                     hitCountdown = 10;
-                    hitIndex = nextRandom(dropIndex);
+                    hitIndex = nextRandom(firstFalling);
                 }
             } else
             {
@@ -4536,7 +4536,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if(flyerY < -15 || flyerY > 191 || flyerX < -10 || flyerX > 218)
                         flyerActive = false;
             }
-            if(flockPosition <= -40 && dropIndex > 0 && nextRandom(1) == 0)
+            if(flockPosition <= -40 && firstFalling > 0 && nextRandom(1) == 0)
             {
                 flockPosition = 140;
                 flockReversed = false;
@@ -4545,7 +4545,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flockReversed = true;
             }
             for(int i = 0; i < 20; i++)
-                if(leafState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)
+                if(leafState[0][i] == 0 && firstFalling > 0 && nextRandom(800) == 0)
                 {
                     leafState[0][i] = 1;
                     leafState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
@@ -5667,19 +5667,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Sound is stopped and released whenever the canvas is hidden, and loading is raised until
+     * Sound is stopped and released whenever the canvas is hidden, and hidden is raised until
      * showNotify clears it.
      */
     public final void hideNotify() {
         actionPending = false;
-        loading = true;
+        hidden = true;
         i.stopOnGameState();
         i.clearPendingTrack();
     }
 
     public final void showNotify() {
         fullRedraw = true;
-        loading = false;
+        hidden = false;
         // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
         // key does. The interrupted state is kept in resumeState.
         if (screenState >= 7 && screenState < 12) {

@@ -140,13 +140,13 @@ public final class i implements PlayerListener {
     }
 
     /**
-     * This stops playback only while loading or when configBytes[0] is 1.
+     * This stops playback only while hidden or when configBytes[0] is 1.
      */
     public static final void stopOnGameState() {
         if (GameConstants.noSound) {
             return;
         }
-        if (!AvalancheScreen.loading && AvalancheScreen.configBytes[0] != 1) {
+        if (!AvalancheScreen.hidden && AvalancheScreen.configBytes[0] != 1) {
             return;
         }
         if (playing) {
@@ -160,7 +160,7 @@ public final class i implements PlayerListener {
 
     public static final void requestTrack(int trackId) {
         if (GameConstants.noSound) return;
-        if (AvalancheScreen.loading) return;
+        if (AvalancheScreen.hidden) return;
         if (AvalancheScreen.configBytes[0] == 2) return;
         // Skip a track of the kind the option leaves out, except for the listed tracks
         if (AvalancheScreen.configBytes[0] == trackPrefixed[trackId] &&
