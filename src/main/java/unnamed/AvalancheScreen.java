@@ -142,9 +142,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] spawnIntervals = {40,35,35,35,30};
     public static Image starImage;
     public static short[] speedScale = {585,512,683};
-    public static boolean hintPending = true;
-    public static boolean canSkip = true;
-    public static boolean dialogVisible = false;
+    public static boolean foxyHintPending = true;
+    public static boolean baseballHintPending = true;
+    public static boolean baseballHintDue = false;
     public static boolean fullRedraw;
     public static int baseballCooldown;
     public static int starY;
@@ -250,7 +250,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[]   blockerCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
 
     // Coordinate pairs per pattern; replaced in loadResources()
-    public static int[][][] levelPatterns = {
+    public static int[][][] blockerPatterns = {
         {{9,6}},{{7,6},{11,6}},{{9,6}},{{9,4},{7,6},{11,6}},
         {{8,5},{10,7}},{{7,4},{11,4},{9,6}},{{7,6},{11,6}},
         {{5,6},{9,6},{13,6}},{{9,6}},{{7,4},{11,6},{5,6},{13,6}},
@@ -339,61 +339,61 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // Replaces the initializer table with an 11x5 array: up to five coordinate pairs per
         // pattern, and unused pairs stay {0,0}. Each pattern keeps its x values, but every y is
         // four greater than in the initializer, for example pattern 0 moves from {9,6} to {9,10}.
-        levelPatterns = new int[11][5][2];
-        levelPatterns[0][0][0] = 9;
-        levelPatterns[0][0][1] = 10;
-        levelPatterns[1][0][0] = 7;
-        levelPatterns[1][0][1] = 10;
-        levelPatterns[1][1][0] = 11;
-        levelPatterns[1][1][1] = 10;
-        levelPatterns[2][0][0] = 9;
-        levelPatterns[2][0][1] = 10;
-        levelPatterns[3][0][0] = 9;
-        levelPatterns[3][0][1] = 8;
-        levelPatterns[3][1][0] = 7;
-        levelPatterns[3][1][1] = 10;
-        levelPatterns[3][2][0] = 11;
-        levelPatterns[3][2][1] = 10;
-        levelPatterns[4][0][0] = 8;
-        levelPatterns[4][0][1] = 9;
-        levelPatterns[4][1][0] = 10;
-        levelPatterns[4][1][1] = 11;
-        levelPatterns[5][0][0] = 7;
-        levelPatterns[5][0][1] = 8;
-        levelPatterns[5][1][0] = 11;
-        levelPatterns[5][1][1] = 8;
-        levelPatterns[5][2][0] = 9;
-        levelPatterns[5][2][1] = 10;
-        levelPatterns[6][0][0] = 7;
-        levelPatterns[6][0][1] = 10;
-        levelPatterns[6][1][0] = 11;
-        levelPatterns[6][1][1] = 10;
-        levelPatterns[7][0][0] = 5;
-        levelPatterns[7][0][1] = 10;
-        levelPatterns[7][1][0] = 9;
-        levelPatterns[7][1][1] = 10;
-        levelPatterns[7][2][0] = 13;
-        levelPatterns[7][2][1] = 10;
-        levelPatterns[8][0][0] = 9;
-        levelPatterns[8][0][1] = 10;
-        levelPatterns[9][0][0] = 7;
-        levelPatterns[9][0][1] = 8;
-        levelPatterns[9][1][0] = 11;
-        levelPatterns[9][1][1] = 10;
-        levelPatterns[9][2][0] = 5;
-        levelPatterns[9][2][1] = 10;
-        levelPatterns[9][3][0] = 13;
-        levelPatterns[9][3][1] = 10;
-        levelPatterns[10][0][0] = 5;
-        levelPatterns[10][0][1] = 8;
-        levelPatterns[10][1][0] = 13;
-        levelPatterns[10][1][1] = 8;
-        levelPatterns[10][2][0] = 9;
-        levelPatterns[10][2][1] = 10;
-        levelPatterns[10][3][0] = 5;
-        levelPatterns[10][3][1] = 12;
-        levelPatterns[10][4][0] = 13;
-        levelPatterns[10][4][1] = 12;
+        blockerPatterns = new int[11][5][2];
+        blockerPatterns[0][0][0] = 9;
+        blockerPatterns[0][0][1] = 10;
+        blockerPatterns[1][0][0] = 7;
+        blockerPatterns[1][0][1] = 10;
+        blockerPatterns[1][1][0] = 11;
+        blockerPatterns[1][1][1] = 10;
+        blockerPatterns[2][0][0] = 9;
+        blockerPatterns[2][0][1] = 10;
+        blockerPatterns[3][0][0] = 9;
+        blockerPatterns[3][0][1] = 8;
+        blockerPatterns[3][1][0] = 7;
+        blockerPatterns[3][1][1] = 10;
+        blockerPatterns[3][2][0] = 11;
+        blockerPatterns[3][2][1] = 10;
+        blockerPatterns[4][0][0] = 8;
+        blockerPatterns[4][0][1] = 9;
+        blockerPatterns[4][1][0] = 10;
+        blockerPatterns[4][1][1] = 11;
+        blockerPatterns[5][0][0] = 7;
+        blockerPatterns[5][0][1] = 8;
+        blockerPatterns[5][1][0] = 11;
+        blockerPatterns[5][1][1] = 8;
+        blockerPatterns[5][2][0] = 9;
+        blockerPatterns[5][2][1] = 10;
+        blockerPatterns[6][0][0] = 7;
+        blockerPatterns[6][0][1] = 10;
+        blockerPatterns[6][1][0] = 11;
+        blockerPatterns[6][1][1] = 10;
+        blockerPatterns[7][0][0] = 5;
+        blockerPatterns[7][0][1] = 10;
+        blockerPatterns[7][1][0] = 9;
+        blockerPatterns[7][1][1] = 10;
+        blockerPatterns[7][2][0] = 13;
+        blockerPatterns[7][2][1] = 10;
+        blockerPatterns[8][0][0] = 9;
+        blockerPatterns[8][0][1] = 10;
+        blockerPatterns[9][0][0] = 7;
+        blockerPatterns[9][0][1] = 8;
+        blockerPatterns[9][1][0] = 11;
+        blockerPatterns[9][1][1] = 10;
+        blockerPatterns[9][2][0] = 5;
+        blockerPatterns[9][2][1] = 10;
+        blockerPatterns[9][3][0] = 13;
+        blockerPatterns[9][3][1] = 10;
+        blockerPatterns[10][0][0] = 5;
+        blockerPatterns[10][0][1] = 8;
+        blockerPatterns[10][1][0] = 13;
+        blockerPatterns[10][1][1] = 8;
+        blockerPatterns[10][2][0] = 9;
+        blockerPatterns[10][2][1] = 10;
+        blockerPatterns[10][3][0] = 5;
+        blockerPatterns[10][3][1] = 12;
+        blockerPatterns[10][4][0] = 13;
+        blockerPatterns[10][4][1] = 12;
         // Constructed only for its side effects, since no reference to it is kept.
         new i();
         // Each loadProgress step is followed by repaint() so a progress display can update between
@@ -2251,7 +2251,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             screenManager.setScreen(23);
                             gameCompleted = true;
                             fullRedraw = true;
-                            dialogVisible = false;
+                            baseballHintDue = false;
                             break;
                         }
                         configureLevel();
@@ -2425,13 +2425,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     // triggered again at once.
                                     cooldownFrames = 400;
                                     // The level-4 hint appears only once: only when configBytes[3]
-                                    // is zero, and hintPending is then cleared.
-                                    if (hintPending && configBytes[3] == 0 && currentLevel == 4) {
+                                    // is zero, and foxyHintPending is then cleared.
+                                    if (foxyHintPending && configBytes[3] == 0 && currentLevel == 4) {
                                         screenManager.setScreen(17);
                                         screenState = 14;
                                         dialogReturnState = 7;
                                         fullRedraw = true;
-                                        hintPending = false;
+                                        foxyHintPending = false;
                                     }
                                 }
                             }
@@ -2796,8 +2796,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int layout = blockerLayout - 1;
         int block = blockerCounts[blockerLayout];
         while (--block >= 0) {
-            int col = levelPatterns[layout][block][0];
-            int row = levelPatterns[layout][block][1];
+            int col = blockerPatterns[layout][block][0];
+            int row = blockerPatterns[layout][block][1];
             blockerCols[block] = col;
             blockerRows[block] = row;
             // Blockers are stored as value 14 across two cells, the same width as a piece.
@@ -2933,7 +2933,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // Messages 32..34 match stages 0..2.
         screenManager.setScreen(32 + bonusType);
         fullRedraw = true;
-        dialogVisible = false;
+        baseballHintDue = false;
     }
 
     private void endBonusLost() {
@@ -4594,14 +4594,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
     private int nextPieces(int pairIndex)
     {
-        if(dialogVisible)
+        if(baseballHintDue)
         {
-            canSkip = false;
+            baseballHintPending = false;
             screenState = 14;
             dialogReturnState = 7;
             screenManager.setScreen(16);
             fullRedraw = true;
-            dialogVisible = false;
+            baseballHintDue = false;
         }
         activeGroup = nextRandom(shapeCount);
         // The pattern setup is guarded so a negative result from nextRandom skips it.
@@ -4666,8 +4666,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // minus a value from 0 to 3, so 6 to 9.
             cellColor[cellCount - nextRandom(activeUnitCount) - 1] = 13;
             if (configBytes[3] == 0 && currentLevel == 3) {
-                dialogVisible = canSkip;
-                canSkip = false;
+                baseballHintDue = baseballHintPending;
+                baseballHintPending = false;
             }
 
             // Together with the decrement above, this allows at most one such colour change every
