@@ -63,63 +63,63 @@ public class UnnamedAvalancheGameTest {
     @Test
     public void job3_piecesMoveDropAndClearUpToTheNextLevel() {
         startGame("", 0);
-        assertEquals(1, AvalancheScreen.bonusTotal);
-        assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.costLevel);
+        assertEquals(1, AvalancheScreen.currentLevel);
+        assertEquals(AvalancheScreen.gameData[0][0] & 0xff, AvalancheScreen.blocksLeft);
         play();
         assertTrue("a piece falls", Emulator.await(() -> AvalancheScreen.gameState == 1, 3000));
-        int x = AvalancheScreen.boardMaxX;
+        int x = AvalancheScreen.anchorCol;
         Emulator.press(Emulator.LEFT);
-        assertEquals(x - 2, AvalancheScreen.boardMaxX);
+        assertEquals(x - 2, AvalancheScreen.anchorCol);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(x + 2, AvalancheScreen.boardMaxX);
+        assertEquals(x + 2, AvalancheScreen.anchorCol);
         Emulator.press(Emulator.DOWN);
         assertTrue("down drops it", Emulator.await(() -> AvalancheScreen.gameState != 1, 1500));
         // Spread the pieces and drop them until a group clears and the blocks-left count falls.
-        int quota = AvalancheScreen.costLevel;
-        for (int n = 0; AvalancheScreen.costLevel == quota && n < 80; n++) {
+        int quota = AvalancheScreen.blocksLeft;
+        for (int n = 0; AvalancheScreen.blocksLeft == quota && n < 80; n++) {
             assertTrue(Emulator.await(() -> AvalancheScreen.gameState == 1, 5000));
             for (int k = 0; k < n % 5; k++) {
                 Emulator.press(n % 2 == 0 ? Emulator.LEFT : Emulator.RIGHT);
             }
             Emulator.press(Emulator.DOWN);
             Emulator.await(() -> AvalancheScreen.gameState == 0 || AvalancheScreen.gameState == 1
-                    && AvalancheScreen.cellCount == AvalancheScreen.dropIndex, 3000);
+                    && AvalancheScreen.cellCount == AvalancheScreen.firstFalling, 3000);
         }
-        assertTrue("blocks left falls", AvalancheScreen.costLevel < quota);
+        assertTrue("blocks left falls", AvalancheScreen.blocksLeft < quota);
         assertEquals(7, AvalancheScreen.screenState);
         // The rest of the level as cleared: the tally pops the pairs left (50 each), then level 2.
-        AvalancheScreen.costLevel = 0;
+        AvalancheScreen.blocksLeft = 0;
         assertTrue("tally", Emulator.await(() -> AvalancheScreen.gameState == 14, 15000));
-        int score = AvalancheScreen.difficultyLevel;
+        int score = AvalancheScreen.gameScore;
         int pairs = AvalancheScreen.cellCount;
         assertTrue("next level intro", Emulator.await(() -> AvalancheScreen.screenState == 4, 10000));
-        assertTrue("50 a pair", AvalancheScreen.difficultyLevel >= score + 50 * (pairs - 1));
+        assertTrue("50 a pair", AvalancheScreen.gameScore >= score + 50 * (pairs - 1));
         assertEquals(0, AvalancheScreen.cellCount);
-        assertEquals(2, AvalancheScreen.bonusTotal);
-        assertEquals(AvalancheScreen.gameData[0][1] & 0xff, AvalancheScreen.costLevel);
+        assertEquals(2, AvalancheScreen.currentLevel);
+        assertEquals(AvalancheScreen.gameData[0][1] & 0xff, AvalancheScreen.blocksLeft);
         play();
         endGame();
     }
 
     @Test
     public void job4_endlessModeHasItsOwnScoreTable() {
-        int[] normal = java.util.Arrays.copyOfRange(AvalancheScreen.columnWeights, 0, 5);
+        int[] normal = java.util.Arrays.copyOfRange(AvalancheScreen.highScores, 0, 5);
         startGame("", 1);
-        assertTrue("endless", AvalancheScreen.paused);
+        assertTrue("endless", AvalancheScreen.altMode);
         assertEquals(5, AvalancheScreen.colorCount);
         play();
-        AvalancheScreen.difficultyLevel = 7500; // as if scored
+        AvalancheScreen.gameScore = 7500; // as if scored
         Emulator.type("*#17");
         assertTrue("name entry", Emulator.await(() -> AvalancheScreen.screenState == 13, 6000));
         // The endless block 5..9 is ascending from 6000: 7500 goes in above 7000, which moves down.
-        assertEquals("rank in the endless block", 7, AvalancheScreen.bonusRow);
+        assertEquals("rank in the endless block", 7, AvalancheScreen.scoreRank);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 1, 2000));
-        assertEquals(7500, AvalancheScreen.columnWeights[6]);
-        assertEquals(7000, AvalancheScreen.columnWeights[5]);
+        assertEquals(7500, AvalancheScreen.highScores[6]);
+        assertEquals(7000, AvalancheScreen.highScores[5]);
         assertEquals(java.util.Arrays.toString(normal),
-                java.util.Arrays.toString(java.util.Arrays.copyOfRange(AvalancheScreen.columnWeights, 0, 5)));
+                java.util.Arrays.toString(java.util.Arrays.copyOfRange(AvalancheScreen.highScores, 0, 5)));
     }
 
     @Test
@@ -129,8 +129,8 @@ public class UnnamedAvalancheGameTest {
         play();
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
-        assertEquals(32 + AvalancheScreen.bonusStage, ScreenManager.screenId);
-        assertEquals(10, AvalancheScreen.bonusTotal);
+        assertEquals(32 + AvalancheScreen.bonusType, ScreenManager.screenId);
+        assertEquals(10, AvalancheScreen.currentLevel);
         play();
         assertTrue("timer runs", Emulator.await(() -> AvalancheScreen.stageTime > 500, 3000));
         AvalancheScreen.stageTime = 180000L; // as if the time ran out
@@ -138,7 +138,7 @@ public class UnnamedAvalancheGameTest {
         Emulator.sleep(2500);
         Emulator.press(Emulator.FIRE);
         assertTrue("level 11", Emulator.await(() -> AvalancheScreen.screenState == 4, 3000));
-        assertEquals(11, AvalancheScreen.bonusTotal);
+        assertEquals(11, AvalancheScreen.currentLevel);
         assertEquals(0, AvalancheScreen.finishCode);
         play();
         endGame();
@@ -146,12 +146,12 @@ public class UnnamedAvalancheGameTest {
         startGame("*#1354", 0);
         play();
         Emulator.type("*#13");
-        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.bonusTotal == 55, 3000));
+        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.currentLevel == 55, 3000));
         play();
         Emulator.type("*#13");
         assertTrue("bonus intro", Emulator.await(() -> AvalancheScreen.screenState == 14 && AvalancheScreen.bonusRound, 3000));
         play();
-        AvalancheScreen.costLevel = 0; // as if the stage's target was met
+        AvalancheScreen.blocksLeft = 0; // as if the stage's target was met
         assertTrue("bonus won", Emulator.await(() -> AvalancheScreen.screenState == 5, 15000));
         Emulator.sleep(2500);
         Emulator.press(Emulator.FIRE);
@@ -169,7 +169,7 @@ public class UnnamedAvalancheGameTest {
         // Level 3: once a fifth of the quota is cleared, a special acorn (13) comes with a piece.
         startGame("*#1303", 0);
         play();
-        AvalancheScreen.costLevel = AvalancheScreen.scoreThreshold;
+        AvalancheScreen.blocksLeft = AvalancheScreen.baseballThreshold;
         assertTrue("special acorn", Emulator.await(() -> {
             for (int k = 0; k < AvalancheScreen.cellCount; k++) {
                 if (AvalancheScreen.cellColor[k] == 13) {
@@ -182,7 +182,7 @@ public class UnnamedAvalancheGameTest {
         play();
         // Level 4: the fox comes once the cooldown is spent, with its hint and an item.
         Emulator.type("*#13");
-        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.bonusTotal == 4, 5000));
+        assertTrue(Emulator.await(() -> AvalancheScreen.screenState == 4 && AvalancheScreen.currentLevel == 4, 5000));
         play();
         AvalancheScreen.cooldownFrames = 0;
         assertTrue("fox hint", Emulator.await(() -> ScreenManager.screenId == 17, 20000));

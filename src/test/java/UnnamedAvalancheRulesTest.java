@@ -40,7 +40,7 @@ public class UnnamedAvalancheRulesTest {
 
     @Before
     public void emptyBoard() {
-        AvalancheScreen.board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+        AvalancheScreen.fieldCells = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
         AvalancheScreen.cellCount = 0;
     }
 
@@ -48,10 +48,10 @@ public class UnnamedAvalancheRulesTest {
     private static void pair(int col, int row, int color) {
         int k = AvalancheScreen.cellCount++;
         AvalancheScreen.cellCols[k] = col;
-        AvalancheScreen.cellCols2[k] = row;
+        AvalancheScreen.cellRows[k] = row;
         AvalancheScreen.cellColor[k] = color;
-        AvalancheScreen.board2[col][row][0] = color;
-        AvalancheScreen.board2[col + 1][row][0] = color;
+        AvalancheScreen.fieldCells[col][row][0] = color;
+        AvalancheScreen.fieldCells[col + 1][row][0] = color;
     }
 
     @Test
@@ -68,18 +68,18 @@ public class UnnamedAvalancheRulesTest {
         pair(15, 12, 5);
         pair(17, 12, 5); // only three
         AvalancheScreen.matchCount = 0;
-        AvalancheScreen.bonusCounter = 0;
+        AvalancheScreen.baseballCount = 0;
         call("markMatches", AvalancheScreen.cellCount);
         call("settleCells", AvalancheScreen.cellCount);
         assertEquals(1, AvalancheScreen.matchCount);
         for (int k = 0; k < 4; k++) {
             assertEquals(-1, AvalancheScreen.cellColor[k]);
-            assertEquals(-1, AvalancheScreen.board2[AvalancheScreen.cellCols[k]][AvalancheScreen.cellCols2[k]][0]);
+            assertEquals(-1, AvalancheScreen.fieldCells[AvalancheScreen.cellCols[k]][AvalancheScreen.cellRows[k]][0]);
         }
         assertEquals(2, AvalancheScreen.cellColor[4]);
         assertEquals(3, AvalancheScreen.cellColor[5]);
         assertEquals(5, AvalancheScreen.cellColor[8]);
-        assertEquals(5, AvalancheScreen.board2[18][12][0]);
+        assertEquals(5, AvalancheScreen.fieldCells[18][12][0]);
     }
 
     @Test
@@ -93,37 +93,37 @@ public class UnnamedAvalancheRulesTest {
         call("placeCell", 2, 0);
         call("placeCell", 4, 0);
         assertEquals(5, AvalancheScreen.cellMove[0]);
-        assertEquals(1, AvalancheScreen.board2[9][5][0]);
-        assertEquals(0, AvalancheScreen.board2[9][4][0]);
+        assertEquals(1, AvalancheScreen.fieldCells[9][5][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[9][4][0]);
         assertEquals(1, AvalancheScreen.cellMove[2]);
-        assertEquals(2, AvalancheScreen.board2[5][12][0]);
+        assertEquals(2, AvalancheScreen.fieldCells[5][12][0]);
         assertEquals(2, AvalancheScreen.cellMove[4]);
-        assertEquals(3, AvalancheScreen.board2[16][12][0]);
-        assertEquals(0, AvalancheScreen.board2[14][11][0]);
+        assertEquals(3, AvalancheScreen.fieldCells[16][12][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[14][11][0]);
     }
 
     @Test
     public void theFoxItemMovesLeftOnlyOntoFreeCellsAndAShuffleWithoutPairsWritesNothing() throws Exception {
-        // The item covers columns boardMaxX and boardMaxX + 1 and moves two columns at a time.
+        // The item covers columns anchorCol and anchorCol + 1 and moves two columns at a time.
         AvalancheScreen.actionState = 0;
-        AvalancheScreen.boardMaxX = 10;
-        AvalancheScreen.boardRow = 5;
-        AvalancheScreen.board2[9][5][0] = 3;
+        AvalancheScreen.anchorCol = 10;
+        AvalancheScreen.anchorRow = 5;
+        AvalancheScreen.fieldCells[9][5][0] = 3;
         left();
-        assertEquals(10, AvalancheScreen.boardMaxX);
-        AvalancheScreen.board2[9][5][0] = 0;
+        assertEquals(10, AvalancheScreen.anchorCol);
+        AvalancheScreen.fieldCells[9][5][0] = 0;
         left();
-        assertEquals(8, AvalancheScreen.boardMaxX);
+        assertEquals(8, AvalancheScreen.anchorCol);
         // The last step of a colour shuffle with no pair on the board leaves the board as it is.
         AvalancheScreen.cellCols[0] = 5;
-        AvalancheScreen.cellCols2[0] = 10;
-        AvalancheScreen.backupGrid[5][10] = 3;
-        AvalancheScreen.animAccumulator = GameConstants.STEP_SIZE;
-        AvalancheScreen.accumulatorStep = 2;
+        AvalancheScreen.cellRows[0] = 10;
+        AvalancheScreen.shuffleGrid[5][10] = 3;
+        AvalancheScreen.shuffleProgress = GameConstants.STEP_SIZE;
+        AvalancheScreen.shuffleStep = 2;
         int state = AvalancheScreen.gameState;
         call("updateCellAnimation");
         AvalancheScreen.gameState = state;
-        assertEquals(0, AvalancheScreen.board2[5][10][0]);
+        assertEquals(0, AvalancheScreen.fieldCells[5][10][0]);
     }
 
     private static void left() throws Exception {
@@ -139,23 +139,23 @@ public class UnnamedAvalancheRulesTest {
             assertTrue((AvalancheScreen.gameData[0][l] & 0xff) > (AvalancheScreen.gameData[0][l - 1] & 0xff));
             assertTrue(AvalancheScreen.gameData[1][l] >= AvalancheScreen.gameData[1][l - 1]);
         }
-        boolean endless = AvalancheScreen.paused;
-        AvalancheScreen.paused = false;
-        AvalancheScreen.bonusTotal = 12;
+        boolean endless = AvalancheScreen.altMode;
+        AvalancheScreen.altMode = false;
+        AvalancheScreen.currentLevel = 12;
         call("configureLevel");
         assertEquals(AvalancheScreen.gameData[0][11] & 0xff, AvalancheScreen.pieceQuota);
         assertEquals(AvalancheScreen.gameData[1][11], AvalancheScreen.dropSpeed);
         assertEquals(6, AvalancheScreen.colorCount);       // tier 2 of 4, 5, 6 colours
-        AvalancheScreen.bonusTotal = 2;
+        AvalancheScreen.currentLevel = 2;
         call("configureLevel");
-        assertEquals(3, AvalancheScreen.spawnColors);      // 4 colours, 3 of them spawn
-        AvalancheScreen.bonusTotal = 35;
+        assertEquals(3, AvalancheScreen.shapeCount);      // 4 colours, 3 shapes spawn
+        AvalancheScreen.currentLevel = 35;
         call("configureLevel");
-        assertEquals(8, AvalancheScreen.hudTime);          // blocker layout, one up past level 31's
-        AvalancheScreen.paused = true;
+        assertEquals(8, AvalancheScreen.blockerLayout);          // blocker layout, one up past level 31's
+        AvalancheScreen.altMode = true;
         call("configureLevel");
         assertEquals(5, AvalancheScreen.colorCount);       // endless: always 5
-        AvalancheScreen.paused = endless;
+        AvalancheScreen.altMode = endless;
     }
 
     @Test
@@ -163,7 +163,7 @@ public class UnnamedAvalancheRulesTest {
         int[] quota = new int[3];
         for (int kind = 0; kind < 3; kind++) {
             emptyBoard();
-            AvalancheScreen.bonusStage = kind;
+            AvalancheScreen.bonusType = kind;
             call("setupStage");
             quota[kind] = AvalancheScreen.pieceQuota;
             assertEquals(32 + kind, unnamed.ScreenManager.screenId);
@@ -171,10 +171,10 @@ public class UnnamedAvalancheRulesTest {
                 // a wall of baseballs (13) on the floor, one to clear for each
                 assertEquals(AvalancheScreen.cellCount, quota[kind]);
                 assertTrue(quota[kind] >= 10);
-                assertEquals(13, AvalancheScreen.board2[3][GameConstants.GRID_ROWS - 2][0]);
+                assertEquals(13, AvalancheScreen.fieldCells[3][GameConstants.GRID_ROWS - 2][0]);
             }
             if (kind == 2) {
-                assertTrue(AvalancheScreen.chainColor >= 1 && AvalancheScreen.chainColor <= 5);
+                assertTrue(AvalancheScreen.targetColor >= 1 && AvalancheScreen.targetColor <= 5);
             }
         }
         assertEquals(50, quota[0]);

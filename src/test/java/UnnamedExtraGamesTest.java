@@ -61,8 +61,8 @@ public class UnnamedExtraGamesTest {
     @Test
     public void job11ChickenBricksFromIntroToRanking() throws Exception {
         startCatchGame();
-        assertEquals(1, AvalancheScreen.dropCount);
-        assertEquals(5, AvalancheScreen.bonusScore2);
+        assertEquals(1, AvalancheScreen.waveNumber);
+        assertEquals(5, AvalancheScreen.catchLives);
         catchBrick();
         // The caught brick is colour 3; two colour-3 bricks lie either side of the column it drops into.
         int col = (AvalancheScreen.cursorX - 32) / 16;
@@ -73,31 +73,31 @@ public class UnnamedExtraGamesTest {
             AvalancheScreen.cellState[0][c] = 5;
             AvalancheScreen.cellBase[0][c] = 1;
         }
-        AvalancheScreen.colTargetY[AvalancheScreen.activeIndex] = 1;
-        AvalancheScreen.animStep[AvalancheScreen.activeIndex] = 3;
+        AvalancheScreen.itemKind[AvalancheScreen.activeIndex] = 1;
+        AvalancheScreen.itemTile[AvalancheScreen.activeIndex] = 3;
         // While the line clears, every roll picks a box on the board: the game must go on.
-        AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.bonusPending);
-        pressUntil(Emulator.FIRE, () -> AvalancheScreen.activeCount == 0);
-        assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.bonusScore == 500, 2000));
+        AvalancheScreen.random = Emulator.lowRollsWhile(() -> AvalancheScreen.popPending);
+        pressUntil(Emulator.FIRE, () -> AvalancheScreen.stackCount == 0);
+        assertTrue("a line of three", Emulator.await(() -> AvalancheScreen.catchScore == 500, 2000));
         // Pause and resume.
         pressUntil(Emulator.SOFT_LEFT, () -> AvalancheScreen.screenState == 2 && ScreenManager.screenId == 1);
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 11);
         // *#13 ends each wave; waves 2-5 open with their dialog; after the fifth the game is done.
         for (int wave = 2; wave <= 6; wave++) {
             final int done = wave - 1;
-            cheat(() -> AvalancheScreen.dropCount > done || AvalancheScreen.gameState == 5);
+            cheat(() -> AvalancheScreen.waveNumber > done || AvalancheScreen.gameState == 5);
             if (wave <= 5) {
                 dismissDialog(47 + wave);
                 final int w = wave;
-                assertTrue("wave " + wave, Emulator.await(() -> AvalancheScreen.dropCount == w && AvalancheScreen.gameState == 2, 2000));
+                assertTrue("wave " + wave, Emulator.await(() -> AvalancheScreen.waveNumber == w && AvalancheScreen.gameState == 2, 2000));
             }
         }
         assertTrue("all waves done", Emulator.await(() -> AvalancheScreen.gameState == 5, 2000));
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 13);
-        assertEquals(14, AvalancheScreen.bonusRow); // 500 beats the table's 100..400, not its 500
+        assertEquals(14, AvalancheScreen.scoreRank); // 500 beats the table's 100..400, not its 500
         pressUntil('2', () -> AvalancheScreen.nameChars[0] == 'A');
         pressUntil(Emulator.FIRE, () -> AvalancheScreen.screenState == 1);
-        assertEquals(500, AvalancheScreen.columnWeights[13]);
+        assertEquals(500, AvalancheScreen.highScores[13]);
         byte[] rec = Emulator.record();
         int entry = 4 + 13 * 12 + 8;
         assertEquals(500, (rec[entry] & 0xff) | (rec[entry + 1] & 0xff) << 8);
@@ -109,8 +109,8 @@ public class UnnamedExtraGamesTest {
         Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("gameCanvas");
         f.setAccessible(true);
         AvalancheScreen game = (AvalancheScreen) f.get(MIDletBridge.getCurrentMIDlet());
-        int drop = AvalancheScreen.dropCount;
-        AvalancheScreen.dropCount = 1;
+        int drop = AvalancheScreen.waveNumber;
+        AvalancheScreen.waveNumber = 1;
         // Rows from the floor up; '.' is empty, W the wildcard, digits the brick colours.
         assertEquals(500, lines(game, 1, 0, "1W1.."));
         assertEquals(1000, lines(game, 2, 0, "22W33"));
@@ -125,22 +125,22 @@ public class UnnamedExtraGamesTest {
             int n;
             public int nextInt() { return Thread.currentThread() != me ? super.nextInt() : n++ == 0 ? 2 : 3; }
         };
-        java.util.Arrays.fill(AvalancheScreen.colX, 0);
-        AvalancheScreen.colX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
-        AvalancheScreen.colY[0] = -4;
-        AvalancheScreen.colDelay[0] = 0;
+        java.util.Arrays.fill(AvalancheScreen.itemX, 0);
+        AvalancheScreen.itemX[0] = GameConstants.BOARD_LEFT + 30 + 2 * GameConstants.CELL_WIDTH;
+        AvalancheScreen.itemY[0] = -4;
+        AvalancheScreen.itemState[0] = 0;
         AvalancheScreen.count = 1;
         game.spawn();
         AvalancheScreen.random = rolls;
         assertEquals(2, AvalancheScreen.count);
-        assertTrue(AvalancheScreen.colX[1] != AvalancheScreen.colX[0]);
+        assertTrue(AvalancheScreen.itemX[1] != AvalancheScreen.itemX[0]);
         // A full list gives up an item like any other.
-        java.util.Arrays.fill(AvalancheScreen.colDelay, 0);
+        java.util.Arrays.fill(AvalancheScreen.itemState, 0);
         AvalancheScreen.count = GameConstants.MAX_ITEMS;
         assertTrue(game.removeItem(0));
         assertEquals(GameConstants.MAX_ITEMS - 1, AvalancheScreen.count);
         AvalancheScreen.count = 0;
-        AvalancheScreen.dropCount = drop;
+        AvalancheScreen.waveNumber = drop;
     }
 
     /** The points markMatchAt(col, row) adds on a board of the given rows. */
@@ -153,9 +153,9 @@ public class UnnamedExtraGamesTest {
                 AvalancheScreen.cellState[r][c] = ch == '.' ? 4 : 5;
             }
         }
-        AvalancheScreen.bonusScore = 0;
+        AvalancheScreen.catchScore = 0;
         game.markMatchAt(col, row);
-        return AvalancheScreen.bonusScore;
+        return AvalancheScreen.catchScore;
     }
 
     /** Job 12: one player against the phone: a move, the phone's answer, pause, then `*#13` wins. */
@@ -246,13 +246,13 @@ public class UnnamedExtraGamesTest {
     /** Moves the chicken under the lowest falling brick until one lands on its stack. */
     static void catchBrick() {
         long end = System.currentTimeMillis() + 30000;
-        while (AvalancheScreen.activeCount == 0 && System.currentTimeMillis() < end) {
+        while (AvalancheScreen.stackCount == 0 && System.currentTimeMillis() < end) {
             int target = -1;
             int lowest = Integer.MIN_VALUE;
             for (int k = 0; k < AvalancheScreen.count; k++) {
-                if (AvalancheScreen.colDelay[k] == 0 && AvalancheScreen.colY[k] > lowest) {
-                    lowest = AvalancheScreen.colY[k];
-                    target = AvalancheScreen.colX[k];
+                if (AvalancheScreen.itemState[k] == 0 && AvalancheScreen.itemY[k] > lowest) {
+                    lowest = AvalancheScreen.itemY[k];
+                    target = AvalancheScreen.itemX[k];
                 }
             }
             if (target >= 0 && target > AvalancheScreen.cursorX) {
@@ -263,7 +263,7 @@ public class UnnamedExtraGamesTest {
                 Emulator.sleep(50);
             }
         }
-        assertTrue("a brick caught", AvalancheScreen.activeCount > 0);
+        assertTrue("a brick caught", AvalancheScreen.stackCount > 0);
     }
 
     static int cell(int col, int row) {

@@ -108,18 +108,18 @@ public class UnnamedMenuScreensTest {
         // Language rows 2-6: English, French, Italian, Greek, Spanish.
         openRow(5, 11);
         moveTo(3);
-        pressFor(Emulator.FIRE, "French", () -> AvalancheScreen.level == 1 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "French", () -> AvalancheScreen.language == 1 && ScreenManager.screenId == 0);
         assertEquals("Jouer", ScreenManager.menuItems[1]);
         assertEquals(pixel(Image.createImage("/level_n.png")), pixel(AvalancheScreen.levelImage));
         assertEquals(1, Emulator.record()[263]);
         openRow(5, 11);
         moveTo(4);
-        pressFor(Emulator.FIRE, "Italian", () -> AvalancheScreen.level == 2 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "Italian", () -> AvalancheScreen.language == 2 && ScreenManager.screenId == 0);
         assertEquals("Gioca", ScreenManager.menuItems[1]);
         assertEquals(pixel(Image.createImage("/level_l.png")), pixel(AvalancheScreen.levelImage));
         openRow(5, 11);
         moveTo(2);
-        pressFor(Emulator.FIRE, "English", () -> AvalancheScreen.level == 0 && ScreenManager.screenId == 0);
+        pressFor(Emulator.FIRE, "English", () -> AvalancheScreen.language == 0 && ScreenManager.screenId == 0);
         assertEquals("Play", ScreenManager.menuItems[1]);
         assertEquals(english, pixel(AvalancheScreen.levelImage));
         assertEquals(0, Emulator.record()[263]);
@@ -160,29 +160,29 @@ public class UnnamedMenuScreensTest {
         openRow(2, 15);
         select(22);
         // The table lists its mode's five entries, best first.
-        assertEquals(AvalancheScreen.levelNames[4], ScreenManager.menuItems[1]);
-        assertEquals("" + AvalancheScreen.columnWeights[4], ScreenManager.menuItems[2]);
+        assertEquals(AvalancheScreen.highScoreNames[4], ScreenManager.menuItems[1]);
+        assertEquals("" + AvalancheScreen.highScores[4], ScreenManager.menuItems[2]);
         back(15);
         moveTo(1);
         select(22);
-        assertEquals("" + AvalancheScreen.columnWeights[9], ScreenManager.menuItems[2]);
+        assertEquals("" + AvalancheScreen.highScores[9], ScreenManager.menuItems[2]);
         back(15);
-        AvalancheScreen.columnWeights[4] = 123456;
+        AvalancheScreen.highScores[4] = 123456;
         moveTo(3);
         select(67);
         back(15);
-        assertEquals(123456, AvalancheScreen.columnWeights[4]);
+        assertEquals(123456, AvalancheScreen.highScores[4]);
         moveTo(3);
         select(67);
         select(15);
-        assertEquals(5000, AvalancheScreen.columnWeights[4]);
+        assertEquals(5000, AvalancheScreen.highScores[4]);
         back(0);
     }
 
     @Test
     public void job17_statisticsShowWhatAGameCounted() {
-        playUntil("pieces played", () -> AvalancheScreen.screenState == 7 && AvalancheScreen.bestCombo > 0 && AvalancheScreen.bestTime > 1000);
-        assertEquals(1, AvalancheScreen.bestStreak);
+        playUntil("pieces played", () -> AvalancheScreen.screenState == 7 && AvalancheScreen.piecesPlayed > 0 && AvalancheScreen.bestTime > 1000);
+        assertEquals(1, AvalancheScreen.bestLevel);
         assertTrue(AvalancheScreen.elapsedTime >= AvalancheScreen.bestTime);
         openRow(3, 9);
         select(1000);
@@ -221,7 +221,7 @@ public class UnnamedMenuScreensTest {
         openRow(8, 21);
         back(0);
         assertEquals(1, AvalancheScreen.screenState);
-        AvalancheScreen.cycleCount = 4242;
+        AvalancheScreen.altPiecesPlayed = 4242;
         openRow(8, 21);
         pressFor(Emulator.FIRE, "ended", () -> AvalancheScreen.screenState == 16);
         // notifyDestroyed hands the device back to MicroEmulator's launcher.

@@ -31,25 +31,25 @@ public class UnnamedRecordStoreTest {
     @Test
     public void theRecordReadsBackWhatWasWritten() throws Exception {
         AvalancheScreen.configBytes = new byte[]{1, 2, 1, 1};
-        AvalancheScreen.levelNames[3] = "Zed.....";
-        AvalancheScreen.columnWeights[3] = 123456789;
-        AvalancheScreen.columnWeights[14] = 77;
+        AvalancheScreen.highScoreNames[3] = "Zed.....";
+        AvalancheScreen.highScores[3] = 123456789;
+        AvalancheScreen.highScores[14] = 77;
         ScreenManager.enabledItems = new boolean[]{true, true, true, false, true, false};
         AvalancheScreen.finishCode = 3;
-        AvalancheScreen.bestStreak = 17;
-        AvalancheScreen.bestCombo = 4321;
+        AvalancheScreen.bestLevel = 17;
+        AvalancheScreen.piecesPlayed = 4321;
         AvalancheScreen.bestTime = 3725000L;
         AvalancheScreen.elapsedTime = 5000000000L; // 58 days, more than 32 bits
-        AvalancheScreen.ammo = 9;
-        AvalancheScreen.cycleCount = 55;
-        AvalancheScreen.bestTimeTwo = 61000L;
-        AvalancheScreen.lastTimeC = 120000L;
-        AvalancheScreen.level = 4;
+        AvalancheScreen.altBestLevel = 9;
+        AvalancheScreen.altPiecesPlayed = 55;
+        AvalancheScreen.altBestTime = 61000L;
+        AvalancheScreen.altElapsedTime = 120000L;
+        AvalancheScreen.language = 4;
         // The saved game: mode, level, score, lives.
-        AvalancheScreen.difficulty = 1;
-        AvalancheScreen.difficulty2 = 12;
-        AvalancheScreen.startScore = 654321;
-        AvalancheScreen.lastStage = 3;
+        AvalancheScreen.savedMode = 1;
+        AvalancheScreen.savedLevel = 12;
+        AvalancheScreen.savedScore = 654321;
+        AvalancheScreen.savedLives = 3;
         AvalancheScreen.hasSave = true;
         AvalancheScreen.persistState(false);
 
@@ -59,38 +59,38 @@ public class UnnamedRecordStoreTest {
         store.closeRecordStore();
 
         AvalancheScreen.configBytes = new byte[]{2, 0, 0, 0};
-        AvalancheScreen.levelNames[3] = "x";
-        AvalancheScreen.columnWeights[3] = 0;
-        AvalancheScreen.columnWeights[14] = 0;
+        AvalancheScreen.highScoreNames[3] = "x";
+        AvalancheScreen.highScores[3] = 0;
+        AvalancheScreen.highScores[14] = 0;
         ScreenManager.enabledItems = new boolean[6];
         AvalancheScreen.finishCode = 0;
-        AvalancheScreen.bestStreak = AvalancheScreen.bestCombo = AvalancheScreen.ammo = AvalancheScreen.cycleCount = 0;
-        AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.bestTimeTwo = AvalancheScreen.lastTimeC = 0L;
-        AvalancheScreen.level = 0;
-        AvalancheScreen.difficulty = AvalancheScreen.difficulty2 = AvalancheScreen.startScore = AvalancheScreen.lastStage = 0;
+        AvalancheScreen.bestLevel = AvalancheScreen.piecesPlayed = AvalancheScreen.altBestLevel = AvalancheScreen.altPiecesPlayed = 0;
+        AvalancheScreen.bestTime = AvalancheScreen.elapsedTime = AvalancheScreen.altBestTime = AvalancheScreen.altElapsedTime = 0L;
+        AvalancheScreen.language = 0;
+        AvalancheScreen.savedMode = AvalancheScreen.savedLevel = AvalancheScreen.savedScore = AvalancheScreen.savedLives = 0;
         AvalancheScreen.hasSave = false;
         AvalancheScreen.soundEnabled = true;
         AvalancheScreen.persistState(true);
 
         assertArrayEquals(new byte[]{1, 2, 1, 1}, AvalancheScreen.configBytes);
-        assertEquals("Zed.....", AvalancheScreen.levelNames[3]);
-        assertEquals(123456789, AvalancheScreen.columnWeights[3]);
-        assertEquals(77, AvalancheScreen.columnWeights[14]);
+        assertEquals("Zed.....", AvalancheScreen.highScoreNames[3]);
+        assertEquals(123456789, AvalancheScreen.highScores[3]);
+        assertEquals(77, AvalancheScreen.highScores[14]);
         assertArrayEquals(new boolean[]{true, true, true, false, true, false}, ScreenManager.enabledItems);
         assertEquals(3, AvalancheScreen.finishCode);
-        assertEquals(17, AvalancheScreen.bestStreak);
-        assertEquals(4321, AvalancheScreen.bestCombo);
+        assertEquals(17, AvalancheScreen.bestLevel);
+        assertEquals(4321, AvalancheScreen.piecesPlayed);
         assertEquals(3725000L, AvalancheScreen.bestTime);
         assertEquals(5000000000L, AvalancheScreen.elapsedTime);
-        assertEquals(9, AvalancheScreen.ammo);
-        assertEquals(55, AvalancheScreen.cycleCount);
-        assertEquals(61000L, AvalancheScreen.bestTimeTwo);
-        assertEquals(120000L, AvalancheScreen.lastTimeC);
-        assertEquals(4, AvalancheScreen.level);
-        assertEquals(1, AvalancheScreen.difficulty);
-        assertEquals(12, AvalancheScreen.difficulty2);
-        assertEquals(654321, AvalancheScreen.startScore);
-        assertEquals(3, AvalancheScreen.lastStage);
+        assertEquals(9, AvalancheScreen.altBestLevel);
+        assertEquals(55, AvalancheScreen.altPiecesPlayed);
+        assertEquals(61000L, AvalancheScreen.altBestTime);
+        assertEquals(120000L, AvalancheScreen.altElapsedTime);
+        assertEquals(4, AvalancheScreen.language);
+        assertEquals(1, AvalancheScreen.savedMode);
+        assertEquals(12, AvalancheScreen.savedLevel);
+        assertEquals(654321, AvalancheScreen.savedScore);
+        assertEquals(3, AvalancheScreen.savedLives);
         assertTrue(AvalancheScreen.hasSave);
         // A record read back means no first-run language choice.
         assertFalse(AvalancheScreen.soundEnabled);
@@ -99,12 +99,12 @@ public class UnnamedRecordStoreTest {
     @Test
     public void withoutARecordTheDefaultsAndTheFirstRunChoiceApply() throws Exception {
         RecordStore.deleteRecordStore("hs4");
-        AvalancheScreen.columnWeights[0] = 1;
-        AvalancheScreen.level = 3;
+        AvalancheScreen.highScores[0] = 1;
+        AvalancheScreen.language = 3;
         AvalancheScreen.persistState(true);
         assertArrayEquals(new byte[]{2, 0, 0, 0}, AvalancheScreen.configBytes);
-        assertEquals(1000, AvalancheScreen.columnWeights[0]);
-        assertEquals(0, AvalancheScreen.level);
+        assertEquals(1000, AvalancheScreen.highScores[0]);
+        assertEquals(0, AvalancheScreen.language);
         assertTrue(AvalancheScreen.soundEnabled);
     }
 

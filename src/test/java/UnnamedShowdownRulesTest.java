@@ -40,8 +40,8 @@ public class UnnamedShowdownRulesTest {
         UnnamedExtraGamesTest.startShowdown(1);
         layout(new int[][]{{4, 1, MINE}, {3, 2, PHONE}, {4, 4, PHONE}, {4, 6, PHONE},
                 {4, 2, 0}, {4, 3, 0}, {4, 5, 0}, {4, 7, 0}}, 1, 4);
-        AvalancheScreen.exitX = 6; // where the second player's cursor comes back
-        AvalancheScreen.exitY = 4;
+        AvalancheScreen.player2Col = 6; // where the second player's cursor comes back
+        AvalancheScreen.player2Row = 4;
         // First player: (4,1) jumps two cells to (4,3), and takes (4,4) and (3,2) next to it.
         pressUntil(Emulator.FIRE, () -> cell(4, 1) == 2);
         assertEquals(1, cell(4, 3)); // a cell two away is marked 1, one away -1
@@ -103,8 +103,8 @@ public class UnnamedShowdownRulesTest {
     @Test
     public void linesOfThreeScoreByDirectionAndAWildcardTakesEitherNeighbour() {
         AvalancheScreen game = canvas();
-        AvalancheScreen.dropCount = 1;
-        AvalancheScreen.bonusScore = 0;
+        AvalancheScreen.waveNumber = 1;
+        AvalancheScreen.catchScore = 0;
         AvalancheScreen.brickCount = 0;
         // Vertical (row 0 is the bottom): 100, and it counts toward the first wave's goal.
         clearGrid();
@@ -112,7 +112,7 @@ public class UnnamedShowdownRulesTest {
         brick(1, 0, 2);
         brick(2, 0, 2);
         assertTrue(game.markMatchAt(0, 2));
-        assertEquals(100, AvalancheScreen.bonusScore);
+        assertEquals(100, AvalancheScreen.catchScore);
         assertEquals(1, AvalancheScreen.brickCount);
         assertEquals(6, AvalancheScreen.cellState[1][0]);
         // Horizontal: 500.
@@ -121,21 +121,21 @@ public class UnnamedShowdownRulesTest {
         brick(0, 2, 4);
         brick(0, 3, 4);
         assertTrue(game.markMatchAt(3, 0));
-        assertEquals(600, AvalancheScreen.bonusScore);
+        assertEquals(600, AvalancheScreen.catchScore);
         // Diagonal: 1000.
         clearGrid();
         brick(0, 0, 1);
         brick(1, 1, 1);
         brick(2, 2, 1);
         assertTrue(game.markMatchAt(1, 1));
-        assertEquals(1600, AvalancheScreen.bonusScore);
+        assertEquals(1600, AvalancheScreen.catchScore);
         // Two of a colour and one of another make no line.
         clearGrid();
         brick(0, 0, 1);
         brick(0, 1, 1);
         brick(0, 2, 5);
         assertFalse(game.markMatchAt(2, 0));
-        assertEquals(1600, AvalancheScreen.bonusScore);
+        assertEquals(1600, AvalancheScreen.catchScore);
         // A wildcard (cell kind 2) between a colour-5 brick down-left and two colour-3 bricks
         // up-right completes the colour-3 line.
         clearGrid();
@@ -145,7 +145,7 @@ public class UnnamedShowdownRulesTest {
         brick(2, 1, 0);
         AvalancheScreen.cellBase[2][1] = 2;
         assertTrue(game.markMatchAt(1, 2));
-        assertEquals(2600, AvalancheScreen.bonusScore);
+        assertEquals(2600, AvalancheScreen.catchScore);
         assertEquals(6, AvalancheScreen.cellState[0][3]);
         assertEquals(5, AvalancheScreen.cellState[3][0]);
         clearGrid();
@@ -160,26 +160,26 @@ public class UnnamedShowdownRulesTest {
         // Over the chicken: caught, the stack grows and moves down one step.
         falling(0, AvalancheScreen.cursorX, landing);
         game.update();
-        assertEquals(1, AvalancheScreen.activeCount);
-        assertEquals(2, AvalancheScreen.colDelay[0]);
+        assertEquals(1, AvalancheScreen.stackCount);
+        assertEquals(2, AvalancheScreen.itemState[0]);
         assertEquals(0, AvalancheScreen.activeIndex);
         assertEquals(base + GameConstants.STACK_STEP, AvalancheScreen.baseY);
         // One column aside: missed, it falls away (3), and when gone costs one of the five lives.
         falling(1, AvalancheScreen.cursorX + GameConstants.COLUMN_WIDTH,
                 AvalancheScreen.baseY + GameConstants.STACK_BASE_Y - GameConstants.STACK_STEP - GameConstants.ITEM_HEIGHT);
         game.update();
-        assertEquals(3, AvalancheScreen.colDelay[1]);
-        assertEquals(1, AvalancheScreen.activeCount);
-        AvalancheScreen.colY[1] = GameConstants.SCREEN_HEIGHT;
+        assertEquals(3, AvalancheScreen.itemState[1]);
+        assertEquals(1, AvalancheScreen.stackCount);
+        AvalancheScreen.itemY[1] = GameConstants.SCREEN_HEIGHT;
         game.update();
         game.update();
         assertEquals(1, AvalancheScreen.count);
-        assertEquals(4, AvalancheScreen.bonusScore2);
+        assertEquals(4, AvalancheScreen.catchLives);
         // A full stack (five) catches nothing more.
-        AvalancheScreen.activeCount = GameConstants.MAX_STACK;
+        AvalancheScreen.stackCount = GameConstants.MAX_STACK;
         falling(1, AvalancheScreen.cursorX, 200);
         game.update();
-        assertEquals(3, AvalancheScreen.colDelay[1]);
+        assertEquals(3, AvalancheScreen.itemState[1]);
         game.resetGame();
     }
 
@@ -229,7 +229,7 @@ public class UnnamedShowdownRulesTest {
                 AvalancheScreen.cellBase[r][c] = 0;
                 AvalancheScreen.tileTypes[r][c] = 0;
                 AvalancheScreen.cellState[r][c] = -1;
-                AvalancheScreen.bonusPoints[r][c] = 0;
+                AvalancheScreen.popAge[r][c] = 0;
             }
         }
     }
@@ -241,11 +241,11 @@ public class UnnamedShowdownRulesTest {
     }
 
     static void falling(int k, int x, int y) {
-        AvalancheScreen.colX[k] = x;
-        AvalancheScreen.colY[k] = y;
-        AvalancheScreen.colDelay[k] = 0;
-        AvalancheScreen.colTargetY[k] = 1;
-        AvalancheScreen.colFrame[k] = 2;
+        AvalancheScreen.itemX[k] = x;
+        AvalancheScreen.itemY[k] = y;
+        AvalancheScreen.itemState[k] = 0;
+        AvalancheScreen.itemKind[k] = 1;
+        AvalancheScreen.itemFallStep[k] = 2;
         AvalancheScreen.count = Math.max(AvalancheScreen.count, k + 1);
     }
 }

@@ -9,18 +9,18 @@ import javax.microedition.rms.RecordStore;
 
 public final class AvalancheScreen extends BaseCanvas implements Runnable {
     // ---------- Static fields ----------
-    public static int level = 0;
+    public static int language = 0;
     public static boolean soundEnabled = true;
-    public static int[] columnSlots = new int[10];
-    public static int[] slotValues = new int[10];
-    public static int[] effectTimer = new int[10];
+    public static int[] bonusPopupX = new int[10];
+    public static int[] bonusPopupY = new int[10];
+    public static int[] bonusPopupTimer = new int[10];
     public static byte[][] gameData = new byte[2][55];
-    public static boolean paused;
+    public static boolean altMode;
     public static boolean freshStart = false;
     public static boolean isGamePaused = false;
     public static int loadProgress = 0;
     public static boolean captured;
-    public static boolean gameOver2 = false;
+    public static boolean gameCompleted = false;
     /**
      * Holds character codes for '*', '#', '1', '3'. The alternate entry below differs only in its
      * last code, which is '7'.
@@ -28,38 +28,38 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int[] cheatCode = {0x2A, 0x23, 0x31, 0x33};
     public static int[] cheatCodeAlt = {0x2A, 0x23, 0x31, 0x37};
     public static int cheatIndex = 0;
-    public static int pauseTicks = 0;
-    public static int stepCount = 0;
-    public static int cursorY = 0;
-    public static int[][] bubbleState = new int[4][20];
+    public static int typedLevel = 0;
+    public static int newGameLevel = 0;
+    public static int clearStep = 0;
+    public static int[][] leafState = new int[4][20];
     /**
      * Only the first screen has a non-zero entry.
      */
-    public static int[][] spawnTable = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
-    public static int scrollOffset = -40;
-    public static boolean bonusFlag = false;
-    public static int selectedIndex = -1;
-    public static boolean isFoxy = false;
-    public static boolean bonusActive3 = false;
+    public static int[][] windBand = {{0,5,1},{0,0,0},{0,0,0},{0,0,0}};
+    public static int flockPosition = -40;
+    public static boolean flockReversed = false;
+    public static int flyerPhase = -1;
+    public static boolean flyerActive = false;
+    public static boolean flyerRising = false;
     public static int foxyState = 0;
-    public static int activeBlocks = 0;
-    public static int bonusY = 0;
-    public static int animAccumulator = 0;
-    public static int accumulatorStep = 8;
-    public static int[] pieceBuffer = new int[320];
-    public static int[][] backupGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
-    public static boolean loading;
+    public static int flyerX = 0;
+    public static int flyerY = 0;
+    public static int shuffleProgress = 0;
+    public static int shuffleStep = 8;
+    public static int[] shuffleColors = new int[320];
+    public static int[][] shuffleGrid = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS];
+    public static boolean hidden;
     public static int[][] board = new int[9][9];
     public static boolean boardDirty = true;
     public static boolean firstRun = true;
     public static int moveCount = 0;
-    public static boolean dragging = false;
+    public static boolean twoPlayers = false;
     public static int cursorCol = 0;
     public static int cursorRow = 0;
-    public static int acornCount = 0;
-    public static int hoverRow = 0;
-    public static int exitX = 0;
-    public static int exitY = 0;
+    public static int player1Col = 0;
+    public static int player1Row = 0;
+    public static int player2Col = 0;
+    public static int player2Row = 0;
     public static boolean confirmPending = false;
     public static int dropTimer = 0;
     public static boolean opponentStuck = false;
@@ -73,28 +73,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int toRow = -1;
     public static boolean firstDraw = true;
     public static boolean roundOver = false;
-    public static int energy = 16;
+    public static int flipTimer = 16;
     public static Image cellImage;
     public static Image distantImage;
     public static Image selectedImage;
     public static Image nearImage;
     public static Image infoBgImage;
-    public static int cellSize = 8;
+    public static int hitBlinkTimer = 8;
     public static int moveTimer = 0;
     public static boolean bonusRowMade = false;
     public static boolean bonusColumnMade = false;
     public static boolean bonusDiagonalMade = false;
-    public static int flashTimer2 = 0;
-    public static int comboCount2 = 0;
-    public static int cursorCol2 = 0;
-    public static int cursorRow2 = 0;
-    public static int[] colX = new int[GameConstants.ITEM_COUNT];
-    public static int[] colY = new int[GameConstants.ITEM_COUNT];
-    public static int[] colSpeed = new int[GameConstants.ITEM_COUNT];
-    public static int[] animStep = new int[GameConstants.ITEM_COUNT];
-    public static int[] colTargetY = new int[GameConstants.ITEM_COUNT];
-    public static int[] colDelay = new int[GameConstants.ITEM_COUNT];
-    public static int[] colFrame = new int[GameConstants.ITEM_COUNT];
+    public static int pointsPopupTimer = 0;
+    public static int linePointsSum = 0;
+    public static int pointsPopupCol = 0;
+    public static int pointsPopupRow = 0;
+    public static int[] itemX = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemY = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemFrame = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemTile = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemKind = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemState = new int[GameConstants.ITEM_COUNT];
+    public static int[] itemFallStep = new int[GameConstants.ITEM_COUNT];
     public static int count = 0;
     public static int boardOffsetX;
     public static int boardOffsetY;
@@ -117,9 +117,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int counterValue = GameConstants.COUNTER_START;
     public static int score = 0;
     public static int levelScore = 0;
-    public static int bonusScore = 0;
-    public static int comboCount = 0;
-    public static int chainCount = 0;
+    public static int catchScore = 0;
+    public static int linePoints = 0;
+    public static int chickenFrame = 0;
     public static int brickCount = 0;
     public static int lineCount = 0;
     public static int lives = 5;
@@ -129,7 +129,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int tickCount = 0;
     public static int tickDelay = 0;
     public static int wobble = 0;
-    public static int[][] bonusPoints = new int[GameConstants.BOARD_WIDTH][GameConstants.BOARD_HEIGHT];
+    public static int[][] popAge = new int[GameConstants.BOARD_WIDTH][GameConstants.BOARD_HEIGHT];
     public static int dustFrame = 0;
     public static int dustX;
     public static int dustY;
@@ -139,72 +139,72 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static boolean isCloudMoving = false;
     public static boolean isStarVisible = false;
     public static boolean isRaining = false;
-    public static int[] bonusScores = {40,35,35,35,30};
+    public static int[] spawnIntervals = {40,35,35,35,30};
     public static Image starImage;
-    public static short[] sparkX = {585,512,683};
-    public static boolean hintPending = true;
-    public static boolean canSkip = true;
-    public static boolean dialogVisible = false;
-    public static boolean active;
-    public static int alarmTimer;
+    public static short[] speedScale = {585,512,683};
+    public static boolean foxyHintPending = true;
+    public static boolean baseballHintPending = true;
+    public static boolean baseballHintDue = false;
+    public static boolean fullRedraw;
+    public static int baseballCooldown;
     public static int starY;
-    public static int dialogTime;
-    public static int dialogRow;
+    public static int dialogReturnState;
+    public static int acornColor;
     public static int emotionX;
     public static int emotionY;
     public static int emotionFrame;
     public static int emotionTimer;
-    public static int comboIndex = 0;
+    public static int moodLevel = 0;
     public static int expectedState = 0;
-    public static int dropInterval = 0;
+    public static int moodChangeTimer = 0;
     public static int bonusMaxTimer = 0;
-    public static int bonusTimer;
-    public static int hitLimit = -1;
+    public static int moodIconTimer;
+    public static int resumeState = -1;
     public static long startTime;
     public static long stageTime;
     public static long totalTime;
-    public static int difficulty = -1;
-    public static int difficulty2 = 0;
-    public static int startScore = 0;
-    public static int lastStage = 0;
+    public static int savedMode = -1;
+    public static int savedLevel = 0;
+    public static int savedScore = 0;
+    public static int savedLives = 0;
     public static long frozenStart = 0L;
     public static long bestTime = 0L;
     public static long elapsedTime = 0L;
-    public static int bestStreak = 0;
-    public static int bestCombo = 0;
+    public static int bestLevel = 0;
+    public static int piecesPlayed = 0;
     public static long baseballStart = 0L;
-    public static long bestTimeTwo = 0L;
-    public static long lastTimeC = 0L;
-    public static int ammo = 0;
-    public static int cycleCount = 0;
-    public static String[] levelNames = new String[GameConstants.HIGH_SCORE_COUNT];
-    public static int[] columnWeights = new int[GameConstants.HIGH_SCORE_COUNT];
-    public int menuIndex;
+    public static long altBestTime = 0L;
+    public static long altElapsedTime = 0L;
+    public static int altBestLevel = 0;
+    public static int altPiecesPlayed = 0;
+    public static String[] highScoreNames = new String[GameConstants.HIGH_SCORE_COUNT];
+    public static int[] highScores = new int[GameConstants.HIGH_SCORE_COUNT];
+    public int idleTicks;
     public int menuOffset;
-    public static int newHighScoreRank = -1;
-    public static int nameIndex = 0;
+    public static int lastLetterKey = -1;
+    public static int letterIndex = 0;
     public static char[] nameChars = new char[GameConstants.NAME_LENGTH];
     public static int textLength = 0;
-    public int[] menuItemCounts;
-    public static int bonusRow;
+    public int[] lettersPerKey;
+    public static int scoreRank;
     public static int dropSpeed;
-    public static int pendingHigh;
-    public static int pendingLow;
-    public static int frameRemainder;
-    public static int frameAccumulator;
+    public static int fallSpeedWhole;
+    public static int fallSpeedFraction;
+    public static int fallOffset;
+    public static int fallFraction;
     public static int finishCode = 0;
     public static boolean isPostVisible;
     public static int livesLeft = 5;
     public static int postTimer;
     public static boolean bonusRound;
-    public static int bonusStage = 0;
-    public static int chainColor = 0;
-    public static int bonusCounter;
-    public static int bcTimer;
-    public static int[] glyphX = new int[12];
-    public static int[] glyphY = new int[12];
+    public static int bonusType = 0;
+    public static int targetColor = 0;
+    public static int baseballCount;
+    public static int baseballsHit;
+    public static int[] baseballCols = new int[12];
+    public static int[] baseballRows = new int[12];
     public static boolean specialActive;
-    public static boolean fontsReady;
+    public static boolean levelIntroShown;
     public static String[] helpLines;
     public static byte[] configBytes = {0, 0, 0, 0};
     public static ScreenManager screenManager;
@@ -227,30 +227,30 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image bcImage;
     public static Image emotionImage;
     public static Image emotion1Image;
-    public static int[] scoreSteps = {0, 10, 20, 30, 40};
+    public static int[] moodThresholds = {0, 10, 20, 30, 40};
     public static Graphics screenGraphics;
-    public static int boardMaxX;
-    public static int boardRow;
-    public static int clipWidth;
-    public static int bonusTotal;
+    public static int anchorCol;
+    public static int anchorRow;
+    public static int sortDepth;
+    public static int currentLevel;
     public static Random random = new Random();
     public long lastFrameTime;
 
-    public static int     animFrame2   = 0;
+    public static int     frameCounter   = 0;
     /**
-     * The same columns-by-rows indexing as backupGrid, with two values per cell.
+     * The same columns-by-rows indexing as shuffleGrid, with two values per cell.
      */
-    public static int[][][] board2      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
+    public static int[][][] fieldCells      = new int[GameConstants.GRID_COLUMNS][GameConstants.GRID_ROWS][2]; // [column][row][0] = 15 marks a border cell
     public static int[]   cellCols       = new int[320];
-    public static int[]   cellCols2   = new int[320];
+    public static int[]   cellRows   = new int[320];
     public static int[]   cellColor = new int[320];
     public static int[]   cellMove = new int[320];
-    public static int[]   blockRows = new int[16];
-    public static int[]   blockCols = new int[16];
-    public static int[]   blockCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
+    public static int[]   blockerCols = new int[16];
+    public static int[]   blockerRows = new int[16];
+    public static int[]   blockerCounts = {0,1,2,1,3,2,3,2,3,1,4,5};
 
     // Coordinate pairs per pattern; replaced in loadResources()
-    public static int[][][] levelPatterns = {
+    public static int[][][] blockerPatterns = {
         {{9,6}},{{7,6},{11,6}},{{9,6}},{{9,4},{7,6},{11,6}},
         {{8,5},{10,7}},{{7,4},{11,4},{9,6}},{{7,6},{11,6}},
         {{5,6},{9,6},{13,6}},{{9,6}},{{7,4},{11,6},{5,6},{13,6}},
@@ -262,8 +262,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static Image scoreImage;
     public static Image digitsImage;
     public static int cellCount;
-    public static int dropIndex;
-    public static int hudTime;
+    public static int firstFalling;
+    public static int blockerLayout;
     public static int actionState;
 
     // ---------- Key state ----------
@@ -277,20 +277,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     // ---------- Bee state ----------
     public static int[][] dirOffsets = {{-1,-1},{1,-1},{-2,0},{2,0},{-1,1},{1,1}};
-    public static int[][] flagStack = new int[3][2];
+    public static int[][] groupCells = new int[3][2];
     public static int beeX;
     public static int beeY;
     public static int beeDx;
     public static int beeDy;
-    public static int costLevel;
+    public static int blocksLeft;
     public static int pieceQuota;
     public static int colorCount;
-    public static int spawnColors;
-    public static int difficultyLevel;
+    public static int shapeCount;
+    public static int gameScore;
     public static int[][] moveDeltas = new int[6][2];
     public static int activeGroup = -1;
     public static int activeUnitCount;
-    public static int[] fallDelays = new int[10];
+    public static int[] nextColors = new int[10];
     /**
      * Each entry is a list of {dx,dy} offsets, with 2, 3, 4, 3, 4 and 6 offsets in turn.
      */
@@ -303,28 +303,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {{-2,-1},{0,-1},{2,-1},{-2,1},{0,1},{2,1}}
     };
     /**
-     * Has seven entries while agrSpeed has six, so an index of 6 is valid only for agrLevel.
+     * Has seven entries while patternSizes has six, so an index of 6 is valid only here.
      */
-    public static int[] pieceRotations        = {0,1,1,2,2,1,1};
+    public static int[] shapeStartRows        = {0,1,1,2,2,1,1};
     public static int[] patternSizes        = {2,3,4,3,4,6};
 
     public static ScreenTypes screenTypes;
     public static Font fontLarge;
     public static Font fontSmall;
 
-    public Sprite bonusSprite, uberSprite, initBugSprite, trackSprite, chrysalisSprite;
+    public Sprite flockSprite, leafSprite, hopperSprite, trackSprite, chrysalisSprite;
     public static Sprite cursor;
     public boolean isStarted = false;
 
     /**
      * Loads only the logo before starting the thread, and ignores a failure so the screen can
-     * still be built. The menu counts and state 0 are set before the thread starts so that run()
+     * still be built. The letter counts and state 0 are set before the thread starts so that run()
      * sees them.
      */
     public AvalancheScreen(AcornAvalanche avalanche) {
-        menuIndex = 0;
-        // Holds one item count per menu. Menus 5 and 7 have four items.
-        menuItemCounts = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
+        idleTicks = 0;
+        // Holds the number of letters on each key from 2 to 9. Keys 7 and 9 have four letters.
+        lettersPerKey = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
         try {
             logoImage = Image.createImage("/logo.png");
         } catch (Exception exception) {
@@ -339,61 +339,61 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // Replaces the initializer table with an 11x5 array: up to five coordinate pairs per
         // pattern, and unused pairs stay {0,0}. Each pattern keeps its x values, but every y is
         // four greater than in the initializer, for example pattern 0 moves from {9,6} to {9,10}.
-        levelPatterns = new int[11][5][2];
-        levelPatterns[0][0][0] = 9;
-        levelPatterns[0][0][1] = 10;
-        levelPatterns[1][0][0] = 7;
-        levelPatterns[1][0][1] = 10;
-        levelPatterns[1][1][0] = 11;
-        levelPatterns[1][1][1] = 10;
-        levelPatterns[2][0][0] = 9;
-        levelPatterns[2][0][1] = 10;
-        levelPatterns[3][0][0] = 9;
-        levelPatterns[3][0][1] = 8;
-        levelPatterns[3][1][0] = 7;
-        levelPatterns[3][1][1] = 10;
-        levelPatterns[3][2][0] = 11;
-        levelPatterns[3][2][1] = 10;
-        levelPatterns[4][0][0] = 8;
-        levelPatterns[4][0][1] = 9;
-        levelPatterns[4][1][0] = 10;
-        levelPatterns[4][1][1] = 11;
-        levelPatterns[5][0][0] = 7;
-        levelPatterns[5][0][1] = 8;
-        levelPatterns[5][1][0] = 11;
-        levelPatterns[5][1][1] = 8;
-        levelPatterns[5][2][0] = 9;
-        levelPatterns[5][2][1] = 10;
-        levelPatterns[6][0][0] = 7;
-        levelPatterns[6][0][1] = 10;
-        levelPatterns[6][1][0] = 11;
-        levelPatterns[6][1][1] = 10;
-        levelPatterns[7][0][0] = 5;
-        levelPatterns[7][0][1] = 10;
-        levelPatterns[7][1][0] = 9;
-        levelPatterns[7][1][1] = 10;
-        levelPatterns[7][2][0] = 13;
-        levelPatterns[7][2][1] = 10;
-        levelPatterns[8][0][0] = 9;
-        levelPatterns[8][0][1] = 10;
-        levelPatterns[9][0][0] = 7;
-        levelPatterns[9][0][1] = 8;
-        levelPatterns[9][1][0] = 11;
-        levelPatterns[9][1][1] = 10;
-        levelPatterns[9][2][0] = 5;
-        levelPatterns[9][2][1] = 10;
-        levelPatterns[9][3][0] = 13;
-        levelPatterns[9][3][1] = 10;
-        levelPatterns[10][0][0] = 5;
-        levelPatterns[10][0][1] = 8;
-        levelPatterns[10][1][0] = 13;
-        levelPatterns[10][1][1] = 8;
-        levelPatterns[10][2][0] = 9;
-        levelPatterns[10][2][1] = 10;
-        levelPatterns[10][3][0] = 5;
-        levelPatterns[10][3][1] = 12;
-        levelPatterns[10][4][0] = 13;
-        levelPatterns[10][4][1] = 12;
+        blockerPatterns = new int[11][5][2];
+        blockerPatterns[0][0][0] = 9;
+        blockerPatterns[0][0][1] = 10;
+        blockerPatterns[1][0][0] = 7;
+        blockerPatterns[1][0][1] = 10;
+        blockerPatterns[1][1][0] = 11;
+        blockerPatterns[1][1][1] = 10;
+        blockerPatterns[2][0][0] = 9;
+        blockerPatterns[2][0][1] = 10;
+        blockerPatterns[3][0][0] = 9;
+        blockerPatterns[3][0][1] = 8;
+        blockerPatterns[3][1][0] = 7;
+        blockerPatterns[3][1][1] = 10;
+        blockerPatterns[3][2][0] = 11;
+        blockerPatterns[3][2][1] = 10;
+        blockerPatterns[4][0][0] = 8;
+        blockerPatterns[4][0][1] = 9;
+        blockerPatterns[4][1][0] = 10;
+        blockerPatterns[4][1][1] = 11;
+        blockerPatterns[5][0][0] = 7;
+        blockerPatterns[5][0][1] = 8;
+        blockerPatterns[5][1][0] = 11;
+        blockerPatterns[5][1][1] = 8;
+        blockerPatterns[5][2][0] = 9;
+        blockerPatterns[5][2][1] = 10;
+        blockerPatterns[6][0][0] = 7;
+        blockerPatterns[6][0][1] = 10;
+        blockerPatterns[6][1][0] = 11;
+        blockerPatterns[6][1][1] = 10;
+        blockerPatterns[7][0][0] = 5;
+        blockerPatterns[7][0][1] = 10;
+        blockerPatterns[7][1][0] = 9;
+        blockerPatterns[7][1][1] = 10;
+        blockerPatterns[7][2][0] = 13;
+        blockerPatterns[7][2][1] = 10;
+        blockerPatterns[8][0][0] = 9;
+        blockerPatterns[8][0][1] = 10;
+        blockerPatterns[9][0][0] = 7;
+        blockerPatterns[9][0][1] = 8;
+        blockerPatterns[9][1][0] = 11;
+        blockerPatterns[9][1][1] = 10;
+        blockerPatterns[9][2][0] = 5;
+        blockerPatterns[9][2][1] = 10;
+        blockerPatterns[9][3][0] = 13;
+        blockerPatterns[9][3][1] = 10;
+        blockerPatterns[10][0][0] = 5;
+        blockerPatterns[10][0][1] = 8;
+        blockerPatterns[10][1][0] = 13;
+        blockerPatterns[10][1][1] = 8;
+        blockerPatterns[10][2][0] = 9;
+        blockerPatterns[10][2][1] = 10;
+        blockerPatterns[10][3][0] = 5;
+        blockerPatterns[10][3][1] = 12;
+        blockerPatterns[10][4][0] = 13;
+        blockerPatterns[10][4][1] = 12;
         // Constructed only for its side effects, since no reference to it is kept.
         new SoundPlayer();
         // Each loadProgress step is followed by repaint() so a progress display can update between
@@ -405,7 +405,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             nameChars[i] = '.';
         }
         for (int i = 0; i < 20; i++) {
-            bubbleState[0][i] = 0;
+            leafState[0][i] = 0;
         }
         // Both fonts use size 64, which is the medium size, and style 1, which is bold. The first
         // uses face 0 (system) and the second uses face 8.
@@ -488,10 +488,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             repaint();
 
             String hFile = "/hlp";
-            // Picks the help file by level. Levels 1, 2 and 4 also swap in a different level
-            // image. Levels 0 and 3 keep the image loaded above, and any other level value falls
+            // Picks the help file by language. Languages 1, 2 and 4 also swap in a different level
+            // image. Languages 0 and 3 keep the image loaded above, and any other language value falls
             // back to "/hlp".
-            switch (level) {
+            switch (language) {
             case 0:
                 hFile = "/hlp";
                 break;
@@ -525,7 +525,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // read() already returns 0..255, and the mask keeps the count non-negative.
             int cntHelp = (uHelp.read() & 255);
             // The array is sized once, here. loadHelpText reuses it, so a help file for another
-            // level with more entries than this one overflows it.
+            // language with more entries than this one overflows it.
             helpLines = new String[cntHelp];
             DataInputStream dataInputstream = new DataInputStream(uHelp);
             loadProgress = 80;
@@ -547,9 +547,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             loadProgress = 90;
             repaint();
 
-            bonusSprite = new Sprite("bird");
-            uberSprite = new Sprite("leaf");
-            initBugSprite = new Sprite("batterfly");
+            flockSprite = new Sprite("bird");
+            leafSprite = new Sprite("leaf");
+            hopperSprite = new Sprite("batterfly");
             trackSprite = new Sprite("track");
             chrysalisSprite = new Sprite("chrysalis");
             cursor = new Sprite("chicken");
@@ -567,37 +567,37 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         catch (Exception exception) {
         }
         // Marks the last row of every column as a border cell (value 15).
-        for (int r = GameConstants.GRID_COLUMNS; --r >= 0;) {
-            board2[r][GameConstants.GRID_ROWS - 1][0] = 15;
+        for (int column = GameConstants.GRID_COLUMNS; --column >= 0;) {
+            fieldCells[column][GameConstants.GRID_ROWS - 1][0] = 15;
         }
 
         // Marks the two leftmost and two rightmost columns as border cells in every row. Together
         // with the bottom row this leaves open cells only between columns 2 and GRID_COLUMNS-3,
         // above the last row. This runs after the try block, so the border is set even when a
         // resource fails to load.
-        for (int column = GameConstants.GRID_ROWS; --column >= 0;) {
-            board2[0][column][0] = 15;
+        for (int row = GameConstants.GRID_ROWS; --row >= 0;) {
+            fieldCells[0][row][0] = 15;
 
-            board2[1][column][0] = 15;
+            fieldCells[1][row][0] = 15;
 
-            board2[GameConstants.GRID_COLUMNS - 2][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 2][row][0] = 15;
 
-            board2[GameConstants.GRID_COLUMNS - 1][column][0] = 15;
+            fieldCells[GameConstants.GRID_COLUMNS - 1][row][0] = 15;
         }
 
         screenManager = new ScreenManager();
     }
 
     /**
-     * Reloads the help strings and the level image for the current level into the existing
+     * Reloads the help strings and the level image for the current language into the existing
      * helpLines array. It assumes loadResources has already allocated that array with enough
      * entries. Unlike loadResources, every case here reloads the level image, so a switch back to
-     * level 0 or 3 restores "/level.png".
+     * language 0 or 3 restores "/level.png".
      */
     public final void loadHelpText() {
         try {
             String hFile = "/hlp";
-            switch (level) {
+            switch (language) {
             case 0:
                 hFile = "/hlp";
                 levelImage = null;
@@ -649,7 +649,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * Records the key as held and stores it for later polling. Key code -10 is remapped so that
      * one physical key serves two roles.
      */
-    public final void keyPressed2(int keyCode) {
+    public final void handleKeyPress(int keyCode) {
         actionPending = true;
         AvalancheScreen.keyCode = keyCode;
         // key -10 acts as -6 in state 13 and as the '5' key elsewhere
@@ -667,21 +667,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     /**
      * Clears the held flag only. keyCode keeps the last pressed code.
      */
-    public final void keyReleased2(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         actionPending = false;
     }
 
-    // ---- from AvalancheScreen.2.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int cursorOffset = 0;
     public static int blinkTimer = 0;
-    public static int comboX, comboY, comboCount3, comboTimer, hitCountdown, hitIndex;
+    public static int comboX, comboY, comboMultiplier, comboTimer, hitCountdown, hitIndex;
     public int bestRecord;
     public static boolean fireHeld;
 
     /**
      * Draws whatever screenState selects. Painting has side effects: it clamps cursorOffset, steps
-     * several frame counters, decrements board2 flash counts and clears active, so repaint count
+     * several frame counters, decrements fieldCells flash counts and clears fullRedraw, so repaint count
      * changes animation speed.
      */
     public final void paint(Graphics g) {
@@ -696,13 +694,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 cursorOffset = -13;
             }
         }
-        // While loading, nothing is drawn and screenGraphics keeps the previous Graphics.
-        if (loading) return;
+        // While hidden, nothing is drawn and screenGraphics keeps the previous Graphics.
+        if (hidden) return;
         screenGraphics = g;
         int screenType = screenState;
-        // Screen 14 draws a dialog over the screen saved in dialogTime
+        // Screen 14 draws a dialog over the screen saved in dialogReturnState
         if (screenState == 14) {
-            if (!active) {
+            if (!fullRedraw) {
                 g.setColor(6725842);
                 g.fillRect(GameConstants.pauseBgX, GameConstants.pauseBgY, GameConstants.pauseBgWidth + 8 + 4, GameConstants.pauseBgHeight + 7);
                 screenManager.paint(g);
@@ -710,7 +708,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             // The switch below uses the saved state, but later checks still read screenState,
             // which is 14 here.
-            screenType = dialogTime;
+            screenType = dialogReturnState;
         }
         switch (screenType) {
         case 0:
@@ -719,7 +717,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         case 1:
         case 2:
         case 15:
-                PaintMenu(g);
+                paintMenu(g);
             break;
         case 4:
         case 5:
@@ -737,7 +735,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             updateLeaves();
 
             // Draws each unit of the active piece. Every unit takes its own strip cell from
-            // imgAcorns, picked by its fallDelays entry shifted by 5 tile widths.
+            // imgAcorns, picked by its nextColors entry shifted by 5 tile widths.
             for (int j = activeUnitCount; --j >= 0;) {
                 int bX = GameConstants.pieceOriginX + pieceShapes[activeGroup][j][0] * GameConstants.colStep - 5;
                 int bY = GameConstants.pieceOriginY + pieceShapes[activeGroup][j][1] * GameConstants.pieceRowStep;
@@ -745,33 +743,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Strip images are drawn shifted left by frame * tileWidth with the clip set to
                 // one tile, so only that frame shows. For example, frame 3 with tileWidth 16 draws
                 // at x - 48.
-                g.drawImage(imgAcorns, bX - (fallDelays[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
+                g.drawImage(imgAcorns, bX - (nextColors[j] + 5) * GameConstants.tileWidth - 4, bY + 4, 0);
             }
 
-            PaintCredits(g);
+            paintHud(g);
             paintTimer(g);
 
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             g.drawImage(highScoreImage, GameConstants.panelX, GameConstants.panelY, 17);
 
             drawNumber(bestRecord, GameConstants.panelX, GameConstants.panelNumberY);
-            cursor.frame = comboIndex;
+            cursor.frame = moodLevel;
             cursor.draw();
 
-            // The coin count comes from blockCounts[hudTime], and coins are drawn from the last
-            // index down. blockRows and blockCols must hold at least that many entries.
-            int i = blockCounts[hudTime];
+            // The blocker count comes from blockerCounts[blockerLayout], and the posts are drawn from the last
+            // index down. blockerCols and blockerRows must hold at least that many entries.
+            int i = blockerCounts[blockerLayout];
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             while (--i >= 0) {
-                g.drawImage(postImage, 1 + GameConstants.fieldX + GameConstants.colStep * (blockRows[i] - 2) + GameConstants.shakeStepX, 1 + GameConstants.fieldY + GameConstants.tileHeight * blockCols[i] + GameConstants.shakeStepY, 0);
+                g.drawImage(postImage, 1 + GameConstants.fieldX + GameConstants.colStep * (blockerCols[i] - 2) + GameConstants.shakeStepX, 1 + GameConstants.fieldY + GameConstants.tileHeight * blockerRows[i] + GameConstants.shakeStepY, 0);
             }
 
             // Screens 5 and 6 skip the playfield effects and show their result text below.
             if (screenState != 5 && screenState != 6) {
-                if (dropInterval > 0
-                        && (!bonusRound || bonusStage != 2)) {
+                if (moodChangeTimer > 0
+                        && (!bonusRound || bonusType != 2)) {
                     g.setClip(GameConstants.emotionX, GameConstants.emotionY + 50, GameConstants.emotionWidth, GameConstants.emotionHeight);
-                    g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * comboIndex, GameConstants.emotionY + 50, 0);
+                    g.drawImage(emotionImage, GameConstants.emotionX - GameConstants.emotionWidth * moodLevel, GameConstants.emotionY + 50, 0);
                     g.drawImage(emotion1Image, GameConstants.emotionIconX - 10, GameConstants.emotionIconY + 30 + 4, 0);
                 }
                 // hitY stays -1 unless actionState 5 sets it. A negative hitY means no hit image
@@ -779,17 +777,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int hitX = -1;
                 int hitY = -1;
 
-                // Game states 9 to 13 draw the effect anchored at cell (boardMaxX - 1, boardRow -
+                // Game states 9 to 13 draw the effect anchored at cell (anchorCol - 1, anchorRow -
                 // 1).
                 if (gameState == 9 || gameState == 10
                         || gameState == 11 || gameState == 12
                         || gameState == 13) {
-                    int bX = GameConstants.colStep * (boardMaxX - 1) + GameConstants.fieldX - GameConstants.effectOffsetX;
-                    int bY = GameConstants.tileHeight * (boardRow - 1) + GameConstants.fieldY;
+                    int bX = GameConstants.colStep * (anchorCol - 1) + GameConstants.fieldX - GameConstants.effectOffsetX;
+                    int bY = GameConstants.tileHeight * (anchorRow - 1) + GameConstants.fieldY;
                     if (specialActive) {
 
                         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                        int b = animFrame2;
+                        int b = frameCounter;
                         if (gameState == 10) {
                             // In state 10 the frame count runs backwards (11 - b), so the effect
                             // plays in reverse. For example, frame 2 becomes 9.
@@ -809,33 +807,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // The bomb or acorn at the anchor cell is drawn only in states 12 and 13.
                     if (gameState != 9 && gameState != 10
                             && gameState != 11) {
-                        int bY2;
+                        int specialY;
                         if (gameState == 12) {
-                            // In state 12 the item falls by frameRemainder. Action states 3, 4 and
+                            // In state 12 the item falls by fallOffset. Action states 3, 4 and
                             // 5 add the offset twice, so those fall twice as fast.
-                            bY2 = bY + frameRemainder;
-                            if (actionState == 4 || actionState == 5 || actionState == 3) bY2 += frameRemainder;
-                        } else bY2 = bY + (GameConstants.shakeStepY * (animFrame2 & 0x3));
+                            specialY = bY + fallOffset;
+                            if (actionState == 4 || actionState == 5 || actionState == 3) specialY += fallOffset;
+                        } else specialY = bY + (GameConstants.shakeStepY * (frameCounter & 0x3));
                         switch (actionState) {
                             case 0:
                                 bX += 2;
-                                bY2 += 2;
-                                g.setClip(bX, bY2, GameConstants.tileWidth, GameConstants.tileHeight);
-                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * dialogRow, bY2, 0);
+                                specialY += 2;
+                                g.setClip(bX, specialY, GameConstants.tileWidth, GameConstants.tileHeight);
+                                g.drawImage(imgAcorns, bX - GameConstants.tileWidth * acornColor, specialY, 0);
                                 break;
                             case 4:
-                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
-                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, bY2, 0);
+                                g.setClip(bX, specialY, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.drawImage(bonusesImage, bX - 6 * GameConstants.bombWidth, specialY, 0);
                                 break;
                             case 5:
                                 hitX = bX + 2;
-                                hitY = bY2 - 3;
+                                hitY = specialY - 3;
                                 break;
                             default:
-                                g.setClip(bX, bY2, GameConstants.bombWidth, GameConstants.bombHeight);
+                                g.setClip(bX, specialY, GameConstants.bombWidth, GameConstants.bombHeight);
                                 // Bomb frames come in pairs per actionState, alternating with
-                                // animFrame2. For example, actionState 2 uses frames 2 and 3.
-                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (animFrame2 & 1))), bY2, 0);
+                                // frameCounter. For example, actionState 2 uses frames 2 and 3.
+                                g.drawImage(bonusesImage, bX - GameConstants.bombWidth * ((((actionState - 1) << 1) + (frameCounter & 1))), specialY, 0);
                                 break;
                         }
                     }
@@ -850,21 +848,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     do {
                         actualType = cellMove[i];
                         x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2);
-                        y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i];
+                        y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i];
                         int frame = 1;
-                        // Cells at index dropIndex and above are still dropping in, so their y is
-                        // halved. In state 1 they also fall by frameRemainder unless fire is held.
-                        if (i >= dropIndex && gameState < 2) {
+                        // Cells at index firstFalling and above are still dropping in, so their y is
+                        // halved. In state 1 they also fall by fallOffset unless fire is held.
+                        if (i >= firstFalling && gameState < 2) {
                             y >>= 1;
                             if (gameState == 1 && !fireHeld) {
-                                y += frameRemainder;
+                                y += fallOffset;
                             }
                         }
                         // In state 2 a nonzero cellMove wobbles the cell. Types 3 and 4 move only
                         // sideways, types 1 and 2 also move down, and odd types move the other
                         // way.
                         if (gameState == 2 && actualType > 0) {
-                            int b = animFrame2 & 3;
+                            int b = frameCounter & 3;
                             if (actualType != 3 && actualType != 4) {
                                 y += GameConstants.shakeStepY * b;
                             }
@@ -921,32 +919,32 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                             // Settled cells with a flash count above zero that are in the frame-1
                             // row switch to a frame 18 columns further on every other count. The
-                            // count drops once every third animFrame2.
-                            if (i < dropIndex && actualFrame > 5 && actualFrame < 12
-                                    && board2[cellCols[i]][cellCols2[i]][1] > 0) {
-                                actualFrame += ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18);
-                                if ((animFrame2 % 3) == 0) {
-                                    board2[cellCols[i]][cellCols2[i]][1]--;
+                            // count drops once every third frameCounter.
+                            if (i < firstFalling && actualFrame > 5 && actualFrame < 12
+                                    && fieldCells[cellCols[i]][cellRows[i]][1] > 0) {
+                                actualFrame += ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18);
+                                if ((frameCounter % 3) == 0) {
+                                    fieldCells[cellCols[i]][cellRows[i]][1]--;
                                 }
                             }
                             g.drawImage(img, x - GameConstants.tileWidth * actualFrame, y, 0);
                         }
 
-                        // State 16 reveals the next colour from pieceBuffer over the cell, with a
-                        // clip that grows with animAccumulator. Colours above 6 are not revealed.
+                        // State 16 reveals the next colour from shuffleColors over the cell, with a
+                        // clip that grows with shuffleProgress. Colours above 6 are not revealed.
                         if (gameState == 16) {
                             int overlayHidden = 0;
                             int overlayFrame = 30;
-                            if (pieceBuffer[i] >= 0) {
-                                overlayFrame = 6 * frame + pieceBuffer[i] - 1;
-                                if (pieceBuffer[i] > 6) {
+                            if (shuffleColors[i] >= 0) {
+                                overlayFrame = 6 * frame + shuffleColors[i] - 1;
+                                if (shuffleColors[i] > 6) {
                                     overlayHidden = 1;
                                 }
                             }
                             if (overlayHidden == 0) {
-                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator + 1);
-                                g.drawImage(img, x - GameConstants.tileWidth * (11 + ((board2[cellCols[i]][cellCols2[i]][1] & 1) * 18)), y, 0);
-                                g.setClip(x, y, GameConstants.tileWidth, animAccumulator);
+                                g.setClip(x, y, GameConstants.tileWidth, shuffleProgress + 1);
+                                g.drawImage(img, x - GameConstants.tileWidth * (11 + ((fieldCells[cellCols[i]][cellRows[i]][1] & 1) * 18)), y, 0);
+                                g.setClip(x, y, GameConstants.tileWidth, shuffleProgress);
                                 g.drawImage(img, x - GameConstants.tileWidth * overlayFrame, y, 0);
                             }
                         }
@@ -957,11 +955,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     do {
                         if (cellColor[i] < 0) {
                             x = GameConstants.fieldX + GameConstants.colStep * (cellCols[i] - 2) - 5;
-                            y = GameConstants.fieldY + GameConstants.tileHeight * cellCols2[i] - 5;
+                            y = GameConstants.fieldY + GameConstants.tileHeight * cellRows[i] - 5;
                             g.setClip(x, y, GameConstants.sparkWidth, GameConstants.sparkHeight);
                             int sparkFrame = 35;
                             if (gameState != 13) {
-                                sparkFrame = 35 + cursorY;
+                                sparkFrame = 35 + clearStep;
                             }
                             g.drawImage(explosionImage, x - GameConstants.sparkWidth * (sparkFrame - 35), y, 0);
                         }
@@ -971,7 +969,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 if (hitCountdown > 0) {
                     x = GameConstants.colStep * (cellCols[hitIndex] - 2) + GameConstants.fieldX;
-                    y = GameConstants.tileHeight * cellCols2[hitIndex] + GameConstants.fieldY;
+                    y = GameConstants.tileHeight * cellRows[hitIndex] + GameConstants.fieldY;
                     g.setClip(x, y, GameConstants.badgeWidth, GameConstants.badgeHeight);
                     // The badge switches between two frames every 2 countdown ticks, following bit
                     // 1 of hitCountdown.
@@ -983,80 +981,80 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 // The combo text is shown only for chains of 2 or more, and it rises as comboTimer
                 // counts down.
-                if (comboTimer > 0 && comboCount3 > 1) {
+                if (comboTimer > 0 && comboMultiplier > 1) {
                     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     y = comboY + comboTimer - 30;
-                    String sB2 = String.valueOf(comboCount3).concat("x");
+                    String comboText = String.valueOf(comboMultiplier).concat("x");
                     g.setFont(fontSmall);
                     g.setColor(0xffff00);
-                    g.drawString(sB2, comboX, y, 17);
+                    g.drawString(comboText, comboX, y, 17);
                     g.setColor(0xff0000);
-                    g.drawString(sB2, comboX + 1, y + 1, 17);
+                    g.drawString(comboText, comboX + 1, y + 1, 17);
                 }
 
                 if (gameState == 14) {
                     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     g.setFont(fontSmall);
                     i = 10;
-                    String sB2 = "+10";
+                    String bonusText = "+10";
                     while (--i >= 0) {
                         // A timer of zero marks a free slot. Only the low byte of each slot
                         // position is used as a coordinate.
-                        y = effectTimer[i];
-                        if (effectTimer[i] != 0) {
-                            x = columnSlots[i] & 0xff;
-                            y += slotValues[i] & 0xff;
+                        y = bonusPopupTimer[i];
+                        if (bonusPopupTimer[i] != 0) {
+                            x = bonusPopupX[i] & 0xff;
+                            y += bonusPopupY[i] & 0xff;
                             g.setColor(0xffff00);
-                            g.drawString(sB2, x, y, 17);
+                            g.drawString(bonusText, x, y, 17);
                             g.setColor(0xff0000);
-                            g.drawString(sB2, x + 1, y + 1, 17);
+                            g.drawString(bonusText, x + 1, y + 1, 17);
                         }
                     }
                 }
 
                 if (hitY >= 0) {
                     g.setClip(hitX, hitY, GameConstants.hitWidth, GameConstants.hitHeight);
-                    // The hit image shows frame 0 while cellSize is 5 to 8 and frame 1 while it is
+                    // The hit image shows frame 0 while hitBlinkTimer is 5 to 8 and frame 1 while it is
                     // 1 to 4, then the count wraps back to 8. That gives an 8-paint cycle.
-                    if (cellSize > 4) {
+                    if (hitBlinkTimer > 4) {
                         g.drawImage(streamerImage, hitX, hitY, 0);
-                        cellSize--;
+                        hitBlinkTimer--;
                     } else {
                         g.drawImage(streamerImage, hitX - GameConstants.hitWidth, hitY, 0);
-                        cellSize--;
+                        hitBlinkTimer--;
                     }
-                    if (cellSize <= 0) {
-                        cellSize = 8;
+                    if (hitBlinkTimer <= 0) {
+                        hitBlinkTimer = 8;
                     }
                 }
 
-                if (fontsReady) {
+                if (levelIntroShown) {
                     // helpLines entries 28 to 31 must exist. The first line of the following block
-                    // has costLevel appended.
-                    String s5 = helpLines[28].concat(String.valueOf(bonusTotal));
+                    // has blocksLeft appended.
+                    String levelLine = helpLines[28].concat(String.valueOf(currentLevel));
                     int step = screenTypes.lineHeight;
-                    screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s5) >> 1);
+                    screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(levelLine) >> 1);
                     screenTypes.drawY = GameConstants.textY;
                     screenTypes.drawY += 50;
-                    screenTypes.drawString(s5);
+                    screenTypes.drawString(levelLine);
                     screenTypes.drawY += 3 * step >> 1;
                     int line = 0;
                     do {
-                        String s3 = helpLines[29 + line];
+                        String lineText = helpLines[29 + line];
                         if (line == 0) {
-                            s3 = s3.concat(String.valueOf(costLevel));
+                            lineText = lineText.concat(String.valueOf(blocksLeft));
                         }
-                        screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s3) >> 1);
-                        screenTypes.drawString(s3);
+                        screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(lineText) >> 1);
+                        screenTypes.drawString(lineText);
                         screenTypes.drawY += step;
                     } while (++line < 3);
                 }
                 break;
             }
 
-            // Case 7 falls through to here when fontsReady is false, and also for screens 5 and 6.
+            // Case 7 falls through to here when levelIntroShown is false, and also for screens 5 and 6.
             int step = screenTypes.lineHeight;
-            String s1 = "";
+            String heading = "";
             int firstLine = 0;
             int lineCount = 0;
             boolean plainText = false;
@@ -1066,19 +1064,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Both branches use the same heading.
                     if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4)
                             || !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
-                        s1 = helpLines[46];
+                        heading = helpLines[46];
                         plainText = true;
                         firstLine = 35;
                         lineCount = 2;
                         break;
                     }
-                    s1 = helpLines[46];
+                    heading = helpLines[46];
                     plainText = true;
                     firstLine = 37;
                     lineCount = 3;
                     break;
                 case 6:
-                    s1 = helpLines[47];
+                    heading = helpLines[47];
                     plainText = true;
                     firstLine = 40;
                     lineCount = 2;
@@ -1093,34 +1091,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 g.setFont(fontLarge);
                 g.setColor(16768768);
-                g.drawString(s1, GameConstants.textCenterX, textY, 17);
+                g.drawString(heading, GameConstants.textCenterX, textY, 17);
                 g.setColor(16715776);
-                g.drawString(s1, GameConstants.textCenterX + 1, textY + 1, 17);
+                g.drawString(heading, GameConstants.textCenterX + 1, textY + 1, 17);
                 // The first body line starts one and a half line heights below the title.
                 int lineY = textY + (3 * step >> 1);
                 int line = 0;
                 do {
-                    String s2 = helpLines[firstLine + line];
+                    String lineText = helpLines[firstLine + line];
                     g.setColor(16768768);
-                    g.drawString(s2, GameConstants.textCenterX, lineY, 17);
+                    g.drawString(lineText, GameConstants.textCenterX, lineY, 17);
                     g.setColor(16715776);
-                    g.drawString(s2, GameConstants.textCenterX + 1, lineY + 1, 17);
+                    g.drawString(lineText, GameConstants.textCenterX + 1, lineY + 1, 17);
                     lineY += step;
                 } while (++line < lineCount);
                 break;
             }
-            screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s1) >> 1);
+            screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(heading) >> 1);
             screenTypes.drawY = GameConstants.textY;
-            screenTypes.drawString(s1);
+            screenTypes.drawString(heading);
             screenTypes.drawY += 3 * step >> 1;
             int line = 0;
             do {
-                String s2 = helpLines[firstLine + line];
+                String lineText = helpLines[firstLine + line];
                 if (line == 0) {
-                    s2 = s2.concat(String.valueOf(costLevel));
+                    lineText = lineText.concat(String.valueOf(blocksLeft));
                 }
-                screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(s2) >> 1);
-                screenTypes.drawString(s2);
+                screenTypes.drawX = GameConstants.textCenterX - (screenTypes.stringWidth(lineText) >> 1);
+                screenTypes.drawString(lineText);
                 screenTypes.drawY += step;
             } while (++line < lineCount);
             break;
@@ -1129,18 +1127,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             {
             // Screen 10 is an isometric board. A cell at (i, j) sits at x = (i - j) * isoTileSize
             // and y = (i + j) * isoTileSize / 2, and board is indexed [row][col].
-            int scoreTear = 0;
+            int scoreShift = 0;
             Image img = imgAcorns;
             g.setFont(fontSmall);
             g.drawImage(infoBgImage, -42 + cursorOffset + 31, 0, 0);
             g.setColor(0, 127, 0);
-            drawNumber2(enemyCount, GameConstants.firstScoreX, GameConstants.firstScoreY);
+            drawPollyNumber(enemyCount, GameConstants.firstScoreX, GameConstants.firstScoreY);
             g.setColor(127, 0, 127);
             // Two-digit scores are moved 7 pixels left so they stay right-aligned.
             if (ownCount >= 10) {
-                scoreTear += 7;
+                scoreShift += 7;
             }
-            drawNumber2(ownCount, GameConstants.secondScoreX - scoreTear, GameConstants.secondScoreY);
+            drawPollyNumber(ownCount, GameConstants.secondScoreX - scoreShift, GameConstants.secondScoreY);
             g.setClip(GameConstants.firstIconX, GameConstants.firstIconY, GameConstants.tileWidth, GameConstants.tileHeight);
             g.drawImage(img, GameConstants.firstFrameOffset + GameConstants.firstIconX, GameConstants.firstIconY, 0);
             g.setClip(GameConstants.secondIconX, GameConstants.secondIconY, GameConstants.tileWidth, GameConstants.tileHeight);
@@ -1170,19 +1168,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 switch (board[j][i]) {
                 case -6:
                     {
-                    // Bit 1 of energy picks between two 6-column-apart frames, so the frame flips
-                    // every 2 energy units.
-                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    // Bit 1 of flipTimer picks between two 6-column-apart frames, so the frame flips
+                    // every 2 flipTimer units.
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (flipTimer >> 1 & 1);
                     g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
-                    // The second draw clips off energy pixels at the bottom, so the tile empties
-                    // as energy grows.
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    // The second draw clips off flipTimer pixels at the bottom, so the tile empties
+                    // as flipTimer grows.
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
                     break;
                     }
                 case -5:
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + GameConstants.secondFrameOffset - 1, tileY - 1, 0);
                     break;
                 case -3:
@@ -1235,15 +1233,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     g.drawImage(selectedImage, tileX - 6, tileY + 4, 0);
                     break;
                 case 5:
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + GameConstants.firstFrameOffset - 1, tileY - 1, 0);
                     break;
                 case 6:
                     {
-                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (energy >> 1 & 1);
+                    int blinkOffset = GameConstants.firstFrameOffset - GameConstants.tileWidth * 6 * (flipTimer >> 1 & 1);
                     g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
-                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - energy);
+                    g.setClip(tileX - 1, tileY - 1, GameConstants.tileWidth, GameConstants.tileHeight - flipTimer);
                     g.drawImage(img, tileX + blinkOffset - 1, tileY - 1, 0);
                     break;
                     }
@@ -1293,7 +1291,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 case 2:
                     g.setClip((GameConstants.screenWidth >> 1) - 40, -11, 80, 51);
                     g.drawImage(foxyImage, (GameConstants.screenWidth >> 1) - 40, -11, 0);
-                    if (dragging && !opponentStuck) {
+                    if (twoPlayers && !opponentStuck) {
                         g.setColor(0, 0, 255);
                         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                         g.drawLine(outlineX, cursorTop + 3, outlineX + full, cursorTop + 3 + half);
@@ -1323,7 +1321,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (dragging) {
+                    if (twoPlayers) {
                         // helpLines[61] is split at its last space into two centred lines. The
                         // text must contain a space, or lastIndexOf returns -1 and substring
                         // throws.
@@ -1347,7 +1345,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (dragging) {
+                    if (twoPlayers) {
                         String str = helpLines[62];
                         screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(str) >> 1);
                         screenTypes.drawY = (GameConstants.screenHeight >> 1);
@@ -1360,10 +1358,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    String carry = helpLines[63];
-                    screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(carry) >> 1);
+                    String resultText = helpLines[63];
+                    screenTypes.drawX = (GameConstants.screenWidth >> 1) - (screenTypes.stringWidth(resultText) >> 1);
                     screenTypes.drawY = (GameConstants.screenHeight >> 1);
-                    screenTypes.drawString(carry);
+                    screenTypes.drawString(resultText);
                     break;
                 case 7:
                     if (confirmPending) {
@@ -1385,26 +1383,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             break;
             }
         case 11:
-                paintGame(g);
+                paintCatchGame(g);
             break;
         case 12:
             {
                 g.drawImage(logoImage, 0, 0, 0);
                 String s = helpLines[43];
-                // Level 0 uses a fixed title instead of helpLines[43].
-                if (level == 0) {
+                // Language 0 uses a fixed title instead of helpLines[43].
+                if (language == 0) {
                     s = "The Sky Is Falling!";
                 }
                 g.setFont(fontLarge);
                 g.setColor(0);
-                int sW = (GameConstants.screenWidth >> 1) - (fontLarge.stringWidth(s) >> 1);
-                g.drawString(s, sW, 30, 20);
+                int titleX = (GameConstants.screenWidth >> 1) - (fontLarge.stringWidth(s) >> 1);
+                g.drawString(s, titleX, 30, 20);
                 g.setColor(0xffffff);
-                g.drawString(s, sW + 1, 31, 20);
+                g.drawString(s, titleX + 1, 31, 20);
             }
             break;
         case 13:
-                PaintHelp(g);
+                paintNameEntry(g);
             break;
         default:
             break;
@@ -1420,40 +1418,38 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             g.drawRoundRect(GameConstants.pauseBoxX + 1, GameConstants.pauseBoxY + 1, GameConstants.pauseBoxWidth - 2, GameConstants.pauseBoxHeight - 2, 8, 8);
             g.drawImage(bcImage, GameConstants.pauseFrameX, GameConstants.pauseFrameY, 0);
             // No cursor is drawn over screen 7.
-            if (dialogTime != 7) {
-                cursor.frame = chainCount;
+            if (dialogReturnState != 7) {
+                cursor.frame = chickenFrame;
                 cursor.draw();
             }
-            // Clearing active means the next paint in state 14 draws only the plain background
-            // until something sets active again.
-            active = false;
+            // Clearing fullRedraw means the next paint in state 14 draws only the plain background
+            // until something sets fullRedraw again.
+            fullRedraw = false;
         }
     }
 
-    // ---- from AvalancheScreen.3.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static int flyerFrame = 0;
-    public static int dropCount;
-    public static int bestScore;
-    public static int bonusScore2;
-    public static int bestCombo2;
-    public static int gridTick;
-    public static int highlightRow;
-    public static int boxX;
-    public static int boxY;
-    public static int boxWidth;
+    public static int waveNumber;
+    public static int waveGoal;
+    public static int catchLives;
+    public static int itemsSpawned;
+    public static int glintTimer;
+    public static int glintItem;
+    public static int glintMode;
+    public static int glintCol;
+    public static int glintRow;
     public static Image cursorImage;
 
-    private void paintGame(Graphics graphics) {
+    private void paintCatchGame(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(pollyBgImage, 0, 0, 0);
-        cursor.frame = chainCount;
+        cursor.frame = chickenFrame;
         cursor.draw();
-        if (bonusTimer > 0) {
+        if (moodIconTimer > 0) {
             graphics.setClip(GameConstants.stageIconX, GameConstants.stageIconY + 50, GameConstants.stageIconWidth,
                     GameConstants.stageIconHeight);
-            graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chainCount,
+            graphics.drawImage(emotionImage, GameConstants.stageIconX - GameConstants.stageIconWidth * chickenFrame,
                     GameConstants.stageIconY + 50, 0);
             graphics.drawImage(emotion1Image, GameConstants.stageBadgeX - 10, GameConstants.stageBadgeY + 34, 0);
         }
@@ -1470,22 +1466,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenTypes.drawString(helpLines[68]);
         screenTypes.drawY = GameConstants.statsRow3Y + 52 - screenTypes.lineHeight - 2;
         screenTypes.drawString(helpLines[69]);
-        drawNumber2(bonusScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
-        drawNumber2(bonusScore2, GameConstants.statsX, GameConstants.statsRow2Y + 36);
-        if (dropCount == 4) {
-            drawNumber2(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
-        } else if (dropCount == 5) {
-            if (bestScore >= bestCombo2) {
-                // In mode 5 the third stat shows progress past bestCombo2, never negative; other
-                // modes except 4 measure against brickCount instead.
-                drawNumber2(bestScore - bestCombo2, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        drawPollyNumber(catchScore, GameConstants.statsX, GameConstants.statsRow1Y + 20);
+        drawPollyNumber(catchLives, GameConstants.statsX, GameConstants.statsRow2Y + 36);
+        if (waveNumber == 4) {
+            drawPollyNumber(brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        } else if (waveNumber == 5) {
+            if (waveGoal >= itemsSpawned) {
+                // In wave 5 the third stat shows waveGoal minus itemsSpawned, never negative; other
+                // waves except 4 measure against brickCount instead.
+                drawPollyNumber(waveGoal - itemsSpawned, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             } else {
-                drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+                drawPollyNumber(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
             }
-        } else if (bestScore >= brickCount) {
-            drawNumber2(bestScore - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+        } else if (waveGoal >= brickCount) {
+            drawPollyNumber(waveGoal - brickCount, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         } else {
-            drawNumber2(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
+            drawPollyNumber(0, GameConstants.statsX, GameConstants.statsRow3Y + 52);
         }
         // The board, pointer, falling pieces, cursor and popup are drawn only outside play states
         // 0, 1 and 5.
@@ -1509,7 +1505,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     break;
                                 }
                                 int popFrame;
-                                if ((popFrame = bonusPoints[row][col]) > 0) {
+                                if ((popFrame = popAge[row][col]) > 0) {
                                     // Cell is popping: draw the burst frame and the score text
                                     int popX = cellX + GameConstants.popOffsetX;
                                     int popY = cellY + GameConstants.popOffsetY;
@@ -1533,8 +1529,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                         // Outside the popup branch below, the timer is also
                                         // decremented here for each popping cell on even ticks, so
                                         // several pops shorten it faster.
-                                        if (animFrame2 % 2 == 0) {
-                                            flashTimer2--;
+                                        if (frameCounter % 2 == 0) {
+                                            pointsPopupTimer--;
                                         }
                                     }
                                     break;
@@ -1555,56 +1551,56 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(shovelImage, cursorX, baseY, 0);
             // Only the first count entries of the falling-piece arrays are live.
             for (int piece = 0; piece < count; piece++) {
-                graphics.setClip(colX[piece], colY[piece], GameConstants.CELL_WIDTH,
+                graphics.setClip(itemX[piece], itemY[piece], GameConstants.CELL_WIDTH,
                         GameConstants.CELL_HEIGHT);
-                switch (colTargetY[piece]) {
+                switch (itemKind[piece]) {
                     case 1:
                     case 2:
-                        graphics.drawImage(brickImages[animStep[piece]],
-                                colX[piece] - colSpeed[piece] * GameConstants.CELL_WIDTH, colY[piece], 0);
+                        graphics.drawImage(brickImages[itemTile[piece]],
+                                itemX[piece] - itemFrame[piece] * GameConstants.CELL_WIDTH, itemY[piece], 0);
                         break;
                     default:
                         break;
                 }
             }
-            if (gridTick > 0) {
-                int cursorX = 0;
-                int cursorY = 0;
-                if (boxX == 0) {
-                    // In mode 0 the cursor follows a falling piece; if highlightRow is out of range
+            if (glintTimer > 0) {
+                int glintX = 0;
+                int glintY = 0;
+                if (glintMode == 0) {
+                    // In mode 0 the glint follows a falling piece; if glintItem is out of range
                     // it stays at 0,0 and is not drawn.
-                    if (highlightRow < count) {
-                        cursorX = colX[highlightRow];
-                        cursorY = colY[highlightRow];
+                    if (glintItem < count) {
+                        glintX = itemX[glintItem];
+                        glintY = itemY[glintItem];
                     }
                 } else {
-                    cursorX = GameConstants.boardX + 30 + boxY * GameConstants.cellStepX;
-                    cursorY = GameConstants.boardBottom - (boxWidth + 1) * GameConstants.cellStepY;
+                    glintX = GameConstants.boardX + 30 + glintCol * GameConstants.cellStepX;
+                    glintY = GameConstants.boardBottom - (glintRow + 1) * GameConstants.cellStepY;
                 }
-                if (highlightRow < count) {
-                    graphics.setClip(cursorX, cursorY, GameConstants.cursorWidth, GameConstants.cursorHeight);
-                    // Bit 1 of gridTick flips between the two cursor frames every two counts.
-                    if ((gridTick & 2) == 0) {
-                        cursorX -= GameConstants.cursorWidth;
+                if (glintItem < count) {
+                    graphics.setClip(glintX, glintY, GameConstants.cursorWidth, GameConstants.cursorHeight);
+                    // Bit 1 of glintTimer flips between the two glint frames every two counts.
+                    if ((glintTimer & 2) == 0) {
+                        glintX -= GameConstants.cursorWidth;
                     }
-                    graphics.drawImage(cursorImage, cursorX, cursorY, 0);
+                    graphics.drawImage(cursorImage, glintX, glintY, 0);
                 }
             }
-            if (flashTimer2 > 0) {
-                int textX = cursorCol2 * GameConstants.cellStepX + GameConstants.cellStepX;
-                int textY = GameConstants.screenHeight - (cursorRow2 + 2) * GameConstants.cellStepY
-                        - GameConstants.cellStepY + flashTimer2;
-                String pointsText = new StringBuffer().append("+").append(comboCount).toString();
+            if (pointsPopupTimer > 0) {
+                int textX = pointsPopupCol * GameConstants.cellStepX + GameConstants.cellStepX;
+                int textY = GameConstants.screenHeight - (pointsPopupRow + 2) * GameConstants.cellStepY
+                        - GameConstants.cellStepY + pointsPopupTimer;
+                String pointsText = new StringBuffer().append("+").append(linePoints).toString();
                 graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(pointsText, textX, textY, 17);
                 graphics.setColor(16711680);
                 graphics.drawString(pointsText, textX + 1, textY + 1, 17);
-                if (animFrame2 % 2 == 0) {
-                    flashTimer2--;
+                if (frameCounter % 2 == 0) {
+                    pointsPopupTimer--;
                 }
             } else {
-                comboCount2 = 0;
+                linePointsSum = 0;
             }
         }
         // States 1, 6 and 5 each show one message line from helpLines.
@@ -1632,7 +1628,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         int y = 0;
         // Only on the first pass is the screen cleared and the bar drawn; loadProgress is a percentage,
         // 50 fills half the width.
-        if (animFrame2 == 0) {
+        if (frameCounter == 0) {
             x = GameConstants.screenWidth / 2;
             y = GameConstants.screenHeight / 2;
             graphics.setColor(16777215);
@@ -1642,7 +1638,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     GameConstants.loadBarHeight);
         }
         // Later passes draw the coin-slot image at the origin since x and y stay 0.
-        if (animFrame2 > 0) {
+        if (frameCounter > 0) {
             if (splashImage != null) {
                 graphics.drawImage(splashImage, x, y, 0);
                 return;
@@ -1653,7 +1649,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void PaintMenu(Graphics graphics) {
+    private void paintMenu(Graphics graphics) {
         graphics.setColor(6593484);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
@@ -1661,31 +1657,31 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenManager.paint(graphics);
     }
 
-    private void PaintCredits(Graphics graphics) {
+    private void paintHud(Graphics graphics) {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(scoreImage, GameConstants.resultsX, GameConstants.resultsTitleY, 17);
-        drawNumber(difficultyLevel, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
+        drawNumber(gameScore, GameConstants.resultsScoreX, GameConstants.resultsScoreY);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(levelImage, GameConstants.resultsX + 2, GameConstants.resultsLabel1Y + 7, 17);
-        drawNumber(bonusTotal, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
+        drawNumber(currentLevel, GameConstants.resultsX + 2, GameConstants.resultsValue1Y + 7);
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(toAdvanceImage, GameConstants.resultsX + 2, GameConstants.resultsLabel2Y + 7, 17);
-        drawNumber(costLevel, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
+        drawNumber(blocksLeft, GameConstants.resultsX + 2, GameConstants.resultsValue2Y + 7);
     }
 
     private void paintTimer(Graphics graphics) {
         if (bonusRound) {
             int remaining;
-            if (bonusStage == 2) {
+            if (bonusType == 2) {
                 graphics.setClip(GameConstants.timerIconX + 2, GameConstants.timerIconY + 16,
                         GameConstants.timerIconWidth, GameConstants.timerIconHeight);
                 graphics.drawImage(imgAcorns,
-                        GameConstants.timerIconX + 2 - GameConstants.timerIconWidth * (chainColor - 1),
+                        GameConstants.timerIconX + 2 - GameConstants.timerIconWidth * (targetColor - 1),
                         GameConstants.timerIconY + 16, 0);
                 // Mode 2 counts down from three minutes, other modes from two; a negative
                 // remainder is clamped to zero below.
                 remaining = (int) (180000L - stageTime);
-            } else if (bonusStage == 1) {
+            } else if (bonusType == 1) {
                 remaining = (int) (120000L - stageTime);
             } else {
                 remaining = (int) (120000L - stageTime);
@@ -1724,97 +1720,97 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateLeaves() {
         for (int leaf = 0; leaf < 20; leaf++) {
-            if (bubbleState[0][leaf] > 0) {
+            if (leafState[0][leaf] > 0) {
                 // Leaves leaving the 150 by 208 area are retired by zeroing their live flag.
-                if (bubbleState[1][leaf] <= 150 && bubbleState[2][leaf] <= 208) {
+                if (leafState[1][leaf] <= 150 && leafState[2][leaf] <= 208) {
                     // Wind pushes leaves inside its horizontal band
-                    if (bubbleState[1][leaf] > spawnTable[0][0] && bubbleState[1][leaf] < spawnTable[0][1]) {
-                        bubbleState[1][leaf] += spawnTable[0][2];
-                        bubbleState[2][leaf] += 2;
+                    if (leafState[1][leaf] > windBand[0][0] && leafState[1][leaf] < windBand[0][1]) {
+                        leafState[1][leaf] += windBand[0][2];
+                        leafState[2][leaf] += 2;
                     }
                     // Phase 0-18 of each leaf drives a swaying path; phases listed with zero
                     // change keep the leaf still on that axis.
-                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 2 || bubbleState[3][leaf] == 9) {
-                        bubbleState[2][leaf] -= 0;
+                    if (leafState[3][leaf] >= 0 && leafState[3][leaf] <= 2 || leafState[3][leaf] == 9) {
+                        leafState[2][leaf] -= 0;
                     }
-                    if (bubbleState[3][leaf] == 3 || bubbleState[3][leaf] == 8) {
-                        bubbleState[2][leaf]--;
+                    if (leafState[3][leaf] == 3 || leafState[3][leaf] == 8) {
+                        leafState[2][leaf]--;
                     }
-                    if (bubbleState[3][leaf] == 10 || bubbleState[3][leaf] >= 16 && bubbleState[3][leaf] <= 18) {
-                        bubbleState[2][leaf]++;
+                    if (leafState[3][leaf] == 10 || leafState[3][leaf] >= 16 && leafState[3][leaf] <= 18) {
+                        leafState[2][leaf]++;
                     }
-                    if (bubbleState[3][leaf] >= 4 && bubbleState[3][leaf] <= 7) {
-                        bubbleState[2][leaf] -= 2;
+                    if (leafState[3][leaf] >= 4 && leafState[3][leaf] <= 7) {
+                        leafState[2][leaf] -= 2;
                     }
-                    if (bubbleState[3][leaf] >= 11 && bubbleState[3][leaf] <= 15) {
-                        bubbleState[2][leaf] += 2;
+                    if (leafState[3][leaf] >= 11 && leafState[3][leaf] <= 15) {
+                        leafState[2][leaf] += 2;
                     }
-                    if (bubbleState[3][leaf] >= 0 && bubbleState[3][leaf] <= 3
-                            || bubbleState[3][leaf] >= 15 && bubbleState[3][leaf] <= 18) {
-                        bubbleState[1][leaf] += 2;
+                    if (leafState[3][leaf] >= 0 && leafState[3][leaf] <= 3
+                            || leafState[3][leaf] >= 15 && leafState[3][leaf] <= 18) {
+                        leafState[1][leaf] += 2;
                     }
-                    if (bubbleState[3][leaf] >= 7 && bubbleState[3][leaf] <= 11) {
-                        bubbleState[1][leaf] -= 2;
+                    if (leafState[3][leaf] >= 7 && leafState[3][leaf] <= 11) {
+                        leafState[1][leaf] -= 2;
                     }
-                    if (bubbleState[3][leaf] == 4 || bubbleState[3][leaf] == 14) {
-                        bubbleState[1][leaf]++;
+                    if (leafState[3][leaf] == 4 || leafState[3][leaf] == 14) {
+                        leafState[1][leaf]++;
                     }
-                    if (bubbleState[3][leaf] == 6 || bubbleState[3][leaf] == 12) {
-                        bubbleState[1][leaf]--;
+                    if (leafState[3][leaf] == 6 || leafState[3][leaf] == 12) {
+                        leafState[1][leaf]--;
                     }
-                    if (bubbleState[3][leaf] == 5 || bubbleState[3][leaf] == 13) {
-                        bubbleState[1][leaf] += 0;
+                    if (leafState[3][leaf] == 5 || leafState[3][leaf] == 13) {
+                        leafState[1][leaf] += 0;
                     }
-                    uberSprite.frame = bubbleState[3][leaf];
-                    uberSprite.x = bubbleState[1][leaf];
-                    uberSprite.y = bubbleState[2][leaf];
-                    uberSprite.draw();
+                    leafSprite.frame = leafState[3][leaf];
+                    leafSprite.x = leafState[1][leaf];
+                    leafSprite.y = leafState[2][leaf];
+                    leafSprite.draw();
                     // Phase advances on odd ticks only, so a full sway of 19 phases takes 38
                     // ticks.
-                    if (animFrame2 % 2 == 1) {
-                        bubbleState[3][leaf]++;
+                    if (frameCounter % 2 == 1) {
+                        leafState[3][leaf]++;
                     }
-                    if (bubbleState[3][leaf] > 18) {
-                        bubbleState[3][leaf] = 0;
+                    if (leafState[3][leaf] > 18) {
+                        leafState[3][leaf] = 0;
                     }
                 } else {
-                    bubbleState[0][leaf] = 0;
+                    leafState[0][leaf] = 0;
                 }
             }
         }
     }
 
     private void updateCritter() {
-        // selectedIndex picks which critter runs: 0 bounces, 1 plays a drop once, 2 hops with random
+        // flyerPhase picks which critter runs: 0 bounces, 1 plays a drop once, 2 hops with random
         // drift.
-        if (selectedIndex == 0) {
+        if (flyerPhase == 0) {
             trackSprite.frame = flyerFrame;
-            trackSprite.y = bonusY;
+            trackSprite.y = flyerY;
             trackSprite.draw();
-            if (bonusActive3) {
-                if (animFrame2 % 3 == 0) {
+            if (flyerRising) {
+                if (frameCounter % 3 == 0) {
                     flyerFrame--;
-                    bonusY -= 2;
+                    flyerY -= 2;
                     // The extra lift at frame 2 gives the bounce a steeper top.
                     if (flyerFrame == 2) {
-                        bonusY -= 2;
+                        flyerY -= 2;
                     }
                     if (flyerFrame <= 0) {
-                        bonusActive3 = false;
+                        flyerRising = false;
                     }
                 }
-            } else if (animFrame2 % 3 == 0) {
+            } else if (frameCounter % 3 == 0) {
                 flyerFrame++;
                 if (flyerFrame >= 3) {
-                    bonusActive3 = true;
+                    flyerRising = true;
                 }
             }
         }
-        if (selectedIndex == 1) {
+        if (flyerPhase == 1) {
             chrysalisSprite.frame = flyerFrame;
-            chrysalisSprite.y = bonusY;
+            chrysalisSprite.y = flyerY;
             chrysalisSprite.draw();
-            if (animFrame2 % 4 == 0) {
+            if (frameCounter % 4 == 0) {
                 flyerFrame++;
             }
             // Holding at frame 11 keeps the drop animation on its last frame.
@@ -1822,14 +1818,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 flyerFrame--;
             }
         }
-        if (selectedIndex == 2) {
+        if (flyerPhase == 2) {
             // The hopper drifts left three pixels a tick and is also pushed by the wind band.
-            activeBlocks -= 3;
+            flyerX -= 3;
             if (nextRandom(3) <= 0 && flyerFrame != 3) {
                 if (flyerFrame != 0 && flyerFrame != 3) {
-                    bonusY += nextRandom(3);
+                    flyerY += nextRandom(3);
                 } else {
-                    bonusY += nextRandom(6);
+                    flyerY += nextRandom(6);
                 }
             } else {
                 flyerFrame++;
@@ -1837,66 +1833,66 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     flyerFrame = 0;
                 }
                 if (flyerFrame == 0 || flyerFrame == 4 || flyerFrame == 5) {
-                    bonusY += nextRandom(8);
+                    flyerY += nextRandom(8);
                 }
                 if (flyerFrame >= 1 && flyerFrame <= 3) {
-                    bonusY -= nextRandom(10);
+                    flyerY -= nextRandom(10);
                 }
             }
-            if (activeBlocks > spawnTable[0][0] && activeBlocks < spawnTable[0][1]) {
-                activeBlocks += spawnTable[0][2];
+            if (flyerX > windBand[0][0] && flyerX < windBand[0][1]) {
+                flyerX += windBand[0][2];
             }
             if (flyerFrame > 3) {
                 // Frames 4 and 5 mirror 2 and 1, so the hop cycle plays forward then back.
-                initBugSprite.frame = 6 - flyerFrame;
+                hopperSprite.frame = 6 - flyerFrame;
             } else {
-                initBugSprite.frame = flyerFrame;
+                hopperSprite.frame = flyerFrame;
             }
-            initBugSprite.x = activeBlocks;
-            initBugSprite.y = bonusY;
-            initBugSprite.draw();
+            hopperSprite.x = flyerX;
+            hopperSprite.y = flyerY;
+            hopperSprite.draw();
         }
     }
 
     private void drawFlock() {
-        // scrollOffset starts at -40, so the flock is hidden until it rises above that.
-        if (scrollOffset > -40) {
-            bonusSprite.overlay = true;
+        // flockPosition starts at -40, so the flock is hidden until it rises above that.
+        if (flockPosition > -40) {
+            flockSprite.overlay = true;
             int direction = 1;
-            int savedY = bonusSprite.y;
-            // Flying right-to-left by default; bonusFlag reverses direction and uses the timer
+            int savedY = flockSprite.y;
+            // Flying right-to-left by default; flockReversed reverses direction and uses the timer
             // directly as x.
-            bonusSprite.x = 140 - scrollOffset;
-            if (bonusFlag) {
+            flockSprite.x = 140 - flockPosition;
+            if (flockReversed) {
                 direction = -1;
-                bonusSprite.x = scrollOffset;
+                flockSprite.x = flockPosition;
             }
             for (int bird = 0; bird < 7; bird++) {
-                if (bonusSprite.x > GameConstants.flockMinX && bonusSprite.x < GameConstants.flockMaxX) {
+                if (flockSprite.x > GameConstants.flockMinX && flockSprite.x < GameConstants.flockMaxX) {
                     // Wing frames cycle 0-5 every two ticks and fold back past 3, each bird offset
                     // by its index.
-                    bonusSprite.frame = (animFrame2 + bird) % 12 / 2;
-                    if (bonusSprite.frame > 3) {
-                        bonusSprite.frame = 6 - bonusSprite.frame;
+                    flockSprite.frame = (frameCounter + bird) % 12 / 2;
+                    if (flockSprite.frame > 3) {
+                        flockSprite.frame = 6 - flockSprite.frame;
                     }
-                    bonusSprite.draw();
+                    flockSprite.draw();
                 }
                 // Birds alternate wide and narrow spacing and climb or sink to form a V.
                 if (bird % 2 == 0) {
-                    bonusSprite.x -= 10 * direction;
-                    bonusSprite.y -= 2 * bird;
+                    flockSprite.x -= 10 * direction;
+                    flockSprite.y -= 2 * bird;
                 } else {
-                    bonusSprite.x -= 2 * direction;
-                    bonusSprite.y += 2 * bird;
+                    flockSprite.x -= 2 * direction;
+                    flockSprite.y += 2 * bird;
                 }
             }
-            bonusSprite.overlay = false;
+            flockSprite.overlay = false;
             // y is restored so the shared sprite starts from the same height next frame.
-            bonusSprite.y = savedY;
+            flockSprite.y = savedY;
         }
     }
 
-    private void PaintHelp(Graphics graphics) {
+    private void paintNameEntry(Graphics graphics) {
         graphics.setColor(6593484);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.drawImage(cloud1Image, GameConstants.cloud1X, GameConstants.cloud1Y, 0);
@@ -1908,10 +1904,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             screenTypes.drawCentered(line);
             screenTypes.drawY += GameConstants.helpLineSpacing;
         }
-        int cursorX = GameConstants.nameEntryX;
+        int letterX = GameConstants.nameEntryX;
         int blanks = GameConstants.nameEntryLength;
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        screenTypes.drawX = cursorX;
+        screenTypes.drawX = letterX;
         screenTypes.drawY += GameConstants.helpLineSpacing;
         // Positions up to textLength are shown; '.' marks an empty position and is skipped without
         // consuming a blank.
@@ -1919,42 +1915,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (nameChars[i] != '.') {
                 if (i == textLength) {
                     // Underline the character being edited
-                    graphics.setClip(cursorX - 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10, cursorX + 20 + 7,
+                    graphics.setClip(letterX - 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10, letterX + 20 + 7,
                             screenTypes.drawY - GameConstants.helpLineSpacing + 10);
                     graphics.setColor(255);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 10);
                     graphics.setColor(65280);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
                     graphics.setColor(16711680);
-                    graphics.drawLine(cursorX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
-                            cursorX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
+                    graphics.drawLine(letterX + 1 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                            letterX + screenTypes.charsWidth(nameChars, i, 1) - 1 + 7,
                             screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
                     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 }
                 // Draws the whole prefix up to i each time; later characters overdraw earlier ones
                 // at the same origin.
                 screenTypes.drawChars(nameChars, 0, i + 1);
-                cursorX += screenTypes.charsWidth(nameChars, i, 1);
+                letterX += screenTypes.charsWidth(nameChars, i, 1);
                 blanks--;
             }
         }
         // Underlines for the still empty places
         for (int i = 0; i < blanks; i++) {
-            graphics.setClip(cursorX + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                    cursorX + i * 11 + 20 + 7, screenTypes.drawY - GameConstants.helpLineSpacing + 10);
+            graphics.setClip(letterX + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    letterX + i * 11 + 20 + 7, screenTypes.drawY - GameConstants.helpLineSpacing + 10);
             graphics.setColor(255);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 10);
             graphics.setColor(65280);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 1 + 10);
             graphics.setColor(16711680);
-            graphics.drawLine(cursorX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
-                    cursorX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
+            graphics.drawLine(letterX + 1 + i * 11 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10,
+                    letterX + i * 11 + 9 + 7, screenTypes.drawY + GameConstants.helpLineSpacing + 2 + 10);
         }
         screenTypes.drawX = GameConstants.softKeyMargin;
         screenTypes.drawY = GameConstants.softKeyY;
@@ -1967,8 +1963,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         screenTypes.drawString(rightKey);
     }
 
-    // ---- from AvalancheScreen.4.java ----
-    // Fields that AvalancheScreen.java did not declare.
     public static boolean canFlip = true;
     public static boolean aimingLeft;
     public static boolean aimingRight;
@@ -1979,7 +1973,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public static int cooldownFrames;
     public static long prevFrameTime;
     public static boolean comboPending;
-    public static int scoreThreshold;
+    public static int baseballThreshold;
     public long lastTickTime;
     public static int matchCount;
     public boolean frameSkipped = false;
@@ -1988,9 +1982,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // The loop runs until screenState reaches 16 or more, which choice 999 on the main menu
         // sets; persistState and quit then run only on that exit.
         while (screenState < 16) {
-            if (loading) {
+            if (hidden) {
                 try {
-                    // While loading is set, the whole frame is skipped, with no input, timing or
+                    // While hidden is set, the whole frame is skipped, with no input, timing or
                     // repaint, and the thread polls every 50 ms.
                     Thread.sleep(50L);
                 } catch (Exception ex) {
@@ -2005,7 +1999,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // and the current state are 7, so time spent on menus is never added.
             prevFrameTime = lastTickTime;
             lastTickTime = System.currentTimeMillis();
-            if (hitLimit == 7 && screenState == 7) {
+            if (resumeState == 7 && screenState == 7) {
                 long frameMs = lastTickTime - prevFrameTime;
                 // A frame that took too long (e.g. after a pause) is not counted
                 if (frameMs > 200L) {
@@ -2019,29 +2013,29 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (frameSkipped) {
                     frameSkipped = false;
                     // This undoes the additions just above, and zeroing frameMs keeps the stalled
-                    // frame out of elapsedTime and lastTimeC as well.
+                    // frame out of elapsedTime and altElapsedTime as well.
                     stageTime -= frameMs;
                     totalTime -= frameMs;
                     frameMs = 0L;
                 }
-                if (paused) {
+                if (altMode) {
                     // The best time for each mode is the longest single run of totalTime, so it
                     // grows while a run goes on, not only at the end.
-                    if (totalTime > bestTimeTwo) {
-                        bestTimeTwo = totalTime;
+                    if (totalTime > altBestTime) {
+                        altBestTime = totalTime;
                     }
                 } else if (totalTime > bestTime) {
                     bestTime = totalTime;
                 }
-                if (paused) {
-                    lastTimeC += frameMs;
+                if (altMode) {
+                    altElapsedTime += frameMs;
                 } else {
                     elapsedTime += frameMs;
                 }
             }
-            if (scrollOffset > -40) {
-                // scrollOffset counts down one per frame until it rests at -40.
-                scrollOffset--;
+            if (flockPosition > -40) {
+                // flockPosition counts down one per frame until it rests at -40.
+                flockPosition--;
             }
             switch (screenState) {
                 case 0:
@@ -2058,24 +2052,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 actionPending = false;
                             }
                         } else if (cheatIndex < 6 && keyCode >= 48 && keyCode <= 57) {
-                            pauseTicks *= 10;
-                            pauseTicks += keyCode - 48;
+                            typedLevel *= 10;
+                            typedLevel += keyCode - 48;
                             if (++cheatIndex == 6) {
                                 // An entry of 00 sets finishCode to 4, and if screen 14 is
                                 // showing it is shown again so the change appears.
-                                if (pauseTicks == 0) {
+                                if (typedLevel == 0) {
                                     finishCode = 4;
                                     if (ScreenManager.screenId == 14) {
                                         screenManager.setScreen(14);
                                     }
                                 }
-                                stepCount = pauseTicks - 1;
+                                newGameLevel = typedLevel - 1;
                                 // Entries outside 1 to 55, including 00, fall back to
-                                // stepCount 0.
-                                if (stepCount < 0 || stepCount >= 55) {
-                                    stepCount = 0;
+                                // newGameLevel 0.
+                                if (newGameLevel < 0 || newGameLevel >= 55) {
+                                    newGameLevel = 0;
                                 }
-                                // pauseTicks is not cleared here, so a second code keeps
+                                // typedLevel is not cleared here, so a second code keeps
                                 // multiplying the old value by ten and adds to it.
                                 cheatIndex = 0;
                             }
@@ -2100,10 +2094,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             cursorOffset = 0;
                             cursorCol = 0;
                             cursorRow = 0;
-                            acornCount = 0;
-                            hoverRow = 0;
-                            exitX = 0;
-                            exitY = 0;
+                            player1Col = 0;
+                            player1Row = 0;
+                            player2Col = 0;
+                            player2Row = 0;
                             confirmPending = false;
                             blinkTimer = 0;
                             opponentStuck = false;
@@ -2117,34 +2111,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             toRow = -1;
                             canFlip = true;
                             roundOver = false;
-                            energy = 16;
-                            cellSize = 8;
+                            flipTimer = 16;
+                            hitBlinkTimer = 8;
                             boardDirty = true;
                             screenState = 10;
                             gameState = 0;
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             break;
                         }
                         // Choice 12 resets the catching game and goes to screenState 11 with
                         // gameState 7, which runs its intro.
                         if (choice == 12) {
-                            comboCount2 = 0;
-                            flashTimer2 = 0;
-                            chainCount = 0;
+                            linePointsSum = 0;
+                            pointsPopupTimer = 0;
+                            chickenFrame = 0;
                             catchCount = 0;
-                            comboCount = 0;
+                            linePoints = 0;
                             missCount = 0;
-                            bonusScore = 0;
+                            catchScore = 0;
                             levelStartScore = 0;
                             fallCount = 0;
-                            active = true;
+                            fullRedraw = true;
                             firstRun = true;
                             cursor.x = GameConstants.cursorStartX;
                             cursor.y = GameConstants.cursorStartY + 15;
                             screenState = 11;
                             gameState = 7;
-                            dropCount = 0;
-                            animFrame2 = 0;
+                            waveNumber = 0;
+                            frameCounter = 0;
                             bonusDiagonalMade = false;
                             bonusColumnMade = false;
                             bonusRowMade = false;
@@ -2153,10 +2147,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Choice 2 resumes the saved game, and freshStart stops the setup in state
                         // 3 from making that level a bonus round.
                         if (choice == 2) {
-                            paused = difficulty == 1;
-                            bonusTotal = difficulty2;
-                            difficultyLevel = startScore;
-                            livesLeft = lastStage;
+                            altMode = savedMode == 1;
+                            currentLevel = savedLevel;
+                            gameScore = savedScore;
+                            livesLeft = savedLives;
                             freshStart = true;
                             screenState = 3;
                         }
@@ -2170,94 +2164,94 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    // A new game starts at stepCount; state 3 adds one before loading, so
-                    // stepCount 0 loads level 1.
-                    paused = choice == 11;
-                    bonusTotal = stepCount;
-                    difficultyLevel = 0;
+                    // A new game starts at newGameLevel; state 3 adds one before loading, so
+                    // newGameLevel 0 loads level 1.
+                    altMode = choice == 11;
+                    currentLevel = newGameLevel;
+                    gameScore = 0;
                     totalTime = 0L;
-                    animFrame2 = 0;
+                    frameCounter = 0;
                     cellCount = 0;
                     freshStart = true;
                     screenState = 3;
                     break;
                 }
                 case 2:
-                    handleKeyCommand();
+                    handlePauseMenu();
                     break;
                 case 3: {
                     cursor.x = GameConstants.cursorStartX;
                     cursor.y = GameConstants.cursorStartY + 15;
                     bestRecord = 0;
-                    if (paused) {
-                        // columnWeights is split into thirds: the first third holds normal-mode
+                    if (altMode) {
+                        // highScores is split into thirds: the first third holds normal-mode
                         // records and the second third holds alt-mode records. Only one of these
                         // thirds is scanned for bestRecord.
-                        for (int idx = columnWeights.length / 3; idx < columnWeights.length * 2 / 3; idx++) {
-                            if (bestRecord < columnWeights[idx]) {
-                                bestRecord = columnWeights[idx];
+                        for (int idx = highScores.length / 3; idx < highScores.length * 2 / 3; idx++) {
+                            if (bestRecord < highScores[idx]) {
+                                bestRecord = highScores[idx];
                             }
                         }
                     } else {
-                        for (int idx = 0; idx < columnWeights.length / 3; idx++) {
-                            if (bestRecord < columnWeights[idx]) {
-                                bestRecord = columnWeights[idx];
+                        for (int idx = 0; idx < highScores.length / 3; idx++) {
+                            if (bestRecord < highScores[idx]) {
+                                bestRecord = highScores[idx];
                             }
                         }
                     }
                     cheatIndex = 0;
                     stageTime = 0L;
                     comboPending = false;
-                    alarmTimer = 0;
+                    baseballCooldown = 0;
                     cooldownFrames = 0;
-                    dropInterval = 25;
-                    bonusCounter = 0;
+                    moodChangeTimer = 25;
+                    baseballCount = 0;
                     specialActive = false;
                     cellMove = new int[320];
                     cellCols = new int[320];
-                    cellCols2 = new int[320];
-                    // This clears the old board2 array, which is then replaced by a fresh one, so
-                    // board2 must already exist when this state is first reached.
+                    cellRows = new int[320];
+                    // This clears the old fieldCells array, which is then replaced by a fresh one, so
+                    // fieldCells must already exist when this state is first reached.
                     for (int row = 0; row < GameConstants.boardHeight; row++) {
                         for (int col = 0; col < GameConstants.boardWidth; col++) {
-                            board2[col][row][0] = 0;
+                            fieldCells[col][row][0] = 0;
                         }
                     }
-                    board2 = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
+                    fieldCells = new int[GameConstants.boardWidth][GameConstants.boardHeight][2];
                     // Walls: the bottom row and two columns on each side
                     int col = GameConstants.boardWidth;
                     while (--col >= 0) {
-                        board2[col][GameConstants.boardHeight - 1][0] = 15;
+                        fieldCells[col][GameConstants.boardHeight - 1][0] = 15;
                     }
                     int row = GameConstants.boardHeight;
                     while (--row >= 0) {
-                        board2[0][row][0] = 15;
-                        board2[1][row][0] = 15;
-                        board2[GameConstants.boardWidth - 2][row][0] = 15;
-                        board2[GameConstants.boardWidth - 1][row][0] = 15;
+                        fieldCells[0][row][0] = 15;
+                        fieldCells[1][row][0] = 15;
+                        fieldCells[GameConstants.boardWidth - 2][row][0] = 15;
+                        fieldCells[GameConstants.boardWidth - 1][row][0] = 15;
                     }
                     dropSpeed = 0;
                     // A bonus round comes after every fifth level, and never twice in a row or on
-                    // a resumed or newly started game. bonusTotal is not increased for it, so the next
-                    // normal stage still loads bonusTotal+1.
-                    bonusRound = !freshStart && bonusTotal > 0 && bonusTotal % 5 == 0 && !bonusRound;
+                    // a resumed or newly started game. currentLevel is not increased for it, so the next
+                    // normal stage still loads currentLevel+1.
+                    bonusRound = !freshStart && currentLevel > 0 && currentLevel % 5 == 0 && !bonusRound;
                     if (bonusRound) {
-                        bonusStage = nextRandom(3);
+                        bonusType = nextRandom(3);
                     }
                     freshStart = false;
                     if (bonusRound) {
                         setupStage();
                     } else {
-                        bonusTotal++;
-                        // Passing level 55 ends the game on screen 23, and dialogTime 7 is kept
+                        currentLevel++;
+                        // Passing level 55 ends the game on screen 23, and dialogReturnState 7 is kept
                         // for when that screen closes.
-                        if (bonusTotal > 55) {
+                        if (currentLevel > 55) {
                             screenState = 14;
-                            dialogTime = 7;
+                            dialogReturnState = 7;
                             screenManager.setScreen(23);
-                            gameOver2 = true;
-                            active = true;
-                            dialogVisible = false;
+                            gameCompleted = true;
+                            fullRedraw = true;
+                            baseballHintDue = false;
                             break;
                         }
                         configureLevel();
@@ -2266,13 +2260,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 4:
-                    updateRoundTimer();
+                    updateLevelIntro();
                     // falls through
                 case 5:
-                    endRoundScored();
+                    endBonusWon();
                     break;
                 case 6:
-                    endRound();
+                    endBonusLost();
                     break;
                 case 7:
                     // A completed key sequence either restarts the stage or ends the game
@@ -2281,7 +2275,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             screenState = 3;
                         } else {
                             screenState = 12;
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             logoImage = null;
                             // The old image is released and memory is collected before loading, so
                             // both images never have to fit in memory at once. If the load fails,
@@ -2293,11 +2287,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    updateBonus();
+                    updateScenery();
                     switch (gameState) {
                         case 0: {
                             if (checkEndCondition()) {
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 gameState = 15;
                                 if (bonusRound) {
                                     actionPending = false;
@@ -2310,43 +2304,43 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            if (tickScroll(fireHeld)) {
-                                int idx = dropIndex;
+                            if (advanceFall(fireHeld)) {
+                                int idx = firstFalling;
                                 boolean landed = false;
-                                // A falling piece moves two half-rows per step, so boardRow is
+                                // A falling piece moves two half-rows per step, so anchorRow is
                                 // counted in half-rows.
-                                boardRow += 2;
+                                anchorRow += 2;
                                 do {
                                     int pieceCol = cellCols[idx];
-                                    // cellCols2 holds twice the row while a piece falls
-                                    int pieceRow = cellCols2[idx] >> 1;
+                                    // cellRows holds twice the row while a piece falls
+                                    int pieceRow = cellRows[idx] >> 1;
                                     // A piece takes up two cells side by side. The group lands
-                                    // when any cell under any falling piece, from dropIndex to
+                                    // when any cell under any falling piece, from firstFalling to
                                     // cellCount, is filled.
-                                    if (board2[pieceCol][pieceRow + 1][0] > 0 || board2[pieceCol + 1][pieceRow + 1][0] > 0) {
+                                    if (fieldCells[pieceCol][pieceRow + 1][0] > 0 || fieldCells[pieceCol + 1][pieceRow + 1][0] > 0) {
                                         landed = true;
                                         break;
                                     }
                                     idx++;
                                 } while (idx < cellCount);
                                 if (landed) {
-                                    int settle = dropIndex;
+                                    int settle = firstFalling;
                                     do {
                                         // The half-row count is turned back into a whole row
-                                        // before each piece is written into board2 at cellCols
+                                        // before each piece is written into fieldCells at cellCols
                                         // and cellCols+1.
-                                        cellCols2[settle] >>= 1;
-                                        board2[cellCols[settle]][cellCols2[settle]][0] = cellColor[settle];
-                                        board2[cellCols[settle] + 1][cellCols2[settle]][0] = cellColor[settle];
+                                        cellRows[settle] >>= 1;
+                                        fieldCells[cellCols[settle]][cellRows[settle]][0] = cellColor[settle];
+                                        fieldCells[cellCols[settle] + 1][cellRows[settle]][0] = cellColor[settle];
                                         settle++;
                                     } while (settle < cellCount);
                                     moving = 1;
                                     gameState = 2;
                                     break;
                                 }
-                                int next = dropIndex;
+                                int next = firstFalling;
                                 do {
-                                    cellCols2[next] += 2;
+                                    cellRows[next] += 2;
                                     next++;
                                 } while (next < cellCount);
                             }
@@ -2355,7 +2349,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         case 2: {
                             if (cellCount == 0) {
-                                dropIndex = cellCount;
+                                firstFalling = cellCount;
                                 gameState = 0;
                                 if (comboPending) {
                                     gameState = 8;
@@ -2365,13 +2359,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             }
                             // Settling runs only on every fourth frame, so pieces drop one step
                             // per four ticks.
-                            if ((animFrame2 & 3) == 0) {
+                            if ((frameCounter & 3) == 0) {
                                 int stillMoving = 0;
                                 if (cellCount > 0) {
-                                    clipWidth = 0;
+                                    sortDepth = 0;
                                     // Pieces are sorted before they move, so each one is placed in
                                     // a fixed order.
-                                    sortByKey(0, cellCount - 1);
+                                    sortCellsByRow(0, cellCount - 1);
                                     moveCells(0);
                                     if (moving == 0) {
                                         gameState = 3;
@@ -2395,23 +2389,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         case 3: {
                             matchCount = 0;
-                            int count = cellCount;
-                            bonusCounter = 0;
-                            markMatches(count);
+                            baseballCount = 0;
+                            markMatches(cellCount);
                             settleCells(cellCount);
-                            animFrame2 = 0;
+                            frameCounter = 0;
                             moving = 1;
-                            cursorY = 0;
+                            clearStep = 0;
                             gameState = 4;
                             // When there are no matches, the turn ends. Running out of pieces
                             // leads to the win sequence in state 14; otherwise a pending combo, or
                             // a special drop from level 4 on, may follow.
                             if (matchCount == 0) {
-                                dropIndex = cellCount;
+                                firstFalling = cellCount;
                                 gameState = 0;
-                                if (costLevel <= 0) {
+                                if (blocksLeft <= 0) {
                                     gameState = 14;
-                                    animFrame2 = 0;
+                                    frameCounter = 0;
                                     if (bonusRound) {
                                         actionPending = false;
                                         screenState = 5;
@@ -2420,11 +2413,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 } else if (comboPending) {
                                     gameState = 8;
                                     comboPending = false;
-                                } else if (!bonusRound && bonusTotal >= 4 && cooldownFrames <= 0) {
-                                    animFrame2 = 0;
+                                } else if (!bonusRound && currentLevel >= 4 && cooldownFrames <= 0) {
+                                    frameCounter = 0;
                                     // The spawn column is always even, counted in pairs of cells
                                     // from column 2, which leaves the two wall columns free.
-                                    boardMaxX = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
+                                    anchorCol = (nextRandom(GameConstants.spawnSlots) << 1) + 2;
                                     specialActive = true;
                                     gameState = 9;
                                     SoundPlayer.requestTrack(0);
@@ -2432,13 +2425,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     // triggered again at once.
                                     cooldownFrames = 400;
                                     // The level-4 hint appears only once: only when configBytes[3]
-                                    // is zero, and hintPending is then cleared.
-                                    if (hintPending && configBytes[3] == 0 && bonusTotal == 4) {
+                                    // is zero, and foxyHintPending is then cleared.
+                                    if (foxyHintPending && configBytes[3] == 0 && currentLevel == 4) {
                                         screenManager.setScreen(17);
                                         screenState = 14;
-                                        dialogTime = 7;
-                                        active = true;
-                                        hintPending = false;
+                                        dialogReturnState = 7;
+                                        fullRedraw = true;
+                                        foxyHintPending = false;
                                     }
                                 }
                             }
@@ -2448,16 +2441,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             lockCells(0);
                             break;
                         case 8:
-                            startGame();
+                            startComboDrop();
                             break;
                         case 9:
-                            showPostRoundMessage();
+                            updateFoxyArrival();
                             break;
                         case 10:
-                            resetAfterFlash();
+                            updateFoxyExit();
                             break;
                         case 11:
-                            spawnPiece();
+                            startFoxyDrop();
                             break;
                         case 12: {
                             boolean moved = accumulateMotion(fireHeld);
@@ -2470,23 +2463,23 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 13:
-                            updateProbe(0);
+                            clearColumnStep(0);
                             break;
                         case 14: {
-                            int active = 0;
+                            int runningTimers = 0;
                             int idx = 10;
-                            // effectTimer is ten countdowns. The stage ends only after every piece
+                            // bonusPopupTimer is ten countdowns. The stage ends only after every piece
                             // is gone and every countdown has reached zero.
                             while (--idx >= 0) {
-                                if (effectTimer[idx] > 0) {
-                                    effectTimer[idx]--;
-                                    active++;
+                                if (bonusPopupTimer[idx] > 0) {
+                                    bonusPopupTimer[idx]--;
+                                    runningTimers++;
                                 }
                             }
-                            if (cellCount == 0 && active == 0) {
+                            if (cellCount == 0 && runningTimers == 0) {
                                 screenState = 3;
                                 livesLeft--;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             }
                             spawnEffect();
@@ -2496,15 +2489,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case 15:
                             if (cellCount == 0) {
                                 screenState = 12;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             }
                             // On even ticks the last piece is marked with color -1, and it is then
                             // removed on the next even tick. Tick 0 does not remove one, so the
                             // first piece is marked before anything is taken away.
-                            if ((animFrame2 & 1) == 0) {
+                            if ((frameCounter & 1) == 0) {
                                 SoundPlayer.requestTrack(14);
-                                if (animFrame2 != 0) {
+                                if (frameCounter != 0) {
                                     cellCount--;
                                 }
                                 if (cellCount != 0) {
@@ -2528,16 +2521,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         playerStuck = false;
                     }
                     // Key -6 opens menu 1 and key -7 opens menu 10. Both pause in state 2, and
-                    // hitLimit holds the state to resume.
-                    if (actionPending && keyCode == -6) {
+                    // resumeState holds the state to resume.
+                    if (actionPending && keyCode == ACTION_PAUSE) {
                         SoundPlayer.stopOnGameState();
-                        hitLimit = screenState;
+                        resumeState = screenState;
                         screenManager.setScreen(1);
                         screenState = 2;
                     }
-                    if (actionPending && keyCode == -7) {
+                    if (actionPending && keyCode == ACTION_QUIT) {
                         SoundPlayer.stopOnGameState();
-                        hitLimit = screenState;
+                        resumeState = screenState;
                         screenManager.setScreen(10);
                         screenState = 2;
                     }
@@ -2556,7 +2549,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     switch (gameState) {
                         case 0:
-                            loadLevel(0);
+                            loadBoard(0);
                             break;
                         case 1:
                             SoundPlayer.requestTrack(18 + configBytes[1]);
@@ -2570,13 +2563,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 gameState = 3;
                             } else {
                                 fastMode = false;
-                                handleMoveInputB();
+                                handlePlayer1Input();
                             }
                             confirmPending = true;
                             break;
                         case 2:
                             SoundPlayer.requestTrack(18 + configBytes[1]);
-                            if (dragging) {
+                            if (twoPlayers) {
                                 if (opponentStuck) {
                                     findBestCell(-3);
                                     board[fromRow][fromCol] = -3;
@@ -2585,7 +2578,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                     confirmPending = false;
                                     gameState = 3;
                                 } else {
-                                    handleMoveInputA();
+                                    handlePlayer2Input();
                                 }
                                 confirmPending = false;
                                 break;
@@ -2643,7 +2636,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             break;
                         case 3:
                             SoundPlayer.requestTrack(18 + configBytes[1]);
-                            handleMenuInput();
+                            evaluateTurn();
                             break;
                         case 4:
                             SoundPlayer.requestTrack(16);
@@ -2661,8 +2654,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             captured = false;
                             SoundPlayer.requestTrack(18 + configBytes[1]);
                             updateFlip();
-                            // energy drops by 2 on every flip frame.
-                            energy -= 2;
+                            // flipTimer drops by 2 on every flip frame.
+                            flipTimer -= 2;
                             if (captured) {
                                 SoundPlayer.requestTrack(13);
                             }
@@ -2673,22 +2666,22 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     break;
                 case 11:
                     try {
-                        // A change in chainCount starts a 25-frame highlight.
-                        if (chainCount != expectedState) {
-                            expectedState = chainCount;
-                            bonusTimer = 25;
+                        // A change in chickenFrame starts a 25-frame highlight.
+                        if (chickenFrame != expectedState) {
+                            expectedState = chickenFrame;
+                            moodIconTimer = 25;
                         }
-                        if (bonusTimer > 0) {
-                            bonusTimer--;
+                        if (moodIconTimer > 0) {
+                            moodIconTimer--;
                         }
                         updateGame();
                         switch (gameState) {
                             case 0:
-                                flashTimer2 = 0;
-                                dropCount++;
+                                pointsPopupTimer = 0;
+                                waveNumber++;
                                 // A catching game runs five waves, and the sixth start moves to
                                 // state 5.
-                                if (dropCount > 5) {
+                                if (waveNumber > 5) {
                                     gameState = 5;
                                     break;
                                 }
@@ -2698,7 +2691,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             case 5:
                             case 6:
                                 actionPending = false;
-                                animFrame2 = 0;
+                                frameCounter = 0;
                                 break;
                             case 2:
                                 SoundPlayer.requestTrack(18 + configBytes[1]);
@@ -2713,7 +2706,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 updateSpawns();
                                 break;
                             case 4:
-                                advanceRows();
+                                revealNextCell();
                                 break;
                             case 7:
                                 startIntro();
@@ -2728,7 +2721,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     checkHighScore(0);
                     break;
                 case 13:
-                    handleKeyInput(0);
+                    handleNameEntry(0);
                     break;
                 case 14:
                     screenManager.update();
@@ -2741,7 +2734,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-            animFrame2++;
+            frameCounter++;
             // Sleeping makes the frame take frameDelay milliseconds in total; a frame that is
             // already late sleeps not at all.
             long delay = GameConstants.frameDelay - System.currentTimeMillis() + lastTickTime;
@@ -2758,13 +2751,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * On choice 3 the game goes back to the title screen with animFrame2 1, and the state is saved.
+     * On choice 3 the game goes back to the title screen with frameCounter 1, and the state is saved.
      */
     public final void handleBack() {
         int choice = screenManager.update();
         if (choice == 3) {
             loadHelpText();
-            animFrame2 = 1;
+            frameCounter = 1;
             screenState = 0;
             persistState(false);
         }
@@ -2775,115 +2768,113 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * unless dialog 14 is showing. It returns -1, the value left at the end of the blocker loop.
      */
     private int resetLevelState() {
-        frameAccumulator = 0;
-        frameRemainder = 0;
+        fallFraction = 0;
+        fallOffset = 0;
         // Fall speed in 8.8 fixed point: whole cells and fraction
-        int speed = sparkX[configBytes[2]] * dropSpeed / 4;
-        pendingHigh = speed >> 8;
-        pendingLow = speed & 0xff;
-        costLevel = pieceQuota;
-        // The score threshold is four fifths of the quota; for example, a quota of 50 gives 40.
-        scoreThreshold = (costLevel << 2) / 5;
+        int speed = speedScale[configBytes[2]] * dropSpeed / 4;
+        fallSpeedWhole = speed >> 8;
+        fallSpeedFraction = speed & 0xff;
+        blocksLeft = pieceQuota;
+        // The baseball threshold is four fifths of the quota; for example, a quota of 50 gives 40.
+        baseballThreshold = (blocksLeft << 2) / 5;
         cooldownFrames = 400;
         // The special group is picked only when none is set, and it then carries over to later
         // stages until it is cleared elsewhere.
         if (activeGroup < 0) {
-            activeGroup = nextRandom(spawnColors);
+            activeGroup = nextRandom(shapeCount);
             if (activeGroup >= 0) {
                 activeUnitCount = patternSizes[activeGroup];
                 int idx = activeUnitCount;
                 while (--idx >= 0) {
-                    fallDelays[idx] = nextRandom(colorCount) + 1;
+                    nextColors[idx] = nextRandom(colorCount) + 1;
                 }
             }
         }
         gameState = 0;
-        // The layout list is read one position lower than the count list, so hudTime 0 has no
-        // blockers, given that blockCounts[0] is 0.
-        int layout = hudTime - 1;
-        int block = blockCounts[hudTime];
+        // The layout list is read one position lower than the count list, so blockerLayout 0 has no
+        // blockers, given that blockerCounts[0] is 0.
+        int layout = blockerLayout - 1;
+        int block = blockerCounts[blockerLayout];
         while (--block >= 0) {
-            int col = levelPatterns[layout][block][0];
-            int row = levelPatterns[layout][block][1];
-            blockRows[block] = col;
-            blockCols[block] = row;
+            int col = blockerPatterns[layout][block][0];
+            int row = blockerPatterns[layout][block][1];
+            blockerCols[block] = col;
+            blockerRows[block] = row;
             // Blockers are stored as value 14 across two cells, the same width as a piece.
-            board2[col][row][0] = 14;
-            board2[col + 1][row][0] = 14;
+            fieldCells[col][row][0] = 14;
+            fieldCells[col + 1][row][0] = 14;
         }
-        animFrame2 = 0;
+        frameCounter = 0;
         actionPending = false;
         if (screenState != 14) {
             screenState = 4;
         }
-        dialogRow = 0;
+        acornColor = 0;
         return block;
     }
 
     private void configureLevel() {
         // The tier steps up every five levels: levels 1 to 5 are tier 0, and levels 6 to 10 are
         // tier 1.
-        int tier = (bonusTotal - 1) / 5;
+        int tier = (currentLevel - 1) / 5;
         colorCount = 5;
-        spawnColors = 6;
-        if (!paused) {
-            if (bestStreak < bonusTotal) {
-                bestStreak = bonusTotal;
+        shapeCount = 6;
+        if (!altMode) {
+            if (bestLevel < currentLevel) {
+                bestLevel = currentLevel;
             }
             // In normal mode there are 4, 5 or 6 colors in turn by tier. With 4 colors only 3 of
-            // them spawn; alt mode always uses 5 colors and spawns 6.
+            // the shapes spawn; alt mode always uses 5 colors and all 6 shapes.
             colorCount = 4 + tier % 3;
-            spawnColors = colorCount;
-            if (spawnColors == 4) {
-                spawnColors--;
+            shapeCount = colorCount;
+            if (shapeCount == 4) {
+                shapeCount--;
             }
-        } else if (ammo < bonusTotal) {
-            ammo = bonusTotal;
+        } else if (altBestLevel < currentLevel) {
+            altBestLevel = currentLevel;
         }
         // gameData row 1 holds the speed of each level, and row 0 holds the quota, read as
         // unsigned so values of 128 to 255 work.
-        dropSpeed = gameData[1][bonusTotal - 1];
-        pieceQuota = gameData[0][bonusTotal - 1] & 0xff;
-        hudTime = 0;
-        if (bonusTotal == 31) {
-            hudTime = 7;
+        dropSpeed = gameData[1][currentLevel - 1];
+        pieceQuota = gameData[0][currentLevel - 1] & 0xff;
+        blockerLayout = 0;
+        if (currentLevel == 31) {
+            blockerLayout = 7;
         }
         // Every fifth level up to 50 gets a blocker layout of level/5. From level 35 on, it is
         // moved up one, since layout 7 belongs to level 31.
-        if (bonusTotal <= 50 && bonusTotal % 5 == 0) {
-            if (bonusTotal / 5 >= 7) {
-                hudTime = bonusTotal / 5 + 1;
+        if (currentLevel <= 50 && currentLevel % 5 == 0) {
+            if (currentLevel / 5 >= 7) {
+                blockerLayout = currentLevel / 5 + 1;
             } else {
-                hudTime = bonusTotal / 5;
+                blockerLayout = currentLevel / 5;
             }
         }
-        dropIndex = 0;
+        firstFalling = 0;
         cellCount = 0;
     }
 
-    // ---- from AvalancheScreen.5.java ----
-    // Fields that AvalancheScreen.java did not declare.
-    public static int colIndex;
-    public static int menuHeight;
-    public static int dragStart;
-    public static int startLevel;
-    public static boolean bonusActive;
-    public static int chainScore;
-    public static boolean bonusActive2;
-    public static boolean bonusPending;
+    public static int revealCol;
+    public static int revealRow;
+    public static int scrollProgress;
+    public static int cursorColumn;
+    public static boolean spawnRequested;
+    public static int filledCells;
+    public static boolean boardSettled;
+    public static boolean popPending;
     public static boolean lockedBoard;
 
     private void setupStage() {
         livesLeft = 5;
-        switch (bonusStage) {
+        switch (bonusType) {
             case 0:
                 colorCount = 5;
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 pieceQuota = 50;
-                hudTime = 0;
+                blockerLayout = 0;
                 cellCount = 0;
-                dropIndex = 0;
+                firstFalling = 0;
                 break;
             case 1:
                 int count = 0;
@@ -2892,110 +2883,110 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // row places pieces at even columns 2 … 20 with a 5-in-7 chance each. The
                     // count reaches at most 20, so the cell arrays need at least 20 slots.
                     cellCols[count] = 2 * (i + 1) + 1;
-                    cellCols2[count] = GameConstants.GRID_ROWS - 2;
+                    cellRows[count] = GameConstants.GRID_ROWS - 2;
 
                     cellColor[count] = 13;
                     // Each piece fills its column and the next one on the same row.
-                    board2[cellCols[count]][cellCols2[count]][0] = 13;
-                    board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                    fieldCells[cellCols[count]][cellRows[count]][0] = 13;
+                    fieldCells[cellCols[count] + 1][cellRows[count]][0] = 13;
                     count++;
                 }
                 for (int i = 0; i < 10; i++) {
                     if (nextRandom(7) > 2) {
                         cellCols[count] = 2 * (i + 1);
-                        cellCols2[count] = GameConstants.GRID_ROWS - 3;
+                        cellRows[count] = GameConstants.GRID_ROWS - 3;
 
                         cellColor[count] = 13;
-                        board2[cellCols[count]][cellCols2[count]][0] = 13;
-                        board2[cellCols[count] + 1][cellCols2[count]][0] = 13;
+                        fieldCells[cellCols[count]][cellRows[count]][0] = 13;
+                        fieldCells[cellCols[count] + 1][cellRows[count]][0] = 13;
                         count++;
                     }
                 }
-                dropIndex = count;
+                firstFalling = count;
                 cellCount = count;
 
                 colorCount = 5;
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 // In this stage the block limit equals the number of pieces actually placed.
                 pieceQuota = count;
-                hudTime = 0;
+                blockerLayout = 0;
                 break;
             case 2:
-                chainColor = nextRandom(5) + 1;
+                targetColor = nextRandom(5) + 1;
 
                 colorCount = 5;
 
-                spawnColors = 6;
+                shapeCount = 6;
                 dropSpeed = 6;
                 pieceQuota = 20;
-                hudTime = 0;
+                blockerLayout = 0;
 
                 cellCount = 0;
-                dropIndex = 0;
+                firstFalling = 0;
                 break;
             default:
                 break;
         }
         screenState = 14;
-        dialogTime = 7;
+        dialogReturnState = 7;
         // Messages 32..34 match stages 0..2.
-        screenManager.setScreen(32 + bonusStage);
-        active = true;
-        dialogVisible = false;
+        screenManager.setScreen(32 + bonusType);
+        fullRedraw = true;
+        baseballHintDue = false;
     }
 
-    private void endRound() {
-        if (actionPending && animFrame2 > 40) {
+    private void endBonusLost() {
+        if (actionPending && frameCounter > 40) {
             SoundPlayer.stopOnGameState();
             screenState = 3;
         }
     }
 
-    private void endRoundScored() {
-        if (actionPending && animFrame2 > 40) {
+    private void endBonusWon() {
+        if (actionPending && frameCounter > 40) {
             // The non-short-circuit | evaluates both sides. finishCode goes up while either
             // condition holds; otherwise the score goes up by 100000 instead.
             if ((!ScreenManager.enabledItems[2] && !ScreenManager.enabledItems[4] && finishCode < 4) | !(ScreenManager.enabledItems[2] && ScreenManager.enabledItems[4] || finishCode >= 2)) {
                 ++finishCode;
             } else {
-                difficultyLevel += 100000;
+                gameScore += 100000;
             }
             SoundPlayer.stopOnGameState();
             screenState = 3;
         }
     }
 
-    private void updateRoundTimer() {
-        fontsReady = true;
+    private void updateLevelIntro() {
+        levelIntroShown = true;
 
-        if (animFrame2 >= GameConstants.ROUND_TIME) {
-            animFrame2 = 0;
+        if (frameCounter >= GameConstants.ROUND_TIME) {
+            frameCounter = 0;
             actionPending = false;
 
             screenState = 7;
-            fontsReady = false;
+            levelIntroShown = false;
         }
 
         // A key press skips the rest of the round timer in the same way as a timeout.
         if (actionPending) {
-            animFrame2 = 0;
+            frameCounter = 0;
             actionPending = false;
 
             screenState = 7;
-            fontsReady = false;
+            levelIntroShown = false;
         }
 
         //SFX
-        if (bonusTotal == 11 || bonusTotal == 21 || bonusTotal == 31 || bonusTotal == 41) {
+        if (currentLevel == 11 || currentLevel == 21 || currentLevel == 31 || currentLevel == 41) {
             SoundPlayer.requestTrack(21);
         }
     }
 
-    private void handleKeyCommand() {
+    private void handlePauseMenu() {
         switch (screenManager.update()) {
             case 10:
-                screenState = hitLimit;
+                screenState = resumeState;
                 return;
             case 12:
                 screenState = 1;
@@ -3022,11 +3013,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * only a sound plays.
      */
     private int checkHighScore(int rank) {
-        if (animFrame2 >= 40) {
-            if (!paused) {
+        if (frameCounter >= 40) {
+            if (!altMode) {
                 // count the table entries below the score
-                for (rank = 0; rank < 5 && columnWeights[rank] < difficultyLevel; rank++) {}
-                bonusRow = rank;
+                for (rank = 0; rank < 5 && highScores[rank] < gameScore; rank++) {}
+                scoreRank = rank;
                 if (rank > 0) {
                     screenState = 13;
                 } else {
@@ -3038,8 +3029,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             } else {
                 // The second table uses slots 5..9, so ranks start at 5, and only a rank above 5
                 // qualifies.
-                for (rank = 5; rank < 10 && columnWeights[rank] < difficultyLevel; rank++) {}
-                bonusRow = rank;
+                for (rank = 5; rank < 10 && highScores[rank] < gameScore; rank++) {}
+                scoreRank = rank;
                 if (rank > 5) {
                     screenState = 13;
                 } else {
@@ -3056,17 +3047,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateTitleScreen() {
-        // Loading is spread across frames by animFrame2: resources at frame 0, the sound prompt at
+        // Loading is spread across frames by frameCounter: resources at frame 0, the sound prompt at
         // 1, the title image at 3, and the switch to the game-over image from 110 on.
-        if (animFrame2 == 0) {
+        if (frameCounter == 0) {
             loadResources();
             System.gc();
         }
-        if (animFrame2 == 1 && soundEnabled) {
+        if (frameCounter == 1 && soundEnabled) {
             screenManager.setScreen(11);
             screenState = 15;
         }
-        if (animFrame2 == 3) {
+        if (frameCounter == 3) {
             try {
                 splashImage = Image.createImage("/title.png");
             } catch (Exception e) {
@@ -3074,12 +3065,12 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
             SoundPlayer.requestTrack(22);
         }
-        if (animFrame2 == 110) {
+        if (frameCounter == 110) {
             splashImage = null;
         }
         // This runs on every frame from 110 on, but the state change to 1 normally stops further
         // calls.
-        if (animFrame2 >= 110) {
+        if (frameCounter >= 110) {
             logoImage = null;
             System.gc();
             try {
@@ -3092,18 +3083,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int advanceRows() {
+    private final int revealNextCell() {
         // Cells are revealed one per call, walking columns down from CELL_COLS-1 and moving to the
         // next row up when a row is finished. Each revealed cell adds 10 points.
-        if (menuHeight >= 0) {
-            if (colIndex == 0) {
-                --menuHeight;
-                colIndex = GameConstants.CELL_COLS;
+        if (revealRow >= 0) {
+            if (revealCol == 0) {
+                --revealRow;
+                revealCol = GameConstants.CELL_COLS;
             }
-            colIndex--;
-            if (menuHeight >= 0) {
-                bonusScore += 10;
-                bonusPoints[colIndex][menuHeight] = 1;
+            revealCol--;
+            if (revealRow >= 0) {
+                catchScore += 10;
+                popAge[revealCol][revealRow] = 1;
             }
         }
         int growing = 0;
@@ -3114,7 +3105,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int age;
                 // The assignment to age only happens when the cell is not already 7. State 7 marks
                 // a finished cell, and an age of 0 or less means it has not been reached yet.
-                if (cellState[col][row] == 7 || (age = bonusPoints[col][row]) <= 0) {
+                if (cellState[col][row] == 7 || (age = popAge[col][row]) <= 0) {
                     continue;
                 }
                 // Ages run from 1 up to 7. At 7 the cell is frozen into state 7 and is no longer
@@ -3123,7 +3114,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cellState[col][row] = 7;
                     continue;
                 }
-                bonusPoints[col][row]++;
+                popAge[col][row]++;
                 growing++;
             }
         }
@@ -3136,46 +3127,46 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateSpawns() {
-        if (((dropCount < 4 && brickCount >= bestScore) || (dropCount == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (dropCount == 5 && bestCombo2 > 100)) && bonusActive2 && !lockedBoard) {
-            colIndex = 0;
-            menuHeight = GameConstants.CELL_ROWS;
+        if (((waveNumber < 4 && brickCount >= waveGoal) || (waveNumber == 4 && bonusColumnMade && bonusRowMade && bonusDiagonalMade) || (waveNumber == 5 && itemsSpawned > 100)) && boardSettled && !lockedBoard) {
+            revealCol = 0;
+            revealRow = GameConstants.CELL_ROWS;
             gameState = 4;
 
             SoundPlayer.requestTrack(4);
         }
 
-        //BONUS TIMER
-        if (gridTick == 0) {
+        // Glint on a random falling item or settled cell
+        if (glintTimer == 0) {
             if (nextRandom(50) == 0) {
-                boxX = nextRandom(4);
+                glintMode = nextRandom(4);
                 // No pick while a clear is pending: its cells are not in state 5.
-                if ((chainScore > 0) && (boxX != 0) && !bonusPending) {
+                if ((filledCells > 0) && (glintMode != 0) && !popPending) {
                     do {
-                        boxY = nextRandom(GameConstants.CELL_COLS);
-                        // The width is in range 0..chainScore/CELL_COLS, and it is clamped below
+                        glintCol = nextRandom(GameConstants.CELL_COLS);
+                        // The row is in range 0..filledCells/CELL_COLS, and it is clamped below
                         // CELL_ROWS only when it lands exactly on CELL_ROWS. The loop retries
                         // until it finds a filled cell in state 5.
-                        boxWidth = nextRandom(chainScore / GameConstants.CELL_COLS + 1);
-                        if (boxWidth == GameConstants.CELL_ROWS) {
-                            boxWidth--;
+                        glintRow = nextRandom(filledCells / GameConstants.CELL_COLS + 1);
+                        if (glintRow == GameConstants.CELL_ROWS) {
+                            glintRow--;
                         }
                     }
-                    while ((cellBase[boxWidth][boxY] == 0) || (cellState[boxWidth][boxY] != 5));
-                    // gridTick counts down ten calls before the next random pick can happen.
-                    gridTick = 10;
-                } else if ((count > 0) && (boxX == 0)) {
-                    highlightRow = nextRandom(count);
+                    while ((cellBase[glintRow][glintCol] == 0) || (cellState[glintRow][glintCol] != 5));
+                    // glintTimer counts down ten calls before the next random pick can happen.
+                    glintTimer = 10;
+                } else if ((count > 0) && (glintMode == 0)) {
+                    glintItem = nextRandom(count);
 
                     // nextRandom(count) is expected to stay below count. This clamp only covers
                     // the value count itself.
-                    if (highlightRow == count) {
-                        highlightRow--;
+                    if (glintItem == count) {
+                        glintItem--;
                     }
-                    gridTick = 10;
+                    glintTimer = 10;
                 }
             }
         } else {
-            gridTick--;
+            glintTimer--;
         }
     }
 
@@ -3184,28 +3175,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // The column under the cursor, counted from the left scroll limit. For example, with
         // COLUMN_WIDTH 20, a cursor 45 px past SCROLL_MIN+30 gives column 2.
-        startLevel = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
+        cursorColumn = (cursorX - (GameConstants.SCROLL_MIN + 30)) / GameConstants.COLUMN_WIDTH;
         for (rowQueued = 0; rowQueued < count; rowQueued++) {
-            // Items with delay 2 follow the cursor horizontally.
-            if (colDelay[rowQueued] == 2) {
-                colX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
+            // Items in state 2 follow the cursor horizontally.
+            if (itemState[rowQueued] == 2) {
+                itemX[rowQueued] = cursorX + GameConstants.ITEM_OFFSET_X;
             }
         }
-        // bonusScores is indexed by dropCount - 1, so dropCount must be at least 1. A pending
-        // bonusActive forces one immediate spawn, which then clears it.
-        if ((animFrame2 % bonusScores[dropCount - 1] == 0 || bonusActive) && !bonusPending && !lockedBoard) {
-            bonusActive = false;
+        // spawnIntervals is indexed by waveNumber - 1, so waveNumber must be at least 1. A pending
+        // spawnRequested forces one immediate spawn, which then clears it.
+        if ((frameCounter % spawnIntervals[waveNumber - 1] == 0 || spawnRequested) && !popPending && !lockedBoard) {
+            spawnRequested = false;
             spawn();
         }
         return rowQueued;
     }
 
     private void scrollRight() {
-        // A drag moves SCROLL_SPEED per call until dragStart passes SCROLL_STEPS. Any overshoot is
+        // A drag moves SCROLL_SPEED per call until scrollProgress passes SCROLL_STEPS. Any overshoot is
         // then walked back one pixel at a time, so one drag always totals SCROLL_STEPS unless the
         // edge clamp stops it first.
-        if (dragStart < GameConstants.SCROLL_STEPS) {
-            dragStart += GameConstants.SCROLL_SPEED;
+        if (scrollProgress < GameConstants.SCROLL_STEPS) {
+            scrollProgress += GameConstants.SCROLL_SPEED;
             cursorX += GameConstants.SCROLL_SPEED;
             if (cursorX > GameConstants.SCROLL_MAX + 30) {
                 cursorX = GameConstants.SCROLL_MAX + 30;
@@ -3214,17 +3205,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         } else {
             // This undoes the overshoot from the last SCROLL_SPEED step, so a full drag moves
             // exactly SCROLL_STEPS.
-            while (dragStart > GameConstants.SCROLL_STEPS) {
+            while (scrollProgress > GameConstants.SCROLL_STEPS) {
                 cursorX--;
-                dragStart--;
+                scrollProgress--;
             }
             aimingRight = false;
         }
     }
 
     private void scrollLeft() {
-        if (dragStart < GameConstants.SCROLL_STEPS) {
-            dragStart += GameConstants.SCROLL_SPEED;
+        if (scrollProgress < GameConstants.SCROLL_STEPS) {
+            scrollProgress += GameConstants.SCROLL_SPEED;
             cursorX -= GameConstants.SCROLL_SPEED;
             if (cursorX < GameConstants.SCROLL_MIN + 30) {
                 cursorX = GameConstants.SCROLL_MIN + 30;
@@ -3232,9 +3223,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
         } else {
             // This mirrors scrollRight: overshoot moves the cursor back right.
-            while (dragStart > GameConstants.SCROLL_STEPS) {
+            while (scrollProgress > GameConstants.SCROLL_STEPS) {
                 cursorX++;
-                dragStart--;
+                scrollProgress--;
             }
             aimingLeft = false;
         }
@@ -3243,28 +3234,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private void beginRound() {
         resetGame();
         // configBytes[3] == 0 turns on the help dialogs. Messages 48 and up are indexed by
-        // dropCount, starting from 1.
+        // waveNumber, starting from 1.
         if (configBytes[3] == 0) {
-            screenManager.setScreen(48 + dropCount - 1);
+            screenManager.setScreen(48 + waveNumber - 1);
             screenState = 14;
-            bonusTimer = 25;
-            dialogTime = 11;
-            active = true;
+            moodIconTimer = 25;
+            dialogReturnState = 11;
+            fullRedraw = true;
         }
         gameState = 2;
-        bonusActive = true;
+        spawnRequested = true;
     }
 
     private void startIntro() {
         if (firstRun && configBytes[3] == 0) {
             screenManager.setScreen(18);
             screenState = 14;
-            dialogTime = 11;
-            active = true;
-            comboCount2 = 0;
+            dialogReturnState = 11;
+            fullRedraw = true;
+            linePointsSum = 0;
 
             levelStartScore = 0;
-            bonusScore = 0;
+            catchScore = 0;
 
             gameState = 0;
             firstRun = false;
@@ -3272,10 +3263,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
         if (firstRun) {
             screenState = 11;
-            comboCount2 = 0;
+            linePointsSum = 0;
 
             levelStartScore = 0;
-            bonusScore = 0;
+            catchScore = 0;
 
             gameState = 0;
             firstRun = false;
@@ -3283,13 +3274,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateFlip() {
-        // This only acts once energy runs out. The first pass tries the move, and a second pass
-        // with roundOver set undoes it. energy is reset to 16 in both cases.
-        if (energy <= 0) {
+        // This only acts once flipTimer runs out. The first pass tries the move, and a second pass
+        // with roundOver set undoes it. flipTimer is reset to 16 in both cases.
+        if (flipTimer <= 0) {
             if (canFlip) {
                 canFlip = false;
                 roundOver = true;
-                if (!confirmPending && !dragging) {
+                if (!confirmPending && !twoPlayers) {
                     // A non-zero result ends the turn at once and reverts by -6. A zero result
                     // waits 100 ms, and the revert then comes on the next call through the
                     // roundOver branch.
@@ -3317,17 +3308,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                energy = 16;
+                flipTimer = 16;
             } else if (roundOver) {
                 roundOver = false;
-                if (!confirmPending && !dragging) {
+                if (!confirmPending && !twoPlayers) {
                     applyCellAction(0, 0, -6);
                     canFlip = true;
                 } else {
                     applyCellAction(0, 0, 6);
                     canFlip = true;
                 }
-                energy = 16;
+                flipTimer = 16;
                 gameState = 3;
             }
         }
@@ -3335,7 +3326,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void updateEndScreen() {
         if (moveTimer == 0) {
-            if (dragging) {
+            if (twoPlayers) {
                 SoundPlayer.requestTrack(16);
             } else {
                 SoundPlayer.requestTrack(17);
@@ -3363,7 +3354,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         moveTimer++;
     }
 
-    private void handleMenuInput() {
+    private void evaluateTurn() {
         // Action 4 reports the outcome. Results 1..3 map to game states 4..6 and clear the stuck
         // flags. Result 0 means play continues, and action 5 decides whose turn is next.
         switch (applyCellAction(0, 0, 4)) {
@@ -3379,7 +3370,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     default:
                         break;
                 }
-                // When confirmPending is set, the turn is taken from the exit-side marker;
+                // When confirmPending is set, the turn is taken from the second player's marker;
                 // otherwise it is taken from the 3-side marker.
                 if (confirmPending) {
                     if (!playerStuck) {
@@ -3387,8 +3378,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     } else {
                         gameState = 1;
                     }
-                    cursorCol = exitX;
-                    cursorRow = exitY;
+                    cursorCol = player2Col;
+                    cursorRow = player2Row;
                     return;
                 }
                 if (!opponentStuck) {
@@ -3396,8 +3387,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 } else {
                     gameState = 2;
                 }
-                cursorCol = acornCount;
-                cursorRow = hoverRow;
+                cursorCol = player1Col;
+                cursorRow = player1Row;
                 break;
             case 1:
                 gameState = 4;
@@ -3420,7 +3411,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMoveInputA() {
+    private void handlePlayer2Input() {
         if (actionPending) {
             switch (keyCode) {
                 case -5:
@@ -3441,15 +3432,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         case -1:
                             board[cursorRow][cursorCol] = -5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            exitX = cursorCol;
-                            exitY = cursorRow;
+                            player2Col = cursorCol;
+                            player2Row = cursorRow;
                             gameState = 7;
                             break;
                         case 1:
                             board[cursorRow][cursorCol] = -5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            exitX = cursorCol;
-                            exitY = cursorRow;
+                            player2Col = cursorCol;
+                            player2Row = cursorRow;
                             gameState = 7;
                             break;
                         default:
@@ -3494,28 +3485,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMoveInputB() {
+    private void handlePlayer1Input() {
         if (actionPending) {
             switch (keyCode) {
                 case -5:
                 case '5':
-                    // This mirrors handleMoveInputA for the other side: ±1 cells become 5, and 3
+                    // This mirrors handlePlayer2Input for the other side: ±1 cells become 5, and 3
                     // drops to 2.
                     switch (board[cursorRow][cursorCol]) {
                         case -1:
                             SoundPlayer.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            acornCount = cursorCol;
-                            hoverRow = cursorRow;
+                            player1Col = cursorCol;
+                            player1Row = cursorRow;
                             gameState = 7;
                             break;
                         case 1:
                             SoundPlayer.requestTrack(4);
                             board[cursorRow][cursorCol] = 5;
                             applyCellAction(cursorCol, cursorRow, -5);
-                            acornCount = cursorCol;
-                            hoverRow = cursorRow;
+                            player1Col = cursorCol;
+                            player1Row = cursorRow;
                             gameState = 7;
                             break;
                         case 2:
@@ -3567,7 +3558,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int loadLevel(int level) {
+    private final int loadBoard(int row) {
         moveTimer = 0;
         cursor.x = GameConstants.CURSOR_START_X;
         cursor.y = GameConstants.CURSOR_START_Y + 15;
@@ -3577,28 +3568,28 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             InputStream input = getClass().getResourceAsStream("infection.bin");
             // pick one of the stored boards at random
             input.skip(nextRandom(9) * GameConstants.BOARD_ROWS * GameConstants.BOARD_COLS);
-            // The loop reuses the level parameter as the row index. The returned value is
-            // therefore always BOARD_ROWS, not the level passed in.
-            for (level = 0; level < GameConstants.BOARD_ROWS; level++) {
+            // The loop reuses the parameter as the row index. The returned value is
+            // therefore always BOARD_ROWS, not the value passed in.
+            for (row = 0; row < GameConstants.BOARD_ROWS; row++) {
                 for (int x = 0; x < GameConstants.BOARD_COLS; x++) {
-                    board[level][x] = input.read();
+                    board[row][x] = input.read();
                     // read() returns 0..255, or -1 at end of stream. Values above 127 are folded
                     // back to signed bytes, so 255 becomes -1 and 253 becomes -3. At end of stream
                     // the -1 is stored as is.
-                    if (board[level][x] > 127) {
-                        board[level][x] = board[level][x] - 256;
+                    if (board[row][x] > 127) {
+                        board[row][x] = board[row][x] - 256;
                     }
 
                     // remember where the 3 and -3 cells start
-                    if (board[level][x] == 3) {
-                        acornCount = x;
-                        hoverRow = level;
+                    if (board[row][x] == 3) {
+                        player1Col = x;
+                        player1Row = row;
                     }
                     // If a value occurs more than once, the last occurrence in row-major order
                     // wins.
-                    if (board[level][x] == -3) {
-                        exitX = x;
-                        exitY = level;
+                    if (board[row][x] == -3) {
+                        player2Col = x;
+                        player2Row = row;
                     }
                 }
             }
@@ -3613,8 +3604,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         if (boardDirty && configBytes[3] == 0) {
             screenManager.setScreen(19);
             screenState = 14;
-            dialogTime = 10;
-            active = true;
+            dialogReturnState = 10;
+            fullRedraw = true;
             boardDirty = false;
             fastMode = false;
         }
@@ -3622,20 +3613,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         gameState = 3;
         opponentStuck = false;
         playerStuck = false;
-        return level;
+        return row;
     }
 
-    private void resetAfterFlash() {
-        if (animFrame2 >= 9) {
-            animFrame2 = 0;
+    private void updateFoxyExit() {
+        if (frameCounter >= 9) {
+            frameCounter = 0;
             specialActive = false;
-            cursorY = 0;
+            clearStep = 0;
             gameState = 4;
         }
     }
 
-    private void showPostRoundMessage() {
-        if (animFrame2 >= 9) {
+    private void updateFoxyArrival() {
+        if (frameCounter >= 9) {
             gameState = 11;
         }
         SoundPlayer.requestTrack(6);
@@ -3648,7 +3639,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * rotations.
      */
     private final void updateCellAnimation() {
-        if (animAccumulator == 0) {
+        if (shuffleProgress == 0) {
             if (cellCount > 0) {
                 int cell = 0;
                 // A do-while runs the body once even when cellCount is 0, so the check above
@@ -3657,10 +3648,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int color = nextRandom(colorCount) + 1;
                     // Only cells still holding a colour of 6 or less take part. Higher values,
                     // such as the 13 used for blocks, stay fixed.
-                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
-                        backupGrid[cellCols[cell]][cellCols2[cell]] = color;
-                        backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
-                        pieceBuffer[cell] = color;
+                    if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
+                        shuffleGrid[cellCols[cell]][cellRows[cell]] = color;
+                        shuffleGrid[cellCols[cell] + 1][cellRows[cell]] = color;
+                        shuffleColors[cell] = color;
                     }
                     ++cell;
                 }
@@ -3668,78 +3659,78 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             }
             // This non-zero value marks the shuffle as started, so the seeding branch runs only
             // once.
-            animAccumulator += accumulatorStep;
+            shuffleProgress += shuffleStep;
             return;
         }
-        if (animAccumulator >= GameConstants.STEP_SIZE) {
-            --accumulatorStep;
-            animAccumulator = 0;
-            if (accumulatorStep <= 1) {
-                accumulatorStep = 8;
+        if (shuffleProgress >= GameConstants.STEP_SIZE) {
+            --shuffleStep;
+            shuffleProgress = 0;
+            if (shuffleStep <= 1) {
+                shuffleStep = 8;
                 int cell = 0;
                 while (cell < cellCount) {
 
-                    if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
-                        cellColor[cell] = pieceBuffer[cell];
-                        board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
-                        board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
+                    if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
+                        cellColor[cell] = shuffleColors[cell];
+                        fieldCells[cellCols[cell]][cellRows[cell]][0] = shuffleGrid[cellCols[cell]][cellRows[cell]];
+                        fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = shuffleGrid[cellCols[cell] + 1][cellRows[cell]];
                     }
                     ++cell;
                 }
-                animFrame2 = 0;
+                frameCounter = 0;
                 specialActive = false;
-                cursorY = 0;
+                clearStep = 0;
                 gameState = 4;
                 return;
             }
             int cell = 0;
             while (cell < cellCount) {
-                if (board2[cellCols[cell]][cellCols2[cell]][0] <= 6) {
+                if (fieldCells[cellCols[cell]][cellRows[cell]][0] <= 6) {
                     int color = nextRandom(colorCount) + 1;
-                    cellColor[cell] = pieceBuffer[cell];
-                    pieceBuffer[cell] = color;
-                    board2[cellCols[cell]][cellCols2[cell]][0] = backupGrid[cellCols[cell]][cellCols2[cell]];
-                    backupGrid[cellCols[cell]][cellCols2[cell]] = color;
-                    board2[cellCols[cell] + 1][cellCols2[cell]][0] = backupGrid[cellCols[cell] + 1][cellCols2[cell]];
-                    backupGrid[cellCols[cell] + 1][cellCols2[cell]] = color;
+                    cellColor[cell] = shuffleColors[cell];
+                    shuffleColors[cell] = color;
+                    fieldCells[cellCols[cell]][cellRows[cell]][0] = shuffleGrid[cellCols[cell]][cellRows[cell]];
+                    shuffleGrid[cellCols[cell]][cellRows[cell]] = color;
+                    fieldCells[cellCols[cell] + 1][cellRows[cell]][0] = shuffleGrid[cellCols[cell] + 1][cellRows[cell]];
+                    shuffleGrid[cellCols[cell] + 1][cellRows[cell]] = color;
                 }
                 ++cell;
             }
             return;
         }
-        animAccumulator += accumulatorStep >> 1;
-        if (animAccumulator > GameConstants.STEP_SIZE) {
+        shuffleProgress += shuffleStep >> 1;
+        if (shuffleProgress > GameConstants.STEP_SIZE) {
 
             // The accumulator is capped at STEP_SIZE, so the next call always takes the rotate
             // branch.
-            animAccumulator = GameConstants.STEP_SIZE;
+            shuffleProgress = GameConstants.STEP_SIZE;
         }
     }
 
-    private final int updateProbe(int index) {
+    private final int clearColumnStep(int index) {
         // The probe moves one row every 4 frames.
-        if ((animFrame2 & 3) == 0) {
+        if ((frameCounter & 3) == 0) {
             int cell;
 
             // Only colours 1..13 are cleared, and they are marked -1. Empty cells and values of 14
             // or more are untouched.
-            if (((cell = board2[boardMaxX][boardRow][0]) > 0) && (cell < 14)) {
-                board2[boardMaxX][boardRow][0] = -1;
+            if (((cell = fieldCells[anchorCol][anchorRow][0]) > 0) && (cell < 14)) {
+                fieldCells[anchorCol][anchorRow][0] = -1;
             }
-            if (((cell = board2[boardMaxX + 1][boardRow][0]) > 0) && (cell < 14)) {
-                board2[boardMaxX + 1][boardRow][0] = -1;
+            if (((cell = fieldCells[anchorCol + 1][anchorRow][0]) > 0) && (cell < 14)) {
+                fieldCells[anchorCol + 1][anchorRow][0] = -1;
             }
             // The row check uses the value before the increment, so the last row processed is
             // GRID_ROWS-2, and that row finishes the probe.
-            if (boardRow++ >= GameConstants.GRID_ROWS - 2) {
-                animFrame2 = 0;
-                cursorY = 0;
+            if (anchorRow++ >= GameConstants.GRID_ROWS - 2) {
+                frameCounter = 0;
+                clearStep = 0;
                 gameState = 4;
             }
             index = cellCount;
             while (--index >= 0) {
                 // A piece counts as cleared when either of its two cells went negative.
-                if ((board2[cellCols[index]][cellCols2[index]][0] < 0) || (board2[cellCols[index] + 1][cellCols2[index]][0] < 0)) {
+                if ((fieldCells[cellCols[index]][cellRows[index]][0] < 0) || (fieldCells[cellCols[index] + 1][cellRows[index]][0] < 0)) {
                     cellColor[index] = -1;
                 }
             }
@@ -3754,35 +3745,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     private final boolean accumulateMotion(boolean moving) {
         if (!moving) {
             if (actionState > 3) {
-                // This adds 1.5 times the normal amount. Example: pendingHigh = 6 gives 6 + 3 = 9.
-                frameRemainder += pendingHigh + (pendingHigh >> 1);
-                frameAccumulator += pendingLow + (pendingLow >> 1);
+                // This adds 1.5 times the normal amount. Example: fallSpeedWhole = 6 gives 6 + 3 = 9.
+                fallOffset += fallSpeedWhole + (fallSpeedWhole >> 1);
+                fallFraction += fallSpeedFraction + (fallSpeedFraction >> 1);
             } else {
-                frameRemainder += pendingHigh;
-                frameAccumulator += pendingLow;
+                fallOffset += fallSpeedWhole;
+                fallFraction += fallSpeedFraction;
             }
-            // frameAccumulator holds a fraction in 1/256 units. Once it reaches 256, one whole
-            // unit carries into frameRemainder. Only one carry happens per call, so a pendingLow
+            // fallFraction holds a fraction in 1/256 units. Once it reaches 256, one whole
+            // unit carries into fallOffset. Only one carry happens per call, so a fallSpeedFraction
             // above 256 leaves the fraction above 256 until later calls.
-            if (frameAccumulator >= 256) {
-                frameRemainder++;
-                frameAccumulator -= 256;
+            if (fallFraction >= 256) {
+                fallOffset++;
+                fallFraction -= 256;
             }
             // A move is signalled at most once per call. Any excess over STEP_SIZE stays in
-            // frameRemainder, so speed carries over into later frames and is not lost.
-            if (frameRemainder >= GameConstants.STEP_SIZE) {
+            // fallOffset, so speed carries over into later frames and is not lost.
+            if (fallOffset >= GameConstants.STEP_SIZE) {
                 moving = true;
-                frameRemainder -= GameConstants.STEP_SIZE;
+                fallOffset -= GameConstants.STEP_SIZE;
             }
         }
         return moving;
     }
 
-    // ---- from AvalancheScreen.6.java ----
-    // Fields that AvalancheScreen.java did not declare.
-    public static int boardTop;
-    public static int boardRight;
-    public static int boardBottom;
+    public static int removedCount;
+    public static int groupColor;
+    public static int groupSize;
     
     private int processFall(int group, boolean canDrop, int ticks)
     {
@@ -3793,24 +3782,24 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 {
                     // Action 5 drops a same-coloured pair one row above the piece on every step.
                     // It is registered as a tracked pair so later matching sees it.
-                    int randomState = nextRandom(colorCount) + 1;
-                    board2[boardMaxX][boardRow - 1][0] = randomState;
-                    board2[boardMaxX + 1][boardRow - 1][0] = randomState;
-                    cellCols[cellCount] = boardMaxX;
-                    cellCols2[cellCount] = boardRow - 1;
-                    cellColor[cellCount++] = randomState;
+                    int randomColor = nextRandom(colorCount) + 1;
+                    fieldCells[anchorCol][anchorRow - 1][0] = randomColor;
+                    fieldCells[anchorCol + 1][anchorRow - 1][0] = randomColor;
+                    cellCols[cellCount] = anchorCol;
+                    cellRows[cellCount] = anchorRow - 1;
+                    cellColor[cellCount++] = randomColor;
                 }
-                int leftCell = board2[boardMaxX][boardRow + 1][0];
-                int rightCell = board2[boardMaxX + 1][boardRow + 1][0];
+                int leftCell = fieldCells[anchorCol][anchorRow + 1][0];
+                int rightCell = fieldCells[anchorCol + 1][anchorRow + 1][0];
                 // Both cells below are free, so the piece falls a row. The preview colour cycles
                 // through the colorCount colours each row unless the drop key was pressed.
                 if(leftCell <= 0 && rightCell <= 0)
                 {
-                    boardRow++;
+                    anchorRow++;
                     if(!fireHeld)
                     {
-                        dialogRow++;
-                        dialogRow %= colorCount;
+                        acornColor++;
+                        acornColor %= colorCount;
                     }
                     continue;
                 }
@@ -3822,13 +3811,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int step = 1;
                     if(rightCell == 14)
                         step = -1;
-                    for(; leftCell == 14 || rightCell == 14; leftCell = board2[boardMaxX][boardRow + 1][0], rightCell = board2[boardMaxX + 1][boardRow + 1][0])
-                        boardMaxX += step;
+                    for(; leftCell == 14 || rightCell == 14; leftCell = fieldCells[anchorCol][anchorRow + 1][0], rightCell = fieldCells[anchorCol + 1][anchorRow + 1][0])
+                        anchorCol += step;
     
                     continue;
                 }
-                group = applyPhase(group, leftCell, rightCell);
-                animFrame2 = 0;
+                group = applySpecialEffect(group, leftCell, rightCell);
+                frameCounter = 0;
                 if(specialActive)
                 {
                     if(gameState == 16)
@@ -3839,7 +3828,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // State 13, set by action 1, is kept so that the piece's own handling continues.
                 if(gameState != 13)
                 {
-                    cursorY = 0;
+                    clearStep = 0;
                     gameState = 4;
                 }
                 break;
@@ -3848,54 +3837,54 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return group;
     }
 
-    private int applyPhase(int group, int leftCell, int rightCell)
+    private int applySpecialEffect(int group, int leftCell, int rightCell)
     {
         switch(actionState)
         {
-        case 0: // '\0'
-            // Any falling-pair entry whose colour is dialogRow + 1 is marked -1. The stored colour
-            // is 1-based and dialogRow runs 0..columnCount-1, so the colour shown while falling
+        case 0:
+            // Any falling-pair entry whose colour is acornColor + 1 is marked -1. The stored colour
+            // is 1-based and acornColor runs 0..colorCount-1, so the colour shown while falling
             // matches this test.
             for(group = cellCount; --group >= 0;)
-                if(cellColor[group] == dialogRow + 1)
+                if(cellColor[group] == acornColor + 1)
                     cellColor[group] = -1;
     
             break;
     
-        case 1: // '\001'
-            boardRow++;
-            animFrame2 = 0;
+        case 1:
+            anchorRow++;
+            frameCounter = 0;
             gameState = 13;
             break;
     
-        case 2: // '\002'
+        case 2:
             if(leftCell <= 12 || rightCell <= 12)
             {
-                int displayX = boardMaxX;
-                int displayY = boardRow + 1;
+                int centerCol = anchorCol;
+                int centerRow = anchorRow + 1;
                 // Pairs sit on a staggered grid: a pair's left cell is where column plus row is
                 // odd. On even parity the blast centre is moved one column left so it lines up
                 // with a pair's left cell.
-                if(((displayX + displayY) & 1) == 0)
-                    displayX--;
-                for(int x = -1; x <= 1; x++)
+                if(((centerCol + centerRow) & 1) == 0)
+                    centerCol--;
+                for(int dRow = -1; dRow <= 1; dRow++)
                 {
-                    int p = displayY + x;
-                    if(p >= 0 && p < GameConstants.boardRows)
+                    int row = centerRow + dRow;
+                    if(row >= 0 && row < GameConstants.boardRows)
                     {
-                        int mx = x;
-                        if(x < 0)
-                            mx = -x;
-                        // The half-width is |x| + 3. The centre row (x = 0) clears y from -3 to 2,
-                        // six columns; the rows above and below (x = ±1) clear y from -4 to 3,
+                        int halfWidth = dRow;
+                        if(dRow < 0)
+                            halfWidth = -dRow;
+                        // The half-width is |dRow| + 3. The centre row (dRow = 0) clears dCol from -3 to 2,
+                        // six columns; the rows above and below (dRow = ±1) clear dCol from -4 to 3,
                         // eight columns. Only cells holding 1..12 are touched, so special cells
                         // above 12 survive.
-                        mx += 3;
-                        for(int y = -mx; y < mx; y++)
+                        halfWidth += 3;
+                        for(int dCol = -halfWidth; dCol < halfWidth; dCol++)
                         {
-                            int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
-                                board2[q][p][0] = -1;
+                            int col = centerCol + dCol;
+                            if(col >= 0 && col < GameConstants.boardColumns && fieldCells[col][row][0] > 0 && fieldCells[col][row][0] <= 12)
+                                fieldCells[col][row][0] = -1;
                         }
     
                     }
@@ -3904,34 +3893,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Any tracked pair whose board cell was cleared to -1 gets colour -1, so lockCells
                 // will later remove it.
                 for(group = cellCount; --group >= 0;)
-                    if(board2[cellCols[group]][cellCols2[group]][0] < 0)
+                    if(fieldCells[cellCols[group]][cellRows[group]][0] < 0)
                         cellColor[group] = -1;
     
             }
             break;
     
-        case 3: // '\003'
+        case 3:
             if(leftCell <= 12 || rightCell <= 12)
             {
                 SoundPlayer.requestTrack(0);
-                int displayX = boardMaxX;
-                int displayY = boardRow + 1;
-                if(((displayX + displayY) & 1) == 0)
-                    displayX--;
-                for(int x = -1; x <= 1; x++)
+                int centerCol = anchorCol;
+                int centerRow = anchorRow + 1;
+                if(((centerCol + centerRow) & 1) == 0)
+                    centerCol--;
+                for(int dRow = -1; dRow <= 1; dRow++)
                 {
-                    int p = displayY + x;
-                    if(p >= 0 && p < GameConstants.boardRows)
+                    int row = centerRow + dRow;
+                    if(row >= 0 && row < GameConstants.boardRows)
                     {
-                        int mx = x;
-                        if(x < 0)
-                            mx = -x;
-                        mx += 3;
-                        for(int y = -mx; y < mx; y++)
+                        int halfWidth = dRow;
+                        if(dRow < 0)
+                            halfWidth = -dRow;
+                        halfWidth += 3;
+                        for(int dCol = -halfWidth; dCol < halfWidth; dCol++)
                         {
-                            int q = displayX + y;
-                            if(q >= 0 && q < GameConstants.boardColumns && board2[q][p][0] > 0 && board2[q][p][0] <= 12)
-                                board2[q][p][0] = 7;
+                            int col = centerCol + dCol;
+                            if(col >= 0 && col < GameConstants.boardColumns && fieldCells[col][row][0] > 0 && fieldCells[col][row][0] <= 12)
+                                fieldCells[col][row][0] = 7;
                         }
     
                     }
@@ -3940,16 +3929,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // Same footprint as case 2, but the cells are recoloured to 7 instead of cleared,
                 // and every tracked pair is synced to colour 7.
                 for(group = cellCount; --group >= 0;)
-                    if(board2[cellCols[group]][cellCols2[group]][0] == 7)
+                    if(fieldCells[cellCols[group]][cellRows[group]][0] == 7)
                         cellColor[group] = 7;
     
             }
             break;
     
-        case 4: // '\004'
+        case 4:
             if(leftCell <= 12 || rightCell <= 12)
             {
-                animFrame2 = 0;
+                frameCounter = 0;
                 gameState = 16;
             }
             break;
@@ -3970,59 +3959,59 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             else
                 switch(keyCode)
                 {
-                case -4: // '\uFFFC'
+                case -4:
                 case 54: // '6'
                     // A move goes 2 columns so the pair stays on its grid. Both rows the piece
-                    // covers, boardRow-1 and boardRow, must be empty where it would land.
-                    if(board2[boardMaxX + 3][boardRow - 1][0] == 0 && board2[boardMaxX + 2][boardRow - 1][0] == 0 && board2[boardMaxX + 3][boardRow][0] == 0 && board2[boardMaxX + 2][boardRow][0] == 0)
-                        boardMaxX += 2;
+                    // covers, anchorRow-1 and anchorRow, must be empty where it would land.
+                    if(fieldCells[anchorCol + 3][anchorRow - 1][0] == 0 && fieldCells[anchorCol + 2][anchorRow - 1][0] == 0 && fieldCells[anchorCol + 3][anchorRow][0] == 0 && fieldCells[anchorCol + 2][anchorRow][0] == 0)
+                        anchorCol += 2;
                     actionPending = false;
                     break;
     
-                case -3: // '\uFFFD'
+                case -3:
                 case 52: // '4'
-                    if(board2[boardMaxX - 2][boardRow - 1][0] == 0 && board2[boardMaxX - 1][boardRow - 1][0] == 0 && board2[boardMaxX - 2][boardRow][0] == 0 && board2[boardMaxX - 1][boardRow][0] == 0)
-                        boardMaxX -= 2;
+                    if(fieldCells[anchorCol - 2][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 1][anchorRow - 1][0] == 0 && fieldCells[anchorCol - 2][anchorRow][0] == 0 && fieldCells[anchorCol - 1][anchorRow][0] == 0)
+                        anchorCol -= 2;
                     actionPending = false;
                     break;
                 }
     }
 
-    private void spawnPiece()
+    private void startFoxyDrop()
     {
         fireHeld = false;
-        boardRow = 2;
-        // Actions 3..5 are drawn here, while startGame draws 0..2; the two ranges never overlap.
+        anchorRow = 2;
+        // Actions 3..5 are drawn here, while startComboDrop draws 0..2; the two ranges never overlap.
         actionState = 3 + nextRandom(3);
         gameState = 12;
     }
     
-    private void startGame()
+    private void startComboDrop()
     {
-        dialogRow = 0;
+        acornColor = 0;
         fireHeld = false;
-        boardMaxX = GameConstants.centerColumn - 1;
-        boardRow = 2;
+        anchorCol = GameConstants.centerColumn - 1;
+        anchorRow = 2;
         actionState = nextRandom(3);
         SoundPlayer.requestTrack(13);
-        animFrame2 = 0;
+        frameCounter = 0;
         gameState = 12;
     }
 
     private int lockCells(int group)
     {
-        // The post-increment makes this run only on the sixth consecutive call after cursorY is
-        // reset to 0. Calls with cursorY 0..4 only count frames.
-        if(cursorY++ >= 5)
+        // The post-increment makes this run only on the sixth consecutive call after clearStep is
+        // reset to 0. Calls with clearStep 0..4 only count frames.
+        if(clearStep++ >= 5)
         {
             comboX = 0;
             comboY = 0;
             int validCells = 0;
-            boardTop = 0;
+            removedCount = 0;
             for(group = cellCount; --group >= 0;)
             {
                 int col = cellCols[group];
-                int row = cellCols2[group];
+                int row = cellRows[group];
                 // Swap-remove: the last entry is copied into this slot and cellCount shrinks.
                 // Iteration runs downward, so the moved entry has already been visited and nothing
                 // is skipped. Its colour is reloaded from the low byte of its board cell.
@@ -4031,32 +4020,32 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     comboX += col;
                     comboY += row;
                     validCells++;
-                    board2[col][row][0] = 0;
-                    board2[col + 1][row][0] = 0;
+                    fieldCells[col][row][0] = 0;
+                    fieldCells[col + 1][row][0] = 0;
                     cellCount--;
-                    int last = cellCols[cellCount];
-                    int old_row = cellCols2[cellCount];
-                    cellCols[group] = last;
-                    cellCols2[group] = old_row;
-                    cellColor[group] = board2[last][old_row][0] & 255;
-                    boardTop++;
+                    int lastCol = cellCols[cellCount];
+                    int lastRow = cellRows[cellCount];
+                    cellCols[group] = lastCol;
+                    cellRows[group] = lastRow;
+                    cellColor[group] = fieldCells[lastCol][lastRow][0] & 255;
+                    removedCount++;
                     if(bonusRound)
-                        switch(bonusStage)
+                        switch(bonusType)
                         {
-                        case 0: // '\0'
-                            costLevel--;
+                        case 0:
+                            blocksLeft--;
                             break;
     
-                        case 1: // '\001'
-                            if(bcTimer > 0)
+                        case 1:
+                            if(baseballsHit > 0)
                             {
-                                bcTimer--;
-                                costLevel--;
+                                baseballsHit--;
+                                blocksLeft--;
                             }
                             break;
                         }
                     else
-                        costLevel--;
+                        blocksLeft--;
                     SoundPlayer.requestTrack(14);
                 }
             }
@@ -4074,13 +4063,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboY += GameConstants.halfCellHeight + GameConstants.boardOriginY;
                 comboTimer = 30;
             }
-            // Each removed pair beyond three scores 500: 5 pairs give comboCount3 2 and 1000
-            // points. Below four pairs, points is zero or negative, so difficultyLevel is not
+            // Each removed pair beyond three scores 500: 5 pairs give comboMultiplier 2 and 1000
+            // points. Below four pairs, points is zero or negative, so gameScore is not
             // raised. cooldownFrames is still reduced by points, so a negative value raises it.
-            comboCount3 = boardTop - 3;
+            comboMultiplier = removedCount - 3;
             int points;
-            if((points = 500 * comboCount3) > 0)
-                difficultyLevel += points;
+            if((points = 500 * comboMultiplier) > 0)
+                gameScore += points;
             if(cooldownFrames > 0)
                 cooldownFrames -= points;
     
@@ -4091,21 +4080,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     private void spawnEffect()
     {
-        if((animFrame2 & 1) == 0)
+        if((frameCounter & 1) == 0)
         {
             // This runs on even frames. The first frame marks the top pair without shrinking the
             // list, and each later even frame pops one pair. Each popped pair scores 50.
-            if(animFrame2 != 0 && cellCount > 0)
+            if(frameCounter != 0 && cellCount > 0)
                 cellCount--;
             if(cellCount > 0)
             {
                 cellColor[cellCount - 1] = -1;
-                difficultyLevel += 50;
-                // The ten effect slots are reused in turn. Slot = (animFrame2 / 2) mod 10.
-                int slot = (animFrame2 >> 1) % 10;
-                columnSlots[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
-                slotValues[slot] = GameConstants.cellHeight * cellCols2[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
-                effectTimer[slot] = 10;
+                gameScore += 50;
+                // The ten effect slots are reused in turn. Slot = (frameCounter / 2) mod 10.
+                int slot = (frameCounter >> 1) % 10;
+                bonusPopupX[slot] = GameConstants.cellWidth * cellCols[cellCount - 1] + GameConstants.boardOriginX;
+                bonusPopupY[slot] = GameConstants.cellHeight * cellRows[cellCount - 1] + (GameConstants.boardOriginY - 10) - 15;
+                bonusPopupTimer[slot] = 10;
             }
         }
     }
@@ -4115,10 +4104,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for(; --pairIndex >= 0;)
         {
             int bx = cellCols[pairIndex];
-            int by = cellCols2[pairIndex];
+            int by = cellRows[pairIndex];
             int cell;
             // The bound is boardColumns - 1 because a pair also writes column bx + 1.
-            if(bx >= 0 && bx < GameConstants.boardColumns - 1 && by >= 0 && by < GameConstants.boardRows && ((cell = board2[bx][by][0] & 255) & 15) <= 6)
+            if(bx >= 0 && bx < GameConstants.boardColumns - 1 && by >= 0 && by < GameConstants.boardRows && ((cell = fieldCells[bx][by][0] & 255) & 15) <= 6)
             {
                 // The high nibble is a tag. Only cells tagged 176 (high nibble 11) by markMatches
                 // keep their colour, stripped back to the low nibble. Every other pair with colour
@@ -4127,33 +4116,33 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     cell = -1;
                 else
                     cell &= 15;
-                board2[bx][by][0] = cell;
-                board2[bx + 1][by][0] = cell;
+                fieldCells[bx][by][0] = cell;
+                fieldCells[bx + 1][by][0] = cell;
                 cellColor[pairIndex] = cell;
             }
         }
     
-        if(bonusCounter > 0)
+        if(baseballCount > 0)
         {
-            int count = bonusCounter;
-            bcTimer = 0;
+            int count = baseballCount;
+            baseballsHit = 0;
             for(; --count >= 0;)
             {
-                int fx = glyphX[count];
-                int fy = glyphY[count];
-                if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && board2[fx][fy][0] != -1)
+                int fx = baseballCols[count];
+                int fy = baseballRows[count];
+                if(fx >= 0 && fx < GameConstants.boardColumns - 1 && fy >= 0 && fy < GameConstants.boardRows && fieldCells[fx][fy][0] != -1)
                 {
-                    board2[fx][fy][0] = -1;
-                    board2[fx + 1][fy][0] = -1;
-                    bcTimer++;
+                    fieldCells[fx][fy][0] = -1;
+                    fieldCells[fx + 1][fy][0] = -1;
+                    baseballsHit++;
                 }
             }
     
             for(int i = cellCount; --i >= 0;)
             {
                 int ex = cellCols[i];
-                int ey = cellCols2[i];
-                if(ex >= 0 && ex < GameConstants.boardColumns - 1 && ey >= 0 && ey < GameConstants.boardRows && board2[ex][ey][0] < 0)
+                int ey = cellRows[i];
+                if(ex >= 0 && ex < GameConstants.boardColumns - 1 && ey >= 0 && ey < GameConstants.boardRows && fieldCells[ex][ey][0] < 0)
                     cellColor[i] = -1;
             }
     
@@ -4173,37 +4162,37 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for(; --pairIndex >= 0;)
         {
             int bx = cellCols[pairIndex];
-            int by = cellCols2[pairIndex];
+            int by = cellRows[pairIndex];
             int value;
-            if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = board2[bx][by][0] & 255) <= 6)
+            if(bx >= 0 && bx < GameConstants.boardColumns && by >= 0 && by < GameConstants.boardRows && (value = fieldCells[bx][by][0] & 255) <= 6)
             {
-                boardBottom = 0;
-                boardRight = value;
-                // revealArea fills flagStack and boardBottom with the connected group and may add
-                // to the glyph list. For groups of three or fewer, the counter is rolled back so
-                // those glyphs are dropped.
-                int savedBonusCounter = bonusCounter;
-                revealArea(bx, by);
+                groupSize = 0;
+                groupColor = value;
+                // collectGroup fills groupCells and groupSize with the connected group and may add
+                // to the baseball list. For groups of three or fewer, the counter is rolled back so
+                // those baseballs are dropped.
+                int savedBaseballCount = baseballCount;
+                collectGroup(bx, by);
 
-                if(boardBottom > 3 && bonusRound && bonusStage == 2 && boardRight == chainColor)
-                    costLevel -= boardBottom;
-                if(boardBottom > 3)
+                if(groupSize > 3 && bonusRound && bonusType == 2 && groupColor == targetColor)
+                    blocksLeft -= groupSize;
+                if(groupSize > 3)
                     matchCount++;
                 else
                 {
                     // too small a group: restore the counter and mark the cells as checked
-                    bonusCounter = savedBonusCounter;
-                    int flagCount = boardBottom;
+                    baseballCount = savedBaseballCount;
+                    int flagCount = groupSize;
                     for(; --flagCount >= 0;)
                     {
-                        int flagX = flagStack[flagCount][0];
-                        int flagY = flagStack[flagCount][1];
+                        int flagX = groupCells[flagCount][0];
+                        int flagY = groupCells[flagCount][1];
                         if(flagX >= 0 && flagX < GameConstants.boardColumns && flagY >= 0 && flagY < GameConstants.boardRows)
                         {
-                            int col = board2[flagX][flagY][0] & 15;
+                            int col = fieldCells[flagX][flagY][0] & 15;
                             // Tagging with 176 (0xB0) keeps the colour in the low nibble.
                             // settleCells then keeps these cells instead of clearing them.
-                            board2[flagX][flagY][0] = col | 176;
+                            fieldCells[flagX][flagY][0] = col | 176;
                         }
                     }
                 }
@@ -4219,60 +4208,60 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     {
         int result = 0;
         int cellX = cellCols[pairIndex];
-        int cellY = cellCols2[pairIndex];
+        int cellY = cellRows[pairIndex];
         int color = cellColor[pairIndex];
         // A pair covers columns cellX and cellX+1. The order of preference is straight down (5),
         // down-left (1), down-right (2). Sideways moves (3 left, 4 right) are tried only on even
         // parity. The result code is read later by moveCells; 0 means the pair stays.
-        if(board2[cellX][cellY + 1][0] == 0 && board2[cellX + 1][cellY + 1][0] == 0)
+        if(fieldCells[cellX][cellY + 1][0] == 0 && fieldCells[cellX + 1][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX][cellY + 1][0] = color;
-            board2[cellX + 1][cellY + 1][0] = color;
-            board2[cellX][cellY + 1][1] = 4;
-            board2[cellX + 1][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX][cellY + 1][0] = color;
+            fieldCells[cellX + 1][cellY + 1][0] = color;
+            fieldCells[cellX][cellY + 1][1] = 4;
+            fieldCells[cellX + 1][cellY + 1][1] = 4;
             result = 5;
             moveCount++;
         } else
-        if(board2[cellX - 1][cellY + 1][0] == 0 && board2[cellX][cellY + 1][0] == 0)
+        if(fieldCells[cellX - 1][cellY + 1][0] == 0 && fieldCells[cellX][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX - 1][cellY + 1][0] = color;
-            board2[cellX][cellY + 1][0] = color;
-            board2[cellX - 1][cellY + 1][1] = 4;
-            board2[cellX][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX - 1][cellY + 1][0] = color;
+            fieldCells[cellX][cellY + 1][0] = color;
+            fieldCells[cellX - 1][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY + 1][1] = 4;
             result = 1;
             moveCount++;
         } else
-        if(board2[cellX + 1][cellY + 1][0] == 0 && board2[cellX + 2][cellY + 1][0] == 0)
+        if(fieldCells[cellX + 1][cellY + 1][0] == 0 && fieldCells[cellX + 2][cellY + 1][0] == 0)
         {
-            board2[cellX][cellY][0] = 0;
-            board2[cellX + 1][cellY][0] = 0;
-            board2[cellX + 1][cellY + 1][0] = color;
-            board2[cellX + 2][cellY + 1][0] = color;
-            board2[cellX + 1][cellY + 1][1] = 4;
-            board2[cellX + 2][cellY + 1][1] = 4;
+            fieldCells[cellX][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY][0] = 0;
+            fieldCells[cellX + 1][cellY + 1][0] = color;
+            fieldCells[cellX + 2][cellY + 1][0] = color;
+            fieldCells[cellX + 1][cellY + 1][1] = 4;
+            fieldCells[cellX + 2][cellY + 1][1] = 4;
             result = 2;
             moveCount++;
         } else
         if((cellX + cellY) % 2 == 0)
-            if(board2[cellX - 1][cellY][0] == 0)
+            if(fieldCells[cellX - 1][cellY][0] == 0)
             {
                 // The left move writes only column cellX-1 and clears cellX+1. cellX stays filled
                 // as the pair's new right half.
-                board2[cellX + 1][cellY][0] = 0;
-                board2[cellX - 1][cellY][0] = color;
-                board2[cellX - 1][cellY][1] = 4;
+                fieldCells[cellX + 1][cellY][0] = 0;
+                fieldCells[cellX - 1][cellY][0] = color;
+                fieldCells[cellX - 1][cellY][1] = 4;
                 result = 3;
                 moveCount++;
             } else
-            if(board2[cellX + 2][cellY][0] == 0)
+            if(fieldCells[cellX + 2][cellY][0] == 0)
             {
-                board2[cellX][cellY][0] = 0;
-                board2[cellX + 2][cellY][0] = color;
-                board2[cellX + 2][cellY][1] = 4;
+                fieldCells[cellX][cellY][0] = 0;
+                fieldCells[cellX + 2][cellY][0] = color;
+                fieldCells[cellX + 2][cellY][1] = 4;
                 result = 4;
                 moveCount++;
             }
@@ -4288,31 +4277,31 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         {
             int moveType = cellMove[pairIndex];
             int cellX = cellCols[pairIndex];
-            int cellY = cellCols2[pairIndex];
+            int cellY = cellRows[pairIndex];
             switch(moveType)
             {
-            case 1: // '\001'
+            case 1:
                 cellCols[pairIndex] = cellX - 1;
-                cellCols2[pairIndex] = cellY + 1;
+                cellRows[pairIndex] = cellY + 1;
                 SoundPlayer.requestTrack(9);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cellCols[pairIndex] = cellX + 1;
-                cellCols2[pairIndex] = cellY + 1;
+                cellRows[pairIndex] = cellY + 1;
                 SoundPlayer.requestTrack(9);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cellCols[pairIndex] = cellX - 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cellCols[pairIndex] = cellX + 1;
                 break;
 
-            case 5: // '\005'
-                cellCols2[pairIndex] = cellY + 1;
+            case 5:
+                cellRows[pairIndex] = cellY + 1;
                 break;
             }
             // With moving at 0, only the first pair is moved; the state then switches to 3
@@ -4327,42 +4316,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         } while(pairIndex < cellCount);
     }
 
-    private boolean tickScroll(boolean canScroll)
+    private boolean advanceFall(boolean stepDue)
     {
-        // The loop body runs before its test, so dropIndex must be below cellCount.
-        int pairIndex = dropIndex;
+        // The loop body runs before its test, so firstFalling must be below cellCount.
+        int pairIndex = firstFalling;
         do
         {
             int cellX = cellCols[pairIndex];
             // Falling rows are stored in half-row units, so >> 1 gives the board row.
-            int cellY = cellCols2[pairIndex] >> 1;
-            if(board2[cellX][cellY + 1][0] > 0 || board2[cellX + 1][cellY + 1][0] > 0)
+            int cellY = cellRows[pairIndex] >> 1;
+            if(fieldCells[cellX][cellY + 1][0] > 0 || fieldCells[cellX + 1][cellY + 1][0] > 0)
             {
-                canScroll = true;
+                stepDue = true;
                 break;
             }
             pairIndex++;
         } while(pairIndex < cellCount);
-        // The fall speed is pendingHigh whole pixels plus pendingLow/256 per tick. For example,
-        // with 1 and 128, two ticks give frameRemainder 3 and frameAccumulator 0. Subtracting
+        // The fall speed is fallSpeedWhole whole pixels plus fallSpeedFraction/256 per tick. For example,
+        // with 1 and 128, two ticks give fallOffset 3 and fallFraction 0. Subtracting
         // cellHeight, rather than zeroing, keeps the leftover for the next row.
-        if(!canScroll)
+        if(!stepDue)
         {
             // whole step plus a fraction in 1/256 units
-            frameRemainder += pendingHigh;
-            frameAccumulator += pendingLow;
-            if(frameAccumulator >= 256)
+            fallOffset += fallSpeedWhole;
+            fallFraction += fallSpeedFraction;
+            if(fallFraction >= 256)
             {
-                frameRemainder++;
-                frameAccumulator -= 256;
+                fallOffset++;
+                fallFraction -= 256;
             }
-            if(frameRemainder >= GameConstants.cellHeight)
+            if(fallOffset >= GameConstants.cellHeight)
             {
-                canScroll = true;
-                frameRemainder -= GameConstants.cellHeight;
+                stepDue = true;
+                fallOffset -= GameConstants.cellHeight;
             }
         }
-        return canScroll;
+        return stepDue;
     }
 
     private int applyMove(int pairIndex)
@@ -4372,16 +4361,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             boolean canMove = true;
             switch(keyCode)
             {
-            case -3: // '\uFFFD'
+            case -3:
             case 52: // '4'
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // A left shift is 2 columns, so the two cells just left of each falling pair
                     // must be empty, checked on its current board row.
-                    if(board2[cellCols[pairIndex] - 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] - 1][cellCols2[pairIndex] >> 1][0] > 0)
+                    if(fieldCells[cellCols[pairIndex] - 2][cellRows[pairIndex] >> 1][0] > 0 || fieldCells[cellCols[pairIndex] - 1][cellRows[pairIndex] >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4392,23 +4381,23 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
                         cellCols[pairIndex] -= 2;
                     } while(true);
-                    boardMaxX -= 2;
+                    anchorCol -= 2;
                 }
                 break;
 
-            case -4: // '\uFFFC'
+            case -4:
             case 54: // '6'
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // The pair covers x and x+1, so moving right by 2 needs x+2 and x+3 free.
-                    if(board2[cellCols[pairIndex] + 2][cellCols2[pairIndex] >> 1][0] > 0 || board2[cellCols[pairIndex] + 3][cellCols2[pairIndex] >> 1][0] > 0)
+                    if(fieldCells[cellCols[pairIndex] + 2][cellRows[pairIndex] >> 1][0] > 0 || fieldCells[cellCols[pairIndex] + 3][cellRows[pairIndex] >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4419,32 +4408,32 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
                         cellCols[pairIndex] += 2;
                     } while(true);
-                    boardMaxX += 2;
+                    anchorCol += 2;
                 }
                 break;
 
-            case -2: // '\uFFFE'
+            case -2:
             case 56: // '8'
                 fireHeld = true;
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
             case 50: // '2'
                 pairIndex = cellCount;
                 do
                 {
-                    if(--pairIndex < dropIndex)
+                    if(--pairIndex < firstFalling)
                         break;
                     // The test uses the offset after the quarter turn, (d0, d1) becoming (-d1,
-                    // d0), as column boardMaxX - d1 and row boardRow + d0. The rotation applies
+                    // d0), as column anchorCol - d1 and row anchorRow + d0. The rotation applies
                     // only if every pair fits inside the board and onto empty cells.
-                    int cellX = boardMaxX - moveDeltas[pairIndex - dropIndex][1];
-                    int cellY = boardRow + moveDeltas[pairIndex - dropIndex][0];
-                    if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || board2[cellX][cellY >> 1][0] > 0 || board2[cellX + 1][cellY >> 1][0] > 0)
+                    int cellX = anchorCol - moveDeltas[pairIndex - firstFalling][1];
+                    int cellY = anchorRow + moveDeltas[pairIndex - firstFalling][0];
+                    if(cellX < 0 || cellX >= GameConstants.boardColumns || cellY < 0 || cellY >= GameConstants.subRowCount || fieldCells[cellX][cellY >> 1][0] > 0 || fieldCells[cellX + 1][cellY >> 1][0] > 0)
                     {
                         canMove = false;
                         break;
@@ -4456,18 +4445,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     pairIndex = cellCount;
                     do
                     {
-                        if(--pairIndex < dropIndex)
+                        if(--pairIndex < firstFalling)
                             break;
-                        // The index is shifted to be relative to dropIndex for moveDeltas and
+                        // The index is shifted to be relative to firstFalling for moveDeltas and
                         // restored before the loop test. For example, the offset (1, 0) becomes
                         // (0, 1).
-                        pairIndex -= dropIndex;
+                        pairIndex -= firstFalling;
                         int tmp = moveDeltas[pairIndex][0];
                         moveDeltas[pairIndex][0] = -moveDeltas[pairIndex][1];
                         moveDeltas[pairIndex][1] = tmp;
-                        cellCols[pairIndex + dropIndex] = boardMaxX + moveDeltas[pairIndex][0];
-                        cellCols2[pairIndex + dropIndex] = boardRow + moveDeltas[pairIndex][1];
-                        pairIndex += dropIndex;
+                        cellCols[pairIndex + firstFalling] = anchorCol + moveDeltas[pairIndex][0];
+                        cellRows[pairIndex + firstFalling] = anchorRow + moveDeltas[pairIndex][1];
+                        pairIndex += firstFalling;
                     } while(true);
                 }
                 break;
@@ -4478,125 +4467,125 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return pairIndex;
     }
 
-    private void updateBonus()
+    private void updateScenery()
     {
-        hitLimit = 7;
+        resumeState = 7;
         if(comboTimer > 0)
             comboTimer--;
-        if(spawnTable[0][0] > 176)
+        if(windBand[0][0] > 176)
         {
-            spawnTable[0][1] = 0;
+            windBand[0][1] = 0;
             // When the drifting object passes x 176, it restarts off-screen left between -25 and
             // -149, with a new speed of 1..5 per tick.
-            spawnTable[0][0] = (spawnTable[0][1] - 25) - nextRandom(125);
-            spawnTable[0][2] = nextRandom(5) + 1;
+            windBand[0][0] = (windBand[0][1] - 25) - nextRandom(125);
+            windBand[0][2] = nextRandom(5) + 1;
         } else
         {
-            spawnTable[0][1] += spawnTable[0][2];
-            spawnTable[0][0] += spawnTable[0][2];
+            windBand[0][1] += windBand[0][2];
+            windBand[0][0] += windBand[0][2];
         }
         if(gameState == 1 || gameState == 12)
         {
             if(hitCountdown == 0)
             {
                 // Random events are rolled only during states 1 and 12, and only while falling
-                // pairs exist (dropIndex > 0).
-                if(dropIndex > 0 && nextRandom(100) == 0)
+                // pairs exist (firstFalling > 0).
+                if(firstFalling > 0 && nextRandom(100) == 0)
                 {
                     hitCountdown = 10;
-                    hitIndex = nextRandom(dropIndex);
+                    hitIndex = nextRandom(firstFalling);
                 }
             } else
             {
                 hitCountdown--;
             }
-            if(!isFoxy)
+            if(!flyerActive)
             {
                 if(nextRandom(1000) == 0)
                 {
                     trackSprite.y = GameConstants.flyerBaseY;
-                    selectedIndex = 0;
-                    activeBlocks = GameConstants.screenWidth - GameConstants.flyerWidth;
+                    flyerPhase = 0;
+                    flyerX = GameConstants.screenWidth - GameConstants.flyerWidth;
                     flyerFrame = 0;
-                    bonusActive3 = false;
-                    isFoxy = true;
+                    flyerRising = false;
+                    flyerActive = true;
                 }
             } else
             {
                 // Flyer stage 0 crosses the screen and may switch to stage 1 once before x 150.
                 // Stage 1 advances to 2 when flyerFrame reaches 11. Stage 2 ends when the object
                 // leaves the shown bounds.
-                if(selectedIndex == 0)
+                if(flyerPhase == 0)
                 {
-                    if(activeBlocks < -15)
-                        isFoxy = false;
-                    if(flyerFrame == 0 && nextRandom(30) == 0 && activeBlocks < 150)
+                    if(flyerX < -15)
+                        flyerActive = false;
+                    if(flyerFrame == 0 && nextRandom(30) == 0 && flyerX < 150)
                     {
-                        selectedIndex = 1;
+                        flyerPhase = 1;
                         chrysalisSprite.y = GameConstants.flyerBaseY;
                     }
                 }
-                if(selectedIndex == 1 && flyerFrame >= 11)
+                if(flyerPhase == 1 && flyerFrame >= 11)
                 {
                     flyerFrame = 0;
-                    selectedIndex = 2;
-                    bonusY = GameConstants.flyerBaseY + 7;
-                    activeBlocks += 15;
+                    flyerPhase = 2;
+                    flyerY = GameConstants.flyerBaseY + 7;
+                    flyerX += 15;
                 }
-                if(selectedIndex == 2)
-                    if(bonusY < -15 || bonusY > 191 || activeBlocks < -10 || activeBlocks > 218)
-                        isFoxy = false;
+                if(flyerPhase == 2)
+                    if(flyerY < -15 || flyerY > 191 || flyerX < -10 || flyerX > 218)
+                        flyerActive = false;
             }
-            if(scrollOffset <= -40 && dropIndex > 0 && nextRandom(1) == 0)
+            if(flockPosition <= -40 && firstFalling > 0 && nextRandom(1) == 0)
             {
-                scrollOffset = 140;
-                bonusFlag = false;
-                bonusSprite.x = GameConstants.bonusBaseX + nextRandom(40);
+                flockPosition = 140;
+                flockReversed = false;
+                flockSprite.x = GameConstants.bonusBaseX + nextRandom(40);
                 if(nextRandom(2) != 0)
-                    bonusFlag = true;
+                    flockReversed = true;
             }
             for(int i = 0; i < 20; i++)
-                if(bubbleState[0][i] == 0 && dropIndex > 0 && nextRandom(800) == 0)
+                if(leafState[0][i] == 0 && firstFalling > 0 && nextRandom(800) == 0)
                 {
-                    bubbleState[0][i] = 1;
-                    bubbleState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
-                    bubbleState[2][i] = 0;
-                    bubbleState[3][i] = nextRandom(18);
+                    leafState[0][i] = 1;
+                    leafState[1][i] = (GameConstants.bubbleAreaWidth / 20) * i - 70;
+                    leafState[2][i] = 0;
+                    leafState[3][i] = nextRandom(18);
                 }
 
         } else
         {
             hitCountdown = 0;
         }
-        comboIndex = 4;
+        moodLevel = 4;
         if(gameState != 9 && gameState != 15 && (gameState != 12 || actionState < 3))
         {
-            // The loop walks down until cellCount reaches the threshold. scoreSteps[0] must not
+            // The loop walks down until cellCount reaches the threshold. moodThresholds[0] must not
             // exceed any cellCount reached here, or the index goes below 0.
-            for(; cellCount < scoreSteps[comboIndex]; comboIndex--);
-            if(comboIndex == 4 && dropInterval > 0)
+            for(; cellCount < moodThresholds[moodLevel]; moodLevel--);
+            if(moodLevel == 4 && moodChangeTimer > 0)
                 SoundPlayer.requestTrack(10);
         }
-        // A change of level restarts the 25-tick dropInterval. The warning sound plays each tick
-        // of that window while at the top level.
-        if(comboIndex != expectedState)
-            dropInterval = 25;
-        expectedState = comboIndex;
-        if(dropInterval > 0)
-            dropInterval--;
-        if(actionPending && keyCode == -6)
+        // A change of mood level restarts the 25-tick moodChangeTimer. The warning sound plays each tick
+        // of that window while at the top mood level.
+        if(moodLevel != expectedState)
+            moodChangeTimer = 25;
+        expectedState = moodLevel;
+        if(moodChangeTimer > 0)
+            moodChangeTimer--;
+        if(actionPending && keyCode == ACTION_PAUSE)
         {
             SoundPlayer.stopOnGameState();
-            // hitLimit keeps the screen state to return to. It is set before screenState becomes
+            // resumeState keeps the screen state to return to. It is set before screenState becomes
             // 2.
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(1);
             screenState = 2;
         }
-        if(actionPending && keyCode == -7)
+        if(actionPending && keyCode == ACTION_QUIT)
         {
             SoundPlayer.stopOnGameState();
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(10);
             screenState = 2;
         }
@@ -4605,42 +4594,39 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     
     private int nextPieces(int pairIndex)
     {
-        if(dialogVisible)
+        if(baseballHintDue)
         {
-            canSkip = false;
+            baseballHintPending = false;
             screenState = 14;
-            dialogTime = 7;
+            dialogReturnState = 7;
             screenManager.setScreen(16);
-            active = true;
-            dialogVisible = false;
+            fullRedraw = true;
+            baseballHintDue = false;
         }
-        activeGroup = nextRandom(spawnColors);
+        activeGroup = nextRandom(shapeCount);
         // The pattern setup is guarded so a negative result from nextRandom skips it.
         if(activeGroup >= 0)
         {
             activeUnitCount = patternSizes[activeGroup];
             // Each unit of the next pattern gets a random colour from 1 to colorCount.
             for(pairIndex = activeUnitCount; --pairIndex >= 0;)
-                fallDelays[pairIndex] = nextRandom(colorCount) + 1;
+                nextColors[pairIndex] = nextRandom(colorCount) + 1;
         }
         gameState = 1;
         return pairIndex;
     }
 
-    // ---- from AvalancheScreen.7.java ----
-    // Fields that AvalancheScreen.java did not declare.
-
     private boolean checkEndCondition() {
-        if (paused) {
-            cycleCount++;
+        if (altMode) {
+            altPiecesPlayed++;
         } else {
-            bestCombo++;
+            piecesPlayed++;
         }
 
         fireHeld = false;
         boolean finished = false;
-        boardMaxX = GameConstants.spawnColumn - 1;
-        boardRow = pieceRotations[activeGroup];
+        anchorCol = GameConstants.spawnColumn - 1;
+        anchorRow = shapeStartRows[activeGroup];
 
         // Copies the active group's shape offsets into moveDeltas, counting down from
         // activeUnitCount - 1 to 0.
@@ -4655,45 +4641,45 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         // zero; cellCount grows by one per unit placed before a collision.
         int index = 0;
         do {
-            int col = boardMaxX + moveDeltas[index][0];
-            int row = boardRow + moveDeltas[index][1];
+            int col = anchorCol + moveDeltas[index][0];
+            int row = anchorRow + moveDeltas[index][1];
             cellCols[cellCount] = col;
-            cellCols2[cellCount] = row;
-            cellColor[cellCount++] = fallDelays[index];
-            // Rows are stored at half resolution, so row >> 1 maps a unit row to a board2 row;
+            cellRows[cellCount] = row;
+            cellColor[cellCount++] = nextColors[index];
+            // Rows are stored at half resolution, so row >> 1 maps a unit row to a fieldCells row;
             // each unit covers two columns, col and col + 1, and any occupied cell there ends the
             // game.
-            if (row <= GameConstants.boardRows && (board2[col][row >> 1][0] > 0 || board2[col + 1][row >> 1][0] > 0)) {
+            if (row <= GameConstants.boardRows && (fieldCells[col][row >> 1][0] > 0 || fieldCells[col + 1][row >> 1][0] > 0)) {
                 finished = true;
                 break;
             }
             ++index;
         } while (index < activeUnitCount);
 
-        if (alarmTimer > 0) {
-            --alarmTimer;
+        if (baseballCooldown > 0) {
+            --baseballCooldown;
         }
 
-        if (!bonusRound && bonusTotal >= 3 && costLevel <= scoreThreshold && alarmTimer == 0) {
+        if (!bonusRound && currentLevel >= 3 && blocksLeft <= baseballThreshold && baseballCooldown == 0) {
             // Picks one of the units just appended, counting back from the end of the cell arrays,
             // and sets its colour to 13. With activeUnitCount 4 and cellCount 10, the index is 9
             // minus a value from 0 to 3, so 6 to 9.
             cellColor[cellCount - nextRandom(activeUnitCount) - 1] = 13;
-            if (configBytes[3] == 0 && bonusTotal == 3) {
-                dialogVisible = canSkip;
-                canSkip = false;
+            if (configBytes[3] == 0 && currentLevel == 3) {
+                baseballHintDue = baseballHintPending;
+                baseballHintPending = false;
             }
 
             // Together with the decrement above, this allows at most one such colour change every
             // four calls.
-            alarmTimer = 4;
+            baseballCooldown = 4;
         }
 
         if (bonusRound) {
-            switch (bonusStage) {
+            switch (bonusType) {
                 case 0:
-                    // In the bonus round, difficulty 0 and 1 end after two minutes of elapsed time
-                    // (120000 ms) and difficulty 2 after three minutes (180000 ms).
+                    // In the bonus round, bonusType 0 and 1 end after two minutes of elapsed time
+                    // (120000 ms) and bonusType 2 after three minutes (180000 ms).
                     if (stageTime > 120000L) {
                         finished = true;
                     }
@@ -4716,26 +4702,26 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         return finished;
     }
 
-    private int handleKeyInput(int counter) {
-        int lockTicks = ++menuIndex;
+    private int handleNameEntry(int counter) {
+        int lockTicks = ++idleTicks;
         // After 20 calls with no key press, the cursor advances to the next letter, unless the
         // current one is '.' or the cursor is already on the last letter.
         if (lockTicks >= 20 && nameChars[textLength] != '.' && textLength < GameConstants.nameLength - 1) {
             ++textLength;
-            nameIndex = 0;
-            menuIndex = 0;
+            letterIndex = 0;
+            idleTicks = 0;
         }
 
         if (actionPending) {
             actionPending = false;
-            // Key codes 50 to 57 are the characters '2' to '9', so key is 0 to 7. menuItemCounts[i]
+            // Key codes 50 to 57 are the characters '2' to '9', so key is 0 to 7. lettersPerKey[i]
             // gives how many letters key i cycles through.
             if (keyCode >= 50 && keyCode <= 57 && textLength < GameConstants.nameLength) {
                 int key = keyCode - 50;
                 // Pressing a different key than last time starts a new letter, but the cursor is
                 // clamped so it never moves past the last position in nameChars.
-                if (newHighScoreRank != keyCode && nameChars[textLength] != '.') {
-                    nameIndex = 0;
+                if (lastLetterKey != keyCode && nameChars[textLength] != '.') {
+                    letterIndex = 0;
                     ++textLength;
                     if (textLength == GameConstants.nameLength) {
                         --textLength;
@@ -4743,7 +4729,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
 
                 // Each letter starts at 'a' (97); the first letter of the name starts at 'A' (65).
-                // Example: if menuItemCounts begins {3, 3}, key 1 (code 51) gives 'a' + 3 = 'd', and
+                // Example: if lettersPerKey begins {3, 3}, key 1 (code 51) gives 'a' + 3 = 'd', and
                 // repeated presses give 'e', then 'f'.
                 nameChars[textLength] = 97;
                 if (textLength == 0) {
@@ -4751,18 +4737,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
 
                 for (counter = 0; counter < key; ++counter) {
-                    nameChars[textLength] += menuItemCounts[counter];
+                    nameChars[textLength] += lettersPerKey[counter];
                 }
 
-                nameChars[textLength] += nameIndex;
-                ++nameIndex;
-                // nameIndex wraps, so repeated presses of one key cycle through its letters.
-                if (nameIndex >= menuItemCounts[key]) {
-                    nameIndex = 0;
+                nameChars[textLength] += letterIndex;
+                ++letterIndex;
+                // letterIndex wraps, so repeated presses of one key cycle through its letters.
+                if (letterIndex >= lettersPerKey[key]) {
+                    letterIndex = 0;
                 }
 
-                menuIndex = 0;
-                newHighScoreRank = keyCode;
+                idleTicks = 0;
+                lastLetterKey = keyCode;
             } else if (keyCode == -7) {
                 if (textLength > 0 && nameChars[textLength] == '.') {
                     --textLength;
@@ -4770,17 +4756,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 nameChars[textLength] = '.';
                 // The next key starts at its first letter.
-                nameIndex = 0;
+                letterIndex = 0;
             } else if (keyCode == -6) {
                 // Pads the stored name with spaces up to nameLength; the loop runs at most
                 // nameLength times.
-                if (levelNames[bonusRow - 1].length() < GameConstants.nameLength) {
+                if (highScoreNames[scoreRank - 1].length() < GameConstants.nameLength) {
                     for (counter = 0; counter < GameConstants.nameLength; ++counter) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] names = levelNames;
-                        int last = bonusRow - 1;
-                        names[last] = buffer.append(names[last]).append(" ").toString();
-                        if (levelNames[bonusRow - 1].length() == GameConstants.nameLength) {
+                        highScoreNames[scoreRank - 1] = new StringBuffer().append(highScoreNames[scoreRank - 1]).append(" ").toString();
+                        if (highScoreNames[scoreRank - 1].length() == GameConstants.nameLength) {
                             break;
                         }
                     }
@@ -4788,15 +4771,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
                 int slot = 0;
                 int score;
-                // The table start depends on the mode: 10 when freshStart, 5 when paused,
-                // otherwise 0. bonusScore is recorded in the first case and difficultyLevel
+                // The table start depends on the mode: 10 when freshStart, 5 in alt mode,
+                // otherwise 0. catchScore is recorded in the first case and gameScore
                 // otherwise.
                 if (freshStart) {
                     slot = 10;
-                    score = bonusScore;
+                    score = catchScore;
                 } else {
-                    score = difficultyLevel;
-                    if (paused) {
+                    score = gameScore;
+                    if (altMode) {
                         slot = 5;
                     }
                 }
@@ -4804,15 +4787,13 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 // shift the entries up and store the new one in the last slot
                 while (true) {
                     int current = slot;
-                    // Once the shift reaches entry bonusRow - 1, the new name and score go in
+                    // Once the shift reaches entry scoreRank - 1, the new name and score go in
                     // there, the screen and sound are reset, and the state is saved with
                     // persistState(false).
-                    if (current >= bonusRow - 1) {
-                        levelNames[bonusRow - 1] = null;
-                        int last = bonusRow - 1;
-                        char[] chars = nameChars;
-                        levelNames[last] = new String(chars, 0, chars.length);
-                        columnWeights[bonusRow - 1] = score;
+                    if (current >= scoreRank - 1) {
+                        highScoreNames[scoreRank - 1] = null;
+                        highScoreNames[scoreRank - 1] = new String(nameChars, 0, nameChars.length);
+                        highScores[scoreRank - 1] = score;
                         screenManager.setScreen(0);
                         screenState = 1;
                         SoundPlayer.stopOnGameState();
@@ -4824,8 +4805,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     int next = current + 1;
                     // Each entry moves one place toward the start of its block, which drops the
                     // entry at slot.
-                    levelNames[current] = levelNames[next];
-                    columnWeights[slot] = columnWeights[next];
+                    highScoreNames[current] = highScoreNames[next];
+                    highScores[slot] = highScores[next];
                     slot = next;
                 }
             }
@@ -4835,21 +4816,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Marks the cell and, recursively, its neighbours of the same kind; neighbours of kind 13 are collected.
-    public static final void revealArea(int col, int row) {
+    public static final void collectGroup(int col, int row) {
         try {
             int startCol = col;
             int startRow = row;
             // Tags the cell with a group id, matchCount + 1, in bits 4 and up. The low bits are
-            // kept, so a tagged cell no longer equals boardRight and is not visited again.
-            board2[col][row][0] |= matchCount + 1 << 4;
-            // Only the first three cells are recorded, but boardBottom still counts every cell in
+            // kept, so a tagged cell no longer equals groupColor and is not visited again.
+            fieldCells[col][row][0] |= matchCount + 1 << 4;
+            // Only the first three cells are recorded, but groupSize still counts every cell in
             // the group.
-            if (boardBottom < 3) {
-                flagStack[boardBottom][0] = col;
-                flagStack[boardBottom][1] = row;
+            if (groupSize < 3) {
+                groupCells[groupSize][0] = col;
+                groupCells[groupSize][1] = row;
             }
 
-            ++boardBottom;
+            ++groupSize;
 
             // Six directions, taken from dirOffsets, are checked from the start cell.
             for (int dir = 6; --dir >= 0; ) {
@@ -4858,14 +4839,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (col >= 0 && col < GameConstants.boardColumns && row >= 0 && row < GameConstants.boardRows) {
                     int cell;
                     // Compares the whole value, so a cell holding 13 with no tag bits is collected
-                    // in glyphX and glyphY; bonusCounter grows with each one.
-                    if ((cell = board2[col][row][0]) == 13) {
-                        glyphX[bonusCounter] = col;
-                        glyphY[bonusCounter++] = row;
+                    // in baseballCols and baseballRows; baseballCount grows with each one.
+                    if ((cell = fieldCells[col][row][0]) == 13) {
+                        baseballCols[baseballCount] = col;
+                        baseballRows[baseballCount++] = row;
                     }
 
-                    if (cell == boardRight) {
-                        revealArea(col, row);
+                    if (cell == groupColor) {
+                        collectGroup(col, row);
                     }
                 }
             }
@@ -4880,21 +4861,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Quicksort of the cell arrays by their row value.
-    private void sortByKey(int low, int high) {
-        // clipWidth holds the current recursion depth while the sort runs, and is restored on
+    private void sortCellsByRow(int low, int high) {
+        // sortDepth holds the current recursion depth while the sort runs, and is restored on
         // return.
-        ++clipWidth;
+        ++sortDepth;
         int left = low;
         int right = high;
         // The middle element is the pivot; left + right >> 1 parses as (left + right) >> 1.
-        int pivot = cellCols2[left + right >> 1];
+        int pivot = cellRows[left + right >> 1];
 
         while (left <= right) {
-            while (left < high && cellCols2[left] < pivot) {
+            while (left < high && cellRows[left] < pivot) {
                 ++left;
             }
 
-            while (right > low && cellCols2[right] > pivot) {
+            while (right > low && cellRows[right] > pivot) {
                 --right;
             }
 
@@ -4904,9 +4885,9 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 int tmp = cellCols[left];
                 cellCols[left] = cellCols[right];
                 cellCols[right] = tmp;
-                tmp = cellCols2[left];
-                cellCols2[left] = cellCols2[right];
-                cellCols2[right] = tmp;
+                tmp = cellRows[left];
+                cellRows[left] = cellRows[right];
+                cellRows[right] = tmp;
                 tmp = cellColor[left];
                 cellColor[left] = cellColor[right];
                 cellColor[right] = tmp;
@@ -4919,14 +4900,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         if (low < right) {
-            this.sortByKey(low, right);
+            this.sortCellsByRow(low, right);
         }
 
         if (left < high) {
-            this.sortByKey(left, high);
+            this.sortCellsByRow(left, high);
         }
 
-        --clipWidth;
+        --sortDepth;
     }
 
     // Draws the number centred on x, with a separator glyph between groups of three digits.
@@ -4998,7 +4979,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case -5:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -2) {
                                 // The value is the squared distance, so delta < 4 means within one
                                 // step, including diagonals (1 + 1 = 2). delta < 8 reaches two
@@ -5020,7 +5001,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             delta = (x - col) * (x - col) + (y - row) * (y - row);
                             if (delta < 4 && board[y][x] == 3) {
                             }
@@ -5045,7 +5026,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             board[y][x] = 0;
                         }
 
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == 3) {
                                 delta = (x - col) * (x - col) + (y - row) * (y - row);
                                 if (delta < 4) {
@@ -5118,7 +5099,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             board[y][x] = 0;
                         }
 
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -2) {
                                 board[y][x] = -3;
                             }
@@ -5157,15 +5138,15 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // distance 8. With no empty cells, noBs and noRs both stay true, so ret
                         // ends as 2.
                         if (board[y][x] == 0) {
-                            for (int x2 = 0; x2 < GameConstants.gridWidth; ++x2) {
-                                for (int y2 = 0; y2 < GameConstants.gridHeight; ++y2) {
-                                    delta = (x2 - x) * (x2 - x) + (y2 - y) * (y2 - y);
+                            for (int otherX = 0; otherX < GameConstants.gridWidth; ++otherX) {
+                                for (int otherY = 0; otherY < GameConstants.gridHeight; ++otherY) {
+                                    delta = (otherX - x) * (otherX - x) + (otherY - y) * (otherY - y);
                                     if (delta < 8) {
-                                        if (board[y2][x2] == -3) {
+                                        if (board[otherY][otherX] == -3) {
                                             noRs = false;
                                         }
 
-                                        if (board[y2][x2] == 3) {
+                                        if (board[otherY][otherX] == 3) {
                                             noBs = false;
                                         }
                                     }
@@ -5187,7 +5168,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (this.dragging && !this.confirmPending) {
+                        if (this.twoPlayers && !this.confirmPending) {
                             if (board[y][x] == -6) {
                                 board[y][x] = -3;
                                 ret = 0;
@@ -5229,18 +5210,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     // Steps the cursor in the given direction, skipping cells of kind -4.
-    private void moveCursor(int col, int row, int dir, int cursor) {
-        // dir is the column step and cursor is the row step, each -1, 0 or 1. Cells of kind -4 are
+    private void moveCursor(int col, int row, int colStep, int rowStep) {
+        // colStep is the column step and rowStep is the row step, each -1, 0 or 1. Cells of kind -4 are
         // jumped over by recursing; the cursor does not move if the step leaves the grid.
-        switch (dir) {
+        switch (colStep) {
             case -1:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         --col;
                         --row;
                         if (col >= 0 && row >= 0) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5254,7 +5235,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorCol = col;
                         }
@@ -5264,7 +5245,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ++row;
                         if (col >= 0 && row < GameConstants.gridHeight) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5273,7 +5254,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         --row;
                         if (row < 0) {
@@ -5281,7 +5262,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorRow = row;
                         }
@@ -5293,20 +5274,20 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorRow = row;
                         }
                 }
                 break;
             case 1:
-                switch (cursor) {
+                switch (rowStep) {
                     case -1:
                         ++col;
                         --row;
                         if (col < GameConstants.gridWidth && row >= 0) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5320,7 +5301,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (board[row][col] == -4) {
-                            this.moveCursor(col, row, dir, cursor);
+                            this.moveCursor(col, row, colStep, rowStep);
                         } else {
                             cursorCol = col;
                         }
@@ -5330,7 +5311,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ++row;
                         if (col < GameConstants.gridWidth && row < GameConstants.gridHeight) {
                             if (board[row][col] == -4) {
-                                this.moveCursor(col, row, dir, cursor);
+                                this.moveCursor(col, row, colStep, rowStep);
                             } else {
                                 cursorCol = col;
                                 cursorRow = row;
@@ -5347,30 +5328,30 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * if the empty cell itself is adjacent.
      */
     private void findBestCell(int player) {
-        int ent = 0;
-        int entCount = 0;
+        int bestScore = 0;
+        int cellScore = 0;
 
         for (int col = 0; col < GameConstants.gridWidth; ++col) {
             for (int row = 0; row < GameConstants.gridHeight; ++row) {
                 if (board[row][col] == player) {
                     boolean nearOpponent = false;
 
-                    for (int v = 0; v < GameConstants.gridWidth; ++v) {
-                        for (int sv = 0; sv < GameConstants.gridHeight; ++sv) {
-                            int delta = (v - col) * (v - col) + (sv - row) * (sv - row);
-                            if (delta < 8 && board[sv][v] == 0) {
-                                entCount = 0;
+                    for (int targetCol = 0; targetCol < GameConstants.gridWidth; ++targetCol) {
+                        for (int targetRow = 0; targetRow < GameConstants.gridHeight; ++targetRow) {
+                            int delta = (targetCol - col) * (targetCol - col) + (targetRow - row) * (targetRow - row);
+                            if (delta < 8 && board[targetRow][targetCol] == 0) {
+                                cellScore = 0;
                                 nearOpponent = false;
-                                int delta2 = (v - col) * (v - col) + (sv - row) * (sv - row);
-                                if (delta2 < 4) {
-                                    ++entCount;
+                                int adjacentDelta = (targetCol - col) * (targetCol - col) + (targetRow - row) * (targetRow - row);
+                                if (adjacentDelta < 4) {
+                                    ++cellScore;
                                 }
 
-                                for (int x3 = 0; x3 < GameConstants.gridWidth; ++x3) {
-                                    for (int y3 = 0; y3 < GameConstants.gridHeight; ++y3) {
-                                        int delta3 = (x3 - v) * (x3 - v) + (y3 - sv) * (y3 - sv);
-                                        if (delta3 < 4 && board[y3][x3] == -player) {
-                                            ++entCount;
+                                for (int nearCol = 0; nearCol < GameConstants.gridWidth; ++nearCol) {
+                                    for (int nearRow = 0; nearRow < GameConstants.gridHeight; ++nearRow) {
+                                        int nearDelta = (nearCol - targetCol) * (nearCol - targetCol) + (nearRow - targetRow) * (nearRow - targetRow);
+                                        if (nearDelta < 4 && board[nearRow][nearCol] == -player) {
+                                            ++cellScore;
                                             nearOpponent = true;
                                         }
                                     }
@@ -5379,14 +5360,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                                 // A higher score wins. Ties favour a cell with an opponent nearby,
                                 // and random 1-in-10 draws break other ties and sometimes take a
                                 // score of 8 or more.
-                                if (entCount >= 8 && this.nextRandom(10) == 1 || ent < entCount || ent == entCount && nearOpponent || ent == entCount && this.nextRandom(10) == 1 && !nearOpponent) {
-                                    ent = entCount;
+                                if (cellScore >= 8 && this.nextRandom(10) == 1 || bestScore < cellScore || bestScore == cellScore && nearOpponent || bestScore == cellScore && this.nextRandom(10) == 1 && !nearOpponent) {
+                                    bestScore = cellScore;
                                     // fromCol and fromRow get the source column and row, in that
                                     // order; toCol and toRow get the target column and row.
                                     fromCol = col;
                                     fromRow = row;
-                                    toCol = v;
-                                    toRow = sv;
+                                    toCol = targetCol;
+                                    toRow = targetRow;
                                 }
                             }
                         }
@@ -5396,8 +5377,6 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from AvalancheScreen.8.java ----
-    // Fields that AvalancheScreen.java did not declare.
     static final int TILE_TYPES = 6;
     static final int ACTION_MOVE_LEFT = -3;
     static final int ACTION_MOVE_RIGHT = -4;
@@ -5412,18 +5391,18 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
     public static int flashTimer;
     public static int activeIndex;
-    public static int activeCount;
-    public static int dropInterval2;
-    public static int boxHeight;
+    public static int stackCount;
+    public static int dropStartY;
+    public static int spawnFrame;
 
     // true reads the "hs4" record into the fields, false writes the fields to it
-    public static final void persistState(boolean save) {
+    public static final void persistState(boolean load) {
         int index = 0;
         // The record is a fixed 300-byte layout. The read and write branches must keep the same
         // field order and widths, because every field is found only by its running offset.
         byte[] buffer = new byte[300];
         RecordStore store = null;
-        if (save) {
+        if (load) {
             try {
                 store = RecordStore.openRecordStore("hs4", false);
                 store.getRecord(1, buffer, 0);
@@ -5435,21 +5414,21 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Each name takes exactly NAME_LENGTH bytes with no terminator. The write side
                     // copies that many bytes from getBytes(), so each stored name must encode to
                     // at least NAME_LENGTH bytes.
-                    levelNames[i] = new String(buffer, index, GameConstants.NAME_LENGTH);
+                    highScoreNames[i] = new String(buffer, index, GameConstants.NAME_LENGTH);
                     index += GameConstants.NAME_LENGTH;
                     // Multi-byte values are stored little-endian, low byte first. For example, the
                     // bytes 0xE8, 0x03, 0x00, 0x00 read back as 1000. The & 0xFF on each byte
                     // stops sign extension of bytes above 0x7F.
-                    columnWeights[i] = (buffer[index++] & 0xFF)
+                    highScores[i] = (buffer[index++] & 0xFF)
                             | ((buffer[index++] & 0xFF) << 8)
                             | ((buffer[index++] & 0xFF) << 16)
                             | ((buffer[index++] & 0xFF) << 24);
                 }
                 // Single bytes are read without masking, so a stored value above 127 comes back
                 // negative.
-                difficulty = buffer[index++];
-                difficulty2 = buffer[index++];
-                startScore = (buffer[index++] & 0xFF)
+                savedMode = buffer[index++];
+                savedLevel = buffer[index++];
+                savedScore = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
@@ -5458,7 +5437,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     ScreenManager.enabledItems[i] = buffer[index++] == 1;
                 }
                 finishCode = buffer[index++];
-                lastStage = buffer[index++];
+                savedLives = buffer[index++];
                 frozenStart = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
@@ -5483,11 +5462,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                bestStreak = (buffer[index++] & 0xFF)
+                bestLevel = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                bestCombo = (buffer[index++] & 0xFF)
+                piecesPlayed = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
@@ -5499,7 +5478,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                bestTimeTwo = (buffer[index++] & 0xFF)
+                altBestTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((long) (buffer[index++] & 0xFF) << 24)
@@ -5507,7 +5486,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                lastTimeC = (buffer[index++] & 0xFF)
+                altElapsedTime = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((long) (buffer[index++] & 0xFF) << 24)
@@ -5515,16 +5494,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         | ((long) (buffer[index++] & 0xFF) << 40)
                         | ((long) (buffer[index++] & 0xFF) << 48)
                         | ((long) (buffer[index++] & 0xFF) << 56);
-                ammo = (buffer[index++] & 0xFF)
+                altBestLevel = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                cycleCount = (buffer[index++] & 0xFF)
+                altPiecesPlayed = (buffer[index++] & 0xFF)
                         | ((buffer[index++] & 0xFF) << 8)
                         | ((buffer[index++] & 0xFF) << 16)
                         | ((buffer[index++] & 0xFF) << 24);
-                // The level is the last byte and is read without moving the offset.
-                level = buffer[index];
+                // The language is the last byte and is read without moving the offset.
+                language = buffer[index];
                 // A successful load leaves sound off. Only the fallback path turns it on.
                 soundEnabled = false;
             } catch (Exception e) {
@@ -5539,7 +5518,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 initHighScores();
                 hasSave = false;
                 soundEnabled = true;
-                level = 0;
+                language = 0;
             }
         } else {
             buffer[index++] = configBytes[0];
@@ -5547,27 +5526,27 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = configBytes[2];
             buffer[index++] = configBytes[3];
             for (int i = 0; i < 15; i++) {
-                byte[] bytes = levelNames[i].getBytes();
+                byte[] bytes = highScoreNames[i].getBytes();
                 for (int j = 0; j < GameConstants.NAME_LENGTH; j++) {
                     buffer[index++] = bytes[j];
                 }
-                buffer[index++] = (byte) (columnWeights[i] & 0xFF);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF00) >> 8);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF0000) >> 16);
-                buffer[index++] = (byte) ((columnWeights[i] & 0xFF000000) >> 24);
+                buffer[index++] = (byte) (highScores[i] & 0xFF);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF00) >> 8);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF0000) >> 16);
+                buffer[index++] = (byte) ((highScores[i] & 0xFF000000) >> 24);
             }
-            buffer[index++] = (byte) difficulty;
-            buffer[index++] = (byte) difficulty2;
-            buffer[index++] = (byte) (startScore & 0xFF);
-            buffer[index++] = (byte) ((startScore & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((startScore & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((startScore & 0xFF000000) >> 24);
+            buffer[index++] = (byte) savedMode;
+            buffer[index++] = (byte) savedLevel;
+            buffer[index++] = (byte) (savedScore & 0xFF);
+            buffer[index++] = (byte) ((savedScore & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((savedScore & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((savedScore & 0xFF000000) >> 24);
             buffer[index++] = (byte) (hasSave ? 1 : 0);
             for (int i = 0; i < 6; i++) {
                 buffer[index++] = ScreenManager.enabledItems[i] ? (byte) 1 : (byte) 0;
             }
             buffer[index++] = (byte) finishCode;
-            buffer[index++] = (byte) lastStage;
+            buffer[index++] = (byte) savedLives;
             buffer[index++] = (byte) (frozenStart & 0xFF);
             buffer[index++] = (byte) ((frozenStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((frozenStart & 0xFF0000) >> 16);
@@ -5592,14 +5571,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((elapsedTime & 0xFF0000000000L) >> 40);
             buffer[index++] = (byte) ((elapsedTime & 0xFF000000000000L) >> 48);
             buffer[index++] = (byte) ((elapsedTime & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (bestStreak & 0xFF);
-            buffer[index++] = (byte) ((bestStreak & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestStreak & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestStreak & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (bestCombo & 0xFF);
-            buffer[index++] = (byte) ((bestCombo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestCombo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestCombo & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (bestLevel & 0xFF);
+            buffer[index++] = (byte) ((bestLevel & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((bestLevel & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((bestLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (piecesPlayed & 0xFF);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((piecesPlayed & 0xFF000000) >> 24);
             buffer[index++] = (byte) (baseballStart & 0xFF);
             buffer[index++] = (byte) ((baseballStart & 0xFF00) >> 8);
             buffer[index++] = (byte) ((baseballStart & 0xFF0000) >> 16);
@@ -5608,31 +5587,31 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             buffer[index++] = (byte) ((baseballStart & 0xFF0000000000L) >> 40);
             buffer[index++] = (byte) ((baseballStart & 0xFF000000000000L) >> 48);
             buffer[index++] = (byte) ((baseballStart & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (bestTimeTwo & 0xFF);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000) >> 24);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000L) >> 32);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF0000000000L) >> 40);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF000000000000L) >> 48);
-            buffer[index++] = (byte) ((bestTimeTwo & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (lastTimeC & 0xFF);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF000000) >> 24);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000L) >> 32);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF0000000000L) >> 40);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF000000000000L) >> 48);
-            buffer[index++] = (byte) ((lastTimeC & 0xFF00000000000000L) >> 56);
-            buffer[index++] = (byte) (ammo & 0xFF);
-            buffer[index++] = (byte) ((ammo & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((ammo & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((ammo & 0xFF000000) >> 24);
-            buffer[index++] = (byte) (cycleCount & 0xFF);
-            buffer[index++] = (byte) ((cycleCount & 0xFF00) >> 8);
-            buffer[index++] = (byte) ((cycleCount & 0xFF0000) >> 16);
-            buffer[index++] = (byte) ((cycleCount & 0xFF000000) >> 24);
-            buffer[index] = (byte) level;
+            buffer[index++] = (byte) (altBestTime & 0xFF);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altBestTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altBestTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((altBestTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((altBestTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((altBestTime & 0xFF00000000000000L) >> 56);
+            buffer[index++] = (byte) (altElapsedTime & 0xFF);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF000000) >> 24);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00000000L) >> 32);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF0000000000L) >> 40);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF000000000000L) >> 48);
+            buffer[index++] = (byte) ((altElapsedTime & 0xFF00000000000000L) >> 56);
+            buffer[index++] = (byte) (altBestLevel & 0xFF);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altBestLevel & 0xFF000000) >> 24);
+            buffer[index++] = (byte) (altPiecesPlayed & 0xFF);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF00) >> 8);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF0000) >> 16);
+            buffer[index++] = (byte) ((altPiecesPlayed & 0xFF000000) >> 24);
+            buffer[index] = (byte) language;
             try {
                 try {
                     // The store is deleted first so it holds a single record. A freshly created
@@ -5658,54 +5637,54 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Fills all 15 entries, so levelNames and columnWeights must each hold at least 15 elements.
+     * Fills all 15 entries, so highScoreNames and highScores must each hold at least 15 elements.
      * Entries 0 to 9 get ascending scores from 1000 to 10000. Entries 10 to 14 get 100 to 500; for
      * example, i = 12 gives (12 - 10 + 1) * 100 = 300.
      */
     public static final void initHighScores() {
-        levelNames[0] = "ann.....";
-        levelNames[1] = "joe.....";
-        levelNames[2] = "Mira....";
-        levelNames[3] = "Rob.....";
-        levelNames[4] = "kate....";
-        levelNames[5] = "ann.....";
-        levelNames[6] = "joe.....";
-        levelNames[7] = "Mira....";
-        levelNames[8] = "Rob.....";
-        levelNames[9] = "kate....";
-        levelNames[10] = "ann.....";
-        levelNames[11] = "joe.....";
-        levelNames[12] = "Mira....";
-        levelNames[13] = "Rob.....";
-        levelNames[14] = "kate....";
+        highScoreNames[0] = "ann.....";
+        highScoreNames[1] = "joe.....";
+        highScoreNames[2] = "Mira....";
+        highScoreNames[3] = "Rob.....";
+        highScoreNames[4] = "kate....";
+        highScoreNames[5] = "ann.....";
+        highScoreNames[6] = "joe.....";
+        highScoreNames[7] = "Mira....";
+        highScoreNames[8] = "Rob.....";
+        highScoreNames[9] = "kate....";
+        highScoreNames[10] = "ann.....";
+        highScoreNames[11] = "joe.....";
+        highScoreNames[12] = "Mira....";
+        highScoreNames[13] = "Rob.....";
+        highScoreNames[14] = "kate....";
         for (int i = 0; i < 15; i++) {
             int score = (i + 1) * 1000;
             if (i >= LEVEL_COUNT) {
                 score = (i - LEVEL_COUNT + 1) * 100;
             }
-            columnWeights[i] = score;
+            highScores[i] = score;
         }
     }
 
     /**
-     * Sound is stopped and released whenever the canvas is hidden, and loading is raised until
+     * Sound is stopped and released whenever the canvas is hidden, and hidden is raised until
      * showNotify clears it.
      */
     public final void hideNotify() {
         actionPending = false;
-        loading = true;
+        hidden = true;
         SoundPlayer.stopOnGameState();
         SoundPlayer.clearPendingTrack();
     }
 
     public final void showNotify() {
-        active = true;
-        loading = false;
+        fullRedraw = true;
+        hidden = false;
         // Screen states 7 to 11 inclusive are sent to screen 1 on return, the same way the pause
-        // key does. The interrupted state is kept in hitLimit.
+        // key does. The interrupted state is kept in resumeState.
         if (screenState >= 7 && screenState < 12) {
             SoundPlayer.stopOnGameState();
-            hitLimit = screenState;
+            resumeState = screenState;
             screenManager.setScreen(1);
             screenState = 2;
         }
@@ -5734,14 +5713,14 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             // Pause and quit are checked before the per-state switch, so they work in every state.
             if (keyCode == ACTION_PAUSE) {
                 SoundPlayer.stopOnGameState();
-                hitLimit = screenState;
+                resumeState = screenState;
                 screenManager.setScreen(1);
                 screenState = 2;
                 return;
             }
             if (keyCode == ACTION_QUIT) {
                 SoundPlayer.stopOnGameState();
-                hitLimit = screenState;
+                resumeState = screenState;
                 screenManager.setScreen(10);
                 screenState = 2;
                 return;
@@ -5752,16 +5731,16 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (keyCode == ACTION_SHOOT || keyCode == 53) {
                         // Rank the score among the entries 10 to 14
                         int scoreIndex;
-                        // The loop stops at the first entry that is not below bonusScore. It
+                        // The loop stops at the first entry that is not below catchScore. It
                         // yields 10 when the score does not beat entry 10, and 15 when it beats
-                        // all five. For example, with entries 100 to 500 and bonusScore 250, it
+                        // all five. For example, with entries 100 to 500 and catchScore 250, it
                         // stops at index 12 (300).
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && highScores[scoreIndex] < catchScore; scoreIndex++) {
                         }
-                        bonusRow = scoreIndex;
+                        scoreRank = scoreIndex;
                         // Only a score that beats at least entry 10 opens the entry screen, state
                         // 13. Otherwise the game returns to screen 0.
-                        if (bonusRow > 10) {
+                        if (scoreRank > 10) {
                             freshStart = true;
                             screenState = 13;
                         } else {
@@ -5778,10 +5757,10 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     if (keyCode == ACTION_SHOOT || keyCode == 53) {
                         // Rank the score among the entries 10 to 14
                         int scoreIndex;
-                        for (scoreIndex = 10; scoreIndex < 15 && columnWeights[scoreIndex] < bonusScore; scoreIndex++) {
+                        for (scoreIndex = 10; scoreIndex < 15 && highScores[scoreIndex] < catchScore; scoreIndex++) {
                         }
-                        bonusRow = scoreIndex;
-                        if (bonusRow > 10) {
+                        scoreRank = scoreIndex;
+                        if (scoreRank > 10) {
                             freshStart = true;
                             screenState = 13;
                         } else {
@@ -5799,7 +5778,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Only one aim direction can be active at a time. A second direction key
                         // is ignored until the first is cleared elsewhere.
                         if (!aimingLeft && !aimingRight) {
-                            dragStart = 0;
+                            scrollProgress = 0;
                             aimingLeft = true;
                         }
                         return;
@@ -5807,7 +5786,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // Move right
                     if (keyCode == ACTION_MOVE_RIGHT || keyCode == 54) {
                         if (!aimingLeft && !aimingRight) {
-                            dragStart = 0;
+                            scrollProgress = 0;
                             aimingRight = true;
                         }
                         return;
@@ -5817,44 +5796,44 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         actionPending = false;
                         // The search starts at height 30 and alternates between moving the
                         // candidate below and above a resting piece it overlaps. Only pieces with
-                        // colDelay 0 are treated as obstacles.
+                        // itemState 0 are treated as obstacles.
                         int activeCopy = activeIndex;
                         if (activeCopy >= 0) {
                             boolean positionFree = false;
-                            dropInterval2 = 30;
-                            int baseRight = dropInterval2;
+                            dropStartY = 30;
+                            int baseRight = dropStartY;
                             int baseLeft = baseRight - GameConstants.PIECE_HEIGHT;
-                            int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - activeCount * GameConstants.QUEUE_STEP;
+                            int bottomBound = baseY + GameConstants.QUEUE_BOTTOM - stackCount * GameConstants.QUEUE_STEP;
                             int direction = 1;
                             // The search gives up once the candidate leaves the range from 0 to
-                            // bottomBound. The queue's own height, activeCount times QUEUE_STEP,
+                            // bottomBound. The queue's own height, stackCount times QUEUE_STEP,
                             // lowers that bound.
-                            while (!positionFree && dropInterval2 >= 0
-                                    && dropInterval2 + GameConstants.PIECE_HEIGHT < bottomBound) {
+                            while (!positionFree && dropStartY >= 0
+                                    && dropStartY + GameConstants.PIECE_HEIGHT < bottomBound) {
                                 positionFree = true;
                                 for (int slot = 0; slot < count; slot++) {
-                                    if (activeCopy == slot || colDelay[slot] != 0) {
+                                    if (activeCopy == slot || itemState[slot] != 0) {
                                         continue;
                                     }
-                                    int offset = colY[slot] - dropInterval2;
-                                    if (Math.abs(cursorX - colX[slot]) < GameConstants.PIECE_WIDTH
+                                    int offset = itemY[slot] - dropStartY;
+                                    if (Math.abs(cursorX - itemX[slot]) < GameConstants.PIECE_WIDTH
                                             && Math.abs(offset) < GameConstants.PIECE_HEIGHT) {
                                         // baseLeft grows upward and baseRight downward, each
                                         // adjusted by the overlap offset. Because direction flips
                                         // after every collision, the candidates alternate sides.
                                         if (direction < 0 && baseLeft >= 0) {
                                             baseLeft = baseLeft - GameConstants.PIECE_HEIGHT + offset;
-                                            dropInterval2 = baseRight;
+                                            dropStartY = baseRight;
                                         } else {
                                             baseRight = baseRight + GameConstants.PIECE_HEIGHT + offset;
-                                            dropInterval2 = baseLeft;
+                                            dropStartY = baseLeft;
                                         }
                                         positionFree = false;
                                         direction *= -1;
                                         break;
                                     }
                                 }
-                                if (dropInterval2 >= 0 && dropInterval2 + GameConstants.PIECE_HEIGHT <= bottomBound) {
+                                if (dropStartY >= 0 && dropStartY + GameConstants.PIECE_HEIGHT <= bottomBound) {
                                     continue;
                                 }
                                 positionFree = false;
@@ -5863,34 +5842,34 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             if (positionFree) {
                                 // The active piece's data is copied before removeItem, because
                                 // removal can shift the arrays.
-                                int anim = animStep[activeCopy];
-                                int target = colTargetY[activeCopy];
-                                int xPos = colX[activeCopy];
+                                int tile = itemTile[activeCopy];
+                                int kind = itemKind[activeCopy];
+                                int xPos = itemX[activeCopy];
                                 removeItem(activeCopy);
-                                chainCount = activeCount - 1;
-                                if (chainCount < 0) {
-                                    chainCount = 0;
+                                chickenFrame = stackCount - 1;
+                                if (chickenFrame < 0) {
+                                    chickenFrame = 0;
                                 }
                                 // After removal, the queue moves up one QUEUE_STEP. Pieces still
-                                // in the queue (colDelay 2) move with it.
+                                // in the queue (itemState 2) move with it.
                                 baseY -= GameConstants.QUEUE_STEP;
                                 for (int iter = 0; iter < count; iter++) {
-                                    if (colDelay[iter] == 2) {
-                                        colY[iter] -= GameConstants.QUEUE_STEP;
+                                    if (itemState[iter] == 2) {
+                                        itemY[iter] -= GameConstants.QUEUE_STEP;
                                     }
                                 }
                                 // insertSorted returns the slot for the new piece, and count is
                                 // incremented here afterwards, not inside it.
-                                int slot = insertSorted(dropInterval2);
-                                colDelay[slot] = 0;
-                                colFrame[slot] = 2;
-                                colY[slot] = dropInterval2;
-                                animStep[slot] = anim;
-                                colTargetY[slot] = target;
+                                int slot = insertSorted(dropStartY);
+                                itemState[slot] = 0;
+                                itemFallStep[slot] = 2;
+                                itemY[slot] = dropStartY;
+                                itemTile[slot] = tile;
+                                itemKind[slot] = kind;
                                 // The piece re-enters DROP_OFFSET_X to the left of its old x
-                                // position, falling at the current boxHeight speed.
-                                colX[slot] = xPos - GameConstants.DROP_OFFSET_X;
-                                colSpeed[slot] = boxHeight;
+                                // position, starting from animation frame spawnFrame.
+                                itemX[slot] = xPos - GameConstants.DROP_OFFSET_X;
+                                itemFrame[slot] = spawnFrame;
                                 count++;
                             }
                         }
@@ -5900,11 +5879,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         // Fast drop is blocked while a bonus is pending or the board is locked.
                         // Only resting pieces below FAST_DROP_LIMIT move, each by 10 per key
                         // press.
-                        if (!bonusPending && !lockedBoard) {
+                        if (!popPending && !lockedBoard) {
                             for (int i = 0; i < count; i++) {
-                                if (colDelay[i] == 0) {
-                                    if (colY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
-                                        colY[i] += 10;
+                                if (itemState[i] == 0) {
+                                    if (itemY[i] + GameConstants.PIECE_HEIGHT > GameConstants.FAST_DROP_LIMIT) {
+                                        itemY[i] += 10;
                                     }
                                 }
                             }
@@ -5917,7 +5896,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     actionPending = false;
                     // Firing with an empty queue does nothing, after the pending key has already
                     // been consumed.
-                    if (activeCount == 0) {
+                    if (stackCount == 0) {
                         return;
                     }
                     int spawnRow = 0;
@@ -5925,7 +5904,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     // cells are stacked from row 0 with no gaps, so the count is also the first
                     // free row.
                     for (int row = 0; row < GameConstants.ROWS; row++) {
-                        if (cellBase[row][startLevel] != 0) {
+                        if (cellBase[row][cursorColumn] != 0) {
                             spawnRow++;
                         }
                     }
@@ -5937,42 +5916,42 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     }
                     // Since TILE_TYPES is 6, valid types are 0 to 5, so a value of 6 is rerolled
                     // here. That starts a six-tick flash in the event state.
-                    if (animStep[activeIndex] == 6) {
-                        animStep[activeIndex] = nextRandom(TILE_TYPES);
+                    if (itemTile[activeIndex] == 6) {
+                        itemTile[activeIndex] = nextRandom(TILE_TYPES);
                         flashTimer = TILE_TYPES;
                         gameState = STATE_EVENT;
                     }
-                    cellBase[spawnRow][startLevel] = colTargetY[activeIndex];
+                    cellBase[spawnRow][cursorColumn] = itemKind[activeIndex];
                     // Only cells of kind 1 or 2 carry a tile type. Other kinds leave tileTypes
                     // untouched.
-                    if (cellBase[spawnRow][startLevel] == 1 || cellBase[spawnRow][startLevel] == 2) {
-                        tileTypes[spawnRow][startLevel] = animStep[activeIndex];
+                    if (cellBase[spawnRow][cursorColumn] == 1 || cellBase[spawnRow][cursorColumn] == 2) {
+                        tileTypes[spawnRow][cursorColumn] = itemTile[activeIndex];
                     }
-                    cellState[spawnRow][startLevel] = 5;
+                    cellState[spawnRow][cursorColumn] = 5;
                     SoundPlayer.requestTrack(14);
                     // The queue only moves up when removeItem reports that it removed the item.
                     if (removeItem(activeIndex)) {
                         baseY -= GameConstants.QUEUE_STEP;
                     }
                     for (int i = 0; i < count; i++) {
-                        if (colDelay[i] == 2) {
-                            colY[i] -= GameConstants.QUEUE_STEP;
+                        if (itemState[i] == 2) {
+                            itemY[i] -= GameConstants.QUEUE_STEP;
                         }
                     }
                     // While a bonus is pending, the board locks instead of being checked for
                     // matches.
-                    if (bonusPending) {
+                    if (popPending) {
                         lockedBoard = true;
-                    } else if (!markMatchAt(startLevel, spawnRow)) {
-                        chainCount = activeCount - 1;
-                        // A score quotient of exactly 5 is capped to 4. chainCount becomes the
+                    } else if (!markMatchAt(cursorColumn, spawnRow)) {
+                        chickenFrame = stackCount - 1;
+                        // A score quotient of exactly 5 is capped to 4. chickenFrame becomes the
                         // larger of this value and the queue size minus one.
-                        int scoreBonus = chainScore / GameConstants.ROWS;
+                        int scoreBonus = filledCells / GameConstants.ROWS;
                         if (scoreBonus == 5) {
                             scoreBonus--;
                         }
-                        if (scoreBonus > chainCount) {
-                            chainCount = scoreBonus;
+                        if (scoreBonus > chickenFrame) {
+                            chickenFrame = scoreBonus;
                         }
                         int totalFilled = 0;
                         for (int row = 0; row < GameConstants.ROWS; row++) {
@@ -5991,7 +5970,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                     } else {
                         // A match arms a 25-tick bonus timer.
                         SoundPlayer.requestTrack(4);
-                        bonusTimer = 25;
+                        moodIconTimer = 25;
                     }
                     SoundPlayer.requestTrack(14);
                     return;
@@ -6023,24 +6002,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from AvalancheScreen.9.java ----
-    // ======================================================================
-    // Game variables
-    // ======================================================================
-
-    // Fields that AvalancheScreen.java did not declare.
-
     public final void spawn() {
-        if (count >= GameConstants.MAX_ITEMS || bonusPending) {
+        if (count >= GameConstants.MAX_ITEMS || popPending) {
             return;
         }
         int blocked = 0;
         for (int i = 0; i < GameConstants.BOARD_TOP + 30; i++) {
             for (int f = 0; f < count; f++) {
                 // Scans only the first count items for one with the same x at or above the top
-                // edge; an item index up to BOARD_TOP + 29 is read from colX, so that many slots
+                // edge; an item index up to BOARD_TOP + 29 is read from itemX, so that many slots
                 // must exist in the arrays.
-                if (colX[f] == colX[i] && colY[f] <= 0) {
+                if (itemX[f] == itemX[i] && itemY[f] <= 0) {
                     blocked++;
                     break;
                 }
@@ -6053,17 +6025,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        bestCombo2++;
+        itemsSpawned++;
 
         // pick a column that has no item still entering from above
-        int colC = 0;
+        int spawnCol = 0;
         // Loops until a column is found with no item still above the screen in the falling state;
         // if every column held such an item this would never end.
         do {
-            colC = nextRandom(GameConstants.COLUMNS);
+            spawnCol = nextRandom(GameConstants.COLUMNS);
             boolean occupied = false;
             for (int f = 0; f < count; f++) {
-                if (colX[f] == GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH && colY[f] < 0 && colDelay[f] == 0) {
+                if (itemX[f] == GameConstants.BOARD_LEFT + 30 + spawnCol * GameConstants.CELL_WIDTH && itemY[f] < 0 && itemState[f] == 0) {
                     occupied = true;
                     break;
                 }
@@ -6075,45 +6047,45 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // The x position is a pixel coordinate, so column checks compare pixel values, as the
         // loop above does.
-        colX[count] = GameConstants.BOARD_LEFT + 30 + colC * GameConstants.CELL_WIDTH;
+        itemX[count] = GameConstants.BOARD_LEFT + 30 + spawnCol * GameConstants.CELL_WIDTH;
         // Starts fully above the screen, so the new item counts as still entering until its y
         // reaches zero.
-        colY[count] = -GameConstants.ITEM_HEIGHT;
-        animStep[count] = nextRandom(6);
-        colSpeed[count] = boxHeight;
+        itemY[count] = -GameConstants.ITEM_HEIGHT;
+        itemTile[count] = nextRandom(6);
+        itemFrame[count] = spawnFrame;
 
-        // Once every bonusScores[dropCount - 1] * 8 frames a bonus box is offered; dropCount must
+        // Once every spawnIntervals[waveNumber - 1] * 8 frames a bonus box is offered; waveNumber must
         // be at least 1 and that entry non-zero, or this fails with an index or divide error.
-        if (animFrame2 % (bonusScores[dropCount - 1] * 8) == 0) {
-            colTargetY[count] = 2;
+        if (frameCounter % (spawnIntervals[waveNumber - 1] * 8) == 0) {
+            itemKind[count] = 2;
             // A bonus box is downgraded to a normal one when the board or a falling item already
             // holds one, so at most one bonus is produced this way; the break only leaves the
             // inner loop, which is enough since the value is only ever set to 1.
             for (int m = 0; m < GameConstants.ROWS; m++) {
                 for (int l = 0; l < GameConstants.COLUMNS; l++) {
                     if (cellBase[m][l] == 2) {
-                        colTargetY[count] = 1;
+                        itemKind[count] = 1;
                         break;
                     }
                 }
             }
             for (int k = 0; k < count; k++) {
-                if (colTargetY[k] == 2) {
-                    colTargetY[count] = 1;
+                if (itemKind[k] == 2) {
+                    itemKind[count] = 1;
                     break;
                 }
             }
         } else {
-            colTargetY[count] = 1;
+            itemKind[count] = 1;
             if (nextRandom(20) == 0) {
                 // Value 6 lies outside the 0..5 range used for normal animation steps, making a
                 // rare special item about one time in 20.
-                animStep[count] = 6;
+                itemTile[count] = 6;
             }
         }
 
-        colDelay[count] = 0;
-        colFrame[count] = 2;
+        itemState[count] = 0;
+        itemFallStep[count] = 2;
         count++;
     }
 
@@ -6121,8 +6093,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // State 3 items keep falling even while the board is locked or a bonus is pending; all
             // movement happens only on frames divisible by FALL_DELAY.
-            if (((colDelay[i] == 0 && !bonusPending && !lockedBoard) || colDelay[i] == 3) && animFrame2 % GameConstants.FALL_DELAY == 0) {
-                colY[i] += colFrame[i];
+            if (((itemState[i] == 0 && !popPending && !lockedBoard) || itemState[i] == 3) && frameCounter % GameConstants.FALL_DELAY == 0) {
+                itemY[i] += itemFallStep[i];
             }
         }
     }
@@ -6134,39 +6106,39 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
         }
 
         // check for active
-        if (colDelay[k] == 2) {
+        if (itemState[k] == 2) {
             // The stacked count is decreased before the shift so it tracks the item being removed.
-            activeCount--;
+            stackCount--;
         }
 
         // Shifts every later item down one slot; each copy reads i + 1, up to index count - 1.
         for (int i = k; i < count - 1; i++) {
-            colX[i] = colX[i + 1];
-            colY[i] = colY[i + 1];
-            animStep[i] = animStep[i + 1];
-            colSpeed[i] = colSpeed[i + 1];
-            colTargetY[i] = colTargetY[i + 1];
-            colDelay[i] = colDelay[i + 1];
-            colFrame[i] = colFrame[i + 1];
+            itemX[i] = itemX[i + 1];
+            itemY[i] = itemY[i + 1];
+            itemTile[i] = itemTile[i + 1];
+            itemFrame[i] = itemFrame[i + 1];
+            itemKind[i] = itemKind[i + 1];
+            itemState[i] = itemState[i + 1];
+            itemFallStep[i] = itemFallStep[i + 1];
         }
         count--;
 
         // select the active item with the smallest y
         activeIndex = -1;
-        // Seeds hy with the last stacked item so the second pass can only move activeIndex to a
+        // Seeds topY with the last stacked item so the second pass can only move activeIndex to a
         // stacked item with a smaller y; activeIndex stays -1 when none is stacked.
-        int hy = 0;
+        int topY = 0;
         for (int i = count - 1; i >= 0; i--) {
-            if (colDelay[i] == 2) {
+            if (itemState[i] == 2) {
                 activeIndex = i;
-                hy = colY[i];
+                topY = itemY[i];
                 break;
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (colDelay[i] == 2 && colY[i] < hy) {
+            if (itemState[i] == 2 && itemY[i] < topY) {
                 activeIndex = i;
-                hy = colY[i];
+                topY = itemY[i];
             }
         }
 
@@ -6174,11 +6146,11 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final int insertSorted(int key) {
-        // 1. find position for key
+        // find position for key
         int pos = count;
         boolean found = false;
         for (int i = 0; i < count; i++) {
-            if (colY[i] < key) {
+            if (itemY[i] < key) {
                 found = true;
                 pos = i;
                 break;
@@ -6193,19 +6165,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
 
         // now pos - index of position, where we must write key
         for (int i = count, j = count + 1; i >= pos; i--) {
-            colX[j] = colX[i];
-            colY[j] = colY[i];
-            animStep[j] = animStep[i];
-            colSpeed[j] = colSpeed[i];
-            colTargetY[j] = colTargetY[i];
-            colDelay[j] = colDelay[i];
-            colFrame[j] = colFrame[i];
+            itemX[j] = itemX[i];
+            itemY[j] = itemY[i];
+            itemTile[j] = itemTile[i];
+            itemFrame[j] = itemFrame[i];
+            itemKind[j] = itemKind[i];
+            itemState[j] = itemState[i];
+            itemFallStep[j] = itemFallStep[i];
             j = i;
         }
 
         // set active item to the last active index
         for (int i = count; i >= 0; i--) {
-            if (colDelay[i] == 2) {
+            if (itemState[i] == 2) {
                 activeIndex = i;
                 break;
             }
@@ -6214,174 +6186,174 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     }
 
     public final void swap(int k, int i) {
-        int hj = animStep[k];
-        int hj2 = colTargetY[k];
-        int hx = colX[k];
-        int hy = colY[k];
-        int hk = colDelay[k];
-        int type = colFrame[k];
-        int hu = colSpeed[k];
+        int savedTile = itemTile[k];
+        int savedKind = itemKind[k];
+        int savedX = itemX[k];
+        int savedY = itemY[k];
+        int savedItemState = itemState[k];
+        int savedFallStep = itemFallStep[k];
+        int savedFrame = itemFrame[k];
 
-        colDelay[k] = colDelay[i];
-        colFrame[k] = colFrame[i];
-        colY[k] = colY[i];
-        animStep[k] = animStep[i];
-        colTargetY[k] = colTargetY[i];
-        colX[k] = colX[i];
-        colSpeed[k] = colSpeed[i];
+        itemState[k] = itemState[i];
+        itemFallStep[k] = itemFallStep[i];
+        itemY[k] = itemY[i];
+        itemTile[k] = itemTile[i];
+        itemKind[k] = itemKind[i];
+        itemX[k] = itemX[i];
+        itemFrame[k] = itemFrame[i];
 
-        colDelay[i] = hk;
-        colFrame[i] = type;
-        colY[i] = hy;
-        animStep[i] = hj;
-        colTargetY[i] = hj2;
-        colX[i] = hx;
-        colSpeed[i] = hu;
+        itemState[i] = savedItemState;
+        itemFallStep[i] = savedFallStep;
+        itemY[i] = savedY;
+        itemTile[i] = savedTile;
+        itemKind[i] = savedKind;
+        itemX[i] = savedX;
+        itemFrame[i] = savedFrame;
     }
 
     public final void update() {
         for (int i = 0; i < count; i++) {
-            switch (colDelay[i]) {
+            switch (itemState[i]) {
             case 0:
                 // An item counts as landed once its bottom reaches the top of the current stack,
                 // which rises by STACK_STEP per stacked item.
-                if (colY[i] + GameConstants.ITEM_HEIGHT >= baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP) {
+                if (itemY[i] + GameConstants.ITEM_HEIGHT >= baseY + GameConstants.STACK_BASE_Y - stackCount * GameConstants.STACK_STEP) {
                     // A catch needs the cursor within CATCH_RANGE pixels and room left on the
                     // stack; otherwise the item is missed and falls off the screen in state 3.
-                    if (Math.abs(cursorX - colX[i]) < GameConstants.CATCH_RANGE && activeCount < GameConstants.MAX_STACK) {
+                    if (Math.abs(cursorX - itemX[i]) < GameConstants.CATCH_RANGE && stackCount < GameConstants.MAX_STACK) {
                         activeIndex = i;
-                        colX[i] = cursorX + GameConstants.STACK_OFFSET_X;
-                        colY[i] = baseY + GameConstants.STACK_BASE_Y - activeCount * GameConstants.STACK_STEP;
-                        colSpeed[i] = 5;
-                        colDelay[i] = 2;
-                        activeCount++;
+                        itemX[i] = cursorX + GameConstants.STACK_OFFSET_X;
+                        itemY[i] = baseY + GameConstants.STACK_BASE_Y - stackCount * GameConstants.STACK_STEP;
+                        itemFrame[i] = 5;
+                        itemState[i] = 2;
+                        stackCount++;
                         // baseY and every stacked item move down one step together, so the stack's
                         // drawn top stays in place while it grows.
                         baseY += GameConstants.STACK_STEP;
 
                         // shift all stacked items by one step
                         for (int u = 0; u < count; u++) {
-                            if (colDelay[u] == 2) {
-                                colY[u] += GameConstants.STACK_STEP;
+                            if (itemState[u] == 2) {
+                                itemY[u] += GameConstants.STACK_STEP;
                             }
                         }
-                        chainCount = activeCount - 1;
+                        chickenFrame = stackCount - 1;
                         // sound 4
-                        unnamed.SoundPlayer.requestTrack(4);
+                        SoundPlayer.requestTrack(4);
                         // order stacked items by their y
                         for (int k = 0; k < count; k++) {
                             // Bubbles stacked items so that a later index holds a larger y;
                             // stacking speed is reset to 5 on each swap.
                             int max = 0;
-                            int max_index = 0;
+                            int laterIndex = 0;
                             for (int j = k; j < count; j++) {
-                                if (colDelay[j] == 2) {
+                                if (itemState[j] == 2) {
                                     max = j;
                                     break;
                                 }
                             }
                             if (max + 1 < count) {
                                 for (int l = max + 1; l < count; l++) {
-                                    if (colDelay[l] == 2) {
-                                        max_index = l;
-                                        if (colY[max_index] > colY[max]) {
-                                            swap(max,max_index);
-                                            max = max_index;
-                                            colSpeed[max] = 5;
-                                            colSpeed[max_index] = 5;
+                                    if (itemState[l] == 2) {
+                                        laterIndex = l;
+                                        if (itemY[laterIndex] > itemY[max]) {
+                                            swap(max,laterIndex);
+                                            max = laterIndex;
+                                            itemFrame[max] = 5;
+                                            itemFrame[laterIndex] = 5;
                                         }
                                     }
                                 }
                             }
                         }
                         // set active element
-                        for (int i2 = count - 1; i2 >= 0; i2--) {
-                            if (colDelay[i2] == 2) {
-                                activeIndex = i2;
+                        for (int item = count - 1; item >= 0; item--) {
+                            if (itemState[item] == 2) {
+                                activeIndex = item;
                                 break;
                             }
                         }
                     }
                     else {
-                        chainCount = 4;
-                        bonusTimer = 25;
+                        chickenFrame = 4;
+                        moodIconTimer = 25;
                         // sound 10
-                        unnamed.SoundPlayer.requestTrack(10);
-                        colDelay[i] = 3;
+                        SoundPlayer.requestTrack(10);
+                        itemState[i] = 3;
                     }
                 }
                 break;
             case 1:
-                colDelay[i] = 0;
-                colFrame[i] = 2;
+                itemState[i] = 0;
+                itemFallStep[i] = 2;
                 // State 1 resets an item to the drop start height and makes it a falling item
                 // again.
-                colY[i] = dropInterval2;
+                itemY[i] = dropStartY;
                 break;
             case 2:
-                colFrame[i] = 0;
+                itemFallStep[i] = 0;
                 break;
             case 3:
                 // State 4 is set only after the item leaves the bottom of the screen, and removal
                 // happens on the next update.
-                if (colY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
-                    colDelay[i] = 4;
+                if (itemY[i] + GameConstants.ITEM_HEIGHT > GameConstants.SCREEN_HEIGHT) {
+                    itemState[i] = 4;
                 }
-                colFrame[i] = 10;
+                itemFallStep[i] = 10;
                 break;
             case 4:
                 // Removing shifts the next item into slot i; the loop then moves on and that item
                 // waits a frame, and the checks below use whichever item now sits at i.
                 removeItem(i);
-                // decrease timer
-                bonusScore2--;
-                if (bonusScore2 == 0) {
-                    // The game ends when bonusScore2 reaches exactly zero; a count already below
+                // a missed item costs a life
+                catchLives--;
+                if (catchLives == 0) {
+                    // The game ends when catchLives reaches exactly zero; a count already below
                     // zero never triggers it.
-                    bonusScore = levelStartScore;
+                    catchScore = levelStartScore;
                     gameState = 1;
                 }
                 break;
             }
 
             // if Bonus box, write step
-            if (colTargetY[i] == 2 && animFrame2 % 10 == 0) {
-                animStep[i]++;
-                if (animStep[i] >= 6) {
-                    animStep[i] = 0;
+            if (itemKind[i] == 2 && frameCounter % 10 == 0) {
+                itemTile[i]++;
+                if (itemTile[i] >= 6) {
+                    itemTile[i] = 0;
                 }
             }
 
-            if (animFrame2 % 3 == 0 && colDelay[i] != 2 && !bonusPending && !lockedBoard) {
-                colSpeed[i]++;
-                if (colSpeed[i] == 6) {
-                    colSpeed[i] = 0;
+            if (frameCounter % 3 == 0 && itemState[i] != 2 && !popPending && !lockedBoard) {
+                itemFrame[i]++;
+                if (itemFrame[i] == 6) {
+                    itemFrame[i] = 0;
                 }
-                // boxHeight keeps the last cycled value, and new items start from it so their
+                // spawnFrame keeps the last cycled value, and new items start from it so their
                 // animation stays in phase.
-                boxHeight = colSpeed[i];
+                spawnFrame = itemFrame[i];
             }
         }
 
         // update tile matrix
-        boolean ex = false;
-        chainScore = 0;
+        boolean tilesMoved = false;
+        filledCells = 0;
          for (int i = 0; i < GameConstants.ROWS; i++) {
              for (int k = 0; k < GameConstants.COLUMNS; k++) {
                  switch (cellState[i][k]) {
                     case 6:
-                        bonusPending = true;
-                        bonusActive2 = false;
-                        bonusPoints[i][k]++;
+                        popPending = true;
+                        boardSettled = false;
+                        popAge[i][k]++;
                         // A cleared cell stays in state 6 for seven updates before collapsing, and
-                        // holds the board in bonusPending meanwhile.
-                        if (bonusPoints[i][k] > 6) {
+                        // holds the board in popPending meanwhile.
+                        if (popAge[i][k] > 6) {
                             cellState[i][k] = 7;
-                            bonusPoints[i][k] = 0;
+                            popAge[i][k] = 0;
                         }
                         break;
                     case 7:
-                        bonusPoints[i][k] = 0;
+                        popAge[i][k] = 0;
                         int n = i;
                         // Moves the column down one row into the cleared cell until an empty cell
                         // is reached; the freed top cell becomes empty with tile type -1.
@@ -6390,17 +6362,17 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                             cellState[n][k] = cellState[n + 1][k];
                             tileTypes[n][k] = tileTypes[n + 1][k];
                             n++;
-                            ex = true;
+                            tilesMoved = true;
                        }
                        cellBase[n][k] = 0;
                        tileTypes[n][k] = -1;
                        cellState[n][k] = 4;
-                       bonusActive2 = true;
-                       bonusPending = false;
+                       boardSettled = true;
+                       popPending = false;
                        break;
                 }
                  // if Bonus box, write step
-                 if (cellBase[i][k] == 2 && animFrame2 % 10 == 0) {
+                 if (cellBase[i][k] == 2 && frameCounter % 10 == 0) {
                     tileTypes[i][k]++;
                      if (tileTypes[i][k] >= 6) {
                          tileTypes[i][k] = 0;
@@ -6408,38 +6380,36 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                  }
 
                  if (cellBase[i][k] != 0) {
-                     chainScore++;
+                     filledCells++;
                  }
              }
 
          }
 
        // re-check the board for matches after tiles moved
-       if (ex || (lockedBoard && !bonusPending)) {
+       if (tilesMoved || (lockedBoard && !popPending)) {
             lockedBoard = false;
-            bonusActive2 = false;
+            boardSettled = false;
             boolean ate = false;
             for (int i = 0; i < GameConstants.ROWS; i++) {
                 for (int j = 0; j < GameConstants.COLUMNS; j++) {
                     if (markMatchAt(i,j)) {
-                        bonusTimer = 25;
+                        moodIconTimer = 25;
                         ate = true;
                         break;
                     }
                 }
             }
            if (ate == false) {
-                bonusActive2 = true;
+                boardSettled = true;
            }
        }
     }
 
-    // ---- from AvalancheScreen.10.java ----
-    // Fields that AvalancheScreen.java did not declare.
     /**
      * Length of the last match minus two.
      */
-    public static int bounceCount               = 0;
+    public static int lineCredit               = 0;
 
     
     /**
@@ -6451,19 +6421,19 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      * @return true if a line was marked.
      */
     public final boolean markMatchAt(int col, int row) {
-        // Each direction that finds a line overwrites comboCount, bounceCount and the recorded
-        // cell. After the call they describe the last line scored, while bonusScore and
-        // comboCount2 hold the sum.
+        // Each direction that finds a line overwrites linePoints, lineCredit and the recorded
+        // cell. After the call they describe the last line scored, while catchScore and
+        // linePointsSum hold the sum.
         boolean markNewTile = false;
         boolean comboFound = true;
-        int comboLeft = 0;
+        int lineLength = 0;
         int comboLeftY = row;
         int comboRightY = row;
         try {
             // 1. Vertical combo search:
-            // comboLeft counts the matching tiles found in both directions
+            // lineLength counts the matching tiles found in both directions
             int tempType = 0;
-            int ballHidden = 0;
+            int canRetry = 0;
             tempType = tileTypes[row][col];
             // A cell in state 2 has no type of its own, so it takes the type of the tile above. If
             // there is none, it takes the type of the tile below. If neither neighbour holds a
@@ -6473,7 +6443,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         (cellBase[row - 1][col] == 2))) {
                     // A retry with the tile below is allowed only when the type came from above
                     // and a row below exists.
-                    ballHidden = (row < GameConstants.ROWS - 1) ? 1 : 0;
+                    canRetry = (row < GameConstants.ROWS - 1) ? 1 : 0;
                     tempType = tileTypes[row - 1][col];
                 } else if ((row < GameConstants.ROWS - 1) && ((cellBase[row + 1][col] == 1) ||
                         (cellBase[row + 1][col] == 2))) {
@@ -6485,87 +6455,87 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (comboFound) {
                 // The lower scan starts at row + 1 and the upper scan starts at row, so the origin
                 // cell is counted once. One matching tile above and one below the origin give a
-                // comboLeft of 3.
-                for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
-                        (((tileTypes[row2][col] == tempType) &&
-                        (cellBase[row2][col] == 1)) || 
-                        (cellBase[row2][col] == 2)); ++row2) {
-                    ++comboLeft;
-                    comboRightY = row2;
+                // lineLength of 3.
+                for (int scanRow = row + 1; (scanRow < GameConstants.ROWS) &&
+                        (((tileTypes[scanRow][col] == tempType) &&
+                        (cellBase[scanRow][col] == 1)) || 
+                        (cellBase[scanRow][col] == 2)); ++scanRow) {
+                    ++lineLength;
+                    comboRightY = scanRow;
                 }
-                for (int row2 = row; (row2 >= 0) &&
-                        (((tileTypes[row2][col] == tempType) &&
-                        (cellBase[row2][col] == 1)) ||
-                        (cellBase[row2][col] == 2)); --row2) {
-                    ++comboLeft;
-                    comboLeftY = row2;
+                for (int scanRow = row; (scanRow >= 0) &&
+                        (((tileTypes[scanRow][col] == tempType) &&
+                        (cellBase[scanRow][col] == 1)) ||
+                        (cellBase[scanRow][col] == 2)); --scanRow) {
+                    ++lineLength;
+                    comboLeftY = scanRow;
                 }
                 // The type from above gave fewer than three tiles, so the whole column is counted
                 // again with the type of the tile below.
-                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (canRetry != 0)) {
                     // Try again with the tile below instead of the one above
-                    comboLeft = 0;
+                    lineLength = 0;
                     tempType = tileTypes[row + 1][col];
-                    for (int row2 = row + 1; (row2 < GameConstants.ROWS) &&
-                            (((tileTypes[row2][col] == tempType) &&
-                            (cellBase[row2][col] == 1)) ||
-                            (cellBase[row2][col] == 2)); ++row2) {
-                        ++comboLeft;
-                        comboRightY = row2;
+                    for (int scanRow = row + 1; (scanRow < GameConstants.ROWS) &&
+                            (((tileTypes[scanRow][col] == tempType) &&
+                            (cellBase[scanRow][col] == 1)) ||
+                            (cellBase[scanRow][col] == 2)); ++scanRow) {
+                        ++lineLength;
+                        comboRightY = scanRow;
                     }
-                    for (int row2 = row; (row2 >= 0) &&
-                            (((tileTypes[row2][col] == tempType) &&
-                            (cellBase[row2][col] == 1)) ||
-                            (cellBase[row2][col] == 2)); --row2) {
-                        ++comboLeft;
-                        comboLeftY = row2;
+                    for (int scanRow = row; (scanRow >= 0) &&
+                            (((tileTypes[scanRow][col] == tempType) &&
+                            (cellBase[scanRow][col] == 1)) ||
+                            (cellBase[scanRow][col] == 2)); --scanRow) {
+                        ++lineLength;
+                        comboLeftY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
+                if (lineLength >= 3) {
                     // Mark the matched cells of the column
-                    cursorCol2 = col;
+                    pointsPopupCol = col;
                     // The column is recorded, and the row is one past the lowest matched row. A
                     // match ending on row 5 records row 6.
-                    cursorRow2 = comboRightY + 1;
+                    pointsPopupRow = comboRightY + 1;
                     // The cells from comboLeftY to comboRightY, both ends included, are marked as
-                    // matched, and their points are cleared.
-                    for (int r2 = comboRightY; r2 >= comboLeftY; --r2) {
-                        cellState[r2][col] = 6;
-                        bonusPoints[r2][col] = 0;
+                    // matched, and their pop ages are cleared.
+                    for (int markRow = comboRightY; markRow >= comboLeftY; --markRow) {
+                        cellState[markRow][col] = 6;
+                        popAge[markRow][col] = 0;
                     }
                     // Exactly three tiles score 100, and a length equal to COLUMNS scores 500. Any
                     // other length scores 1000.
-                    if (comboLeft == 3) {
-                        comboCount = 100;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 500;
+                    if (lineLength == 3) {
+                        linePoints = 100;
+                    } else if (lineLength == GameConstants.COLUMNS) {
+                        linePoints = 500;
                     } else {
-                        comboCount = 1000;
+                        linePoints = 1000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusColumnMade = true;
                     }
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
                     // This is the match length minus two. Three tiles give 1 and five tiles give
                     // 3.
-                    bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    // For vertical matches, a dropCount of 2 or 3 sets chainCount and leaves
-                    // brickCount unchanged. Any other dropCount adds to brickCount.
-                    if ((dropCount == 2) || (dropCount == 3)) {
-                        chainCount = 1;
+                    lineCredit = lineLength - 3 + 1;
+                    catchScore += linePoints;
+                    // For vertical matches, a waveNumber of 2 or 3 sets chickenFrame and leaves
+                    // brickCount unchanged. Any other waveNumber adds to brickCount.
+                    if ((waveNumber == 2) || (waveNumber == 3)) {
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
-                        brickCount += bounceCount;
+                        chickenFrame = 0;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
             }
             // 2. Horizontal combo search:
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
-            ballHidden = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
+            canRetry = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             // The wildcard takes its type from the tile on the right first, then from the tile on
@@ -6575,8 +6545,8 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                         ((cellBase[row][col + 1] == 1) ||
                         (cellBase[row][col + 1] == 2))) {
                     // The second search with the left tile's type needs a column to the left, so
-                    // ballHidden is set only when col > 0.
-                    ballHidden = (col > 0) ? 1 : 0;
+                    // canRetry is set only when col > 0.
+                    canRetry = (col > 0) ? 1 : 0;
                     tempType = tileTypes[row][col + 1];
                 } else if ((col > 0) && ((cellBase[row][col - 1] == 1) ||
                         (cellBase[row][col - 1] == 2))) {
@@ -6590,114 +6560,114 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
             if (comboFound) {
                 // The left scan includes the origin and the right scan starts at col + 1, so the
                 // origin counts once.
-                for (int col2 = col; (col2 >= 0) &&
-                        (((tileTypes[row][col2] == tempType) &&
-                        (cellBase[row][col2] == 1)) ||
-                        (cellBase[row][col2] == 2)); --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
+                for (int scanCol = col; (scanCol >= 0) &&
+                        (((tileTypes[row][scanCol] == tempType) &&
+                        (cellBase[row][scanCol] == 1)) ||
+                        (cellBase[row][scanCol] == 2)); --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
                 }
-                for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row][col2] == tempType) &&
-                        (cellBase[row][col2] == 1)) ||
-                        (cellBase[row][col2] == 2)); ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
+                for (int scanCol = col + 1; (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[row][scanCol] == tempType) &&
+                        (cellBase[row][scanCol] == 1)) ||
+                        (cellBase[row][scanCol] == 2)); ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
                 }
                 // When the tile on the left is of another type than the one on the right, the line
                 // built from the right neighbour's type is scored first. Then the line is counted
                 // again with the left neighbour's type, and that result can also score below.
-                if ((cellBase[row][col] == 2) && (ballHidden != 0) && (tileTypes[row][col - 1] != tempType)) {
-                    if (comboLeft >= 3) {
+                if ((cellBase[row][col] == 2) && (canRetry != 0) && (tileTypes[row][col - 1] != tempType)) {
+                    if (lineLength >= 3) {
                         // The column recorded is one past the leftmost matched column, and the row
                         // is the match row.
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            popAge[row][markCol] = 0;
                         }
                         // Horizontal matches score 500 for three tiles, 5000 for a length equal to
                         // COLUMNS, and 2500 otherwise.
-                        if (comboLeft == 3) {
-                            comboCount = 500;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 5000;
+                        if (lineLength == 3) {
+                            linePoints = 500;
+                        } else if (lineLength == GameConstants.COLUMNS) {
+                            linePoints = 5000;
                         } else {
-                            comboCount = 2500;
+                            linePoints = 2500;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusRowMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        // For horizontal matches, a dropCount of 1 or 2 sets chainCount. Any other
-                        // dropCount adds to brickCount.
-                        if ((dropCount == 1) || (dropCount == 2)) {
-                            chainCount = 1;
+                        lineCredit = lineLength - 3 + 1;
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        // For horizontal matches, a waveNumber of 1 or 2 sets chickenFrame. Any other
+                        // waveNumber adds to brickCount.
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
-                            brickCount += bounceCount;
+                            chickenFrame = 0;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
                     // Secondary search with the tile to the left
-                    comboLeft = 0;
+                    lineLength = 0;
                     comboLeftX = col;
                     comboRightX = col;
-                    // col - 1 is in range because ballHidden is nonzero only when col > 0.
+                    // col - 1 is in range because canRetry is nonzero only when col > 0.
                     tempType = tileTypes[row][col - 1];
-                    for (int col2 = col; (col2 >= 0) &&
-                            (((tileTypes[row][col2] == tempType) &&
-                            (cellBase[row][col2] == 1)) ||
-                            (cellBase[row][col2] == 2)); --col2) {
-                        ++comboLeft;
-                        comboLeftX = col2;
+                    for (int scanCol = col; (scanCol >= 0) &&
+                            (((tileTypes[row][scanCol] == tempType) &&
+                            (cellBase[row][scanCol] == 1)) ||
+                            (cellBase[row][scanCol] == 2)); --scanCol) {
+                        ++lineLength;
+                        comboLeftX = scanCol;
                     }
-                    for (int col2 = col + 1; (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row][col2] == tempType) &&
-                            (cellBase[row][col2] == 1)) ||
-                            (cellBase[row][col2] == 2)); ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
+                    for (int scanCol = col + 1; (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[row][scanCol] == tempType) &&
+                            (cellBase[row][scanCol] == 1)) ||
+                            (cellBase[row][scanCol] == 2)); ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
                     }
                 }
-                if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
-                    cursorRow2 = row;
-                    for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                        cellState[row][c2] = 6;
-                        bonusPoints[row][c2] = 0;
+                if (lineLength >= 3) {
+                    pointsPopupCol = comboLeftX + 1;
+                    pointsPopupRow = row;
+                    for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                        cellState[row][markCol] = 6;
+                        popAge[row][markCol] = 0;
                     }
-                    if (comboLeft == 3) {
-                        comboCount = 500;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 5000;
+                    if (lineLength == 3) {
+                        linePoints = 500;
+                    } else if (lineLength == GameConstants.COLUMNS) {
+                        linePoints = 5000;
                     } else {
-                        comboCount = 2500;
+                        linePoints = 2500;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusRowMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    if ((dropCount == 1) || (dropCount == 2)) {
-                        chainCount = 1;
+                    lineCredit = lineLength - 3 + 1;
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    if ((waveNumber == 1) || (waveNumber == 2)) {
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
-                        brickCount += bounceCount;
+                        chickenFrame = 0;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
             }
             // 3. Search for diagonal down to the right or up to the left (\):
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
-            ballHidden = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
+            canRetry = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             if (cellBase[row][col] == 2) {
@@ -6706,7 +6676,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 if (((col + 1) < GameConstants.COLUMNS) && ((row + 1) < GameConstants.ROWS) &&
                         ((cellBase[row + 1][col + 1] == 1) ||
                             (cellBase[row + 1][col + 1] == 2))) {
-                    ballHidden = ((col > 0) && (row > 0)) ? 1 : 0;
+                    canRetry = ((col > 0) && (row > 0)) ? 1 : 0;
                     tempType = tileTypes[row + 1][col + 1];
                 } else if ((col > 0) && (row > 0) && ((cellBase[row - 1][col - 1] == 1) ||
                         (cellBase[row - 1][col - 1] == 2))) {
@@ -6720,124 +6690,124 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboLeftX = col;
                 comboRightY = row;
                 comboLeftY = row;
-                int row2;
-                int col2;
+                int scanRow;
+                int scanCol;
                 // This scan runs up and to the left from the origin, origin included. comboLeftX
                 // and comboLeftY end at the upper-left end of the line.
-                for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); --row2, --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
-                    comboLeftY = row2;
+                for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol >= 0) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); --scanRow, --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
+                    comboLeftY = scanRow;
                 }
                 // This scan runs down and to the right from the cell after the origin. comboRightX
                 // and comboRightY end at the lower-right end.
-                for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); ++row2, ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
-                    comboRightY = row2;
+                for (scanRow = row + 1, scanCol = col + 1; (scanRow < GameConstants.ROWS) && (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); ++scanRow, ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
+                    comboRightY = scanRow;
                 }
-                if ((cellBase[row][col] == 2) && (comboLeft < 3) && (ballHidden != 0)) {
-                    if (comboLeft >= 3) {
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                if ((cellBase[row][col] == 2) && (lineLength < 3) && (canRetry != 0)) {
+                    if (lineLength >= 3) {
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            popAge[row][markCol] = 0;
                         }
-                        if (comboLeft == 3) {
-                            comboCount = 1000;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 7500;
+                        if (lineLength == 3) {
+                            linePoints = 1000;
+                        } else if (lineLength == GameConstants.COLUMNS) {
+                            linePoints = 7500;
                         } else {
-                            comboCount = 5000;
+                            linePoints = 5000;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        if ((dropCount == 1) || (dropCount == 2)) {
-                            chainCount = 1;
+                        lineCredit = lineLength - 3 + 1;
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
-                            brickCount += bounceCount;
+                            chickenFrame = 0;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
                     // Secondary search
-                    comboLeft = 0;
+                    lineLength = 0;
                     comboLeftX = col;
                     comboRightX = col;
                     tempType = tileTypes[row - 1][col - 1];
-                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 >= 0) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2));
-                                    --row2, --col2) {
-                        ++comboLeft;
-                        comboLeftX = col2;
-                        comboLeftY = row2;
+                    for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol >= 0) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2));
+                                    --scanRow, --scanCol) {
+                        ++lineLength;
+                        comboLeftX = scanCol;
+                        comboLeftY = scanRow;
                     }
-                    for (row2 = row + 1, col2 = col + 1; (row2 < GameConstants.ROWS) && (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2));
-                                    ++row2, ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
-                        comboRightY = row2;
+                    for (scanRow = row + 1, scanCol = col + 1; (scanRow < GameConstants.ROWS) && (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2));
+                                    ++scanRow, ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
+                        comboRightY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
+                if (lineLength >= 3) {
+                    pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the upper-left end. An end at column
                     // 2, row 3 records (3, 4).
-                    cursorRow2 = comboLeftY + 1;
-                    int c2 = comboLeftX;
+                    pointsPopupRow = comboLeftY + 1;
+                    int markCol = comboLeftX;
                     // Row and column advance together along the diagonal, so the cells marked are
                     // exactly the counted run.
-                    for (int r2 = comboLeftY; (r2 <= comboRightY) && (c2 <= comboRightX); ++r2, ++c2) {
-                        cellState[r2][c2] = 6;
-                        bonusPoints[r2][c2] = 0;
+                    for (int markRow = comboLeftY; (markRow <= comboRightY) && (markCol <= comboRightX); ++markRow, ++markCol) {
+                        cellState[markRow][markCol] = 6;
+                        popAge[markRow][markCol] = 0;
                     }
                     // Diagonal matches score 1000 for three tiles, 7500 for a length equal to
                     // COLUMNS, and 5000 otherwise.
-                    if (comboLeft == 3) {
-                        comboCount = 1000;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 7500;
+                    if (lineLength == 3) {
+                        linePoints = 1000;
+                    } else if (lineLength == GameConstants.COLUMNS) {
+                        linePoints = 7500;
                     } else {
-                        comboCount = 5000;
+                        linePoints = 5000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
-                    // dropCount adds to brickCount.
-                    if ((dropCount == 1) || (dropCount == 3)) {
-                        chainCount = 1;
+                    lineCredit = lineLength - 3 + 1;
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    // For this diagonal, a waveNumber of 1 or 3 sets chickenFrame. Any other
+                    // waveNumber adds to brickCount.
+                    if ((waveNumber == 1) || (waveNumber == 3)) {
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
-                        brickCount += bounceCount;
+                        chickenFrame = 0;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
             }
             // 4. Search for diagonal down to the left or up to the right (/):
-            // comboLeft counts the matching tiles found in both directions
-            comboLeft = 0;
+            // lineLength counts the matching tiles found in both directions
+            lineLength = 0;
             comboFound = true;
             tempType = tileTypes[row][col];
             if (cellBase[row][col] == 2) {
@@ -6859,116 +6829,116 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
                 comboLeftX = col;
                 comboRightY = row;
                 comboLeftY = row;
-                int row2;
-                int col2;
+                int scanRow;
+                int scanCol;
                 // This scan runs up and to the right, origin included. comboRightX and comboRightY
                 // end at the upper-right end.
-                for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); --row2, ++col2) {
-                    ++comboLeft;
-                    comboRightX = col2;
-                    comboRightY = row2;
+                for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol < GameConstants.COLUMNS) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); --scanRow, ++scanCol) {
+                    ++lineLength;
+                    comboRightX = scanCol;
+                    comboRightY = scanRow;
                 }
                 // This scan runs down and to the left from the cell after the origin. comboLeftX
                 // and comboLeftY end at the lower-left end.
-                for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
-                        (((tileTypes[row2][col2] == tempType) &&
-                        (cellBase[row2][col2] == 1)) ||
-                        (cellBase[row2][col2] == 2)); ++row2, --col2) {
-                    ++comboLeft;
-                    comboLeftX = col2;
-                    comboLeftY = row2;
+                for (scanRow = row + 1, scanCol = col - 1; (scanRow < GameConstants.ROWS) && (scanCol >= 0) &&
+                        (((tileTypes[scanRow][scanCol] == tempType) &&
+                        (cellBase[scanRow][scanCol] == 1)) ||
+                        (cellBase[scanRow][scanCol] == 2)); ++scanRow, --scanCol) {
+                    ++lineLength;
+                    comboLeftX = scanCol;
+                    comboLeftY = scanRow;
                 }
                 // The second search uses the cell up and to the right, so it runs only when that
                 // cell is on the board.
                 if ((cellBase[row][col] == 2) && ((col + 1) < GameConstants.COLUMNS) && ((row - 1) >= 0) &&
-                        (comboLeft < 3)) {
-                    if (comboLeft >= 3) {
-                        cursorCol2 = comboLeftX + 1;
-                        cursorRow2 = row;
-                        for (int c2 = comboLeftX; c2 <= comboRightX; ++c2) {
-                            cellState[row][c2] = 6;
-                            bonusPoints[row][c2] = 0;
+                        (lineLength < 3)) {
+                    if (lineLength >= 3) {
+                        pointsPopupCol = comboLeftX + 1;
+                        pointsPopupRow = row;
+                        for (int markCol = comboLeftX; markCol <= comboRightX; ++markCol) {
+                            cellState[row][markCol] = 6;
+                            popAge[row][markCol] = 0;
                         }
-                        if (comboLeft == 3) {
-                            comboCount = 1000;
-                        } else if (comboLeft == GameConstants.COLUMNS) {
-                            comboCount = 7500;
+                        if (lineLength == 3) {
+                            linePoints = 1000;
+                        } else if (lineLength == GameConstants.COLUMNS) {
+                            linePoints = 7500;
                         } else {
-                            comboCount = 5000;
+                            linePoints = 5000;
                         }
-                        if (dropCount == 4) {
+                        if (waveNumber == 4) {
                             bonusDiagonalMade = true;
                         }
-                        bounceCount = comboLeft - 3 + 1;
-                        bonusScore += comboCount;
-                        flashTimer2 = 10;
-                        comboCount2 += comboCount;
-                        if ((dropCount == 1) || (dropCount == 2)) {
-                            chainCount = 1;
+                        lineCredit = lineLength - 3 + 1;
+                        catchScore += linePoints;
+                        pointsPopupTimer = 10;
+                        linePointsSum += linePoints;
+                        if ((waveNumber == 1) || (waveNumber == 2)) {
+                            chickenFrame = 1;
                         } else {
-                            chainCount = 0;
-                            brickCount += bounceCount;
+                            chickenFrame = 0;
+                            brickCount += lineCredit;
                         }
                         markNewTile = true;
                     }
                     // Secondary search from the tile up to the right:
-                    comboLeft = 0;
+                    lineLength = 0;
                     tempType = tileTypes[row - 1][col + 1];
                     comboLeftX = col;
                     comboLeftY = row;
                     comboRightX = col;
                     comboRightY = row;
-                    for (row2 = row, col2 = col; (row2 >= 0) && (col2 < GameConstants.COLUMNS) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) || (cellBase[row2][col2] == 2)); --row2, ++col2) {
-                        ++comboLeft;
-                        comboRightX = col2;
-                        comboRightY = row2;
+                    for (scanRow = row, scanCol = col; (scanRow >= 0) && (scanCol < GameConstants.COLUMNS) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) || (cellBase[scanRow][scanCol] == 2)); --scanRow, ++scanCol) {
+                        ++lineLength;
+                        comboRightX = scanCol;
+                        comboRightY = scanRow;
                     }
-                    for (row2 = row + 1, col2 = col - 1; (row2 < GameConstants.ROWS) && (col2 >= 0) &&
-                            (((tileTypes[row2][col2] == tempType) &&
-                            (cellBase[row2][col2] == 1)) ||
-                            (cellBase[row2][col2] == 2)); ++row2, --col2) {
-                            ++comboLeft;
-                        comboLeftX = col2;
-                        comboLeftY = row2;
+                    for (scanRow = row + 1, scanCol = col - 1; (scanRow < GameConstants.ROWS) && (scanCol >= 0) &&
+                            (((tileTypes[scanRow][scanCol] == tempType) &&
+                            (cellBase[scanRow][scanCol] == 1)) ||
+                            (cellBase[scanRow][scanCol] == 2)); ++scanRow, --scanCol) {
+                            ++lineLength;
+                        comboLeftX = scanCol;
+                        comboLeftY = scanRow;
                     }
                 }
-                if (comboLeft >= 3) {
-                    cursorCol2 = comboLeftX + 1;
+                if (lineLength >= 3) {
+                    pointsPopupCol = comboLeftX + 1;
                     // Both recorded coordinates are one past the lower-left end of the line.
-                    cursorRow2 = comboLeftY + 1;
-                    int c2 = comboLeftX;
+                    pointsPopupRow = comboLeftY + 1;
+                    int markCol = comboLeftX;
                     // The walk starts at the lower-left end. The row goes up while the column goes
                     // right, until the upper-right end is reached.
-                    for (int r2 = comboLeftY; (r2 >= comboRightY) && (c2 <= comboRightX); --r2, ++c2) {
-                        cellState[r2][c2] = 6;
-                        bonusPoints[r2][c2] = 0;
+                    for (int markRow = comboLeftY; (markRow >= comboRightY) && (markCol <= comboRightX); --markRow, ++markCol) {
+                        cellState[markRow][markCol] = 6;
+                        popAge[markRow][markCol] = 0;
                     }
-                    if (comboLeft == 3) {
-                        comboCount = 1000;
-                    } else if (comboLeft == GameConstants.COLUMNS) {
-                        comboCount = 7500;
+                    if (lineLength == 3) {
+                        linePoints = 1000;
+                    } else if (lineLength == GameConstants.COLUMNS) {
+                        linePoints = 7500;
                     } else {
-                        comboCount = 5000;
+                        linePoints = 5000;
                     }
-                    if (dropCount == 4) {
+                    if (waveNumber == 4) {
                         bonusDiagonalMade = true;
                     }
-                    bounceCount = comboLeft - 3 + 1;
-                    bonusScore += comboCount;
-                    flashTimer2 = 10;
-                    comboCount2 += comboCount;
-                    // For this diagonal, a dropCount of 1 or 3 sets chainCount. Any other
-                    // dropCount adds to brickCount.
-                    if ((dropCount == 1) || (dropCount == 3)) {
-                        chainCount = 1;
+                    lineCredit = lineLength - 3 + 1;
+                    catchScore += linePoints;
+                    pointsPopupTimer = 10;
+                    linePointsSum += linePoints;
+                    // For this diagonal, a waveNumber of 1 or 3 sets chickenFrame. Any other
+                    // waveNumber adds to brickCount.
+                    if ((waveNumber == 1) || (waveNumber == 3)) {
+                        chickenFrame = 1;
                     } else {
-                        chainCount = 0;
-                        brickCount += bounceCount;
+                        chickenFrame = 0;
+                        brickCount += lineCredit;
                     }
                     markNewTile = true;
                 }
@@ -6989,51 +6959,51 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
     public final void resetGame() {
         // Ball array initialization
         for (int i = 0; i < GameConstants.BALL_COUNT; ++i) {
-            // Every ball slot gets -1 in its position, target, step and delay, and 0 in its frame
-            // and speed.
-            colDelay[i] = colTargetY[i] = animStep[i] = colY[i] = colX[i] = -1;
-            colFrame[i] = 0;
-            colSpeed[i] = 0;
+            // Every ball slot gets -1 in its state, kind, tile, y and x, and 0 in its fall step
+            // and frame.
+            itemState[i] = itemKind[i] = itemTile[i] = itemY[i] = itemX[i] = -1;
+            itemFallStep[i] = 0;
+            itemFrame[i] = 0;
         }
         // No ball is counted as active after a reset.
-        activeCount = count  = boxHeight = 0;
+        stackCount = count  = spawnFrame = 0;
         // Clearing state variables on the board
         for (int r = 0; r < GameConstants.ROWS; ++r) {
             for (int c = 0; c < GameConstants.COLUMNS; ++c) {
                 // Cells are emptied with state 0, so no cell holds a tile or acts as a wildcard.
-                // bonusPoints must already be allocated here, because this loop writes into it.
+                // popAge must already be allocated here, because this loop writes into it.
                 tileTypes[r][c] = 0;
                 cellBase[r][c] = 0;
                 // A drawing state of -1 marks a cell with nothing to draw.
                 cellState[r][c] = -1;
-                bonusPoints[r][c] = 0;
+                popAge[r][c] = 0;
             }
         }
         // Initial aiming coordinates
         cursorX = GameConstants.BOARD_X + 30;
         baseY = GameConstants.BOARD_Y + 40;
         aimingLeft = aimingRight = false;
-        dragStart = 0;
+        scrollProgress = 0;
         // activeIndex is -1 after a reset.
         activeIndex = -1;
-        startLevel = GameConstants.START_COLUMN;
-        bounceCount = brickCount = 0;
-        // The value depends on the current dropCount: 100 when it is 5, and 5 otherwise.
-        bestScore = (dropCount != 5) ? 5 : 100;
-        comboCount = 0;
-        // bonusScore is not cleared. Its value here becomes the baseline for the new game.
-        levelStartScore = bonusScore;
-        bonusScore2 = 5;
-        chainCount = 0;
-        bestCombo2 = bonusTimer = 0;
-        bonusActive2 = false;
-        bonusPending = false;
+        cursorColumn = GameConstants.START_COLUMN;
+        lineCredit = brickCount = 0;
+        // The value depends on the current waveNumber: 100 when it is 5, and 5 otherwise.
+        waveGoal = (waveNumber != 5) ? 5 : 100;
+        linePoints = 0;
+        // catchScore is not cleared. Its value here becomes the baseline for the new game.
+        levelStartScore = catchScore;
+        catchLives = 5;
+        chickenFrame = 0;
+        itemsSpawned = moodIconTimer = 0;
+        boardSettled = false;
+        popPending = false;
     }
     
     /**
      * Draws a non-negative number centered on the given x coordinate, using the digit strip.
      */
-    public final void drawNumber2(int n, int x, int y) {
+    public final void drawPollyNumber(int n, int x, int y) {
         // Assume a viable value
         if (n < 0) {
             n = 0;
@@ -7070,7 +7040,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         // Translate certain keys to the appropriate codes
-        keyPressed2(mapKeyCode(keyCode));
+        handleKeyPress(mapKeyCode(keyCode));
     }
     
     /**
@@ -7079,7 +7049,7 @@ public final class AvalancheScreen extends BaseCanvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         // Translate certain keys to the appropriate codes
-        keyReleased2(mapKeyCode(keyCode));
+        handleKeyRelease(mapKeyCode(keyCode));
     }
     
     /**

@@ -103,8 +103,8 @@ public final class ScreenManager
         if (screen == 0)
         {
             AvalancheScreen.cheatIndex = 0;
-            AvalancheScreen.pauseTicks = 0;
-            AvalancheScreen.stepCount = 0;
+            AvalancheScreen.typedLevel = 0;
+            AvalancheScreen.newGameLevel = 0;
         }
         itemSkipped = false;
         // Re-entering the current screen keeps the selection and scroll, except screen 1, which is
@@ -142,9 +142,9 @@ public final class ScreenManager
                 // Each pass fills three slots (name, score, blank) and advances slot twice inside
                 // the body, so entries begin at slots 1, 4, ..., 13. (slot - 1) / 3 for the name
                 // and (slot - 2) / 3 for the score both give the entry number 0 to 4.
-                menuItems[slot] = AvalancheScreen.levelNames[last - ((slot - 1) / 3)];
+                menuItems[slot] = AvalancheScreen.highScoreNames[last - ((slot - 1) / 3)];
                 slot++;
-                menuItems[slot] = new StringBuffer().append("").append(AvalancheScreen.columnWeights[last - ((slot - 2) / 3)]).toString();
+                menuItems[slot] = new StringBuffer().append("").append(AvalancheScreen.highScores[last - ((slot - 2) / 3)]).toString();
                 slot++;
                 menuItems[slot] = " ";
             }
@@ -312,14 +312,14 @@ public final class ScreenManager
                             }
                         }
                     }
-                    else if (itemSkipped || (!(row == 2 && !AvalancheScreen.hasSave && screen == 0) && (screenId != 1 || AvalancheScreen.hitLimit == 7 || row != 2)))
+                    else if (itemSkipped || (!(row == 2 && !AvalancheScreen.hasSave && screen == 0) && (screenId != 1 || AvalancheScreen.resumeState == 7 || row != 2)))
                     {
                         menuItems[row] = new String(textBuffer, 0, len);
                     }
                     else
                     {
                         // Row 2 is dropped on screen 0 when there is no save, and on screen 1
-                        // unless hitLimit is 7. Only the first such row is dropped per call. row
+                        // unless resumeState is 7. Only the first such row is dropped per call. row
                         // and itemCount step back so the next item takes its slot, and update()
                         // shifts later selections back to the original numbering.
                         itemSkipped = true;
@@ -489,22 +489,22 @@ public final class ScreenManager
                         if (screenId >= 16 && screenId != 22)
                         {
                             // Screens 16 and up, other than 22, hand control back by restoring
-                            // screenState from dialogTime.
-                            AvalancheScreen.screenState = AvalancheScreen.dialogTime;
-                            if (AvalancheScreen.gameOver2)
+                            // screenState from dialogReturnState.
+                            AvalancheScreen.screenState = AvalancheScreen.dialogReturnState;
+                            if (AvalancheScreen.gameCompleted)
                             {
                                 int idx;
-                                if (!AvalancheScreen.paused)
+                                if (!AvalancheScreen.altMode)
                                 {
-                                    // Counts the stored weights below difficultyLevel from the
+                                    // Counts the stored weights below gameScore from the
                                     // start of the block, which assumes each block of five is in
                                     // ascending order. With weights 10, 20, 30, 40, 50 and level
                                     // 35, idx is 3. Any count above the block start leads to
-                                    // screenState 13, and bonusRow keeps the position.
-                                    for (idx = 0; idx < 5 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.difficultyLevel; idx++)
+                                    // screenState 13, and scoreRank keeps the position.
+                                    for (idx = 0; idx < 5 && AvalancheScreen.highScores[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
-                                    AvalancheScreen.bonusRow = idx;
+                                    AvalancheScreen.scoreRank = idx;
                                     if (idx > 0)
                                     {
                                         AvalancheScreen.screenState = 13;
@@ -518,12 +518,12 @@ public final class ScreenManager
                                 }
                                 else
                                 {
-                                    // When paused, the second block (5 to 9) is used, so the count
+                                    // In alt mode, the second block (5 to 9) is used, so the count
                                     // is compared against 5 instead of 0.
-                                    for (idx = 5; idx < 10 && AvalancheScreen.columnWeights[idx] < AvalancheScreen.difficultyLevel; idx++)
+                                    for (idx = 5; idx < 10 && AvalancheScreen.highScores[idx] < AvalancheScreen.gameScore; idx++)
                                     {
                                     }
-                                    AvalancheScreen.bonusRow = idx;
+                                    AvalancheScreen.scoreRank = idx;
                                     if (idx > 5)
                                     {
                                         AvalancheScreen.screenState = 13;
@@ -535,9 +535,9 @@ public final class ScreenManager
                                         AvalancheScreen.screenState = 1;
                                     }
                                 }
-                                AvalancheScreen.gameOver2 = false;
+                                AvalancheScreen.gameCompleted = false;
                             }
-                            if (AvalancheScreen.dialogTime == 10)
+                            if (AvalancheScreen.dialogReturnState == 10)
                             {
                                 // Centres the cursor horizontally and starts it 7 pixels above the
                                 // top edge; with width 176 and image width 16, x is 80.
@@ -545,7 +545,7 @@ public final class ScreenManager
                                 AvalancheScreen.cursor.y = -7;
                             }
                             AvalancheScreen.actionPending = false;
-                            AvalancheScreen.animFrame2 = 0;
+                            AvalancheScreen.frameCounter = 0;
                         }
                         return 0;
                     }
@@ -562,7 +562,7 @@ public final class ScreenManager
                             option++;
                             option %= optionCounts[selectedIndex];
                             AvalancheScreen.configBytes[selectedIndex] = (byte)option;
-                            // Option 2 is saved only after pendingHigh and pendingLow have been
+                            // Option 2 is saved only after fallSpeedWhole and fallSpeedFraction have been
                             // derived from its new value below.
                             if (selectedIndex != 2)
                             {
@@ -571,24 +571,24 @@ public final class ScreenManager
                             if (selectedIndex == 2)
                             {
                                 // scaled is split into a high part and a low byte: 1000 gives
-                                // pendingHigh 3 and pendingLow 232.
-                                int scaled = (AvalancheScreen.sparkX[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
-                                AvalancheScreen.pendingHigh = scaled >> 8;
-                                AvalancheScreen.pendingLow = scaled & 255;
+                                // fallSpeedWhole 3 and fallSpeedFraction 232.
+                                int scaled = (AvalancheScreen.speedScale[AvalancheScreen.configBytes[2]] * AvalancheScreen.dropSpeed) / 4;
+                                AvalancheScreen.fallSpeedWhole = scaled >> 8;
+                                AvalancheScreen.fallSpeedFraction = scaled & 255;
                                 AvalancheScreen.persistState(false);
                             }
                         }
-                        // On screen 20, entry 0 clears dragging and entry 1 sets it; any selection
+                        // On screen 20, entry 0 clears twoPlayers and entry 1 sets it; any selection
                         // returns 13.
                         if (screenId == 20)
                         {
                             if (selectedIndex == 0)
                             {
-                                AvalancheScreen.dragging = false;
+                                AvalancheScreen.twoPlayers = false;
                             }
                             if (selectedIndex == 1)
                             {
-                                AvalancheScreen.dragging = true;
+                                AvalancheScreen.twoPlayers = true;
                             }
                             return 13;
                         }
@@ -664,25 +664,25 @@ public final class ScreenManager
                         {
                             if (screenId == 11)
                             {
-                                // The selection starts at 2, so entries 2 to 6 map to levels 0 to
+                                // The selection starts at 2, so entries 2 to 6 map to languages 0 to
                                 // 4.
                                 int step = selectedIndex - 2;
                                 switch (step)
                                 {
                                     case 0:
-                                        AvalancheScreen.level = 0;
+                                        AvalancheScreen.language = 0;
                                         break;
                                     case 1:
-                                        AvalancheScreen.level = 1;
+                                        AvalancheScreen.language = 1;
                                         break;
                                     case 2:
-                                        AvalancheScreen.level = 2;
+                                        AvalancheScreen.language = 2;
                                         break;
                                     case 3:
-                                        AvalancheScreen.level = 3;
+                                        AvalancheScreen.language = 3;
                                         break;
                                     case 4:
-                                        AvalancheScreen.level = 4;
+                                        AvalancheScreen.language = 4;
                                         break;
                                 }
                                 return 3;
@@ -777,20 +777,20 @@ public final class ScreenManager
                             else if (screenId == 1)
                             {
                                 int sel = selectedIndex;
-                                // Only when hitLimit is 7: entry 1 saves the current game and
+                                // Only when resumeState is 7: entry 1 saves the current game and
                                 // starts the one-second hint, and entry 2 resets livesLeft to 5.
                                 // Both checks use the index before the skip adjustment below.
-                                if (sel == 1 && AvalancheScreen.hitLimit == 7)
+                                if (sel == 1 && AvalancheScreen.resumeState == 7)
                                 {
-                                    AvalancheScreen.difficulty = AvalancheScreen.paused ? 1 : 0;
-                                    AvalancheScreen.difficulty2 = AvalancheScreen.bonusTotal - 1;
-                                    AvalancheScreen.startScore = AvalancheScreen.difficultyLevel;
-                                    AvalancheScreen.lastStage = AvalancheScreen.livesLeft;
+                                    AvalancheScreen.savedMode = AvalancheScreen.altMode ? 1 : 0;
+                                    AvalancheScreen.savedLevel = AvalancheScreen.currentLevel - 1;
+                                    AvalancheScreen.savedScore = AvalancheScreen.gameScore;
+                                    AvalancheScreen.savedLives = AvalancheScreen.livesLeft;
                                     AvalancheScreen.hasSave = true;
                                     AvalancheScreen.persistState(false);
                                     saveHintTime = System.currentTimeMillis();
                                 }
-                                if (sel == 2 && AvalancheScreen.hitLimit == 7)
+                                if (sel == 2 && AvalancheScreen.resumeState == 7)
                                 {
                                     AvalancheScreen.livesLeft = 5;
                                 }
@@ -1089,7 +1089,7 @@ public final class ScreenManager
         {
             top = GameConstants.secondaryTop;
         }
-        if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * baseOffsets[layoutMode] > listHeight)
+        if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameCompleted && itemCount * baseOffsets[layoutMode] > listHeight)
         {
             if (selectedIndex > 0)
             {
@@ -1122,7 +1122,7 @@ public final class ScreenManager
             {
                 clipH -= 15;
             }
-            if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameOver2 && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
+            if (AvalancheScreen.screenState == 14 && !AvalancheScreen.gameCompleted && itemCount * (AvalancheScreen.fontLarge.getHeight() + GameConstants.lineGap) > listHeight)
             {
                 if (selectedIndex > 0)
                 {
@@ -1314,11 +1314,11 @@ public final class ScreenManager
             // second.
             if (scoreTable == 1)
             {
-                bestLevel = AvalancheScreen.bestStreak;
+                bestLevel = AvalancheScreen.bestLevel;
             }
             else
             {
-                bestLevel = AvalancheScreen.ammo;
+                bestLevel = AvalancheScreen.altBestLevel;
             }
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(bestLevel).toString(), rightX - 1, 10, Graphics.TOP | Graphics.RIGHT);
@@ -1332,11 +1332,11 @@ public final class ScreenManager
             long pieces;
             if (scoreTable == 1)
             {
-                pieces = AvalancheScreen.bestCombo;
+                pieces = AvalancheScreen.piecesPlayed;
             }
             else
             {
-                pieces = AvalancheScreen.cycleCount;
+                pieces = AvalancheScreen.altPiecesPlayed;
             }
             graphics.setColor(16768768);
             graphics.drawString(new StringBuffer().append("").append(pieces).toString(), rightX - 1, 35, Graphics.TOP | Graphics.RIGHT);
@@ -1349,7 +1349,7 @@ public final class ScreenManager
             }
             else
             {
-                longestGame = AvalancheScreen.bestTimeTwo;
+                longestGame = AvalancheScreen.altBestTime;
             }
             long secs;
             // Milliseconds are turned into hours, minutes and seconds, each cast to int first, so
@@ -1373,7 +1373,7 @@ public final class ScreenManager
             }
             else
             {
-                playTime = AvalancheScreen.lastTimeC;
+                playTime = AvalancheScreen.altElapsedTime;
             }
             long playSecs;
             long playHours = (int) (playSecs = playTime / 1000L) / 3600;
@@ -1393,8 +1393,8 @@ public final class ScreenManager
         {
             textRenderer.drawX = GameConstants.centerX;
             textRenderer.drawY = GameConstants.screenHeight - 70;
-            // bonusTotal is padded to two digits, so 7 shows as "07".
-            String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.bonusTotal < 10 ? "0" : "").append(AvalancheScreen.bonusTotal).toString();
+            // currentLevel is padded to two digits, so 7 shows as "07".
+            String hint = new StringBuffer().append(AvalancheScreen.helpLines[64]).append(" ").append(AvalancheScreen.currentLevel < 10 ? "0" : "").append(AvalancheScreen.currentLevel).toString();
             textRenderer.drawCentered(hint);
         }
         if (screenId == 15)

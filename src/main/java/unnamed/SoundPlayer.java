@@ -139,13 +139,13 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * This stops playback only while loading or when configBytes[0] is 1.
+     * This stops playback only while hidden or when configBytes[0] is 1.
      */
     public static final void stopOnGameState() {
         if (GameConstants.noSound) {
             return;
         }
-        if (!AvalancheScreen.loading && AvalancheScreen.configBytes[0] != 1) {
+        if (!AvalancheScreen.hidden && AvalancheScreen.configBytes[0] != 1) {
             return;
         }
         if (playing) {
@@ -159,7 +159,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public static final void requestTrack(int trackId) {
         if (GameConstants.noSound) return;
-        if (AvalancheScreen.loading) return;
+        if (AvalancheScreen.hidden) return;
         if (AvalancheScreen.configBytes[0] == 2) return;
         // Skip a track of the kind the option leaves out, except for the listed tracks
         if (AvalancheScreen.configBytes[0] == trackKind[trackId] &&
