@@ -154,7 +154,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int currentFrame;
     public static boolean active;
     public static boolean collapsing;
-    public static boolean finished2;
+    public static boolean deferredDrop;
     public static int[] spawnIntervals;
     public static Image starImage;
     public static short[] speedTable;
@@ -465,7 +465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hintTimer = 0;
         active = false;
         collapsing = false;
-        finished2 = false;
+        deferredDrop = false;
         // Five values.
         spawnIntervals = new int[]{40, 35, 35, 35, 30};
         speedTable = new short[]{585, 512, 683};
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void spawnEnemies() {
         if ((((chickenLevel < 4 && clearedCount >= levelTarget) || (chickenLevel == 4 && verticalLineMade && horizontalLineMade && diagonalLineMade))
-                || (chickenLevel == 5 && spawnCount > 100)) && active && !finished2) {
+                || (chickenLevel == 5 && spawnCount > 100)) && active && !deferredDrop) {
             // Same seed values fillGridStep expects: column counter 0 and row counter one past the
             // last row.
             fillColumn = 0;
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // chickenLevel must be at least 1 to index spawnIntervals. spawnPending, set by resetPlayer,
         // forces a spawn regardless of the frame and is cleared when used.
         if (((frameCounter % spawnIntervals[chickenLevel - 1]) == 0) || (spawnPending)) {
-            if ((!collapsing) && (!finished2)) {
+            if ((!collapsing) && (!deferredDrop)) {
                 spawnPending = false;
                 spawnEntity();
             } 
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Pushes idle entities whose bottom is past dropLimit down by 10 on each press.
                 // This runs after the placement code, whether or not it placed anything.
-                if ((keyCode == -2 || keyCode == 56) && !collapsing && !finished2) {
+                if ((keyCode == -2 || keyCode == 56) && !collapsing && !deferredDrop) {
                     for (int j = 0; j < liveEntityCount; ++j) {
                         if (entityState[j] == 0 && entityY[j] + GameConfig.itemHeight > GameConfig.dropLimit) {
                             entityY[j] += 10;
@@ -5692,10 +5692,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                // During a collapse, the drop only sets finished2, and the match and full-board
+                // During a collapse, the drop only sets deferredDrop, and the match and full-board
                 // checks are skipped.
                 if (collapsing) {
-                    finished2 = true;
+                    deferredDrop = true;
                 } else if (!markMatches(gridX, filled)) {
                     statusFace = stackHeight - 1;
                     int level;
@@ -5876,14 +5876,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Moves entries only on frames that are multiples of moveInterval; state 0 entries halt during
-     * a collapse or while finished2 is set, state 3 entries keep falling regardless, and stacked
+     * a collapse or while deferredDrop is set, state 3 entries keep falling regardless, and stacked
      * ones never move here.
      */
     public final void moveEntities()
     {
         for (int i = 0; i < liveEntityCount; i++)
         {
-            if (((entityState[i] != 0 || collapsing || finished2) && entityState[i] != 3)
+            if (((entityState[i] != 0 || collapsing || deferredDrop) && entityState[i] != 3)
                     || frameCounter % GameConfig.moveInterval != 0)
             {
                 continue;
@@ -5989,11 +5989,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Takes the highest stacked index at or below liveEntityCount, without comparing heights as
         // removeEntity does.
-        for (int i2 = liveEntityCount; i2 >= 0; i2--)
+        for (int stackIndex = liveEntityCount; stackIndex >= 0; stackIndex--)
         {
-            if (entityState[i2] == 2)
+            if (entityState[stackIndex] == 2)
             {
-                topStackedEntity = i2;
+                topStackedEntity = stackIndex;
                 break;
             }
         }
@@ -6075,11 +6075,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         for (secondAnchor = 0; secondAnchor < liveEntityCount; secondAnchor++)
                         {
                             int v = 0;
-                            for (int k3 = secondAnchor; k3 < liveEntityCount; k3++)
+                            for (int stacked = secondAnchor; stacked < liveEntityCount; stacked++)
                             {
-                                if (entityState[k3] == 2)
+                                if (entityState[stacked] == 2)
                                 {
-                                    v = k3;
+                                    v = stacked;
                                     break;
                                 }
                             }
@@ -6087,29 +6087,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             {
                                 continue;
                             }
-                            for (int k3 = v + 1; k3 < liveEntityCount; k3++)
+                            for (int stacked = v + 1; stacked < liveEntityCount; stacked++)
                             {
-                                if (entityState[k3] != 2)
+                                if (entityState[stacked] != 2)
                                 {
                                     continue;
                                 }
-                                int firstAnchor = k3;
+                                int firstAnchor = stacked;
                                 if (entityY[firstAnchor] > entityY[v])
                                 {
                                     swapEntities(v, firstAnchor);
                                     v = firstAnchor;
-                                    k3 = firstAnchor;
+                                    stacked = firstAnchor;
                                     entityFrame[v] = 5;
                                     entityFrame[firstAnchor] = 5;
                                 }
                             }
                         }
                         // Given that order, the last stacked index is the top of the pile.
-                        for (int k3 = liveEntityCount - 1; k3 >= 0; k3--)
+                        for (int stacked = liveEntityCount - 1; stacked >= 0; stacked--)
                         {
-                            if (entityState[k3] == 2)
+                            if (entityState[stacked] == 2)
                             {
-                                topStackedEntity = k3;
+                                topStackedEntity = stacked;
                                 break;
                             }
                         }
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Non-stacked entities advance entityFrame every 3 frames, wrapping at 6, and publish it to
             // currentFrame for new spawns.
-            if (frameCounter % 3 == 0 && entityState[i] != 2 && !collapsing && !finished2)
+            if (frameCounter % 3 == 0 && entityState[i] != 2 && !collapsing && !deferredDrop)
             {
                 entityFrame[i]++;
                 if (entityFrame[i] == 6)
@@ -6242,12 +6242,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // After cells drop, or when finished2 is set with no collapse running, every cell is
+        // After cells drop, or when deferredDrop is set with no collapse running, every cell is
         // tested with markMatches; the break leaves only the current row, and active is restored
         // only when no match is found.
-        if (swapped || (finished2 && !collapsing))
+        if (swapped || (deferredDrop && !collapsing))
         {
-            finished2 = false;
+            deferredDrop = false;
             active = false;
             boolean found = false;
             for (int i = 0; i < GameConfig.rows; i++)
@@ -7424,13 +7424,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             // Blocks whose cell became -1 through a special are flagged for removeMatchedBlocks.
-            int blockIndex2 = blockCount;
-            while ((--blockIndex2 >= 0)) {
-                int x = blockX[blockIndex2];
-                int y = blockY[blockIndex2];
+            int block = blockCount;
+            while ((--block >= 0)) {
+                int x = blockX[block];
+                int y = blockY[block];
                 if (((x >= 0) && (x < (GameConfig.boardColumns - 1)) && (y >= 0) && (y < GameConfig.boardRows))) {
                     if ((board[x][y][0] < 0)) {
-                        blockColor[blockIndex2] = (-1);
+                        blockColor[block] = (-1);
                     }
                 }
             }

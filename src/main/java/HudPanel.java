@@ -1075,18 +1075,18 @@ public final class HudPanel {
                         if (screenId == 14) {
                             g.setColor(16768768);
 
-                            String s1 = GameCanvas.helpLines[74];
-                            String s2;
+                            String creditsPrefix = GameCanvas.helpLines[74];
+                            String creditsSuffix;
 
                             if (GameCanvas.credits == 1) {
-                                s2 = GameCanvas.helpLines[75];
+                                creditsSuffix = GameCanvas.helpLines[75];
                             } else {
-                                s2 = GameCanvas.helpLines[76];
+                                creditsSuffix = GameCanvas.helpLines[76];
                             }
 
-                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
+                            g.drawString(creditsPrefix + " " + GameCanvas.credits + " " + creditsSuffix, GameConfig.centerX, GameConfig.screenHeight - 50, 17);
                             g.setColor(color);
-                            g.drawString(s1 + " " + GameCanvas.credits + " " + s2, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
+                            g.drawString(creditsPrefix + " " + GameCanvas.credits + " " + creditsSuffix, GameConfig.centerX + 1, GameConfig.screenHeight - 49, 17);
 
                             // Locked rows of screen 14 are drawn in blue (255) instead of the
                             // normal colour.
@@ -1177,7 +1177,6 @@ public final class HudPanel {
             g.drawString(piecesLabel, 15, 35, 0);
             g.setColor(16715776);
             g.drawString(piecesLabel, 16, 36, 0);
-            int rightX2 = GameConfig.screenWidth - 6;
             long pieceCount;
 
             if (gameMode == 1) {
@@ -1187,9 +1186,9 @@ public final class HudPanel {
             }
 
             g.setColor(16768768);
-            g.drawString("" + pieceCount, rightX2 - 1, 35, 24);
+            g.drawString("" + pieceCount, rightX - 1, 35, 24);
             g.setColor(16715776);
-            g.drawString("" + pieceCount, rightX2, 36, 24);
+            g.drawString("" + pieceCount, rightX, 36, 24);
 
             long longestGameMs;
 

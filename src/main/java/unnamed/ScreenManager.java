@@ -1284,9 +1284,9 @@ public final class ScreenManager
                     {
                         // Shows the current option under each setting. configBytes[idx] stays
                         // below optionCounts[idx] through the wrap in update().
-                        String text3 = itemOptions[idx][AvalancheScreen.configBytes[idx]];
+                        String optionText = itemOptions[idx][AvalancheScreen.configBytes[idx]];
                         textRenderer.drawY += GameConstants.cursorOffsetY;
-                        textRenderer.drawString(text3);
+                        textRenderer.drawString(optionText);
                     }
                 }
             }
